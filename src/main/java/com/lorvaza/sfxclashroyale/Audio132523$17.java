@@ -1,0 +1,31 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio132523$17 implements Runnable {
+	final Audio132523 owner;
+	final AudioItem item;
+	
+	Audio132523$17(Audio132523 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Shows dialog 2 with only the item's title and description. Every other track field is
+	 * cleared to empty.
+	 */
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+        Audio132523.access$4600(owner);
+        Audio132523.access$4800(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio132523.access$4400(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

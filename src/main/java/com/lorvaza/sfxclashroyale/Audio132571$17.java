@@ -1,0 +1,32 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio132571$17 implements Runnable {
+	
+	Audio132571$17(Audio132571 audio132571, AudioItem audioItem) {
+		owner = audio132571;
+		item = audioItem;
+	}
+
+	/**
+	 * Used when no track info is available. Only title and description come from the item, and the
+	 * other fields are blank.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio132571.access$4600(owner);
+		Audio132571.access$4800(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio132571.access$4400(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio132571 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Receives stream info downloads for one AudioItem and passes the result to the editor.
+ */
+final class Audio132574$15 implements StreamInfoTask2.DownloadListener {
+    final Audio132574 audio;
+    final AudioItem item;
+
+    Audio132574$15(Audio132574 soundEditor, AudioItem item) {
+        this.audio = soundEditor;
+        this.item = item;
+    }
+
+	@Override
+	public final void onInfoDownloaded(TrackInfo2 trackInfo) {
+        audio.showStreamInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onDownloadStatus(String downloadedText, int downloadStatus) {
+		switch (downloadStatus) {
+		    // Only statuses -3 and -1 keep the downloaded text; all other statuses are ignored.
+		    case -3:
+		    case -1:
+				audio.lastBadHtml = downloadedText;		
+		    	break;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Fills the editor's track info fields for one item and opens dialog 2.
+ */
+final class Audio132574$16 implements TrackInfoListener {
+    final Audio132574 audio;
+    final AudioItem item;
+
+    Audio132574$16(Audio132574 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.stopTrackInfoLoading();
+		audio.trackTitle = item.title;
+
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if (trackInfo != null) {
+		    audio.trackArtist = trackInfo.artist;
+		    audio.trackAlbum = trackInfo.album;
+		    audio.trackYear = trackInfo.year;
+        } else {
+		    audio.trackArtist = "";
+		    audio.trackAlbum = "";
+		    audio.trackYear = "";
+        }
+
+		audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.updateTrackInfoDialog();
+
+		// The flag is set before showDialog(2), so the dialog opens with it already true.
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio133220$15
+    implements TrackInfoDownloader.DownloadListener
+{
+
+	 Audio133220$15(Audio133220 audio133220, AudioItem audioitem)
+    {
+        outer = audio133220;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDataReceived(TrackInfo2 datum)
+    {
+        Audio133220.access$2700(outer, item, datum);
+    }
+
+    @Override
+    public final void onError(String lastBadHtml, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+		case -3:
+        case -1:
+        	outer.lastBadHtml = lastBadHtml;
+        	break;
+       }
+    }
+    final Audio133220 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio133882$16
+        implements TrackInfoListener {
+    final Audio133882 owner;
+    final AudioItem item;
+
+    Audio133882$16(Audio133882 audio133882, AudioItem audioitem) {
+        owner = audio133882;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio133882.access$4600(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year set blank rather than
+        // null.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio133882.access$4400(owner);
+        owner.showingTrackInfo = true;
+        Audio133882.access$4800(owner);
+        // All trackInfo fields are assigned before dialog 2 is shown, so it displays this item's
+        // values.
+        owner.showDialog(2);
+    }
+}

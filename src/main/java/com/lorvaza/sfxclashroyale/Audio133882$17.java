@@ -1,0 +1,30 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio133882$17
+        implements Runnable {
+    final Audio133882 owner;
+    final AudioItem item;
+
+    Audio133882$17(Audio133882 audio133882, AudioItem audioitem) {
+        owner = audio133882;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no track info: the dialog shows only the item's title and description,
+        // with every other field blank.
+        owner.removeDialog(3);
+        Audio133882.access$4600(owner);
+        Audio133882.access$4800(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio133882.access$4400(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio133884$16 implements TrackInfoCallback
+{
+
+    final Audio133884 audio;
+    final AudioItem audioItem;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio133884.access$4600(audio);
+        audio.trackTitle = audioItem.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackinfo != null)
+        {
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
+        } else
+        {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackShoutcast = "";
+        audio.trackDescription = audioItem.description;
+        Audio133884.access$4400(audio);
+        // All track fields are set before dialog 2 is shown.
+        audio.showingTrackInfo = true;
+        Audio133884.access$4800(audio);
+        audio.showDialog(2);
+    }
+
+    Audio133884$16(Audio133884 a, AudioItem singletontrackitem)
+    {
+        audio = a;
+        audioItem = singletontrackitem;
+    }
+}

@@ -1,0 +1,38 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio133888$16 implements TrackInfoCallback {
+
+    Audio133888$16(Audio133888 audio133888, AudioItem audioItem) {
+        this.activity = audio133888;
+        this.item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null result clears artist, album and year to
+     * empty strings, so values from a previous track are not shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        activity.setIdleTimeout();
+        activity.trackTitle = item.title;
+        if (trackinfo != null) {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.computeAudioItemAge();
+        activity.showingTrackInfo = true;
+        activity.saveJumpToHere();
+        activity.showDialog(2);
+    }
+
+    final Audio133888 activity;
+    final AudioItem item;
+}

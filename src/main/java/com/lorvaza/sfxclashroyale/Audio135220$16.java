@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows fetched track info in dialog 2. A null result leaves artist, album and year empty. The
+ * shoutcast field is always cleared.
+ */
+final class Audio135220$16 implements TrackInfoListener {
+    final AudioItem val$item;
+
+    Audio135220$16(Audio135220 audio, AudioItem audioitem) {
+        this.owner = audio;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio135220.resetTrackInfoViews(owner);
+        // Fields are set before updateTrackInfoViews so the views show this item's values.
+        owner.trackTitle = val$item.title;
+        if (trackinfo != null) {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = val$item.description;
+        Audio135220.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio135220.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio135220 owner;
+}

@@ -1,0 +1,30 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio135226$17 implements Runnable {
+	final Audio135226 owner;
+	final AudioItem item;
+
+	Audio135226$17(Audio135226 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+		{
+			owner.removeDialog(3);
+			owner.endTrackInfoLookup();
+			// Called before trackInfoShowing is set, so this refresh sees the earlier value.
+			owner.refreshTrackInfoState();
+			owner.trackInfoTitle = item.title;
+			// Same blank result as a null lookup, with only the item's title and description kept.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.applyTrackInfo();
+			owner.trackInfoShowing = true;
+			owner.showDialog(2);
+		}
+}

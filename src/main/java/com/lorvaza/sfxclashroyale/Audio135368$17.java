@@ -1,0 +1,30 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio135368$17 implements Runnable {
+	final Audio135368 outer;
+	final AudioItem item;
+	Audio135368$17(Audio135368 param1, AudioItem param2)
+	{
+		super();
+		outer = param1;
+		item = param2;
+	}
+	/**
+	 * Like the callback path, but with no track info: only the title and description come from
+	 * item.
+	 */
+	public final void run() {
+		outer.removeDialog(3);
+		outer.zerizeTrackInfoStrings();
+		Audio135368.access$4800(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio135368.access$4400(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio135376$16 implements TrackInfoCallback {
+	final Audio135376 activity;
+	final AudioItem val$audioItem;
+
+	Audio135376$16(Audio135376 paramAudio135376, AudioItem paramAudioItem) {
+		activity = paramAudio135376;
+		val$audioItem = paramAudioItem;
+	}
+
+	/**
+	 * Null track info still opens dialog 2, with artist, album and year empty. Title and
+	 * description always come from the audio item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = val$audioItem.title;
+		if (paramTrackInfo != null) {
+			activity.trackInfoArtist = paramTrackInfo.artist;
+			activity.trackInfoAlbum = paramTrackInfo.album;
+			activity.trackInfoYear = paramTrackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$audioItem.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshAdapter();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio135376$17 implements Runnable {
+	final Audio135376 activity;
+	final AudioItem val$audioItem;
+
+	Audio135376$17(Audio135376 paramAudio135376, AudioItem paramAudioItem) {
+		activity = paramAudio135376;
+		val$audioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.refreshAdapter();
+		activity.trackInfoTitle = val$audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$audioItem.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Fills outer's track fields from the item and the optional track info, then shows dialog 2.
+ */
+final class Audio135379$TrackInfoLoadListener implements TrackInfoListener {
+    final Audio135379 outer;
+    final AudioItem item;
+
+    Audio135379$TrackInfoLoadListener(Audio135379 audio135379, AudioItem audioitem) {
+        super();
+        outer = audio135379;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio135379.access$4600(outer);
+        outer.trackTitle = item.title;
+        // Null info blanks artist, album and year so values from a previous track do not remain.
+        // Title and description always come from the item.
+        if (trackinfo != null) {
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio135379.access$4400(outer);
+        outer.showingTrackInfo = true;
+        Audio135379.access$4800(outer);
+        outer.showDialog(2);
+    }
+}

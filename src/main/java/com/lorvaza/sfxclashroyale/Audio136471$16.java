@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio136471$16 implements TrackInfoCallback {
+
+    final Audio136471 this$0;
+
+    final AudioItem val$item;
+
+    Audio136471$16(Audio136471 audio136471, AudioItem audioitem) {
+        this$0 = audio136471;
+        val$item = audioitem;
+    }
+
+    /**
+     * With null track info, artist, album and year are set to empty strings, so no values from an
+     * earlier track remain. The Shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Audio136471.access$4600(this$0);
+        this$0.trackTitle = val$item.title;
+        if (trackinfo != null) {
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackYear = trackinfo.year;
+        } else {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+        }
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        Audio136471.access$4400(this$0);
+        this$0.showingTrackInfo = true;
+        Audio136471.access$4800(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio137208$16 implements TrackInfoListener
+{
+	final Audio137208 outer;
+	final AudioItem item;
+
+	Audio137208$16(Audio137208 audio137208, AudioItem audioItem)
+	{
+		outer = audio137208;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
+		outer.removeDialog(3);
+		Audio137208.access$4600(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio137208.access$4400(outer);
+		// Set before showDialog(2) is called.
+		outer.showingTrackInfo = true;
+		Audio137208.access$4800(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,53 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows the info dialog with only the track's own title and description
+ */
+final class Audio137210ShowEmptyInfoRunnable implements Runnable {
+
+	/**
+	 * owning activity
+	 */
+	final Audio137210 owner;
+
+	/**
+	 * the track shown
+	 */
+	final AudioItem item;
+
+	/**
+	 * Constructor for the owning activity and the track
+	 * 
+	 * @param owner
+	 *            owning activity
+	 * @param item
+	 */
+	Audio137210ShowEmptyInfoRunnable(
+			final Audio137210 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the owner's track fields and shows the info dialog
+	 */
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio137210.access$4600(owner);
+		// These are the same steps as the info listener with null info, except access$4800 runs
+		// before the fields are set, not after access$4400.
+		Audio137210.access$4800(owner);
+		this.owner.trackTitle = this.item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = this.item.description;
+		Audio137210.access$4400(owner);
+		owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+}

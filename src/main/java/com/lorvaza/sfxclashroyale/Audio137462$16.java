@@ -1,0 +1,53 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Fills the activity's track fields from fetched details and shows dialog 2 after removing dialog
+ * 3.
+ */
+final class Audio137462$16 implements TrackDetailsListener
+	{
+	    Audio137462$16(final Audio137462 activity, final AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+
+
+	    @Override
+	    public final void onTrackDetails(final TrackDetails trackInfo)
+	    {
+	        activity.removeDialog(3);
+	        Audio137462.access$4600(activity);
+	        // Title and description always come from the item, never from the fetched details.
+	        activity.trackTitle = item.title;
+
+	        if (trackInfo != null)
+	        {
+	            activity.trackArtist = trackInfo.artist;
+
+	            activity.trackAlbum = trackInfo.album;
+	            activity.trackYear = trackInfo.year;
+	        }
+	        else
+			{
+	        	// Empty strings replace any artist, album and year left over from a previously
+	        	// shown track.
+	        	activity.trackArtist = "";
+	            activity.trackAlbum = "";
+	            activity.trackYear = "";
+			}
+
+	        activity.trackShoutcast = "";
+	        activity.trackDescription = item.description;
+	        Audio137462.access$4400(activity);
+	        activity.showingTrackInfo = true;
+	        Audio137462.access$4800(activity);
+	        activity.showDialog(2);
+	    }
+
+
+
+	    final Audio137462 activity;
+	    final AudioItem item;
+	}

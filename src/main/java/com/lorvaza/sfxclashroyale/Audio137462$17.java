@@ -1,0 +1,40 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Used when no details are available. It shows the same dialog as the details listener, with only
+ * the item's title and description filled in.
+ */
+final class Audio137462$17 implements Runnable
+	{
+
+	    Audio137462$17(final Audio137462 activity, final AudioItem audioItem)
+	    {
+	        this.activity = activity;
+	        item = audioItem;
+	    }
+
+
+
+	    @Override
+	    public final void run()
+	    {
+	        activity.removeDialog(3);
+	        Audio137462.access$4600(activity);
+	        Audio137462.access$4800(activity);
+	        activity.trackTitle = item.title;
+	        // Cleared so values from an earlier track are not shown.
+	        activity.trackArtist = "";
+	        activity.trackAlbum = "";
+	        activity.trackYear = "";
+	        activity.trackShoutcast = "";
+	        activity.trackDescription = item.description;
+	        Audio137462.access$4400(activity);
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	    }
+
+
+
+	    final Audio137462 activity;
+	    final AudioItem item;
+	}

@@ -1,0 +1,31 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio137466$17 implements Runnable {
+    final Audio137466 activity;
+    final  AudioItem item;
+
+    Audio137466$17(Audio137466 audio137466,  AudioItem audioTrack) {
+        this.activity = audio137466;
+        this.item =  audioTrack;
+    }
+
+    /**
+     * Opens dialog 2 with only the item's title and path; the artist, album, year and comment
+     * fields are blank.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio137466.access$4600(this.activity);
+        Audio137466.access$4800(this.activity);
+        this.activity.infoTitle = item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = item.path;
+        Audio137466.access$4400(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.lorvaza.sfxclashroyale;
+
+// Referenced classes of package com.lorvaza.sfxclashroyale:
+//            Audio137668, StreamInfoTask2, AudioItem, TrackInfo2
+
+final class Audio137668$15
+    implements StreamInfoTask2.TrackListener
+{
+
+    /**
+     * Listener for one item that forwards results to the owning screen.
+     */
+    final Audio137668 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onStreamInfoLoaded(TrackInfo2 info)
+    {
+        audio.onTrackInfoLoaded(item, info);
+    }
+
+    @Override
+    public final void onStreamError(String errorHtml, int pathType)
+    {
+        // Only path types -1 and -3 keep the error HTML. -2 and all other values are ignored.
+        switch (pathType)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            audio.lastErrorHtml = errorHtml;
+            break;
+        }
+    }
+
+    Audio137668$15(Audio137668 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,27 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Delivers track lookup results for one item back to the activity.
+ */
+final class Audio137674$15 implements StreamInfoTask2.TrackListener {
+    final Audio137674 activity;
+    final AudioItem item;
+
+    Audio137674$15(Audio137674 audio, AudioItem audioItem) {
+        this.activity = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int errType) {
+        // Only error types -3 and -1 keep the HTML; other codes are ignored.
+        if (errType == -3 || errType == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Audio137674.access$2700(this.activity, this.item, trackInfo);
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every lookup field is blank.
+ */
+final class Audio137674$17 implements Runnable {
+    final Audio137674 activity;
+    final AudioItem item;
+
+    Audio137674$17(Audio137674 audio, AudioItem audioItem) {
+        this.activity = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio137674.access$4600(this.activity);
+        Audio137674.access$4800(this.activity);
+        // Same fields that Audio137674$16 sets for a null result.
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio137674.access$4400(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

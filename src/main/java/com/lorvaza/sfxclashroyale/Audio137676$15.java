@@ -1,0 +1,32 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio137676$15 implements StreamInfoTask2.DownloadListener {
+
+	final Audio137676 owner;
+	final AudioItem val$ai;
+	
+	Audio137676$15(Audio137676 audio137676, AudioItem audioitem) {
+		owner = audio137676;
+		val$ai = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 ti) {
+		Audio137676.access$2700(owner, val$ai, ti);
+	}
+
+	@Override
+	public final void onError(String html, int reponseCode) {
+		// Only codes -3 and -1 keep the returned html as lastDownloadError; all other codes are
+		// ignored.
+		switch (reponseCode) {
+		default:
+			break;
+		case -3:
+		case -1:
+			owner.lastDownloadError = html;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Listener for loaded track info: it closes the progress UI and opens dialog 2 for the item.
+ */
+final class Audio137677$16 implements TrackInfoListener {
+	final Audio137677 outer;
+	final AudioItem item;
+
+	Audio137677$16(Audio137677 paramAudio137677, AudioItem paramAudioItem) {
+		outer = paramAudio137677;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.dismissProgressDialog();
+		outer.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year left empty.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared here.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.prepareTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.clearTrackInfoState();
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.lorvaza.sfxclashroyale;
+
+final class TrackSoundListener implements TrackInfoTask2.TrackListener {
+    final Audio137678 owner;
+    final AudioItem item;
+
+    TrackSoundListener(Audio137678 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 info) {
+        Audio137678.access$2700(owner, item, info);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML on the owner; other failures are ignored.
+        if ((code == -3) || (code == -1)) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138972$15 implements StreamInfoTask2.TrackListener {
+	final Audio138972 activity;
+	final AudioItem item;
+	
+	Audio138972$15(Audio138972 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onBadHtml(String lastBadHtml, int badHtmlReasonCode) {
+		// Only reason codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
+		if (badHtmlReasonCode == -3 || badHtmlReasonCode == -1) {
+			activity.lastBadHtml = lastBadHtml;
+		}
+	}
+}

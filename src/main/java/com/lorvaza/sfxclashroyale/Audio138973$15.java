@@ -1,0 +1,28 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138973$15 implements StreamInfoTask2.DownloadListener {   // Code generated for event callback inner classes.
+	final Audio138973 this$0;
+	final AudioItem val$item;
+
+	Audio138973$15(Audio138973 actasong, AudioItem audioitem) {
+		this$0 = actasong;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo2 trackinfo) {
+		Audio138973.access$2700(this$0, val$item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Codes -3 and -1 keep the message in lastErrorHtml; any other code is ignored.
+		if (i == -3)
+		{
+			this$0.lastErrorHtml = s;
+		} else if (i == -1)
+		{
+			this$0.lastErrorHtml = s;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138973$16 implements TrackInfoListener  { // Code generated for event callback inner classes.
+	final Audio138973 this$0;
+	final AudioItem val$item;
+
+	Audio138973$16(Audio138973 actasong, AudioItem audioitem) {
+		this$0 = actasong;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audio138973.access$4600(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio138973.access$4400(this$0);
+		this$0.trackInfoShowing = true;
+		Audio138973.access$4800(this$0);
+		this$0.showDialog(2);
+	}
+}

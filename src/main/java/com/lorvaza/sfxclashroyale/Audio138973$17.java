@@ -1,0 +1,27 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138973$17 implements Runnable { // Code generated for event callback inner classes.
+	final Audio138973 this$0;
+	final AudioItem val$item;
+
+	Audio138973$17(Audio138973 actasong, AudioItem audioitem) {
+		this$0 = actasong;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio138973.access$4600(this$0);
+		Audio138973.access$4800(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio138973.access$4400(this$0);
+		this$0.trackInfoShowing = true;
+		this$0.showDialog(2);
+	}
+}

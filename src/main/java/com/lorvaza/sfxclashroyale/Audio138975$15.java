@@ -1,0 +1,29 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138975$15 implements TrackInfoFetcher.TrackListener {
+	Audio138975$15(Audio138975 audio138975, AudioItem item) {
+		audio = audio138975;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 info) {
+		Audio138975.access$2700(audio, item, info);
+	}
+	
+	@Override
+	public final void onError(String html, int status) {
+    	// Only statuses -1 and -3 keep the returned HTML in lastBadHtml; every other error is
+    	// ignored.
+    	switch(status) {
+    	case -1: 
+    	    	case -3: audio.lastBadHtml = html;
+    	          	break;
+    	default: break;
+    	}
+	}
+
+	
+	final Audio138975 audio;
+	final AudioItem item;
+}

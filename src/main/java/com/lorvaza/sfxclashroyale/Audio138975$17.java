@@ -1,0 +1,33 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The fields that come from fetched
+ * track info are cleared.
+ */
+final class Audio138975$17 implements Runnable {
+	Audio138975$17(Audio138975 audio138975, AudioItem item) {
+		audio = audio138975;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio138975.access$4600(audio);
+		Audio138975.access$4800(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio138975.access$4400(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final Audio138975 audio;
+	final AudioItem item;
+
+}

@@ -1,0 +1,34 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138979$17 implements Runnable
+{
+	final Audio138979 activity;
+	final AudioItem item;
+
+	Audio138979$17(Audio138979 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		this.item = audioitem;
+
+	}
+
+	/**
+	 * Same display as the track-info listener, but title and description come only from the item
+	 * and all other fields are blank.
+	 */
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio138979.hideRefreshAction(activity);
+		Audio138979.refreshAdapter(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio138979.updateTrackInfoDisplay(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

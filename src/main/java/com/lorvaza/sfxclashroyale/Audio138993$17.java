@@ -1,0 +1,36 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138993$17
+        implements Runnable
+{
+
+    Audio138993$17(Audio138993 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as the null-info case of the TrackInfoListener path, but artist, album and
+        // year are always empty.
+        audio.removeDialog(3);
+        Audio138993.clearTrackFields(audio);
+        // The refresh action is hidden before the fields are filled, unlike the listener path,
+        // which hides it afterwards.
+        Audio138993.hideRefreshAction(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio138993.refreshTrackFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    private final Audio138993 audio;
+    private final AudioItem item;
+}

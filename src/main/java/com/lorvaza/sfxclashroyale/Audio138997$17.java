@@ -1,0 +1,31 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio138997$17 implements Runnable {
+	final Audio138997 owner;
+    final AudioItem item;
+
+	Audio138997$17(Audio138997 audio, AudioItem audioItem) {
+		owner = audio;
+        item = audioItem;
+	}
+
+    @Override
+    public void run() {
+        // Shows the same details dialog as Audio138997$16, with artist, album, year and shoutcast
+        // left empty.
+        owner.removeDialog(3);
+        Audio138997.access$4600(owner);
+        Audio138997.access$4800(owner);
+        // Show the details dialog with empty metadata
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio138997.access$4400(owner);
+        // Set dialog parameters
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

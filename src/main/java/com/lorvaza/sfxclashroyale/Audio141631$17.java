@@ -1,0 +1,34 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Same as the null-info path of the listener, except reconnectIfNeeded runs before the fields are
+ * filled.
+ */
+final class Audio141631$17 implements Runnable {
+	final Audio141631 this$0;
+	final AudioItem val$item;
+	
+	Audio141631$17(Audio141631 this$0, AudioItem paramAudioItem) {
+		super();
+		this.this$0 = this$0;
+		this.val$item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		this.this$0.closeConnection();
+		this.this$0.reconnectIfNeeded();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.removeTrackInfoDialog();
+		this.this$0.showingTrackInfo = true;
+		
+		this.this$0.showDialog(2);
+	}
+
+}

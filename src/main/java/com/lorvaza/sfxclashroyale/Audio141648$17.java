@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, clearing all other fields.
+ */
+final class Audio141648$17 implements Runnable
+{
+    final Audio141648 outer;
+    final AudioItem item;
+
+
+    Audio141648$17(final Audio141648 outer, final AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio141648.access$4600(outer);
+        // Unlike Audio141648$16, this runs before the fields below are set.
+        Audio141648.access$4800(outer);
+
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio141648.access$4400(outer);
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

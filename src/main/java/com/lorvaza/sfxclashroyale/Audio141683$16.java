@@ -1,0 +1,44 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows track details for one AudioItem once its track info arrives.
+ */
+final class Audio141683$16 implements TrackInfoListener
+{
+    final /* synthetic */ Audio141683 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio141683$16(Audio141683 mc, AudioItem ai)
+    {
+        super();
+        this$0 = mc;
+        val$item = ai;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        this$0.removeDialog(3);
+        Audio141683.access$4600(this$0);
+        this$0.trackTitle = val$item.title;
+        if (info != null)
+        {
+            this$0.trackArtist = info.artist;
+            this$0.trackAlbum = info.album;
+            this$0.trackYear = info.year;
+        }
+        else
+        {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+        }
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        Audio141683.access$4400(this$0);
+        // Set before showDialog(2) so the dialog is built in track-info mode.
+        this$0.showingTrackInfo = true;
+        Audio141683.access$4800(this$0);
+        this$0.showDialog(2);
+    }
+}

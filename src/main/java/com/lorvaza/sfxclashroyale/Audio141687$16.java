@@ -1,0 +1,37 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio141687$16 implements TrackInfoListener {
+    final Audio141687 owner;
+    final AudioItem item;
+
+    Audio141687$16(Audio141687 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.dismissProgress();
+        owner.trackTitle = item.title;
+        // With no info, artist, album and year are cleared so values from an earlier track are not
+        // shown.
+        if (info != null) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        // The fields must be set before updateTrackInfo, prepareTrackInfoDialog and showDialog(2)
+        // read them.
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio141687$17 implements Runnable {
+    final Audio141687 owner;
+    final AudioItem item;
+
+    Audio141687$17(Audio141687 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's title and description. Every other field is blanked, as when no
+        // info is available.
+        owner.removeDialog(3);
+        owner.dismissProgress();
+        owner.prepareTrackInfoDialog();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other field is blanked so
+ * nothing from an earlier track remains.
+ */
+final class Audio159731$17
+    implements Runnable
+{
+    final Audio159731 activity;
+    final AudioItem item;
+
+    Audio159731$17(Audio159731 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Audio159731.access$4600(this.activity);
+        Audio159731.access$4800(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio159731.access$4400(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio159732$16 implements StationInfoListener {
+    final Audio159732 outer;
+    final AudioItem item;
+
+    Audio159732$16(Audio159732 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(StationInfo stationInfo) {
+        outer.removeDialog(3);
+        outer.hideRefreshAction();
+        outer.trackTitleInfo = item.title;
+        if (stationInfo != null) {
+            outer.trackArtist = stationInfo.artist;
+            outer.trackAlbum = stationInfo.album;
+            outer.trackYear = stationInfo.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        // Every field must be set before prepareTrackInfo and refreshTrackViews read them.
+        outer.prepareTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackViews();
+        outer.showDialog(2);
+    }
+}

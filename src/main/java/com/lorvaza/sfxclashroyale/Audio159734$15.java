@@ -1,0 +1,29 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio159734$15 implements TrackInfoDownloader.DownloadListener {
+    final Audio159734 owner;
+    final AudioItem item;
+
+    Audio159734$15(Audio159734 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        Audio159734.access$2700(owner, item, info);
+    }
+
+    @Override
+    public final void onResponse(String text, int i) {
+        // Only response codes -3 and -1 keep the text, in owner.lastHtml. All other codes drop it.
+        switch (i) {
+            case -3:
+            case -1:
+                owner.lastHtml = text;
+                break;
+            default:
+                break;
+        }
+    }
+}

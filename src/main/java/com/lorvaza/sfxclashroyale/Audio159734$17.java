@@ -1,0 +1,33 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Same dialog as the TrackInfoListener path but with no lookup result: only title and description
+ * are filled, and the rest are blanked.
+ */
+final class Audio159734$17 implements Runnable {
+    final Audio159734 owner;
+    final AudioItem item;
+
+    Audio159734$17(Audio159734 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio159734.access$4600(owner);
+        Audio159734.access$4800(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio159734.access$4400(owner);
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio230803$16 implements TrackInfoListener {
+    final Audio230803 audio;
+    final AudioItem item;
+
+    Audio230803$16(Audio230803 audio230803, AudioItem audioitem) {
+    	audio = audio230803;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio230803.access$4600(audio);
+        audio.infoTitle = item.title;
+        // With no track info, artist, album and genre become empty strings rather than null.
+        if(trackinfo != null) {
+        	audio.infoArtist = trackinfo.artist;
+        	audio.infoAlbum = trackinfo.album;
+        	audio.infoGenre = trackinfo.genre;
+        } else {
+        	audio.infoArtist = "";
+        	audio.infoAlbum = "";
+        	audio.infoGenre = "";
+        }
+        // The year is always blank, even when track info arrived.
+        audio.infoYear = "";
+        audio.infoDescription = item.description;
+        Audio230803.access$4400(audio);
+        // Set before dialog 2 is shown.
+        audio.trackInfoLoaded = true;
+        Audio230803.access$4800(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio230843$16
+        implements TrackInfoListener {
+    final Audio230843 outer;
+    final AudioItem item;
+
+    Audio230843$16(Audio230843 audio230843, AudioItem audioitem) {
+        outer = audio230843;
+        item = audioitem;
+    }
+
+    /**
+     * Title and description always come from item. Artist, album and year come from trackinfo, or
+     * are blank when it is null. Then dialog 2 is shown in place of dialog 3.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        outer.removeMessages();
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.removeDialog();
+        outer.showingTrackInfo = true;
+        outer.toast();
+        outer.showDialog(2);
+    }
+}

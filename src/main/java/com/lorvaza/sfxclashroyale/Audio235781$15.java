@@ -1,0 +1,30 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio235781$15 implements TrackInfoFetcher.Callback {
+	
+	final Audio235781 owner;
+	final AudioItem item;
+	
+	Audio235781$15(Audio235781 audio235781, AudioItem audioitem) {
+		owner = audio235781;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackDetails trackinfo) {
+		Audio235781.access$2700(owner, item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String html, int result) {
+		// Only results -3 and -1 keep the returned HTML on the owner. All other codes are ignored.
+		switch (result) {
+		default:
+			break;
+		case -3: 
+		case -1: 
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

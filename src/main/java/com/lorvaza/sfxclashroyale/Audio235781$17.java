@@ -1,0 +1,30 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio235781$17 implements Runnable {
+	
+	final Audio235781 owner;
+	final AudioItem item;
+	
+	Audio235781$17(Audio235781 audio235781, AudioItem audioitem) {
+		owner = audio235781;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This shows the same dialog as a track info result with no details: only the item's title
+		// and description, all other fields blank.
+		owner.removeDialog(3);
+		Audio235781.access$4600(owner);
+		Audio235781.access$4800(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio235781.access$4400(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

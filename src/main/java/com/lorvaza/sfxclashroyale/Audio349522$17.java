@@ -1,0 +1,34 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio349522$17 implements Runnable
+{
+
+    Audio349522$17(final Audio349522 owner, final AudioItem audioItem1)
+    {
+        this.owner = owner;
+        audioItem = audioItem1;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description; the other track info fields
+        // are blanked.
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        // Unlike Audio349522$16, this refreshes before the fields are filled in.
+        owner.refreshTrackInfo();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio349522 owner;
+    final AudioItem audioItem;
+}

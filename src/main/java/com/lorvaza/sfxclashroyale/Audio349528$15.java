@@ -1,0 +1,26 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Stream info callbacks for one item. Success shows that item's track info.
+ */
+final class Audio349528$15 implements StreamInfoTask2.DownloadListener {
+    final Audio349528 audio;
+    final AudioItem item;
+
+    Audio349528$15(Audio349528 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastHtml; other codes are ignored.
+        if ((code == -3) || (code == -1))
+            audio.lastHtml = message;
+    }
+
+    @Override
+    public final void onStreamInfo(TrackInfo2 info) {
+        Audio349528.showTrackInfo(audio, item, info);
+    }
+}

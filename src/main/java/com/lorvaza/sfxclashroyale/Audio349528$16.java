@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Replaces dialog 3 with dialog 2 filled from the loaded info and the item.
+ */
+final class Audio349528$16 implements TrackInfoListener {
+    final Audio349528 audio;
+    final AudioItem item;
+
+    Audio349528$16(Audio349528 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio349528.clearTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        // A null info leaves artist, album and year as empty strings rather than null.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always cleared, whatever info holds.
+        audio.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from info.
+        audio.trackInfoDescription = item.description;
+        Audio349528.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio349528.resetTrackInfoState(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * blanked.
+ */
+final class Audio349528$17 implements Runnable {
+    final Audio349528 audio;
+    final AudioItem item;
+
+    Audio349528$17(Audio349528 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio349528.clearTrackInfo(audio);
+        // Reset runs before the fields are filled here.
+        Audio349528.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio349528.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio434360$17 implements Runnable {
+	final Audio434360 audio;
+	final AudioItem item;
+	
+	Audio434360$17(Audio434360 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio434360.access$4600(this.audio);
+		Audio434360.access$4800(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = item.description;
+		Audio434360.access$4400(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

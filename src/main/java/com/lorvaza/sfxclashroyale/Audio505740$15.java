@@ -1,0 +1,38 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Forwards downloaded results to showTrackInfo. Only response codes -3 and -1 record the URL in
+ * lastErrorHtml; other codes are ignored.
+ */
+final class Audio505740$15 implements TrackInfoDownloader.DownloadListener
+{
+	final Audio505740 outer;
+	final AudioItem item;
+	
+	Audio505740$15(Audio505740 activity, AudioItem item)
+	{
+		outer=activity;
+		this.item=item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 results)
+	{
+		Audio505740.showTrackInfo(outer, item, results);
+	}
+	
+	@Override
+	public final void onStatus(String currentURL, int responseCode)
+	{
+		switch (responseCode)
+		{
+			case -3:
+			case -1:
+				outer.lastErrorHtml=currentURL;
+				break;
+			default:
+				return;
+		}
+	}
+	
+}

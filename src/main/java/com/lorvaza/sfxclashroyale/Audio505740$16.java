@@ -1,0 +1,46 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio505740$16 implements TrackInfoListener
+{
+	final Audio505740 outer;
+	final AudioItem item;
+
+	Audio505740$16(Audio505740 activity, AudioItem item)
+	{
+		outer=activity;
+		this.item=item;
+	}
+
+	/**
+	 * Title and description always come from the item. A null result blanks artist, album and
+	 * year, so values from an earlier track never carry over.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+		outer.removeDialog(3);
+		Audio505740.stopProgress(outer);
+		
+		outer.trackTitle=item.title;
+		
+		if (result!=null)
+		{
+			outer.trackArtist=result.artist;
+			outer.trackAlbum=result.album;
+			outer.trackYear=result.year;
+		}
+		else
+		{
+			outer.trackArtist="";
+			outer.trackAlbum="";
+			outer.trackYear="";
+		}
+		outer.trackShoutcast="";
+		outer.trackDescription=item.description;
+		Audio505740.refreshTrackInfoView(outer);
+
+		outer.showingTrackInfo=true;
+		Audio505740.clearTrackInfoView(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio505740$17 implements Runnable
+{
+	final Audio505740 outer;
+	final AudioItem item;
+	
+	Audio505740$17(Audio505740 activity, AudioItem item)
+	{
+		outer=activity;
+		this.item=item;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description, blanking every looked-up field
+	 * left from an earlier track.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio505740.stopProgress(outer);
+		Audio505740.clearTrackInfoView(outer);
+		outer.trackTitle=item.title;
+		outer.trackArtist="";
+		outer.trackAlbum="";
+		outer.trackYear="";
+		outer.trackShoutcast="";
+		outer.trackDescription=item.description;
+		Audio505740.refreshTrackInfoView(outer);
+		outer.showingTrackInfo=true;
+		outer.showDialog(2);
+	}
+	
+}

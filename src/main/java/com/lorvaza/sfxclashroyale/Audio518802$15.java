@@ -1,0 +1,32 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio518802$15 implements StreamInfoTask2.TrackListener {
+    final Audio518802 outer;
+
+    final AudioItem item;
+
+    Audio518802$15(Audio518802 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        // Passes the result, together with the item it was requested for, to the activity.
+        Audio518802.access$2700(this.outer, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onFailure(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 store the message in trackInfoError. All other codes are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.outer.trackInfoError = errorMessage;
+                break;
+            default:
+                break;
+        }
+    }
+}

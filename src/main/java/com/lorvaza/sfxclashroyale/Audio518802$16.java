@@ -1,0 +1,41 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio518802$16 implements TrackInfoListener {
+    final Audio518802 outer;
+
+    final AudioItem item;
+
+    Audio518802$16(Audio518802 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio518802.access$4600(this.outer);
+
+        this.outer.infoTitle = item.title;
+        // A null trackInfo leaves artist, album and genre blank. The title and description always
+        // come from the item, and the comment is always cleared.
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoGenre = trackInfo.genre;
+        } else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+        }
+        this.outer.infoComment = "";
+        this.outer.infoDescription = item.description;
+        Audio518802.access$4400(this.outer);
+
+        // Set before showDialog(2) is called.
+        this.outer.showingInfoDialog = true;
+        Audio518802.access$4800(this.outer);
+
+        this.outer.showDialog(2);
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio518802$17 implements Runnable {
+    final Audio518802 outer;
+    final AudioItem item;
+
+    Audio518802$17(Audio518802 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+
+        this.outer.removeDialog(3);
+
+        Audio518802.access$4600(this.outer);
+        Audio518802.access$4800(this.outer);
+
+        // Same fields as the track-info listener fills, but with no track info, so all metadata
+        // except title and description is blank.
+        this.outer.infoTitle = item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoDescription = item.description;
+        Audio518802.access$4400(this.outer);
+
+        this.outer.showingInfoDialog = true;
+        this.outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio565160$15 implements StreamInfoTask2.DownloadListener {
+         Audio565160 owner;
+         AudioItem item;
+
+        Audio565160$15(Audio565160 audio565160, AudioItem audioItem) {
+            this.owner = audio565160;
+            this.item = audioItem;
+        }
+
+        /**
+         * Passes the downloaded info to the owner together with the item this listener was created
+         * for.
+         */
+        @Override
+        public void onDownloaded(TrackInfo2 info) {
+            Audio565160.access$2700(this.owner, this.item, info);
+        }
+
+        @Override
+        public void onDownloadStatus(String stream, int response) {
+            // For responses -3 and -1 the returned text is kept on the owner as lastBadHtml; all
+            // other responses are ignored.
+            switch (response) {
+                case -3:
+                case -1: {
+                    this.owner.lastBadHtml = stream;
+                    break;
+                }
+            }
+        }
+    }

@@ -1,0 +1,31 @@
+package com.lorvaza.sfxclashroyale;
+
+final class AudioActivityReloadTask implements Runnable {
+
+    private final Audio137452 outer;
+    
+    private final AudioItem item;
+    
+    AudioActivityReloadTask(Audio137452 outer,
+                             AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        outer.removeDialog(3);
+        outer.finishTrackInfoRequest();
+        
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.notifyDataSetChanged();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

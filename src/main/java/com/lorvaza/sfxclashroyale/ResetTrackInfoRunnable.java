@@ -1,0 +1,31 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows item's title and description with artist, album, year and shoutcast blank.
+ */
+final class ResetTrackInfoRunnable implements Runnable {
+    final Audio136469 owner;
+    final AudioItem item;
+    
+    ResetTrackInfoRunnable(Audio136469 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    final public void run() {
+        owner.removeDialog(3);
+        Audio136469.resetTrackInfo(owner);
+        // Unlike TrackInfoReceiver, this prepares the dialog before the fields are filled.
+        Audio136469.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio136469.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

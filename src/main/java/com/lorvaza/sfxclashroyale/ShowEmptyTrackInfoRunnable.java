@@ -1,0 +1,29 @@
+package com.lorvaza.sfxclashroyale;
+
+final class ShowEmptyTrackInfoRunnable implements Runnable {
+    final Audio320854 m;
+    final AudioItem ai;
+
+    ShowEmptyTrackInfoRunnable(Audio320854 m, AudioItem ai) {
+        this.m = m;
+        this.ai = ai;
+    }
+
+    @Override
+    public final void run() {
+        m.removeDialog(3);
+        m.resetTrackInfo();
+        // prepareTrackInfo runs here before the fields are filled, unlike ShowTrackInfoListener,
+        // which fills them first.
+        m.prepareTrackInfo();
+        m.infoTitle = ai.title;
+        m.infoArtist = "";
+        m.infoAlbum = "";
+        m.infoYear = "";
+        m.infoComment = "";
+        m.infoUrl = ai.url;
+        m.updateTrackInfo();
+        m.trackInfoShowing = true;
+        m.showDialog(2); //show the screen
+    }
+}

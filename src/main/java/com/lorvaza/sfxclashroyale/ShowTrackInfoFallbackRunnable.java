@@ -1,0 +1,28 @@
+package com.lorvaza.sfxclashroyale;
+
+final class ShowTrackInfoFallbackRunnable implements Runnable {
+	final Audio505735 audio;
+	final AudioItem item;
+	
+	ShowTrackInfoFallbackRunnable(Audio505735 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio505735.access$4600(audio);
+		Audio505735.access$4800(audio);
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio505735.access$4400(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

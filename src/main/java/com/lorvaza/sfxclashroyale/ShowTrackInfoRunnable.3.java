@@ -1,0 +1,35 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are blanked so
+ * earlier values are cleared.
+ */
+final class ShowTrackInfoRunnable
+  implements Runnable
+{
+  final Audio136466 activity;
+  final AudioItem item;
+
+  ShowTrackInfoRunnable(Audio136466 paramAudio136463, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio136463;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.unregisterTrackInfoDownloadListener();
+    this.activity.clearParentAlbumInfo();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfo();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows an item's details without a lookup. It uses only the item's title and description and
+ * clears every other field.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    private final Audio135381 owner;
+    private final AudioItem item;
+
+    ShowTrackInfoTask(final Audio135381 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.cleanUpShowTrackInfoTask();
+        // Both task references are cleaned up before the dialog opens.
+        owner.cleanUpTrackInfoTask();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.checkSupportsTrackLinks();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

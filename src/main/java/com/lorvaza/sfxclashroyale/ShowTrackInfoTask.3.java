@@ -1,0 +1,37 @@
+package com.lorvaza.sfxclashroyale;
+
+// Show track info for tracks that have no track info
+final class ShowTrackInfoTask implements
+		Runnable {
+    
+	/**
+	 * Runnable for items without track info. It shows only the title and description and empties
+	 * the other fields.
+	 */
+	ShowTrackInfoTask(Audio136470 activity,
+			final AudioItem selectedItem) {
+		this.activity = activity;
+        item = selectedItem;
+    }
+
+	@Override
+	final public void run() {
+		activity.removeDialog(3);
+		Audio136470.stopRefreshIndicator(activity);
+		// Unlike TrackInfoResultListener, the adapter is updated before the fields change and
+		// before showingTrackInfo becomes true.
+		Audio136470.updateAdapter(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio136470.refreshTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio136470 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class TrackInfoFallback implements Runnable {
+
+    final AudioItem item;
+
+    final Audio135217 outer;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio135217.hideRefreshAction(outer);
+        // Unlike TrackInfoResultHandler, this resets the state before the fields are set.
+        Audio135217.resetTrackInfoState(outer);
+        outer.trackInfoTitle = item.title;
+        // Blank values overwrite any left from an earlier lookup.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio135217.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    TrackInfoFallback(Audio135217 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+}

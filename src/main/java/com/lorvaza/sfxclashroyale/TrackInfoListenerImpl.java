@@ -1,0 +1,35 @@
+package com.lorvaza.sfxclashroyale;
+
+final class TrackInfoListenerImpl implements TrackInfoListener {
+  final Audio137664 audio;
+  final AudioItem item;
+
+  TrackInfoListenerImpl(Audio137664 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed before dialog 2 is shown. A null result still shows the dialog, with
+    // only title and description filled.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.trackInfoTitle = this.item.title;
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = this.item.description;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Fills the outer track fields from the loaded info, records them, then calls showDialog(2).
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener
+{
+    TrackInfoLoadedListener(Audio136468 parent, AudioItem item)
+    {
+        this.outer = parent;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        this.outer.removeDialog(3);
+        this.outer.getWifiLock();
+        this.outer.trackTitle = this.item.title;
+        // A null result yields empty strings rather than nulls.
+        if (trackInfo != null)
+        {
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackYear = trackInfo.year;
+        }
+        else
+        {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        // Called after every field is set, so the entry records this track.
+        this.outer.addTrackInfoToMRU();
+        this.outer.showingTrackInfo = true;
+        this.outer.releaseInputSuppressor();
+        this.outer.showDialog(2);
+    }
+
+
+    final Audio136468 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Fills the owner's track fields for one item and shows dialog 2 once lookup finishes.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+    private final Audio135381 owner;
+    private final AudioItem item;
+
+    TrackInfoReadyListener(final Audio135381 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(final TrackInfo info) {
+        owner.removeDialog(3);
+        owner.cleanUpShowTrackInfoTask();
+        owner.trackTitle = item.title;
+        // A null result clears artist, album and year, so values from a previous track are not
+        // shown.
+        if (info != null) {
+            owner.trackArtist = info.artist;
+            owner.trackAlbum = info.album;
+            owner.trackYear = info.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.checkSupportsTrackLinks();
+        owner.showingTrackInfo = true;
+        owner.cleanUpTrackInfoTask();
+        // The fields are set before showing dialog 2, so the dialog reads the current track.
+        owner.showDialog(2);
+    }
+}

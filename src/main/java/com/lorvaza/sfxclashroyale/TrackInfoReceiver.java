@@ -1,0 +1,36 @@
+package com.lorvaza.sfxclashroyale;
+
+final class TrackInfoReceiver implements TrackInfoListener {
+    final Audio136469 owner;
+    final AudioItem item;
+    
+    TrackInfoReceiver(Audio136469 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    final public void onTrackInfoReceived(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo gives empty strings, not
+        // nulls, and the shoutcast field is always cleared.
+        owner.removeDialog(3);
+        Audio136469.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio136469.refreshTrackInfoViews(owner);
+        // Set before prepareTrackInfoDialog and showDialog, which run last.
+        owner.showingTrackInfo = true;
+        Audio136469.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.lorvaza.sfxclashroyale;
+
+final class TrackLoadListenerAdapter implements StreamInfoTask2.TrackListener {
+
+    final Audio138974 audio;
+    final AudioItem item;
+
+    TrackLoadListenerAdapter(Audio138974 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        Audio138974.access$2700(audio, item, trackInfo);
+    }
+
+    @Override
+    public final void onFailure(String bad_html, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = bad_html;
+                break;
+            default:
+                break;
+        }
+    }
+}

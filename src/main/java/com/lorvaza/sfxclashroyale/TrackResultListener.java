@@ -1,0 +1,27 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Relays track lookup results to Audio150535.
+ */
+final class TrackResultListener implements StreamInfoTask2.TrackListener {
+    final Audio150535 outer;
+    final AudioItem item;
+
+    TrackResultListener(Audio150535 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 result) {
+        Audio150535.showTrackInfoDialog(outer, this.item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(final String statusMessage, final int status) {
+        // Only statuses -3 and -1 keep the message in lastBadHtml. All other statuses are ignored.
+        if (status == -3 || status == -1) {
+            outer.lastBadHtml = statusMessage;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.lorvaza.sfxclashroyale;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoTask implements Runnable {
+
+  final Audio137675 owner;
+
+  UnableToGetTrackInfoTask(final Audio137675 activity) {
+    owner = activity;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3); // progress dialog
+    // Closes the progress dialog first. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
