@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Grab custom attributes that were defined here
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 holds bit flags. Bit 1 keeps the width spec and derives the height, bit 2
         // does the reverse, and both fit the drawable inside the box.
         this.matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
