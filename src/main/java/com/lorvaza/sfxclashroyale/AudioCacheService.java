@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					}
 				}
 				// make sure the network is available
-				if (NetworkState.isAvailable()) {
+				if (NetworkState.isConnected()) {
 					// The downloader is started only when the network is available. Otherwise the
 					// method returns false with the status unchanged.
 					cacheMap.setStatus(fileName, CacheState.QUEUED);
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public final boolean deleteCachedFile(final String fileName) {
 		if ( ( cacheMap != null ) && ( fileName != null ) && ( fileName.length() > 0 ) ) {
 			// make sure the network is available
-			if (NetworkState.isAvailable()) {
+			if (NetworkState.isConnected()) {
 				if ( cacheMap.isCached(fileName) ) {
 					final String path = cacheMap.getFilePath(fileName);
 					if (path != null && path.length() > 0) {
