@@ -295,4 +295,31 @@ public class AudioCacheServiceTest {
         assertEquals("/sounds/hit.mp3", second.getFilePath(url));
         assertEquals(CacheState.DOWNLOADED, second.getCacheItem(url).state);
     }
+
+    @Test
+    public void anOldCacheFileIsMergedIntoTheSelectedOneAndDeletedOnce() throws Exception {
+        final String url = base + "/hit.mp3";
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFilePath(url, "/sounds/hit.mp3");
+        old.setSaved(url, true);
+        FileOutputStream out = app.openFileOutput("merge_old.dat", Context.MODE_PRIVATE);
+        old.save(out);
+        out.close();
+        AudioCacheService cache = startCache(null);
+        cache.selectCache("merge_test.dat");
+        shadowOf(app).getNextStartedService(); // the load of a file not written yet
+
+        cache.mergeAndDelete("merge_old.dat");
+        runNext(AudioCacheLoader.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return broadcast("LOADED") != null && !app.getFileStreamPath("merge_old.dat").exists();
+            }
+        });
+
+        assertTrue(cache.isCached(url));
+        assertEquals("/sounds/hit.mp3", cache.getFilePath(url));
+        cache.mergeAndDelete("merge_old.dat");
+        assertNull(shadowOf(app).getNextStartedService());
+    }
 }
