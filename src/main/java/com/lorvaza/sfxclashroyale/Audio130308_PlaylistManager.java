@@ -69,7 +69,7 @@ public class Audio130308_PlaylistManager extends IntentService {
                         intentLoad.addCategory("android.intent.category.DEFAULT");
                         intentLoad.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                         intentLoad.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentLoad);
+                        broadcastManager.sendBroadcast(intentLoad);
                         return;
                     } else {
                         if(playlist != null) {
@@ -78,7 +78,7 @@ public class Audio130308_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentLoad.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                             intentLoad.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intentLoad);
+                            broadcastManager.sendBroadcast(intentLoad);
                         }
                         return;
                     }
@@ -134,7 +134,7 @@ public class Audio130308_PlaylistManager extends IntentService {
                                 playlistExpander.description = source.description;
                                 playlistExpander.subtitle = source.subtitle;
                                 playlistExpander.category = source.category;
-                                sourcePlayList = playlistExpander.expand(files, titles, descriptions, types).build();
+                                sourcePlayList = playlistExpander.addTracks(files, titles, descriptions, types).build();
                 			} else {
                 				sourcePlayList = null;
                 			}
@@ -160,7 +160,7 @@ public class Audio130308_PlaylistManager extends IntentService {
                         intentExpand.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = sourcePlayList;
                         intentExpand.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", sourcePlayList.id);
-                        broadcastManager.a(intentExpand);
+                        broadcastManager.sendBroadcast(intentExpand);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(sourcePlayList, filename);
@@ -207,11 +207,11 @@ public class Audio130308_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is left alone while SAVING so that a write in progress is not cut short.
-        if(!(status == PlaylistStatus.SAVING || loader == null || (!loader.isStarted() && !loader.isRunning()))) {
+        if(!(status == PlaylistStatus.SAVING || loader == null || (!loader.isPending() && !loader.isRunning()))) {
             Playlist.PlaylistLoader theLoader = loader;
             theLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(!(expander == null || (!expander.isStarted() && !expander.isRunning()))) {
+        if(!(expander == null || (!expander.isPending() && !expander.isRunning()))) {
             Playlist.PlaylistExpander theExpander = expander;
             theExpander.cancel();
         }
@@ -230,7 +230,7 @@ public class Audio130308_PlaylistManager extends IntentService {
         if(playlistId != null) {
             errorIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -245,13 +245,13 @@ public class Audio130308_PlaylistManager extends IntentService {
             Playlist.PlaylistLoader theLoader = loader;
             if (theLoader != null) {
             	try {
-            		theLoader.write(this, filename);
+            		theLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction("com.lorvaza.sfxclashroyale.Audio130308.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
                     playlistSavedIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
                     return;
                 } catch (IOException e) {
                     // the file could not be saved
@@ -331,13 +331,13 @@ public class Audio130308_PlaylistManager extends IntentService {
                // The time is taken before open, so the age is measured against the start of the
                // request.
                long time = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = time - loader.timestamp;
                     // Accepted when 0 <= age <= max. Example: max 86400000 and age 90000000 give
                     // STALE and null. A timestamp in the future also counts as stale.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -130,18 +130,18 @@ public class Audio132563_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // A saved time in the future gives a negative age and also counts as stale. Example:
             // max age 86,400,000 and saved 90,000,000 ms ago gives STALE.
-            long ageMillis = now - loader.savedTime;
+            long ageMillis = now - loader.timestamp;
             // Check the age of the playlist to be loaded
             if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Called before the LOADED broadcast and before currentPlaylist is set. It is not
             // undone if the load is then treated as cancelled.

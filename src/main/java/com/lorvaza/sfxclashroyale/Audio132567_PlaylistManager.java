@@ -164,7 +164,7 @@ public class Audio132567_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 
             if (worker != null) {
-                if (worker.isStarted()
+                if (worker.isPending()
                         || worker.isRunning()) {
 
                     worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -173,7 +173,7 @@ public class Audio132567_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isStarted()
+            if (expander.isPending()
                     || expander.isRunning()) {
 
                 expander.cancel();
@@ -235,7 +235,7 @@ public class Audio132567_PlaylistManager extends IntentService {
 
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
 
                         } else {
@@ -251,7 +251,7 @@ public class Audio132567_PlaylistManager extends IntentService {
 
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
 
                         }
                     }
@@ -366,7 +366,7 @@ public class Audio132567_PlaylistManager extends IntentService {
 
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
 
                             }
 
@@ -447,8 +447,8 @@ public class Audio132567_PlaylistManager extends IntentService {
                 // timestamp 25 hours old gives age 90,000,000, so STALE and null. A future
                 // timestamp (negative age) is also stale.
                 final long now = System.currentTimeMillis();
-                worker.read(this, filename);
-                if (worker.isCancelled() || worker.isFailed()) {
+                worker.load(this, filename);
+                if (worker.isCancelled() || worker.hasFailed()) {
                     return playlist;
                 }
 
@@ -500,7 +500,7 @@ public class Audio132567_PlaylistManager extends IntentService {
             }
             try {
 
-                worker.write(this, filename);
+                worker.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -511,7 +511,7 @@ public class Audio132567_PlaylistManager extends IntentService {
 
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -564,6 +564,6 @@ public class Audio132567_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

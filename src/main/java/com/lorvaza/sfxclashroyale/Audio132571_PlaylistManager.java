@@ -132,7 +132,7 @@ public class Audio132571_PlaylistManager extends IntentService {
 				// give a negative age and count as stale.
 				now = System.currentTimeMillis();
 				
-				fileLoader.read(this, preferencesFilename);
+				fileLoader.load(this, preferencesFilename);
 				if ((fileLoader.isCancelled()) || (fileLoader.hasFailed())) {
 					return null;
 				}
@@ -194,7 +194,7 @@ public class Audio132571_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.write(this, preferencesFilename);
+				fileLoader.save(this, preferencesFilename);
 				
 	    		setStatus(PlaylistStatus.SAVED);
 	    		
@@ -370,7 +370,7 @@ public class Audio132571_PlaylistManager extends IntentService {
             				expander.baseUrl = sourcePlaylist.baseUrl;
                 			expander.folderUrl = sourcePlaylist.folderUrl;
             				expander.forwardUrl = sourcePlaylist.forwardUrl;
-        					playlist = expander.addItems(filenames, titles, descriptions, trackTypes).build();
+        					playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             			}
             		}
             	}

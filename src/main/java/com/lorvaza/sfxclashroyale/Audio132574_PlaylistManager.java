@@ -20,8 +20,8 @@ public class Audio132574_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
 	 * onHandleIntent replaces them on the worker thread.
 	 */
-	private volatile com.lorvaza.sfxclashroyale.Playlist.Loader playlistLoader;
-	private volatile com.lorvaza.sfxclashroyale.Playlist.Expander playlistExpander;
+	private volatile com.lorvaza.sfxclashroyale.Playlist.PlaylistLoader playlistLoader;
+	private volatile com.lorvaza.sfxclashroyale.Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -146,15 +146,15 @@ public class Audio132574_PlaylistManager extends IntentService {
 		{
 			if (null != playlistLoader)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.state = com.lorvaza.sfxclashroyale.Playlist.Loader.LoaderState.CANCELLED;
+					playlistLoader.state = com.lorvaza.sfxclashroyale.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (null != playlistExpander)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}			
@@ -175,7 +175,7 @@ public class Audio132574_PlaylistManager extends IntentService {
          
 				if (null != playlistLoader)
 				{
-					playlistLoader.state = com.lorvaza.sfxclashroyale.Playlist.Loader.LoaderState.CANCELLED;
+					playlistLoader.state = com.lorvaza.sfxclashroyale.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != playlistExpander)
 				{
@@ -245,7 +245,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -280,7 +280,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (null != resources)
 						{
-							playlistExpander = new com.lorvaza.sfxclashroyale.Playlist.Expander(playlistToExpand.playlistId, playlistToExpand.playlistName);							
+							playlistExpander = new com.lorvaza.sfxclashroyale.Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);							
 							if (null != playlistExpander)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -293,7 +293,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 								playlistExpander.playlistId = playlistToExpand.sourceId;
 								playlistExpander.defaultFolder = playlistToExpand.defaultFolder;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes)	.build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes)	.build();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 						// EXPANDED is broadcast before any save starts, so one request can yield
 						// EXPANDED followed by SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.cacheExpandedPlaylist(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						onPlaylistExpanded(expandedPlaylist);
 
 						if (saveAfterExpanding)
@@ -360,7 +360,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}			
 	}	
 	
@@ -378,7 +378,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}		
 	}
 	
@@ -393,7 +393,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new com.lorvaza.sfxclashroyale.Playlist.Loader(playlistToSave);
+		playlistLoader = new com.lorvaza.sfxclashroyale.Playlist.PlaylistLoader(playlistToSave);
 		if (null == playlistLoader)
 		{
 			return;
@@ -407,7 +407,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
-			broadcastManager.a(intent);				
+			broadcastManager.sendBroadcast(intent);				
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -424,7 +424,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFileName, long maxAge)
 	{
 		Playlist playlist = null;
-		playlistLoader = new com.lorvaza.sfxclashroyale.Playlist.Loader();
+		playlistLoader = new com.lorvaza.sfxclashroyale.Playlist.PlaylistLoader();
 		if (null != playlistLoader)
 		{
 			try {
@@ -453,9 +453,9 @@ public class Audio132574_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.cachePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				// Caught before IOException, which it extends, so a missing file is reported as
@@ -507,7 +507,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 		{
 			playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(playlistErrorIntent);
+		broadcastManager.sendBroadcast(playlistErrorIntent);
 	}
 	
 	public static String getPrefix()

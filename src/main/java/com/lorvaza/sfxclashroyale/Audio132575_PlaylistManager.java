@@ -196,7 +196,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 								 
 								 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 								 broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-								 broadcaster.a(broadcastIntent);
+								 broadcaster.sendBroadcast(broadcastIntent);
 							 } 
 						 }
 						 else {
@@ -208,7 +208,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 							 // exception.
 							 broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-							 broadcaster.a(broadcastIntent);	
+							 broadcaster.sendBroadcast(broadcastIntent);	
 						 }
 					 }
 					 else {
@@ -259,7 +259,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 								expander.compactItems = compactPlaylist.compactItems;
 								expander.startDate = compactPlaylist.startDate;
 								expander.expireDate = compactPlaylist.expireDate;
-								newPlaylist = expander.expand(trackFilenames, titles, descriptions, rawTypesCsv).build();
+								newPlaylist = expander.addTracks(trackFilenames, titles, descriptions, rawTypesCsv).build();
 							}					
 						}					    
      				}
@@ -280,7 +280,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;							
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} 
 						// Runs on the same worker thread, so status moves EXPANDED, then SAVING,
 						// then SAVED or ERROR_SAVING.
@@ -322,7 +322,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader(aPlaylist);
 		if (loader != null) {
 		    try {
-		        loader.writeFile(this, aFilename);				
+		        loader.save(this, aFilename);				
 		        setStatus(PlaylistStatus.SAVED);
 		        // notify listeners that the playlist was saved
 		        Intent broadcastIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", aFilename);
 
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		    catch (IOException e) {
 		    	e.printStackTrace();
@@ -350,14 +350,14 @@ public class Audio132575_PlaylistManager extends IntentService {
 			    // Taken before the read starts, so the age is measured from the moment this
 			    // request began.
 			    long fileCreatedTimeMillis = System.currentTimeMillis();
-			    loader.readFile(this, aFilename);
-			    if ((!loader.isCancelled()) && (!loader.isFailed())) {
-			    	long fileAgeMillisecs = (fileCreatedTimeMillis - loader.fileTimeMillis);
+			    loader.load(this, aFilename);
+			    if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+			    	long fileAgeMillisecs = (fileCreatedTimeMillis - loader.timestamp);
 				    // Example: with max 86,400,000 and a file written 25 h earlier, the age is
 				    // 90,000,000, so the result is STALE. A file time in the future gives a
 				    // negative age and is also STALE.
 				    if ((aMaxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= aMaxAgeMillisecs))) { //account for case when clock adjusted by too much or maxAgeMillisecs==0 for no max age
-				    	playlist = loader.toPlaylist(this);
+				    	playlist = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 				    }
@@ -391,7 +391,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 		if (aPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", aPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);	
+		broadcaster.sendBroadcast(broadcastIntent);	
 	}
 
 	static void setCurrentPlaylist(Playlist aPlaylist) {

@@ -149,7 +149,7 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     final long age = now - loader.timestamp;
                     // Zero or negative disables the check. A timestamp in the future (negative
@@ -162,7 +162,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
 
 
                     this.setStatus(PlaylistStatus.FRESH);
@@ -256,7 +256,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {
@@ -285,7 +285,7 @@ public class Audio132577_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
                 if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -341,7 +341,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_FILENAME, filePathName);
                             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         broadcastIntent = new Intent();
@@ -352,7 +352,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_FILENAME, filePathName);
 
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -411,7 +411,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                                 this.playlistExpander.extra = playlist.extra;
 
                                 expandedPlaylist = this.playlistExpander
-                                        .setTrackArrays(filePathNames, titles, descriptions, trackTypes)
+                                        .addTracks(filePathNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -438,7 +438,7 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs only after currentPlaylist holds the expanded playlist and EXPANDED
@@ -503,7 +503,7 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_FILENAME, filePathName);
 
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
                 catch (final IOException eSave) {
                     eSave.printStackTrace();
@@ -556,6 +556,6 @@ public class Audio132577_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -103,7 +103,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 		if (loader == null) return null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null without setting a status, so the caller
 			// still sees LOADING unless it detects cancellation.
 			if (loader.isCancelled() || loader.hasFailed()) return null;
@@ -115,7 +115,7 @@ public class Audio133213_PlaylistManager extends IntentService {
                  setStatus(PlaylistStatus.STALE);
 				 return null;
 			}
-			existing = loader.readPlaylist(this);
+			existing = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(existing);
 		} catch (FileNotFoundException x) {
@@ -170,7 +170,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 	        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +199,7 @@ public class Audio133213_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -280,7 +280,7 @@ public class Audio133213_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				} else {
@@ -291,7 +291,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoaded);
+					localBroadcastManager.sendBroadcast(notLoaded);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -343,7 +343,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 								expander.version = masterPlaylist.version;
 								expander.author = masterPlaylist.author;
 								expander.date = masterPlaylist.date;
-								expandedPlaylist = expander.expand(files, titles, descriptions,
+								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 															  trackTypes).build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio133213_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                            currentPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving runs after the EXPANDED broadcast and moves the stored status on to
 					// SAVING and then SAVED or ERROR_SAVING.

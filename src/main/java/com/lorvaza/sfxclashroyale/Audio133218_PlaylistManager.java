@@ -115,8 +115,8 @@ import java.io.IOException;
   if (loader != null) {
 	  try {
 		  long now = System.currentTimeMillis();
-		  loader.open(this, filename);
-		  if ((loader.isCancelled()) || (loader.isStopped())) {
+		  loader.load(this, filename);
+		  if ((loader.isCancelled()) || (loader.hasFailed())) {
 			  // Loading was stopped before the playlist could be read
 			  return result;
 		  }
@@ -126,9 +126,9 @@ import java.io.IOException;
 		  // future, counts as stale. Example: with a max age of 86400000 and an age of 90000000
 		  // the result is STALE.
 		  if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-			  result = loader.read(this);
+			  result = loader.getPlaylist(this);
 			  setStatus(PlaylistStatus.FRESH);
-			  AudioService.notifyPlaylistLoaded(result);
+			  AudioService.onPlaylistLoaded(result);
 		  } else {
 			  setStatus(PlaylistStatus.STALE);
 			  result = null;
@@ -190,7 +190,7 @@ import java.io.IOException;
 		  intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		  intent.addCategory(Intent.CATEGORY_DEFAULT);
 		  intent.putExtra(EXTRA_FILENAME, filename);
-		  broadcastManager.a(intent);
+		  broadcastManager.sendBroadcast(intent);
 	  } catch (IOException e) {
 		  e.printStackTrace();
 		  setStatus(PlaylistStatus.ERROR_SAVING);
@@ -226,7 +226,7 @@ import java.io.IOException;
 	  intent.putExtra(EXTRA_FILENAME, filename);
   if (playlistId != null)
 	  intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-  broadcastManager.a(intent);
+  broadcastManager.sendBroadcast(intent);
  }
 
  @Override
@@ -283,7 +283,7 @@ import java.io.IOException;
 		  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		  notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		  notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		  broadcastManager.a(notLoadedIntent);
+		  broadcastManager.sendBroadcast(notLoadedIntent);
 		  return;
 	  }
 	  
@@ -296,7 +296,7 @@ import java.io.IOException;
 		  currentPlaylist = playlist;
 		  loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		  loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		  broadcastManager.a(loadedIntent);
+		  broadcastManager.sendBroadcast(loadedIntent);
 	  }
   } else if (ACTION_EXPAND.equals(action)) {
 	  setStatus(PlaylistStatus.EXPANDING);
@@ -355,14 +355,14 @@ import java.io.IOException;
 	  
 	  if (expandedPlaylist != null) {
 		  setStatus(PlaylistStatus.EXPANDED);
-		  AudioService.notifyPlaylistExpanded(rawPlaylist);
+		  AudioService.onPlaylistExpanded(rawPlaylist);
 		  if (expandedPlaylist != null) {
 			  Intent intent2 = new Intent();
 			  intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			  intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			  currentPlaylist = expandedPlaylist;
 			  intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			  broadcastManager.a(intent2);
+			  broadcastManager.sendBroadcast(intent2);
 		  }
 		  
 		  // The save runs after the EXPANDED broadcast and moves the status on to SAVING and then

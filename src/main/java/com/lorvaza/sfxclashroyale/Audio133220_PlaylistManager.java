@@ -98,7 +98,7 @@ public class Audio133220_PlaylistManager extends IntentService {
     			// a negative age, which is rejected unless the check is off.
     			final long now = System.currentTimeMillis(); 
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long loadedTimestamp = playlistLoader.timestamp; 
 					final long ageMillisecs = now - loadedTimestamp; 
 					/* a non-positive maximum age disables the freshness check */

@@ -111,7 +111,7 @@ public class Audio133222_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 fileLoader.load( this, fileName );
 
-                if( fileLoader.isCancelled() || fileLoader.hasError() )
+                if( fileLoader.isCancelled() || fileLoader.hasFailed() )
                 {
                     // if we've been cancelled or there's an error, don't store
                     // result in member variable
@@ -345,8 +345,8 @@ public class Audio133222_PlaylistManager extends IntentService
                                 expander.category = template.category;
                                 expander.version = template.version;
 
-                                targetPlaylist = expander.expand( fileNames,
-                                    titles, descriptions, trackTypes ).toPlaylist();
+                                targetPlaylist = expander.addTracks( fileNames,
+                                    titles, descriptions, trackTypes ).build();
                             }
                         }
                     }

@@ -162,7 +162,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 					// receivers tell the failures apart.
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					// Load succeeded. Store the playlist and then notify
 					// 		of loaded status with an intent.
@@ -175,7 +175,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 						loadedPlaylist = loadedPL;
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPL.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -229,8 +229,8 @@ public class Audio133881_PlaylistManager extends IntentService {
 							activeExpander.description = playlistToExpand.description;
 							activeExpander.created = playlistToExpand.created;
 							activeExpander.modified = playlistToExpand.modified;
-							expandedPL = activeExpander.expand(
-									files, names, descriptions, trackTypes).getResult();
+							expandedPL = activeExpander.addTracks(
+									files, names, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -246,7 +246,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 					// Expansion succeeded. Update the playlist and then notify of expanded
 					// 		status with an intent.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (expandedPL != null) {
 						// Update the intent with the new playlist id:
 						Intent broadcastIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 						// the expanded playlist.
 						loadedPlaylist = expandedPL;
 						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPL.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED before
@@ -291,7 +291,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -323,13 +323,13 @@ public class Audio133881_PlaylistManager extends IntentService {
 				// it finished.
 				long startLoadTime = System.currentTimeMillis();
 
-				loader.read(this, filenameStr);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filenameStr);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
 					// Example: a start of 1,000,000 and lastModified of 400,000 give an age of
 					// 600,000 ms, which is under the one-day default of 86,400,000.
-					long fileAgeMillisec = startLoadTime - loader.lastModified;
+					long fileAgeMillisec = startLoadTime - loader.timestamp;
 
 					// With the check on, a negative age (modified after the load began) also
 					// counts as stale; a stale file returns null without being parsed.
@@ -338,9 +338,9 @@ public class Audio133881_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Parse into resulting Playlist and return:
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -423,13 +423,13 @@ public class Audio133881_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ioex) {
 					ioex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -483,7 +483,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// Returns the last loaded or expanded playlist
@@ -551,13 +551,13 @@ public class Audio133881_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If a load is in progress, cancel it; a save is left to finish:
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// An expander that is started or running is cancelled when the service stops, including
 		// after the stopSelf in a cancel request.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

@@ -58,20 +58,20 @@ public class Audio133882_PlaylistManager extends IntentService {
     try {
       long startTimeMillis = System.currentTimeMillis();
       loader.load(this, filename);
-      if (loader.isCancelled() || loader.isFailed()) {
+      if (loader.isCancelled() || loader.hasFailed()) {
         // Loading was cancelled or did not complete.
         return playlist;
       }
       // A negative diff means the save time is later than now, and it is treated as stale too. For
       // example, with a max age of 86,400,000 a save 25 h old gives 90,000,000 and is STALE.
-      long diff = startTimeMillis - loader.savedTimeMillis;
+      long diff = startTimeMillis - loader.timestamp;
       if (maxAgeMillis > 0) {
         if ((diff < 0) || (diff > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
       }
-      playlist = loader.toPlaylist(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // Runs before onHandleIntent stores the playlist in currentPlaylist.
       AudioService.onPlaylistLoaded(playlist);
@@ -205,7 +205,7 @@ public class Audio133882_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel any objects that are currently loading or saving the playlist.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isSaving()) {
+      if (loader.isPending() || loader.isRunning()) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -329,7 +329,7 @@ public class Audio133882_PlaylistManager extends IntentService {
               expander.coverImage = playlist.coverImage;
 
               expandedPlaylist =
-                  expander.expand(fcsFileNames, trackTitles, trackDescriptions, trackTypeNames)
+                  expander.addTracks(fcsFileNames, trackTitles, trackDescriptions, trackTypeNames)
                       .build();
             }
           }

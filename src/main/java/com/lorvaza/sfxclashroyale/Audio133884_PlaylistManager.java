@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio133884_PlaylistManager extends IntentService {
 
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 	
     private LocalBroadcastManager broadcastManager;
@@ -55,7 +55,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
 		Playlist loadedList = null;
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		
 		if (this.loader != null) {
 			// FileNotFoundException is caught before IOException, its superclass, so a missing
@@ -64,19 +64,19 @@ public class Audio133884_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(Audio133884_PlaylistManager.this, filename);
 				
-				if (this.loader.isFinished() || this.loader.isFailed()) {					
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {					
 					return loadedList;
 				}
 
-				// A negative age means the clock is behind startTime and counts as stale. With
+				// A negative age means the clock is behind timestamp and counts as stale. With
 				// maxAgeMillis 0 the check is skipped entirely.
-				long age = now - loader.startTime;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0L && (age < 0  || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				loadedList = loader.toPlaylist(Audio133884_PlaylistManager.this);
+				loadedList = loader.getPlaylist(Audio133884_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedList);
 
@@ -122,7 +122,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			
-			this.loader = new Playlist.Loader(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -135,7 +135,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 				resultIntent.setAction(Audio133884_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(resultIntent);					
+				broadcastManager.sendBroadcast(resultIntent);					
 				
 				// Returning here keeps a successful save off the error path below. An IOException
 				// falls through to it.
@@ -189,7 +189,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -234,7 +234,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 				
 				// A cancel is checked before the null check, so it is reported as an error even
 				// when a playlist was loaded.
-				if (cancelled  || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+				if (cancelled  || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return;
@@ -249,7 +249,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
 					resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					return;
 				}
 
@@ -263,7 +263,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 					Audio133884_PlaylistManager.setCurrentPlaylist(playlist);
 					resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
 					resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					return;
 				}
 
@@ -301,21 +301,21 @@ public class Audio133884_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.Expander(basePlaylist.playlistId, basePlaylist.owner);
+						this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.owner);
 						if (this.expander != null) {
 							String[] prototypes = resources.getStringArray(prototypeResId);
 							String[] trackTitles = resources.getStringArray(trackTitlesResId);
 							String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							Playlist.Expander currentExpander = this.expander;
+							Playlist.PlaylistExpander currentExpander = this.expander;
 							currentExpander.title = basePlaylist.title;
 							currentExpander.description = basePlaylist.description;
 							currentExpander.filePath = basePlaylist.filePath;
 							currentExpander.thumbnail = basePlaylist.thumbnail;
 							// The expanded playlist keeps the base playlist's title, description,
 							// file path and thumbnail.
-							answerPlaylist = currentExpander.expand(prototypes, trackTitles, trackDescriptions, trackTypes).build();
+							answerPlaylist = currentExpander.addTracks(prototypes, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -339,7 +339,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio133884_PlaylistManager.setCurrentPlaylist(answerPlaylist);
 						resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", answerPlaylist.playlistId);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					
 					if (saveAfterExpanding) {
@@ -374,7 +374,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			
 			if (this.loader != null) {
-				this.loader.state = Playlist.Loader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null) {
@@ -388,11 +388,11 @@ public class Audio133884_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {		
 		// A loader that is saving is not cancelled, so shutdown does not cut a save short.
-		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isPending())) {
-			this.loader.state = Playlist.Loader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isPending())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isPaused())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 

@@ -91,18 +91,18 @@ public class Audio133887_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If open fails without throwing, playlist stays null and the status stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age (lastModified in the future) also counts as stale. Example:
                     // max age 86,400,000 (one day) and a file changed 25 hours ago give an age of
                     // 90,000,000, so the result is STALE and no playlist is returned.
-                    long ageMillisecs = now - loader.lastModified;
+                    long ageMillisecs = now - loader.timestamp;
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -153,7 +153,7 @@ public class Audio133887_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, saveFilename);
+                loader.save(this, saveFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();

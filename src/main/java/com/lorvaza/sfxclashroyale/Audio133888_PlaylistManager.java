@@ -63,14 +63,14 @@ public class Audio133888_PlaylistManager extends IntentService {
                 // The age is measured from just before the load starts.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long j2 = currentTimeMillis - this.loader.timestamp;
                     // A max age of 0 or less accepts any age. A timestamp in the future gives a
                     // negative age and counts as stale. Example: with a max age of 86400000 and a
                     // copy saved 25 hours earlier, the age is 90000000, so the status becomes
                     // STALE.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);

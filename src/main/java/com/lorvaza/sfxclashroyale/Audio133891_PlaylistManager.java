@@ -115,7 +115,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading never counts toward the age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) return result;
+				if (loader.isCancelled() || loader.hasFailed()) return result;
 				// Age of the stored playlist decides whether it needs refreshing
 				long age = timestamp - loader.timestamp;
 				// Example: with the one-day default of 86,400,000 ms, a stored timestamp
@@ -125,7 +125,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 					setStatus(STALE);
 					return null;
 				}
-				result = loader.build(this);
+				result = loader.getPlaylist(this);
 				setStatus(FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException eF) {
@@ -276,8 +276,8 @@ public class Audio133891_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (!status.equals(SAVING)) { // Careful not to cancel just before or during saving
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && // Check reference
@@ -386,8 +386,8 @@ public class Audio133891_PlaylistManager extends IntentService {
 								current.version = playlist.version;
 								current.tracks = playlist.tracks;
 								current.flags = playlist.flags;
-								expandedPlaylist = current.expand(
-										files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = current.addTracks(
+										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -460,7 +460,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel loading or expanding in progress, if any ...
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -138,7 +138,7 @@ public class Audio135210_PlaylistManager extends IntentService {
 						// The saved file is too old, so it is not used
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the manager makes it current
 						// and broadcasts it.
@@ -272,10 +272,10 @@ public class Audio135210_PlaylistManager extends IntentService {
 		// Unless a save is in progress, stop unfinished loader work.
 		// An unfinished expansion is always stopped.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isParsing())) {
+		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

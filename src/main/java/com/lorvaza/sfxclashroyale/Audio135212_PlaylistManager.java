@@ -114,24 +114,24 @@ public class Audio135212_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading started.
 				long currentTimeMilliseconds = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// The status stays LOADING here. onHandleIntent then reports CANCELLED_LOADING if
 				// the loader was cancelled.
-				if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// leave the status untouched
 					return playlist;
 				}
 				// With the one-day default of 86400000 ms, a file last modified 25 hours earlier
 				// gives 90000000 and is STALE. A negative age, from a file modified in the future,
 				// is stale too.
-				long loadedMilliseconds = currentTimeMilliseconds - playlistFile.lastModified;
+				long loadedMilliseconds = currentTimeMilliseconds - playlistFile.timestamp;
 				if (maxAgeMilliseconds > 0L && (loadedMilliseconds < 0 || loadedMilliseconds > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = this.playlistFile.toPlaylist(this);
+					playlist = this.playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException notFoundException) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -186,7 +186,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -198,7 +198,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			break;
 		}
@@ -240,7 +240,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 						Audio135212_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -359,14 +359,14 @@ public class Audio135212_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio135212_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The status then moves on from EXPANDED to SAVING, and after that to
 						// SAVED or ERROR_SAVING.

@@ -45,8 +45,8 @@ public class Audio135217_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -116,7 +116,7 @@ public class Audio135217_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -157,16 +157,16 @@ public class Audio135217_PlaylistManager extends IntentService {
 
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     error = true;
                     e.printStackTrace();
@@ -189,23 +189,23 @@ public class Audio135217_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                loader.load(this, filename);
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long ageMillisecs = now - loader.timestamp;
                     // A max age of 0 or less turns the age check off. A timestamp in the future
                     // gives a negative age and counts as stale. Example: saved 3600000 ms ago with
                     // max 86400000 means fresh.
                     if ((maxAgeMillisecs <= 0) 
                         || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -234,7 +234,7 @@ public class Audio135217_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -250,7 +250,7 @@ public class Audio135217_PlaylistManager extends IntentService {
         // While saving, the storage is not marked cancelled, so the write is not interrupted.
         if ((status != PlaylistStatus.SAVING) 
             && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
@@ -293,7 +293,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistIntent);
+                                broadcastManager.sendBroadcast(playlistIntent);
                             }
                         } else {
                             Intent playlistIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                             // after a cancelled or failed read.
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     }
                 }
@@ -334,7 +334,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                     } else if (playlist != null){
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -360,7 +360,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent playlistIntent = new Intent();
@@ -370,7 +370,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                             // playlist.
                             sharedPlaylist = expandedPlaylist;
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

@@ -130,7 +130,7 @@ public class Audio135220_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -172,7 +172,7 @@ public class Audio135220_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else {
                 Intent playlistNotLoadedIntent = new Intent();
@@ -182,7 +182,7 @@ public class Audio135220_PlaylistManager extends IntentService {
                 // the loader failed without throwing, this is still LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -246,7 +246,7 @@ public class Audio135220_PlaylistManager extends IntentService {
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (saveAfterExpand) {
                         // Runs on this same thread, so the status moves EXPANDED, SAVING, then
@@ -299,14 +299,14 @@ public class Audio135220_PlaylistManager extends IntentService {
             try {
                 // Current time in milliseconds
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // Stop if loading was cancelled or failed
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Returns null without changing the status, which stays LOADING.
                     return playlist;
                 }
                 // Check file age
-                long ageMillis = now - playlistFile.lastModified;
+                long ageMillis = now - playlistFile.timestamp;
                 // A maxAgeMillis of 0 or less skips the check. A negative age (lastModified after
                 // now) counts as stale. Example: max 86400000 and a file written 25 h ago gives an
                 // age of 90000000, so the result is STALE.
@@ -315,7 +315,7 @@ public class Audio135220_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Load items into a playlist from a saved playlist file
-                playlist = playlistFile.readPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs before onHandleIntent tests for cancellation, so AudioService can receive a
                 // playlist that is then reported as cancelled.
@@ -351,7 +351,7 @@ public class Audio135220_PlaylistManager extends IntentService {
             playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(playlistSavedIntent);            
+            broadcastManager.sendBroadcast(playlistSavedIntent);            
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -390,7 +390,7 @@ public class Audio135220_PlaylistManager extends IntentService {
         if (baseId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, baseId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     // Reads the stored status name and converts it back to a PlaylistStatus

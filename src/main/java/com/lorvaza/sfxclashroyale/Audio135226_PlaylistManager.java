@@ -282,7 +282,7 @@ public class Audio135226_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.version = playlist.version;
 
-                                newPlaylist = expander.expand(
+                                newPlaylist = expander.addTracks(
                                         res.getStringArray(filesArrayResId),
                                         res.getStringArray(titlesArrayResId),
                                         res.getStringArray(descriptionsArrayResId),
@@ -435,7 +435,7 @@ public class Audio135226_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!(loader.isCancelled() || loader.isFailed()))
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     // Example: started at 1,000,000 and saved at 900,000 gives an age of 100,000
                     // ms, which is fresh under a one-day limit. A timestamp later than startTime
@@ -445,7 +445,7 @@ public class Audio135226_PlaylistManager extends IntentService
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <=
                             maxAgeMillis))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -148,7 +148,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 				intent.setAction("com.lorvaza.sfxclashroyale.Audio135231.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -193,7 +193,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -241,12 +241,12 @@ public class Audio135231_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone so the save can finish. Otherwise a
 		// loading or saving loader is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						b_intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
 						b_intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcastManager.a(b_intent);
+						broadcastManager.sendBroadcast(b_intent);
 					}
 				} else {
 					final Intent b_intent = new Intent();
@@ -310,7 +310,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 					// If the loader failed without an exception, the status here is still LOADING.
 					b_intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
 					b_intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(b_intent);
+					broadcastManager.sendBroadcast(b_intent);
 				}
 			} else if ("com.lorvaza.sfxclashroyale.Audio135231.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist inputPlaylist;
@@ -348,7 +348,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 								expander.author = inputPlaylist.author;
 								expander.version = inputPlaylist.version;
 								expander.created = inputPlaylist.created;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,7 +369,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 							b_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							b_intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(b_intent);
+							broadcastManager.sendBroadcast(b_intent);
 						}
 						// Saving happens only after the expanded playlist has become current and
 						// been announced.

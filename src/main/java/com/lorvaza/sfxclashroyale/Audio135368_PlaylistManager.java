@@ -60,14 +60,14 @@ public class Audio135368_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAge = now - loader.timestamp;
                     // Reads as maxAge <= 0 || (age >= 0 && age <= maxAge), because && binds
                     // tighter. A timestamp in the future gives a negative age and is rejected.
                     // Example: with maxAge 86400000 and a timestamp 90000000 ms old, the playlist
                     // is STALE.
                     if(maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge) {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -211,13 +211,13 @@ public class Audio135368_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so a save under way is not marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isActive() || loader.isPending()) {
+                if(loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if(expander != null) {
-            if(expander.isActive() || expander.isPending()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -309,7 +309,7 @@ public class Audio135368_PlaylistManager extends IntentService {
                                 expander.sortOrder = playlist.sortOrder;
                                 expander.kind = playlist.kind;
                                 expander.sourceType = playlist.sourceType;
-                                result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -67,7 +67,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when the request
                 // started.
                 now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
@@ -81,7 +81,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -131,14 +131,14 @@ public class Audio135370_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction("com.lorvaza.sfxclashroyale.Audio135370.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -175,7 +175,7 @@ public class Audio135370_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -248,7 +248,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS",
                                     this.status.name());
                             broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -334,7 +334,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 loadedPlaylist = newPlaylist;
                                 broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
 

@@ -78,7 +78,7 @@ public class Audio135374_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -342,7 +342,7 @@ public class Audio135374_PlaylistManager extends IntentService {
 						expander.description = originalPlaylist.description;
 						expander.folder = originalPlaylist.folder;
 						expander.options = originalPlaylist.options;
-						playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

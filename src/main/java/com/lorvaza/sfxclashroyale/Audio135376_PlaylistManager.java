@@ -249,7 +249,7 @@ public class Audio135376_PlaylistManager extends IntentService {
                                     playlistExpander.baseUrl = sourcePlaylist.baseUrl;
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                     expandedPlaylist = playlistExpander
-                                            .setTracks(files, titles, descriptions, trackTypes)
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -373,13 +373,13 @@ public class Audio135376_PlaylistManager extends IntentService {
                 // Taken before load so that time spent loading is not counted in the file's age.
                 now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed: nothing to return
                 } else {
                     // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
                     // which the one-day default accepts. A negative age, where the timestamp is
                     // ahead of the clock, counts as STALE unless maxAgeMillisecs is zero or less.
-                    final long lastModifiedMillisecs = now - playlistLoader.lastModified;
+                    final long lastModifiedMillisecs = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (lastModifiedMillisecs >= 0 && lastModifiedMillisecs <= maxAgeMillisecs)) {
                         loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

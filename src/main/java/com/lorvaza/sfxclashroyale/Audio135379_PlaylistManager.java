@@ -63,8 +63,8 @@ public class Audio135379_PlaylistManager extends IntentService {
      * is never cleared for the life of this instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Builder expansionTask;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expansionTask;
 
     /**
      * Returns UNKNOWN when no status has been stored yet.
@@ -143,13 +143,13 @@ public class Audio135379_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Gently cancel any async tasks in progress
         if (status != PlaylistStatus.SAVING && storage != null
-                && (storage.isReading() || storage.isWriting())) {
+                && (storage.isPending() || storage.isRunning())) {
             // While the status is SAVING, storage is left alone, so a write started by
             // savePlaylist is not cut off when the service is destroyed.
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expansionTask != null && (expansionTask.isAddingTracks()
-                || expansionTask.isBuilding())) {
+        if (expansionTask != null && (expansionTask.isRunning()
+                || expansionTask.isRunning())) {
             expansionTask.cancel();
         }
         super.onDestroy();
@@ -231,7 +231,7 @@ public class Audio135379_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expansionTask = new Playlist.Builder(currentPlaylist.id,
+                        expansionTask = new Playlist.PlaylistExpander(currentPlaylist.id,
                                 currentPlaylist.title);
                         if (expansionTask != null) {
                             final String[] paths = resources.getStringArray(filesResId);
@@ -293,7 +293,7 @@ public class Audio135379_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expansionTask != null) {
                 expansionTask.cancel();
@@ -314,7 +314,7 @@ public class Audio135379_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillisecs) {
         Playlist playlist = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
 
         if (storage == null) {
             return playlist;
@@ -323,18 +323,18 @@ public class Audio135379_PlaylistManager extends IntentService {
             // Taken before the header is read, so time spent reading is not counted toward the
             // playlist's age.
             final long now = System.currentTimeMillis();
-            storage.readHeader(this, filename);
+            storage.load(this, filename);
             // If the header read was cancelled or failed, this returns null without changing the
             // status.
-            if (!storage.isCancelled() && !storage.isFailed()) {
-                final long ageMillisecs = (now - storage.savedTimeMillis);
+            if (!storage.isCancelled() && !storage.hasFailed()) {
+                final long ageMillisecs = (now - storage.timestamp);
                 // A saved time in the future counts as stale. Example: with a limit of 86,400,000
                 // ms, a file saved 25 hours ago has an age of 90,000,000 ms and is rejected.
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     // ignore stale playlist
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = storage.readPlaylist(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -360,12 +360,12 @@ public class Audio135379_PlaylistManager extends IntentService {
         }
         // Set again here because the expand path arrives with the status EXPANDED.
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.Storage(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage == null) {
             return;
         }
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent savedIntent = new Intent();
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -95,10 +95,10 @@ public class Audio135381_PlaylistManager extends IntentService {
 				// The age is taken against the time before open(), so time spent opening does not
 				// count.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without setting a status, which leaves it at LOADING.
 				// onHandleIntent then decides between a cancelled result and a not-loaded result.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A negative age means the timestamp lies in the future, and it is also treated as
@@ -109,7 +109,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast goes out, even if a cancel
 				// check later discards the result.
@@ -164,7 +164,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -207,7 +207,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -284,7 +284,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				final Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 				// if the loader failed or was cancelled on open.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -358,7 +358,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

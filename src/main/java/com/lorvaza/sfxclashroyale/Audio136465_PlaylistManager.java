@@ -67,17 +67,17 @@ public class Audio136465_PlaylistManager extends IntentService
 	      try
 	      {
 	        long l = System.currentTimeMillis();
-	        this.loader.open(this, paramString);
+	        this.loader.load(this, paramString);
 	        // If the loader is cancelled or failed, this returns null without changing the status,
 	        // which stays as the caller left it.
-	        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+	        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 	        {
 	            // Example: with a maximum age of 86400000 ms (24 h), a file written 25 h ago is
 	            // STALE. A timestamp in the future gives a negative age, which is also STALE.
 	            long age = l - this.loader.timestamp;  //difference between timestamps...
 	            if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
 	            {
-		        	localPlaylist = this.loader.readPlaylist(this);
+		        	localPlaylist = this.loader.getPlaylist(this);
 		          	setStatus(PlaylistStatus.FRESH);
 		          	AudioService.onPlaylistLoaded(localPlaylist);
 	            }
@@ -213,11 +213,11 @@ public class Audio136465_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is saving is left running so the file is not written halfway.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
 		{
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+		if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
 		{
 			this.expander.cancel();
 		}
@@ -322,7 +322,7 @@ public class Audio136465_PlaylistManager extends IntentService
 	                  this.expander.author = localPlaylist3.author;
 	                  this.expander.category = localPlaylist3.category;
 	                  this.expander.version = localPlaylist3.version;
-	                  localPlaylist2 = this.expander.expand(files, titles, descriptions, types).build();
+	                  localPlaylist2 = this.expander.addTracks(files, titles, descriptions, types).build();
 	                }
 	            }
 	          }

@@ -44,7 +44,7 @@ public class Audio136466_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader fileStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
      * the worker thread. Nothing in this class resets it to false.
@@ -144,8 +144,8 @@ public class Audio136466_PlaylistManager extends IntentService {
                 fileStore.load(this, playlistFileName);
                 // If the loader reports cancelled or failed, the result stays null and the status
                 // is not changed here.
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-                    long fileSavedAtTime = fileStore.savedAt;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    long fileSavedAtTime = fileStore.timestamp;
 
                     long millisecondsPassed = saveTime - fileSavedAtTime;
                     // A negative age means the save time is in the future, and it counts as stale.
@@ -157,7 +157,7 @@ public class Audio136466_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = fileStore.toPlaylist(this);
+                    result = fileStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about playlists that passed the age check.
                     AudioService.onPlaylistLoaded(result);
@@ -182,7 +182,7 @@ public class Audio136466_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast in this class goes through this object, so it must be set before any
         // intent is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -201,7 +201,7 @@ public class Audio136466_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     private void savePlaylist(Playlist p, String fileName) {
@@ -227,7 +227,7 @@ public class Audio136466_PlaylistManager extends IntentService {
             broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             
         } catch (IOException e) {
             e.printStackTrace();
@@ -294,7 +294,7 @@ public class Audio136466_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -309,7 +309,7 @@ public class Audio136466_PlaylistManager extends IntentService {
                 
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_CANCEL.equals(action)) {
@@ -395,7 +395,7 @@ public class Audio136466_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs after the EXPANDED broadcast. The status then moves on to SAVED or

@@ -93,7 +93,7 @@ public class Audio136467_PlaylistManager extends IntentService
                 // timestamp gives a negative age, which is also stale.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 long ageMillis = nowMillis - loader.timestamp;
                 // A non-positive maximum age disables the staleness check.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
@@ -101,7 +101,7 @@ public class Audio136467_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = loader.toPlaylist(this);
+                p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             }
@@ -177,7 +177,7 @@ public class Audio136467_PlaylistManager extends IntentService
                 bcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcastIntent.putExtra(EXTRA_FILENAME, toFilename);
-                broadcastManager.a(bcastIntent);
+                broadcastManager.sendBroadcast(bcastIntent);
             }
             catch (IOException e)
             {
@@ -220,7 +220,7 @@ public class Audio136467_PlaylistManager extends IntentService
         bcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) bcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -258,11 +258,11 @@ public class Audio136467_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // The loader is left uncancelled while a save is under way.
-        if (PlaylistStatus.SAVING != status && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (PlaylistStatus.SAVING != status && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -349,7 +349,7 @@ public class Audio136467_PlaylistManager extends IntentService
                             sCurrentPlaylist = p;
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                     else
@@ -361,7 +361,7 @@ public class Audio136467_PlaylistManager extends IntentService
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcastIntent.putExtra(EXTRA_STATUS, status.name());
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class Audio136467_PlaylistManager extends IntentService
                                 // As in LOAD, the playlist is replaced before the broadcast.
                                 sCurrentPlaylist = p_3;
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, p_3.id);
-                                broadcastManager.a(bcastIntent);
+                                broadcastManager.sendBroadcast(bcastIntent);
                             }
                             // Saving follows the EXPANDED broadcast, so the status moves on to
                             // SAVING and then to SAVED or ERROR_SAVING.

@@ -120,7 +120,7 @@ public class Audio136468_PlaylistManager extends IntentService {
 		            // Example: startTime 100,000,000 and savedTime 10,000,000 give an age of
 		            // 90,000,000 ms, which exceeds a 24-hour max of 86,400,000, so the playlist is
 		            // STALE.
-		            long ageOfPlaylist = startTime - loader.savedTime;
+		            long ageOfPlaylist = startTime - loader.timestamp;
 		            // A positive maximum age rejects playlists that are too old or dated in the future
 		            if (maxAgeMillis > 0 && (ageOfPlaylist < 0
 		                    || ageOfPlaylist > maxAgeMillis)) {
@@ -128,7 +128,7 @@ public class Audio136468_PlaylistManager extends IntentService {
 		                // carrying EXTRA_STATUS STALE.
 		                setStatus(PlaylistStatus.STALE);
 		            } else {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
@@ -217,11 +217,11 @@ public class Audio136468_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left alone. Other loader work and any started or running expansion
 		// are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading()
-				|| loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending()
+				|| loader.isRunning())) {
 		    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 		    expander.cancel();
 		}
         super.onDestroy();

@@ -75,7 +75,7 @@ public class Audio136469_PlaylistManager extends IntentService
 
                 // A positive max age rejects playlists that are older than it
                 // or that were saved in the future.
-                long playlistAge = startTime - loader.savedAt;
+                long playlistAge = startTime - loader.timestamp;
                 if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                     nextPlaylist = null;
                     // onHandleIntent() turns this null into a PLAYLIST_NOT_LOADED broadcast
@@ -235,11 +235,11 @@ public class Audio136469_PlaylistManager extends IntentService
         // While status is SAVING the loader is left alone, so onDestroy() does not cut a save
         // short.
         if (status != PlaylistStatus.SAVING && loader != null && 
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = 
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

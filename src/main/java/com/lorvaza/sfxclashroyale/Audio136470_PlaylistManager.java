@@ -70,7 +70,7 @@ public class Audio136470_PlaylistManager extends IntentService {
 				playlistStore.load(this, path);
 				// A cancelled or failed load returns null without changing status, so LOADING
 				// stays stored until the caller checks the cancel flags.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}
 				// Example: stored at 1,000 and checked at 86,401,000 gives an age of 86,400,000,
@@ -82,7 +82,7 @@ public class Audio136470_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.buildPlaylist(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -211,7 +211,7 @@ public class Audio136470_PlaylistManager extends IntentService {
 		// still loading or saving is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}

@@ -204,7 +204,7 @@ public class Audio136471_PlaylistManager extends IntentService {
 								playlistExpander.loadingSource = originalPlaylist.loadingSource;
 								playlistExpander.originalSource = originalPlaylist.originalSource;
 
-								expandedPlaylist = playlistExpander.expand(names, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(names, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Audio136471_PlaylistManager extends IntentService {
 				// age.
 				now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return result;
 				}
 				long playlistAge = now - playlistFile.timestamp;
@@ -277,7 +277,7 @@ public class Audio136471_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistFile.readPlaylist(this);
+					result = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

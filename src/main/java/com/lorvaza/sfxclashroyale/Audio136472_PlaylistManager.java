@@ -101,14 +101,14 @@ public class Audio136472_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a start time of 10,000 and a file time of 4,000 give an age of
 					// 6,000 ms.
-					final long fileAgeMilliSecs = timeWhenStart - loader.fileTimeMillis;  // current time - file time
+					final long fileAgeMilliSecs = timeWhenStart - loader.timestamp;  // current time - file time
 					// A negative age means the file time is in the future. That also counts as
 					// stale when a max age is set.
 					if (maxAgeMillis > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before onHandleIntent sends the
 					// LOADED broadcast.
@@ -280,8 +280,8 @@ public class Audio136472_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// On destroy, reads and writes are cancelled, except while status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -447,7 +447,7 @@ public class Audio136472_PlaylistManager extends IntentService
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -119,7 +119,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 				}
 
 				// Calculate file age
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 						
 				// Is this too old?
 				if ((maxAgeMillisecs > 0) &&
@@ -135,7 +135,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 				}
 	
 				// OK. Create and return the playlist object
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 	
 				// Status
 				setStatus(PlaylistStatus.FRESH);
@@ -585,7 +585,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 								expander.artwork = playlist.artwork;
 
 								// Expand the playlist and obtain the result
-								newPlaylist = expander.expand(
+								newPlaylist = expander.addTracks(
 										tracks,
 										titles,
 										descriptions,

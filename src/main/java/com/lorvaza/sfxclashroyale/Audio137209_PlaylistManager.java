@@ -191,8 +191,8 @@ public class Audio137209_PlaylistManager extends IntentService {
 						expander.categoryThumbnail = lastPlaylistLocal.categoryThumbnail;
 
 						//now execute the expansion:
-						playlist = expander.expand(files, titles, descriptions,
-								trackTypes).getPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions,
+								trackTypes).build();
 					}
 				}
 			}
@@ -251,11 +251,11 @@ public class Audio137209_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long age = now - loader.lastSavedMillis;
+				long age = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less disables the check. A save time in the future also
 				// counts as stale. With the one-day default of 86400000 ms (24 x 60 x 60 x 1000),
 				// a file saved 25 hours ago is STALE.
@@ -264,7 +264,7 @@ public class Audio137209_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fne) {

@@ -179,7 +179,7 @@ public class Audio137210_PlaylistManager extends IntentService {
                 // Setting the loader's state marks the current load or save as cancelled, so the
                 // worker sees it after loader.load returns.
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -290,7 +290,7 @@ public class Audio137210_PlaylistManager extends IntentService {
                             expander.version = compact.version;
                             expander.sourceDir = compact.sourceDir;
                             expander.locale = compact.locale;
-                            expanded = expander.expand(files,
+                            expanded = expander.addTracks(files,
                                                        titles,
                                                        descriptions,
                                                        trackTypes).build();
@@ -350,9 +350,9 @@ public class Audio137210_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A running save is left alone so the file being written is not abandoned part-way.
             if (loader != null) {
-                if (loader.isBusy() ||
+                if (loader.isRunning() ||
                     loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -423,20 +423,20 @@ public class Audio137210_PlaylistManager extends IntentService {
                 final long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
-                    loader.hasError()) {
+                    loader.hasFailed()) {
                     return loaded;
                 }
                 // Example: with loadedAt 25 h before the start, age is 90000000, which exceeds
                 // 86400000, giving STALE. A negative age means loadedAt lies in the future, and
                 // that is also treated as stale.
-                final long age = timestamp - loader.loadedAt;
+                final long age = timestamp - loader.timestamp;
                 if (maxAgeMillisecs > 0 &&
                     (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 else {
-                    loaded = loader.build(this);
+                    loaded = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(loaded);

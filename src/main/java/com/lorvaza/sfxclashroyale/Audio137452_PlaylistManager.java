@@ -131,7 +131,7 @@ public class Audio137452_PlaylistManager extends IntentService
 				
 				// A cancelled or failed load returns null without touching the status, so LOADING
 				// from onHandleIntent stays set.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return result;
 				}
@@ -148,7 +148,7 @@ public class Audio137452_PlaylistManager extends IntentService
 						return result;
 					}
 					
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told here, before onHandleIntent checks the cancelled flag.

@@ -364,7 +364,7 @@ public class Audio137460_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && playlistStore != null)
 		{
 			// stop any background loading
-			if (playlistStore.isLoading() || playlistStore.isSaving())
+			if (playlistStore.isPending() || playlistStore.isRunning())
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -373,7 +373,7 @@ public class Audio137460_PlaylistManager extends IntentService
 		if (expander != null)
 		{
 			// stop any expansion
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -504,7 +504,7 @@ public class Audio137460_PlaylistManager extends IntentService
 								expander.category = expanding_playlist.category;
 								expander.version = expanding_playlist.version;
 
-								expanded_playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+								expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

@@ -204,7 +204,7 @@ public class Audio137462_PlaylistManager extends IntentService {
                 // Example: with maxAge 86,400,000 (one day), a playlist stamped 90,000,000 ms
                 // before now is STALE.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -213,7 +213,7 @@ public class Audio137462_PlaylistManager extends IntentService {
                 long age = now - this.loader.timestamp;
                 // a maximum age of zero or less accepts a playlist of any age
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    result = this.loader.readPlaylist(this);
+                    result = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {

@@ -141,7 +141,7 @@ public class Audio137663_PlaylistManager extends IntentService {
     // if an async task is still running, cancel it
     if (status != PlaylistStatus.SAVING) {
       if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-        fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+        fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -159,7 +159,7 @@ public class Audio137663_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (fileTask != null) {
-          fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+          fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null) {
           expandTask.cancel();
@@ -248,7 +248,7 @@ public class Audio137663_PlaylistManager extends IntentService {
                 expandTask.description = tmpPlaylist.description;
                 expandTask.imageUrl = tmpPlaylist.imageUrl;
                 expandTask.category = tmpPlaylist.category;
-                playlist = expandTask.expand(originalFiles, originalTitles,
+                playlist = expandTask.addTracks(originalFiles, originalTitles,
                     descriptions, trackTypes).build();
               }
             }
@@ -339,7 +339,7 @@ public class Audio137663_PlaylistManager extends IntentService {
         // Taken before reading so the time spent reading is not counted in the age.
         final long now = System.currentTimeMillis();
         // fileTask is executed synchronously in this background thread
-        fileTask.readFile(this, filename);
+        fileTask.load(this, filename);
         if (fileTask.isCancelled() || fileTask.hasFailed()) {
           return playlist;
         }
@@ -354,7 +354,7 @@ public class Audio137663_PlaylistManager extends IntentService {
             return playlist;
           }
         }
-        playlist = fileTask.createPlaylist(this);
+        playlist = fileTask.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -384,7 +384,7 @@ public class Audio137663_PlaylistManager extends IntentService {
       }
       // fileTask is executed synchronously in this thread
       try {
-        fileTask.writeFile(this, filenameOfPlaylistToSave);
+        fileTask.save(this, filenameOfPlaylistToSave);
 
         setStatus(PlaylistStatus.SAVED);
         

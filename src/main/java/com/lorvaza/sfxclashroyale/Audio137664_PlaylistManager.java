@@ -138,13 +138,13 @@ public class Audio137664_PlaylistManager extends IntentService {
                 // file over the limit.
                 long startTimeMillisecs = System.currentTimeMillis();
 
-                fileLoader.read(this, resourceName);
+                fileLoader.load(this, resourceName);
 
-                if (! fileLoader.isCancelled() && ! fileLoader.isFailed()) {
+                if (! fileLoader.isCancelled() && ! fileLoader.hasFailed()) {
                     // For example, with a max age of 86,400,000 (24 h) and a file saved 25 h
                     // before the start, the age is 90,000,000, which is over the limit, so the
                     // file is STALE.
-                    long playlistAgeMillisecs = startTimeMillisecs - fileLoader.savedAtMillis;
+                    long playlistAgeMillisecs = startTimeMillisecs - fileLoader.timestamp;
 
                         // A saved playlist older than the max age (or from the future) is stale.
                         if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) ||
@@ -153,7 +153,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                             playlist = null;
                         }
                         else {
-                            playlist = fileLoader.createPlaylist(this);
+                            playlist = fileLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // AudioService is told before onHandleIntent() sends the LOADED reply.
@@ -244,7 +244,7 @@ public class Audio137664_PlaylistManager extends IntentService {
 
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     // The status becomes SAVED only after write() returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
 
@@ -252,7 +252,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -303,7 +303,7 @@ public class Audio137664_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -322,7 +322,7 @@ public class Audio137664_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Halt IO immediately for the destroy/kill case.
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                    (fileLoader.isReading() || fileLoader.isWriting())) {
+                    (fileLoader.isPending() || fileLoader.isRunning())) {
             // While the status is SAVING, the write is not cancelled here.
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -379,7 +379,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         reply.putExtra(EXTRA_FILENAME, resourceName);
                         reply.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcaster.a(reply);
+                        broadcaster.sendBroadcast(reply);
                     }
                     else {
                         Intent reply = new Intent();
@@ -389,7 +389,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                         reply.putExtra(EXTRA_STATUS, status.name());
                         reply.putExtra(EXTRA_FILENAME, resourceName);
 
-                        broadcaster.a(reply);
+                        broadcaster.sendBroadcast(reply);
                     }
                 }
                 else {
@@ -450,9 +450,9 @@ public class Audio137664_PlaylistManager extends IntentService {
                                 expander.shuffle = loadedPlaylist.shuffle;
                                 expander.order = loadedPlaylist.order;
 
-                                pl = expander.expand(files, titles,
+                                pl = expander.addTracks(files, titles,
                                         descs, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -476,7 +476,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             reply.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                            broadcaster.a(reply);
+                            broadcaster.sendBroadcast(reply);
                         }
 
                         // The save comes after the EXPANDED reply, and its status replaces

@@ -216,7 +216,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 								expander.fileExtension = unexpanded.fileExtension;
 								expander.baseUrl = unexpanded.baseUrl;
 								expander.defaultTrackType = unexpanded.defaultTrackType;
-								expandedPlaylist = expander.expand(
+								expandedPlaylist = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -288,7 +288,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 				long loadingStartTime = System.currentTimeMillis();
 				storage.load(this, filename);
 				
-				if ((storage.isCancelled()) || (storage.isStopped())) {
+				if ((storage.isCancelled()) || (storage.hasFailed())) {
 					// Nothing loaded
 				} else {
 					// Age equals load start minus saved timestamp. Saved 25 hours earlier gives
@@ -304,7 +304,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 					}
 					
 					// The playlist is read only after it passes the age check.
-					playlist = storage.readPlaylist(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -115,8 +115,8 @@ public class Audio137666_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent in readFile does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.readFile(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+                this.playlistLoader.load(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // A negative age, meaning a timestamp in the future, is also stale. Example:
                     // with a max of 86,400,000 and a file written 25 hours ago, the age is
                     // 90,000,000, which is over the limit, so the status becomes STALE.
@@ -127,7 +127,7 @@ public class Audio137666_PlaylistManager extends IntentService {
                         // Playlist is too old.  Cancel loading.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the new playlist before the LOADED broadcast
                         // goes out.
@@ -173,7 +173,7 @@ public class Audio137666_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.writeFile(this, filename);
+                    this.playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Notify listeners that the playlist was saved
@@ -181,7 +181,7 @@ public class Audio137666_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(INTENTS_BROADCAST_CATEGORY);
                     broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     // Success returns here; an IOException falls through to the error status and
                     // broadcast below.
@@ -220,7 +220,7 @@ public class Audio137666_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(INTENT_EXTRA_STATUS, this.status.name());
         if (filename != null) broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -311,7 +311,7 @@ public class Audio137666_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Playlist could not be loaded.  Notify listeners.
@@ -320,7 +320,7 @@ public class Audio137666_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(INTENTS_BROADCAST_CATEGORY);
                     broadcastIntent.putExtra(INTENT_EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (INTENT_ACTION_EXPAND.equals(action)) {
                 // Expansion works on the stored current playlist, so a load or setCurrentPlaylist
@@ -382,7 +382,7 @@ public class Audio137666_PlaylistManager extends IntentService {
                             // the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving follows the EXPANDED broadcast, moving the status on to SAVING

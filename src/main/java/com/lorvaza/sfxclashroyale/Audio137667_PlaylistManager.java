@@ -80,13 +80,13 @@ public class Audio137667_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 long now = System.currentTimeMillis();
-                loadTask.open(this, fileName);
+                loadTask.load(this, fileName);
                 // The age is measured from a time taken before open(). A file timestamp in the
                 // future gives a negative age.
                 long age = now - loadTask.timestamp;
                 // Returns without calling setStatus(), so the persisted status stays as set before
                 // this call, LOADING when called from onHandleIntent().
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return playlist;
                 }
                 // With the default maxAge of 86400000 (one day), a file 90000000 ms old, or with a
@@ -98,7 +98,7 @@ public class Audio137667_PlaylistManager extends IntentService {
                     }
                 }
                 // FRESH is persisted only after load() returns without an exception.
-                playlist = loadTask.load(this);
+                playlist = loadTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

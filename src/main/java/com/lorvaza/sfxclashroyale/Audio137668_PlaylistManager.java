@@ -127,7 +127,7 @@ public class Audio137668_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
         // On cancel or interrupt the caller's status is kept and null is returned.
-        if (!playlistStore.isCancelled() && !playlistStore.isInterrupted()) {
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           // Example: timestamp 1,000 ms before now with a 500 ms limit gives STALE; a negative
           // age, a timestamp ahead of now, is also stale.
           long age = now - playlistStore.timestamp;
@@ -276,11 +276,11 @@ public class Audio137668_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Don't interrupt the saving of the playlist
     if (status != PlaylistStatus.SAVING && playlistStore != null
-        && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        && (playlistStore.isPending() || playlistStore.isRunning())) {
       playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null
-        && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+        && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -407,7 +407,7 @@ public class Audio137668_PlaylistManager extends IntentService {
               playlistExpander.author = currentPlaylist.author;
               playlistExpander.thumbnail = currentPlaylist.thumbnail;
               playlistExpander.published = currentPlaylist.published;
-              expandedPlaylist = playlistExpander.expand(filenames, titles,
+              expandedPlaylist = playlistExpander.addTracks(filenames, titles,
                   descriptions, trackTypes).build();
             }
           }

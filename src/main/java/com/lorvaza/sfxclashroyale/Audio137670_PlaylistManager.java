@@ -135,7 +135,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed open returns null without changing the status, which stays
 				// LOADING. onHandleIntent then checks for cancellation.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -146,7 +146,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 
 					// Return null if list was too old
 					if (maxAge <= 0 || (sinceTimestamp >= 0 && sinceTimestamp <= maxAge)) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist here, before onHandleIntent
 						// broadcasts PLAYLIST_LOADED.
@@ -234,7 +234,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					// Returning here keeps the error broadcast below for failures only.
 					return;
@@ -289,7 +289,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -346,10 +346,10 @@ public class Audio137670_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is left alone, so a save can finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-					(playlistFile.isLoading() || playlistFile.isSaving())) {
+					(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -396,7 +396,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// The status extra tells receivers why the load failed, e.g. STALE,
@@ -407,7 +407,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -485,7 +485,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 
 							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 
 						// The save follows the EXPANDED broadcast, so the status moves on to

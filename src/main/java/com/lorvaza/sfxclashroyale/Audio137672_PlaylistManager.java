@@ -86,7 +86,7 @@ public class Audio137672_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAgeMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -212,7 +212,7 @@ public class Audio137672_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -304,7 +304,7 @@ public class Audio137672_PlaylistManager extends IntentService {
                                 expander.repeat = playlist.repeat;
                                 expander.trackIndex = playlist.trackIndex;
                                 expander.trackPosition = playlist.trackPosition;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio137672_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -92,7 +92,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					if (loader.hasError()) {
+					if (loader.hasFailed()) {
 						playlist = null;
 					}
 					else {
@@ -241,7 +241,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a save in progress can run to
 		// completion.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

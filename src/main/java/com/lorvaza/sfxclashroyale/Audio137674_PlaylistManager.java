@@ -82,7 +82,7 @@ public class Audio137674_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Returns null without touching the status, so it stays as the caller set it (LOADING in
         // onHandleIntent).
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         } else {
           final long age = now - loader.timestamp;
@@ -92,9 +92,9 @@ public class Audio137674_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           } else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
           }
         }
@@ -229,7 +229,7 @@ public class Audio137674_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Cancel the playlist loader
       if (loader != null) {
-        if (loader.isActive() || loader.isStarted()) {
+        if (loader.isRunning() || loader.isPending()) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
@@ -340,7 +340,7 @@ public class Audio137674_PlaylistManager extends IntentService {
                 expander.folder = playlist.folder;
                 expander.extra = playlist.extra;
 
-                expanded = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -354,7 +354,7 @@ public class Audio137674_PlaylistManager extends IntentService {
           if (expanded != null) {
             // Notify the audio service
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expanded != null) {
               final Intent i2 = new Intent();

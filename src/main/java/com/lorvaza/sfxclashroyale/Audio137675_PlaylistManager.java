@@ -66,7 +66,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio137675_PlaylistManager() {
@@ -87,8 +87,8 @@ public class Audio137675_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long requestDateMillis = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A max age of 0 or less disables the staleness check.
@@ -99,7 +99,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				pl = loader.load(this);
+				pl = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException fnfe) {
@@ -154,16 +154,16 @@ public class Audio137675_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// While a save is in progress, the loader is left running so the write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 					// STATUS carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(STATUS_KEY, status.name());
 					broadcastIntent.putExtra(FILENAME_KEY, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					if (pl != null) {
 						final Intent broadcastIntent = new Intent();
@@ -208,7 +208,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 						currentPlaylist = pl;
 						broadcastIntent.putExtra(FILENAME_KEY,fileName);
 						broadcastIntent.putExtra(PLAYLIST_ID_KEY,pl.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -249,7 +249,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 								expander.category = currPl.category;
 								expander.author = currPl.author;
 								expander.comment = currPl.comment;
-								pl = expander.setTracks(filenames, titles, descs, trackTypes).build();
+								pl = expander.addTracks(filenames, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
 						broadcastIntent.putExtra(PLAYLIST_ID_KEY,pl.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs on the same worker thread right after the EXPANDED broadcast, so
 					// status moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -299,7 +299,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 				// instance also report cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -324,7 +324,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_SAVED_BROADCAST);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FILENAME_KEY, fileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -346,7 +346,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 		if (plId != null) {
 			intent.putExtra(PLAYLIST_ID_KEY, plId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

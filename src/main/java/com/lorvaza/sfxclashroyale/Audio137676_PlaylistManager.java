@@ -60,12 +60,12 @@ public class Audio137676_PlaylistManager extends IntentService {
             return loadedPlaylist;
         try {
             long now = System.currentTimeMillis();
-            playlistTask.open(this, filename);
+            playlistTask.load(this, filename);
             // Cancel and loader-error returns leave the status as the caller set it, usually
             // LOADING.
             if (playlistTask.isCancelled())
                 return loadedPlaylist;
-            if (playlistTask.hasError()) {
+            if (playlistTask.hasFailed()) {
                 return loadedPlaylist;
             }
             // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, so the result is
@@ -78,7 +78,7 @@ public class Audio137676_PlaylistManager extends IntentService {
                 return loadedPlaylist;
             }
 
-            loadedPlaylist = playlistTask.load(this);
+            loadedPlaylist = playlistTask.getPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException e) {
@@ -146,11 +146,11 @@ public class Audio137676_PlaylistManager extends IntentService {
         // During SAVING, playlistTask holds the save loader from savePlaylist, so it is not
         // cancelled here. The expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistTask != null && (playlistTask.isActive() || playlistTask.isPending())) {
+            if (playlistTask != null && (playlistTask.isRunning() || playlistTask.isPending())) {
                 playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isActive() || expandTask.isPending())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio137676_PlaylistManager extends IntentService {
                         expander.genre = playlist.genre;
                         expander.author = playlist.author;
                         expander.coverUrl = playlist.coverUrl;
-                        expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

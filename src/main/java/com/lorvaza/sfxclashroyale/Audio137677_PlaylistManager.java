@@ -78,7 +78,7 @@ public class Audio137677_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so a slow read does not count toward the file's age.
             long    now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())   /** Canceled or error. */
                 return playlist;
 
@@ -91,7 +91,7 @@ public class Audio137677_PlaylistManager extends IntentService {
                 return playlist;
             }
             
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -155,7 +155,7 @@ public class Audio137677_PlaylistManager extends IntentService {
             return;
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent    i = new Intent();
             i.setAction("com.lorvaza.sfxclashroyale.Audio137677.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -232,7 +232,7 @@ public class Audio137677_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so an in-progress save is not marked cancelled
         // when the service stops.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isPending() || loader.isRunning())
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -345,7 +345,7 @@ public class Audio137677_PlaylistManager extends IntentService {
                         expander.nextTrackType = playlistToExpand.nextTrackType;
                         expander.category = playlistToExpand.category;
                         expander.track = playlistToExpand.track;
-                        result = expander.expand(
+                        result = expander.addTracks(
                                 filenames,
                                 titles,
                                 descriptions,

@@ -60,7 +60,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis(); 
 
-				playlistFile.open(Audio137678_PlaylistManager.this, fileName);
+				playlistFile.load(Audio137678_PlaylistManager.this, fileName);
 				
 				// A cancelled or failed open returns null here without updating the status, which
 				// stays LOADING.
@@ -68,7 +68,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 
 					// Note: For maxAge, 0 = no limit
 					
-					long age = (now - playlistFile.playlistWriteTimeMilliSecs);
+					long age = (now - playlistFile.timestamp);
 					
 					// A negative age means the write time is ahead of the clock and is treated as
 					// stale. Example: limit 86400000, written 25 h ago, age 90000000 gives STALE
@@ -78,12 +78,12 @@ public class Audio137678_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = playlistFile.readPlaylist(Audio137678_PlaylistManager.this);
+					playlist = playlistFile.getPlaylist(Audio137678_PlaylistManager.this);
 					
 					updateStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     
                     return playlist;
 				}
@@ -237,12 +237,12 @@ public class Audio137678_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while a save is under way. A started expander is always
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}				
 		
@@ -358,8 +358,8 @@ public class Audio137678_PlaylistManager extends IntentService {
 			        				expander.extras = skinny.extras;
 			        					
 						        	playlist =
-			        						expander.expand(fileNames, titles, descriptions, trackTypes)
-			        						.getPlaylist();
+			        						expander.addTracks(fileNames, titles, descriptions, trackTypes)
+			        						.build();
 			        			}
 			        		}
 			        	}
@@ -374,7 +374,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 							
 							// The audio service is given the playlist as it was before expansion,
 							// not the expanded result.
-							AudioService.setPreloadedPlaylist(skinny);
+							AudioService.onPlaylistExpanded(skinny);
 
 				        	if (playlist != null) {
 				    	       // Send a broadcast

@@ -80,7 +80,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 		// A loader used for saving is not cancelled here, so a save in progress is not marked
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -201,7 +201,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 		if (intent != null && "com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -231,8 +231,8 @@ public class Audio138952_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from a time taken before the file is opened.
 				long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				fileLoader.load(this, filename);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					return result;
 				}
 				// With maxAgeMillis 86400000, a file stamped 25 hours ago has fileAge 90000000 and
@@ -243,7 +243,7 @@ public class Audio138952_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = fileLoader.read(this);
+					result = fileLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

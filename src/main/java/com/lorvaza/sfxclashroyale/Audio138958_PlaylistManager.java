@@ -66,15 +66,15 @@ public class Audio138958_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started.
                 final long systemTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = systemTime - loader.savedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = systemTime - loader.timestamp;
                     // A save time later than now counts as stale too. For example, 90000000 ms old
                     // against the 86400000 default is rejected.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -201,8 +201,8 @@ public class Audio138958_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running while the status is SAVING. Only loads and
         // non-saving work are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -297,7 +297,7 @@ public class Audio138958_PlaylistManager extends IntentService {
                                 expander.trackType = toExpand.trackType;
                                 expander.description = toExpand.description;
                                 expander.options = toExpand.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Audio138958_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -145,7 +145,7 @@ public class Audio138965_PlaylistManager extends IntentService {
         	cancelled = true;
         	
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -196,7 +196,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.tag);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				
@@ -209,7 +209,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 					
 					return;
 				}
@@ -288,7 +288,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio138965_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.tag);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (saveAfterExpanding) {
@@ -325,7 +325,7 @@ public class Audio138965_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		final long now = System.currentTimeMillis();
-        		loader.readHeader(this, filename);
+        		loader.load(this, filename);
         		// A cancelled or failed header read returns null without changing the status from
         		// LOADING.
         		if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -334,7 +334,7 @@ public class Audio138965_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         				return null;
         			} else {
-                		playlist = loader.readPlaylist(this);
+                		playlist = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(playlist);
         			}
@@ -364,7 +364,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 				return;
 			}
         	try {
-        		loader.writePlaylist(this, filename);
+        		loader.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		
     			final Intent intent2 = new Intent();
@@ -372,7 +372,7 @@ public class Audio138965_PlaylistManager extends IntentService {
     			
     			intent2.addCategory(Intent.CATEGORY_DEFAULT);
     			intent2.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(intent2);
+    			broadcastManager.sendBroadcast(intent2);
     			
     			return;
 			} catch (IOException e) {
@@ -418,7 +418,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 		if (playlistTag != null) {
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistTag);
 		}
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 	
 	
@@ -427,12 +427,12 @@ public class Audio138965_PlaylistManager extends IntentService {
     	// A save in progress is not cancelled on destroy; other reads or writes are marked
     	// CANCELLED.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isReading() || loader.isWriting())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	

@@ -265,13 +265,13 @@ public class Audio138972_PlaylistManager
 			try {
 				// Age is measured from before open, so time spent opening is not counted.
 				long startTime = System.currentTimeMillis();
-				playlistStorage.open(this, xmlFilename);
+				playlistStorage.load(this, xmlFilename);
 
 				if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 				    return playlist;   // cancelled or failed
                 }
 
-				long modificationTime = playlistStorage.lastModified;
+				long modificationTime = playlistStorage.timestamp;
 				long age = startTime - modificationTime;
 				// A maxAgeMs of 0 or less skips the check. A modification time in the future gives
 				// a negative age and is also stale. With maxAgeMs 86,400,000, a file written 25
@@ -281,7 +281,7 @@ public class Audio138972_PlaylistManager
 					return null;
 				}
 
-				playlist = playlistStorage.read(this);
+				playlist = playlistStorage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Called before the caller stores the playlist as current.
@@ -419,13 +419,13 @@ public class Audio138972_PlaylistManager
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistStorage != null) {
 				// Only a loader that is reading or writing is flagged; an idle one is left as is.
-				if(playlistStorage.isReading() || playlistStorage.isWriting()) {
+				if(playlistStorage.isPending() || playlistStorage.isRunning()) {
                     playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 			}
 		}
 		if(playlistExpander != null) {
-			if(playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if(playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
 		}

@@ -237,7 +237,7 @@ public class Audio138973_PlaylistManager extends IntentService {
         // A save in progress is never cut off. Reads, and writes outside a save, are cancelled.
         if (status != PlaylistStatus.SAVING
                 && fileLoader != null
-                && (fileLoader.isReading() || fileLoader.isWriting())) {
+                && (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -351,8 +351,8 @@ public class Audio138973_PlaylistManager extends IntentService {
                                     = basePlaylist.version;
                             expander.language = basePlaylist.language;
 
-                            expandedPlaylist = expander.expand(
-                                    files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.addTracks(
+                                    files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -470,7 +470,7 @@ public class Audio138973_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before opening, so time spent opening does not count.
                 long nowMillisecs = System.currentTimeMillis();
-                fileLoader.open(this, playlistFileName);
+                fileLoader.load(this, playlistFileName);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     result = null;
                 } else {
@@ -482,7 +482,7 @@ public class Audio138973_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = fileLoader.read(this);
+                        result = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

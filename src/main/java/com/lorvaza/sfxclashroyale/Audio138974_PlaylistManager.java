@@ -232,7 +232,7 @@ public class Audio138974_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long age = now - loader.timestamp;
 				// maxAgeMillis <= 0 accepts any age. A timestamp later than now gives a negative
 				// age, which counts as stale when a limit applies. Example: a limit of 86,400,000
@@ -320,11 +320,11 @@ public class Audio138974_PlaylistManager extends IntentService {
 		// progress is not cut short by shutdown.
 		if (status != PlaylistStatus.SAVING &&
 					loader != null &&
-					(loader.isLoading() || loader.isSaving())) {
+					(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-                (expander.isStarted() || expander.isExpanding())) {
+                (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

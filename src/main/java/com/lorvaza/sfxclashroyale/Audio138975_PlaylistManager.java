@@ -104,12 +104,12 @@ public class Audio138975_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is never marked cancelled, so a save in progress still runs to
 		// the end.
-		if (status != SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.cancel()))
+		if (status != SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.hasFailed() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -231,7 +231,7 @@ public class Audio138975_PlaylistManager extends IntentService
 							playlistExpander.source = srcPlaylist.source;
 							playlistExpander.category = srcPlaylist.category;
 
-							result = playlistExpander.expand(files, titles, descriptions, trackTypes)
+							result = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -319,7 +319,7 @@ public class Audio138975_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.getPlaylist(this);
 
 				setStatus(FRESH);
 

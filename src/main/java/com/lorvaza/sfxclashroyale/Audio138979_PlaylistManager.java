@@ -112,9 +112,9 @@ public class Audio138979_PlaylistManager extends IntentService {
             try {
                 // Captured before reading, so age is measured from when the request started.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isFailed()) {
+                    if (!playlistLoader.hasFailed()) {
                         // E.g. written 2 h ago with a 24 h limit gives 7,200,000 ms, which is
                         // fresh; 25 h is stale. A future timestamp gives a negative age and also
                         // counts as stale when a limit is set.
@@ -125,7 +125,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                         ) {
                             saveStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.getPlaylist(this);
                             saveStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -213,7 +213,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                     // without an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         broadcastIntent = new Intent();
@@ -224,7 +224,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -287,7 +287,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                         // version.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs on the same worker thread. Status goes EXPANDED, then SAVING, then
@@ -321,13 +321,13 @@ public class Audio138979_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saveStatus(PlaylistStatus.SAVED);
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PREFIX + "Audio138979.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     failed = true;
                     e.printStackTrace();
@@ -371,7 +371,7 @@ public class Audio138979_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class Audio138986_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     /**
      * Static, so it is shared by every instance and outlives the service. LOAD and EXPAND replace
@@ -71,7 +71,7 @@ public class Audio138986_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // The clock is read before the file is loaded, so a slow load does not add to the
@@ -80,14 +80,14 @@ public class Audio138986_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // Cancelled or failed loads return without a new status, so it stays LOADING. The
                 // caller then decides between CANCELLED_LOADING and NOT_LOADED.
-                if ((playlistStore.isCancelled()) || (playlistStore.isFailed()))
+                if ((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
                     return null;
                 // Example: with savedAt 1,000 ms ago and a max age of 86,400,000, the file is
                 // accepted. With savedAt ahead of the clock, j is negative and the file is STALE.
-                long j = currentTimeMillis - playlistStore.savedAt;
+                long j = currentTimeMillis - playlistStore.timestamp;
                 // A positive max age rejects files older than it or dated in the future
                 if ((maxAgeMillis <= 0L) || ((j >= 0L) && (j <= maxAgeMillis))) {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent publishes it
                     // as current and broadcasts.
@@ -136,7 +136,7 @@ public class Audio138986_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.Store(playlist);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore == null)
             return;
         try {
@@ -209,10 +209,10 @@ public class Audio138986_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store is not marked cancelled while the status is SAVING.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null)) {
-            if ((this.playlistStore.isLoading()) || (this.playlistStore.isSaving()))
-                this.playlistStore.state = Playlist.Store.State.CANCELLED;
+            if ((this.playlistStore.isPending()) || (this.playlistStore.isRunning()))
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((this.playlistExpander != null) && ((this.playlistExpander.isAddingTracks()) || (this.playlistExpander.isBuilding())))
+        if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isRunning())))
             this.playlistExpander.cancel();
         super.onDestroy();
     }
@@ -284,7 +284,7 @@ public class Audio138986_PlaylistManager extends IntentService {
                     } else if (expanderCurrentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(expanderCurrentPlaylist.id, expanderCurrentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(expanderCurrentPlaylist.id, expanderCurrentPlaylist.title);
                             if (playlistExpander != null) {
                                 playlistExpander.description = expanderCurrentPlaylist.description;
                                 playlistExpander.category = expanderCurrentPlaylist.category;
@@ -347,7 +347,7 @@ public class Audio138986_PlaylistManager extends IntentService {
                 // as cancelled.
                 this.cancelled = true;
                 if (this.playlistStore != null)
-                    this.playlistStore.state = Playlist.Store.State.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

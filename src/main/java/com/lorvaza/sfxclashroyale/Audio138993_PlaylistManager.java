@@ -167,7 +167,7 @@ public class Audio138993_PlaylistManager extends IntentService {
                                     ageMillis > maxAgeMilliseconds)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores currentPlaylist and
                         // sends the loaded broadcast.
@@ -476,7 +476,7 @@ public class Audio138993_PlaylistManager extends IntentService {
                                                         newDescriptions,
                                                         newTrackTypes
                                                 )
-                                                .toPlaylist();
+                                                .build();
                             }
                         }
                     }

@@ -51,7 +51,7 @@ public class Audio138997_PlaylistManager extends IntentService {
 		try {
 			// The clock is read before opening, so slow opening does not add to the age.
 			long now = System.currentTimeMillis();
-			loader.open(this,filename);
+			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()){
 				return playlist;
 			}
@@ -59,7 +59,7 @@ public class Audio138997_PlaylistManager extends IntentService {
 			// Example: maxAge 86400000 and a file written 90000000 ms ago gives STALE and a null
 			// playlist. A timestamp later than now is stale unless the limit is off.
 			if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)){
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -110,7 +110,7 @@ public class Audio138997_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this,filename);
+				loader.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 								
 				Intent intent = new Intent();

@@ -322,14 +322,14 @@ public class Audio141631_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel unfinished expanding
         if (expander != null)
         {
-            if (expander.isExpanding() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();

@@ -74,7 +74,7 @@ public class Audio141648_PlaylistManager extends IntentService {
         // While status is SAVING, the loader holds the playlist being written, so it is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -90,7 +90,7 @@ public class Audio141648_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -195,10 +195,10 @@ public class Audio141648_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long ageMillis = currentTimeMillis - loader.lastModified;
+                long ageMillis = currentTimeMillis - loader.timestamp;
                 // A maxAgeMillis of 0 or less turns the check off. Otherwise a file modified in
                 // the future, or older than the limit, counts as stale. With the 86,400,000 ms
                 // default, a file written 25 hours ago is 90,000,000 ms old and is rejected.
@@ -206,7 +206,7 @@ public class Audio141648_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told only about a playlist that passed the age check and was
@@ -245,7 +245,7 @@ public class Audio141648_PlaylistManager extends IntentService {
                     expander.path = playlist.path;
                     expander.description = playlist.description;
                     expander.flag = playlist.flag;
-                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -81,13 +81,13 @@ public class Audio141653_PlaylistManager extends IntentService {
 				return playlist;
 			}
 				
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.getPlaylist(this);
 				
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService hears of the playlist before the PLAYLIST_LOADED broadcast in
 			// onHandleIntent goes out.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,10 +227,10 @@ public class Audio141653_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Otherwise a loader that is still loading or saving
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) expander.cancel();
+			if (expander.isRunning() || expander.isRunning()) expander.cancel();
 		}
 
 		super.onDestroy();
@@ -349,7 +349,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 	        	    	expander.fileName = playlist.fileName;
 	        	    	expander.sourceUrl = playlist.sourceUrl;
 	        	    	
-	        	    	playlist = expander.expand(fileUrls, 
+	        	    	playlist = expander.addTracks(fileUrls, 
 	        	    							   trackTitles, 
 	        	    							   trackDescriptions, 
 	        	    							   trackTypes).build();
@@ -377,7 +377,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 				
 				// AudioService receives the playlist as it was before expansion, while
 				// currentPlaylist becomes the expanded one.
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

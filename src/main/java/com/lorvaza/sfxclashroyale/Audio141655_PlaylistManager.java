@@ -95,8 +95,8 @@ public class Audio141655_PlaylistManager extends IntentService
             {
                 // Taken before the read, so the age is measured from when the request started.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted())
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return playlist;
                 }
@@ -110,9 +110,9 @@ public class Audio141655_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -179,14 +179,14 @@ public class Audio141655_PlaylistManager extends IntentService
         }
         try
         {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent savebroadcastIntent = new Intent();
             savebroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             savebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savebroadcastIntent.putExtra(EXTRA_FILENAME, filename);
             // Receivers get the filename that was written.
-            broadcastManager.a(savebroadcastIntent);
+            broadcastManager.sendBroadcast(savebroadcastIntent);
         }
         catch (IOException e)
         {
@@ -236,7 +236,7 @@ public class Audio141655_PlaylistManager extends IntentService
         {
             errbroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errbroadcastIntent);
+        broadcastManager.sendBroadcast(errbroadcastIntent);
     }
 
     /**
@@ -305,7 +305,7 @@ public class Audio141655_PlaylistManager extends IntentService
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isReading() || playlistLoader.isWriting())
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
                 {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -376,7 +376,7 @@ public class Audio141655_PlaylistManager extends IntentService
                                 Audio141655_PlaylistManager.currentPlaylist = playlist;
                                 loadbroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadbroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadbroadcastIntent);
+                                broadcastManager.sendBroadcast(loadbroadcastIntent);
                             }
                         }
                         else
@@ -388,7 +388,7 @@ public class Audio141655_PlaylistManager extends IntentService
                             // LOADING after an interrupted read.
                             loadbroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             loadbroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadbroadcastIntent);
+                            broadcastManager.sendBroadcast(loadbroadcastIntent);
                         }
                     }
                     else
@@ -479,7 +479,7 @@ public class Audio141655_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion; the expanded
                         // one becomes currentPlaylist below.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (playlist != null)
                         {
                             Intent loadbroadcastIntent = new Intent();
@@ -487,7 +487,7 @@ public class Audio141655_PlaylistManager extends IntentService
                             loadbroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio141655_PlaylistManager.currentPlaylist = playlist;
                             loadbroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadbroadcastIntent);
+                            broadcastManager.sendBroadcast(loadbroadcastIntent);
                         }
                         if (saveAfterExpanding)
                         {

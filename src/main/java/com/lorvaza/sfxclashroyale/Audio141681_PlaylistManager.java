@@ -106,7 +106,7 @@ public class Audio141681_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (!loader.isCancelled()) // not cancelled
                 {
-                	if (!loader.hasError()) // no error
+                	if (!loader.hasFailed()) // no error
                 	{
                 		long timestamp = now - loader.timestamp;
                 		// Negative ages count as stale. With the one-day default, an age of
@@ -279,7 +279,7 @@ public class Audio141681_PlaylistManager extends IntentService
     public void onDestroy()
     { 
     	// A running save is left to finish; loading and expanding are cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     	{
 	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}

@@ -49,7 +49,7 @@ public class Audio141683_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent result = new Intent(ACTION_LOAD, null, context, Audio141683_PlaylistManager.class);
@@ -125,7 +125,7 @@ public class Audio141683_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -152,7 +152,7 @@ public class Audio141683_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class Audio141683_PlaylistManager extends IntentService {
         // destruction.
         if (status != PlaylistStatus.SAVING &&
                 fileLoader != null &&
-                (fileLoader.isReading() || fileLoader.isWriting())) {
+                (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -196,7 +196,7 @@ public class Audio141683_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
                             loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedBroadcast);
+                            broadcastManager.sendBroadcast(loadedBroadcast);
                         }
                     } else {
                         Intent notLoadedBroadcast = new Intent();
@@ -207,7 +207,7 @@ public class Audio141683_PlaylistManager extends IntentService {
                         // exception.
                         notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(notLoadedBroadcast);
+                        broadcastManager.sendBroadcast(notLoadedBroadcast);
                     }
                     return;
                 }
@@ -251,7 +251,7 @@ public class Audio141683_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.version = source.version;
                                 playlist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -272,7 +272,7 @@ public class Audio141683_PlaylistManager extends IntentService {
                             expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedBroadcast);
+                            broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
@@ -333,13 +333,13 @@ public class Audio141683_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long nowMillis = System.currentTimeMillis();
-                fileLoader.open(this, fileName);
+                fileLoader.load(this, fileName);
                 // A cancelled or failed loader returns null without changing the status.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long ageMillisecs = nowMillis - fileLoader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        result1 = fileLoader.readPlaylist(this);
+                        result1 = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result1);
                         result = result1;
@@ -379,7 +379,7 @@ public class Audio141683_PlaylistManager extends IntentService {
                     savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     savedBroadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(savedBroadcast);
+                    broadcastManager.sendBroadcast(savedBroadcast);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

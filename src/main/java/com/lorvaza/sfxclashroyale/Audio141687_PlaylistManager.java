@@ -71,7 +71,7 @@ public class Audio141687_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's duration does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = now - playlistStore.timestamp;
                     // A negative age (timestamp in the future) is also stale. For example, with
@@ -80,7 +80,7 @@ public class Audio141687_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistStore.createPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -127,7 +127,7 @@ public class Audio141687_PlaylistManager extends IntentService {
         // are.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isReading() || playlistStore.isWriting()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -312,7 +312,7 @@ public class Audio141687_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent newIntent = new Intent();
             newIntent.setAction(Audio141687_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");

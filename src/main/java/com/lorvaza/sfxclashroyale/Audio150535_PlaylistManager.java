@@ -111,7 +111,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.action.EXPAND".equals(action)) {
@@ -147,7 +147,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
                                 expander.imageUrl = oldPlaylist.imageUrl;
-                                playlist = expander.collect(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -199,7 +199,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     broadcastError = true;
@@ -247,11 +247,11 @@ public class Audio150535_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while the status is SAVING, so a save in progress is
         // not flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -265,7 +265,7 @@ public class Audio150535_PlaylistManager extends IntentService {
             try {
                 // Read before open, so the time spent opening does not add to the file's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open leaves the playlist null and the status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the file's age. Example: saved 30 minutes ago gives 1800000 ms,
@@ -275,7 +275,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (maxAge < 0 || maxAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -300,7 +300,7 @@ public class Audio150535_PlaylistManager extends IntentService {
         currentPlaylist = newPlaylist;
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void onPlaylistExpanded(final Playlist newPlaylist, final Playlist oldPlaylist) {
@@ -312,7 +312,7 @@ public class Audio150535_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -344,7 +344,7 @@ public class Audio150535_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

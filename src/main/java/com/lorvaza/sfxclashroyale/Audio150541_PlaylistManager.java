@@ -110,12 +110,12 @@ public class Audio150541_PlaylistManager extends IntentService
     {
         // A save under way is left to finish. Only a load, or a loader left over from an earlier
         // step, is cancelled.
-        if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+        if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+        if((expander != null) && (expander.isRunning() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -253,7 +253,7 @@ public class Audio150541_PlaylistManager extends IntentService
                             expander.iconName = partial.iconName;
                             expander.subtitle = partial.subtitle;
                             expander.source = partial.source;
-                            Playlist expanded = expander.expand(files, titles, descriptions, nextFiles).build();
+                            Playlist expanded = expander.addTracks(files, titles, descriptions, nextFiles).build();
                             playlist = expanded;
                         }
                     }
@@ -327,7 +327,7 @@ public class Audio150541_PlaylistManager extends IntentService
 
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null)
@@ -383,7 +383,7 @@ public class Audio150541_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is passed to AudioService; stale or missing ones

@@ -98,7 +98,7 @@ public class Audio159731_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
                 		return null;
                 	}
-                	playlist = playlistStore.toPlaylist(this);
+                	playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Notify the audio service that a new playlist has been loaded.
@@ -155,7 +155,7 @@ public class Audio159731_PlaylistManager extends IntentService {
     					intent.setAction(ACTION_PLAYLIST_SAVED);
     					intent.addCategory(Intent.CATEGORY_DEFAULT);
     					intent.putExtra(EXTRA_FILENAME, filename);
-    					broadcastManager.a(intent);
+    					broadcastManager.sendBroadcast(intent);
     					return;
     				} catch (IOException e) {
     					e.printStackTrace();
@@ -198,7 +198,7 @@ public class Audio159731_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -280,7 +280,7 @@ public class Audio159731_PlaylistManager extends IntentService {
 	                		currentPlaylist = playlist;
 	                		napIntent.putExtra(EXTRA_FILENAME, filename);
 	                		napIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                		broadcastManager.a(napIntent);
+	                		broadcastManager.sendBroadcast(napIntent);
 	                	}
 	                }
 	                else{
@@ -291,7 +291,7 @@ public class Audio159731_PlaylistManager extends IntentService {
                 		napIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		napIntent.putExtra(EXTRA_STATUS, status.name());
                 		napIntent.putExtra(EXTRA_FILENAME, filename);
-                		broadcastManager.a(napIntent);	                	
+                		broadcastManager.sendBroadcast(napIntent);	                	
 	                }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -337,8 +337,8 @@ public class Audio159731_PlaylistManager extends IntentService {
 		                	playlistExpander.artwork = playlist.artwork;
 		                	playlistExpander.author = playlist.author;
 		                	playlistExpander.genre = playlist.genre;	                	
-		                	fpls = playlistExpander.expand(files, titles, descriptions, trackTypes)
-		                			.getResult();
+		                	fpls = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+		                			.build();
 	                	}
 	                }
 	                
@@ -363,7 +363,7 @@ public class Audio159731_PlaylistManager extends IntentService {
 	                		// getCurrentPlaylist get the expanded playlist.
 	                		currentPlaylist = flattened;
 	                		napIntent.putExtra(EXTRA_PLAYLIST_ID, flattened.id);
-	                		broadcastManager.a(napIntent);
+	                		broadcastManager.sendBroadcast(napIntent);
 	                	}
 	                	// The save starts only after the EXPANDED broadcast. The status then moves
 	                	// from EXPANDED through SAVING to SAVED or ERROR_SAVING.

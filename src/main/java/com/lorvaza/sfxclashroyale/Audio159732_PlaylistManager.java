@@ -60,8 +60,8 @@ public class Audio159732_PlaylistManager extends IntentService {
      * Volatile because onStartCommand() writes these on the main thread while onHandleIntent()
      * reads them on the worker thread. A CANCEL request can then reach a running load or expand.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -93,7 +93,7 @@ public class Audio159732_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
 
         if (storage != null) {
             try {
@@ -101,23 +101,23 @@ public class Audio159732_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                storage.open(this, filename);
+                storage.load(this, filename);
 
                 // A storage that is already cancelled or done yields no playlist and leaves the
                 // status unchanged.
-                if ((! storage.isCancelled()) && (! storage.isDone())) {
-                    long age = now - storage.savedAt;
+                if ((! storage.isCancelled()) && (! storage.hasFailed())) {
+                    long age = now - storage.timestamp;
 
                     // A max age of 0 or less turns the age check off. A negative age (saved after
                     // "now") counts as stale. Example: with a max of 86400000 ms, a playlist saved
                     // 25 hours ago is stale.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        playlist = storage.read(this);
+                        playlist = storage.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is registered with AudioService.
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {// Playlist is stale:
                         setStatus(PlaylistStatus.STALE);
@@ -176,11 +176,11 @@ public class Audio159732_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if (playlist != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
 
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -188,7 +188,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Returning here skips the error status and error broadcast below, which a
                     // failed write falls through to.
@@ -244,7 +244,7 @@ public class Audio159732_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -283,11 +283,11 @@ public class Audio159732_PlaylistManager extends IntentService {
         // DON'T set state to CANCELLED when the status is SAVING.
         if ((status != PlaylistStatus.SAVING) &&
                 (storage != null) &&
-                (storage.isActive() || storage.isPending())) {
-            storage.state = Playlist.Storage.LoaderState.CANCELLED;
+                (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -332,7 +332,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -346,7 +346,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -392,7 +392,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -405,7 +405,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.source = playlist.source;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -418,7 +418,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 //Broadcast success, include playlistId:
@@ -431,7 +431,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                                 sharedPlaylist = expandedPlaylist;
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs after the expanded broadcast, so the status moves
@@ -479,7 +479,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.Storage.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -162,7 +162,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                         "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Skips the ERROR_SAVING fallthrough below.
                 return;
             } catch (IOException e) {
@@ -208,7 +208,7 @@ public class Audio159733_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                         intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -283,7 +283,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else if ((getActionPrefix() +
                     "action.EXPAND").equals(action)) {
@@ -331,7 +331,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                             expander.category = rawPlaylist.category;
                             expander.description = rawPlaylist.description;
                             expander.imageUrl = rawPlaylist.imageUrl;
-                            playlist = expander.expand(files, titles,
+                            playlist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                         // Later SAVE intents write this expanded playlist.
                         currentPlaylist = playlist;
                         intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // Status then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {

@@ -80,7 +80,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader	loader;
 	private volatile Playlist.PlaylistExpander	expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is never reset,
 	 * so later LOAD or EXPAND intents to this instance also report cancellation.
@@ -125,10 +125,10 @@ public class Audio230800_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// A cancelled or failed load leaves the result null and the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: now 100000 and lastModified 40000 give an age of 60000 ms. A
 					// negative age, meaning a modification time in the future, counts as stale.
-					final long savedPlaylistAge = now - loader.lastModified;
+					final long savedPlaylistAge = now - loader.timestamp;
 
 					// saved playlist is stale if a maximum age is specified and its age is beyond it
 					if (maxAgeMillisecs > 0 && (savedPlaylistAge < 0 || savedPlaylistAge > maxAgeMillisecs)) {
@@ -138,7 +138,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Inform AudioService that the loaded playlist is available
@@ -204,7 +204,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				saved = false;
@@ -252,7 +252,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -279,15 +279,15 @@ public class Audio230800_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Assigned here so it exists before any intent is handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; a load is.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -333,7 +333,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -345,7 +345,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -398,7 +398,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.category = basePlaylist.category;
 
-								expandedPlaylist = expander.expand(fileNames, fileTitles, fileDescriptions,
+								expandedPlaylist = expander.addTracks(fileNames, fileTitles, fileDescriptions,
 										fileTrackTypes).build();
 							}
 						}
@@ -424,7 +424,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (expandedPlaylist != null && save) {
@@ -463,7 +463,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

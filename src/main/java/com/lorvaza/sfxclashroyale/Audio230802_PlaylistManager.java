@@ -49,7 +49,7 @@ public class Audio230802_PlaylistManager extends IntentService {
                 return;
             }
 
-            loader.write(this, filename);
+            loader.save(this, filename);
             // PLAYLIST_SAVED is sent only after write returns without an IOException.
             setStatus(PlaylistStatus.SAVED);
 
@@ -85,10 +85,10 @@ public class Audio230802_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the age is measured from when loading
                 // started.
                 long timeNow = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 
                 // Cancelled or failed in the meantime
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 else {
@@ -191,7 +191,7 @@ public class Audio230802_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 

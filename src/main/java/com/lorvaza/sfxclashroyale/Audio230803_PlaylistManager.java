@@ -82,16 +82,16 @@ public class Audio230803_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // If the loader reports cancelled or finished, the result stays null and the
                 // status stays LOADING.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means loadedAt is later than now, for example after a clock
                     // change, and counts as stale. Example: with a max age of 86400000, a playlist
                     // loaded 25 hours ago has an age of 90000000 and is STALE.
-                    long age = loadStartedAt - loader.loadedAt;
+                    long age = loadStartedAt - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.parse(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The caller, not this method, stores the result in currentPlaylist.
                     AudioService.onPlaylistLoaded(result);
@@ -186,7 +186,7 @@ public class Audio230803_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FILENAME, fileName);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -217,7 +217,7 @@ public class Audio230803_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Audio230803_PlaylistManager extends IntentService {
     {
         // The loader field is also used for saving. Skipping it while SAVING keeps a save in
         // progress from being marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -271,7 +271,7 @@ public class Audio230803_PlaylistManager extends IntentService {
                             intentB.putExtra(FILENAME, fileName);
                             intentB.putExtra(PLAYLIST_ID, result.id);
 
-                            broadcaster.a(intentB);
+                            broadcaster.sendBroadcast(intentB);
                         } else {
                             Intent intentY = new Intent();
                             intentY.setAction(PLAYLIST_NOT_LOADED);
@@ -281,7 +281,7 @@ public class Audio230803_PlaylistManager extends IntentService {
                             intentY.putExtra(STATUS, status.name());
                             intentY.putExtra(FILENAME, fileName);
 
-                            broadcaster.a(intentY);
+                            broadcaster.sendBroadcast(intentY);
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public class Audio230803_PlaylistManager extends IntentService {
                             expander.group = current.group;
                             expander.category = current.category;
                             expander.options = current.options;
-                            result = expander.expandResources(files, titles, descs, types).finish();
+                            result = expander.addTracks(files, titles, descs, types).build();
                         }
                     }
 
@@ -359,7 +359,7 @@ public class Audio230803_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             intentZ.putExtra(PLAYLIST_ID, result.id);
 
-                            broadcaster.a(intentZ);
+                            broadcaster.sendBroadcast(intentZ);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so the status then moves on

@@ -95,18 +95,18 @@ public class Audio230843_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when this load started. A negative age, meaning the
 					// saved time is later than the start, also counts as stale. Example: with a
 					// max age of 86,400,000, a file saved 25 h before start has an age of
 					// 90,000,000 and is STALE, so null is returned.
-					long age = start - loader.savedTimeMillis;
+					long age = start - loader.timestamp;
 					if (maxAgeMillis > 0 &&
 						(age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						returnPlaylist = null;
 					} else {
-						returnPlaylist = loader.buildPlaylist(this);
+						returnPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is built and passed to AudioService. Stale,
 						// cancelled or failed loads return null.
@@ -254,8 +254,8 @@ public class Audio230843_PlaylistManager extends IntentService {
 		// don't stop if saving
 		if (status != PlaylistStatus.SAVING &&
 			this.loader != null &&
-			(this.loader.isLoading() ||
-			 this.loader.isSaving())) {
+			(this.loader.isPending() ||
+			 this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -400,7 +400,7 @@ public class Audio230843_PlaylistManager extends IntentService {
 							this.expander.creator = temp.creator;
 							this.expander.category = temp.category;
 							this.expander.artwork = temp.artwork;
-							temp = expander.expand(files, titles, descriptions, trackTypes)
+							temp = expander.addTracks(files, titles, descriptions, trackTypes)
 													.build();
 						} else {
 							temp = null;

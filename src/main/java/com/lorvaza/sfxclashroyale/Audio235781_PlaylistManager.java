@@ -101,7 +101,7 @@ public class Audio235781_PlaylistManager extends IntentService {
         // pending or running expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -144,7 +144,7 @@ public class Audio235781_PlaylistManager extends IntentService {
                                     status.name());
                             broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME",
                                     filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -198,7 +198,7 @@ public class Audio235781_PlaylistManager extends IntentService {
                                 expander.author = workingPlaylist.author;
                                 expander.artwork = workingPlaylist.artwork;
                                 expander.extras = workingPlaylist.extras;
-                                playlist = expander.expand(freshFiles, freshTitles, freshDescriptions,
+                                playlist = expander.addTracks(freshFiles, freshTitles, freshDescriptions,
                                         freshTrackTypes).build();
                             } else {
                                 playlist = null;
@@ -254,7 +254,7 @@ public class Audio235781_PlaylistManager extends IntentService {
             if ("com.example.sfxclashroyale.Audio235781.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -331,7 +331,7 @@ public class Audio235781_PlaylistManager extends IntentService {
                             "com.example.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -363,7 +363,7 @@ public class Audio235781_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         return playlist;
@@ -382,7 +382,7 @@ public class Audio235781_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void checkPlaylistExpand(Playlist playlist) {
@@ -393,7 +393,7 @@ public class Audio235781_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

@@ -107,7 +107,7 @@ public class Audio296144_PlaylistManager extends IntentService
 					return newPlaylist; // loader stopped mid-load
 				// See how long it was between the time the local file was saved and when we
 				// started loading it just now:
-				long ageMilliSecs = now - playlistFile.savedTimeMillis;
+				long ageMilliSecs = now - playlistFile.timestamp;
 				// A negative age (saved time later than now) also counts as stale. For example,
 				// with a limit of 86,400,000 ms (24 h), a file saved 25 h ago has an age of
 				// 90,000,000 ms and is STALE.
@@ -119,7 +119,7 @@ public class Audio296144_PlaylistManager extends IntentService
 					return null;
 				}
 				// Got the playlist loaded. Now turn it into a Playlist Data Structure.
-				newPlaylist = playlistFile.readPlaylist(this);
+				newPlaylist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent() sets currentPlaylist and sends
 				// BROADCAST_PLAYLIST_LOADED.
@@ -288,11 +288,11 @@ public class Audio296144_PlaylistManager extends IntentService
 	{
 		// Stop any load or expansion that is still going on
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isLoading() == true
-				|| playlistFile.isParsing() == true))
+				&& (playlistFile.isPending() == true
+				|| playlistFile.isRunning() == true))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isValidating()))
+				&& (playlistExpander.isRunning() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -418,8 +418,8 @@ public class Audio296144_PlaylistManager extends IntentService
 								playlistExpander.extras = playlistToExpand.extras;
 								// validate() runs on the expanded result; a null result leads to
 								// ERROR_EXPANDING.
-								validatedOrExpandedPlaylist = playlistExpander.expand(mNames, mTitles,
-										mDescriptions, mTypes).validate();
+								validatedOrExpandedPlaylist = playlistExpander.addTracks(mNames, mTitles,
+										mDescriptions, mTypes).build();
 							}
 						}
 					}

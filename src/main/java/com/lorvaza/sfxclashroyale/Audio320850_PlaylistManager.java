@@ -48,7 +48,7 @@ public class Audio320850_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     //used to send the result broadcasts
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     //stores the current state of the Playlist manager
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -166,7 +166,7 @@ public class Audio320850_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override 
@@ -174,14 +174,14 @@ public class Audio320850_PlaylistManager extends IntentService {
         // don't interrupt a save in progress
         if (status != PlaylistStatus.SAVING) {
             // it's OK to interrupt if file is being read or is waiting
-            if(fileLoader != null && (fileLoader.isReading() || fileLoader.isWaiting() == true)){
+            if(fileLoader != null && (fileLoader.isPending() || fileLoader.isPending() == true)){
                 // This is the same cancellation onStartCommand applies for ACTION_CANCEL.
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //stop the loader
             }
         }
 
         // The expander is cancelled whatever the status, even while a save is running.
-        if(expander != null && (expander.isRunning() || expander.isWaiting() == true)){
+        if(expander != null && (expander.isRunning() || expander.isPending() == true)){
             expander.cancel();
         }
         
@@ -224,7 +224,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                         // still LOADING when the loader was done or cancelled right after open.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else if (pl != null) {
                         final Intent broadcastIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -310,7 +310,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs on the same worker thread after the EXPANDED broadcast, so the
                         // status moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -385,10 +385,10 @@ public class Audio320850_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 // A loader done or cancelled right after open yields null and leaves the status at
                 // LOADING.
-                if (fileLoader.isCancelled() || fileLoader.isDone()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     pl = null;
                 }
                 else {
@@ -402,7 +402,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                         pl = null;
                     }
                     else {
-                        pl = fileLoader.read(this);
+                        pl = fileLoader.getPlaylist(this);
                         // AudioService is told of the load before the PLAYLIST_LOADED broadcast is
                         // sent.
                         setStatus(PlaylistStatus.FRESH);
@@ -449,7 +449,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -503,6 +503,6 @@ public class Audio320850_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -378,7 +378,7 @@ public class Audio320854_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
 				if(loader.isRunning() || loader.isPending()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -499,7 +499,7 @@ public class Audio320854_PlaylistManager extends IntentService {
 							expander.category = playlistBeforeExpand.category;
 							expander.language = playlistBeforeExpand.language;
 							expander.version = playlistBeforeExpand.version;
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -561,7 +561,7 @@ public class Audio320854_PlaylistManager extends IntentService {
 				// Only ever set to true, so it stays set for the rest of this service instance.
 				cancelled = true;
 				if(loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				

@@ -103,7 +103,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 			// Taken before loading, so a slow read does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			long age = now - loader.timestamp;
 			// With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds the limit and the
 			// result is STALE. A timestamp in the future gives a negative age, which is also
@@ -112,7 +112,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.create(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -175,7 +175,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 				localIntent.setAction(BROADCAST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -211,7 +211,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	@Override
@@ -223,7 +223,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While SAVING the loader is left alone so a save in progress is not cut short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) { // don't cancel if saving playlist
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) { // don't cancel if saving playlist
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -265,7 +265,7 @@ public class Audio349522_PlaylistManager extends IntentService {
     				setCurrentPlaylist(playlist);
     				localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    				broadcastManager.a(localIntent);
+    				broadcastManager.sendBroadcast(localIntent);
     			}
         		return;
         	}
@@ -277,7 +277,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 			// cancelled it is still LOADING.
 			localIntent.putExtra(EXTRA_STATUS, status.name());
     		localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
         } else if (ACTION_EXPAND.equals(action)) {
 			// Expansion always starts from currentPlaylist and fails at once if none is loaded.
 			setStatus(PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 						expander.sourceUri = playlist.sourceUri;
 						expander.description = playlist.description;
 						expander.sourceType = playlist.sourceType;
-            			expanded = expander.expand(files, titles, descriptions, types).build();
+            			expanded = expander.addTracks(files, titles, descriptions, types).build();
             		}
     			}
         	}
@@ -336,7 +336,7 @@ public class Audio349522_PlaylistManager extends IntentService {
     				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				setCurrentPlaylist(expanded);
     				localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-    				broadcastManager.a(localIntent);
+    				broadcastManager.sendBroadcast(localIntent);
     			}
         		// Runs after the EXPANDED broadcast, so status moves on to SAVING, then SAVED or
         		// ERROR_SAVING.

@@ -253,7 +253,7 @@ public class Audio434360_PlaylistManager extends IntentService {
                 // Time is taken before reading, so a slow read does not count toward the file's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, filePathAndName);
+                loader.load(this, filePathAndName);
                 // Returns null with status left as LOADING; the caller tells cancel apart by
                 // checking the flags.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -269,7 +269,7 @@ public class Audio434360_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loadedPlaylist = loader.parsePlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 writeStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
@@ -295,7 +295,7 @@ public class Audio434360_PlaylistManager extends IntentService {
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.writeFile(this, filename);
+                        loader.save(this, filename);
                         error = false;
                     } catch (IOException e) {
                         error = true;

@@ -149,7 +149,7 @@ public class Audio434361_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -201,7 +201,7 @@ public class Audio434361_PlaylistManager extends IntentService {
 						i.putExtra(EXTRA_FILENAME, fileName);
 						i.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcaster
-								.a(i);
+								.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -210,7 +210,7 @@ public class Audio434361_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, fileName);
 					broadcaster
-							.a(i);
+							.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -281,7 +281,7 @@ public class Audio434361_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster
-									.a(i);
+									.sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVED or
 						// ERROR_SAVING.
@@ -320,13 +320,13 @@ public class Audio434361_PlaylistManager extends IntentService {
 		if (loader != null) {
 			long start = System.currentTimeMillis();
 			try {
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = start - loader.timestamp;
 					// maxAge <= 0 accepts any age; a timestamp later than start gives a negative
 					// age, which counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -359,7 +359,7 @@ public class Audio434361_PlaylistManager extends IntentService {
 					i.setAction(ACTION_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -384,7 +384,7 @@ public class Audio434361_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -297,7 +297,7 @@ public class Audio505732_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.options = playlist.options;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                	}		        
 	        		}
 	        	}

@@ -173,11 +173,11 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		// A save in progress is not marked cancelled here; only a read or write outside the SAVING
 		// state is.
-		if (status!=PlaylistStatus.SAVING && fileTask!=null && (fileTask.isReading() || fileTask.isWriting()))
+		if (status!=PlaylistStatus.SAVING && fileTask!=null && (fileTask.isPending() || fileTask.isRunning()))
 		{
 			fileTask.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask!=null && (expandTask.isWaiting() || expandTask.isRunning()))
+		if (expandTask!=null && (expandTask.isPending() || expandTask.isRunning()))
 		{
 			expandTask.cancel();
 		}
@@ -415,8 +415,8 @@ public class Audio505735_PlaylistManager extends IntentService
 				
 				// Time is taken before reading, so age is measured from when the load started.
 				long now=System.currentTimeMillis();
-				fileTask.read(this, fileName);
-				if (fileTask.isCancelled() || fileTask.isFailed())
+				fileTask.load(this, fileName);
+				if (fileTask.isCancelled() || fileTask.hasFailed())
 				{
 					return result;
 				}
@@ -460,7 +460,7 @@ public class Audio505735_PlaylistManager extends IntentService
 			{
 				try
 				{
-					fileTask.write(this, fileName);
+					fileTask.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent savedIntent=new Intent();

@@ -138,10 +138,10 @@ public class Audio505740_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// Returns null without writing a status, so the status stays LOADING until
 				// onHandleIntent decides what to report.
-				if (loader.isCancelled() || loader.isStopped())
+				if (loader.isCancelled() || loader.hasFailed())
 					// The load was cancelled or stopped
 					return playlist;
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				long age = (now - lastModified);
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					// The file is too old, return

@@ -245,12 +245,12 @@ public class Audio518802_PlaylistManager extends IntentService {
         // A save in progress is left running; otherwise a loader that is still reading or writing
         // is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -268,7 +268,7 @@ public class Audio518802_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
                     // Age runs from when reading began back to the timestamp stored in the file.
@@ -279,7 +279,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((loadAgeMillisecs < 0) || (loadAgeMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -307,7 +307,7 @@ public class Audio518802_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -306,7 +306,7 @@ public class Audio565161_PlaylistManager
 								.isCancelled()
 							&&
 							!this.loader
-								.isFailed()
+								.hasFailed()
 						)
 						{
 
@@ -680,10 +680,10 @@ public class Audio565161_PlaylistManager
 				&&
 				(
 					this.loader
-						.isLoading()
+						.isPending()
 					||
 					this.loader
-						.isSaving()
+						.isRunning()
 				)
 			)
 			{
@@ -701,10 +701,10 @@ public class Audio565161_PlaylistManager
 				&&
 				(
 					this.expander
-						.isPreparing()
+						.isPending()
 					||
 					this.expander
-						.isExpanding()
+						.isRunning()
 				)
 			)
 			{
@@ -1165,14 +1165,14 @@ public class Audio565161_PlaylistManager
 								=
 								this
 								.expander
-									.expand
+									.addTracks
 									(
 									businessCodesArray,
 									titlesArray,
 									descriptionsArray,
 									audioTypesArray
 									)
-								.toPlaylist();
+								.build();
 
 							}
 

@@ -108,17 +108,17 @@ public class PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
 
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
 
         // If the loader was cancelled or failed, neither branch runs: the result is null and the
         // status stays LOADING.
-        if (!loader.isCancelled() && !loader.isFailed()) { // If not cancelled...
+        if (!loader.isCancelled() && !loader.hasFailed()) { // If not cancelled...
           long age = now - loader.timestamp; // How old the contents are in the file
 
           // Example: with cutoff 86400000 (one day), a header written 90000000 ms ago is STALE. A
           // timestamp in the future gives a negative age, which is also STALE unless cutoff <= 0.
           if ((cutoff <= 0) || ((age >= 0) && (age <= cutoff))) { // The contents of the file are recent enough...
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent() sends the loaded broadcast.
@@ -204,7 +204,7 @@ public class PlaylistManager extends IntentService {
 
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
 
           // The status is set before the broadcast so that a receiver calling getStatus() already
           // sees SAVED.
@@ -470,7 +470,7 @@ public class PlaylistManager extends IntentService {
                 expander.comment = currentLoadedPlaylist.comment;
                 expander.language = currentLoadedPlaylist.language;
 
-                playlist = expander.expand(audioTracks, Titles, Descriptions, TrackTypes).build();
+                playlist = expander.addTracks(audioTracks, Titles, Descriptions, TrackTypes).build();
               }
             }
           }
