@@ -40,6 +40,9 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Since Android 11 only the system makes the app's own folder on external storage, where
+        // the cache keeps its downloads (AudioCacheMap.getDirectory()).
+        getExternalFilesDir(null);
     }
 
     @Override
@@ -102,6 +105,7 @@ public class FileDownloader extends IntentService {
                 broadcastError(intent, contentType);
                 return;
             }
+            partFile.getParentFile().mkdirs();
             long totalBytes = connection.getContentLength();
             long progressBytes = 0;
             long lastProgressTime = 0;

@@ -199,6 +199,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadEndingAfterTheCacheWasSwitchedIsRecordedInItsOwnCacheFile() throws Exception {
+        final String url = base + "/hit.mp3";
+        AudioCacheService cache = startCache(null);
+        cache.selectCache("first.dat");
+        shadowOf(app).getNextStartedService(); // the load of a file not written yet
+        cache.queueDownload(url);
+        Intent request = shadowOf(app).getNextStartedService();
+        cache.selectCache("second.dat");
+        shadowOf(app).clearStartedServices();
+        controllers.add(Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+
+        runNext(AudioCacheUpdater.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return broadcast("DOWNLOADED") != null;
+            }
+        });
+        AudioCacheMap first = new AudioCacheMap(null);
+        first.load(app.openFileInput("first.dat"));
+        assertTrue(first.isCached(url));
+        assertFalse(cache.hasItem(url));
+    }
+
+    @Test
     public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
         final String url = base + "/slow.mp3";
         final AudioCacheService cache = startCache(cacheIntent("DOWNLOAD", url));
