@@ -71,15 +71,8 @@ public class AudioCacheServiceTest {
         NetworkState.init(app);
         for (int i = 0; i < SOUND.length; i++) SOUND[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/hit.mp3", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, SOUND.length);
-                exchange.getResponseBody().write(SOUND);
-                exchange.close();
-            }
-        });
+        serve("/hit.mp3", "audio/mpeg", SOUND);
+        serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes("UTF-8"));
         // sends half the sound, then waits for the test before sending the rest
         server.createContext("/slow.mp3", new HttpHandler() {
             @Override
@@ -98,16 +91,6 @@ public class AudioCacheServiceTest {
                 exchange.close();
             }
         });
-        server.createContext("/page.mp3", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html></html>".getBytes("UTF-8");
-                exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            }
-        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
@@ -117,6 +100,18 @@ public class AudioCacheServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    private void serve(String path, final String contentType, final byte[] body) {
+        server.createContext(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().add("Content-Type", contentType);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
     }
 
     @After
