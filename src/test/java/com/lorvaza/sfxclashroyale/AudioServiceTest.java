@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(SoundboardService.class).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent(
                 "com.lorvaza.sfxclashroyale.soundboard.action.START"))).serviceRef.get();
+    }
+
+    @After
+    public void unbind() {
+        controller.destroy();
     }
 
     private static Playlist playlist(String... files) {
@@ -145,5 +151,18 @@ public class AudioServiceTest {
         assertEquals("com.lorvaza.sfxclashroyale.broadcast.ERROR", error.getAction());
         assertEquals("Unable to play missing.mp3", error.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playsARequestNamingItsPlaylistOnceItsManagerLoadsIt() {
+        Intent intent = new Intent(service.getPlayAction(), null, context, service.getClass());
+        intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", 0);
+        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", "test");
+        controller.withIntent(intent).startCommand(0, 1);
+        assertTrue(service.isStopped());
+        AudioService.onPlaylistLoaded(playlist("tone.mp3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals("test", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
     }
 }
