@@ -79,7 +79,9 @@ public class AudioServiceTest {
     private String lastState() {
         String state = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith("STATE_CHANGED")) state = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
+            if (intent.getAction().endsWith("STATE_CHANGED")) {
+                state = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
+            }
         }
         return state;
     }
@@ -96,7 +98,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1, 10);
         assertEquals("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED", broadcasts.get(0).getAction());
         assertEquals("Playing", lastState());
-        assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 0));
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(1, last.getIntExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 0));
         assertTrue(service.isPlaying());
         assertEquals(playlist.getItem(1), service.getCurrentItem());
         assertEquals(1, notifications());
@@ -149,7 +152,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0, 10);
         Intent error = broadcasts.get(broadcasts.size() - 2);
         assertEquals("com.lorvaza.sfxclashroyale.broadcast.ERROR", error.getAction());
-        assertEquals("Unable to play missing.mp3", error.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE"));
+        assertEquals("Unable to play missing.mp3",
+                error.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
     }
 
