@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * SoundboardService bound and driven by the intents the screens send, playing the test asset
- * test/tone.mp3 (registered with ShadowMediaPlayer as a 1 s sound); its answers are read from the
+ * test/ringtone.mp3 (the ringtone tests' asset) (registered with ShadowMediaPlayer as a 1 s sound); its answers are read from the
  * local broadcasts the screens listen to.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheTrackTheScreenChose() {
-        Playlist playlist = playlist("missing.mp3", "tone.mp3");
+        Playlist playlist = playlist("missing.mp3", "ringtone.mp3");
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 1, 10);
         assertEquals("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED", broadcasts.get(0).getAction());
@@ -108,7 +108,7 @@ public class AudioServiceTest {
     @Test
     public void nextAtTheLastTrackFollowsTheRepeatMode() {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
-            Playlist playlist = playlist("tone.mp3", "tone.mp3");
+            Playlist playlist = playlist("ringtone.mp3", "ringtone.mp3");
             service.setPlaylist(playlist);
             service.setRepeatMode(mode);
             send(service.getPlayAction(), 1, 10);
@@ -132,7 +132,7 @@ public class AudioServiceTest {
 
     @Test
     public void pausesResumesAndStops() {
-        service.setPlaylist(playlist("tone.mp3"));
+        service.setPlaylist(playlist("ringtone.mp3"));
         send(service.getPlayAction(), 0, 10);
         send(service.getPauseAction(), 0, 10);
         assertEquals("Paused", lastState());
@@ -164,7 +164,7 @@ public class AudioServiceTest {
         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", "test");
         controller.withIntent(intent).startCommand(0, 1);
         assertTrue(service.isStopped());
-        AudioService.onPlaylistLoaded(playlist("tone.mp3"));
+        AudioService.onPlaylistLoaded(playlist("ringtone.mp3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals("test", service.getPlaylist().id);
         assertTrue(service.isPlaying());
