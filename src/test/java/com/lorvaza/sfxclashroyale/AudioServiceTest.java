@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * SoundboardService bound and driven by the intents the screens send, playing the test asset
- * test/ringtone.mp3 (the ringtone tests' asset) (registered with ShadowMediaPlayer as a 1 s sound); its answers are read from the
- * local broadcasts the screens listen to.
+ * test/ringtone.mp3 (registered with ShadowMediaPlayer as a 1 s sound); its answers are read from
+ * the local broadcasts the screens listen to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
