@@ -1311,7 +1311,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1322,7 +1322,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgressAction() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
         this.actionProgressPending = false;
     }

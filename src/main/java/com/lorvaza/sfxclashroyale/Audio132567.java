@@ -869,7 +869,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressActionPending = false;
         } else {
             this.progressActionPending = true;
@@ -879,7 +879,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }

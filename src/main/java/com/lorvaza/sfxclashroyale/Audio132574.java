@@ -675,7 +675,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     pendingStorageRequest = requestId;
     pendingStorageResult = audioItemResId;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
 
@@ -1384,10 +1384,10 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(com.lorvaza.sfxclashroyale.R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a_2(this)
-          .a(com.lorvaza.sfxclashroyale.R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(com.lorvaza.sfxclashroyale.R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               // Both OK and cancel clear the flag, so the dialog is not shown again after
@@ -1395,13 +1395,13 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
     } else if (id == 3) {
       final ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(com.lorvaza.sfxclashroyale.R.string.getting_track_info));
@@ -2326,12 +2326,12 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     // OK and cancel share okListener; the listener tells them apart by button id.
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(android.R.string.ok, okListener)
-        .b(android.R.string.cancel, okListener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2575,7 +2575,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2587,7 +2587,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   private void updateRefreshMenu() {
     // Without the menu item yet, the request is remembered and applied in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;

@@ -381,7 +381,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         // if necessary.
         pendingPermissionRequestCode = requestCode;
         pendingPermissionItem = item;
-        int results = android.support.v4.content.a_2.checkSelfPermission(this,
+        int results = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // With the permission already granted, this method sets the sound at once and clears the
         // pending state itself.
@@ -534,10 +534,10 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1520,10 +1520,10 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1531,13 +1531,13 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3: // Progress while getting the track info.
@@ -2408,7 +2408,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         // Start the refresh action animation if the action is visible; else remember to start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2418,7 +2418,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Stop the refresh action animation if possible.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, even without a menu item, so a later onCreateOptionsMenu does not
         // restart the spinner.

@@ -2364,7 +2364,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered in progressPending.
         // onCreateOptionsMenu applies it once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2373,7 +2373,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

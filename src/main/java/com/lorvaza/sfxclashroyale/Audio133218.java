@@ -989,11 +989,11 @@ public class Audio133218 extends AndromoActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1077,7 +1077,7 @@ public class Audio133218 extends AndromoActivity implements
     private void updateRefreshAction() {
         boolean startProgressLazily = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressLazily = false;
         }
         startProgressWhenReady = startProgressLazily;
@@ -1091,7 +1091,7 @@ public class Audio133218 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1926,9 +1926,9 @@ public class Audio133218 extends AndromoActivity implements
                 final View trackInfoLayout = factory.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = trackInfoLayout;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoLayout)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoLayout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, which gates
@@ -1942,7 +1942,7 @@ public class Audio133218 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog d = new ProgressDialog(this);

@@ -2641,7 +2641,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // Before the menu exists, the start is remembered and picked up by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             // Deferred until action is ready in onCreateOptionsMenu
@@ -2651,7 +2651,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start never fires after a stop.
         startProgressWhenActionReady = false;

@@ -1170,8 +1170,8 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case DIALOG_TRACK_INFO:
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            final Dialog dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                  .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+            final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(final DialogInterface dialog, final int id)
@@ -1180,14 +1180,14 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                         // after recreation.
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener()
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(final DialogInterface dialogInterface)
                      {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
             return dialog;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -2385,7 +2385,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
       // Storage permission is needed before the file is copied for the system sound. When it is
       // already granted, the request runs immediately.
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
       {
          switch (requestCode)
          {
@@ -2531,10 +2531,10 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    {
       // Both buttons share one callback, which tells them apart by the which argument. Cancel
       // resets the pending state through cancelCallback.
-      new android.support.v7.app.c.a_2(this).b(message)
-            .a(android.R.string.ok, buttonCallback)
-            .b(android.R.string.cancel, buttonCallback)
-            .a(cancelCallback).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonCallback)
+            .setNegativeButton(android.R.string.cancel, buttonCallback)
+            .setOnCancelListener(cancelCallback).create().show();
    }
 
    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
@@ -2652,7 +2652,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       // onCreateOptionsMenu applies it.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else
@@ -2662,7 +2662,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressPending = false;
    }

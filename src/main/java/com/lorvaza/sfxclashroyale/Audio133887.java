@@ -2348,7 +2348,7 @@ public class Audio133887 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -2359,7 +2359,7 @@ public class Audio133887 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         boolean progress = false;
         progressWhenReady = progress;

@@ -493,10 +493,10 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                result = (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing this keeps the dialog from being rebuilt after a
@@ -504,13 +504,13 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1282,12 +1282,12 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1334,7 +1334,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         // and alarm apart.
         pendingTrackIndex = soundType;
         pendingPlayerType = index;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         if (result != PackageManager.PERMISSION_GRANTED) {
             boolean showExplanation = ActivityCompat
@@ -2393,7 +2393,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressPending = progress;
@@ -2401,7 +2401,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -2266,7 +2266,7 @@ public class Audio133891 extends AndromoActivity
         // Without the menu item the request is remembered, and onCreateOptionsMenu starts it
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             // started once the refresh menu item exists
@@ -2276,7 +2276,7 @@ public class Audio133891 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred start is dropped.

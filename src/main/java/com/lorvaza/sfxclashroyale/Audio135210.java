@@ -1029,10 +1029,10 @@ protected Dialog onCreateDialog(int id)
         case DIALOG_TRACK_INFO: {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok,
+            return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -1040,13 +1040,13 @@ protected Dialog onCreateDialog(int id)
                     }
                 }
             )
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
         }
 
         case DIALOG_GETTING_TRACK_INFO: {
@@ -1082,12 +1082,12 @@ protected Dialog onCreateDialog(int id)
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, handler)
-			.b(android.R.string.cancel, handler)
-			.a(cancelHandler)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelHandler)
+			.create().show();
 	}
 private boolean differsFromLastBad(String content)
 {
@@ -1304,7 +1304,7 @@ handled = true;
 		// If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
 		// starts the animation once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1313,7 +1313,7 @@ handled = true;
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -1418,7 +1418,7 @@ handled = true;
 		pendingPermissionType = mediaType;
 		pendingPermissionItem = adapterPosition;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (mediaType) {
 			case ACTION_RINGTONE:

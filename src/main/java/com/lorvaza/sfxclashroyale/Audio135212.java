@@ -352,11 +352,11 @@ public class Audio135212 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -687,7 +687,7 @@ public class Audio135212 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (repeatMenuItem != null) {
-            MenuItemCompat.b(repeatMenuItem);
+            MenuItemCompat.expandActionView(repeatMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -696,7 +696,7 @@ public class Audio135212 extends AndromoActivity
 
     private void clearRefreshAction() {
         if (repeatMenuItem != null) {
-            MenuItemCompat.a(repeatMenuItem);
+            MenuItemCompat.collapseActionView(repeatMenuItem);
         }
         refreshPending = false;
     }
@@ -1310,21 +1310,21 @@ public class Audio135212 extends AndromoActivity
                 // The OK button and cancelling both clear showingTrackInfo, so a dismissed dialog
                 // is not restored after recreation.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -646,11 +646,11 @@ public class Audio135217 extends AndromoActivity
         // Both buttons share one click listener, so callers tell them apart by comparing 'which'
         // with BUTTON_POSITIVE.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1092,7 +1092,7 @@ public class Audio135217 extends AndromoActivity
         // Until onCreateOptionsMenu has found the refresh item, the request is remembered in
         // 'progressStartPending' and applied there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -1103,7 +1103,7 @@ public class Audio135217 extends AndromoActivity
     private
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later menu creation does not start the progress again.
         progressStartPending = false;
@@ -1863,9 +1863,9 @@ public class Audio135217 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok,
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(final DialogInterface dialog, final int button) {
@@ -1874,14 +1874,14 @@ public class Audio135217 extends AndromoActivity
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
 
                             })
-                            .c();
+                            .create();
                 break;
 
             default:

@@ -589,11 +589,11 @@ public class Audio135226 extends AndromoActivity implements
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1105,7 +1105,7 @@ public class Audio135226 extends AndromoActivity implements
 		final MenuItem item = refreshItem;
 		if (item != null)
 		{
-			MenuItemCompat.b(item);
+			MenuItemCompat.expandActionView(item);
 			needsUpdate = false;
 		}
 		refreshInProgress = needsUpdate;
@@ -1115,7 +1115,7 @@ public class Audio135226 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
 		// indicator again.
@@ -1891,9 +1891,9 @@ public class Audio135226 extends AndromoActivity implements
 				// it from the trackInfo fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1901,14 +1901,14 @@ public class Audio135226 extends AndromoActivity implements
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								trackInfoShowing = false;
 							}
-						}).c();
+						}).create();
 			}
 			case DIALOG_GETTING_INFO:
 			{

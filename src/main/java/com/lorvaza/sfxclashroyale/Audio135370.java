@@ -558,7 +558,7 @@ public class Audio135370 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1945,7 +1945,7 @@ public class Audio135370 extends AndromoActivity
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
         // 0 is PERMISSION_GRANTED. Any other value needs a runtime request, with an explanation
         // dialog first if the platform asks for one.
         if (result != 0) {
@@ -2207,7 +2207,7 @@ public class Audio135370 extends AndromoActivity
 
     private void startProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             // The refresh action is not created yet; start once the menu exists

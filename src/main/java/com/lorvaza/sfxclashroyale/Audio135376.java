@@ -1393,7 +1393,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
     */
    private void collapseRefreshItem() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          progressShown = false;
       }
       else {
@@ -1408,7 +1408,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
     */
    private void expandRefreshItem() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
 
       // Always cleared, so a request made before the menu existed is dropped as well.
@@ -2177,9 +2177,9 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                       showingTrackInfo = false;
@@ -2189,7 +2189,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                    public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                    }
-                }).c();
+                }).create();
          }
          case 3: {
             final ProgressDialog dialog = new ProgressDialog(this);
@@ -2820,10 +2820,10 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
     */
    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-          .b(message)
-          .a(android.R.string.ok, listener)
-          .b(android.R.string.cancel, listener)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
           .setOnCancelListener(cancelListener)
-          .c().show();
+          .create().show();
    }
 }

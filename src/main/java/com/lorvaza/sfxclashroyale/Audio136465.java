@@ -316,7 +316,7 @@ public class Audio136465 extends AndromoActivity
    */
   protected void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -325,7 +325,7 @@ public class Audio136465 extends AndromoActivity
 
   protected void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -530,9 +530,9 @@ public class Audio136465 extends AndromoActivity
 
         Dialog dialog =
             new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(
                     android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
@@ -549,7 +549,7 @@ public class Audio136465 extends AndromoActivity
                         showingTrackInfo = false;
                       }
                     })
-                .c();
+                .create();
 
         return dialog;
 
@@ -2316,11 +2316,11 @@ public class Audio136465 extends AndromoActivity
       final DialogInterface.OnCancelListener onCancelListener) {
     // Both buttons share onClickListener, which tells them apart by its which argument.
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    AlertDialog localAlertDialog = builder.b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
+    AlertDialog localAlertDialog = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .c();
+            .create();
     localAlertDialog.show();
   }
 

@@ -594,12 +594,12 @@ public class Audio136469
 			DialogInterface.OnClickListener c,
 			DialogInterface
 					.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(
+		new android.support.v7.app.AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(android.R.string.ok, c)
-				.b(android.R.string.cancel, c)
-				.a(cancel).c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, c)
+				.setNegativeButton(android.R.string.cancel, c)
+				.setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -2240,10 +2240,10 @@ public class Audio136469
 								R.layout
 										.audio_track_info,
 								null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(
 								trackInfoView)
-						.a(android.R.string.ok,
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(
@@ -2253,7 +2253,7 @@ public class Audio136469
 												false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(
 									DialogInterface dialog) {
@@ -2261,7 +2261,7 @@ public class Audio136469
 										false;
 							}
 						})
-						.c();
+						.create();
 			case 3:
 				dialog =
 						new android.app
@@ -3663,8 +3663,8 @@ public class Audio136469
 	private void updateRefreshAction() {
 		boolean needDelay;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.b(
+			android.support.v4.view.MenuItemCompat
+					.expandActionView(
 							refreshMenuItem);
 			needDelay = false;
 		} else {
@@ -3679,8 +3679,8 @@ public class Audio136469
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(
+			android.support.v4.view.MenuItemCompat
+					.collapseActionView(
 							refreshMenuItem);
 		}
 		progressStartPending = false;

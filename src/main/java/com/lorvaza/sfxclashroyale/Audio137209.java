@@ -1168,7 +1168,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     // If the menu isn't ready, just set a flag.
     refreshProgressActive = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshProgressActive = false;
     }
   }
@@ -1180,7 +1180,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
     // If the menu isn't ready, just clear the flag
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressActive = false;
   }

@@ -2611,7 +2611,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	{
 		// refreshMenuItem is non-null only while the menu holds the refresh item.
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		// if invoked before the menu was created, remember to show the
 		// progress once the menu item exists
@@ -2624,7 +2624,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The flag is reset in every case, so a later onCreateOptionsMenu does not restart the
 		// progress.
 		refreshInProgress = false;

@@ -923,7 +923,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu runs there is no menu item. The request is remembered in
         // progressPending and replayed when the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -933,7 +933,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -1764,8 +1764,8 @@ public class Audio137466 extends AndromoActivity
 									public void run()
 									{
 										String message = getString(R.string.error_track_details);
-										new android.support.v7.app.c.a_2(Audio137466.this).b(message)
-												.a(android.R.string.ok, null).c().show();
+										new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(message)
+												.setPositiveButton(android.R.string.ok, null).create().show();
 									}
 								});
 						}
@@ -1803,9 +1803,9 @@ public class Audio137466 extends AndromoActivity
 									public void run()
 									{
 										String message = getString(R.string.error_track_details);
-										new android.support.v7.app.c.a_2(Audio137466.this).b(
-												message).a(
-												android.R.string.ok, null).c().show();
+										new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(
+												message).setPositiveButton(
+												android.R.string.ok, null).create().show();
 									}
 								});
 						}
@@ -1883,8 +1883,8 @@ public class Audio137466 extends AndromoActivity
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(
-						trackInfoView).a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+						trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -1892,14 +1892,14 @@ public class Audio137466 extends AndromoActivity
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2048,9 +2048,9 @@ public class Audio137466 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener click,
 			DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a_2(Audio137466.this).b(message).a(
-				android.R.string.ok, click).b(
-				android.R.string.cancel, click).a(cancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(message).setPositiveButton(
+				android.R.string.ok, click).setNegativeButton(
+				android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -2815,7 +2815,7 @@ public class Audio137466 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2830,7 +2830,7 @@ public class Audio137466 extends AndromoActivity
 	private void hideRefresh()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 }

@@ -2632,7 +2632,7 @@ public class Audio137666
       // once the item exists.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshSpinning = false;
       }
       else
@@ -2646,7 +2646,7 @@ public class Audio137666
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshSpinning = false;
    }

@@ -2536,7 +2536,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in refreshProgressActive and applied by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressActive = false;
         } else {
             // we have no action bar entry yet so we use a flag
@@ -2548,7 +2548,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         // Cleared even without a menu item, so a deferred start never runs.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressActive = false;
     }
