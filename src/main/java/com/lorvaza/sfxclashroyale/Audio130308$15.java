@@ -15,7 +15,7 @@ final class Audio130308$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo) {
-		Audio130308.access$2700(owner, item, trackinfo);
+		owner.showStreamInfo(item, trackinfo);
 	}
 
 	@Override

@@ -16,15 +16,15 @@ final class Audio130308$17 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio130308.access$4600(owner);
-        Audio130308.access$4800(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio130308.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audio132523$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo) {
-		Audio132523.access$2700(owner, item, trackinfo);
+		owner.onTrackInfoLoaded(item, trackinfo);
 	}
 
 	@Override

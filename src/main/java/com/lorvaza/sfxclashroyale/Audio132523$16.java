@@ -16,7 +16,7 @@ final class Audio132523$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio132523.access$4600(owner);
+        owner.pendingTask = null;
         owner.trackTitle = item.title;
         if(trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio132523$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio132523.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio132523.access$4800(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

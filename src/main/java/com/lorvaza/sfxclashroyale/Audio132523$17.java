@@ -16,15 +16,15 @@ final class Audio132523$17 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio132523.access$4600(owner);
-        Audio132523.access$4800(owner);
+        owner.pendingTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio132523.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -9,7 +9,7 @@ final class Audio132571$15 implements com.lorvaza.sfxclashroyale.StreamInfoTask2
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio132571.access$2700(owner, item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ final class Audio132571$16 implements com.lorvaza.sfxclashroyale.TrackInfoListen
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio132571.access$4600(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from a previously shown track
 		// never carry over.
@@ -25,10 +25,10 @@ final class Audio132571$16 implements com.lorvaza.sfxclashroyale.TrackInfoListen
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio132571.access$4400(owner);
+		owner.trackInfoScrollY = 0;
 		// Flag and fields are set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio132571.access$4800(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 	final Audio132571 owner;

@@ -14,15 +14,15 @@ final class Audio132571$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio132571.access$4600(owner);
-		Audio132571.access$4800(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio132571.access$4400(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

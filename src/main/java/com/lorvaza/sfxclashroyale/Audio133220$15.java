@@ -13,7 +13,7 @@ final class Audio133220$15
     @Override
     public final void onDataReceived(TrackInfo2 datum)
     {
-        Audio133220.access$2700(outer, item, datum);
+        outer.showTrackInfo(item, datum);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio133220$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio133220.access$4600(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio133220$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio133220.access$4400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio133220.access$4800(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audio133220$17
     public final void run() 
     {
         outer.removeDialog(3);
-        Audio133220.access$4600(outer);
-        Audio133220.access$4800(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio133220.access$4400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

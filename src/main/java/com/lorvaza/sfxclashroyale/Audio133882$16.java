@@ -13,7 +13,7 @@ final class Audio133882$16
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio133882.access$4600(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year set blank rather than
         // null.
@@ -28,9 +28,9 @@ final class Audio133882$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio133882.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio133882.access$4800(owner);
+        owner.gettingTrackInfoItem = null;
         // All trackInfo fields are assigned before dialog 2 is shown, so it displays this item's
         // values.
         owner.showDialog(2);

@@ -15,15 +15,15 @@ final class Audio133882$17
         // Fallback with no track info: the dialog shows only the item's title and description,
         // with every other field blank.
         owner.removeDialog(3);
-        Audio133882.access$4600(owner);
-        Audio133882.access$4800(owner);
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio133882.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

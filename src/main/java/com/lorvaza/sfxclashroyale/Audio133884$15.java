@@ -9,7 +9,7 @@ final class Audio133884$15 implements StreamInfoTask2.TrackListener
   @Override
   public final void onTrackInfo(TrackInfo2 trackInfo2)
   {
-    Audio133884.access$2700(audio, audioItem, trackInfo2);
+    audio.onTrackInfoLoaded(audioItem, trackInfo2);
   }
 
   @Override

@@ -11,7 +11,7 @@ final class Audio133884$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio133884.access$4600(audio);
+        audio.pendingTask = null;
         audio.trackTitle = audioItem.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -28,10 +28,10 @@ final class Audio133884$16 implements TrackInfoCallback
         }
         audio.trackShoutcast = "";
         audio.trackDescription = audioItem.description;
-        Audio133884.access$4400(audio);
+        audio.trackInfoScrollY = 0;
         // All track fields are set before dialog 2 is shown.
         audio.showingTrackInfo = true;
-        Audio133884.access$4800(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

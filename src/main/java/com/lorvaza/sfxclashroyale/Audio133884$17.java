@@ -13,15 +13,15 @@ final class Audio133884$17
     // Fills dialog 2 from the item alone. Metadata is blanked so values from an earlier track do
     // not remain.
     audio.removeDialog(3);
-    Audio133884.access$4600(audio);
-    Audio133884.access$4800(audio);
+    audio.pendingTask = null;
+    audio.pendingItem = null;
     audio.trackTitle = audioItem.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
     audio.trackYear = "";
     audio.trackShoutcast = "";
     audio.trackDescription = audioItem.description;
-	Audio133884.access$4400(audio);
+	audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

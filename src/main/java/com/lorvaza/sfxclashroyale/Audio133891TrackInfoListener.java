@@ -12,7 +12,7 @@ final class Audio133891TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoReady(TrackInfo TrackInfo) {
         this.owner.removeDialog(3);
-        Audio133891.access$4600(this.owner);
+        this.owner.trackInfoLoadTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (TrackInfo != null) {
             this.owner.trackInfoArtist = TrackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio133891TrackInfoListener implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio133891.access$4400(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio133891.access$4800(this.owner);
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio135379$ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio135379.access$4600(outer);
-        Audio135379.access$4800(outer);
+        outer.currentTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio135379.access$4400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

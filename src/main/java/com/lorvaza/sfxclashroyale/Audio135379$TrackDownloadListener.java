@@ -15,7 +15,7 @@ final class Audio135379$TrackDownloadListener implements StreamInfoTask2.Downloa
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 trackinfo) {
-        Audio135379.access$2700(outer, item, trackinfo);
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio135379$TrackInfoLoadListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio135379.access$4600(outer);
+        outer.currentTask = null;
         outer.trackTitle = item.title;
         // Null info blanks artist, album and year so values from a previous track do not remain.
         // Title and description always come from the item.
@@ -31,9 +31,9 @@ final class Audio135379$TrackInfoLoadListener implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio135379.access$4400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio135379.access$4800(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio136471$15 implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Audio136471.access$2700(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     /**

@@ -18,7 +18,7 @@ final class Audio136471$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio136471.access$4600(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audio136471$16 implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio136471.access$4400(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio136471.access$4800(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

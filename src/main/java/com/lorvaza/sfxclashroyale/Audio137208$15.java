@@ -17,7 +17,7 @@ final class Audio137208$15 implements TrackInfoFetcher.TrackListener
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
-		Audio137208.access$2700(outer, item, trackinfo2);
+		outer.onTrackInfoReady(item, trackinfo2);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio137208$16 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		outer.removeDialog(3);
-		Audio137208.access$4600(outer);
+		outer.currentTrackTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackinfo != null)
@@ -32,10 +32,10 @@ final class Audio137208$16 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio137208.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		outer.showingTrackInfo = true;
-		Audio137208.access$4800(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

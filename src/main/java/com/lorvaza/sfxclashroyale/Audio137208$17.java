@@ -12,22 +12,22 @@ final class Audio137208$17 implements Runnable
 	}
 
 	/**
-	 * Sets the same fields as Audio137208$16 does for a null result, but access$4800 runs before
+	 * Sets the same fields as Audio137208$16 does for a null result, but pendingItem is cleared before
 	 * the fields are set, not after.
 	 */
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio137208.access$4600(outer);
-		Audio137208.access$4800(outer);
+		outer.currentTrackTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio137208.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -35,17 +35,17 @@ final class Audio137210ShowEmptyInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio137210.access$4600(owner);
-		// These are the same steps as the info listener with null info, except access$4800 runs
-		// before the fields are set, not after access$4400.
-		Audio137210.access$4800(owner);
+		owner.activeTask = null;
+		// These are the same steps as the info listener with null info, except pendingTrackItem is cleared
+		// before the fields are set, not after infoScrollY is reset.
+		owner.pendingTrackItem = null;
 		this.owner.trackTitle = this.item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = this.item.description;
-		Audio137210.access$4400(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

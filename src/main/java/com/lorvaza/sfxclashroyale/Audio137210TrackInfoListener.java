@@ -34,7 +34,7 @@ final class Audio137210TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown, in the same order as the empty-info
 		// runnable and the error runnable.
 		this.owner.removeDialog(3);
-		Audio137210.access$4600(owner);
+		owner.activeTask = null;
 		this.owner.trackTitle = this.item.title;
 		// A null info still shows the dialog, with empty artist, album and year instead of nulls.
 		if (info != null) {
@@ -48,9 +48,9 @@ final class Audio137210TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = this.item.description;
-		Audio137210.access$4400(owner);
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio137210.access$4800(owner);
+		owner.pendingTrackItem = null;
 		this.owner.showDialog(2);
 	}
 	

@@ -40,7 +40,7 @@ final class Audio137210TrackListener implements
 	public final void onInfoDownloaded(
 			final TrackInfo2 item) {
 		// The track this listener was made for is passed on together with the downloaded info.
-		Audio137210.access$2700(owner, this.item, item);
+		owner.showTrackInfo(this.item, item);
 
 	}
 

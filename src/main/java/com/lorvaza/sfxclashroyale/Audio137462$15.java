@@ -16,7 +16,7 @@ final class Audio137462$15 implements TrackInfoLoader.TrackListener
 	    @Override
 	    public final void onTrackInfo(final TrackInfo trackInfo)
 	    {
-	        Audio137462.access$2700(activity, item, trackInfo);
+	        activity.showTrackInfo(item, trackInfo);
 	    }
 
 

@@ -18,7 +18,7 @@ final class Audio137462$16 implements TrackDetailsListener
 	    public final void onTrackDetails(final TrackDetails trackInfo)
 	    {
 	        activity.removeDialog(3);
-	        Audio137462.access$4600(activity);
+	        activity.trackInfoTask = null;
 	        // Title and description always come from the item, never from the fetched details.
 	        activity.trackTitle = item.title;
 
@@ -40,9 +40,9 @@ final class Audio137462$16 implements TrackDetailsListener
 
 	        activity.trackShoutcast = "";
 	        activity.trackDescription = item.description;
-	        Audio137462.access$4400(activity);
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        Audio137462.access$4800(activity);
+	        activity.pendingTrackInfoItem = null;
 	        activity.showDialog(2);
 	    }
 

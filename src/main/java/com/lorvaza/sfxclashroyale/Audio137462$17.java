@@ -19,8 +19,8 @@ final class Audio137462$17 implements Runnable
 	    public final void run()
 	    {
 	        activity.removeDialog(3);
-	        Audio137462.access$4600(activity);
-	        Audio137462.access$4800(activity);
+	        activity.trackInfoTask = null;
+	        activity.pendingTrackInfoItem = null;
 	        activity.trackTitle = item.title;
 	        // Cleared so values from an earlier track are not shown.
 	        activity.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio137462$17 implements Runnable
 	        activity.trackYear = "";
 	        activity.trackShoutcast = "";
 	        activity.trackDescription = item.description;
-	        Audio137462.access$4400(activity);
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
 	        activity.showDialog(2);
 	    }

@@ -11,7 +11,7 @@ final class Audio137466$15 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio137466.access$2700(this.activity,item, trackInfo);
+        this.activity.showTrackInfoAsync(item, trackInfo);
     }
 
     /**

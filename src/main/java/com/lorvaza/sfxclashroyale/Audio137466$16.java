@@ -12,7 +12,7 @@ final class Audio137466$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio137466.access$4600(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.infoTitle = item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio137466$16 implements TrackInfoListener {
         }
         this.activity.infoComment = "";
         this.activity.infoPath = item.path;
-        Audio137466.access$4400(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio137466.access$4800(this.activity);
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

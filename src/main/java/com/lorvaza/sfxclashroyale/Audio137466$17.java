@@ -16,15 +16,15 @@ final class Audio137466$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio137466.access$4600(this.activity);
-        Audio137466.access$4800(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.infoTitle = item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoPath = item.path;
-        Audio137466.access$4400(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio137673$15
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
                 // Passes on the track info together with the item this listener was created for.
-                Audio137673.access$2700(this$0, item, trackinfo2);
+                this$0.showTrackInfo(item, trackinfo2);
             }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio137673$16
     public final void onTrackInfo(TrackInfo trackinfo) {
                 // Dialog 3 is removed before dialog 2 is shown.
                 this$0.removeDialog(3);
-                Audio137673.access$4600(this$0);
+                this$0.infoTask = null;
                 this$0.trackInfoTitle = item.title;
                 // A null result still opens dialog 2. Artist, album and year are set to empty
                 // strings so values from an earlier track do not remain.
@@ -30,9 +30,9 @@ final class Audio137673$16
                 // The shoutcast field is always cleared, because this path never supplies it.
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = item.description;
-                Audio137673.access$4400(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
-                Audio137673.access$4800(this$0);
+                this$0.pendingItem = null;
                 this$0.showDialog(2);
     }
 }

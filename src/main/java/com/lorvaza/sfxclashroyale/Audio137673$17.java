@@ -15,15 +15,15 @@ final class Audio137673$17
                 // Opens the same dialog 2 without any fetched info. Only the item's title and
                 // description are filled in, and every other field is set to an empty string.
                 this$0.removeDialog(3);
-                Audio137673.access$4600(this$0);
-                Audio137673.access$4800(this$0);
+                this$0.infoTask = null;
+                this$0.pendingItem = null;
                 this$0.trackInfoTitle = item.title;
                 this$0.trackInfoArtist = "";
                 this$0.trackInfoAlbum = "";
                 this$0.trackInfoYear = "";
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = item.description;
-                Audio137673.access$4400(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
                 this$0.showDialog(2);
     }
