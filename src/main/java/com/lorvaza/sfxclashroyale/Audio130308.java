@@ -1246,7 +1246,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
      * handler was created with the activity on the main thread, so the switch runs on the UI
      * thread whatever thread delivered the metadata.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata info) {
+    void showStreamInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -828,7 +828,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
      * that a recreation no longer restarts the lookup. The dialog work is posted to the UI thread,
      * where progress dialog 3 is removed before info dialog 2 is shown scrolled to the top.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingTrackInfoItem = null;
 

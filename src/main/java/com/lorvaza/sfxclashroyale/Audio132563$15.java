@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class TrackInfoDownloadHandler implements TrackInfoDownloader.DownloadListener {
+final class TrackInfoDownloadHandler implements StreamInfoTask2.DownloadListener {
 
     final Audio132563 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoDownloadHandler implements TrackInfoDownloader.DownloadList
     }
 
     @Override
-    public final void onDownloaded(RemoteTrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 

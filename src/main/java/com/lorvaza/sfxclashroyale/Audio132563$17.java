@@ -17,15 +17,15 @@ final class ShowBasicTrackInfo implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.destroySequenceAnimationIfTrackInfoFinished();
-        audio.destroySequenceAnimationIfAppToBackground();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackInfoOnDialogs();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -519,7 +519,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
      * description. Otherwise the title gains the stream name after a blank line, and the status
      * block lists online state, listeners, peak, maximum and bitrate, one per line.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         Handler handler;
 
         trackInfoTask = null;

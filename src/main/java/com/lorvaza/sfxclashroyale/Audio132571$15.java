@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio132571$15 implements com.lorvaza.sfxclashroyale.StreamInfoTask2.TrackListener {
+final class Audio132571$15 implements StreamInfoTask2.DownloadListener {
 	
 	Audio132571$15(Audio132571 audio132571, AudioItem audioItem) {
 		owner = audio132571;

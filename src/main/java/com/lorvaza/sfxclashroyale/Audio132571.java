@@ -900,7 +900,7 @@ public class Audio132571
    * Task callbacks can arrive while a dialog is being prepared, so the dialog switch is posted to
    * the handler. The progress dialog (3) is removed before the info dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;

@@ -13,12 +13,12 @@ final class Audio132574$15 implements StreamInfoTask2.DownloadListener {
     }
 
 	@Override
-	public final void onInfoDownloaded(TrackInfo2 trackInfo) {
-        audio.showStreamInfo(item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+        audio.onTrackInfoReady(item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadStatus(String downloadedText, int downloadStatus) {
+	public final void onError(String downloadedText, int downloadStatus) {
 		switch (downloadStatus) {
 		    // Only statuses -3 and -1 keep the downloaded text; all other statuses are ignored.
 		    case -3:

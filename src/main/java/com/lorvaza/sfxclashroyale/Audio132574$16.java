@@ -15,7 +15,7 @@ final class Audio132574$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoading();
+		audio.trackInfoTask = null;
 		audio.trackTitle = item.title;
 
         // A null result leaves artist, album and year as empty strings rather than null.
@@ -31,11 +31,11 @@ final class Audio132574$16 implements TrackInfoListener {
 
 		audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
 
 		// The flag is set before showDialog(2), so the dialog opens with it already true.
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoDialog();
+		audio.gettingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio132574$17 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoading();
-		audio.resetTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-		audio.updateTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

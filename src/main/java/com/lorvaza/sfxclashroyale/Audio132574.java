@@ -1681,7 +1681,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     return true;
   }
 
-  private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+  void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
     // Cleared at once so a new request can start. The UI work is posted to uiHandler, which was
     // created with the activity and therefore runs on the main thread.
     trackInfoTask = null;

@@ -473,7 +473,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      * the handler, which belongs to the thread that built the activity, so it runs there whichever
      * thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Update our UI (even if the update failed, we want to remove the progress dialog).
         metadataTask = null;

@@ -14,7 +14,7 @@ final class Audio133218$16 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year blank, while title and description always come from the item.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio133218$16 implements TrackInfoListener {
         // Always cleared, whether or not track info arrived.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.populateTrackInfoFields();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.hideRefreshAction();
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

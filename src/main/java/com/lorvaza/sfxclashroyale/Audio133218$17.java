@@ -14,15 +14,15 @@ final class Audio133218$17 implements Runnable {
         // Shows the track info dialog with no fetched details: only the item's title and
         // description are filled and the rest are left blank.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.hideRefreshAction();
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.populateTrackInfoFields();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -818,7 +818,7 @@ public class Audio133218 extends AndromoActivity implements
         }
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     private View trackInfoView;
 
@@ -840,7 +840,7 @@ public class Audio133218 extends AndromoActivity implements
         return "Soundboard".toLowerCase() + "_event";
     }
 
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -938,7 +938,7 @@ public class Audio133218 extends AndromoActivity implements
      * created with the activity on its thread. Artist, album and year are cleared, so those
      * sections stay hidden. Only the title, stream details and description are filled.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 

@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio133220$15
-    implements TrackInfoDownloader.DownloadListener
+    implements StreamInfoTask2.DownloadListener
 {
 
 	 Audio133220$15(Audio133220 audio133220, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Audio133220$15
     }
 
     @Override
-    public final void onDataReceived(TrackInfo2 datum)
+    public final void onTrackInfo(TrackInfo2 datum)
     {
         outer.showTrackInfo(item, datum);
     }
@@ -26,7 +26,7 @@ final class Audio133220$15
 
 		case -3:
         case -1:
-        	outer.lastBadHtml = lastBadHtml;
+        	outer.currentTrackUrl = lastBadHtml;
         	break;
        }
     }

@@ -1351,7 +1351,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for an item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Always clear the task and item
         trackInfoTask = null;
         trackInfoItem = null;

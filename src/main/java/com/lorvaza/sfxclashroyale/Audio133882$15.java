@@ -11,12 +11,12 @@ final class Audio133882$15
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo2) {
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
         owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in the owner's lastBadHtml; any other
         // code is ignored.
         switch (errorCode) {

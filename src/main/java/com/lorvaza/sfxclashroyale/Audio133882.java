@@ -1275,7 +1275,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
      * showDialog(2) because onPrepareDialog only fills the dialog while that flag is true. The
      * scroll is reset so new info starts at the top.
      */
-    private void showTrackInfo(final AudioItem gettingTrackInfoItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem gettingTrackInfoItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (handler != null) {

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio133884$15 implements StreamInfoTask2.TrackListener
+final class Audio133884$15 implements StreamInfoTask2.DownloadListener
 {
   
   final Audio133884 audio;

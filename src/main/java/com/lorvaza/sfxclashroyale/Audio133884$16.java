@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio133884$16 implements TrackInfoCallback
+final class Audio133884$16 implements TrackInfoListener
 {
 
     final Audio133884 audio;

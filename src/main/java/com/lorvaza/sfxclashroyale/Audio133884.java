@@ -2020,7 +2020,7 @@ public class Audio133884 extends AndromoActivity
 	 * The pending state is cleared at once. The dialogs are updated on the handler because this
 	 * may be called from a task callback.
 	 */
-	private void onTrackInfoLoaded(final AudioItem originalItem, final TrackInfo2 trackInfo) {
+	void onTrackInfoLoaded(final AudioItem originalItem, final TrackInfo2 trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 

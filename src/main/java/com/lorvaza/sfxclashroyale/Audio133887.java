@@ -2747,7 +2747,7 @@ public class Audio133887 extends AndromoActivity
         return typeName;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         // The task and item are cleared first. The dialog work is posted to mainHandler so it runs
         // on the main thread whatever thread calls this.

@@ -11,12 +11,12 @@ final class Audio133887InfoListener implements TrackInfoListener {
 	
 	/**
 	 * Removes dialog 3 before showing dialog 2. The track fields are filled before
-	 * prepareTrackInfoDialog runs.
+	 * the scroll position is reset.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.refreshTrackInfoView();
+		owner.infoTask = null;
 		owner.trackTitle = item.title;
 		// With no info, artist, album and year become empty strings instead of keeping the
 		// previous track's values.
@@ -31,9 +31,9 @@ final class Audio133887InfoListener implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoState();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio133887TrackListener implements StreamInfoTask2.TrackListener {
+final class Audio133887TrackListener implements StreamInfoTask2.DownloadListener {
 	final Audio133887 owner;
 	final AudioItem item;
 	

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Bound to one AudioItem. Passes that item's track info to the activity.
  */
-final class Audio133888$15 implements TrackInfoLoader.Listener {
+final class Audio133888$15 implements StreamInfoTask2.DownloadListener {
 
     Audio133888$15(Audio133888 audio133888, AudioItem audioItem) {
         this.activity = audio133888;
@@ -19,7 +19,7 @@ final class Audio133888$15 implements TrackInfoLoader.Listener {
      * Returns without acting on any code, including the two that are stored.
      */
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // only the codes -3 and -1 keep their message
         switch (code) {
             case -3:

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio133888$16 implements TrackInfoCallback {
+final class Audio133888$16 implements TrackInfoListener {
 
     Audio133888$16(Audio133888 audio133888, AudioItem audioItem) {
         this.activity = audio133888;
@@ -14,7 +14,7 @@ final class Audio133888$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        activity.setIdleTimeout();
+        activity.currentTask = null;
         activity.trackTitle = item.title;
         if (trackinfo != null) {
             activity.trackArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio133888$16 implements TrackInfoCallback {
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.computeAudioItemAge();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.saveJumpToHere();
+        activity.pendingTrackInfo = null;
         activity.showDialog(2);
     }
 

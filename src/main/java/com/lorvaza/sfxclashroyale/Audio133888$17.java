@@ -9,20 +9,20 @@ final class Audio133888$17 implements Runnable {
 
     /**
      * Fallback with no track info. It sets the same fields as the null case of the callback, but
-     * saveJumpToHere runs before they are set.
+     * pendingTrackInfo is cleared before they are set.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.setIdleTimeout();
-        activity.saveJumpToHere();
+        activity.currentTask = null;
+        activity.pendingTrackInfo = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.computeAudioItemAge();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

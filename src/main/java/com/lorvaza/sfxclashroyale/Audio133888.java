@@ -778,7 +778,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 info) {
         // These are cleared at once so that a state save before the posted block runs does not
         // restore a finished request.
         currentTask = null;

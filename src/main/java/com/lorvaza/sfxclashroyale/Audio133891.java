@@ -1592,7 +1592,7 @@ public class Audio133891 extends AndromoActivity
         return (!uri.equals(lastErrorHtml));
     }
 
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 trackInfo) {
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared before posting, so a cancel arriving in between finds no task to cancel.
         trackInfoLoadTask = null;
         pendingTrackItem = null;

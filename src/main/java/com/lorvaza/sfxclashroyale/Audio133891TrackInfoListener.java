@@ -10,7 +10,7 @@ final class Audio133891TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo TrackInfo) {
+    public final void onTrackInfo(TrackInfo TrackInfo) {
         this.owner.removeDialog(3);
         this.owner.trackInfoLoadTask = null;
         this.owner.trackInfoTitle = this.item.title;

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio133891TrackListener implements TrackInfoDownloader.DownloadListener {
+final class Audio133891TrackListener implements StreamInfoTask2.DownloadListener {
     final Audio133891 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio133891TrackListener implements TrackInfoDownloader.DownloadList
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 TrackInfo2) {
-        this.owner.onTrackInfoDownloaded(this.item, TrackInfo2);
+    public final void onTrackInfo(TrackInfo2 TrackInfo2) {
+        this.owner.onTrackInfoReady(this.item, TrackInfo2);
     }
 
     @Override

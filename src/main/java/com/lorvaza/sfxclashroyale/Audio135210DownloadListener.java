@@ -1,11 +1,11 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio135210DownloadListener implements TrackInfoQuery.DownloadListener {
+final class Audio135210DownloadListener implements StreamInfoTask2.DownloadListener {
 	final Audio135210 activity;
 	final AudioItem item;
 	Audio135210DownloadListener(Audio135210 activity, AudioItem item) {this.activity = activity; this.item = item;}
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {activity.onTrackInfoDownloaded(item, info);}
+	public final void onTrackInfo(TrackInfo2 info) {activity.showTrackInfo(item, info);}
 	@Override
 	public final void onError(String html, int statusCode) {
 		// Only these failure codes keep the response

@@ -7,8 +7,8 @@ final class Audio135210ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.finishTrackInfoQuery();
-		activity.updateMenu();
+		activity.pendingTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackTitle = item.title;
 		// Only title and description come from the item. The other fields are cleared so no
 		// earlier track's details stay in the dialog.
@@ -17,7 +17,7 @@ final class Audio135210ShowInfoRunnable implements Runnable {
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

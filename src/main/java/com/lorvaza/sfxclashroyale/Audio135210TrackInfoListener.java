@@ -8,7 +8,7 @@ final class Audio135210TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.finishTrackInfoQuery();
+		activity.pendingTask = null;
 		activity.trackTitle = item.title;
 		// A null info still shows the dialog, with empty artist, album and year rather than an
 		// earlier track's values.
@@ -24,9 +24,9 @@ final class Audio135210TrackInfoListener implements TrackInfoListener {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		// The fields must be set first, because the dialog is prepared from them.
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateMenu();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

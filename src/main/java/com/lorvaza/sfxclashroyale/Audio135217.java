@@ -531,7 +531,6 @@ public class Audio135217 extends AndromoActivity
         startService(intent);
     }
 
-    private
     void onTrackInfoLoaded(final AudioItem reference, final TrackInfo2 trackInfo) {
         // Called from the track info task callbacks, and from the asset error path through the
         // handler. The task state is cleared at once, while the dialog work is posted to the

@@ -13,7 +13,7 @@ final class Audio135226$15 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 song)
+	public final void onTrackInfo(TrackInfo2 song)
 	{
 		owner.showTrackInfo(item, song);
 	}

@@ -13,7 +13,7 @@ final class Audio135226$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.endTrackInfoLookup();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// With no track info, the fields are blanked so the dialog still opens with the item's
 		// title and description.
@@ -31,10 +31,10 @@ final class Audio135226$16 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfo();
-		// Set before refreshTrackInfoState so the refresh sees the dialog as showing.
+		owner.trackInfoScrollY = 0;
+		// Set before pendingItem is cleared.
 		owner.trackInfoShowing = true;
-		owner.refreshTrackInfoState();
+		owner.pendingItem = null;
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.showDialog(2);
 	}

@@ -13,9 +13,9 @@ final class Audio135226$17 implements Runnable {
 	public final void run()
 		{
 			owner.removeDialog(3);
-			owner.endTrackInfoLookup();
-			// Called before trackInfoShowing is set, so this refresh sees the earlier value.
-			owner.refreshTrackInfoState();
+			owner.pendingTask = null;
+			// Cleared before trackInfoShowing is set.
+			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
 			// Same blank result as a null lookup, with only the item's title and description kept.
 			owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio135226$17 implements Runnable {
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.applyTrackInfo();
+			owner.trackInfoScrollY = 0;
 			owner.trackInfoShowing = true;
 			owner.showDialog(2);
 		}

@@ -488,7 +488,7 @@ public class Audio135226 extends AndromoActivity implements
 	 * blank line, then "Tune". Artist, album and year are cleared so values from an earlier track
 	 * are not shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;

@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio135370$15
-implements TrackDownloader.DownloadListener
+implements StreamInfoTask2.DownloadListener
 {
   final Audio135370 activity;
   final AudioItem item;
@@ -22,7 +22,7 @@ implements TrackDownloader.DownloadListener
   /**
    * On success, the info dialog is shown for this item with the downloaded track.
    */
-  public final void onTrackLoaded(DownloadedTrack paramDownloadedTrack)
+  public final void onTrackInfo(TrackInfo2 paramDownloadedTrack)
   {
     this.activity.showTrackInfoDialog(this.item, paramDownloadedTrack);
   }

@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio135370$16
-implements TrackMetadataListener
+implements TrackInfoListener
 {
   final Audio135370 activity;
   final AudioItem item;
@@ -14,13 +14,13 @@ implements TrackMetadataListener
 
   /**
    * Null metadata blanks artist, album and year. Shoutcast is always cleared, and title and
-   * description come from the item. trackInfoReady is set after the view update and before dialog
-   * 2 opens.
+   * description come from the item. showingTrackInfo is set after the scroll reset and before
+   * dialog 2 opens.
    */
-  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  public final void onTrackInfo(TrackInfo paramTrackMetadata)
   {
     this.activity.removeDialog(3);
-    this.activity.resetTrackFields();
+    this.activity.pendingInfoTask = null;
     this.activity.trackTitle = this.item.title;
     if (paramTrackMetadata != null)
     {
@@ -36,9 +36,9 @@ implements TrackMetadataListener
     }
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.updateTrackView();
-    this.activity.trackInfoReady = true;
-    this.activity.hideRefreshProgress();
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.pendingTrack = null;
     this.activity.showDialog(2);
   }
 }

@@ -13,22 +13,22 @@ implements Runnable
   }
 
   /**
-   * Fallback without metadata. It fills the fields like a null-metadata callback, but hides the
-   * refresh progress before the fields are set.
+   * Fallback without metadata. It fills the fields like a null-metadata callback, but clears the
+   * pending track before the fields are set.
    */
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.resetTrackFields();
-    this.activity.hideRefreshProgress();
+    this.activity.pendingInfoTask = null;
+    this.activity.pendingTrack = null;
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.updateTrackView();
-    this.activity.trackInfoReady = true;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

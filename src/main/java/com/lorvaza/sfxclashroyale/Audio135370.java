@@ -2091,7 +2091,7 @@ public class Audio135370 extends AndromoActivity
      * Pending state is cleared at once, so a dialog cancel arriving before the post runs has no
      * task to cancel. The UI work is posted to the handler because it touches dialogs and views.
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem track, final TrackInfo2 info) {
         this.pendingInfoTask = null;
         this.pendingTrack = null;
 

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Bound to one audio item, which is handed to the activity along with the track info.
  */
-final class Audio135376$15 implements StreamInfoTask2.TrackListener {
+final class Audio135376$15 implements StreamInfoTask2.DownloadListener {
 
 	Audio135376$15(Audio135376 paramAudio135376, AudioItem paramAudioItem) {
 		activity = paramAudio135376;

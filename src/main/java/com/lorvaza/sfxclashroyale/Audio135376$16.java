@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio135376$16 implements TrackInfoCallback {
+final class Audio135376$16 implements TrackInfoListener {
 	final Audio135376 activity;
 	final AudioItem val$audioItem;
 
@@ -17,7 +17,7 @@ final class Audio135376$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.pendingTask = null;
 		activity.trackInfoTitle = val$audioItem.title;
 		if (paramTrackInfo != null) {
 			activity.trackInfoArtist = paramTrackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio135376$16 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$audioItem.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.refreshAdapter();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -2474,7 +2474,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       return ((url != null) && !url.equals(lastBadHtml));
    }
 
-   private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+   void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
       // The pending fields are cleared at once; the dialog changes are posted to the handler.
       pendingTask = null;
       pendingItem = null;

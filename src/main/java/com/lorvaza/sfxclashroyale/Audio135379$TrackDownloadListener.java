@@ -14,7 +14,7 @@ final class Audio135379$TrackDownloadListener implements StreamInfoTask2.Downloa
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo) {
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
         outer.showTrackInfo(item, trackinfo);
     }
 

@@ -14,7 +14,7 @@ final class Audio135379$TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
         outer.currentTask = null;
         outer.trackTitle = item.title;

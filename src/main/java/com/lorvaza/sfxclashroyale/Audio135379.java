@@ -393,7 +393,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
      * with the activity, so the dialog calls run on the main thread whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared first so saved instance state no longer asks for the info to be fetched again.
         pendingItem = null;
         currentTask = null;

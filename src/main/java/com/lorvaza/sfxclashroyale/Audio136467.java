@@ -406,7 +406,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * method. Artist, album and year are cleared, because this path fills only the title, the
      * stream status lines and the description.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo2) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio136471$15 implements StreamInfoTask2.TrackListener {
+final class Audio136471$15 implements StreamInfoTask2.DownloadListener {
 
     final Audio136471 this$0;
 

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio136471$16 implements TrackInfoCallback {
+final class Audio136471$16 implements TrackInfoListener {
 
     final Audio136471 this$0;
 

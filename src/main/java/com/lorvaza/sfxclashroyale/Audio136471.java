@@ -382,7 +382,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
      * or cancel a finished lookup. info is compared with TrackInfo2.empty() by reference. Only
      * that exact instance, or null, gives the plain title with no stream section.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
 

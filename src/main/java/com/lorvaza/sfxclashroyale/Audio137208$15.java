@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Passes the track info for item to the outer Audio137208.
  */
-final class Audio137208$15 implements TrackInfoFetcher.TrackListener
+final class Audio137208$15 implements StreamInfoTask2.DownloadListener
 {
 	final Audio137208 outer;
 	final AudioItem item;

@@ -2763,7 +2763,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 	// show the track info dialog for the item. info may be null if processing failed at the source
 	//
-	private void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		// These are cleared at once, so a new info request can start even before the posted dialog
 		// work runs.

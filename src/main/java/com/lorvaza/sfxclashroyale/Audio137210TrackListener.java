@@ -37,7 +37,7 @@ final class Audio137210TrackListener implements
 	 *            downloaded info
 	 */
 	@Override
-	public final void onInfoDownloaded(
+	public final void onTrackInfo(
 			final TrackInfo2 item) {
 		// The track this listener was made for is passed on together with the downloaded info.
 		owner.showTrackInfo(this.item, item);
@@ -53,7 +53,7 @@ final class Audio137210TrackListener implements
 	 *            response code
 	 */
 	@Override
-	public final void onDownloadError(
+	public final void onError(
 			final String trackId,
 			final int responseCode) {
 

@@ -471,7 +471,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         startService(service);
     }
 
-    private void showTrackInfo(final AudioItem aItem,
+    void showTrackInfo(final AudioItem aItem,
                                final TrackInfo2 aTrackInfo)
     {
         pendingTask = null;

@@ -401,7 +401,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
      * constructor, so callers on other threads can use this method. Task and item are cleared
      * first, so a cancel from the progress dialog no longer finds a running fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Routes track info results for one item back to the activity.
  */
-final class Audio137462$15 implements TrackInfoLoader.TrackListener
+final class Audio137462$15 implements StreamInfoTask2.DownloadListener
 	{
 	    Audio137462$15(final Audio137462 activity, final AudioItem item)
 	    {
@@ -14,7 +14,7 @@ final class Audio137462$15 implements TrackInfoLoader.TrackListener
 
 
 	    @Override
-	    public final void onTrackInfo(final TrackInfo trackInfo)
+	    public final void onTrackInfo(final TrackInfo2 trackInfo)
 	    {
 	        activity.showTrackInfo(item, trackInfo);
 	    }

@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Fills the activity's track fields from fetched details and shows dialog 2 after removing dialog
  * 3.
  */
-final class Audio137462$16 implements TrackDetailsListener
+final class Audio137462$16 implements TrackInfoListener
 	{
 	    Audio137462$16(final Audio137462 activity, final AudioItem item)
 	    {
@@ -15,7 +15,7 @@ final class Audio137462$16 implements TrackDetailsListener
 
 
 	    @Override
-	    public final void onTrackDetails(final TrackDetails trackInfo)
+	    public final void onTrackInfo(final TrackInfo trackInfo)
 	    {
 	        activity.removeDialog(3);
 	        activity.trackInfoTask = null;

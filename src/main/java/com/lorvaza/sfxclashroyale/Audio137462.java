@@ -359,7 +359,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
      * activity on the main thread. Task and pending item are cleared first so that
      * onSaveInstanceState does not store a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {

@@ -15,15 +15,15 @@ final class Audio137466$15 implements StreamInfoTask2.DownloadListener {
     }
 
     /**
-     * Statuses -3 and -1 both store the message in streamErrorMessage; any other status leaves it
+     * Statuses -3 and -1 both store the message in lastBad7Html; any other status leaves it
      * unchanged.
      */
     @Override
-    public final void onStatus(String result, int status) {
+    public final void onError(String result, int status) {
         switch (status) {
             case -3:
             case -1:
-                this.activity.streamErrorMessage = result;
+                this.activity.lastBad7Html = result;
             default:
         }
     }

@@ -10,20 +10,20 @@ final class Audio137466$17 implements Runnable {
     }
 
     /**
-     * Opens dialog 2 with only the item's title and path; the artist, album, year and comment
-     * fields are blank.
+     * Opens dialog 2 with only the item's title and description; the artist, album, year and
+     * shoutcast fields are blank.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.gettingTrackInfoItem = null;
-        this.activity.infoTitle = item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = item.path;
+        this.activity.trackInfoTitle = item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

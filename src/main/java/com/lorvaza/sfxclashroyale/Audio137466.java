@@ -2252,7 +2252,7 @@ public class Audio137466 extends AndromoActivity
 	 * Clears the task fields first, so a later cancel of the progress dialog does nothing. Dialog
 	 * work is posted to the handler, which was created with the activity on its main thread.
 	 */
-	private void showTrackInfoAsync(final AudioItem itemInfo, final TrackInfo2 streamInfo)
+	void showTrackInfoAsync(final AudioItem itemInfo, final TrackInfo2 streamInfo)
 	{
 		final AudioItem info = itemInfo;
 		trackInfoTask = null;

@@ -2759,7 +2759,7 @@ public class Audio137666
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+   void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
    {
       // Both are cleared first, so onDestroy() and the dialog cancel do not cancel a task that
       // already finished. The UI work is posted because this can be called from the task's

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio137667$15 implements TrackInfoDownloader.DownloadListener
+final class Audio137667$15 implements StreamInfoTask2.DownloadListener
 {
 	final Audio137667  owner;
 	final AudioItem    item;
@@ -12,7 +12,7 @@ final class Audio137667$15 implements TrackInfoDownloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo)
+	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
 		owner.onTrackInfoLoaded(this.item, trackInfo);
 	}

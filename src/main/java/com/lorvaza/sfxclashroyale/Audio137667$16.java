@@ -12,13 +12,13 @@ final class Audio137667$16 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 shows the loading progress, dialog 2 the track info
 		owner.removeDialog(3);
 		// Cleared first so nothing from a previous track survives. A null trackInfo leaves artist,
 		// album and year empty rather than null.
-		Audio137667.clearTrackInfo(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if ( trackInfo != null )
 		{
@@ -37,9 +37,9 @@ final class Audio137667$16 implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		// Text is rebuilt only after every field is set, and the view is prepared before dialog 2
 		// opens.
-		Audio137667.updateTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio137667.prepareTrackInfoView(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 } /* Audio137667$16 */

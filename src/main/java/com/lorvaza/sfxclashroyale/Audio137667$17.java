@@ -20,15 +20,15 @@ final class Audio137667$17 implements Runnable
 	{
 		// Dialog 3 shows the loading progress, dialog 2 the track info
 		owner.removeDialog(3);
-		Audio137667.clearTrackInfo(owner);
-		Audio137667.prepareTrackInfoView(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio137667.updateTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -2632,7 +2632,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
     /**
      * The task fields are cleared immediately. The dialogs are switched on the handler's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

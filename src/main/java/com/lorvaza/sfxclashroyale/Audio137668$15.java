@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
 //            Audio137668, StreamInfoTask2, AudioItem, TrackInfo2
 
 final class Audio137668$15
-    implements StreamInfoTask2.TrackListener
+    implements StreamInfoTask2.DownloadListener
 {
 
     /**
@@ -14,13 +14,13 @@ final class Audio137668$15
     final AudioItem item;
 
     @Override
-    public final void onStreamInfoLoaded(TrackInfo2 info)
+    public final void onTrackInfo(TrackInfo2 info)
     {
         audio.onTrackInfoLoaded(item, info);
     }
 
     @Override
-    public final void onStreamError(String errorHtml, int pathType)
+    public final void onError(String errorHtml, int pathType)
     {
         // Only path types -1 and -3 keep the error HTML. -2 and all other values are ignored.
         switch (pathType)

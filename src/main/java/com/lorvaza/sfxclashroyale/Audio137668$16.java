@@ -4,18 +4,18 @@ package com.lorvaza.sfxclashroyale;
 //            Audio137668, TrackInfo, AudioItem
 
 final class Audio137668$16
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Audio137668 audio;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         audio.removeDialog(3);
-        audio.stopRefreshProgress();
+        audio.pendingInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty while still showing the title and
         // description.
@@ -32,10 +32,10 @@ final class Audio137668$16
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateListAdapter();
-        // The flag is set before updateMenuItem() so the menu reflects the open track info.
+        audio.trackInfoScrollY = 0;
+        // The flag is set before pendingInfoItem is cleared.
         audio.showingTrackInfo = true;
-        audio.updateMenuItem();
+        audio.pendingInfoItem = null;
         audio.showDialog(2);
     }
 

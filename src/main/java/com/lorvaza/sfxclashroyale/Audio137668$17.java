@@ -16,16 +16,16 @@ final class Audio137668$17
         // Shows the same dialog without any fetched details, leaving only the item's title and
         // description.
         audio.removeDialog(3);
-        audio.stopRefreshProgress();
+        audio.pendingInfoTask = null;
         // The menu is updated here before showingTrackInfo is set to true below.
-        audio.updateMenuItem();
+        audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateListAdapter();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

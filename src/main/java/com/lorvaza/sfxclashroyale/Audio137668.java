@@ -2674,7 +2674,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
      * was created with the activity on the main thread. The pending task and item are cleared
      * first, so a cancel from the progress dialog finds nothing to cancel.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
     {
         // Clearing these first means a later cancel of the progress dialog finds no task to stop.
         pendingInfoTask = null;

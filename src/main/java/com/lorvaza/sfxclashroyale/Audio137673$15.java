@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio137673$15
-		implements StreamInfoTask2.TrackListener {
+		implements StreamInfoTask2.DownloadListener {
 	final Audio137673 this$0;
 	final AudioItem item;
 

@@ -666,7 +666,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     }
 
     // fills in the track info fields and shows the track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once so onSaveInstanceState no longer stores a pending request and the wait
         // dialog's cancel handler finds no task.
         infoTask = null;

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class AudioActivityDownloadListener implements TrackListener {
+final class AudioActivityDownloadListener implements StreamInfoTask2.DownloadListener {
     
     private final Audio137452 outer;
     

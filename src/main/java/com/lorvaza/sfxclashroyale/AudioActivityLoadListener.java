@@ -13,9 +13,9 @@ final class AudioActivityLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.finishTrackInfoRequest();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // With no info, the fields are set to empty strings so the dialog does not show values
         // left over from an earlier item.
@@ -31,10 +31,10 @@ final class AudioActivityLoadListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.notifyDataSetChanged();
+        outer.trackInfoScrollY = 0;
         // The fields are filled in before the dialog is prepared and shown.
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

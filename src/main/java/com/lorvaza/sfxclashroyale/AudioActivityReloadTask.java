@@ -15,16 +15,16 @@ final class AudioActivityReloadTask implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        outer.finishTrackInfoRequest();
+        outer.pendingTask = null;
         
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.notifyDataSetChanged();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

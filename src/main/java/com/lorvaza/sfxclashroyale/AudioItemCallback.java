@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class AudioItemCallback implements TrackInfoDownloader.DownloadListener {
+final class AudioItemCallback implements StreamInfoTask2.DownloadListener {
 
 	final Audio132575 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class AudioItemCallback implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo2 md)
+	public final void onTrackInfo(TrackInfo2 md)
 	{
 		audio.showTrackInfo(item, md);
 	}

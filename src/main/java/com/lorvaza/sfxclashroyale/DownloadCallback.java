@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Hands stream info for the item given at construction to initiatePlay. Error HTML is kept only
  * for codes -3 and -1.
  */
-final class DownloadCallback implements DownloadTask.DownloadListener
+final class DownloadCallback implements StreamInfoTask2.DownloadListener
 {
 
     final Audio137460 audio;
@@ -17,9 +17,9 @@ final class DownloadCallback implements DownloadTask.DownloadListener
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo)
+    public final void onTrackInfo(TrackInfo2 streamInfo)
     {
-        audio.initiatePlay(item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class DownloadCallback implements DownloadTask.DownloadListener
     {
         switch (errorCode)
         {
-        // Any other code leaves lastErrorHtml unchanged.
+        // Any other code leaves lastBadHtml unchanged.
         default:
             return;
 
@@ -35,6 +35,6 @@ final class DownloadCallback implements DownloadTask.DownloadListener
         case -1: 
             break;
         }
-        audio.lastErrorHtml = errorHtml;
+        audio.lastBadHtml = errorHtml;
     }
 }

@@ -11,12 +11,12 @@ final class DownloadTrackInfoListener implements StreamInfoTask2.DownloadListene
 	}
 	
 	@Override
-	public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo) {
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onDownloadError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only these two error codes keep the returned text.
 		switch (error) {
 			case -3 :

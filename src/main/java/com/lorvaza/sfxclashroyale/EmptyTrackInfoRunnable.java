@@ -11,18 +11,18 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows the same result as a null TrackInfo in TrackInfoLoadedListener, but calls
-		// hideTrackInfoState() before the fields are set.
+		// Shows the same result as a null TrackInfo in TrackInfoLoadedListener, but clears
+		// pendingItem before the fields are set.
 		audio.removeDialog(3);
-		audio.stopRefreshSpinner();
-		audio.hideTrackInfoState();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class ItemDownloadListener implements
     
     @Override
     public final void onTrackInfo(TrackInfo2 gifData) {
-        audioActivity.parseTrackInfo(audioItem, gifData);
+        audioActivity.showTrackInfo(audioItem, gifData);
     }
     
     @Override

@@ -14,8 +14,8 @@ final class ItemInfoFallback implements Runnable {
     @Override
     public final void run() {
         audioActivity.removeDialog(3);
-        audioActivity.uncheckTrackInfoMenus();
-        audioActivity.checkShowingTrackInfoMenu();
+        audioActivity.infoTask = null;
+        audioActivity.pendingItem = null;
 
         audioActivity.trackTitle = audioItem.title;
 
@@ -26,7 +26,7 @@ final class ItemInfoFallback implements Runnable {
 
         audioActivity.trackDescription = audioItem.description;
 
-        audioActivity.deleteStringsProperty();
+        audioActivity.trackInfoScrollY = 0;
 
         audioActivity.showingTrackInfo = true;
         

@@ -15,7 +15,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
 
         audioActivity.removeDialog(3);
-        audioActivity.uncheckTrackInfoMenus();
+        audioActivity.infoTask = null;
         audioActivity.trackTitle = audioItem.title;
 
         if (ti != null) {
@@ -33,11 +33,11 @@ final class ItemTrackInfoListener implements TrackInfoListener {
         audioActivity.trackShoutcast = "";
         audioActivity.trackDescription = audioItem.description;
 
-        audioActivity.deleteStringsProperty();
+        audioActivity.trackInfoScrollY = 0;
 
         audioActivity.showingTrackInfo = true;
 
-        audioActivity.checkShowingTrackInfoMenu();
+        audioActivity.pendingItem = null;
         audioActivity.showDialog(2);
     }
 

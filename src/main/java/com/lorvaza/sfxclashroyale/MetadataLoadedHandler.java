@@ -12,11 +12,11 @@ final class MetadataLoadedHandler implements TrackInfoListener
     }
 
     @Override
-    public final void onMetadataLoaded( TrackInfo info )
+    public final void onTrackInfo( TrackInfo info )
     {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this.owner.removeDialog( 3 );
-        this.owner.clearTrackInfo();
+        this.owner.trackInfoTask = null;
 
         // Title and description always come from the item; only artist, album and year come from
         // the metadata.
@@ -36,11 +36,11 @@ final class MetadataLoadedHandler implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // The views are refreshed only after every field is set.
-        this.owner.refreshTrackInfoViews();
+        // The scroll position is reset only after every field is set.
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog( 2 );
     }
 }

@@ -17,8 +17,8 @@ final class ResetAndShowRunnable implements Runnable
         // Same result as a metadata load with no metadata: item title and description, with
         // everything else blank.
         this.owner.removeDialog( 3 );
-        this.owner.clearTrackInfo();
-        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -26,8 +26,8 @@ final class ResetAndShowRunnable implements Runnable
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // The views are refreshed after the fields are set.
-        this.owner.refreshTrackInfoViews();
+        // The scroll position is reset after the fields are set.
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog( 2 );

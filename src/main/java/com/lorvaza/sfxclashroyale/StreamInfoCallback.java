@@ -6,7 +6,7 @@ package com.lorvaza.sfxclashroyale;
 final class StreamInfoCallback implements StreamInfoTask2.DownloadListener {
 
     @Override
-    public final void onStatus(String html, int httpStatusCode) {
+    public final void onError(String html, int httpStatusCode) {
         // Only these two codes store the text. Any other code leaves outer.lastHtml unchanged.
         if (httpStatusCode == -3 || httpStatusCode == -1) {
             // keep the returned text on the activity
@@ -18,8 +18,8 @@ final class StreamInfoCallback implements StreamInfoTask2.DownloadListener {
      * Receive the result of the background stream info lookup
      */
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio135217.handleStreamInfo(outer, item, streamInfo);
+    public final void onTrackInfo(TrackInfo2 streamInfo) {
+        outer.onTrackInfoLoaded(item, streamInfo);
     }
 
     final AudioItem item;

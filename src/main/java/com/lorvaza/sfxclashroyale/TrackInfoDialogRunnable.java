@@ -14,15 +14,15 @@ final class TrackInfoDialogRunnable implements Runnable {
     // Unlike TrackInfoListenerImpl, the dialog is prepared before the fields are filled; only
     // title and description come from the item.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    audio.prepareTrackInfoDialog();
+    audio.metadataTask = null;
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = this.item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.item.description;
-    audio.updateTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

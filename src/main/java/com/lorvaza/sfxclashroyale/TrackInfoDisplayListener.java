@@ -13,7 +13,7 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 	    owner.removeDialog(3);
-	    owner.stopRefreshProgress();
+	    owner.loadingTask = null;
 	    owner.trackInfoTitle = item.title;
 	    // Null info still opens dialog 2, with artist, album and year blanked so nothing from the
 	    // previous track shows.
@@ -29,9 +29,9 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 		 // Cleared on every display, whether or not info arrived.
 		 owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.updateTrackInfoView();
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
-		owner.refreshAdapter();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class TrackInfoDisplayTask implements Runnable {
 	    // Shows the same dialog as TrackInfoDisplayListener without any track info, so only the
 	    // item's title and description appear.
 	    owner.removeDialog(3);
-	    owner.stopRefreshProgress();
-		owner.refreshAdapter();
+	    owner.loadingTask = null;
+		owner.pendingTrack = null;
 
 	    owner.trackInfoTitle = item.title;
 		 owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoDisplayTask implements Runnable {
 		 owner.trackInfoYear = "";
 		 owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.updateTrackInfoView();
+	    owner.trackInfoScrollY = 0;
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Shows the item with no track details; clearLastStopped runs before the fields are set.
+ * Shows the item with no track details; pendingItem is cleared before the fields are set.
  */
 final class TrackInfoEmptyRunnable implements Runnable {
 	final Audio135212 owner;
@@ -15,15 +15,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.prepareToShowTrackInfo();
-		owner.clearLastStopped();
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.actionBarDisplayOptions();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

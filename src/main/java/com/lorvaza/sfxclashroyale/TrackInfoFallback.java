@@ -12,9 +12,9 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio135217.hideRefreshAction(outer);
+        outer.trackInfoTask = null;
         // Unlike TrackInfoResultHandler, this resets the state before the fields are set.
-        Audio135217.resetTrackInfoState(outer);
+        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Blank values overwrite any left from an earlier lookup.
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio135217.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     // Dialog 3 is removed before dialog 2 is shown. A null result still shows the dialog, with
     // only title and description filled.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.metadataTask = null;
     audio.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.item.description;
-    audio.updateTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
+    audio.pendingTrackItem = null;
     audio.showDialog(2);
   }
 }

@@ -10,11 +10,11 @@ final class TrackInfoReceiver implements TrackInfoListener {
     }
 
     @Override
-    final public void onTrackInfoReceived(TrackInfo trackInfo) {
+    final public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo gives empty strings, not
         // nulls, and the shoutcast field is always cleared.
         owner.removeDialog(3);
-        Audio136469.resetTrackInfo(owner);
+        owner.loadTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio136469.refreshTrackInfoViews(owner);
-        // Set before prepareTrackInfoDialog and showDialog, which run last.
+        owner.trackInfoScrollY = 0;
+        // Set before pendingTrackItem is cleared and showDialog runs, which come last.
         owner.showingTrackInfo = true;
-        Audio136469.prepareTrackInfoDialog(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Forwards track info to the owner and records the URL for message codes -3 and -1.
  */
-final class TrackListenerAdapter implements Audio12132567_AsyncTask2.TrackListener {
+final class TrackListenerAdapter implements StreamInfoTask2.DownloadListener {
 
     final Audio132567        owner;
     final AudioItem          item;
@@ -15,16 +15,16 @@ final class TrackListenerAdapter implements Audio12132567_AsyncTask2.TrackListen
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        owner.trackInfoLoaded(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onMessage(String url, int msg) {
+    public final void onError(String url, int msg) {
         switch (msg) {
             // Only these two codes store the URL. Every other code is ignored.
             case -3:
             case -1:
-                owner.lastFailedHtml = url;
+                owner.lastBadHtml = url;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Forwards track-info results for one item to the Audio133213 instance it was created with.
  */
-final class TrackReceivedListener implements TrackInfoFetcher.Listener {
+final class TrackReceivedListener implements StreamInfoTask2.DownloadListener {
     final Audio133213 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackReceivedListener implements TrackInfoFetcher.Listener {
 
 
     @Override
-    public final void onTrackError(final String trackUrl,
+    public final void onError(final String trackUrl,
                                    final int errorNo) {
         // only these error codes keep the failing url
         switch (errorNo) {
@@ -29,7 +29,7 @@ final class TrackReceivedListener implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 }
