@@ -186,7 +186,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -332,7 +332,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -358,7 +358,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         // On return to this screen, a playlist the manager finished expanding is picked up again.
         // A saved one is reloaded if it is no older than one day, 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio130308_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(24 * 60 * 60 * 1000L);
@@ -1660,7 +1660,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
     /* Context menu */
 
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The menu group encodes the action (1 to 4), and the item id carries the row position.
         // onContextItemSelected reads both back. The ringtone entry is offered only on devices
         // with phone service.
@@ -1925,7 +1925,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object... args) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkDownloadedComplete = NetworkState.isStorageReady(),
+                boolean checkDownloadedComplete = NetworkState.isWifi(),
                         updateQueued = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
@@ -1942,8 +1942,8 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // An item stays marked saved only while storage is ready and its
-                                // named file exists. If storage is not ready, every saved item is
+                                // An item stays marked saved only while on Wi-Fi and its
+                                // named file exists. Off Wi-Fi, every saved item is
                                 // unmarked.
                                 if (cacheItem.saved) {
                                     if (!(checkDownloadedComplete && activity.cacheService != null &&
@@ -2058,7 +2058,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void playItem(int index) {
+    public void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) return;
         playTrack(index);

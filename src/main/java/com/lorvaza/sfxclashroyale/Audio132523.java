@@ -491,7 +491,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
             // Does nothing unless both the playlist and the cache service are present.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 CacheItem.CacheState itemState;
                 CacheItem cacheItem;
 
@@ -1349,7 +1349,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio132523");
+        Analytics.logEvent("Soundboard", "Play", "Audio132523");
     }
 
     /**
@@ -1358,7 +1358,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
      * devices with telephony, matching the check in setAsSound.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null)
             return;
 
@@ -1481,7 +1481,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio132523");
+            Analytics.logEvent("Soundboard", "Play", "Audio132523");
         } else if (viewId == R.id.pause) {
             if (this.audioService == null)
                 return;
@@ -1632,7 +1632,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, this.accentColor));
+                                        AppNames.getName(this, this.accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1691,7 +1691,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 // two PendingIntents with an equal intent and request code as the same one. With
                 // flags 0 it hands back the existing one, old extras included, so a reused code
                 // could play the wrong track.
-                int requestCode = IdGenerator.next();
+                int requestCode = RequestCodes.next();
 
                 title = audioItem.title;
                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this,
@@ -1712,7 +1712,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 // play intent.
                 Intent playlistIntent = Audio132523_PlaylistManager.newLoadIntent(this,
                                                                                   "Audio132523_playlist.json");
-                PendingIntent loadPlaylist = PendingIntent.getService(this, IdGenerator.next(),
+                PendingIntent loadPlaylist = PendingIntent.getService(this, RequestCodes.next(),
                                                                       playlistIntent, 0);
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
 
@@ -1740,7 +1740,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio132523");
+                Analytics.logEvent("Soundboard", "Play", "Audio132523");
 
                 return true;
             }
@@ -1829,7 +1829,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio132523");
+                Analytics.logEvent("Soundboard", "Play", "Audio132523");
 
                 return true;
 
@@ -1948,7 +1948,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppNames.getAccentColor(this);
+            this.accentColor = AppNames.getDefaultIndex(this);
         }
 
         boolean needLoad = false;
@@ -2029,7 +2029,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2132,7 +2132,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio132523");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio132523");
                 handled = true;
                 break;
             }
@@ -2235,7 +2235,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNames.getAppName(this, this.accentColor));
+                            AppNames.getName(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -236,7 +236,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -734,7 +734,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio132563");
+        Analytics.logEvent("Soundboard", "Play", "Audio132563");
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntents that differ only in their extras count as the
                                 // same one, so with flags 0 a reused code would hand back an
                                 // earlier intent with its old track index.
-                                requestCode = IdGenerator.next();
+                                requestCode = RequestCodes.next();
                                 currentPlaylist = this.playlist;
                                 title = audioItem.title;
 
@@ -889,7 +889,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                 // this activity uses travels with the play request.
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(Audio132563.this,
-                                                IdGenerator.next(), loadIntent, 0));
+                                                RequestCodes.next(), loadIntent, 0));
 
                                 playPi = PendingIntent.getService(Audio132563.this, requestCode,
                                         playIntent, 0);
@@ -923,7 +923,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Soundboard", "Play", "Audio132563");
+                                Analytics.logEvent("Soundboard", "Play", "Audio132563");
                             }
                         }
                         break;
@@ -995,7 +995,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                         playTrack(itemId);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Soundboard", "Play", "Audio132563");
+                        Analytics.logEvent("Soundboard", "Play", "Audio132563");
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
@@ -1120,7 +1120,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audio132563");
+                    Analytics.logEvent("Soundboard", "Play", "Audio132563");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1359,7 +1359,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(Audio132563.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio132563.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is the reference that onPause compares against.
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1695,7 +1695,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Refresh", "Audio132563");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio132563");
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1840,7 +1840,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(Audio132563.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio132563.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2750,7 +2750,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 boolean online, wifi;
 
                 wifi = NetworkState.isWifi();
-                online = NetworkState.isOnline();
+                online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     Playlist current;
                     boolean isTrackActive;

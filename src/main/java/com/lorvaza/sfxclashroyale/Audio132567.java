@@ -897,7 +897,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             analyticsEventName();
@@ -911,7 +911,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -966,7 +966,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1143,7 +1143,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String text = nowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNames.nameFor(this, this.accentColor)) : text;
+                                    ? this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1168,7 +1168,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         // Two distinct request codes are needed. PendingIntents that differ only
                         // in extras match, and with flags 0 an existing match is reused with its
                         // old extras. Sharing a code could then play the wrong track.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
@@ -1187,7 +1187,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         // playlist from its JSON file, so the service can rebuild the list if it
                         // is started later.
                         Intent loadIntent = Audio132567_PlaylistManager.createLoadIntent(this, "Audio132567_playlist.json");
-                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1328,7 +1328,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(this.accentColor == -1) {
-            this.accentColor = AppNames.defaultAccentColor(this);
+            this.accentColor = AppNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1405,7 +1405,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1494,7 +1494,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1580,7 +1580,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppNames.nameFor(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1934,7 +1934,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         // On return, a list the manager left expanded is expanded again, and a saved one is loaded
         // if it is under a day old.
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio132567_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2281,9 +2281,9 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
-                // The isUnmetered result decides whether saved files count as available. When it
+                // The isWifi result decides whether saved files count as available. When it
                 // is false, every saved item is marked unsaved.
-                boolean storageReady = NetworkState.isUnmetered();
+                boolean storageReady = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2302,7 +2302,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.saved) {
                                     // A saved record loses its saved mark when the file is gone or
-                                    // the isUnmetered result is false.
+                                    // the isWifi result is false.
                                     if(!(storageReady && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;

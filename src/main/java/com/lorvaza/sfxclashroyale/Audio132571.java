@@ -928,7 +928,7 @@ public class Audio132571
   }
   
   @Override
-  public final void onTrackSelected(int trackIndex)
+  public final void onItemClick(int trackIndex)
   {
     if (trackIndex < 0) {
       return;
@@ -944,7 +944,7 @@ public class Audio132571
    * row index. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int selectedItem)
+  public final void onCreateItemContextMenu(ContextMenu menu, int selectedItem)
   {
     if ((playlist != null) && (playlist.isValidIndex(selectedItem)))
     {
@@ -1215,7 +1215,7 @@ public class Audio132571
           if (audioItem != null)
           {
             String text = buildTrackDescription(audioItem);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, fallbackResId) }) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[] { AppNames.getName(this, fallbackResId) }) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1415,7 +1415,7 @@ public class Audio132571
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.fallbackResId == -1) {
-      this.fallbackResId = AppNameHelper.getAppNameResId(this);
+      this.fallbackResId = AppNames.getDefaultIndex(this);
     }
     boolean trackInfoPending = false;
     if (savedInstanceState != null)
@@ -1494,7 +1494,7 @@ public class Audio132571
     // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
     // screen.
     this.setVolumeControlStream(3);
-    AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1593,7 +1593,7 @@ public class Audio132571
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1682,7 +1682,7 @@ public class Audio132571
       {
         message = buildTrackDescription(playlist.getCurrentItem());
       }
-      String shareText = message.length() == 0 ? getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, fallbackResId) }) : message;
+      String shareText = message.length() == 0 ? getString(R.string.listening_to, new Object[] { AppNames.getName(this, fallbackResId) }) : message;
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
       sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2301,8 +2301,8 @@ public class Audio132571
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean isOnline = NetworkState.isConnected();
-        boolean ok2Download = NetworkState.canDownload();
+        boolean isOnline = NetworkState.isWifi();
+        boolean ok2Download = NetworkState.isConnected();
         if (activity.audioService != null)
         {
           // Items of another playlist never count as current. Comparing against AudioItem.empty()

@@ -77,8 +77,8 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
       // When offline, checkOnline is false, so every cached or downloaded entry below fails
       // validation and is reset.
-      boolean checkOnline = NetworkState.isOnline();
-      boolean checkQueued = NetworkState.isDownloadAllowed();
+      boolean checkOnline = NetworkState.isWifi();
+      boolean checkQueued = NetworkState.isConnected();
 
       if (owner.audioService == null) {
         // Audio service not bound: only check the cached files.
@@ -392,7 +392,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /** The stream player type. */
@@ -902,7 +902,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
               if (item2 != null) {
                 String notes = describeItem(item2);
                 if (notes.length() == 0) {
-                  String iconName = AppNames.getAppName(this, cachedIconId);
+                  String iconName = AppNames.getName(this, cachedIconId);
                   notes = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, iconName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1248,7 +1248,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the icon id has not been resolved yet.
     if (cachedIconId == -1) {
-      cachedIconId = AppNames.getAppNameId(this);
+      cachedIconId = AppNames.getDefaultIndex(this);
     }
 
     // Whether the track info dialog is showing or being prepared.
@@ -1347,7 +1347,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     // Map the volume controls to the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
 
     // Read the current rotation so we can tell rotation from leaving in onPause().
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1773,7 +1773,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
   }
 
   private void expandPlaylist() {
@@ -2193,7 +2193,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       // Only EXPANDED and SAVED restart work. Any other stored status leaves the playlist as it
       // is.
       PlaylistStatus status = Audio132574_PlaylistManager.getStoredStatus(this);
@@ -2540,7 +2540,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         }
         // With nothing to describe, the share text names the app.
         if (notes.length() == 0) {
-          String iconName = AppNames.getAppName(this, cachedIconId);
+          String iconName = AppNames.getName(this, cachedIconId);
           notes = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, iconName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2668,7 +2668,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(int position) {
+  public void onItemClick(int position) {
     // A negative position, such as RecyclerView's NO_POSITION (-1), is ignored.
     if (position < 0) {
       return;
@@ -2680,7 +2680,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Look up the AudioItem at the position to build the menu.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.get(position);

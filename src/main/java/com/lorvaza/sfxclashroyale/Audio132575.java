@@ -804,7 +804,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      * logged even when playTrackAt finds no item.
      */
     @Override
-    public final void playTrack(int item) {
+    public final void onItemClick(int item) {
         if (item < 0) {
             return;
         }
@@ -820,7 +820,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      * leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int item) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int item) {
         // Create the context menu from the enabled sound actions.
         if (playlist != null) {
             if (playlist.isValidIndex(item)) {
@@ -1114,7 +1114,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     // An empty text falls back to a message naming the app, chosen
                                     // through themeColorId.
                                     if (nowPlaying.length() == 0) {
-                                        String appName = AppNames.getAppName(
+                                        String appName = AppNames.getName(
                                                 this, themeColorId);
                                         nowPlaying = getString(
                                                 R.string.listening_to,
@@ -1741,7 +1741,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     // We aren't playing anything, so share about the app.
-                    String appName = AppNames.getAppName(this, themeColorId);
+                    String appName = AppNames.getName(this, themeColorId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -2142,7 +2142,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         // again, SAVED loads with a 24 hour maximum age, and any other status does nothing.
         if (playlistExpandable) {
             // Continue the playlist manager's work from where it is.
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio132575_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2722,8 +2722,8 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
             if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
                 // Both network and storage states are read once per run, not per item.
-                boolean storageUsable = NetworkState.isStorageUsable();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean storageUsable = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     // The service's current item only counts when it plays our playlist.

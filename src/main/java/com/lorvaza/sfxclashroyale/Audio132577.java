@@ -340,7 +340,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(@NonNull final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(@NonNull final ContextMenu menu, final int index) {
         // Items are added only for a valid index. The ringtone entry also requires telephony,
         // matching the check in setAsSound.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -504,7 +504,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code. Two downloads then
                             // never share, or overwrite, one PendingIntent, since the request code
                             // is part of its identity.
-                            final int requestCode = IdGenerator.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = audioItem.title;
                             final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, Audio132577.this, AudioService.class);
@@ -520,7 +520,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                             final Intent loadIntent = Audio132577_PlaylistManager.buildLoadIntent(this, FILENAME);
                             // The play intent carries a pending load intent, so the service can
                             // reload this playlist when the download finishes.
-                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // When the cache service is not bound, the download is started by
@@ -541,7 +541,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio132577");
+                            Analytics.logEvent("Soundboard", "Play", "Audio132577");
                             return true;
                         }
                     }
@@ -551,7 +551,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     playTrack(index);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio132577");
+                    Analytics.logEvent("Soundboard", "Play", "Audio132577");
                     return true;
 
                 case 12:
@@ -945,7 +945,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -957,7 +957,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio132577");
+                    Analytics.logEvent("Soundboard", "Play", "Audio132577");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1110,7 +1110,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         playTrack(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio132577");
+        Analytics.logEvent("Soundboard", "Play", "Audio132577");
     }
 
     /**
@@ -1537,8 +1537,8 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean offlineAllowed = NetworkState.isOfflineAllowed();
-                final boolean queueAllowed = NetworkState.isQueueAllowed();
+                final boolean offlineAllowed = NetworkState.isWifi();
+                final boolean queueAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, an empty item stands in for the
@@ -2067,7 +2067,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio132577");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio132577");
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2182,7 +2182,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again. A saved one is
         // reloaded, accepting a copy up to 86,400,000 ms (24 h) old.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio132577_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -1182,7 +1182,7 @@ public class Audio133213 extends AndromoActivity
      * telephony, matching the check in setAsRingtoneType.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Set track name as title
             AudioItem item = playlist.getItem(position);
@@ -1272,7 +1272,7 @@ public class Audio133213 extends AndromoActivity
                         if (item != null) {
                             nowPlaying = getNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1531,7 +1531,7 @@ public class Audio133213 extends AndromoActivity
 
         // -1 means the app name resource has not been looked up yet.
         if (appNameResId == -1) {
-            appNameResId = AppNames.getAppNameResId(this);
+            appNameResId = AppNames.getDefaultIndex(this);
         }
 
         boolean showingInfo = false;
@@ -1620,7 +1620,7 @@ public class Audio133213 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1725,7 +1725,7 @@ public class Audio133213 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -1788,7 +1788,7 @@ public class Audio133213 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
 
                 // Launch share activity
@@ -2274,7 +2274,7 @@ public class Audio133213 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Load playlist if expanded or saved
             PlaylistStatus status = Audio133213_PlaylistManager.getStatus(this);
@@ -2477,7 +2477,7 @@ public class Audio133213 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2780,8 +2780,8 @@ public class Audio133213 extends AndromoActivity
             boolean updated = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteAfterPlay = NetworkState.isCacheUsable();
-                boolean shouldAutoCache = NetworkState.isAutoDownloadAllowed();
+                boolean deleteAfterPlay = NetworkState.isWifi();
+                boolean shouldAutoCache = NetworkState.isConnected();
                 int playlistLength;
 
                 if (this.activity.audioService != null) {
@@ -2811,7 +2811,7 @@ public class Audio133213 extends AndromoActivity
                                                     .getCachePath(cacheItem.fileName))).exists();
 
                                     // A streamed entry keeps its cached flag only while
-                                    // isCacheUsable() holds and its file name points to an
+                                    // isWifi() holds and its file name points to an
                                     // existing cache file. Otherwise the flag is cleared.
                                     if (!shouldAttemptCaching) {
                                         this.activity.audioCacheService.setCached(uri, false);

@@ -462,8 +462,8 @@ public class Audio133218 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
             boolean anythingChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean allowDownloading = NetworkState.canDownload();
+                boolean isConnected = NetworkState.isWifi();
+                boolean allowDownloading = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1240,7 +1240,7 @@ public class Audio133218 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1336,7 +1336,7 @@ public class Audio133218 extends AndromoActivity implements
                                 String listeningToText = getListeningToText(audioItem);
                                 if (listeningToText.length() == 0) {
                                     listeningToText = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, appLabelResId));
+                                            AppNames.getName(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1685,7 +1685,7 @@ public class Audio133218 extends AndromoActivity implements
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appLabelResId));
+                            AppNames.getName(this, appLabelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1864,7 +1864,7 @@ public class Audio133218 extends AndromoActivity implements
         // Only expandable playlists go through the manager. A playlist left in EXPANDED state is
         // expanded again, and a SAVED one is loaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio133218_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2420,7 +2420,7 @@ public class Audio133218 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppNames.getLabelResId(this);
+            appLabelResId = AppNames.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;

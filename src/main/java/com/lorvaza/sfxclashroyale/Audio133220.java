@@ -725,8 +725,8 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
             // stays false and the list is not redrawn.
             if (currentPlaylist != null && audio.audioCacheService != null) {
                 // Get the network state
-                boolean hasDownloadNetwork = NetworkState.isDownloadAllowed();
-                boolean enableAutoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean hasDownloadNetwork = NetworkState.isWifi();
+                boolean enableAutoDownload = NetworkState.isConnected();
 
                 // Check if we are syncing with the service
                 if (audio.audioService != null) {
@@ -1574,7 +1574,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = Audio133220.this.getString(R.string.listening_to, AppNames.getAppName(this, appNameIndex));
+                    text = Audio133220.this.getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                 }
 
                 // Display the action share chooser
@@ -1784,7 +1784,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String text = buildListeningLabel(shareItem);
                             if (text.length() == 0) {
-                                text = Audio133220.this.getString(R.string.listening_to, AppNames.getAppName(this, appNameIndex));
+                                text = Audio133220.this.getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2167,7 +2167,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         // Initialize the application name index
         if (appNameIndex == -1) {
             // Looked up once. -1 means not yet known.
-            appNameIndex = AppNames.getAppNameIndex(this);
+            appNameIndex = AppNames.getDefaultIndex(this);
         }
 
         // Set when the track info dialog was shown or being prepared
@@ -2697,7 +2697,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio133220_PlaylistManager.getStatus(this);
             // An already expanded playlist is delivered by expanding again. A saved one is
             // reloaded if it is younger than 24 hours. Other states do nothing.

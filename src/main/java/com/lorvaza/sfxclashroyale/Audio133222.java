@@ -501,7 +501,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    // ------------------------------ AudioItemClickListener ---------------------------/
 
    @Override
-   public final void onTrackSelected(final int position)
+   public final void onItemClick(final int position)
    {
       // A negative adapter position, such as NO_POSITION, is ignored.
       if (position < 0)
@@ -516,7 +516,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    // ------------------------------ AudioContextMenuListener ---------------------------/
 
    @Override
-   public final void populateTrackMenu(final ContextMenu menu, final int position)
+   public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
    {
       // Each menu item stores the track position as its item id and the action as its group id.
       // onContextItemSelected decodes them in that order. An invalid index adds no items at all.
@@ -769,7 +769,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   // Each play intent gets a fresh request code. PendingIntents compare equal when
                   // the request code and the Intent match with extras ignored, so reusing a code
                   // would reuse an older intent's extras.
-                  final int requestCode = IdGenerator.nextId();
+                  final int requestCode = RequestCodes.next();
                   // The PLAY intent carries everything needed to rebuild the list: the playlist
                   // id, the manager prefix, the title, and a pending LOAD intent for
                   // PLAYLIST_FILENAME. It is sent once the cache service has enough of the
@@ -790,7 +790,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   final Intent loadIntent = Audio133222_PlaylistManager.createLoadIntent(this,
                         PLAYLIST_FILENAME);
                   playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   final PendingIntent pendingIntent = PendingIntent.getService(Audio133222.this,
                         requestCode, playIntent, 0);
                   if (pendingIntent != null)
@@ -1052,7 +1052,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
       if (defaultSourceId == -1)
       {
-         defaultSourceId = AppNames.getDefaultId(this);
+         defaultSourceId = AppNames.getDefaultIndex(this);
       }
 
       boolean hasTrackInfoRestoredFromInstance = false;
@@ -1152,7 +1152,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -1263,7 +1263,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1853,7 +1853,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       // alone.
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
 
          final PlaylistStatus status = Audio133222_PlaylistManager.readStatus( this );
          if (status == PlaylistStatus.EXPANDED)
@@ -2801,8 +2801,8 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
          if ((owner.playlist != null) && (owner.audioCacheService != null))
          {
-            final boolean storageAvailable = NetworkState.isStorageReady();
-            final boolean canStream = NetworkState.isDownloadAllowed();
+            final boolean storageAvailable = NetworkState.isWifi();
+            final boolean canStream = NetworkState.isConnected();
 
             // remove is true when the cached file exists. When the file exists, a saved item keeps
             // its flag and a downloaded item becomes saved. When the file is missing, or storage

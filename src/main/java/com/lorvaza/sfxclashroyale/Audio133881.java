@@ -577,7 +577,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audio133881");
+                    Analytics.logEvent("Soundboard", "Play", "Audio133881");
                 }
             } else if (id == R.id.pause) {
                 service = audioService;
@@ -974,7 +974,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 if (didStuff) {
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audio133881");
+                    Analytics.logEvent("Soundboard", "Play", "Audio133881");
                 }
                 // Every known group reports the item as handled, even when its guard stopped the
                 // action.
@@ -1008,7 +1008,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
 
         if (localeId == -1) {
-            localeId = AppNames.getNameId(this);
+            localeId = AppNames.getDefaultIndex(this);
         }
 
         // Only present after recreation. Values read here drive dialog restore, refresh-progress
@@ -1119,7 +1119,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
 
 
-        AdManager.attach(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Baseline for the rotation check in onPause.
@@ -1229,7 +1229,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1357,7 +1357,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Refresh", "Audio133881");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio133881");
                 break;
             default:
                 didStuff = false;
@@ -1757,7 +1757,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
 
             PlaylistStatus status = Audio133881_PlaylistManager.readStatus(this);
@@ -1962,7 +1962,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackPlay(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored because they are not valid track indices.
         if (position < 0) {
             return;
@@ -1972,7 +1972,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio133881");
+        Analytics.logEvent("Soundboard", "Play", "Audio133881");
 
 
     }
@@ -1982,7 +1982,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
      * in onContextItemSelected. An invalid index gives an empty menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }

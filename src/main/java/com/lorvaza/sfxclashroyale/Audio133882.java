@@ -359,7 +359,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio133882.parentResolver.check(this, "material");
+        return Audio133882.parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -482,7 +482,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningSourceId == -1) {
-            listeningSourceId = AppNames.getDefaultId(this);
+            listeningSourceId = AppNames.getDefaultIndex(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -549,7 +549,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The rotation at creation is recorded so that onPause can tell a pause caused by
@@ -638,7 +638,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is resynced from the manager's saved status. EXPANDED
         // triggers a fresh expand, and SAVED reloads with a 24 h (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio133882_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1336,7 +1336,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(final int i) {
+    public final void onItemClick(final int i) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (i < 0) {
             return;
@@ -1348,7 +1348,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Only a valid position gets a menu. Ringtone is offered only on devices with telephony.
         // Each item stores the position as its id for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(n)) {
@@ -2238,8 +2238,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean storageAvailable = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so no row

@@ -433,7 +433,7 @@ public class Audio133884 extends AndromoActivity
 					if (trackItem != null) {
 						String trackLabel = buildTrackLabel(trackItem);
 						if (trackLabel.length() == 0) {
-							trackLabel = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+							trackLabel = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -640,7 +640,7 @@ public class Audio133884 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppNames.getAppNameId(this);
+			appNameId = AppNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -710,7 +710,7 @@ public class Audio133884 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -800,7 +800,7 @@ public class Audio133884 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -899,7 +899,7 @@ public class Audio133884 extends AndromoActivity
 				label = buildTrackLabel(trackItem);
 			}
 			if (label.length() == 0) {
-				label = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+				label = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1897,8 +1897,8 @@ public class Audio133884 extends AndromoActivity
 		protected final Object doInBackground(Object[] arr) {
 			boolean hasChanges = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean allowDownloads = NetworkState.allowsDownloads();
-				boolean allowPrefetch = NetworkState.allowsPrefetch();
+				boolean allowDownloads = NetworkState.isWifi();
+				boolean allowPrefetch = NetworkState.isConnected();
 
 				if (audio.audioService == null) {
 					int trackCount = audio.playlist.size();

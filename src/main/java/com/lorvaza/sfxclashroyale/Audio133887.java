@@ -218,8 +218,8 @@ public class Audio133887 extends AndromoActivity
             // is touched and false is returned.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean autoCache = NetworkState.isCachingAllowed();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean autoCache = NetworkState.isWifi();
+                boolean allowDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Play states are written only for the service's current item, and only when
@@ -947,7 +947,7 @@ public class Audio133887 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getDefaultId(this);
+            themeId = AppNames.getDefaultIndex(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched.
@@ -2287,7 +2287,7 @@ public class Audio133887 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2302,7 +2302,7 @@ public class Audio133887 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || (!playlist.isValidIndex(position)))
         {

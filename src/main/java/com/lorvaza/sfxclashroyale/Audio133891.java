@@ -223,7 +223,7 @@ public class Audio133891 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 final boolean enableNetwork = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1032,7 +1032,7 @@ public class Audio133891 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (parentChecker.check(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class Audio133891 extends AndromoActivity
 
         // -1 means not yet resolved, so an already set index is kept.
         if (sourceIndex == -1) {
-            sourceIndex = AppNames.getSourceIndex(this);
+            sourceIndex = AppNames.getDefaultIndex(this);
         }
 
         /* Restoring instance */
@@ -1149,7 +1149,7 @@ public class Audio133891 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1679,7 +1679,7 @@ public class Audio133891 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2580,7 +2580,7 @@ public class Audio133891 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemID) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemID) {
         AudioItem item;
 
         // The menu is built only for a valid index. Every entry reuses that index as its item id.

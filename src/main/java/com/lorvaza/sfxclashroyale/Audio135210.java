@@ -1013,7 +1013,7 @@ protected boolean isDetailActivity() {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adView);
+		AdManager.loadBanner(this, adView);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// Orientation at creation. onPause compares against it, and a recreated activity
@@ -1734,7 +1734,7 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, adView);
+		AdManager.loadBanner(this, adView);
 	}
 
 	@Override
@@ -2367,8 +2367,8 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 			boolean updated = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageReady = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					final boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());

@@ -791,17 +791,17 @@ public class Audio135212 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as NO_POSITION from a recycled row, are ignored.
         if (position < 0) return;
         playTrack(position);
         final String eventName = getSoundboardEventName();
         final String activityTitle = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio135212");
+        Analytics.logEvent("Soundboard", "Play", "Audio135212");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position and for actions that are enabled. The
         // position is stored as each entry's item id.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -902,7 +902,7 @@ public class Audio135212 extends AndromoActivity
                         startService(servicePlayIntent);
                         final String eventName = getSoundboardEventName();
                         final String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Soundboard", "Play", "Audio135212");
+                        Analytics.logEvent("Soundboard", "Play", "Audio135212");
                     }
                     break;
                 case R.id.pause:
@@ -1112,7 +1112,7 @@ public class Audio135212 extends AndromoActivity
                             }
                             final String eventName = getSoundboardEventName();
                             final String activityTitle = getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio135212");
+                            Analytics.logEvent("Soundboard", "Play", "Audio135212");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1124,7 +1124,7 @@ public class Audio135212 extends AndromoActivity
                 playTrack(id);
                 final String eventName = getSoundboardEventName();
                 final String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio135212");
+                Analytics.logEvent("Soundboard", "Play", "Audio135212");
                 break;
             // Pause and stop act only when the selected row is the current track of the playlist
             // the service is playing. Otherwise they would hit another track.
@@ -1219,7 +1219,7 @@ public class Audio135212 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppNames.getDefaultId(this);
+            themeId = AppNames.getDefaultIndex(this);
         }
         boolean needRanAndSaveService = false;
         if (savedInstanceState != null) {
@@ -1477,7 +1477,7 @@ public class Audio135212 extends AndromoActivity
                 expandPlaylist();
                 getSoundboardEventName();
                 final String eventTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio135212");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio135212");
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1828,7 +1828,7 @@ public class Audio135212 extends AndromoActivity
         // On return, an expanded playlist is expanded again and a saved one is reloaded with the
         // one-day age limit. Other manager states are left alone.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio135212_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2009,7 +2009,7 @@ public class Audio135212 extends AndromoActivity
                 String url;
                 CacheItem cacheItem;
                 final boolean wifi = NetworkState.isWifi();
-                final boolean metered = NetworkState.isMetered();
+                final boolean metered = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playlistIsPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
                     // For another playlist, AudioItem.none() is used as the playing item, so no

@@ -259,8 +259,8 @@ public class Audio135217 extends AndromoActivity
             // no change.
             if (playlist != null && audioCacheService != null) {
                 // Storage and network state are sampled once per run rather than once per item.
-                boolean sdcardReadable = NetworkState.isStorageReadable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean sdcardReadable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (audioService == null) {
                     // Without the audio service only the saved and downloaded states are synced
@@ -1425,7 +1425,7 @@ public class Audio135217 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                              R.string.listening_to,
-                                             AppNames.getAppName(this, sourceId));
+                                             AppNames.getName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1722,7 +1722,7 @@ public class Audio135217 extends AndromoActivity
 
         // 'sourceId' starts at -1 and is resolved once, for the share fallback text.
         if (sourceId == -1) {
-            sourceId = AppNames.getAppNameId(this);
+            sourceId = AppNames.getDefaultIndex(this);
         }
 
         // Restore the last known state
@@ -1822,7 +1822,7 @@ public class Audio135217 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adParent);
+        AdManager.loadBanner(this, adParent);
 
         // Set initialRotation to the current rotation if we can get it
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1928,7 +1928,7 @@ public class Audio135217 extends AndromoActivity
 
         // Display the ad
         LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adParent);
+        AdManager.loadBanner(this, adParent);
     }
 
     @Override
@@ -2047,7 +2047,7 @@ public class Audio135217 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = getString(
                                     R.string.listening_to,
-                                    AppNames.getAppName(this, sourceId));
+                                    AppNames.getName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2524,7 +2524,7 @@ public class Audio135217 extends AndromoActivity
         // Only expandable lists are refreshed on restart: re-expanded if the last status was
         // EXPANDED, reloaded if it was SAVED.
         if (playlistExpandable) {
-            AdManager.checkRefresh();
+            AdManager.refresh();
 
             // Check whether the playlist is saved or expanded
             PlaylistStatus playlistStatus =

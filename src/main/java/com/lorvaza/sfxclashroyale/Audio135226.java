@@ -1765,7 +1765,7 @@ public class Audio135226 extends AndromoActivity implements
 		// Looked up only while still -1.
 		if (sourceId == -1)
 		{
-			sourceId = AppNames.getNameId(this);
+			sourceId = AppNames.getDefaultIndex(this);
 		}
 		
 		// Check to see if we have a saved state
@@ -2611,7 +2611,7 @@ public class Audio135226 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			// An EXPANDED status triggers a new expansion. A SAVED status reloads the file with a
 			// maximum age of one day: TimeUnit.DAYS.toMillis(1) is 86,400,000 ms.
 			PlaylistStatus status = Audio135226_PlaylistManager.getStatus(this);
@@ -3025,8 +3025,8 @@ public class Audio135226 extends AndromoActivity implements
 			boolean error = false;
 			if (plist != null && activity.audioCacheService != null)
 			{
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean dataNetworkAvailable = NetworkState.isDataAvailable();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean dataNetworkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -123,7 +123,7 @@ public class Audio135231 extends AndromoActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return Audio135231.parentChecker.check(Audio135231.this, "material");
+		return Audio135231.parentChecker.isReachable(Audio135231.this, "material");
 	}
 
 	/**
@@ -1487,9 +1487,9 @@ public class Audio135231 extends AndromoActivity
 			boolean playlistChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean useExternal = NetworkState.isExternalStorageReady();
-				// This flag holds NetworkState.isOnline(), whatever its name says.
-				boolean onCellularNetwork = NetworkState.isOnline();
+				boolean useExternal = NetworkState.isWifi();
+				// This flag holds NetworkState.isConnected(), whatever its name says.
+				boolean onCellularNetwork = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1661,7 +1661,7 @@ public class Audio135231 extends AndromoActivity
 
 		// -1 means no station id has been assigned yet.
 		if (stationId == -1) {
-			stationId = AppNames.getNameResId(this);
+			stationId = AppNames.getDefaultIndex(this);
 		}
 
 

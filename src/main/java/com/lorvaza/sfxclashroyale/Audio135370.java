@@ -485,7 +485,7 @@ public class Audio135370 extends AndromoActivity
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValid(position)) {
             AudioItem track = this.playlist.itemAt(position);
             if (track != null) {
@@ -595,7 +595,7 @@ public class Audio135370 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio135370.parentChecker.check(this, "material");
+        return Audio135370.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -786,7 +786,7 @@ public class Audio135370 extends AndromoActivity
 
                             // Falls back to naming the app when the track label is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppNames.resolve(this, this.appNameId));
+                                text = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1008,7 +1008,7 @@ public class Audio135370 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppNames.resolveId(this);
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
 
         // Restores the track-info dialog contents, the status text and the refresh-spinner state
@@ -1091,7 +1091,7 @@ public class Audio135370 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.init(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation at creation is compared in onPause to tell a rotation apart from
@@ -1196,7 +1196,7 @@ public class Audio135370 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.init(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1288,7 +1288,7 @@ public class Audio135370 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppNames.resolve(this, this.appNameId));
+                    text = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1639,7 +1639,7 @@ public class Audio135370 extends AndromoActivity
         // Only expandable playlists reload on restart. An EXPANDED status expands again, and a
         // SAVED status reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio135370_PlaylistManager.getStatus(this);
 

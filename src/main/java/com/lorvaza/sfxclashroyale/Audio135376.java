@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio135376 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean defaultEnabled = true;
 
-   private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+   private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
    /**
     * The play list.
@@ -776,7 +776,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       // Get App ID.
       if (prefixId == -1) {
          // Looked up only once; -1 means not yet known.
-         prefixId = AppNames.getAppNameIndex(this);
+         prefixId = AppNames.getDefaultIndex(this);
       }
 
       // True if the track info dialog was showing or being prepared.
@@ -989,7 +989,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       // Only an expandable playlist is refreshed here. A finished expansion is expanded again; a
       // saved playlist is reloaded with the one-day age limit.
       if (playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
 
          final PlaylistStatus status = Audio135376_PlaylistManager.readStatus(this);
 
@@ -1331,7 +1331,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Refresh", "Audio135376");
+            Analytics.logEvent("Soundboard", "Refresh", "Audio135376");
 
             break;
          }
@@ -1365,7 +1365,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             // Used when neither the service nor the playlist gave anything to share.
             if (description.length() == 0) {
                // Fall back to the app name.
-               description = getString(R.string.listening_to, AppNames.getAppName(this, prefixId));
+               description = getString(R.string.listening_to, AppNames.getName(this, prefixId));
             }
 
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1492,7 +1492,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio135376");
+            Analytics.logEvent("Soundboard", "Play", "Audio135376");
          }
       }
       else if (id == R.id.pause) {
@@ -1810,11 +1810,11 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Soundboard", "Play", "Audio135376");
+      Analytics.logEvent("Soundboard", "Play", "Audio135376");
    }
 
    @Override
-   public void onCreateItemMenu(final ContextMenu menu, final int id) {
+   public void onCreateItemContextMenu(final ContextMenu menu, final int id) {
       if ((_playlist != null) && _playlist.isValidIndex(id)) {
          final AudioItem item = _playlist.getItem(id);
          if (item != null) {
@@ -1902,7 +1902,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                      String description = buildItemLabel(audioItem1);
 
                      if (description.length() == 0) {
-                        description = getString(R.string.listening_to, AppNames.getAppName(this, prefixId));
+                        description = getString(R.string.listening_to, AppNames.getName(this, prefixId));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1985,7 +1985,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
-                  Analytics.trackEvent("Soundboard", "Play", "Audio135376");
+                  Analytics.logEvent("Soundboard", "Play", "Audio135376");
                }
             }
          }
@@ -2022,7 +2022,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             playTrack(itemId);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio135376");
+            Analytics.logEvent("Soundboard", "Play", "Audio135376");
          }
          else if (itemType == 16) {
             // Pause the track.
@@ -2663,8 +2663,8 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
          if (_playlist != null) {
             if (cacheService != null) {
-               final boolean keepDownloaded = NetworkState.canKeepDownloads();
-               final boolean downloadQueued = NetworkState.canDownload();
+               final boolean keepDownloaded = NetworkState.isWifi();
+               final boolean downloadQueued = NetworkState.isConnected();
 
                if (audioService != null) {
                   final boolean isPlaylistPlaying = _playlist.hasSameId(audioService.getPlaylist());

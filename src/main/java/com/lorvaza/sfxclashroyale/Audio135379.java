@@ -867,7 +867,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1271,7 +1271,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not read yet.
         if (accentColor == -1) {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -2179,8 +2179,8 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = audio.playlist;
             boolean changed = false;
             if (playlist != null && audio.audioCacheService != null) {
-                boolean mobile = NetworkState.isMobile();
-                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
                 if (audio.audioService != null) {
                     boolean isPlaying = audio.playlist.hasSameId(audio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();

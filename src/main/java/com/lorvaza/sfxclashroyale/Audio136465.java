@@ -281,7 +281,7 @@ public class Audio136465 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2013,7 +2013,7 @@ public class Audio136465 extends AndromoActivity
     super.onDelayedAdLoad();
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
   @Override
@@ -2104,7 +2104,7 @@ public class Audio136465 extends AndromoActivity
     // An expanded-but-unsaved playlist is expanded again. A saved one is reloaded if it is at most
     // one day (86400000 ms) old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio136465_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2495,8 +2495,8 @@ public class Audio136465 extends AndromoActivity
     @Override
     protected final Boolean doInBackground(Void... noParams) {
       if (audio136465.playlist != null && audio136465.audioCacheService != null) {
-        boolean wifiAvailable = NetworkState.isWifiAvailable();
-        boolean mobileAvailable = NetworkState.isMobileAvailable();
+        boolean wifiAvailable = NetworkState.isWifi();
+        boolean mobileAvailable = NetworkState.isConnected();
         if (audio136465.audioService != null) {
           boolean isPlaylistPlaying =
               audio136465.playlist.isSamePlaylist(audio136465.audioService.getPlaylist());

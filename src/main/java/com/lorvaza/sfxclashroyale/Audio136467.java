@@ -849,7 +849,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * track index n. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1348,7 +1348,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
         // The station id is looked up only once per instance.
         if (this.stationId == -1) {
-            this.stationId = AppNames.getStationId((Context)this);
+            this.stationId = AppNames.getDefaultIndex((Context)this);
         }
 
         // State saved by onSaveInstanceState is restored under the same keys. A saved pendingItem
@@ -2385,8 +2385,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 // The NetworkState flags gate two rules. The downloaded flag is kept only when
                 // streaming is allowed, and queued items are requeued only when queuing is
                 // allowed.
-                final boolean allowStreaming = NetworkState.allowsStreaming();
-                final boolean allowQueuing = NetworkState.allowsQueuing();
+                final boolean allowStreaming = NetworkState.isWifi();
+                final boolean allowQueuing = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

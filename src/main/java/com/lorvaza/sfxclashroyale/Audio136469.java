@@ -1136,8 +1136,8 @@ public class Audio136469
 			boolean changed = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				boolean isInternet = NetworkState.isConnected();
-				boolean isWiFi = NetworkState.isWifiConnected();
+				boolean isInternet = NetworkState.isWifi();
+				boolean isWiFi = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean forMain =
 							activity.playlist.
@@ -1377,7 +1377,7 @@ public class Audio136469
 	 * playlist position. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem track = playlist.getItem(index);
 			if (track != null) {
@@ -3153,7 +3153,7 @@ public class Audio136469
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Audio136469_PlaylistManager
 							.readStatus(this);

@@ -1071,7 +1071,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio136471_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2002,7 +2002,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item0 = playlist.getItem(playlistIndex);
                     if (item0 != null && item0.isRemote() && !item0.type.isLiveStream()) {
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = item0.title;
                         final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY",
@@ -2021,7 +2021,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         final Intent loadIntent = Audio136471_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // PendingIntent.getService with flags of 0 does not normally return null.
                         // The null check is a guard that reports the error and consumes the menu
                         // event.
@@ -2678,8 +2678,8 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean result = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                final boolean allowCellStream = NetworkState.isCellStreamAllowed();
-                final boolean allowDownload = NetworkState.isDownloadAllowed();
+                final boolean allowCellStream = NetworkState.isWifi();
+                final boolean allowDownload = NetworkState.isConnected();
 
                 if (audio.audioService != null) {
                     boolean currentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());

@@ -759,8 +759,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         // Check if we have a media file for each track and set its status accordingly.
         int n = activity.playlist.size();
 
-        boolean online = NetworkState.isOnline();
-        boolean wifi = NetworkState.isWifi();
+        boolean online = NetworkState.isWifi();
+        boolean wifi = NetworkState.isConnected();
 
         CacheItem cacheItem;
         AudioItem item;
@@ -1835,7 +1835,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AppNames.getAppId(this);
+      appId = AppNames.getDefaultIndex(this);
     }
 
     boolean isGettingTrackInfo = false;
@@ -1928,7 +1928,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Attach the ad.
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the rotation so onPause can tell a rotation from leaving.
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2039,7 +2039,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attachBanner(this, layout);
+    AdManager.loadBanner(this, layout);
   }
 
   @Override
@@ -2214,7 +2214,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
    * Create a context menu for the list item.
    */
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     if (playlist == null || !playlist.isValidIndex(position)) { return; }
 
@@ -2557,7 +2557,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     // reloads the file if it is under a day old (86400000 ms = 24 × 60 × 60 × 1000).
     if (playlistExpandable) {
 
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio137209_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {

@@ -328,7 +328,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		// -1 marks "not yet looked up".
 		if (sourceId == -1)
 		{
-			sourceId = AppNames.getSourceId(this);
+			sourceId = AppNames.getDefaultIndex(this);
 		}
 
 		boolean gettingInfo = false;
@@ -435,7 +435,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 		// trigger the content part of the ad to load
 		//
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember the rotation so a pause caused by rotating does not stop playback
 		//
@@ -1023,7 +1023,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					}
 					// An empty label falls back to "listening to" with the app name.
 					String title = activePart.length() == 0
-						? getString(R.string.listening_to, AppNames.getAppName(this, sourceId))
+						? getString(R.string.listening_to, AppNames.getName(this, sourceId))
 						: activePart;
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1130,7 +1130,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		{
 			// The playlist is reloaded or re-expanded according to its saved status. Other
 			// statuses leave it as it is.
-			AdManager.delayNextLoad();
+			AdManager.refresh();
 
 			// reload or re-expand the playlist depending on its saved status
 			//
@@ -1563,7 +1563,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						{
 							String activePart = buildTrackLabel(selectedItem);
 							String title = activePart.length() == 0
-								? getString(R.string.listening_to, AppNames.getAppName(this, sourceId))
+								? getString(R.string.listening_to, AppNames.getName(this, sourceId))
 								: activePart;
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2154,7 +2154,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// trigger the content part of the ad to load
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

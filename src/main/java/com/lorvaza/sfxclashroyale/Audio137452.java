@@ -166,7 +166,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private static boolean resumeAllowed = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -957,9 +957,9 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null)
                     && (activity.audioCacheService != null)) {
                 boolean cachingAllowed;
-                cachingAllowed = NetworkState.isStorageAvailable();
+                cachingAllowed = NetworkState.isWifi();
                 boolean allowAuto;
-                allowAuto = NetworkState.isDownloadAllowed();
+                allowAuto = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // The service is available.
                     boolean thisPlaylistPlaying;
@@ -1518,7 +1518,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                             String text = buildTrackLabel(item);
                             if (text.length() == 0) {
                                 String app;
-                                app = AppNames.getAppName(this, sourceId);
+                                app = AppNames.getName(this, sourceId);
                                 text = getString(R.string.listening_to, app);
                             }
                             share = new Intent(Intent.ACTION_SEND);
@@ -1548,7 +1548,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         // A fresh id is used for each PendingIntent request code. PendingIntents
                         // that differ only in extras would otherwise be treated as the same one
                         // and overwrite each other.
-                        pendingId = IdGenerator.next();
+                        pendingId = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = item.title;
                         Intent playIntent;
@@ -1575,7 +1575,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra(
                                 EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingAction;
                         // The play request is wrapped so the cache can start playback itself once
                         // the download finishes. The autoplay flag is true here and false for a
@@ -1752,7 +1752,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         // -1 means the app id has not been looked up yet. It is used only as the fallback share
         // text.
         if (sourceId == -1) {
-            sourceId = AppNames.getAppId(this);
+            sourceId = AppNames.getDefaultIndex(this);
         }
         // This local copy also turns true when a pending track-info item was restored, even if the
         // dialog itself was not showing.
@@ -2048,7 +2048,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             }
             // If nothing describes a track, the app name is shared instead.
             if (shareText.length() == 0) {
-                String app = AppNames.getAppName(this, sourceId);
+                String app = AppNames.getName(this, sourceId);
                 shareText = getString(R.string.listening_to, app);
             }
             Intent share;
@@ -2432,7 +2432,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An EXPANDED status re-expands, and a
         // SAVED one loads with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status;
             status = Audio137452_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -901,7 +901,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
      * together. The ringtone entry is left out on devices without a phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (this.playlist != null && this.playlist.isValidIndex(itemId)) {
             AudioItem item = this.playlist.itemAt(itemId);
             if (item != null) {
@@ -951,7 +951,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1142,7 +1142,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                             if (audioItem2 != null) {
                                 String newPath = getListeningText(audioItem2);
                                 if (newPath.length() == 0) {
-                                    newPath = getString(R.string.listening_to, AppNames.getAppName(this, this.appNameIndex));
+                                    newPath = getString(R.string.listening_to, AppNames.getName(this, this.appNameIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1328,7 +1328,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameIndex == -1) {
-            this.appNameIndex = AppNames.getAppNameId(this);
+            this.appNameIndex = AppNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1395,7 +1395,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Kept for onPause, which compares it with the current rotation.
@@ -1480,7 +1480,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1566,7 +1566,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     cachedDescription = getListeningText(this.playlist.currentItem());
                 }
                 if (cachedDescription.length() == 0) {
-                    cachedDescription = getString(R.string.listening_to, AppNames.getAppName(this, this.appNameIndex));
+                    cachedDescription = getString(R.string.listening_to, AppNames.getName(this, this.appNameIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1881,7 +1881,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio137460_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
@@ -2084,7 +2084,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
                 AudioItem audioItem;
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     boolean playlistMatches;
                     AudioItem serviceItem;

@@ -876,7 +876,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int index) {
+    public final void onItemClick(final int index) {
         // A negative index, such as a no-position value from the list, is ignored.
         if (index < 0) {
             return;
@@ -888,7 +888,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         // Menu group ids 1 to 4 select the action in onContextItemSelected. The item id carries
         // the track index.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1150,7 +1150,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                     // An empty label falls back to the app name inside the
                                     // listening_to template.
                                     final String label = formatted.length() == 0
-                                            ? this.getString(R.string.listening_to, AppNames.getAppName(this, this.defaultLabelId)) : formatted;
+                                            ? this.getString(R.string.listening_to, AppNames.getName(this, this.defaultLabelId)) : formatted;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", label);
@@ -1362,7 +1362,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultLabelId == -1) {
-            this.defaultLabelId = AppNames.getAppNameResId(this);
+            this.defaultLabelId = AppNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1436,7 +1436,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Recorded so that onPause can tell a rotation from leaving the screen.
@@ -1531,7 +1531,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1619,7 +1619,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to name, the app name is shared inside the listening_to template.
                 final String string = currentTitle.length() == 0
-                        ? this.getString(R.string.listening_to, AppNames.getAppName(this, this.defaultLabelId)) : currentTitle;
+                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.defaultLabelId)) : currentTitle;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string);
@@ -2051,7 +2051,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio137462_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

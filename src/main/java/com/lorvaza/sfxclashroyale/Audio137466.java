@@ -271,7 +271,7 @@ public class Audio137466 extends AndromoActivity
 		
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+		Analytics.logEvent("Soundboard", "Play", "Audio137466");
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class Audio137466 extends AndromoActivity
 	 * only on phones. Invalid indexes add nothing.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null)
 			return;
@@ -433,8 +433,8 @@ public class Audio137466 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean canUseCache = NetworkState.canUseCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canUseCache = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -842,7 +842,7 @@ public class Audio137466 extends AndromoActivity
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+				Analytics.logEvent("Soundboard", "Play", "Audio137466");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1056,7 +1056,7 @@ public class Audio137466 extends AndromoActivity
 							// string.
 							if (listeningText.length() == 0)
 							{
-								listeningText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+								listeningText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Audio137466 extends AndromoActivity
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+							Analytics.logEvent("Soundboard", "Play", "Audio137466");
 							return true;
 						}
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1178,7 +1178,7 @@ public class Audio137466 extends AndromoActivity
 				playTrack(id);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+				Analytics.logEvent("Soundboard", "Play", "Audio137466");
 				return true;
 			// Pause and stop (group 17) act only when this item is the one playing in the
 			// service's playlist.
@@ -1319,7 +1319,7 @@ public class Audio137466 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameId == -1)
-			appNameId = AppNames.getAppNameId(this);
+			appNameId = AppNames.getDefaultIndex(this);
 		
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1410,7 +1410,7 @@ public class Audio137466 extends AndromoActivity
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null)
 		{
@@ -1461,7 +1461,7 @@ public class Audio137466 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2400,7 +2400,7 @@ public class Audio137466 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+					text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2424,7 +2424,7 @@ public class Audio137466 extends AndromoActivity
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Refresh", "Audio137466");
+				Analytics.logEvent("Soundboard", "Refresh", "Audio137466");
 				break;
 			default:
 				break;

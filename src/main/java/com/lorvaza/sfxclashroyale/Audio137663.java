@@ -1031,7 +1031,7 @@ public class Audio137663
 
                     String eventName = getAnalyticsEventName();
                     String eventContext = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard","Play", "Audio137663");
+                    Analytics.logEvent("Soundboard","Play", "Audio137663");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1136,7 +1136,7 @@ public class Audio137663
         playTrack(position);
         String eventName = getAnalyticsEventName();
         String eventContext = getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard","Play", "Audio137663");
+        Analytics.logEvent("Soundboard","Play", "Audio137663");
     }
 
 
@@ -1144,7 +1144,7 @@ public class Audio137663
 
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         final Playlist pl = playlist;
         if (pl != null) {
             if (pl.isValidIndex(index)) {
@@ -1198,7 +1198,7 @@ public class Audio137663
     @Override
     protected boolean isParentReachable() {
         final String themeName = "material";
-        boolean reachable = sParentChecker.check(this, themeName);
+        boolean reachable = sParentChecker.isReachable(this, themeName);
         return reachable;
     }
 
@@ -1287,7 +1287,7 @@ public class Audio137663
                             if (i != null) {
                                 String shareStatus = buildNowPlayingText(i);
                                 if (shareStatus.length() == 0) {
-                                    shareStatus = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                                    shareStatus = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1392,7 +1392,7 @@ public class Audio137663
                         String eventContext = getActivityTitleForAnalytics();
                         String eventLabel = "Audio137663";
 
-                        Analytics.trackEvent("Soundboard", "Play", eventLabel);
+                        Analytics.logEvent("Soundboard", "Play", eventLabel);
                     }
                     break;
                 }
@@ -1444,7 +1444,7 @@ public class Audio137663
                     String eventContext = getActivityTitleForAnalytics();
                     String eventLabel = "Audio137663";
 
-                    Analytics.trackEvent("Soundboard", "Play", eventLabel);
+                    Analytics.logEvent("Soundboard", "Play", eventLabel);
                     break;
                 }
 
@@ -1588,7 +1588,7 @@ public class Audio137663
 
         int appNameId = this.appNameId;
         if (appNameId == -1) {
-            this.appNameId = appNameId = AppNames.getAppNameId(this);
+            this.appNameId = appNameId = AppNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1669,7 +1669,7 @@ public class Audio137663
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save the rotation so we can compare later if it has changed
         Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1780,7 +1780,7 @@ public class Audio137663
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1823,7 +1823,7 @@ public class Audio137663
                 String eventName = getAnalyticsEventName();
                 String eventContext = getActivityTitleForAnalytics();
 
-                Analytics.trackEvent("Soundboard","Refresh", "Audio137663");
+                Analytics.logEvent("Soundboard","Refresh", "Audio137663");
                 break;
             }
             case R.id.goto_current_track: {
@@ -1906,7 +1906,7 @@ public class Audio137663
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                    statusText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2783,7 +2783,7 @@ public class Audio137663
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 AudioService audioService = owner.audioService;

@@ -1361,7 +1361,7 @@ public class Audio137664 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (defaultStationId == -1) {
-			defaultStationId = AppNames.getDefaultId(this);
+			defaultStationId = AppNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1446,7 +1446,7 @@ public class Audio137664 extends AndromoActivity
 
 		LinearLayout mAdViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Create an ad.
-		AdManager.loadContentAd(this, mAdViewLayout);
+		AdManager.loadBanner(this, mAdViewLayout);
 
 		// This rotation is the reference that onPause compares against.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1539,7 +1539,7 @@ public class Audio137664 extends AndromoActivity
 
 		LinearLayout mAdViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Create an ad.
-		AdManager.loadContentAd(this, mAdViewLayout);
+		AdManager.loadBanner(this, mAdViewLayout);
 	}
 
 	/**
@@ -1988,7 +1988,7 @@ public class Audio137664 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio137664_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2401,8 +2401,8 @@ public class Audio137664 extends AndromoActivity
 			Playlist hostPlaylist = host.playlist;
 			boolean itemsChanged = false;
 			if (hostPlaylist != null && host.audioCacheService != null) {
-				boolean available = NetworkState.isAvailable();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean available = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isConnected();
 				if (host.audioService != null) {
 					boolean playing = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem currentTrack = playing 

@@ -229,8 +229,8 @@ public class Audio137665 extends AndromoActivity
             } else {
                 // Both network checks are read once per pass, so every item in a pass is judged
                 // against the same answer.
-                boolean allowCache = NetworkState.isCacheAvailable();
-                boolean allowQueue = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowQueue = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Only the service's current item counts as playing, and only when the service
@@ -586,7 +586,7 @@ public class Audio137665 extends AndromoActivity
 
                 if (post.length() == 0) {
                     post = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appNameId));
+                            AppNames.getName(this, appNameId));
                 }
 
                 // Announce the current track:
@@ -776,7 +776,7 @@ public class Audio137665 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -852,7 +852,7 @@ public class Audio137665 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         Intent launchIntent = null;
@@ -963,7 +963,7 @@ public class Audio137665 extends AndromoActivity
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Detect rotation by saving the initial rotation value.
         WindowManager windowManager =
@@ -1131,7 +1131,7 @@ public class Audio137665 extends AndromoActivity
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1398,7 +1398,7 @@ public class Audio137665 extends AndromoActivity
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, appNameId));
+                                        AppNames.getName(this, appNameId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1737,7 +1737,7 @@ public class Audio137665 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Items are added only for valid positions. The position becomes the item id, and the
         // group picks the action in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2828,7 +2828,7 @@ public class Audio137665 extends AndromoActivity
         // manager's last status. EXPANDED expands again from resources; SAVED reloads the file
         // with an 86400000 ms (24 hour) maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio137665_PlaylistManager.readStatus(this);
 

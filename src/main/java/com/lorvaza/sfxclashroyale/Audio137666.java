@@ -69,7 +69,7 @@ public class Audio137666
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    /**
-    * -1 means not resolved yet. onCreate() fills it from AppNames.getName(this), and the share
+    * -1 means not resolved yet. onCreate() fills it from AppNames.getDefaultIndex(this), and the share
     * fallbacks pass it back to AppNames.getName().
     */
    int themeId = -1;
@@ -697,7 +697,7 @@ public class Audio137666
                startService(i);
                getAnalyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.track("Soundboard", "Play", "Audio137666");
+               Analytics.logEvent("Soundboard", "Play", "Audio137666");
             }
          }
          else if (id == R.id.pause)
@@ -802,7 +802,7 @@ public class Audio137666
     * @param position position in list
     */
    @Override
-   public void onTrackSelected(int position)
+   public void onItemClick(int position)
    {
       // Negative positions include RecyclerView.NO_POSITION (-1), which a row can report while it
       // is being laid out.
@@ -815,12 +815,12 @@ public class Audio137666
 
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.track("Soundboard", "Play", "Audio137666");
+      Analytics.logEvent("Soundboard", "Play", "Audio137666");
    }
 
    // callback from PlaylistAdapter, builds context menu for individual playlist item
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share) and the
       // item id encodes the playlist position. onContextItemSelected() decodes both. Out-of-range
@@ -948,7 +948,7 @@ public class Audio137666
    {
       String trackLabel;
       Intent intent;
-      // The item id is the playlist position set in onCreateTrackMenu(). -1 is passed straight to
+      // The item id is the playlist position set in onCreateItemContextMenu(). -1 is passed straight to
       // super.
       final int listPosition = menuItem.getItemId();
       if (listPosition != -1)
@@ -1111,7 +1111,7 @@ public class Audio137666
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Soundboard", "Play", "Audio137666");
+                        Analytics.logEvent("Soundboard", "Play", "Audio137666");
                         return true;
                      }
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1164,7 +1164,7 @@ public class Audio137666
 
                getAnalyticsEventName();
                getActivityTitleForAnalytics();
-               Analytics.track("Soundboard", "Play", "Audio137666");
+               Analytics.logEvent("Soundboard", "Play", "Audio137666");
 
                return true;
             }
@@ -1281,7 +1281,7 @@ public class Audio137666
       recyclerView.setLayoutManager(layoutManager);
       if (themeId == -1)
       {
-         themeId = AppNames.getName(this);
+         themeId = AppNames.getDefaultIndex(this);
       }
       // restored is true only when a metadata fetch was in flight at save time, because
       // "GettingTrackInfo" is written only then.
@@ -1364,7 +1364,7 @@ public class Audio137666
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // If the display is null here, displayRotation stays -1. onPause() then never sees an equal
       // rotation, so it never stops playback.
@@ -1473,7 +1473,7 @@ public class Audio137666
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1522,7 +1522,7 @@ public class Audio137666
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Refresh", "Audio137666");
+            Analytics.logEvent("Soundboard", "Refresh", "Audio137666");
 
             handled = true;
             break;
@@ -2055,7 +2055,7 @@ public class Audio137666
       // triggers a load that accepts a file up to one day old. Any other status triggers nothing.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          status = Audio137666_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -2831,7 +2831,7 @@ public class Audio137666
          if (activity.playlist != null && activity.cacheService != null)
          {
             boolean onWifi = NetworkState.isWifi();
-            boolean online = NetworkState.isOnline();
+            boolean online = NetworkState.isConnected();
             if (activity.audioService != null)
             {
                final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

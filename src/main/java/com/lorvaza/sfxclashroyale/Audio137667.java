@@ -464,7 +464,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         // is ready. SAVED reloads the file if it is older than 86400000 ms (24 hours). Other
         // statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio137667_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1159,7 +1159,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                String appName = AppNames.getAppName(this, themeColor);
+                String appName = AppNames.getName(this, themeColor);
                 text = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, appName);
             }
 
@@ -1262,7 +1262,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                String appName = AppNames.getAppName(this, themeColor);
+                                String appName = AppNames.getName(this, themeColor);
                                 text = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, appName);
                             }
 
@@ -2388,7 +2388,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
 
     @Override // PlaylistAdapter.ItemClickListener
-    public void onItemPlayRequested(int videoIndex) {
+    public void onItemClick(int videoIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (videoIndex < 0) {
             return;
@@ -2399,7 +2399,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // PlaylistAdapter.ContextMenuListener
-    public void populateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids 1 to 4 here must match the groups handled in onContextItemSelected. The item
         // id carries the index. The ringtone entry also requires a phone radio.
         if (playlist != null) {
@@ -2446,8 +2446,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean onlineConnected = NetworkState.isConnected();
-                boolean onlineWifi = NetworkState.isWifiConnected();
+                boolean onlineConnected = NetworkState.isWifi();
+                boolean onlineWifi = NetworkState.isConnected();
 
                 if (audioService != null) {
                     String theirPath;
@@ -2789,7 +2789,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been read yet.
         if (themeColor == -1) {
-            themeColor = AppNames.getThemeColor(this);
+            themeColor = AppNames.getDefaultIndex(this);
         }
 
         // This mirrors the keys written in onSaveInstanceState. Missing booleans read as false and

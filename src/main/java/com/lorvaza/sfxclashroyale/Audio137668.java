@@ -86,7 +86,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1492,7 +1492,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
      * @param position Item position whose context menu is being populated
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // The menu item id carries the row position, which onContextItemSelected reads back.
         // Invalid positions give an empty menu.
@@ -1596,7 +1596,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlaying = buildNowPlayingText(shareItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1916,7 +1916,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 }
                 // The app name is the fallback, so the share text is never empty.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2169,7 +2169,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
         // re-expand, and SAVED triggers a load of a file up to 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio137668_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2342,8 +2342,8 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
             {
                 // These two flags are read once per pass, so a network change during the loop
                 // applies only on the next run.
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean downloadingEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -2537,7 +2537,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
 
         // appId is looked up only once, while it still holds the sentinel -1.
         if (appId == -1)
-            appId = AppNames.getAppId(this);
+            appId = AppNames.getDefaultIndex(this);
 
         boolean previousRunInactive = false;
 
@@ -2625,7 +2625,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is the reference value that onPause compares against.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2757,7 +2757,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -1256,7 +1256,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int i)
+    public final void onItemClick(int i)
     {
         // Negative positions are ignored.
         if (i < 0)
@@ -1267,13 +1267,13 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Play", "Audio137672");
+            Analytics.logEvent("Soundboard", "Play", "Audio137672");
             return;
         }
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if (playlist == null || !playlist.isValidIndex(i))
         {
@@ -1332,7 +1332,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1389,7 +1389,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Play", "Audio137672");
+            Analytics.logEvent("Soundboard", "Play", "Audio137672");
             return;
         }
         if (i == R.id.pause)
@@ -1633,7 +1633,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio137672");
+                Analytics.logEvent("Soundboard", "Play", "Audio137672");
                 return true;
             }
         }
@@ -1683,7 +1683,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Play", "Audio137672");
+            Analytics.logEvent("Soundboard", "Play", "Audio137672");
             return true;
 
         case 16:
@@ -1787,7 +1787,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         boolean flag = false;
         if (accentColor == -1)
         {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getDefaultIndex(this);
         }
         if (bundle != null)
         {
@@ -1855,7 +1855,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         // The rotation at creation is kept for onPause to compare against.
         if (display != null)
@@ -1953,7 +1953,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1991,7 +1991,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Refresh", "Audio137672");
+            Analytics.logEvent("Soundboard", "Refresh", "Audio137672");
             flag = true;
             break;
 

@@ -1023,7 +1023,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                             String extra = describeItem(item2);
                             // Falls back to naming the app when the item yields no text.
                             if (extra.length() == 0)
-                                extra = getString(R.string.listening_to, AppNames.getAppName(this, appColor));
+                                extra = getString(R.string.listening_to, AppNames.getName(this, appColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1277,7 +1277,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once. -1 marks the color as not yet known.
         if (appColor == -1)
-            appColor = AppNames.getAppColor(this);
+            appColor = AppNames.getDefaultIndex(this);
         boolean recent = false;
 
         // saved instance state
@@ -1367,7 +1367,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         /* init initial rotation property which will change if we rotate */
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1510,7 +1510,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1537,7 +1537,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     what = describeItem(playlist.getCurrentItem());
                 // Nothing found falls back to naming the app.
                 if (what.length() == 0)
-                    what = getString(R.string.listening_to, AppNames.getAppName(this, appColor));
+                    what = getString(R.string.listening_to, AppNames.getName(this, appColor));
 
                 // share what we're listening to
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1969,7 +1969,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
         // only if being used
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // get the saved status
             PlaylistStatus status = Audio137673_PlaylistManager.readStatus(this);
@@ -2388,7 +2388,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0)
             return;
@@ -2402,7 +2402,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // add menu items depending on the selected item
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem selected = playlist.getItem(index);
@@ -2708,8 +2708,8 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             boolean updateUI = false;
             // Nothing is checked without both a playlist and a bound cache service.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowStream = NetworkState.canStream();
-                boolean allowBackground = NetworkState.canDownloadInBackground();
+                boolean allowStream = NetworkState.isWifi();
+                boolean allowBackground = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSameCollection(activity.audioService.getPlaylist());
