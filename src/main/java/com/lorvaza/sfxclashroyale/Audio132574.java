@@ -77,8 +77,8 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
       // When offline, checkOnline is false, so every cached or downloaded entry below fails
       // validation and is reset.
-      boolean checkOnline = NetworkState.isOnline();
-      boolean checkQueued = NetworkState.isDownloadAllowed();
+      boolean checkOnline = NetworkState.isWifi();
+      boolean checkQueued = NetworkState.isConnected();
 
       if (owner.audioService == null) {
         // Audio service not bound: only check the cached files.
@@ -392,7 +392,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /** The stream player type. */
@@ -675,7 +675,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     pendingStorageRequest = requestId;
     pendingStorageResult = audioItemResId;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
 
@@ -902,7 +902,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
               if (item2 != null) {
                 String notes = describeItem(item2);
                 if (notes.length() == 0) {
-                  String iconName = AppNames.getAppName(this, cachedIconId);
+                  String iconName = AppNames.getName(this, cachedIconId);
                   notes = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, iconName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1248,7 +1248,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
     // -1 means the icon id has not been resolved yet.
     if (cachedIconId == -1) {
-      cachedIconId = AppNames.getAppNameId(this);
+      cachedIconId = AppNames.getDefaultIndex(this);
     }
 
     // Whether the track info dialog is showing or being prepared.
@@ -1347,7 +1347,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     // Map the volume controls to the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
 
     // Read the current rotation so we can tell rotation from leaving in onPause().
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1384,10 +1384,10 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       LayoutInflater factory = LayoutInflater.from(this);
       trackInfoView = factory.inflate(com.lorvaza.sfxclashroyale.R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a_2(this)
-          .a(com.lorvaza.sfxclashroyale.R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(com.lorvaza.sfxclashroyale.R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               // Both OK and cancel clear the flag, so the dialog is not shown again after
@@ -1395,13 +1395,13 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
     } else if (id == 3) {
       final ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(com.lorvaza.sfxclashroyale.R.string.getting_track_info));
@@ -1681,7 +1681,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     return true;
   }
 
-  private void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
+  void onTrackInfoReady(final AudioItem item, final TrackInfo2 info) {
     // Cleared at once so a new request can start. The UI work is posted to uiHandler, which was
     // created with the activity and therefore runs on the main thread.
     trackInfoTask = null;
@@ -1773,7 +1773,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(com.lorvaza.sfxclashroyale.R.id.contentAdLayout));
   }
 
   private void expandPlaylist() {
@@ -2193,7 +2193,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       // Only EXPANDED and SAVED restart work. Any other stored status leaves the playlist as it
       // is.
       PlaylistStatus status = Audio132574_PlaylistManager.getStoredStatus(this);
@@ -2326,12 +2326,12 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     // OK and cancel share okListener; the listener tells them apart by button id.
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(android.R.string.ok, okListener)
-        .b(android.R.string.cancel, okListener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2540,7 +2540,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         }
         // With nothing to describe, the share text names the app.
         if (notes.length() == 0) {
-          String iconName = AppNames.getAppName(this, cachedIconId);
+          String iconName = AppNames.getName(this, cachedIconId);
           notes = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, iconName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2575,7 +2575,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2587,7 +2587,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   private void updateRefreshMenu() {
     // Without the menu item yet, the request is remembered and applied in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2668,7 +2668,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(int position) {
+  public void onItemClick(int position) {
     // A negative position, such as RecyclerView's NO_POSITION (-1), is ignored.
     if (position < 0) {
       return;
@@ -2680,7 +2680,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Look up the AudioItem at the position to build the menu.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.get(position);

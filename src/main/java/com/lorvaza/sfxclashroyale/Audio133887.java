@@ -218,8 +218,8 @@ public class Audio133887 extends AndromoActivity
             // is touched and false is returned.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean autoCache = NetworkState.isCachingAllowed();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean autoCache = NetworkState.isWifi();
+                boolean allowDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Play states are written only for the service's current item, and only when
@@ -947,7 +947,7 @@ public class Audio133887 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getDefaultId(this);
+            themeId = AppNames.getDefaultIndex(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched.
@@ -2287,7 +2287,7 @@ public class Audio133887 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2302,7 +2302,7 @@ public class Audio133887 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || (!playlist.isValidIndex(position)))
         {
@@ -2348,7 +2348,7 @@ public class Audio133887 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -2359,7 +2359,7 @@ public class Audio133887 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItem menuItem = refreshMenuItem;
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         boolean progress = false;
         progressWhenReady = progress;
@@ -2747,7 +2747,7 @@ public class Audio133887 extends AndromoActivity
         return typeName;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         // The task and item are cleared first. The dialog work is posted to mainHandler so it runs
         // on the main thread whatever thread calls this.

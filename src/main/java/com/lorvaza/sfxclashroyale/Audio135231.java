@@ -123,7 +123,7 @@ public class Audio135231 extends AndromoActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return Audio135231.parentChecker.check(Audio135231.this, "material");
+		return Audio135231.parentChecker.isReachable(Audio135231.this, "material");
 	}
 
 	/**
@@ -1449,7 +1449,7 @@ public class Audio135231 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -1458,7 +1458,7 @@ public class Audio135231 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStarted = false;
@@ -1487,9 +1487,9 @@ public class Audio135231 extends AndromoActivity
 			boolean playlistChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean useExternal = NetworkState.isExternalStorageReady();
-				// This flag holds NetworkState.isOnline(), whatever its name says.
-				boolean onCellularNetwork = NetworkState.isOnline();
+				boolean useExternal = NetworkState.isWifi();
+				// This flag holds NetworkState.isConnected(), whatever its name says.
+				boolean onCellularNetwork = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1661,7 +1661,7 @@ public class Audio135231 extends AndromoActivity
 
 		// -1 means no station id has been assigned yet.
 		if (stationId == -1) {
-			stationId = AppNames.getNameResId(this);
+			stationId = AppNames.getDefaultIndex(this);
 		}
 
 

@@ -271,7 +271,7 @@ public class Audio137466 extends AndromoActivity
 		
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+		Analytics.logEvent("Soundboard", "Play", "Audio137466");
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class Audio137466 extends AndromoActivity
 	 * only on phones. Invalid indexes add nothing.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null)
 			return;
@@ -433,8 +433,8 @@ public class Audio137466 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean canUseCache = NetworkState.canUseCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canUseCache = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -842,7 +842,7 @@ public class Audio137466 extends AndromoActivity
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+				Analytics.logEvent("Soundboard", "Play", "Audio137466");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1056,7 +1056,7 @@ public class Audio137466 extends AndromoActivity
 							// string.
 							if (listeningText.length() == 0)
 							{
-								listeningText = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+								listeningText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Audio137466 extends AndromoActivity
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+							Analytics.logEvent("Soundboard", "Play", "Audio137466");
 							return true;
 						}
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1178,7 +1178,7 @@ public class Audio137466 extends AndromoActivity
 				playTrack(id);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", "Audio137466");
+				Analytics.logEvent("Soundboard", "Play", "Audio137466");
 				return true;
 			// Pause and stop (group 17) act only when this item is the one playing in the
 			// service's playlist.
@@ -1319,7 +1319,7 @@ public class Audio137466 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameId == -1)
-			appNameId = AppNames.getAppNameId(this);
+			appNameId = AppNames.getDefaultIndex(this);
 		
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1410,7 +1410,7 @@ public class Audio137466 extends AndromoActivity
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null)
 		{
@@ -1461,7 +1461,7 @@ public class Audio137466 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1764,8 +1764,8 @@ public class Audio137466 extends AndromoActivity
 									public void run()
 									{
 										String message = getString(R.string.error_track_details);
-										new android.support.v7.app.c.a_2(Audio137466.this).b(message)
-												.a(android.R.string.ok, null).c().show();
+										new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(message)
+												.setPositiveButton(android.R.string.ok, null).create().show();
 									}
 								});
 						}
@@ -1803,9 +1803,9 @@ public class Audio137466 extends AndromoActivity
 									public void run()
 									{
 										String message = getString(R.string.error_track_details);
-										new android.support.v7.app.c.a_2(Audio137466.this).b(
-												message).a(
-												android.R.string.ok, null).c().show();
+										new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(
+												message).setPositiveButton(
+												android.R.string.ok, null).create().show();
 									}
 								});
 						}
@@ -1883,8 +1883,8 @@ public class Audio137466 extends AndromoActivity
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(
-						trackInfoView).a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+						trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -1892,14 +1892,14 @@ public class Audio137466 extends AndromoActivity
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2048,9 +2048,9 @@ public class Audio137466 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener click,
 			DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a_2(Audio137466.this).b(message).a(
-				android.R.string.ok, click).b(
-				android.R.string.cancel, click).a(cancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(message).setPositiveButton(
+				android.R.string.ok, click).setNegativeButton(
+				android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -2252,7 +2252,7 @@ public class Audio137466 extends AndromoActivity
 	 * Clears the task fields first, so a later cancel of the progress dialog does nothing. Dialog
 	 * work is posted to the handler, which was created with the activity on its main thread.
 	 */
-	private void showTrackInfoAsync(final AudioItem itemInfo, final TrackInfo2 streamInfo)
+	void showTrackInfoAsync(final AudioItem itemInfo, final TrackInfo2 streamInfo)
 	{
 		final AudioItem info = itemInfo;
 		trackInfoTask = null;
@@ -2400,7 +2400,7 @@ public class Audio137466 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+					text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2424,7 +2424,7 @@ public class Audio137466 extends AndromoActivity
 				
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Refresh", "Audio137466");
+				Analytics.logEvent("Soundboard", "Refresh", "Audio137466");
 				break;
 			default:
 				break;
@@ -2815,7 +2815,7 @@ public class Audio137466 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2830,7 +2830,7 @@ public class Audio137466 extends AndromoActivity
 	private void hideRefresh()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 }
