@@ -282,11 +282,11 @@ public class Audio130308_PlaylistManager extends IntentService {
         }
     }
 
-    static Playlist getCurrent() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static void setCurrent(Playlist playlist){
+    static void setCurrentPlaylist(Playlist playlist){
         currentPlaylist = playlist;
     }
 

@@ -46,7 +46,7 @@ public class Audio132523_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, so any saved playlist is accepted however old
      * it is.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio132523_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -108,7 +108,7 @@ public class Audio132523_PlaylistManager extends IntentService {
     }
 
     
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {   
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {   
         Audio132523_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
     
@@ -171,7 +171,7 @@ public class Audio132523_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(i);
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -258,7 +258,7 @@ public class Audio132523_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
-            Playlist loadedPlaylist = Audio132523_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Audio132523_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -293,7 +293,7 @@ public class Audio132523_PlaylistManager extends IntentService {
                         expander.category = loadedPlaylist.category;
                         expander.genre = loadedPlaylist.genre;
                         expander.version = loadedPlaylist.version;
-                        expander.options = loadedPlaylist.options;
+                        expander.description = loadedPlaylist.description;
                         playlist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
@@ -326,7 +326,7 @@ public class Audio132523_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever the last successful load or expand stored; when nothing was stored
             // the result is ERROR_SAVING.
-            Playlist playlist = Audio132523_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist = Audio132523_PlaylistManager.getCurrentPlaylist();
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {

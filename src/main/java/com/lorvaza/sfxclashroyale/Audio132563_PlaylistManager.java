@@ -392,7 +392,7 @@ public class Audio132563_PlaylistManager extends IntentService {
                             expander.description = sourcePlaylist.description;
                             expander.category = sourcePlaylist.category;
                             expander.author = sourcePlaylist.author;
-                            expander.notes = sourcePlaylist.notes;
+                            expander.version = sourcePlaylist.version;
                             playlist = expander.addTracks(files, titles, itemDescriptions, trackTypesArray).build();
                         }
                     }

@@ -89,7 +89,7 @@ public class Audio132571_PlaylistManager extends IntentService {
     	return status;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
     	return PROGRESS_PREF_PREFIX;
     }
 
@@ -365,11 +365,11 @@ public class Audio132571_PlaylistManager extends IntentService {
                 			titles = res.getStringArray(titlesResId);
                 			descriptions = res.getStringArray(descriptionsResId);
                 			trackTypes = res.getStringArray(trackTypesResId);
-            				expander.groupId = sourcePlaylist.groupId;
+            				expander.category = sourcePlaylist.category;
 
-            				expander.baseUrl = sourcePlaylist.baseUrl;
-                			expander.folderUrl = sourcePlaylist.folderUrl;
-            				expander.forwardUrl = sourcePlaylist.forwardUrl;
+            				expander.folder = sourcePlaylist.folder;
+                			expander.description = sourcePlaylist.description;
+            				expander.author = sourcePlaylist.author;
         					playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             			}
             		}

@@ -71,7 +71,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. setStatus stores the enum's name(),
 	 * which valueOf reads back.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		
@@ -90,18 +90,18 @@ public class Audio132574_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return (getStoredStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus storedStatus = getStoredStatus(context);
+		PlaylistStatus storedStatus = readStatus(context);
 		return ( (storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus storedStatus = getStoredStatus(context);
+		PlaylistStatus storedStatus = readStatus(context);
 		return ( (storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING));
 	}
 	
@@ -257,7 +257,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 				if (null != playlistToExpand)
 				{
 					Playlist expandedPlaylist = null;
-					String originalPlaylistId = playlistToExpand.playlistId;
+					String originalPlaylistId = playlistToExpand.id;
 					
 					// All four array ids must be supplied; 0 is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
@@ -273,14 +273,14 @@ public class Audio132574_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.playlistId);
+						broadcastError((String) null, playlistToExpand.id);
 					}
 					else if (null != playlistToExpand)
 					{
 						final Resources resources = getResources();
 						if (null != resources)
 						{
-							playlistExpander = new com.lorvaza.sfxclashroyale.Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);							
+							playlistExpander = new com.lorvaza.sfxclashroyale.Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);							
 							if (null != playlistExpander)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -288,10 +288,10 @@ public class Audio132574_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] tracktypes = resources.getStringArray(tracktypesResId);
 
-								playlistExpander.rootPath = playlistToExpand.rootPath;
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.playlistId = playlistToExpand.sourceId;
-								playlistExpander.defaultFolder = playlistToExpand.defaultFolder;
+								playlistExpander.folder = playlistToExpand.folder;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.id = playlistToExpand.id;
+								playlistExpander.author = playlistToExpand.author;
 
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes)	.build();
 							}
@@ -359,7 +359,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(expandedIntent);
 		}			
 	}	
@@ -377,7 +377,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(loadedIntent);
 		}		
 	}
@@ -510,7 +510,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(playlistErrorIntent);
 	}
 	
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PLAYLISTMANAGERINTENT_PREFIX;
 	}

@@ -256,9 +256,9 @@ public class Audio132575_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] rawTypesCsv = resources.getStringArray(trackTypesResId);
 								expander.title = compactPlaylist.title;
-								expander.compactItems = compactPlaylist.compactItems;
-								expander.startDate = compactPlaylist.startDate;
-								expander.expireDate = compactPlaylist.expireDate;
+								expander.description = compactPlaylist.description;
+								expander.version = compactPlaylist.version;
+								expander.author = compactPlaylist.author;
 								newPlaylist = expander.addTracks(trackFilenames, titles, descriptions, rawTypesCsv).build();
 							}					
 						}					    

@@ -119,7 +119,7 @@ public class Audio132577_PlaylistManager extends IntentService {
      * Loads regardless of file age. An intent without the max-age extra gets the 24 hour default
      * in onHandleIntent instead.
      */
-    static Intent buildLoadIntent(final Context context,
+    static Intent createLoadIntent(final Context context,
                                   final String filePathName) {
 
         // a max age of 0 disables the staleness check when loading
@@ -405,10 +405,10 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the source playlist's location
                                 // fields, so a later save or reload refers to the same place.
-                                this.playlistExpander.url = playlist.url;
-                                this.playlistExpander.path = playlist.path;
-                                this.playlistExpander.fileName = playlist.fileName;
-                                this.playlistExpander.extra = playlist.extra;
+                                this.playlistExpander.folder = playlist.folder;
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = this.playlistExpander
                                         .addTracks(filePathNames, titles, descriptions, trackTypes)

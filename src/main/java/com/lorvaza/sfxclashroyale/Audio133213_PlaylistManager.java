@@ -21,7 +21,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 	 * This prefix names every action and broadcast, and is also the SharedPreferences file name
 	 * that holds the saved status, so changing it loses a previously stored status.
 	 */
-	private static final String ACTION_PATTERN = "com.example.sfxclashroyale.Audio133213" + ".PlaylistManager.";
+	private static final String ACTION_PATTERN = "com.lorvaza.sfxclashroyale.Audio133213" + ".PlaylistManager.";
 
 	private static final String ACTION_LOAD = ACTION_PATTERN + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PATTERN + "action.SAVE";
@@ -43,7 +43,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 	 */
 	private static final String STATUS = "STATUS";
 	
-	private static final String EXTRA_PATTERN = "com.example.sfxclashroyale.PlaylistManager.extra.";
+	private static final String EXTRA_PATTERN = "com.lorvaza.sfxclashroyale.PlaylistManager.extra.";
 	
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PATTERN + "PLAYLIST_ID";
 	public static final String EXTRA_STATUS = EXTRA_PATTERN + "STATUS";
@@ -132,7 +132,7 @@ public class Audio133213_PlaylistManager extends IntentService {
     /**
      * Gets the current status of playlist, as saved in preferences.
      **/
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(ACTION_PATTERN, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(STATUS))) {
@@ -211,14 +211,14 @@ public class Audio133213_PlaylistManager extends IntentService {
      * Returns true if the saved playlist status is EXPANDING.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the saved playlist status is LOADING or EXPANDING.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
     }
 
@@ -226,7 +226,7 @@ public class Audio133213_PlaylistManager extends IntentService {
      * Returns true if the saved playlist status is SAVING or EXPANDING.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
     }
     
@@ -342,7 +342,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 								expander.description = masterPlaylist.description;
 								expander.version = masterPlaylist.version;
 								expander.author = masterPlaylist.author;
-								expander.date = masterPlaylist.date;
+								expander.category = masterPlaylist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 															  trackTypes).build();
 							}

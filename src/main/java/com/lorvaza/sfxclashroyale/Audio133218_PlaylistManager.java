@@ -339,7 +339,7 @@ import java.io.IOException;
 				  expander.category = rawPlaylist.category;
 				  expander.version = rawPlaylist.version;
 				  expander.subtitle = rawPlaylist.subtitle;
-				  expander.tags = rawPlaylist.tags;
+				  expander.description = rawPlaylist.description;
 				  expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			  }
 		  }

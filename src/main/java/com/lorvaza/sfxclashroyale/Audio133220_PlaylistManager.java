@@ -128,7 +128,7 @@ public class Audio133220_PlaylistManager extends IntentService {
      * exists. valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
      * constant.
      */
-    static PlaylistStatus getStatus(final ContextWrapper ctx) {
+    static PlaylistStatus readStatus(final ContextWrapper ctx) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPrefs = ctx.getSharedPreferences(PREFS_NAME, 
         	    Context.MODE_PRIVATE);
@@ -226,18 +226,18 @@ public class Audio133220_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
-		return PlaylistStatus.EXPANDING == getStatus(ctx);
+		return PlaylistStatus.EXPANDING == readStatus(ctx);
 	}
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		return (null != status 
 			 && (PlaylistStatus.LOADING   == status
 			  || PlaylistStatus.EXPANDING == status));
 	}
 		
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus status = getStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		return (null != status 
 			 && (PlaylistStatus.SAVING    == status
 			  || PlaylistStatus.EXPANDING == status));

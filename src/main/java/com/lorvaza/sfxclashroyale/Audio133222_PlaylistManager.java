@@ -564,7 +564,7 @@ public class Audio133222_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast( broadcast );
     }
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return PREFIX;
     }

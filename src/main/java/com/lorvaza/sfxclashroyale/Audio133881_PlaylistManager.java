@@ -227,8 +227,8 @@ public class Audio133881_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander activeExpander = expander;
 							activeExpander.author = playlistToExpand.author;
 							activeExpander.description = playlistToExpand.description;
-							activeExpander.created = playlistToExpand.created;
-							activeExpander.modified = playlistToExpand.modified;
+							activeExpander.version = playlistToExpand.version;
+							activeExpander.category = playlistToExpand.category;
 							expandedPL = activeExpander.addTracks(
 									files, names, descriptions, trackTypes).build();
 						}
@@ -391,7 +391,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 	 *
 	 * @return the action prefix
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		// Matches the action and broadcast strings, but not the extra keys, which use a prefix
 		// without Audio133881.
 		return "com.lorvaza.sfxclashroyale.Audio133881.PlaylistManager.";
@@ -400,7 +400,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 	/**
 	 * Sets the playlist that SAVE and EXPAND requests act on.
 	 */
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio133881_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -487,7 +487,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 	}
 
 	// Returns the last loaded or expanded playlist
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 

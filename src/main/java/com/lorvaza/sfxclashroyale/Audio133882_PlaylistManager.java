@@ -326,7 +326,7 @@ public class Audio133882_PlaylistManager extends IntentService {
               expander.description = playlist.description;
               expander.author = playlist.author;
               expander.category = playlist.category;
-              expander.coverImage = playlist.coverImage;
+              expander.artwork = playlist.artwork;
 
               expandedPlaylist =
                   expander.addTracks(fcsFileNames, trackTitles, trackDescriptions, trackTypeNames)

@@ -97,7 +97,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 	 * Reads the persisted status so any component can query it. A stored name that is not a
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		// The preferences name is the action prefix without its trailing dot, and must match the
 		// name used in setStatus.
@@ -197,16 +197,16 @@ public class Audio133884_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 
 	}
@@ -262,7 +262,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 					// query it.
 					Audio133884_PlaylistManager.setCurrentPlaylist(playlist);
 					resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-					resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(resultIntent);
 					return;
 				}
@@ -277,7 +277,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 
 				Playlist answerPlaylist = null;
 				if (basePlaylist != null) {
-					basePlaylistId = basePlaylist.playlistId;
+					basePlaylistId = basePlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
@@ -297,11 +297,11 @@ public class Audio133884_PlaylistManager extends IntentService {
 				
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, basePlaylist.playlistId);
+					this.broadcastError(null, basePlaylist.id);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.owner);
+						this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (this.expander != null) {
 							String[] prototypes = resources.getStringArray(prototypeResId);
 							String[] trackTitles = resources.getStringArray(trackTitlesResId);
@@ -311,8 +311,8 @@ public class Audio133884_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander currentExpander = this.expander;
 							currentExpander.title = basePlaylist.title;
 							currentExpander.description = basePlaylist.description;
-							currentExpander.filePath = basePlaylist.filePath;
-							currentExpander.thumbnail = basePlaylist.thumbnail;
+							currentExpander.folder = basePlaylist.folder;
+							currentExpander.artwork = basePlaylist.artwork;
 							// The expanded playlist keeps the base playlist's title, description,
 							// file path and thumbnail.
 							answerPlaylist = currentExpander.addTracks(prototypes, trackTitles, trackDescriptions, trackTypes).build();
@@ -338,7 +338,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 						resultIntent.setAction(Audio133884_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio133884_PlaylistManager.setCurrentPlaylist(answerPlaylist);
-						resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", answerPlaylist.playlistId);
+						resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", answerPlaylist.id);
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 					

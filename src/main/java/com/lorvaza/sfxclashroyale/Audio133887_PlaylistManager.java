@@ -119,7 +119,7 @@ public class Audio133887_PlaylistManager extends IntentService {
 
     // figure out the status of the last-requested operation from the shared
     // preferences
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = cw
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -134,7 +134,7 @@ public class Audio133887_PlaylistManager extends IntentService {
     }
 
     // get the prefix shared by this service's actions and broadcasts
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PLAYLIST_MANAGER_LOWER;
     }
 
@@ -220,20 +220,20 @@ public class Audio133887_PlaylistManager extends IntentService {
 
     // return true if we're currently expanding a playlist
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     // return true if we're currently loading a playlist
     static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         // EXPANDING counts as loading and saving too, since an expand may end in a save.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     // return true if we're currently saving a playlist
     static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -349,7 +349,7 @@ public class Audio133887_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.language = playlist.language;
                                 expander.category = playlist.category;
-                                expander.copyright = playlist.copyright;
+                                expander.author = playlist.author;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

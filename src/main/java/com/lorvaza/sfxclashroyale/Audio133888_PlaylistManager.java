@@ -45,7 +45,7 @@ public class Audio133888_PlaylistManager extends IntentService {
      * A maximum age of 0 disables the age check in loadPlaylist, so any saved copy is accepted.
      */
     static Intent createLoadIntent(Context context, String str) {
-        Intent intent = new Intent(getPackagePrefix()+"action.LOAD", null, context, Audio133888_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio133888_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME",str);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -99,7 +99,7 @@ public class Audio133888_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // The preferences file is the prefix without its trailing dot, and it must match the name
         // used in setStatus.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getPackagePrefix().substring(0, getPackagePrefix().length() - 1), 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? status : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -108,11 +108,11 @@ public class Audio133888_PlaylistManager extends IntentService {
      * The trailing dot lets action and broadcast names be appended directly, as in prefix +
      * "action.LOAD".
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio133888.PlaylistManager.";
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -129,7 +129,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                     this.loader.save(this, str);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
-                    intent.setAction(getPackagePrefix()+"broadcast.PLAYLIST_SAVED");
+                    intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", str);
                     this.broadcastManager.sendBroadcast(intent);
@@ -151,7 +151,7 @@ public class Audio133888_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(getPackagePrefix().substring(0, getPackagePrefix().length() - 1), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -167,7 +167,7 @@ public class Audio133888_PlaylistManager extends IntentService {
      */
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
-        intent.setAction(getPackagePrefix()+"broadcast.ERROR");
+        intent.setAction(getActionPrefix()+"broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
         if (str != null) {
@@ -179,7 +179,7 @@ public class Audio133888_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -222,7 +222,7 @@ public class Audio133888_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int i, int i2) {
         // CANCEL is still passed to super below, so it also reaches onHandleIntent, where it has
         // no effect.
-        if (intent != null && (getPackagePrefix()+"action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
             // Setting the flag first covers the case where no loader or expander exists yet.
             this.cancelled = true;
             // The volatile field is read once, so the null check and the assignment use the same
@@ -245,7 +245,7 @@ public class Audio133888_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ((getPackagePrefix()+"action.LOAD").equals(action)) {
+            if ((getActionPrefix()+"action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
                 // The default is 24 hours (86400000 ms) and applies only when the extra is absent.
@@ -263,7 +263,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                 } else if (loadPlaylist != null) {
                     if (loadPlaylist != null) {
                         Intent intent2 = new Intent();
-                        intent2.setAction(getPackagePrefix()+"broadcast.PLAYLIST_LOADED");
+                        intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
                         intent2.addCategory("android.intent.category.DEFAULT");
                         // The playlist is stored before the broadcast, so receivers calling
                         // getLastPlaylist get this playlist.
@@ -274,7 +274,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                     }
                 } else {
                     Intent intent3 = new Intent();
-                    intent3.setAction(getPackagePrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+                    intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // STATUS explains the failure: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
                     // when the load was cancelled or failed.
@@ -282,7 +282,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                     intent3.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent3);
                 }
-            } else if ((getPackagePrefix()+"action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding requires a playlist from an earlier LOAD or EXPAND. Without one, an
                 // error is broadcast with no ids.
@@ -316,7 +316,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.coverImage = playlist.coverImage;
+                                playlistExpander.artwork = playlist.artwork;
                                 playlist2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -329,7 +329,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
-                            intent4.setAction(getPackagePrefix()+"broadcast.PLAYLIST_EXPANDED");
+                            intent4.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one before the broadcast
                             // and before the save, so later SAVE intents write the expanded
@@ -351,12 +351,12 @@ public class Audio133888_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getPackagePrefix()+"action.SAVE").equals(action)) {
+            } else if ((getActionPrefix()+"action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // With no earlier load or expand, lastPlaylist is null and the result is
                 // ERROR_SAVING.
                 savePlaylist(lastPlaylist, intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME"));
-            } else (getPackagePrefix()+"action.CANCEL").equals(action);
+            } else (getActionPrefix()+"action.CANCEL").equals(action);
         }
     }
 }

@@ -143,7 +143,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences
-				(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+				(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant, for
 			// example after a constant is renamed.
@@ -158,7 +158,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 	 * Used for broadcast action names and the preferences file. ACTION_Audio133891 equals this
 	 * prefix plus "action.", but the extras use a different prefix.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.lorvaza.sfxclashroyale.Audio133891.PlaylistManager.";
 	}
 
@@ -187,7 +187,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 			Intent mIntent = new Intent();
 
 			// Name our own action (rather than naming generic system action) ...
-			mIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+			mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 
 			// Set category to DEFAULT, since broadcast will be received by UI
 			// elements wishing to do something with playlist.
@@ -209,7 +209,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 		// synchronously, so readStatus in other components sees the new value at once.
 		status = value;
 		SharedPreferences prefs = getSharedPreferences(
-				getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
+				getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -227,7 +227,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 		Intent mIntent = new Intent();
 
 		// Name our own action (rather than naming generic system action) ...
-		mIntent.setAction(getPrefix() + "broadcast.ERROR");
+		mIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 
 		// Set category to DEFAULT, since broadcast will be received by UI
 		// elements wishing to do something with playlist.
@@ -312,7 +312,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 							Intent mIntent = new Intent();
 
 							// Name our own action (rather than naming generic system action) ...
-							mIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+							mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 
 							// Set category to DEFAULT, since broadcast will be received by UI
 							// elements wishing to do something with playlist.
@@ -333,7 +333,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 						Intent mIntent = new Intent();
 
 						// Name our own action (rather than naming generic system action) ...
-						mIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 
 						// Set category to DEFAULT, since broadcast will be received by UI
 						// elements wishing to do something with playlist.
@@ -380,12 +380,12 @@ public class Audio133891_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								// Copies the base fields so the expanded playlist keeps the
-								// original's directory, version, tracks and flags.
+								// original's folder, version, description and author.
 								Playlist.PlaylistExpander current = expander;
-								current.baseDir = playlist.baseDir;
+								current.folder = playlist.folder;
 								current.version = playlist.version;
-								current.tracks = playlist.tracks;
-								current.flags = playlist.flags;
+								current.description = playlist.description;
+								current.author = playlist.author;
 								expandedPlaylist = current.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
@@ -406,7 +406,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 							Intent mIntent = new Intent();
 
 							// Name our own action (rather than naming generic system action) ...
-							mIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 
 							// Set category to DEFAULT, since broadcast will be received by UI
 							// elements wishing to do something with playlist.

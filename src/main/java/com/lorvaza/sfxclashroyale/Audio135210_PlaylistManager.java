@@ -21,7 +21,7 @@ import java.io.IOException;
  * loaded or expanded.
  * <p/>
  * The playlist status is kept in SharedPreferences, so that it can be read
- * with getStatus(), isLoading(), isExpanding() and isSaving().
+ * with readStatus(), isLoading(), isExpanding() and isSaving().
  */
 public class Audio135210_PlaylistManager extends IntentService {
 	/**
@@ -161,7 +161,7 @@ public class Audio135210_PlaylistManager extends IntentService {
 	 * @param context Run within this application context.
 	 * @return the stored status value. Return UNKNOWN if no status is stored.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);
 		// valueOf throws on a stored string that is not a PlaylistStatus name, so renaming a
 		// constant breaks reading a status stored under the old name.
@@ -244,19 +244,19 @@ public class Audio135210_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading, and isSaving counts it as saving too.
 		return ((status == PlaylistStatus.LOADING) ||
 			(status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) ||
 			(status == PlaylistStatus.EXPANDING));
 	}

@@ -51,7 +51,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 	static final String BROADCAST_ERROR = "com.lorvaza.sfxclashroyale.Audio135212.PlaylistManager.broadcast.ERROR";
 	/**
 	 * The extras use a prefix without Audio135212, unlike the actions and broadcasts, so
-	 * getPackagePrefix() does not match them.
+	 * getActionPrefix() does not match them.
 	 */
 	static final String EXTRA_STATUS = "com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS";
 	static final String EXTRA_PLAYLIST_ID = "com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID";
@@ -67,7 +67,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. The stored text must be a PlaylistStatus
 	 * constant name, since valueOf throws IllegalArgumentException otherwise.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				"com.lorvaza.sfxclashroyale.Audio135212.PlaylistManager", Context.MODE_PRIVATE);
@@ -79,17 +79,17 @@ public class Audio135212_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -165,7 +165,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 	/**
 	 * Matches only the ACTION_ and BROADCAST_ constants.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.lorvaza.sfxclashroyale.Audio135212.PlaylistManager.";
 	}
 

@@ -220,10 +220,10 @@ public class Audio135220_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Set playlist metadata
-                            expander.creator = basePlaylist.creator;
-                            expander.annotation = basePlaylist.annotation;
-                            expander.info = basePlaylist.info;
-                            expander.image = basePlaylist.image;
+                            expander.author = basePlaylist.author;
+                            expander.description = basePlaylist.description;
+                            expander.category = basePlaylist.category;
+                            expander.artwork = basePlaylist.artwork;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

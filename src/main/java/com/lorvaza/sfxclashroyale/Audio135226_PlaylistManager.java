@@ -22,7 +22,7 @@ public class Audio135226_PlaylistManager extends IntentService
      * The prefix ends with a dot so action and broadcast names can be appended directly. The
      * preferences file name is this prefix with the last character cut off.
      */
-    public static String getPackagePrefix()
+    public static String getActionPrefix()
     {
         return "com.lorvaza.sfxclashroyale.Audio135226.PlaylistManager.";
     }
@@ -55,19 +55,19 @@ public class Audio135226_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
@@ -77,13 +77,13 @@ public class Audio135226_PlaylistManager extends IntentService
      * for it without a reference to the service. With no saved entry it returns UNKNOWN. A saved
      * string must match a current PlaylistStatus name, or valueOf throws.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(
-                        Audio135226_PlaylistManager.getPackagePrefix().substring(0, Audio135226_PlaylistManager.getPackagePrefix().length() - 1), Context.MODE_PRIVATE);
+                        Audio135226_PlaylistManager.getActionPrefix().substring(0, Audio135226_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -106,7 +106,7 @@ public class Audio135226_PlaylistManager extends IntentService
 
         // Store playlist status in preferences.
         final SharedPreferences prefs = this.getSharedPreferences(
-                Audio135226_PlaylistManager.getPackagePrefix().substring(0, Audio135226_PlaylistManager.getPackagePrefix().length() - 1), Context.MODE_PRIVATE);
+                Audio135226_PlaylistManager.getActionPrefix().substring(0, Audio135226_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -134,7 +134,7 @@ public class Audio135226_PlaylistManager extends IntentService
     static android.content.Intent createLoadIntent(Context context, String filename)
     {
         final android.content.Intent intent = new android.content.Intent(
-                Audio135226_PlaylistManager.getPackagePrefix() + "action.LOAD", null, context,
+                Audio135226_PlaylistManager.getActionPrefix() + "action.LOAD", null, context,
                 Audio135226_PlaylistManager.class);
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
@@ -151,7 +151,7 @@ public class Audio135226_PlaylistManager extends IntentService
         {
             final String action = intent.getAction();
 
-            if ((Audio135226_PlaylistManager.getPackagePrefix() + "action.LOAD").equals(action))
+            if ((Audio135226_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
 
@@ -185,7 +185,7 @@ public class Audio135226_PlaylistManager extends IntentService
                             // LOADING.
                             final android.content.Intent intent2 = new
                                     android.content.Intent();
-                            intent2.setAction(Audio135226_PlaylistManager.getPackagePrefix()
+                            intent2.setAction(Audio135226_PlaylistManager.getActionPrefix()
                                     + "broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS",
@@ -210,7 +210,7 @@ public class Audio135226_PlaylistManager extends IntentService
                 {
                     // Broadcast that the playlist has finished loading.
                     final android.content.Intent intent2 = new android.content.Intent();
-                    intent2.setAction(Audio135226_PlaylistManager.getPackagePrefix()
+                    intent2.setAction(Audio135226_PlaylistManager.getActionPrefix()
                             + "broadcast.PLAYLIST_LOADED");
                     intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
@@ -226,7 +226,7 @@ public class Audio135226_PlaylistManager extends IntentService
                     localBroadcastManager.sendBroadcast(intent2);
                 }
             }
-            else if ((getPackagePrefix() + "action.EXPAND").equals(action))
+            else if ((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
@@ -317,7 +317,7 @@ public class Audio135226_PlaylistManager extends IntentService
                             final android.content.Intent intent2 = new
                                     android.content.Intent();
                             intent2.setAction(Audio135226_PlaylistManager.
-                                    getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                    getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             Audio135226_PlaylistManager.setCurrentPlaylist(playlist);
                             intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID",
@@ -347,7 +347,7 @@ public class Audio135226_PlaylistManager extends IntentService
                     broadcastError((String) null, playlistId);
                 }
             }
-            else if ((getPackagePrefix() + "action.SAVE").equals(
+            else if ((getActionPrefix() + "action.SAVE").equals(
                     action))
             {
                 setStatus(PlaylistStatus.SAVING);
@@ -357,7 +357,7 @@ public class Audio135226_PlaylistManager extends IntentService
                 // and an error broadcast.
                 savePlaylist(currentPlaylist, filename);
             }
-            else if ((getPackagePrefix() + "action.CANCEL").equals(
+            else if ((getActionPrefix() + "action.CANCEL").equals(
                     action))
             {
                 // Cancellation is handled in onStartCommand.
@@ -373,7 +373,7 @@ public class Audio135226_PlaylistManager extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (intent != null && (Audio135226_PlaylistManager.getPackagePrefix() +
+        if (intent != null && (Audio135226_PlaylistManager.getActionPrefix() +
                 "action.CANCEL").equals(intent.getAction()))
         {
             cancelled = true;
@@ -498,7 +498,7 @@ public class Audio135226_PlaylistManager extends IntentService
                     final android.content.Intent intent = new
                             android.content.Intent();
                     intent.setAction(Audio135226_PlaylistManager
-                            .getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+                            .getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME",
                             filename);
@@ -533,7 +533,7 @@ public class Audio135226_PlaylistManager extends IntentService
         // Notify listeners of the failure.
         final android.content.Intent intent = new
                 android.content.Intent();
-        intent.setAction(Audio135226_PlaylistManager.getPackagePrefix()
+        intent.setAction(Audio135226_PlaylistManager.getActionPrefix()
                 + "broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS",

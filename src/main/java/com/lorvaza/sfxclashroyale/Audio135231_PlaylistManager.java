@@ -347,7 +347,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 								expander.description = inputPlaylist.description;
 								expander.author = inputPlaylist.author;
 								expander.version = inputPlaylist.version;
-								expander.created = inputPlaylist.created;
+								expander.category = inputPlaylist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

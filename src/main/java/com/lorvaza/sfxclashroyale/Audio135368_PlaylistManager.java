@@ -103,7 +103,7 @@ public class Audio135368_PlaylistManager extends IntentService {
     /**
      * The preference file name followed by a dot.
      */
-    public static String getPrefKeyPrefix() {
+    public static String getActionPrefix() {
         return PREF_FILE + ".";
     }
 
@@ -306,9 +306,9 @@ public class Audio135368_PlaylistManager extends IntentService {
                                 // The expanded playlist inherits folder, sort order, kind and
                                 // source type from the current one.
                                 expander.folder = playlist.folder;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.kind = playlist.kind;
-                                expander.sourceType = playlist.sourceType;
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.source = playlist.source;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

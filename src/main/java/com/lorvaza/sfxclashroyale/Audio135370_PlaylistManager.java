@@ -95,7 +95,7 @@ public class Audio135370_PlaylistManager extends IntentService {
         return null;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE, the same file that setStatus writes. With no stored key the
         // result is UNKNOWN.
@@ -110,11 +110,11 @@ public class Audio135370_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio135370.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -178,21 +178,21 @@ public class Audio135370_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus current = getStatus(context);
+        PlaylistStatus current = readStatus(context);
         return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus current = getStatus(context);
+        PlaylistStatus current = readStatus(context);
         return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
     }
 

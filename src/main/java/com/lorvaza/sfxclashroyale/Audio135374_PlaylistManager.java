@@ -108,7 +108,7 @@ public class Audio135374_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.lorvaza.sfxclashroyale.Audio135374.PlaylistManager.";
 	}
 
@@ -338,10 +338,10 @@ public class Audio135374_PlaylistManager extends IntentService {
 						trackTypes = res.getStringArray(trackTypesResId);
 						// The constructor only takes id and title, so the rest of the original's
 						// settings are copied over here.
-						expander.basePath = originalPlaylist.basePath;
+						expander.author = originalPlaylist.author;
 						expander.description = originalPlaylist.description;
 						expander.folder = originalPlaylist.folder;
-						expander.options = originalPlaylist.options;
+						expander.category = originalPlaylist.category;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -246,8 +246,8 @@ public class Audio135376_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.author = sourcePlaylist.author;
                                     playlistExpander.version = sourcePlaylist.version;
-                                    playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                    playlistExpander.folder = sourcePlaylist.folder;
+                                    playlistExpander.artwork = sourcePlaylist.artwork;
                                     expandedPlaylist = playlistExpander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();

@@ -82,15 +82,15 @@ public class Audio135379_PlaylistManager extends IntentService {
         return status;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio135379_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -184,7 +184,7 @@ public class Audio135379_PlaylistManager extends IntentService {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setLoadedPlaylist(playlist);
+                        setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(loadedIntent);
@@ -201,7 +201,7 @@ public class Audio135379_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist currentPlaylist = getLoadedPlaylist();
+                final Playlist currentPlaylist = getCurrentPlaylist();
                 // Expansion works on the playlist left by an earlier load or expand; without one
                 // it is an error.
                 if (currentPlaylist == null) {
@@ -260,7 +260,7 @@ public class Audio135379_PlaylistManager extends IntentService {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setLoadedPlaylist(expandedPlaylist);
+                        setCurrentPlaylist(expandedPlaylist);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         localBroadcastManager.sendBroadcast(loadedIntent);
                     }
@@ -278,7 +278,7 @@ public class Audio135379_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is currently loaded. A null playlist is reported as
                 // ERROR_SAVING.
-                final Playlist playlist = getLoadedPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand

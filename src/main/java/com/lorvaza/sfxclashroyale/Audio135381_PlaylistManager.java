@@ -65,7 +65,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		super("Audio135381_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -139,7 +139,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -210,7 +210,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 

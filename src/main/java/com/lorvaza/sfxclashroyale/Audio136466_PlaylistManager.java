@@ -58,7 +58,7 @@ public class Audio136466_PlaylistManager extends IntentService {
      * All broadcast actions are built from this prefix, for example prefsName +
      * ".broadcast.ERROR".
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return prefsName + ".";
     }
 
@@ -190,7 +190,7 @@ public class Audio136466_PlaylistManager extends IntentService {
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(getPrefix() + "broadcast.ERROR");
+        errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         
@@ -224,7 +224,7 @@ public class Audio136466_PlaylistManager extends IntentService {
             fileStore.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -290,7 +290,7 @@ public class Audio136466_PlaylistManager extends IntentService {
             // example STALE, NOT_FOUND or ERROR_LOADING.
             if (newPlaylist == null) {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -300,7 +300,7 @@ public class Audio136466_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 
                 // The playlist is set before the broadcast is sent, so receivers calling
@@ -365,7 +365,7 @@ public class Audio136466_PlaylistManager extends IntentService {
                         expander.description = oldPlaylist.description;
                         expander.artwork = oldPlaylist.artwork;
                         expander.author = oldPlaylist.author;
-                        expander.copyright = oldPlaylist.copyright;
+                        expander.category = oldPlaylist.category;
                         
                         newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                             .build();                
@@ -387,7 +387,7 @@ public class Audio136466_PlaylistManager extends IntentService {
                 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
                     // The playlist is replaced before the broadcast is sent, so receivers see the

@@ -124,7 +124,7 @@ public class Audio136467_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
      * stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx)
+    static PlaylistStatus readStatus(ContextWrapper ctx)
     {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         // The preferences name is PFX without its trailing dot. It must match the name used in
@@ -230,19 +230,19 @@ public class Audio136467_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper ctx)
     {
-        return PlaylistStatus.EXPANDING == getStatus(ctx);
+        return PlaylistStatus.EXPANDING == readStatus(ctx);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (PlaylistStatus.LOADING == status ||
                 PlaylistStatus.EXPANDING == status);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         return (PlaylistStatus.SAVING == status ||
                 PlaylistStatus.EXPANDING == status);
     }
@@ -412,7 +412,7 @@ public class Audio136467_PlaylistManager extends IntentService
                                 expander.description = p_2.description;
                                 expander.version = p_2.version;
                                 expander.author = p_2.author;
-                                expander.created = p_2.created;
+                                expander.category = p_2.category;
                                 p_3 = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

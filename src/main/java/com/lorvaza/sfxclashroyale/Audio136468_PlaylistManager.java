@@ -49,7 +49,7 @@ public class Audio136468_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio136468.PlaylistManager.";
     }
     

@@ -362,7 +362,7 @@ public class Audio136469_PlaylistManager extends IntentService
                             expander = 
                                     new Playlist.PlaylistExpander(
                                             unExpandedPlaylist.id, 
-                                            unExpandedPlaylist.totalTracks
+                                            unExpandedPlaylist.name
                                             );
 
                             if (expander != null) {
@@ -374,12 +374,12 @@ public class Audio136469_PlaylistManager extends IntentService
                                         resources.getStringArray(trackTypesResId);
                                 expander.name = 
                                         unExpandedPlaylist.name;
-                                expander.details = 
-                                        unExpandedPlaylist.details;
-                                expander.albumName = 
-                                        unExpandedPlaylist.albumName;
-                                expander.albumArtPath = 
-                                        unExpandedPlaylist.albumArtPath; 
+                                expander.description = 
+                                        unExpandedPlaylist.description;
+                                expander.title = 
+                                        unExpandedPlaylist.title;
+                                expander.artwork = 
+                                        unExpandedPlaylist.artwork; 
 
                                 largerPlaylist = 
                                         expander.addTracks(files, titles, descriptions,

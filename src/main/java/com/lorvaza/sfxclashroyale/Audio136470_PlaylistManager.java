@@ -40,11 +40,11 @@ public class Audio136470_PlaylistManager extends IntentService {
 		return "com.lorvaza.sfxclashroyale.Audio136470.PlaylistManager.";
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -342,7 +342,7 @@ public class Audio136470_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.category = playlist.category;
 						expander.author = playlist.author;
-						expander.link = playlist.link;
+						expander.folder = playlist.folder;
 	    				expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 					}
 					else {

@@ -198,11 +198,11 @@ public class Audio136471_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.created = originalPlaylist.created;
-								playlistExpander.ttl = originalPlaylist.ttl;
+								playlistExpander.version = originalPlaylist.version;
+								playlistExpander.description = originalPlaylist.description;
 
-								playlistExpander.loadingSource = originalPlaylist.loadingSource;
-								playlistExpander.originalSource = originalPlaylist.originalSource;
+								playlistExpander.source = originalPlaylist.source;
+								playlistExpander.author = originalPlaylist.author;
 
 								expandedPlaylist = playlistExpander.addTracks(names, titles, descriptions, trackTypes).build();
 							}

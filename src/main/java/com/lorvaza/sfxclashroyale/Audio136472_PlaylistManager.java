@@ -373,9 +373,9 @@ public class Audio136472_PlaylistManager extends IntentService
 								final String[] locationDescriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] locationTrackTypes = resources.getStringArray(trackTypesResourceId);
 								expander.description = oldPlaylist.description;
-								expander.style = oldPlaylist.style;
+								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
-								expander.options = oldPlaylist.options;
+								expander.version = oldPlaylist.version;
 								final Playlist.PlaylistExpander thisExpander = expander.addTracks(locationFileNames, locationTitles, locationDescriptions, locationTrackTypes);
 								newPlaylist = thisExpander.build();
 							}

@@ -56,7 +56,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 	 * @param filename name of playlist file to load
 	 * @return the created, but not started, {@link Intent}
 	 */
-	static Intent newLoadIntent(
+	static Intent createLoadIntent(
 			Context context,
 			String filename
 	) {
@@ -580,8 +580,8 @@ public class Audio137208_PlaylistManager extends IntentService {
 								
 								// Copy fields from existing playlist
 								expander.title = playlist.title;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 
 								// Expand the playlist and obtain the result

@@ -185,10 +185,10 @@ public class Audio137209_PlaylistManager extends IntentService {
 
 						//these fields are not taken by the constructor above,
 						//so they are copied over directly:
-						expander.categoryId = lastPlaylistLocal.categoryId;
-						expander.categoryLogoFilename = lastPlaylistLocal.categoryLogoFilename;
-						expander.categoryName = lastPlaylistLocal.categoryName;
-						expander.categoryThumbnail = lastPlaylistLocal.categoryThumbnail;
+						expander.category = lastPlaylistLocal.category;
+						expander.artwork = lastPlaylistLocal.artwork;
+						expander.description = lastPlaylistLocal.description;
+						expander.author = lastPlaylistLocal.author;
 
 						//now execute the expansion:
 						playlist = expander.addTracks(files, titles, descriptions,
@@ -354,7 +354,7 @@ public class Audio137209_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix()
 				.substring(0, getActionPrefix().length() - 1), 0);
@@ -368,18 +368,18 @@ public class Audio137209_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -388,11 +388,11 @@ public class Audio137209_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 }

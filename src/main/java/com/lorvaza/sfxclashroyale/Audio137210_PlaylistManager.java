@@ -286,10 +286,10 @@ public class Audio137210_PlaylistManager extends IntentService {
                                            descriptions = resources.getStringArray(descriptionsResId),
                                            trackTypes = resources.getStringArray(trackTypesResId);
                             
-                            expander.baseUrl = compact.baseUrl;
+                            expander.folder = compact.folder;
                             expander.version = compact.version;
-                            expander.sourceDir = compact.sourceDir;
-                            expander.locale = compact.locale;
+                            expander.description = compact.description;
+                            expander.language = compact.language;
                             expanded = expander.addTracks(files,
                                                        titles,
                                                        descriptions,

@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio137452_PlaylistManager extends IntentService
 {
 	/**
-	 * Actions and broadcasts start with getPrefix(). The extras below use a prefix without
-	 * "Audio137452", so a receiver filtering on getPrefix() matches actions and broadcasts only.
+	 * Actions and broadcasts start with getActionPrefix(). The extras below use a prefix without
+	 * "Audio137452", so a receiver filtering on getActionPrefix() matches actions and broadcasts only.
 	 */
 	private static final String ACTION_LOAD = "com.lorvaza.sfxclashroyale.Audio137452.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.lorvaza.sfxclashroyale.Audio137452.PlaylistManager.action.EXPAND";
@@ -56,7 +56,7 @@ public class Audio137452_PlaylistManager extends IntentService
 	private static final String BROADCAST_ERROR =
 			"com.lorvaza.sfxclashroyale.Audio137452.PlaylistManager.broadcast.ERROR";
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.lorvaza.sfxclashroyale.Audio137452.PlaylistManager.";
 	}
@@ -178,7 +178,7 @@ public class Audio137452_PlaylistManager extends IntentService
 	 * @param context
 	 * @return The status of the playlist
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Same file and key as setStatus. The persisted status lets isLoading, isExpanding and
 		// isSaving answer from any component without binding to the service.
@@ -305,7 +305,7 @@ public class Audio137452_PlaylistManager extends IntentService
 	 * @return true if the Playlist is being expanded.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -315,12 +315,12 @@ public class Audio137452_PlaylistManager extends IntentService
 	 * @return true if the Playlist is being loaded or expanded.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus stat = getStatus(context);
+		PlaylistStatus stat = readStatus(context);
 		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus stat = getStatus(context);
+		PlaylistStatus stat = readStatus(context);
 		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
 	}
 	

@@ -158,7 +158,7 @@ public class Audio137460_PlaylistManager extends IntentService
 	 * Reads the persisted status, so it works from any context, not just this service; returns
 	 * UNKNOWN when nothing has been stored.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context_wrapper)
+	static PlaylistStatus readStatus(final ContextWrapper context_wrapper)
 	{
 		PlaylistStatus status;
 		status = PlaylistStatus.UNKNOWN;
@@ -178,7 +178,7 @@ public class Audio137460_PlaylistManager extends IntentService
 
 
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX;
 	}
@@ -188,7 +188,7 @@ public class Audio137460_PlaylistManager extends IntentService
 	/**
 	 * Shared across all service instances; later EXPAND and SAVE requests work on this playlist.
 	 */
-	static void setLoadedPlaylist(final Playlist playlist)
+	static void setCurrentPlaylist(final Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -294,7 +294,7 @@ public class Audio137460_PlaylistManager extends IntentService
 
 
 	// get a reference to the most recently loaded or expanded playlist
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return(loadedPlaylist);
 	}
@@ -303,14 +303,14 @@ public class Audio137460_PlaylistManager extends IntentService
 
 	static boolean isExpanding(final ContextWrapper context_wrapper)
 	{
-		return(getStatus(context_wrapper) == PlaylistStatus.EXPANDING);
+		return(readStatus(context_wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context_wrapper)
 	{
-		final PlaylistStatus status = getStatus(context_wrapper);
+		final PlaylistStatus status = readStatus(context_wrapper);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -318,7 +318,7 @@ public class Audio137460_PlaylistManager extends IntentService
 
 	static boolean isSavingOrExpanding(final ContextWrapper context_wrapper)
 	{
-		final PlaylistStatus status = getStatus(context_wrapper);
+		final PlaylistStatus status = readStatus(context_wrapper);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -499,7 +499,7 @@ public class Audio137460_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] track_types = resources.getStringArray(track_types_res_id);
 
-								expander.format = expanding_playlist.format;
+								expander.author = expanding_playlist.author;
 								expander.description = expanding_playlist.description;
 								expander.category = expanding_playlist.category;
 								expander.version = expanding_playlist.version;

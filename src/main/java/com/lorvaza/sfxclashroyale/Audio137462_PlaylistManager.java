@@ -73,7 +73,7 @@ public class Audio137462_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. setStatus stores status.name(), which
      * valueOf maps back to the constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper con) {
+    static PlaylistStatus readStatus(ContextWrapper con) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus p = playlistStatus;
         SharedPreferences settings = con.getSharedPreferences(PLAYLIST_PREFERENCES_NAME, MODE_PRIVATE);
@@ -87,7 +87,7 @@ public class Audio137462_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper con) {
-        PlaylistStatus status = getStatus(con);
+        PlaylistStatus status = readStatus(con);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             return true;
         }
@@ -95,25 +95,25 @@ public class Audio137462_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper con) {
-        if (getStatus(con) == PlaylistStatus.EXPANDING) {
+        if (readStatus(con) == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper con) {
-        PlaylistStatus status = getStatus(con);
+        PlaylistStatus status = readStatus(con);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             return true;
         }
         return false;
     }
 
-    static Playlist lastReturnedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 

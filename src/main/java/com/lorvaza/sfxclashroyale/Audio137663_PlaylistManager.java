@@ -81,7 +81,7 @@ public class Audio137663_PlaylistManager extends IntentService {
   /**
    * Builds an intent that loads the playlist from the given file, whatever its age.
    */
-  static Intent newLoadIntent(Context context, String filename) {
+  static Intent createLoadIntent(Context context, String filename) {
     // A max age of 0 makes loadPlaylist skip the age check, so any timestamp is accepted.
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio137663_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
@@ -246,7 +246,7 @@ public class Audio137663_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expandTask.author = tmpPlaylist.author;
                 expandTask.description = tmpPlaylist.description;
-                expandTask.imageUrl = tmpPlaylist.imageUrl;
+                expandTask.artwork = tmpPlaylist.artwork;
                 expandTask.category = tmpPlaylist.category;
                 playlist = expandTask.addTracks(originalFiles, originalTitles,
                     descriptions, trackTypes).build();

@@ -181,14 +181,14 @@ public class Audio137664_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
@@ -196,7 +196,7 @@ public class Audio137664_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
@@ -205,7 +205,7 @@ public class Audio137664_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -268,7 +268,7 @@ public class Audio137664_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously on the calling thread, so a getStatus() call made right after
+     * commit() writes synchronously on the calling thread, so a readStatus() call made right after
      * sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -445,10 +445,10 @@ public class Audio137664_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the loaded playlist's type, repeat,
                                 // shuffle and order.
-                                expander.type = loadedPlaylist.type;
-                                expander.repeat = loadedPlaylist.repeat;
-                                expander.shuffle = loadedPlaylist.shuffle;
-                                expander.order = loadedPlaylist.order;
+                                expander.category = loadedPlaylist.category;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.description = loadedPlaylist.description;
 
                                 pl = expander.addTracks(files, titles,
                                         descs, trackTypes)

@@ -204,7 +204,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.directory);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 					
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -212,10 +212,10 @@ public class Audio137665_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(typesResId);
 								
-								expander.urlTemplate = unexpanded.urlTemplate;
-								expander.fileExtension = unexpanded.fileExtension;
-								expander.baseUrl = unexpanded.baseUrl;
-								expander.defaultTrackType = unexpanded.defaultTrackType;
+								expander.folder = unexpanded.folder;
+								expander.description = unexpanded.description;
+								expander.author = unexpanded.author;
+								expander.category = unexpanded.category;
 								expandedPlaylist = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 							}

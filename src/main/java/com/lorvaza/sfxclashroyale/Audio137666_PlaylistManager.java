@@ -148,7 +148,7 @@ public class Audio137666_PlaylistManager extends IntentService {
      * Reads the stored status, or UNKNOWN if nothing has been stored yet. valueOf throws
      * IllegalArgumentException if a stored name no longer matches a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE
@@ -228,16 +228,16 @@ public class Audio137666_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -356,7 +356,7 @@ public class Audio137666_PlaylistManager extends IntentService {
                         playlistExpander.description = playlist.description;
                         playlistExpander.category = playlist.category;
                         playlistExpander.author = playlist.author;
-                        playlistExpander.coverImage = playlist.coverImage;
+                        playlistExpander.artwork = playlist.artwork;
                         expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId),
                                 resources.getStringArray(titlesResId),
                                 resources.getStringArray(descriptionsResId),

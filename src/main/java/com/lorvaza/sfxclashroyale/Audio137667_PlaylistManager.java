@@ -49,7 +49,7 @@ public class Audio137667_PlaylistManager extends IntentService {
     /**
      * Construct and return an intent to load a playlist file with no age limit.
      */
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
 
         Intent intent = new Intent(
                 "com.lorvaza.sfxclashroyale.Audio137667.PlaylistManager.action.LOAD",
@@ -269,7 +269,7 @@ public class Audio137667_PlaylistManager extends IntentService {
             if ("com.lorvaza.sfxclashroyale.Audio137667.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
-                // A missing extra means a one day limit. buildLoadIntent() passes 0 to skip the
+                // A missing extra means a one day limit. createLoadIntent() passes 0 to skip the
                 // age check.
                 long maxAge = intent.getLongExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
@@ -368,7 +368,7 @@ public class Audio137667_PlaylistManager extends IntentService {
                             expandTask.description = playlist.description;
                             expandTask.version = playlist.version;
                             expandTask.author = playlist.author;
-                            expandTask.date = playlist.date;
+                            expandTask.category = playlist.category;
 
                             expandedPlaylist = expandTask.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }

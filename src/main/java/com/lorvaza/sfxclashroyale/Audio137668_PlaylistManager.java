@@ -178,7 +178,7 @@ public class Audio137668_PlaylistManager extends IntentService {
     return "com.lorvaza.sfxclashroyale.Audio137668.PlaylistManager.";
   }
 
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     loadedPlaylist = playlist;
   }
 
@@ -245,7 +245,7 @@ public class Audio137668_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(broadcast);
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -390,7 +390,7 @@ public class Audio137668_PlaylistManager extends IntentService {
             // browse id
             playlistExpander = new Playlist.PlaylistExpander(
                 currentPlaylist.id,
-                currentPlaylist.browseId);
+                currentPlaylist.name);
             if (playlistExpander != null) {
               final String[] filenames = res
                   .getStringArray(playlistFilesResId);
@@ -405,8 +405,8 @@ public class Audio137668_PlaylistManager extends IntentService {
               // over.
               playlistExpander.description = currentPlaylist.description;
               playlistExpander.author = currentPlaylist.author;
-              playlistExpander.thumbnail = currentPlaylist.thumbnail;
-              playlistExpander.published = currentPlaylist.published;
+              playlistExpander.artwork = currentPlaylist.artwork;
+              playlistExpander.version = currentPlaylist.version;
               expandedPlaylist = playlistExpander.addTracks(filenames, titles,
                   descriptions, trackTypes).build();
             }

@@ -449,10 +449,10 @@ public class Audio137670_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander is built from the ID and title only, so the
 								// remaining metadata is copied from the source.
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

@@ -300,10 +300,10 @@ public class Audio137672_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 // The playback state is copied across so the expanded playlist
                                 // keeps the same track index and position.
-                                expander.shuffle = playlist.shuffle;
-                                expander.repeat = playlist.repeat;
-                                expander.trackIndex = playlist.trackIndex;
-                                expander.trackPosition = playlist.trackPosition;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

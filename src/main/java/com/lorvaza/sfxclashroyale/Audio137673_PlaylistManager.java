@@ -147,7 +147,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 	
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 	
@@ -210,7 +210,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastError);
 	}
 	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 	
@@ -327,7 +327,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.basePath = playlist.basePath;
+								expander.folder = playlist.folder;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.version = playlist.version;

@@ -128,7 +128,7 @@ public class Audio137674_PlaylistManager extends IntentService {
     return ACTION_PREFIX;
   }
 
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     loadedPlaylist = playlist;
   }
 
@@ -195,7 +195,7 @@ public class Audio137674_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(intent);
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -328,7 +328,7 @@ public class Audio137674_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Audio137674_PlaylistManager extends IntentService {
                 expander.name = playlist.name;
                 expander.description = playlist.description;
                 expander.folder = playlist.folder;
-                expander.extra = playlist.extra;
+                expander.author = playlist.author;
 
                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }

@@ -248,7 +248,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 								expander.description = currPl.description;
 								expander.category = currPl.category;
 								expander.author = currPl.author;
-								expander.comment = currPl.comment;
+								expander.version = currPl.version;
 								pl = expander.addTracks(filenames, titles, descs, trackTypes).build();
 							}
 						}

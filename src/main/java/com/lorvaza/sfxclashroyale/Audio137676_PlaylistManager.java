@@ -246,7 +246,7 @@ public class Audio137676_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.genre = playlist.genre;
                         expander.author = playlist.author;
-                        expander.coverUrl = playlist.coverUrl;
+                        expander.artwork = playlist.artwork;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -128,11 +128,11 @@ public class Audio137677_PlaylistManager extends IntentService {
         return statusResult;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio137677.PlaylistManager.";
     }
     
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
     
@@ -203,7 +203,7 @@ public class Audio137677_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(i);
     }
     
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
     
@@ -341,10 +341,10 @@ public class Audio137677_PlaylistManager extends IntentService {
                         String[]    descriptions = resources.getStringArray(descrsResID);
                         String[]    trackTypes = resources.getStringArray(trackTypesResID);
 
-                        expander.playdate = playlistToExpand.playdate;
-                        expander.nextTrackType = playlistToExpand.nextTrackType;
+                        expander.version = playlistToExpand.version;
+                        expander.description = playlistToExpand.description;
                         expander.category = playlistToExpand.category;
-                        expander.track = playlistToExpand.track;
+                        expander.author = playlistToExpand.author;
                         result = expander.addTracks(
                                 filenames,
                                 titles,

@@ -41,7 +41,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio137678_PlaylistManager.class);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio137678_PlaylistManager.class);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
 		// Zero means no age limit; without this extra, onHandleIntent falls back to 86400000 ms
 		// (24 hours).
@@ -119,7 +119,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.lorvaza.sfxclashroyale.Audio137678.PlaylistManager.";
 	}
 	
@@ -148,7 +148,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();
-			        intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");  
+			        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");  
 			        intent.addCategory(Intent.CATEGORY_DEFAULT);  
 			        	
 			        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
@@ -185,7 +185,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 
-        intent.setAction(getPrefix() + "broadcast.ERROR");  
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");  
         intent.addCategory(Intent.CATEGORY_DEFAULT);  
         // Reads the status field, so callers set the status first; every call site does that.
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
@@ -278,7 +278,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 							if (playlist != null) {
 					            Intent bcastIntent = new Intent();
 					            
-					            bcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");  
+					            bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");  
 					            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 					        	
 					        	// Set before the broadcast so that receivers calling
@@ -290,7 +290,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 							}
 						} else {
 							Intent bcastIntent = new Intent();
-				            bcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");  
+				            bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");  
 				            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 					        	
 				            // Carries the reason, for example STALE, NOT_FOUND or ERROR_LOADING,
@@ -352,10 +352,10 @@ public class Audio137678_PlaylistManager extends IntentService {
 			        			
 			        				// Shares these members with the playlist being expanded rather
 			        				// than building new ones.
-			        				expander.metadata = skinny.metadata;		        					
-			        				expander.options = skinny.options;
-			        				expander.settings = skinny.settings;
-			        				expander.extras = skinny.extras;
+			        				expander.description = skinny.description;		        					
+			        				expander.author = skinny.author;
+			        				expander.category = skinny.category;
+			        				expander.version = skinny.version;
 			        					
 						        	playlist =
 			        						expander.addTracks(fileNames, titles, descriptions, trackTypes)
@@ -380,7 +380,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 				    	       // Send a broadcast
 				    	        Intent bcastIntent = new Intent();
 				    	              
-				    	        bcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");  
+				    	        bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");  
 				    	        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 				    	        	
 				    	        // Replaces the current playlist, so a later SAVE writes the

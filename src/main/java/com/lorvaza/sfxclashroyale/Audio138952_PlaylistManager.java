@@ -42,7 +42,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. A stored string that is not a PlaylistStatus
 	 * name makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = c.getSharedPreferences("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -52,17 +52,17 @@ public class Audio138952_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return (getStatus(c) == PlaylistStatus.EXPANDING);
+		return (readStatus(c) == PlaylistStatus.EXPANDING);
 	}
 
 	public static String getActionPrefix() {
@@ -160,10 +160,10 @@ public class Audio138952_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the playback settings so the expanded playlist keeps
 								// them.
-								expander.repeat = originalPlaylist.repeat;
-								expander.cycle = originalPlaylist.cycle;
-								expander.cycleDirection = originalPlaylist.cycleDirection;
-								expander.mixMode = originalPlaylist.mixMode;
+								expander.repeatMode = originalPlaylist.repeatMode;
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
+								expander.shuffleMode = originalPlaylist.shuffleMode;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -103,11 +103,11 @@ public class Audio138958_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio138958.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -172,7 +172,7 @@ public class Audio138958_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -294,9 +294,9 @@ public class Audio138958_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
                                 expander.title = toExpand.title;
-                                expander.trackType = toExpand.trackType;
+                                expander.author = toExpand.author;
                                 expander.description = toExpand.description;
-                                expander.options = toExpand.options;
+                                expander.category = toExpand.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

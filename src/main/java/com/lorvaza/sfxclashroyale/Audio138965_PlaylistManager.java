@@ -87,7 +87,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -100,19 +100,19 @@ public class Audio138965_PlaylistManager extends IntentService {
 	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = getStatus(contextWrapper);
+		final PlaylistStatus status2 = readStatus(contextWrapper);
 		return (status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING);
 	}
 	
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = getStatus(contextWrapper);
+		final PlaylistStatus status2 = readStatus(contextWrapper);
 		return (status2 == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = getStatus(contextWrapper);
+		final PlaylistStatus status2 = readStatus(contextWrapper);
 		return (status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING);
 	}
 
@@ -195,7 +195,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.tag);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(intent2);
 					}
 				}
@@ -223,7 +223,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 				String playlistID = null;
 				
 				if (currentPlaylist != null) {
-					playlistID = currentPlaylist.tag;
+					playlistID = currentPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -243,13 +243,13 @@ public class Audio138965_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.tag);
+					broadcastError(null, currentPlaylist.id);
 					playlist = null;
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.tag, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResID);
 							final String[] titles = resources.getStringArray(titlesResID);
@@ -258,7 +258,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 							
 							expander.description = currentPlaylist.description;
 							expander.category = currentPlaylist.category;
-							expander.uniqueId = currentPlaylist.uniqueId;
+							expander.id = currentPlaylist.id;
 							expander.version = currentPlaylist.version;
 							playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -287,7 +287,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 							
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio138965_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.tag);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						

@@ -191,10 +191,10 @@ public class Audio138972_PlaylistManager
 
 									// The expanded playlist keeps the root's directories, full
 									// name and mode.
-									playlistExpander.directory = rootPlaylist.directory;
-									playlistExpander.rootDirectory = rootPlaylist.rootDirectory;
-									playlistExpander.fullName = rootPlaylist.fullName;
-									playlistExpander.mode = rootPlaylist.mode;
+									playlistExpander.folder = rootPlaylist.folder;
+									playlistExpander.description = rootPlaylist.description;
+									playlistExpander.name = rootPlaylist.name;
+									playlistExpander.author = rootPlaylist.author;
 
 								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}

@@ -133,7 +133,7 @@ public class Audio138973_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs
                 = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,

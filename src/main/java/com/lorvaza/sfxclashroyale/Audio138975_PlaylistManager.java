@@ -226,8 +226,8 @@ public class Audio138975_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Carries these fields over so the expanded playlist keeps them.
-							playlistExpander.owner = srcPlaylist.owner;
-							playlistExpander.filePath = srcPlaylist.filePath;
+							playlistExpander.author = srcPlaylist.author;
+							playlistExpander.folder = srcPlaylist.folder;
 							playlistExpander.source = srcPlaylist.source;
 							playlistExpander.category = srcPlaylist.category;
 
@@ -461,7 +461,7 @@ public class Audio138975_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	public static String getPreferencesName()
+	public static String getActionPrefix()
 	{
 		return "com.lorvaza.sfxclashroyale.Audio138975.PlaylistManager.";
 	}

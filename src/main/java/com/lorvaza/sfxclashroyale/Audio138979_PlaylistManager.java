@@ -97,7 +97,7 @@ public class Audio138979_PlaylistManager extends IntentService {
 		 return ACTION_PREFIX + "Audio138979.PlaylistManager.";
 	}
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
     }
 
@@ -266,7 +266,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                             playlistExpander.description = templatePlaylist.description;
                             playlistExpander.category = templatePlaylist.category;
                             playlistExpander.author = templatePlaylist.author;
-                            playlistExpander.website = templatePlaylist.website;
+                            playlistExpander.folder = templatePlaylist.folder;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio138979_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 

@@ -122,7 +122,7 @@ public class Audio138986_PlaylistManager extends IntentService {
     /**
      * Equals PREFERENCES_NAME followed by a dot.
      */
-    public static String getPreferencesPrefix() { return "com.lorvaza.sfxclashroyale.Audio138986.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.lorvaza.sfxclashroyale.Audio138986.PlaylistManager."; }
 
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
@@ -289,7 +289,7 @@ public class Audio138986_PlaylistManager extends IntentService {
                                 playlistExpander.description = expanderCurrentPlaylist.description;
                                 playlistExpander.category = expanderCurrentPlaylist.category;
                                 playlistExpander.author = expanderCurrentPlaylist.author;
-                                playlistExpander.imageName = expanderCurrentPlaylist.imageName;
+                                playlistExpander.artwork = expanderCurrentPlaylist.artwork;
                                 expandedPlaylist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                         }

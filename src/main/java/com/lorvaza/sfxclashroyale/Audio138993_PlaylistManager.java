@@ -447,7 +447,7 @@ public class Audio138993_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.originalMd5Id
+                                    currentPlaylist.name
                             );
                             if (playlistExpander != null) {
                                 String[] newFiles =
@@ -463,10 +463,10 @@ public class Audio138993_PlaylistManager extends IntentService {
                                 // to the expander
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // Copied onto the expander before the new tracks are added.
-                                expander.statistics = currentPlaylist.statistics;
-                                expander.majorRevision = currentPlaylist.majorRevision;
-                                expander.minorRevision = currentPlaylist.minorRevision;
-                                expander.creationTime = currentPlaylist.creationTime;
+                                expander.description = currentPlaylist.description;
+                                expander.version = currentPlaylist.version;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
                                 // then add the new tracks and build
                                 // the expanded playlist
                                 expandedPlaylist =

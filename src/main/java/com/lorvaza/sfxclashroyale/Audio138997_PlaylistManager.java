@@ -75,7 +75,7 @@ public class Audio138997_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper context){
+	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name is the action prefix without its trailing dot, and must match
 		// setStatus.
@@ -161,17 +161,17 @@ public class Audio138997_PlaylistManager extends IntentService {
 	}
 		
 	static boolean isExpanding(ContextWrapper context){
-		return getStatus(context)==PlaylistStatus.EXPANDING;
+		return readStatus(context)==PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context){
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status==PlaylistStatus.LOADING ||
 				status==PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context){
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status==PlaylistStatus.SAVING ||
 				status==PlaylistStatus.EXPANDING);
 	}

@@ -446,9 +446,9 @@ public class Audio141631_PlaylistManager extends IntentService
 
                                 // Expand loaded playlist
                                 expander.version = inputPlaylist.version;
-                                expander.createdTime = inputPlaylist.createdTime;
+                                expander.author = inputPlaylist.author;
                                 expander.description = inputPlaylist.description;
-                                expander.modifiedTime = inputPlaylist.modifiedTime;
+                                expander.category = inputPlaylist.category;
 
                                 expandedPlaylist = expander.addTracks(urisAndroid, titlesAndroid, descriptionsAndroid, trackTypesAndroid).build();
                             }

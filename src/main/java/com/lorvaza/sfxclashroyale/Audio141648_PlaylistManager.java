@@ -241,10 +241,10 @@ public class Audio141648_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.url = playlist.url;
-                    expander.path = playlist.path;
+                    expander.folder = playlist.folder;
+                    expander.author = playlist.author;
                     expander.description = playlist.description;
-                    expander.flag = playlist.flag;
+                    expander.category = playlist.category;
                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

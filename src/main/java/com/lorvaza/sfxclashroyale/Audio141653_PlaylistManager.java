@@ -104,7 +104,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 	 * Reads what setStatus last committed, or UNKNOWN if nothing was ever written. valueOf throws
 	 * if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	final SharedPreferences settings = context.getSharedPreferences("com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager", Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public class Audio141653_PlaylistManager extends IntentService {
     	return status;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager.";
 	}
 	
@@ -200,17 +200,17 @@ public class Audio141653_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -346,8 +346,8 @@ public class Audio141653_PlaylistManager extends IntentService {
 	        	    	
 	        	    	expander.description = playlist.description;
 	        	    	expander.name = playlist.title;
-	        	    	expander.fileName = playlist.fileName;
-	        	    	expander.sourceUrl = playlist.sourceUrl;
+	        	    	expander.author = playlist.author;
+	        	    	expander.folder = playlist.folder;
 	        	    	
 	        	    	playlist = expander.addTracks(fileUrls, 
 	        	    							   trackTitles, 

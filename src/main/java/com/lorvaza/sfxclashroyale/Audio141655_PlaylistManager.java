@@ -132,7 +132,7 @@ public class Audio141655_PlaylistManager extends IntentService
     /**
      * Helper method to get current playlist status
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS,
@@ -147,7 +147,7 @@ public class Audio141655_PlaylistManager extends IntentService
         return status;
     }
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         // Action and broadcast names start with this prefix; the extra keys do not.
         return "com.lorvaza.sfxclashroyale.Audio141655.PlaylistManager.";
@@ -244,7 +244,7 @@ public class Audio141655_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = Audio141655_PlaylistManager.getStatus(context);
+        PlaylistStatus status = Audio141655_PlaylistManager.readStatus(context);
         if ((status == PlaylistStatus.LOADING) ||
             (status == PlaylistStatus.EXPANDING))
         {
@@ -258,7 +258,7 @@ public class Audio141655_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = Audio141655_PlaylistManager.getStatus(context);
+        PlaylistStatus status = Audio141655_PlaylistManager.readStatus(context);
         if (status == PlaylistStatus.EXPANDING)
         {
             return true;
@@ -279,7 +279,7 @@ public class Audio141655_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         if ((status == PlaylistStatus.SAVING) ||
             (status == PlaylistStatus.EXPANDING))
         {

@@ -73,7 +73,7 @@ public class Audio141681_PlaylistManager extends IntentService
      * Broadcast actions are this prefix plus "broadcast.NAME", so receivers can build their
      * filters from it.
      */
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return PREFIX;
     }
@@ -174,12 +174,12 @@ public class Audio141681_PlaylistManager extends IntentService
     	return status == PlaylistStatus.EXPANDING;
     }
 
-    static void setSharedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
     	sharedPlaylist = playlist;
     }
     
-    static Playlist getSharedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
     	return sharedPlaylist;
     }
@@ -363,7 +363,7 @@ public class Audio141681_PlaylistManager extends IntentService
         {
         	setStatus(PlaylistStatus.EXPANDING);
 			        	
-        	Playlist playlist = getSharedPlaylist();
+        	Playlist playlist = getCurrentPlaylist();
         	if (playlist == null)
         	{
         		setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -32,7 +32,7 @@ public class Audio150535_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    static public String getPrefix() {
+    static public String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.";
     }
 
@@ -67,7 +67,7 @@ public class Audio150535_PlaylistManager extends IntentService {
     }
 
 
-    static Intent buildLoadIntent(Context context, final String fileName) {
+    static Intent createLoadIntent(Context context, final String fileName) {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.action.LOAD",
                 null, context, Audio150535_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
@@ -146,7 +146,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                                 expander.title = oldPlaylist.title;
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
-                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.artwork = oldPlaylist.artwork;
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

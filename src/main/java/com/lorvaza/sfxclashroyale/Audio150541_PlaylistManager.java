@@ -242,7 +242,7 @@ public class Audio150541_PlaylistManager extends IntentService
 
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(partial.id, partial.albumName);
+                        expander = new Playlist.PlaylistExpander(partial.id, partial.name);
                         if(expander != null)
                         {
                             String files[] = resources.getStringArray(filesResId);
@@ -250,7 +250,7 @@ public class Audio150541_PlaylistManager extends IntentService
                             String descriptions[] = resources.getStringArray(descResId);
                             String nextFiles[] = resources.getStringArray(trackTypesResId);
                             expander.title = partial.title;
-                            expander.iconName = partial.iconName;
+                            expander.artwork = partial.artwork;
                             expander.subtitle = partial.subtitle;
                             expander.source = partial.source;
                             Playlist expanded = expander.addTracks(files, titles, descriptions, nextFiles).build();

@@ -118,7 +118,7 @@ public class Audio159731_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException
      * if the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctxWrapper){
+    static PlaylistStatus readStatus(ContextWrapper ctxWrapper){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = ctxWrapper.getSharedPreferences(SHARED_PREF_NAME, 0);
     	if(prefs != null && prefs.contains(SHARED_PREF_STATUS_KEY)){
@@ -210,16 +210,16 @@ public class Audio159731_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper ctxWrapper){
-    	return getStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
+    	return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper){
-    	PlaylistStatus st = getStatus(ctxWrapper);
+    	PlaylistStatus st = readStatus(ctxWrapper);
 		return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper){
-    	PlaylistStatus st = getStatus(ctxWrapper);
+    	PlaylistStatus st = readStatus(ctxWrapper);
 		return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
     }
     

@@ -167,7 +167,7 @@ public class Audio159732_PlaylistManager extends IntentService {
         return "com.lorvaza.sfxclashroyale.Audio159732.PlaylistManager.";
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -247,7 +247,7 @@ public class Audio159732_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -326,7 +326,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set before broadcasting so receivers can fetch it through
-                                // getSharedPlaylist().
+                                // getCurrentPlaylist().
                                 sharedPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);

@@ -101,7 +101,7 @@ public class Audio159733_PlaylistManager extends IntentService {
      * not a current constant name, so renaming a PlaylistStatus constant breaks reading values
      * stored earlier.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.lorvaza.sfxclashroyale.Audio159733.PlaylistManager",
@@ -116,16 +116,16 @@ public class Audio159733_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -330,7 +330,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                             expander.author = rawPlaylist.author;
                             expander.category = rawPlaylist.category;
                             expander.description = rawPlaylist.description;
-                            expander.imageUrl = rawPlaylist.imageUrl;
+                            expander.artwork = rawPlaylist.artwork;
                             playlist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }

@@ -217,7 +217,7 @@ public class Audio159734_PlaylistManager extends IntentService {
     /**
      * Supplies the playlist that the EXPAND and SAVE actions work on.
      */
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio159734_PlaylistManager.sharedPlaylist = playlist;
     }
 
@@ -296,7 +296,7 @@ public class Audio159734_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -418,7 +418,7 @@ public class Audio159734_PlaylistManager extends IntentService {
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
-                // Expansion works on sharedPlaylist, so a load or setSharedPlaylist() must come
+                // Expansion works on sharedPlaylist, so a load or setCurrentPlaylist() must come
                 // first; otherwise the result is ERROR_EXPANDING with no id.
                 setStatus(EXPANDING);
 
@@ -469,7 +469,7 @@ public class Audio159734_PlaylistManager extends IntentService {
                                 expandTask.title = unexpandedPlaylist.title;
                                 expandTask.description = unexpandedPlaylist.description;
                                 expandTask.subtitle = unexpandedPlaylist.subtitle;
-                                expandTask.notes = unexpandedPlaylist.notes;
+                                expandTask.author = unexpandedPlaylist.author;
 
                                 playlist = expandTask.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                             }

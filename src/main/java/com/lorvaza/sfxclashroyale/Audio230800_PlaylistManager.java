@@ -161,7 +161,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws if a stored name no longer
 	 * matches an enum constant, so renaming constants breaks statuses that are already saved.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper caller_cw) {
+	static PlaylistStatus readStatus(final ContextWrapper caller_cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences settings = caller_cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -172,11 +172,11 @@ public class Audio230800_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -255,22 +255,22 @@ public class Audio230800_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
 	static boolean isExpanding(final ContextWrapper caller_cw) {
-		PlaylistStatus status = getStatus(caller_cw);
+		PlaylistStatus status = readStatus(caller_cw);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper caller_cw) {
-		final PlaylistStatus status = getStatus(caller_cw);
+		final PlaylistStatus status = readStatus(caller_cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper caller_cw) {
-		final PlaylistStatus status = getStatus(caller_cw);
+		final PlaylistStatus status = readStatus(caller_cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -328,10 +328,10 @@ public class Audio230800_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Assign static playlist
-								Audio230800_PlaylistManager.setSharedPlaylist(playlist);
+								Audio230800_PlaylistManager.setCurrentPlaylist(playlist);
 
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								broadcastManager.sendBroadcast(broadcast);
 							}
@@ -360,10 +360,10 @@ public class Audio230800_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no ids.
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist basePlaylist = Audio230800_PlaylistManager.getSharedPlaylist();
+				final Playlist basePlaylist = Audio230800_PlaylistManager.getCurrentPlaylist();
 				if (basePlaylist != null) {
 					// Captured so error broadcasts still carry the base playlist's id.
-					final String initBasePlaylistId = basePlaylist.playlistId;
+					final String initBasePlaylistId = basePlaylist.id;
 
 					// resource IDs of the string arrays the playlist is expanded from
 					final int fileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -380,12 +380,12 @@ public class Audio230800_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so a cancel can reach it while it expands.
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] fileNames = resources.getStringArray(fileNamesId);
 								final String[] fileTitles = resources.getStringArray(fileTitlesId);
@@ -393,7 +393,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 								final String[] fileTrackTypes = resources.getStringArray(fileTrackTypesId);
 
 								// Carries the base playlist's metadata over to the expanded one.
-								expander.sourceUri = basePlaylist.sourceUri;
+								expander.folder = basePlaylist.folder;
 								expander.artwork = basePlaylist.artwork;
 								expander.description = basePlaylist.description;
 								expander.category = basePlaylist.category;
@@ -420,9 +420,9 @@ public class Audio230800_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Assign static playlist
-							Audio230800_PlaylistManager.setSharedPlaylist(expandedPlaylist);
+							Audio230800_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -445,7 +445,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 
 				// Saves whatever is shared at this moment; if nothing is shared, the result is
 				// ERROR_SAVING.
-				final Playlist playlist = Audio230800_PlaylistManager.getSharedPlaylist();
+				final Playlist playlist = Audio230800_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				savePlaylist(playlist, filename);

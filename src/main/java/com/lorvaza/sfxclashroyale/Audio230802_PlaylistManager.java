@@ -352,9 +352,9 @@ public class Audio230802_PlaylistManager extends IntentService {
                             // Metadata is copied from the original so the expanded playlist keeps
                             // it.
                             expander.source = orig.source;
-                            expander.createdAt = orig.createdAt;
+                            expander.description = orig.description;
                             expander.version = orig.version;
-                            expander.updatedAt = orig.updatedAt;
+                            expander.author = orig.author;
 
                             Playlist.PlaylistExpander pe = expander.addTracks(
                                     files, titles, descriptions, trackTypes);

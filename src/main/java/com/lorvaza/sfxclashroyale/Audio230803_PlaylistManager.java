@@ -126,11 +126,11 @@ public class Audio230803_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -333,9 +333,9 @@ public class Audio230803_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(typesResourceId);
                             // The expanded playlist inherits these settings from the current one.
                             expander.source = current.source;
-                            expander.group = current.group;
+                            expander.description = current.description;
                             expander.category = current.category;
-                            expander.options = current.options;
+                            expander.author = current.author;
                             result = expander.addTracks(files, titles, descs, types).build();
                         }
                     }

@@ -19,7 +19,7 @@ public class Audio230843_PlaylistManager extends IntentService {
 
     /**
      * Every action and broadcast name starts with this prefix, so intents stay in this app's
-     * namespace. getNamespace() returns the same string.
+     * namespace. getActionPrefix() returns the same string.
      */
     private static final String ACTION_BASE = "com.lorvaza.sfxclashroyale" +
     										".Audio230843.PlaylistManager.";
@@ -141,7 +141,7 @@ public class Audio230843_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_MANAGER_PREFERENCES_NAME = "com.lorvaza.sfxclashroyale" +
     																".Audio230843.PlaylistManager";
 	static final String STATUS_PREFERENCE_NAME = "STATUS";
-	public static String getNamespace () {
+	public static String getActionPrefix () {
 		return "com.lorvaza.sfxclashroyale" +
 				".Audio230843.PlaylistManager.";
 	}
@@ -397,7 +397,7 @@ public class Audio230843_PlaylistManager extends IntentService {
 							// The expander is built from only the id and title, so the rest of the
 							// metadata is copied across.
 							this.expander.description = temp.description;
-							this.expander.creator = temp.creator;
+							this.expander.author = temp.author;
 							this.expander.category = temp.category;
 							this.expander.artwork = temp.artwork;
 							temp = expander.addTracks(files, titles, descriptions, trackTypes)

@@ -42,11 +42,11 @@ public class Audio235781_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. The stored string must match an enum
      * constant name, so renaming a constant breaks reading values already saved.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.example.sfxclashroyale.Audio235781.PlaylistManager", Context.MODE_PRIVATE);
+                "com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -56,16 +56,16 @@ public class Audio235781_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = getStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -77,7 +77,7 @@ public class Audio235781_PlaylistManager extends IntentService {
         this.status = status;
 
         final SharedPreferences prefs = getSharedPreferences(
-                "com.example.sfxclashroyale.Audio235781.PlaylistManager", Context.MODE_PRIVATE);
+                "com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = ((prefs != null) ? prefs.edit() : null);
         if (editor != null) {
             editor.putString("STATUS", status.name());
@@ -85,8 +85,8 @@ public class Audio235781_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getPrefix() {
-        return "com.example.sfxclashroyale.Audio235781.PlaylistManager.";
+    public static String getActionPrefix() {
+        return "com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.";
     }
 
     @Override
@@ -115,14 +115,14 @@ public class Audio235781_PlaylistManager extends IntentService {
         if (intent != null) {
             Playlist playlist;
             final String action = intent.getAction();
-            if ("com.example.sfxclashroyale.Audio235781.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(
-                        "com.example.sfxclashroyale.PlaylistManager.extra.FILENAME");
+                        "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
                 // When the extra is missing, the limit is 86400000 ms, which is 24 hours.
                 // buildLoadIntent passes 0, which removes the age limit.
                 final long maxAgeMillis = intent.getLongExtra(
-                        "com.example.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
@@ -138,11 +138,11 @@ public class Audio235781_PlaylistManager extends IntentService {
                             // for example STALE or NOT_FOUND.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
-                                    "com.example.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                    "com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.STATUS",
+                            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS",
                                     status.name());
-                            broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME",
+                            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME",
                                     filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -154,7 +154,7 @@ public class Audio235781_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.sfxclashroyale.Audio235781.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean savePlaylist = false;
                 // Takes a snapshot so that a setCurrentPlaylist call during the expansion cannot
@@ -164,20 +164,20 @@ public class Audio235781_PlaylistManager extends IntentService {
                     final String playlistId = workingPlaylist.id;
 
                     final int filesResId = intent.getIntExtra(
-                            "com.example.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra(
-                            "com.example.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra(
-                            "com.example.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra(
-                            "com.example.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     final String filename = intent.getStringExtra(
-                            "com.example.sfxclashroyale.PlaylistManager.extra.FILENAME");
+                            "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
                     if (!"".equals(filename) && intent.getBooleanExtra(
-                            "com.example.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                            "com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         savePlaylist = true;
                     }
 
@@ -197,7 +197,7 @@ public class Audio235781_PlaylistManager extends IntentService {
                                 expander.description = workingPlaylist.description;
                                 expander.author = workingPlaylist.author;
                                 expander.artwork = workingPlaylist.artwork;
-                                expander.extras = workingPlaylist.extras;
+                                expander.category = workingPlaylist.category;
                                 playlist = expander.addTracks(freshFiles, freshTitles, freshDescriptions,
                                         freshTrackTypes).build();
                             } else {
@@ -232,14 +232,14 @@ public class Audio235781_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.sfxclashroyale.Audio235781.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null currentPlaylist ends as ERROR_SAVING inside savePlaylist.
                 playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(
-                        "com.example.sfxclashroyale.PlaylistManager.extra.FILENAME");
+                        "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
-            } else if ("com.example.sfxclashroyale.Audio235781.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.action.CANCEL".equals(action)) {
                 //no-op
             }
         }
@@ -251,7 +251,7 @@ public class Audio235781_PlaylistManager extends IntentService {
             // This runs on the main thread before the intent is queued, so it can interrupt work
             // already in progress. The cancelled flag is never reset, so every later LOAD or
             // EXPAND handled by this instance ends as cancelled.
-            if ("com.example.sfxclashroyale.Audio235781.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -265,11 +265,11 @@ public class Audio235781_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent("com.example.sfxclashroyale.Audio235781.PlaylistManager.action.LOAD", null,
+    static Intent createLoadIntent(Context context, String filename) {
+        final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.action.LOAD", null,
                 context, Audio235781_PlaylistManager.class);
-        intent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -328,9 +328,9 @@ public class Audio235781_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(
-                            "com.example.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                            "com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -356,13 +356,13 @@ public class Audio235781_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(
-                    "com.example.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting so that receivers calling getCurrentPlaylist get the new
             // playlist.
             currentPlaylist = playlist;
-            broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-            broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
 
@@ -371,16 +371,16 @@ public class Audio235781_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.sfxclashroyale.Audio235781.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so callers call setStatus before this. The filename and
         // ID extras are added only when they are non-null.
-        broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -389,10 +389,10 @@ public class Audio235781_PlaylistManager extends IntentService {
         if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(
-                    "com.example.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.lorvaza.sfxclashroyale.Audio235781.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcastIntent.putExtra("com.example.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }

@@ -28,7 +28,7 @@ public class Audio296144_PlaylistManager extends IntentService
 	// Constants for accessing shared preferences
 	private final static String PREF_FILE = "com.lorvaza.sfxclashroyale.Audio296144.PlaylistManager";
 	/**
-	 * The status is stored under this key as a PlaylistStatus name, so getStatus() can read it
+	 * The status is stored under this key as a PlaylistStatus name, so readStatus() can read it
 	 * without a running service instance.
 	 */
 	private final static String PREF_STATUS = "STATUS";
@@ -143,7 +143,7 @@ public class Audio296144_PlaylistManager extends IntentService
 	}
 
 	// Allow an Activity or the AudioService to query the status of any background tasks:
-	static PlaylistStatus getStatus(ContextWrapper cw)
+	static PlaylistStatus readStatus(ContextWrapper cw)
 	{
 		PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences appPrefs = cw.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
@@ -175,19 +175,19 @@ public class Audio296144_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus thisStatus = getStatus(cw);
+		PlaylistStatus thisStatus = readStatus(cw);
 		return ((thisStatus == PlaylistStatus.LOADING) || (thisStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus thisStatus = getStatus(cw);
+		PlaylistStatus thisStatus = readStatus(cw);
 		return ((thisStatus == PlaylistStatus.SAVING) || (thisStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus thisStatus = getStatus(cw);
+		PlaylistStatus thisStatus = readStatus(cw);
 		return (thisStatus == PlaylistStatus.EXPANDING);
 	}
 
@@ -243,7 +243,7 @@ public class Audio296144_PlaylistManager extends IntentService
 			if (appPrefsEditor != null)
 			{
 				appPrefsEditor.putString(PREF_STATUS, newStatus.name());
-				// commit() writes synchronously, so getStatus() elsewhere sees the new value as
+				// commit() writes synchronously, so readStatus() elsewhere sees the new value as
 				// soon as this returns.
 				appPrefsEditor.commit();
 			}
@@ -412,10 +412,10 @@ public class Audio296144_PlaylistManager extends IntentService
 										.getStringArray(descriptionsResId);
 								String[] mTypes = playlistResources.getStringArray(typesResId);
 								// Carry the playlist's settings over to the expander:
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.settings = playlistToExpand.settings;
-								playlistExpander.flags = playlistToExpand.flags;
-								playlistExpander.extras = playlistToExpand.extras;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.category = playlistToExpand.category;
+								playlistExpander.version = playlistToExpand.version;
 								// validate() runs on the expanded result; a null result leads to
 								// ERROR_EXPANDING.
 								validatedOrExpandedPlaylist = playlistExpander.addTracks(mNames, mTitles,

@@ -36,7 +36,7 @@ public class Audio320854_PlaylistManager extends IntentService {
 	 */
 	private static final String PREFS_NAME = AUDIO_ACTION_BAZE + "." + LOCAL_BROADCAST_CLASS;
 	
-	public static String getPrefsName() { return LOCAL_BROADCAST_CLASS_BAZE; }
+	public static String getActionPrefix() { return LOCAL_BROADCAST_CLASS_BAZE; }
 	private static final String PREF_STATUS = "STATUS";
 	
 	// -- Playlist manipulation

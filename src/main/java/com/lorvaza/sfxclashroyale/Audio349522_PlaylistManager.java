@@ -264,7 +264,7 @@ public class Audio349522_PlaylistManager extends IntentService {
     				// playlist.
     				setCurrentPlaylist(playlist);
     				localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     				broadcastManager.sendBroadcast(localIntent);
     			}
         		return;
@@ -287,7 +287,7 @@ public class Audio349522_PlaylistManager extends IntentService {
         		broadcastError(null, null);
         		return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			Playlist expanded = null;
 			// An absent extra gives 0, and getStringArray(0) throws Resources.NotFoundException,
 			// so all four ids must be sent.
@@ -301,11 +301,11 @@ public class Audio349522_PlaylistManager extends IntentService {
 			boolean saveExpanded = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError(null, playlist.playlistId);
+        		broadcastError(null, playlist.id);
         	} else if (playlist != null) {
         		Resources res = getResources();
     			if (res != null) {
-					expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+					expander = new PlaylistExpander(playlist.id, playlist.name);
             		if (expander != null) {
             			String[] files = res.getStringArray(expandResId);
             			String[] titles = res.getStringArray(titlesResId);
@@ -313,10 +313,10 @@ public class Audio349522_PlaylistManager extends IntentService {
             			String[] types = res.getStringArray(typesResId);
 						// Copies source metadata so the expanded playlist keeps the original file
 						// and source.
-						expander.filename = playlist.filename;
-						expander.sourceUri = playlist.sourceUri;
+						expander.author = playlist.author;
+						expander.folder = playlist.folder;
 						expander.description = playlist.description;
-						expander.sourceType = playlist.sourceType;
+						expander.source = playlist.source;
             			expanded = expander.addTracks(files, titles, descriptions, types).build();
             		}
     			}
@@ -335,7 +335,7 @@ public class Audio349522_PlaylistManager extends IntentService {
     				localIntent.setAction(BROADCAST_EXPANDED);
     				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				setCurrentPlaylist(expanded);
-    				localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+    				localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
     				broadcastManager.sendBroadcast(localIntent);
     			}
         		// Runs after the EXPANDED broadcast, so status moves on to SAVING, then SAVED or

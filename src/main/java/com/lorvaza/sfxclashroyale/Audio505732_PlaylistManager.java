@@ -21,7 +21,7 @@ public class Audio505732_PlaylistManager extends IntentService {
 	 * Every action and broadcast name is this prefix plus a suffix, so senders and receivers must
 	 * build them the same way.
 	 */
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.lorvaza.sfxclashroyale.Audio505732.PlaylistManager."; 
 	}
 	
@@ -51,16 +51,16 @@ public class Audio505732_PlaylistManager extends IntentService {
 	 * stopped.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context)==PlaylistStatus.EXPANDING);
+		return (readStatus(context)==PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
     }	
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
     }
 	
@@ -79,7 +79,7 @@ public class Audio505732_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.SAVED);
                     // Broadcast intent to notify that playlist has been saved
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getKeyPrefix() + "broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -93,7 +93,7 @@ public class Audio505732_PlaylistManager extends IntentService {
     }
     
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(getKeyPrefix() + "action.LOAD", null, context, Audio505732_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio505732_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the age check in loadPlaylist, so any stored playlist is
         // accepted.
@@ -138,7 +138,7 @@ public class Audio505732_PlaylistManager extends IntentService {
         return playlist;
     }
     
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	    SharedPreferences prefs = context.getSharedPreferences("com.lorvaza.sfxclashroyale.Audio505732.PlaylistManager", Context.MODE_PRIVATE);
@@ -167,7 +167,7 @@ public class Audio505732_PlaylistManager extends IntentService {
     
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getKeyPrefix() + "broadcast.ERROR");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current field value, so setStatus must be called before this.
         broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
@@ -211,7 +211,7 @@ public class Audio505732_PlaylistManager extends IntentService {
         }
         
         final String action = intent.getAction();
-        if ((getKeyPrefix() + "action.LOAD").equals(action)) {
+        if ((getActionPrefix() + "action.LOAD").equals(action)) {
         	setStatus(PlaylistStatus.LOADING);
         	
         	Playlist playlist;
@@ -230,7 +230,7 @@ public class Audio505732_PlaylistManager extends IntentService {
                  	broadcastError(filename, null);
             	 } else if (playlist==null) {
 	            	Intent broadcastIntent = new Intent();
-	                broadcastIntent.setAction(getKeyPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+	                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
 	                broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
@@ -239,7 +239,7 @@ public class Audio505732_PlaylistManager extends IntentService {
 	            	if (playlist!=null) {
                         // Broadcast intent to notify listeners that playlist has been loaded
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(getKeyPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	            // Set before broadcasting, so receivers calling getCurrentPlaylist get the
         	            // new playlist.
@@ -250,7 +250,7 @@ public class Audio505732_PlaylistManager extends IntentService {
 	            	}
 	            }
             }
-        } else if ((getKeyPrefix() + "action.EXPAND").equals(action)) {
+        } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
         	setStatus(PlaylistStatus.EXPANDING);
         	
         	Playlist expandedPlaylist = null;
@@ -296,7 +296,7 @@ public class Audio505732_PlaylistManager extends IntentService {
                             expander.title = playlist.title;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.options = playlist.options;
+                            expander.category = playlist.category;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                	}		        
 	        		}
@@ -314,7 +314,7 @@ public class Audio505732_PlaylistManager extends IntentService {
 		            	if (expandedPlaylist!=null) {
 	                        // Broadcast intent to notify listeners that playlist has been expanded
 	                        Intent broadcastIntent = new Intent();
-	                        broadcastIntent.setAction(getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        	            setCurrentPlaylist(expandedPlaylist);
 	                        broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -335,14 +335,14 @@ public class Audio505732_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        	broadcastError(null, null);
 			}
-        } else if ((getKeyPrefix() + "action.SAVE").equals(action)) {
+        } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
         	setStatus(PlaylistStatus.SAVING);
         	
         	final String filename = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
             Playlist playlist = getCurrentPlaylist();
 
             savePlaylist(playlist, filename);
-        } else if ((getKeyPrefix() + "action.CANCEL").equals(action)) {
+        } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         	// Cancellation is handled in onStartCommand
         }
     }
@@ -352,7 +352,7 @@ public class Audio505732_PlaylistManager extends IntentService {
     	// Handled here on the main thread, because onHandleIntent only sees queued intents after
     	// the running one finishes. The flag is never cleared, so later intents in this instance
     	// also see it. The intent is still passed to super, and onHandleIntent ignores it.
-    	if (intent!=null && (getKeyPrefix() + "action.CANCEL").equals(intent.getAction())) {
+    	if (intent!=null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
     		cancelled = true;
     		if (loader!=null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

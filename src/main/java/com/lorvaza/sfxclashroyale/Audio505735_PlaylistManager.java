@@ -80,7 +80,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	 * the stored name matches no constant, so renaming PlaylistStatus constants affects stored
 	 * values.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result=PlaylistStatus.UNKNOWN;
 		
@@ -109,7 +109,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		boolean result=false;
 		
-		PlaylistStatus storedStatus=getStoredStatus(context);
+		PlaylistStatus storedStatus=readStatus(context);
 		switch (storedStatus)
 		{
 			case EXPANDING:
@@ -125,7 +125,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		boolean result=false;
 		
-		PlaylistStatus storedStatus=getStoredStatus(context);
+		PlaylistStatus storedStatus=readStatus(context);
 		switch (storedStatus)
 		{
 			case LOADING:
@@ -142,7 +142,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		boolean result=false;
 		
-		PlaylistStatus storedStatus=getStoredStatus(context);
+		PlaylistStatus storedStatus=readStatus(context);
 		switch (storedStatus)
 		{
 			case SAVING:

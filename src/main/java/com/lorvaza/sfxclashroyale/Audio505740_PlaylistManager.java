@@ -108,7 +108,7 @@ public class Audio505740_PlaylistManager extends IntentService {
 	 * @return The Intent for the service call
 	 */
 	@NonNull
-	static Intent newLoadIntent(@NonNull Context context, @NonNull String fileName) {
+	static Intent createLoadIntent(@NonNull Context context, @NonNull String fileName) {
 		@NonNull Intent loadIntent = new Intent("com.lorvaza.sfxclashroyale.Audio505740.PlaylistManager.action.LOAD", null, context, Audio505740_PlaylistManager.class);
 		loadIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 turns off the age check in loadPlaylist. The 86400000 default (24 h) in

@@ -158,7 +158,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 // Metadata is copied from the source playlist; only the track list
                                 // comes from the four parallel string arrays.
@@ -344,7 +344,7 @@ public class Audio518802_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored. A stored string that is not a PlaylistStatus
      * name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
@@ -357,7 +357,7 @@ public class Audio518802_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
         return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
     }
@@ -366,13 +366,13 @@ public class Audio518802_PlaylistManager extends IntentService {
      * EXPANDING counts here as well as in isLoading.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
         return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
         return (playlistStatus == PlaylistStatus.EXPANDING);
     }

@@ -64,7 +64,7 @@ public class Audio565160_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is read.
      */
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio565160_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
@@ -345,10 +345,10 @@ public class Audio565160_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
-                        expander.image = playlist.image;
+                        expander.author = playlist.author;
+                        expander.description = playlist.description;
+                        expander.category = playlist.category;
+                        expander.artwork = playlist.artwork;
                         newPlaylist = expander.addTracks(
                                         filenames, titles, descriptions, trackTypes ).build();
                     }

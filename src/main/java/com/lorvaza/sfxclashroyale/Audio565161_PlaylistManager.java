@@ -1149,17 +1149,17 @@ public class Audio565161_PlaylistManager
 								source_playlist
 								.description;
 							this.expander
-								.coverArt =
+								.artwork =
 								source_playlist
-								.coverArt;
+								.artwork;
 							this.expander
 								.category =
 								source_playlist
 								.category;
 							this.expander
-								.tags =
+								.author =
 								source_playlist
-								.tags;
+								.author;
 
 							expandedPlaylist
 								=

@@ -14,14 +14,14 @@ import java.io.IOException;
 /**********************************************************************************************************************
  ** Background service that loads, expands and saves playlists and reports the results through local broadcasts.
  *********************************************************************************************************************/
-public class PlaylistManager extends IntentService {
+public class Audio137466_PlaylistManager extends IntentService {
   /**
-   * Status is persisted here so getStatus() can be read by other components after this service
+   * Status is persisted here so readStatus() can be read by other components after this service
    * instance has been destroyed.
    */
   public static final String SHARED_PREFERENCES_NAME = "com.lorvaza.sfxclashroyale.Audio137466.PlaylistManager";
   /**
-   * Only setStatus() writes this key, always as a PlaylistStatus name, because getStatus() parses
+   * Only setStatus() writes this key, always as a PlaylistStatus name, because readStatus() parses
    * it back with valueOf().
    */
   private static final String STATUS_KEY = "STATUS";
@@ -68,7 +68,7 @@ public class PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
 
-  public PlaylistManager() {
+  public Audio137466_PlaylistManager() {
     super("Audio137466_PlaylistManager");
   }
 
@@ -80,7 +80,7 @@ public class PlaylistManager extends IntentService {
    * @return the Intent
    *****************************************************************************************************************/
   static Intent createLoadIntent(android.content.Context context, String filename) {
-    Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio137466_PlaylistManager.class);
 
     intent.putExtra(EXTRA_FILENAME, filename);
     // Zero means no age limit in loadPlaylist(). A load intent without this extra defaults to one
@@ -156,7 +156,7 @@ public class PlaylistManager extends IntentService {
    * @param context The calling context.
    * @return the status
    *****************************************************************************************************************/
-  static PlaylistStatus getStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
     SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
@@ -206,7 +206,7 @@ public class PlaylistManager extends IntentService {
         try {
           loader.save(this, filename);
 
-          // The status is set before the broadcast so that a receiver calling getStatus() already
+          // The status is set before the broadcast so that a receiver calling readStatus() already
           // sees SAVED.
           this.setStatus(PlaylistStatus.SAVED);
 
@@ -297,7 +297,7 @@ public class PlaylistManager extends IntentService {
    * @return boolean
    */
   static boolean isExpanding(ContextWrapper context) {
-    return (getStatus(context) == PlaylistStatus.EXPANDING);
+    return (readStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   /******************************************************************************************************************
@@ -307,7 +307,7 @@ public class PlaylistManager extends IntentService {
    * @return boolean
    *****************************************************************************************************************/
   static boolean isLoading(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
 
     // EXPANDING counts as loading, and it also counts as saving in isSaving(), because an expand
     // can end with a save.
@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
    * @return boolean boolean value indicating that the condition was met.
    *****************************************************************************************************************/
   static boolean isSaving(ContextWrapper context) {
-    PlaylistStatus status = getStatus(context);
+    PlaylistStatus status = readStatus(context);
 
     return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
   }
@@ -426,7 +426,7 @@ public class PlaylistManager extends IntentService {
       else if (ACTION_EXPAND.equals(action)) { // Action is to expand the currently loaded raw playlist.
         this.setStatus(PlaylistStatus.EXPANDING);
 
-        Playlist currentLoadedPlaylist = PlaylistManager.getCurrentPlaylist();
+        Playlist currentLoadedPlaylist = Audio137466_PlaylistManager.getCurrentPlaylist();
 
         if (currentLoadedPlaylist != null) {
           String currentPlaylistId = currentLoadedPlaylist.id;
@@ -467,7 +467,7 @@ public class PlaylistManager extends IntentService {
 
                 expander.author = currentLoadedPlaylist.author;
                 expander.genre = currentLoadedPlaylist.genre;
-                expander.comment = currentLoadedPlaylist.comment;
+                expander.description = currentLoadedPlaylist.description;
                 expander.language = currentLoadedPlaylist.language;
 
                 playlist = expander.addTracks(audioTracks, Titles, Descriptions, TrackTypes).build();
@@ -521,7 +521,7 @@ public class PlaylistManager extends IntentService {
         this.setStatus(PlaylistStatus.SAVING);
         // Get the current playlist and filename to save the current playlist to...
 
-        Playlist playlist = PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = Audio137466_PlaylistManager.getCurrentPlaylist();
         String audioTrack = intent.getStringExtra(EXTRA_FILENAME);
 
         this.savePlaylist(playlist, audioTrack);
