@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio132575_PlaylistManager extends IntentService {
 
 	// extras are keyed without the "Audio132575." part that actions and broadcasts carry
-	private static final String EXTRA_PREFIX = "com.acmeapps.sfxclashroyale.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.lorvaza.sfxclashroyale.PlaylistManager.extra.";
 
 	/**
 	 * Static, so the playlist outlives each service instance and is shared by every caller in the
@@ -89,7 +89,7 @@ public class Audio132575_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper aContext) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 		// The prefs file name is the action prefix minus its trailing dot,
-		// "com.acmeapps.sfxclashroyale.Audio132575.PlaylistManager". It must match setStatus
+		// "com.lorvaza.sfxclashroyale.Audio132575.PlaylistManager". It must match setStatus
 		// exactly.
 		SharedPreferences prefs = aContext.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length() - 1)), ContextWrapper.MODE_PRIVATE);
 		if (prefs != null) {
@@ -163,7 +163,7 @@ public class Audio132575_PlaylistManager extends IntentService {
     }
     
     public static String getActionPrefix() {
-    	return "com.acmeapps.sfxclashroyale.Audio132575.PlaylistManager.";
+    	return "com.lorvaza.sfxclashroyale.Audio132575.PlaylistManager.";
     }
 
 	@Override
