@@ -289,7 +289,7 @@ public class Audio132523_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the loaded one's id, name, category, genre,
-                        // version and options; only the tracks come from the resource arrays.
+                        // version and description; only the tracks come from the resource arrays.
                         expander.category = loadedPlaylist.category;
                         expander.genre = loadedPlaylist.genre;
                         expander.version = loadedPlaylist.version;

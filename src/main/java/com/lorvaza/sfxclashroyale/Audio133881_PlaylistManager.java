@@ -170,7 +170,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before the broadcast so a receiver calling getLoadedPlaylist sees
+						// Stored before the broadcast so a receiver calling getCurrentPlaylist sees
 						// the new playlist.
 						loadedPlaylist = loadedPL;
 						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
@@ -252,7 +252,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before the broadcast so receivers calling getLoadedPlaylist see
+						// Replaced before the broadcast so receivers calling getCurrentPlaylist see
 						// the expanded playlist.
 						loadedPlaylist = expandedPL;
 						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPL.id);

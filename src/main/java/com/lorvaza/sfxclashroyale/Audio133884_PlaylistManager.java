@@ -314,7 +314,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 							currentExpander.folder = basePlaylist.folder;
 							currentExpander.artwork = basePlaylist.artwork;
 							// The expanded playlist keeps the base playlist's title, description,
-							// file path and thumbnail.
+							// folder and artwork.
 							answerPlaylist = currentExpander.addTracks(prototypes, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}

@@ -291,7 +291,7 @@ public class Audio135226_PlaylistManager extends IntentService
                         }
                     }
 
-                    // The expander may be cancelled from onStartCommand while expand() runs. This
+                    // The expander may be cancelled from onStartCommand while addTracks() runs. This
                     // check catches that after the result is built.
                     if (expander != null && expander.isCancelled())
                     {

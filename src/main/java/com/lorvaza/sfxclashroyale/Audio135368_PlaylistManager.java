@@ -303,8 +303,8 @@ public class Audio135368_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist inherits folder, sort order, kind and
-                                // source type from the current one.
+                                // The expanded playlist inherits folder, category, description and
+                                // source from the current one.
                                 expander.folder = playlist.folder;
                                 expander.category = playlist.category;
                                 expander.description = playlist.description;

@@ -244,7 +244,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio135370.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // The static playlist is updated before the broadcast, so
-                                // receivers calling getLoadedPlaylist see the new one.
+                                // receivers calling getCurrentPlaylist see the new one.
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -92,7 +92,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The age is taken against the time before open(), so time spent opening does not
+				// The age is taken against the time before load(), so time spent opening does not
 				// count.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);

@@ -279,7 +279,7 @@ public class Audio136470_PlaylistManager extends IntentService {
 					broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		// Set before the broadcast, so receivers can read it through
-		    		// getLoadedPlaylist.
+		    		// getCurrentPlaylist.
 		    		loadedPlaylist = playlist;
 					broadcast.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", path);
 					broadcast.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -596,7 +596,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 					}
 					// Did we get cancelled instead?
 					if ((expander != null) && expander.isCancelled()) {
-						// Cancellation during expand() discards the result, even when one was
+						// Cancellation during addTracks() discards the result, even when one was
 						// built.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -428,7 +428,7 @@ public class Audio137460_PlaylistManager extends IntentService
 						bcast_intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 						bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Set before broadcasting so receivers calling getLoadedPlaylist see the
+						// Set before broadcasting so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						loadedPlaylist = playlist;
 

@@ -452,7 +452,7 @@ public class Audio137466_PlaylistManager extends IntentService {
             Resources appResources = getResources();
 
             if (appResources != null) {
-              // Kept in the field so a cancel intent can reach the expander while expand() runs.
+              // Kept in the field so a cancel intent can reach the expander while addTracks() runs.
               this.expander = new Playlist.PlaylistExpander(currentLoadedPlaylist.id, currentLoadedPlaylist.name);
 
               if (this.expander != null) {
@@ -475,7 +475,7 @@ public class Audio137466_PlaylistManager extends IntentService {
             }
           }
 
-          // A cancellation during expand() wins even if a playlist was built.
+          // A cancellation during addTracks() wins even if a playlist was built.
           if ((this.expander != null) && (this.expander.isCancelled())) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

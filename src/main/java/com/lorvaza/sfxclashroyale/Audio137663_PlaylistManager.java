@@ -254,7 +254,7 @@ public class Audio137663_PlaylistManager extends IntentService {
             }
           }
         }
-        // Checked again after expand() because a cancel can arrive from onStartCommand or
+        // Checked again after addTracks() because a cancel can arrive from onStartCommand or
         // onDestroy while expansion runs.
         if (expandTask != null && expandTask.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);

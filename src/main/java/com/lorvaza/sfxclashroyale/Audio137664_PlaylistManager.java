@@ -245,7 +245,7 @@ public class Audio137664_PlaylistManager extends IntentService {
             if (fileLoader != null) {
                 try {
                     fileLoader.save(this, filename);
-                    // The status becomes SAVED only after write() returns without an IOException.
+                    // The status becomes SAVED only after save() returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -443,8 +443,8 @@ public class Audio137664_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // The expanded playlist keeps the loaded playlist's type, repeat,
-                                // shuffle and order.
+                                // The expanded playlist keeps the loaded playlist's category, repeat mode,
+                                // shuffle mode and description.
                                 expander.category = loadedPlaylist.category;
                                 expander.repeatMode = loadedPlaylist.repeatMode;
                                 expander.shuffleMode = loadedPlaylist.shuffleMode;

@@ -112,7 +112,7 @@ public class Audio137666_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
-                // Taken before reading, so the time spent in readFile does not count toward the
+                // Taken before reading, so the time spent in load does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);

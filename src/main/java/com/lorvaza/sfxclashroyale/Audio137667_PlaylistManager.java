@@ -81,7 +81,7 @@ public class Audio137667_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loadTask.load(this, fileName);
-                // The age is measured from a time taken before open(). A file timestamp in the
+                // The age is measured from a time taken before load(). A file timestamp in the
                 // future gives a negative age.
                 long age = now - loadTask.timestamp;
                 // Returns without calling setStatus(), so the persisted status stays as set before

@@ -328,7 +328,7 @@ public class Audio137668_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Stored before broadcasting so receivers calling getLoadedPlaylist see the new
+            // Stored before broadcasting so receivers calling getCurrentPlaylist see the new
             // playlist.
             loadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);

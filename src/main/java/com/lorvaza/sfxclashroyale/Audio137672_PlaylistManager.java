@@ -298,8 +298,8 @@ public class Audio137672_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                // The playback state is copied across so the expanded playlist
-                                // keeps the same track index and position.
+                                // The playback modes, description and author are copied across to
+                                // the expanded playlist.
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.description = playlist.description;

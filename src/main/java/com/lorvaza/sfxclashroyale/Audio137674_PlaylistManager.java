@@ -284,7 +284,7 @@ public class Audio137674_PlaylistManager extends IntentService {
               final Intent i2 = new Intent();
               i2.setAction(BROADCAST_PLAYLIST_LOADED);
               i2.addCategory(Intent.CATEGORY_DEFAULT);
-              // Stored before the broadcast, so receivers calling getLoadedPlaylist get this
+              // Stored before the broadcast, so receivers calling getCurrentPlaylist get this
               // playlist.
               loadedPlaylist = playlist;
               i2.putExtra(EXTRA_FILENAME, filename);

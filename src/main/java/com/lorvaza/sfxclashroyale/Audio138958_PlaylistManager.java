@@ -236,7 +236,7 @@ public class Audio138958_PlaylistManager extends IntentService {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.lorvaza.sfxclashroyale.Audio138958.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so receivers calling getLoadedPlaylist
+                            // Stored before broadcasting, so receivers calling getCurrentPlaylist
                             // get the new playlist.
                             loadedPlaylist = playlist;
                             localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);

@@ -189,8 +189,8 @@ public class Audio138972_PlaylistManager
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(typesResId);
 
-									// The expanded playlist keeps the root's directories, full
-									// name and mode.
+									// The expanded playlist keeps the root's folder, description,
+									// name and author.
 									playlistExpander.folder = rootPlaylist.folder;
 									playlistExpander.description = rootPlaylist.description;
 									playlistExpander.name = rootPlaylist.name;

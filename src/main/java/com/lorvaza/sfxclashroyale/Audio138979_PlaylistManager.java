@@ -219,7 +219,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + "Audio138979.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before the broadcast, so a receiver calling getLoadedPlaylist sees
+                        // Set before the broadcast, so a receiver calling getCurrentPlaylist sees
                         // the new playlist. The field is static and shared by all instances.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);

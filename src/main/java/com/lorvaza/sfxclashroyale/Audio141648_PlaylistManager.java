@@ -233,7 +233,7 @@ public class Audio141648_PlaylistManager extends IntentService {
         if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                // Id and title go to the constructor, and url, path, description and flag are
+                // Id and title go to the constructor, and folder, author, description and category are
                 // copied, so the expanded playlist keeps the source playlist's metadata.
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {

@@ -97,7 +97,7 @@ public class Audio159732_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                // Taken before open() so the time spent opening does not count toward the
+                // Taken before load() so the time spent opening does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
 

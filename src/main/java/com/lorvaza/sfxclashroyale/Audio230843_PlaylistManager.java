@@ -410,7 +410,7 @@ public class Audio230843_PlaylistManager extends IntentService {
 					}
 				}
 
-				// Cancellation is checked after expand() returns, so a cancelled expansion is
+				// Cancellation is checked after addTracks() returns, so a cancelled expansion is
 				// never published even if it produced a playlist.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -416,7 +416,7 @@ public class Audio296144_PlaylistManager extends IntentService
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.version = playlistToExpand.version;
-								// validate() runs on the expanded result; a null result leads to
+								// build() makes the expanded result; a null result leads to
 								// ERROR_EXPANDING.
 								validatedOrExpandedPlaylist = playlistExpander.addTracks(mNames, mTitles,
 										mDescriptions, mTypes).build();

@@ -1143,7 +1143,7 @@ public class Audio565161_PlaylistManager
 									audioType_arrayRes
 									);
 
-							// These fields are copied before expand() runs.
+							// These fields are copied before addTracks() runs.
 							this.expander
 								.description =
 								source_playlist
