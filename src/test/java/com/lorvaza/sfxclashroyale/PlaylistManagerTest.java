@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-
-import android.app.IntentService;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,7 +27,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-/** One playlist manager driven through its intents: LOAD, EXPAND, SAVE and CANCEL. */
+/**
+ * A playlist manager driven through its intents (LOAD, EXPAND, SAVE, CANCEL) and the status it keeps in its
+ * preferences; then every manager of the manifest through an EXPAND with save and a LOAD.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.lorvaza.sfxclashroyale.Audio130308.PlaylistManager.";
