@@ -189,12 +189,12 @@ public class Audio138972_PlaylistManager
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(typesResId);
 
-									// The expanded playlist keeps the root's directories, full
-									// name and mode.
-									playlistExpander.directory = rootPlaylist.directory;
-									playlistExpander.rootDirectory = rootPlaylist.rootDirectory;
-									playlistExpander.fullName = rootPlaylist.fullName;
-									playlistExpander.mode = rootPlaylist.mode;
+									// The expanded playlist keeps the root's folder, description,
+									// name and author.
+									playlistExpander.folder = rootPlaylist.folder;
+									playlistExpander.description = rootPlaylist.description;
+									playlistExpander.name = rootPlaylist.name;
+									playlistExpander.author = rootPlaylist.author;
 
 								playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
