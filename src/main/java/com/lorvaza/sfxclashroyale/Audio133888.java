@@ -299,7 +299,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // The rotation recorded at creation is what onPause compares against to tell a
@@ -312,7 +312,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -493,10 +493,10 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                result = (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing this keeps the dialog from being rebuilt after a
@@ -504,13 +504,13 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -778,7 +778,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackInfo, final TrackInfo2 info) {
         // These are cleared at once so that a state save before the posted block runs does not
         // restore a finished request.
         currentTask = null;
@@ -890,7 +890,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1142,7 +1142,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio133888");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio133888");
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
@@ -1282,12 +1282,12 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1334,7 +1334,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         // and alarm apart.
         pendingTrackIndex = soundType;
         pendingPlayerType = index;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         if (result != PackageManager.PERMISSION_GRANTED) {
             boolean showExplanation = ActivityCompat
@@ -1452,7 +1452,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action and its item id carries the position, which is
         // how onContextItemSelected decodes them. Ringtone is offered only on devices with
         // telephony.
@@ -1827,7 +1827,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     private void logEvent() {
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio133888");
+        Analytics.logEvent("Soundboard", "Play", "Audio133888");
     }
 
     private void savePlaylist() {
@@ -2042,8 +2042,8 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2231,7 +2231,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // On return to the activity, an EXPANDED status triggers a new expand, and a SAVED
             // status reloads the file with the 24-hour limit.
             PlaylistStatus status = Audio133888_PlaylistManager.getStatus(this);
@@ -2393,7 +2393,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressPending = progress;
@@ -2401,7 +2401,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

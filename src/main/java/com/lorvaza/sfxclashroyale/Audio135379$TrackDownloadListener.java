@@ -14,8 +14,8 @@ final class Audio135379$TrackDownloadListener implements StreamInfoTask2.Downloa
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo) {
-        Audio135379.access$2700(outer, item, trackinfo);
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override

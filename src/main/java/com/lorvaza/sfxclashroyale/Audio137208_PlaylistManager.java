@@ -56,7 +56,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 	 * @param filename name of playlist file to load
 	 * @return the created, but not started, {@link Intent}
 	 */
-	static Intent newLoadIntent(
+	static Intent createLoadIntent(
 			Context context,
 			String filename
 	) {
@@ -580,8 +580,8 @@ public class Audio137208_PlaylistManager extends IntentService {
 								
 								// Copy fields from existing playlist
 								expander.title = playlist.title;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 
 								// Expand the playlist and obtain the result
@@ -596,7 +596,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 					}
 					// Did we get cancelled instead?
 					if ((expander != null) && expander.isCancelled()) {
-						// Cancellation during expand() discards the result, even when one was
+						// Cancellation during addTracks() discards the result, even when one was
 						// built.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

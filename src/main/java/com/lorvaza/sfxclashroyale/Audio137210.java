@@ -328,7 +328,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		// -1 marks "not yet looked up".
 		if (sourceId == -1)
 		{
-			sourceId = AppNames.getSourceId(this);
+			sourceId = AppNames.getDefaultIndex(this);
 		}
 
 		boolean gettingInfo = false;
@@ -435,7 +435,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 		// trigger the content part of the ad to load
 		//
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// remember the rotation so a pause caused by rotating does not stop playback
 		//
@@ -1023,7 +1023,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					}
 					// An empty label falls back to "listening to" with the app name.
 					String title = activePart.length() == 0
-						? getString(R.string.listening_to, AppNames.getAppName(this, sourceId))
+						? getString(R.string.listening_to, AppNames.getName(this, sourceId))
 						: activePart;
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1130,7 +1130,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		{
 			// The playlist is reloaded or re-expanded according to its saved status. Other
 			// statuses leave it as it is.
-			AdManager.delayNextLoad();
+			AdManager.refresh();
 
 			// reload or re-expand the playlist depending on its saved status
 			//
@@ -1563,7 +1563,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						{
 							String activePart = buildTrackLabel(selectedItem);
 							String title = activePart.length() == 0
-								? getString(R.string.listening_to, AppNames.getAppName(this, sourceId))
+								? getString(R.string.listening_to, AppNames.getName(this, sourceId))
 								: activePart;
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2154,7 +2154,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// trigger the content part of the ad to load
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2611,7 +2611,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	{
 		// refreshMenuItem is non-null only while the menu holds the refresh item.
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		// if invoked before the menu was created, remember to show the
 		// progress once the menu item exists
@@ -2624,7 +2624,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The flag is reset in every case, so a later onCreateOptionsMenu does not restart the
 		// progress.
 		refreshInProgress = false;
@@ -2763,7 +2763,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 	// show the track info dialog for the item. info may be null if processing failed at the source
 	//
-	private void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		// These are cleared at once, so a new info request can start even before the posted dialog
 		// work runs.

@@ -11,19 +11,19 @@ final class Audio137466$15 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio137466.access$2700(this.activity,item, trackInfo);
+        this.activity.showTrackInfoAsync(item, trackInfo);
     }
 
     /**
-     * Statuses -3 and -1 both store the message in streamErrorMessage; any other status leaves it
+     * Statuses -3 and -1 both store the message in lastBad7Html; any other status leaves it
      * unchanged.
      */
     @Override
-    public final void onStatus(String result, int status) {
+    public final void onError(String result, int status) {
         switch (status) {
             case -3:
             case -1:
-                this.activity.streamErrorMessage = result;
+                this.activity.lastBad7Html = result;
             default:
         }
     }

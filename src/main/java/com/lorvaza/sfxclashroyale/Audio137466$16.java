@@ -10,24 +10,24 @@ final class Audio137466$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio137466.access$4600(this.activity);
-        this.activity.infoTitle = item.title;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoPath = item.path;
-        Audio137466.access$4400(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio137466.access$4800(this.activity);
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -423,12 +423,12 @@ public class Audio137664 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -833,7 +833,7 @@ public class Audio137664 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// The menu item isn't there yet; start once the options menu is created
@@ -847,7 +847,7 @@ public class Audio137664 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1361,7 +1361,7 @@ public class Audio137664 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (defaultStationId == -1) {
-			defaultStationId = AppNames.getDefaultId(this);
+			defaultStationId = AppNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1446,7 +1446,7 @@ public class Audio137664 extends AndromoActivity
 
 		LinearLayout mAdViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Create an ad.
-		AdManager.loadContentAd(this, mAdViewLayout);
+		AdManager.loadBanner(this, mAdViewLayout);
 
 		// This rotation is the reference that onPause compares against.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1465,21 +1465,21 @@ public class Audio137664 extends AndromoActivity
 			case DIALOG_TRACKINFO :
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case DIALOG_LOADING :
 				dialog = new ProgressDialog(this);
@@ -1539,7 +1539,7 @@ public class Audio137664 extends AndromoActivity
 
 		LinearLayout mAdViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Create an ad.
-		AdManager.loadContentAd(this, mAdViewLayout);
+		AdManager.loadBanner(this, mAdViewLayout);
 	}
 
 	/**
@@ -1988,7 +1988,7 @@ public class Audio137664 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio137664_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2401,8 +2401,8 @@ public class Audio137664 extends AndromoActivity
 			Playlist hostPlaylist = host.playlist;
 			boolean itemsChanged = false;
 			if (hostPlaylist != null && host.audioCacheService != null) {
-				boolean available = NetworkState.isAvailable();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean available = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isConnected();
 				if (host.audioService != null) {
 					boolean playing = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem currentTrack = playing 

@@ -464,7 +464,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         // is ready. SAVED reloads the file if it is older than 86400000 ms (24 hours). Other
         // statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio137667_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -563,7 +563,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         }
         else {
@@ -590,7 +590,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerPending = false;
@@ -636,22 +636,22 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.lorvaza.sfxclashroyale.R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(this)
-                        .a(com.lorvaza.sfxclashroyale.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.lorvaza.sfxclashroyale.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on OK or cancel keeps the dialog from being
                                 // restored after rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1159,7 +1159,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                String appName = AppNames.getAppName(this, themeColor);
+                String appName = AppNames.getName(this, themeColor);
                 text = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, appName);
             }
 
@@ -1262,7 +1262,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                String appName = AppNames.getAppName(this, themeColor);
+                                String appName = AppNames.getName(this, themeColor);
                                 text = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, appName);
                             }
 
@@ -1650,12 +1650,12 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2388,7 +2388,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
 
     @Override // PlaylistAdapter.ItemClickListener
-    public void onItemPlayRequested(int videoIndex) {
+    public void onItemClick(int videoIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (videoIndex < 0) {
             return;
@@ -2399,7 +2399,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // PlaylistAdapter.ContextMenuListener
-    public void populateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids 1 to 4 here must match the groups handled in onContextItemSelected. The item
         // id carries the index. The ringtone entry also requires a phone radio.
         if (playlist != null) {
@@ -2446,8 +2446,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean onlineConnected = NetworkState.isConnected();
-                boolean onlineWifi = NetworkState.isWifiConnected();
+                boolean onlineConnected = NetworkState.isWifi();
+                boolean onlineWifi = NetworkState.isConnected();
 
                 if (audioService != null) {
                     String theirPath;
@@ -2632,7 +2632,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
     /**
      * The task fields are cleared immediately. The dialogs are switched on the handler's thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2789,7 +2789,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been read yet.
         if (themeColor == -1) {
-            themeColor = AppNames.getThemeColor(this);
+            themeColor = AppNames.getDefaultIndex(this);
         }
 
         // This mirrors the keys written in onSaveInstanceState. Missing booleans read as false and

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,8 @@ import java.util.List;
 
 /**
  * SoundboardService bound and driven by the intents the screens send, playing the test asset
- * test/tone.mp3 (registered with ShadowMediaPlayer as a 1 s sound); its answers are read from the
- * local broadcasts the screens listen to.
+ * test/ringtone.mp3 (registered with ShadowMediaPlayer as a 1 s sound); its answers are read from
+ * the local broadcasts the screens listen to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -56,6 +57,11 @@ public class AudioServiceTest {
                 "com.lorvaza.sfxclashroyale.soundboard.action.START"))).serviceRef.get();
     }
 
+    @After
+    public void unbind() {
+        controller.destroy();
+    }
+
     private static Playlist playlist(String... files) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("test", "Test");
         return expander.addTracks(files, files, new String[0], new String[0]).build();
@@ -73,7 +79,9 @@ public class AudioServiceTest {
     private String lastState() {
         String state = null;
         for (Intent intent : broadcasts) {
-            if (intent.getAction().endsWith("STATE_CHANGED")) state = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
+            if (intent.getAction().endsWith("STATE_CHANGED")) {
+                state = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
+            }
         }
         return state;
     }
@@ -85,12 +93,13 @@ public class AudioServiceTest {
 
     @Test
     public void playsTheTrackTheScreenChose() {
-        Playlist playlist = playlist("missing.mp3", "tone.mp3");
+        Playlist playlist = playlist("missing.mp3", "ringtone.mp3");
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 1, 10);
         assertEquals("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED", broadcasts.get(0).getAction());
         assertEquals("Playing", lastState());
-        assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 0));
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(1, last.getIntExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 0));
         assertTrue(service.isPlaying());
         assertEquals(playlist.getItem(1), service.getCurrentItem());
         assertEquals(1, notifications());
@@ -99,7 +108,7 @@ public class AudioServiceTest {
     @Test
     public void nextAtTheLastTrackFollowsTheRepeatMode() {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
-            Playlist playlist = playlist("tone.mp3", "tone.mp3");
+            Playlist playlist = playlist("ringtone.mp3", "ringtone.mp3");
             service.setPlaylist(playlist);
             service.setRepeatMode(mode);
             send(service.getPlayAction(), 1, 10);
@@ -123,7 +132,7 @@ public class AudioServiceTest {
 
     @Test
     public void pausesResumesAndStops() {
-        service.setPlaylist(playlist("tone.mp3"));
+        service.setPlaylist(playlist("ringtone.mp3"));
         send(service.getPlayAction(), 0, 10);
         send(service.getPauseAction(), 0, 10);
         assertEquals("Paused", lastState());
@@ -143,7 +152,21 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0, 10);
         Intent error = broadcasts.get(broadcasts.size() - 2);
         assertEquals("com.lorvaza.sfxclashroyale.broadcast.ERROR", error.getAction());
-        assertEquals("Unable to play missing.mp3", error.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE"));
+        assertEquals("Unable to play missing.mp3",
+                error.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playsARequestNamingItsPlaylistOnceItsManagerLoadsIt() {
+        Intent intent = new Intent(service.getPlayAction(), null, context, service.getClass());
+        intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", 0);
+        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", "test");
+        controller.withIntent(intent).startCommand(0, 1);
+        assertTrue(service.isStopped());
+        AudioService.onPlaylistLoaded(playlist("ringtone.mp3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals("test", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
     }
 }
