@@ -825,23 +825,30 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info dialog opens with the title and description only.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showStreamInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                             }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showStreamInfo(item, StreamMetadata.empty());
+                        showStreamInfo(item, TrackInfo2.empty());
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                album = info != null ? info.album : null, year = info != null ? info.year : null;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -877,7 +884,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                setStreamInfo(item, StreamMetadata.empty());
+                                setStreamInfo(item, TrackInfo2.empty());
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -886,7 +893,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1208,9 +1215,9 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are set to empty so their sections hide. A missing or empty metadata
      * object keeps the plain item title and an empty shoutcast block.
      */
-    private void setStreamInfo(AudioItem item, StreamMetadata info) {
+    private void setStreamInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != StreamMetadata.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // The song title goes below the item title after a blank line. For example, "Radio", a
             // newline, a newline, then "Song".
@@ -1246,7 +1253,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
      * handler was created with the activity on the main thread, so the switch runs on the UI
      * thread whatever thread delivered the metadata.
      */
-    void showStreamInfo(final AudioItem item, final StreamMetadata info) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -538,7 +538,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                     description = System.getProperty("line.separator");
                     if (info != null && info != TrackInfo2.empty()) {
-                        String title = info.getName();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
                             title = item.title + description + description + title;
                         } else {
@@ -546,7 +546,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                         }
                         trackTitle = title;
 
-                        description = getString(info.online != 0
+                        description = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 description +
@@ -2143,17 +2143,15 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                             pendingTrackInfoItem = item;
                             streamTask = new StreamInfoTask2(
-                                    new MetadataTaskListener<AudioItem>() {
+                                    new StreamInfoTask2.DownloadListener() {
                                         @Override
-                                        public void onPostExecute(AudioItem context, String uri, TrackInfo2 info) {
+                                        public void onTrackInfo(TrackInfo2 info) {
                                             showTrackInfo(requestedItem, info);
                                         }
 
                                         @Override
-                                        public void onCancelled(AudioItem context) {
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            removeDialog(3);
+                                        public void onError(String url, int errorCode) {
+                                            if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                         }
                                     });
                             // The task is stored so cancelling the progress dialog, or onDestroy,
@@ -2164,20 +2162,24 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
-                        MetadataTaskListener<AudioItem> listener;
+                        TrackInfoListener listener;
 
                         pendingTrackInfoItem = item;
-                        listener = new MetadataTaskListener<AudioItem>() {
+                        listener = new TrackInfoListener() {
                             @Override
-                            public void onPostExecute(AudioItem context, String uri, TrackInfo2 info) {
-                                showTrackInfo(requestedItem, info);
-                            }
-
-                            @Override
-                            public void onCancelled(AudioItem context) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
+                                trackTitle = requestedItem.title;
+                                trackArtist = info != null ? info.artist : "";
+                                trackAlbum = info != null ? info.album : "";
+                                trackYear = info != null ? info.year : "";
+                                trackShoutcast = "";
+                                trackDescription = requestedItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 

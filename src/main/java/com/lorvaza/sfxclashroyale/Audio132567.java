@@ -66,7 +66,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -353,17 +353,17 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a stream. Artist, album and year are always emptied, so
      * onPrepareDialog hides those rows.
      */
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // The comparison with TrackInfo.empty() is by reference. Only the shared empty instance
+        // The comparison with TrackInfo2.empty() is by reference. Only the shared empty instance
         // counts as "no data".
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the text becomes the item title, a blank line and then the song,
             // for example "Station", empty line, "Song".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(separator)
@@ -388,7 +388,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      * Called when a track-info task finishes. Clearing the task and item first means a later
      * cancel of the progress dialog no longer acts on them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -1806,25 +1806,41 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         // The item stays stored while the task runs, so onSaveInstanceState can
                         // keep it.
                         this.gettingTrackInfoItem = item;
-                        OnTaskComplete streamListener = new OnTaskComplete() {
+                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onComplete(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                OnTaskComplete listener = new OnTaskComplete() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(TrackInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        gettingTrackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if(item.isAsset()) {
@@ -1846,14 +1862,14 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                             this.mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                TrackInfoTask remoteTask = new TrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;

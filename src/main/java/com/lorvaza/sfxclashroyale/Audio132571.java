@@ -466,7 +466,7 @@ public class Audio132571
       }
       // The listener lines show online or offline status, current and unique listeners, peak,
       // maximum and bitrate, one per line.
-      shoutcastText = activity.getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + activity.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + separator + activity.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + separator + activity.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + separator + activity.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) });
+      shoutcastText = activity.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + activity.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + separator + activity.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + separator + activity.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + separator + activity.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) });
     }
     else
     {
@@ -1950,16 +1950,16 @@ public class Audio132571
       if (isNewBadHtml(item.uri))
       {
         pendingTrackItem = item;
-        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener()
+        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
         {
           @Override
-          public final void onTrackInfoAvailable(TrackInfo2 info)
+          public final void onTrackInfo(TrackInfo2 info)
           {
             showTrackInfo(item, info);
           }
           
           @Override
-          public final void onError(Throwable error)
+          public final void onError(String url, int errorCode)
           {
             // The failing URI is remembered, so the next request for the same stream skips the
             // lookup.
@@ -1977,20 +1977,7 @@ public class Audio132571
       return;
     }
     pendingTrackItem = item;
-    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-    {
-      @Override
-      public final void onTrackInfoAvailable(TrackInfo2 info)
-      {
-        showTrackInfo(item, info);
-      }
-      
-      @Override
-      public final void onError(Throwable error)
-      {
-        showTrackInfo(item, TrackInfo2.empty());
-      }
-    };
+    TrackInfoListener callback = new Audio132571$16(this, item);
     if (item.isAsset())
     {
       AssetInfoTask assetTask = new AssetInfoTask(callback);

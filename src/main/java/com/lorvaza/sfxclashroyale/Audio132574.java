@@ -1609,10 +1609,15 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         // We are getting info for a stream.
         if (isNewHtml(item.uri)) {
           gettingTrackInfoItem = item;
-          StreamInfoTask2.ResultCallback callback = new StreamInfoTask2.ResultCallback() {
+          StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
             @Override
-            public void onTrackInfoAvailable(final TrackInfo2 info) {
+            public void onTrackInfo(final TrackInfo2 info) {
               onTrackInfoReady(item, info);
+            }
+
+            @Override
+            public void onError(String url, int errorCode) {
+              if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
             }
           };
           StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
@@ -1623,12 +1628,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         gettingTrackInfoItem = item;
-        TrackInfoTask.ResultCallback callback = new TrackInfoTask.ResultCallback() {
-          @Override
-          public void onTrackInfoAvailable(final TrackInfo2 info) {
-            onTrackInfoReady(item, info);
-          }
-        };
+        TrackInfoListener callback = new Audio132574$16(this, item);
 
         if (item.isAsset()) {
           AssetInfoTask reader = new AssetInfoTask(callback);
@@ -1703,13 +1703,13 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
             Audio132574.this.trackTitle = trackTitle;
 
             StringBuilder builder = new StringBuilder();
-            // online == 0 selects the offline text; any other value selects online.
-            builder.append(getString((info.online == 0) ?
+            // status == 0 selects the offline text; any other value selects online.
+            builder.append(getString((info.status == 0) ?
                 com.lorvaza.sfxclashroyale.R.string.metadata_status_offline :
                 com.lorvaza.sfxclashroyale.R.string.metadata_status_online));
             builder.append(LINE_SEPARATOR);
             String msg = getString(com.lorvaza.sfxclashroyale.R.string.metadata_current_listeners,
-                info.currentListeners, info.availableSlots);
+                info.currentListeners, info.uniqueListeners);
             builder.append(msg)
                 .append(LINE_SEPARATOR);
             msg = getString(com.lorvaza.sfxclashroyale.R.string.metadata_peak_listeners, info.peakListeners);

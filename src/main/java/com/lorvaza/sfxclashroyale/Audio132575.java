@@ -499,10 +499,10 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? (item.title + newline + newline + info.getSongTitle()) : item.title;
                         // Five lines in this order: online or offline status (any nonzero
-                        // streamStatus counts as online), current and unique listeners, peak,
+                        // status counts as online), current and unique listeners, peak,
                         // maximum, and bitrate.
                         shoutcastInfo =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                         + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                         + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -1992,7 +1992,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = item;
                             AudioItemCallback getHTMLCallback = new AudioItemCallback(Audio132575.this, item);
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(getHTMLCallback);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(getHTMLCallback);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {

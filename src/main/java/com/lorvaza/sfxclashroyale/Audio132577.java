@@ -1251,8 +1251,8 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                         final String lineSep = System.getProperty("line.separator");
                         // A stream title, when present, goes under the item title after two line
                         // separators. A status of 0 is shown as offline.
-                        trackInfoTitle = (trackInfo.getStreamTitle().length() > 0)
-                                ? item.title + lineSep + lineSep + trackInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                                ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
                         final String shoutcastStatus = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         final String shoutcastCurrentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
                         final String shoutcastPeakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
@@ -1958,10 +1958,15 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     // bad. Otherwise empty info is shown with no network request.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final StreamInfoListener listener = new StreamInfoListener() {
+                        final StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onStreamInfo(final TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                             }
                         };
                         trackInfoTask = new StreamInfoTask2(listener);
@@ -1974,7 +1979,10 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = item;
                 final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(final String title, final String album, final String artist, final String year, final String description) {
+                    public final void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null,
+                                description = null;
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -1991,20 +1999,6 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onError() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(LOOK_UP_DIALOG_ID);
                                 }
                             });
                         }

@@ -414,7 +414,7 @@ public class Audio133213 extends AndromoActivity
      * the handler because callers may run off the UI thread; the handler was created with the
      * activity, on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -426,8 +426,8 @@ public class Audio133213 extends AndromoActivity
                     removeDialog(3);
 
                     // The empty info is compared by reference, so only the instance
-                    // TrackInfo.empty() returns leads to the plain-title branch.
-                    if (info != null && info != TrackInfo.empty()) {
+                    // TrackInfo2.empty() returns leads to the plain-title branch.
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         String title = info.getSongTitle();
                         if (title.length() > 0) {
@@ -2133,14 +2133,14 @@ public class Audio133213 extends AndromoActivity
                             trackInfoTask = randomDistortionTask;
                             randomDistortionTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         TrackInfoDialogCallback infoDialogCallback = new TrackInfoDialogCallback(this, item);
 
                         if (item.isAsset()) {
-                            PodcastAssetInfoTask podcastAssetTask = new PodcastAssetInfoTask(infoDialogCallback);
+                            AssetInfoTask podcastAssetTask = new AssetInfoTask(infoDialogCallback);
                             trackInfoTask = podcastAssetTask;
 
                             try {
@@ -2514,7 +2514,7 @@ public class Audio133213 extends AndromoActivity
     /**
      * Non-null only while a track info lookup runs; cleared on completion, cancel and destroy.
      */
-    AssetInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
      * Is the track info dialog showing?

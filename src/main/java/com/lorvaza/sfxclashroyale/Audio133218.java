@@ -961,7 +961,7 @@ public class Audio133218 extends AndromoActivity implements
                         }
 
                         // A serverStatus of 0 reads as offline, and any other value as online.
-                        shoutcastInfo = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
@@ -2148,10 +2148,15 @@ public class Audio133218 extends AndromoActivity implements
                     if (isNewBadHtml(getTrackInfo.uri)) {
                         gettingTrackInfoItem = getTrackInfo;
                         final AudioItem audioItem = getTrackInfo;
-                        OnTrackInfo2Listener listener = new OnTrackInfo2Listener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfo2(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2163,12 +2168,7 @@ public class Audio133218 extends AndromoActivity implements
                 } else {
                     gettingTrackInfoItem = getTrackInfo;
                     final AudioItem audioItem = getTrackInfo;
-                    OnTrackInfo2Listener listener = new OnTrackInfo2Listener() {
-                        @Override
-                        public void onTrackInfo2(TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio133218$16(this, audioItem);
                     if (getTrackInfo.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

@@ -2552,10 +2552,15 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     // Get the live stream metadata if the URL has changed
                     if (isNewTrackUrl(finalItem.uri)) {
                         trackInfoItem = finalItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.DownloadListener streamCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void trackInfoChanged(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(finalItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) currentTrackUrl = url;
                             }
                         };
 
@@ -2573,12 +2578,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
 
                 // Get the metadata
                 trackInfoItem = finalItem;
-                TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void trackInfoChanged(TrackInfo2 trackInfo) {
-                        showTrackInfo(finalItem, trackInfo);
-                    }
-                };
+                TrackInfoListener infoCallback = new Audio133220$16(this, finalItem);
                 if (finalItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoCallback);
                     trackInfoTask = task;

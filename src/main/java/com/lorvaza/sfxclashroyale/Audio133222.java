@@ -1640,10 +1640,16 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                if (isDifferentFromLastBad(trackInfoItem.uri))
                {
                   final AudioItem item = trackInfoItem;
-                  trackInfoTask = new StreamInfoTask2(new TrackInfoTaskCallback()
+                  trackInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
                   {
                      @Override
-                     public void trackInfoComplete(final int taskId, final TrackInfo2 info)
+                     public void onError(String url, int errorCode)
+                     {
+                        if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                     }
+
+                     @Override
+                     public void onTrackInfo(final TrackInfo2 info)
                      {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -1684,16 +1690,25 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             else
             {
                final AudioItem item = trackInfoItem;
-               final TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+               final TrackInfoListener callback = new TrackInfoListener()
                {
                   @Override
-                  public void trackInfoComplete(final int taskId, final TrackInfo2 info)
+                  public void onTrackInfo(final TrackInfo info)
                   {
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (info != null)
                      {
-                        showTrackInfo(item, info);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                      }
                      else
                      {
@@ -2572,13 +2587,13 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       if ((info != null) && (info != TrackInfo2.empty()))
       {
          final String lineSeparator = System.getProperty("line.separator");
-         trackInfoTitle = (info.getDescription().length() > 0) ?
-               item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+         trackInfoTitle = (info.getSongTitle().length() > 0) ?
+               item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(getString((info.onlineStatus != 0) ? R.string.metadata_status_online
+               .append(getString((info.status != 0) ? R.string.metadata_status_online
                      : R.string.metadata_status_offline)).append(lineSeparator)
                .append(getString(R.string.metadata_current_listeners,
-                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                .append(lineSeparator)
                .append(getString(R.string.metadata_peak_listeners,
                      Integer.valueOf(info.peakListeners))).append(lineSeparator)

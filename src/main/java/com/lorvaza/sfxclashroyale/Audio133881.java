@@ -1596,10 +1596,15 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = pendingItem;
 
                     streamInfoTask =
-                            new StreamInfoTask2(new TrackInfoTask.Listener() {
+                            new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(pendingItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
                                 }
                             });
                     trackInfoTask = streamInfoTask;
@@ -1607,18 +1612,13 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                 } else {
 
-                    showTrackInfo(pendingItem, TrackInfo2.none());
+                    showTrackInfo(pendingItem, TrackInfo2.empty());
                 }
 
             } else {
                 pendingTrackInfoItem = pendingItem;
 
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info) {
-                        showTrackInfo(pendingItem, info);
-                    }
-                };
+                final TrackInfoListener listener = new MetadataLoadedHandler(this, pendingItem);
 
                 // Bundled assets are read through an AssetFileDescriptor. Other non-stream paths
                 // use StreamInfoTask.
@@ -2170,15 +2170,15 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                         public void run() {
                             activity.removeDialog(WAIT_DIALOG);
 
-                            // Null or TrackInfo2.none() means nothing was fetched. Only the title
+                            // Null or TrackInfo2.empty() means nothing was fetched. Only the title
                             // shows and the stream section stays hidden.
-                            if (info == null || info == TrackInfo2.none()) {
+                            if (info == null || info == TrackInfo2.empty()) {
                                 activity.trackInfoTitle = item.title;
                                 activity.trackInfoShoutcast = "";
                             } else {
                                 String lineSep = System.getProperty("line.separator");
-                                activity.trackInfoTitle = info.getDescription().length() > 0 ?
-                                        item.title + lineSep + lineSep + info.getDescription()
+                                activity.trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                        item.title + lineSep + lineSep + info.getSongTitle()
                                         : item.title;
                                 activity.trackInfoShoutcast = shoutcastTextOf(activity, info, lineSep);
                             }
@@ -2201,15 +2201,15 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Five stream lines joined by lineSep: online status, current/total listeners, peak, max and
+     * Five stream lines joined by lineSep: online status, current/unique listeners, peak, max and
      * bitrate.
      */
     private static String shoutcastTextOf(Audio133881 activity, TrackInfo2 info, String lineSep) {
-        return activity.getString(info.online != 0 ?
+        return activity.getString(info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineSep +
                 activity.getString(R.string.metadata_current_listeners,
-                        info.currentListeners, info.totalListeners) +
+                        info.currentListeners, info.uniqueListeners) +
                 lineSep +
                 activity.getString(R.string.metadata_peak_listeners,
                         info.peakListeners) +

@@ -954,10 +954,14 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackInfoItem.type.isLiveStream()) {
                     if (this.isBadHtmlChanged(gettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamInfoTaskDelegate2() {
+                        final StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onTrackInfoReady(final String lastBadHtml, final TrackInfo2 trackInfo2) {
+                            public final void onError(final String lastBadHtml, final int errorCode) {
                                 Audio133882.this.lastBadHtml = lastBadHtml;
+                            }
+
+                            @Override
+                            public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                                 Audio133882.this.showTrackInfo(gettingTrackInfoItem, trackInfo2);
                             }
                         });
@@ -969,14 +973,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = gettingTrackInfoItem;
-                final TrackInfoTaskDelegate trackInfoTaskDelegate = new TrackInfoTaskDelegate() {
-                    @Override
-                    public final void onTrackInfoReady(final String lastBadHtml, final TrackInfo trackInfo) {
-                        Audio133882.this.lastBadHtml = lastBadHtml;
-                        final TrackInfo2 f = TrackInfo2.fromTrackInfo(trackInfo);
-                        Audio133882.this.showTrackInfo(gettingTrackInfoItem, f);
-                    }
-                };
+                final TrackInfoListener trackInfoTaskDelegate = new Audio133882$16(this, gettingTrackInfoItem);
                 if (gettingTrackInfoItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskDelegate);
                     trackInfoTask = assetInfoTask;
@@ -1300,8 +1297,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         // "Radio\n\nSong".
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
-            if (trackInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + trackInfo.getTitle();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + property + property + trackInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;

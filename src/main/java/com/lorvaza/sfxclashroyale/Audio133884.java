@@ -1118,9 +1118,9 @@ public class Audio133884 extends AndromoActivity
 			if (audioItemForTask.type.isLiveStream()) {
 				if (isNewHtml(audioItemForTask.uri)) {
 					pendingItem = audioItemForTask;
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new DownloadTaskListener() {
+					StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 						@Override
-						public void onDownloadComplete(TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							// An empty result is the shared TrackInfo2.empty() instance, compared
 							// by identity. Recording the uri suppresses refetching it until
 							// another uri fails.
@@ -1128,6 +1128,11 @@ public class Audio133884 extends AndromoActivity
 								lastBadHtml = audioItemForTask.uri;
 							}
 							onTrackInfoLoaded(audioItemForTask, trackInfo);
+						}
+
+						@Override
+						public void onError(String url, int errorCode) {
+							if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
 						}
 					});
 					pendingTask = shoutcastTask;
@@ -1138,9 +1143,9 @@ public class Audio133884 extends AndromoActivity
 				return;
 			}
 			pendingItem = audioItemForTask;
-			MetadataTaskListener metadataListener = new MetadataTaskListener() {
+			TrackInfoListener metadataListener = new TrackInfoListener() {
 				@Override
-				public void onTaskComplete(final TrackMetadata metadata) {
+				public void onTrackInfo(final TrackInfo metadata) {
 					pendingTask = null;
 					pendingItem = null;
 					if (handler != null) {
@@ -1173,7 +1178,7 @@ public class Audio133884 extends AndromoActivity
 				}
 			};
 			if (audioItemForTask.isAsset()) {
-				AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+				AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 				pendingTask = assetTask;
 				try {
 					String path = audioItemForTask.uri;
@@ -1201,7 +1206,7 @@ public class Audio133884 extends AndromoActivity
 					return;
 				}
 			}
-			StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+			StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
 			pendingTask = streamTask;
 			streamTask.execute(new String[] { audioItemForTask.uri });
 			break;
@@ -2040,7 +2045,7 @@ public class Audio133884 extends AndromoActivity
 						} else {
 							trackTitle = originalItem.title;
 						}
-						shoutcastText = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online
+						shoutcastText = getString((trackInfo.status != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + property
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
 										trackInfo.uniqueListeners)

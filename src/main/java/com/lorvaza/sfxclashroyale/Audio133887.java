@@ -1591,11 +1591,15 @@ public class Audio133887 extends AndromoActivity
                         // empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
-                                {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -1608,13 +1612,7 @@ public class Audio133887 extends AndromoActivity
                         return;
                     }
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio133887InfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2766,8 +2764,8 @@ public class Audio133887 extends AndromoActivity
                         String title;
                         // An item titled "Radio" with stream title "Song" becomes "Radio", two
                         // line separators, then "Song".
-                        if (trackInfo.getTitle().length() > 0) {
-                            title = item.title + line + line + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            title = item.title + line + line + trackInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }

@@ -706,11 +706,15 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         // lastErrorText. Otherwise the dialog goes straight to empty info.
                         if (isNewErrorText(trackHandling.uri)) {
                             pendingTrackInfo = trackHandling;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public final void trackInfoReceived(AudioItem item,
-                                                                    TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                                public final void onTrackInfo(TrackInfo2 info) {
+                                    showTrackInfo(trackHandling, info);
+                                }
+
+                                @Override
+                                public final void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastErrorText = url;
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
@@ -721,12 +725,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfo = trackHandling;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void trackInfoReceived(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio133888$16(this, trackHandling);
                         if (trackHandling.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             currentTask = assetTask;
@@ -799,12 +798,12 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         String status = "";
                         String b = "";
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream title goes under the track title, separated by a blank
                             // line. For example, "Radio" and "Song" become "Radio", an empty line,
                             // then "Song".
                             trackTitle = trackInfo.title + newline + newline
-                                    + info.getTitle();
+                                    + info.getSongTitle();
                         } else {
                             trackTitle = trackInfo.title;
                         }
@@ -816,7 +815,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         b = newline;
                         b += getString(
                                 R.string.metadata_current_listeners,
-                                info.currentListeners, info.maxSlots);
+                                info.currentListeners, info.uniqueListeners);
                         b += newline;
                         b += getString(
                                 R.string.metadata_peak_listeners,

@@ -122,7 +122,7 @@ public class Audio133891 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    MetadataTask trackInfoLoadTask;
+    TrackInfoTask trackInfoLoadTask;
     AudioItem pendingTrackItem;
     volatile String lastErrorHtml;
 
@@ -1496,9 +1496,13 @@ public class Audio133891 extends AndromoActivity
                         if (differentHtml) {
                             pendingTrackItem = item;
 
-                            final TrackInfoResult2 callback = new TrackInfoResult2() {
-                                public void onResult(final TrackInfo2 trackInfo, int httpStatus) {
+                            final StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     onTrackInfoReady(item, trackInfo);
+                                }
+
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
                                 }
                             };
 
@@ -1515,11 +1519,7 @@ public class Audio133891 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        final TrackInfoResult2 callback = new TrackInfoResult2() {
-                            public void onResult(final TrackInfo2 trackInfo, int httpStatus) {
-                                onTrackInfoReady(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener callback = new Audio133891TrackInfoListener(this, item);
 
                         if (item.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1558,7 +1558,7 @@ public class Audio133891 extends AndromoActivity
                                 }
                             }
                         } else {
-                            TrackInfoTask task = new TrackInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoLoadTask = task;
 
                             task.execute(item.uri);
@@ -1607,17 +1607,17 @@ public class Audio133891 extends AndromoActivity
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         final String NEWLINE = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Drums" and description "Loop" give "Drums", two
                             // line separators, then "Loop".
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + trackInfo.getDescription();
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Five lines: online status, current and total listeners, peak, maximum
                         // and bitrate.
-                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + NEWLINE + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + NEWLINE + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + NEWLINE + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + NEWLINE + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + NEWLINE + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + NEWLINE + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
