@@ -2179,17 +2179,22 @@ protected void onDestroy()
 				// Empty info is shown at once instead. A null URL also skips the fetch.
 				if (differsFromLastBad(item.url)) {
 					pendingTrackItem = item;
-					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+					StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 						@Override
-						public void onStreamInfo(TrackInfo info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							if (info == null) {
 								// Remembers the failing URL so the next request for it skips the
 								// network.
 								lastBadHtml = item.url;
-								showTrackInfo(item, TrackInfo.empty());
+								showTrackInfo(item, TrackInfo2.empty());
 							} else {
 								showTrackInfo(item, info);
 							}
+						}
+
+						@Override
+						public void onError(String url, int errorCode) {
+							if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
 						}
 					});
 					pendingTask = task;
@@ -2197,15 +2202,16 @@ protected void onDestroy()
 					return;
 				}
 
-				showTrackInfo(item, TrackInfo.empty());
+				showTrackInfo(item, TrackInfo2.empty());
 				return;
 			}
 
 			pendingTrackItem = item;
-			TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+			TrackInfoListener infoListener = new TrackInfoListener() {
 				@Override
-				public void onTrackInfo(final String title, final String artist,
-					final String album, final String year) {
+				public void onTrackInfo(final TrackInfo info) {
+					final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+						album = info != null ? info.album : null, year = info != null ? info.year : null;
 					pendingTask = null;
 					pendingTrackItem = null;
 
@@ -2267,7 +2273,7 @@ protected void onDestroy()
 				}
 			}
 
-			RemoteInfoTask task = new RemoteInfoTask(infoListener);
+			StreamInfoTask task = new StreamInfoTask(infoListener);
 			pendingTask = task;
 			task.execute(new String[] { item.url });
 			return;
@@ -2288,17 +2294,17 @@ protected void onDestroy()
 }
 }
 
-private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
+private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
     String description;
 
-    // Compared by reference with TrackInfo.empty(). Any other object is treated as real stream
+    // Compared by reference with TrackInfo2.empty(). Any other object is treated as real stream
     // metadata.
-    if (metadata != null && metadata != TrackInfo.empty()) {
+    if (metadata != null && metadata != TrackInfo2.empty()) {
         String ls = System.getProperty("line.separator");
         // Example: item title "Radio" and stream title "Song" give "Radio", a blank line, then
         // "Song". An empty stream title leaves just "Radio".
-        trackTitle = metadata.getStreamTitle().length() > 0
-            ? item.title + ls + ls + metadata.getStreamTitle() : item.title;
+        trackTitle = metadata.getSongTitle().length() > 0
+            ? item.title + ls + ls + metadata.getSongTitle() : item.title;
 
         StringBuilder descriptionBuilder = new StringBuilder();
         // A non-zero status is shown as online. The listener, peak, max and bitrate figures
@@ -2332,7 +2338,7 @@ private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
     trackDescription = item.description;
 }
 
-private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
     pendingTask = null;
     pendingTrackItem = null;
 

@@ -314,9 +314,9 @@ public class Audio135212 extends AndromoActivity
             mainHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    // TrackInfo2.none() is compared by identity. Both null and that instance mean
+                    // TrackInfo2.empty() is compared by identity. Both null and that instance mean
                     // no stream metadata, so only the item title is shown.
-                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -1682,9 +1682,15 @@ public class Audio135212 extends AndromoActivity
                         // Otherwise the dialog opens with no stream metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                public void onTrackInfoReady(TrackInfo2 ti) {
+                            final StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
+                                @Override
+                                public void onTrackInfo(TrackInfo2 ti) {
                                     showTrackInfo(audioItem, ti);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1692,13 +1698,25 @@ public class Audio135212 extends AndromoActivity
                             String url = audioItem.uri;
                             task.execute(new String[]{url});
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.none());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public void onTrackInfoReady(TrackInfo2 ti) {
-                                showTrackInfo(audioItem, ti);
+                        final TrackInfoListener listener = new TrackInfoListener() {
+                            @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackTitle = audioItem.title;
+                                trackArtist = info != null ? info.artist : "";
+                                trackAlbum = info != null ? info.album : "";
+                                trackYear = info != null ? info.year : "";
+                                trackShoutcast = "";
+                                trackDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (audioItem.isAsset()) {

@@ -552,11 +552,11 @@ public class Audio135217 extends AndromoActivity
                         String lineSep = System.getProperty("line.separator");
                         // When a stream title is present it follows the item title after a blank
                         // line, for example "Title", "", "Stream title".
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                 reference.title +
                                 lineSep + lineSep +
-                                trackInfo.getStreamTitle();
+                                trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = reference.title;
@@ -2118,33 +2118,8 @@ public class Audio135217 extends AndromoActivity
                     // descriptor, and other items use StreamInfoTask.
                     if (reference.type.isLiveStream()) {
                         // Callbacks for after metadata is fetched
-                        final TrackInfoTask.TrackInfoTaskCallbacks callbacks =
-                                new TrackInfoTask.TrackInfoTaskCallbacks() {
-                                    public void onStart() {
-                                    }
-
-                                    public void onProgressUpdate(int percent) {
-                                    }
-
-                                    public void onCancelled() {
-                                        // Posted through the handler, which was created with the
-                                        // activity, so the dialog is removed on that thread.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                }
-
-                                            });
-                                        }
-                                    }
-
-                                    public void onComplete(final TrackInfo2 trackInfo) {
-                                        onTrackInfoLoaded(reference, trackInfo);
-                                    }
-
-                                };
+                        final StreamInfoTask2.DownloadListener callbacks =
+                                new StreamInfoCallback(this, reference);
                         if (hasChangedHtml(reference.uri)) {
                             // Get metadata for this item and show it
                             gettingTrackInfoItem = reference;
@@ -2159,30 +2134,23 @@ public class Audio135217 extends AndromoActivity
                     }
                     else {
                         gettingTrackInfoItem = reference;
-                        TrackInfoTask.TrackInfoTaskCallbacks callbacks1 =
-                            new TrackInfoTask.TrackInfoTaskCallbacks() {
-                                public void onStart() {
+                        TrackInfoListener callbacks1 =
+                            new TrackInfoListener() {
+                                @Override
+                                public void onTrackInfo(TrackInfo info) {
+                                    trackInfoTask = null;
+                                    gettingTrackInfoItem = null;
+                                    removeDialog(3);
+                                    trackInfoTitle = reference.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = reference.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
-
-                                public void onProgressUpdate(int percent) {
-                                }
-
-                                public void onCancelled() {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-
-                                        });
-                                    }
-                                }
-
-                                public void onComplete(final TrackInfo2 trackInfo) {
-                                    onTrackInfoLoaded(reference, trackInfo);
-                                }
-
                             };
                         if (reference.isAsset()) {
                             AssetInfoTask contentTask = new AssetInfoTask(callbacks1);

@@ -501,15 +501,15 @@ public class Audio135226 extends AndromoActivity implements
 				{
 					removeDialog(DIALOG_GETTING_INFO);
 					String shoutcast;
-					// Compared by identity with TrackInfo2.getEmpty(). Both null and the empty
+					// Compared by identity with TrackInfo2.empty(). Both null and the empty
 					// instance show only the item title and description.
-					if (info != null && info != TrackInfo2.getEmpty())
+					if (info != null && info != TrackInfo2.empty())
 					{
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title
 								+ newline + newline + info.getSongTitle()) : item.title;
 						// A streamStatus of 0 shows offline. Any other value shows online.
-						shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcast += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcast += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2445,12 +2445,16 @@ public class Audio135226 extends AndromoActivity implements
 					if (isNewHtml(infoItem.uri))
 					{
 						pendingItem = infoItem;
-						StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener()
+						StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
 						{
 							@Override
-							public void onStreamInfo(TrackInfo2 info)
-							{
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(infoItem, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2458,16 +2462,18 @@ public class Audio135226 extends AndromoActivity implements
 						task.execute(infoItem.uri);
 						return;
 					}
-					showTrackInfo(infoItem, TrackInfo2.getEmpty());
+					showTrackInfo(infoItem, TrackInfo2.empty());
 					return;
 				}
 				
 				pendingItem = infoItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						String title = info != null ? info.title : null, album = info != null ? info.album : null,
+							artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_GETTING_INFO);
@@ -2525,7 +2531,7 @@ public class Audio135226 extends AndromoActivity implements
 						return;
 					}
 				}
-				UrlInfoTask task = new UrlInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				pendingTask = task;
 				task.execute(infoItem.uri);
 				break;

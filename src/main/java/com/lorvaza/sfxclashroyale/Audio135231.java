@@ -482,16 +482,16 @@ public class Audio135231 extends AndromoActivity
 							if (info != null && info != TrackInfo2.empty()) {
 								String lineBreak = System.getProperty("line.separator");
 
-								if (info.getStreamTitle().length() > 0) {
+								if (info.getSongTitle().length() > 0) {
 									// With a stream title, the result is the item title, two line
 									// breaks, then the stream title.
-									trackTitle = item.title + lineBreak + lineBreak + info.getStreamTitle();
+									trackTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 								} else {
 									trackTitle = item.title;
 								}
 
 								String connectionStatus = getString(
-										info.serverStatus != 0 ?
+										info.status != 0 ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline
 								);
@@ -2220,9 +2220,9 @@ public class Audio135231 extends AndromoActivity
 						// request.
 						if (isNewHtml(item.fileName)) {
 							this.trackInfoItem = item;
-							StreamTaskListener2 listener = new StreamTaskListener2(this, item);
+							DownloadTrackListener listener = new DownloadTrackListener(this, item);
 
-							StreamTask2 task = new StreamTask2(listener);
+							StreamInfoTask2 task = new StreamInfoTask2(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.fileName});
 						} else {
@@ -2230,7 +2230,7 @@ public class Audio135231 extends AndromoActivity
 						}
 					} else {
 						this.trackInfoItem = item;
-						StreamTaskListener listener = new StreamTaskListener(this, item);
+						ShowTrackInfoListener listener = new ShowTrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);

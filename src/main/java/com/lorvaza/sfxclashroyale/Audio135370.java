@@ -2110,17 +2110,17 @@ public class Audio135370 extends AndromoActivity
                     } else {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A blank line separates the track title from the stream title. "Song"
                             // and "Live now" become "Song", an empty line, then "Live now".
-                            Audio135370.this.trackTitle = track.title + separator + separator + info.getTitle();
+                            Audio135370.this.trackTitle = track.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio135370.this.trackTitle = track.title;
                         }
 
-                        extraInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        extraInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + separator + getString(R.string.metadata_bitrate, info.bitrate);

@@ -743,7 +743,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.usesTheme(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2403,12 +2403,12 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   // Query the stream server for its current info, unless it failed before.
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
+                     final StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoListener(this, item));
                      pendingTask = task;
                      task.execute(new String[]{item.uri});
                   }
                   else {
-                     onTrackInfoLoaded(item, StreamInfo.empty());
+                     onTrackInfoLoaded(item, TrackInfo2.empty());
                   }
                }
                else {
@@ -2440,7 +2440,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   else {
-                     final UrlInfoTask task = new UrlInfoTask(listener);
+                     final StreamInfoTask task = new StreamInfoTask(listener);
                      pendingTask = task;
                      task.execute(new String[]{item.uri});
                   }
@@ -2474,7 +2474,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       return ((url != null) && !url.equals(lastBadHtml));
    }
 
-   void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+   void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
       // The pending fields are cleared at once; the dialog changes are posted to the handler.
       pendingTask = null;
       pendingItem = null;
@@ -2486,10 +2486,10 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
                final String lineSeparator = System.getProperty("line.separator");
 
-               if ((info != null) && (info != StreamInfo.empty())) {
+               if ((info != null) && (info != TrackInfo2.empty())) {
                   // With a stream title, it follows the item title after a blank line. For
                   // example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-                  trackInfoTitle = info.getTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getTitle()) : item.title;
+                  trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 
                   // A non-zero status reads as online.
                   String shoutcastString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
@@ -2517,7 +2517,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private class StreamInfoListener implements StreamInfoTask.OnStreamInfoListener {
+   private class StreamInfoListener implements StreamInfoTask2.DownloadListener {
       AudioItem item;
       Audio135376 activity;
 
@@ -2527,19 +2527,19 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onStreamInfoParsed(StreamInfo info) {
+      public void onTrackInfo(TrackInfo2 info) {
          activity.onTrackInfoLoaded(item, info);
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onError(String url, int errorCode) {
          // Remember the failing stream so it is not queried again, and show the basic info.
          activity.lastBadHtml = item.uri;
-         activity.onTrackInfoLoaded(item, StreamInfo.empty());
+         activity.onTrackInfoLoaded(item, TrackInfo2.empty());
       }
    }
 
-   private class AssetInfoListener implements AssetInfoTask.OnAssetInfoListener {
+   private class AssetInfoListener implements TrackInfoListener {
       AudioItem item;
       Audio135376 activity;
 
@@ -2549,19 +2549,8 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onAssetInfoParsed(TrackMetadata info) {
+      public void onTrackInfo(TrackInfo info) {
          activity.onAssetInfoLoaded(item, info);
-      }
-
-      @Override
-      public void onError(Exception e) {
-         // Clears the pending fields before posting, as onAssetInfoLoaded does.
-         pendingTask = null;
-         pendingItem = null;
-
-         if (handler != null) {
-            handler.post(new AssetLoadFailed(activity, item));
-         }
       }
    }
 
@@ -2604,7 +2593,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void onAssetInfoLoaded(final AudioItem item, final TrackMetadata info) {
+   private void onAssetInfoLoaded(final AudioItem item, final TrackInfo info) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -2619,7 +2608,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   trackInfoArtist = info.artist;
                   trackInfoAlbum = info.album;
                   trackInfoYear = info.year;
-                  trackInfoDescription = info.description;
+                  trackInfoDescription = item.description;
                }
                else {
                   trackInfoTitle = item.title;

@@ -1732,10 +1732,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     // unparseable HTML. In that case only the title is shown.
                     if (isTitleChanged(item.uri)) {
                         pendingItem = item;
-                        OnTrackInfoListener trackInfoListener = new OnTrackInfoListener() {
+                        StreamInfoTask2.DownloadListener trackInfoListener = new StreamInfoTask2.DownloadListener() {
                             // Remembered so the same URI is not fetched again. It survives
                             // recreation through saved state.
-                            public final void onBadHtml(String url) {
+                            public final void onError(String url, int errorCode) {
                                 lastBadHtml = url;
                             }
 
@@ -1752,8 +1752,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                OnTrackTagsListener trackTagsListener = new OnTrackTagsListener() {
-                    public final void onTrackTags(String album, String artist, String year) {
+                TrackInfoListener trackTagsListener = new TrackInfoListener() {
+                    public final void onTrackInfo(TrackInfo info) {
+                        String album = info != null ? info.album : null, artist = info != null ? info.artist : null,
+                                year = info != null ? info.year : null;
                         trackTitle = item.title;
                         trackAlbum = album;
                         trackArtist = artist;

@@ -754,29 +754,32 @@ public class Audio136465 extends AndromoActivity
               // dialog without stream info.
               if (isNewHtml(item.uri)) {
                 pendingItem = item;
-                AudioStreamInfoCallback2 callback =
-                    new AudioStreamInfoCallback2() {
+                StreamInfoTask2.DownloadListener callback =
+                    new StreamInfoTask2.DownloadListener() {
                       @Override
-                      public void onStreamInfo(TrackInfo2 info) {
+                      public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(item, info);
                       }
-                    };
+
+                      @Override
+                      public void onError(String url, int errorCode) {
+                          if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                      }
+                  };
                 StreamInfoTask2 task2 = new StreamInfoTask2(callback);
                 pendingTask = task2;
                 task2.execute(item.uri);
               } else {
-                showTrackInfo(item, TrackInfo2.none());
+                showTrackInfo(item, TrackInfo2.empty());
               }
             } else {
               pendingItem = item;
-              AudioStreamInfoCallback callback =
-                  new AudioStreamInfoCallback() {
+              TrackInfoListener callback =
+                  new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(
-                        final String title,
-                        final String album,
-                        final String artist,
-                        final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                      final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                          artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                       // Pending state is cleared at once; the UI work is posted to the handler,
                       // which was created with the activity.
                       pendingTask = null;
@@ -2715,16 +2718,16 @@ public class Audio136465 extends AndromoActivity
             public void run() {
               Audio136465.this.removeDialog(3);
               {
-                // TrackInfo2.none() is compared by reference. With real info, the title becomes
+                // TrackInfo2.empty() is compared by reference. With real info, the title becomes
                 // the item title, two line separators, then the song title, and the shoutcast
                 // section lists status, listeners and bitrate.
-                if (info != null && info != TrackInfo2.none()) {
+                if (info != null && info != TrackInfo2.empty()) {
                   String crlf = System.getProperty("line.separator");
                   Audio136465.this.trackInfoTitle = info.getSongTitle().length() > 0
                       ? (item.title + crlf + crlf + info.getSongTitle()) : item.title;
 
                   String onlineStatus = Audio136465.this.getString(
-                      info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                      info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   Audio136465.this.trackInfoShoutcast = onlineStatus + crlf + Audio136465.this.getString(
                       R.string.metadata_current_listeners,
                       info.currentListeners,

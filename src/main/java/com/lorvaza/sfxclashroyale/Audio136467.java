@@ -1827,8 +1827,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final StreamInfoTask2.TaskCallback taskCallback = new StreamInfoTask2.TaskCallback() {
-                            public final void onGotTrackInfo(final String s, final TrackInfo2 trackInfo2) {
+                        final StreamInfoTask2.DownloadListener taskCallback = new StreamInfoTask2.DownloadListener() {
+                            public final void onError(final String url, final int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) Audio136467.this.lastBadHtml = url;
+                            }
+
+                            public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                                 Audio136467.this.infoTask = null;
                                 Audio136467.this.pendingItem = null;
                                 Audio136467.this.showTrackInfo(pendingItem, trackInfo2);
@@ -1843,13 +1847,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final StreamInfoTask.TaskCallback taskCallback2 = new StreamInfoTask.TaskCallback() {
-                        public final void onGotTrackInfo(final String s, final TrackInfo2 t) {
-                            Audio136467.this.infoTask = null;
-                            Audio136467.this.pendingItem = null;
-                            Audio136467.this.showTrackInfo(pendingItem, t);
-                        }
-                    };
+                    final TrackInfoListener taskCallback2 = new ItemTrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         this.infoTask = new AssetInfoTask(taskCallback2);
                         try {

@@ -2928,18 +2928,17 @@ public class Audio136469
 								new
 										StreamInfoTask2(
 										new
-												TrackInfoTaskHandler(
+												StreamInfoTask2.DownloadListener(
 												) {
-													public void taskDone(
-															URL url,
-															TrackInfo2 result) {
-														if (result ==
-																null) {
+													public void onError(
+															String url,
+															int errorCode) {
 															lastBadHtml =
-																	url.
-																			toExternalForm(
-																	);
-														}
+																	url;
+													}
+
+													public void onTrackInfo(
+															TrackInfo2 result) {
 														showTrackInfo(
 																track,
 																result);
@@ -2949,31 +2948,13 @@ public class Audio136469
 						streamInfoTask.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, TrackInfo2.unavailable());
+					showTrackInfo(track, TrackInfo2.empty());
 					return;
 				}
 				this.pendingTrackItem =
 						track;
-				TrackInfoTaskHandler handler =
-						new
-								TrackInfoTaskHandler(
-								) {
-									public void taskDone(
-											URL url,
-											TrackInfo2 result) {
-										if (result == null) {
-											lastBadHtml =
-													url.
-															toExternalForm();
-										}
-										showTrackInfo(track, result);
-									}
-
-									public void taskDone(AssetFileDescriptor afd, TrackInfo2 result) {
-										showTrackInfo(track,
-												result);
-									}
-								};
+				TrackInfoListener handler =
+						new TrackInfoReceiver(this, track);
 				// Asset tracks are opened as playlist.folder + "/" + uri, or as the bare uri when
 				// the folder is null or empty. For example, folder "snd" and uri "a.mp3" give
 				// "snd/a.mp3". A missing asset clears the pending lookup and shows a toast.

@@ -395,10 +395,10 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         final String separator = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0 ) {
+                        if (info.getSongTitle().length() > 0 ) {
                             // The stream's own title goes under the item title, separated by one
                             // blank line (two line separators).
-                            trackTitle = item.title + separator + separator + info.getStreamTitle();
+                            trackTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -1532,9 +1532,14 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
+                            final StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                void trackInfoAvailable(final TrackInfo2 trackInfo) {
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                }
+
+                                @Override
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     // A null result records this uri as failing. The next request
                                     // for it skips the network and shows the empty info.
                                     if (trackInfo == null) {
@@ -1557,12 +1562,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            void trackInfoAvailable(final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener callback = new Audio136471$16(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
