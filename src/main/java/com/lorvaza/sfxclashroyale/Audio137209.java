@@ -472,15 +472,15 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           }
           else {
             String line = System.getProperty("line.separator");
-            boolean hasDescription = info.getDescription().length() > 0;
+            boolean hasDescription = info.getSongTitle().length() > 0;
             // With a description, the title field holds the title, two line separators and then
             // the description.
-            trackTitle = hasDescription ? item.title + line + line + info.getDescription() : item.title;
+            trackTitle = hasDescription ? item.title + line + line + info.getSongTitle() : item.title;
 
             String format =
-                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 line +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                 line +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 line +
@@ -2417,12 +2417,17 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         // is shown instead.
         if (isNewTrack(item.path)) {
           trackInfoItem = item;
-          StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+          StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
             @Override
-            public void callback(TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(item, info);
             }
-          };
+
+            @Override
+            public void onError(String url, int errorCode) {
+                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+            }
+        };
 
           StreamInfoTask2 task = new StreamInfoTask2(callback);
           trackInfoTask = task;
@@ -2437,12 +2442,23 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       }
 
       trackInfoItem = item;
-      TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+      TrackInfoListener callback = new TrackInfoListener() {
         @Override
-        public void callback(TrackInfo2 info) {
-          showTrackInfo(item, info);
+        public void onTrackInfo(TrackInfo info) {
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            trackTitle = item.title;
+            trackArtist = info != null ? info.artist : "";
+            trackAlbum = info != null ? info.album : "";
+            trackYear = info != null ? info.year : "";
+            trackShoutcast = "";
+            trackDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
         }
-      };
+    };
       if (item.isAsset()) {
         AssetInfoTask task = new AssetInfoTask(callback);
         trackInfoTask = task;

@@ -808,23 +808,27 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							//
 							pendingTrackItem = item;
 
-							StreamInfoCallback2 callback = new StreamInfoCallback2() {
+							StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 								@Override
-								public void trackInfoCallback(TrackInfo2 info, boolean forException, String html)
+								public void onError(String html, int errorCode)
 								{
 									// on failure, remember the HTML doc so it is not fetched again
 									//
-									if (forException)
 									{
 										// The stored value is later compared with a track's file
 										// name in isNewBadHtml. A request whose file name equals
 										// it skips the network fetch.
 										lastBadHtml = html;
 									}
-									// On failure, info is replaced by TrackInfo2.empty().
+								}
+
+								@Override
+								public void onTrackInfo(TrackInfo2 info)
+								{
+									// On failure, info is TrackInfo2.empty().
 									// applyTrackInfo recognises that value by reference and falls
 									// back to the item's own title.
-									showTrackInfo(item, forException ? TrackInfo2.empty() : info);
+									showTrackInfo(item, info);
 								}
 							};
 
@@ -846,15 +850,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void trackInfoCallback(TrackInfo2 info)
-							{
-								// this will show the result or "no info found"
-								//
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoListener callback = new Audio137210TrackInfoListener(this, item);
 
 						// get info for an asset file if it is an asset
 						//
@@ -2815,10 +2811,10 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			String lineSep = System.getProperty("line.separator");
 			// Example: item title "Radio" and stream title "Song" give "Radio", two line
 			// separators, then "Song". An empty stream title leaves just "Radio".
-			trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
+			trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 			StringBuilder advInfo = new StringBuilder();
-			// Any non-zero streamStatus is shown as online. Zero is shown as offline.
-			advInfo.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			// Any non-zero status is shown as online. Zero is shown as offline.
+			advInfo.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			advInfo.append(lineSep);
 			advInfo.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			advInfo.append(lineSep);

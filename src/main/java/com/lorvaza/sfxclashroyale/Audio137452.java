@@ -1372,7 +1372,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2269,12 +2269,16 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (isNewHtml(html)) {
                         pendingTrackInfoItem = item;
-                        StreamListener listener;
-                        listener = new StreamListener() {
+                        StreamInfoTask2.DownloadListener listener;
+                        listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 aInfo)
-                            {
+                            public void onTrackInfo(TrackInfo2 aInfo) {
                                 showTrackInfo(item, aInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
                             }
                         };
                         StreamInfoTask2 task;
@@ -2288,14 +2292,8 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamListener listener;
-                    listener = new StreamListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 aInfo)
-                        {
-                            showTrackInfo(item, aInfo);
-                        }
-                    };
+                    TrackInfoListener listener;
+                    listener = new AudioActivityLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task;
                         task = new AssetInfoTask(listener);

@@ -419,13 +419,13 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + nl + nl + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + nl + nl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Any serverStatus other than 0 reads as online.
-                        shoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
                     // Artist, album and year are cleared so onPrepareDialog hides those sections.

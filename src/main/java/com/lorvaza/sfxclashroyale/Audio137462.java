@@ -373,8 +373,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     // empty() is compared by identity, as a shared marker for "no data".
                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (trackInfo2.getDescription().length() > 0) {
-                            Audio137462.this.trackTitle = item.title + property + property + trackInfo2.getDescription();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            Audio137462.this.trackTitle = item.title + property + property + trackInfo2.getSongTitle();
                         }
                         else {
                             Audio137462.this.trackTitle = item.title;
@@ -1853,10 +1853,15 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens at once with empty info.
                     if (this.isNewBadHtml(pendingTrackInfoItem.path)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final TrackInfoReceiver2 streamReceiver = new TrackInfoReceiver2() {
+                        final StreamInfoTask2.DownloadListener streamReceiver = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void processTrackInfo(final TrackInfo2 trackInfo2) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                                 Audio137462.this.showTrackInfo(pendingTrackInfoItem, trackInfo2);
+                            }
+
+                            @Override
+                            public final void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) Audio137462.this.lastBadHtml = url;
                             }
                         };
                         final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamReceiver);
@@ -1870,9 +1875,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = pendingTrackInfoItem;
-                final TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
+                final TrackInfoListener trackInfoReceiver = new TrackInfoListener() {
                     @Override
-                    public final void processTrackInfo(final TrackInfo trackInfo) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         // Task and pending item are cleared before posting, so a save in between
                         // does not restart a finished fetch.
                         Audio137462.this.trackInfoTask = null;
@@ -1884,7 +1889,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                     Audio137462.this.removeDialog(3);
                                     // A missing or empty result falls back to the item's own title
                                     // and description.
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                    if (trackInfo == null) {
                                         Audio137462.this.trackTitle = pendingTrackInfoItem.title;
                                         Audio137462.this.trackAlbum = "";
                                         Audio137462.this.trackArtist = "";
@@ -1892,17 +1897,16 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                         Audio137462.this.trackDescription = pendingTrackInfoItem.description;
                                     }
                                     else {
-                                        Audio137462.this.trackTitle = trackInfo.getTitle();
+                                        Audio137462.this.trackTitle = trackInfo.title;
                                         // An empty tag title falls back to the item's title.
-                                        // Album, artist, year and comment come from the tags as
-                                        // they are.
+                                        // Album, artist and year come from the tags as they are.
                                         if (Audio137462.this.trackTitle == null || Audio137462.this.trackTitle.length() == 0) {
                                             Audio137462.this.trackTitle = pendingTrackInfoItem.title;
                                         }
-                                        Audio137462.this.trackAlbum = trackInfo.getAlbum();
-                                        Audio137462.this.trackArtist = trackInfo.getArtist();
-                                        Audio137462.this.trackYear = trackInfo.getYear();
-                                        Audio137462.this.trackDescription = trackInfo.getComment();
+                                        Audio137462.this.trackAlbum = trackInfo.album;
+                                        Audio137462.this.trackArtist = trackInfo.artist;
+                                        Audio137462.this.trackYear = trackInfo.year;
+                                        Audio137462.this.trackDescription = pendingTrackInfoItem.description;
                                     }
                                     Audio137462.this.trackInfoScrollY = 0;
                                     Audio137462.this.showingTrackInfo = true;

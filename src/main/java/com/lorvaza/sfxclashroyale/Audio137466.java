@@ -1720,10 +1720,10 @@ public class Audio137466 extends AndromoActivity
 					if (isNewBad7Html(info.url))
 					{
 						gettingTrackInfoItem = info;
-						StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+						StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 
 							@Override
-							public void onError(final String message)
+							public void onError(final String message, final int errorCode)
 							{
 								// Only failures that come with a message mark the URL as failed.
 								if (message != null)
@@ -1732,7 +1732,7 @@ public class Audio137466 extends AndromoActivity
 							}
 
 							@Override
-							public void onExecuted(TrackInfo2 result)
+							public void onTrackInfo(TrackInfo2 result)
 							{
 								showTrackInfoAsync(info, result);
 							}
@@ -1750,32 +1750,7 @@ public class Audio137466 extends AndromoActivity
 				else
 				{
 					gettingTrackInfoItem = info;
-					final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-
-						@Override
-						public void onError(String message)
-						{
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							if (handler != null)
-								handler.post(new Runnable() {
-
-									@Override
-									public void run()
-									{
-										String message = getString(R.string.error_track_details);
-										new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(message)
-												.setPositiveButton(android.R.string.ok, null).create().show();
-									}
-								});
-						}
-
-						@Override
-						public void onExecuted(TrackInfo result)
-						{
-							showTrackInfoAsync(info, TrackInfo.toTrackInfo2(result));
-						}
-					};
+					final TrackInfoListener callback = new Audio137466$16(this, info);
 					if (info.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1832,7 +1807,7 @@ public class Audio137466 extends AndromoActivity
 		{
 			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? itemInfo.title + newline + newline
 					+ streamInfo.getSongTitle() : itemInfo.title;
-			trackInfoShoutcast = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online
+			trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
