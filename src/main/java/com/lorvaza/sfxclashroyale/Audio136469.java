@@ -489,10 +489,10 @@ public class Audio136469
 									.getProperty(
 											"line.separator");
 							// The != compares references, so a result counts as unavailable only
-							// when it is null or the very object that unavailable() returns.
+							// when it is null or the very object that empty() returns.
 							if (info != null && info !=
 									TrackInfo2
-											.unavailable()) {
+											.empty()) {
 								if (info.getSongTitle().length() > 0) {
 									// With a song title the two are stacked with a blank line
 									// between. For example, "Station" and "Song" become "Station",
@@ -2069,7 +2069,7 @@ public class Audio136469
 		if (fallbackStationId == -1) {
 			fallbackStationId =
 					AppNames
-							.getDefaultId(this);
+							.getDefaultIndex(this);
 		}
 		boolean trackInfoShowing = false;
 		if (savedInstanceState != null) {

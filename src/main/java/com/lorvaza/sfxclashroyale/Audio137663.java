@@ -356,7 +356,7 @@ public class Audio137663
      * Task callbacks land here. The work is posted to handler, which was created with the
      * activity, so the dialog switch from progress (3) to info (2) runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         activeTask = null;
         pendingItem = null;
 
@@ -366,9 +366,9 @@ public class Audio137663
                 public final void run() {
                     Audio137663.this.removeDialog(3);
 
-                    // TrackInfo.empty() is compared by identity, so only that exact instance
+                    // TrackInfo2.empty() is compared by identity, so only that exact instance
                     // counts as no metadata.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -382,7 +382,7 @@ public class Audio137663
 
                         String trackShoutcastBuilder = "";
                         // Any nonzero streamStatus counts as online.
-                        int online_offline_status = trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int online_offline_status = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackShoutcastBuilder = trackShoutcastBuilder + (getString(online_offline_status)) + (crlf);
 
                         trackShoutcastBuilder = trackShoutcastBuilder + (getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)) + (crlf);
@@ -2111,13 +2111,13 @@ public class Audio137663
                             pendingItem = item;
                             TrackLoadCallback task = new TrackLoadCallback(this, item);
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(task);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(task);
                             activeTask = shoutcastTask;
                             String[] params = new String[] { item.uri };
                             shoutcastTask.execute(params);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {

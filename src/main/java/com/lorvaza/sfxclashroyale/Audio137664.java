@@ -150,7 +150,7 @@ public class Audio137664 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastErrorHtml;
 
 	private static final int DIALOG_TRACKINFO = 2;
@@ -1853,9 +1853,15 @@ public class Audio137664 extends AndromoActivity
 						// that gave us a bad response.
 						if (isDifferentError(ts.uri)) {
 							pendingTrackItem = ts;
-							StreamInfoTask2.AsyncResponse callback = new StreamInfoTask2.AsyncResponse() {
-								public void onTrackInfoReady(TrackInfo2 tmi) {
+							StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+								@Override
+								public void onTrackInfo(TrackInfo2 tmi) {
 									Audio137664.this.onTrackInfoReady(ts, tmi);
+								}
+
+								@Override
+								public void onError(String url, int errorCode) {
+									if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -1866,11 +1872,7 @@ public class Audio137664 extends AndromoActivity
 						}
 					} else {
 						pendingTrackItem = ts;
-						TrackInfoTask.AsyncResponse callback = new TrackInfoTask.AsyncResponse() {
-							public void onTrackInfoReady(TrackInfo2 tmi) {
-								Audio137664.this.onTrackInfoReady(ts, tmi);
-							}
-						};
+						TrackInfoListener callback = new TrackInfoListenerImpl(this, ts);
 						if (ts.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							metadataTask = assetTask;
@@ -1897,7 +1899,7 @@ public class Audio137664 extends AndromoActivity
 								}
 							}
 						} else {
-							TrackInfoTask task = new TrackInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							metadataTask = task;
 							task.execute(new String[] {ts.uri});
 						}
@@ -2545,7 +2547,7 @@ public class Audio137664 extends AndromoActivity
 							trackInfoTitle = ts.title;
 						}
 						String shoutcast = getString(
-								tmi.serverStatus != 0 ? R.string.metadata_status_online  : R.string.metadata_status_offline)
+								tmi.status != 0 ? R.string.metadata_status_online  : R.string.metadata_status_offline)
 								+ eol
 								+ getString(R.string.metadata_current_listeners, tmi.currentListeners, tmi.uniqueListeners)
 								+ eol

@@ -2091,7 +2091,12 @@ public class Audio137665 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoListener callback = new TrackInfoListener() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                            }
+
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 // A failed lookup records the URI, so the next request for that
@@ -2118,9 +2123,9 @@ public class Audio137665 extends AndromoActivity
 
                 pendingTrackInfoItem = audioItem;
 
-                final MediaInfoListener callback = new MediaInfoListener() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onMediaInfo(final MediaInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingTrackInfoItem = null;
                         trackInfoTask = null;
 
@@ -2133,11 +2138,11 @@ public class Audio137665 extends AndromoActivity
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
                                     trackInfoTitle = audioItem.title;
-                                    // A null MediaInfo leaves artist, album and year empty, which
+                                    // A null TrackInfo leaves artist, album and year empty, which
                                     // hides their rows.
-                                    trackInfoArtist = info != null ? info.getArtist() : "";
-                                    trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                    trackInfoYear = info != null ? info.getYear() : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2189,8 +2194,8 @@ public class Audio137665 extends AndromoActivity
                 }
 
                 // Items that are neither live nor assets are read by URI.
-                ContentInfoTask contentInfoTask =
-                        new ContentInfoTask(callback);
+                StreamInfoTask contentInfoTask =
+                        new StreamInfoTask(callback);
 
                 trackInfoTask = contentInfoTask;
                 contentInfoTask.execute(new String[]{audioItem.uri});

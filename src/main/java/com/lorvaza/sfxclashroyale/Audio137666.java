@@ -136,7 +136,7 @@ public class Audio137666
     * Cancelled in onDestroy() and when the progress dialog is cancelled. showTrackInfo() clears it
     * so that a finished task is not cancelled later.
     */
-   MetadataTask pendingMetadataTask;
+   TrackInfoTask pendingMetadataTask;
    /**
     * Compared with a stream path in isDifferentBadHtml(). No info fetch is started for a live
     * stream whose path equals it. volatile makes a write from another thread visible to the UI
@@ -1895,14 +1895,18 @@ public class Audio137666
                   if (isDifferentBadHtml(item.path))
                   {
                      pendingTrackItem = item;
-                     TrackInfoListener c = new TrackInfoListener()
+                     StreamInfoTask2.DownloadListener c = new StreamInfoTask2.DownloadListener()
                      {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo)
-                        {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                            showTrackInfo(item, trackInfo);
                         }
-                     };
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                        }
+                    };
                      StreamInfoTask2 task = new StreamInfoTask2(c);
                      pendingMetadataTask = task;
                      task.execute(item.path);
@@ -1918,11 +1922,21 @@ public class Audio137666
                   TrackInfoListener c = new TrackInfoListener()
                   {
                      @Override
-                     public void onTrackInfo(final TrackInfo2 trackInfo)
-                     {
-                        showTrackInfo(item, trackInfo);
+                     public void onTrackInfo(TrackInfo info) {
+                         pendingMetadataTask = null;
+                         pendingTrackItem = null;
+                         removeDialog(3);
+                         trackInfoTitle = item.title;
+                         trackInfoArtist = info != null ? info.artist : "";
+                         trackInfoAlbum = info != null ? info.album : "";
+                         trackInfoYear = info != null ? info.year : "";
+                         trackInfoShoutcast = "";
+                         trackInfoDescription = item.description;
+                         trackInfoScrollY = 0;
+                         showingTrackInfo = true;
+                         showDialog(2);
                      }
-                  };
+                 };
 
                   // ...and set up a pending task of the appropriate type
                   if (item.isAsset())
@@ -2782,8 +2796,8 @@ public class Audio137666
                   // With a stream title the dialog title becomes item title, two line separators,
                   // then the stream title. For example, "Radio" and "Song" give "Radio\n\nSong" on
                   // Android.
-                  trackInfoTitle = (trackInfo.getStreamTitle().length() > 0) ? item.title + sep + sep + trackInfo.getStreamTitle() : item.title;
-                  trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                  trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + sep + sep + trackInfo.getSongTitle() : item.title;
+                  trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                }
                else
                {

@@ -890,34 +890,18 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                     if (newError) {
                         pendingTrackItem = item;
-                        StreamInfoTask2.Callback callback =
-                            new StreamInfoTask2.Callback() {
-                                public void onTrackResponseReceived(final String path, final TrackInfo2 info) {
+                        StreamInfoTask2.DownloadListener callback =
+                            new StreamInfoTask2.DownloadListener() {
+                                public void onTrackInfo(final TrackInfo2 info) {
                                     onTrackInfoLoaded(item, info);
                                 }
 
-                                public void onTrackErrorReceived(final String path, final String response) {
+                                public void onError(final String response, final int errorCode) {
                                     if (response != null && response.length() > 0) {
                                         lastErrorHtml = response;
                                     }
 
                                     onTrackInfoLoaded(item, TrackInfo2.empty());
-                                }
-
-                                public void onTrackCancelled(final String path) {
-                                    // Dialog removal is posted to the handler rather than called
-                                    // directly, so the progress dialog is not removed while it is
-                                    // still being prepared.
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS);
-                                            }
-                                        });
-                                    }
                                 }
                             };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -931,9 +915,9 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    StreamInfoTask.Listener listener =
-                        new StreamInfoTask.Listener() {
-                            public void onTrackInfoReceived(final String path, final TrackInfo info) {
+                    TrackInfoListener listener =
+                        new TrackInfoListener() {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
@@ -956,23 +940,6 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onTrackErrorReceived(final String path, final String response) {
-                                onTrackInfoLoaded(item, TrackInfo2.empty());
-                            }
-
-                            public void onTrackCancelled(final String path) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
                                         }
                                     });
                                 }
@@ -2651,19 +2618,19 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     // item's title and description are shown then.
                     if (info != null && info != TrackInfo2.empty()) {
                         status1 += (status1.length() > 0 ? newline : "")
-                            + getString(info.online != 0 ? com.lorvaza.sfxclashroyale.R.string.metadata_status_online : com.lorvaza.sfxclashroyale.R.string.metadata_status_offline)
+                            + getString(info.status != 0 ? com.lorvaza.sfxclashroyale.R.string.metadata_status_online : com.lorvaza.sfxclashroyale.R.string.metadata_status_offline)
                             ;
 
-                        // One line each: current over total listeners, peak, maximum, and bitrate,
+                        // One line each: current over unique listeners, peak, maximum, and bitrate,
                         // joined with the platform line separator.
                         status1 += (status1.length() > 0 ? newline : "")
-                            + getString(com.lorvaza.sfxclashroyale.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                            + getString(com.lorvaza.sfxclashroyale.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + newline + getString(com.lorvaza.sfxclashroyale.R.string.metadata_peak_listeners, info.peakListeners)
                             + newline + getString(com.lorvaza.sfxclashroyale.R.string.metadata_max_listeners, info.maxListeners)
                             + newline + getString(com.lorvaza.sfxclashroyale.R.string.metadata_bitrate, info.bitrate)
                             ;
 
-                        description = info.getDescription();
+                        description = info.getSongTitle();
                         // A non-empty stream description follows the title after a blank line.
                         trackInfoTitle = description.length() > 0
                             ? item.title + newline + newline + description

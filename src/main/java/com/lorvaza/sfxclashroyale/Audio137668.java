@@ -2660,7 +2660,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2696,8 +2696,8 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     // placeholder counts as having no stream info.
                     if ((info != null) && (info != TrackInfo2.empty()))
                     {
-                        if (info.getText().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getText();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -3013,12 +3013,16 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri))
                         {
                             pendingInfoItem = item;
-                            TrackInfoHandler infoHandler = new TrackInfoHandler()
+                            StreamInfoTask2.DownloadListener infoHandler = new StreamInfoTask2.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-                                {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     Audio137668.this.onTrackInfoLoaded(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(infoHandler);
@@ -3036,14 +3040,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingInfoItem = item;
 
-                        final TrackInfoHandler infoHandler = new TrackInfoHandler()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-                            {
-                                Audio137668.this.onTrackInfoLoaded(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener infoHandler = new Audio137668$16(this, item);
                         // Assets are read through a file descriptor. Any other non-live URI is
                         // fetched as a stream.
                         if (item.isAsset())

@@ -766,9 +766,9 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = (new StringBuilder()).append(trackInfoTitle).append(s).append(s).append(info.getDescription()).toString();
-                        s1 = (new StringBuilder()).append(getString(info.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = (new StringBuilder()).append(trackInfoTitle).append(s).append(s).append(info.getSongTitle()).toString();
+                        s1 = (new StringBuilder()).append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
@@ -2302,16 +2302,16 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 if (isNewStatus(audioitem.url))
                 {
                     pendingTrack = audioitem;
-                    StreamInfoTask2 streaminfotask = new StreamInfoTask2(new TelemetryListener() {
+                    StreamInfoTask2 streaminfotask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                         @Override
-                        public final void onStatusMessage(String s)
+                        public final void onError(String s, int errorCode)
                         {
                             lastBadHtml = "";
                             showTrackInfo(audioitem, TrackInfo2.empty());
                         }
 
                         @Override
-                        public final void onTelemetryReady(Object obj, String s)
+                        public final void onTrackInfo(TrackInfo2 obj)
                         {
                             TrackInfo2 trackinfo2 = (TrackInfo2)obj;
                             lastBadHtml = "";
@@ -2330,22 +2330,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingTrack = audioitem;
-            TelemetryListener telemetrylistener = new TelemetryListener() {
-                @Override
-                public final void onStatusMessage(String s)
-                {
-                }
-
-                @Override
-                public final void onTelemetryReady(Object obj, String s)
-                {
-                    TrackInfo trackinfo = (TrackInfo)obj;
-                    TrackInfo2 trackinfo2 = TrackInfo2.empty();
-                    trackinfo2.title = trackinfo.getDisplayTitle();
-                    trackinfo2.setDesc(trackinfo.description);
-                    showTrackInfo(audioitem, trackinfo2);
-                }
-            };
+            TrackInfoListener telemetrylistener = new TrackInfoDisplayListener(this, audioitem);
             if (audioitem.isAsset())
             {
                 AssetInfoTask assetinfotask = new AssetInfoTask(telemetrylistener);

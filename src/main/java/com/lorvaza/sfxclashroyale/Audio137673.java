@@ -1802,12 +1802,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         // have we seen this URL before and it returned bad html?
                         if (isNewBadHtml(pendingItem.uri)) {
                             // start the download asynchronously
-                            StreamInfoListener therapistListener = new StreamInfoListener() {
-                                @Override
-                                public void streamDetailsComplete(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask2.DownloadListener therapistListener = new Audio137673$15(this, pendingItem);
 
                             // The task is stored so cancelling the dialog or onDestroy can stop
                             // it.
@@ -1820,12 +1815,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // get track info
-                        StreamInfoListener unsoundListener = new StreamInfoListener() {
-                            @Override
-                            public void streamDetailsComplete(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener unsoundListener = new Audio137673$16(this, pendingItem);
 
                         // check for asset or regular track info
                         if (pendingItem.isAsset()) {
