@@ -65,7 +65,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		super("Audio135381_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -92,7 +92,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The age is taken against the time before open(), so time spent opening does not
+				// The age is taken against the time before load(), so time spent opening does not
 				// count.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
@@ -139,7 +139,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -210,7 +210,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 

@@ -1143,23 +1143,23 @@ public class Audio565161_PlaylistManager
 									audioType_arrayRes
 									);
 
-							// These fields are copied before expand() runs.
+							// These fields are copied before addTracks() runs.
 							this.expander
 								.description =
 								source_playlist
 								.description;
 							this.expander
-								.coverArt =
+								.artwork =
 								source_playlist
-								.coverArt;
+								.artwork;
 							this.expander
 								.category =
 								source_playlist
 								.category;
 							this.expander
-								.tags =
+								.author =
 								source_playlist
-								.tags;
+								.author;
 
 							expandedPlaylist
 								=
