@@ -149,7 +149,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is working, no new load is started. Its result arrives
         // through PlaylistManagerReceiver. On a restore, the saved expandable and refresh flags
         // are kept, and a running expansion gets its spinner back.
-        if (Audio130308_PlaylistManager.isActive(this)) {
+        if (Audio130308_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio130308_track_types, R.array.Audio130308_track_files);
@@ -170,13 +170,13 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                 // They use the same id string as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio130308/playlist_589630_617121_130308";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio130308_track_files, R.array.Audio130308_track_titles,
                         R.array.Audio130308_track_descriptions, R.array.Audio130308_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -291,7 +291,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
 
         // savePlaylist overwrites the manager's static playlist slot, which expandPlaylist also
         // fills. It is therefore skipped while the manager reports busy.
-        if (playlistExpandable && !Audio130308_PlaylistManager.isBusy(this)) savePlaylist();
+        if (playlistExpandable && !Audio130308_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         if (cacheSync != null) {
             cacheSync.cancel(true);
@@ -359,7 +359,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         // A saved one is reloaded if it is no older than one day, 86,400,000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio130308_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio130308_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(24 * 60 * 60 * 1000L);
         }
@@ -619,8 +619,8 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio130308_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio130308_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio130308_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -652,7 +652,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio130308.PlaylistManager.action.SAVE", null, this,
                 Audio130308_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio130308_playlist.json");
-        Audio130308_PlaylistManager.setPlaylist(playlist);
+        Audio130308_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1110,14 +1110,14 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) adapter.setPlaylist(loadedPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending autoplay runs here because refreshList may have run before the service
@@ -1285,7 +1285,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
                     int trackIndex = oldPlaylist.getCurrentIndex();
@@ -1387,7 +1387,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
@@ -1604,7 +1604,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio130308_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio130308_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1631,7 +1631,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio130308_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio130308_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1758,7 +1758,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
             case 11: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent take separate codes from
                         // RequestCodes.next, so their PendingIntents don't collide. With flags 0,
                         // an existing PendingIntent with the same code and intent would be reused.
@@ -1773,7 +1773,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio130308_PlaylistManager.getPrefix());
+                                Audio130308_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", trackTitle);
                         }
@@ -1817,7 +1817,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
             case 12: // download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1836,7 +1836,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1853,7 +1853,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     // without doing anything.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1863,7 +1863,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1877,14 +1877,14 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     // reset without that service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                     }
@@ -1902,7 +1902,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent downloadIntent = new Intent(
@@ -1979,7 +1979,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                                 // is reported, and never for live streams or items that can't be
                                 // downloaded.
                                 if (updateQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.queueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {

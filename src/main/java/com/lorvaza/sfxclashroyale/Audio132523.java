@@ -176,7 +176,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     if (Audio132523.this.playlist.matches(servicePlaylist)) {
                         Audio132523.this.playlist = servicePlaylist;
                         Audio132523.this.audioService.playerType = 1;
-                        Audio132523.this.audioService.setPlayOnPrepare(updateCacheState());
+                        Audio132523.this.audioService.setAutoPlay(updateCacheState());
                         updateCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio132523.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -185,7 +185,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio132523.this.audioService.setPlaylist(Audio132523.this.playlist);
                     Audio132523.this.audioService.playerType = 1;
-                    Audio132523.this.audioService.setPlayOnPrepare(updateCacheState());
+                    Audio132523.this.audioService.setAutoPlay(updateCacheState());
                 }
 
                 updateCacheState();
@@ -233,7 +233,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time view to make it blink
-    private RunnableTimer timeBlinker = new RunnableTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio132523.this.timeCurrentView != null) {
@@ -383,7 +383,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through a static field. Null means nothing
                 // was loaded, and the screen stays as it is.
-                Playlist loadedPlaylist = Audio132523_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio132523_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Audio132523.this.playlist = loadedPlaylist;
@@ -417,7 +417,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio132523_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio132523_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     Audio132523.this.playlist = expandedPlaylist;
@@ -515,7 +515,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            boolean isSameTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -556,7 +556,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                                 // Queued items go back to the download queue only while online,
                                 // and never for streams or items that cannot be cached.
                                 if (online && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.sourceType.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 } else if ((itemState == CacheItem.CacheState.PLAYING)
                                         || (itemState == CacheItem.CacheState.STREAMING)) {
@@ -952,7 +952,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 if (!servicePlaylist.sameAs(this.playlist)) {
                     if (!servicePlaylist.matches(playlist))
@@ -963,7 +963,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept only while it still points at the item being
                     // played. Otherwise that item is looked up in the given playlist, first as an
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1018,7 +1018,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setPlayOnPrepare(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
@@ -1053,7 +1053,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1140,7 +1140,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio132523_PlaylistManager.setPlaylist(expander.build());
+        Audio132523_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio132523_track_files);
@@ -1335,7 +1335,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio132523.PlaylistManager.action.SAVE", null, this,
                 Audio132523_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio132523_playlist.json");
-        Audio132523_PlaylistManager.setPlaylist(this.playlist);
+        Audio132523_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1496,7 +1496,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     this.audioService.getClass()));
         } else if (viewId == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this,
+                startService(new Intent(this.audioService.getPreviousAction(), null, this,
                         this.audioService.getClass()));
             } else {
                 if (this.playlist != null) {
@@ -1515,7 +1515,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                         this.audioService.getClass()));
             } else {
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1663,7 +1663,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        boolean isStream = audioItem.sourceType.isStream();
+                        boolean isStream = audioItem.type.isLiveStream();
 
                         // Must be set before showDialog(3), because onPrepareDialog reads it to
                         // start the lookup.
@@ -1684,7 +1684,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if ((audioItem == null) || !audioItem.isCacheable() || audioItem.sourceType.isStream())
+                if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                     return true;
 
                 // Each PendingIntent gets its own request code from IdGenerator. Android treats
@@ -1700,7 +1700,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
 
                 if (playlist != null)
-                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
 
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio132523_PlaylistManager.getActionPrefix());
@@ -1710,7 +1710,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 // A pending load request for this screen's playlist file travels along with the
                 // play intent.
-                Intent playlistIntent = Audio132523_PlaylistManager.newLoadIntent(this,
+                Intent playlistIntent = Audio132523_PlaylistManager.createLoadIntent(this,
                                                                                   "Audio132523_playlist.json");
                 PendingIntent loadPlaylist = PendingIntent.getService(this, RequestCodes.next(),
                                                                       playlistIntent, 0);
@@ -1754,7 +1754,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                if ((audioItem == null) || !audioItem.isCacheable() || audioItem.sourceType.isStream())
+                if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                     return true;
 
                 if (audioCacheService != null) {
@@ -1846,11 +1846,11 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches(this.audioService.getPlaylist());
                 boolean isCurrentItem = playlistMatches
                         && (playlist != null)
-                        && playlist.isCurrentItem(trackIndex);
+                        && playlist.isCurrentIndex(trackIndex);
 
                 if (playlistMatches && isCurrentItem) {
                     this.audioService.playerType = 1;
-                    this.audioService.setPlayOnPrepare(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                                       this.audioService.getClass());
                     startService(pauseIntent);
@@ -1872,11 +1872,11 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches(this.audioService.getPlaylist());
                 boolean isCurrentItem = playlistMatches
                         && (playlist != null)
-                        && playlist.isCurrentItem(trackIndex);
+                        && playlist.isCurrentIndex(trackIndex);
 
                 if (playlistMatches && isCurrentItem) {
                     this.audioService.playerType = 1;
-                    this.audioService.setPlayOnPrepare(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                                    this.audioService.getClass());
                     startService(stopIntent);
@@ -1897,17 +1897,17 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 // On the current track the service also seeks to 0. In either branch the cached
                 // progress for the track is reset, which needs the cache service.
-                if (playlist.matches(this.audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
+                if (playlist.matches(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setPlayOnPrepare(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
 
                     if (this.audioCacheService != null)
-                        this.audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                     update = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                    this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     update = true;
                 }
 
@@ -2215,8 +2215,8 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
             // used.
             case R.id.share: {
                 String shareText = "";
-                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && this.audioService.isActive()) {
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2466,7 +2466,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.sourceType.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream whose uri is in lastBadHtml is not queried again and shows empty info
                 // at once.
                 if (isNewTrack(item.uri)) {

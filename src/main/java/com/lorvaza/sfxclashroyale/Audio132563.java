@@ -202,7 +202,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -246,7 +246,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
             // onStart binds to SoundboardService, so that service has to hand out this binder type
             // or these casts throw ClassCastException.
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             // Nothing below runs if the playlist has not been built yet. In that case
@@ -261,7 +261,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service holds an equivalent playlist, this activity switches to the
                     // service's instance. Both then share one current index, and the list shows
@@ -269,7 +269,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(current)) {
                         playlist = current;
                         audioService.playerType = 1;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter;
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -304,7 +304,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
             ServiceBinder b;
 
             b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the activity-named file is handed to
             // mergeAndDelete. Keep this order.
@@ -346,7 +346,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter;
 
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -357,7 +357,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, Audio132563.this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             startService(intent);
@@ -388,11 +388,11 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
 
-                if (playlist.isValid(itemId)) {
-                    audioItem = playlist.itemAt(itemId);
+                if (playlist.isValidIndex(itemId)) {
+                    audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio132563.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         typeLabel(ringtoneType)),
@@ -740,10 +740,10 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index gives an empty menu.
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem;
 
-            audioItem = playlist.itemAt(index);
+            audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -823,7 +823,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 AudioItem selectedItem;
 
-                                selectedItem = playlist.itemAt(itemId);
+                                selectedItem = playlist.getItem(itemId);
                                 if (selectedItem != null) {
                                     description = describeItem(selectedItem);
                                     if (description.length() == 0) {
@@ -851,9 +851,9 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             final AudioItem audioItem;
 
-                            audioItem = playlist.itemAt(itemId);
-                            if (audioItem != null && audioItem.canDownload() &&
-                                    !audioItem.source.isStream()) {
+                            audioItem = playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isCacheable() &&
+                                    !audioItem.type.isLiveStream()) {
                                 int requestCode;
                                 Playlist currentPlaylist;
                                 String title;
@@ -875,7 +875,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio132563_PlaylistManager.getActionPrefix());
@@ -931,9 +931,9 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem;
 
-                            audioItem = playlist.itemAt(itemId);
-                            if (audioItem != null && audioItem.canDownload() &&
-                                    !audioItem.source.isStream()) {
+                            audioItem = playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isCacheable() &&
+                                    !audioItem.type.isLiveStream()) {
                                 final Context context;
 
                                 // Queues a download without autoplay, split the same way between a
@@ -961,7 +961,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem;
 
-                            audioItem = playlist.itemAt(itemId);
+                            audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -971,7 +971,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem;
 
-                            audioItem = playlist.itemAt(itemId);
+                            audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteFile(audioItem.uri);
@@ -1007,12 +1007,12 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                             // playlist and the chosen row is its current track. Other rows are
                             // ignored.
                             if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(itemId)) {
+                                    playlist.isCurrentIndex(itemId)) {
                                 paused = true;
                             }
                             if (paused) {
                                 audioService.playerType = 1;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         Audio132563.this, audioService.getClass());
                                 startService(pauseIntent);
@@ -1026,12 +1026,12 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                             stop = false;
                             if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(itemId)) {
+                                    playlist.isCurrentIndex(itemId)) {
                                 stop = true;
                             }
                             if (stop) {
                                 audioService.playerType = 1;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 stopIntent = new Intent(audioService.getStopAction(), null,
                                         Audio132563.this, audioService.getClass());
                                 startService(stopIntent);
@@ -1044,12 +1044,12 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                             startOver = false;
                             if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(itemId)) {
+                                    playlist.isCurrentIndex(itemId)) {
                                 startOver = true;
                             }
                             if (startOver) {
                                 audioService.playerType = 1;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 // The current track is rewound in the player and its stored
                                 // progress reset to 0. For any other row only the stored progress
                                 // is reset, which needs the bound cache service. The list is
@@ -1080,9 +1080,9 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem selectedItem;
 
-                selectedItem = playlist.itemAt(itemId);
+                selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.source.isStream();
+                    selectedItem.type.isLiveStream();
                     // The item is parked in pendingTrackInfoItem. showDialog(3) shows the progress
                     // dialog, and onPrepareDialog starts the fetch for this item.
                     pendingTrackInfoItem = selectedItem;
@@ -1114,7 +1114,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     // Resumes at the playlist's current index, or at 0 without a playlist.
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
                             (playlist != null
-                                    ? playlist.currentIndex()
+                                    ? playlist.getCurrentIndex()
                                     : 0));
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     startService(intent);
@@ -1144,7 +1144,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     Intent intent;
 
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             Audio132563.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1169,7 +1169,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     RecyclerView.Adapter adapter;
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1303,7 +1303,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is loading or expanding, no second request is started. The
         // result arrives through PlaylistManagerReceiver.
         if (!Audio132563_PlaylistManager.isLoadingOrExpanding(Audio132563.this)) {
-            playlistExpandable = Playlist.checkExpandable(Audio132563.this,
+            playlistExpandable = Playlist.isExpandable(Audio132563.this,
                     R.array.Audio132563_track_types, R.array.Audio132563_track_files);
             if (playlistExpandable) {
                 long maxAge;
@@ -1329,7 +1329,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 // without the playlist manager service.
                 expander = new Playlist.PlaylistExpander(context);
                 // The same key is used in expandPlaylist, and the two must stay equal.
-                expander.key = "Audio132563/playlist_589630_617121_132563";
+                expander.id = "Audio132563/playlist_589630_617121_132563";
                 resourceExpander = expander.withResources(context, R.array.Audio132563_track_files,
                         R.array.Audio132563_track_titles,
                         R.array.Audio132563_track_descriptions,
@@ -1346,7 +1346,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed here. After recreation the saved
             // value is kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.checkExpandable(Audio132563.this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(Audio132563.this,
                         R.array.Audio132563_track_types,
                         R.array.Audio132563_track_files);
             }
@@ -1395,7 +1395,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
             PlaylistStatus status;
 
             AdManager.refresh();
-            status = Audio132563_PlaylistManager.getStatus(Audio132563.this);
+            status = Audio132563_PlaylistManager.readStatus(Audio132563.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1714,25 +1714,25 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 // placeholder title, and appends the uri when the item allows it. Otherwise the
                 // playlist's current item is described. If both give nothing, the text names the
                 // app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String s;
                     AudioItem audioItem;
 
-                    s = audioService.getCurrentTitle();
+                    s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 &&
                             !s.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, s);
                         text = s;
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -2137,7 +2137,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                     // For a stream whose uri equals lastBadHtml, the fetch is skipped and the item
                     // is shown with empty info.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             StreamInfoTask2 streamTask;
 
@@ -2385,9 +2385,9 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     // still the item the service reports as current. Otherwise the item is looked
                     // up in the new list, first as an item and then by its uri; -1 means not
                     // found.
-                    index = serviceList.currentIndex();
+                    index = serviceList.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(serviceList.itemAt(index),
+                            !AudioItem.areSame(serviceList.getItem(index),
                                     audioService.getCurrentItem())) {
                         final AudioItem serviceItem;
 
@@ -2403,8 +2403,8 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the new playlist's
                     // current selection as it was.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's saved playback position is copied onto the new playlist whenever
@@ -2560,7 +2560,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.lorvaza.sfxclashroyale.Audio132563.PlaylistManager.action.EXPAND", null,
                 Audio132563.this.getApplicationContext(), Audio132563_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(Audio132563.this);
-        expander.key = "Audio132563/playlist_589630_617121_132563";
+        expander.id = "Audio132563/playlist_589630_617121_132563";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2761,7 +2761,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     current = activity.audioService.getPlaylist();
                     isTrackActive = activity.playlist.matches(current);
                     // When the service plays another playlist, no row counts as current.
-                    currentAudioItem = AudioItem.none();
+                    currentAudioItem = AudioItem.empty();
                     if (isTrackActive) {
                         currentAudioItem = activity.audioService.getCurrentItem();
                     }
@@ -2770,13 +2770,13 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem audioItem;
 
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             boolean isCurrentItem;
                             String uri;
 
                             uri = audioItem.uri;
-                            isCurrentItem = audioItem.sameAs(currentAudioItem);
+                            isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem;
                                 CacheItem.CacheState state;
@@ -2790,10 +2790,10 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                                     saved = false;
                                     if (wifi) {
-                                        if (activity.audioCacheService != null && cacheItem.uri != null &&
-                                                cacheItem.uri.length() > 0) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             saved = (new File(activity.audioCacheService.
-                                                    getFilePath2(cacheItem.uri)).exists());
+                                                    getFilePath2(cacheItem.fileName)).exists());
                                         }
                                     }
                                     if (!saved) {
@@ -2805,10 +2805,10 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                                     saved = false;
                                     if (wifi) {
-                                        if (activity.audioCacheService != null && cacheItem.uri != null &&
-                                                cacheItem.uri.length() > 0) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             saved = (new File(activity.audioCacheService.
-                                                    getFilePath2(cacheItem.uri)).exists());
+                                                    getFilePath2(cacheItem.fileName)).exists());
                                         }
                                     }
                                     if (saved) {
@@ -2822,7 +2822,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are queued again while online, and only for
                                 // downloadable items that are not streams.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2858,7 +2858,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem audioItem;
 
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri;
 
@@ -2872,9 +2872,9 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                                     saved = false;
                                     if (wifi) {
-                                        if (activity.audioCacheService != null && cacheItem.uri != null &&
-                                                cacheItem.uri.length() > 0) {
-                                            saved = (new File(activity.audioCacheService.getFilePath2(cacheItem.uri)).exists());
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            saved = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         }
                                     }
                                     if (!saved) {
@@ -2886,9 +2886,9 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                                     saved = false;
                                     if (wifi) {
-                                        if (activity.audioCacheService != null && cacheItem.uri != null &&
-                                                cacheItem.uri.length() > 0) {
-                                            saved = (new File(activity.audioCacheService.getFilePath2(cacheItem.uri)).exists());
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            saved = (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                         }
                                     }
                                     if (saved) {

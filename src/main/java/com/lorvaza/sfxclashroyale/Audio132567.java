@@ -94,7 +94,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private AudioSourceType audioSourceType = AudioSourceType.STREAM;
+    private PlayerType audioSourceType = PlayerType.STREAM;
     private Toast toast = null;
     private int unsetTrackPosition = -536870913;
     private int unsetSeekPosition = -536870913;
@@ -127,7 +127,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             updatePlayerControls();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist. Its instance is adopted so that
                     // indices and playback state match what is playing.
                     if (playlist.isSameAs(servicePlaylist)) {
@@ -628,7 +628,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem currentItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (currentItem != null) {
-                    if (!currentItem.source.isLive()) {
+                    if (!currentItem.type.isLiveStream()) {
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -691,11 +691,11 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         Intent playlistManagerIntent = new Intent("com.lorvaza.sfxclashroyale.Audio132567.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio132567_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio132567/playlist_589630_617121_132567";
+        expander.id = "Audio132567/playlist_589630_617121_132567";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio132567_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132567_track_files);
         playlistManagerIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio132567_track_titles);
@@ -1035,10 +1035,10 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, it moves to the previous track. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1097,7 +1097,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if(item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.gettingTrackInfoItem = item;
                     this.showDialog(3);
                 }
@@ -1164,7 +1164,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if(item != null && item.isCacheable() && !item.source.isLive()) {
+                    if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two distinct request codes are needed. PendingIntents that differ only
                         // in extras match, and with flags 0 an existing match is reused with its
                         // old extras. Sharing a code could then play the wrong track.
@@ -1175,7 +1175,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                         if(currentPlaylist != null) {
-                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio132567_PlaylistManager.getActionPrefix());
@@ -1215,7 +1215,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if(item != null && item.isCacheable() && !item.source.isLive()) {
+                    if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item.uri);
                             return true;
@@ -1247,7 +1247,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             // the one playing.
             case 16:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1256,7 +1256,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1268,17 +1268,17 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemId)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemPath(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemPath(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1382,12 +1382,12 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio132567/playlist_589630_617121_132567";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio132567_track_files, R.array.Audio132567_track_titles, R.array.Audio132567_track_descriptions, R.array.Audio132567_track_types);
+                expander.id = "Audio132567/playlist_589630_617121_132567";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio132567_track_files, R.array.Audio132567_track_titles, R.array.Audio132567_track_descriptions, R.array.Audio132567_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerName = this.getClass().getName();
+                withTracks.className = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.updateAdapter();
             }
@@ -1560,7 +1560,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
+                if(this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getTitle();
                     // The service title is skipped when it equals the no_track placeholder.
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1799,7 +1799,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream is fetched only when isNewFailure gives true for its uri.
                     // Otherwise empty info is shown at once.
                     if(this.isNewFailure(item.uri)) {
@@ -2013,7 +2013,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.audioSourceType = PodcastPreferences.getAudioSourceType(this);
+        this.audioSourceType = PodcastPreferences.getPlayerType(this);
         // The flag stops a second bind while the first is still pending.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
@@ -2306,56 +2306,56 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                     // If the service plays another playlist, an empty item is used, so no entry in
                     // this list matches as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.getSize();
+                    int size = this.activity.playlist.size();
                     // Cancellation is checked on each item, so cancel(true) in onStop ends the
                     // loop early.
                     for(int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.saved) {
                                     // A saved record loses its saved mark when the file is gone or
                                     // the isWifi result is false.
-                                    if(!(storageReady && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageReady && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while connected, and only if
                                 // cacheable and not live.
-                                if(connected && state == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
+                                if(connected && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2364,7 +2364,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
                                 changed = true;
@@ -2374,7 +2374,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service there is no current item, so only the saved and
                     // downloaded checks apply.
-                    int size = this.activity.playlist.getSize();
+                    int size = this.activity.playlist.size();
                     for(int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
@@ -2382,18 +2382,18 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.saved) {
-                                    if(storageReady && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageReady && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

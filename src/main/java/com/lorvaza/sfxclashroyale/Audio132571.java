@@ -111,7 +111,7 @@ public class Audio132571
           {
             playlist = servicePlaylist;
             audioService.playerType = 1;
-            audioService.setPaused(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -123,7 +123,7 @@ public class Audio132571
           // An empty or missing service playlist is replaced with this activity's playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 1;
-          audioService.setPaused(false);
+          audioService.setAutoPlay(false);
         }
         // A track requested through the launching intent takes priority over playFirstOnConnect.
         // Returning here keeps track 0 from starting as well.
@@ -211,7 +211,7 @@ public class Audio132571
       if (position != -1)
       {
         seekBar.setProgress(position);
-        setCurrentTime(Audio132571.this, TimeFormatter.formatTime(position));
+        setCurrentTime(Audio132571.this, TimeFormatter.format(position));
       }
       else
       {
@@ -286,7 +286,7 @@ public class Audio132571
           }
           title = details + ")";
         }
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isShareable()) {
           description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
           description = title;
@@ -379,7 +379,7 @@ public class Audio132571
   {
     boolean result = false;
     if ((activity.audioCacheService != null) && (filename != null) && (filename.length() > 0)) {
-      result = new File(activity.audioCacheService.getCachedFilePath(filename)).exists();
+      result = new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
     return result;
   }
@@ -498,7 +498,7 @@ public class Audio132571
         }
         if (audioItem != null)
         {
-          if (audioItem.type.isLive())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
             return;
@@ -583,7 +583,7 @@ public class Audio132571
     Playlist servicePlaylist = activity.audioService.getPlaylist();
     if (servicePlaylist != null)
     {
-      Playlist.checkState();
+      Playlist.prepare();
       // When the service's playlist is the same object as the activity's, the index is already
       // right and only the saved position is carried over.
       if (!servicePlaylist.isIdentical(activity.playlist))
@@ -642,7 +642,7 @@ public class Audio132571
     playlistExpander.source = Playlist.PlaylistSource.MANUAL;
     playlistExpander.shuffleMode = getShuffleMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerClassName = getClass().getName();
+    playlistExpander.className = getClass().getName();
     Audio132571_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132571_track_files);
     expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio132571_track_titles);
@@ -796,7 +796,7 @@ public class Audio132571
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;
-      audioService.setPaused(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
       startService(playIntent);
@@ -1079,11 +1079,11 @@ public class Audio132571
       // cursor moves and the rows redraw.
       if (isPlayingPlaylist())
       {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null)
       {
-        playlist.movePrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1161,7 +1161,7 @@ public class Audio132571
         AudioItem itemInfo = playlist.getItem(index);
         if (itemInfo != null)
         {
-          itemInfo.type.isLive();
+          itemInfo.type.isLiveStream();
           pendingTrackItem = itemInfo;
           showDialog(3);
         }
@@ -1240,7 +1240,7 @@ public class Audio132571
       if (playlist != null)
       {
         AudioItem audioItem = playlist.getItem(index);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLive()))
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
         {
           int requestCode = RequestCodes.next();
           Playlist localPlaylist = playlist;
@@ -1251,7 +1251,7 @@ public class Audio132571
           if (localPlaylist != null) {
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio132571_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio132571_PlaylistManager.getActionPrefix());
           // The play step is wrapped in a PendingIntent that the cache service fires after the
           // download. A second PendingIntent reloads this playlist from its JSON file, so playback
           // can resume if the activity is gone by then. Each PendingIntent gets a fresh request
@@ -1296,7 +1296,7 @@ public class Audio132571
       if (playlist != null)
       {
         AudioItem audioItem = playlist.getItem(index);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLive()))
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
         {
           if (audioCacheService != null)
           {
@@ -1335,7 +1335,7 @@ public class Audio132571
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
       {
         audioService.playerType = 1;
-        audioService.setPaused(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1344,7 +1344,7 @@ public class Audio132571
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
       {
         audioService.playerType = 1;
-        audioService.setPaused(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1358,16 +1358,16 @@ public class Audio132571
         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
         {
           audioService.playerType = 1;
-          audioService.setPaused(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
           }
           handled = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+          audioCacheService.setProgress2(playlist.getUri(index), 0);
           handled = true;
         }
         if (handled)
@@ -1468,11 +1468,11 @@ public class Audio132571
         // service round trip.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio132571/playlist_589630_617121_132571";
-        Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio132571_track_files, R.array.Audio132571_track_titles, R.array.Audio132571_track_descriptions, R.array.Audio132571_track_types);
+        Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio132571_track_files, R.array.Audio132571_track_titles, R.array.Audio132571_track_descriptions, R.array.Audio132571_track_types);
         resourceExpander.source = Playlist.PlaylistSource.MANUAL;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.className = getClass().getName();
         this.playlist = resourceExpander.build();
         refreshList();
       }
@@ -1663,14 +1663,14 @@ public class Audio132571
     case R.id.share: 
     {
       String message = "";
-      if ((audioService != null) && (audioService.hasNowPlayingText()))
+      if ((audioService != null) && (audioService.isActive()))
       {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           message = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem itemInfo = audioService.getCurrentItem();
-        if ((itemInfo != null) && (itemInfo.hasShareableUri()))
+        if ((itemInfo != null) && (itemInfo.isShareable()))
         {
           if (message.length() > 0) {
             message = message + " ";
@@ -1945,7 +1945,7 @@ public class Audio132571
     }
     // A live stream whose URI failed last time is not queried again; the dialog opens with empty
     // info straight away.
-    if (item.type.isLive())
+    if (item.type.isLiveStream())
     {
       if (isNewBadHtml(item.uri))
       {
@@ -2307,7 +2307,7 @@ public class Audio132571
               continue;
             }
             String toPlayUri = item.uri;
-            boolean toPlayIsCurrent = item.isSameItem(current);
+            boolean toPlayIsCurrent = item.isSameAs(current);
             if (activity.audioCacheService.isCached(toPlayUri))
             {
               CacheItem cacheable = activity.audioCacheService.getCacheItem(toPlayUri);
@@ -2317,16 +2317,16 @@ public class Audio132571
               {
                 if (!(isOnline && fileExists(activity, cacheable.fileName)))
                 {
-                  activity.audioCacheService.setAvailable(toPlayUri, false);
+                  activity.audioCacheService.setItemSaved(toPlayUri, false);
                   changed = true;
                 }
               }
               else if (cacheable.state == CacheItem.CacheState.DOWNLOADED)
               {
                 if (isOnline && fileExists(activity, cacheable.fileName)) {
-                  activity.audioCacheService.setAvailable(toPlayUri, true);
+                  activity.audioCacheService.setItemSaved(toPlayUri, true);
                 } else {
-                  activity.audioCacheService.setState(toPlayUri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(toPlayUri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -2337,13 +2337,13 @@ public class Audio132571
               // local or live items.
               if ((ok2Download) && (newCacheState == CacheItem.CacheState.QUEUED))
               {
-                if ((item.isRemote()) && (!item.type.isLive())) {
+                if ((item.isRemote()) && (!item.type.isLiveStream())) {
                   activity.audioCacheService.queueDownload(item.uri);
                 }
               }
               else if (((newCacheState == CacheItem.CacheState.PLAYING) || (newCacheState == CacheItem.CacheState.STREAMING)) && ((!playlistIsCurrent) || (!toPlayIsCurrent)))
               {
-                activity.audioCacheService.setState(toPlayUri, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setItemStatus(toPlayUri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2374,7 +2374,7 @@ public class Audio132571
                 service = activity.audioCacheService;
                 state = CacheItem.CacheState.PAUSED;
               }
-              service.setState(toPlayUri, state);
+              service.setItemStatus(toPlayUri, state);
               changed = true;
             }
           }
@@ -2400,7 +2400,7 @@ public class Audio132571
                 if (isOnline && fileExists(activity, cacheable.fileName)) {
                   continue;
                 }
-                activity.audioCacheService.setAvailable(toPlayUri, false);
+                activity.audioCacheService.setItemSaved(toPlayUri, false);
               }
               else
               {
@@ -2408,9 +2408,9 @@ public class Audio132571
                   continue;
                 }
                 if (isOnline && fileExists(activity, cacheable.fileName)) {
-                  activity.audioCacheService.setAvailable(toPlayUri, true);
+                  activity.audioCacheService.setItemSaved(toPlayUri, true);
                 } else {
-                  activity.audioCacheService.setState(toPlayUri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(toPlayUri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -2484,7 +2484,7 @@ public class Audio132571
         {
           int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTime(Audio132571.this, TimeFormatter.formatTime(seekPosition));
+          setCurrentTime(Audio132571.this, TimeFormatter.format(seekPosition));
         }
         return;
       }

@@ -89,7 +89,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
             break;
           }
 
-          AudioItem item = owner.playlist.get(i);
+          AudioItem item = owner.playlist.getItem(i);
           String from_uri;
 
           if (item == null) {
@@ -97,23 +97,23 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           }
           from_uri = item.uri;
 
-          if (!owner.audioCacheService.contains(from_uri)) {
+          if (!owner.audioCacheService.hasItem(from_uri)) {
             continue;
           }
 
-          CacheItem cacheItem = owner.audioCacheService.getItem(from_uri);
+          CacheItem cacheItem = owner.audioCacheService.getCacheItem(from_uri);
 
-          if (cacheItem.cached) {
+          if (cacheItem.saved) {
             boolean cacheValid = false;
             if (checkOnline) {
               // Make sure the cached file exists on disk.
               if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0  &&
-                  new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                  new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                 cacheValid = true;
               }
             }
             if (!cacheValid) {
-              owner.audioCacheService.setCached(from_uri, false);
+              owner.audioCacheService.setItemSaved(from_uri, false);
               // A true result makes onPostExecute refresh the whole adapter.
               result = true;
             }
@@ -129,14 +129,14 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
             if (checkOnline) {
               // Make sure the cached file exists on disk.
               if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0  &&
-                  new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                  new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                 cacheValid = true;
               }
             }
             if (cacheValid) {
-              owner.audioCacheService.setCached(from_uri, true);
+              owner.audioCacheService.setItemSaved(from_uri, true);
             } else {
-              owner.audioCacheService.setState(from_uri, CacheItem.CacheState.NONE);
+              owner.audioCacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
             }
             result = true;
             continue;
@@ -157,27 +157,27 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         if (isCancelled()) {
           break;
         }
-        AudioItem item = owner.playlist.get(i);
+        AudioItem item = owner.playlist.getItem(i);
         if (item == null) {
           continue;
         }
         String from_uri = item.uri;
-        boolean playing = (usingCurrentPlaylist && item.isSame(currentService));
+        boolean playing = (usingCurrentPlaylist && item.isSameAs(currentService));
 
-        if (owner.audioCacheService.contains(from_uri)) {
-          CacheItem cacheItem = owner.audioCacheService.getItem(from_uri);
+        if (owner.audioCacheService.hasItem(from_uri)) {
+          CacheItem cacheItem = owner.audioCacheService.getCacheItem(from_uri);
 
-          if (cacheItem.cached) {
+          if (cacheItem.saved) {
             boolean cacheValid = false;
             if (checkOnline) {
               // Make sure the cached file exists on disk.
               if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0  &&
-                  new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                  new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                 cacheValid = true;
               }
             }
             if (!cacheValid) {
-              owner.audioCacheService.setCached(from_uri, false);
+              owner.audioCacheService.setItemSaved(from_uri, false);
               result = true;
             }
           } else {
@@ -188,14 +188,14 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
               if (checkOnline) {
                 // Make sure the cached file exists on disk.
                 if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0  &&
-                    new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                    new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                   cacheValid = true;
                 }
               }
               if (cacheValid) {
-                owner.audioCacheService.setCached(from_uri, true);
+                owner.audioCacheService.setItemSaved(from_uri, true);
               } else {
-                owner.audioCacheService.setState(from_uri, CacheItem.CacheState.NONE);
+                owner.audioCacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
               }
               result = true;
             }
@@ -206,7 +206,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           // non-downloadable items stay queued.
           if (checkQueued && state == CacheItem.CacheState.QUEUED) {
             // Item is queued; start its download.
-            if (item.isDownloadable() && !item.streamType.isLive()) {
+            if (item.isCacheable() && !item.type.isLiveStream()) {
               owner.audioCacheService.queueDownload(item.uri);
             }
           } else if (state == CacheItem.CacheState.PLAYING ||
@@ -214,7 +214,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
             // Item is in the Playing or Streaming state.
             if (!playing) {
               // Item is no longer playing; mark it as Stopped.
-              owner.audioCacheService.setState(from_uri, CacheItem.CacheState.STOPPED);
+              owner.audioCacheService.setItemStatus(from_uri, CacheItem.CacheState.STOPPED);
               result = true;
             }
           }
@@ -226,14 +226,14 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           // Item is the current item of the service's playlist.
           if (owner.audioService.isPlaying()) {
             if (owner.audioService.isStreaming()) {
-              owner.audioCacheService.setState(from_uri, CacheItem.CacheState.STREAMING);
+              owner.audioCacheService.setItemStatus(from_uri, CacheItem.CacheState.STREAMING);
             } else {
-              owner.audioCacheService.setState(from_uri, CacheItem.CacheState.PLAYING);
+              owner.audioCacheService.setItemStatus(from_uri, CacheItem.CacheState.PLAYING);
             }
             result = true;
           } else {
             if (owner.audioService.isPaused()) {
-              owner.audioCacheService.setState(from_uri, CacheItem.CacheState.PAUSED);
+              owner.audioCacheService.setItemStatus(from_uri, CacheItem.CacheState.PAUSED);
               result = true;
             }
           }
@@ -473,7 +473,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       ServiceBinder serviceBinder = (ServiceBinder) binder;
 
       // Get a reference to the main service class, AudioService.
-      audioService = (AudioService) serviceBinder.service.get();
+      audioService = (AudioService) serviceBinder.serviceRef.get();
       // serviceBound becomes true even when the service reference is gone. In that case the method
       // stops at the next check.
       serviceBound = true;
@@ -489,13 +489,13 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       if (serviceList == null || serviceList.size() == 0) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setContinuous(false);
+        audioService.setAutoPlay(false);
       } else if (playlist.isSamePlaylist(serviceList)) {
         // Takes the service's own instance, so the adapter shows the service's current index and
         // states.
         playlist = serviceList;
         audioService.playerType = 1;
-        audioService.setContinuous(false);
+        audioService.setAutoPlay(false);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
@@ -526,7 +526,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) serviceBinder.service.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       audioCacheBound = true;
       audioCacheService.setCacheIndexFile("audio_cache.dat");
       audioCacheService.setPlaylistCacheFile("Audio132574_cache.dat");
@@ -898,7 +898,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           // Trigger the Send Intent to share the selected track.
           if (shareAllowed) {
             if (playlist != null) {
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
               if (item2 != null) {
                 String notes = describeItem(item2);
                 if (notes.length() == 0) {
@@ -924,9 +924,9 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       case 6:
         {
           if (playlist != null) {
-            AudioItem item2 = playlist.get(id);
+            AudioItem item2 = playlist.getItem(id);
             if (item2 != null) {
-              item2.streamType.isLive();
+              item2.type.isLiveStream();
               gettingTrackInfoItem = item2;
               showDialog(3);
             }
@@ -938,9 +938,9 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          AudioItem item2 = playlist.get(id);
+          AudioItem item2 = playlist.getItem(id);
           if (item2 != null) {
-            if (item2.isDownloadable() && !item2.streamType.isLive()) {
+            if (item2.isCacheable() && !item2.type.isLiveStream()) {
               // Each play PendingIntent gets a fresh request code. With flags 0 and a reused code,
               // an earlier one whose intent differs only in extras would be returned, together
               // with its old track index.
@@ -956,7 +956,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
                     backgroundPlaylist.id);
               }
               playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio132574_PlaylistManager.getPrefix());
+                  Audio132574_PlaylistManager.getActionPrefix());
               if (track_name != null && !track_name.isEmpty()) {
                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", track_name);
               }
@@ -1018,8 +1018,8 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          AudioItem item2 = playlist.get(id);
-          if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+          AudioItem item2 = playlist.getItem(id);
+          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
             // Queues the download without autoplay. The unbound path sends AUTOPLAY false for the
             // same effect.
             if (audioCacheService != null) {
@@ -1037,7 +1037,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       case 13:
         {
           if (playlist != null && audioCacheService != null) {
-            AudioItem item2 = playlist.get(id);
+            AudioItem item2 = playlist.getItem(id);
             if (item2 != null) {
               audioCacheService.cancelDownload(item2.uri);
             }
@@ -1059,10 +1059,10 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the row is the current track of our playlist inside the
             // service. Other rows are ignored.
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-              pauseCurrent = playlist.isCurrent(id);
+              pauseCurrent = playlist.isCurrentIndex(id);
               if (pauseCurrent) {
                 audioService.playerType = 1;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
                 startService(intent);
@@ -1077,10 +1077,10 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           // Stop the current track.
           if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-              stopCurrent = playlist.isCurrent(id);
+              stopCurrent = playlist.isCurrentIndex(id);
               if (stopCurrent) {
                 audioService.playerType = 1;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
@@ -1096,17 +1096,17 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Only the current track is rewound. The lock is toggled in both branches when the
             // cache service is bound, and the list refreshes only if something changed.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.playerType = 1;
-              audioService.setContinuous(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.toggleLock(playlist.getUri(id), 0);
+                audioCacheService.setProgress2(playlist.getUri(id), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.toggleLock(playlist.getUri(id), 0);
+              audioCacheService.setProgress2(playlist.getUri(id), 0);
               changed = true;
             }
             if (changed) {
@@ -1123,10 +1123,10 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          AudioItem item2 = playlist.get(id);
+          AudioItem item2 = playlist.getItem(id);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item2.uri);
+              audioCacheService.deleteCachedFile(item2.uri);
             } else {
               Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
@@ -1312,7 +1312,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must be the same path as the expander in expandPlaylist so both build the same playlist.
-        expander.path = "Audio132574/playlist_589630_617121_132574";
+        expander.id = "Audio132574/playlist_589630_617121_132574";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             com.lorvaza.sfxclashroyale.R.array.Audio132574_track_files,
             com.lorvaza.sfxclashroyale.R.array.Audio132574_track_titles,
@@ -1324,7 +1324,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         resourceExpander.repeatMode = repeatMode;
 
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.className = getClass().getName();
         this.playlist = resourceExpander.build();
 
         refreshAdapter();
@@ -1605,7 +1605,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if (item.streamType.isLive()) {
+      if (item.type.isLiveStream()) {
         // We are getting info for a stream.
         if (isNewHtml(item.uri)) {
           gettingTrackInfoItem = item;
@@ -1781,11 +1781,11 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio132574.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio132574_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio132574/playlist_589630_617121_132574";
+    expander.id = "Audio132574/playlist_589630_617121_132574";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
 
     // The skeleton has no tracks. The manager receives the track resource arrays as ids in the
     // extras below.
@@ -1976,7 +1976,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && playlist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-          Playlist.ensureLoaded();
+          Playlist.prepare();
           if (!servicePlaylist.matches((Object) Audio132574.this.playlist)) {
             // When the service's list does not match, the new list is handed to the service only
             // if it is the same playlist. Otherwise the service keeps its own list and this
@@ -1988,7 +1988,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
             // The service's index is trusted only when it points at the service's current item.
             // Otherwise the current item is searched in the new list, first as an item and then by
             // its uri.
-            if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
               AudioItem current = audioService.getCurrentItem();
               if (current != null) {
                 index = playlist.indexOf(current);
@@ -2196,7 +2196,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       AdManager.refresh();
       // Only EXPANDED and SAVED restart work. Any other stored status leaves the playlist as it
       // is.
-      PlaylistStatus status = Audio132574_PlaylistManager.getStoredStatus(this);
+      PlaylistStatus status = Audio132574_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2262,7 +2262,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2358,7 +2358,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
     audioService.setPlaylist(playlist);
     audioService.playerType = 1;
-    audioService.setContinuous(false);
+    audioService.setAutoPlay(false);
 
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -2526,7 +2526,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUrl()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (notes.length() > 0) {
               notes += " ";
             }
@@ -2534,7 +2534,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
-            AudioItem currentItem = playlist.getCurrent();
+            AudioItem currentItem = playlist.getCurrentItem();
             notes = describeItem(currentItem);
           }
         }
@@ -2648,7 +2648,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         }
 
         // A shareable uri is appended after a space.
-        if (item.hasShareableUrl()) {
+        if (item.isShareable()) {
           notes = (notes.length() > 0) ? notes + " " : notes;
           notes += item.uri;
         }
@@ -2683,7 +2683,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Look up the AudioItem at the position to build the menu.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
       } else {
@@ -2735,11 +2735,11 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-          item = playlist.get(position);
+          item = playlist.getItem(position);
         }
 
         if (item != null) {
-          if (item.streamType.isLive()) {
+          if (item.type.isLiveStream()) {
             String typeName;
 
             typeName = getRingtoneTypeName(ringtoneType);

@@ -673,7 +673,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // Live streams have no file to copy, so they are rejected for all three sound
                     // types.
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Live streams can't be set as sounds, so show an error toast.
                         Toast.makeText(
                                 this,
@@ -699,7 +699,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     selectedItem);
                             intent.putExtra(
                                     "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
@@ -777,8 +777,8 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
-        Audio132575_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio132575_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio132575_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -1059,7 +1059,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         showDialog(3);
                     }
@@ -1153,7 +1153,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 // Only downloadable tracks that aren't live streams.
                                 if (selectedItem.isCacheable()
-                                        && !selectedItem.trackType
+                                        && !selectedItem.type
                                         .isLiveStream()) {
                                     // The two PendingIntents get separate request codes. With
                                     // flags 0, a getService call with an equal intent and the same
@@ -1179,7 +1179,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     // The title is added only when non-empty; a null or empty
                                     // title sends no TITLE extra.
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio132575_PlaylistManager.getPrefix());
+                                            Audio132575_PlaylistManager.getActionPrefix());
                                     if (selectedTitle != null && !selectedTitle.isEmpty()) {
                                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", selectedTitle);
                                     }
@@ -1235,7 +1235,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 // Only downloadable tracks that aren't live streams.
                                 if (selectedItem.isCacheable()
-                                        && !selectedItem.trackType
+                                        && !selectedItem.type
                                         .isLiveStream()) {
                                     // Queuing uses the same DOWNLOAD action as group 11 but
                                     // without autoplay. Items that are not cacheable, or that are
@@ -1350,7 +1350,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     .getItem(index);
                             if (selectedItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(selectedItem.uri);
+                                    audioCacheService.deleteCachedFile(selectedItem.uri);
                                 } else {
                                     // Start a service intent for deleting it.
                                     intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
@@ -1444,7 +1444,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the manager is not started, the playlist is loaded or built here. When it is
         // started, this only restores flags and the spinner state.
-        if (!Audio132575_PlaylistManager.isStarted(this)) {
+        if (!Audio132575_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio132575_track_types,
                     R.array.Audio132575_track_files);
             // An expandable playlist is loaded from its saved file with a maximum age of 86400000
@@ -1459,7 +1459,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist.
                 expander.id = "Audio132575/playlist_589630_617121_132575";
-                expander = expander.fromResources(this, R.array.Audio132575_track_files,
+                expander = expander.withResources(this, R.array.Audio132575_track_files,
                         R.array.Audio132575_track_titles,
                         R.array.Audio132575_track_descriptions,
                         R.array.Audio132575_track_types);
@@ -1468,7 +1468,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 // A non-expandable playlist is built synchronously, so the list can be filled
                 // right away.
                 playlist = expander.build();
@@ -1484,7 +1484,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
             }
             // A manager that is still working gets the spinner, or the request to start it once
             // the menu exists.
-            if (Audio132575_PlaylistManager.isBusy(this)) {
+            if (Audio132575_PlaylistManager.isSavingOrExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -1719,7 +1719,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's now playing text is preferred. Its "no track" placeholder is
                 // treated as empty.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     // Share the service's now playing text.
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
@@ -1983,7 +1983,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 // The fetch starts only when there is a pending item. Without one an error task is
                 // posted instead.
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // A stream whose URI matches lastBadHtml is not read again. Its info is
                         // shown at once with no stream data.
@@ -2009,7 +2009,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                             metadataTask = metadataTask2;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // A non-empty asset folder is put in front of the item path. For
                                 // example, folder "sounds" and item "a.mp3" give "sounds/a.mp3".
                                 if (assetFolder != null) {
@@ -2143,7 +2143,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Continue the playlist manager's work from where it is.
             AdManager.refresh();
-            PlaylistStatus status = Audio132575_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio132575_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2298,7 +2298,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         // Save our playlist if the playlist manager manages it.
         if (playlistExpandable) {
             // The manager's saved flag prevents writing the same playlist again on every stop.
-            if (!Audio132575_PlaylistManager.isSaved(this)) {
+            if (!Audio132575_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2434,7 +2434,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio132575.PlaylistManager.action.SAVE", null,
                 this, Audio132575_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio132575_playlist.json");
-        Audio132575_PlaylistManager.setPlaylist(playlist);
+        Audio132575_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2541,7 +2541,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 // The stored repeat and shuffle modes override the ones in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio132575_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio132575_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2552,7 +2552,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                         // Find the service's current track within the new list.
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.syncState();
+                            Playlist.prepare();
                             // For identical lists no index work is needed. Only the player type is
                             // copied below.
                             if (!serviceList
@@ -2568,7 +2568,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                 // The service's index is kept only if it still points at the
                                 // service's current item.
                                 boolean serviceIndexValid = ((serviceIndex != -1)
-                                        && AudioItem.equal(serviceList
+                                        && AudioItem.areSame(serviceList
                                         .getItem(serviceIndex), audioService.getCurrentItem()));
                                 if (!serviceIndexValid) {
                                     // Find the current item in the list (either by item or URL).
@@ -2576,7 +2576,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     if (currentItem != null) {
                                         // The current item is searched for by item first, and by
                                         // URI when that finds nothing.
-                                        serviceIndex = playlist.indexOfItem(currentItem);
+                                        serviceIndex = playlist.indexOf(currentItem);
                                         if (serviceIndex == -1) {
                                             serviceIndex = playlist.indexOfUri(currentItem.uri);
                                         }
@@ -2619,7 +2619,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio132575_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio132575_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2628,7 +2628,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                         // Find the service's current track within the new list.
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
-                            Playlist.syncState();
+                            Playlist.prepare();
                             if (!serviceList
                                     .isIdentical(playlist)) {
                                 // See if the lists even match; if not, leave the service alone.
@@ -2640,13 +2640,13 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                 int serviceIndex = serviceList
                                         .getCurrentIndex();
                                 boolean serviceIndexValid = ((serviceIndex != -1)
-                                        && AudioItem.equal(serviceList
+                                        && AudioItem.areSame(serviceList
                                         .getItem(serviceIndex), audioService.getCurrentItem()));
                                 if (!serviceIndexValid) {
                                     // Find the current item in the list (either by item or URL).
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
-                                        serviceIndex = playlist.indexOfItem(currentItem);
+                                        serviceIndex = playlist.indexOf(currentItem);
                                         if (serviceIndex == -1) {
                                             serviceIndex = playlist.indexOfUri(currentItem.uri);
                                         }
@@ -2736,20 +2736,20 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String itemSource = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (owner.audioCacheService.hasCacheItem(itemSource)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.hasItem(itemSource)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemSource);
                                 // A pinned item is unpinned when storage is unusable or its file
                                 // is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     // Unpin the item if its saved file is no longer usable.
-                                    if (!(storageUsable && owner.cachedFileExists(cacheItem.localFile))) {
+                                    if (!(storageUsable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemSaved(itemSource, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Update the item from DOWNLOADED to saved or NONE.
-                                    if (storageUsable && owner.cachedFileExists(cacheItem.localFile)) {
+                                    if (storageUsable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemSaved(itemSource, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemSource,
@@ -2762,7 +2762,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                 // cacheable and not a live stream.
                                 if (wifi && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // The item is queued and we have a Wifi connection, so start the download.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -2806,10 +2806,10 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String itemSource = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(itemSource)) {
+                            if (owner.audioCacheService.hasItem(itemSource)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemSource);
-                                if (cacheItem.pinned) {
-                                    if (storageUsable && owner.cachedFileExists(cacheItem.localFile)) {
+                                if (cacheItem.saved) {
+                                    if (storageUsable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemSaved(itemSource, false);
@@ -2819,7 +2819,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageUsable && owner.cachedFileExists(cacheItem.localFile)) {
+                                    if (storageUsable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemSaved(itemSource, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemSource,

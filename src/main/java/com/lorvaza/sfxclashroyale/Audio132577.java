@@ -186,14 +186,14 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 // The service takes this activity's playlist only when it has none or an empty
                 // one. This way a playlist the service is already playing from elsewhere is never
                 // replaced here.
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio132577.this.audioService.setPlaylist(playlist);
                     Audio132577.this.audioService.playerType = 1;
-                    Audio132577.this.audioService.setAutoStart(false);
+                    Audio132577.this.audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     Audio132577.this.audioService.playerType = 1;
-                    Audio132577.this.audioService.setAutoStart(false);
+                    Audio132577.this.audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -452,7 +452,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null) && isPlaybackOfPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent playbackIntent = new Intent(audioService.getPauseAction(), null, Audio132577.this, audioService.getClass());
                         startService(playbackIntent);
                         return true;
@@ -462,7 +462,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && isPlaybackOfPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio132577.this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -477,14 +477,14 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                         // reset.
                         if (isPlaybackOfPlaylist() && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             notify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -500,7 +500,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code. Two downloads then
                             // never share, or overwrite, one PendingIntent, since the request code
                             // is part of its identity.
@@ -517,7 +517,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio132577_PlaylistManager.buildLoadIntent(this, FILENAME);
+                            final Intent loadIntent = Audio132577_PlaylistManager.createLoadIntent(this, FILENAME);
                             // The play intent carries a pending load intent, so the service can
                             // reload this playlist when the download finishes.
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -557,7 +557,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1126,7 +1126,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio132577.this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1210,7 +1210,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isOnline()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1306,7 +1306,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1544,7 +1544,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     // For a playlist the service is not playing, an empty item stands in for the
                     // current track. No entry then gets a live playing state from the service.
                     final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     // Both loops stop early once the task is cancelled. onStop cancels it with
                     // interruption allowed.
@@ -1554,20 +1554,20 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An offline entry stays offline only while offline use is allowed
                                 // and its cached file is still on storage. Otherwise its offline
                                 // mark is dropped.
-                                if (cacheItem.offline) {
+                                if (cacheItem.saved) {
                                     if (!(offlineAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setOffline(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setOffline(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1575,12 +1575,12 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only when queuing is allowed,
                                 // and only for downloadable tracks that are not live streams.
                                 if (queueAllowed && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
+                                    if (item.isCacheable() && !(item.type.isLiveStream())) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1590,13 +1590,13 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1605,27 +1605,27 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only offline and download states are
                     // reconciled. No playing states are touched.
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < count) && !(isCancelled()); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.offline) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     if (offlineAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setOffline(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setOffline(uri, true);
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2098,7 +2098,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                         currentAudioTitle = getString(R.string.listening_to, audioTitle);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isOnline()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (currentAudioTitle.length() > 0) {
                             currentAudioTitle += " ";
                         }
@@ -2177,7 +2177,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         // reloaded, accepting a copy up to 86,400,000 ms (24 h) old.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio132577_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio132577_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2385,7 +2385,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         tracks.source = Playlist.PlaylistSource.MANUAL;
         tracks.shuffleMode = loadShuffleMode();
         tracks.repeatMode = loadRepeatMode();
-        tracks.ownerClassName = getClass().getName();
+        tracks.className = getClass().getName();
         playlist = tracks.build();
         refreshAdapter();
     }
@@ -2397,7 +2397,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager is given a playlist built without any tracks added here. The track arrays go
         // in the intent for the manager to expand.
         Audio132577_PlaylistManager.setCurrentPlaylist(expander.build());

@@ -139,7 +139,7 @@ public class Audio133213 extends AndromoActivity
             // audioService below covers a reference that yields nothing.
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Adopt the service's playlist if it is the same one, otherwise hand ours to the service
@@ -154,8 +154,8 @@ public class Audio133213 extends AndromoActivity
                     // There was an existing playlist in the AudioService
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.playerMode = 1;
-                        audioService.setCacheEnabled(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,8 +166,8 @@ public class Audio133213 extends AndromoActivity
                     // An empty or missing service playlist is replaced by this one, so the
                     // transport buttons act on this list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
-                    audioService.setCacheEnabled(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending autoplay request wins over playFirstOnConnect. Both are cleared so
@@ -198,7 +198,7 @@ public class Audio133213 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setGlobalCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio133213_cache.dat");
@@ -302,7 +302,7 @@ public class Audio133213 extends AndromoActivity
                     trackName += ")";
                 }
 
-                if (item.includeUriInShare()) {
+                if (item.isShareable()) {
                     String comment = item.uri;
                     if (trackName.length() > 0) {
                         trackName += " ";
@@ -621,7 +621,7 @@ public class Audio133213 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -657,8 +657,8 @@ public class Audio133213 extends AndromoActivity
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.setCacheEnabled(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             // Start the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -712,7 +712,7 @@ public class Audio133213 extends AndromoActivity
                     // Ask SetRingtoneService to set the sound
                     Intent intent = new Intent(Audio133213.this, SetRingtoneService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
 
@@ -778,13 +778,13 @@ public class Audio133213 extends AndromoActivity
         Intent i = new Intent("com.lorvaza.sfxclashroyale.Audio133213.PlaylistManager.action.EXPAND", null, context,
                 Audio133213_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio133213/playlist_589630_617121_133213";
+        expander.id = "Audio133213/playlist_589630_617121_133213";
         expander.source = Playlist.SourceType.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
-        Audio133213_PlaylistManager.setPlaylist(newPlaylist);
+        Audio133213_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         i.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133213_track_files);
         i.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio133213_track_titles);
@@ -1006,7 +1006,7 @@ public class Audio133213 extends AndromoActivity
         Intent i = new Intent("com.lorvaza.sfxclashroyale.Audio133213.PlaylistManager.action.SAVE", null, this,
                 Audio133213_PlaylistManager.class);
         i.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio133213_playlist.json");
-        Audio133213_PlaylistManager.setPlaylist(playlist);
+        Audio133213_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1092,7 +1092,7 @@ public class Audio133213 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 1;
+                audioService.playerType = 1;
 
                 // Ask service to start play
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1313,8 +1313,8 @@ public class Audio133213 extends AndromoActivity
                         playing = playlist.isCurrentIndex(trackIndex);
                     }
                     if (playing) {
-                        audioService.playerMode = 1;
-                        audioService.setCacheEnabled(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1329,8 +1329,8 @@ public class Audio133213 extends AndromoActivity
                         playing = playlist.isCurrentIndex(trackIndex);
                     }
                     if (playing) {
-                        audioService.playerMode = 1;
-                        audioService.setCacheEnabled(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1346,8 +1346,8 @@ public class Audio133213 extends AndromoActivity
                     // stores for the uri. When the row is not playing, only the stored position is
                     // reset, and that needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerMode = 1;
-                        audioService.setCacheEnabled(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
@@ -1391,7 +1391,7 @@ public class Audio133213 extends AndromoActivity
                         // so it also works before the connection exists. Clearing (group 13) has
                         // no such path and does nothing while unbound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1409,7 +1409,7 @@ public class Audio133213 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        audioCacheService.clearCache(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1420,7 +1420,7 @@ public class Audio133213 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
 
                     // Only downloadable items are queued, and live streams are excluded.
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 
                         // Send download intent to AudioCacheService
                         if (audioCacheService != null) {
@@ -1443,7 +1443,7 @@ public class Audio133213 extends AndromoActivity
                     // Download the track and play it once it is cached
                     item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Download and play: the cache service fires autoplayIntent, a PLAY
                         // request for the audio service, once the file is ready. Each
                         // PendingIntent gets its own code from RequestCodes.next(). PendingIntent
@@ -1466,7 +1466,7 @@ public class Audio133213 extends AndromoActivity
                         }
 
                         intent1.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio133213_PlaylistManager.getPrefix());
+                                Audio133213_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent1.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1483,7 +1483,7 @@ public class Audio133213 extends AndromoActivity
 
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(uri, false, true, autoplayIntent);
+                                audioCacheService.download(uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent2 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1576,7 +1576,7 @@ public class Audio133213 extends AndromoActivity
         playFirstOnConnect = false;
         // When the manager is already working no new load starts. The flags are taken from
         // resources only on a fresh start, and progress resumes if an expand is running.
-        if (!Audio133213_PlaylistManager.isActive(this)) {
+        if (!Audio133213_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio133213_track_types, R.array.Audio133213_track_files);
 
@@ -1591,15 +1591,15 @@ public class Audio133213 extends AndromoActivity
                 // Lists that isExpandable rejects are built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio133213/playlist_589630_617121_133213";
-                expander = expander.fromResources(this, R.array.Audio133213_track_files,
+                expander.id = "Audio133213/playlist_589630_617121_133213";
+                expander = expander.withResources(this, R.array.Audio133213_track_files,
                         R.array.Audio133213_track_titles,
                         R.array.Audio133213_track_descriptions,
                         R.array.Audio133213_track_types);
                 expander.source = Playlist.SourceType.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 updateAdapter();
@@ -1767,7 +1767,7 @@ public class Audio133213 extends AndromoActivity
             case R.id.share:
                 // Create share intent
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1776,7 +1776,7 @@ public class Audio133213 extends AndromoActivity
 
                     // Optional track-specific string
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.includeUriInShare()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2145,7 +2145,7 @@ public class Audio133213 extends AndromoActivity
 
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String assetUri = uri;
 
                                 // Asset uris are relative to the playlist's audio folder when one
@@ -2277,7 +2277,7 @@ public class Audio133213 extends AndromoActivity
             AdManager.refresh();
 
             // Load playlist if expanded or saved
-            PlaylistStatus status = Audio133213_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio133213_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2425,7 +2425,7 @@ public class Audio133213 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio133213_PlaylistManager.isBusy(this)) {
+            if (!Audio133213_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2669,7 +2669,7 @@ public class Audio133213 extends AndromoActivity
                 // Get the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio133213_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio133213_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2689,7 +2689,7 @@ public class Audio133213 extends AndromoActivity
                     // Hand the new playlist to the service if it was using the old one
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio133213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2710,7 +2710,7 @@ public class Audio133213 extends AndromoActivity
                 // Get the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio133213_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio133213_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2725,7 +2725,7 @@ public class Audio133213 extends AndromoActivity
                     // Hand the new playlist to the service if it was using the old one
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2798,23 +2798,23 @@ public class Audio133213 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSame(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.streamed) {
+                                if (cacheItem.saved) {
                                     // Drop the entry if its cached file is gone
                                     shouldAttemptCaching = deleteAfterPlay && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(this.activity.audioCacheService
-                                                    .getCachePath(cacheItem.fileName))).exists();
+                                                    .getFilePath(cacheItem.fileName))).exists();
 
                                     // A streamed entry keeps its cached flag only while
                                     // isWifi() holds and its file name points to an
                                     // existing cache file. Otherwise the flag is cleared.
                                     if (!shouldAttemptCaching) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2824,13 +2824,13 @@ public class Audio133213 extends AndromoActivity
                                         shouldAttemptCaching = deleteAfterPlay && this.activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(this.activity.audioCacheService
-                                                        .getCachePath(cacheItem.fileName)))
+                                                        .getFilePath(cacheItem.fileName)))
                                                         .exists();
 
                                         if (shouldAttemptCaching) {
-                                            this.activity.audioCacheService.setCached(uri, true);
+                                            this.activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
-                                            this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;
@@ -2846,7 +2846,7 @@ public class Audio133213 extends AndromoActivity
                                 // to STOPPED, so old play markers do not remain after a track
                                 // change.
                                 if (shouldAutoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -2854,7 +2854,7 @@ public class Audio133213 extends AndromoActivity
                                     if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!samePlaylist || !sameTrack) {
-                                            this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -2867,12 +2867,12 @@ public class Audio133213 extends AndromoActivity
                             if (samePlaylist && sameTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2893,18 +2893,18 @@ public class Audio133213 extends AndromoActivity
                             String uri = item.uri;
 
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 // Check whether streamed or saved cache item
-                                if (cacheItem.streamed) {
+                                if (cacheItem.saved) {
                                     shouldAttemptCaching = deleteAfterPlay && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(this.activity.audioCacheService
-                                                    .getCachePath(cacheItem.fileName)))
+                                                    .getFilePath(cacheItem.fileName)))
                                                     .exists();
 
                                     if (!shouldAttemptCaching) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemSaved(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2912,13 +2912,13 @@ public class Audio133213 extends AndromoActivity
                                         shouldAttemptCaching = deleteAfterPlay && this.activity.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(this.activity.audioCacheService
-                                                        .getCachePath(cacheItem.fileName)))
+                                                        .getFilePath(cacheItem.fileName)))
                                                         .exists();
 
                                         if (shouldAttemptCaching) {
-                                            this.activity.audioCacheService.setCached(uri, true);
+                                            this.activity.audioCacheService.setItemSaved(uri, true);
                                         } else {
-                                            this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;

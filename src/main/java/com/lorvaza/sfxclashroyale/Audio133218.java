@@ -66,7 +66,7 @@ public class Audio133218 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheHelper pendingAdPlaylist;
+    private PlaylistLoader pendingAdPlaylist;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
     private boolean cacheServiceBound;
@@ -83,7 +83,7 @@ public class Audio133218 extends AndromoActivity implements
     private boolean shareEnabled = false;
     private boolean shareActionVisible = false;
     private boolean timeVisible = false;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Second step of setting a sound: makes sure external storage may be written, then sets it.
@@ -300,14 +300,14 @@ public class Audio133218 extends AndromoActivity implements
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // if it is the same as ours, replace with ours
                     // the current song should continue playing
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -473,40 +473,40 @@ public class Audio133218 extends AndromoActivity implements
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(fileUri)) {
+                            if (audioCacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
                                 // A pinned entry stays pinned only while the device is online and
                                 // its file is on disk. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     if (!(isConnected && cachedFileExists(cacheItem.fileName))) {
                                         // auto-unpin this item, due to absence of internet or file
-                                        audioCacheService.setPinned(fileUri, false);
+                                        audioCacheService.setItemSaved(fileUri, false);
                                         anythingChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isConnected && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setPinned(fileUri, true);
+                                        audioCacheService.setItemSaved(fileUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     anythingChanged = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // cacheStatus comes from the CacheItem fetched above. A queued
                                 // entry is queued again only when downloading is allowed and the
                                 // track can be cached and is not a live stream.
-                                if (allowDownloading && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (allowDownloading && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING ||
-                                        cacheStatus == CacheItem.Status.STREAMING) &&
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
+                                        cacheStatus == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsCurrent || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track of this playlist is stale, so it
                                     // becomes STOPPED.
-                                    audioCacheService.setStatus(fileUri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     anythingChanged = true;
                                 }
                             }
@@ -516,12 +516,12 @@ public class Audio133218 extends AndromoActivity implements
                             if (playlistIsCurrent && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fileUri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -537,21 +537,21 @@ public class Audio133218 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            if (audioCacheService.contains(fileUri)) {
+                            if (audioCacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     if (isConnected && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setPinned(fileUri, false);
+                                    audioCacheService.setItemSaved(fileUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isConnected && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setPinned(fileUri, true);
+                                        audioCacheService.setItemSaved(fileUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.Status.NONE);
+                                        audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anythingChanged = true;
@@ -617,7 +617,7 @@ public class Audio133218 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio133218_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio133218_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -647,7 +647,7 @@ public class Audio133218 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio133218_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio133218_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -689,7 +689,7 @@ public class Audio133218 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.writeLock();
+                Playlist.prepare();
                 // By this point the caller has already assigned loadedPlaylist to the playlist
                 // field, so this compares the service's playlist with the one just loaded. An
                 // identical list needs no index search. A list that is not the same playlist is
@@ -918,7 +918,7 @@ public class Audio133218 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -1018,7 +1018,7 @@ public class Audio133218 extends AndromoActivity implements
                 audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1031,7 +1031,7 @@ public class Audio133218 extends AndromoActivity implements
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -1114,7 +1114,7 @@ public class Audio133218 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
@@ -1357,7 +1357,7 @@ public class Audio133218 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isShoutCast = audioItem.trackType.isLiveStream();
+                            boolean isShoutCast = audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             // The lookup itself starts in onPrepareDialog for PROGRESS_DIALOG,
                             // which reads gettingTrackInfoItem.
@@ -1369,7 +1369,7 @@ public class Audio133218 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Download with auto-play: the play intent is wrapped in a
                             // PendingIntent and given to the cache service. Each PendingIntent
                             // gets a fresh request code, because with flags 0 a matching existing
@@ -1386,11 +1386,11 @@ public class Audio133218 extends AndromoActivity implements
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio133218_PlaylistManager.getPrefix());
+                                    Audio133218_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", trackTitle);
                             }
-                            Intent loadPlaylistIntent = Audio133218_PlaylistManager.getLoadIntent(this,
+                            Intent loadPlaylistIntent = Audio133218_PlaylistManager.createLoadIntent(this,
                                     "Audio133218_playlist.json");
                             // The playlist id, the manager prefix and a PendingIntent for loading
                             // the playlist file all travel with the play intent.
@@ -1433,7 +1433,7 @@ public class Audio133218 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1452,7 +1452,7 @@ public class Audio133218 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.unpin(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1471,7 +1471,7 @@ public class Audio133218 extends AndromoActivity implements
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1483,7 +1483,7 @@ public class Audio133218 extends AndromoActivity implements
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1497,14 +1497,14 @@ public class Audio133218 extends AndromoActivity implements
                         // only has its cached playback position reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1521,7 +1521,7 @@ public class Audio133218 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1667,14 +1667,14 @@ public class Audio133218 extends AndromoActivity implements
                 // The service's now-playing title is used unless it is empty or the no_track text.
                 // Without a current track in the service, the playlist's current item is described
                 // instead. As a last resort the app name fills listening_to.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
@@ -1717,7 +1717,7 @@ public class Audio133218 extends AndromoActivity implements
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio133218.PlaylistManager.action.SAVE", null,
                 this, Audio133218_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio133218_playlist.json");
-        Audio133218_PlaylistManager.setPlaylist(playlist);
+        Audio133218_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1729,12 +1729,12 @@ public class Audio133218 extends AndromoActivity implements
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio133218.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio133218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio133218/playlist_589630_617121_133218";
+        expander.id = "Audio133218/playlist_589630_617121_133218";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio133218_PlaylistManager.setPlaylist(expander.build());
+        Audio133218_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133218_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio133218_track_titles);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio133218_track_descriptions);
@@ -1865,7 +1865,7 @@ public class Audio133218 extends AndromoActivity implements
         // expanded again, and a SAVED one is loaded with the one-day maximum age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio133218_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio133218_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2143,7 +2143,7 @@ public class Audio133218 extends AndromoActivity implements
             // descriptor, and other items go through StreamInfoTask.
             AudioItem getTrackInfo = gettingTrackInfoItem;
             if (getTrackInfo != null) {
-                boolean isStream = getTrackInfo.trackType.isLiveStream();
+                boolean isStream = getTrackInfo.type.isLiveStream();
                 if (isStream) {
                     if (isNewBadHtml(getTrackInfo.uri)) {
                         gettingTrackInfoItem = getTrackInfo;
@@ -2174,7 +2174,7 @@ public class Audio133218 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String audioUri = getTrackInfo.uri;
-                            String path = playlist.assetFolder;
+                            String path = playlist.folder;
                             // Asset path example: folder "sounds" and URI "a.mp3" give
                             // "sounds/a.mp3". A null or empty folder uses the URI alone.
                             if (path == null || "".equals(path)) {
@@ -2288,7 +2288,7 @@ public class Audio133218 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Start and bind to the audio service, so we can interact with it later.
         if (!serviceBound && !serviceStartRequested) {
@@ -2462,7 +2462,7 @@ public class Audio133218 extends AndromoActivity implements
         // While the manager is busy, no second load or expansion is started here. Otherwise an
         // expandable playlist is loaded from its file, and a fixed one is built straight from the
         // resource arrays.
-        if (!Audio133218_PlaylistManager.isWorking(this)) {
+        if (!Audio133218_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio133218_track_types,
@@ -2477,7 +2477,7 @@ public class Audio133218 extends AndromoActivity implements
                 ensurePlaylistLoaded(expiration);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio133218/playlist_589630_617121_133218";
+                expander.id = "Audio133218/playlist_589630_617121_133218";
                 expander = expander.loadTracks(this, R.array.Audio133218_track_files,
                         R.array.Audio133218_track_titles, R.array.Audio133218_track_descriptions,
                         R.array.Audio133218_track_types);

@@ -379,7 +379,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setPausedState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -389,7 +389,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     // Update the service with the playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPausedState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Play the requested track if any
@@ -459,7 +459,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
             // EXTRA_TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setPausedState(false);
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -655,7 +655,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     // Let the service save and set the sound
                     Intent serviceIntent = new Intent(Audio133220.this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
@@ -747,15 +747,15 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isCurrentMediaItem = audioItem.isSameAs(currentItem);
 
-                            if (audio.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+                            if (audio.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     // Unsave the item if it can't be verified
                                     if (!(hasDownloadNetwork && audio.isCachedFilePresent(cacheItem.fileName))) {
                                         audio.audioCacheService.setItemSaved(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasDownloadNetwork && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         audio.audioCacheService.setItemSaved(uri, true);
                                     } else {
@@ -765,12 +765,12 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Check if the item is queued or marked as playing
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are resubmitted only with auto-download on. Live
                                 // streams and items that cannot be downloaded are never
                                 // resubmitted.
                                 if (enableAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         audio.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -810,15 +810,15 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audio.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+                            if (audio.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     if (hasDownloadNetwork && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasDownloadNetwork && audio.isCachedFilePresent(cacheItem.fileName)) {
@@ -1108,7 +1108,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so this.playlist is the argument
                 // itself here. When the service already holds that very object, no index needs
                 // carrying over.
@@ -1172,7 +1172,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         // Set up the playlist parameters
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.folder = PLAYLIST_CACHE_FOLDER;
-        playlistBuilder.playlistSource = Playlist.PlaylistSource.MANUAL;
+        playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 
         // Get the current modes
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -1560,7 +1560,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isWebLink()) {
+                        if (currentItem.isShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1649,7 +1649,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the link if any
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
@@ -1807,7 +1807,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem downloadItem = playlist.getItem(trackIndex);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // Create a download and play intent with autoplay support
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
@@ -1863,7 +1863,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(trackIndex);
                     // Live streams and items that cannot be downloaded are never queued.
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Queue the item
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(cacheItem.uri);
@@ -1899,7 +1899,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setPausedState(false);
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(audioIntent);
@@ -1911,7 +1911,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setPausedState(false);
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(audioIntent);
@@ -1929,16 +1929,16 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentItem) {
                         // Rewind the audio service and cache
                         audioService.playerType = 1;
-                        audioService.setPausedState(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                    playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(
-                                playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -2234,7 +2234,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                                 R.array.Audio133220_track_titles,
                                 R.array.Audio133220_track_descriptions,
                                 R.array.Audio133220_track_types);
-                loadedBuilder.playlistSource = Playlist.PlaylistSource.MANUAL;
+                loadedBuilder.source = Playlist.PlaylistSource.MANUAL;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
                 loadedBuilder.appId = getClass().getName();
@@ -2586,7 +2586,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     // Get the asset file descriptor
                     try {
                         String uri = finalItem.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // Example: folder "sounds" and uri "boom.mp3" open "sounds/boom.mp3". A
                         // null or empty folder opens the uri alone.
                         String targetAssetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2698,7 +2698,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio133220_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio133220_PlaylistManager.readStatus(this);
             // An already expanded playlist is delivered by expanding again. A saved one is
             // reloaded if it is younger than 24 hours. Other states do nothing.
             if (status == PlaylistStatus.EXPANDED) {

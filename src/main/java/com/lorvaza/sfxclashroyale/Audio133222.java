@@ -191,13 +191,13 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             {
                // install our playlist in the already-running service
                audioService.setPlaylist(playlist);
-               audioService.notificationType = 1;
+               audioService.playerType = 1;
                audioService.setAutoPlay(false);
             }
             else if (playlist.isSameList(currentPlaylist))
             {
                playlist = currentPlaylist;
-               audioService.notificationType = 1;
+               audioService.playerType = 1;
                audioService.setAutoPlay(false);
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
@@ -425,7 +425,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                if (currentList)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                }
             }
          }
@@ -463,7 +463,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                if (servicePlaylistMatches)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                }
             }
             // The refresh spinner is stopped even when the manager has no current playlist to hand
@@ -522,7 +522,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       // onContextItemSelected decodes them in that order. An invalid index adds no items at all.
       if (playlist != null && playlist.isValidIndex(position))
       {
-         final AudioItem item = playlist.get(position);
+         final AudioItem item = playlist.getItem(position);
          if (item != null)
             menu.setHeaderTitle(item.title);
          else
@@ -631,7 +631,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.notificationType = 1;
+            audioService.playerType = 1;
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
@@ -670,7 +670,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          // Otherwise only the local cursor moves and the rows are redrawn.
          if (isCurrentPlaylist())
          {
-            final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+            final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                   audioService.getClass());
             startService(prevIntent);
          }
@@ -695,7 +695,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          }
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
             if (recyclerViewAdapter != null)
                recyclerViewAdapter.notifyDataSetChanged();
@@ -763,7 +763,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-               final AudioItem audioItem = playlist.get(index);
+               final AudioItem audioItem = playlist.getItem(index);
                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   // Each play intent gets a fresh request code. PendingIntents compare equal when
@@ -784,7 +784,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID",
                            autoPlaylist.id);
                   playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio133222_PlaylistManager.getPrefix());
+                        Audio133222_PlaylistManager.getActionPrefix());
                   if ((autoTitle != null) && !autoTitle.isEmpty())
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", autoTitle);
                   final Intent loadIntent = Audio133222_PlaylistManager.createLoadIntent(this,
@@ -832,7 +832,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-               final AudioItem audioItem = playlist.get(index);
+               final AudioItem audioItem = playlist.getItem(index);
                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   if (audioCacheService != null)
@@ -859,7 +859,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs a bound cache service. Without one the tap does nothing.
             if (playlist != null && audioCacheService != null)
             {
-               final AudioItem audioItem = playlist.get(index);
+               final AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                   audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -904,7 +904,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                int stringId = 0;
                if (playlist != null)
                {
-                  final AudioItem item2 = playlist.get(index);
+                  final AudioItem item2 = playlist.getItem(index);
                   if (item2 != null)
                   {
                      String title = describeTrack(item2);
@@ -929,7 +929,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_TRACK_INFO:
             if (playlist != null)
             {
-               final AudioItem item2 = playlist.get(index);
+               final AudioItem item2 = playlist.getItem(index);
                if (item2 != null)
                {
                   final boolean isLiveStream = item2.type.isLiveStream();
@@ -944,7 +944,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_DELETE:
             if (playlist != null)
             {
-               final AudioItem item2 = playlist.get(index);
+               final AudioItem item2 = playlist.getItem(index);
                if (item2 != null)
                {
                   if (audioCacheService != null)
@@ -977,7 +977,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             {
                if (playlist.isCurrentIndex(index))
                {
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   final Intent stopIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -991,7 +991,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             {
                if (playlist.isCurrentIndex(index))
                {
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -1009,7 +1009,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                // service.
                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
@@ -1128,7 +1128,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             filledExpander.source = Playlist.PlaylistSource.MANUAL;
             filledExpander.shuffleMode = getShuffleMode();
             filledExpander.repeatMode = getRepeatMode();
-            filledExpander.activityClassName = this.getClass().getName();
+            filledExpander.className = this.getClass().getName();
             playlist = filledExpander.build();
             refreshAdapter();
          }
@@ -1326,7 +1326,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the service's now-playing text, followed by its web link.
             // Otherwise the list's current track is described. If both are empty, the text falls
             // back to the default app name.
-            if ((audioService != null) && audioService.hasCurrentTrack())
+            if ((audioService != null) && audioService.isActive())
             {
                final String name = audioService.getNowPlayingText();
                if (name != null)
@@ -1339,7 +1339,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   }
                }
                final AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.hasWebLink())
+               if ((item2 != null) && item2.isShareable())
                {
                   if (listenText.length() > 0)
                      listenText += " ";
@@ -1348,7 +1348,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-               final AudioItem item2 = playlist.getCurrent();
+               final AudioItem item2 = playlist.getCurrentItem();
                listenText = describeTrack(item2);
             }
             if (listenText.length() == 0)
@@ -2119,7 +2119,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             description = description + ")";
          }
 
-         if (item.hasWebLink())
+         if (item.isShareable())
          {
             if (description.length() > 0)
                description += " ";
@@ -2146,7 +2146,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = this.getClass().getName();
+      expander.className = this.getClass().getName();
 
       Audio133222_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -2237,7 +2237,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.notificationType = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2323,7 +2323,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.createEmpty();
+            Playlist.prepare();
             if (!servicePlaylist.matches(playlist))
             {
                // A different list returns here without calling setPlaylist. The service keeps its
@@ -2336,7 +2336,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                // then for its URI. Example: the service holds index 3, but its current item sits
                // at index 5 of the loaded list, so index 5 is selected.
                int newPosition = servicePlaylist.getCurrentIndex();
-               if (newPosition == -1 || !AudioItem.isSame(servicePlaylist.get(newPosition), audioService.getCurrentItem()))
+               if (newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
                {
                   newPosition = -1;
                   final AudioItem serviceTrack = audioService.getCurrentItem();
@@ -2358,7 +2358,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          }
 
          audioService.setPlaylist(loadedPlaylist);
-         audioService.notificationType = 1;
+         audioService.playerType = 1;
       }
    }
 
@@ -2713,7 +2713,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex))
-               item = playlist.get(trackIndex);
+               item = playlist.getItem(trackIndex);
             if (item != null)
             {
                boolean isLiveStream = false;
@@ -2835,15 +2835,15 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                result = false;
                for (int i = 0; (i < trackCount) && !this.isCancelled(); i++)
                {
-                  final AudioItem item = owner.playlist.get(i);
+                  final AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
                      final String url = item.uri;
-                     isCurrent = item.sameAs(currentItem);
+                     isCurrent = item.isSameAs(currentItem);
 
                      if (owner.audioCacheService.hasItem(url))
                      {
-                        final CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                        final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                         if (cacheItem.saved)
                         {
                            if (!storageAvailable || (owner.audioCacheService == null)
@@ -2933,7 +2933,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                result = false;
                for (int i = 0; (i < trackCount) && !this.isCancelled(); i++)
                {
-                  final AudioItem item = owner.playlist.get(i);
+                  final AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
                      final String url = item.uri;
@@ -2941,7 +2941,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                      remove = true;
                      if (owner.audioCacheService.hasItem(url))
                      {
-                        final CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                        final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                         if (cacheItem.saved)
                         {
                            if (!storageAvailable || (owner.audioCacheService == null)

@@ -350,7 +350,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             playlist = audioPlaylist;
                             audioService.playerType = 1;
 
-                            audioService.setKeepOpen(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(audioPlaylist);
@@ -363,7 +363,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                         // service.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setKeepOpen(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Pending auto-play runs once per request. The explicit track wins, otherwise
@@ -568,7 +568,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             null, this, service.getClass());
                     int position;
                     if (playlist != null) {
-                        position = playlist.getIndex();
+                        position = playlist.getCurrentIndex();
                     } else {
                         position = 0;
                     }
@@ -597,7 +597,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 // isPlayingPlaylist is also true while the service is paused on this playlist, so
                 // the service moves tracks then too.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -620,7 +620,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     RecyclerView.Adapter adapter;
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -723,7 +723,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                         if (shareMenuEnabled) {
                             intent = null;
                             if (playlist != null) {
-                                audioItem = playlist.get(index);
+                                audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     text = buildNowPlayingText(audioItem);
                                     if (text.length() == 0) {
@@ -756,8 +756,8 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             // that reloads the saved playlist travels inside it.
                             case 11:
                                 if (playlist != null) {
-                                    audioItem = playlist.get(index);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    audioItem = playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntents are matched without their extras, so
                                         // reusing a code could return an earlier one carrying
@@ -778,7 +778,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                                         intent.putExtra(
                                                 "com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio133881_PlaylistManager.getPackagePrefix());
+                                                Audio133881_PlaylistManager.getActionPrefix());
 
                                         if (text != null &&
                                                 !text.isEmpty()) {
@@ -801,7 +801,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                         if (pendingIntent != null) {
 
                                             if (cacheService != null) {
-                                                cacheService.download(audioItem.path, false, true,
+                                                cacheService.download(audioItem.uri, false, true,
                                                         pendingIntent);
 
                                             } else {
@@ -813,7 +813,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                                         "com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
                                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI",
-                                                        audioItem.path);
+                                                        audioItem.uri);
                                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT",
                                                         pendingIntent);
@@ -833,14 +833,14 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             // autoplay off in the intent fallback.
                             case 12:
                                 if (playlist != null) {
-                                    audioItem = playlist.get(index);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    audioItem = playlist.getItem(index);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(audioItem.path);
+                                            cacheService.queueDownload(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                             startService(intent);
                                         }
@@ -851,10 +851,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             // intent fallback here.
                             case 13:
                                 if (playlist != null) {
-                                    audioItem = playlist.get(index);
+                                    audioItem = playlist.getItem(index);
                                     if (audioItem != null &&
                                             cacheService != null) {
-                                        cacheService.cancelDownload(audioItem.path);
+                                        cacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                                 break;
@@ -871,10 +871,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             // playback.
                             case 16:
                                 if (audioService != null && playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 1;
 
-                                    audioService.setKeepOpen(false);
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
                                     startService(intent);
@@ -882,10 +882,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 1;
 
-                                    audioService.setKeepOpen(false);
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
@@ -899,20 +899,20 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     RecyclerView.Adapter adapter1;
                                     boolean reset = false;
-                                    boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+                                    boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                                     if (isPlayable) {
                                         audioService.playerType = 1;
 
-                                        audioService.setKeepOpen(false);
+                                        audioService.setAutoPlay(false);
 
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.pathAt(index), 0);
+                                            cacheService.setProgress2(playlist.getUri(index), 0);
                                         }
                                         reset = true;
                                     } else {
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.pathAt(index), 0);
+                                            cacheService.setProgress2(playlist.getUri(index), 0);
                                             reset = true;
                                         }
                                     }
@@ -931,12 +931,12 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             // service is not bound.
                             case 19:
                                 if (playlist != null) {
-                                    audioItem = playlist.get(index);
+                                    audioItem = playlist.getItem(index);
                                     if (audioItem != null) {
 
                                         if (cacheService != null) {
 
-                                            cacheService.deleteFile(audioItem.path);
+                                            cacheService.deleteFile(audioItem.uri);
 
                                         } else {
                                             intent = new Intent(
@@ -944,7 +944,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI",
-                                                    audioItem.path);
+                                                    audioItem.uri);
                                             startService(intent);
 
                                         }
@@ -961,9 +961,9 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     // actual fetch, so a recreated activity can restart it from the saved item.
                     case 6:
                         if (playlist != null) {
-                            audioItem = playlist.get(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioItem.source.isStream();
+                                audioItem.type.isLiveStream();
                                 pendingTrackInfoItem = audioItem;
                                 showDialog(WAIT_DIALOG);
                             }
@@ -1068,7 +1068,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, starting another load would overlap it, so
         // the result broadcast is awaited instead.
         if (!Audio133881_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio133881_track_types, R.array.Audio133881_track_files);
             if (playlistExpandable) {
 
@@ -1084,7 +1084,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 builder = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist. Both builders must use it so their playlists
                 // describe the same list.
-                builder.key = "Audio133881/playlist_589630_617121_133881";
+                builder.id = "Audio133881/playlist_589630_617121_133881";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio133881_track_files, R.array.Audio133881_track_titles,
@@ -1103,7 +1103,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
             // fresh start so a running expansion keeps its refresh item.
             if (savedInstanceState == null) {
                 refreshActionNeeded = playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio133881_track_types,
                                 R.array.Audio133881_track_files);
             }
@@ -1314,8 +1314,8 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1326,11 +1326,11 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.path;
+                        text += item2.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.getIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                        playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
@@ -1587,11 +1587,11 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (pendingItem.source.isStream()) {
+            } else if (pendingItem.type.isLiveStream()) {
 
                 // Streams whose path equals lastErrorHtml skip the fetch and show the dialog
                 // without stream info.
-                if (isDifferentFromLast(pendingItem.path)) {
+                if (isDifferentFromLast(pendingItem.uri)) {
 
                     pendingTrackInfoItem = pendingItem;
 
@@ -1608,7 +1608,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{pendingItem.path});
+                    streamInfoTask.execute(new String[]{pendingItem.uri});
 
                 } else {
 
@@ -1628,7 +1628,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
 
                     try {
-                        String assetPath = pendingItem.path;
+                        String assetPath = pendingItem.uri;
                         String folder = playlist.folder;
 
                         // A null or empty folder leaves the path as is. Folder "sounds" and path
@@ -1663,7 +1663,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoTask = streamTask;
 
-                    streamTask.execute(new String[]{pendingItem.path});
+                    streamTask.execute(new String[]{pendingItem.uri});
 
                 }
             }
@@ -1986,7 +1986,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem item = playlist.get(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         int titleId;
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -2067,13 +2067,13 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    streamUri = item.path;
+                    streamUri = item.uri;
                     nowPlaying += streamUri;
                 }
             } else {
-                String streamUri = item.path;
+                String streamUri = item.uri;
                 if ((streamUri != null) && (streamUri.length() > 0)) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2192,7 +2192,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             activity.trackInfoScrollY = 0;
                             activity.showingTrackInfo = true;
                             activity.showDialog(TRACK_INFO_DIALOG);
-                            activity.isDifferentFromLast(item.path);
+                            activity.isDifferentFromLast(item.uri);
                         }
                     }
             );
@@ -2351,7 +2351,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         AudioItem item;
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2364,7 +2364,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                 audioService.playerType = 1;
 
-                audioService.setKeepOpen(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2398,13 +2398,13 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         typeName = getRingtoneTypeName(ringtoneType);
                         message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2561,7 +2561,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 // The stored repeat and shuffle modes override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio133881_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio133881_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2589,7 +2589,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio133881_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio133881_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2640,7 +2640,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio133881_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
-        Audio133881_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio133881_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2665,7 +2665,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         int track;
 
         if (oldList != null) {
-            Playlist.reset();
+            Playlist.prepare();
 
             // Callers assign playlist = list first, so this checks the service's old list against
             // the new one.
@@ -2673,16 +2673,16 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 if (!oldList.isSameAs(list)) {
                     return;
                 }
-                track = oldList.getIndex();
+                track = oldList.getCurrentIndex();
                 // An old index of -1, or one not pointing at the service's current item, is
                 // recomputed from the current item.
                 if (track == -1 ||
-                        !AudioItem.matches(oldList.get(track), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(oldList.getItem(track), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         track = list.indexOf(currentItem);
                         if (track == -1) {
-                            track = list.indexOf(currentItem.path);
+                            track = list.indexOf(currentItem.uri);
                         }
                     } else {
                         track = -1;
@@ -2691,7 +2691,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 // An unmatched item leaves track at -1, which is not valid, so the new list keeps
                 // its own index.
                 if (list.isValidIndex(track)) {
-                    list.setIndex(track);
+                    list.setCurrentIndex(track);
                 }
             }
             list.savedPosition = audioService.getPlaylistPosition();
@@ -2785,7 +2785,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2806,7 +2806,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2853,9 +2853,9 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService == null) {
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            path = item.path;
+                            path = item.uri;
 
 
                             if (activity.cacheService.hasItem(path)) {
@@ -2869,10 +2869,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                     boolean isReady;
                                     isReady = wifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cacheItem.filePath)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (!isReady) {
                                         activity.cacheService.setItemSaved(path, false);
                                         changed = true;
@@ -2882,10 +2882,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                     boolean exists;
                                     exists = wifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cacheItem.filePath)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
@@ -2905,13 +2905,13 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // AudioItem.none() stands in when the service plays another list, so no
                         // item counts as the current track.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.get(i);
+                        AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 != null) {
-                            path = item1.path;
+                            path = item1.uri;
                             boolean isCurrentTrack = item1.isSameAs(currentItem);
 
 
@@ -2923,9 +2923,9 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                     boolean exists =
                                             wifi &&
                                                     activity.cacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setItemSaved(path, false);
                                         changed = true;
@@ -2935,10 +2935,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                     boolean exists;
                                     exists = wifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cacheItem.filePath)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setItemSaved(path, true);
                                     } else {
@@ -2954,8 +2954,8 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                 // downloadable and not a stream.
                                 if (connected &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item1.isDownloadable() && !item1.source.isStream()) {
-                                        activity.cacheService.queueDownload(item1.path);
+                                    if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item1.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3024,14 +3024,14 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         builder = new Playlist.PlaylistExpander(this);
 
 
-        builder.key = "Audio133881/playlist_589630_617121_133881";
+        builder.id = "Audio133881/playlist_589630_617121_133881";
 
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
-        Audio133881_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio133881_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio133881_track_files);

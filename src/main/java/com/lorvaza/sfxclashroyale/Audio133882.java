@@ -126,7 +126,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     if (Audio133882.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio133882.this.playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -135,7 +135,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(Audio133882.this.playlist);
                     audioService.playerType = 1;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific autoplay index wins over the generic autoplay flag. Both are consumed
                 // here so a later reconnect does not start playback again, and the return keeps
@@ -409,7 +409,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent4);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -425,7 +425,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent5);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -534,7 +534,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerClassName = this.getClass().getName();
+                withTracks.className = this.getClass().getName();
                 playlist = withTracks.build();
                 this.refreshAdapter();
             }
@@ -1517,7 +1517,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 final AudioItem b = playlist.getItem(itemId);
                 if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(b.uri);
+                        audioCacheService.queueDownload(b.uri);
                     }
                     else {
                         final Intent intent3 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1532,7 +1532,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem b = playlist.getItem(itemId);
                     if (b != null) {
-                        audioCacheService.removeCachedFile(b.uri);
+                        audioCacheService.cancelDownload(b.uri);
                     }
                 }
                 return true;
@@ -1550,7 +1550,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 // service is playing. For any other row it does nothing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1558,7 +1558,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1571,7 +1571,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     // cache service. The list is redrawn only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1596,7 +1596,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     final AudioItem b = playlist.getItem(itemId);
                     if (b != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(b.uri);
+                            audioCacheService.deleteCachedFile(b.uri);
                             return true;
                         }
                         final Intent intent6 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1625,7 +1625,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         if (a != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1852,7 +1852,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio133882_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133882_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio133882_track_titles);
@@ -1878,7 +1878,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2251,20 +2251,20 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses the flag. A DOWNLOADED state
                                 // without the flag is either confirmed or reset to NONE, depending
                                 // on whether the file exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2277,7 +2277,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                                 // track is turned into STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
@@ -2324,19 +2324,19 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

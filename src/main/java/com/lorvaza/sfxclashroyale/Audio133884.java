@@ -199,7 +199,7 @@ public class Audio133884 extends AndromoActivity
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 
 		if (audioItem != null) {
 			contextMenu.setHeaderTitle(audioItem.title);
@@ -380,7 +380,7 @@ public class Audio133884 extends AndromoActivity
 		int groupId = menuItem.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioFile = playlist.get(itemId);
+				AudioItem audioFile = playlist.getItem(itemId);
 
 				if (audioFile != null) {
 					audioFile.type.isLiveStream();
@@ -429,7 +429,7 @@ public class Audio133884 extends AndromoActivity
 				Intent sendIntent = null;
 				int messageId = 0;
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 						String trackLabel = buildTrackLabel(trackItem);
 						if (trackLabel.length() == 0) {
@@ -457,7 +457,7 @@ public class Audio133884 extends AndromoActivity
 		}
 		case 11: {
 			if (playlist != null) {
-				audioFile = playlist.get(itemId);
+				audioFile = playlist.getItem(itemId);
 				if (audioFile == null || !audioFile.isCacheable() || audioFile.type.isLiveStream()) {
 					return true;
 				}
@@ -477,7 +477,7 @@ public class Audio133884 extends AndromoActivity
 					autoPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
 				}
 				autoPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio133884_PlaylistManager.getPrefix());
+						Audio133884_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty()) {
 					autoPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 				}
@@ -511,7 +511,7 @@ public class Audio133884 extends AndromoActivity
 		}
 		case 12: {
 			if (playlist != null) {
-				audioFile = playlist.get(itemId);
+				audioFile = playlist.getItem(itemId);
 				if (audioFile == null || !audioFile.isCacheable() || audioFile.type.isLiveStream()) {
 					return true;
 				}
@@ -531,7 +531,7 @@ public class Audio133884 extends AndromoActivity
 		case 13: {
 			if (playlist != null) {
 				if (cacheService != null) {
-					audioFile = playlist.get(itemId);
+					audioFile = playlist.getItem(itemId);
 					if (audioFile != null) {
 						cacheService.cancelDownload(audioFile.uri);
 					}
@@ -590,11 +590,11 @@ public class Audio133884 extends AndromoActivity
 					// cache service is bound.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.keyAt(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					didSeek = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.keyAt(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					didSeek = true;
 				}
 
@@ -609,7 +609,7 @@ public class Audio133884 extends AndromoActivity
 		}
 		case 19: {
 			if (playlist != null) {
-				audioFile = playlist.get(itemId);
+				audioFile = playlist.getItem(itemId);
 				if (audioFile != null) {
 					if (cacheService != null) {
 						cacheService.deleteFile(audioFile.uri);
@@ -671,7 +671,7 @@ public class Audio133884 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Audio133884_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio133884_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio133884_track_types,
 					R.array.Audio133884_track_files);
 			if (playlistExpandable) {
@@ -692,7 +692,7 @@ public class Audio133884 extends AndromoActivity
 				tracksExpander.source = Playlist.PlaylistSource.MANUAL;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksExpander.className = getClass().getName();
 				playlist = tracksExpander.build();
 				setupListAdapter();
 			}
@@ -881,7 +881,7 @@ public class Audio133884 extends AndromoActivity
 
 		case R.id.share: {
 			String label = "";
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String itemTitle = audioService.getNowPlayingText();
 				if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
 					label = getString(R.string.listening_to, itemTitle);
@@ -895,7 +895,7 @@ public class Audio133884 extends AndromoActivity
 					label = label + audioFile.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem trackItem = playlist.getCurrent();
+				AudioItem trackItem = playlist.getCurrentItem();
 				label = buildTrackLabel(trackItem);
 			}
 			if (label.length() == 0) {
@@ -1282,7 +1282,7 @@ public class Audio133884 extends AndromoActivity
 
 			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Audio133884_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio133884_PlaylistManager.readStatus(this);
 			// On restart, an expanded playlist is expanded again, and a saved one is loaded if
 			// under 24 h old.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1412,7 +1412,7 @@ public class Audio133884 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist that the manager has not saved is saved on stop.
-		if (playlistExpandable && !Audio133884_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio133884_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSync != null) {
@@ -1500,7 +1500,7 @@ public class Audio133884 extends AndromoActivity
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						String timeString = TimeFormatter.formatTime(position);
+						String timeString = TimeFormatter.format(position);
 						currentTimeView.setText(timeString);
 					}
 				}
@@ -1548,7 +1548,7 @@ public class Audio133884 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio133884_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio133884_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat and shuffle come from this activity's stored settings, not from the
@@ -1586,7 +1586,7 @@ public class Audio133884 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio133884_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio133884_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1634,7 +1634,7 @@ public class Audio133884 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getMergePolicy();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1644,7 +1644,7 @@ public class Audio133884 extends AndromoActivity
 					// list's current index is then left as it was.
 					int playIndex = servicePlaylist.getCurrentIndex();
 					if (playIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.get(playIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							playIndex = newPlaylist.indexOf(serviceItem);
@@ -1727,7 +1727,7 @@ public class Audio133884 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem audioItem = null;
 			if (playlist.isValidIndex(listIndex)) {
-				audioItem = playlist.get(listIndex);
+				audioItem = playlist.getItem(listIndex);
 			}
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
@@ -1849,7 +1849,7 @@ public class Audio133884 extends AndromoActivity
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							String timeString = TimeFormatter.formatTime(position);
+							String timeString = TimeFormatter.format(position);
 							currentTimeView.setText(timeString);
 						}
 					} else {
@@ -1908,7 +1908,7 @@ public class Audio133884 extends AndromoActivity
 				if (audio.audioService == null) {
 					int trackCount = audio.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-						AudioItem item2 = audio.playlist.get(trackIndex);
+						AudioItem item2 = audio.playlist.getItem(trackIndex);
 						if (item2 != null) {
 							String uri2 = item2.uri;
 
@@ -1945,10 +1945,10 @@ public class Audio133884 extends AndromoActivity
 				AudioItem playingItem = (playlistMatches) ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int trackCount = audio.playlist.size();
 				for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-					AudioItem item2 = audio.playlist.get(trackIndex);
+					AudioItem item2 = audio.playlist.getItem(trackIndex);
 					if (item2 != null) {
 						String uri2 = item2.uri;
-						boolean isPlayingItem = item2.isSameItem(playingItem);
+						boolean isPlayingItem = item2.isSameAs(playingItem);
 
 						if (audio.cacheService.hasItem(uri2)) {
 							CacheItem item = audio.cacheService.getCacheItem(uri2);
@@ -2368,7 +2368,7 @@ public class Audio133884 extends AndromoActivity
 
 		// The playlist is handed over through the static setter before the service starts, because
 		// the SAVE action carries only the file name.
-		Audio133884_PlaylistManager.setPlaylist(playlist);
+		Audio133884_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2384,11 +2384,11 @@ public class Audio133884 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The manager is seeded with the empty expander playlist before the service starts, so the
 		// service finds it when it handles EXPAND.
-		Audio133884_PlaylistManager.setPlaylist(expander.build());
+		Audio133884_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylistIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio133884_track_files);
 		expandPlaylistIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",

@@ -163,7 +163,7 @@ String  trackDescription;
 					if (playlist.isSame(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(oldPlaylist);
@@ -171,7 +171,7 @@ String  trackDescription;
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Pending auto-play is consumed here when the service arrives after
@@ -330,12 +330,12 @@ protected boolean isDetailActivity() {
 					title = details + ")";
 				}
 
-				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -522,7 +522,7 @@ protected boolean isDetailActivity() {
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -594,7 +594,7 @@ protected boolean isDetailActivity() {
 			}
 
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -610,7 +610,7 @@ protected boolean isDetailActivity() {
 			}
 
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -663,10 +663,10 @@ protected boolean isDetailActivity() {
 		// Track info
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
-					selectedItem.trackType.isLiveStream();
+					selectedItem.type.isLiveStream();
 					pendingTrackItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -711,7 +711,7 @@ protected boolean isDetailActivity() {
 				Intent intent = null;
 
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(itemId);
+					AudioItem selectedItem = playlist.getItem(itemId);
 
 					if (selectedItem != null) {
 						String message = buildNowPlayingText(selectedItem);
@@ -739,9 +739,9 @@ protected boolean isDetailActivity() {
 
 		case 11: {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Every call takes a fresh request code. PendingIntents match on request code
 					// plus Intent.filterEquals, which ignores extras. With a shared code and flags
 					// 0, a later play would reuse the first PendingIntent and its old TRACK_INDEX.
@@ -758,13 +758,13 @@ protected boolean isDetailActivity() {
 					}
 
 					playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio135210_PlaylistManager.getPrefix());
+						Audio135210_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 					}
 
-					Intent loadIntent = Audio135210_PlaylistManager.getLoadIntent(this, "Audio135210_playlist.json");
+					Intent loadIntent = Audio135210_PlaylistManager.createLoadIntent(this, "Audio135210_playlist.json");
 					playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -777,11 +777,11 @@ protected boolean isDetailActivity() {
 					// Uses the bound cache service directly when available. Otherwise the same
 					// request is sent as a DOWNLOAD intent to start it.
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(selectedItem.url, false, true, service);
+						cacheService.download(selectedItem.uri, false, true, service);
 					} else {
 						Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", service);
 						startService(downloadIntent);
@@ -797,17 +797,17 @@ protected boolean isDetailActivity() {
 
 		case 12: {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(selectedItem.url);
+						cacheService.download(selectedItem.uri);
 						return true;
 					}
 
 					Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 					downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -818,10 +818,10 @@ protected boolean isDetailActivity() {
 
 		case 13: {
 			if (playlist != null && cacheService != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			return true;
@@ -838,7 +838,7 @@ protected boolean isDetailActivity() {
 			if (audioService != null && playlist != null
 				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -847,7 +847,7 @@ protected boolean isDetailActivity() {
 			if (audioService != null && playlist != null
 				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -861,16 +861,16 @@ protected boolean isDetailActivity() {
 					// Resetting the position seeks the player only when this item is the current
 					// track of the playing playlist. Otherwise only the cached position is
 					// cleared.
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(itemId), 0);
+						cacheService.setPosition(playlist.getUri(itemId), 0);
 					}
 
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUrl(itemId), 0);
+					cacheService.setPosition(playlist.getUri(itemId), 0);
 					reset = true;
 				}
 
@@ -887,17 +887,17 @@ protected boolean isDetailActivity() {
 
 		case 19: {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(selectedItem.url);
+						cacheService.deleteCachedFile(selectedItem.uri);
 						return true;
 					}
 
 					Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.url);
+					deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -979,8 +979,8 @@ protected boolean isDetailActivity() {
 			// expandable one arrives later through the PLAYLIST_LOADED broadcast.
 			if (!hasPlaylistType) {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio135210/playlist_589630_617121_135210";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio135210_track_files,
+				playlistExpander.id = "Audio135210/playlist_589630_617121_135210";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio135210_track_files,
 					R.array.Audio135210_track_titles,
 					R.array.Audio135210_track_descriptions,
 					R.array.Audio135210_track_types);
@@ -1241,7 +1241,7 @@ private boolean differsFromLastBad(String content)
 		case R.id.share: {
 			String message = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0
@@ -1251,12 +1251,12 @@ private boolean differsFromLastBad(String content)
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
 
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
@@ -1326,7 +1326,7 @@ handled = true;
 			"com.lorvaza.sfxclashroyale.Audio135210.PlaylistManager.action.EXPAND",
 			null, context, Audio135210_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio135210/playlist_589630_617121_135210";
+		playlistExpander.id = "Audio135210/playlist_589630_617121_135210";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1368,7 +1368,7 @@ handled = true;
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 
 				// If the service already holds a playlist equal to ours, no index carry-over is
 				// needed. If it holds an unrelated playlist, the method returns and leaves that
@@ -1385,14 +1385,14 @@ handled = true;
 					// The service's stored index is trusted only if it still points at the item
 					// the service is actually playing. Index -1 or a mismatch triggers the lookup
 					// by item.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1632,13 +1632,13 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(adapterPosition)) {
-					item = playlist.get(adapterPosition);
+					item = playlist.getItem(adapterPosition);
 				}
 
 				if (item == null) {
 					errorMessage = getString(R.string.error_could_not_get_selected_item);
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-				} else if (item.trackType.isLiveStream()) {
+				} else if (item.type.isLiveStream()) {
 					errorMessage = getString(R.string.unable_to_set_live_stream,
 						getSoundTypeName(soundSettingsType));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1701,7 +1701,7 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1812,7 +1812,7 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 			AdManager.refresh();
 			// After a restart, an expanded playlist is expanded again. A saved one is reloaded if
 			// it is older than 24 h (86400000 ms).
-			PlaylistStatus status = Audio135210_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio135210_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1852,7 +1852,7 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 
 		// Skipped while the manager is busy, so a save does not run against an ongoing load or
 		// expand.
-		if (playlistExpandable && !Audio135210_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio135210_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2174,10 +2174,10 @@ protected void onDestroy()
 		final AudioItem item = pendingTrackItem;
 
 		if (item != null) {
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream URL that failed before (kept in lastBadHtml) is not fetched again.
 				// Empty info is shown at once instead. A null URL also skips the fetch.
-				if (differsFromLastBad(item.url)) {
+				if (differsFromLastBad(item.uri)) {
 					pendingTrackItem = item;
 					StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 						@Override
@@ -2185,7 +2185,7 @@ protected void onDestroy()
 							if (info == null) {
 								// Remembers the failing URL so the next request for it skips the
 								// network.
-								lastBadHtml = item.url;
+								lastBadHtml = item.uri;
 								showTrackInfo(item, TrackInfo2.empty());
 							} else {
 								showTrackInfo(item, info);
@@ -2198,7 +2198,7 @@ protected void onDestroy()
 						}
 					});
 					pendingTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 					return;
 				}
 
@@ -2242,7 +2242,7 @@ protected void onDestroy()
 				pendingTask = task;
 
 				try {
-					String playlistFilename = item.url;
+					String playlistFilename = item.uri;
 					String playlistFolder = playlist.folder;
 					// Asset path example: folder "sounds", url "a.mp3" gives "sounds/a.mp3". An
 					// empty or null folder uses the url alone.
@@ -2275,7 +2275,7 @@ protected void onDestroy()
 
 			StreamInfoTask task = new StreamInfoTask(infoListener);
 			pendingTask = task;
-			task.execute(new String[] { item.url });
+			task.execute(new String[] { item.uri });
 			return;
 		}
 
@@ -2351,7 +2351,7 @@ void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                differsFromLastBad(item.url);
+                differsFromLastBad(item.uri);
             }
         });
     }
@@ -2384,49 +2384,49 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 					final int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrlString = item.url;
-							boolean runningIsItem = item.isSame(runningItem);
+							String itemUrlString = item.uri;
+							boolean runningIsItem = item.isSameAs(runningItem);
 
-							if (activity.cacheService.contains(itemUrlString)) {
+							if (activity.cacheService.hasItem(itemUrlString)) {
 								CacheItem cacheItem =
-								activity.cacheService.getItem(itemUrlString);
+								activity.cacheService.getCacheItem(itemUrlString);
 
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// A missing file or unready storage both count as not cached.
-									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(itemUrlString,
+									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemSaved(itemUrlString,
 													   false);
 										updated = true;
 									}
 								} else if (cacheItem.state
-										   == CacheItem.State
+										   == CacheItem.CacheState
 										   .DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(itemUrlString, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemSaved(itemUrlString, true);
 									} else {
-										activity.cacheService.setState(itemUrlString,
-													   CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(itemUrlString,
+													   CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								if (downloadAllowed
-									&& state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.url);
+									&& state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-														   || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+														   || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrentPlaylist
 										|| !runningIsItem)) {
-									activity.cacheService.setState(itemUrlString,
-												   CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(itemUrlString,
+												   CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2434,11 +2434,11 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 							if (isPlayingCurrentPlaylist && runningIsItem) {
 								if (activity.audioService.isPlaying()) {
 									boolean streaming = activity.audioService.isStreaming();
-									CacheItem.State state = streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-									activity.cacheService.setState(itemUrlString, state);
+									CacheItem.CacheState state = streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									activity.cacheService.setItemStatus(itemUrlString, state);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemUrlString, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(itemUrlString, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2448,30 +2448,30 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 					final int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrlString = item.url;
+							String itemUrlString = item.uri;
 
-							if (activity.cacheService.contains(itemUrlString)) {
+							if (activity.cacheService.hasItem(itemUrlString)) {
 								CacheItem cacheItem =
-								activity.cacheService.getItem(itemUrlString);
+								activity.cacheService.getCacheItem(itemUrlString);
 
-								if (cacheItem.cached) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.saved) {
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.cacheService.setCached(itemUrlString, false);
+									activity.cacheService.setItemSaved(itemUrlString, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(itemUrlString, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemSaved(itemUrlString, true);
 									} else {
-										activity.cacheService.setState(itemUrlString, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(itemUrlString, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -203,7 +203,7 @@ public class Audio135212 extends AndromoActivity
                 } else {
                     title = trackName;
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -539,7 +539,7 @@ public class Audio135212 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio135212_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135212_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio135212_track_titles);
@@ -720,7 +720,7 @@ public class Audio135212 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The branch runs when the service holds a playlist that is not equal to the
                 // activity's current one. In that case it is taken over only if it is the same
                 // playlist as the loaded one; otherwise the service keeps playing its own list
@@ -775,7 +775,7 @@ public class Audio135212 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1089,7 +1089,7 @@ public class Audio135212 extends AndromoActivity
                         if (playlist != null) {
                             goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                         }
-                        goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135212_PlaylistManager.getPackagePrefix());
+                        goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135212_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -1099,7 +1099,7 @@ public class Audio135212 extends AndromoActivity
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, goPlayIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item4.uri, false, true, playIntent);
+                                audioCacheService.download(item4.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1133,7 +1133,7 @@ public class Audio135212 extends AndromoActivity
                     boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1144,7 +1144,7 @@ public class Audio135212 extends AndromoActivity
                     boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1158,7 +1158,7 @@ public class Audio135212 extends AndromoActivity
                     boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(id), 0);
@@ -1193,7 +1193,7 @@ public class Audio135212 extends AndromoActivity
                     AudioItem item6 = playlist.getItem(id);
                     if (item6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeLocalCopy(item6.uri);
+                            audioCacheService.deleteCachedFile(item6.uri);
                         } else {
                             intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1276,7 +1276,7 @@ public class Audio135212 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
                 updateAdapter();
             }
@@ -1442,13 +1442,13 @@ public class Audio135212 extends AndromoActivity
                 // The share text is the service's now-playing text, unless it is empty or is the
                 // no_track text, followed by the item's public URI. Without a service track, the
                 // playlist's current item is used, and the app name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1847,7 +1847,7 @@ public class Audio135212 extends AndromoActivity
         // one-day age limit. Other manager states are left alone.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio135212_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio135212_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2032,16 +2032,16 @@ public class Audio135212 extends AndromoActivity
                     boolean playlistIsPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
                     // For another playlist, AudioItem.none() is used as the playing item, so no
                     // row counts as current.
-                    AudioItem nowPlaying = (playlistIsPlaying) ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = (playlistIsPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
                             boolean current = audioItem.isSameAs(nowPlaying);
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached entry is unmarked when not on Wi-Fi or when its
                                     // file name is empty or the file is missing.
                                     boolean deleteCopy = !wifi
@@ -2050,7 +2050,7 @@ public class Audio135212 extends AndromoActivity
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (deleteCopy) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2062,9 +2062,9 @@ public class Audio135212 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0
                                             && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cacheHasLocalCopy) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2083,7 +2083,7 @@ public class Audio135212 extends AndromoActivity
                                             || state == CacheItem.CacheState.STREAMING)
                                             && (!playlistIsPlaying || !current));
                                     if (stopPlaying) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2093,14 +2093,14 @@ public class Audio135212 extends AndromoActivity
                             if (playlistIsPlaying && current) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2113,16 +2113,16 @@ public class Audio135212 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean deleteCopy = !wifi
                                             || owner.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (deleteCopy) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemSaved(url, false);
                                     } else {
                                         // Entries that need no change are skipped, so changed
                                         // stays false for them.
@@ -2137,9 +2137,9 @@ public class Audio135212 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0
                                             && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cacheHasLocalCopy) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2320,13 +2320,13 @@ public class Audio135212 extends AndromoActivity
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSame(servicePlaylist)) {
                         RecyclerView.Adapter adapter;
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;

@@ -153,7 +153,7 @@ public class Audio135217 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // With no shared playlist, the loaded broadcast changes nothing.
-                Playlist shared = Audio135217_PlaylistManager.getSharedPlaylist();
+                Playlist shared = Audio135217_PlaylistManager.getCurrentPlaylist();
                 if (shared != null) {
                     playlist = shared;
                     playlist.repeatMode = repeatMode;
@@ -195,7 +195,7 @@ public class Audio135217 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist shared = Audio135217_PlaylistManager.getSharedPlaylist();
+                Playlist shared = Audio135217_PlaylistManager.getCurrentPlaylist();
                 if (shared != null) {
                     playlist = shared;
                     playlist.repeatMode = repeatMode;
@@ -274,7 +274,7 @@ public class Audio135217 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
                                     // Sync up saved items
-                                    if (!(sdcardReadable && mediaFileExists(cacheItem.mediaUri))) {
+                                    if (!(sdcardReadable && mediaFileExists(cacheItem.fileName))) {
                                         // The file is missing
                                         audioCacheService.setItemSaved(fromUri, false);
                                         changed = true;
@@ -283,7 +283,7 @@ public class Audio135217 extends AndromoActivity
                                 else if (cacheItem.state ==
                                            CacheItem.CacheState.DOWNLOADED) {
                                     // Sync up downloaded items
-                                    if (sdcardReadable && mediaFileExists(cacheItem.mediaUri)) {
+                                    if (sdcardReadable && mediaFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(fromUri, true);
                                     }
                                     else {
@@ -301,19 +301,19 @@ public class Audio135217 extends AndromoActivity
                     // Otherwise every item is compared against AudioItem.none().
                     boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingAudioItem =
-                            wasPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                            wasPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isPlayingTrack = audioItem.isSameItem(playingAudioItem);
+                            boolean isPlayingTrack = audioItem.isSameAs(playingAudioItem);
                             if (audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.saved) {
                                     // Sync up saved items
-                                    if (!(sdcardReadable && mediaFileExists(cacheItem.mediaUri))) {
+                                    if (!(sdcardReadable && mediaFileExists(cacheItem.fileName))) {
                                         // The file is missing
                                         audioCacheService.setItemSaved(fromUri, false);
                                         changed = true;
@@ -322,7 +322,7 @@ public class Audio135217 extends AndromoActivity
                                 else if (cacheItem.state ==
                                            CacheItem.CacheState.DOWNLOADED) {
                                     // Sync up downloaded items
-                                    if (sdcardReadable && mediaFileExists(cacheItem.mediaUri)) {
+                                    if (sdcardReadable && mediaFileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemSaved(fromUri, true);
                                     }
                                     else {
@@ -714,7 +714,7 @@ public class Audio135217 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Compares against the 'playlist' field, not 'newPlaylist'. When the contents
                 // differ and the service list is a different playlist, return early and leave the
                 // service on its own list. When the contents are equal, the track search below is
@@ -794,7 +794,7 @@ public class Audio135217 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
@@ -841,7 +841,7 @@ public class Audio135217 extends AndromoActivity
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra(
                                 "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -928,11 +928,11 @@ public class Audio135217 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio135217.this.getClass().getName();
+        expander.className = Audio135217.this.getClass().getName();
         // An expander holding only the name, source and current modes is published as the shared
         // playlist before the service starts.
         Playlist newPlaylist = expander.build();
-        Audio135217_PlaylistManager.setSharedPlaylist(newPlaylist);
+        Audio135217_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135217_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio135217_track_titles);
@@ -1118,7 +1118,7 @@ public class Audio135217 extends AndromoActivity
             PLAYLIST_FILENAME);
         // The current list is published as the shared playlist before the service starts, so the
         // manager saves this list.
-        Audio135217_PlaylistManager.setSharedPlaylist(playlist);
+        Audio135217_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1288,7 +1288,7 @@ public class Audio135217 extends AndromoActivity
             // When the service is playing this list, it moves the track. Otherwise only the local
             // index moves and the list is redrawn to show it.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null,
                                            this,
                                            audioService.getClass());
@@ -1604,7 +1604,7 @@ public class Audio135217 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -1619,7 +1619,7 @@ public class Audio135217 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    this,
@@ -1638,15 +1638,15 @@ public class Audio135217 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 1;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1665,7 +1665,7 @@ public class Audio135217 extends AndromoActivity
                             // Deletion goes through the bound cache service, or through a DELETE
                             // intent when it is not bound.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent serviceIntent =
@@ -1796,7 +1796,7 @@ public class Audio135217 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = Audio135217.this.getClass().getName();
+                expander.className = Audio135217.this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
 
@@ -2034,7 +2034,7 @@ public class Audio135217 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                        audioItem.hasShareableUri()) {
+                        audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2158,7 +2158,7 @@ public class Audio135217 extends AndromoActivity
 
                             try {
                                 String path = reference.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // A non-empty asset folder is put in front of the path, as in
                                 // "folder/file".
                                 if (folder != null &&
@@ -2714,7 +2714,7 @@ public class Audio135217 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service; the service object is used directly
             // from here on.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             playbackServiceBound = true;
 
@@ -2731,7 +2731,7 @@ public class Audio135217 extends AndromoActivity
                         // Recover the playlist from the audio service.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2741,7 +2741,7 @@ public class Audio135217 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track has priority over playing the first track.
                 if (autoPlayTrackIndex >= 0) {
@@ -2781,7 +2781,7 @@ public class Audio135217 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -3038,7 +3038,7 @@ public class Audio135217 extends AndromoActivity
                     track += ")";
                 }
                 // A shareable uri is appended after a space.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareable()) {
                     if (track.length() > 0) {
                         track += " ";
                     }

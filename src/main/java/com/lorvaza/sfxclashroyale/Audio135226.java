@@ -197,8 +197,8 @@ public class Audio135226 extends AndromoActivity implements
 					{
 						// The playlists are the same, but perhaps the index has changed.
 						playlist = activePlaylist;
-						audioService.playlistState = 1;
-						audioService.setStartPaused(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -210,8 +210,8 @@ public class Audio135226 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistState = 1;
-					audioService.setStartPaused(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
 				// Start playback if appropriate
 				if (autoPlayTrack >= 0)
@@ -365,7 +365,7 @@ public class Audio135226 extends AndromoActivity implements
 				}
 				result = result + ")";
 			}
-			if (item.isUrl())
+			if (item.isShareable())
 			{
 				if (result.length() > 0)
 				{
@@ -664,7 +664,7 @@ public class Audio135226 extends AndromoActivity implements
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service already holds an equal playlist, the index is not recomputed.
 				// When isSamePlaylist is false, the method returns without attaching anything, and
 				// the service keeps its own playlist.
@@ -680,7 +680,7 @@ public class Audio135226 extends AndromoActivity implements
 					// so index 5 is selected.
 					int selectedIndex = activePlaylist.getCurrentIndex();
 					if (selectedIndex == -1
-							|| !AudioItem.areEqual(activePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(activePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -710,7 +710,7 @@ public class Audio135226 extends AndromoActivity implements
 			}
 			// If the service had no playlist, newPlaylist is attached directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistState = 1;
+			audioService.playerType = 1;
 		}
 	}
 	
@@ -747,8 +747,8 @@ public class Audio135226 extends AndromoActivity implements
 			if (service != null)
 			{
 				service.setPlaylist(playlist);
-				service.playlistState = 1;
-				service.setStartPaused(false);
+				service.playerType = 1;
+				service.setAutoPlay(false);
 				Intent audioIntent = new Intent(service.getPlayAction(),
 						null, this, service.getClass());
 				audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", ndx);
@@ -872,11 +872,11 @@ public class Audio135226 extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The playlist description is handed to the manager through a static setter before the
 		// service starts. The intent carries only resource ids and the file name. The result
 		// arrives as a PLAYLIST_EXPANDED or ERROR broadcast.
-		Audio135226_PlaylistManager.setPlaylist(expander.build());
+		Audio135226_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio135226_track_files);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -1128,7 +1128,7 @@ public class Audio135226 extends AndromoActivity implements
 				null, this, Audio135226_PlaylistManager.class);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over statically before the SAVE intent is started.
-		Audio135226_PlaylistManager.setPlaylist(playlist);
+		Audio135226_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1286,7 +1286,7 @@ public class Audio135226 extends AndromoActivity implements
 			if (svc != null)
 			{
 				svc.setPlaylist(playlist);
-				svc.playlistState = 1;
+				svc.playerType = 1;
 				Intent playIntent = new Intent(svc.getPlayAction(),
 						null, this, svc.getClass());
 				// With no playlist, track 0 is sent. A playlist without a current index sends -1.
@@ -1327,7 +1327,7 @@ public class Audio135226 extends AndromoActivity implements
 			// selection in this list and redraw it.
 			if (isPlaybackActive())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(prevIntent);
 			}
@@ -1336,7 +1336,7 @@ public class Audio135226 extends AndromoActivity implements
 				Playlist plist = playlist;
 				if (plist != null)
 				{
-					plist.movePrevious();
+					plist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1556,7 +1556,7 @@ public class Audio135226 extends AndromoActivity implements
 						}
 						// Pass the prefix of the playlist manager which submitted the play request
 						submitIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio135226_PlaylistManager.getPrefix());
+								Audio135226_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							submitIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1654,8 +1654,8 @@ public class Audio135226 extends AndromoActivity implements
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(audioIndex))
 				{
-					audioService.playlistState = 1;
-					audioService.setStartPaused(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					audioIntent = new Intent(audioService.getPauseAction(),
 							null, Audio135226.this, audioService.getClass());
 					startService(audioIntent);
@@ -1670,8 +1670,8 @@ public class Audio135226 extends AndromoActivity implements
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(audioIndex))
 				{
-					audioService.playlistState = 1;
-					audioService.setStartPaused(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					audioIntent = new Intent(audioService.getStopAction(),
 							null, Audio135226.this, audioService.getClass());
 					startService(audioIntent);
@@ -1690,18 +1690,18 @@ public class Audio135226 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(audioIndex))
 					{
-						audioService.playlistState = 1;
-						audioService.setStartPaused(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemUri(audioIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(audioIndex), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(audioIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(audioIndex), 0);
 						handled = true;
 					}
 					if (handled)
@@ -1815,7 +1815,7 @@ public class Audio135226 extends AndromoActivity implements
 		autoPlayPending = false;
 		
 		// Read the current playlist
-		if (!Audio135226_PlaylistManager.isLoaded(this))
+		if (!Audio135226_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// The manager has no playlist yet. An expandable playlist is loaded asynchronously
 			// from the saved file and arrives through PlaylistManagerReceiver. Otherwise it is
@@ -1846,7 +1846,7 @@ public class Audio135226 extends AndromoActivity implements
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1862,7 +1862,7 @@ public class Audio135226 extends AndromoActivity implements
 						R.array.Audio135226_track_types, R.array.Audio135226_track_files);
 			}
 			
-			if (Audio135226_PlaylistManager.isBusy(this))
+			if (Audio135226_PlaylistManager.isSavingOrExpanding(this))
 			{
 				updateRefreshAction();
 			}
@@ -2092,7 +2092,7 @@ public class Audio135226 extends AndromoActivity implements
 				// The service's now-playing text is used unless it is the no_track placeholder.
 				// Without a track in the service, the playlist's current item is described.
 				// Failing both, the app name is shared.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
 					String itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null && itemTitle.length() > 0
@@ -2101,7 +2101,7 @@ public class Audio135226 extends AndromoActivity implements
 						title = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (title.length() > 0)
 						{
@@ -2620,7 +2620,7 @@ public class Audio135226 extends AndromoActivity implements
 			AdManager.refresh();
 			// An EXPANDED status triggers a new expansion. A SAVED status reloads the file with a
 			// maximum age of one day: TimeUnit.DAYS.toMillis(1) is 86,400,000 ms.
-			PlaylistStatus status = Audio135226_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio135226_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2761,7 +2761,7 @@ public class Audio135226 extends AndromoActivity implements
 		super.onStop();
 		// An expandable playlist that has not been saved yet is handed to the playlist manager
 		// before the activity stops.
-		if (playlistExpandable && !Audio135226_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio135226_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToFile();
 		}
@@ -2862,7 +2862,7 @@ public class Audio135226 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio135226_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio135226_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2877,7 +2877,7 @@ public class Audio135226 extends AndromoActivity implements
 					if (playlistWasAttached)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 1;
+						audioService.playerType = 1;
 					}
 				}
 				return;
@@ -2899,7 +2899,7 @@ public class Audio135226 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expandedPlaylist = Audio135226_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio135226_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2911,7 +2911,7 @@ public class Audio135226 extends AndromoActivity implements
 					if (playlistWasAttached)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistState = 1;
+						audioService.playerType = 1;
 					}
 				}
 				// The refresh indicator stops whether or not a playlist came back.
@@ -3038,7 +3038,7 @@ public class Audio135226 extends AndromoActivity implements
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isPlaying here means the service holds this playlist, not that audio is
 					// running. The audio state is checked separately further down.
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					error = false;
 					for (int ndx = 0; ndx < count && !isCancelled(); ndx++)
@@ -3047,7 +3047,7 @@ public class Audio135226 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean onCurrentTrack = item.isSameItem(currentItem);
+							boolean onCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);

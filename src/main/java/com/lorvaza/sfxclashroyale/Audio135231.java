@@ -114,7 +114,7 @@ public class Audio135231 extends AndromoActivity
 	// whether or not to start the refresh progress once the refresh item exists
 	private boolean progressStarted;
 	private boolean playlistIsExpandable;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	/**
 	 * Whether or not the user can reach the parent activities via Up navigation
@@ -217,15 +217,15 @@ public class Audio135231 extends AndromoActivity
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.fileName;
+					trackTitle += item.uri;
 				}
 
 			} else {
 				// With no title, the file name is used. If that is also empty, the label wraps an
 				// empty string.
-				String fileName = item.fileName;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					trackTitle = item.fileName;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class Audio135231 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceConnected = true;
 
 			if (playlist != null && audioService != null) {
@@ -299,7 +299,7 @@ public class Audio135231 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Shared cache file name plus this screen's own file. Both are set again on every
 			// connection.
@@ -519,7 +519,7 @@ public class Audio135231 extends AndromoActivity
 							showingTrackInfo = true;
 
 							showDialog(DIALOG_TRACK_INFO);
-							isNewHtml(item.fileName);
+							isNewHtml(item.uri);
 						}
 					}
 			);
@@ -782,7 +782,7 @@ public class Audio135231 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		// The playlist skeleton is handed over statically before the service starts. The resource
 		// arrays follow in the intent.
@@ -931,7 +931,7 @@ public class Audio135231 extends AndromoActivity
 						if (nowPlayingItem != null) {
 							servicePosition = newPlaylist.indexOf(nowPlayingItem);
 							if (servicePosition == -1) {
-								servicePosition = newPlaylist.indexOfFileName(nowPlayingItem.fileName);
+								servicePosition = newPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						} else {
 							servicePosition = -1;
@@ -1257,10 +1257,10 @@ public class Audio135231 extends AndromoActivity
 							// Otherwise the same item, autoplay flag and PendingIntent go to
 							// AudioCacheService as intent extras.
 							if (cacheService != null) {
-								cacheService.download(item.fileName, false, true, autoplayPendingIntent);
+								cacheService.download(item.uri, false, true, autoplayPendingIntent);
 							} else {
 								intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, item.fileName);
+								intent.putExtra(EXTRA_FROM_URI, item.uri);
 								intent.putExtra(EXTRA_AUTOPLAY, true);
 								intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 								startService(intent);
@@ -1279,10 +1279,10 @@ public class Audio135231 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item.fileName);
+							cacheService.queueDownload(item.uri);
 						} else {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item.fileName);
+							intent.putExtra(EXTRA_FROM_URI, item.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1296,7 +1296,7 @@ public class Audio135231 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						cacheService.cancelDownload(item.fileName);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1346,11 +1346,11 @@ public class Audio135231 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getFileName(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getFileName(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1368,10 +1368,10 @@ public class Audio135231 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.fileName);
+							cacheService.deleteFile(item.uri);
 						} else {
 							Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, item.fileName);
+							intent.putExtra(EXTRA_FROM_URI, item.uri);
 							startService(intent);
 						}
 					}
@@ -1508,7 +1508,7 @@ public class Audio135231 extends AndromoActivity
 							continue;
 						}
 
-						String fileName = item.fileName;
+						String fileName = item.uri;
 						boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
 						// if the cache is tracking this item...
@@ -1519,7 +1519,7 @@ public class Audio135231 extends AndromoActivity
 							// saved file still exists on disk.
 							if (cacheItem.saved) {
 								// item is saved
-								boolean wasValid = (useExternal && activity.cacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.savedFileName))).exists());
+								boolean wasValid = (useExternal && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!wasValid) {
 									// saved file is gone
 									activity.cacheService.setItemSaved(fileName, false);
@@ -1528,8 +1528,8 @@ public class Audio135231 extends AndromoActivity
 							} else {
 								// A downloaded item becomes saved if its file exists, otherwise
 								// its state goes back to NONE.
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									boolean saved = (useExternal && activity.cacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.savedFileName))).exists());
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean saved = (useExternal && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 									if (saved) {
 										activity.cacheService.setItemSaved(fileName, true);
 									} else {
@@ -1539,14 +1539,14 @@ public class Audio135231 extends AndromoActivity
 								}
 							}
 
-							CacheItem.CacheState itemStatus = cacheItem.status;
+							CacheItem.CacheState itemStatus = cacheItem.state;
 
 							// Queued items are queued again only while online, and only if
 							// cacheable and not live.
 							if (onCellularNetwork && itemStatus == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()) {
 									if (!item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.fileName);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 							} else if (
@@ -1590,7 +1590,7 @@ public class Audio135231 extends AndromoActivity
 							continue;
 						}
 
-						String fileName = item.fileName;
+						String fileName = item.uri;
 
 						// if the cache is tracking this item...
 						if (activity.cacheService.hasItem(fileName)) {
@@ -1600,15 +1600,15 @@ public class Audio135231 extends AndromoActivity
 
 							if (cacheItem.saved) {
 								// item is saved
-								boolean wasValid = (useExternal && activity.cacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.savedFileName))).exists());
+								boolean wasValid = (useExternal && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!wasValid) {
 									// saved file is gone
 									activity.cacheService.setItemSaved(fileName, false);
 									changed = true;
 								}
 							} else {
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									boolean saved = (useExternal && activity.cacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.savedFileName))).exists());
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean saved = (useExternal && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 									if (saved) {
 										activity.cacheService.setItemSaved(fileName, true);
 									} else {
@@ -1723,7 +1723,7 @@ public class Audio135231 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio135231/playlist_589630_617121_135231";
 
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this,
 						R.array.Audio135231_track_files,
 						R.array.Audio135231_track_titles,
@@ -1735,7 +1735,7 @@ public class Audio135231 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -1938,7 +1938,7 @@ public class Audio135231 extends AndromoActivity
 				String trackTitle = "";
 
 				// if the player has something loaded, then share what's playing
-				if (audioService != null && audioService.isNowPlayingAvailable()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The service's "no track" placeholder text is not shared as if it were a
 					// track.
@@ -1952,7 +1952,7 @@ public class Audio135231 extends AndromoActivity
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
-						trackTitle += nowPlayingItem.fileName;
+						trackTitle += nowPlayingItem.uri;
 					}
 				} else {
 					// otherwise share what's selected in the list
@@ -2218,13 +2218,13 @@ public class Audio135231 extends AndromoActivity
 						// A stream is fetched only when its file name differs from lastBadHtml.
 						// Otherwise the dialog opens with empty stream info and no network
 						// request.
-						if (isNewHtml(item.fileName)) {
+						if (isNewHtml(item.uri)) {
 							this.trackInfoItem = item;
 							DownloadTrackListener listener = new DownloadTrackListener(this, item);
 
 							StreamInfoTask2 task = new StreamInfoTask2(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.fileName});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
@@ -2236,7 +2236,7 @@ public class Audio135231 extends AndromoActivity
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String trackFileName = item.fileName;
+								String trackFileName = item.uri;
 								String parentPath = playlist.folder;
 								// Assets are opened from "<folder>/<fileName>", or from the bare
 								// file name when the folder is null or empty. Folder "sfx" with
@@ -2265,7 +2265,7 @@ public class Audio135231 extends AndromoActivity
 															R.string.audio_file_not_found,
 															Toast.LENGTH_SHORT
 													).show();
-													setStatusText(item.fileName);
+													setStatusText(item.uri);
 												}
 											}
 									);
@@ -2274,7 +2274,7 @@ public class Audio135231 extends AndromoActivity
 						} else {
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.fileName});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2459,7 +2459,7 @@ public class Audio135231 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested keeps a second bind from being issued while the first connection is
 		// still pending.

@@ -119,10 +119,10 @@ public class Audio135370 extends AndromoActivity
                     // isCancelled is checked on every pass, so the cancel in onStop ends a long
                     // loop early.
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem item = audio.playlist.itemAt(ix);
+                        AudioItem item = audio.playlist.getItem(ix);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audio.audioCacheService.hasItem(path)) {
                                 boolean fileExists;
@@ -150,8 +150,8 @@ public class Audio135370 extends AndromoActivity
                                 // Queued downloads are handed back to the cache service only while
                                 // a network is up, and only for downloadable, non-live items.
                                 if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        audio.audioCacheService.queueDownload(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     // A row left as PLAYING or STREAMING that is not the player's
@@ -191,9 +191,9 @@ public class Audio135370 extends AndromoActivity
                     int count = audio.playlist.size();
 
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem item = audio.playlist.itemAt(ix);
+                        AudioItem item = audio.playlist.getItem(ix);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (audio.audioCacheService.hasItem(path)) {
                                 boolean fileExists;
@@ -267,7 +267,7 @@ public class Audio135370 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio135370_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio135370_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -296,7 +296,7 @@ public class Audio135370 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio135370_PlaylistManager.getPendingPlaylist();
+                Playlist temp = Audio135370_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -457,12 +457,12 @@ public class Audio135370 extends AndromoActivity
                         text += " ";
                     }
 
-                    text += track.path;
+                    text += track.uri;
                 }
             } else {
-                String path = track.path;
+                String path = track.uri;
                 if (path != null && path.length() > 0) {
-                    text = track.path;
+                    text = track.uri;
                 }
             }
         }
@@ -486,8 +486,8 @@ public class Audio135370 extends AndromoActivity
 
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
-        if (this.playlist != null && this.playlist.isValid(position)) {
-            AudioItem track = this.playlist.itemAt(position);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem track = this.playlist.getItem(position);
             if (track != null) {
                 contextMenu.setHeaderTitle(track.title);
             } else {
@@ -643,7 +643,7 @@ public class Audio135370 extends AndromoActivity
                     this.audioService.playerType = 1;
 
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int index = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     this.startService(intent);
@@ -668,7 +668,7 @@ public class Audio135370 extends AndromoActivity
                             // service. Otherwise only the local cursor moves, and the list is
                             // redrawn to show the new current row.
                             if (this.isPlayingThisPlaylist()) {
-                                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                             } else {
                                 if (this.playlist != null) {
                                     this.playlist.previous();
@@ -686,7 +686,7 @@ public class Audio135370 extends AndromoActivity
                                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                                 } else {
                                     if (this.playlist != null) {
-                                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -780,7 +780,7 @@ public class Audio135370 extends AndromoActivity
                     Intent share = null;
 
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.itemAt(index);
+                        AudioItem track = this.playlist.getItem(index);
                         if (track != null) {
                             String text = this.buildTrackLabel(track);
 
@@ -813,9 +813,9 @@ public class Audio135370 extends AndromoActivity
             // pendingTrack.
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.itemAt(index);
+                    AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
 
                         this.pendingTrack = track;
                         this.showDialog(3);
@@ -826,8 +826,8 @@ public class Audio135370 extends AndromoActivity
             case 11: {
                 // Download the track, then play it once cached
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.itemAt(index);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = this.playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Intents that differ only in extras would otherwise be treated as the
                         // same PendingIntent, and an older one would be reused.
@@ -839,9 +839,9 @@ public class Audio135370 extends AndromoActivity
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                         if (playlist != null) {
-                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135370_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135370_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -849,17 +849,17 @@ public class Audio135370 extends AndromoActivity
                         // A pending load intent travels with the play intent, so the service can
                         // reload this playlist file if it no longer holds it when the download
                         // finishes.
-                        Intent loadIntent = Audio135370_PlaylistManager.buildIntent(this, "Audio135370_playlist.json");
+                        Intent loadIntent = Audio135370_PlaylistManager.createLoadIntent(this, "Audio135370_playlist.json");
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, playId, playIntent, 0);
                         if (pending != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(track.path, false, true, pending);
+                                this.audioCacheService.download(track.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", track.path);
+                                cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pending);
                                 this.startService(cacheIntent);
@@ -874,15 +874,15 @@ public class Audio135370 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.itemAt(index);
+                    AudioItem track = this.playlist.getItem(index);
                     // This queues the download without autoplay. Live sources and items that
                     // cannot be downloaded are skipped.
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(track.path);
+                            this.audioCacheService.queueDownload(track.uri);
                         } else {
                             Intent svcIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            svcIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", track.path);
+                            svcIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", track.uri);
                             svcIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             this.startService(svcIntent);
                         }
@@ -894,9 +894,9 @@ public class Audio135370 extends AndromoActivity
                 // Cancelling needs a bound cache service. Without one, the choice is silently
                 // ignored.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem track = this.playlist.itemAt(index);
+                    AudioItem track = this.playlist.getItem(index);
                     if (track != null) {
-                        this.audioCacheService.cancelDownload(track.path);
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -911,9 +911,9 @@ public class Audio135370 extends AndromoActivity
                 // Pause and stop act only when the player runs this playlist and the row can be
                 // played, so another list's playback is not disturbed.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
@@ -921,9 +921,9 @@ public class Audio135370 extends AndromoActivity
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -936,16 +936,16 @@ public class Audio135370 extends AndromoActivity
                     // When this playlist is playing, the player seeks to 0 and the stored progress
                     // is cleared. Otherwise only the stored progress is reset. Either way the list
                     // is redrawn to show the new position.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.pathAt(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.pathAt(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -963,7 +963,7 @@ public class Audio135370 extends AndromoActivity
                     break;
                 }
 
-                AudioItem track = this.playlist.itemAt(index);
+                AudioItem track = this.playlist.getItem(index);
                 if (track == null) {
                     break;
                 }
@@ -971,12 +971,12 @@ public class Audio135370 extends AndromoActivity
                 // The file is deleted directly through the bound cache service, or through a
                 // DELETE intent when the service is not bound.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(track.path);
+                    this.audioCacheService.deleteFile(track.uri);
                     break;
                 }
 
                 Intent svcIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                svcIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", track.path);
+                svcIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", track.uri);
                 this.startService(svcIntent);
                 break;
             }
@@ -1049,7 +1049,7 @@ public class Audio135370 extends AndromoActivity
         // The playlist manager is not ready, so this instance starts the load. Expandable
         // playlists load from the saved file. Fixed ones are built right here from the resource
         // arrays.
-        if (!Audio135370_PlaylistManager.isReady(this)) {
+        if (!Audio135370_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio135370_track_types, R.array.Audio135370_track_files);
 
             if (this.playlistExpandable) {
@@ -1061,7 +1061,7 @@ public class Audio135370 extends AndromoActivity
                 this.loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio135370/playlist_589630_617121_135370";
+                expander.id = "Audio135370/playlist_589630_617121_135370";
                 expander = expander.withResources(this, R.array.Audio135370_track_files, R.array.Audio135370_track_titles,
                         R.array.Audio135370_track_descriptions, R.array.Audio135370_track_types);
 
@@ -1267,8 +1267,8 @@ public class Audio135370 extends AndromoActivity
 
                 // The share text prefers the player's current track, ignoring the no_track
                 // placeholder title, then the playlist's current row, and last the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
@@ -1281,10 +1281,10 @@ public class Audio135370 extends AndromoActivity
                             text += " ";
                         }
 
-                        text += track.path;
+                        text += track.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildTrackLabel(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1515,16 +1515,16 @@ public class Audio135370 extends AndromoActivity
             // Audio135370$18 instead of fetching.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     // Live streams are queried for stream info unless this path was recorded in
                     // lastBadHtml. In that case the dialog opens with empty info.
-                    if (this.isNewHtml(track.path)) {
+                    if (this.isNewHtml(track.uri)) {
                         this.pendingTrack = track;
                         Audio135370$15 listener = new Audio135370$15(this, track);
 
                         StreamInfoTask2 task2 = new StreamInfoTask2(listener);
                         this.pendingInfoTask = task2;
-                        task2.execute(new String[]{track.path});
+                        task2.execute(new String[]{track.uri});
                     } else {
                         this.showTrackInfoDialog(track, TrackInfo2.empty());
                     }
@@ -1536,7 +1536,7 @@ public class Audio135370 extends AndromoActivity
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         this.pendingInfoTask = infoTask;
                         try {
-                            String filePath = track.path;
+                            String filePath = track.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "sounds" and
                             // path "a.mp3" give "sounds/a.mp3".
@@ -1561,7 +1561,7 @@ public class Audio135370 extends AndromoActivity
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.pendingInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.path});
+                        streamTask.execute(new String[]{track.uri});
                     }
                 }
 
@@ -1641,7 +1641,7 @@ public class Audio135370 extends AndromoActivity
         if (this.playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio135370_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio135370_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1833,7 +1833,7 @@ public class Audio135370 extends AndromoActivity
      */
     private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1841,7 +1841,7 @@ public class Audio135370 extends AndromoActivity
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -1866,14 +1866,14 @@ public class Audio135370 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem track;
-                if (this.playlist.isValid(trackIndex)) {
-                    track = this.playlist.itemAt(trackIndex);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    track = this.playlist.getItem(trackIndex);
                 } else {
                     track = null;
                 }
 
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2061,7 +2061,7 @@ public class Audio135370 extends AndromoActivity
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio135370_playlist.json");
         // The pending playlist is set before the service starts, so the manager finds it when it
         // handles SAVE.
-        Audio135370_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio135370_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2137,7 +2137,7 @@ public class Audio135370 extends AndromoActivity
                     Audio135370.this.showingTrackInfo = true;
 
                     Audio135370.this.showDialog(2);
-                    Audio135370.this.isNewHtml(track.path);
+                    Audio135370.this.isNewHtml(track.uri);
                 }
             });
         }
@@ -2153,14 +2153,14 @@ public class Audio135370 extends AndromoActivity
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio135370.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio135370_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio135370/playlist_589630_617121_135370";
+        expander.id = "Audio135370/playlist_589630_617121_135370";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.className = this.getClass().getName();
 
         Playlist playlist = expander.build();
-        Audio135370_PlaylistManager.setPendingPlaylist(playlist);
+        Audio135370_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135370_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio135370_track_titles);
@@ -2233,21 +2233,21 @@ public class Audio135370 extends AndromoActivity
                     // The old current index is kept if it still names the service's track.
                     // Otherwise the track is searched for in the new list, first as an item and
                     // then by path. -1 leaves the new list's current row unchanged.
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem svcTrack = this.audioService.getCurrentItem();
                         if (svcTrack != null) {
                             index = newPlaylist.indexOf(svcTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(svcTrack.path);
+                                index = newPlaylist.indexOf(svcTrack.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback position carries over, so the service resumes where it was.
@@ -2413,12 +2413,12 @@ public class Audio135370 extends AndromoActivity
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);

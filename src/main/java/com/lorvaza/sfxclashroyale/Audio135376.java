@@ -91,7 +91,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
     * The service that plays back the audio.
     */
    private AudioService audioService;
-   private PodcastMode podcastMode = PodcastMode.STREAM;
+   private PlayerType podcastMode = PlayerType.STREAM;
    private int primaryTextColor = -536870913;
    private int secondaryTextColor = -536870913;
    private boolean ringtoneEnabled = true;
@@ -229,7 +229,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   currentTimeView = (TextView) findViewById(R.id.time_current);
                }
                if (currentTimeView != null) {
-                  currentTimeView.setText(TimeFormatter.formatTime(position));
+                  currentTimeView.setText(TimeFormatter.format(position));
                }
             }
          }
@@ -269,7 +269,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                }
 
                if (currentTimeView != null) {
-                  currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
+                  currentTimeView.setText(TimeFormatter.format(currentPosition));
                }
             }
             else {
@@ -657,7 +657,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   // SetRingtoneService as extras.
                   final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
-                  setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", _playlist.assetFolder);
+                  setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", _playlist.folder);
                   setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", destType);
                   startService(setRingtoneIntent);
                }
@@ -843,12 +843,12 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
             final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.name = "Audio135376/playlist_589630_617121_135376";
-            final Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio135376_track_files, R.array.Audio135376_track_titles,
+            final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio135376_track_files, R.array.Audio135376_track_titles,
                 R.array.Audio135376_track_descriptions, R.array.Audio135376_track_types);
             expander.source = Playlist.PlaylistSource.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.className = getClass().getName();
             _playlist = expander.build();
 
             refreshAdapter();
@@ -920,7 +920,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
    protected void onStart() {
       super.onStart();
 
-      podcastMode = PodcastPreferences.getPodcastMode(this);
+      podcastMode = PodcastPreferences.getPlayerType(this);
 
       // bindRequested stops a second bind while the first is still connecting. Both flags are
       // reset in onStop, so each start binds at most once.
@@ -1758,7 +1758,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = getClass().getName();
+      builder.className = getClass().getName();
 
       Audio135376_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135376_track_files);
@@ -1954,7 +1954,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   if (playlist != null) {
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                   }
-                  playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135376_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135376_PlaylistManager.getActionPrefix());
                   if ((title != null) && !title.isEmpty()) {
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                   }
@@ -2026,7 +2026,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if (itemType == 16) {
             // Pause the track.
-            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrent(itemId)) {
+            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                // Pause and stop act only when this playlist is in the service and the selected
                // item is its current track; otherwise nothing happens.
                audioService.playerType = 1;
@@ -2037,7 +2037,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if (itemType == 17) {
             // Stop the track.
-            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrent(itemId)) {
+            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 1;
                audioService.setAutoPlay(false);
 
@@ -2052,19 +2052,19 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                // service. The list is redrawn only when something changed.
                boolean syncRequired = false;
 
-               if (_playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrent(itemId)) {
+               if (_playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.savePosition(_playlist.getTrackUri(itemId), 0);
+                     cacheService.setProgress2(_playlist.getUri(itemId), 0);
                   }
 
                   syncRequired = true;
                }
                else if (cacheService != null) {
-                  cacheService.savePosition(_playlist.getTrackUri(itemId), 0);
+                  cacheService.setProgress2(_playlist.getUri(itemId), 0);
                   syncRequired = true;
                }
 
@@ -2421,7 +2421,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                      pendingTask = task;
                      try {
                         String filePath = item.uri;
-                        String assetDir = _playlist.assetFolder;
+                        String assetDir = _playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if ((assetDir != null) && !"".equals(assetDir)) {
@@ -2686,7 +2686,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                                  updateNeeded = true;
                               }
                            }
-                           else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                           else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               // Item is downloaded but not set as Saved.
                               final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               // DOWNLOADED items become Saved when the file exists and NONE
@@ -2699,25 +2699,25 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                               }
                               else {
                                  // No longer downloaded, so set as None.
-                                 cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                               }
                               updateNeeded = true;
                            }
 
                            // Sync the other status values.
 
-                           final CacheItem.Status status = cacheItem.status;
+                           final CacheItem.CacheState status = cacheItem.state;
                            // Queued downloads are resubmitted when the network allows downloading.
                            // Live streams and uncacheable items are skipped.
-                           if (downloadQueued && (status == CacheItem.Status.QUEUED)) {
+                           if (downloadQueued && (status == CacheItem.CacheState.QUEUED)) {
                               if (item.isCacheable() && !item.type.isLiveStream()) {
                                  cacheService.queueDownload(item.uri);
                               }
                            }
-                           else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isPlaylistPlaying || !isCurrent)) {
+                           else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isPlaylistPlaying || !isCurrent)) {
                               // A PLAYING or STREAMING entry that is not the service's current
                               // item is marked STOPPED.
-                              cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                              cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                               updateNeeded = true;
                            }
                         }
@@ -2727,11 +2727,11 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistPlaying && isCurrent) {
                            // Get the playback status.
                            if (audioService.isPlaying()) {
-                              cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                              cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                               updateNeeded = true;
                            }
                            else if (audioService.isPaused()) {
-                              cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                              cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                               updateNeeded = true;
                            }
                         }
@@ -2760,7 +2760,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                                  updateNeeded = true;
                               }
                            }
-                           else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                           else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               // Item is downloaded but not set as Saved.
                               final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               if (fileExists) {
@@ -2771,7 +2771,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                               }
                               else {
                                  // No longer downloaded, so set as None.
-                                 cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                               }
                               updateNeeded = true;
                            }

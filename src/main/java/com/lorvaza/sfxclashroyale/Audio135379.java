@@ -90,11 +90,11 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.hasSameId(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 1;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -495,7 +495,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 // Called before matches, which compares the two lists.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's list differs from ours, the new list inherits the service's
                 // position only if both carry the same id. A list with another id returns early,
                 // and the new list is not handed over.
@@ -593,7 +593,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -675,8 +675,8 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio135379_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio135379_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135379_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio135379_track_titles);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio135379_track_descriptions);
@@ -849,7 +849,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio135379.PlaylistManager.action.SAVE", null, this, Audio135379_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio135379_playlist.json");
-        Audio135379_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio135379_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1124,7 +1124,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135379_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135379_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", itemTitle);
                         }
@@ -1192,7 +1192,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     boolean isActiveItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveItem) {
                         audioService.playerType = 1;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1203,7 +1203,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     boolean isActiveItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveItem) {
                         audioService.playerType = 1;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1218,7 +1218,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 // position is reset, which needs the cache service.
                 if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setPosition(playlist.getUri(position), 0);
@@ -1245,7 +1245,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // A bound cache service deletes directly; otherwise a DELETE intent
                             // carries the URI.
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
@@ -1329,7 +1329,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1511,7 +1511,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 // With a current track in the service, the share text uses the service's
                 // now-playing text but skips the no_track placeholder. Otherwise it uses the
                 // list's current item.
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.isActive()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         title = buildTrackLabel(playlist.getCurrentItem());
                     }
@@ -2045,7 +2045,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio135379_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio135379_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the current one. Repeat and shuffle come from
                     // preferences rather than from the file, so the user's last choice wins over
@@ -2073,7 +2073,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio135379_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio135379_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2194,20 +2194,20 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audio.audioCacheService.contains(uri)) {
+                            if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached flag is kept only when the mobile check holds and
                                     // the file exists. Otherwise it is cleared.
-                                    if (!(mobile && audio.cachedFileExists(cacheItem.path))) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                    if (!(mobile && audio.cachedFileExists(cacheItem.fileName))) {
+                                        audio.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (mobile && audio.cachedFileExists(cacheItem.path)) {
-                                        audio.audioCacheService.setCached(uri, true);
+                                    if (mobile && audio.cachedFileExists(cacheItem.fileName)) {
+                                        audio.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2219,7 +2219,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                                         audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
-                                    audio.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    audio.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2240,7 +2240,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheState.PAUSED;
                                 }
-                                audio.audioCacheService.setState(uri, playState);
+                                audio.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2254,21 +2254,21 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audio.audioCacheService.contains(uri)) {
+                            if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (mobile && audio.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.saved) {
+                                    if (mobile && audio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setCached(uri, false);
+                                    audio.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobile && audio.cachedFileExists(cacheItem.path)) {
-                                        audio.audioCacheService.setCached(uri, true);
+                                    if (mobile && audio.cachedFileExists(cacheItem.fileName)) {
+                                        audio.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -184,7 +184,7 @@ public class Audio136465 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (sourceId == -1) {
-      sourceId = SourceInfo.getId(this);
+      sourceId = PlayerType.getId(this);
     }
 
     // Set when the track info dialog was showing or being loaded before the restart:
@@ -229,7 +229,7 @@ public class Audio136465 extends AndromoActivity
     // On the first start the playlist comes either from the playlist manager (expandable tracks)
     // or is built directly from the resource arrays. Once the manager is initialized, its playlist
     // is reused.
-    if (!Audio136465_PlaylistManager.isInitialized(this)) {
+    if (!Audio136465_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(
               this,
@@ -253,7 +253,7 @@ public class Audio136465 extends AndromoActivity
         tracks.source = Playlist.PlaylistSource.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerClassName = getClass().getName();
+        tracks.className = getClass().getName();
         playlist = tracks.build();
         updateListAdapter();
       }
@@ -442,7 +442,7 @@ public class Audio136465 extends AndromoActivity
         {
           String shareBody = null;
 
-          if (audioService != null && audioService.isTrackLoaded()) {
+          if (audioService != null && audioService.isActive()) {
             String title = audioService.getNowPlayingText();
             // A now-playing text equal to the no_track string is treated as no title.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -451,7 +451,7 @@ public class Audio136465 extends AndromoActivity
               shareBody = "";
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasWebUri()) {
+            if (item != null && item.isShareable()) {
               // A web URI is appended after a single space, or stands alone when there is no
               // title.
               if (shareBody.length() > 0) {
@@ -471,7 +471,7 @@ public class Audio136465 extends AndromoActivity
 
           // An empty body falls back to the source name.
           if (shareBody.length() == 0) {
-            shareBody = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+            shareBody = getString(R.string.listening_to, PlayerType.getName(this, sourceId));
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -816,7 +816,7 @@ public class Audio136465 extends AndromoActivity
                   // "sounds" and uri "a.mp3" open "sounds/a.mp3", while a null or empty folder
                   // leaves the uri as it is.
                   String relativePath = item.uri;
-                  String assetFolder = playlist.audioFolder;
+                  String assetFolder = playlist.folder;
                   if (assetFolder != null && !"".equals(assetFolder)) {
                     relativePath = assetFolder + "/" + relativePath;
                   }
@@ -981,7 +981,7 @@ public class Audio136465 extends AndromoActivity
           boolean shouldResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
           RepeatMode currentRepeatMode = getRepeatMode();
           ShuffleMode currentShuffleMode = getShuffleMode();
-          Playlist newPlaylist = Audio136465_PlaylistManager.getPlaylist();
+          Playlist newPlaylist = Audio136465_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = currentRepeatMode;
@@ -996,7 +996,7 @@ public class Audio136465 extends AndromoActivity
             // Re-attach the updated playlist if the service was using it before the update:
             if (shouldResume) {
               audioService.setPlaylist(playlist);
-              audioService.playlistUpdateState = 1;
+              audioService.playerType = 1;
             }
           }
           break;
@@ -1012,7 +1012,7 @@ public class Audio136465 extends AndromoActivity
           boolean shouldResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
           RepeatMode currentRepeatMode = getRepeatMode();
           ShuffleMode currentShuffleMode = getShuffleMode();
-          Playlist newPlaylist = Audio136465_PlaylistManager.getPlaylist();
+          Playlist newPlaylist = Audio136465_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = currentRepeatMode;
@@ -1025,7 +1025,7 @@ public class Audio136465 extends AndromoActivity
             // Re-attach the updated playlist if the service was using it before the update:
             if (shouldResume) {
               audioService.setPlaylist(playlist);
-              audioService.playlistUpdateState = 1;
+              audioService.playerType = 1;
             }
           }
           stopRefreshSpinner();
@@ -1059,7 +1059,7 @@ public class Audio136465 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // Compares against the playlist field, which the receivers have already set to
         // newPlaylist. When the service holds an equal playlist, index matching is skipped but
         // persistent state is still carried over.
@@ -1101,7 +1101,7 @@ public class Audio136465 extends AndromoActivity
         newPlaylist.persistentState = audioService.getPersistentState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistUpdateState = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -1280,7 +1280,7 @@ public class Audio136465 extends AndromoActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
         && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistUpdateState = 1;
+      audioService.playerType = 1;
       audioService.setAutoPlay(false);
 
       Intent serviceIntent =
@@ -1314,7 +1314,7 @@ public class Audio136465 extends AndromoActivity
         {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistUpdateState = 1;
+            audioService.playerType = 1;
 
             Intent serviceIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1354,7 +1354,7 @@ public class Audio136465 extends AndromoActivity
           if (isPlaylistPlaying()) {
             // When in audioService playlist mode, notify audioService:
             Intent serviceIntent =
-                new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           } else {
             if (playlist != null) {
@@ -1551,7 +1551,7 @@ public class Audio136465 extends AndromoActivity
               if (audioItem != null) {
                 shareBody = describeTrack(audioItem);
                 if (shareBody.length() == 0) {
-                  shareBody = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+                  shareBody = getString(R.string.listening_to, PlayerType.getName(this, sourceId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1586,7 +1586,7 @@ public class Audio136465 extends AndromoActivity
           {
             if (playlist != null) {
               AudioItem item2 = playlist.getItem(id);
-              if (item2 != null && item2.isDownloadable()) {
+              if (item2 != null && item2.isCacheable()) {
                 // Live streams are never downloaded. When the cache service is bound, download is
                 // called on it directly; otherwise a DOWNLOAD intent starts the service with the
                 // same PendingIntent as the autoplay target.
@@ -1607,7 +1607,7 @@ public class Audio136465 extends AndromoActivity
                   }
                   startIntent.putExtra(
                       "com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio136465_PlaylistManager.getPrefix());
+                      Audio136465_PlaylistManager.getActionPrefix());
                   if (trackTitle != null && !trackTitle.isEmpty()) {
                     startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", trackTitle);
                   }
@@ -1665,7 +1665,7 @@ public class Audio136465 extends AndromoActivity
           {
             if (playlist != null) {
               AudioItem item3 = playlist.getItem(id);
-              if (item3 != null && item3.isDownloadable()) {
+              if (item3 != null && item3.isCacheable()) {
                 if (!item3.type.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.queueDownload(item3.uri);
@@ -1719,7 +1719,7 @@ public class Audio136465 extends AndromoActivity
               // its current item.
               if (playlistsEqual) {
                 if (playlist.isCurrentIndex(id)) {
-                  audioService.playlistUpdateState = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   success = true;
                 }
@@ -1742,7 +1742,7 @@ public class Audio136465 extends AndromoActivity
               boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
               if (playlistsEqual) {
                 if (playlist.isCurrentIndex(id)) {
-                  audioService.playlistUpdateState = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   success = true;
                 }
@@ -1766,17 +1766,17 @@ public class Audio136465 extends AndromoActivity
               // For the current item the player is also seeked to 0. For any other item only the
               // cached progress is reset, which requires the cache service.
               if (playlistsEqual && playlist.isCurrentIndex(id)) {
-                audioService.playlistUpdateState = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                  audioCacheService.setProgress2(playlist.getUri(id), 0);
                 }
                 success = true;
               } else {
 
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                  audioCacheService.setProgress2(playlist.getUri(id), 0);
                   success = true;
                 }
               }
@@ -1849,7 +1849,7 @@ public class Audio136465 extends AndromoActivity
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
             startingIntent.putExtra(
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
             startingIntent.putExtra(
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
             startService(startingIntent);
@@ -1986,7 +1986,7 @@ public class Audio136465 extends AndromoActivity
           }
           shareBody = shareBody + ")";
         }
-        if (audioItem.hasWebUri()) {
+        if (audioItem.isShareable()) {
           if (shareBody.length() > 0) {
             shareBody = shareBody + ' ';
           }
@@ -2057,7 +2057,7 @@ public class Audio136465 extends AndromoActivity
                     Audio136465_PlaylistManager.class);
     intent.putExtra(
             "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Audio136465_PlaylistManager.setPlaylist(playlist);
+    Audio136465_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2076,8 +2076,8 @@ public class Audio136465 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio136465_PlaylistManager.setPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Audio136465_PlaylistManager.setCurrentPlaylist(expander.build());
 
     // Save the playlist after expanding:
     intent.putExtra(
@@ -2108,7 +2108,7 @@ public class Audio136465 extends AndromoActivity
     // one day (86400000 ms) old.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio136465_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio136465_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2334,8 +2334,8 @@ public class Audio136465 extends AndromoActivity
   private boolean blinkState;
 
   // Toggles the visibility of the current time view on each run:
-  private RunnableTimer blinkTimer =
-          new RunnableTimer(
+  private BlinkTimer blinkTimer =
+          new BlinkTimer(
                   new Runnable() {
                     @Override
                     public void run() {
@@ -2377,7 +2377,7 @@ public class Audio136465 extends AndromoActivity
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                   if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playlistUpdateState = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -2388,7 +2388,7 @@ public class Audio136465 extends AndromoActivity
                 } else {
                   // Initialize audio Service:
                   audioService.setPlaylist(playlist);
-                  audioService.playlistUpdateState = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                 }
                 // A track requested by the starting intent takes precedence over autoPlayPending,
@@ -2516,9 +2516,9 @@ public class Audio136465 extends AndromoActivity
             AudioItem audioItem = audio136465.playlist.getItem(itemIndex);
             if (audioItem != null) {
               String filename = audioItem.uri;
-              boolean isNowPlaying = audioItem.isSameItem(item);
+              boolean isNowPlaying = audioItem.isSameAs(item);
               if (audio136465.audioCacheService.hasItem(filename)) {
-                CacheItem savedItem = audio136465.audioCacheService.getItem(filename);
+                CacheItem savedItem = audio136465.audioCacheService.getCacheItem(filename);
                 // A saved entry keeps its flag only when wifiAvailable holds and its saved file
                 // exists. A DOWNLOADED entry becomes saved under the same condition and otherwise
                 // goes back to NONE.
@@ -2559,7 +2559,7 @@ public class Audio136465 extends AndromoActivity
                 // STOPPED.
                 if (mobileAvailable && itemStatus == CacheState.QUEUED) {
                   // Download queued items:
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     audio136465.audioCacheService.queueDownload(audioItem.uri);
                   }
                 } else if (itemStatus == CacheState.PLAYING
@@ -2606,7 +2606,7 @@ public class Audio136465 extends AndromoActivity
             if (audioItem != null) {
               String filename = audioItem.uri;
               if (audio136465.audioCacheService.hasItem(filename)) {
-                CacheItem savedItem = audio136465.audioCacheService.getItem(filename);
+                CacheItem savedItem = audio136465.audioCacheService.getCacheItem(filename);
                 if (savedItem.saved) {
                   boolean wantSaved =
                       wifiAvailable

@@ -163,12 +163,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio136467.this.audioService.setPlaylist(Audio136467.this.playlist);
                         Audio136467.this.audioService.playerType = 1;
-                        Audio136467.this.audioService.setKeepPosition(false);
+                        Audio136467.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio136467.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio136467.this.playlist = servicePlaylist;
                         Audio136467.this.audioService.playerType = 1;
-                        Audio136467.this.audioService.setKeepPosition(false);
+                        Audio136467.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio136467.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -570,7 +570,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setKeepPosition(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1119,7 +1119,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     return true;
                 }
@@ -1129,7 +1129,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     return true;
                 }
@@ -1194,7 +1194,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress2(this.playlist.getUri(order), 0);
@@ -1407,7 +1407,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 final Playlist.PlaylistExpander playlistTitle = new Playlist.PlaylistExpander((Context)this);
                 playlistTitle.listTitle = "Audio136467/playlist_589630_617121_136467";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistTitle.fromResources((Context)this, R.array.Audio136467_track_files, R.array.Audio136467_track_titles, R.array.Audio136467_track_descriptions, R.array.Audio136467_track_types);
+                final Playlist.PlaylistExpander playlistExpander2 = playlistTitle.withResources((Context)this, R.array.Audio136467_track_files, R.array.Audio136467_track_titles, R.array.Audio136467_track_descriptions, R.array.Audio136467_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
@@ -1595,7 +1595,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             // name is shared.
             case R.id.share: {
                 String f;
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     f = this.audioService.getNowPlayingText();
                     if (f == null || f.length() <= 0 || f.equals(this.getString(R.string.no_track))) {
                         f = "";
@@ -1957,7 +1957,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio136467_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio136467_PlaylistManager.readStatus((Context)this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2180,7 +2180,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                         if (index != -1) {
                                             final AudioItem listedItem = servicePlaylist.getItem(index);
                                             final AudioItem playingItem = Audio136467.this.audioService.getCurrentItem();
-                                            if (AudioItem.areSameTrack(listedItem, playingItem)) {
+                                            if (AudioItem.areSame(listedItem, playingItem)) {
                                                 break findIndex;
                                             }
                                         }
@@ -2252,7 +2252,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                             if (index2 != -1) {
                                                 final AudioItem listedItem2 = servicePlaylist2.getItem(index2);
                                                 final AudioItem playingItem2 = Audio136467.this.audioService.getCurrentItem();
-                                                if (AudioItem.areSameTrack(listedItem2, playingItem2)) {
+                                                if (AudioItem.areSame(listedItem2, playingItem2)) {
                                                     break findExpandedIndex;
                                                 }
                                             }
@@ -2405,15 +2405,15 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            final boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // A record marked downloaded loses the flag when streaming is
                                     // not allowed, or when its file name is empty or the file is
                                     // missing.
                                     if (!(allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2421,10 +2421,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED state whose file exists becomes a downloaded
                                     // flag; otherwise the state falls back to NONE.
                                     if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2437,7 +2437,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
                                     // A stale PLAYING or STREAMING state on an item that is not
                                     // currently playing becomes STOPPED.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2446,15 +2446,15 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2471,11 +2471,11 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
                             final String uri2 = item2.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri2)) {
+                            if (this.activity.cacheService.hasItem(uri2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.downloaded) {
+                                if (cacheItem2.saved) {
                                     if (!(allowStreaming && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem2.fileName)).exists())) {
-                                        this.activity.cacheService.setDownloaded(uri2, false);
+                                        this.activity.cacheService.setItemSaved(uri2, false);
                                     }
                                     else {
                                         continue;
@@ -2486,10 +2486,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (allowStreaming && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
-                                        this.activity.cacheService.setDownloaded(uri2, true);
+                                        this.activity.cacheService.setItemSaved(uri2, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -145,7 +145,7 @@ public class Audio136469
 								serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 1;
-							audioService.setAutoAdvance(
+							audioService.setAutoPlay(
 									false);
 							PlaylistAdapter adapter =
 									(PlaylistAdapter) recycler
@@ -157,7 +157,7 @@ public class Audio136469
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// Pending autoplay runs only here or in refreshAdapter, whichever first finds
@@ -608,7 +608,7 @@ public class Audio136469
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -695,7 +695,7 @@ public class Audio136469
 			Playlist audioPlaylist =
 					audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.prepare();
 				if (!audioPlaylist.isEqualTo(
 						playlist)) {
 					if (!audioPlaylist.isSameAs(loadedList)) {
@@ -709,7 +709,7 @@ public class Audio136469
 					// loaded list's index untouched.
 					if (trackIndex ==
 							-1 ||
-							!AudioItem.areEqual(audioPlaylist.getItem(trackIndex),
+							!AudioItem.areSame(audioPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
@@ -763,7 +763,7 @@ public class Audio136469
 				audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent =
 					new Intent(
 							audioService
@@ -1166,14 +1166,14 @@ public class Audio136469
 						if (track != null) {
 							String file = track.uri;
 							boolean isCurrent = track
-									.matches(
+									.isSameAs(
 											currentTrack);
 							if (activity.cacheService.
 									hasCacheItem(file)) {
 								CacheItem item =
 										activity.cacheService.
 												getCacheItem(file);
-								if (item.cached) {
+								if (item.saved) {
 									if (!(isInternet &&
 											activity.cacheFileExists(item.fileName))) {
 										activity.cacheService.
@@ -1293,7 +1293,7 @@ public class Audio136469
 								CacheItem item =
 										activity.cacheService.
 												getCacheItem(file);
-								if (item.cached) {
+								if (item.saved) {
 									if (!(isInternet &&
 											activity.cacheFileExists(item.fileName))) {
 										activity.cacheService.
@@ -1508,7 +1508,7 @@ public class Audio136469
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView
 								.Adapter adapter =
 								recycler.getAdapter();
@@ -1540,7 +1540,7 @@ public class Audio136469
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView
 								.Adapter adapter =
 								recycler.getAdapter();
@@ -1931,7 +1931,7 @@ public class Audio136469
 										&& this.playlist.isSameAs(this.audioService.getPlaylist())
 										&& this.playlist.isCurrentIndex(position)) {
 									this.audioService.playerType = 1;
-									this.audioService.setAutoAdvance(false);
+									this.audioService.setAutoPlay(false);
 									Intent intent =
 											new Intent(this.audioService.getPauseAction(), null, this,
 													this.audioService.getClass());
@@ -1944,7 +1944,7 @@ public class Audio136469
 										&& this.playlist.isSameAs(this.audioService.getPlaylist())
 										&& this.playlist.isCurrentIndex(position)) {
 									this.audioService.playerType = 1;
-									this.audioService.setAutoAdvance(false);
+									this.audioService.setAutoPlay(false);
 									Intent intent =
 											new Intent(this.audioService.getStopAction(), null, this,
 													this.audioService.getClass());
@@ -1965,7 +1965,7 @@ public class Audio136469
 													.isCurrentIndex(
 															position)) {
 										this.audioService.playerType = 1;
-										this.audioService.setAutoAdvance(false);
+										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.cacheService != null) {
 											this.cacheService.
@@ -2185,7 +2185,7 @@ public class Audio136469
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio136469/playlist_589630_617121_136469";
+				expander.id = "Audio136469/playlist_589630_617121_136469";
 				expander = expander.loadFromResources(this,
 						R.array.Audio136469_track_files,
 						R.array.Audio136469_track_titles,
@@ -2198,7 +2198,7 @@ public class Audio136469
 						getShuffleMode();
 				expander.repeatMode =
 						getRepeatMode();
-				expander.ownerClassName =
+				expander.className =
 						getClass()
 								.getName();
 				playlist = expander.build();
@@ -3593,7 +3593,7 @@ public class Audio136469
 						Audio136469_PlaylistManager
 								.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio136469/playlist_589630_617121_136469";
+		expander.id = "Audio136469/playlist_589630_617121_136469";
 		expander.source =
 				Playlist
 						.PlaylistSource.MANUAL;
@@ -3601,7 +3601,7 @@ public class Audio136469
 				getShuffleMode();
 		expander.repeatMode =
 				getRepeatMode();
-		expander.ownerClassName =
+		expander.className =
 				getClass().getName();
 		Audio136469_PlaylistManager
 				.setCurrentPlaylist(

@@ -187,7 +187,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time view
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -268,7 +268,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -462,7 +462,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else{
                     // Adopt the service's playlist when it matches this one.
@@ -470,7 +470,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -567,7 +567,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
 
-                    final Intent playIntent = new Intent(audioService.getActionPlay(), null,
+                    final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -580,14 +580,14 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             }
             else if (view.getId() == R.id.pause) {
                 if (audioService != null) {
-                    final Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                 }
              }
             else if (view.getId() == R.id.stop) {
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -596,13 +596,13 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, or there is none, only the local cursor
                 // moves and the list is redrawn. Nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    final Intent prevIntent = new Intent(audioService.getActionPrevious(), null,
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -615,13 +615,13 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             }
             else if (view.getId() == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    final Intent nextIntent = new Intent(audioService.getActionNext(), null,
+                    final Intent nextIntent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -748,7 +748,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateListAdapter();
             }
@@ -917,7 +917,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         // Stop playback when the activity is closing for good.
         if (audioService != null && !isRetaining) {
             if (audioService.isPlaying()) {
-                final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1013,7 +1013,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isShareable()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -1038,7 +1038,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1274,7 +1274,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 if (display != null) {
                     final int newRotation = display.getRotation();
                     if (displayRotation == newRotation) {
-                        final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1345,7 +1345,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         // User is leaving the activity, e.g. via the home key
         if (audioService != null && !isRetaining) {
             if (audioService.isPlaying()) {
-                final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1647,9 +1647,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.getActionPlay(), null,
+            final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -1887,8 +1887,8 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
-                        final Intent playIntent = new Intent(audioService.getActionPause(), null,
+                        audioService.setAutoPlay(false);
+                        final Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1902,8 +1902,8 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
-                        final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                        audioService.setAutoPlay(false);
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1921,17 +1921,17 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         }
 
                         updateList = true;
                     }
                     else if (cacheService != null){
-                        cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         updateList = true;
                     }
                 }
@@ -1965,7 +1965,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     // instead.
                     if (item0 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item0.uri);
+                            cacheService.deleteCachedFile(item0.uri);
                         }
                         else {
                             final Intent intent = new Intent(
@@ -1986,7 +1986,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem item0 = playlist.getItem(playlistIndex);
                     if (item0 != null) {
-                        cacheService.playFromCache(item0.uri);
+                        cacheService.cancelDownload(item0.uri);
                     }
                 }
                 break;
@@ -2014,7 +2014,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio136471_PlaylistManager.getPrefix());
+                                Audio136471_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -2235,7 +2235,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         final Playlist playlist0 = builder.build();
         Audio136471_PlaylistManager.setCurrentPlaylist(playlist0);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -2363,7 +2363,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playlist that is unrelated to the new one belongs to another
@@ -2691,9 +2691,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String filename = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (audio.cacheService.contains(filename)) {
+                            if (audio.cacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = audio.cacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached entry counts as present only when cell streaming is
                                     // allowed, the entry names a file, and that file exists under
                                     // the cache path. In every other case the cached flag is
@@ -2707,7 +2707,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 empty = true;
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
-                                                    if (new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
                                                 }
@@ -2716,7 +2716,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (empty) {
-                                        audio.cacheService.setCached(filename, false);
+                                        audio.cacheService.setItemSaved(filename, false);
                                         result = true;
                                     }
                                 }
@@ -2734,7 +2734,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
                                                     if (new File(
-                                                            audio.cacheService.getCachePath(
+                                                            audio.cacheService.getFilePath(
                                                                     cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
@@ -2744,9 +2744,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!empty) {
-                                        audio.cacheService.setCached(filename, true);
+                                        audio.cacheService.setItemSaved(filename, true);
                                     } else {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -2775,7 +2775,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (empty) {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2787,13 +2787,13 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && isCurrent) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2808,9 +2808,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             final String filename = item.uri;
-                            if (audio.cacheService.contains(filename)) {
+                            if (audio.cacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = audio.cacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean empty = true;
                                     if (allowCellStream) {
                                         empty = true;
@@ -2820,7 +2820,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 empty = true;
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
-                                                    if (new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
                                                 }
@@ -2829,7 +2829,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (empty) {
-                                        audio.cacheService.setCached(filename, false);
+                                        audio.cacheService.setItemSaved(filename, false);
                                     } else {
                                         continue;
                                     }
@@ -2845,7 +2845,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
                                                     if (new File(
-                                                            audio.cacheService.getCachePath(
+                                                            audio.cacheService.getFilePath(
                                                                     cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
@@ -2855,9 +2855,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!empty) {
-                                        audio.cacheService.setCached(filename, true);
+                                        audio.cacheService.setItemSaved(filename, true);
                                     } else {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {

@@ -83,7 +83,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 	private boolean serviceBinding = false;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
@@ -202,7 +202,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -212,7 +212,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// auto-play a requested track now that the service is available
@@ -286,7 +286,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					// update seekbar
 					seekBar.setProgress(pos);
-					setTimeText(TimeFormatter.formatTime(pos));
+					setTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
@@ -403,13 +403,13 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays, so no manager broadcast is involved.
 				Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-				loader.path = "Audio137210/playlist_589630_617121_137210";
+				loader.id = "Audio137210/playlist_589630_617121_137210";
 				Playlist.PlaylistExpander expander = loader.loadArrays(this, R.array.Audio137210_track_files, R.array.Audio137210_track_titles,
 					R.array.Audio137210_track_descriptions, R.array.Audio137210_track_types);
 				expander.source = Playlist.Source.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -800,7 +800,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						// same as the one we are about to fetch information for, then don't fetch it again,
 						// short circuit right to the fallback feedback mode of no info found
 						//
-						if (isNewBadHtml(pendingTrackItem.fileName))
+						if (isNewBadHtml(pendingTrackItem.uri))
 						{
 							final AudioItem item = pendingTrackItem;
 
@@ -836,7 +836,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							//
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							activeTask = task;
-							task.execute(pendingTrackItem.fileName);
+							task.execute(pendingTrackItem.uri);
 						}
 						else
 						{
@@ -860,8 +860,8 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							activeTask = aTask;
 							try
 							{
-								String fileName = item.fileName;
-								String folder = playlist.audioFolder;
+								String fileName = item.uri;
+								String folder = playlist.folder;
 								// The asset path is folder plus file name. For example, folder
 								// "sounds" and "a.mp3" give "sounds/a.mp3". An empty or null
 								// folder leaves the name as it is.
@@ -897,7 +897,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamInfoTask task = new StreamInfoTask(callback);
 							activeTask = task;
-							task.execute(pendingTrackItem.fileName);
+							task.execute(pendingTrackItem.uri);
 						}
 					}
 				}
@@ -994,7 +994,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					String activePart = "";
 					// The share text names the service's current track when it has one, plus its
 					// link for web links. Otherwise it uses the local selection.
-					if (audioService != null && audioService.hasCurrentTrack())
+					if (audioService != null && audioService.isActive())
 					{
 						// if playing a track, get the track's name and link
 						String title = audioService.getNowPlayingText();
@@ -1002,11 +1002,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							activePart = getString(R.string.listening_to, title);
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isWebLink())
+						if (currentItem != null && currentItem.isShareable())
 						{
 							if (activePart.length() > 0)
 								activePart += " ";
-							activePart += currentItem.fileName;
+							activePart += currentItem.uri;
 						}
 					}
 					else
@@ -1368,7 +1368,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			// just move the local selection and redraw the rows.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -1376,7 +1376,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// if not playing this playlist, just select the previous track
 				if (playlist != null)
 				{
-					playlist.selectPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1638,13 +1638,13 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request goes as a start command.
 							if (cacheService != null)
 							{
-								cacheService.download(selectedItem.fileName, false, true, pendingIntent);
+								cacheService.download(selectedItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								// start the service that will download the file
 								Intent serviceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.fileName);
+								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
@@ -1675,12 +1675,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(selectedItem.fileName);
+							cacheService.queueDownload(selectedItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.fileName);
+							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1694,7 +1694,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 					{
-						cacheService.cancelDownload(selectedItem.fileName);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1721,7 +1721,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1735,7 +1735,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1749,14 +1749,14 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						// seek to the start for the next play
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 					}
 
@@ -1764,7 +1764,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// cache service is bound.
 					if (!isCurrent && cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 
 					// refresh the rows if anything was reset
@@ -1790,12 +1790,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(selectedItem.fileName);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.fileName);
+							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1875,7 +1875,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		// The item comes through the adapter. Without an adapter nothing plays, but the selection
@@ -1888,7 +1888,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			//
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
@@ -2505,7 +2505,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// This is compared against the playlist field, not the reference argument. Both
 				// callers pass the field itself. If the service already holds this exact object,
 				// the index sync is skipped.
@@ -2521,14 +2521,14 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if its item is still the one being
 					// played. Otherwise the item is looked up by identity first, then by file
 					// name.
-					if (startIndex == -1 || !AudioItem.same(currentPlaylist.getItem(startIndex), audioService.getCurrentItem()))
+					if (startIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(startIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							startIndex = reference.indexOf(item);
 							if (startIndex == -1)
-								startIndex = reference.indexOfFile(item.fileName);
+								startIndex = reference.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -2538,7 +2538,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// An index that is not found (-1) leaves the reference's selection unchanged.
 					if (reference.isValidIndex(startIndex))
 					{
-						reference.select(startIndex);
+						reference.setCurrentIndex(startIndex);
 					}
 				}
 				// The playback position is carried over even when the objects are the same, so the
@@ -2572,11 +2572,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.lorvaza.sfxclashroyale.Audio137210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio137210_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio137210/playlist_589630_617121_137210";
+		expander.id = "Audio137210/playlist_589630_617121_137210";
 		expander.source = Playlist.Source.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The expander's playlist goes through the same static slot. The resource array ids follow
 		// as extras, so the manager can fill in the tracks.
 		Audio137210_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2679,11 +2679,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// Web links get the link appended after a space.
-				if (item.isWebLink())
+				if (item.isShareable())
 				{
 					if (title.length() > 0)
 						title += " ";
-					String link = item.fileName;
+					String link = item.uri;
 					title += link;
 				}
 
@@ -2691,9 +2691,9 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String fileName = item.fileName;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0)
-					trackName = item.fileName;
+					trackName = item.uri;
 			}
 		}
 		// The label is always wrapped in the "listening to" string.
@@ -2720,7 +2720,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the name is empty.
 		if (cacheService != null && fileName != null && fileName.length() > 0)
 		{
-			String cachedUri = cacheService.getCachePath(fileName);
+			String cachedUri = cacheService.getFilePath(fileName);
 			File f = new File(cachedUri);
 			boolean fileExists = f.exists();
 			isCached = fileExists;
@@ -2792,7 +2792,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(INFO_DIALOG);
 
-					isNewBadHtml(fItem.fileName);
+					isNewBadHtml(fItem.uri);
 				}
 			});
 		}
@@ -2889,7 +2889,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// The ringtone service needs the audio folder to find asset tracks.
 				Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", currentItem);
-				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder); // need to know the folder for the asset
+				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder); // need to know the folder for the asset
 				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(serviceIntent);
 			}
@@ -2996,7 +2996,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// A missing position extra moves the bar to 0.
 					int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action))
@@ -3040,12 +3040,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String trackUri = item.fileName;
-						boolean trackIsSelected = item.matches(currentSelectedItem);
-						if (activity.cacheService.contains(trackUri))
+						String trackUri = item.uri;
+						boolean trackIsSelected = item.isSameAs(currentSelectedItem);
+						if (activity.cacheService.hasItem(trackUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (cacheItem.saved)
 							{
 								// if the cached file is gone, drop the cached flag
 								boolean fileExists = bmIntegration && activity.isCachedFile(cacheItem.fileName);
@@ -3053,11 +3053,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 								// off.
 								if (!fileExists)
 								{
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setItemSaved(trackUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// cache says it is downloaded, does it really exist?
 								//
@@ -3066,30 +3066,30 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 								// it is reset or confirmed.
 								if (!realCached)
 								{
-									activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								else
 								{
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setItemSaved(trackUri, true);
 								}
 								changed = true;
 							}
 
 							// start queued downloads, and stop any track that is not the current one
 							//
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads start only when auto-download is on, and only for
 							// remote tracks that are not live streams.
-							if (autouploadEpisodes && state == CacheItem.State.QUEUED)
+							if (autouploadEpisodes && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isRemote() && !item.type.isLiveStream())
-									activity.cacheService.startDownload(item.fileName);
+									activity.cacheService.queueDownload(item.uri);
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylistIsPlaying || !trackIsSelected))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylistIsPlaying || !trackIsSelected))
 							{
 								// Only the selected track of the playing playlist may stay PLAYING
 								// or STREAMING.
-								activity.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+								activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3098,19 +3098,19 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						//
 						if (currentPlaylistIsPlaying && trackIsSelected)
 						{
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							// The selected track takes the service's state: STREAMING, PLAYING or
 							// PAUSED.
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.CacheState.STREAMING;
 								else
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.CacheState.PLAYING;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							}
 							else
 							{
@@ -3118,7 +3118,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 								// earlier steps set.
 								continue;
 							}
-							activity.cacheService.setState(trackUri, state);
+							activity.cacheService.setItemStatus(trackUri, state);
 							changed = true;
 						}
 					}
@@ -3134,33 +3134,33 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String trackUri = item.fileName;
+						String trackUri = item.uri;
 
-						if (activity.cacheService.contains(trackUri))
+						if (activity.cacheService.hasItem(trackUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (cacheItem.saved)
 							{
 								// if the cached file is gone, drop the cached flag
 								boolean fileExists = bmIntegration && activity.isCachedFile(cacheItem.fileName);
 								if (!fileExists)
 								{
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setItemSaved(trackUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// cache says it is downloaded, does it really exist?
 								//
 								boolean realCached = bmIntegration && activity.isCachedFile(cacheItem.fileName);
 								if (!realCached)
 								{
-									activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								else
 								{
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setItemSaved(trackUri, true);
 								}
 								changed = true;
 							}

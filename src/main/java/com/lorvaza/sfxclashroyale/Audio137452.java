@@ -315,7 +315,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (aItem.hasShareableUri()) {
+                if (aItem.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -602,7 +602,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (aPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Nothing is reconciled when the service already holds a list with the same
                 // content as this activity's playlist. The new list still gets the service's state
                 // and is handed over below.
@@ -984,7 +984,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             // Determine if this item was playing.
                             boolean playingItem;
-                            playingItem = item.sameAs(serviceItem);
+                            playingItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 // One of the playlist items is in the cache.
                                 CacheItem cacheItem;
@@ -999,7 +999,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                                 fromUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File has been downloaded.
                                     if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(
@@ -1007,25 +1007,25 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // Reset cache status.
                                         activity.audioCacheService.setItemStatus(
-                                                fromUri, CacheItem.Status.NONE);
+                                                fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 // If downloading allowed, and item was
                                 // queued, queue it for download.
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items are re-queued only when automatic download is
                                 // allowed, and only for cacheable items that are not live streams.
                                 if (allowAuto &&
-                                        (cacheStatus == CacheItem.Status.QUEUED)){
+                                        (cacheStatus == CacheItem.CacheState.QUEUED)){
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (((cacheStatus == CacheItem.Status.PLAYING) ||
-                                           (cacheStatus == CacheItem.Status.STREAMING))
+                                } else if (((cacheStatus == CacheItem.CacheState.PLAYING) ||
+                                           (cacheStatus == CacheItem.CacheState.STREAMING))
                                         && (!thisPlaylistPlaying || !playingItem)) {
                                     activity.audioCacheService.setItemStatus(
-                                            fromUri, CacheItem.Status.STOPPED);
+                                            fromUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1033,18 +1033,18 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                             // item playing, update the cache state.
                             if (thisPlaylistPlaying && playingItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.Status cacheState;
+                                    CacheItem.CacheState cacheState;
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.Status.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.Status.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.audioCacheService.setItemStatus(fromUri,
                                             cacheState);
                                     modified = true;
                                 } else if (activity.audioService.isPaused()){
                                     activity.audioCacheService.setItemStatus(
-                                            fromUri, CacheItem.Status.PAUSED);
+                                            fromUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1070,7 +1070,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                                 fromUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File has been downloaded. Make sure the file
                                     // exists, then set done status accordingly.
                                     if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
@@ -1079,7 +1079,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // Reset cache status.
                                         activity.audioCacheService.setItemStatus(
-                                                fromUri, CacheItem.Status.NONE);
+                                                fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1563,7 +1563,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Audio137452_PlaylistManager.getPrefix());
+                                Audio137452_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE,
                                     trackTitle);
@@ -1694,13 +1694,13 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         // The saved position is also set to 0. Otherwise a stored resume point
                         // could override the rewind the next time the item is loaded.
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(
-                                    playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(
-                                playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1823,7 +1823,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 /* Create the list adapter.*/
                 refreshAdapter();
@@ -2030,13 +2030,13 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String shareText = "";
             /* Generate a share intent.*/
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.isActive()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && item.hasShareableUri()) {
+                if ((item != null) && item.isShareable()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2432,7 +2432,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status;
-            status = Audio137452_PlaylistManager.getStatus(this);
+            status = Audio137452_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2650,7 +2650,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads its static current playlist, so an empty playlist with this id and the
         // current modes is installed before the expand service starts.
         Audio137452_PlaylistManager.setCurrentPlaylist(expander.build());

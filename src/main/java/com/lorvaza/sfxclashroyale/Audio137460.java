@@ -157,11 +157,11 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     if (serviceData == null || serviceData.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.matches(serviceData)) {
                         playlist = serviceData;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceData);
@@ -314,7 +314,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
                 item = item + ")";
             }
-            if (audioItem.isLocal()) {
+            if (audioItem.isAsset()) {
                 if (item.length() > 0) {
                     str = item + " ";
                 } else {
@@ -561,7 +561,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -584,10 +584,10 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.itemAt(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -653,12 +653,12 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay equal to the key used in onCreate, so both paths produce lists with the same
         // key.
-        expander.key = "Audio137460/playlist_589630_617121_137460";
+        expander.id = "Audio137460/playlist_589630_617121_137460";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio137460_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio137460_PlaylistManager.setCurrentPlaylist(expander.build());
         intentManager.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio137460_track_files);
         intentManager.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio137460_track_titles);
         intentManager.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio137460_track_descriptions);
@@ -834,7 +834,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
     private void saveSoundboardPlaylist() {
         Intent intentManager = new Intent("com.lorvaza.sfxclashroyale.Audio137460.PlaylistManager.action.SAVE", null, this, Audio137460_PlaylistManager.class);
         intentManager.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio137460_playlist.json");
-        Audio137460_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Audio137460_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intentManager);
     }
 
@@ -843,7 +843,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds the current playlist instance, no index needs
                 // carrying over.
                 if (!servicePlaylist.sameAs(this.playlist)) {
@@ -852,12 +852,12 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // being played. Otherwise that item is looked up in the new list, first by
                     // identity and then by URI. If neither finds it (-1), the new list's own index
                     // is left unchanged.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
@@ -903,7 +903,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (this.playlist != null && this.playlist.isValidIndex(itemId)) {
-            AudioItem item = this.playlist.itemAt(itemId);
+            AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1001,7 +1001,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     this.audioService.playerType = 1;
                     controlIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     } else {
                         currentIndex = 0;
                     }
@@ -1024,10 +1024,10 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    controlIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    controlIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(controlIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1040,7 +1040,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     controlIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(controlIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1094,9 +1094,9 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
             if (requestCodeDownload == 6) {
                 // Track info
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(menuId);
+                    audioItem = this.playlist.getItem(menuId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1138,7 +1138,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem2 = this.playlist.itemAt(menuId);
+                            AudioItem audioItem2 = this.playlist.getItem(menuId);
                             if (audioItem2 != null) {
                                 String newPath = getListeningText(audioItem2);
                                 if (newPath.length() == 0) {
@@ -1165,8 +1165,8 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         // autoplay once the download is done.
                         case 11:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.itemAt(menuId);
-                                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                                audioItem = this.playlist.getItem(menuId);
+                                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes.next. With flags 0, an equal intent under the
                                     // same request code would return the existing PendingIntent,
@@ -1180,7 +1180,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137460_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137460_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                                     }
@@ -1210,8 +1210,8 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             // Queues a download of a remote, non-live track without autoplay.
                             if (this.playlist != null) {
-                                audioItem = this.playlist.itemAt(menuId);
-                                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                                audioItem = this.playlist.getItem(menuId);
+                                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.queueDownload(audioItem.uri);
                                         return true;
@@ -1226,7 +1226,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 13:
                             if (this.playlist != null && this.audioCacheService != null) {
-                                audioItem = this.playlist.itemAt(menuId);
+                                audioItem = this.playlist.getItem(menuId);
                                 if (audioItem != null) {
                                     this.audioCacheService.cancelDownload(audioItem.uri);
                                     return true;
@@ -1244,7 +1244,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                                 this.audioService.playerType = 1;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 startService(service);
                                 return true;
@@ -1254,7 +1254,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                                 this.audioService.playerType = 1;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 startService(service);
                                 return true;
@@ -1267,14 +1267,14 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                                 boolean newItemSelected = false;
                                 if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                                     this.audioService.playerType = 1;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.uriAt(menuId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
                                     }
                                     newItemSelected = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.uriAt(menuId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
                                     newItemSelected = true;
                                 }
                                 if (newItemSelected) {
@@ -1288,7 +1288,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 19:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.itemAt(menuId);
+                                audioItem = this.playlist.getItem(menuId);
                                 if (audioItem != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1374,12 +1374,12 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio137460/playlist_589630_617121_137460";
+                expander.id = "Audio137460/playlist_589630_617121_137460";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio137460_track_files, R.array.Audio137460_track_titles, R.array.Audio137460_track_descriptions, R.array.Audio137460_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1550,20 +1550,20 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 // the no_track placeholder title; local items add their URI. Otherwise the
                 // playlist's current item is used, and the app name is the last fallback.
                 String cachedDescription = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String title = this.audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         cachedDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLocal()) {
+                    if (audioItem != null && audioItem.isAsset()) {
                         if (cachedDescription.length() > 0) {
                             cachedDescription = cachedDescription + " ";
                         }
                         cachedDescription = cachedDescription + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    cachedDescription = getListeningText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    cachedDescription = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (cachedDescription.length() == 0) {
                     cachedDescription = getString(R.string.listening_to, AppNames.getName(this, this.appNameIndex));
@@ -1759,7 +1759,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; the dialog
                     // opens with the title only.
                     if (isNewHtml(item.uri)) {
@@ -1882,7 +1882,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio137460_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio137460_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
                 return;
@@ -2099,10 +2099,10 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so a cancelled task stops
                     // mid-list.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        audioItem = this.owner.playlist.itemAt(i);
+                        audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean itemMatches = audioItem.matches(serviceItem);
+                            boolean itemMatches = audioItem.isSameAs(serviceItem);
                             if (this.owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
@@ -2126,7 +2126,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only while online, and only for remote,
                                 // non-live items.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !itemMatches)) {
@@ -2157,7 +2157,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     int size2 = this.owner.playlist.size();
                     changed = false;
                     for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        audioItem = this.owner.playlist.itemAt(i2);
+                        audioItem = this.owner.playlist.getItem(i2);
                         if (audioItem != null) {
                             String uri2 = audioItem.uri;
                             if (this.owner.audioCacheService.hasItem(uri2)) {
@@ -2266,7 +2266,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio137460_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio137460_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from this activity and override whatever the
@@ -2295,7 +2295,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode3 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist loadedPlaylist2 = Audio137460_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist2 = Audio137460_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     playlist = loadedPlaylist2;
                     playlist.repeatMode = repeatMode3;

@@ -540,7 +540,7 @@ public class Audio137663
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -763,11 +763,11 @@ public class Audio137663
                 Audio137663_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio137663/playlist_589630_617121_137663";
+        expander.id = "Audio137663/playlist_589630_617121_137663";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio137663_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -1318,7 +1318,7 @@ public class Audio137663
                     boolean startedDownload = false;
                     if (playlist != null) {
                         AudioItem i = playlist.getItem(itemId);
-                        if (i != null && i.isDownloadable()) {
+                        if (i != null && i.isCacheable()) {
                             if (!i.type.isLiveStream()) {
                                 Playlist pl = playlist;
 
@@ -1402,7 +1402,7 @@ public class Audio137663
                 case 12: {
                     if (playlist != null) {
                         AudioItem i = playlist.getItem(itemId);
-                        if (i != null && i.isDownloadable()) {
+                        if (i != null && i.isCacheable()) {
                             if (!i.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.queueDownload(i.uri);
@@ -1511,12 +1511,12 @@ public class Audio137663
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 needUpdate = true;
                             }
                         }
@@ -1632,7 +1632,7 @@ public class Audio137663
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String path = "Audio137663/playlist_589630_617121_137663";
-                expander.path = path;
+                expander.id = path;
                 expander =
                         expander.loadResources(
                                 this,
@@ -1648,7 +1648,7 @@ public class Audio137663
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = shuffle;
                 expander.repeatMode = repeat;
-                expander.activityClassName = tag;
+                expander.className = tag;
 
                 playlist = expander.build();
                 setupAdapter();
@@ -1878,7 +1878,7 @@ public class Audio137663
 
                 // The text from the service is used unless it equals the no_track string. Streams
                 // get their URI appended; if everything is empty, the app name is shared instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null) {
                         if (nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2808,7 +2808,7 @@ public class Audio137663
                             String file = item.uri;
                             boolean isItem = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.hasCacheItem(file)) {
+                            if (owner.cacheService.hasItem(file)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(file);
 
                                 if (cacheItem.saved) {
@@ -2861,7 +2861,7 @@ public class Audio137663
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2920,7 +2920,7 @@ public class Audio137663
                         if (item != null) {
                             String file = item.uri;
 
-                            if (owner.cacheService.hasCacheItem(file)) {
+                            if (owner.cacheService.hasItem(file)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(file);
 
                                 if (cacheItem.saved) {

@@ -110,7 +110,7 @@ public class Audio137664 extends AndromoActivity
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int defaultTextColor = -536870913;
 	private int defaultBackgroundColor = -536870913;
 	private boolean serviceBound = false;
@@ -226,7 +226,7 @@ public class Audio137664 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time display
-	private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -335,7 +335,7 @@ public class Audio137664 extends AndromoActivity
 				}
 				what += ")";
 			}
-			if (item.isWebLink()) {
+			if (item.isShareable()) {
 				if (what.length() > 0) {
 					what += " ";
 				}
@@ -647,8 +647,8 @@ public class Audio137664 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = this.getClass().getName();
-		Audio137664_PlaylistManager.setPlaylist(expander.build());
+		expander.className = this.getClass().getName();
+		Audio137664_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio137664_track_files);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio137664_track_titles);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio137664_track_descriptions);
@@ -800,7 +800,7 @@ public class Audio137664 extends AndromoActivity
 		Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137664.PlaylistManager.action.SAVE", null,
 				this, Audio137664_PlaylistManager.class);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", LOCAL_PLAYLIST_FILENAME);
-		Audio137664_PlaylistManager.setPlaylist(playlist);
+		Audio137664_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -912,7 +912,7 @@ public class Audio137664 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track where possible
@@ -920,7 +920,7 @@ public class Audio137664 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.getEmptyPlaylist();
+				Playlist.prepare();
 				// If the service still holds the activity's current playlist, no index mapping is
 				// needed. If it holds something that is neither ours nor the same list as
 				// newPlaylist, the service is left untouched.
@@ -1037,7 +1037,7 @@ public class Audio137664 extends AndromoActivity
 							audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter ra = trackList.getAdapter();
 					if (ra != null) {
 						ra.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ public class Audio137664 extends AndromoActivity
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(order);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						final int requestCode = RequestCodes.next();
 						Playlist playlist1 = playlist;
 						String title = item1.title;
@@ -1189,7 +1189,7 @@ public class Audio137664 extends AndromoActivity
 							i.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist1.id);
 						}
 						i.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio137664_PlaylistManager.getPrefix());
+								Audio137664_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							i.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 						}
@@ -1232,7 +1232,7 @@ public class Audio137664 extends AndromoActivity
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(order);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item1.uri);
 						} else {
@@ -1250,7 +1250,7 @@ public class Audio137664 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item1 = playlist.getItem(order);
 					if (item1 != null) {
-						audioCacheService.removeFromDevice(item1.uri);
+						audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1324,7 +1324,7 @@ public class Audio137664 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(order);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 						} else {
 							Intent msgIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1398,7 +1398,7 @@ public class Audio137664 extends AndromoActivity
 		}
 
 		autoPlayFirstPending = false;
-		if (!Audio137664_PlaylistManager.isBusy(this)) {
+		if (!Audio137664_PlaylistManager.isSavingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio137664_track_types,
@@ -1424,7 +1424,7 @@ public class Audio137664 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityName = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1597,7 +1597,7 @@ public class Audio137664 extends AndromoActivity
 					trackTitle = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem ts = audioService.getCurrentItem();
-				if (ts != null && ts.isWebLink()) {
+				if (ts != null && ts.isShareable()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1992,7 +1992,7 @@ public class Audio137664 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio137664_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio137664_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED){
@@ -2067,7 +2067,7 @@ public class Audio137664 extends AndromoActivity
 		super.onStart();
 
 		// Start the player service
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent i = new Intent("com.lorvaza.sfxclashroyale.soundboard.action.START",
@@ -2279,7 +2279,7 @@ public class Audio137664 extends AndromoActivity
 				// Carry the repeat and shuffle modes over to the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist thisPlaylist = Audio137664_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio137664_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null) {
 					playlist = thisPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2306,7 +2306,7 @@ public class Audio137664 extends AndromoActivity
 				// Carry the repeat and shuffle modes over to the expanded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist thisPlaylist = Audio137664_PlaylistManager.getPlaylist();
+				Playlist thisPlaylist = Audio137664_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null) {
 					playlist = thisPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2418,20 +2418,20 @@ public class Audio137664 extends AndromoActivity
 							String uri = track.uri;
 							// When the service plays another playlist, no track counts as current.
 							boolean trackIsCurrent = track.isSameAs(currentTrack);
-							if (host.audioCacheService.contains(uri)) {
+							if (host.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									// The download flag is cleared when the network is unavailable
 									// or the cached file is missing.
 									if (!(available && host.cachedFileExists(cacheItem.fileName))) {
-										host.audioCacheService.setDownloaded(uri, false);
+										host.audioCacheService.setItemSaved(uri, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (available && host.cachedFileExists(cacheItem.fileName)) {
-										host.audioCacheService.setDownloaded(uri, true);
+										host.audioCacheService.setItemSaved(uri, true);
 									} else {
-										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									itemsChanged = true;
 								}
@@ -2439,14 +2439,14 @@ public class Audio137664 extends AndromoActivity
 								// On wifi, queued downloadable tracks are queued again. PLAYING or
 								// STREAMING states of non-current tracks become STOPPED.
 								if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
 										host.audioCacheService.queueDownload(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playing || !trackIsCurrent)) {
 									// It's not playing, so we can stop it
-									host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
@@ -2466,7 +2466,7 @@ public class Audio137664 extends AndromoActivity
 									}
 									playerState = CacheItem.CacheState.PAUSED;
 								}
-								host.audioCacheService.setState(uri, playerState);
+								host.audioCacheService.setItemStatus(uri, playerState);
 								itemsChanged = true;
 							}
 						}
@@ -2478,21 +2478,21 @@ public class Audio137664 extends AndromoActivity
 						AudioItem track = host.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (host.audioCacheService.contains(uri)) {
+							if (host.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									if (available && host.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									host.audioCacheService.setDownloaded(uri, false);
+									host.audioCacheService.setItemSaved(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (available && host.cachedFileExists(cacheItem.fileName)) {
-										host.audioCacheService.setDownloaded(uri, true);
+										host.audioCacheService.setItemSaved(uri, true);
 									} else {
-										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								itemsChanged = true;

@@ -113,7 +113,7 @@ public class Audio137665 extends AndromoActivity
                 // -1 means no position; the time text then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -160,7 +160,7 @@ public class Audio137665 extends AndromoActivity
                             intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -259,16 +259,16 @@ public class Audio137665 extends AndromoActivity
                             //  its state to match the player state.
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(uri);
+                                        activity.audioCacheService.getCacheItem(uri);
 
                                 // The downloaded flag is cleared when its file is gone or the
                                 // cache can't be used now, so the row stops offering the cached
                                 // copy.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // Is the cached file still available?
                                     if (!allowCache || !activity.isCachedFileAvailable(
                                             cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -277,9 +277,9 @@ public class Audio137665 extends AndromoActivity
                                     // NONE. Either way the row changed.
                                     if (allowCache && activity.isCachedFileAvailable(
                                             cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -295,9 +295,9 @@ public class Audio137665 extends AndromoActivity
                                     // Queued items start only when downloads are allowed, and
                                     // never for live streams or for items that can't be
                                     // downloaded.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Ok to start downloading queued items
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
                                     switch (cacheState) {
@@ -307,7 +307,7 @@ public class Audio137665 extends AndromoActivity
                                             // isn't playing now is left over, so it becomes
                                             // STOPPED.
                                             if (!playingThis || !isCurrent) {
-                                                activity.audioCacheService.setState(uri,
+                                                activity.audioCacheService.setItemStatus(uri,
                                                         CacheItem.CacheState.STOPPED);
                                                 changed = true;
                                             }
@@ -327,16 +327,16 @@ public class Audio137665 extends AndromoActivity
 
                                 if (isPlaying) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -366,20 +366,20 @@ public class Audio137665 extends AndromoActivity
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uri);
+                                    activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 if (!allowCache || !activity.isCachedFileAvailable(
                                         cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (allowCache && activity.isCachedFileAvailable(
                                         cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
 
@@ -937,7 +937,7 @@ public class Audio137665 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 this.playlist = loadedExpander.build();
 
                 updateAdapter();
@@ -1426,7 +1426,7 @@ public class Audio137665 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         // The lookup starts in onPrepareDialog for the progress dialog, using this
                         // item.
@@ -1445,8 +1445,8 @@ public class Audio137665 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
 
                 // Live streams and items that can't be downloaded are ignored.
-                if (audioItem == null || !audioItem.isDownloadable()
-                        || audioItem.type.isLive()) {
+                if (audioItem == null || !audioItem.isCacheable()
+                        || audioItem.type.isLiveStream()) {
                     return true;
                 }
 
@@ -1543,9 +1543,9 @@ public class Audio137665 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null
-                            && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1625,14 +1625,14 @@ public class Audio137665 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(position), 0);
                         }
 
                         redisplayPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(position), 0);
                         redisplayPlaylist = true;
                     }
 
@@ -1655,7 +1655,7 @@ public class Audio137665 extends AndromoActivity
                         // Deletes the cached copy through the bound service, or with a DELETE
                         // intent when the service isn't bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -2086,7 +2086,7 @@ public class Audio137665 extends AndromoActivity
             final AudioItem audioItem = pendingTrackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Skip streams whose info could not be read last time.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
@@ -2160,7 +2160,7 @@ public class Audio137665 extends AndromoActivity
 
                     try {
                         String assetName = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Example: folder "sounds" and name "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder gives just "a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2415,7 +2415,7 @@ public class Audio137665 extends AndromoActivity
                         playlist.getItem(itemIndex) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType));
@@ -2439,7 +2439,7 @@ public class Audio137665 extends AndromoActivity
 
                             setRingtoneIntent.putExtra(
                                     "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
 
                             setRingtoneIntent.putExtra(
                                     "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE",
@@ -2517,7 +2517,7 @@ public class Audio137665 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
 
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager works from this playlist, built with the same id and modes as in onCreate,
         // while it expands the track resources.
@@ -2647,7 +2647,7 @@ public class Audio137665 extends AndromoActivity
         // False without a cache service, or for a null or empty name. Otherwise the file must
         // exist at the service's path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2988,7 +2988,7 @@ public class Audio137665 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.getEmptyPlaylist();
+                Playlist.prepare();
 
                 // If the service holds neither the current version nor the new version of this
                 // playlist, it is playing something else and is left alone.
@@ -3003,7 +3003,7 @@ public class Audio137665 extends AndromoActivity
                     // unchanged.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.areEqual(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();

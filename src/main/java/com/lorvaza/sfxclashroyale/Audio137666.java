@@ -466,14 +466,14 @@ public class Audio137666
                // Link service to our playlist
                audioService.setPlaylist(playlist);
                audioService.playerType = 1;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(p))
             {
                // The service already has our playlist, so use its copy
                playlist = p;
                audioService.playerType = 1;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoPlay(false);
                final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -583,22 +583,22 @@ public class Audio137666
             {
                tempLabel = title;
             }
-            if (item.hasLink())
+            if (item.isShareable())
             {
                if (tempLabel.length() > 0)
                {
                   tempLabel += " ";
                }
-               tempLabel += item.path;
+               tempLabel += item.uri;
             }
             label = tempLabel;
          }
          else
          {
-            String path = item.path;
+            String path = item.uri;
             if (path != null && path.length() > 0)
             {
-               label = item.path;
+               label = item.uri;
             }
          }
       }
@@ -721,7 +721,7 @@ public class Audio137666
             // non-null in the first branch.
             if (isCurrentPlaylistActive())
             {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -745,7 +745,7 @@ public class Audio137666
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);                      // move the playlist forward one item, not playing whatever it points to
+               playlist.next(Playlist.AdvanceReason.MANUAL);                      // move the playlist forward one item, not playing whatever it points to
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -968,7 +968,7 @@ public class Audio137666
                   AudioItem item = playlist.getItem(listPosition);
                   if (item != null)
                   {
-                     boolean live = item.source.isLive();
+                     boolean live = item.type.isLiveStream();
                      pendingTrackItem = item;
                      showDialog(3);
                   }
@@ -1071,7 +1071,7 @@ public class Audio137666
                if (playlist != null)
                {
                   AudioItem item = playlist.getItem(listPosition);
-                  if (item != null && item.isRemote() && !item.source.isLive())
+                  if (item != null && item.isRemote() && !item.type.isLiveStream())
                   {
                      // Fresh request codes keep these PendingIntents from matching earlier ones.
                      // With flags 0, a match would be returned with its old extras.
@@ -1083,7 +1083,7 @@ public class Audio137666
                      intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                      if (playlist != null)
                      {
-                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                      }
                      intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137666_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty())
@@ -1099,12 +1099,12 @@ public class Audio137666
                         // intent with the autoplay extras is started.
                         if (cacheService != null)
                         {
-                           cacheService.download(item.path, false, true, pendingIntent);
+                           cacheService.download(item.uri, false, true, pendingIntent);
                         }
                         else
                         {
                            Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.path);
+                           downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(downloadIntent);
@@ -1126,15 +1126,15 @@ public class Audio137666
                if (playlist != null)
                {
                   AudioItem item = playlist.getItem(listPosition);
-                  if (item != null && item.isRemote() && !item.source.isLive())
+                  if (item != null && item.isRemote() && !item.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.queueDownload(item.path);
+                        cacheService.queueDownload(item.uri);
                         return true;
                      }
                      intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.path);
+                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                      intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                      startService(intent);
                      return true;
@@ -1151,7 +1151,7 @@ public class Audio137666
                   AudioItem item = playlist.getItem(listPosition);
                   if (item != null)
                   {
-                     cacheService.cancelDownload(item.path);
+                     cacheService.cancelDownload(item.uri);
                      return true;
                   }
                }
@@ -1173,10 +1173,10 @@ public class Audio137666
             case 16:
             {
                // Pause
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                {
                   audioService.playerType = 1;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   return true;
                }
@@ -1185,10 +1185,10 @@ public class Audio137666
             case 17:
             {
                // Stop
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                {
                   audioService.playerType = 1;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   return true;
                }
@@ -1202,20 +1202,20 @@ public class Audio137666
                // stored progress is reset, and that needs the cache service.
                if (audioService != null && playlist != null)
                {
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                   {
                      audioService.playerType = 1;
-                     audioService.setAutoAdvance(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setProgress(playlist.getItemPath(listPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(listPosition), 0);
                      }
                      statsHandled = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.getItemPath(listPosition), 0);
+                     cacheService.setProgress2(playlist.getUri(listPosition), 0);
                      statsHandled = true;
                   }
                   if (statsHandled)
@@ -1241,11 +1241,11 @@ public class Audio137666
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(item.path);
+                        cacheService.deleteFile(item.uri);
                         return true;
                      }
                      intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.path);
+                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                      startService(intent);
                      return true;
                   }
@@ -1352,12 +1352,12 @@ public class Audio137666
             // A non-expandable playlist is built synchronously from resources and never goes
             // through the manager. Its key matches the one expandPlaylist() uses.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio137666/playlist_589630_617121_137666";
+            expander.id = "Audio137666/playlist_589630_617121_137666";
             Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio137666_track_files, R.array.Audio137666_track_titles, R.array.Audio137666_track_descriptions, R.array.Audio137666_track_types);
             withResources.source = Playlist.PlaylistSource.MANUAL;
             withResources.shuffleMode = getShuffleMode();
             withResources.repeatMode = getRepeatMode();
-            withResources.ownerClass = getClass().getName();
+            withResources.className = getClass().getName();
             playlist = withResources.build();
             refreshPlaylistView();
          }
@@ -1562,21 +1562,21 @@ public class Audio137666
             String label = "";
             // The service's current track is preferred. A title equal to the no_track placeholder
             // is skipped. The app name is the last fallback.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isActive())
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   label = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasLink())
+               if (currentItem != null && currentItem.isShareable())
                {
                   if (label.length() > 0)
                   {
                      label += " ";
                   }
-                  label += currentItem.path;
+                  label += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1890,9 +1890,9 @@ public class Audio137666
             {
                // A live stream is fetched only when its path differs from lastBadHtml. Otherwise
                // the dialog opens at once with empty info.
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
-                  if (isDifferentBadHtml(item.path))
+                  if (isDifferentBadHtml(item.uri))
                   {
                      pendingTrackItem = item;
                      StreamInfoTask2.DownloadListener c = new StreamInfoTask2.DownloadListener()
@@ -1909,7 +1909,7 @@ public class Audio137666
                     };
                      StreamInfoTask2 task = new StreamInfoTask2(c);
                      pendingMetadataTask = task;
-                     task.execute(item.path);
+                     task.execute(item.uri);
                   }
                   else
                   {
@@ -1945,7 +1945,7 @@ public class Audio137666
                      pendingMetadataTask = task;
                      try
                      {
-                        String path = item.path;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when it is non-empty,
                         // for example "sfx" + "/" + "a.mp3".
                         String folder = playlist.folder;
@@ -1979,7 +1979,7 @@ public class Audio137666
                   {
                      StreamInfoTask task = new StreamInfoTask(c);
                      pendingMetadataTask = task;
-                     task.execute(item.path);
+                     task.execute(item.uri);
                   }
                }
             }
@@ -2070,7 +2070,7 @@ public class Audio137666
       if (playlistExpandable)
       {
          AdManager.refresh();
-         status = Audio137666_PlaylistManager.getStatus(this);
+         status = Audio137666_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2312,7 +2312,7 @@ public class Audio137666
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2404,11 +2404,11 @@ public class Audio137666
    {
       Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio137666_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio137666/playlist_589630_617121_137666";
+      expander.id = "Audio137666/playlist_589630_617121_137666";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClass = getClass().getName();
+      expander.className = getClass().getName();
       // The manager expands the playlist set here, so it must be set before the intent is sent.
       // The key matches the one used in onCreate().
       Audio137666_PlaylistManager.setCurrentPlaylist(expander.build()); // request manager to expand our custom playlist
@@ -2566,7 +2566,7 @@ public class Audio137666
             if (selectedItem != null)
             {
                // Make sure track isn't a live stream
-               if (selectedItem.source.isLive())
+               if (selectedItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -2698,7 +2698,7 @@ public class Audio137666
                // The stored index is trusted only when its item is the service's current item.
                // Otherwise the current item is searched for in p, first as an item and then by
                // path. -1 leaves p's index unchanged.
-               if (index == -1 || !AudioItem.isSame(p1.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(p1.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem compItem = audioService.getCurrentItem();
                   if (compItem != null)
@@ -2706,7 +2706,7 @@ public class Audio137666
                      index = p.indexOf(compItem);
                      if (index == -1)
                      {
-                        index = p.indexOf(compItem.path);
+                        index = p.indexOf(compItem.uri);
                      }
                   }
                   else
@@ -2818,7 +2818,7 @@ public class Audio137666
                // false.
                showingTrackInfo = true;
                showDialog(2);
-               isDifferentBadHtml(item.path);
+               isDifferentBadHtml(item.uri);
             }
          });
       }
@@ -2857,10 +2857,10 @@ public class Audio137666
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String path = item.path;
+                     String path = item.uri;
                      CacheItem cacheItem;
 
-                     boolean isPlaying = item.isSameTrack(currentItem);
+                     boolean isPlaying = item.isSameAs(currentItem);
 
                      // Bring the cache entry in line with the cached file and the network state
                      if (activity.cacheService.hasItem(path))
@@ -2871,7 +2871,7 @@ public class Audio137666
                            // A saved entry is unsaved when not on Wi-Fi or when its file is gone.
                            // A DOWNLOADED entry becomes saved on Wi-Fi with the file present, and
                            // is reset to NONE otherwise.
-                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.fileName);
                            if (toggleSave)
                            {
                               activity.cacheService.setItemSaved(path, false);
@@ -2880,7 +2880,7 @@ public class Audio137666
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.fileName);
                            if (toggleSave)
                            {
                               activity.cacheService.setItemSaved(path, true);
@@ -2896,10 +2896,10 @@ public class Audio137666
                         // Queued remote, non-live items are queued again only while online.
                         if (online && state == CacheItem.CacheState.QUEUED)
                         {
-                           boolean toggleDownload = item.isRemote() && !item.source.isLive();
+                           boolean toggleDownload = item.isRemote() && !item.type.isLiveStream();
                            if (toggleDownload)
                            {
-                              activity.cacheService.queueDownload(item.path);
+                              activity.cacheService.queueDownload(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING))
@@ -2942,13 +2942,13 @@ public class Audio137666
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String path = item.path;
+                     String path = item.uri;
                      if (activity.cacheService.hasItem(path))
                      {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                         if (cacheItem.saved)
                         {
-                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.fileName);
                            if (!toggleSave)
                            {
                               continue;
@@ -2961,7 +2961,7 @@ public class Audio137666
                         }
                         else
                         {
-                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.fileName);
                            if (toggleSave)
                            {
                               activity.cacheService.setItemSaved(path, true);

@@ -198,7 +198,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextPlayerType = 1;
+                    audioService.playerType = 1;
 
                     Context sc = this;
                     Class<? extends AudioService> cls = audioService.getClass();
@@ -234,7 +234,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     Context sc = this;
                     Class<? extends AudioService> cls = audioService.getClass();
-                    Intent intent = new Intent(audioService.getPrevAction(), null, sc, cls);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, sc, cls);
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -258,7 +258,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView recyclerView = this.recyclerView;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -465,7 +465,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         // statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio137667_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio137667_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -885,8 +885,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    boolean newError = isNewErrorHtml(item.path);
+                if (item.type.isLiveStream()) {
+                    boolean newError = isNewErrorHtml(item.uri);
 
                     if (newError) {
                         pendingTrackItem = item;
@@ -906,7 +906,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         trackInfoTask = task;
-                        String path = item.path;
+                        String path = item.uri;
                         task.execute(new String[] { path });
                     }
                     else {
@@ -949,13 +949,13 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     if (!item.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
-                        String path = item.path;
+                        String path = item.uri;
                         task.execute(new String[] { path });
                     }
                     else {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
-                        String assetFilename = item.path;
+                        String assetFilename = item.uri;
                         String assetFolder = playlist.folder;
 
                         // The asset path is resolved against the playlist folder. For example,
@@ -1102,8 +1102,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             // The share text starts from the service's now-playing title, unless it is the "no
             // track" placeholder, then appends the item path when the item has a location. Without
             // a service, the list's current item is used, and the app name is the last fallback.
-            if (audioService != null && audioService.hasNowPlaying()) {
-                String nowPlaying = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.isActive()) {
+                String nowPlaying = audioService.getNowPlayingText();
 
                 if (nowPlaying != null && nowPlaying.length() > 0) {
                     if (!nowPlaying.equals(getString(com.lorvaza.sfxclashroyale.R.string.no_track))) {
@@ -1112,12 +1112,12 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.hasLocation()) {
+                if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += nowPlayingItem.path;
+                    text += nowPlayingItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1167,7 +1167,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null) {
-                        final boolean isLive = audioItem.source.isLive();
+                        final boolean isLive = audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1258,7 +1258,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live streams and non-streamable items are skipped. The item then falls
                         // through to return true with no action.
-                        boolean canPlay = audioItem.isStreamable() && !audioItem.source.isLive();
+                        boolean canPlay = audioItem.isRemote() && !audioItem.type.isLiveStream();
 
                         if (canPlay) {
                             // Each PendingIntent gets its own RequestCodes.next() code. With flags
@@ -1276,7 +1276,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
 
                             if (cachePlaylist != null) {
-                                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
 
                             String playlistManagerPrefix = Audio137667_PlaylistManager.getActionPrefix();
@@ -1288,7 +1288,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                             // Passed with the play intent so the service can reload this screen's
                             // playlist file, "Audio137667_playlist.json".
-                            Intent autoPlayIntent = Audio137667_PlaylistManager.buildLoadIntent(sc, "Audio137667" + "_playlist.json");
+                            Intent autoPlayIntent = Audio137667_PlaylistManager.createLoadIntent(sc, "Audio137667" + "_playlist.json");
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(sc, RequestCodes.next(), autoPlayIntent, 0);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", autoPlayPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(sc, requestCode, playIntent, 0);
@@ -1302,12 +1302,12 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                                 // a DOWNLOAD intent with the same URL, AUTOPLAY and PendingIntent
                                 // starts it.
                                 if (cacheService != null) {
-                                    String url = audioItem.path;
+                                    String url = audioItem.uri;
                                     cacheService.download(url,false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    String url = audioItem.path;
+                                    String url = audioItem.uri;
                                     cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", url);
                                     cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1330,17 +1330,17 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null) {
-                        boolean canDownload = audioItem.isStreamable() && !audioItem.source.isLive();
+                        boolean canDownload = audioItem.isRemote() && !audioItem.type.isLiveStream();
 
                         if (canDownload) {
                             if (audioCacheService != null) {
-                                String url = audioItem.path;
+                                String url = audioItem.uri;
                                 audioCacheService.queueDownload(url);
                                 return true;
                             }
                             else { // cache service not bound
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1354,7 +1354,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null) {
-                        String url = audioItem.path;
+                        String url = audioItem.uri;
                         audioCacheService.cancelDownload(url);
                         return true;
                     }
@@ -1372,9 +1372,9 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
             else if (groupId == 16) { // Pause
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                    && playlist.canPlay(id)) {
-                    audioService.nextPlayerType = 1;
-                    audioService.setPendingStart(false);
+                    && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     Context sc = this;
                     Class<? extends AudioService> cls = audioService.getClass();
                     Intent intent = new Intent(audioService.getPauseAction(), null, sc, cls);
@@ -1384,9 +1384,9 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
             else if (groupId == 17) { // Stop
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                    && playlist.canPlay(id)) {
-                    audioService.nextPlayerType = 1;
-                    audioService.setPendingStart(false);
+                    && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     Context sc = this;
                     Class<? extends AudioService> cls = audioService.getClass();
                     Intent intent = new Intent(audioService.getStopAction(), null, sc, cls);
@@ -1396,21 +1396,21 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
             else if (groupId == 18) { // Resume
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                        audioService.nextPlayerType = 1;
-                        audioService.setPendingStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         AudioCacheService cacheService = audioCacheService;
 
                         if (cacheService != null) {
-                            String url = playlist.getPath(id);
+                            String url = playlist.getUri(id);
                             cacheService.setProgress2(url, 0);
                         }
 
                         pending = true;
                     }
                     else if (audioCacheService != null) {
-                        String url = playlist.getPath(id);
+                        String url = playlist.getUri(id);
                         audioCacheService.setProgress2(url, 0);
                         pending = true;
                     }
@@ -1437,7 +1437,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = audioCacheService;
 
                         if (cacheService != null) {
-                            String url = audioItem.path;
+                            String url = audioItem.uri;
                             cacheService.deleteFile(url);
                         }
                         else {
@@ -1445,7 +1445,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             Class<?> cls = AudioCacheService.class;
                             Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                 null, app, cls);
-                            String url = audioItem.path;
+                            String url = audioItem.uri;
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", url);
                             startService(intent);
                         }
@@ -1704,7 +1704,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
                 if (item != null) {
-                    boolean live = item.source.isLive();
+                    boolean live = item.type.isLiveStream();
                     boolean isPhone = isPhoneAvailable();
 
                     // Live streams cannot become a sound. A ringtone also needs a phone radio.
@@ -1811,7 +1811,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextPlayerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -1839,7 +1839,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextPlayerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -1878,7 +1878,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 // When the service holds a different but matching list, its current track is
                 // carried into the new list. The service list's index is used if it still points
@@ -1900,7 +1900,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(serviceItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceItem.path);
+                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else {
@@ -1919,7 +1919,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
             // A service with no list at all gets the new list directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.nextPlayerType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1972,19 +1972,19 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.hasLocation()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.path;
+                    text += item.uri;
                 }
             }
             else {
-                String path = item.path;
+                String path = item.uri;
 
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -2089,13 +2089,13 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 // A service with an empty or missing list takes this screen's list.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextPlayerType = 1;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.nextPlayerType = 1;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     RecyclerView recyclerView = Audio137667.this.recyclerView;
                     PlaylistAdapter adapter =  (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2170,8 +2170,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextPlayerType = 1;
-            audioService.setPendingStart(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Context sc = this;
             Class<? extends AudioService> clazz = audioService.getClass();
@@ -2426,14 +2426,14 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     boolean overrideServicePlaylist = playlist.matches(audioService.getPlaylist());
                     // AudioItem.none() is used when the service holds another list, so no row
                     // counts as current.
-                    AudioItem currentItem = overrideServicePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = overrideServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
-                            theirPath = audioItem.path;
+                            theirPath = audioItem.uri;
                             theyAreCurrent = audioItem.isSameAs(currentItem);
                             theirCached = audioCacheService.isCached(theirPath);
 
@@ -2444,7 +2444,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                                     cacheExists = false;
 
                                     if (onlineConnected && audioCacheService != null) {
-                                        String cacheFileName = item.filePath;
+                                        String cacheFileName = item.fileName;
 
                                         if (cacheFileName != null && cacheFileName.length() > 0) {
                                             String cacheFilePath = audioCacheService.getFilePath(cacheFileName);
@@ -2462,7 +2462,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                                         cacheExists = false;
 
                                         if (onlineConnected && audioCacheService != null) {
-                                            String fileName = item.filePath;
+                                            String fileName = item.fileName;
 
                                             if (fileName != null && fileName.length() > 0) {
                                                 String filePath = audioCacheService.getFilePath(fileName);
@@ -2486,8 +2486,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resubmitted only on Wi-Fi, and only for
                                 // non-live streamable items.
                                 if (onlineWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isStreamable() && !audioItem.source.isLive()) {
-                                        audioCacheService.queueDownload(audioItem.path);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2522,7 +2522,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.path;
+                            String url = item.uri;
                             boolean cached = audioCacheService.isCached(url);
 
                             if (cached) {
@@ -2532,7 +2532,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheExists = false;
 
                                     if (onlineConnected && audioCacheService != null) {
-                                        String fileName = cacheItem.filePath;
+                                        String fileName = cacheItem.fileName;
 
                                         if (fileName != null && fileName.length() > 0) {
                                             String filePath = audioCacheService.getFilePath(fileName);
@@ -2550,7 +2550,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                                         boolean cacheExists = false;
 
                                         if (onlineConnected && audioCacheService != null) {
-                                            String fileName = cacheItem.filePath;
+                                            String fileName = cacheItem.fileName;
 
                                             if (fileName != null && fileName.length() > 0) {
                                                 String filePath = audioCacheService.getFilePath(fileName);
@@ -2650,7 +2650,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.path);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }

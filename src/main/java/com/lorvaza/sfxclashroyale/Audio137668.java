@@ -178,8 +178,8 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playlistPreparation = 1;
-                        audioService.resetQueue(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -190,8 +190,8 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 {
                     // No playlist yet, so let the service use the one we created
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPreparation = 1;
-                    audioService.resetQueue(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both flags
@@ -242,7 +242,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time text
-    private IntervalTimer blinkTimer = new IntervalTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -386,7 +386,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 // Substitute loaded playlist for this activity's default one
-                newPlaylist = Audio137668_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Audio137668_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -410,7 +410,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     if (switchToNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPreparation = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 // Substitute the expanded playlist for this activity's default one
-                newPlaylist = Audio137668_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Audio137668_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -449,7 +449,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     if (switchToNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPreparation = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -499,7 +499,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // This compares against the playlist field, not newPlaylist. The receivers assign
                 // the field just before calling, so the two are the same object there. If the
                 // service's list already equals it, only the queue is carried over.
@@ -515,7 +515,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI, because re-expanding can produce new
                     // objects for the same tracks.
                     int newPosition = servicePlaylist.getCurrentIndex();
-                    if ((newPosition == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())))
+                    if ((newPosition == -1) || (!AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -540,7 +540,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist, so a fresh service always receives
             // the list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPreparation = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -561,7 +561,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     // Play always switches the service to this list and starts at the list's
                     // current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPreparation = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -592,7 +592,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the rows. Nothing starts playing.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -718,7 +718,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     }
                     msg += ")";
                 }
-                if (audioItem.isWebUri())
+                if (audioItem.isShareable())
                 {
                     if (msg.length() > 0)
                         msg += " ";
@@ -777,16 +777,16 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
 
         // This path must match the one in onCreate, so both ways of building the list describe the
         // same playlist.
-        expander.path = "Audio137668/playlist_589630_617121_137668";
+        expander.id = "Audio137668/playlist_589630_617121_137668";
 
         expander.source = Playlist.PlaylistSource.MANUAL;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The skeleton list with the current modes is stored in the manager before the expand
         // request is sent.
-        Audio137668_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio137668_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio137668_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio137668_track_titles);
@@ -826,7 +826,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
         // Start the playlist manager service to process a new playlist save request
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137668.PlaylistManager.action.SAVE", null, this, Audio137668_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio137668_playlist.json");
-        Audio137668_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio137668_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1346,7 +1346,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 // Live streams have no file that could be set as a sound.
-                if (audioItem.type.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     String soundTypeName = getSoundTypeName(ringtoneType);
                     String statusMessage = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -1365,7 +1365,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     // The asset folder goes along with the item, so the service can resolve
                     // asset-relative URIs.
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1463,8 +1463,8 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistPreparation = 1;
-            audioService.resetQueue(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
@@ -1543,7 +1543,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null)
                 {
-                    infoItem.type.isLive();
+                    infoItem.type.isLiveStream();
                     pendingInfoItem = infoItem;
 
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1621,7 +1621,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem cachedItem = playlist.getItem(position);
-                    if ((cachedItem != null) && cachedItem.isCacheable() && !cachedItem.type.isLive())
+                    if ((cachedItem != null) && cachedItem.isCacheable() && !cachedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two PendingIntents with the same code and an equal intent would
@@ -1693,7 +1693,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(position);
                     // Downloads are queued only for cacheable, non-live items. Other items are
                     // ignored without a message.
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLive())
+                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1718,7 +1718,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem pauseItem = playlist.getItem(position);
                     if (pauseItem != null)
-                        audioCacheService.pauseDownload(pauseItem.uri);
+                        audioCacheService.cancelDownload(pauseItem.uri);
                 }
                 return true;
             }
@@ -1732,7 +1732,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                         else
                         {
@@ -1754,8 +1754,8 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     // service plays and the row is its current track.
                     if (samePlaylist && playlist.isCurrentIndex(position))
                     {
-                        audioService.playlistPreparation = 1;
-                        audioService.resetQueue(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1770,8 +1770,8 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(position))
                     {
-                        audioService.playlistPreparation = 1;
-                        audioService.resetQueue(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1791,14 +1791,14 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     {
                         // Playback is stopped before the cached file is removed, so the player is
                         // not left on a file that is being deleted.
-                        audioService.playlistPreparation = 1;
-                        audioService.resetQueue(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         // Stop playback before removing the item that is currently selected
-                        audioService.stopPlayback(0);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.removeItem(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         reloadList = true;
                     }
@@ -1807,7 +1807,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                         // For any other row, only its cached copy is removed, and the playlist
                         // entry stays. Without a bound cache service nothing happens and the list
                         // is not redrawn.
-                        audioCacheService.removeItem(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reloadList = true;
                     }
 
@@ -1891,7 +1891,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's now-playing text is preferred. The no_track placeholder text is
                 // not shared.
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.isActive()))
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0))
@@ -1902,7 +1902,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isWebUri()))
+                    if ((audioItem != null) && (audioItem.isShareable()))
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -2361,7 +2361,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
-                            boolean matchesCurrentItem = audioItem.matches(currentItem);
+                            boolean matchesCurrentItem = audioItem.isSameAs(currentItem);
                             // Items the cache service does not know are skipped for the disk
                             // checks but still get the player-state update below.
                             if (activity.audioCacheService.hasItem(url))
@@ -2401,7 +2401,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                                 // playback moved on while the list was not listening.
                                 if (downloadingEnabled && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -2598,7 +2598,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 // Build the fixed playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio137668/playlist_589630_617121_137668";
+                expander.id = "Audio137668/playlist_589630_617121_137668";
 
                 Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio137668_track_files, R.array.Audio137668_track_titles, R.array.Audio137668_track_descriptions, R.array.Audio137668_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -2606,7 +2606,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 loadedExpander.repeatMode = repeatMode;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
 
                 updateListAdapter();
@@ -3006,7 +3006,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only when its URI differs from lastErrorHtml.
                         // Otherwise the info dialog opens at once with empty stream info.
@@ -3050,7 +3050,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String folderName = playlist.assetFolder;
+                                String folderName = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set, for example "folder/track.mp3".
                                 if ((folderName != null) && !"".equals(folderName))

@@ -92,7 +92,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String str = item.url;
+                        String str = item.uri;
                         boolean sameAs = item.isSameAs(serviceCurrentItem);
                         if (activity.audioCacheService.hasItem(str)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(str);
@@ -128,8 +128,8 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                             // Re-queueing does not set the changed flag, because the record itself
                             // is left as it is.
                             if (isConnected && cur == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cur == CacheItem.CacheState.PLAYING || cur == CacheItem.CacheState.STREAMING)
                                     && (!onServicePlaylist || !sameAs)) {
@@ -164,7 +164,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String eMsg = item.url;
+                        String eMsg = item.uri;
                         if (activity.audioCacheService.hasItem(eMsg)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(eMsg);
                             if (ci.saved) {
@@ -639,23 +639,23 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 }
                 // For items that show their URL, the URL is appended after a space, for example
                 // "Boom (Ann) " followed by the URL.
-                if (audioitem.showsUrl())
+                if (audioitem.isShareable())
                 {
                     String s6;
                     if (s5.length() > 0)
                         s6 = (new StringBuilder()).append(s5).append(" ").toString();
                     else
                         s6 = s5;
-                    s = (new StringBuilder()).append(s6).append(audioitem.url).toString();
+                    s = (new StringBuilder()).append(s6).append(audioitem.uri).toString();
                 } else
                 {
                     s = s5;
                 }
             } else
             {
-                String s7 = audioitem.url;
+                String s7 = audioitem.uri;
                 if (s7 != null && s7.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -790,7 +790,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
     }
@@ -928,7 +928,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null)
         {
-            Playlist.reset();
+            Playlist.prepare();
             if (!oldPlaylist.isSameAs(playlist))
             {
                 // If the service's playlist does not match the new one, the method returns here
@@ -939,7 +939,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // Example: old index 3 holding the playing item makes the new list's index 3 as
                 // well, since matching lists are taken to share order.
                 int startPos = oldPlaylist.getCurrentIndex();
-                if (startPos == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(startPos), audioService.getCurrentItem()))
+                if (startPos == -1 || !AudioItem.areSame(oldPlaylist.getItem(startPos), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -949,7 +949,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         // it, so the new list keeps its own index.
                         startPos = newPlaylist.indexOf(currentItem);
                         if (startPos == -1)
-                            startPos = newPlaylist.indexOf(currentItem.url);
+                            startPos = newPlaylist.indexOf(currentItem.uri);
                     } else
                     {
                         startPos = -1;
@@ -1012,7 +1012,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     audioitem = playlist.getItem(i);
                 if (audioitem != null)
                 {
-                    if (audioitem.source.isLiveStream())
+                    if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
@@ -1094,11 +1094,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio137672_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Audio137672/playlist_589630_617121_137672";
+        playlistexpander.id = "Audio137672/playlist_589630_617121_137672";
         playlistexpander.source = Playlist.PlaylistSource.MANUAL;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.owner = getClass().getName();
+        playlistexpander.className = getClass().getName();
         Audio137672_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio137672_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio137672_track_titles);
@@ -1417,7 +1417,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             {
                 if (isServiceOnThisPlaylist())
                 {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent3);
                     return;
                 }
@@ -1446,7 +1446,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 }
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                     if (adapter1 != null)
                     {
@@ -1509,7 +1509,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             AudioItem audioitem4 = playlist.getItem(i);
             if (audioitem4 != null)
             {
-                audioitem4.source.isLiveStream();
+                audioitem4.type.isLiveStream();
                 pendingTrack = audioitem4;
                 showDialog(3);
             }
@@ -1591,7 +1591,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (playlist == null)
                 return true;
             AudioItem audioitem = playlist.getItem(i);
-            if (audioitem == null || !audioitem.isDownloadable() || audioitem.source.isLiveStream())
+            if (audioitem == null || !audioitem.isCacheable() || audioitem.type.isLiveStream())
             {
                 return true;
             } else
@@ -1622,11 +1622,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // When the cache service is not bound, the same download is requested by intent,
                 // with autoplay and the play PendingIntent attached.
                 if (audioCacheService != null)
-                    audioCacheService.download(audioitem.url, false, true, pendingintent);
+                    audioCacheService.download(audioitem.uri, false, true, pendingintent);
                 else
                 {
                     Intent intent5 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem.url);
+                    intent5.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem.uri);
                     intent5.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                     intent5.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingintent);
                     startService(intent5);
@@ -1643,7 +1643,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (playlist == null)
                 return true;
             AudioItem audioitem2 = playlist.getItem(i);
-            if (audioitem2 == null || !audioitem2.isDownloadable() || audioitem2.source.isLiveStream())
+            if (audioitem2 == null || !audioitem2.isCacheable() || audioitem2.type.isLiveStream())
             {
                 return true;
             } else
@@ -1652,11 +1652,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 {
                     // This queues the download without autoplay. The intent fallback sends
                     // AUTOPLAY false for the same reason.
-                    audioCacheService.queueDownload(audioitem2.url);
+                    audioCacheService.queueDownload(audioitem2.uri);
                 } else
                 {
                     Intent intent4 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem2.url);
+                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem2.uri);
                     intent4.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                     startService(intent4);
                 }
@@ -1671,7 +1671,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioitem3 = playlist.getItem(i);
                 if (audioitem3 != null)
                 {
-                    audioCacheService.cancelDownload(audioitem3.url);
+                    audioCacheService.cancelDownload(audioitem3.uri);
                     return true;
                 }
             }
@@ -1690,7 +1690,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service plays this list and the item is playable.
             // Otherwise the selection is consumed with no effect.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(i))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
@@ -1702,7 +1702,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(i))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
@@ -1720,18 +1720,18 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // for the item is reset either way, and the list is redrawn only if something was
                 // reset.
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(i))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getUrl(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                     changed = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUrl(i), 0);
+                    audioCacheService.setProgress2(playlist.getUri(i), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1755,11 +1755,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     {
                         // With the cache service bound, the file is deleted directly. Otherwise
                         // the delete is requested by intent.
-                        audioCacheService.deleteCachedFile(audioitem1.url);
+                        audioCacheService.deleteCachedFile(audioitem1.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem1.url);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem1.uri);
                     startService(intent);
                     return true;
                 }
@@ -1833,12 +1833,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.key = "Audio137672/playlist_589630_617121_137672";
+                playlistexpander.id = "Audio137672/playlist_589630_617121_137672";
                 Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio137672_track_files, R.array.Audio137672_track_titles, R.array.Audio137672_track_descriptions, R.array.Audio137672_track_types);
                 playlistexpander1.source = Playlist.PlaylistSource.MANUAL;
                 playlistexpander1.shuffleMode = getShuffleMode();
                 playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.owner = getClass().getName();
+                playlistexpander1.className = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshAdapter();
             }
@@ -2034,7 +2034,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         {
             String s = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isActive())
             {
                 String s1 = audioService.getTitle();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
@@ -2042,11 +2042,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         s1
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.showsUrl())
+                if (audioitem != null && audioitem.isShareable())
                 {
                     if (s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2297,9 +2297,9 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             }
             // Live-stream info is fetched only when the URL differs from lastBadHtml. Otherwise
             // empty info is shown with no network call.
-            if (audioitem.source.isLiveStream())
+            if (audioitem.type.isLiveStream())
             {
-                if (isNewStatus(audioitem.url))
+                if (isNewStatus(audioitem.uri))
                 {
                     pendingTrack = audioitem;
                     StreamInfoTask2 streaminfotask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
@@ -2320,7 +2320,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     });
                     loadingTask = streaminfotask;
                     streaminfotask.execute(new String[] {
-                        audioitem.url
+                        audioitem.uri
                     });
                     return;
                 } else
@@ -2337,7 +2337,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 loadingTask = assetinfotask;
                 try
                 {
-                    String s1 = audioitem.url;
+                    String s1 = audioitem.uri;
                     // Asset files are opened under the playlist folder when one is set, for
                     // example folder "a" and URL "b.mp3" give "a/b.mp3".
                     String s3 = playlist.folder;
@@ -2368,7 +2368,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 StreamInfoTask streaminfotask1 = new StreamInfoTask(telemetrylistener);
                 loadingTask = streaminfotask1;
                 streaminfotask1.execute(new String[] {
-                    audioitem.url
+                    audioitem.uri
                 });
                 return;
             }

@@ -155,7 +155,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     /**
      * Re-read from preferences in every onStart.
      */
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // toast used for transient status messages
     private Toast toast = null;
@@ -196,7 +196,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Same player type value that this activity sends in every PLAYER_TYPE extra.
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameCollection(servicePlaylist)) {
                     /*
 						service already has a playlist active, and it's for the same
@@ -206,7 +206,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     // From here the activity uses the service's playlist object, so the list shows
                     // the index and position of the playback already running for this collection.
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // update list view
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -265,7 +265,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     // toggles the visibility of the time display
-    private RepeatingRunnable blinker = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the flag after applying it, so successive runs alternate between
@@ -469,7 +469,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // select track that is playing (or selected for resume)
                 // from the service playlist in the adapter playlist
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
@@ -484,7 +484,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is searched in the new
                     // playlist, first as an item and then by uri.
                     if ((currentIndex == -1)
-                            || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // look the current item up by itself, then by its address
                         AudioItem streamItem = audioService.getCurrentItem();
                         // No current item in the service means no selection is carried over.
@@ -535,7 +535,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // retrieve the loaded playlist from the manager
-                Playlist loaded = Audio137673_PlaylistManager.getLastPlaylist();
+                Playlist loaded = Audio137673_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current playlist, display and service
                 // untouched.
                 if (loaded != null) {
@@ -573,7 +573,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // retrieve the expanded playlist from the manager
-                Playlist loaded = Audio137673_PlaylistManager.getLastPlaylist();
+                Playlist loaded = Audio137673_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -1044,7 +1044,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             } else if (menuType == CONTEXT_MENU_ITEM_PLAY_IMMEDIATELY) {
                 if (playlist != null) {
                     AudioItem selectedAudioItem = playlist.getItem(itemId);
-                    if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable()
+                    if ((selectedAudioItem != null) && selectedAudioItem.isCacheable()
                             && !selectedAudioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Intents differing only in extras would otherwise match an existing
@@ -1113,7 +1113,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     final String fromUri;
                     // Live streams and items that are not downloadable are silently skipped, and
                     // the item is still consumed.
-                    if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable()
+                    if ((selectedAudioItem != null) && selectedAudioItem.isCacheable()
                             && !selectedAudioItem.type.isLiveStream()) {
                         fromUri = selectedAudioItem.uri;
                         if (audioCacheService != null) {
@@ -1160,7 +1160,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on this collection's current index. A menu on
                     // another row is consumed without effect.
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // set the service to pause mode
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1176,7 +1176,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && isPlayingPlaylist()
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // set the service to stop mode
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1197,16 +1197,16 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // Progress is reset in the cache as well as the player, so the list shows
                         // the track from the start.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
                         // reset the progress of a track that isn't playing
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1827,7 +1827,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                                 String filepath = pendingItem.uri;
                                 // With an asset folder, the path gets the folder as a prefix. For
                                 // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder))
                                     filepath = assetFolder + "/" + filepath;
 
@@ -2034,7 +2034,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // always get current playback mode on start up so preference changes are picked up
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -2197,7 +2197,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                             // SetRingtoneReceiver.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", selected);
-                            intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2308,7 +2308,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         expander.className = getClass().getName();
 
         // publish this on the manager
-        Audio137673_PlaylistManager.setLastPlaylist(expander.build());
+        Audio137673_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // resources used to build the playlist
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", trackFiles);
@@ -2433,7 +2433,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             // assign the updated playlist to the service so it tracks currently active collection
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // start the track playing
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2495,7 +2495,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // publish this on the manager so the service can save it
-        Audio137673_PlaylistManager.setLastPlaylist(playlist);
+        Audio137673_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Runs after setLastPlaylist, so the manager sees the current playlist when it handles the
         // save.
@@ -2714,7 +2714,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String filepath = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             // if item is saved or needs to be saved, then update state as necessary
                             if (activity.audioCacheService.hasItem(filepath)) {
@@ -2757,7 +2757,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                                 // downloads are allowed, and never for live streams.
                                 if (allowBackground && (state == CacheItem.CacheState.QUEUED)) {
                                     // requeue it for download
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
