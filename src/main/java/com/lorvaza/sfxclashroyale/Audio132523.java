@@ -165,7 +165,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         // service playlist that does not match is left in place, and neither side changes.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio132523.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio132523.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio132523.this.serviceBound = true;
             setupSeekBar();
 
@@ -216,11 +216,11 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio132523.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio132523.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio132523.this.cacheServiceBound = true;
             // Two cache files are configured: a global one and one named after this activity.
-            Audio132523.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio132523.this.audioCacheService.setLocalCacheFile("Audio132523_cache.dat");
+            Audio132523.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio132523.this.audioCacheService.mergeAndDelete("Audio132523_cache.dat");
             updateCacheState();
         }
 
@@ -954,7 +954,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(playlist))
                         return;
 
@@ -982,7 +982,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 // The service's play position is copied whenever it had a playlist, so a resume
                 // continues where it was.
-                playlist.playPosition = this.audioService.getPlayPosition();
+                playlist.playbackPosition = this.audioService.getPlaybackPosition();
             }
 
             this.audioService.setPlaylist(playlist);

@@ -2409,7 +2409,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's saved playback position is copied onto the new playlist whenever
                 // the service already had one, matching or identical.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2631,7 +2631,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only if the service is still loading, or is paused on a
                 // different playlist. A service that is paused or playing on this playlist is not
                 // restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !locked)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !locked)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is used up even when playback was not started, so it applies
@@ -2642,7 +2642,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     boolean locked = false;
                     serviceList = audioService.getPlaylist();
                     locked = playlist.matches(serviceList);
-                    if (audioService.isLoading() || (audioService.isPaused() && !locked)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !locked)) {
                         playTrack(0);
                     }
                 } else {

@@ -130,7 +130,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist. Its instance is adopted so that
                     // indices and playback state match what is playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(updateCacheStatus());
@@ -529,10 +529,10 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list equals this screen's list, the index step is skipped.
                 // Only the playback state is copied before the swap.
-                if (!current.isEqualTo(this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback is not taken over.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -556,7 +556,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -738,18 +738,18 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Parsed as isLoaded() || (isPaused() && !isSame). A service paused on this
                     // same playlist is not restarted.
-                    if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrack(autoPlayTrack);
                     }
                     // The explicit track is dropped even when nothing was played, so it cannot
                     // fire later.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrack(0);
                     }
                 } else {
@@ -831,7 +831,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1247,7 +1247,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             // the one playing.
             case 16:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1256,7 +1256,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1268,7 +1268,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -1561,7 +1561,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if(this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     // The service title is skipped when it equals the no_track placeholder.
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
@@ -2151,7 +2151,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio132567.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service takes the new list only if it holds no playlist or is still playing
                 // this screen's old one. A service playing another screen's list keeps it.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 repeatMode = Audio132567.this.getRepeatMode();
@@ -2185,7 +2185,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.Audio132567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 repeatMode = Audio132567.this.getRepeatMode();
@@ -2302,7 +2302,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // If the service plays another playlist, an empty item is used, so no entry in
                     // this list matches as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -100,7 +100,7 @@ public class Audio132571
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       audioServiceBound = true;
       if ((playlist != null) && (audioService != null))
       {
@@ -156,10 +156,10 @@ public class Audio132571
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       cacheServiceBound = true;
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio132571_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio132571_cache.dat");
     }
     
     @Override
@@ -586,7 +586,7 @@ public class Audio132571
       Playlist.prepare();
       // When the service's playlist is the same object as the activity's, the index is already
       // right and only the saved position is carried over.
-      if (!servicePlaylist.isIdentical(activity.playlist))
+      if (!servicePlaylist.matches(activity.playlist))
       {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
@@ -618,7 +618,7 @@ public class Audio132571
       }
       // The saved playback position moves to the new list whenever the service already had a
       // playlist, so resuming continues at the same point.
-      newPlaylist.savedPosition = activity.audioService.getSavedPosition();
+      newPlaylist.playbackPosition = activity.audioService.getPlaybackPosition();
     }
     activity.audioService.setPlaylist(newPlaylist);
     activity.audioService.playerType = 1;
@@ -2313,7 +2313,7 @@ public class Audio132571
               CacheItem cacheable = activity.audioCacheService.getCacheItem(toPlayUri);
               // An item stays available only while the device is online and its cached file still
               // exists. Otherwise it is marked unavailable.
-              if (cacheable.isAvailable)
+              if (cacheable.saved)
               {
                 if (!(isOnline && fileExists(activity, cacheable.fileName)))
                 {
@@ -2395,7 +2395,7 @@ public class Audio132571
             if (activity.audioCacheService.isCached(toPlayUri))
             {
               CacheItem cacheable = activity.audioCacheService.getCacheItem(toPlayUri);
-              if (cacheable.isAvailable)
+              if (cacheable.saved)
               {
                 if (isOnline && fileExists(activity, cacheable.fileName)) {
                   continue;

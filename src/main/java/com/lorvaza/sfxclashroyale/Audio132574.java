@@ -528,8 +528,8 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
       ServiceBinder serviceBinder = (ServiceBinder) binder;
       audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       audioCacheBound = true;
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio132574_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio132574_cache.dat");
     }
 
     @Override
@@ -2006,7 +2006,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           }
           // The service state is copied only when the service already has a playlist. A service
           // with none just receives the new list.
-          playlist.serviceState = audioService.getServiceState();
+          playlist.playbackPosition = audioService.getPlaybackPosition();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;

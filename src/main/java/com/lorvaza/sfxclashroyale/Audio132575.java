@@ -2593,7 +2593,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                             }
                             // Copied before the service gets the list, so the service's player
                             // type carries over to the new list.
-                            playlist.playerType = audioService.getPlayerType();
+                            playlist.playbackPosition = audioService.getPlaybackPosition();
                         }
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
@@ -2659,7 +2659,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     playlist.setCurrentIndex(serviceIndex);
                                 }
                             }
-                            playlist.playerType = audioService.getPlayerType();
+                            playlist.playbackPosition = audioService.getPlaybackPosition();
                         }
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;

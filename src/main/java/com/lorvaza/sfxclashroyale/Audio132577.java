@@ -179,7 +179,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder audioService) {
             // The binder only holds a reference to the service, so the service object is taken out
             // of it. Every later use checks for null, because the reference can yield nothing.
-            Audio132577.this.audioService = (AudioService) ((ServiceBinder) audioService).serviceReference.get();
+            Audio132577.this.audioService = (AudioService) ((ServiceBinder) audioService).serviceRef.get();
             serviceBound = true;
             if ((playlist != null) && (Audio132577.this.audioService != null)) {
                 final Playlist servicePlaylist = Audio132577.this.audioService.getPlaylist();
@@ -228,7 +228,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder cacheService) {
             // The shared cache file is selected first. Then this activity's own cache file is
             // passed to mergeAndDelete.
-            Audio132577.this.cacheService = (AudioCacheService) ((ServiceBinder) cacheService).serviceReference.get();
+            Audio132577.this.cacheService = (AudioCacheService) ((ServiceBinder) cacheService).serviceRef.get();
             cacheBound = true;
             Audio132577.this.cacheService.selectCache("audio_cache.dat");
             Audio132577.this.cacheService.mergeAndDelete("Audio132577_cache.dat");
@@ -1307,7 +1307,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1335,7 +1335,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied over so the list keeps showing play or pause status
                 // after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;

@@ -292,7 +292,7 @@ public class Audio133218 extends AndromoActivity implements
             // service already on the same playlist keeps its own instance, and the activity and
             // adapter switch to it so the current track and index carry on. A different non-empty
             // playlist is left alone.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 // check whether there's something playing already
@@ -339,7 +339,7 @@ public class Audio133218 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
@@ -695,7 +695,7 @@ public class Audio133218 extends AndromoActivity implements
                 // identical list needs no index search. A list that is not the same playlist is
                 // left in the service untouched, and the method returns without handing anything
                 // over.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -730,7 +730,7 @@ public class Audio133218 extends AndromoActivity implements
                 // The service's timestamp is copied onto the loaded list whenever the service
                 // already had a playlist. When it had none, the loaded list goes over with its own
                 // timestamp.
-                loadedPlaylist.timestamp = audioService.getPlaylistTimestamp();
+                loadedPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 1;

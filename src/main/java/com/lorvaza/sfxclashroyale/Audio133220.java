@@ -360,7 +360,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set before playTrackAt below, which would otherwise bind a second time.
             serviceBound = true;
 
@@ -419,7 +419,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Runs on every connection, so after a rebind the cache is selected and merged again.
             audioCacheService.selectCache("audio_cache.dat");
@@ -1142,7 +1142,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player type is copied from the service even when no index was carried over.
-                playlist.playerType = audioService.getPlayerType();
+                playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             // Also reached when the service has no playlist, so such a service simply receives the
             // new one.

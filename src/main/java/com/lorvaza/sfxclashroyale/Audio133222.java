@@ -194,7 +194,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                audioService.playerType = 1;
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameList(currentPlaylist))
+            else if (playlist.isSamePlaylist(currentPlaylist))
             {
                playlist = currentPlaylist;
                audioService.playerType = 1;
@@ -400,7 +400,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                final Playlist servicePlaylist = audioService.getPlaylist();
-               currentList = (servicePlaylist == null) || servicePlaylist.isSameList(playlist);
+               currentList = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
             }
 
             // Repeat and shuffle come from this activity's own state. They overwrite whatever
@@ -443,7 +443,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                final Playlist servicePlaylist = audioService.getPlaylist();
-               servicePlaylistMatches = (servicePlaylist == null) || servicePlaylist.isSameList(playlist);
+               servicePlaylistMatches = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
             }
 
             final Playlist.RepeatMode currentRepeatMode = getRepeatMode ();
@@ -973,7 +973,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_PAUSE:
             // Pause applies only when the service is playing this list and the chosen row is its
             // current track. Any other row is ignored.
-            if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                if (playlist.isCurrentIndex(index))
                {
@@ -987,7 +987,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             return true;
 
          case CONTEXT_STOP_NOW:
-            if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                if (playlist.isCurrentIndex(index))
                {
@@ -1007,7 +1007,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                // For the current track, playback seeks to 0 and the stored progress is reset. For
                // any other track only the stored progress is reset, which needs a bound cache
                // service.
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
@@ -2292,7 +2292,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          // never interrupts this list's own pause. autoPlayTrack is consumed either way.
          if (autoPlayTrack >= 0)
          {
-            final boolean servicePlaylistMatches = playlist.isSameList(audioService.getPlaylist());
+            final boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
                playTrackAt(autoPlayTrack);
 
@@ -2300,7 +2300,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          }
          else if (autoPlayPending)
          {
-            final boolean servicePlaylistMatches = playlist.isSameList(audioService.getPlaylist());
+            final boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
                playTrackAt(0);
          }
@@ -2328,7 +2328,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             {
                // A different list returns here without calling setPlaylist. The service keeps its
                // own playlist unless the receiver replaces it afterwards.
-               if (!servicePlaylist.isSameList(loadedPlaylist))
+               if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                   return;
 
                // The service's index is kept only while it still points at the item the service is
@@ -2354,7 +2354,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             }
             // The loaded list takes over the service's playback state so the rows agree with what
             // the service is doing.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackPosition = audioService.getPlaybackPosition();
          }
 
          audioService.setPlaylist(loadedPlaylist);
@@ -2686,7 +2686,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    {
       // True only when the service is bound and holds the same list as this activity.
       return (audioService != null) && (playlist != null)
-            && playlist.isSameList(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void savePlaylist()
@@ -2826,7 +2826,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = null;
             if (owner.audioService != null)
             {
-               final boolean servicePlaylistMatches = owner.playlist.isSameList(owner.audioService
+               final boolean servicePlaylistMatches = owner.playlist.isSamePlaylist(owner.audioService
                      .getPlaylist());
                currentItem = servicePlaylistMatches ? owner.audioService.getCurrentItem() : AudioItem
                      .empty();

@@ -334,7 +334,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
 
                 // The playlist may still be loading through the manager. In that case nothing is
@@ -346,7 +346,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     if (audioPlaylist != null && audioPlaylist.size() != 0) {
                         // Replacing the field keeps later isSameAs and index checks on the exact
                         // object the service plays.
-                        if (playlist.isSameAs(audioPlaylist)) {
+                        if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
                             audioService.playerType = 1;
 
@@ -397,7 +397,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio133881.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                Audio133881.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
 
                 // Runs on every connect, with the shared cache selected before the per-activity
@@ -871,7 +871,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             // playback.
                             case 16:
                                 if (audioService != null && playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 1;
 
                                     audioService.setAutoPlay(false);
@@ -882,7 +882,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 1;
 
                                     audioService.setAutoPlay(false);
@@ -899,7 +899,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     RecyclerView.Adapter adapter1;
                                     boolean reset = false;
-                                    boolean isPlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                                    boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                                     if (isPlayable) {
                                         audioService.playerType = 1;
 
@@ -2557,7 +2557,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 // that previous list.
                 autoPlayed = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle modes override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2586,7 +2586,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 autoPlayed = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio133881_PlaylistManager.getCurrentPlaylist();
@@ -2670,7 +2670,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
             // Callers assign playlist = list first, so this checks the service's old list against
             // the new one.
             if (!oldList.matches((Object) playlist)) {
-                if (!oldList.isSameAs(list)) {
+                if (!oldList.isSamePlaylist(list)) {
                     return;
                 }
                 track = oldList.getCurrentIndex();
@@ -2694,7 +2694,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     list.setCurrentIndex(track);
                 }
             }
-            list.savedPosition = audioService.getPlaylistPosition();
+            list.playbackPosition = audioService.getPlaybackPosition();
         }
         audioService.setPlaylist(list);
 
@@ -2738,7 +2738,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    autoPlayed = playlist.isSameAs(audioService.getPlaylist());
+                    autoPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only while the service is preparing, or paused on a
                     // different playlist. Otherwise the request is consumed without playing.
                     if (audioService.isPreparing() ||
@@ -2752,7 +2752,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     // No auto-play request means nothing more to do.
                     return;
                 } else {
-                    autoPlayed = playlist.isSameAs(audioService.getPlaylist());
+                    autoPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isPreparing() ||
                             (audioService.isPaused() && !autoPlayed)) {
                         playTrack(0);
@@ -2899,7 +2899,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     boolean isCurrent =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -3115,7 +3115,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

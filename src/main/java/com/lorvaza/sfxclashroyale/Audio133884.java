@@ -1659,7 +1659,7 @@ public class Audio133884 extends AndromoActivity
 						newPlaylist.setCurrentIndex(playIndex);
 					}
 				}
-				newPlaylist.resumeState = audioService.getResumeState();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;

@@ -2235,13 +2235,13 @@ public class Audio133887 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2421,7 +2421,7 @@ public class Audio133887 extends AndromoActivity
                 // If servicePlaylist.isSame(playlist) holds, the service index is left as it is
                 // and only the position is copied. Otherwise the service playlist must match the
                 // new one, or nothing changes at all, not even setPlaylist.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1847,7 +1847,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds a different playlist object that is not the same
                 // playlist as the new one, the service keeps what it is playing.
-                if (!currentPlaylist.equalsPlaylist(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1878,7 +1878,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 }
                 // The resume state is copied whenever the service had a playlist, even when the
                 // index could not be carried over.
-                newPlaylist.resumeState = audioService.getResumeState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;

@@ -679,7 +679,7 @@ public class Audio133891 extends AndromoActivity
         if (currentPlayer != null) {
             Playlist.prepare();
 
-            if (!currentPlayer.sameAs(playlist)) {
+            if (!currentPlayer.matches(playlist)) {
                 // At both call sites `playlist` already refers to newPlaylist, so this branch runs
                 // when the service holds a different playlist object. If that object does not
                 // match the new list, the method returns without attaching anything.
@@ -2313,7 +2313,7 @@ public class Audio133891 extends AndromoActivity
                 boolean listenerMatches = playlist.matches(audioService.getPlaylist());
 
                 // play the requested track if the player is idle or paused on another playlist
-                if (audioService.isPreparing() || (audioService.isPaused() && !listenerMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -2327,7 +2327,7 @@ public class Audio133891 extends AndromoActivity
                 boolean listenerMatches = playlist.matches(audioService.getPlaylist());
 
                 // play the first track if the player is idle or paused on another playlist
-                if (audioService.isPreparing() || (audioService.isPaused() && !listenerMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {
                     playTrackAt(0);
                 }
             }

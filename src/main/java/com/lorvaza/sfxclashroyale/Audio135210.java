@@ -160,7 +160,7 @@ String  trackDescription;
 				Playlist oldPlaylist = audioService.getPlaylist();
 
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.isSame(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
@@ -371,7 +371,7 @@ protected boolean isDetailActivity() {
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist curPlaylist = audioService.getPlaylist();
-				boolean isOldPlaylist = playlist.isSame(curPlaylist);
+				boolean isOldPlaylist = playlist.isSamePlaylist(curPlaylist);
 
 				// Auto-play only starts a track when the service is stopped, or paused on another
 				// playlist. A paused track from this playlist is not replaced.
@@ -383,7 +383,7 @@ protected boolean isDetailActivity() {
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist curPlaylist = audioService.getPlaylist();
-				boolean isOldPlaylist = playlist.isSame(curPlaylist);
+				boolean isOldPlaylist = playlist.isSamePlaylist(curPlaylist);
 
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isOldPlaylist)) {
@@ -503,7 +503,7 @@ protected boolean isDetailActivity() {
 			return false;
 		}
 
-		return playlist.isSame(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -836,7 +836,7 @@ protected boolean isDetailActivity() {
 
 		case 16:
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -845,7 +845,7 @@ protected boolean isDetailActivity() {
 
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -856,7 +856,7 @@ protected boolean isDetailActivity() {
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
 
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					// Resetting the position seeks the player only when this item is the current
 					// track of the playing playlist. Otherwise only the cached position is
@@ -865,12 +865,12 @@ protected boolean isDetailActivity() {
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					reset = true;
 				}
 
@@ -1376,7 +1376,7 @@ handled = true;
 				// newPlaylist, by item first and by URL second, so playback keeps its place after
 				// a reload.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1406,7 +1406,7 @@ handled = true;
 
 				// Only reached when the service had a playlist. The playback state is carried over
 				// before the service is handed newPlaylist.
-				newPlaylist.state = audioService.getPlaylistState();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2377,7 +2377,7 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 				boolean downloadAllowed = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					final boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem runningItem = isPlayingCurrentPlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2575,7 +2575,7 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 				// playlist with the old one. The service is switched only if it had no playlist or
 				// was already on this one.
 				boolean switchToNewPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2614,7 +2614,7 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 				.equals(action)) {
 				boolean switchToNewPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-					.isSame(playlist));
+					.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

@@ -582,7 +582,7 @@ public class Audio135212 extends AndromoActivity
             // A launch-requested track starts only if the service is stopped, or is paused on a
             // different playlist. A track from this playlist that is paused is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isSameAsService = playlist.isSame(audioService.getPlaylist());
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameAsService)) {
                     playTrack(autoPlayTrack);
@@ -594,7 +594,7 @@ public class Audio135212 extends AndromoActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean isSameAsService = playlist.isSame(audioService.getPlaylist());
+                    boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSameAsService)) {
                         playTrack(0);
@@ -671,7 +671,7 @@ public class Audio135212 extends AndromoActivity
     private boolean isServicePlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isWithoutPhone() {
@@ -726,7 +726,7 @@ public class Audio135212 extends AndromoActivity
                 // playlist as the loaded one; otherwise the service keeps playing its own list
                 // untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the item the
@@ -754,7 +754,7 @@ public class Audio135212 extends AndromoActivity
                 }
                 // The resume position is carried over even when no index mapping was needed. This
                 // lets the service continue from the same point in the new list.
-                loaded.resumePosition = audioService.getResumePosition();
+                loaded.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 1;
@@ -1130,7 +1130,7 @@ public class Audio135212 extends AndromoActivity
             // the service is playing. Otherwise they would hit another track.
             case MENU_GROUP_PLAY_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1141,7 +1141,7 @@ public class Audio135212 extends AndromoActivity
                 break;
             case MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1155,17 +1155,17 @@ public class Audio135212 extends AndromoActivity
             case MENU_GROUP_STOP_CLEAR_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2029,7 +2029,7 @@ public class Audio135212 extends AndromoActivity
                 final boolean wifi = NetworkState.isWifi();
                 final boolean metered = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist, AudioItem.none() is used as the playing item, so no
                     // row counts as current.
                     AudioItem nowPlaying = (playlistIsPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2235,7 +2235,7 @@ public class Audio135212 extends AndromoActivity
                 // playlist counts as the same, and a missing service counts as not the same.
                 boolean isSameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio135212_PlaylistManager.getCurrentPlaylist();
@@ -2263,7 +2263,7 @@ public class Audio135212 extends AndromoActivity
                 // carries SAVE_AFTER_EXPANDING.
                 boolean isSameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio135212_PlaylistManager.getCurrentPlaylist();
@@ -2322,7 +2322,7 @@ public class Audio135212 extends AndromoActivity
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         RecyclerView.Adapter adapter;
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
@@ -2366,8 +2366,8 @@ public class Audio135212 extends AndromoActivity
             // as soon as it connects.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio135212_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio135212_cache.dat");
         }
 
         @Override

@@ -756,7 +756,7 @@ public class Audio135217 extends AndromoActivity
                 }
                 // The resume position is copied whenever the service had a playlist, so playback
                 // continues from the same point in the replacement list.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;

@@ -180,7 +180,7 @@ public class Audio135226 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName componentName, IBinder service)
 		{
 			// The reference may come back null. Every use below is guarded by the null check.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			// Set the playlist and settings for the audio service
@@ -246,7 +246,7 @@ public class Audio135226 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			audioCacheService.selectCache(CACHE_FILENAME);
@@ -706,7 +706,7 @@ public class Audio135226 extends AndromoActivity implements
 				}
 				// The service's playlist state is carried into the new instance before it is
 				// attached.
-				newPlaylist.playlistState = audioService.getPlaylistState();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			// If the service had no playlist, newPlaylist is attached directly.
 			audioService.setPlaylist(newPlaylist);

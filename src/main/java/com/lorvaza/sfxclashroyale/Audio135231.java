@@ -303,8 +303,8 @@ public class Audio135231 extends AndromoActivity
 			cacheBound = true;
 			// Shared cache file name plus this screen's own file. Both are set again on every
 			// connection.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio135231_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio135231_cache.dat");
 		}
 
 		@Override
@@ -946,7 +946,7 @@ public class Audio135231 extends AndromoActivity
 				}
 
 				// Carries the player's resume point over to the replacement playlist.
-				newPlaylist.lastPosition = audioService.getLastPosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1346,11 +1346,11 @@ public class Audio135231 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 

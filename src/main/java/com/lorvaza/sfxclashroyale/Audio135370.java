@@ -2251,7 +2251,7 @@ public class Audio135370 extends AndromoActivity
                     }
                 }
                 // The playback position carries over, so the service resumes where it was.
-                newPlaylist.lastPosition = this.audioService.getPosition();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2289,14 +2289,14 @@ public class Audio135370 extends AndromoActivity
                 // preparing, or paused on a different playlist. Either way the request is cleared.
                 if (this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(0);
                     }
                     this.autoPlayPending = false;
@@ -2385,7 +2385,7 @@ public class Audio135370 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio135370.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio135370.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio135370.this.cacheBound = true;
             // Selects the shared cache file and merges in this screen's own cache file.
             Audio135370.this.audioCacheService.selectCache("audio_cache.dat");
@@ -2402,7 +2402,7 @@ public class Audio135370 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio135370.this.serviceBound = true;
 
             // A service with an empty playlist is given this screen's list. If it already holds

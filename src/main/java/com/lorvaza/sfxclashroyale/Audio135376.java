@@ -149,7 +149,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       // replaced by the local playlist.
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         final LocalBinder binder = (LocalBinder) iBinder;
+         final ServiceBinder binder = (ServiceBinder) iBinder;
          audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
@@ -160,7 +160,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             if ((serviceList != null) && (serviceList.size() != 0)) {
 
                // The service already holds this playlist, so use its instance.
-               if (_playlist.hasSameId(serviceList)) {
+               if (_playlist.isSamePlaylist(serviceList)) {
                   _playlist = serviceList;
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
@@ -316,7 +316,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             // playlist the activity was showing. A service with no playlist counts as a match, so
             // it receives the new one; a null service never does. Repeat and shuffle modes come
             // from the current settings and are copied onto the incoming playlist.
-            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(_playlist));
+            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(_playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -344,7 +344,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.lorvaza.sfxclashroyale.Audio135376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same rule as for PLAYLIST_LOADED: the comparison is made before _playlist changes.
-            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(_playlist));
+            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(_playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -389,7 +389,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder iBinder) {
-         final LocalBinder binder = (LocalBinder) iBinder;
+         final ServiceBinder binder = (ServiceBinder) iBinder;
          cacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
          // The shared cache file is selected before mergeAndDelete is called with this activity's
@@ -1607,7 +1607,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          // Auto play does not interrupt anything in progress. It runs only when the service is
          // stopped, or paused on another playlist, and the request is consumed either way.
          if (autoPlayTrack >= 0) {
-            final boolean sameAsPlaying = _playlist.hasSameId(audioService.getPlaylist());
+            final boolean sameAsPlaying = _playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Play if the service is stopped, or paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
@@ -1617,7 +1617,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             autoPlayPending = false;
          }
          else if (autoPlayPending) {
-            final boolean sameAsPlaying = _playlist.hasSameId(audioService.getPlaylist());
+            final boolean sameAsPlaying = _playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Play if the service is stopped, or paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
@@ -1640,8 +1640,8 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             // When the service holds a playlist that is not equal to the local one, the current
             // index is carried over only if both share an id. A different id returns early, so the
             // service keeps its own playlist and setPlaylist is skipped.
-            if (!servicePlaylist.isEqualTo(_playlist)) {
-               if (!servicePlaylist.hasSameId(playlist)) {
+            if (!servicePlaylist.matches(_playlist)) {
+               if (!servicePlaylist.isSamePlaylist(playlist)) {
                   return;
                }
 
@@ -1740,7 +1740,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
    private boolean isPlaylistPlaying() {
       // Compares playlist ids only. It is true whenever the service holds this playlist, whether
       // it is playing, paused or stopped.
-      return (audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist());
+      return (audioService != null) && (_playlist != null) && _playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -2026,7 +2026,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if (itemType == 16) {
             // Pause the track.
-            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
+            if ((audioService != null) && (_playlist != null) && _playlist.isSamePlaylist(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                // Pause and stop act only when this playlist is in the service and the selected
                // item is its current track; otherwise nothing happens.
                audioService.playerType = 1;
@@ -2037,7 +2037,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if (itemType == 17) {
             // Stop the track.
-            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
+            if ((audioService != null) && (_playlist != null) && _playlist.isSamePlaylist(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 1;
                audioService.setAutoPlay(false);
 
@@ -2052,7 +2052,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                // service. The list is redrawn only when something changed.
                boolean syncRequired = false;
 
-               if (_playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
+               if (_playlist.isSamePlaylist(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
@@ -2656,7 +2656,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                final boolean downloadQueued = NetworkState.isConnected();
 
                if (audioService != null) {
-                  final boolean isPlaylistPlaying = _playlist.hasSameId(audioService.getPlaylist());
+                  final boolean isPlaylistPlaying = _playlist.isSamePlaylist(audioService.getPlaylist());
                   // When another playlist is in the service, AudioItem.empty() is used as current,
                   // so no entry counts as the current one.
                   final AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();

@@ -82,7 +82,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service that may yield null, and the check below
             // allows for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             boundToService = true;
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
@@ -91,7 +91,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(activePlaylist)) {
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -127,12 +127,12 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Names the file where the cache service keeps its index and the file for this
             // playlist's cache data. The second name is specific to this activity.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio135379_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio135379_cache.dat");
         }
 
         @Override
@@ -500,7 +500,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 // position only if both carry the same id. A list with another id returns early,
                 // and the new list is not handed over.
                 if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.hasSameId(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = activePlaylist.getCurrentIndex();
@@ -526,7 +526,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's resume position over, so swapping lists does not restart
                 // the track.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -713,7 +713,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 Playlist activePlaylist;
                 if (autoPlayTrack >= 0) {
                     activePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.hasSameId(activePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(activePlaylist);
                     // Auto-play starts only when the service is stopped, or paused on a list with
                     // another id. A pause on this list is not overridden.
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -726,7 +726,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     activePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.hasSameId(activePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(activePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -801,7 +801,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
      * True only when both service and list exist and the service's list has this list's id.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService == null || playlist == null || !playlist.hasSameId(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the row is the service's current item
                     // in this list. Otherwise nothing happens, but the item still counts as
                     // handled.
-                    boolean isActiveItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveItem) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1200,7 +1200,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isActiveItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveItem) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1216,16 +1216,16 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Rewind seeks the current item to 0. For any other row only the cached resume
                 // position is reset, which needs the cache service.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 }
                 // Nothing changed, so no redraw.
@@ -2042,7 +2042,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode;
                 // Computed before the playlist field is replaced, so the id check compares the
                 // service's list with the list shown until now, not the freshly loaded one.
-                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio135379_PlaylistManager.getCurrentPlaylist();
@@ -2070,7 +2070,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvaza.sfxclashroyale.Audio135379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 RepeatMode repeatMode;
                 ShuffleMode shuffleMode;
-                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio135379_PlaylistManager.getCurrentPlaylist();
@@ -2184,7 +2184,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 boolean mobile = NetworkState.isWifi();
                 boolean wifi = NetworkState.isConnected();
                 if (audio.audioService != null) {
-                    boolean isPlaying = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                    boolean isPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     changed = false;

@@ -1098,7 +1098,7 @@ public class Audio136465 extends AndromoActivity
         }
 
         // Maintain any persistent state that isn't being updated with the new playlist:
-        newPlaylist.persistentState = audioService.getPersistentState();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 1;
@@ -2370,7 +2370,7 @@ public class Audio136465 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
               // We've bound to AudioService, cast the IBinder and get AudioService instance
-              audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+              audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
               serviceBound = true;
               if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -2459,7 +2459,7 @@ public class Audio136465 extends AndromoActivity
             public void onServiceConnected(ComponentName className, IBinder service) {
               // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService
               // instance
-              audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+              audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
               cacheServiceBound = true;
 
               // Selects the shared "audio_cache.dat" cache, then calls mergeAndDelete with this
@@ -2526,10 +2526,10 @@ public class Audio136465 extends AndromoActivity
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (!wantSaved) {
@@ -2540,10 +2540,10 @@ public class Audio136465 extends AndromoActivity
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (wantSaved) {
@@ -2611,10 +2611,10 @@ public class Audio136465 extends AndromoActivity
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (!wantSaved) {
@@ -2627,10 +2627,10 @@ public class Audio136465 extends AndromoActivity
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (wantSaved) {

@@ -154,7 +154,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         this.playlistConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio136467.this.audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+                Audio136467.this.audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
                 Audio136467.this.serviceBound = true;
                 // When the playlist has not loaded yet, nothing runs here. refreshList performs
                 // any pending auto-play once the list arrives.
@@ -196,12 +196,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio136467.this.cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+                Audio136467.this.cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
                 Audio136467.this.cacheBound = true;
                 // The cache file names can only be set once the binder has arrived, because
                 // cacheService is null until then.
-                Audio136467.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio136467.this.cacheService.setCacheFile("Audio136467_cache.dat");
+                Audio136467.this.cacheService.selectCache("audio_cache.dat");
+                Audio136467.this.cacheService.mergeAndDelete("Audio136467_cache.dat");
             }
 
             @Override
@@ -2166,7 +2166,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             final Playlist servicePlaylist = Audio136467.this.audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.prepare();
-                                if (!servicePlaylist.isEqualTo(Audio136467.this.playlist)) {
+                                if (!servicePlaylist.matches(Audio136467.this.playlist)) {
                                     if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                                         break syncWithService;
                                     }
@@ -2201,7 +2201,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // The new list takes over the service's player type before it is
                                 // handed to the service.
-                                currentPlaylist.playerType = Audio136467.this.audioService.getPlayerType();
+                                currentPlaylist.playbackPosition = Audio136467.this.audioService.getPlaybackPosition();
                             }
 
                             Audio136467.this.audioService.setPlaylist(currentPlaylist);
@@ -2243,7 +2243,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                 final Playlist servicePlaylist2 = Audio136467.this.audioService.getPlaylist();
                                 if (servicePlaylist2 != null) {
                                     Playlist.prepare();
-                                    if (!servicePlaylist2.isEqualTo(Audio136467.this.playlist)) {
+                                    if (!servicePlaylist2.matches(Audio136467.this.playlist)) {
                                         if (!servicePlaylist2.isSamePlaylist(currentPlaylist2)) {
                                             break syncExpanded;
                                         }
@@ -2271,7 +2271,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                             currentPlaylist2.setCurrentIndex(index2);
                                         }
                                     }
-                                    currentPlaylist2.playerType = Audio136467.this.audioService.getPlayerType();
+                                    currentPlaylist2.playbackPosition = Audio136467.this.audioService.getPlaybackPosition();
                                 }
                                 Audio136467.this.audioService.setPlaylist(currentPlaylist2);
                                 Audio136467.this.audioService.playerType = 1;

@@ -141,7 +141,7 @@ public class Audio136469
 							audioService.getPlaylist();
 					if (serviceList != null &&
 							serviceList.size() != 0) {
-						if (playlist.isSameAs(
+						if (playlist.isSamePlaylist(
 								serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 1;
@@ -195,8 +195,8 @@ public class Audio136469
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio136469_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio136469_cache.dat");
 		}
 
 		@Override
@@ -696,9 +696,9 @@ public class Audio136469
 					audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo(
+				if (!audioPlaylist.matches(
 						playlist)) {
-					if (!audioPlaylist.isSameAs(loadedList)) {
+					if (!audioPlaylist.isSamePlaylist(loadedList)) {
 						return;
 					}
 					int trackIndex =
@@ -727,7 +727,7 @@ public class Audio136469
 				}
 				// The playback position is carried into the new list so that swapping lists does
 				// not restart the track.
-				loadedList.trackPosition = audioService.getTrackPosition();
+				loadedList.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.playerType = 1;
@@ -1017,7 +1017,7 @@ public class Audio136469
 				if (audioService != null) {
 					Playlist audioPlaylist =
 							audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.isSameAs(
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(
 							playlist)) {
 						mainWasPlaying = true;
 					}
@@ -1056,7 +1056,7 @@ public class Audio136469
 				if (audioService != null) {
 					Playlist audioPlaylist =
 							audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.isSameAs(
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(
 							playlist)) {
 						mainWasPlaying = true;
 					}
@@ -1928,7 +1928,7 @@ public class Audio136469
 								// Pause and stop act only when the service plays our list and this
 								// row is its current track.
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.isSameAs(this.audioService.getPlaylist())
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 										&& this.playlist.isCurrentIndex(position)) {
 									this.audioService.playerType = 1;
 									this.audioService.setAutoPlay(false);
@@ -1941,7 +1941,7 @@ public class Audio136469
 								break menuGroups;
 							case 17:
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.isSameAs(this.audioService.getPlaylist())
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 										&& this.playlist.isCurrentIndex(position)) {
 									this.audioService.playerType = 1;
 									this.audioService.setAutoPlay(false);

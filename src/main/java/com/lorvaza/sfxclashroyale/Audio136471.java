@@ -454,7 +454,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -466,7 +466,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 }
                 else{
                     // Adopt the service's playlist when it matches this one.
-                    final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
@@ -507,11 +507,11 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio136471_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio136471_cache.dat");
         }
 
         @Override
@@ -1883,7 +1883,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             // is playing. For any other row nothing happens.
             case CONTEXTMENU_GROUP_PLAYBACK: {
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
@@ -1898,7 +1898,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXTMENU_GROUP_STOP_DOWNLOAD: {
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
@@ -1917,7 +1917,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             case CONTEXTMENU_GROUP_REMOVE_FROM_CACHE: {
                 boolean updateList = false;
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
@@ -2266,7 +2266,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             return false;
         }
 
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2341,7 +2341,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         // is played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2349,7 +2349,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnConnect = false;
             }
             else if (autoPlayOnConnect) {
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
                     playTrack(0);
                 }
@@ -2365,7 +2365,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that is unrelated to the new one belongs to another
                         // screen and must not be replaced.
                         return;
@@ -2389,7 +2389,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2501,7 +2501,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 // against the list that was shown before the load. It is also true when the
                 // service has no playlist yet.
                 final boolean currentTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2532,7 +2532,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.Audio136471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean currentTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2682,7 +2682,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 final boolean allowDownload = NetworkState.isConnected();
 
                 if (audio.audioService != null) {
-                    boolean currentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean currentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     final AudioItem currentItem = currentPlaylist ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     final int n  = audio.playlist.size();

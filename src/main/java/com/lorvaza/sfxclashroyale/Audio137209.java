@@ -182,7 +182,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
 
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // Send the playlist to the service if it doesn't have it, or switch to
@@ -198,7 +198,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         else {
           // Adopting the service's instance makes the activity and the service share one Playlist
           // object, so later changes to it are seen by both.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
@@ -231,7 +231,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.selectCache("audio_cache.dat");
@@ -665,7 +665,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 
           // Leave the service alone if it is playing some other playlist.
-          if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
 
@@ -694,7 +694,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         }
 
         // The service's last index is copied whenever the service had a playlist.
-        playlist.lastIndex = audioService.getLastIndex();
+        playlist.playbackPosition = audioService.getPlaybackPosition();
       }
 
       // This is also reached when the service had no playlist at all.
@@ -765,7 +765,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         CacheItem cacheItem;
         AudioItem item;
         if (activity.audioService != null) {
-          boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // Get the current track from the service if it's for the active playlist.
           AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1028,7 +1028,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     // onServiceConnected.
     if (autoPlayTrackIndex >= 0) {
 
-      boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+      boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
       if (audioService.isBuffering() ||
           (audioService.isPaused() && !isSameAsService))
@@ -1042,7 +1042,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     }
     else if (playFirstOnConnect) {
 
-      boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+      boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
       if (audioService.isBuffering() ||
           (audioService.isPaused() && !isSameAsService))
@@ -1132,7 +1132,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistPlaying() {
     boolean playing = audioService != null &&
                       playlist != null &&
-                      playlist.isSameAs(audioService.getPlaylist());
+                      playlist.isSamePlaylist(audioService.getPlaylist());
     return playing;
   }
 
@@ -1284,7 +1284,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
         // This is worked out before playlist is replaced, since it compares against the old
         // object. A service with no playlist also counts as playing this one.
-        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Keep the repeat and shuffle modes when loading.
         Playlist.RepeatMode mode = getRepeatMode();
@@ -1317,7 +1317,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.lorvaza.sfxclashroyale.Audio137209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Keep the repeat and shuffle modes when loading.
         Playlist.RepeatMode mode = getRepeatMode();
@@ -1741,7 +1741,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       // Pause and stop apply only when the row is the service's current track in this playlist.
       case 16:
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 1;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null,
@@ -1751,7 +1751,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
       case 17:
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 1;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null,
@@ -1766,17 +1766,17 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           // For the track the service holds, the player seeks to 0 and the cached position is
           // reset. For any other track, only the cached position is reset. The list redraws only
           // if one of these happened.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             reset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             reset = true;
           }
 

@@ -184,7 +184,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			// When the service holds a non-empty playlist that does not match ours, nothing is
 			// handed over. The service keeps playing the other playlist and this screen shows its
@@ -245,12 +245,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// Cache records are kept in two files: one shared by all screens and one for this
 			// activity.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio137210_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio137210_cache.dat");
 		}
 
 		@Override

@@ -637,7 +637,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the incoming list before the swap,
                 // so the list adapter shows the same play or pause state.
-                aPlaylist.state = audioService.getPlaylistState();
+                aPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(aPlaylist);
             audioService.playerType = 1;
@@ -906,8 +906,8 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set right after binding, before any cache lookups this
             // activity makes.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio137452_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio137452_cache.dat");
         }
 
         @Override

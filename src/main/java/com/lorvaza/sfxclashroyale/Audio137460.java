@@ -147,7 +147,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder carries the service. Anything other than a ServiceBinder fails the
                 // cast with ClassCastException.
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 if (playlist != null && audioService != null) {
                     Playlist serviceData = audioService.getPlaylist();
@@ -194,7 +194,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio137460_cache.dat");
@@ -700,13 +700,13 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
                     // Reads as isLoading() || (isPaused() && !playlistMatches), since && binds
                     // tighter than ||.
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !playlistMatches) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches) {
                         playTrack(this.autoPlayTrackIndex);
                     }
                     this.autoPlayTrackIndex = -1;
                 } else if (this.playFirstOnConnect) {
                     playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !playlistMatches) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches) {
                         playTrack(0);
                     }
                 } else {
@@ -846,7 +846,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the current playlist instance, no index needs
                 // carrying over.
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist unrelated to the new one is left in place; the method
                     // returns without handing over newPlaylist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -874,7 +874,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a playlist, even when no current index was
                 // carried over.
-                newPlaylist.playingIndex = this.audioService.getCurrentIndex();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             // A service with no playlist simply receives the new one.
             this.audioService.setPlaylist(newPlaylist);
@@ -1551,7 +1551,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item is used, and the app name is the last fallback.
                 String cachedDescription = "";
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         cachedDescription = getString(R.string.listening_to, title);
                     }

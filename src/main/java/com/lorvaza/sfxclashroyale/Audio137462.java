@@ -115,7 +115,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio137462.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio137462.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio137462.this.audioServiceBound = true;
             // Nothing is handed over until both a playlist and the service exist. A playlist that
             // arrives later reaches the service through synchronizePlaylistWithService.
@@ -125,7 +125,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this same playlist, its instance is adopted so
                     // that its current index and playback state survive. If the service holds a
                     // different playlist, that playlist is left alone.
-                    if (Audio137462.this.playlist.isSameAs(playlist)) {
+                    if (Audio137462.this.playlist.isSamePlaylist(playlist)) {
                         Audio137462.this.playlist = playlist;
                         Audio137462.this.audioService.playerType = 1;
                         Audio137462.this.audioService.setAutoPlay(false);
@@ -166,7 +166,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio137462.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio137462.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio137462.this.cacheServiceBound = true;
             // The shared cache file is selected before the per-activity file is merged into it and
             // deleted. In the reverse order, the merge would go into whichever cache was selected
@@ -514,8 +514,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service's playlist is equal to the current one, the new playlist keeps
                 // its own index.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used when it points at the item actually playing.
@@ -541,7 +541,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Playback state is copied over, so the list shows the same state after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -717,7 +717,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !sameAs). A service that is playing, or
                 // paused on this same playlist, is not interrupted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
@@ -731,7 +731,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 if (!this.playFirstOnConnect) {
                     return;
                 }
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
                     this.playTrack(0);
                 }
@@ -815,7 +815,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
      * service broadcasts depend on it.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when the service holds this playlist and
                                 // the chosen row is its current track.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1268,7 +1268,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1282,7 +1282,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                 // cached resume position is reset for any track while the cache
                                 // service is bound. The list is redrawn only if something changed.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 1;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
@@ -1602,7 +1602,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 // item, skipping the no_track placeholder. Otherwise it comes from the playlist's
                 // current item.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    final String nowPlaying = this.audioService.getTitle();
+                    final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         currentTitle = this.getString(R.string.listening_to, nowPlaying);
                     }
@@ -2256,7 +2256,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist is replaced, so it compares the service
                 // with the playlist that was shown until now.
-                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSameAs(Audio137462.this.playlist))) {
+                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSamePlaylist(Audio137462.this.playlist))) {
                     playerActive = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio137462.this.getRepeatMode();
@@ -2285,7 +2285,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSameAs(Audio137462.this.playlist))) {
+                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSamePlaylist(Audio137462.this.playlist))) {
                     playerActive = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio137462.this.getRepeatMode();
@@ -2399,7 +2399,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 final boolean wifi = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in for the
                     // current one, so no track of this playlist is treated as current.
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

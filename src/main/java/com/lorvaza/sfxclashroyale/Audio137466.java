@@ -138,7 +138,7 @@ public class Audio137466 extends AndromoActivity
 			// Binds to the audio service. If the service already holds a playlist matching this
 			// one, the activity adopts the service's instance, so the list shows the service's
 			// current index and state. Otherwise the service is given the activity's playlist.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -193,10 +193,10 @@ public class Audio137466 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setAudioCacheFilename(AUDIO_CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
 			
 			String cacheFilename = CACHE_FILENAME;
 			audioCacheService.setCacheFilename(cacheFilename);
@@ -812,7 +812,7 @@ public class Audio137466 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.savedIndex = audioService.getSavedIndex();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;

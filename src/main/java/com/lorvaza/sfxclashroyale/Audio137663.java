@@ -542,7 +542,7 @@ public class Audio137663
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -572,7 +572,7 @@ public class Audio137663
 
                 // The new list takes the service's player type, so swapping lists does not change
                 // how the service plays.
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -822,7 +822,7 @@ public class Audio137663
         // paused track of this list is not restarted. A track index from the intent is consumed
         // even when nothing is played.
         if (autoPlayTrack >= 0) {
-            boolean isListPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isListPlaying)) {
                 playTrack(autoPlayTrack);
@@ -830,7 +830,7 @@ public class Audio137663
 
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isListPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isListPlaying))
                 playTrack(0);
@@ -930,7 +930,7 @@ public class Audio137663
             final AudioService service = audioService;
 
             if (playlist != null) {
-                if (playlist.isSameAs(service.getPlaylist())) {
+                if (playlist.isSamePlaylist(service.getPlaylist())) {
                     result = true;
                 }
             }
@@ -1453,7 +1453,7 @@ public class Audio137663
                 case 16: {
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        final boolean isListAvailable = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isListAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isListAvailable) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
@@ -1474,7 +1474,7 @@ public class Audio137663
                 case 17: {
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        final boolean isListAvailable = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isListAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isListAvailable) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
@@ -1497,7 +1497,7 @@ public class Audio137663
                         boolean isPlaying = false;
                         boolean needUpdate = false;
 
-                        final boolean isListAvailable = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isListAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isListAvailable) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
@@ -2486,7 +2486,7 @@ public class Audio137663
                         active_service.playerType = 1;
                         active_service.setAutoPlay(false);
                     }
-                    else if (list.isSameAs(active_list)) {
+                    else if (list.isSamePlaylist(active_list)) {
                         playlist = active_list;
                         active_service.playerType = 1;
                         active_service.setAutoPlay(false);
@@ -2533,8 +2533,8 @@ public class Audio137663
             cacheService = service;
             cacheBound = true;
 
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadActivityCacheFile("Audio137663_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio137663_cache.dat");
         }
 
         @Override
@@ -2677,7 +2677,7 @@ public class Audio137663
                 boolean isInPlaylist = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSameAs(Audio137663.this.playlist)) {
+                    if (playlist == null || playlist.isSamePlaylist(Audio137663.this.playlist)) {
                         isInPlaylist = true;
                     }
                 }
@@ -2714,7 +2714,7 @@ public class Audio137663
                 boolean isInPlaylist = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSameAs(Audio137663.this.playlist)) {
+                    if (playlist == null || playlist.isSamePlaylist(Audio137663.this.playlist)) {
                         isInPlaylist = true;
                     }
                 }
@@ -2788,7 +2788,7 @@ public class Audio137663
 
                 AudioService audioService = owner.audioService;
                 if (audioService != null) {
-                    boolean isPlaylistActive = owner.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistActive = owner.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isPlaylistActive) {

@@ -169,7 +169,7 @@ public class Audio137664 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Take over the playlist the service is already using
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
@@ -214,8 +214,8 @@ public class Audio137664 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFilename(PLAYLISTS_CACHE_FILENAME);
-			audioCacheService.setCacheFilename(CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(PLAYLISTS_CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(CACHE_FILENAME);
 		}
 
 		@Override
@@ -690,7 +690,7 @@ public class Audio137664 extends AndromoActivity
 			// It never interrupts running playback, and never overrides a paused session of this
 			// playlist. The requested index is consumed whether or not it played.
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused()
 								&& !sameAs)) {
@@ -700,7 +700,7 @@ public class Audio137664 extends AndromoActivity
 				autoPlayTrackIndex = -1;
 
 			} else if (autoPlayFirstPending) {
-				boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused()
 								&& !sameAs)) {
@@ -872,7 +872,7 @@ public class Audio137664 extends AndromoActivity
 		boolean result = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					result = true;
 				}
 			}
@@ -925,7 +925,7 @@ public class Audio137664 extends AndromoActivity
 				// needed. If it holds something that is neither ours nor the same list as
 				// newPlaylist, the service is left untouched.
 				if (!svcPlaylist.matches((Object) playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = svcPlaylist.getCurrentIndex();
@@ -952,7 +952,7 @@ public class Audio137664 extends AndromoActivity
 				}
 				// The service's resume position is copied into the new playlist before it replaces
 				// the old one.
-				newPlaylist.resumePosition = audioService.getResumePosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1263,7 +1263,7 @@ public class Audio137664 extends AndromoActivity
 			// service is playing. For any other row, nothing happens.
 			case 16: // Pause
 				if (audioService != null && playlist != null
-						&& (playlist.isSameAs(audioService.getPlaylist())
+						&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(order))) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -1276,7 +1276,7 @@ public class Audio137664 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& (playlist.isSameAs(audioService.getPlaylist())
+						&& (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(order))) {
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -1293,7 +1293,7 @@ public class Audio137664 extends AndromoActivity
 			case 18: // Rewind
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(order)) {
 						// Rewind the track in the service/player
 						audioService.playerType = 1;
@@ -1302,12 +1302,12 @@ public class Audio137664 extends AndromoActivity
 
 						if (audioCacheService != null) {
 							// Now, rewind the track in the cache
-							audioCacheService.setPosition(playlist.getUri(order), 0);
+							audioCacheService.setProgress2(playlist.getUri(order), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
 						// Rewind the track in the cache
-						audioCacheService.setPosition(playlist.getUri(order), 0);
+						audioCacheService.setProgress2(playlist.getUri(order), 0);
 						rewound = true;
 					}
 
@@ -2272,7 +2272,7 @@ public class Audio137664 extends AndromoActivity
 				boolean serviceAvailable = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist))) {
+								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					serviceAvailable = true;
 				}
 
@@ -2299,7 +2299,7 @@ public class Audio137664 extends AndromoActivity
 				boolean serviceAvailable = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist))) {
+								|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					serviceAvailable = true;
 				}
 
@@ -2406,7 +2406,7 @@ public class Audio137664 extends AndromoActivity
 				boolean available = NetworkState.isWifi();
 				boolean onWifi = NetworkState.isConnected();
 				if (host.audioService != null) {
-					boolean playing = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean playing = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem currentTrack = playing 
 							? host.audioService.getCurrentItem() 
 							: AudioItem.empty();

@@ -235,7 +235,7 @@ public class Audio137665 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Only the service's current item counts as playing, and only when the service
                     // holds this playlist. Otherwise playingItem is an empty item.
-                    boolean playingThis = activity.playlist.isSameAs(
+                    boolean playingThis = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playingItem = (playingThis) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -427,7 +427,7 @@ public class Audio137665 extends AndromoActivity
 
             // If the service already has this playlist, use the service's copy.
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
                 if (samePlaylist) {
                     playlist = currentPlaylist;
@@ -476,8 +476,8 @@ public class Audio137665 extends AndromoActivity
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before anything on
             // this screen uses it.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio137665_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio137665_cache.dat");
         }
 
         // Called when the connection with the service is no longer established
@@ -1089,7 +1089,7 @@ public class Audio137665 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isServicePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays only when the service is stopped, or paused on another playlist, so a
                 // paused track from this playlist isn't restarted.
@@ -1109,7 +1109,7 @@ public class Audio137665 extends AndromoActivity
                 }
 
                 boolean isServicePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean playNeeded = audioService.isStopped()
                         || (audioService.isPaused()
@@ -1588,7 +1588,7 @@ public class Audio137665 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when it plays this playlist
                     // and this row is its current track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1602,7 +1602,7 @@ public class Audio137665 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1618,7 +1618,7 @@ public class Audio137665 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean redisplayPlaylist = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -2776,7 +2776,7 @@ public class Audio137665 extends AndromoActivity
         boolean isPlaying = false;
 
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSameAs(
+            isPlaying = playlist.isSamePlaylist(
                     audioService.getPlaylist());
         }
 
@@ -2993,7 +2993,7 @@ public class Audio137665 extends AndromoActivity
                 // If the service holds neither the current version nor the new version of this
                 // playlist, it is playing something else and is left alone.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3046,7 +3046,7 @@ public class Audio137665 extends AndromoActivity
                 // playlist with the old one.
                 boolean playlistChanged = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3081,7 +3081,7 @@ public class Audio137665 extends AndromoActivity
                 // case.
                 boolean playlistChanged = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

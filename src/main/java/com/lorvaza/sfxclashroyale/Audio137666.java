@@ -356,7 +356,7 @@ public class Audio137666
          {
             // The service counts as following this screen when it has no playlist or has the same
             // one. Only then does the reloaded playlist replace the service's copy.
-            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                wasPlaying = true;
             }
@@ -393,7 +393,7 @@ public class Audio137666
          }
          else if ("com.lorvaza.sfxclashroyale.Audio137666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                wasPlaying = true;
             }
@@ -456,7 +456,7 @@ public class Audio137666
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          // We've bound to our service, cast the IBinder and get the Service instance
-         audioService = (AudioService)((ServiceBinder)service).reference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          if (playlist != null && audioService != null)
          {
@@ -468,7 +468,7 @@ public class Audio137666
                audioService.playerType = 1;
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameAs(p))
+            else if (playlist.isSamePlaylist(p))
             {
                // The service already has our playlist, so use its copy
                playlist = p;
@@ -513,7 +513,7 @@ public class Audio137666
       {
          // The shared "audio_cache.dat" is selected before "Audio137666_cache.dat" is passed to
          // mergeAndDelete().
-         cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          cacheService.selectCache("audio_cache.dat");
          cacheService.mergeAndDelete("Audio137666_cache.dat");
@@ -1173,7 +1173,7 @@ public class Audio137666
             case 16:
             {
                // Pause
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                {
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
@@ -1185,7 +1185,7 @@ public class Audio137666
             case 17:
             {
                // Stop
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                {
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
@@ -1202,7 +1202,7 @@ public class Audio137666
                // stored progress is reset, and that needs the cache service.
                if (audioService != null && playlist != null)
                {
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                   {
                      audioService.playerType = 1;
                      audioService.setAutoPlay(false);
@@ -2365,8 +2365,8 @@ public class Audio137666
          // Otherwise the request is dropped. Either way it is cleared so it happens at most once.
          if (autoPlayTrack >= 0)
          {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            playIt = audioService.isLoading() || (audioService.isPaused() && !same);
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            playIt = audioService.isStopped() || (audioService.isPaused() && !same);
             if (playIt)
             {
                playTrack(autoPlayTrack);
@@ -2379,8 +2379,8 @@ public class Audio137666
             {
                return;
             }
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            playIt = audioService.isLoading() || (audioService.isPaused() && !same);
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            playIt = audioService.isStopped() || (audioService.isPaused() && !same);
             if (playIt)
             {
                playTrack(0);
@@ -2668,7 +2668,7 @@ public class Audio137666
    private boolean isCurrentPlaylistActive()
    {
       // True only when the service is bound and plays a playlist that isSameAs() this one.
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean isDifferentBadHtml(String html)
@@ -2690,7 +2690,7 @@ public class Audio137666
             Playlist.prepare();
             if (!p1.matches(playlist))
             {
-               if (!p1.isSameAs(p))
+               if (!p1.isSamePlaylist(p))
                {
                   return;
                }
@@ -2719,7 +2719,7 @@ public class Audio137666
                   p.setCurrentIndex(index);
                }
             }
-            p.playbackState = audioService.getPlaybackState();
+            p.playbackPosition = audioService.getPlaybackPosition();
          }
          audioService.setPlaylist(p);
          audioService.playerType = 1;
@@ -2848,7 +2848,7 @@ public class Audio137666
             boolean online = NetworkState.isConnected();
             if (activity.audioService != null)
             {
-               final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
                CacheItem.CacheState state;

@@ -1884,7 +1884,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 // carried into the new list. The service list's index is used if it still points
                 // at the service's current item. Otherwise the item is searched in the new list,
                 // first as an item and then by path.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         // The service is playing an unrelated list, so it keeps that list and
                         // nothing is handed over.
@@ -1914,7 +1914,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.position = audioService.getCurrentTrackIndex();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             // A service with no list at all gets the new list directly.

@@ -159,7 +159,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
             // The binder is cast to ServiceBinder unchecked, so any other binder type would throw
             // ClassCastException here. serviceBound is set even if the referenced service comes
             // back null.
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Playlist sync runs only once this activity has a playlist. If the playlist is still
@@ -224,12 +224,12 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache service gets two files: one shared by all audio screens and one for this
             // activity.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio137668_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio137668_cache.dat");
         }
 
         @Override
@@ -535,7 +535,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(newPosition);
                 }
                 // The service's queue is carried over so upcoming tracks survive the swap.
-                newPlaylist.queue = audioService.getQueue();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             // This runs even when the service had no playlist, so a fresh service always receives
             // the list.

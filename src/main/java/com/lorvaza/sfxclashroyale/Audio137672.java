@@ -929,7 +929,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         if (oldPlaylist != null)
         {
             Playlist.prepare();
-            if (!oldPlaylist.isSameAs(playlist))
+            if (!oldPlaylist.matches(playlist))
             {
                 // If the service's playlist does not match the new one, the method returns here
                 // and the service keeps its old playlist untouched.
@@ -960,7 +960,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             }
             // The resume position is copied from the service only when the service already had a
             // playlist.
-            newPlaylist.savedPosition = audioService.getSavedPosition();
+            newPlaylist.playbackPosition = audioService.getPlaybackPosition();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 1;
@@ -1146,7 +1146,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0)
         {
             flag = playlist.matches(audioService.getPlaylist());
-            if (audioService.isIdle() || audioService.isPaused() && !flag)
+            if (audioService.isStopped() || audioService.isPaused() && !flag)
                 playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
         } else
@@ -1154,7 +1154,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending)
                 return;
             flag = playlist.matches(audioService.getPlaylist());
-            if (audioService.isIdle() || audioService.isPaused() && !flag)
+            if (audioService.isStopped() || audioService.isPaused() && !flag)
                 playTrack(0);
         }
         autoPlayPending = false;
@@ -2036,7 +2036,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             String s = "";
             if (audioService != null && audioService.isActive())
             {
-                String s1 = audioService.getTitle();
+                String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, new Object[] {
                         s1

@@ -182,7 +182,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference, and the service is taken from it here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // see if we deferred track selection until service connected
@@ -197,7 +197,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     // Same player type value that this activity sends in every PLAYER_TYPE extra.
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameCollection(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     /*
 						service already has a playlist active, and it's for the same
 						collection as ours, we can resume with that playlist
@@ -244,7 +244,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             // This connection is only declared here; whatever binds it, audioCacheService stays
             // null until the callback runs. Every user of audioCacheService checks for null or
             // falls back to sending an intent.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             String cacheFileName = "audio_cache.dat";
             audioCacheService.selectCache(cacheFileName);
@@ -475,7 +475,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A non-identical service playlist from another collection is left alone.
                     // Playback of that collection is not replaced.
-                    if (!servicePlaylist.isSameCollection(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // it's the same base playlist
@@ -502,7 +502,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is copied so playback can continue from the same point in
                 // the new playlist object.
-                newPlaylist.position = audioService.getPlaylistPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             // give new playlist to service
@@ -527,7 +527,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             // so a loaded or expanded playlist never changes the modes in use.
             if ("com.lorvaza.sfxclashroyale.Audio137673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameCollection(playlist)))
+                        || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachService = true;
 
                 // preserve repeat and shuffle settings
@@ -565,7 +565,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvaza.sfxclashroyale.Audio137673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // the playlist expanded ok
                 if ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameCollection(playlist)))
+                        || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachService = true;
 
                 // preserve repeat and shuffle settings
@@ -926,7 +926,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameCollection(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2355,7 +2355,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameCollection(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another collection.
                 // Playback already running or paused here is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -2367,7 +2367,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameCollection(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2702,7 +2702,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 boolean allowBackground = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameCollection(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // A collection that is not active is compared against an empty item, so no row
                     // counts as current.
