@@ -1560,7 +1560,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     if (currentTimeView == null)

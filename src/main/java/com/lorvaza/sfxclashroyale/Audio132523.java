@@ -1811,7 +1811,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(uri);
+                    audioCacheService.deleteCachedFile(uri);
                 } else {
                     Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

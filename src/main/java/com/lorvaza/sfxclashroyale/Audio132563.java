@@ -974,7 +974,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     final Context context;
                                     Intent deleteIntent;
@@ -2429,7 +2429,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 int position2;
 
                 if (audioService != null && seekBar != null) {
-                    position2 = audioService.getPosition();
+                    position2 = audioService.getCurrentPosition();
                     if (position2 != -1) {
                         seekBar.setProgress(position2);
                         if (timeCurrentView == null) {

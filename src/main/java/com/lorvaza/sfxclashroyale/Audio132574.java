@@ -562,7 +562,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      int pos = audioService.getPosition();
+      int pos = audioService.getCurrentPosition();
       // -1 means the service has no position. The bar still gets -1 and the text shows "0:00".
       if (pos != -1) {
         seekBar.setProgress(pos);

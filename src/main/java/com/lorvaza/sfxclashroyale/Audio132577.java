@@ -1708,7 +1708,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
             // stops by itself after a pause or stop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String text = TimeFormatter.format(position);

@@ -1958,7 +1958,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     if (cacheItem != null) {
                         // Delete the cached file
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(cacheItem.uri);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                         } else {
                             // Use an intent when the cache service isn't bound
                             Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",

@@ -949,7 +949,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFile(item2.uri);
+                     audioCacheService.deleteCachedFile(item2.uri);
                   }
                   else
                   {

@@ -440,7 +440,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 int pos;
                 if (audioService != null && seekBar != null) {
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     // -1 from getPosition means no position. The label then shows "0:00", though
                     // the bar still receives -1.
                     if (pos != -1) {
@@ -936,7 +936,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                                         if (cacheService != null) {
 
-                                            cacheService.deleteFile(audioItem.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
 
                                         } else {
                                             intent = new Intent(
@@ -2739,9 +2739,9 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     autoPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Auto-play starts only while the service is preparing, or paused on a
+                    // Auto-play starts only while the service is stopped, or paused on a
                     // different playlist. Otherwise the request is consumed without playing.
-                    if (audioService.isPreparing() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !autoPlayed)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2753,7 +2753,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     autoPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !autoPlayed)) {
                         playTrack(0);
                     }

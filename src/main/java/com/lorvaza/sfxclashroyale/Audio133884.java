@@ -612,7 +612,7 @@ public class Audio133884 extends AndromoActivity
 				audioFile = playlist.getItem(itemId);
 				if (audioFile != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioFile.uri);
+						cacheService.deleteCachedFile(audioFile.uri);
 					} else {
 						Intent i = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1841,7 +1841,7 @@ public class Audio133884 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 

@@ -187,7 +187,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 SeekBar seekBar = Audio133888.this.seekBar;
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. ProgressBar clamps progress into its
                     // range, so the bar shows the start and the time reads "0:00".
                     if (position != -1) {

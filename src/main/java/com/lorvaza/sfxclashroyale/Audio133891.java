@@ -714,7 +714,7 @@ public class Audio133891 extends AndromoActivity
 
             // This is written after the branch above. Whenever the service already had a playlist,
             // the index reported by the service is the one that stays.
-            newPlaylist.currentIndex = audioService.getPlaylistIndex();
+            newPlaylist.playbackPosition = audioService.getPlaybackPosition();
         }
 
         // A service that had no playlist gets the new list with its own cursor unchanged.
@@ -2004,7 +2004,7 @@ public class Audio133891 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(item.uri);
+                    audioCacheService.deleteCachedFile(item.uri);
                 } else {
                     final Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);

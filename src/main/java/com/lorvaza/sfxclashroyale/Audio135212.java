@@ -2397,7 +2397,7 @@ public class Audio135212 extends AndromoActivity
         public void run() {
             if (audioService != null
                     && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) {

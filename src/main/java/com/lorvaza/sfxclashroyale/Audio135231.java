@@ -1368,7 +1368,7 @@ public class Audio135231 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, item.uri);

@@ -971,7 +971,7 @@ public class Audio135370 extends AndromoActivity
                 // The file is deleted directly through the bound cache service, or through a
                 // DELETE intent when the service is not bound.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(track.uri);
+                    this.audioCacheService.deleteCachedFile(track.uri);
                     break;
                 }
 
@@ -2524,7 +2524,7 @@ public class Audio135370 extends AndromoActivity
                         return;
                     }
 
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     // -1 means the service has no progress to report, and the label shows 0:00.
                     if (progress != -1) {
                         Audio135370.this.seekBar.setProgress(progress);

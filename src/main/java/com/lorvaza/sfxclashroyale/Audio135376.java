@@ -2082,7 +2082,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                final AudioItem audioItem1 = _playlist.getItem(itemId);
                if (audioItem1 != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(audioItem1.uri);
+                     cacheService.deleteCachedFile(audioItem1.uri);
                   }
                   else {
                      final Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

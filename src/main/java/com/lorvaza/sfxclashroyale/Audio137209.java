@@ -276,7 +276,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       }
 
       if (seekBar != null) {
-        int seekPosition = audioService.getPosition();
+        int seekPosition = audioService.getCurrentPosition();
         // -1 means the service has no position; the bar is set to -1 and the time shows 0:00.
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
@@ -1023,14 +1023,14 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    // Auto-play only starts when the service is buffering, or is paused on some other playlist;
+    // Auto-play only starts when the service is stopped, or is paused on some other playlist;
     // otherwise the index is dropped. With no playlist or no service, both flags survive for
     // onServiceConnected.
     if (autoPlayTrackIndex >= 0) {
 
       boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-      if (audioService.isBuffering() ||
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !isSameAsService))
       {
 
@@ -1044,7 +1044,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
       boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-      if (audioService.isBuffering() ||
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !isSameAsService))
       {
 

@@ -1718,7 +1718,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent serviceIntent;
                             serviceIntent = new Intent(ACTION_CACHE_DELETE, null,

@@ -230,7 +230,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar then gets -1, which
                     // ProgressBar clamps to 0, and the time reads "0:00".
                     if (position != -1) {

@@ -240,7 +240,7 @@ public class Audio137466 extends AndromoActivity
 				return;
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means the service has none, and the label shows "0:00".
 				if (position != -1)
 				{

@@ -2610,7 +2610,7 @@ public class Audio137663
             if (service != null) {
                 final SeekBar bar = seekBar;
                 if (bar != null) {
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     if (position != -1) {
                         bar.setProgress(position);
 

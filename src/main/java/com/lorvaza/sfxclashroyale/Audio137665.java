@@ -108,7 +108,7 @@ public class Audio137665 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getCurrentPosition();
 
                 // -1 means no position; the time text then reads 0:00.
                 if (position != -1) {

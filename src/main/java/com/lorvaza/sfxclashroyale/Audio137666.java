@@ -1241,7 +1241,7 @@ public class Audio137666
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(item.uri);
+                        cacheService.deleteCachedFile(item.uri);
                         return true;
                      }
                      intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

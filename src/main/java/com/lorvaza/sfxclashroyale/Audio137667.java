@@ -1438,7 +1438,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null) {
                             String url = audioItem.uri;
-                            cacheService.deleteFile(url);
+                            cacheService.deleteCachedFile(url);
                         }
                         else {
                             Context app = getApplicationContext();
@@ -2695,7 +2695,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 shows "0:00" instead of a formatted time.
                     if (position == -1) {

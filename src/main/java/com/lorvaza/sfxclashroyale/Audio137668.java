@@ -267,7 +267,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 when it has no position. The bar is still set, and
                     // the time reads 0:00.
                     if (position != -1)

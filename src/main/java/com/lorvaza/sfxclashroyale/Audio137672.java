@@ -556,7 +556,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService == null || seekBar == null)
                     return;
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 // A position of -1 still goes to the seek bar, which clamps it to 0, and the label
                 // shows "0:00".
                 if (i != -1)

@@ -1228,7 +1228,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         fromUri = selectedAudioItem.uri;
                         if (audioCacheService != null) {
                             // delete an existing file item and file (if any)
-                            audioCacheService.deleteFile(fromUri);
+                            audioCacheService.deleteCachedFile(fromUri);
                             return true;
                         } else {
                             // create a delete request and send it to the cache service
