@@ -2373,7 +2373,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 // Both callers store the new playlist in the playlist field before calling, so
                 // this compares the service's list with newPlaylist itself. The current track is
                 // remapped only when isSame reports false.
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     int index;
 
                     // A service holding a playlist that does not match the new one keeps it. The
@@ -2395,7 +2395,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;

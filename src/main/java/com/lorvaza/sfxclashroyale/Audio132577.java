@@ -1321,7 +1321,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2379,7 +2379,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylist() {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio132577/playlist_589630_617121_132577";
-        final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio132577_track_files,
+        final Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio132577_track_files,
                 R.array.Audio132577_track_titles, R.array.Audio132577_track_descriptions,
                 R.array.Audio132577_track_types);
         tracks.source = Playlist.PlaylistSource.MANUAL;

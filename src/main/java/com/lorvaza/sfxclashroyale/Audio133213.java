@@ -583,7 +583,7 @@ public class Audio133213 extends AndromoActivity
             if (existingPlaylist != null) {
                 Playlist.prepare();
 
-                if (!existingPlaylist.isSame((Object) playlist)) {
+                if (!existingPlaylist.matches(playlist)) {
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2478,7 +2478,7 @@ public class Audio133218 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio133218/playlist_589630_617121_133218";
-                expander = expander.loadTracks(this, R.array.Audio133218_track_files,
+                expander = expander.withResources(this, R.array.Audio133218_track_files,
                         R.array.Audio133218_track_titles, R.array.Audio133218_track_descriptions,
                         R.array.Audio133218_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;

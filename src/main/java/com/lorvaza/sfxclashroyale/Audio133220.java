@@ -1112,7 +1112,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                 // Both callers assign the field before calling, so this.playlist is the argument
                 // itself here. When the service already holds that very object, no index needs
                 // carrying over.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

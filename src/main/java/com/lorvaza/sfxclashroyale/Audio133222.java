@@ -1121,7 +1121,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             // file and no broadcast.
             final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.id = PLAYLIST_ID;
-            final Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+            final Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                   R.array.Audio133222_track_files,
                   R.array.Audio133222_track_titles, R.array.Audio133222_track_descriptions,
                   R.array.Audio133222_track_types);

@@ -2682,7 +2682,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     if (currentItem != null) {
                         track = list.indexOf(currentItem);
                         if (track == -1) {
-                            track = list.indexOf(currentItem.uri);
+                            track = list.indexOfUri(currentItem.uri);
                         }
                     } else {
                         track = -1;

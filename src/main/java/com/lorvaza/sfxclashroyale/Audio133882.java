@@ -530,7 +530,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 // the list is filled before onCreate returns.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio133882/playlist_589630_617121_133882";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio133882_track_files, R.array.Audio133882_track_titles, R.array.Audio133882_track_descriptions, R.array.Audio133882_track_types);
+                final Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Audio133882_track_files, R.array.Audio133882_track_titles, R.array.Audio133882_track_descriptions, R.array.Audio133882_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();

@@ -686,7 +686,7 @@ public class Audio133884 extends AndromoActivity
 				// This id must equal the one used in expandPlaylist, so playlists from either path
 				// compare as the same playlist.
 				expander.id = "Audio133884/playlist_589630_617121_133884";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio133884_track_files,
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio133884_track_files,
 						R.array.Audio133884_track_titles, R.array.Audio133884_track_descriptions,
 						R.array.Audio133884_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.MANUAL;

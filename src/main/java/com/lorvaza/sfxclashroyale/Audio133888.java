@@ -287,7 +287,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 // This name must match the one in expandPlaylist so that both builds describe the
                 // same playlist.
                 expander.name = "Audio133888/playlist_589630_617121_133888";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio133888_track_files, R.array.Audio133888_track_titles,
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio133888_track_files, R.array.Audio133888_track_titles,
                         R.array.Audio133888_track_descriptions, R.array.Audio133888_track_types);
                 filled.source = Playlist.PlaylistSource.MANUAL;
                 filled.shuffleMode = getShuffleMode();

@@ -699,7 +699,7 @@ public class Audio133891 extends AndromoActivity
                     if (item != null) {
                         oldIndex = newPlaylist.indexOf(item);
                         if (oldIndex == -1) {
-                            oldIndex = newPlaylist.indexOf(item.uri);
+                            oldIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         oldIndex = -1;

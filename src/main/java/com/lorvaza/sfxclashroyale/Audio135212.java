@@ -725,7 +725,7 @@ public class Audio135212 extends AndromoActivity
                 // activity's current one. In that case it is taken over only if it is the same
                 // playlist as the loaded one; otherwise the service keeps playing its own list
                 // untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1269,7 +1269,7 @@ public class Audio135212 extends AndromoActivity
                 // manager round trip or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio135212/playlist_589630_617121_135212";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio135212_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio135212_track_files,
                         R.array.Audio135212_track_titles,
                         R.array.Audio135212_track_descriptions,
                         R.array.Audio135212_track_types);

@@ -719,7 +719,7 @@ public class Audio135217 extends AndromoActivity
                 // differ and the service list is a different playlist, return early and leave the
                 // service on its own list. When the contents are equal, the track search below is
                 // skipped and the list is still handed over.
-                if (!servicePlaylist.contentEquals((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1787,7 +1787,7 @@ public class Audio135217 extends AndromoActivity
                 // with no background service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_NAME;
-                expander = expander.loadFromResources(
+                expander = expander.withResources(
                         this,
                         R.array.Audio135217_track_files,
                         R.array.Audio135217_track_titles,
@@ -2630,7 +2630,7 @@ public class Audio135217 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio135217_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio135217_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -668,7 +668,7 @@ public class Audio135226 extends AndromoActivity implements
 				// When the service already holds an equal playlist, the index is not recomputed.
 				// When isSamePlaylist is false, the method returns without attaching anything, and
 				// the service keeps its own playlist.
-				if (!activePlaylist.isEqualTo((Object) playlist))
+				if (!activePlaylist.matches(playlist))
 				{
 					if (!activePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -689,7 +689,7 @@ public class Audio135226 extends AndromoActivity implements
 							if (selectedIndex == -1)
 							{
 								// Look for matches by URI
-								selectedIndex = newPlaylist.indexOf(item.uri);
+								selectedIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1839,7 +1839,7 @@ public class Audio135226 extends AndromoActivity implements
 				// Build the playlist from the local resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio135226/playlist_589630_617121_135226";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio135226_track_files,
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio135226_track_files,
 						R.array.Audio135226_track_titles,
 						R.array.Audio135226_track_descriptions,
 						R.array.Audio135226_track_types);

@@ -914,7 +914,7 @@ public class Audio135231 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds this activity's playlist instance, its selection
 				// is already current and only lastPosition is copied.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A different playlist in the service is left alone. The new playlist is not
 					// handed over, so another screen's playback is not replaced.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1083,7 +1083,7 @@ public class Audio135370 extends AndromoActivity
 
             // A load still running from an earlier instance shows the spinner until its broadcast
             // arrives.
-            if (Audio135370_PlaylistManager.isLoading(this)) {
+            if (Audio135370_PlaylistManager.isLoadingOrExpanding(this)) {
                 this.startProgress();
             }
         }
@@ -1764,7 +1764,7 @@ public class Audio135370 extends AndromoActivity
 
         if (this.playlistExpandable) {
             // The playlist is saved on stop unless a save is already running.
-            if (!Audio135370_PlaylistManager.isSaving(this)) {
+            if (!Audio135370_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -2225,7 +2225,7 @@ public class Audio135370 extends AndromoActivity
 
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isSameAs((Object) this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2239,7 +2239,7 @@ public class Audio135370 extends AndromoActivity
                         if (svcTrack != null) {
                             index = newPlaylist.indexOf(svcTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(svcTrack.uri);
+                                index = newPlaylist.indexOfUri(svcTrack.uri);
                             }
                         } else {
                             index = -1;

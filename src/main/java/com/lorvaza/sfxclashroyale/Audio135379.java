@@ -1325,7 +1325,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 // and shown at once, with no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = "Audio135379/playlist_589630_617121_135379";
-                expander = expander.loadResources(this, R.array.Audio135379_track_files, R.array.Audio135379_track_titles, R.array.Audio135379_track_descriptions, R.array.Audio135379_track_types);
+                expander = expander.withResources(this, R.array.Audio135379_track_files, R.array.Audio135379_track_titles, R.array.Audio135379_track_descriptions, R.array.Audio135379_track_types);
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();

@@ -935,7 +935,7 @@ public class Audio136465 extends AndromoActivity
     super.onStop();
     // Only expandable playlists are persisted, and not while the playlist manager is already
     // saving.
-    if (playlistExpandable && !Audio136465_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio136465_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1063,7 +1063,7 @@ public class Audio136465 extends AndromoActivity
         // Compares against the playlist field, which the receivers have already set to
         // newPlaylist. When the service holds an equal playlist, index matching is skipped but
         // persistent state is still carried over.
-        if (!audioServicePlaylist.equalsPlaylist((Object) playlist)) {
+        if (!audioServicePlaylist.matches(playlist)) {
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -2188,7 +2188,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                         if (currentItem != null) {
                                             index = currentPlaylist.indexOf(currentItem);
                                             if (index == -1) {
-                                                index = currentPlaylist.indexOf(currentItem.uri);
+                                                index = currentPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                         else {
@@ -2260,7 +2260,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                             if (currentItem2 != null) {
                                                 index2 = currentPlaylist2.indexOf(currentItem2);
                                                 if (index2 == -1) {
-                                                    index2 = currentPlaylist2.indexOf(currentItem2.uri);
+                                                    index2 = currentPlaylist2.indexOfUri(currentItem2.uri);
                                                 }
                                             }
                                             else {

@@ -2186,7 +2186,7 @@ public class Audio136469
 				// manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio136469/playlist_589630_617121_136469";
-				expander = expander.loadFromResources(this,
+				expander = expander.withResources(this,
 						R.array.Audio136469_track_files,
 						R.array.Audio136469_track_titles,
 						R.array.Audio136469_track_descriptions,

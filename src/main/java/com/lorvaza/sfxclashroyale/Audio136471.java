@@ -743,7 +743,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id =
                         "Audio136471/playlist_589630_617121_136471";
-                final Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio136471_track_files,
+                final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio136471_track_files,
                         R.array.Audio136471_track_titles, R.array.Audio136471_track_descriptions, R.array.Audio136471_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();

@@ -662,7 +662,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
 
           // Leave the service alone if it is playing some other playlist.
           if (!servicePlaylist.isSamePlaylist(playlist)) {

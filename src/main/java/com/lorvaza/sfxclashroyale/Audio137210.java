@@ -404,7 +404,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// arrays, so no manager broadcast is involved.
 				Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
 				loader.id = "Audio137210/playlist_589630_617121_137210";
-				Playlist.PlaylistExpander expander = loader.loadArrays(this, R.array.Audio137210_track_files, R.array.Audio137210_track_titles,
+				Playlist.PlaylistExpander expander = loader.withResources(this, R.array.Audio137210_track_files, R.array.Audio137210_track_titles,
 					R.array.Audio137210_track_descriptions, R.array.Audio137210_track_types);
 				expander.source = Playlist.Source.MANUAL;
 				expander.shuffleMode = getShuffleMode();
@@ -2509,7 +2509,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// This is compared against the playlist field, not the reference argument. Both
 				// callers pass the field itself. If the service already holds this exact object,
 				// the index sync is skipped.
-				if (!currentPlaylist.sameAs((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					// if this is not the same playlist, do nothing
 					if (!currentPlaylist.matches(reference))

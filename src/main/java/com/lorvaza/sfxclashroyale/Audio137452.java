@@ -606,7 +606,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 // Nothing is reconciled when the service already holds a list with the same
                 // content as this activity's playlist. The new list still gets the service's state
                 // and is handed over below.
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // If the service is playing some other playlist, return before setPlaylist.
                     // The service keeps its own list untouched.
                     if (!serviceList.matches(aPlaylist)) {
@@ -1815,7 +1815,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 // PLAYLIST_ID is the same id expandPlaylist uses.
                 expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio137452_track_files,
                         R.array.Audio137452_track_titles,
                         R.array.Audio137452_track_descriptions,

@@ -787,7 +787,7 @@ public class Audio137466 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds this very instance, only savedIndex is refreshed.
 				// A service playing an unrelated playlist is not switched over.
-				if (!servicePlaylist.isSame((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;

@@ -557,7 +557,7 @@ public class Audio137663
                         if (serviceItem != null) {
                             currentIdx = newPlaylist.indexOf(serviceItem);
                             if (currentIdx == -1) {
-                                currentIdx = newPlaylist.indexOf(serviceItem.uri);
+                                currentIdx = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -1634,7 +1634,7 @@ public class Audio137663
                 String path = "Audio137663/playlist_589630_617121_137663";
                 expander.id = path;
                 expander =
-                        expander.loadResources(
+                        expander.withResources(
                                 this,
                                 R.array.Audio137663_track_files,
                                 R.array.Audio137663_track_titles,

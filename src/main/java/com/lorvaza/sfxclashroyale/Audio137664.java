@@ -1416,7 +1416,7 @@ public class Audio137664 extends AndromoActivity
 				// Create a static playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio137664/playlist_589630_617121_137664";
-				expander = expander.loadTracks(this,
+				expander = expander.withResources(this,
 						R.array.Audio137664_track_files,
 						R.array.Audio137664_track_titles,
 						R.array.Audio137664_track_descriptions,
@@ -2124,7 +2124,7 @@ public class Audio137664 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio137664_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio137664_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -931,7 +931,7 @@ public class Audio137665 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same id that expandPlaylist gives the playlist.
                 expander.id = "Audio137665/playlist_589630_617121_137665";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio137665_track_files, R.array.Audio137665_track_titles,
                         R.array.Audio137665_track_descriptions, R.array.Audio137665_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;

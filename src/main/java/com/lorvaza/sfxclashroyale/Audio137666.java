@@ -2706,7 +2706,7 @@ public class Audio137666
                      index = p.indexOf(compItem);
                      if (index == -1)
                      {
-                        index = p.indexOf(compItem.uri);
+                        index = p.indexOfUri(compItem.uri);
                      }
                   }
                   else

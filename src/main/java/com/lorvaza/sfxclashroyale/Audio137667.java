@@ -1900,7 +1900,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(serviceItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {

@@ -503,7 +503,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                 // This compares against the playlist field, not newPlaylist. The receivers assign
                 // the field just before calling, so the two are the same object there. If the
                 // service's list already equals it, only the queue is carried over.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A different playlist in the service is left alone, and the service is not
                     // switched to the new one.
@@ -2600,7 +2600,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
 
                 expander.id = "Audio137668/playlist_589630_617121_137668";
 
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio137668_track_files, R.array.Audio137668_track_titles, R.array.Audio137668_track_descriptions, R.array.Audio137668_track_types);
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio137668_track_files, R.array.Audio137668_track_titles, R.array.Audio137668_track_descriptions, R.array.Audio137668_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedExpander.shuffleMode = shuffleMode;

@@ -949,7 +949,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         // it, so the new list keeps its own index.
                         startPos = newPlaylist.indexOf(currentItem);
                         if (startPos == -1)
-                            startPos = newPlaylist.indexOf(currentItem.uri);
+                            startPos = newPlaylist.indexOfUri(currentItem.uri);
                     } else
                     {
                         startPos = -1;

@@ -472,7 +472,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // select track that is playing (or selected for resume)
                 // from the service playlist in the adapter playlist
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A non-identical service playlist from another collection is left alone.
                     // Playback of that collection is not replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1337,7 +1337,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 // Must match the collection id used in expandPlaylist.
                 expander.collectionId = COLLECTION_LOCATION + "/" + COLLECTION_ID;
                 Playlist.PlaylistExpander expandedPlaylist =
-                        expander.addTracks(this, trackFiles, trackTitles, trackDescriptions, trackTypes);
+                        expander.withResources(this, trackFiles, trackTitles, trackDescriptions, trackTypes);
                 expandedPlaylist.source = Playlist.PlaylistSource.MANUAL;
 
                 // preserve the current repeat and shuffle modes, if any
