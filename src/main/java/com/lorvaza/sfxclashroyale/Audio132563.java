@@ -2793,7 +2793,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             saved = (new File(activity.audioCacheService.
-                                                    getFilePath2(cacheItem.fileName)).exists());
+                                                    getFilePath(cacheItem.fileName)).exists());
                                         }
                                     }
                                     if (!saved) {
@@ -2808,7 +2808,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             saved = (new File(activity.audioCacheService.
-                                                    getFilePath2(cacheItem.fileName)).exists());
+                                                    getFilePath(cacheItem.fileName)).exists());
                                         }
                                     }
                                     if (saved) {

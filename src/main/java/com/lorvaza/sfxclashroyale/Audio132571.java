@@ -1102,7 +1102,7 @@ public class Audio132571
       }
       else if (playlist != null)
       {
-        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

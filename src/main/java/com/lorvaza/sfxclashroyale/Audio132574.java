@@ -2605,9 +2605,9 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       String trackName = item.title;
       if (trackName != null && trackName.length() > 0) {
-        String lang = item.language;
-        String genre = item.genre;
-        String type = item.category;
+        String lang = item.artist;
+        String genre = item.album;
+        String type = item.year;
         boolean hasLang = false;
         boolean hasGenre = false;
         boolean hasType = false;

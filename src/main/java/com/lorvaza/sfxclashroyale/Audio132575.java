@@ -2556,7 +2556,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                             // For identical lists no index work is needed. Only the player type is
                             // copied below.
                             if (!serviceList
-                                    .isIdentical(playlist)) {
+                                    .matches(playlist)) {
                                 // See if the lists even match; if not, leave the service alone.
                                 if (!serviceList
                                         .isSamePlaylist(playlist)) {
@@ -2630,7 +2630,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                         if (serviceList != null) {
                             Playlist.prepare();
                             if (!serviceList
-                                    .isIdentical(playlist)) {
+                                    .matches(playlist)) {
                                 // See if the lists even match; if not, leave the service alone.
                                 if (!serviceList
                                         .isSamePlaylist(playlist)) {

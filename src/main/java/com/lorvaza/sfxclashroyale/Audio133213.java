@@ -779,7 +779,7 @@ public class Audio133213 extends AndromoActivity
                 Audio133213_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio133213/playlist_589630_617121_133213";
-        expander.source = Playlist.SourceType.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1596,7 +1596,7 @@ public class Audio133213 extends AndromoActivity
                         R.array.Audio133213_track_titles,
                         R.array.Audio133213_track_descriptions,
                         R.array.Audio133213_track_types);
-                expander.source = Playlist.SourceType.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();

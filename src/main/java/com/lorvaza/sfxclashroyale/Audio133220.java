@@ -1179,7 +1179,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getRepeatMode();
 
         // Set the activity class name
-        playlistBuilder.appId = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         // Pass the playlist to the manager
         Audio133220_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1619,7 +1619,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
                 // Add category, album, or artist if any
-                String category = item.category;
+                String category = item.year;
                 String album = item.album;
                 String artist = item.artist;
                 boolean hasCategory = (category != null && category.length() > 0);
@@ -2230,14 +2230,14 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.folder = PLAYLIST_CACHE_FOLDER;
                 Playlist.PlaylistExpander loadedBuilder = playlistBuilder
-                        .loadFromResources(this, R.array.Audio133220_track_files,
+                        .withResources(this, R.array.Audio133220_track_files,
                                 R.array.Audio133220_track_titles,
                                 R.array.Audio133220_track_descriptions,
                                 R.array.Audio133220_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.MANUAL;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.appId = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshAdapter();
             }

@@ -1322,7 +1322,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isCurrent()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2062,7 +2062,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.isCurrent()) {
+                if (item.isRemote()) {
                     String streamUri;
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";

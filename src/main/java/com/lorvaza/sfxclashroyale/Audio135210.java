@@ -801,7 +801,7 @@ protected boolean isDetailActivity() {
 
 				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(selectedItem.uri);
+						cacheService.queueDownload(selectedItem.uri);
 						return true;
 					}
 

@@ -175,7 +175,7 @@ public class Audio135212 extends AndromoActivity
             if (trackName != null && trackName.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String trackNumber = audioItem.trackNumber;
+                String trackNumber = audioItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasNumber = (trackNumber != null && trackNumber.length() > 0);

@@ -738,7 +738,7 @@ public class Audio135217 extends AndromoActivity
                             currentTrack = newPlaylist.indexOf(currentAudioItem);
                             if (currentTrack == -1) {
                                 currentTrack =
-                                    newPlaylist.indexOf(
+                                    newPlaylist.indexOfUri(
                                         currentAudioItem.uri);
                             }
                         }

@@ -1362,7 +1362,7 @@ public class Audio135226 extends AndromoActivity implements
 				Playlist plist = playlist;
 				if (plist != null)
 				{
-					plist.moveNext(Playlist.AdvanceReason.MANUAL);
+					plist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{

@@ -184,7 +184,7 @@ public class Audio136465 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (sourceId == -1) {
-      sourceId = PlayerType.getId(this);
+      sourceId = AppNames.getDefaultIndex(this);
     }
 
     // Set when the track info dialog was showing or being loaded before the restart:
@@ -471,7 +471,7 @@ public class Audio136465 extends AndromoActivity
 
           // An empty body falls back to the source name.
           if (shareBody.length() == 0) {
-            shareBody = getString(R.string.listening_to, PlayerType.getName(this, sourceId));
+            shareBody = getString(R.string.listening_to, AppNames.getName(this, sourceId));
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -1551,7 +1551,7 @@ public class Audio136465 extends AndromoActivity
               if (audioItem != null) {
                 shareBody = describeTrack(audioItem);
                 if (shareBody.length() == 0) {
-                  shareBody = getString(R.string.listening_to, PlayerType.getName(this, sourceId));
+                  shareBody = getString(R.string.listening_to, AppNames.getName(this, sourceId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -658,7 +658,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio136467_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.listTitle = "Audio136467/playlist_589630_617121_136467";
+        expander.id = "Audio136467/playlist_589630_617121_136467";
         expander.source = Playlist.PlaylistSource.MANUAL;
 
         expander.shuffleMode = this.getShuffleMode();
@@ -1406,7 +1406,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 // Lists without expandable entries are built straight from the resource arrays,
                 // with no manager round trip.
                 final Playlist.PlaylistExpander playlistTitle = new Playlist.PlaylistExpander((Context)this);
-                playlistTitle.listTitle = "Audio136467/playlist_589630_617121_136467";
+                playlistTitle.id = "Audio136467/playlist_589630_617121_136467";
                 final Playlist.PlaylistExpander playlistExpander2 = playlistTitle.withResources((Context)this, R.array.Audio136467_track_files, R.array.Audio136467_track_titles, R.array.Audio136467_track_descriptions, R.array.Audio136467_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander2.shuffleMode = this.getShuffleMode();

@@ -1141,7 +1141,7 @@ public class Audio136469
 				if (activity.audioService != null) {
 					boolean forMain =
 							activity.playlist.
-									isSameAs(activity.audioService.getPlaylist());
+									isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// track, so isCurrent is false for every row.
 					AudioItem currentTrack = null;
@@ -1169,7 +1169,7 @@ public class Audio136469
 									.isSameAs(
 											currentTrack);
 							if (activity.cacheService.
-									hasCacheItem(file)) {
+									hasItem(file)) {
 								CacheItem item =
 										activity.cacheService.
 												getCacheItem(file);
@@ -1177,7 +1177,7 @@ public class Audio136469
 									if (!(isInternet &&
 											activity.cacheFileExists(item.fileName))) {
 										activity.cacheService.
-												setCached(
+												setItemSaved(
 												file,
 												false);
 										changed =
@@ -1190,12 +1190,12 @@ public class Audio136469
 										if (isInternet &&
 												activity.cacheFileExists(item.fileName)) {
 											activity.cacheService.
-													setCached(
+													setItemSaved(
 													file,
 													true);
 										} else {
 											activity.cacheService.
-													setState(
+													setItemStatus(
 													file,
 													CacheItem
 															.CacheState
@@ -1221,7 +1221,7 @@ public class Audio136469
 											!track.type
 													.isLiveStream()) {
 										activity.cacheService.
-												startDownload(
+												queueDownload(
 												track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1229,7 +1229,7 @@ public class Audio136469
 										(!forMain ||
 												!isCurrent)) {
 									activity.cacheService.
-											setState(
+											setItemStatus(
 											file,
 											CacheItem
 													.CacheState
@@ -1245,7 +1245,7 @@ public class Audio136469
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.
-												setState(
+												setItemStatus(
 												file,
 												CacheItem
 														.CacheState
@@ -1253,7 +1253,7 @@ public class Audio136469
 																STREAMING);
 									} else {
 										activity.cacheService.
-												setState(
+												setItemStatus(
 												file,
 												CacheItem
 														.CacheState
@@ -1264,7 +1264,7 @@ public class Audio136469
 											true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.
-											setState(
+											setItemStatus(
 											file,
 											CacheItem
 													.CacheState
@@ -1289,7 +1289,7 @@ public class Audio136469
 						if (track != null) {
 							String file = track.uri;
 							if (activity.cacheService.
-									hasCacheItem(file)) {
+									hasItem(file)) {
 								CacheItem item =
 										activity.cacheService.
 												getCacheItem(file);
@@ -1297,7 +1297,7 @@ public class Audio136469
 									if (!(isInternet &&
 											activity.cacheFileExists(item.fileName))) {
 										activity.cacheService.
-												setCached(file,
+												setItemSaved(file,
 												false);
 										changed =
 												true;
@@ -1309,11 +1309,11 @@ public class Audio136469
 										if (isInternet &&
 												activity.cacheFileExists(item.fileName)) {
 											activity.cacheService.
-													setCached(file,
+													setItemSaved(file,
 													true);
 										} else {
 											activity.cacheService.
-													setState(file,
+													setItemStatus(file,
 													CacheItem
 															.CacheState.
 																	NONE);
@@ -1883,7 +1883,7 @@ public class Audio136469
 											&& !track.type.isLiveStream()) {
 										if (cacheService != null) {
 											cacheService.
-													startDownload(track.uri);
+													queueDownload(track.uri);
 											return true;
 										}
 										Intent intent =
@@ -1969,13 +1969,13 @@ public class Audio136469
 										this.audioService.seekTo(0);
 										if (this.cacheService != null) {
 											this.cacheService.
-													setPosition(this.playlist.getUri(position), 0);
+													setProgress2(this.playlist.getUri(position), 0);
 										}
 										latestActive =
 												true;
 									} else if (this.cacheService != null) {
 										this.cacheService.
-												setPosition(this.playlist.getUri(position), 0);
+												setProgress2(this.playlist.getUri(position), 0);
 										latestActive =
 												true;
 									}
@@ -2003,7 +2003,7 @@ public class Audio136469
 									if (track != null) {
 										if (cacheService != null) {
 											cacheService.
-													deleteDownload(track.uri);
+													deleteCachedFile(track.uri);
 											return true;
 										}
 										Intent intent =
@@ -3456,7 +3456,7 @@ public class Audio136469
 			if (autoPlayTrack >= 0) {
 				boolean forMainPlaylist =
 						playlist.
-								isSameAs(audioService
+								isSamePlaylist(audioService
 										.getPlaylist());
 				if (audioService.isStopped() || (audioService
 						.isPaused() &&
@@ -3471,7 +3471,7 @@ public class Audio136469
 			} else {
 				boolean forMainPlaylist =
 						playlist.
-								isSameAs(audioService
+								isSamePlaylist(audioService
 										.getPlaylist());
 				if (audioService.isStopped() || (audioService
 						.isPaused() &&

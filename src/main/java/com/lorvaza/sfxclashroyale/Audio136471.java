@@ -685,7 +685,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a default color not yet looked up.
         if (defaultColor == -1) {
-            defaultColor = ColorUtilities.getDefault(this);
+            defaultColor = AppNames.getDefaultIndex(this);
         }
 
         // restoreTrackInfo is set when a lookup was in progress before recreation. Together with
@@ -1026,7 +1026,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorUtilities.getName(this, defaultColor));
+                    description = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2097,7 +2097,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ColorUtilities.getName(this, defaultColor));
+                                        AppNames.getName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -406,7 +406,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				loader.id = "Audio137210/playlist_589630_617121_137210";
 				Playlist.PlaylistExpander expander = loader.withResources(this, R.array.Audio137210_track_files, R.array.Audio137210_track_titles,
 					R.array.Audio137210_track_descriptions, R.array.Audio137210_track_types);
-				expander.source = Playlist.Source.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = getClass().getName();
@@ -1398,7 +1398,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// if not playing this playlist, just select the next track
 				if (playlist != null)
 				{
-					playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2573,7 +2573,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio137210/playlist_589630_617121_137210";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
@@ -3024,8 +3024,8 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 			// With the file check disabled, fileExists and realCached are always false. Every
 			// cached flag is then cleared and downloaded records reset to NONE.
-			boolean bmIntegration = CacheSettings.isFileCheckEnabled();
-			boolean autouploadEpisodes = CacheSettings.isAutoDownloadEnabled();
+			boolean bmIntegration = NetworkState.isWifi();
+			boolean autouploadEpisodes = NetworkState.isConnected();
 			if (activity.audioService != null)
 			{
 				// the selected item only counts if the service is playing this playlist

@@ -199,7 +199,7 @@ public class Audio137466 extends AndromoActivity
 			audioCacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
 			
 			String cacheFilename = CACHE_FILENAME;
-			audioCacheService.setCacheFilename(cacheFilename);
+			audioCacheService.mergeAndDelete(cacheFilename);
 		}
 
 		@Override

@@ -222,7 +222,7 @@ public class Audio137663
                 }
 
                 // if the track is streaming, append a space and the URI
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1888,7 +1888,7 @@ public class Audio137663
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.isRemote()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }

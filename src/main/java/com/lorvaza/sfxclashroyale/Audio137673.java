@@ -1335,7 +1335,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the collection id used in expandPlaylist.
-                expander.collectionId = COLLECTION_LOCATION + "/" + COLLECTION_ID;
+                expander.id = COLLECTION_LOCATION + "/" + COLLECTION_ID;
                 Playlist.PlaylistExpander expandedPlaylist =
                         expander.withResources(this, trackFiles, trackTitles, trackDescriptions, trackTypes);
                 expandedPlaylist.source = Playlist.PlaylistSource.MANUAL;
@@ -2297,7 +2297,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 new Playlist.PlaylistExpander(this);
         // Must match the collection id built in onCreate so expanded and built playlists count as
         // the same collection.
-        expander.collectionId = COLLECTION_LOCATION + "/" + COLLECTION_ID;
+        expander.id = COLLECTION_LOCATION + "/" + COLLECTION_ID;
         expander.source = Playlist.PlaylistSource.MANUAL;
 
         // preserve the current repeat and shuffle modes, if any
