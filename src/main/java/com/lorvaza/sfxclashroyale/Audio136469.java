@@ -141,11 +141,11 @@ public class Audio136469
 							audioService.getPlaylist();
 					if (serviceList != null &&
 							serviceList.size() != 0) {
-						if (playlist.isSameAs(
+						if (playlist.isSamePlaylist(
 								serviceList)) {
 							playlist = serviceList;
 							audioService.playerType = 1;
-							audioService.setAutoAdvance(
+							audioService.setAutoPlay(
 									false);
 							PlaylistAdapter adapter =
 									(PlaylistAdapter) recycler
@@ -157,7 +157,7 @@ public class Audio136469
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// Pending autoplay runs only here or in refreshAdapter, whichever first finds
@@ -195,8 +195,8 @@ public class Audio136469
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio136469_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio136469_cache.dat");
 		}
 
 		@Override
@@ -489,10 +489,10 @@ public class Audio136469
 									.getProperty(
 											"line.separator");
 							// The != compares references, so a result counts as unavailable only
-							// when it is null or the very object that unavailable() returns.
+							// when it is null or the very object that empty() returns.
 							if (info != null && info !=
 									TrackInfo2
-											.unavailable()) {
+											.empty()) {
 								if (info.getSongTitle().length() > 0) {
 									// With a song title the two are stacked with a blank line
 									// between. For example, "Station" and "Song" become "Station",
@@ -608,7 +608,7 @@ public class Audio136469
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -695,10 +695,10 @@ public class Audio136469
 			Playlist audioPlaylist =
 					audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.beginUpdate();
-				if (!audioPlaylist.isEqualTo(
+				Playlist.prepare();
+				if (!audioPlaylist.matches(
 						playlist)) {
-					if (!audioPlaylist.isSameAs(loadedList)) {
+					if (!audioPlaylist.isSamePlaylist(loadedList)) {
 						return;
 					}
 					int trackIndex =
@@ -709,7 +709,7 @@ public class Audio136469
 					// loaded list's index untouched.
 					if (trackIndex ==
 							-1 ||
-							!AudioItem.areEqual(audioPlaylist.getItem(trackIndex),
+							!AudioItem.areSame(audioPlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
@@ -727,7 +727,7 @@ public class Audio136469
 				}
 				// The playback position is carried into the new list so that swapping lists does
 				// not restart the track.
-				loadedList.trackPosition = audioService.getTrackPosition();
+				loadedList.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.playerType = 1;
@@ -763,7 +763,7 @@ public class Audio136469
 				audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent =
 					new Intent(
 							audioService
@@ -1017,7 +1017,7 @@ public class Audio136469
 				if (audioService != null) {
 					Playlist audioPlaylist =
 							audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.isSameAs(
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(
 							playlist)) {
 						mainWasPlaying = true;
 					}
@@ -1056,7 +1056,7 @@ public class Audio136469
 				if (audioService != null) {
 					Playlist audioPlaylist =
 							audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.isSameAs(
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(
 							playlist)) {
 						mainWasPlaying = true;
 					}
@@ -1141,7 +1141,7 @@ public class Audio136469
 				if (activity.audioService != null) {
 					boolean forMain =
 							activity.playlist.
-									isSameAs(activity.audioService.getPlaylist());
+									isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// track, so isCurrent is false for every row.
 					AudioItem currentTrack = null;
@@ -1166,18 +1166,18 @@ public class Audio136469
 						if (track != null) {
 							String file = track.uri;
 							boolean isCurrent = track
-									.matches(
+									.isSameAs(
 											currentTrack);
 							if (activity.cacheService.
-									hasCacheItem(file)) {
+									hasItem(file)) {
 								CacheItem item =
 										activity.cacheService.
 												getCacheItem(file);
-								if (item.cached) {
+								if (item.saved) {
 									if (!(isInternet &&
 											activity.cacheFileExists(item.fileName))) {
 										activity.cacheService.
-												setCached(
+												setItemSaved(
 												file,
 												false);
 										changed =
@@ -1190,12 +1190,12 @@ public class Audio136469
 										if (isInternet &&
 												activity.cacheFileExists(item.fileName)) {
 											activity.cacheService.
-													setCached(
+													setItemSaved(
 													file,
 													true);
 										} else {
 											activity.cacheService.
-													setState(
+													setItemStatus(
 													file,
 													CacheItem
 															.CacheState
@@ -1221,7 +1221,7 @@ public class Audio136469
 											!track.type
 													.isLiveStream()) {
 										activity.cacheService.
-												startDownload(
+												queueDownload(
 												track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1229,7 +1229,7 @@ public class Audio136469
 										(!forMain ||
 												!isCurrent)) {
 									activity.cacheService.
-											setState(
+											setItemStatus(
 											file,
 											CacheItem
 													.CacheState
@@ -1245,7 +1245,7 @@ public class Audio136469
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.
-												setState(
+												setItemStatus(
 												file,
 												CacheItem
 														.CacheState
@@ -1253,7 +1253,7 @@ public class Audio136469
 																STREAMING);
 									} else {
 										activity.cacheService.
-												setState(
+												setItemStatus(
 												file,
 												CacheItem
 														.CacheState
@@ -1264,7 +1264,7 @@ public class Audio136469
 											true;
 								} else if (activity.audioService.isPaused()) {
 									activity.cacheService.
-											setState(
+											setItemStatus(
 											file,
 											CacheItem
 													.CacheState
@@ -1289,15 +1289,15 @@ public class Audio136469
 						if (track != null) {
 							String file = track.uri;
 							if (activity.cacheService.
-									hasCacheItem(file)) {
+									hasItem(file)) {
 								CacheItem item =
 										activity.cacheService.
 												getCacheItem(file);
-								if (item.cached) {
+								if (item.saved) {
 									if (!(isInternet &&
 											activity.cacheFileExists(item.fileName))) {
 										activity.cacheService.
-												setCached(file,
+												setItemSaved(file,
 												false);
 										changed =
 												true;
@@ -1309,11 +1309,11 @@ public class Audio136469
 										if (isInternet &&
 												activity.cacheFileExists(item.fileName)) {
 											activity.cacheService.
-													setCached(file,
+													setItemSaved(file,
 													true);
 										} else {
 											activity.cacheService.
-													setState(file,
+													setItemStatus(file,
 													CacheItem
 															.CacheState.
 																	NONE);
@@ -1508,7 +1508,7 @@ public class Audio136469
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView
 								.Adapter adapter =
 								recycler.getAdapter();
@@ -1540,7 +1540,7 @@ public class Audio136469
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView
 								.Adapter adapter =
 								recycler.getAdapter();
@@ -1883,7 +1883,7 @@ public class Audio136469
 											&& !track.type.isLiveStream()) {
 										if (cacheService != null) {
 											cacheService.
-													startDownload(track.uri);
+													queueDownload(track.uri);
 											return true;
 										}
 										Intent intent =
@@ -1928,10 +1928,10 @@ public class Audio136469
 								// Pause and stop act only when the service plays our list and this
 								// row is its current track.
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.isSameAs(this.audioService.getPlaylist())
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 										&& this.playlist.isCurrentIndex(position)) {
 									this.audioService.playerType = 1;
-									this.audioService.setAutoAdvance(false);
+									this.audioService.setAutoPlay(false);
 									Intent intent =
 											new Intent(this.audioService.getPauseAction(), null, this,
 													this.audioService.getClass());
@@ -1941,10 +1941,10 @@ public class Audio136469
 								break menuGroups;
 							case 17:
 								if (this.audioService != null && this.playlist != null
-										&& this.playlist.isSameAs(this.audioService.getPlaylist())
+										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 										&& this.playlist.isCurrentIndex(position)) {
 									this.audioService.playerType = 1;
-									this.audioService.setAutoAdvance(false);
+									this.audioService.setAutoPlay(false);
 									Intent intent =
 											new Intent(this.audioService.getStopAction(), null, this,
 													this.audioService.getClass());
@@ -1965,17 +1965,17 @@ public class Audio136469
 													.isCurrentIndex(
 															position)) {
 										this.audioService.playerType = 1;
-										this.audioService.setAutoAdvance(false);
+										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.cacheService != null) {
 											this.cacheService.
-													setPosition(this.playlist.getUri(position), 0);
+													setProgress2(this.playlist.getUri(position), 0);
 										}
 										latestActive =
 												true;
 									} else if (this.cacheService != null) {
 										this.cacheService.
-												setPosition(this.playlist.getUri(position), 0);
+												setProgress2(this.playlist.getUri(position), 0);
 										latestActive =
 												true;
 									}
@@ -2003,7 +2003,7 @@ public class Audio136469
 									if (track != null) {
 										if (cacheService != null) {
 											cacheService.
-													deleteDownload(track.uri);
+													deleteCachedFile(track.uri);
 											return true;
 										}
 										Intent intent =
@@ -2069,7 +2069,7 @@ public class Audio136469
 		if (fallbackStationId == -1) {
 			fallbackStationId =
 					AppNames
-							.getDefaultId(this);
+							.getDefaultIndex(this);
 		}
 		boolean trackInfoShowing = false;
 		if (savedInstanceState != null) {
@@ -2185,8 +2185,8 @@ public class Audio136469
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio136469/playlist_589630_617121_136469";
-				expander = expander.loadFromResources(this,
+				expander.id = "Audio136469/playlist_589630_617121_136469";
+				expander = expander.withResources(this,
 						R.array.Audio136469_track_files,
 						R.array.Audio136469_track_titles,
 						R.array.Audio136469_track_descriptions,
@@ -2198,7 +2198,7 @@ public class Audio136469
 						getShuffleMode();
 				expander.repeatMode =
 						getRepeatMode();
-				expander.ownerClassName =
+				expander.className =
 						getClass()
 								.getName();
 				playlist = expander.build();
@@ -2928,18 +2928,17 @@ public class Audio136469
 								new
 										StreamInfoTask2(
 										new
-												TrackInfoTaskHandler(
+												StreamInfoTask2.DownloadListener(
 												) {
-													public void taskDone(
-															URL url,
-															TrackInfo2 result) {
-														if (result ==
-																null) {
+													public void onError(
+															String url,
+															int errorCode) {
 															lastBadHtml =
-																	url.
-																			toExternalForm(
-																	);
-														}
+																	url;
+													}
+
+													public void onTrackInfo(
+															TrackInfo2 result) {
 														showTrackInfo(
 																track,
 																result);
@@ -2949,31 +2948,13 @@ public class Audio136469
 						streamInfoTask.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, TrackInfo2.unavailable());
+					showTrackInfo(track, TrackInfo2.empty());
 					return;
 				}
 				this.pendingTrackItem =
 						track;
-				TrackInfoTaskHandler handler =
-						new
-								TrackInfoTaskHandler(
-								) {
-									public void taskDone(
-											URL url,
-											TrackInfo2 result) {
-										if (result == null) {
-											lastBadHtml =
-													url.
-															toExternalForm();
-										}
-										showTrackInfo(track, result);
-									}
-
-									public void taskDone(AssetFileDescriptor afd, TrackInfo2 result) {
-										showTrackInfo(track,
-												result);
-									}
-								};
+				TrackInfoListener handler =
+						new TrackInfoReceiver(this, track);
 				// Asset tracks are opened as playlist.folder + "/" + uri, or as the bare uri when
 				// the folder is null or empty. For example, folder "snd" and uri "a.mp3" give
 				// "snd/a.mp3". A missing asset clears the pending lookup and shows a toast.
@@ -3475,7 +3456,7 @@ public class Audio136469
 			if (autoPlayTrack >= 0) {
 				boolean forMainPlaylist =
 						playlist.
-								isSameAs(audioService
+								isSamePlaylist(audioService
 										.getPlaylist());
 				if (audioService.isStopped() || (audioService
 						.isPaused() &&
@@ -3490,7 +3471,7 @@ public class Audio136469
 			} else {
 				boolean forMainPlaylist =
 						playlist.
-								isSameAs(audioService
+								isSamePlaylist(audioService
 										.getPlaylist());
 				if (audioService.isStopped() || (audioService
 						.isPaused() &&
@@ -3612,7 +3593,7 @@ public class Audio136469
 						Audio136469_PlaylistManager
 								.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio136469/playlist_589630_617121_136469";
+		expander.id = "Audio136469/playlist_589630_617121_136469";
 		expander.source =
 				Playlist
 						.PlaylistSource.MANUAL;
@@ -3620,7 +3601,7 @@ public class Audio136469
 				getShuffleMode();
 		expander.repeatMode =
 				getRepeatMode();
-		expander.ownerClassName =
+		expander.className =
 				getClass().getName();
 		Audio136469_PlaylistManager
 				.setCurrentPlaylist(

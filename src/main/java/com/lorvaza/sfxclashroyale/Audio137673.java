@@ -155,7 +155,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     /**
      * Re-read from preferences in every onStart.
      */
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // toast used for transient status messages
     private Toast toast = null;
@@ -182,7 +182,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference, and the service is taken from it here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // see if we deferred track selection until service connected
@@ -196,8 +196,8 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Same player type value that this activity sends in every PLAYER_TYPE extra.
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameCollection(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     /*
 						service already has a playlist active, and it's for the same
 						collection as ours, we can resume with that playlist
@@ -206,7 +206,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     // From here the activity uses the service's playlist object, so the list shows
                     // the index and position of the playback already running for this collection.
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // update list view
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -244,7 +244,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             // This connection is only declared here; whatever binds it, audioCacheService stays
             // null until the callback runs. Every user of audioCacheService checks for null or
             // falls back to sending an intent.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             String cacheFileName = "audio_cache.dat";
             audioCacheService.selectCache(cacheFileName);
@@ -265,7 +265,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     // toggles the visibility of the time display
-    private RepeatingRunnable blinker = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the flag after applying it, so successive runs alternate between
@@ -469,13 +469,13 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // select track that is playing (or selected for resume)
                 // from the service playlist in the adapter playlist
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A non-identical service playlist from another collection is left alone.
                     // Playback of that collection is not replaced.
-                    if (!servicePlaylist.isSameCollection(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // it's the same base playlist
@@ -484,7 +484,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is searched in the new
                     // playlist, first as an item and then by uri.
                     if ((currentIndex == -1)
-                            || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // look the current item up by itself, then by its address
                         AudioItem streamItem = audioService.getCurrentItem();
                         // No current item in the service means no selection is carried over.
@@ -502,7 +502,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is copied so playback can continue from the same point in
                 // the new playlist object.
-                newPlaylist.position = audioService.getPlaylistPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             // give new playlist to service
@@ -527,7 +527,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             // so a loaded or expanded playlist never changes the modes in use.
             if ("com.lorvaza.sfxclashroyale.Audio137673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameCollection(playlist)))
+                        || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachService = true;
 
                 // preserve repeat and shuffle settings
@@ -535,7 +535,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // retrieve the loaded playlist from the manager
-                Playlist loaded = Audio137673_PlaylistManager.getLastPlaylist();
+                Playlist loaded = Audio137673_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current playlist, display and service
                 // untouched.
                 if (loaded != null) {
@@ -565,7 +565,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvaza.sfxclashroyale.Audio137673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // the playlist expanded ok
                 if ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameCollection(playlist)))
+                        || audioService.getPlaylist().isSamePlaylist(playlist)))
                     attachService = true;
 
                 // preserve repeat and shuffle settings
@@ -573,7 +573,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // retrieve the expanded playlist from the manager
-                Playlist loaded = Audio137673_PlaylistManager.getLastPlaylist();
+                Playlist loaded = Audio137673_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -926,7 +926,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameCollection(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             } else if (menuType == CONTEXT_MENU_ITEM_PLAY_IMMEDIATELY) {
                 if (playlist != null) {
                     AudioItem selectedAudioItem = playlist.getItem(itemId);
-                    if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable()
+                    if ((selectedAudioItem != null) && selectedAudioItem.isCacheable()
                             && !selectedAudioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Intents differing only in extras would otherwise match an existing
@@ -1113,7 +1113,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     final String fromUri;
                     // Live streams and items that are not downloadable are silently skipped, and
                     // the item is still consumed.
-                    if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable()
+                    if ((selectedAudioItem != null) && selectedAudioItem.isCacheable()
                             && !selectedAudioItem.type.isLiveStream()) {
                         fromUri = selectedAudioItem.uri;
                         if (audioCacheService != null) {
@@ -1160,7 +1160,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on this collection's current index. A menu on
                     // another row is consumed without effect.
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // set the service to pause mode
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1176,7 +1176,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && isPlayingPlaylist()
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // set the service to stop mode
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1197,16 +1197,16 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // Progress is reset in the cache as well as the player, so the list shows
                         // the track from the start.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
                         // reset the progress of a track that isn't playing
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1228,7 +1228,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         fromUri = selectedAudioItem.uri;
                         if (audioCacheService != null) {
                             // delete an existing file item and file (if any)
-                            audioCacheService.deleteFile(fromUri);
+                            audioCacheService.deleteCachedFile(fromUri);
                             return true;
                         } else {
                             // create a delete request and send it to the cache service
@@ -1335,9 +1335,9 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the collection id used in expandPlaylist.
-                expander.collectionId = COLLECTION_LOCATION + "/" + COLLECTION_ID;
+                expander.id = COLLECTION_LOCATION + "/" + COLLECTION_ID;
                 Playlist.PlaylistExpander expandedPlaylist =
-                        expander.addTracks(this, trackFiles, trackTitles, trackDescriptions, trackTypes);
+                        expander.withResources(this, trackFiles, trackTitles, trackDescriptions, trackTypes);
                 expandedPlaylist.source = Playlist.PlaylistSource.MANUAL;
 
                 // preserve the current repeat and shuffle modes, if any
@@ -1802,12 +1802,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         // have we seen this URL before and it returned bad html?
                         if (isNewBadHtml(pendingItem.uri)) {
                             // start the download asynchronously
-                            StreamInfoListener therapistListener = new StreamInfoListener() {
-                                @Override
-                                public void streamDetailsComplete(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask2.DownloadListener therapistListener = new Audio137673$15(this, pendingItem);
 
                             // The task is stored so cancelling the dialog or onDestroy can stop
                             // it.
@@ -1820,12 +1815,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // get track info
-                        StreamInfoListener unsoundListener = new StreamInfoListener() {
-                            @Override
-                            public void streamDetailsComplete(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener unsoundListener = new Audio137673$16(this, pendingItem);
 
                         // check for asset or regular track info
                         if (pendingItem.isAsset()) {
@@ -1837,7 +1827,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                                 String filepath = pendingItem.uri;
                                 // With an asset folder, the path gets the folder as a prefix. For
                                 // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder))
                                     filepath = assetFolder + "/" + filepath;
 
@@ -2044,7 +2034,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // always get current playback mode on start up so preference changes are picked up
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -2207,7 +2197,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                             // SetRingtoneReceiver.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", selected);
-                            intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2307,7 +2297,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 new Playlist.PlaylistExpander(this);
         // Must match the collection id built in onCreate so expanded and built playlists count as
         // the same collection.
-        expander.collectionId = COLLECTION_LOCATION + "/" + COLLECTION_ID;
+        expander.id = COLLECTION_LOCATION + "/" + COLLECTION_ID;
         expander.source = Playlist.PlaylistSource.MANUAL;
 
         // preserve the current repeat and shuffle modes, if any
@@ -2318,7 +2308,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         expander.className = getClass().getName();
 
         // publish this on the manager
-        Audio137673_PlaylistManager.setLastPlaylist(expander.build());
+        Audio137673_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // resources used to build the playlist
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", trackFiles);
@@ -2365,7 +2355,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameCollection(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another collection.
                 // Playback already running or paused here is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -2377,7 +2367,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameCollection(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -2443,7 +2433,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
             // assign the updated playlist to the service so it tracks currently active collection
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // start the track playing
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2505,7 +2495,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // publish this on the manager so the service can save it
-        Audio137673_PlaylistManager.setLastPlaylist(playlist);
+        Audio137673_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Runs after setLastPlaylist, so the manager sees the current playlist when it handles the
         // save.
@@ -2712,7 +2702,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 boolean allowBackground = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameCollection(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // A collection that is not active is compared against an empty item, so no row
                     // counts as current.
@@ -2724,7 +2714,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String filepath = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             // if item is saved or needs to be saved, then update state as necessary
                             if (activity.audioCacheService.hasItem(filepath)) {
@@ -2767,7 +2757,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                                 // downloads are allowed, and never for live streams.
                                 if (allowBackground && (state == CacheItem.CacheState.QUEUED)) {
                                     // requeue it for download
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
