@@ -19,15 +19,15 @@ final class ResetTrackInfoTask implements Runnable {
 	@SuppressWarnings("synthetic-access")
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
-		audio.refreshAdapter();
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;					
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);		
 	}	

@@ -18,9 +18,9 @@ final class ShowTrackDialogTask implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        Audio133213.clearTrackInfoDialog(this.audio);
+        this.audio.trackInfoTask = null;
 
-        Audio133213.resetTrackInfoState(this.audio);
+        this.audio.trackInfoItem = null;
 
         this.audio.trackInfoTitle = this.item.title;
         // Blanked so values from an earlier track do not carry over into this dialog.
@@ -30,7 +30,7 @@ final class ShowTrackDialogTask implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio133213.applyTrackInfoFields(this.audio);
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
 

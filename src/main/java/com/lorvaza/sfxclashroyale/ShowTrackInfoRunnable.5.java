@@ -6,10 +6,10 @@ package com.lorvaza.sfxclashroyale;
 final class ShowTrackInfoRunnable
   implements Runnable
 {
-  final PlayerActivity activity;
+  final Audio137663 activity;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(PlayerActivity activity, AudioItem item)
+  ShowTrackInfoRunnable(Audio137663 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,17 +19,17 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    PlayerActivity.access$4600(this.activity);
-    PlayerActivity.access$4800(this.activity);
-    // These are the same fields as TrackInfoReadyListener with null info, but access$4800 runs
-    // before they are set instead of after.
+    this.activity.activeTask = null;
+    this.activity.pendingItem = null;
+    // These are the same fields as TrackInfoReadyListener with null info, but pendingItem is
+    // cleared before they are set instead of after.
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    PlayerActivity.access$4400(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

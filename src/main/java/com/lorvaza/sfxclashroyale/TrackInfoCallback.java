@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.metadataTask = null;
 
 		audio.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blanked so values from an earlier track do not
@@ -36,9 +36,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;					
 		// Fields are set before showDialog(2) so the dialog shows them.
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshAdapter();	
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Fills the track-info fields from the item and the service result, then shows dialog 2 in place
  * of dialog 3.
  */
-final class TrackInfoDialogCallback implements ServiceTrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoListener {
     final Audio133213 audio;
     final AudioItem item;
 
@@ -16,10 +16,10 @@ final class TrackInfoDialogCallback implements ServiceTrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfo(final ServiceTrackInfo trackInfoFromService) {
+    public final void onTrackInfo(final TrackInfo trackInfoFromService) {
         this.audio.removeDialog(3);
 
-        Audio133213.clearTrackInfoDialog(this.audio);
+        this.audio.trackInfoTask = null;
 
         this.audio.trackInfoTitle = this.item.title;
         // A null result gives empty strings, not nulls, for artist, album and year. Title and
@@ -38,13 +38,13 @@ final class TrackInfoDialogCallback implements ServiceTrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio133213.applyTrackInfoFields(this.audio);
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
 
-        // Runs after the fields are applied and the flag is set, while ShowTrackDialogTask resets
-        // before filling them.
-        Audio133213.resetTrackInfoState(this.audio);
+        // Cleared after the fields are applied and the flag is set, while ShowTrackDialogTask clears
+        // it before filling them.
+        this.audio.trackInfoItem = null;
 
         this.audio.showDialog(2);
     }

@@ -1,12 +1,17 @@
 package com.lorvaza.sfxclashroyale;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Closes the progress dialog (3) and reports a failed track info lookup in a long toast. Both
+ * screens that post it (Audio132575, Audio133213) build it with themselves as the activity.
+ */
 final class TrackInfoErrorTask implements Runnable {
 
-	final Audio132575 audio;
+	final Activity audio;
 	
-	TrackInfoErrorTask(Audio132575 audio)
+	TrackInfoErrorTask(Activity audio)
 	{
 		this.audio = audio;
 	}

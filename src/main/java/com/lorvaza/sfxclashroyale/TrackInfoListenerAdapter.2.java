@@ -13,7 +13,7 @@ final class TrackInfoListenerAdapter implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio138974.access$4600(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoListenerAdapter implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio138974.access$4400(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio138974.access$4800(audio);
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

@@ -6,20 +6,20 @@ package com.lorvaza.sfxclashroyale;
 final class TrackInfoReadyListener
   implements TrackInfoListener
 {
-  final PlayerActivity activity;
+  final Audio137663 activity;
   final AudioItem item;
 
-  TrackInfoReadyListener(PlayerActivity activity, AudioItem item)
+  TrackInfoReadyListener(Audio137663 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoReady(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    PlayerActivity.access$4600(this.activity);
+    this.activity.activeTask = null;
     this.activity.trackTitle = this.item.title;
     // A null info still shows the dialog, with artist, album and year blanked so nothing is kept
     // from an earlier track.
@@ -38,9 +38,9 @@ final class TrackInfoReadyListener
     // The Shoutcast field is always cleared for an item.
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    PlayerActivity.access$4400(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    PlayerActivity.access$4800(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

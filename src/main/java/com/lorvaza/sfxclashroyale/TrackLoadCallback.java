@@ -6,23 +6,23 @@ package com.lorvaza.sfxclashroyale;
 final class TrackLoadCallback
   implements StreamInfoTask2.DownloadListener
 {
-  final PlayerActivity activity;
+  final Audio137663 activity;
   final AudioItem item;
 
-  TrackLoadCallback(PlayerActivity activity, AudioItem item)
+  TrackLoadCallback(Audio137663 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 info)
+  public final void onTrackInfo(TrackInfo2 info)
   {
     this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML on the activity. Any other error is
     // ignored.
