@@ -13,10 +13,10 @@ final class DownloadTrackListener
    final AudioItem item;
 
    @Override
-   public final void onDownloaded(
+   public final void onTrackInfo(
            TrackInfo2 trackInfo2)
    {
-      activity.onTrackInfoDownloaded(item, trackInfo2);
+      activity.showTrackInfo(item, trackInfo2);
    }
 
    /**
@@ -24,7 +24,7 @@ final class DownloadTrackListener
     * unchanged.
     */
    @Override
-   public final void onFailed(String html, int failureType)
+   public final void onError(String html, int failureType)
    {
       // Keep the page for these failure types.
       switch (failureType)

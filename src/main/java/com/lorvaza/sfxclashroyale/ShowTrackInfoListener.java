@@ -13,13 +13,13 @@ final class ShowTrackInfoListener
    final AudioItem item;
 
    /**
-    * Removes dialog 3 and the progress display before dialog 2 is shown.
+    * Removes dialog 3 and clears the running lookup before dialog 2 is shown.
     */
    @Override
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       activity.removeDialog(3);
-      activity.cancelShowProgress();
+      activity.trackInfoTask = null;
 
       activity.trackTitle = item.title;
 
@@ -39,10 +39,10 @@ final class ShowTrackInfoListener
       activity.trackShoutcast = "";
       activity.trackDescription = item.description;
 
-      activity.adjustTrackInfoDisplay();
-      // Set before updateTrackInfoText, which runs after all fields are filled in.
+      activity.trackInfoScrollY = 0;
+      // Set before trackInfoItem is cleared, which runs after all fields are filled in.
       activity.showingTrackInfo = true;
-      activity.updateTrackInfoText();
+      activity.trackInfoItem = null;
       activity.showDialog(2);
    }
 }
