@@ -22,15 +22,15 @@ final class ResetTrackInfoTask
     public final void run()
     {
         audio.removeDialog(3);
-        audio.setPlayPauseButtonState();
-        audio.showNotification();
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.assignListViewAdapter();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

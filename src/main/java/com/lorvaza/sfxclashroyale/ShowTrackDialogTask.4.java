@@ -2,7 +2,7 @@ package com.lorvaza.sfxclashroyale;
 
 /**
  * Shows the same dialog as TrackInfoListenerAdapter, with only title and description filled in.
- * Here access$4800 runs before the fields are set.
+ * Here the pending item is cleared before the fields are set.
  */
 final class ShowTrackDialogTask implements Runnable {
 
@@ -17,15 +17,15 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio138974.access$4600(audio);
-        Audio138974.access$4800(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio138974.access$4400(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

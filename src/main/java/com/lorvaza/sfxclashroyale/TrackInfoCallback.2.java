@@ -17,10 +17,10 @@ final class TrackInfoCallback implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.setPlayPauseButtonState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -36,9 +36,9 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.assignListViewAdapter();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showNotification();
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }
