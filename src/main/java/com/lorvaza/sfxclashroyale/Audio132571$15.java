@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio132571$15 implements com.lorvaza.sfxclashroyale.StreamInfoTask2.TrackListener {
+final class Audio132571$15 implements StreamInfoTask2.DownloadListener {
 	
 	Audio132571$15(Audio132571 audio132571, AudioItem audioItem) {
 		owner = audio132571;
@@ -9,7 +9,7 @@ final class Audio132571$15 implements com.lorvaza.sfxclashroyale.StreamInfoTask2
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio132571.access$2700(owner, item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override

@@ -381,7 +381,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         // if necessary.
         pendingPermissionRequestCode = requestCode;
         pendingPermissionItem = item;
-        int results = android.support.v4.content.a_2.checkSelfPermission(this,
+        int results = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // With the permission already granted, this method sets the sound at once and clears the
         // pending state itself.
@@ -473,7 +473,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      * the handler, which belongs to the thread that built the activity, so it runs there whichever
      * thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Update our UI (even if the update failed, we want to remove the progress dialog).
         metadataTask = null;
@@ -534,10 +534,10 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -804,7 +804,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      * logged even when playTrackAt finds no item.
      */
     @Override
-    public final void playTrack(int item) {
+    public final void onItemClick(int item) {
         if (item < 0) {
             return;
         }
@@ -820,7 +820,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      * leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int item) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int item) {
         // Create the context menu from the enabled sound actions.
         if (playlist != null) {
             if (playlist.isValidIndex(item)) {
@@ -1114,7 +1114,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     // An empty text falls back to a message naming the app, chosen
                                     // through themeColorId.
                                     if (nowPlaying.length() == 0) {
-                                        String appName = AppNames.getAppName(
+                                        String appName = AppNames.getName(
                                                 this, themeColorId);
                                         nowPlaying = getString(
                                                 R.string.listening_to,
@@ -1520,10 +1520,10 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1531,13 +1531,13 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3: // Progress while getting the track info.
@@ -1741,7 +1741,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     // We aren't playing anything, so share about the app.
-                    String appName = AppNames.getAppName(this, themeColorId);
+                    String appName = AppNames.getName(this, themeColorId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -2142,7 +2142,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         // again, SAVED loads with a 24 hour maximum age, and any other status does nothing.
         if (playlistExpandable) {
             // Continue the playlist manager's work from where it is.
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio132575_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2408,7 +2408,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         // Start the refresh action animation if the action is visible; else remember to start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2418,7 +2418,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Stop the refresh action animation if possible.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, even without a menu item, so a later onCreateOptionsMenu does not
         // restart the spinner.
@@ -2722,8 +2722,8 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
             if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
                 // Both network and storage states are read once per run, not per item.
-                boolean storageUsable = NetworkState.isStorageUsable();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean storageUsable = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     // The service's current item only counts when it plays our playlist.

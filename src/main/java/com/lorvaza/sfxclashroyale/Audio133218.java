@@ -462,8 +462,8 @@ public class Audio133218 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
             boolean anythingChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean allowDownloading = NetworkState.canDownload();
+                boolean isConnected = NetworkState.isWifi();
+                boolean allowDownloading = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -818,7 +818,7 @@ public class Audio133218 extends AndromoActivity implements
         }
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     private View trackInfoView;
 
@@ -840,7 +840,7 @@ public class Audio133218 extends AndromoActivity implements
         return "Soundboard".toLowerCase() + "_event";
     }
 
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -938,7 +938,7 @@ public class Audio133218 extends AndromoActivity implements
      * created with the activity on its thread. Artist, album and year are cleared, so those
      * sections stay hidden. Only the title, stream details and description are filled.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -989,11 +989,11 @@ public class Audio133218 extends AndromoActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1077,7 +1077,7 @@ public class Audio133218 extends AndromoActivity implements
     private void updateRefreshAction() {
         boolean startProgressLazily = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressLazily = false;
         }
         startProgressWhenReady = startProgressLazily;
@@ -1091,7 +1091,7 @@ public class Audio133218 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1240,7 +1240,7 @@ public class Audio133218 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1336,7 +1336,7 @@ public class Audio133218 extends AndromoActivity implements
                                 String listeningToText = getListeningToText(audioItem);
                                 if (listeningToText.length() == 0) {
                                     listeningToText = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, appLabelResId));
+                                            AppNames.getName(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1685,7 +1685,7 @@ public class Audio133218 extends AndromoActivity implements
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appLabelResId));
+                            AppNames.getName(this, appLabelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1864,7 +1864,7 @@ public class Audio133218 extends AndromoActivity implements
         // Only expandable playlists go through the manager. A playlist left in EXPANDED state is
         // expanded again, and a SAVED one is loaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio133218_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1926,9 +1926,9 @@ public class Audio133218 extends AndromoActivity implements
                 final View trackInfoLayout = factory.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = trackInfoLayout;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoLayout)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoLayout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, which gates
@@ -1942,7 +1942,7 @@ public class Audio133218 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog d = new ProgressDialog(this);
@@ -2420,7 +2420,7 @@ public class Audio133218 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelResId == -1) {
-            appLabelResId = AppNames.getLabelResId(this);
+            appLabelResId = AppNames.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;

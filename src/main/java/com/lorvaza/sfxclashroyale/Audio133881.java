@@ -577,7 +577,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audio133881");
+                    Analytics.logEvent("Soundboard", "Play", "Audio133881");
                 }
             } else if (id == R.id.pause) {
                 service = audioService;
@@ -974,7 +974,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 if (didStuff) {
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audio133881");
+                    Analytics.logEvent("Soundboard", "Play", "Audio133881");
                 }
                 // Every known group reports the item as handled, even when its guard stopped the
                 // action.
@@ -1008,7 +1008,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
 
         if (localeId == -1) {
-            localeId = AppNames.getNameId(this);
+            localeId = AppNames.getDefaultIndex(this);
         }
 
         // Only present after recreation. Values read here drive dialog restore, refresh-progress
@@ -1119,7 +1119,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
 
 
-        AdManager.attach(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Baseline for the rotation check in onPause.
@@ -1164,22 +1164,22 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                warningDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                warningDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 activity.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 warningDialog = super.onCreateDialog(id);
@@ -1229,7 +1229,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1357,7 +1357,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Refresh", "Audio133881");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio133881");
                 break;
             default:
                 didStuff = false;
@@ -1757,7 +1757,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
 
             PlaylistStatus status = Audio133881_PlaylistManager.readStatus(this);
@@ -1962,7 +1962,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackPlay(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored because they are not valid track indices.
         if (position < 0) {
             return;
@@ -1972,7 +1972,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio133881");
+        Analytics.logEvent("Soundboard", "Play", "Audio133881");
 
 
     }
@@ -1982,7 +1982,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
      * in onContextItemSelected. An invalid index gives an empty menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2093,7 +2093,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = writePermissionCode;
         pendingPermissionItem = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, FILE_SAVE_PERMISSION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, FILE_SAVE_PERMISSION)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog comes first. Its OK and Cancel share one
             // listener, and the button id decides between requesting and dropping.
@@ -2320,12 +2320,12 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3068,7 +3068,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -3081,7 +3081,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

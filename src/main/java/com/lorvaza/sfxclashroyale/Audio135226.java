@@ -488,7 +488,7 @@ public class Audio135226 extends AndromoActivity implements
 	 * blank line, then "Tune". Artist, album and year are cleared so values from an earlier track
 	 * are not shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -589,11 +589,11 @@ public class Audio135226 extends AndromoActivity implements
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1105,7 +1105,7 @@ public class Audio135226 extends AndromoActivity implements
 		final MenuItem item = refreshItem;
 		if (item != null)
 		{
-			MenuItemCompat.b(item);
+			MenuItemCompat.expandActionView(item);
 			needsUpdate = false;
 		}
 		refreshInProgress = needsUpdate;
@@ -1115,7 +1115,7 @@ public class Audio135226 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
 		// indicator again.
@@ -1765,7 +1765,7 @@ public class Audio135226 extends AndromoActivity implements
 		// Looked up only while still -1.
 		if (sourceId == -1)
 		{
-			sourceId = AppNames.getNameId(this);
+			sourceId = AppNames.getDefaultIndex(this);
 		}
 		
 		// Check to see if we have a saved state
@@ -1891,9 +1891,9 @@ public class Audio135226 extends AndromoActivity implements
 				// it from the trackInfo fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1901,14 +1901,14 @@ public class Audio135226 extends AndromoActivity implements
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								trackInfoShowing = false;
 							}
-						}).c();
+						}).create();
 			}
 			case DIALOG_GETTING_INFO:
 			{
@@ -2611,7 +2611,7 @@ public class Audio135226 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			// An EXPANDED status triggers a new expansion. A SAVED status reloads the file with a
 			// maximum age of one day: TimeUnit.DAYS.toMillis(1) is 86,400,000 ms.
 			PlaylistStatus status = Audio135226_PlaylistManager.getStatus(this);
@@ -3025,8 +3025,8 @@ public class Audio135226 extends AndromoActivity implements
 			boolean error = false;
 			if (plist != null && activity.audioCacheService != null)
 			{
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean dataNetworkAvailable = NetworkState.isDataAvailable();
+				boolean networkAvailable = NetworkState.isWifi();
+				boolean dataNetworkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

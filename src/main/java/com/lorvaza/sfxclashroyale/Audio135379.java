@@ -319,7 +319,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = trackIndex;
         // Any non-zero result is handled as not granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             String writeExternalStorage = "android.permission.WRITE_EXTERNAL_STORAGE";
             // When the user has declined before, the explanation is shown first, and the request
             // follows only from the positive button.
@@ -393,7 +393,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
      * with the activity, so the dialog calls run on the main thread whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared first so saved instance state no longer asks for the info to be fetched again.
         pendingItem = null;
         currentTask = null;
@@ -472,7 +472,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(17039370, okListener).b(17039360, okListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, okListener).setNegativeButton(17039360, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -830,7 +830,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         }
         refreshProgressPending = z;
@@ -838,7 +838,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -867,7 +867,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1271,7 +1271,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not read yet.
         if (accentColor == -1) {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1358,17 +1358,17 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2179,8 +2179,8 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = audio.playlist;
             boolean changed = false;
             if (playlist != null && audio.audioCacheService != null) {
-                boolean mobile = NetworkState.isMobile();
-                boolean wifi = NetworkState.isWifi();
+                boolean mobile = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
                 if (audio.audioService != null) {
                     boolean isPlaying = audio.playlist.hasSameId(audio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
