@@ -226,7 +226,7 @@ public class Audio133887 extends AndromoActivity
                     // the service is on this playlist. Otherwise each item is compared with
                     // AudioItem.empty().
                     boolean audioServiceTracks =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             (audioServiceTracks
                                     ? activity.audioService.getCurrentItem()
@@ -239,24 +239,24 @@ public class Audio133887 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean current = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A cached entry stays cached only while automatic caching is
                                 // allowed and its file still exists. With caching disallowed,
                                 // every cached entry is cleared here.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cached = false;
                                     if (autoCache &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (cacheFile.exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (!cached) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
 
@@ -271,15 +271,15 @@ public class Audio133887 extends AndromoActivity
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 cached = true;
                                             }
                                         }
                                         if (cached) {
-                                            activity.cacheService.setCached(fromUri, true);
+                                            activity.cacheService.setItemSaved(fromUri, true);
                                         } else {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -290,7 +290,7 @@ public class Audio133887 extends AndromoActivity
                                 // downloads are allowed, the item is downloadable and it is not a
                                 // live stream.
                                 if (allowDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
@@ -302,7 +302,7 @@ public class Audio133887 extends AndromoActivity
                                     if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
                                             (!audioServiceTracks || !current)) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -315,15 +315,15 @@ public class Audio133887 extends AndromoActivity
                             if (audioServiceTracks && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri,
+                                        activity.cacheService.setItemStatus(fromUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri,
+                                    activity.cacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -339,21 +339,21 @@ public class Audio133887 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cached = false;
                                     if (autoCache &&
                                             (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
-                                        File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                        File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                         if (cacheFile.exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (!cached) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         changed = true;
                                     }
 
@@ -365,15 +365,15 @@ public class Audio133887 extends AndromoActivity
                                                 (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 cached = true;
                                             }
                                         }
                                         if (cached) {
-                                            activity.cacheService.setCached(fromUri, true);
+                                            activity.cacheService.setItemSaved(fromUri, true);
                                         } else {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -517,13 +517,13 @@ public class Audio133887 extends AndromoActivity
                 // service's live index and states. If the service holds nothing, ours is handed
                 // over. A non-empty service playlist that does not match is left in place.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // playerType is set to 1 wherever this activity hands the service a
                         // playlist. This is the same value sent as the PLAYER_TYPE extra when the
                         // service is bound in onStart.
                         audioService.playerType = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -533,7 +533,7 @@ public class Audio133887 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes precedence over
                 // pendingAutoPlay. Both are cleared, so the track starts at most once per
@@ -590,14 +590,14 @@ public class Audio133887 extends AndromoActivity
             String action = intent.getAction();
             if ("com.lorvaza.sfxclashroyale.Audio133887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should get the new playlist is decided before playlist is
-                // replaced below, because matches() here has to compare against the playlist this
+                // replaced below, because isSamePlaylist() here has to compare against the playlist this
                 // activity had until now. Only a service with no playlist, or one already on ours,
                 // is switched. A service playing another playlist is left alone.
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                            (servicePlaylist.matches(playlist))) {
+                            (servicePlaylist.isSamePlaylist(playlist))) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -605,7 +605,7 @@ public class Audio133887 extends AndromoActivity
                 // playlist, so a reload never changes the modes the user picked.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio133887_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio133887_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -631,13 +631,13 @@ public class Audio133887 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                            (servicePlaylist.matches(playlist))) {
+                            (servicePlaylist.isSamePlaylist(playlist))) {
                         updateServicePlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio133887_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio133887_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1009,7 +1009,7 @@ public class Audio133887 extends AndromoActivity
 
         pendingAutoPlay = false;
 
-        if (!Audio133887_PlaylistManager.isActive(this)) {
+        if (!Audio133887_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio133887_track_types,
                             R.array.Audio133887_track_files);
@@ -1036,7 +1036,7 @@ public class Audio133887 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 expander.id = ("Audio133887/" + "playlist_589630_617121" + "_" + "133887");
 
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio133887_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio133887_track_files,
                         R.array.Audio133887_track_titles,
                         R.array.Audio133887_track_descriptions,
                         R.array.Audio133887_track_types);
@@ -1044,7 +1044,7 @@ public class Audio133887 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 this.playlist = loaded.build();
 
                 updateListView();
@@ -1159,7 +1159,7 @@ public class Audio133887 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio133887_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio133887_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1709,7 +1709,7 @@ public class Audio133887 extends AndromoActivity
                 // The now-playing title from the service is preferred, unless it is the no_track
                 // text, and web links also get their uri. Without a service, the playlist's
                 // current item is used. If both give nothing, the app name is shared.
-                if ((audioService != null) && audioService.hasNowPlaying())
+                if ((audioService != null) && audioService.isActive())
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -1718,7 +1718,7 @@ public class Audio133887 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isWebLink())
+                    if ((currentItem != null) && currentItem.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2086,7 +2086,7 @@ public class Audio133887 extends AndromoActivity
                 {
                     audioItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams are downloaded.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -2101,7 +2101,7 @@ public class Audio133887 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio133887_PlaylistManager.getPrefix());
+                                Audio133887_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -2152,7 +2152,7 @@ public class Audio133887 extends AndromoActivity
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2197,10 +2197,10 @@ public class Audio133887 extends AndromoActivity
                 // Pause and stop act only when the service is on this playlist and the clicked row
                 // is its current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -2210,10 +2210,10 @@ public class Audio133887 extends AndromoActivity
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -2228,20 +2228,20 @@ public class Audio133887 extends AndromoActivity
                     // The current track in the service seeks to 0, and its stored position is
                     // reset. Any other track only has its stored position reset, which needs a
                     // bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2376,10 +2376,10 @@ public class Audio133887 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist placeholder = expander.build();
 
-        Audio133887_PlaylistManager.setPlaylist(placeholder);
+        Audio133887_PlaylistManager.setCurrentPlaylist(placeholder);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133887_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio133887_track_titles);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio133887_track_descriptions);
@@ -2407,7 +2407,7 @@ public class Audio133887 extends AndromoActivity
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The manager reads the playlist from its static field, so it is set before the service is
         // started.
-        Audio133887_PlaylistManager.setPlaylist(playlist);
+        Audio133887_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2417,12 +2417,12 @@ public class Audio133887 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                // If servicePlaylist.isSame(playlist) holds, the service index is left as it is
+                Playlist.prepare();
+                // If servicePlaylist.matches(playlist) holds, the service index is left as it is
                 // and only the position is copied. Otherwise the service playlist must match the
                 // new one, or nothing changes at all, not even setPlaylist.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2486,7 +2486,7 @@ public class Audio133887 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean servicePlaysOurs = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaysOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track playing or paused on this playlist is never interrupted. The
                 // requested index is used up either way.
@@ -2499,7 +2499,7 @@ public class Audio133887 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean servicePlaysOurs = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaysOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaysOurs)) {
                     playTrackAt(0);
@@ -2522,7 +2522,7 @@ public class Audio133887 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2576,7 +2576,7 @@ public class Audio133887 extends AndromoActivity
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2804,7 +2804,7 @@ public class Audio133887 extends AndromoActivity
         // move the local selection.
         if ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()))) {
+                (playlist.isSamePlaylist(audioService.getPlaylist()))) {
             playingOurPlaylist = true;
         }
         return playingOurPlaylist;
