@@ -104,16 +104,16 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 // A service with no list, or an empty one, takes this activity's playlist.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 1;
-                    audioService.setContinuous(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean playlistChanged = playlist.isSamePlaylist(currentPlaylist);
                     // Here the activity adopts the service's playlist instance, so the list shows
                     // the service's current index and state.
                     if (playlistChanged) {
                         playlist = currentPlaylist;
-                        audioService.clientType = 1;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -187,7 +187,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 SeekBar seekBar = Audio133888.this.seekBar;
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. ProgressBar clamps progress into its
                     // range, so the bar shows the start and the time reads "0:00".
                     if (position != -1) {
@@ -284,15 +284,15 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 // A list with nothing to expand is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This name must match the one in expandPlaylist so that both builds describe the
+                // This id must match the one in expandPlaylist so that both builds describe the
                 // same playlist.
-                expander.name = "Audio133888/playlist_589630_617121_133888";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio133888_track_files, R.array.Audio133888_track_titles,
+                expander.id = "Audio133888/playlist_589630_617121_133888";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio133888_track_files, R.array.Audio133888_track_titles,
                         R.array.Audio133888_track_descriptions, R.array.Audio133888_track_types);
                 filled.source = Playlist.PlaylistSource.MANUAL;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClass = getClass().getName();
+                filled.className = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -867,13 +867,13 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         // A shell playlist with the same name and modes is handed to the manager before the
         // service starts. The manager then expands the resource arrays into it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio133888/playlist_589630_617121_133888";
+        expander.id = "Audio133888/playlist_589630_617121_133888";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
+        expander.className = getClass().getName();
         Playlist refresherPlaylist = expander.build();
-        Audio133888_PlaylistManager.setLastPlaylist(refresherPlaylist);
+        Audio133888_PlaylistManager.setCurrentPlaylist(refresherPlaylist);
 
         expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133888_track_files);
         expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio133888_track_titles);
@@ -905,7 +905,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                         // The service starts at the playlist's current index, or at 0 when there
                         // is no playlist.
                         int playIndex = 0;
@@ -953,7 +953,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1583,7 +1583,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(id);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                             // Two separate request codes are drawn, one for the play intent and
                             // one for the load intent. PendingIntents that share a request code
                             // and an equal Intent would otherwise resolve to the same pending
@@ -1600,7 +1600,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio133888_PlaylistManager.getPrefix());
+                                    Audio133888_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                             }
@@ -1648,7 +1648,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item2.uri);
                             } else {
@@ -1699,8 +1699,8 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (resume) {
-                        audioService.clientType = 1;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1718,8 +1718,8 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (resume) {
-                        audioService.clientType = 1;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1734,15 +1734,15 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         // the stored progress cleared. For any other track, only the stored
                         // progress is cleared, and that needs the cache service.
                         if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(id)) {
-                            audioService.clientType = 1;
-                            audioService.setContinuous(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1759,7 +1759,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         AudioItem item5 = playlist.getItem(id);
                         if (item5 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item5.uri);
+                                cacheService.deleteCachedFile(item5.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
@@ -1805,8 +1805,8 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.clientType = 1;
-        audioService.setContinuous(false);
+        audioService.playerType = 1;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(
                 "com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
@@ -1833,7 +1833,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.lorvaza.sfxclashroyale.Audio133888.PlaylistManager.action.SAVE", null,
                 this, Audio133888_PlaylistManager.class);
         saveIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio133888_playlist.json");
-        Audio133888_PlaylistManager.setLastPlaylist(playlist);
+        Audio133888_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1844,10 +1844,10 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds a different playlist object that is not the same
                 // playlist as the new one, the service keeps what it is playing.
-                if (!currentPlaylist.equalsPlaylist(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1876,12 +1876,12 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentPlayIndex);
                     }
                 }
-                // The resume state is copied whenever the service had a playlist, even when the
+                // The playback position is copied whenever the service had a playlist, even when the
                 // index could not be carried over.
-                newPlaylist.resumeState = audioService.getResumeState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clientType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1921,7 +1921,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 // preferences, so a reload does not change what the user picked.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio133888_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio133888_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1933,7 +1933,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio133888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1950,7 +1950,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist loadedPlaylist = Audio133888_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio133888_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1959,7 +1959,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (sameAsPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -2053,48 +2053,48 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached flag survives only if storage is available and the file
                                 // still exists. For example, a cached track whose file was deleted
                                 // is marked uncached.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only while a network is
                                 // available, and only for downloadable tracks that are not live
                                 // streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps
@@ -2104,9 +2104,9 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2120,21 +2120,21 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             // With no service bound, only the cached flags are brought in line
                             // with the files. Play states are left alone.
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2233,7 +2233,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // On return to the activity, an EXPANDED status triggers a new expand, and a SAVED
             // status reloads the file with the 24-hour limit.
-            PlaylistStatus status = Audio133888_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio133888_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
