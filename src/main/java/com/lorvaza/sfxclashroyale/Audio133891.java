@@ -142,7 +142,7 @@ public class Audio133891 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null) {
@@ -153,14 +153,14 @@ public class Audio133891 extends AndromoActivity
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already plays an equivalent list, so its instance is
                         // adopted. The adapter then shows the service's current track and state. A
                         // non-matching list in the service is left alone.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -191,7 +191,7 @@ public class Audio133891 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -226,7 +226,7 @@ public class Audio133891 extends AndromoActivity
                 final boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The placeholder is only used when the service plays another list. In that
                     // case the player-state step below is skipped anyway, because it requires
                     // playingPlaylist.
@@ -244,7 +244,7 @@ public class Audio133891 extends AndromoActivity
                         }
 
                         final String uri = playlistItem.uri;
-                        final boolean matchesCurrentItem = playlistItem.matches(currentItem);
+                        final boolean matchesCurrentItem = playlistItem.isSameAs(currentItem);
 
                         // Items unknown to the cache are skipped. getCacheItem is called only
                         // after hasItem, so its result is used without a null check.
@@ -284,7 +284,7 @@ public class Audio133891 extends AndromoActivity
                             if (online && (state == CacheItem.CacheState.QUEUED)) {
                                 // Queued items are resent only while online, and only when
                                 // downloadable and not live, so live streams are never queued.
-                                if ((playlistItem.isDownloadable()) && (!playlistItem.source.isLive())) {
+                                if ((playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream())) {
                                     activity.audioCacheService.queueDownload(playlistItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -475,7 +475,7 @@ public class Audio133891 extends AndromoActivity
                 // to the new list.
                 boolean listenerMatches = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // The user's repeat and shuffle choices are copied onto the loaded list, so they
                 // survive a reload.
@@ -509,7 +509,7 @@ public class Audio133891 extends AndromoActivity
             } else if ("com.lorvaza.sfxclashroyale.Audio133891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean listenerMatches = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -648,7 +648,7 @@ public class Audio133891 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         // The play intent carries only the index. The service resolves it against the playlist set
         // just above.
@@ -677,13 +677,13 @@ public class Audio133891 extends AndromoActivity
         final Playlist currentPlayer = audioService.getPlaylist();
 
         if (currentPlayer != null) {
-            Playlist.reset();
+            Playlist.prepare();
 
-            if (!currentPlayer.sameAs(playlist)) {
+            if (!currentPlayer.matches(playlist)) {
                 // At both call sites `playlist` already refers to newPlaylist, so this branch runs
                 // when the service holds a different playlist object. If that object does not
                 // match the new list, the method returns without attaching anything.
-                if (!currentPlayer.matches(newPlaylist)) {
+                if (!currentPlayer.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -694,12 +694,12 @@ public class Audio133891 extends AndromoActivity
                 // an item and then by URI. The result is -1 when neither lookup finds it or the
                 // service has no current item.
                 if ((oldIndex == -1) ||
-                        (!AudioItem.isSame(currentPlayer.getItem(oldIndex), audioService.getCurrentItem()))) {
+                        (!AudioItem.areSame(currentPlayer.getItem(oldIndex), audioService.getCurrentItem()))) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         oldIndex = newPlaylist.indexOf(item);
                         if (oldIndex == -1) {
-                            oldIndex = newPlaylist.indexOf(item.uri);
+                            oldIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         oldIndex = -1;
@@ -713,8 +713,8 @@ public class Audio133891 extends AndromoActivity
             }
 
             // This is written after the branch above. Whenever the service already had a playlist,
-            // the index reported by the service is the one that stays.
-            newPlaylist.currentIndex = audioService.getPlaylistIndex();
+            // the position reported by the service is the one that stays.
+            newPlaylist.playbackPosition = audioService.getPlaybackPosition();
         }
 
         // A service that had no playlist gets the new list with its own cursor unchanged.
@@ -725,7 +725,7 @@ public class Audio133891 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         // True only when the service is bound and holds a playlist matching this one. False when
         // either side is missing.
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -852,7 +852,7 @@ public class Audio133891 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             final String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             return;
@@ -1124,12 +1124,12 @@ public class Audio133891 extends AndromoActivity
                 // The key must stay identical to the one built in expandPlaylist.
                 final String playlistKey = ("Audio133891/" + "playlist_" + 589630 + "_" + 617121 + "_" + 133891);
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = playlistKey;
+                builder.id = playlistKey;
                 builder = builder.withResources(this, R.array.Audio133891_track_files, R.array.Audio133891_track_titles, R.array.Audio133891_track_descriptions, R.array.Audio133891_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager round trip is needed.
                 playlist = builder.build();
@@ -1487,7 +1487,7 @@ public class Audio133891 extends AndromoActivity
                 // pendingTrackItem.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live stream is queried only when its URI differs from lastErrorHtml.
                         // Otherwise empty info is passed on straight away.
@@ -1521,7 +1521,7 @@ public class Audio133891 extends AndromoActivity
 
                         final TrackInfoListener callback = new Audio133891TrackInfoListener(this, item);
 
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoadTask = task;
 
@@ -1813,7 +1813,7 @@ public class Audio133891 extends AndromoActivity
                     break;
                 }
 
-                item.source.isLive();
+                item.type.isLiveStream();
 
                 pendingTrackItem = item;
                 showDialog(3);
@@ -1827,7 +1827,7 @@ public class Audio133891 extends AndromoActivity
                 }
 
                 item = playlist.getItem(itemID);
-                if (item == null || !item.isDownloadable() || item.source.isLive()) {
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     break;
                 }
 
@@ -1843,9 +1843,9 @@ public class Audio133891 extends AndromoActivity
                     startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemID);
                     startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     if (attachedPlaylist != null) {
-                        startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", attachedPlaylist.playlistId);
+                        startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", attachedPlaylist.id);
                     }
-                    startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio133891_PlaylistManager.getPrefix());
+                    startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio133891_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty())) {
                         startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                     }
@@ -1887,7 +1887,7 @@ public class Audio133891 extends AndromoActivity
                 }
 
                 item = playlist.getItem(itemID);
-                if (item == null || !item.isDownloadable() || item.source.isLive()) {
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     break;
                 }
 
@@ -1932,12 +1932,12 @@ public class Audio133891 extends AndromoActivity
             case 16: {
                 // Pause applies only when this list is the service's list and the item can be
                 // played.
-                if ((audioService == null) || (playlist == null) || (!playlist.matches(audioService.getPlaylist())) || (!playlist.canPlay(itemID))) {
+                if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(itemID))) {
                     break;
                 }
 
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1946,12 +1946,12 @@ public class Audio133891 extends AndromoActivity
             }
 
             case 17: {
-                if ((audioService == null) || (playlist == null) || (!playlist.matches(audioService.getPlaylist())) || (!playlist.canPlay(itemID))) {
+                if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(itemID))) {
                     break;
                 }
 
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1965,19 +1965,19 @@ public class Audio133891 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Rewinds the player only when it plays this list. In every case the cached
                     // progress is reset to 0 when the cache service is bound.
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlay(itemID))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemID))) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(itemID), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemID), 0);
                         }
 
                         currentTrackUpdated = true;
                     } else if (audioCacheService != null) {
                         // restart the track from the beginning next time
-                        audioCacheService.setProgress2(playlist.getUriAt(itemID), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemID), 0);
 
                         currentTrackUpdated = true;
                     }
@@ -2004,7 +2004,7 @@ public class Audio133891 extends AndromoActivity
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(item.uri);
+                    audioCacheService.deleteCachedFile(item.uri);
                 } else {
                     final Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
@@ -2034,14 +2034,14 @@ public class Audio133891 extends AndromoActivity
                 String listeningToText = "";
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. The item URI is appended after a space.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) && (!trackText.equals(getString(R.string.no_track)))) {
                         listeningToText = getString(R.string.listening_to, trackText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasUri())) {
+                    if ((audioItem != null) && (audioItem.isShareable())) {
                         if (listeningToText.length() > 0) {
                             listeningToText += (" ");
                         }
@@ -2205,7 +2205,7 @@ public class Audio133891 extends AndromoActivity
                     nowPlaying = trackTitle;
                 }
 
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += (" ");
                     }
@@ -2307,13 +2307,13 @@ public class Audio133891 extends AndromoActivity
             }
         }
 
-        // Autoplay starts only when the player is preparing, or paused on another playlist.
+        // Autoplay starts only when the player is stopped, or paused on another playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean listenerMatches = playlist.matches(audioService.getPlaylist());
+                boolean listenerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // play the requested track if the player is idle or paused on another playlist
-                if (audioService.isPreparing() || (audioService.isPaused() && !listenerMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -2324,10 +2324,10 @@ public class Audio133891 extends AndromoActivity
                     return;
                 }
 
-                boolean listenerMatches = playlist.matches(audioService.getPlaylist());
+                boolean listenerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // play the first track if the player is idle or paused on another playlist
-                if (audioService.isPreparing() || (audioService.isPaused() && !listenerMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {
                     playTrackAt(0);
                 }
             }
@@ -2349,11 +2349,11 @@ public class Audio133891 extends AndromoActivity
         // The key must stay identical to the one built in onCreate.
         final String playlistKey = ("Audio133891/" + "playlist_" + 589630 + "_" + 617121 + "_" + 133891);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = playlistKey;
+        builder.id = playlistKey;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         // The list is placed in the manager before its service starts.
         Audio133891_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio133891_track_files);
@@ -2660,7 +2660,7 @@ public class Audio133891 extends AndromoActivity
             // Delegates to the service when it plays this list. Otherwise only the local cursor
             // moves and the list redraws.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2678,7 +2678,7 @@ public class Audio133891 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
