@@ -136,7 +136,7 @@ public class Audio137666
     * Cancelled in onDestroy() and when the progress dialog is cancelled. showTrackInfo() clears it
     * so that a finished task is not cancelled later.
     */
-   MetadataTask pendingMetadataTask;
+   TrackInfoTask pendingMetadataTask;
    /**
     * Compared with a stream path in isDifferentBadHtml(). No info fetch is started for a live
     * stream whose path equals it. volatile makes a write from another thread visible to the UI
@@ -356,7 +356,7 @@ public class Audio137666
          {
             // The service counts as following this screen when it has no playlist or has the same
             // one. Only then does the reloaded playlist replace the service's copy.
-            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                wasPlaying = true;
             }
@@ -393,7 +393,7 @@ public class Audio137666
          }
          else if ("com.lorvaza.sfxclashroyale.Audio137666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
-            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+            if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                wasPlaying = true;
             }
@@ -456,7 +456,7 @@ public class Audio137666
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          // We've bound to our service, cast the IBinder and get the Service instance
-         audioService = (AudioService)((ServiceBinder)service).reference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          if (playlist != null && audioService != null)
          {
@@ -466,14 +466,14 @@ public class Audio137666
                // Link service to our playlist
                audioService.setPlaylist(playlist);
                audioService.playerType = 1;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameAs(p))
+            else if (playlist.isSamePlaylist(p))
             {
                // The service already has our playlist, so use its copy
                playlist = p;
                audioService.playerType = 1;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoPlay(false);
                final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -513,7 +513,7 @@ public class Audio137666
       {
          // The shared "audio_cache.dat" is selected before "Audio137666_cache.dat" is passed to
          // mergeAndDelete().
-         cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          cacheService.selectCache("audio_cache.dat");
          cacheService.mergeAndDelete("Audio137666_cache.dat");
@@ -583,22 +583,22 @@ public class Audio137666
             {
                tempLabel = title;
             }
-            if (item.hasLink())
+            if (item.isShareable())
             {
                if (tempLabel.length() > 0)
                {
                   tempLabel += " ";
                }
-               tempLabel += item.path;
+               tempLabel += item.uri;
             }
             label = tempLabel;
          }
          else
          {
-            String path = item.path;
+            String path = item.uri;
             if (path != null && path.length() > 0)
             {
-               label = item.path;
+               label = item.uri;
             }
          }
       }
@@ -721,7 +721,7 @@ public class Audio137666
             // non-null in the first branch.
             if (isCurrentPlaylistActive())
             {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -745,7 +745,7 @@ public class Audio137666
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);                      // move the playlist forward one item, not playing whatever it points to
+               playlist.next(Playlist.AdvanceReason.MANUAL);                      // move the playlist forward one item, not playing whatever it points to
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -968,7 +968,7 @@ public class Audio137666
                   AudioItem item = playlist.getItem(listPosition);
                   if (item != null)
                   {
-                     boolean live = item.source.isLive();
+                     boolean live = item.type.isLiveStream();
                      pendingTrackItem = item;
                      showDialog(3);
                   }
@@ -1071,7 +1071,7 @@ public class Audio137666
                if (playlist != null)
                {
                   AudioItem item = playlist.getItem(listPosition);
-                  if (item != null && item.isRemote() && !item.source.isLive())
+                  if (item != null && item.isRemote() && !item.type.isLiveStream())
                   {
                      // Fresh request codes keep these PendingIntents from matching earlier ones.
                      // With flags 0, a match would be returned with its old extras.
@@ -1083,7 +1083,7 @@ public class Audio137666
                      intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                      if (playlist != null)
                      {
-                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                      }
                      intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137666_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty())
@@ -1099,12 +1099,12 @@ public class Audio137666
                         // intent with the autoplay extras is started.
                         if (cacheService != null)
                         {
-                           cacheService.download(item.path, false, true, pendingIntent);
+                           cacheService.download(item.uri, false, true, pendingIntent);
                         }
                         else
                         {
                            Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.path);
+                           downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(downloadIntent);
@@ -1126,15 +1126,15 @@ public class Audio137666
                if (playlist != null)
                {
                   AudioItem item = playlist.getItem(listPosition);
-                  if (item != null && item.isRemote() && !item.source.isLive())
+                  if (item != null && item.isRemote() && !item.type.isLiveStream())
                   {
                      if (cacheService != null)
                      {
-                        cacheService.queueDownload(item.path);
+                        cacheService.queueDownload(item.uri);
                         return true;
                      }
                      intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.path);
+                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                      intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                      startService(intent);
                      return true;
@@ -1151,7 +1151,7 @@ public class Audio137666
                   AudioItem item = playlist.getItem(listPosition);
                   if (item != null)
                   {
-                     cacheService.cancelDownload(item.path);
+                     cacheService.cancelDownload(item.uri);
                      return true;
                   }
                }
@@ -1173,10 +1173,10 @@ public class Audio137666
             case 16:
             {
                // Pause
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                {
                   audioService.playerType = 1;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   return true;
                }
@@ -1185,10 +1185,10 @@ public class Audio137666
             case 17:
             {
                // Stop
-               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+               if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                {
                   audioService.playerType = 1;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   return true;
                }
@@ -1202,20 +1202,20 @@ public class Audio137666
                // stored progress is reset, and that needs the cache service.
                if (audioService != null && playlist != null)
                {
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listPosition))
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                   {
                      audioService.playerType = 1;
-                     audioService.setAutoAdvance(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setProgress(playlist.getItemPath(listPosition), 0);
+                        cacheService.setProgress2(playlist.getUri(listPosition), 0);
                      }
                      statsHandled = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.getItemPath(listPosition), 0);
+                     cacheService.setProgress2(playlist.getUri(listPosition), 0);
                      statsHandled = true;
                   }
                   if (statsHandled)
@@ -1241,11 +1241,11 @@ public class Audio137666
                   {
                      if (cacheService != null)
                      {
-                        cacheService.deleteFile(item.path);
+                        cacheService.deleteCachedFile(item.uri);
                         return true;
                      }
                      intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.path);
+                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                      startService(intent);
                      return true;
                   }
@@ -1352,12 +1352,12 @@ public class Audio137666
             // A non-expandable playlist is built synchronously from resources and never goes
             // through the manager. Its key matches the one expandPlaylist() uses.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio137666/playlist_589630_617121_137666";
+            expander.id = "Audio137666/playlist_589630_617121_137666";
             Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio137666_track_files, R.array.Audio137666_track_titles, R.array.Audio137666_track_descriptions, R.array.Audio137666_track_types);
             withResources.source = Playlist.PlaylistSource.MANUAL;
             withResources.shuffleMode = getShuffleMode();
             withResources.repeatMode = getRepeatMode();
-            withResources.ownerClass = getClass().getName();
+            withResources.className = getClass().getName();
             playlist = withResources.build();
             refreshPlaylistView();
          }
@@ -1562,21 +1562,21 @@ public class Audio137666
             String label = "";
             // The service's current track is preferred. A title equal to the no_track placeholder
             // is skipped. The app name is the last fallback.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isActive())
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   label = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasLink())
+               if (currentItem != null && currentItem.isShareable())
                {
                   if (label.length() > 0)
                   {
                      label += " ";
                   }
-                  label += currentItem.path;
+                  label += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1890,22 +1890,26 @@ public class Audio137666
             {
                // A live stream is fetched only when its path differs from lastBadHtml. Otherwise
                // the dialog opens at once with empty info.
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
-                  if (isDifferentBadHtml(item.path))
+                  if (isDifferentBadHtml(item.uri))
                   {
                      pendingTrackItem = item;
-                     TrackInfoListener c = new TrackInfoListener()
+                     StreamInfoTask2.DownloadListener c = new StreamInfoTask2.DownloadListener()
                      {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo)
-                        {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                            showTrackInfo(item, trackInfo);
                         }
-                     };
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                        }
+                    };
                      StreamInfoTask2 task = new StreamInfoTask2(c);
                      pendingMetadataTask = task;
-                     task.execute(item.path);
+                     task.execute(item.uri);
                   }
                   else
                   {
@@ -1918,11 +1922,21 @@ public class Audio137666
                   TrackInfoListener c = new TrackInfoListener()
                   {
                      @Override
-                     public void onTrackInfo(final TrackInfo2 trackInfo)
-                     {
-                        showTrackInfo(item, trackInfo);
+                     public void onTrackInfo(TrackInfo info) {
+                         pendingMetadataTask = null;
+                         pendingTrackItem = null;
+                         removeDialog(3);
+                         trackInfoTitle = item.title;
+                         trackInfoArtist = info != null ? info.artist : "";
+                         trackInfoAlbum = info != null ? info.album : "";
+                         trackInfoYear = info != null ? info.year : "";
+                         trackInfoShoutcast = "";
+                         trackInfoDescription = item.description;
+                         trackInfoScrollY = 0;
+                         showingTrackInfo = true;
+                         showDialog(2);
                      }
-                  };
+                 };
 
                   // ...and set up a pending task of the appropriate type
                   if (item.isAsset())
@@ -1931,7 +1945,7 @@ public class Audio137666
                      pendingMetadataTask = task;
                      try
                      {
-                        String path = item.path;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when it is non-empty,
                         // for example "sfx" + "/" + "a.mp3".
                         String folder = playlist.folder;
@@ -1965,7 +1979,7 @@ public class Audio137666
                   {
                      StreamInfoTask task = new StreamInfoTask(c);
                      pendingMetadataTask = task;
-                     task.execute(item.path);
+                     task.execute(item.uri);
                   }
                }
             }
@@ -2056,7 +2070,7 @@ public class Audio137666
       if (playlistExpandable)
       {
          AdManager.refresh();
-         status = Audio137666_PlaylistManager.getStatus(this);
+         status = Audio137666_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2298,7 +2312,7 @@ public class Audio137666
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2351,8 +2365,8 @@ public class Audio137666
          // Otherwise the request is dropped. Either way it is cleared so it happens at most once.
          if (autoPlayTrack >= 0)
          {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            playIt = audioService.isLoading() || (audioService.isPaused() && !same);
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            playIt = audioService.isStopped() || (audioService.isPaused() && !same);
             if (playIt)
             {
                playTrack(autoPlayTrack);
@@ -2365,8 +2379,8 @@ public class Audio137666
             {
                return;
             }
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
-            playIt = audioService.isLoading() || (audioService.isPaused() && !same);
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+            playIt = audioService.isStopped() || (audioService.isPaused() && !same);
             if (playIt)
             {
                playTrack(0);
@@ -2390,11 +2404,11 @@ public class Audio137666
    {
       Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio137666_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio137666/playlist_589630_617121_137666";
+      expander.id = "Audio137666/playlist_589630_617121_137666";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClass = getClass().getName();
+      expander.className = getClass().getName();
       // The manager expands the playlist set here, so it must be set before the intent is sent.
       // The key matches the one used in onCreate().
       Audio137666_PlaylistManager.setCurrentPlaylist(expander.build()); // request manager to expand our custom playlist
@@ -2552,7 +2566,7 @@ public class Audio137666
             if (selectedItem != null)
             {
                // Make sure track isn't a live stream
-               if (selectedItem.source.isLive())
+               if (selectedItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -2654,7 +2668,7 @@ public class Audio137666
    private boolean isCurrentPlaylistActive()
    {
       // True only when the service is bound and plays a playlist that isSameAs() this one.
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean isDifferentBadHtml(String html)
@@ -2676,7 +2690,7 @@ public class Audio137666
             Playlist.prepare();
             if (!p1.matches(playlist))
             {
-               if (!p1.isSameAs(p))
+               if (!p1.isSamePlaylist(p))
                {
                   return;
                }
@@ -2684,7 +2698,7 @@ public class Audio137666
                // The stored index is trusted only when its item is the service's current item.
                // Otherwise the current item is searched for in p, first as an item and then by
                // path. -1 leaves p's index unchanged.
-               if (index == -1 || !AudioItem.isSame(p1.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(p1.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem compItem = audioService.getCurrentItem();
                   if (compItem != null)
@@ -2692,7 +2706,7 @@ public class Audio137666
                      index = p.indexOf(compItem);
                      if (index == -1)
                      {
-                        index = p.indexOf(compItem.path);
+                        index = p.indexOfUri(compItem.uri);
                      }
                   }
                   else
@@ -2705,7 +2719,7 @@ public class Audio137666
                   p.setCurrentIndex(index);
                }
             }
-            p.playbackState = audioService.getPlaybackState();
+            p.playbackPosition = audioService.getPlaybackPosition();
          }
          audioService.setPlaylist(p);
          audioService.playerType = 1;
@@ -2782,8 +2796,8 @@ public class Audio137666
                   // With a stream title the dialog title becomes item title, two line separators,
                   // then the stream title. For example, "Radio" and "Song" give "Radio\n\nSong" on
                   // Android.
-                  trackInfoTitle = (trackInfo.getStreamTitle().length() > 0) ? item.title + sep + sep + trackInfo.getStreamTitle() : item.title;
-                  trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                  trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + sep + sep + trackInfo.getSongTitle() : item.title;
+                  trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                }
                else
                {
@@ -2804,7 +2818,7 @@ public class Audio137666
                // false.
                showingTrackInfo = true;
                showDialog(2);
-               isDifferentBadHtml(item.path);
+               isDifferentBadHtml(item.uri);
             }
          });
       }
@@ -2834,7 +2848,7 @@ public class Audio137666
             boolean online = NetworkState.isConnected();
             if (activity.audioService != null)
             {
-               final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
                CacheItem.CacheState state;
@@ -2843,10 +2857,10 @@ public class Audio137666
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String path = item.path;
+                     String path = item.uri;
                      CacheItem cacheItem;
 
-                     boolean isPlaying = item.isSameTrack(currentItem);
+                     boolean isPlaying = item.isSameAs(currentItem);
 
                      // Bring the cache entry in line with the cached file and the network state
                      if (activity.cacheService.hasItem(path))
@@ -2857,7 +2871,7 @@ public class Audio137666
                            // A saved entry is unsaved when not on Wi-Fi or when its file is gone.
                            // A DOWNLOADED entry becomes saved on Wi-Fi with the file present, and
                            // is reset to NONE otherwise.
-                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.fileName);
                            if (toggleSave)
                            {
                               activity.cacheService.setItemSaved(path, false);
@@ -2866,7 +2880,7 @@ public class Audio137666
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.fileName);
                            if (toggleSave)
                            {
                               activity.cacheService.setItemSaved(path, true);
@@ -2882,10 +2896,10 @@ public class Audio137666
                         // Queued remote, non-live items are queued again only while online.
                         if (online && state == CacheItem.CacheState.QUEUED)
                         {
-                           boolean toggleDownload = item.isRemote() && !item.source.isLive();
+                           boolean toggleDownload = item.isRemote() && !item.type.isLiveStream();
                            if (toggleDownload)
                            {
-                              activity.cacheService.queueDownload(item.path);
+                              activity.cacheService.queueDownload(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING))
@@ -2928,13 +2942,13 @@ public class Audio137666
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null)
                   {
-                     String path = item.path;
+                     String path = item.uri;
                      if (activity.cacheService.hasItem(path))
                      {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                         if (cacheItem.saved)
                         {
-                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = !onWifi || !cacheFileExists(activity, cacheItem.fileName);
                            if (!toggleSave)
                            {
                               continue;
@@ -2947,7 +2961,7 @@ public class Audio137666
                         }
                         else
                         {
-                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.filePath);
+                           boolean toggleSave = onWifi && cacheFileExists(activity, cacheItem.fileName);
                            if (toggleSave)
                            {
                               activity.cacheService.setItemSaved(path, true);
