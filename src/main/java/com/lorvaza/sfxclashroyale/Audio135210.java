@@ -1404,7 +1404,7 @@ handled = true;
 					}
 				}
 
-				// Only reached when the service had a playlist. The playback state is carried over
+				// Only reached when the service had a playlist. The playback position is carried over
 				// before the service is handed newPlaylist.
 				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
@@ -2419,7 +2419,7 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 								if (downloadAllowed
 									&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 														   || state == CacheItem.CacheState.STREAMING)
