@@ -535,7 +535,7 @@ public class Audio135212 extends AndromoActivity
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio135212.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio135212_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio135212/playlist_589630_617121_135212";
+        expander.id = "Audio135212/playlist_589630_617121_135212";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1059,7 +1059,7 @@ public class Audio135212 extends AndromoActivity
                     // false means the file is only cached.
                     if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.queueDownload(item3.uri);
                         } else {
                             intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1268,7 +1268,7 @@ public class Audio135212 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, so no
                 // manager round trip or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio135212/playlist_589630_617121_135212";
+                expander.id = "Audio135212/playlist_589630_617121_135212";
                 Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio135212_track_files,
                         R.array.Audio135212_track_titles,
                         R.array.Audio135212_track_descriptions,
@@ -2074,7 +2074,7 @@ public class Audio135212 extends AndromoActivity
                                 boolean removeItem = metered && state == CacheItem.CacheState.QUEUED;
                                 if (removeItem) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri);
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
                                     // A row that still shows PLAYING or STREAMING but is not the
