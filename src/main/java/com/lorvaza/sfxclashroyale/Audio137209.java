@@ -182,7 +182,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
 
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       // Send the playlist to the service if it doesn't have it, or switch to
@@ -192,15 +192,15 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playMode = 1;
+          audioService.playerType = 1;
           audioService.setAutoPlay(false);
         }
         else {
           // Adopting the service's instance makes the activity and the service share one Playlist
           // object, so later changes to it are seen by both.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -231,7 +231,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.selectCache("audio_cache.dat");
@@ -276,7 +276,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       }
 
       if (seekBar != null) {
-        int seekPosition = audioService.getPosition();
+        int seekPosition = audioService.getCurrentPosition();
         // -1 means the service has no position; the bar is set to -1 and the time shows 0:00.
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
@@ -351,16 +351,16 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           nowPlaying = nowPlaying + ")";
         }
 
-        if (now.showsPath()) {
+        if (now.isShareable()) {
           if (nowPlaying.length() > 0) {
             nowPlaying = nowPlaying + " ";
           }
-          nowPlaying = nowPlaying + now.path;
+          nowPlaying = nowPlaying + now.uri;
         }
       }
       else {
-        if (now.path != null && now.path.length() > 0) {
-          nowPlaying = now.path;
+        if (now.uri != null && now.uri.length() > 0) {
+          nowPlaying = now.uri;
         }
       }
     }
@@ -472,15 +472,15 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           }
           else {
             String line = System.getProperty("line.separator");
-            boolean hasDescription = info.getDescription().length() > 0;
+            boolean hasDescription = info.getSongTitle().length() > 0;
             // With a description, the title field holds the title, two line separators and then
             // the description.
-            trackTitle = hasDescription ? item.title + line + line + info.getDescription() : item.title;
+            trackTitle = hasDescription ? item.title + line + line + info.getSongTitle() : item.title;
 
             String format =
-                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 line +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                 line +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 line +
@@ -502,7 +502,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewTrack(item.path);
+          isNewTrack(item.uri);
         }
       });
     }
@@ -547,12 +547,12 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(sessionId)) {
-          selectedItem = playlist.get(sessionId);
+          selectedItem = playlist.getItem(sessionId);
         }
 
         if (selectedItem != null) {
 
-          if (selectedItem.streamType.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             // Can't set live stream.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
@@ -661,18 +661,18 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.initialize();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches(this.playlist)) {
 
           // Leave the service alone if it is playing some other playlist.
-          if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
 
           int serviceIndex = servicePlaylist.getCurrentIndex();
 
           if (serviceIndex == -1 ||
-              !AudioItem.isSame(servicePlaylist.get(serviceIndex), audioService.getCurrentItem()))
+              !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
           {
             // Look the service's current item up in the new playlist,
             // first by item, then by path.
@@ -680,7 +680,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
             if (serviceItem != null) {
               serviceIndex = playlist.indexOf(serviceItem);
               if (serviceIndex == -1) {
-                serviceIndex = playlist.indexOfPath(serviceItem.path);
+                serviceIndex = playlist.indexOfUri(serviceItem.uri);
               }
             }
             else {
@@ -693,13 +693,13 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        // The service's last index is copied whenever the service had a playlist.
-        playlist.lastIndex = audioService.getLastIndex();
+        // The service's playback position is copied whenever the service had a playlist.
+        playlist.playbackPosition = audioService.getPlaybackPosition();
       }
 
       // This is also reached when the service had no playlist at all.
       audioService.setPlaylist(playlist);
-      audioService.playMode = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -718,7 +718,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
       // Make sure the service has the current playlist.
       audioService.setPlaylist(playlist);
-      audioService.playMode = 1;
+      audioService.playerType = 1;
 
       audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -765,17 +765,17 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         CacheItem cacheItem;
         AudioItem item;
         if (activity.audioService != null) {
-          boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // Get the current track from the service if it's for the active playlist.
           AudioItem currentTrack = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           for (int i = 0; i < n && !isCancelled(); i++) {
 
-            item = activity.playlist.get(i);
+            item = activity.playlist.getItem(i);
             if (item != null) {
 
-              String path = item.path;
-              boolean isCurrent = item.matches(currentTrack);
+              String path = item.uri;
+              boolean isCurrent = item.isSameAs(currentTrack);
 
               // Only fix items the cache already knows about.
               if (activity.audioCacheService.hasItem(path)) {
@@ -788,9 +788,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
                   // otherwise it is cleared.
                   boolean savedSet = online &&
                                      activity.audioCacheService != null &&
-                                     cacheItem.filePath != null &&
-                                     cacheItem.filePath.length() > 0 &&
-                                     new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                     cacheItem.fileName != null &&
+                                     cacheItem.fileName.length() > 0 &&
+                                     new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!savedSet) {
                     activity.audioCacheService.setItemSaved(path, false);
                     changed = true;
@@ -802,9 +802,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean savedSet = online &&
                         activity.audioCacheService != null &&
-                        cacheItem.filePath != null &&
-                        cacheItem.filePath.length() > 0 &&
-                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                        cacheItem.fileName != null &&
+                        cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     if (savedSet) {
                       activity.audioCacheService.setItemSaved(path, true);
                     }
@@ -820,8 +820,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
                 // Queued downloads are restarted only on Wi-Fi, and only for cacheable, non-live
                 // items.
                 if (wifi && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.streamType.isLive()) {
-                    activity.audioCacheService.queueDownload(item.path);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.queueDownload(item.uri);
                   }
                 }
                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) {
@@ -841,7 +841,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
                 if (isCurrent) {
                   // Set proper status for the currently playing track.
                   if (activity.audioService.isPlaying()) {
-                    if (activity.audioService.isStreamingNow()) {
+                    if (activity.audioService.isStreaming()) {
                       activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                     }
                     else {
@@ -863,10 +863,10 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           // Service not available, so only fix the saved state.
           for (int i = 0; i < n && !isCancelled(); i++) {
 
-            item = activity.playlist.get(i);
+            item = activity.playlist.getItem(i);
             if (item != null) {
 
-              String path = item.path;
+              String path = item.uri;
 
               if (activity.audioCacheService.hasItem(path)) {
 
@@ -876,9 +876,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
                   boolean savedSet = online &&
                       activity.audioCacheService != null &&
-                      cacheItem.filePath != null &&
-                      cacheItem.filePath.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                      cacheItem.fileName != null &&
+                      cacheItem.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!savedSet) {
                     activity.audioCacheService.setItemSaved(path, false);
                     changed = true;
@@ -889,9 +889,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
                     boolean savedSet = online &&
                         activity.audioCacheService != null &&
-                        cacheItem.filePath != null &&
-                        cacheItem.filePath.length() > 0 &&
-                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                        cacheItem.fileName != null &&
+                        cacheItem.fileName.length() > 0 &&
+                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     if (savedSet) {
                       activity.audioCacheService.setItemSaved(path, true);
                     }
@@ -977,7 +977,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     builder.className = getClass().getName();
 
     Playlist expandingPlaylist = builder.build();
-    Audio137209_PlaylistManager.setPlaylist(expandingPlaylist);
+    Audio137209_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio137209_track_files);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio137209_track_titles);
@@ -1028,9 +1028,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     // onServiceConnected.
     if (autoPlayTrackIndex >= 0) {
 
-      boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+      boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-      if (audioService.isBuffering() ||
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !isSameAsService))
       {
 
@@ -1042,9 +1042,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     }
     else if (playFirstOnConnect) {
 
-      boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+      boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-      if (audioService.isBuffering() ||
+      if (audioService.isStopped() ||
           (audioService.isPaused() && !isSameAsService))
       {
 
@@ -1132,7 +1132,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistPlaying() {
     boolean playing = audioService != null &&
                       playlist != null &&
-                      playlist.isSameAs(audioService.getPlaylist());
+                      playlist.isSamePlaylist(audioService.getPlaylist());
     return playing;
   }
 
@@ -1190,7 +1190,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137209.PlaylistManager.action.SAVE", null, this, Audio137209_PlaylistManager.class);
     String filename = "Audio137209_playlist.json";
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
-    Audio137209_PlaylistManager.setPlaylist(playlist);
+    Audio137209_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1284,12 +1284,12 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
         // This is worked out before playlist is replaced, since it compares against the old
         // object. A service with no playlist also counts as playing this one.
-        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Keep the repeat and shuffle modes when loading.
         Playlist.RepeatMode mode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newPlaylist = Audio137209_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio137209_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = mode;
@@ -1306,7 +1306,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           // the service when it was playing this playlist.
           if (isPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
           }
         }
       }
@@ -1317,14 +1317,14 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.lorvaza.sfxclashroyale.Audio137209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Keep the repeat and shuffle modes when loading.
         Playlist.RepeatMode mode = getRepeatMode();
 
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Audio137209_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio137209_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = mode;
@@ -1337,7 +1337,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
           if (isPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
           }
         }
 
@@ -1474,7 +1474,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playMode = 1;
+        audioService.playerType = 1;
         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                        Audio137209.this, audioService.getClass());
         // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -1508,7 +1508,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
                                 Audio137209.this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1524,7 +1524,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
                                 Audio137209.this, audioService.getClass()));
       }
       else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1578,9 +1578,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
     if (groupId == 6) {
       // Show the track info for this item.
       if (playlist != null) {
-        AudioItem selectedItem = playlist.get(itemId);
+        AudioItem selectedItem = playlist.getItem(itemId);
         if (selectedItem != null) {
-          selectedItem.streamType.isLive();
+          selectedItem.type.isLiveStream();
           trackInfoItem = selectedItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1629,7 +1629,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
           Intent sendIntent = null;
           if (playlist != null) {
-            AudioItem selectedItem = playlist.get(itemId);
+            AudioItem selectedItem = playlist.getItem(itemId);
             if (selectedItem != null) {
               String shareMessage = formatNowPlaying(selectedItem);
               if (shareMessage.length() == 0) {
@@ -1655,8 +1655,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       case 11:
         // Download the track, then play it.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(itemId);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+          AudioItem selectedItem = playlist.getItem(itemId);
+          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next(). This keeps it
             // from matching an earlier one with the same action and coming back with the old
             // extras.
@@ -1671,13 +1671,13 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio137209_PlaylistManager.getPrefix());
+                                Audio137209_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
             }
             // The play request carries an intent the service can use to load this playlist file
             // itself.
-            Intent loadIntent = Audio137209_PlaylistManager.getLoadIntent(this, "Audio137209_playlist.json");
+            Intent loadIntent = Audio137209_PlaylistManager.createLoadIntent(this, "Audio137209_playlist.json");
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1689,12 +1689,12 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
             // With the cache service bound, the download starts directly. Otherwise an intent
             // starts the service and carries the same play request.
             if (audioCacheService != null) {
-              audioCacheService.download(selectedItem.path, false, true, pendingPlay);
+              audioCacheService.download(selectedItem.uri, false, true, pendingPlay);
             }
             else {
               Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                                  null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.path);
+              downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
               downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingPlay);
               startService(downloadIntent);
@@ -1707,15 +1707,15 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       case 12:
         // Download the track without playing it.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(itemId);
-          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamType.isLive()) {
+          AudioItem selectedItem = playlist.getItem(itemId);
+          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(selectedItem.path);
+              audioCacheService.queueDownload(selectedItem.uri);
             }
             else {
               Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                                  null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.path);
+              downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
               downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1725,9 +1725,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem selectedItem = playlist.get(itemId);
+          AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
-            audioCacheService.cancelDownload(selectedItem.path);
+            audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1741,8 +1741,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       // Pause and stop apply only when the row is the service's current track in this playlist.
       case 16:
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.playMode = 1;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.playerType = 1;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null,
                                   Audio137209.this, audioService.getClass()));
@@ -1751,8 +1751,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
       case 17:
         if (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.playMode = 1;
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          audioService.playerType = 1;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null,
                                   Audio137209.this, audioService.getClass()));
@@ -1766,17 +1766,17 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           // For the track the service holds, the player seeks to 0 and the cached position is
           // reset. For any other track, only the cached position is reset. The list redraws only
           // if one of these happened.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.playMode = 1;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getPath(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             reset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getPath(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             reset = true;
           }
 
@@ -1792,15 +1792,15 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       case 19:
         // Delete the downloaded file.
         if (playlist != null) {
-          AudioItem selectedItem = playlist.get(itemId);
+          AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(selectedItem.path);
+              audioCacheService.deleteCachedFile(selectedItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                                null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.path);
+              deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
               startService(deleteIntent);
             }
           }
@@ -2128,8 +2128,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         // The service's title is used unless it is the no_track placeholder, and the path is
         // appended when the item shows it. With no service track, the playlist's current item is
         // used. The app name is the last resort.
-        if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isActive()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track)) )
           {
@@ -2140,12 +2140,12 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           AudioItem currentItem = audioService.getCurrentItem();
 
           if (currentItem != null) {
-            if (currentItem.showsPath()) {
+            if (currentItem.isShareable()) {
               if (shareMessage.length() > 0) {
                 shareMessage = shareMessage + " ";
               }
 
-              shareMessage = shareMessage + currentItem.path;
+              shareMessage = shareMessage + currentItem.uri;
             }
           }
         }
@@ -2153,7 +2153,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
           int index = playlist.getCurrentIndex();
           if (index != -1) {
-            AudioItem current = playlist.getCurrent();
+            AudioItem current = playlist.getCurrentItem();
             shareMessage = formatNowPlaying(current);
           }
         }
@@ -2218,7 +2218,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
     if (playlist == null || !playlist.isValidIndex(position)) { return; }
 
-    AudioItem item = playlist.get(position);
+    AudioItem item = playlist.getItem(position);
 
     // Use the title as the context menu header.
     if (item != null) {
@@ -2411,22 +2411,27 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if (item.streamType.isLive()) {
+      if (item.type.isLiveStream()) {
 
         // A live stream whose path equals lastBadHtml is not fetched again, and its playlist data
         // is shown instead.
-        if (isNewTrack(item.path)) {
+        if (isNewTrack(item.uri)) {
           trackInfoItem = item;
-          StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+          StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
             @Override
-            public void callback(TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(item, info);
+            }
+
+            @Override
+            public void onError(String url, int errorCode) {
+              if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
             }
           };
 
           StreamInfoTask2 task = new StreamInfoTask2(callback);
           trackInfoTask = task;
-          String string = item.path;
+          String string = item.uri;
           task.execute(string);
         }
         else {
@@ -2437,17 +2442,18 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       }
 
       trackInfoItem = item;
-      TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+      TrackInfoListener callback = new TrackInfoListener() {
         @Override
-        public void callback(TrackInfo2 info) {
-          showTrackInfo(item, info);
+        public void onTrackInfo(TrackInfo info) {
+          // A file's tags are not shown here: only its title and description.
+          showTrackInfo(item, TrackInfo2.empty());
         }
       };
       if (item.isAsset()) {
         AssetInfoTask task = new AssetInfoTask(callback);
         trackInfoTask = task;
         try {
-          String path = item.path;
+          String path = item.uri;
           String folder = playlist.folder;
           // Folder "sounds" and path "a.mp3" give "sounds/a.mp3". A null or empty folder leaves
           // the path as it is.
@@ -2476,7 +2482,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
       StreamInfoTask task = new StreamInfoTask(callback);
       trackInfoTask = task;
-      String string = item.path;
+      String string = item.uri;
       task.execute(string);
     }
   }
@@ -2559,7 +2565,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
       AdManager.refresh();
 
-      PlaylistStatus status = Audio137209_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio137209_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
