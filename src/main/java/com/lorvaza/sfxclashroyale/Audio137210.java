@@ -83,7 +83,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 	private boolean serviceBinding = false;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
@@ -184,7 +184,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			// When the service holds a non-empty playlist that does not match ours, nothing is
 			// handed over. The service keeps playing the other playlist and this screen shows its
@@ -198,11 +198,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					// Adopting the service's instance keeps its selection and state. From here on,
 					// the adapter and the service share one Playlist object.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -212,7 +212,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// auto-play a requested track now that the service is available
@@ -245,12 +245,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// Cache records are kept in two files: one shared by all screens and one for this
 			// activity.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio137210_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio137210_cache.dat");
 		}
 
 		@Override
@@ -286,7 +286,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					// update seekbar
 					seekBar.setProgress(pos);
-					setTimeText(TimeFormatter.formatTime(pos));
+					setTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
@@ -403,13 +403,13 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays, so no manager broadcast is involved.
 				Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-				loader.path = "Audio137210/playlist_589630_617121_137210";
-				Playlist.PlaylistExpander expander = loader.loadArrays(this, R.array.Audio137210_track_files, R.array.Audio137210_track_titles,
+				loader.id = "Audio137210/playlist_589630_617121_137210";
+				Playlist.PlaylistExpander expander = loader.withResources(this, R.array.Audio137210_track_files, R.array.Audio137210_track_titles,
 					R.array.Audio137210_track_descriptions, R.array.Audio137210_track_types);
-				expander.source = Playlist.Source.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -800,7 +800,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						// same as the one we are about to fetch information for, then don't fetch it again,
 						// short circuit right to the fallback feedback mode of no info found
 						//
-						if (isNewBadHtml(pendingTrackItem.fileName))
+						if (isNewBadHtml(pendingTrackItem.uri))
 						{
 							final AudioItem item = pendingTrackItem;
 
@@ -808,23 +808,24 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							//
 							pendingTrackItem = item;
 
-							StreamInfoCallback2 callback = new StreamInfoCallback2() {
+							StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 								@Override
-								public void trackInfoCallback(TrackInfo2 info, boolean forException, String html)
+								public void onError(String html, int errorCode)
 								{
 									// on failure, remember the HTML doc so it is not fetched again
-									//
-									if (forException)
-									{
-										// The stored value is later compared with a track's file
-										// name in isNewBadHtml. A request whose file name equals
-										// it skips the network fetch.
-										lastBadHtml = html;
-									}
-									// On failure, info is replaced by TrackInfo2.empty().
+									// The stored value is later compared with a track's file
+									// name in isNewBadHtml. A request whose file name equals
+									// it skips the network fetch.
+									lastBadHtml = html;
+								}
+
+								@Override
+								public void onTrackInfo(TrackInfo2 info)
+								{
+									// On failure, info is TrackInfo2.empty().
 									// applyTrackInfo recognises that value by reference and falls
 									// back to the item's own title.
-									showTrackInfo(item, forException ? TrackInfo2.empty() : info);
+									showTrackInfo(item, info);
 								}
 							};
 
@@ -832,7 +833,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							//
 							StreamInfoTask2 task = new StreamInfoTask2(callback);
 							activeTask = task;
-							task.execute(pendingTrackItem.fileName);
+							task.execute(pendingTrackItem.uri);
 						}
 						else
 						{
@@ -846,13 +847,13 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void trackInfoCallback(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								// this will show the result or "no info found"
+								// this shows "no info found": a file's tags are not shown here
 								//
-								showTrackInfo(item, info);
+								showTrackInfo(item, null);
 							}
 						};
 
@@ -864,8 +865,8 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							activeTask = aTask;
 							try
 							{
-								String fileName = item.fileName;
-								String folder = playlist.audioFolder;
+								String fileName = item.uri;
+								String folder = playlist.folder;
 								// The asset path is folder plus file name. For example, folder
 								// "sounds" and "a.mp3" give "sounds/a.mp3". An empty or null
 								// folder leaves the name as it is.
@@ -901,7 +902,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamInfoTask task = new StreamInfoTask(callback);
 							activeTask = task;
-							task.execute(pendingTrackItem.fileName);
+							task.execute(pendingTrackItem.uri);
 						}
 					}
 				}
@@ -998,7 +999,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					String activePart = "";
 					// The share text names the service's current track when it has one, plus its
 					// link for web links. Otherwise it uses the local selection.
-					if (audioService != null && audioService.hasCurrentTrack())
+					if (audioService != null && audioService.isActive())
 					{
 						// if playing a track, get the track's name and link
 						String title = audioService.getNowPlayingText();
@@ -1006,11 +1007,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							activePart = getString(R.string.listening_to, title);
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isWebLink())
+						if (currentItem != null && currentItem.isShareable())
 						{
 							if (activePart.length() > 0)
 								activePart += " ";
-							activePart += currentItem.fileName;
+							activePart += currentItem.uri;
 						}
 					}
 					else
@@ -1372,7 +1373,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			// just move the local selection and redraw the rows.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else
@@ -1380,7 +1381,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// if not playing this playlist, just select the previous track
 				if (playlist != null)
 				{
-					playlist.selectPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1402,7 +1403,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// if not playing this playlist, just select the next track
 				if (playlist != null)
 				{
-					playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1642,13 +1643,13 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request goes as a start command.
 							if (cacheService != null)
 							{
-								cacheService.download(selectedItem.fileName, false, true, pendingIntent);
+								cacheService.download(selectedItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								// start the service that will download the file
 								Intent serviceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.fileName);
+								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
@@ -1679,12 +1680,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(selectedItem.fileName);
+							cacheService.queueDownload(selectedItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.fileName);
+							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1698,7 +1699,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 					{
-						cacheService.cancelDownload(selectedItem.fileName);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1721,11 +1722,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and reset act on the service only when the row is the current
 					// track of the playlist it is playing.
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1735,11 +1736,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1749,18 +1750,18 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_RESET:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						// seek to the start for the next play
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 					}
 
@@ -1768,7 +1769,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// cache service is bound.
 					if (!isCurrent && cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 
 					// refresh the rows if anything was reset
@@ -1794,12 +1795,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(selectedItem.fileName);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
 							Intent serviceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.fileName);
+							serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1879,7 +1880,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		// The item comes through the adapter. Without an adapter nothing plays, but the selection
@@ -1892,7 +1893,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			//
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
@@ -2214,7 +2215,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		{
 			// play if nothing is playing, or if paused on a different playlist
 			//
-			boolean isLocal = playlist.matches(audioService.getPlaylist());
+			boolean isLocal = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||. A track is played if the service is stopped, or if it is
 			// paused on another playlist. A paused local playlist is left alone, and a playing
 			// service is never interrupted.
@@ -2225,7 +2226,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean isLocal = playlist.matches(audioService.getPlaylist());
+			boolean isLocal = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isLocal)
 				playTrack(0);
 		}
@@ -2394,7 +2395,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist current = audioService.getPlaylist();
-					autoPlay = current == null || current.matches(playlist);
+					autoPlay = current == null || current.isSamePlaylist(playlist);
 				}
 
 				// keep the current repeat and shuffle settings
@@ -2442,7 +2443,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist current = audioService.getPlaylist();
-					autoPlay = current == null || current.matches(playlist);
+					autoPlay = current == null || current.isSamePlaylist(playlist);
 				}
 
 				// keep the current repeat and shuffle settings
@@ -2509,14 +2510,14 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// This is compared against the playlist field, not the reference argument. Both
 				// callers pass the field itself. If the service already holds this exact object,
 				// the index sync is skipped.
-				if (!currentPlaylist.sameAs((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					// if this is not the same playlist, do nothing
-					if (!currentPlaylist.matches(reference))
+					if (!currentPlaylist.isSamePlaylist(reference))
 						return;
 
 					// sync the selected index, trying the item first and then its file name
@@ -2525,14 +2526,14 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if its item is still the one being
 					// played. Otherwise the item is looked up by identity first, then by file
 					// name.
-					if (startIndex == -1 || !AudioItem.same(currentPlaylist.getItem(startIndex), audioService.getCurrentItem()))
+					if (startIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(startIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							startIndex = reference.indexOf(item);
 							if (startIndex == -1)
-								startIndex = reference.indexOfFile(item.fileName);
+								startIndex = reference.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -2542,7 +2543,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// An index that is not found (-1) leaves the reference's selection unchanged.
 					if (reference.isValidIndex(startIndex))
 					{
-						reference.select(startIndex);
+						reference.setCurrentIndex(startIndex);
 					}
 				}
 				// The playback position is carried over even when the objects are the same, so the
@@ -2576,11 +2577,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.lorvaza.sfxclashroyale.Audio137210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio137210_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio137210/playlist_589630_617121_137210";
-		expander.source = Playlist.Source.MANUAL;
+		expander.id = "Audio137210/playlist_589630_617121_137210";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The expander's playlist goes through the same static slot. The resource array ids follow
 		// as extras, so the manager can fill in the tracks.
 		Audio137210_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2634,7 +2635,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	//
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private String buildTrackLabel(AudioItem item)
@@ -2683,11 +2684,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// Web links get the link appended after a space.
-				if (item.isWebLink())
+				if (item.isShareable())
 				{
 					if (title.length() > 0)
 						title += " ";
-					String link = item.fileName;
+					String link = item.uri;
 					title += link;
 				}
 
@@ -2695,9 +2696,9 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String fileName = item.fileName;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0)
-					trackName = item.fileName;
+					trackName = item.uri;
 			}
 		}
 		// The label is always wrapped in the "listening to" string.
@@ -2724,7 +2725,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the name is empty.
 		if (cacheService != null && fileName != null && fileName.length() > 0)
 		{
-			String cachedUri = cacheService.getCachePath(fileName);
+			String cachedUri = cacheService.getFilePath(fileName);
 			File f = new File(cachedUri);
 			boolean fileExists = f.exists();
 			isCached = fileExists;
@@ -2796,7 +2797,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(INFO_DIALOG);
 
-					isNewBadHtml(fItem.fileName);
+					isNewBadHtml(fItem.uri);
 				}
 			});
 		}
@@ -2815,10 +2816,10 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			String lineSep = System.getProperty("line.separator");
 			// Example: item title "Radio" and stream title "Song" give "Radio", two line
 			// separators, then "Song". An empty stream title leaves just "Radio".
-			trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
+			trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 			StringBuilder advInfo = new StringBuilder();
-			// Any non-zero streamStatus is shown as online. Zero is shown as offline.
-			advInfo.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			// Any non-zero status is shown as online. Zero is shown as offline.
+			advInfo.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			advInfo.append(lineSep);
 			advInfo.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			advInfo.append(lineSep);
@@ -2893,7 +2894,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				// The ringtone service needs the audio folder to find asset tracks.
 				Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", currentItem);
-				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder); // need to know the folder for the asset
+				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder); // need to know the folder for the asset
 				serviceIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(serviceIntent);
 			}
@@ -3000,7 +3001,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// A missing position extra moves the bar to 0.
 					int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action))
@@ -3026,14 +3027,14 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			// With the file check disabled, fileExists and realCached are always false. Every
+			// Off Wi-Fi, fileExists and realCached are always false. Every
 			// cached flag is then cleared and downloaded records reset to NONE.
-			boolean bmIntegration = CacheSettings.isFileCheckEnabled();
-			boolean autouploadEpisodes = CacheSettings.isAutoDownloadEnabled();
+			boolean bmIntegration = NetworkState.isWifi();
+			boolean autouploadEpisodes = NetworkState.isConnected();
 			if (activity.audioService != null)
 			{
 				// the selected item only counts if the service is playing this playlist
-				boolean currentPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean currentPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// AudioItem.empty() stands in when the service plays another playlist, so no row
 				// counts as selected.
 				AudioItem currentSelectedItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3044,12 +3045,12 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String trackUri = item.fileName;
-						boolean trackIsSelected = item.matches(currentSelectedItem);
-						if (activity.cacheService.contains(trackUri))
+						String trackUri = item.uri;
+						boolean trackIsSelected = item.isSameAs(currentSelectedItem);
+						if (activity.cacheService.hasItem(trackUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (cacheItem.saved)
 							{
 								// if the cached file is gone, drop the cached flag
 								boolean fileExists = bmIntegration && activity.isCachedFile(cacheItem.fileName);
@@ -3057,11 +3058,11 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 								// off.
 								if (!fileExists)
 								{
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setItemSaved(trackUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// cache says it is downloaded, does it really exist?
 								//
@@ -3070,30 +3071,30 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 								// it is reset or confirmed.
 								if (!realCached)
 								{
-									activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								else
 								{
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setItemSaved(trackUri, true);
 								}
 								changed = true;
 							}
 
 							// start queued downloads, and stop any track that is not the current one
 							//
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads start only when auto-download is on, and only for
 							// remote tracks that are not live streams.
-							if (autouploadEpisodes && state == CacheItem.State.QUEUED)
+							if (autouploadEpisodes && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isRemote() && !item.type.isLiveStream())
-									activity.cacheService.startDownload(item.fileName);
+									activity.cacheService.queueDownload(item.uri);
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentPlaylistIsPlaying || !trackIsSelected))
+							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylistIsPlaying || !trackIsSelected))
 							{
 								// Only the selected track of the playing playlist may stay PLAYING
 								// or STREAMING.
-								activity.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+								activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3102,19 +3103,19 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 						//
 						if (currentPlaylistIsPlaying && trackIsSelected)
 						{
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							// The selected track takes the service's state: STREAMING, PLAYING or
 							// PAUSED.
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.CacheState.STREAMING;
 								else
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.CacheState.PLAYING;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							}
 							else
 							{
@@ -3122,7 +3123,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 								// earlier steps set.
 								continue;
 							}
-							activity.cacheService.setState(trackUri, state);
+							activity.cacheService.setItemStatus(trackUri, state);
 							changed = true;
 						}
 					}
@@ -3138,33 +3139,33 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String trackUri = item.fileName;
+						String trackUri = item.uri;
 
-						if (activity.cacheService.contains(trackUri))
+						if (activity.cacheService.hasItem(trackUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (cacheItem.saved)
 							{
 								// if the cached file is gone, drop the cached flag
 								boolean fileExists = bmIntegration && activity.isCachedFile(cacheItem.fileName);
 								if (!fileExists)
 								{
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setItemSaved(trackUri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// cache says it is downloaded, does it really exist?
 								//
 								boolean realCached = bmIntegration && activity.isCachedFile(cacheItem.fileName);
 								if (!realCached)
 								{
-									activity.cacheService.setState(trackUri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								else
 								{
-									activity.cacheService.setCached(trackUri, true);
+									activity.cacheService.setItemSaved(trackUri, true);
 								}
 								changed = true;
 							}
