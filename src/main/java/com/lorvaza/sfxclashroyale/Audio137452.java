@@ -315,7 +315,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (aItem.hasShareableUri()) {
+                if (aItem.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -602,14 +602,14 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (aPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Nothing is reconciled when the service already holds a list with the same
                 // content as this activity's playlist. The new list still gets the service's state
                 // and is handed over below.
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // If the service is playing some other playlist, return before setPlaylist.
                     // The service keeps its own list untouched.
-                    if (!serviceList.matches(aPlaylist)) {
+                    if (!serviceList.isSamePlaylist(aPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -635,9 +635,9 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         aPlaylist.setCurrentIndex(offset);
                     }
                 }
-                // The service's playback state is copied onto the incoming list before the swap,
-                // so the list adapter shows the same play or pause state.
-                aPlaylist.state = audioService.getPlaylistState();
+                // The service's playback position is copied onto the incoming list before the swap,
+                // so the new list resumes where the service is.
+                aPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(aPlaylist);
             audioService.playerType = 1;
@@ -737,7 +737,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     // This is decided before playlist is replaced, so it compares against the
                     // previous list. A service with no playlist counts as ours.
                     if ((currentPlaylist == null) ||
-                            currentPlaylist.matches(playlist))  {
+                            currentPlaylist.isSamePlaylist(playlist))  {
                         playingThisPlaylist = true;
                     }
                 }
@@ -768,7 +768,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if ((currentPlaylist == null) ||
-                            currentPlaylist.matches(playlist)) {
+                            currentPlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -853,7 +853,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 // so the rows show the service's live state. A non-matching non-empty list is left
                 // alone. An empty or absent one is replaced with ours.
                 if ((servicelist != null) && (servicelist.size() != 0)) {
-                    boolean playlistsMatch = playlist.matches(servicelist);
+                    boolean playlistsMatch = playlist.isSamePlaylist(servicelist);
                     if (playlistsMatch) {
                         playlist = servicelist;
                         audioService.playerType = 1;
@@ -906,8 +906,8 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set right after binding, before any cache lookups this
             // activity makes.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio137452_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio137452_cache.dat");
         }
 
         @Override
@@ -963,7 +963,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The service is available.
                     boolean thisPlaylistPlaying;
-                    thisPlaylistPlaying = activity.playlist.matches(activity.
+                    thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.
                             audioService.getPlaylist());
                     AudioItem serviceItem;
                     // When another playlist is playing, the service's item is replaced by
@@ -984,7 +984,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             // Determine if this item was playing.
                             boolean playingItem;
-                            playingItem = item.sameAs(serviceItem);
+                            playingItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 // One of the playlist items is in the cache.
                                 CacheItem cacheItem;
@@ -999,7 +999,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                                 fromUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File has been downloaded.
                                     if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(
@@ -1007,25 +1007,25 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // Reset cache status.
                                         activity.audioCacheService.setItemStatus(
-                                                fromUri, CacheItem.Status.NONE);
+                                                fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 // If downloading allowed, and item was
                                 // queued, queue it for download.
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items are re-queued only when automatic download is
                                 // allowed, and only for cacheable items that are not live streams.
                                 if (allowAuto &&
-                                        (cacheStatus == CacheItem.Status.QUEUED)){
+                                        (cacheStatus == CacheItem.CacheState.QUEUED)){
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if (((cacheStatus == CacheItem.Status.PLAYING) ||
-                                           (cacheStatus == CacheItem.Status.STREAMING))
+                                } else if (((cacheStatus == CacheItem.CacheState.PLAYING) ||
+                                           (cacheStatus == CacheItem.CacheState.STREAMING))
                                         && (!thisPlaylistPlaying || !playingItem)) {
                                     activity.audioCacheService.setItemStatus(
-                                            fromUri, CacheItem.Status.STOPPED);
+                                            fromUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1033,18 +1033,18 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                             // item playing, update the cache state.
                             if (thisPlaylistPlaying && playingItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.Status cacheState;
+                                    CacheItem.CacheState cacheState;
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.Status.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.Status.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.audioCacheService.setItemStatus(fromUri,
                                             cacheState);
                                     modified = true;
                                 } else if (activity.audioService.isPaused()){
                                     activity.audioCacheService.setItemStatus(
-                                            fromUri, CacheItem.Status.PAUSED);
+                                            fromUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1070,7 +1070,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                                 fromUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File has been downloaded. Make sure the file
                                     // exists, then set done status accordingly.
                                     if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
@@ -1079,7 +1079,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // Reset cache status.
                                         activity.audioCacheService.setItemStatus(
-                                                fromUri, CacheItem.Status.NONE);
+                                                fromUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1372,7 +1372,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1563,7 +1563,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-                                Audio137452_PlaylistManager.getPrefix());
+                                Audio137452_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             playIntent.putExtra(EXTRA_TITLE,
                                     trackTitle);
@@ -1653,7 +1653,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // A menu opened on any other row does nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Pause the song.
                     audioService.playerType = 1;
@@ -1667,7 +1667,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             }
             case CMU_GROUP_STOP_TRACK: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Stop the song.
                     audioService.playerType = 1;
@@ -1685,7 +1685,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     // The playing item is rewound in the service and its saved position is reset.
                     // For any other row only the saved position is reset, which requires the cache
                     // service. The list is redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // Restart the playing item from its beginning.
                         audioService.playerType = 1;
@@ -1694,13 +1694,13 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         // The saved position is also set to 0. Otherwise a stored resume point
                         // could override the rewind the next time the item is loaded.
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(
-                                    playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(
-                                playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1718,7 +1718,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent serviceIntent;
                             serviceIntent = new Intent(ACTION_CACHE_DELETE, null,
@@ -1815,7 +1815,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 // PLAYLIST_ID is the same id expandPlaylist uses.
                 expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio137452_track_files,
                         R.array.Audio137452_track_titles,
                         R.array.Audio137452_track_descriptions,
@@ -1823,7 +1823,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 /* Create the list adapter.*/
                 refreshAdapter();
@@ -2030,13 +2030,13 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String shareText = "";
             /* Generate a share intent.*/
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.isActive()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && item.hasShareableUri()) {
+                if ((item != null) && item.isShareable()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -2269,12 +2269,18 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     String html = item.uri;
                     if (isNewHtml(html)) {
                         pendingTrackInfoItem = item;
-                        StreamListener listener;
-                        listener = new StreamListener() {
+                        StreamInfoTask2.DownloadListener listener;
+                        listener = new StreamInfoTask2.DownloadListener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 aInfo)
                             {
                                 showTrackInfo(item, aInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
                             }
                         };
                         StreamInfoTask2 task;
@@ -2288,12 +2294,13 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamListener listener;
-                    listener = new StreamListener() {
+                    TrackInfoListener listener;
+                    listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 aInfo)
+                        public void onTrackInfo(TrackInfo aInfo)
                         {
-                            showTrackInfo(item, aInfo);
+                            // A file's tags are not shown here: only its title and description.
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2434,7 +2441,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status;
-            status = Audio137452_PlaylistManager.getStatus(this);
+            status = Audio137452_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2652,7 +2659,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads its static current playlist, so an empty playlist with this id and the
         // current modes is installed before the expand service starts.
         Audio137452_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2704,7 +2711,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist;
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts this playlist. The request is cleared even when playback is
                 // skipped.
@@ -2718,7 +2725,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (autoPlayPending) {
                     boolean playingThisPlaylist;
-                    playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -2792,7 +2799,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
     {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
