@@ -115,7 +115,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio137462.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio137462.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio137462.this.audioServiceBound = true;
             // Nothing is handed over until both a playlist and the service exist. A playlist that
             // arrives later reaches the service through synchronizePlaylistWithService.
@@ -125,9 +125,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this same playlist, its instance is adopted so
                     // that its current index and playback state survive. If the service holds a
                     // different playlist, that playlist is left alone.
-                    if (Audio137462.this.playlist.isSameAs(playlist)) {
+                    if (Audio137462.this.playlist.isSamePlaylist(playlist)) {
                         Audio137462.this.playlist = playlist;
-                        Audio137462.this.audioService.sourceType = 1;
+                        Audio137462.this.audioService.playerType = 1;
                         Audio137462.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio137462.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -139,7 +139,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced with this activity's
                     // playlist. Auto-play stays off, so nothing starts playing here.
                     Audio137462.this.audioService.setPlaylist(Audio137462.this.playlist);
-                    Audio137462.this.audioService.sourceType = 1;
+                    Audio137462.this.audioService.playerType = 1;
                     Audio137462.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over
@@ -166,7 +166,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio137462.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio137462.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio137462.this.cacheServiceBound = true;
             // The shared cache file is selected before the per-activity file is merged into it and
             // deleted. In the reverse order, the merge would go into whichever cache was selected
@@ -263,13 +263,13 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // For a shareable item, the path is appended after a space.
-                label = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.path : title;
+                label = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 // Without a title, the path alone is the label. With neither, the label is empty.
-                final String path = audioItem.path;
+                final String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    label = audioItem.path;
+                    label = audioItem.uri;
                 }
             }
         }
@@ -373,8 +373,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     // empty() is compared by identity, as a shared marker for "no data".
                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (trackInfo2.getDescription().length() > 0) {
-                            Audio137462.this.trackTitle = item.title + property + property + trackInfo2.getDescription();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            Audio137462.this.trackTitle = item.title + property + property + trackInfo2.getSongTitle();
                         }
                         else {
                             Audio137462.this.trackTitle = item.title;
@@ -405,7 +405,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     Audio137462.this.trackInfoScrollY = 0;
                     Audio137462.this.showingTrackInfo = true;
                     Audio137462.this.showDialog(2);
-                    Audio137462.this.isNewBadHtml(item.path);
+                    Audio137462.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -511,23 +511,23 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist is equal to the current one, the new playlist keeps
                 // its own index.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used when it points at the item actually playing.
                     // Otherwise the item is searched for by identity, then by path.
                     int index = servicePlaylist.getCurrentIndex();
                     // Locate the track the service is playing in the new playlist
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -540,11 +540,11 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Playback state is copied over, so the list shows the same state after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                // The playback position is copied over, so the new list goes on where the service is.
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.sourceType = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -574,7 +574,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.sourceType = 1;
+            this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
             // startService keeps the service running after this activity unbinds. The same intent
             // is reused below for binding.
@@ -609,7 +609,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -671,12 +671,12 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio137462_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio137462/playlist_589630_617121_137462";
+        playlistExpander.id = "Audio137462/playlist_589630_617121_137462";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.className = this.getClass().getName();
-        Audio137462_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio137462_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio137462_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio137462_track_titles);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio137462_track_descriptions);
@@ -717,7 +717,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !sameAs). A service that is playing, or
                 // paused on this same playlist, is not interrupted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
@@ -731,7 +731,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 if (!this.playFirstOnConnect) {
                     return;
                 }
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
                     this.playTrack(0);
                 }
@@ -815,7 +815,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
      * service broadcasts depend on it.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -871,7 +871,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.action.SAVE", null, this, Audio137462_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio137462_playlist.json");
-        Audio137462_PlaylistManager.setPlaylist(this.playlist);
+        Audio137462_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -985,7 +985,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.sourceType = 1;
+                    this.audioService.playerType = 1;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     // Plays from the playlist's current index, or from 0 when there is no
@@ -1025,11 +1025,11 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves, and the list is redrawn without playing.
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1045,7 +1045,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (this.playlist != null) {
                                     final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code, so the
                                         // load intent and the play intent do not replace each
                                         // other.
@@ -1185,7 +1185,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137462_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1202,11 +1202,11 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                             // the same download goes through an intent that starts
                                             // the cache service.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(item2.path, false, true, pendingIntent);
+                                                this.audioCacheService.download(item2.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.path);
+                                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.uri);
                                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(downloadIntent);
@@ -1224,13 +1224,13 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (this.playlist != null) {
                                     final AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null && item3.isDownloadable() && !item3.source.isStream()) {
+                                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(item3.path);
+                                            this.audioCacheService.queueDownload(item3.uri);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item3.path);
+                                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item3.uri);
                                         downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1242,7 +1242,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     final AudioItem item4 = this.playlist.getItem(itemId);
                                     if (item4 != null) {
-                                        this.audioCacheService.cancelDownload(item4.path);
+                                        this.audioCacheService.cancelDownload(item4.uri);
                                         return true;
                                     }
                                 }
@@ -1257,8 +1257,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop act only when the service holds this playlist and
                                 // the chosen row is its current track.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.sourceType = 1;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(pauseIntent);
@@ -1268,8 +1268,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.sourceType = 1;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
@@ -1282,17 +1282,17 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                 // cached resume position is reset for any track while the cache
                                 // service is bound. The list is redrawn only if something changed.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.sourceType = 1;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.playerType = 1;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackPath(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         cacheChanged = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackPath(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {
@@ -1310,11 +1310,11 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem item5 = this.playlist.getItem(itemId);
                                     if (item5 != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(item5.path);
+                                            this.audioCacheService.deleteCachedFile(item5.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item5.path);
+                                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item5.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1337,7 +1337,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 // this item.
                 final AudioItem item6 = this.playlist.getItem(itemId);
                 if (item6 != null) {
-                    item6.source.isStream();
+                    item6.type.isLiveStream();
                     this.pendingTrackInfoItem = item6;
                     this.showDialog(3);
                 }
@@ -1402,7 +1402,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, for example after a rotation, no second
         // request is started. Its broadcast will deliver the playlist.
         if (!Audio137462_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio137462_track_types, R.array.Audio137462_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio137462_track_types, R.array.Audio137462_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While track info is being restored, 0 is passed
@@ -1413,7 +1413,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio137462/playlist_589630_617121_137462";
+                playlistExpander.id = "Audio137462/playlist_589630_617121_137462";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio137462_track_files,
                         R.array.Audio137462_track_titles, R.array.Audio137462_track_descriptions, R.array.Audio137462_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -1428,7 +1428,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
             // Only on a fresh start are the flags recomputed. After a restore they come from the
             // bundle.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio137462_track_types, R.array.Audio137462_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio137462_track_types, R.array.Audio137462_track_files);
             }
             if (Audio137462_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
@@ -1602,7 +1602,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 // item, skipping the no_track placeholder. Otherwise it comes from the playlist's
                 // current item.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    final String nowPlaying = this.audioService.getTitle();
+                    final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         currentTitle = this.getString(R.string.listening_to, nowPlaying);
                     }
@@ -1611,7 +1611,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                         if (currentTitle.length() > 0) {
                             currentTitle = currentTitle + " ";
                         }
-                        currentTitle = currentTitle + currentItem.path;
+                        currentTitle = currentTitle + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1848,31 +1848,36 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.source.isStream()) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
                     // Stream metadata is fetched unless this path equals lastBadHtml. In that case
                     // the dialog opens at once with empty info.
-                    if (this.isNewBadHtml(pendingTrackInfoItem.path)) {
+                    if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final TrackInfoReceiver2 streamReceiver = new TrackInfoReceiver2() {
+                        final StreamInfoTask2.DownloadListener streamReceiver = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void processTrackInfo(final TrackInfo2 trackInfo2) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo2) {
                                 Audio137462.this.showTrackInfo(pendingTrackInfoItem, trackInfo2);
+                            }
+
+                            @Override
+                            public final void onError(final String url, final int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) Audio137462.this.lastBadHtml = url;
                             }
                         };
                         final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamReceiver);
                         // The task is stored so that cancelling the progress dialog or onDestroy
                         // can stop it.
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{pendingTrackInfoItem.path});
+                        streamInfoTask.execute(new String[]{pendingTrackInfoItem.uri});
                         return;
                     }
                     this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = pendingTrackInfoItem;
-                final TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
+                final TrackInfoListener trackInfoReceiver = new TrackInfoListener() {
                     @Override
-                    public final void processTrackInfo(final TrackInfo trackInfo) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         // Task and pending item are cleared before posting, so a save in between
                         // does not restart a finished fetch.
                         Audio137462.this.trackInfoTask = null;
@@ -1884,7 +1889,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                     Audio137462.this.removeDialog(3);
                                     // A missing or empty result falls back to the item's own title
                                     // and description.
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                                    if (trackInfo == null) {
                                         Audio137462.this.trackTitle = pendingTrackInfoItem.title;
                                         Audio137462.this.trackAlbum = "";
                                         Audio137462.this.trackArtist = "";
@@ -1892,17 +1897,17 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                         Audio137462.this.trackDescription = pendingTrackInfoItem.description;
                                     }
                                     else {
-                                        Audio137462.this.trackTitle = trackInfo.getTitle();
+                                        Audio137462.this.trackTitle = trackInfo.title;
                                         // An empty tag title falls back to the item's title.
-                                        // Album, artist, year and comment come from the tags as
-                                        // they are.
+                                        // Album, artist and year come from the tags as they
+                                        // are; the description is the item's own.
                                         if (Audio137462.this.trackTitle == null || Audio137462.this.trackTitle.length() == 0) {
                                             Audio137462.this.trackTitle = pendingTrackInfoItem.title;
                                         }
-                                        Audio137462.this.trackAlbum = trackInfo.getAlbum();
-                                        Audio137462.this.trackArtist = trackInfo.getArtist();
-                                        Audio137462.this.trackYear = trackInfo.getYear();
-                                        Audio137462.this.trackDescription = trackInfo.getComment();
+                                        Audio137462.this.trackAlbum = trackInfo.album;
+                                        Audio137462.this.trackArtist = trackInfo.artist;
+                                        Audio137462.this.trackYear = trackInfo.year;
+                                        Audio137462.this.trackDescription = pendingTrackInfoItem.description;
                                     }
                                     Audio137462.this.trackInfoScrollY = 0;
                                     Audio137462.this.showingTrackInfo = true;
@@ -1918,7 +1923,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoReceiver);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String path = pendingTrackInfoItem.path;
+                        final String path = pendingTrackInfoItem.uri;
                         final String folder = this.playlist.folder;
                         // With folder "sounds" and path "a.mp3", the asset is "sounds/a.mp3". A
                         // null or empty folder leaves the path alone.
@@ -1953,7 +1958,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoReceiver);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{pendingTrackInfoItem.path});
+                streamInfoTask.execute(new String[]{pendingTrackInfoItem.uri});
                 return;
             }
             // No pending item, for example after a cancel followed by a restore: the dialog opens
@@ -2052,7 +2057,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio137462_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio137462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2252,7 +2257,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist is replaced, so it compares the service
                 // with the playlist that was shown until now.
-                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSameAs(Audio137462.this.playlist))) {
+                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSamePlaylist(Audio137462.this.playlist))) {
                     playerActive = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio137462.this.getRepeatMode();
@@ -2269,7 +2274,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     Audio137462.this.savePlaylist();
                     if (playerActive) {
                         Audio137462.this.audioService.setPlaylist(Audio137462.this.playlist);
-                        Audio137462.this.audioService.sourceType = 1;
+                        Audio137462.this.audioService.playerType = 1;
                     }
                 }
                 return;
@@ -2281,7 +2286,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSameAs(Audio137462.this.playlist))) {
+                if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSamePlaylist(Audio137462.this.playlist))) {
                     playerActive = true;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio137462.this.getRepeatMode();
@@ -2295,7 +2300,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     Audio137462.this.refreshList();
                     if (playerActive) {
                         Audio137462.this.audioService.setPlaylist(Audio137462.this.playlist);
-                        Audio137462.this.audioService.sourceType = 1;
+                        Audio137462.this.audioService.playerType = 1;
                     }
                 }
                 // The refresh indicator stops whether or not a playlist came back.
@@ -2395,7 +2400,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 final boolean wifi = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in for the
                     // current one, so no track of this playlist is treated as current.
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2406,8 +2411,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String path = item.path;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            final String path = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(path)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 // A saved item stays saved only while on Wi-Fi and while its
@@ -2435,8 +2440,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                 // Items left queued are queued again once a connection exists.
                                 // Streams and non-downloadable items are never queued.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
@@ -2484,7 +2489,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size2 && !this.isCancelled(); i++) {
                         final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String path2 = item2.path;
+                            final String path2 = item2.uri;
                             if (this.activity.audioCacheService.hasItem(path2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(path2);
                                 if (cacheItem2.saved) {
