@@ -138,7 +138,7 @@ public class Audio137466 extends AndromoActivity
 			// Binds to the audio service. If the service already holds a playlist matching this
 			// one, the activity adopts the service's instance, so the list shows the service's
 			// current index and state. Otherwise the service is given the activity's playlist.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -147,11 +147,11 @@ public class Audio137466 extends AndromoActivity
 				{
 					// A non-matching, non-empty service playlist is left alone, so whatever the
 					// service is playing is not replaced just by opening this screen.
-					if (playlist.matches(peerPlaylist))
+					if (playlist.isSamePlaylist(peerPlaylist))
 					{
 						playlist = peerPlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -163,7 +163,7 @@ public class Audio137466 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over playFirstOnConnect. Both
 				// are cleared so the track starts only once per launch.
@@ -193,13 +193,13 @@ public class Audio137466 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setAudioCacheFilename(AUDIO_CACHE_FILENAME);
+			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
 			
 			String cacheFilename = CACHE_FILENAME;
-			audioCacheService.setCacheFilename(cacheFilename);
+			audioCacheService.mergeAndDelete(cacheFilename);
 		}
 
 		@Override
@@ -240,12 +240,12 @@ public class Audio137466 extends AndromoActivity
 				return;
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means the service has none, and the label shows "0:00".
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -437,7 +437,7 @@ public class Audio137466 extends AndromoActivity
 				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = null;
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so no item here counts as the current track.
@@ -452,8 +452,8 @@ public class Audio137466 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean sameTrack = item.matches(current);
+							String url = item.uri;
+							boolean sameTrack = item.isSameAs(current);
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -473,7 +473,7 @@ public class Audio137466 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download becomes saved if its file exists. If the
 									// file is gone, the record drops back to NONE so it can be
@@ -486,47 +486,47 @@ public class Audio137466 extends AndromoActivity
 									if (mustShare)
 										activity.audioCacheService.setItemSaved(url, true);
 									else
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are re-queued only when downloading is allowed, and
 								// never for non-cacheable items or live streams.
-								boolean mustDownload = canDownload && status == CacheItem.Status.QUEUED;
+								boolean mustDownload = canDownload && status == CacheItem.CacheState.QUEUED;
 								if (mustDownload)
 								{
 									if (item.isCacheable())
 									{
-										if (!item.trackType.isLiveStream())
-											activity.audioCacheService.queueDownload(item.url);
+										if (!item.type.isLiveStream())
+											activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
-								else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								{
 									// A record left as PLAYING or STREAMING for a track that is no
 									// longer current is reset to STOPPED.
 									if (!samePlaylist || !sameTrack)
 									{
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 							if (samePlaylist && sameTrack)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								// The current track's record follows the service: STREAMING or
 								// PLAYING while playing, PAUSED while paused. Any other state
 								// leaves the record untouched.
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									else
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 								}
 								else if (activity.audioService.isPaused())
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								else
 									continue;
 								activity.audioCacheService.setItemStatus(url, newStatus);
@@ -545,7 +545,7 @@ public class Audio137466 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -562,12 +562,12 @@ public class Audio137466 extends AndromoActivity
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (mustShare)
 										activity.audioCacheService.setItemSaved(url, true);
 									else
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -639,7 +639,7 @@ public class Audio137466 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -688,7 +688,7 @@ public class Audio137466 extends AndromoActivity
 				// playlist also accepts the new one.
 				refreshAvailable = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					refreshAvailable = true;
 
 				// Repeat and shuffle modes are read before the swap and stamped onto the loaded
@@ -727,7 +727,7 @@ public class Audio137466 extends AndromoActivity
 				// already asks the manager to save after expanding.
 				refreshAvailable = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					refreshAvailable = true;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -784,12 +784,12 @@ public class Audio137466 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginUpdate();
-				// When the service already holds this very instance, only savedIndex is refreshed.
+				Playlist.prepare();
+				// When the service already holds this very instance, only playbackPosition is refreshed.
 				// A service playing an unrelated playlist is not switched over.
-				if (!servicePlaylist.isSame((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is kept only if it still points at the service's current
 					// item. Otherwise the current item is looked up in the new playlist, first as
@@ -802,7 +802,7 @@ public class Audio137466 extends AndromoActivity
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -812,7 +812,7 @@ public class Audio137466 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.savedIndex = audioService.getSavedIndex();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -880,7 +880,7 @@ public class Audio137466 extends AndromoActivity
 			}
 			else
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -891,7 +891,7 @@ public class Audio137466 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1078,7 +1078,7 @@ public class Audio137466 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// The load and play PendingIntents get separate codes from
 						// RequestCodes.next(), so neither one replaces the other.
@@ -1094,7 +1094,7 @@ public class Audio137466 extends AndromoActivity
 							playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio137466_PlaylistManager.getPrefix());
+								Audio137466_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1112,13 +1112,13 @@ public class Audio137466 extends AndromoActivity
 							// request goes out as a DOWNLOAD intent with AUTOPLAY set.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT",
 										autoplayIntent);
@@ -1140,17 +1140,17 @@ public class Audio137466 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1167,7 +1167,7 @@ public class Audio137466 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1188,11 +1188,11 @@ public class Audio137466 extends AndromoActivity
 					boolean samePlaylist = false;
 					if (playlist != null)
 					{
-						samePlaylist = playlist.matches(audioService.getPlaylist());
-						if (samePlaylist && playlist.isItemPlaying(id))
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 1;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1206,11 +1206,11 @@ public class Audio137466 extends AndromoActivity
 					boolean samePlaylist = false;
 					if (playlist != null)
 					{
-						samePlaylist = playlist.matches(audioService.getPlaylist());
-						if (samePlaylist && playlist.isItemPlaying(id))
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 1;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1226,22 +1226,22 @@ public class Audio137466 extends AndromoActivity
 					if (playlist != null)
 					{
 						boolean deleted = false;
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-						boolean isNowPlaying = samePlaylist && playlist.isItemPlaying(id);
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isNowPlaying = samePlaylist && playlist.isCurrentIndex(id);
 						if (isNowPlaying)
 						{
 							audioService.playerType = 1;
-							audioService.setAutoplay(false);
-							audioService.seek(0);
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlayPosition(playlist.getItemUrl(id), 0);
+								audioCacheService.setProgress2(playlist.getUri(id), 0);
 							}
 							deleted = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getItemUrl(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 							deleted = true;
 						}
 						if (deleted)
@@ -1266,14 +1266,14 @@ public class Audio137466 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 							return true;
 						}
@@ -1288,7 +1288,7 @@ public class Audio137466 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1394,8 +1394,8 @@ public class Audio137466 extends AndromoActivity
 				// The four resource arrays are read together by position, so entry i of each
 				// describes the same track.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio137466/playlist_589630_617121_137466";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.id = "Audio137466/playlist_589630_617121_137466";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio137466_track_files,
 						R.array.Audio137466_track_titles,
 						R.array.Audio137466_track_descriptions,
@@ -1403,7 +1403,7 @@ public class Audio137466 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			}
@@ -1483,14 +1483,14 @@ public class Audio137466 extends AndromoActivity
 	}
 
 	/**
-	 * False when either side is missing. Otherwise the playlists are compared with matches().
+	 * False when either side is missing. Otherwise the playlists are compared with isSamePlaylist().
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
 		if (audioService == null || playlist == null)
 			return false;
 		Playlist audioPlaylist = audioService.getPlaylist();
-		return playlist.matches(audioPlaylist);
+		return playlist.isSamePlaylist(audioPlaylist);
 	}
 
 	@Override
@@ -1713,26 +1713,26 @@ public class Audio137466 extends AndromoActivity
 						});
 					return;
 				}
-				if (info.trackType.isLiveStream())
+				if (info.type.isLiveStream())
 				{
 					// A live stream URL that failed last time is not queried again. Empty details
 					// are shown at once.
-					if (isNewBad7Html(info.url))
+					if (isNewBad7Html(info.uri))
 					{
 						gettingTrackInfoItem = info;
-						StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+						StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 
 							@Override
-							public void onError(final String message)
+							public void onError(final String message, int errorCode)
 							{
-								// Only failures that come with a message mark the URL as failed.
-								if (message != null)
-									lastBad7Html = info.url;
-								showTrackInfoAsync(info, TrackInfo2.empty());
+								// Only failures of the status page itself mark the URL as failed.
+								// The empty details follow in onTrackInfo.
+								if (errorCode == -1 || errorCode == -3)
+									lastBad7Html = info.uri;
 							}
 
 							@Override
-							public void onExecuted(TrackInfo2 result)
+							public void onTrackInfo(TrackInfo2 result)
 							{
 								showTrackInfoAsync(info, result);
 							}
@@ -1740,7 +1740,7 @@ public class Audio137466 extends AndromoActivity
 
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { info.url });
+						task.execute(new String[] { info.uri });
 					}
 					else
 					{
@@ -1750,10 +1750,10 @@ public class Audio137466 extends AndromoActivity
 				else
 				{
 					gettingTrackInfoItem = info;
-					final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 
-						@Override
-						public void onError(String message)
+						// An unreadable file (null info) shows the error dialog.
+						private void onError(String message)
 						{
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
@@ -1771,9 +1771,15 @@ public class Audio137466 extends AndromoActivity
 						}
 
 						@Override
-						public void onExecuted(TrackInfo result)
+						public void onTrackInfo(TrackInfo result)
 						{
-							showTrackInfoAsync(info, TrackInfo.toTrackInfo2(result));
+							if (result == null)
+							{
+								onError(null);
+								return;
+							}
+							// A file's tags are not shown here: only its title and description.
+							showTrackInfoAsync(info, TrackInfo2.empty());
 						}
 					};
 					if (info.isAsset())
@@ -1782,7 +1788,7 @@ public class Audio137466 extends AndromoActivity
 						trackInfoTask = task;
 						try
 						{
-							String filename = info.url;
+							String filename = info.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sfx" and URL "a.mp3" open "sfx/a.mp3".
 							String folder = playlist.folder;
@@ -1814,7 +1820,7 @@ public class Audio137466 extends AndromoActivity
 					}
 					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[] { info.url });
+					task.execute(new String[] { info.uri });
 				}
 				break;
 		}
@@ -1832,7 +1838,7 @@ public class Audio137466 extends AndromoActivity
 		{
 			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? itemInfo.title + newline + newline
 					+ streamInfo.getSongTitle() : itemInfo.title;
-			trackInfoShoutcast = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online
+			trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
@@ -1950,7 +1956,7 @@ public class Audio137466 extends AndromoActivity
 					item = playlist.getItem(itemIndex);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2148,11 +2154,11 @@ public class Audio137466 extends AndromoActivity
 		Intent expandIntent = new Intent("com.lorvaza.sfxclashroyale.Audio137466.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio137466_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio137466/playlist_589630_617121_137466";
+		expander.id = "Audio137466/playlist_589630_617121_137466";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist playlist = expander.build();
 		Audio137466_PlaylistManager.setCurrentPlaylist(playlist);
 		expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -2204,7 +2210,7 @@ public class Audio137466 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist peerPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(peerPlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(peerPlaylist);
 				boolean peerActive = audioService.isActive();
 				// The pending track starts only if the service is active, or is paused on a
 				// different playlist. A pause on this same playlist is left for the user to
@@ -2225,7 +2231,7 @@ public class Audio137466 extends AndromoActivity
 				}
 				
 				Playlist peerPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(peerPlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(peerPlaylist);
 				boolean peerActive = audioService.isActive();
 				if (peerActive || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2269,7 +2275,7 @@ public class Audio137466 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio137466.this.showDialog(2);
-					isNewBad7Html(info.url);
+					isNewBad7Html(info.uri);
 				}
 			});
 	}
@@ -2293,7 +2299,7 @@ public class Audio137466 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2380,17 +2386,17 @@ public class Audio137466 extends AndromoActivity
 				// no-track placeholder, and its URL is appended when the item allows sharing it.
 				// Otherwise the playlist's current item is used, and the app name is the last
 				// fallback.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUrl())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2470,16 +2476,16 @@ public class Audio137466 extends AndromoActivity
 						name += audioItem.year;
 					name += ")";
 				}
-				if (audioItem.shouldShareUrl())
+				if (audioItem.isShareable())
 				{
 					if (name.length() > 0)
 						name += " ";
-					name += audioItem.url;
+					name += audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0)
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				name = audioItem.url;
+				name = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, name);
@@ -2532,7 +2538,7 @@ public class Audio137466 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio137466_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio137466_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
