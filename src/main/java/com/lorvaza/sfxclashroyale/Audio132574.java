@@ -1977,7 +1977,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
           Playlist.prepare();
-          if (!servicePlaylist.matches((Object) Audio132574.this.playlist)) {
+          if (!servicePlaylist.matches(Audio132574.this.playlist)) {
             // When the service's list does not match, the new list is handed to the service only
             // if it is the same playlist. Otherwise the service keeps its own list and this
             // returns early.

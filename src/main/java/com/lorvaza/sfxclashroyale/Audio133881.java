@@ -2669,7 +2669,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
             // Callers assign playlist = list first, so this checks the service's old list against
             // the new one.
-            if (!oldList.matches((Object) playlist)) {
+            if (!oldList.matches(playlist)) {
                 if (!oldList.isSamePlaylist(list)) {
                     return;
                 }

@@ -2419,7 +2419,7 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 								if (downloadAllowed
 									&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 														   || state == CacheItem.CacheState.STREAMING)

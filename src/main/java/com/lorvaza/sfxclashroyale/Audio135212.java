@@ -1059,7 +1059,7 @@ public class Audio135212 extends AndromoActivity
                     // false means the file is only cached.
                     if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.queueDownload(item3.uri);
                         } else {
                             intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2074,7 +2074,7 @@ public class Audio135212 extends AndromoActivity
                                 boolean removeItem = metered && state == CacheItem.CacheState.QUEUED;
                                 if (removeItem) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri);
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
                                     // A row that still shows PLAYING or STREAMING but is not the

@@ -244,7 +244,7 @@ public class Audio136465 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio136465/playlist_589630_617121_136465";
         Playlist.PlaylistExpander tracks =
-            expander.addTracks(
+            expander.withResources(
                 this,
                 R.array.Audio136465_track_files,
                 R.array.Audio136465_track_titles,

@@ -1960,7 +1960,7 @@ public class Audio136469
 									boolean latestActive =
 											false;
 									if (this.playlist
-											.isSameAs(this.audioService.getPlaylist()) &&
+											.isSamePlaylist(this.audioService.getPlaylist()) &&
 											this.playlist
 													.isCurrentIndex(
 															position)) {
@@ -3634,7 +3634,7 @@ public class Audio136469
 		return audioService != null &&
 				playlist != null &&
 				playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**

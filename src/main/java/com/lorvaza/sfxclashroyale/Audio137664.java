@@ -924,7 +924,7 @@ public class Audio137664 extends AndromoActivity
 				// If the service still holds the activity's current playlist, no index mapping is
 				// needed. If it holds something that is neither ours nor the same list as
 				// newPlaylist, the service is left untouched.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
