@@ -1135,7 +1135,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio132523_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio132523/playlist_589630_617121_132523";
+        expander.id = "Audio132523/playlist_589630_617121_132523";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1997,7 +1997,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxCacheAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio132523/playlist_589630_617121_132523";
+                builder.id = "Audio132523/playlist_589630_617121_132523";
                 Playlist.PlaylistExpander expander;
 
                 expander = builder.withResources(this, R.array.Audio132523_track_files,

@@ -2378,7 +2378,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaylist() {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio132577/playlist_589630_617121_132577";
+        expander.id = "Audio132577/playlist_589630_617121_132577";
         final Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio132577_track_files,
                 R.array.Audio132577_track_titles, R.array.Audio132577_track_descriptions,
                 R.array.Audio132577_track_types);
@@ -2393,7 +2393,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio132577.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio132577_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio132577/playlist_589630_617121_132577";
+        expander.id = "Audio132577/playlist_589630_617121_132577";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();

@@ -286,7 +286,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist so that both builds describe the
                 // same playlist.
-                expander.name = "Audio133888/playlist_589630_617121_133888";
+                expander.id = "Audio133888/playlist_589630_617121_133888";
                 Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio133888_track_files, R.array.Audio133888_track_titles,
                         R.array.Audio133888_track_descriptions, R.array.Audio133888_track_types);
                 filled.source = Playlist.PlaylistSource.MANUAL;
@@ -867,7 +867,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         // A shell playlist with the same name and modes is handed to the manager before the
         // service starts. The manager then expands the resource arrays into it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio133888/playlist_589630_617121_133888";
+        expander.id = "Audio133888/playlist_589630_617121_133888";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

@@ -535,7 +535,7 @@ public class Audio135212 extends AndromoActivity
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio135212.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio135212_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio135212/playlist_589630_617121_135212";
+        expander.id = "Audio135212/playlist_589630_617121_135212";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1268,7 +1268,7 @@ public class Audio135212 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, so no
                 // manager round trip or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio135212/playlist_589630_617121_135212";
+                expander.id = "Audio135212/playlist_589630_617121_135212";
                 Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio135212_track_files,
                         R.array.Audio135212_track_titles,
                         R.array.Audio135212_track_descriptions,

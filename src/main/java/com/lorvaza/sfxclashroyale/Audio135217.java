@@ -924,7 +924,7 @@ public class Audio135217 extends AndromoActivity
             getApplicationContext(),
             Audio135217_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.id = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1786,7 +1786,7 @@ public class Audio135217 extends AndromoActivity
                 // A list that cannot be expanded is built from the resource arrays right away,
                 // with no background service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.id = PLAYLIST_NAME;
                 expander = expander.withResources(
                         this,
                         R.array.Audio135217_track_files,

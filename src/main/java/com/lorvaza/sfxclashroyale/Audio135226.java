@@ -868,7 +868,7 @@ public class Audio135226 extends AndromoActivity implements
 				null, this.getApplicationContext(), Audio135226_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio135226/playlist_589630_617121_135226";
+		expander.id = "Audio135226/playlist_589630_617121_135226";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1838,7 +1838,7 @@ public class Audio135226 extends AndromoActivity implements
 			{
 				// Build the playlist from the local resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio135226/playlist_589630_617121_135226";
+				expander.id = "Audio135226/playlist_589630_617121_135226";
 				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio135226_track_files,
 						R.array.Audio135226_track_titles,
 						R.array.Audio135226_track_descriptions,

@@ -842,7 +842,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             // Build the playlist directly from the array resources.
 
             final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.name = "Audio135376/playlist_589630_617121_135376";
+            builder.id = "Audio135376/playlist_589630_617121_135376";
             final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio135376_track_files, R.array.Audio135376_track_titles,
                 R.array.Audio135376_track_descriptions, R.array.Audio135376_track_types);
             expander.source = Playlist.PlaylistSource.MANUAL;
@@ -1754,7 +1754,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       // A playlist shell with the current name, modes and owner is registered with the manager
       // before the service starts. The tracks come from the array resources passed as extras.
       final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.name = "Audio135376/playlist_589630_617121_135376";
+      builder.id = "Audio135376/playlist_589630_617121_135376";
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();

@@ -643,7 +643,7 @@ public class Audio137664 extends AndromoActivity
 		Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137664.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio137664_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio137664/playlist_589630_617121_137664";
+		expander.id = "Audio137664/playlist_589630_617121_137664";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1415,7 +1415,7 @@ public class Audio137664 extends AndromoActivity
 			} else {
 				// Create a static playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio137664/playlist_589630_617121_137664";
+				expander.id = "Audio137664/playlist_589630_617121_137664";
 				expander = expander.withResources(this,
 						R.array.Audio137664_track_files,
 						R.array.Audio137664_track_titles,

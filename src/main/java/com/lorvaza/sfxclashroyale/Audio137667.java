@@ -2135,7 +2135,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137667.PlaylistManager.action.EXPAND", null, sc, cls);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio137667/playlist_589630_617121_137667";
+        expander.id = "Audio137667/playlist_589630_617121_137667";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2818,7 +2818,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio137667/playlist_589630_617121_137667";
+                expander.id = "Audio137667/playlist_589630_617121_137667";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio137667_track_files, R.array.Audio137667_track_titles, R.array.Audio137667_track_descriptions, R.array.Audio137667_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
