@@ -463,7 +463,7 @@ public class Audio135231 extends AndromoActivity
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first so onSaveInstanceState stops saving a finished request and onCreate does
 		// not restart it.
 		trackInfoTask = null;

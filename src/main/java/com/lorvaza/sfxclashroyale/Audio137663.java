@@ -356,7 +356,7 @@ public class Audio137663
      * Task callbacks land here. The work is posted to handler, which was created with the
      * activity, so the dialog switch from progress (3) to info (2) runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         activeTask = null;
         pendingItem = null;
 
