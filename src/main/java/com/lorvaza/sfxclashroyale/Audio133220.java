@@ -1171,7 +1171,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
 
         // Set up the playlist parameters
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.folder = PLAYLIST_CACHE_FOLDER;
+        playlistBuilder.id = PLAYLIST_CACHE_FOLDER;
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
 
         // Get the current modes
@@ -2228,7 +2228,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.folder = PLAYLIST_CACHE_FOLDER;
+                playlistBuilder.id = PLAYLIST_CACHE_FOLDER;
                 Playlist.PlaylistExpander loadedBuilder = playlistBuilder
                         .withResources(this, R.array.Audio133220_track_files,
                                 R.array.Audio133220_track_titles,
