@@ -91,7 +91,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
     * The service that plays back the audio.
     */
    private AudioService audioService;
-   private PodcastMode podcastMode = PodcastMode.STREAM;
+   private PlayerType podcastMode = PlayerType.STREAM;
    private int primaryTextColor = -536870913;
    private int secondaryTextColor = -536870913;
    private boolean ringtoneEnabled = true;
@@ -149,7 +149,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       // replaced by the local playlist.
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         final LocalBinder binder = (LocalBinder) iBinder;
+         final ServiceBinder binder = (ServiceBinder) iBinder;
          audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
@@ -160,7 +160,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             if ((serviceList != null) && (serviceList.size() != 0)) {
 
                // The service already holds this playlist, so use its instance.
-               if (_playlist.hasSameId(serviceList)) {
+               if (_playlist.isSamePlaylist(serviceList)) {
                   _playlist = serviceList;
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
@@ -229,7 +229,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   currentTimeView = (TextView) findViewById(R.id.time_current);
                }
                if (currentTimeView != null) {
-                  currentTimeView.setText(TimeFormatter.formatTime(position));
+                  currentTimeView.setText(TimeFormatter.format(position));
                }
             }
          }
@@ -269,7 +269,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                }
 
                if (currentTimeView != null) {
-                  currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
+                  currentTimeView.setText(TimeFormatter.format(currentPosition));
                }
             }
             else {
@@ -316,7 +316,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             // playlist the activity was showing. A service with no playlist counts as a match, so
             // it receives the new one; a null service never does. Repeat and shuffle modes come
             // from the current settings and are copied onto the incoming playlist.
-            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(_playlist));
+            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(_playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -344,7 +344,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.lorvaza.sfxclashroyale.Audio135376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same rule as for PLAYLIST_LOADED: the comparison is made before _playlist changes.
-            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(_playlist));
+            final boolean sameAsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(_playlist));
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -389,7 +389,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder iBinder) {
-         final LocalBinder binder = (LocalBinder) iBinder;
+         final ServiceBinder binder = (ServiceBinder) iBinder;
          cacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
          // The shared cache file is selected before mergeAndDelete is called with this activity's
@@ -657,7 +657,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   // SetRingtoneService as extras.
                   final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                   setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
-                  setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", _playlist.assetFolder);
+                  setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", _playlist.folder);
                   setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", destType);
                   startService(setRingtoneIntent);
                }
@@ -743,7 +743,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.usesTheme(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -842,13 +842,13 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             // Build the playlist directly from the array resources.
 
             final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.name = "Audio135376/playlist_589630_617121_135376";
-            final Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio135376_track_files, R.array.Audio135376_track_titles,
+            builder.id = "Audio135376/playlist_589630_617121_135376";
+            final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio135376_track_files, R.array.Audio135376_track_titles,
                 R.array.Audio135376_track_descriptions, R.array.Audio135376_track_types);
             expander.source = Playlist.PlaylistSource.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.className = getClass().getName();
             _playlist = expander.build();
 
             refreshAdapter();
@@ -920,7 +920,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
    protected void onStart() {
       super.onStart();
 
-      podcastMode = PodcastPreferences.getPodcastMode(this);
+      podcastMode = PodcastPreferences.getPlayerType(this);
 
       // bindRequested stops a second bind while the first is still connecting. Both flags are
       // reset in onStop, so each start binds at most once.
@@ -1607,7 +1607,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          // Auto play does not interrupt anything in progress. It runs only when the service is
          // stopped, or paused on another playlist, and the request is consumed either way.
          if (autoPlayTrack >= 0) {
-            final boolean sameAsPlaying = _playlist.hasSameId(audioService.getPlaylist());
+            final boolean sameAsPlaying = _playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Play if the service is stopped, or paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
@@ -1617,7 +1617,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             autoPlayPending = false;
          }
          else if (autoPlayPending) {
-            final boolean sameAsPlaying = _playlist.hasSameId(audioService.getPlaylist());
+            final boolean sameAsPlaying = _playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Play if the service is stopped, or paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying)) {
@@ -1640,8 +1640,8 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             // When the service holds a playlist that is not equal to the local one, the current
             // index is carried over only if both share an id. A different id returns early, so the
             // service keeps its own playlist and setPlaylist is skipped.
-            if (!servicePlaylist.isEqualTo(_playlist)) {
-               if (!servicePlaylist.hasSameId(playlist)) {
+            if (!servicePlaylist.matches(_playlist)) {
+               if (!servicePlaylist.isSamePlaylist(playlist)) {
                   return;
                }
 
@@ -1740,7 +1740,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
    private boolean isPlaylistPlaying() {
       // Compares playlist ids only. It is true whenever the service holds this playlist, whether
       // it is playing, paused or stopped.
-      return (audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist());
+      return (audioService != null) && (_playlist != null) && _playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1754,11 +1754,11 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       // A playlist shell with the current name, modes and owner is registered with the manager
       // before the service starts. The tracks come from the array resources passed as extras.
       final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.name = "Audio135376/playlist_589630_617121_135376";
+      builder.id = "Audio135376/playlist_589630_617121_135376";
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = getClass().getName();
+      builder.className = getClass().getName();
 
       Audio135376_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135376_track_files);
@@ -1954,7 +1954,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   if (playlist != null) {
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                   }
-                  playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135376_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135376_PlaylistManager.getActionPrefix());
                   if ((title != null) && !title.isEmpty()) {
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                   }
@@ -2026,7 +2026,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if (itemType == 16) {
             // Pause the track.
-            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrent(itemId)) {
+            if ((audioService != null) && (_playlist != null) && _playlist.isSamePlaylist(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                // Pause and stop act only when this playlist is in the service and the selected
                // item is its current track; otherwise nothing happens.
                audioService.playerType = 1;
@@ -2037,7 +2037,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
          }
          else if (itemType == 17) {
             // Stop the track.
-            if ((audioService != null) && (_playlist != null) && _playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrent(itemId)) {
+            if ((audioService != null) && (_playlist != null) && _playlist.isSamePlaylist(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                audioService.playerType = 1;
                audioService.setAutoPlay(false);
 
@@ -2052,19 +2052,19 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                // service. The list is redrawn only when something changed.
                boolean syncRequired = false;
 
-               if (_playlist.hasSameId(audioService.getPlaylist()) && _playlist.isCurrent(itemId)) {
+               if (_playlist.isSamePlaylist(audioService.getPlaylist()) && _playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.savePosition(_playlist.getTrackUri(itemId), 0);
+                     cacheService.setProgress2(_playlist.getUri(itemId), 0);
                   }
 
                   syncRequired = true;
                }
                else if (cacheService != null) {
-                  cacheService.savePosition(_playlist.getTrackUri(itemId), 0);
+                  cacheService.setProgress2(_playlist.getUri(itemId), 0);
                   syncRequired = true;
                }
 
@@ -2082,7 +2082,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                final AudioItem audioItem1 = _playlist.getItem(itemId);
                if (audioItem1 != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(audioItem1.uri);
+                     cacheService.deleteCachedFile(audioItem1.uri);
                   }
                   else {
                      final Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2403,12 +2403,12 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   // Query the stream server for its current info, unless it failed before.
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
-                     final StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, item));
+                     final StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoListener(this, item));
                      pendingTask = task;
                      task.execute(new String[]{item.uri});
                   }
                   else {
-                     onTrackInfoLoaded(item, StreamInfo.empty());
+                     onTrackInfoLoaded(item, TrackInfo2.empty());
                   }
                }
                else {
@@ -2421,7 +2421,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                      pendingTask = task;
                      try {
                         String filePath = item.uri;
-                        String assetDir = _playlist.assetFolder;
+                        String assetDir = _playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if ((assetDir != null) && !"".equals(assetDir)) {
@@ -2440,7 +2440,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   else {
-                     final UrlInfoTask task = new UrlInfoTask(listener);
+                     final StreamInfoTask task = new StreamInfoTask(listener);
                      pendingTask = task;
                      task.execute(new String[]{item.uri});
                   }
@@ -2474,7 +2474,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       return ((url != null) && !url.equals(lastBadHtml));
    }
 
-   void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+   void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info) {
       // The pending fields are cleared at once; the dialog changes are posted to the handler.
       pendingTask = null;
       pendingItem = null;
@@ -2486,10 +2486,10 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
                final String lineSeparator = System.getProperty("line.separator");
 
-               if ((info != null) && (info != StreamInfo.empty())) {
+               if ((info != null) && (info != TrackInfo2.empty())) {
                   // With a stream title, it follows the item title after a blank line. For
                   // example, "Radio" and "Song" give "Radio", an empty line, then "Song".
-                  trackInfoTitle = info.getTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getTitle()) : item.title;
+                  trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 
                   // A non-zero status reads as online.
                   String shoutcastString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
@@ -2517,7 +2517,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private class StreamInfoListener implements StreamInfoTask.OnStreamInfoListener {
+   private class StreamInfoListener implements StreamInfoTask2.DownloadListener {
       AudioItem item;
       Audio135376 activity;
 
@@ -2527,19 +2527,19 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onStreamInfoParsed(StreamInfo info) {
+      public void onTrackInfo(TrackInfo2 info) {
          activity.onTrackInfoLoaded(item, info);
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onError(String url, int errorCode) {
          // Remember the failing stream so it is not queried again, and show the basic info.
          activity.lastBadHtml = item.uri;
-         activity.onTrackInfoLoaded(item, StreamInfo.empty());
+         activity.onTrackInfoLoaded(item, TrackInfo2.empty());
       }
    }
 
-   private class AssetInfoListener implements AssetInfoTask.OnAssetInfoListener {
+   private class AssetInfoListener implements TrackInfoListener {
       AudioItem item;
       Audio135376 activity;
 
@@ -2549,19 +2549,8 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onAssetInfoParsed(TrackMetadata info) {
+      public void onTrackInfo(TrackInfo info) {
          activity.onAssetInfoLoaded(item, info);
-      }
-
-      @Override
-      public void onError(Exception e) {
-         // Clears the pending fields before posting, as onAssetInfoLoaded does.
-         pendingTask = null;
-         pendingItem = null;
-
-         if (handler != null) {
-            handler.post(new AssetLoadFailed(activity, item));
-         }
       }
    }
 
@@ -2604,7 +2593,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void onAssetInfoLoaded(final AudioItem item, final TrackMetadata info) {
+   private void onAssetInfoLoaded(final AudioItem item, final TrackInfo info) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -2619,7 +2608,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   trackInfoArtist = info.artist;
                   trackInfoAlbum = info.album;
                   trackInfoYear = info.year;
-                  trackInfoDescription = info.description;
+                  trackInfoDescription = item.description;
                }
                else {
                   trackInfoTitle = item.title;
@@ -2667,7 +2656,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                final boolean downloadQueued = NetworkState.isConnected();
 
                if (audioService != null) {
-                  final boolean isPlaylistPlaying = _playlist.hasSameId(audioService.getPlaylist());
+                  final boolean isPlaylistPlaying = _playlist.isSamePlaylist(audioService.getPlaylist());
                   // When another playlist is in the service, AudioItem.empty() is used as current,
                   // so no entry counts as the current one.
                   final AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2697,7 +2686,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                                  updateNeeded = true;
                               }
                            }
-                           else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                           else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               // Item is downloaded but not set as Saved.
                               final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               // DOWNLOADED items become Saved when the file exists and NONE
@@ -2710,25 +2699,25 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                               }
                               else {
                                  // No longer downloaded, so set as None.
-                                 cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                               }
                               updateNeeded = true;
                            }
 
                            // Sync the other status values.
 
-                           final CacheItem.Status status = cacheItem.status;
+                           final CacheItem.CacheState status = cacheItem.state;
                            // Queued downloads are resubmitted when the network allows downloading.
                            // Live streams and uncacheable items are skipped.
-                           if (downloadQueued && (status == CacheItem.Status.QUEUED)) {
+                           if (downloadQueued && (status == CacheItem.CacheState.QUEUED)) {
                               if (item.isCacheable() && !item.type.isLiveStream()) {
                                  cacheService.queueDownload(item.uri);
                               }
                            }
-                           else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isPlaylistPlaying || !isCurrent)) {
+                           else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!isPlaylistPlaying || !isCurrent)) {
                               // A PLAYING or STREAMING entry that is not the service's current
                               // item is marked STOPPED.
-                              cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                              cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                               updateNeeded = true;
                            }
                         }
@@ -2738,11 +2727,11 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistPlaying && isCurrent) {
                            // Get the playback status.
                            if (audioService.isPlaying()) {
-                              cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                              cacheService.setItemStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                               updateNeeded = true;
                            }
                            else if (audioService.isPaused()) {
-                              cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                              cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                               updateNeeded = true;
                            }
                         }
@@ -2771,7 +2760,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                                  updateNeeded = true;
                               }
                            }
-                           else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                           else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               // Item is downloaded but not set as Saved.
                               final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               if (fileExists) {
@@ -2782,7 +2771,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                               }
                               else {
                                  // No longer downloaded, so set as None.
-                                 cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                 cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                               }
                               updateNeeded = true;
                            }

@@ -82,7 +82,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service that may yield null, and the check below
             // allows for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             boundToService = true;
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
@@ -90,11 +90,11 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setRestoring(false);
-                } else if (playlist.hasSameId(activePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 1;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -127,12 +127,12 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Names the file where the cache service keeps its index and the file for this
             // playlist's cache data. The second name is specific to this activity.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio135379_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio135379_cache.dat");
         }
 
         @Override
@@ -495,12 +495,12 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 // Called before matches, which compares the two lists.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's list differs from ours, the new list inherits the service's
                 // position only if both carry the same id. A list with another id returns early,
                 // and the new list is not handed over.
                 if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.hasSameId(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = activePlaylist.getCurrentIndex();
@@ -526,7 +526,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's resume position over, so swapping lists does not restart
                 // the track.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -593,7 +593,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setRestoring(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -675,8 +675,8 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio135379_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio135379_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135379_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio135379_track_titles);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio135379_track_descriptions);
@@ -713,7 +713,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 Playlist activePlaylist;
                 if (autoPlayTrack >= 0) {
                     activePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.hasSameId(activePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(activePlaylist);
                     // Auto-play starts only when the service is stopped, or paused on a list with
                     // another id. A pause on this list is not overridden.
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -726,7 +726,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     activePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.hasSameId(activePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(activePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -801,7 +801,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
      * True only when both service and list exist and the service's list has this list's id.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService == null || playlist == null || !playlist.hasSameId(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -849,7 +849,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio135379.PlaylistManager.action.SAVE", null, this, Audio135379_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio135379_playlist.json");
-        Audio135379_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio135379_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1124,7 +1124,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135379_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135379_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", itemTitle);
                         }
@@ -1189,10 +1189,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the row is the service's current item
                     // in this list. Otherwise nothing happens, but the item still counts as
                     // handled.
-                    boolean isActiveItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveItem) {
                         audioService.playerType = 1;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1200,10 +1200,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isActiveItem = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActiveItem) {
                         audioService.playerType = 1;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1216,16 +1216,16 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Rewind seeks the current item to 0. For any other row only the cached resume
                 // position is reset, which needs the cache service.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setRestoring(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     changed = true;
                 }
                 // Nothing changed, so no redraw.
@@ -1245,7 +1245,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // A bound cache service deletes directly; otherwise a DELETE intent
                             // carries the URI.
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
@@ -1325,11 +1325,11 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 // and shown at once, with no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = "Audio135379/playlist_589630_617121_135379";
-                expander = expander.loadResources(this, R.array.Audio135379_track_files, R.array.Audio135379_track_titles, R.array.Audio135379_track_descriptions, R.array.Audio135379_track_types);
+                expander = expander.withResources(this, R.array.Audio135379_track_files, R.array.Audio135379_track_titles, R.array.Audio135379_track_descriptions, R.array.Audio135379_track_types);
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1511,7 +1511,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 // With a current track in the service, the share text uses the service's
                 // now-playing text but skips the no_track placeholder. Otherwise it uses the
                 // list's current item.
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.isActive()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         title = buildTrackLabel(playlist.getCurrentItem());
                     }
@@ -1732,10 +1732,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     // unparseable HTML. In that case only the title is shown.
                     if (isTitleChanged(item.uri)) {
                         pendingItem = item;
-                        OnTrackInfoListener trackInfoListener = new OnTrackInfoListener() {
+                        StreamInfoTask2.DownloadListener trackInfoListener = new StreamInfoTask2.DownloadListener() {
                             // Remembered so the same URI is not fetched again. It survives
                             // recreation through saved state.
-                            public final void onBadHtml(String url) {
+                            public final void onError(String url, int errorCode) {
                                 lastBadHtml = url;
                             }
 
@@ -1752,8 +1752,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                OnTrackTagsListener trackTagsListener = new OnTrackTagsListener() {
-                    public final void onTrackTags(String album, String artist, String year) {
+                TrackInfoListener trackTagsListener = new TrackInfoListener() {
+                    public final void onTrackInfo(TrackInfo info) {
+                        String album = info != null ? info.album : null, artist = info != null ? info.artist : null,
+                                year = info != null ? info.year : null;
                         trackTitle = item.title;
                         trackAlbum = album;
                         trackArtist = artist;
@@ -2040,10 +2042,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode;
                 // Computed before the playlist field is replaced, so the id check compares the
                 // service's list with the list shown until now, not the freshly loaded one.
-                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio135379_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio135379_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the current one. Repeat and shuffle come from
                     // preferences rather than from the file, so the user's last choice wins over
@@ -2068,10 +2070,10 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvaza.sfxclashroyale.Audio135379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 RepeatMode repeatMode;
                 ShuffleMode shuffleMode;
-                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playIfEmpty = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio135379_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio135379_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2182,7 +2184,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 boolean mobile = NetworkState.isWifi();
                 boolean wifi = NetworkState.isConnected();
                 if (audio.audioService != null) {
-                    boolean isPlaying = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                    boolean isPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     changed = false;
@@ -2192,20 +2194,20 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audio.audioCacheService.contains(uri)) {
+                            if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached flag is kept only when the mobile check holds and
                                     // the file exists. Otherwise it is cleared.
-                                    if (!(mobile && audio.cachedFileExists(cacheItem.path))) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                    if (!(mobile && audio.cachedFileExists(cacheItem.fileName))) {
+                                        audio.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (mobile && audio.cachedFileExists(cacheItem.path)) {
-                                        audio.audioCacheService.setCached(uri, true);
+                                    if (mobile && audio.cachedFileExists(cacheItem.fileName)) {
+                                        audio.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2217,7 +2219,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                                         audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlaying || !isCurrentItem)) {
-                                    audio.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    audio.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2238,7 +2240,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheState.PAUSED;
                                 }
-                                audio.audioCacheService.setState(uri, playState);
+                                audio.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2252,21 +2254,21 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audio.audioCacheService.contains(uri)) {
+                            if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (mobile && audio.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.saved) {
+                                    if (mobile && audio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setCached(uri, false);
+                                    audio.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mobile && audio.cachedFileExists(cacheItem.path)) {
-                                        audio.audioCacheService.setCached(uri, true);
+                                    if (mobile && audio.cachedFileExists(cacheItem.fileName)) {
+                                        audio.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        audio.audioCacheService.setState(uri, CacheState.NONE);
+                                        audio.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 changed = true;

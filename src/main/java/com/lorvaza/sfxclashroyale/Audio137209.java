@@ -1023,7 +1023,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    // Auto-play only starts when the service is buffering, or is paused on some other playlist;
+    // Auto-play only starts when the service is stopped, or is paused on some other playlist;
     // otherwise the index is dropped. With no playlist or no service, both flags survive for
     // onServiceConnected.
     if (autoPlayTrackIndex >= 0) {
@@ -2425,9 +2425,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public void onError(String url, int errorCode) {
-              if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
             }
-          };
+        };
 
           StreamInfoTask2 task = new StreamInfoTask2(callback);
           trackInfoTask = task;
@@ -2445,10 +2445,20 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       TrackInfoListener callback = new TrackInfoListener() {
         @Override
         public void onTrackInfo(TrackInfo info) {
-          // A file's tags are not shown here: only its title and description.
-          showTrackInfo(item, TrackInfo2.empty());
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            trackTitle = item.title;
+            trackArtist = info != null ? info.artist : "";
+            trackAlbum = info != null ? info.album : "";
+            trackYear = info != null ? info.year : "";
+            trackShoutcast = "";
+            trackDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
         }
-      };
+    };
       if (item.isAsset()) {
         AssetInfoTask task = new AssetInfoTask(callback);
         trackInfoTask = task;

@@ -847,15 +847,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					{
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						TrackInfoListener callback = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								// this shows "no info found": a file's tags are not shown here
-								//
-								showTrackInfo(item, null);
-							}
-						};
+						TrackInfoListener callback = new Audio137210TrackInfoListener(this, item);
 
 						// get info for an asset file if it is an asset
 						//

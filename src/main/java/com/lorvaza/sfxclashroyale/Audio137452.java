@@ -2272,14 +2272,12 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask2.DownloadListener listener;
                         listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 aInfo)
-                            {
+                            public void onTrackInfo(TrackInfo2 aInfo) {
                                 showTrackInfo(item, aInfo);
                             }
 
                             @Override
-                            public void onError(String url, int errorCode)
-                            {
+                            public void onError(String url, int errorCode) {
                                 if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
                             }
                         };
@@ -2295,14 +2293,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoListener listener;
-                    listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo aInfo)
-                        {
-                            // A file's tags are not shown here: only its title and description.
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+                    listener = new AudioActivityLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task;
                         task = new AssetInfoTask(listener);

@@ -1860,7 +1860,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(final String url, final int errorCode) {
+                            public final void onError(String url, int errorCode) {
                                 if (errorCode == -1 || errorCode == -3) Audio137462.this.lastBadHtml = url;
                             }
                         };

@@ -1723,7 +1723,7 @@ public class Audio137466 extends AndromoActivity
 						StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 
 							@Override
-							public void onError(final String message, int errorCode)
+							public void onError(final String message, final int errorCode)
 							{
 								// Only failures of the status page itself mark the URL as failed.
 								// The empty details follow in onTrackInfo.
@@ -1750,38 +1750,7 @@ public class Audio137466 extends AndromoActivity
 				else
 				{
 					gettingTrackInfoItem = info;
-					final TrackInfoListener callback = new TrackInfoListener() {
-
-						// An unreadable file (null info) shows the error dialog.
-						private void onError(String message)
-						{
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							if (handler != null)
-								handler.post(new Runnable() {
-
-									@Override
-									public void run()
-									{
-										String message = getString(R.string.error_track_details);
-										new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(message)
-												.setPositiveButton(android.R.string.ok, null).create().show();
-									}
-								});
-						}
-
-						@Override
-						public void onTrackInfo(TrackInfo result)
-						{
-							if (result == null)
-							{
-								onError(null);
-								return;
-							}
-							// A file's tags are not shown here: only its title and description.
-							showTrackInfoAsync(info, TrackInfo2.empty());
-						}
-					};
+					final TrackInfoListener callback = new Audio137466$16(this, info);
 					if (info.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);

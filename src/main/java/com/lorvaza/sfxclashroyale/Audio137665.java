@@ -108,12 +108,12 @@ public class Audio137665 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getCurrentPosition();
 
                 // -1 means no position; the time text then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -160,7 +160,7 @@ public class Audio137665 extends AndromoActivity
                             intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -235,7 +235,7 @@ public class Audio137665 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Only the service's current item counts as playing, and only when the service
                     // holds this playlist. Otherwise playingItem is an empty item.
-                    boolean playingThis = activity.playlist.isSameAs(
+                    boolean playingThis = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playingItem = (playingThis) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -259,16 +259,16 @@ public class Audio137665 extends AndromoActivity
                             //  its state to match the player state.
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(uri);
+                                        activity.audioCacheService.getCacheItem(uri);
 
                                 // The downloaded flag is cleared when its file is gone or the
                                 // cache can't be used now, so the row stops offering the cached
                                 // copy.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     // Is the cached file still available?
                                     if (!allowCache || !activity.isCachedFileAvailable(
                                             cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -277,9 +277,9 @@ public class Audio137665 extends AndromoActivity
                                     // NONE. Either way the row changed.
                                     if (allowCache && activity.isCachedFileAvailable(
                                             cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -295,9 +295,9 @@ public class Audio137665 extends AndromoActivity
                                     // Queued items start only when downloads are allowed, and
                                     // never for live streams or for items that can't be
                                     // downloaded.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Ok to start downloading queued items
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
                                     switch (cacheState) {
@@ -307,7 +307,7 @@ public class Audio137665 extends AndromoActivity
                                             // isn't playing now is left over, so it becomes
                                             // STOPPED.
                                             if (!playingThis || !isCurrent) {
-                                                activity.audioCacheService.setState(uri,
+                                                activity.audioCacheService.setItemStatus(uri,
                                                         CacheItem.CacheState.STOPPED);
                                                 changed = true;
                                             }
@@ -327,16 +327,16 @@ public class Audio137665 extends AndromoActivity
 
                                 if (isPlaying) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -366,20 +366,20 @@ public class Audio137665 extends AndromoActivity
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uri);
+                                    activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 if (!allowCache || !activity.isCachedFileAvailable(
                                         cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (allowCache && activity.isCachedFileAvailable(
                                         cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
 
@@ -427,7 +427,7 @@ public class Audio137665 extends AndromoActivity
 
             // If the service already has this playlist, use the service's copy.
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                boolean samePlaylist = playlist.isSameAs(currentPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
                 if (samePlaylist) {
                     playlist = currentPlaylist;
@@ -476,8 +476,8 @@ public class Audio137665 extends AndromoActivity
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before anything on
             // this screen uses it.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio137665_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio137665_cache.dat");
         }
 
         // Called when the connection with the service is no longer established
@@ -931,13 +931,13 @@ public class Audio137665 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same id that expandPlaylist gives the playlist.
                 expander.id = "Audio137665/playlist_589630_617121_137665";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Audio137665_track_files, R.array.Audio137665_track_titles,
                         R.array.Audio137665_track_descriptions, R.array.Audio137665_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 this.playlist = loadedExpander.build();
 
                 updateAdapter();
@@ -1089,7 +1089,7 @@ public class Audio137665 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isServicePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays only when the service is stopped, or paused on another playlist, so a
                 // paused track from this playlist isn't restarted.
@@ -1109,7 +1109,7 @@ public class Audio137665 extends AndromoActivity
                 }
 
                 boolean isServicePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 boolean playNeeded = audioService.isStopped()
                         || (audioService.isPaused()
@@ -1426,7 +1426,7 @@ public class Audio137665 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
 
                         // The lookup starts in onPrepareDialog for the progress dialog, using this
                         // item.
@@ -1445,8 +1445,8 @@ public class Audio137665 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
 
                 // Live streams and items that can't be downloaded are ignored.
-                if (audioItem == null || !audioItem.isDownloadable()
-                        || audioItem.type.isLive()) {
+                if (audioItem == null || !audioItem.isCacheable()
+                        || audioItem.type.isLiveStream()) {
                     return true;
                 }
 
@@ -1543,9 +1543,9 @@ public class Audio137665 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null
-                            && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1588,7 +1588,7 @@ public class Audio137665 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act on the service only when it plays this playlist
                     // and this row is its current track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1602,7 +1602,7 @@ public class Audio137665 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1618,21 +1618,21 @@ public class Audio137665 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean redisplayPlaylist = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(position), 0);
                         }
 
                         redisplayPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(position), 0);
                         redisplayPlaylist = true;
                     }
 
@@ -1655,7 +1655,7 @@ public class Audio137665 extends AndromoActivity
                         // Deletes the cached copy through the bound service, or with a DELETE
                         // intent when the service isn't bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -2086,12 +2086,17 @@ public class Audio137665 extends AndromoActivity
             final AudioItem audioItem = pendingTrackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Skip streams whose info could not be read last time.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoListener callback = new TrackInfoListener() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                            }
+
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 // A failed lookup records the URI, so the next request for that
@@ -2118,9 +2123,9 @@ public class Audio137665 extends AndromoActivity
 
                 pendingTrackInfoItem = audioItem;
 
-                final MediaInfoListener callback = new MediaInfoListener() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onMediaInfo(final MediaInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingTrackInfoItem = null;
                         trackInfoTask = null;
 
@@ -2133,11 +2138,11 @@ public class Audio137665 extends AndromoActivity
                                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
                                     trackInfoTitle = audioItem.title;
-                                    // A null MediaInfo leaves artist, album and year empty, which
+                                    // A null TrackInfo leaves artist, album and year empty, which
                                     // hides their rows.
-                                    trackInfoArtist = info != null ? info.getArtist() : "";
-                                    trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                    trackInfoYear = info != null ? info.getYear() : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2155,7 +2160,7 @@ public class Audio137665 extends AndromoActivity
 
                     try {
                         String assetName = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Example: folder "sounds" and name "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder gives just "a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2189,8 +2194,8 @@ public class Audio137665 extends AndromoActivity
                 }
 
                 // Items that are neither live nor assets are read by URI.
-                ContentInfoTask contentInfoTask =
-                        new ContentInfoTask(callback);
+                StreamInfoTask contentInfoTask =
+                        new StreamInfoTask(callback);
 
                 trackInfoTask = contentInfoTask;
                 contentInfoTask.execute(new String[]{audioItem.uri});
@@ -2410,7 +2415,7 @@ public class Audio137665 extends AndromoActivity
                         playlist.getItem(itemIndex) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType));
@@ -2434,7 +2439,7 @@ public class Audio137665 extends AndromoActivity
 
                             setRingtoneIntent.putExtra(
                                     "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
 
                             setRingtoneIntent.putExtra(
                                     "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE",
@@ -2512,7 +2517,7 @@ public class Audio137665 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
 
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager works from this playlist, built with the same id and modes as in onCreate,
         // while it expands the track resources.
@@ -2642,7 +2647,7 @@ public class Audio137665 extends AndromoActivity
         // False without a cache service, or for a null or empty name. Otherwise the file must
         // exist at the service's path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2771,7 +2776,7 @@ public class Audio137665 extends AndromoActivity
         boolean isPlaying = false;
 
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSameAs(
+            isPlaying = playlist.isSamePlaylist(
                     audioService.getPlaylist());
         }
 
@@ -2983,12 +2988,12 @@ public class Audio137665 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.getEmptyPlaylist();
+                Playlist.prepare();
 
                 // If the service holds neither the current version nor the new version of this
                 // playlist, it is playing something else and is left alone.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2998,7 +3003,7 @@ public class Audio137665 extends AndromoActivity
                     // unchanged.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.areEqual(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -3041,7 +3046,7 @@ public class Audio137665 extends AndromoActivity
                 // playlist with the old one.
                 boolean playlistChanged = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3076,7 +3081,7 @@ public class Audio137665 extends AndromoActivity
                 // case.
                 boolean playlistChanged = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
