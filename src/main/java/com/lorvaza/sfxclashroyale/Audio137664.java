@@ -214,7 +214,7 @@ public class Audio137664 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.mergeAndDelete(PLAYLISTS_CACHE_FILENAME);
+			audioCacheService.selectCache(PLAYLISTS_CACHE_FILENAME);
 			audioCacheService.mergeAndDelete(CACHE_FILENAME);
 		}
 
