@@ -693,7 +693,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        // The service's last index is copied whenever the service had a playlist.
+        // The service's playback position is copied whenever the service had a playlist.
         playlist.playbackPosition = audioService.getPlaybackPosition();
       }
 

@@ -214,7 +214,7 @@ public class Audio137664 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.mergeAndDelete(PLAYLISTS_CACHE_FILENAME);
+			audioCacheService.selectCache(PLAYLISTS_CACHE_FILENAME);
 			audioCacheService.mergeAndDelete(CACHE_FILENAME);
 		}
 
@@ -643,7 +643,7 @@ public class Audio137664 extends AndromoActivity
 		Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137664.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio137664_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio137664/playlist_589630_617121_137664";
+		expander.id = "Audio137664/playlist_589630_617121_137664";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -924,7 +924,7 @@ public class Audio137664 extends AndromoActivity
 				// If the service still holds the activity's current playlist, no index mapping is
 				// needed. If it holds something that is neither ours nor the same list as
 				// newPlaylist, the service is left untouched.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1415,7 +1415,7 @@ public class Audio137664 extends AndromoActivity
 			} else {
 				// Create a static playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio137664/playlist_589630_617121_137664";
+				expander.id = "Audio137664/playlist_589630_617121_137664";
 				expander = expander.withResources(this,
 						R.array.Audio137664_track_files,
 						R.array.Audio137664_track_titles,
