@@ -1326,13 +1326,13 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once it does.
         boolean retVal = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else retVal = true;
         refreshSpinning = retVal;
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 

@@ -1675,9 +1675,9 @@ public class Audio137676
                         null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1694,7 +1694,7 @@ public class Audio137676
                             }
                         });
 
-                AlertDialog dialog = builder.c();
+                AlertDialog dialog = builder.create();
 
                 return dialog;
             }
@@ -2436,12 +2436,12 @@ public class Audio137676
         // The same listener handles both buttons and tells them apart by the button code it
         // receives.
         alertDialogBuilder
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
 
-        AlertDialog alertDialog = alertDialogBuilder.c();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -3058,7 +3058,7 @@ public class Audio137676
         // without the menu item yet, progress is shown once the options menu is created
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // progressPending is saved in instance state, so a deferred request also survives a
             // restart.
             progressPending = false;
@@ -3073,7 +3073,7 @@ public class Audio137676
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even when no menu item exists yet, so a later menu creation
         // does not show stale progress.

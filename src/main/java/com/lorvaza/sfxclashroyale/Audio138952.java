@@ -2471,7 +2471,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         boolean ok = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             ok = false;
         }
         // Start the progress once the refresh item exists
@@ -2485,7 +2485,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2594,7 +2594,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {

@@ -1280,7 +1280,7 @@ public class Audio138958 extends AndromoActivity
 				// infoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				infoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(infoView).a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1288,14 +1288,14 @@ public class Audio138958 extends AndromoActivity
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 			case D_WAITING_FOR_TRACK_INFO:
 			{
@@ -1777,7 +1777,7 @@ public class Audio138958 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -1960,13 +1960,13 @@ public class Audio138958 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog =
-				new android.support.v7.app.c.a_2(this)
-						.b(message)
-						.a(android.R.string.ok, clickListener)
-						.b(android.R.string.cancel, clickListener)
-						.a(cancelListener)
-						.c();
+		android.support.v7.app.AlertDialog dialog =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		dialog.show();
 	}
 
@@ -2882,7 +2882,7 @@ public class Audio138958 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showRefreshProgress = false;
 		}
 		else
@@ -2898,7 +2898,7 @@ public class Audio138958 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}

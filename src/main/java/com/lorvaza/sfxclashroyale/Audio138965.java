@@ -379,8 +379,8 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   {
     int titleId = android.R.string.ok;
     int cancelId = android.R.string.cancel;
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(titleId, listener).b(cancelId, listener).a(cancelListener);
-    android.support.v7.app.c confirmDialog = builder.c();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(titleId, listener).setNegativeButton(cancelId, listener).setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog confirmDialog = builder.create();
     confirmDialog.show();
   }
 
@@ -1972,15 +1972,15 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         int titleStringId = R.string.track_info_dialog_title;
         int positiveId = android.R.string.ok;
-        customDialog = new android.support.v7.app.c.a_2(this)
-                .a(titleStringId).a(trackInfoView)
-                .a(positiveId, new DialogInterface.OnClickListener(){
+        customDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(titleStringId).setView(trackInfoView)
+                .setPositiveButton(positiveId, new DialogInterface.OnClickListener(){
                   @Override
                   public void onClick(DialogInterface dialog, int which)
                   {
                     showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel(DialogInterface dialogInterface)
@@ -1988,7 +1988,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                   }
                 }
-                ).c();
+                ).create();
         break;
       case 3: // getting track info
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2988,7 +2988,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     boolean procedeWhenActionReady = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       procedeWhenActionReady = false;
     }
     progressShowing = procedeWhenActionReady;
@@ -3001,7 +3001,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressShowing = false;
   }

@@ -2631,7 +2631,7 @@ public class Audio138974 extends AndromoActivity
 		boolean start;
 
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			start = false;
 		} else {
 
@@ -2644,7 +2644,7 @@ public class Audio138974 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -1174,9 +1174,9 @@ public class Audio138979 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 return (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -1195,7 +1195,7 @@ public class Audio138979 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3:
             {
@@ -2415,7 +2415,7 @@ public class Audio138979 extends AndromoActivity
         boolean showRefresh = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefresh = false;
         }
         refreshInProgress = showRefresh;
@@ -2425,7 +2425,7 @@ public class Audio138979 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2893,11 +2893,11 @@ public class Audio138979 extends AndromoActivity
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         (new AlertDialog.Builder(this))
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 

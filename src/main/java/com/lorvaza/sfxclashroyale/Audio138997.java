@@ -2722,7 +2722,7 @@ public class Audio138997 extends AndromoActivity implements
         // case onCreateOptionsMenu checks.
         boolean success = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             success = false;
         }
         else {
@@ -2733,7 +2733,7 @@ public class Audio138997 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }

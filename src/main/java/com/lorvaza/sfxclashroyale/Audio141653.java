@@ -966,7 +966,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean valid = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             valid = false;
         }
@@ -975,7 +975,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgress = false;
     }

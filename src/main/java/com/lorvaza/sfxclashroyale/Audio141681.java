@@ -2488,7 +2488,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressWhenReady.
         // onCreateOptionsMenu acts on it, and onSaveInstanceState keeps it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2498,7 +2498,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared whether or not a menu item exists.
         startProgressWhenReady = false;

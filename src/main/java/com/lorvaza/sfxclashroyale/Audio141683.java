@@ -2717,7 +2717,7 @@ public class Audio141683 extends AndromoActivity
     {
         boolean startprogress = false;
         if(refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         else
         	startprogress = true;
         startProgressWhenReady = startprogress;
@@ -2726,7 +2726,7 @@ public class Audio141683 extends AndromoActivity
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also cancels a request that was still waiting for the menu.
         startProgressWhenReady = false;
     }

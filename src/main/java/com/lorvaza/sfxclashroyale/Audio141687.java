@@ -1380,10 +1380,10 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             case TRACK_DIALOG_TRACK_INFO :
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both dismissal paths clear the flag so a recreated activity does not
@@ -1391,13 +1391,13 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case TRACK_DIALOG_GETTING_TRACK_INFO : {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2088,12 +2088,12 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2196,7 +2196,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag is cleared once the progress is actually shown. The saved
             // "StartProgressWhenActionReady" state therefore only carries a pending request.
             refreshInProgress = false;
@@ -2205,7 +2205,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This always clears the pending request, even when there is no menu item to update.
         refreshInProgress = false;

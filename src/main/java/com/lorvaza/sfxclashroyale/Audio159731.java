@@ -798,22 +798,22 @@ public class Audio159731 extends AndromoActivity
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1992,7 +1992,7 @@ public class Audio159731 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, an explanation is shown first. The permission is requested
             // only if the user confirms.
@@ -2183,12 +2183,12 @@ public class Audio159731 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this )
-            .b( message )
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2636,7 +2636,7 @@ public class Audio159731 extends AndromoActivity
     private void expandRefreshAction() {
         this.progressWhenReady = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b( this.refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( this.refreshMenuItem );
         } else {
             this.progressWhenReady = true;
         }
@@ -2644,7 +2644,7 @@ public class Audio159731 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a( this.refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshMenuItem );
         }
         // Cleared so a later onCreateOptionsMenu does not start the progress again.
         this.progressWhenReady = false;

@@ -262,7 +262,7 @@ public class Audio230802 extends AndromoActivity
         pendingPosition = position;
         // Without storage write permission the sound is not set now. It is set later from
         // onRequestPermissionsResult once the grant arrives.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1098,7 +1098,7 @@ public class Audio230802 extends AndromoActivity
     private void startRefreshProgress() {
         boolean waiting = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waiting = false;
         }
         startProgressWhenReady = waiting;
@@ -1106,7 +1106,7 @@ public class Audio230802 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag stops a later menu creation from restarting the spinner.
         startProgressWhenReady = false;
@@ -1626,10 +1626,10 @@ public class Audio230802 extends AndromoActivity
                 // The inflated view is kept in infoView so onPrepareDialog can fill it each time
                 // the dialog is shown.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the OK button and cancelling clear showingTrackInfo.
                             // onSaveInstanceState stores that flag, so a closed dialog is not
                             // reopened after recreation.
@@ -1638,13 +1638,13 @@ public class Audio230802 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case PROGRESS_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2312,13 +2312,13 @@ public class Audio230802 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertBuilder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2405,11 +2405,11 @@ public class Audio230802 extends AndromoActivity
         }
         public void run() {
             activity.removeDialog(PROGRESS_DIALOG_ID);
-            android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this.activity);
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this.activity);
             alertBuilder
-                    .a(android.R.string.dialog_alert_title)
-                    .b(this.activity.getString(R.string.error_unable_to_load_file, item.path))
-                    .c()
+                    .setTitle(android.R.string.dialog_alert_title)
+                    .setMessage(this.activity.getString(R.string.error_unable_to_load_file, item.path))
+                    .create()
                     .show();
         }
     };
@@ -2421,11 +2421,11 @@ public class Audio230802 extends AndromoActivity
         }
         public void run() {
             activity.removeDialog(PROGRESS_DIALOG_ID);
-            android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(activity);
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
             alertBuilder
-                    .a(android.R.string.dialog_alert_title)
-                    .b(activity.getString(R.string.your_device_does_not_contain_any_valid_tracks))
-                    .c()
+                    .setTitle(android.R.string.dialog_alert_title)
+                    .setMessage(activity.getString(R.string.your_device_does_not_contain_any_valid_tracks))
+                    .create()
                     .show();
         }
     };

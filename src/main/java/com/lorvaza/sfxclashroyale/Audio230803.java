@@ -803,9 +803,9 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(
-				android.R.string.ok, listener).b(
-				android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(
+				android.R.string.ok, listener).setNegativeButton(
+				android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1126,7 +1126,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1135,7 +1135,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1800,8 +1800,8 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder dialogBuilder =
-					new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-							.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
@@ -1810,7 +1810,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							});
-			dialog = dialogBuilder.c();
+			dialog = dialogBuilder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);

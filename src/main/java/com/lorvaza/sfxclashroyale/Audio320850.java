@@ -900,7 +900,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     boolean animationNeeded = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       animationNeeded = false;
     }
     refreshAnimating = animationNeeded;
@@ -909,7 +909,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }

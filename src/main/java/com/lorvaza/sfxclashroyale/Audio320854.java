@@ -2585,7 +2585,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		boolean waitForReady = true;
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			waitForReady = false;
 		}
 		startProgressWhenActionReady = waitForReady;
@@ -2594,7 +2594,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 	private void stopProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenActionReady = false;
 	}
 

@@ -548,7 +548,7 @@ public class Audio349528 extends AndromoActivity
     pendingType = type;
     pendingIndex = index;
     // check if the read/write permission is needed and not yet granted
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -611,8 +611,8 @@ public class Audio349528 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -911,7 +911,7 @@ public class Audio349528 extends AndromoActivity
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -920,7 +920,7 @@ public class Audio349528 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // The deferred flag is cleared too, so a menu created later does not start progress.
     startProgressWhenReady = false;
@@ -1446,9 +1446,9 @@ public class Audio349528 extends AndromoActivity
         // read it.
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(
                     android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
@@ -1456,14 +1456,14 @@ public class Audio349528 extends AndromoActivity
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
                     })
-                .c();
+                .create();
 
       }
     }

@@ -876,7 +876,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRunning = false;
         } else {
             this.progressRunning = true;
@@ -885,7 +885,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }

@@ -1750,7 +1750,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
         // If the refresh item does not exist yet, the request is remembered and
         // onCreateOptionsMenu starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenActionReady = true;
         }
@@ -1765,7 +1765,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
         startProgressWhenActionReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 

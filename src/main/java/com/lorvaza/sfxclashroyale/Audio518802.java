@@ -121,7 +121,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
    private void requestSystemSound(int soundType, int position) {
        pendingSoundType = soundType;
        pendingItemPosition = position;
-       if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+       if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                String message = getString(R.string.file_save_permission_request);
                showCancelableAlert(message, new DialogInterface.OnClickListener() {
@@ -1335,20 +1335,20 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2( this )
-                    .a( R.string.track_info_dialog_title )
-                    .a( trackInfoView )
-                    .a(android.R.string.ok,  new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                    .setTitle( R.string.track_info_dialog_title )
+                    .setView( trackInfoView )
+                    .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialogInterface ) {
                             showingTrackInfo = false;
                         }
-                    }) .c();
+                    }) .create();
                 return dialog;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2065,7 +2065,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2077,7 +2077,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgressWhenActionReady = false;
     }
@@ -2192,9 +2192,9 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showCancelableAlert( String alertText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b( alertText );
-        builder.a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a( cancelListener ).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage( alertText );
+        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener( cancelListener ).create().show();
     }
 
     @Override
