@@ -34,9 +34,9 @@ final class Audio135368$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio135368.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio135368.access$4800(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

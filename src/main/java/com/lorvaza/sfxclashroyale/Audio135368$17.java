@@ -16,14 +16,14 @@ final class Audio135368$17 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.zerizeTrackInfoStrings();
-		Audio135368.access$4800(outer);
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio135368.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -22,6 +22,6 @@ final class Audio137674$15 implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio137674.access$2700(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 }

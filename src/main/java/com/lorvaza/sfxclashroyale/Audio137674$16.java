@@ -15,7 +15,7 @@ final class Audio137674$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio137674.access$4600(this.activity);
+        this.activity.pendingTask = null;
         // Title and description always come from the item, not from the lookup.
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio137674$16 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio137674.access$4400(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog is created.
         this.activity.showingTrackInfo = true;
-        Audio137674.access$4800(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

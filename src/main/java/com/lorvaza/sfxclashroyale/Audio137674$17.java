@@ -15,8 +15,8 @@ final class Audio137674$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio137674.access$4600(this.activity);
-        Audio137674.access$4800(this.activity);
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         // Same fields that Audio137674$16 sets for a null result.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio137674$17 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio137674.access$4400(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

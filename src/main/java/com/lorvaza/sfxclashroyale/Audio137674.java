@@ -1724,7 +1724,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
      * @param item the audio item
      * @param info the stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Called from a fetch callback, so the UI work is posted to the main thread and removes
 		// the progress dialog there.
 		pendingTask = null;

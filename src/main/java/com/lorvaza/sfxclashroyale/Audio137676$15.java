@@ -12,7 +12,7 @@ final class Audio137676$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 ti) {
-		Audio137676.access$2700(owner, val$ai, ti);
+		owner.showTrackInfo(val$ai, ti);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio137676$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti1) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio137676.access$4600(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = val$ai.title;
 		if (ti1 != null) {
 			owner.trackInfoArtist = ti1.artist;
@@ -27,9 +27,9 @@ final class Audio137676$16 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$ai.description;
-		Audio137676.access$4400(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio137676.access$4800(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -12,18 +12,18 @@ final class Audio137676$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the same as the TrackInfoListener path with no info. Here access$4800 runs
-		// before the fields are filled rather than after.
+		// This is the same as the TrackInfoListener path with no info. Here the pending item is
+		// cleared before the fields are filled rather than after.
 		owner.removeDialog(3);
-		Audio137676.access$4600(owner);
-		Audio137676.access$4800(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = val$ai.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$ai.description;
-		Audio137676.access$4400(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

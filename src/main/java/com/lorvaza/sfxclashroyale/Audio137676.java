@@ -2129,7 +2129,7 @@ public class Audio137676
         return urlString != null && !urlString.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
                 // The task and pending item are cleared before posting, so a save in between does
                 // not record a finished fetch as still running.

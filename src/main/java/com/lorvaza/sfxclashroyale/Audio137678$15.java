@@ -11,7 +11,7 @@ final class TrackSoundListener implements TrackInfoTask2.TrackListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 info) {
-        Audio137678.access$2700(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio138952$15 implements StreamInfoTask2.TrackListener
     @Override
     public final void onTrackInfo(TrackInfo2 info)
     {
-        Audio138952.access$2700(this.owner, this.item, info);
+        this.owner.onTrackInfoReady(this.item, info);
     }
 
     @Override

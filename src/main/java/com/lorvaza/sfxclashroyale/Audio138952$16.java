@@ -14,7 +14,7 @@ final class Audio138952$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio138952.access$4600(this.owner);
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year empty instead of null.
         if(info != null) {
@@ -30,10 +30,10 @@ final class Audio138952$16 implements TrackInfoCallback
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // The fields are filled in before access$4400 and showDialog(2) are called.
-        Audio138952.access$4400(this.owner);
+        // The fields are filled in before the scroll reset and showDialog(2).
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio138952.access$4800(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
     

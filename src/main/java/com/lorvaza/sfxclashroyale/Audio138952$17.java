@@ -14,16 +14,16 @@ final class Audio138952$17 implements Runnable
         // Same flow as the track-info callback, but with no info, so artist, album and year are
         // always empty.
         this.owner.removeDialog(3);
-        Audio138952.access$4600(this.owner);
-        Audio138952.access$4800(this.owner);
-        // Here access$4800 runs before the fields are set, not after access$4400.
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
+        // Here the pending item is cleared before the fields are set, not after the scroll reset.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio138952.access$4400(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
 	}

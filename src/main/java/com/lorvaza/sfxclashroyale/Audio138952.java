@@ -3108,7 +3108,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the task fields right away; the dialog swap is posted to handler.
      */
-    private void onTrackInfoReady(final AudioItem audioItem, final TrackInfo2 info)
+    void onTrackInfoReady(final AudioItem audioItem, final TrackInfo2 info)
     {
         infoTask = null;
         pendingItem = null;

@@ -11,7 +11,7 @@ final class Audio138973$15 implements StreamInfoTask2.DownloadListener {   // Co
 
 	@Override
 	public final void onInfoLoaded(TrackInfo2 trackinfo) {
-		Audio138973.access$2700(this$0, val$item, trackinfo);
+		this$0.showTrackInfo(val$item, trackinfo);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio138973$16 implements TrackInfoListener  { // Code generated for
 	@Override
 	public final void onTrackInfoReady(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio138973.access$4600(this$0);
+		this$0.loadTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio138973$16 implements TrackInfoListener  { // Code generated for
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio138973.access$4400(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoShowing = true;
-		Audio138973.access$4800(this$0);
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 }

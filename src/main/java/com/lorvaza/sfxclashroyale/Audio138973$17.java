@@ -12,15 +12,15 @@ final class Audio138973$17 implements Runnable { // Code generated for event cal
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio138973.access$4600(this$0);
-		Audio138973.access$4800(this$0);
+		this$0.loadTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio138973.access$4400(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.trackInfoShowing = true;
 		this$0.showDialog(2);
 	}

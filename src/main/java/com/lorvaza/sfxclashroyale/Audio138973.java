@@ -2105,7 +2105,7 @@ public class Audio138973 extends AndromoActivity
     }
 
     // Shows the track info dialog with the title, description and stream metadata of a track.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first, so a later cancel or save no longer sees the finished fetch.
         loadTask = null;
         pendingTrack = null;

@@ -381,7 +381,7 @@ public class Audio138974 extends AndromoActivity
 	 * Task fields are cleared on the calling thread. The dialog work is posted to the handler so
 	 * it runs on the main thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 

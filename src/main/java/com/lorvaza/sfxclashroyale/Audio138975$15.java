@@ -8,7 +8,7 @@ final class Audio138975$15 implements TrackInfoFetcher.TrackListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 info) {
-		Audio138975.access$2700(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 	
 	@Override

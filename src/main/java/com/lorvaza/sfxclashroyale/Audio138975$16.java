@@ -10,7 +10,7 @@ final class Audio138975$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 before dialog 2 is shown with this track's details.
 		audio.removeDialog(3);
-		Audio138975.access$4600(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left empty.
 		if (info != null) {
@@ -26,9 +26,9 @@ final class Audio138975$16 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio138975.access$4400(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio138975.access$4800(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 

@@ -13,8 +13,8 @@ final class Audio138975$17 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio138975.access$4600(audio);
-		Audio138975.access$4800(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio138975$17 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio138975.access$4400(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

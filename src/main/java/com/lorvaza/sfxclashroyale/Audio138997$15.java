@@ -18,7 +18,7 @@ final class Audio138997$15 implements StreamInfoTask2.DownloadListener {
     @Override
     public void onItemResult(TrackInfo2 loadedInfo) {
         // Hands the item and its loaded info back to the owner.
-        Audio138997.access$2700(owner, item, loadedInfo);
+        owner.showTrackInfo(item, loadedInfo);
     }
 
     @Override

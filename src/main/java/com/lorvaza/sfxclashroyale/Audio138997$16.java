@@ -17,7 +17,7 @@ final class Audio138997$16 implements TrackInfoListener {
     public void onInfoLoaded(final TrackInfo newInfo) {
         // Dialog 3 is removed before details dialog 2 is shown.
         owner.removeDialog(3);
-        Audio138997.access$4600(owner);
+        owner.pendingTask = null;
         owner.trackTitle = item.title;
         // A null result gives empty strings rather than nulls for artist, album and year. The
         // shoutcast field is always cleared.
@@ -32,10 +32,10 @@ final class Audio138997$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio138997.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         // Set dialog parameters
         owner.showingTrackInfo = true;
-        Audio138997.access$4800(owner);
+        owner.pendingItem = null;
         // Present the details dialog
         owner.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Audio138997$17 implements Runnable {
         // Shows the same details dialog as Audio138997$16, with artist, album, year and shoutcast
         // left empty.
         owner.removeDialog(3);
-        Audio138997.access$4600(owner);
-        Audio138997.access$4800(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         // Show the details dialog with empty metadata
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audio138997$17 implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio138997.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         // Set dialog parameters
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -2742,7 +2742,7 @@ public class Audio138997 extends AndromoActivity implements
      * The task and item are cleared at once. The dialog work is posted to the main-thread handler
      * that the activity created, whatever thread calls this.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         Audio138997.this.pendingTask = null;
         Audio138997.this.pendingItem = null;
         if (mainHandler != null) {

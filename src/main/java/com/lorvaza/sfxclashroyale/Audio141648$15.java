@@ -19,7 +19,7 @@ final class Audio141648$15 implements TrackInfoLoader.TrackListener
     @Override
     public final void onResultReady(TrackInfo2 trackinfo2)
     {
-        Audio141648.access$2700(outer, item, trackinfo2);
+        outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class Audio141648$16 implements TrackInfoListener
 
         // The wait dialog is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio141648.access$4600(outer);
+        outer.trackInfoTask = null;
 
         outer.trackTitle = item.title;
         // A null trackinfo still shows the dialog, with empty artist, album and year.
@@ -41,11 +41,11 @@ final class Audio141648$16 implements TrackInfoListener
 
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio141648.access$4400(outer);
+        outer.trackInfoScrollY = 0;
 
         // Set before showDialog(2) so the flag is already true when the dialog is built.
         outer.showingTrackInfo = true;
-        Audio141648.access$4800(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
 
     }

@@ -20,9 +20,9 @@ final class Audio141648$17 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio141648.access$4600(outer);
+        outer.trackInfoTask = null;
         // Unlike Audio141648$16, this runs before the fields below are set.
-        Audio141648.access$4800(outer);
+        outer.pendingTrackItem = null;
 
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -30,7 +30,7 @@ final class Audio141648$17 implements Runnable
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio141648.access$4400(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

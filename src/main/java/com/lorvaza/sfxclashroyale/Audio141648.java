@@ -643,7 +643,7 @@ public class Audio141648 extends AndromoActivity implements
      * Called from the fetch task's result callback, so the dialog work is posted to the UI thread.
      * The task and pending item are cleared first so a restart does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {

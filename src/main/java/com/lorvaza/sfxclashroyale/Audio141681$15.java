@@ -18,7 +18,7 @@ final class Audio141681$15
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Audio141681.access$2700(this$0, val$a, streamInfo);
+    this$0.showTrackInfo(val$a, streamInfo);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audio141681$16
   {
     // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio141681.access$4600(this$0);
+    this$0.infoTask = null;
     this$0.trackTitle = val$a.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio141681$16
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$a.description;
-    Audio141681.access$4400(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio141681.access$4800(this$0);
+    this$0.gettingInfoItem = null;
     this$0.showDialog(2);
   }
 }

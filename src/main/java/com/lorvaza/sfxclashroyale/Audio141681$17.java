@@ -17,15 +17,15 @@ final class Audio141681$17
   {
     // Shows the item's own title and description with every other field blank, then dialog 2.
     this$0.removeDialog(3);
-    Audio141681.access$4600(this$0);
-    Audio141681.access$4800(this$0);
+    this$0.infoTask = null;
+    this$0.gettingInfoItem = null;
     this$0.trackTitle = val$a.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackYear = "";
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$a.description;
-    Audio141681.access$4400(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

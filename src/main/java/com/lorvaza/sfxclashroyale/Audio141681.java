@@ -1964,7 +1964,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // These are cleared at once, so a later cancel of the progress dialog finds no task.
         infoTask = null;
         gettingInfoItem = null;

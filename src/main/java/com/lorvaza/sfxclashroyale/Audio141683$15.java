@@ -18,7 +18,7 @@ final class Audio141683$15 implements StreamInfoDownloader.DownloadListener
     @Override
     public final void onStreamInfo(TrackInfo2 info)
     {
-        Audio141683.access$2700(this$0, val$item, info);
+        this$0.showTrackInfo(val$item, info);
     }
     
     @Override

@@ -19,7 +19,7 @@ final class Audio141683$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio141683.access$4600(this$0);
+        this$0.pendingTask = null;
         this$0.trackTitle = val$item.title;
         if (info != null)
         {
@@ -35,10 +35,10 @@ final class Audio141683$16 implements TrackInfoListener
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio141683.access$4400(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog is built in track-info mode.
         this$0.showingTrackInfo = true;
-        Audio141683.access$4800(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -19,8 +19,8 @@ final class Audio141683$17 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio141683.access$4600(this$0);
-        Audio141683.access$4800(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackTitle = val$item.title;
         // Blanked so details of a previous track are not shown.
         this$0.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio141683$17 implements Runnable
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio141683.access$4400(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

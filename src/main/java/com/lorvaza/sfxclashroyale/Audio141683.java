@@ -819,7 +819,7 @@ public class Audio141683 extends AndromoActivity
 	 * a lookup. The UI work is posted to `handler`, which was created with the activity and so
 	 * runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo)
     {
         pendingTask = null;
         pendingTrackItem = null;

@@ -14,7 +14,7 @@ final class Audio159731$15 implements StreamInfoTask2.DownloadListener
     @Override
     public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
     {
-        Audio159731.access$2700(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

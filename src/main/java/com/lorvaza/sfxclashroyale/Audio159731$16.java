@@ -17,7 +17,7 @@ final class Audio159731$16 implements TrackInfoListener
         // Dialog 3 is removed first, then the fields are filled before dialog 2 is shown with
         // them.
         this.activity.removeDialog(3);
-        Audio159731.access$4600(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so no values from an earlier track
         // remain.
@@ -35,9 +35,9 @@ final class Audio159731$16 implements TrackInfoListener
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio159731.access$4400(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio159731.access$4800(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

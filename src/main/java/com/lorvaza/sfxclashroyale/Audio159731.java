@@ -2119,7 +2119,7 @@ public class Audio159731 extends AndromoActivity
      * The handles are cleared right away so a late cancel of the wait dialog finds no task. The
      * dialog switch itself is posted to run after the current callback.
      */
-    private void showTrackInfo( final AudioItem audioItem, final StreamInfo2 info ) {
+    void showTrackInfo( final AudioItem audioItem, final StreamInfo2 info ) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 

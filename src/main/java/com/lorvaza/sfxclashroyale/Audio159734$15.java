@@ -11,7 +11,7 @@ final class Audio159734$15 implements TrackInfoDownloader.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        Audio159734.access$2700(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio159734$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio159734.access$4600(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and year rather than keeping values from an earlier
         // track.
@@ -28,11 +28,11 @@ final class Audio159734$16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio159734.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         // Every owner field is set before showDialog(2), which comes last.
         owner.showingTrackInfo = true;
 
-        Audio159734.access$4800(owner);
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
     }

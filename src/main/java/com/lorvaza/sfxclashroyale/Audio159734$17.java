@@ -16,8 +16,8 @@ final class Audio159734$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio159734.access$4600(owner);
-        Audio159734.access$4800(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio159734$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio159734.access$4400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

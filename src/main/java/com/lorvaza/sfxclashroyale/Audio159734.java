@@ -350,7 +350,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
      * handler. The handler was created with the activity, so it runs on the thread that owns the
      * views.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo trackInfo) {
         // Clearing these first means onSaveInstanceState no longer stores a pending fetch that has
         // already finished.
         this.trackInfoTask = null;

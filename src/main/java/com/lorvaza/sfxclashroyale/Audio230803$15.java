@@ -11,7 +11,7 @@ final class Audio230803$15 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Audio230803.access$2700(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     /**

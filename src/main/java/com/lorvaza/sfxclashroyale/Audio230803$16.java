@@ -12,7 +12,7 @@ final class Audio230803$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio230803.access$4600(audio);
+        audio.trackInfoTask = null;
         audio.infoTitle = item.title;
         // With no track info, artist, album and genre become empty strings rather than null.
         if(trackinfo != null) {
@@ -27,10 +27,10 @@ final class Audio230803$16 implements TrackInfoListener {
         // The year is always blank, even when track info arrived.
         audio.infoYear = "";
         audio.infoDescription = item.description;
-        Audio230803.access$4400(audio);
+        audio.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
         audio.trackInfoLoaded = true;
-        Audio230803.access$4800(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -10,21 +10,21 @@ final class Audio230803$17 implements Runnable {
     }
 
     /**
-     * The same outcome as having no track info, except that access$4800 runs before the fields are
+     * The same outcome as having no track info, except that the pending item is cleared before the fields are
      * filled.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio230803.access$4600(audio);
-        Audio230803.access$4800(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoYear = "";
         audio.infoDescription = item.description;
-        Audio230803.access$4400(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

@@ -720,7 +720,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared first, so onSaveInstanceState does not store the item
 	 * and restart the lookup after recreation.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null; 
 		pendingTrackItem = null;
 		if (handler != null) {

@@ -12,7 +12,7 @@ final class Audio235781$15 implements TrackInfoFetcher.Callback {
 
 	@Override
 	public final void onResult(TrackDetails trackinfo) {
-		Audio235781.access$2700(owner, item, trackinfo);
+		owner.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

@@ -15,15 +15,15 @@ final class Audio235781$17 implements Runnable {
 		// This shows the same dialog as a track info result with no details: only the item's title
 		// and description, all other fields blank.
 		owner.removeDialog(3);
-		Audio235781.access$4600(owner);
-		Audio235781.access$4800(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio235781.access$4400(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1355,7 +1355,7 @@ public class Audio235781 extends AndromoActivity implements
      * Callback target for every info lookup. Clearing the task and pending item first means a
      * rotation after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo87 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo87 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

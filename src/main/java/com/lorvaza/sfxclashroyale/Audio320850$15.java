@@ -16,7 +16,7 @@ final class Audio320850$15
 	@Override
 	public final void onTrackInfoDownloaded(TrackInfo2 shoutcastTrackInfo)
 	{
-		Audio320850.access$2700(audio, item, shoutcastTrackInfo);
+		audio.showTrackInfo(item, shoutcastTrackInfo);
 	}
 
 	@Override

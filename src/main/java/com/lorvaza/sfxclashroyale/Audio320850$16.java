@@ -17,7 +17,7 @@ final class Audio320850$16
 	public final void onTrackInfoReady(TrackInfo shoutcastTrackInfo)
 	{
 		audio.removeDialog(3);
-		Audio320850.access$4600(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// If we actually got back some track info, take that stuff
 		if (shoutcastTrackInfo != null)
@@ -35,10 +35,10 @@ final class Audio320850$16
 		// The Shoutcast field is cleared even when track info arrived.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio320850.access$4400(audio);
-		// The flag is set before access$4800 and showDialog(2) run.
+		audio.trackInfoScrollY = 0;
+		// The flag is set before the pending item is cleared and showDialog(2) runs.
 		audio.showingTrackInfo = true;
-		Audio320850.access$4800(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio320850$17
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio320850.access$4600(audio);
-		// Unlike the listener version, access$4800 runs here before the fields are filled and
+		audio.trackInfoTask = null;
+		// Unlike the listener version, the pending item is cleared here before the fields are filled and
 		// before showingTrackInfo is set.
-		Audio320850.access$4800(audio);
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio320850.access$4400(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

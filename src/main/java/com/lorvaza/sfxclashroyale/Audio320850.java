@@ -394,7 +394,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
    * main-thread handler, removes the progress dialog and shows dialog 2, which onPrepareDialog
    * fills from these fields.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+  void showTrackInfo(final AudioItem item, final StreamMetadata info)
   {
     trackInfoTask = null;
     trackInfoItem = null;

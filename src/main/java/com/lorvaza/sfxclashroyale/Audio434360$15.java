@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Download listener for one AudioItem. It passes the result to access$2700 and keeps the response
+ * Download listener for one AudioItem. It passes the result to showTrackInfo and keeps the response
  * from some errors.
  */
 final class Audio434360$15 implements TrackInfoDownloader.DownloadListener {
@@ -15,7 +15,7 @@ final class Audio434360$15 implements TrackInfoDownloader.DownloadListener {
 	
 	@Override
 	public final void onDownloaded(DownloadedTrackInfo info) {
-		Audio434360.access$2700(this.audio, item, info);
+		this.audio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio434360$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio434360.access$4600(this.audio);
+		this.audio.infoTask = null;
 		this.audio.trackInfoTitle = item.title;
 		if(info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audio434360$16 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		Audio434360.access$4400(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// Every field and flag is set before showDialog(2), so the dialog reads the final values.
 		this.audio.showingTrackInfo = true;
-		Audio434360.access$4800(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

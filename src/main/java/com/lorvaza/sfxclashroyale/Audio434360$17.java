@@ -12,15 +12,15 @@ final class Audio434360$17 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio434360.access$4600(this.audio);
-		Audio434360.access$4800(this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		Audio434360.access$4400(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio518802$15 implements StreamInfoTask2.TrackListener {
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
         // Passes the result, together with the item it was requested for, to the activity.
-        Audio518802.access$2700(this.outer, this.item, trackInfo);
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

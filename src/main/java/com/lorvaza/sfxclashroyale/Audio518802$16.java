@@ -13,7 +13,7 @@ final class Audio518802$16 implements TrackInfoListener {
     @Override
     public final void onInfoReceived(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio518802.access$4600(this.outer);
+        this.outer.trackInfoTask = null;
 
         this.outer.infoTitle = item.title;
         // A null trackInfo leaves artist, album and genre blank. The title and description always
@@ -29,11 +29,11 @@ final class Audio518802$16 implements TrackInfoListener {
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = item.description;
-        Audio518802.access$4400(this.outer);
+        this.outer.trackInfoScrollY = 0;
 
         // Set before showDialog(2) is called.
         this.outer.showingInfoDialog = true;
-        Audio518802.access$4800(this.outer);
+        this.outer.pendingItem = null;
 
         this.outer.showDialog(2);
 

@@ -14,8 +14,8 @@ final class Audio518802$17 implements Runnable {
 
         this.outer.removeDialog(3);
 
-        Audio518802.access$4600(this.outer);
-        Audio518802.access$4800(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
 
         // Same fields as the track-info listener fills, but with no track info, so all metadata
         // except title and description is blank.
@@ -25,7 +25,7 @@ final class Audio518802$17 implements Runnable {
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = item.description;
-        Audio518802.access$4400(this.outer);
+        this.outer.trackInfoScrollY = 0;
 
         this.outer.showingInfoDialog = true;
         this.outer.showDialog(2);

@@ -1674,7 +1674,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first so a saved state does not restart it. The dialog update is
      * posted to the main thread.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
+    void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
         pendingItem = null;
         trackInfoTask = null;
         if( handler != null ) {

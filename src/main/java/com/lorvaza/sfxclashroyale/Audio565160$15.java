@@ -15,7 +15,7 @@ final class Audio565160$15 implements StreamInfoTask2.DownloadListener {
          */
         @Override
         public void onDownloaded(TrackInfo2 info) {
-            Audio565160.access$2700(this.owner, this.item, info);
+            this.owner.showTrackInfo(this.item, info);
         }
 
         @Override

@@ -15,7 +15,7 @@ final class Audio565160$16 implements TrackInfoListener {
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
             this.owner.removeDialog(3);
-            Audio565160.access$4600(this.owner);
+            this.owner.trackInfoTask = null;
 
             this.owner.trackTitle = this.item.title;
 
@@ -34,9 +34,9 @@ final class Audio565160$16 implements TrackInfoListener {
             this.owner.trackShoutcast = "";
 
             this.owner.trackDescription = this.item.description;
-            Audio565160.access$4400(this.owner);
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
-            Audio565160.access$4800(this.owner);
+            this.owner.pendingItem = null;
             this.owner.showDialog(2);
         }
     }

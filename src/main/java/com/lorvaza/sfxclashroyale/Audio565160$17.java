@@ -16,8 +16,8 @@ final class Audio565160$17 implements Runnable {
         @Override
         public void run() {
             this.owner.removeDialog(3);
-            Audio565160.access$4600(this.owner);
-            Audio565160.access$4800(this.owner);
+            this.owner.trackInfoTask = null;
+            this.owner.pendingItem = null;
 
             this.owner.trackTitle = this.item.title;
             this.owner.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio565160$17 implements Runnable {
             this.owner.trackShoutcast = "";
 
             this.owner.trackDescription = this.item.description;
-            Audio565160.access$4400(this.owner);
+            this.owner.trackInfoScrollY = 0;
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
         }

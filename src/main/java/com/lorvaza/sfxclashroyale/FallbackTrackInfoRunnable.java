@@ -18,15 +18,15 @@ final class FallbackTrackInfoRunnable implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio150541.access$4600(this.owner);
-        Audio150541.access$4800(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio150541.access$4400(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

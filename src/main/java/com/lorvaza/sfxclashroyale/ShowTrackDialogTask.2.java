@@ -16,15 +16,15 @@ final class ShowTrackDialogTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio137670.access$4600(outer);
-		Audio137670.access$4800(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackPath = item.path;
-		Audio137670.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class ShowTrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio505735.access$4600(audio);
-		Audio505735.access$4800(audio);
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio505735.access$4400(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

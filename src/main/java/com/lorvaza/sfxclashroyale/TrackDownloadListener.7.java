@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Track info goes to outer through access$2700; errors only update outer.errorMessage.
+ * Track info goes to outer through showTrackInfo; errors only update outer.errorMessage.
  */
 final class TrackDownloadListener implements StreamInfoTask2.DownloadListener
 {
@@ -18,7 +18,7 @@ final class TrackDownloadListener implements StreamInfoTask2.DownloadListener
 	@Override
 	public final void onTrackInfo(TrackInfo2 tInfo)
 	{
-		Audio137670.access$2700(outer, item, tInfo);
+		outer.showTrackInfo(item, tInfo);
 	}
 
 	

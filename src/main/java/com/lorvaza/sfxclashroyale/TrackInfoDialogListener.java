@@ -16,7 +16,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo tInfo)
 	{
 		outer.removeDialog(3);
-		Audio137670.access$4600(outer);
+		outer.trackInfoTask = null;
 		outer.trackTitle = item.title;
 		// A null tInfo still shows dialog 2, with empty artist, album and genre.
 		if (tInfo != null)
@@ -34,9 +34,9 @@ final class TrackInfoDialogListener implements TrackInfoListener
 		// The comment is always cleared, even when tInfo is present.
 		outer.trackComment = "";
 		outer.trackPath = item.path;
-		Audio137670.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio137670.access$4800(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);		
 	}
 	

@@ -12,7 +12,7 @@ final class TrackLoadListenerAdapter implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio138974.access$2700(audio, item, trackInfo);
+        audio.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override
