@@ -14,7 +14,7 @@ final class Audio135220$15 implements TrackInfoFetcher.TrackListener {
 
     @Override
     public final void onTrackInfo2Loaded(TrackInfo2 trackinfo2) {
-        Audio135220.showTrackInfo(owner, val$item, trackinfo2);
+        owner.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override

@@ -15,8 +15,8 @@ final class Audio135220$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio135220.resetTrackInfoViews(owner);
-        // Fields are set before updateTrackInfoViews so the views show this item's values.
+        owner.trackInfoTask = null;
+        // Fields are set before showDialog(2) so the dialog shows this item's values.
         owner.trackTitle = val$item.title;
         if (trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio135220$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = val$item.description;
-        Audio135220.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio135220.prepareTrackInfoDialog(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio135220$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio135220.resetTrackInfoViews(owner);
-        Audio135220.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = val$item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = val$item.description;
-        Audio135220.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audio135368$16 implements TrackInfoCallback {
 	public final void onTrackInfoReady(TrackInfo s) {
 		int i = 0;
 		outer.removeDialog(3);
-		outer.zerizeTrackInfoStrings();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (s != null) {
 			i = 1;

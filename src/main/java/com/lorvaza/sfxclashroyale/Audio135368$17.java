@@ -15,7 +15,7 @@ final class Audio135368$17 implements Runnable {
 	 */
 	public final void run() {
 		outer.removeDialog(3);
-		outer.zerizeTrackInfoStrings();
+		outer.trackInfoTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -15,7 +15,7 @@ final class Audio137677$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.dismissProgressDialog();
+		outer.currentTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio137677$16 implements TrackInfoListener {
 		// The shoutcast field is always cleared here.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.prepareTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.clearTrackInfoState();
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 	}
 

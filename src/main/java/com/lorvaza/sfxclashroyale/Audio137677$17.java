@@ -15,17 +15,17 @@ final class Audio137677$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissProgressDialog();
+		outer.currentTask = null;
 		// State is cleared before the fields are filled, the reverse of the order in
 		// Audio137677$16.
-		outer.clearTrackInfoState();
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.prepareTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

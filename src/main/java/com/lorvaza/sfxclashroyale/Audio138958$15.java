@@ -15,7 +15,7 @@ final class Audio138958$15 implements TrackInfoDownloader.DownloadListener {
 
 	@Override
 	public final void onDownloaded(TrackInfo2 result) {
-		outer.onTrackInfoDownloaded(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio138958$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo result) {
 		// dialog 3 is the progress dialog, dialog 2 shows the track info
 		outer.removeDialog(3);
-		outer.hideProgressWheel();
+		outer.pendingTask = null;
 		outer.infoTitle = item.title;
 		if (result != null) {
 			outer.infoArtist = result.artist;
@@ -31,9 +31,9 @@ final class Audio138958$16 implements TrackInfoListener {
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.fillInTrackInfo();
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.trackSelectedTrackInfo();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

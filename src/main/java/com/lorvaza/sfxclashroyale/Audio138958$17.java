@@ -10,22 +10,22 @@ final class Audio138958$17 implements Runnable {
 	}
 
 	/**
-	 * Same outcome as a null result in Audio138958$16, except that trackSelectedTrackInfo runs
+	 * Same outcome as a null result in Audio138958$16, except that the pending item is cleared
 	 * before the info fields are set.
 	 */
 	@Override
 	public final void run() {
 		// dialog 3 is the progress dialog, dialog 2 shows the track info
 		outer.removeDialog(3);
-		outer.hideProgressWheel();
-		outer.trackSelectedTrackInfo();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.fillInTrackInfo();
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -3108,7 +3108,7 @@ public class Audio138958 extends AndromoActivity
 	 * the title section and online status, listener counts and bitrate into the stream section;
 	 * otherwise only the title and description are filled.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;

@@ -12,7 +12,7 @@ final class Audio138965$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackinfo2) {
-		Audio138965.showTrackInfo(this$0, val$item, trackinfo2);
+		this$0.showTrackInfo(val$item, trackinfo2);
 	}
 
 	@Override

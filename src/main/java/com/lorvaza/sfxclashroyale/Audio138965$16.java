@@ -14,7 +14,7 @@ final class Audio138965$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackinfo) {
 		// The progress dialog is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio138965.hideProgress(this$0);
+		this$0.infoLoadTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null result clears artist, album and year so values from a previously shown item do
 		// not remain.
@@ -29,10 +29,10 @@ final class Audio138965$16 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio138965.refreshTrackInfoView(this$0);
-		// Set after the view is refreshed and before resetTrackInfo runs.
+		this$0.trackInfoScrollY = 0;
+		// Set after the scroll reset and before the pending item is cleared.
 		this$0.showingTrackInfo = true;
-		Audio138965.resetTrackInfo(this$0);
+		this$0.pendingInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

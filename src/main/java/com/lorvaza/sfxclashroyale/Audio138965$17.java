@@ -13,17 +13,17 @@ final class Audio138965$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio138965.hideProgress(this$0);
+		this$0.infoLoadTask = null;
 		// Reset runs before the fields are filled here, unlike the listener path, which resets
 		// after refreshing.
-		Audio138965.resetTrackInfo(this$0);
+		this$0.pendingInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio138965.refreshTrackInfoView(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -297,7 +297,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
    * in progress. A null info, or one that is the same object as TrackInfo2.empty(), gives a dialog
    * with the title only and no stream section.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     // The info task has finished
     infoLoadTask = null;

@@ -12,7 +12,7 @@ final class Audio138972$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.currentTask = null;
 		activity.trackTitle = item.title;
 		
 		// A null result still shows dialog 2, with artist, album and year blank and only the
@@ -28,10 +28,10 @@ final class Audio138972$16 implements TrackInfoListener {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.addToTrackInfoHistory();
+		activity.trackInfoScrollY = 0;
 		activity.hasTrackInfo = true;
 		
-		activity.showTrackInfoOnNotification();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

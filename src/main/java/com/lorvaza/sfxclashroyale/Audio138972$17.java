@@ -16,15 +16,15 @@ final class Audio138972$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.showTrackInfoOnNotification();
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.addToTrackInfoHistory();
+		activity.trackInfoScrollY = 0;
 		activity.hasTrackInfo = true;
 		activity.showDialog(2);
 	}

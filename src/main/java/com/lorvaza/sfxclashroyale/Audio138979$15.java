@@ -18,7 +18,7 @@ final class Audio138979$15 implements Downloader.DownloadListener
 	@Override
 	public final void onStreamInfo(TrackInfo2 trackinfo)
 	{
-		Audio138979.showTrackInfo(activity, item, trackinfo);
+		activity.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

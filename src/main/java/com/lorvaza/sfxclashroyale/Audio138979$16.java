@@ -20,7 +20,7 @@ final class Audio138979$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio138979.hideRefreshAction(activity);
+		activity.infoTask = null;
 		activity.trackTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio138979$16 implements TrackInfoListener
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio138979.updateTrackInfoDisplay(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio138979.refreshAdapter(activity);
+		activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 }

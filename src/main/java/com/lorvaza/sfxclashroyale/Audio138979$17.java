@@ -19,15 +19,15 @@ final class Audio138979$17 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio138979.hideRefreshAction(activity);
-		Audio138979.refreshAdapter(activity);
+		activity.infoTask = null;
+		activity.pendingInfoItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio138979.updateTrackInfoDisplay(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

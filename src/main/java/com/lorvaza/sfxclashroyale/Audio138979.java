@@ -2784,7 +2784,7 @@ public class Audio138979 extends AndromoActivity
         pendingPermissionMode = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared before the post, so cancel and saved state already see no fetch in progress.
         infoTask = null;

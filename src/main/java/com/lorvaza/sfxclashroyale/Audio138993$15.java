@@ -16,7 +16,7 @@ final class Audio138993$15
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio138993.showTrackInfo(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio138993$16
         // Dialog 3 is removed before dialog 2 is shown. The fields are cleared and refilled first,
         // so the dialog never shows values from an earlier item.
         audio.removeDialog(3);
-        Audio138993.clearTrackFields(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and description and empty
         // artist, album and year.
@@ -34,9 +34,9 @@ final class Audio138993$16
         // Always empty on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio138993.refreshTrackFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio138993.hideRefreshAction(audio);
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 

@@ -16,17 +16,17 @@ final class Audio138993$17
         // Same result as the null-info case of the TrackInfoListener path, but artist, album and
         // year are always empty.
         audio.removeDialog(3);
-        Audio138993.clearTrackFields(audio);
+        audio.pendingTask = null;
         // The refresh action is hidden before the fields are filled, unlike the listener path,
         // which hides it afterwards.
-        Audio138993.hideRefreshAction(audio);
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio138993.refreshTrackFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

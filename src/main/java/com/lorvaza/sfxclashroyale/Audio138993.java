@@ -717,7 +717,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
      * the main thread, so it also works when called from another thread. removeDialog also drops
      * the cached progress dialog, so a later fetch builds a new one.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {

@@ -13,7 +13,7 @@ final class Audio141631$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.closeConnection();
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		
 		// A null result shows empty artist, album and year instead of leftovers from the last
@@ -30,9 +30,9 @@ final class Audio141631$16 implements TrackInfoListener {
 		// The Shoutcast field is always cleared, because this data comes from the item.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.removeTrackInfoDialog();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.reconnectIfNeeded();
+		this.this$0.trackInfoItem = null;
 		
 		this.this$0.showDialog(2);
 	}

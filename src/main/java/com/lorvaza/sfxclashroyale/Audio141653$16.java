@@ -18,7 +18,7 @@ class Audio141653$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
     {        
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +33,9 @@ class Audio141653$16 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 

@@ -11,7 +11,7 @@ final class Audio141687$15 implements TrackInfoFetcher.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        owner.showTrackInfo(item, info);
+        owner.showTrackInfoDialog(item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio141687$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.dismissProgress();
+        owner.trackInfoLoader = null;
         owner.trackTitle = item.title;
         // With no info, artist, album and year are cleared so values from an earlier track are not
         // shown.
@@ -27,11 +27,10 @@ final class Audio141687$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        // The fields must be set before updateTrackInfo, prepareTrackInfoDialog and showDialog(2)
-        // read them.
-        owner.updateTrackInfo();
+        // The fields must be set before showDialog(2) reads them.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

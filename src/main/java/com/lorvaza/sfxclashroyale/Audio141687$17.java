@@ -14,15 +14,15 @@ final class Audio141687$17 implements Runnable {
         // Shows only the item's title and description. Every other field is blanked, as when no
         // info is available.
         owner.removeDialog(3);
-        owner.dismissProgress();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoLoader = null;
+        owner.pendingTrackItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2123,7 +2123,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (uiHandler != null) {

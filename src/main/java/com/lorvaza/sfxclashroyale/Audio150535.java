@@ -742,7 +742,7 @@ public class Audio150535 extends AndromoActivity
 	 * Listeners may call this from a worker thread. The task fields are cleared at once so a later
 	 * cancel does not hit a finished task, and all dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
 		loadTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {

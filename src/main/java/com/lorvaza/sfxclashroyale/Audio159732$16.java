@@ -12,7 +12,7 @@ final class Audio159732$16 implements StationInfoListener {
     @Override
     public final void onTrackInfoLoaded(StationInfo stationInfo) {
         outer.removeDialog(3);
-        outer.hideRefreshAction();
+        outer.trackInfoTask = null;
         outer.trackTitleInfo = item.title;
         if (stationInfo != null) {
             outer.trackArtist = stationInfo.artist;
@@ -25,10 +25,10 @@ final class Audio159732$16 implements StationInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        // Every field must be set before prepareTrackInfo and refreshTrackViews read them.
-        outer.prepareTrackInfo();
+        // Every field must be set before showDialog(2) reads them.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackViews();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

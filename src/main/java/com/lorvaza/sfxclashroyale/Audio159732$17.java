@@ -12,15 +12,15 @@ final class Audio159732$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideRefreshAction();
-        outer.refreshTrackViews();
+        outer.trackInfoTask = null;
+        outer.pendingItem = null;
         outer.trackTitleInfo = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio159733$15 implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio159733.showTrackInfo(this.owner, this.val$audioItem, trackInfo);
+        this.owner.showTrackInfo(this.val$audioItem, trackInfo);
     }
 
     final AudioItem val$audioItem;

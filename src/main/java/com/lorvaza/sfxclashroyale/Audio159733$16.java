@@ -10,7 +10,7 @@ final class Audio159733$16 implements TrackInfoListener {
     public final void onTrackInfoResult(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
         owner.removeDialog(3);
-        Audio159733.clearTrackInfoFields(owner);
+        owner.pendingTask = null;
         this.owner.trackInfoTitle = this.val$audioItem.title;
 
         // A null result still shows the dialog, with blank artist, album and year and the item's
@@ -27,9 +27,9 @@ final class Audio159733$16 implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$audioItem.description;
-        Audio159733.prepareTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio159733.resetPendingState(owner);
+        owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 

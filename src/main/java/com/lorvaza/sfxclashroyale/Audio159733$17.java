@@ -9,17 +9,17 @@ final class Audio159733$17 implements Runnable {
     @Override
     public final void run() {
         // Shows the same dialog as a null track info result, with every looked-up field blank.
-        // Here resetPendingState() runs before the fields are filled.
+        // Here the pending item is cleared before the fields are filled.
         owner.removeDialog(3);
-        Audio159733.clearTrackInfoFields(owner);
-        Audio159733.resetPendingState(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         this.owner.trackInfoTitle = this.val$audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$audioItem.description;
-        Audio159733.prepareTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -399,7 +399,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
      * change is posted to the handler. Progress dialog 3 is removed before info dialog 2 opens,
      * and the scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

@@ -17,7 +17,7 @@ final class Audio230843$16
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        outer.removeMessages();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audio230843$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.removeDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.toast();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio230843$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.removeMessages();
-        outer.toast();
+        outer.pendingTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.removeDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

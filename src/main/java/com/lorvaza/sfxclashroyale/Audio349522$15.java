@@ -17,7 +17,7 @@ final class Audio349522$15 implements StreamInfoTask2.DownloadListener {
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo2)
     {
-        Audio349522.showTrackInfo(this.owner, this.audioItem, trackInfo2);
+        this.owner.showTrackInfo(this.audioItem, trackInfo2);
     }
 
     @Override

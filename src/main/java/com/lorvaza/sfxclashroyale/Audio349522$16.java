@@ -14,7 +14,7 @@ final class Audio349522$16 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.infoTask = null;
         owner.trackInfoTitle = audioItem.title;
         // With no track info, artist, album and year become empty strings so no stale values from
         // an earlier item remain.
@@ -29,10 +29,10 @@ final class Audio349522$16 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.fillTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Refreshes only after the fields are filled and showingTrackInfo is set.
-        owner.refreshTrackInfo();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 

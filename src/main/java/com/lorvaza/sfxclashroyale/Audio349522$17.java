@@ -15,16 +15,16 @@ final class Audio349522$17 implements Runnable
         // Shows dialog 2 with only the item's title and description; the other track info fields
         // are blanked.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.infoTask = null;
         // Unlike Audio349522$16, this refreshes before the fields are filled in.
-        owner.refreshTrackInfo();
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.fillTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -557,7 +557,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // clearing trackInfoItem marks the fetch as finished, so a later save no longer restores
         // the progress dialog.
         infoTask = null;

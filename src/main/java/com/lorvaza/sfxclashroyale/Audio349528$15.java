@@ -21,6 +21,6 @@ final class Audio349528$15 implements StreamInfoTask2.DownloadListener {
 
     @Override
     public final void onStreamInfo(TrackInfo2 info) {
-        Audio349528.showTrackInfo(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 }

@@ -15,7 +15,7 @@ final class Audio349528$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         audio.removeDialog(3);
-        Audio349528.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings rather than null.
         if (info != null) {
@@ -31,9 +31,9 @@ final class Audio349528$16 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from info.
         audio.trackInfoDescription = item.description;
-        Audio349528.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio349528.resetTrackInfoState(audio);
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

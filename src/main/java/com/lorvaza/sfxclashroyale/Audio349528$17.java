@@ -16,16 +16,16 @@ final class Audio349528$17 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio349528.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
         // Reset runs before the fields are filled here.
-        Audio349528.resetTrackInfoState(audio);
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio349528.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -681,7 +681,7 @@ public class Audio349528 extends AndromoActivity
    * the thread that built the activity. The task and item fields are cleared at once, before the
    * posted code runs; that code uses its own captured item.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // may be called from a background task, so the UI work is posted to the handler
     if (handler != null) {
       handler.post(new Runnable() {

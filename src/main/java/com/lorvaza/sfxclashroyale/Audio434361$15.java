@@ -13,7 +13,7 @@ final class Audio434361$15 implements TrackInfoFetcher.TrackListener {
     @Override
     public final void onTrackResult(TrackInfo2 trackInfo2) {
         // Forwards the result together with the item it was requested for.
-        audio.onNewTrackInfo(item, trackInfo2);
+        audio.showStreamTrackInfo(item, trackInfo2);
     }
 
     @Override

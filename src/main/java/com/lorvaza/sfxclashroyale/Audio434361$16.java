@@ -11,7 +11,7 @@ final class Audio434361$16 implements TrackInfoListener {
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.removeGlassBlur();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio434361$16 implements TrackInfoListener {
         // Always cleared so a value from an earlier item does not appear.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoArt();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.enableStopTimeout();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

@@ -16,15 +16,15 @@ final class Audio434361$17 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeGlassBlur();
-        audio.enableStopTimeout();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoArt();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

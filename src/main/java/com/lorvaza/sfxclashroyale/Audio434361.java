@@ -696,7 +696,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This may run on a task callback thread. The lookup references are cleared at once, and the
      * switch from progress dialog 3 to info dialog 2 is posted to the UI thread.
      */
-    private void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {

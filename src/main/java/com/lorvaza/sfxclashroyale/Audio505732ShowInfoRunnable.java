@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Shows only the item's title and description. Unlike the listener, prepareTrackInfoDialog runs
+ * Shows only the item's title and description. Unlike the listener, the pending item is cleared
  * before the fields are assigned.
  */
 final class Audio505732ShowInfoRunnable implements Runnable {
@@ -17,8 +17,8 @@ final class Audio505732ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.removeTrackInfoDialog();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio505732ShowInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoTextViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

@@ -13,12 +13,12 @@ final class Audio505732TrackInfoListener implements
 
 	/**
 	 * A null trackInfo leaves artist, album and year empty; title and description always come from
-	 * the item. All fields are set before setTrackInfoTextViews and showDialog.
+	 * the item. All fields are set before showDialog.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.removeTrackInfoDialog();
+		audio.trackInfoTask = null;
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audio505732TrackInfoListener implements
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoTextViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
-		audio.prepareTrackInfoDialog();
+		audio.gettingTrackInfoItem = null;
 
 		audio.showDialog(2);
 	}

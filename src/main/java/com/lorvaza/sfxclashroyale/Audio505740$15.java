@@ -18,7 +18,7 @@ final class Audio505740$15 implements TrackInfoDownloader.DownloadListener
 	@Override
 	public final void onResult(TrackInfo2 results)
 	{
-		Audio505740.showTrackInfo(outer, item, results);
+		outer.showTrackInfo(item, results);
 	}
 	
 	@Override

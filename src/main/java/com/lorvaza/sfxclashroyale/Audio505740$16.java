@@ -19,7 +19,7 @@ final class Audio505740$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo result)
 	{
 		outer.removeDialog(3);
-		Audio505740.stopProgress(outer);
+		outer.trackInfoTask = null;
 		
 		outer.trackTitle=item.title;
 		
@@ -37,10 +37,10 @@ final class Audio505740$16 implements TrackInfoListener
 		}
 		outer.trackShoutcast="";
 		outer.trackDescription=item.description;
-		Audio505740.refreshTrackInfoView(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo=true;
-		Audio505740.clearTrackInfoView(outer);
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

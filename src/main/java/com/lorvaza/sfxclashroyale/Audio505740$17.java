@@ -19,15 +19,15 @@ final class Audio505740$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio505740.stopProgress(outer);
-		Audio505740.clearTrackInfoView(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackTitle=item.title;
 		outer.trackArtist="";
 		outer.trackAlbum="";
 		outer.trackYear="";
 		outer.trackShoutcast="";
 		outer.trackDescription=item.description;
-		Audio505740.refreshTrackInfoView(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
 	}

@@ -693,7 +693,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
      * @param item The current audio item.
      * @param trackInfo The stream info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // The task fields are cleared at once, while the dialog work is posted to the handler.
         // That handler belongs to the thread that constructed the activity, so the dialogs are
         // handled there.

@@ -16,7 +16,7 @@ final class Audio565161$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.trackInfoTask = null;
 		this$0.trackTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio565161$16 implements TrackInfoListener {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.refreshTrackInfoView();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingTrackInfo = null;
 		this$0.showDialog(2);
 	}
 }

@@ -11,20 +11,20 @@ final class Audio565161$17 implements Runnable {
 
 	/**
 	 * Shows dialog 2 with only the item's title and description, all looked-up fields cleared.
-	 * Here prepareTrackInfoDialog runs before the fields are set.
+	 * Here the pending item is cleared before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfo = null;
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.refreshTrackInfoView();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

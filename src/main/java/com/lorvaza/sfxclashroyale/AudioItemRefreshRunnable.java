@@ -16,14 +16,14 @@ final class AudioItemRefreshRunnable implements Runnable {
         // description and blanks every other field.
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

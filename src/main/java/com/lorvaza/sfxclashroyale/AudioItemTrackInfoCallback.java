@@ -32,9 +32,9 @@ final class AudioItemTrackInfoCallback implements TrackMetadataCallback {
         owner.trackDescription = item.description;
         // Fields and view are updated before showDialog(2) so the dialog opens with the new
         // values.
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

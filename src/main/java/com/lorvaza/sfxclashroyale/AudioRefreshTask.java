@@ -19,16 +19,16 @@ final class AudioRefreshTask
     public final void run()
     {
         outer.removeDialog(3);
-        outer.fnResetTrackData();
+        outer.trackInfoTask = null;
         // Controls are refreshed here before the new fields are set.
-        outer.fnUpdateTrackDataControls();
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.fnRenderTrackData();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class AudioTrackInfoCallback
     public final void onTrackInfo(TrackInfo ti)
     {
         outer.removeDialog(3);
-        outer.fnResetTrackData();
+        outer.trackInfoTask = null;
         outer.trackTitle = item.title;
         if(ti != null)
         {
@@ -35,11 +35,11 @@ final class AudioTrackInfoCallback
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.fnRenderTrackData();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         // Controls are updated after the fields are filled and trackInfoShowing is set, before
         // dialog 2 opens.
-        outer.fnUpdateTrackDataControls();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

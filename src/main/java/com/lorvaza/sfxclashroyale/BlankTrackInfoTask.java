@@ -16,15 +16,15 @@ final class BlankTrackInfoTask implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        this.outer.getWifiLock();
-        this.outer.releaseInputSuppressor();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.addTrackInfoToMRU();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

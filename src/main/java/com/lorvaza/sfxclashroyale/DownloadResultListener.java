@@ -19,7 +19,7 @@ final class DownloadResultListener implements
 
     @Override
     public void onTrackInfo(TrackInfo2 trackInfo) {
-    	Audio136470.showTrackInfo(activity, item, trackInfo);
+    	activity.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
 		activity.removeDialog(3);
-        Audio138986.resetTrackInfo(activity);
-        Audio138986.refreshTrackInfoView(activity);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackTitle = audioItem.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = audioItem.description;
-        Audio138986.updateTrackInfoText(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Same result as TrackInfoReadyListener with no info, except refreshTrackInfo runs before the
+ * Same result as TrackInfoReadyListener with no info, except the pending item is cleared before the
  * fields are set rather than after.
  */
 final class NoTrackInfoRunnable implements Runnable {
@@ -17,15 +17,15 @@ final class NoTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.refreshTrackInfo();
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.infoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -12,17 +12,17 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         m.removeDialog(3);
-        m.resetTrackInfo();
-        // prepareTrackInfo runs here before the fields are filled, unlike ShowTrackInfoListener,
-        // which fills them first.
-        m.prepareTrackInfo();
+        m.trackInfoTask = null;
+        // The pending item is cleared here before the fields are filled, unlike
+        // ShowTrackInfoListener, which fills them first.
+        m.gettingTrackInfoItem = null;
         m.infoTitle = ai.title;
         m.infoArtist = "";
         m.infoAlbum = "";
         m.infoYear = "";
         m.infoComment = "";
         m.infoUrl = ai.url;
-        m.updateTrackInfo();
+        m.trackInfoScrollY = 0;
         m.trackInfoShowing = true;
         m.showDialog(2); //show the screen
     }

@@ -15,7 +15,7 @@ final class ShowInfoCallback implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.cleanTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with those three fields left blank.
         if (info != null) {
@@ -30,9 +30,9 @@ final class ShowInfoCallback implements TrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         // The fields are filled before the dialog is reset and its views prepared.
-        this.outer.resetTrackInfoDialog();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoViews();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

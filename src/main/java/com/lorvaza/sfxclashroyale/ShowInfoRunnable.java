@@ -16,15 +16,15 @@ final class ShowInfoRunnable implements Runnable {
     public void run() {
         // Dialog 3 is removed first, so it never stays on screen alongside dialog 2.
         this.outer.removeDialog(3);
-        this.outer.cleanTrackInfo();
-        this.outer.prepareTrackInfoViews();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.resetTrackInfoDialog();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

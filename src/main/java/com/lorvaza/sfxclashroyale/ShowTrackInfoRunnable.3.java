@@ -20,15 +20,15 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.unregisterTrackInfoDownloadListener();
-    this.activity.clearParentAlbumInfo();
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

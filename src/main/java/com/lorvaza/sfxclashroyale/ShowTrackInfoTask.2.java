@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cleanUpShowTrackInfoTask();
+        owner.trackInfoTask = null;
         // Both task references are cleaned up before the dialog opens.
-        owner.cleanUpTrackInfoTask();
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.checkSupportsTrackLinks();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,17 +17,17 @@ final class ShowTrackInfoTask implements
 	@Override
 	final public void run() {
 		activity.removeDialog(3);
-		Audio136470.stopRefreshIndicator(activity);
+		activity.trackInfoTask = null;
 		// Unlike TrackInfoResultListener, the adapter is updated before the fields change and
 		// before showingTrackInfo becomes true.
-		Audio136470.updateAdapter(activity);
+		activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio136470.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

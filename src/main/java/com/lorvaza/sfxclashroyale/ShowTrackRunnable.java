@@ -12,17 +12,16 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetInfoFields();
-        outer.prepareInfoDialog();
-        // The fields are filled after prepareInfoDialog, and updateInfoViews then pushes them to
-        // the views.
+        outer.loadTask = null;
+        outer.pendingItem = null;
+        // The fields are filled after the pending item is cleared.
         outer.infoTitle = this.item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = this.item.description;
-        outer.updateInfoViews();
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

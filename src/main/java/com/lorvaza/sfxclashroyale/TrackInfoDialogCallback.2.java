@@ -19,7 +19,7 @@ final class TrackInfoDialogCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.unregisterTrackInfoDownloadListener();
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // Without track info, the fields are blanked so values from an earlier item do not show.
     if (paramTrackInfo != null)
@@ -37,9 +37,9 @@ final class TrackInfoDialogCallback
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     // Called only after every field is set, so the view shows this item.
-    this.activity.updateTrackInfo();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.clearParentAlbumInfo();
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

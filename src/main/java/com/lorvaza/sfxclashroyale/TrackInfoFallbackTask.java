@@ -16,8 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
-        activity.updateTrackInfoDisplay();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         //  Show the dialog with only the item's own title and description
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackTask implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

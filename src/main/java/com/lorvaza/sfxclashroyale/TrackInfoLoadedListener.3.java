@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        this.outer.getWifiLock();
+        this.outer.trackInfoTask = null;
         this.outer.trackTitle = this.item.title;
         // A null result yields empty strings rather than nulls.
         if (trackInfo != null)
@@ -33,9 +33,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
         // Called after every field is set, so the entry records this track.
-        this.outer.addTrackInfoToMRU();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.releaseInputSuppressor();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoReady(final TrackInfo info) {
         owner.removeDialog(3);
-        owner.cleanUpShowTrackInfoTask();
+        owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         // A null result clears artist, album and year, so values from a previous track are not
         // shown.
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.checkSupportsTrackLinks();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.cleanUpTrackInfoTask();
+        owner.pendingItem = null;
         // The fields are set before showing dialog 2, so the dialog reads the current track.
         owner.showDialog(2);
     }

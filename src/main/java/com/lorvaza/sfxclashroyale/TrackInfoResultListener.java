@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements TrackInfoListener
     @Override
     final public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio136470.stopRefreshIndicator(activity);
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the item's title and description, with artist, album and year
@@ -39,9 +39,9 @@ final class TrackInfoResultListener implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio136470.refreshTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio136470.updateAdapter(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 

@@ -14,7 +14,7 @@ final class TrackResultListener implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onResult(final TrackInfo2 result) {
-        Audio150535.showTrackInfoDialog(outer, this.item, result);
+        outer.showTrackInfo(this.item, result);
     }
 
     @Override
