@@ -17,14 +17,14 @@ final class Audio137676$15 implements StreamInfoTask2.DownloadListener {
 
 	@Override
 	public final void onError(String html, int reponseCode) {
-		// Only codes -3 and -1 keep the returned html as lastDownloadError; all other codes are
+		// Only codes -3 and -1 keep the returned html as lastBadHtml; all other codes are
 		// ignored.
 		switch (reponseCode) {
 		default:
 			break;
 		case -3:
 		case -1:
-			owner.lastDownloadError = html;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}

@@ -360,7 +360,7 @@ public class Audio137677 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, final TrackInfo2 info) {
 
         // Clearing these first stops onSaveInstanceState from saving a finished fetch as still
         // pending. A recreated activity would otherwise fetch again.

@@ -29,7 +29,7 @@ final class Audio138972$16 implements TrackInfoListener {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
-		activity.hasTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
 		activity.pendingItem = null;
 		activity.showDialog(2);

@@ -25,7 +25,7 @@ final class Audio138972$17 implements Runnable {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
-		activity.hasTrackInfo = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -407,7 +407,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
      * The pending state is cleared before anything is posted, so a late cancel of the progress
      * dialog finds no task and does nothing, and onSaveInstanceState no longer saves the item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Got it, clear pending state
         currentTask = null;
         pendingItem = null;

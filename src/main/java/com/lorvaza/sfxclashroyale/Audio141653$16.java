@@ -34,7 +34,7 @@ class Audio141653$16 implements TrackInfoListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
+        audio.showing_track_info = true;
         audio.trackInfoItem = null;
         audio.showDialog(2);
     }

@@ -27,7 +27,7 @@ class Audio141653$17 implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.showingTrackInfo = true;
+        audio.showing_track_info = true;
         audio.showDialog(2);
     }
 

@@ -510,7 +510,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup and posts the UI work to the handler. The progress dialog 3 is
      * closed before info dialog 2 is shown.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -15,13 +15,13 @@ final class Audio230803$15 implements StreamInfoTask2.DownloadListener {
     }
 
     /**
-     * Only codes -3 and -1 are recorded; any other code is ignored and leaves lastError unchanged.
+     * Only codes -3 and -1 are recorded; any other code is ignored and leaves lastBadHtml unchanged.
      */
     @Override
     public final void onError(String s, int i) {
         if(i != -3 && i != -1) {
             return;
         }
-        audio.lastError = s;
+        audio.lastBadHtml = s;
     }
 }

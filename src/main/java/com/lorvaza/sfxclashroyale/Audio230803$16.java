@@ -13,23 +13,23 @@ final class Audio230803$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         // With no track info, artist, album and genre become empty strings rather than null.
         if(trackinfo != null) {
-        	audio.infoArtist = trackinfo.artist;
-        	audio.infoAlbum = trackinfo.album;
+        	audio.trackInfoArtist = trackinfo.artist;
+        	audio.trackInfoAlbum = trackinfo.album;
         	audio.infoGenre = trackinfo.genre;
         } else {
-        	audio.infoArtist = "";
-        	audio.infoAlbum = "";
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
         	audio.infoGenre = "";
         }
         // The year is always blank, even when track info arrived.
         audio.infoYear = "";
-        audio.infoDescription = item.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
-        audio.trackInfoLoaded = true;
+        audio.showingTrackInfo = true;
         audio.pendingTrackItem = null;
         audio.showDialog(2);
     }

@@ -18,14 +18,14 @@ final class Audio230803$17 implements Runnable {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.pendingTrackItem = null;
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
         audio.infoGenre = "";
         audio.infoYear = "";
-        audio.infoDescription = item.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        audio.trackInfoLoaded = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

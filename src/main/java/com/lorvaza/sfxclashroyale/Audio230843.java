@@ -227,7 +227,7 @@ public class Audio230843 extends AndromoActivity
      * Runs from StreamInfoTask2's callback. The pending state is cleared at once, and the dialog
      * work is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {

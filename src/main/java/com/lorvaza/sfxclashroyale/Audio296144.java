@@ -1217,7 +1217,7 @@ public class Audio296144 extends AndromoActivity
      * Called from the info task's callback. The handler was created on the main thread together
      * with the activity, so the dialog work always runs there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so a later onSaveInstanceState does not restart a finished fetch.
         infoTask = null;
         trackInfoItem = null;
@@ -1971,7 +1971,7 @@ public class Audio296144 extends AndromoActivity
         startProgressWhenReady = refreshMenuItem == null;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }

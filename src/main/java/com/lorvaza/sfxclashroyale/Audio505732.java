@@ -601,7 +601,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
      * handler. The task fields are cleared first, so a later cancel of the progress dialog finds
      * no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;

@@ -2,7 +2,7 @@ package com.lorvaza.sfxclashroyale;
 
 /**
  * Forwards downloaded results to showTrackInfo. Only response codes -3 and -1 record the URL in
- * lastErrorHtml; other codes are ignored.
+ * lastBad7Html; other codes are ignored.
  */
 final class Audio505740$15 implements TrackInfoDownloader.DownloadListener
 {
@@ -28,7 +28,7 @@ final class Audio505740$15 implements TrackInfoDownloader.DownloadListener
 		{
 			case -3:
 			case -1:
-				outer.lastErrorHtml=currentURL;
+				outer.lastBad7Html=currentURL;
 				break;
 			default:
 				return;

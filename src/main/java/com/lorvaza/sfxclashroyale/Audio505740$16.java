@@ -21,22 +21,22 @@ final class Audio505740$16 implements TrackInfoListener
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		
-		outer.trackTitle=item.title;
+		outer.trackInfoTitle=item.title;
 		
 		if (result!=null)
 		{
-			outer.trackArtist=result.artist;
-			outer.trackAlbum=result.album;
-			outer.trackYear=result.year;
+			outer.trackInfoArtist=result.artist;
+			outer.trackInfoAlbum=result.album;
+			outer.trackInfoYear=result.year;
 		}
 		else
 		{
-			outer.trackArtist="";
-			outer.trackAlbum="";
-			outer.trackYear="";
+			outer.trackInfoArtist="";
+			outer.trackInfoAlbum="";
+			outer.trackInfoYear="";
 		}
-		outer.trackShoutcast="";
-		outer.trackDescription=item.description;
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
 		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo=true;

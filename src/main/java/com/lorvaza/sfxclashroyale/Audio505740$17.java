@@ -21,12 +21,12 @@ final class Audio505740$17 implements Runnable
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.gettingTrackInfoItem = null;
-		outer.trackTitle=item.title;
-		outer.trackArtist="";
-		outer.trackAlbum="";
-		outer.trackYear="";
-		outer.trackShoutcast="";
-		outer.trackDescription=item.description;
+		outer.trackInfoTitle=item.title;
+		outer.trackInfoArtist="";
+		outer.trackInfoAlbum="";
+		outer.trackInfoYear="";
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);

@@ -18,12 +18,12 @@ final class Audio518802$15 implements StreamInfoTask2.TrackListener {
 
     @Override
     public final void onFailure(String errorMessage, int errorCode) {
-        // Only error codes -3 and -1 store the message in trackInfoError. All other codes are
+        // Only error codes -3 and -1 store the message in lastBadHtml. All other codes are
         // ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                this.outer.trackInfoError = errorMessage;
+                this.outer.lastBadHtml = errorMessage;
                 break;
             default:
                 break;

@@ -15,24 +15,24 @@ final class Audio518802$16 implements TrackInfoListener {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
 
-        this.outer.infoTitle = item.title;
+        this.outer.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and genre blank. The title and description always
-        // come from the item, and the comment is always cleared.
+        // come from the item, and the shoutcast field is always cleared.
         if (trackInfo != null) {
-            this.outer.infoArtist = trackInfo.artist;
-            this.outer.infoAlbum = trackInfo.album;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
             this.outer.infoGenre = trackInfo.genre;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
             this.outer.infoGenre = "";
         }
-        this.outer.infoComment = "";
-        this.outer.infoDescription = item.description;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
         this.outer.trackInfoScrollY = 0;
 
         // Set before showDialog(2) is called.
-        this.outer.showingInfoDialog = true;
+        this.outer.showingTrackInfo = true;
         this.outer.pendingItem = null;
 
         this.outer.showDialog(2);

@@ -19,15 +19,15 @@ final class Audio518802$17 implements Runnable {
 
         // Same fields as the track-info listener fills, but with no track info, so all metadata
         // except title and description is blank.
-        this.outer.infoTitle = item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
+        this.outer.trackInfoTitle = item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
         this.outer.infoGenre = "";
-        this.outer.infoComment = "";
-        this.outer.infoDescription = item.description;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
         this.outer.trackInfoScrollY = 0;
 
-        this.outer.showingInfoDialog = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 

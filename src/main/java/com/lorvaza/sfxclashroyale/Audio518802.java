@@ -1661,7 +1661,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * False for null, and for the URL whose last lookup failed.

@@ -16,14 +16,14 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         // The pending item is cleared here before the fields are filled, unlike
         // ShowTrackInfoListener, which fills them first.
         m.gettingTrackInfoItem = null;
-        m.infoTitle = ai.title;
-        m.infoArtist = "";
-        m.infoAlbum = "";
-        m.infoYear = "";
-        m.infoComment = "";
+        m.trackInfoTitle = ai.title;
+        m.trackInfoArtist = "";
+        m.trackInfoAlbum = "";
+        m.trackInfoYear = "";
+        m.trackInfoShoutcast = "";
         m.infoUrl = ai.url;
         m.trackInfoScrollY = 0;
-        m.trackInfoShowing = true;
+        m.showingTrackInfo = true;
         m.showDialog(2); //show the screen
     }
 }
