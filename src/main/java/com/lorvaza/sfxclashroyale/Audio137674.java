@@ -821,7 +821,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 										// Two separate request codes keep the play and load
 										// PendingIntents distinct, so one does not replace the
 										// other.
-										int requestCode = RequestCodeGenerator.next();
+										int requestCode = RequestCodes.next();
 										Playlist list = playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY",
@@ -839,7 +839,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 										Intent loadIntent = Audio137674_PlaylistManager.getLoadIntent(this,
 												"Audio137674_playlist.json");
 										playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 										PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (servicePendingIntent != null) {
 											// A bound cache service is called directly. Otherwise
@@ -1287,8 +1287,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	Playlist list = activity.playlist;
 	    	boolean result = false;
 	    	if ((list != null) && (activity.audioCacheService != null)) {
-	    	    boolean cacheAvailable = NetworkState.canUseCache();
-	    	    boolean online = NetworkState.canDownload();
+	    	    boolean cacheAvailable = NetworkState.isWifi();
+	    	    boolean online = NetworkState.isConnected();
 	    	    
 	    	    if (activity.audioService != null) {
 	    	    	// For the playlist the service is playing, the service's current item is used.
@@ -2085,7 +2085,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void ItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;

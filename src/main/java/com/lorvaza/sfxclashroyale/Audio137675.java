@@ -485,7 +485,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme has not been resolved yet.
-        if (themeId == -1) themeId = AppNames.getThemeId(this);
+        if (themeId == -1) themeId = AppNames.getDefaultIndex(this);
 
         boolean unhandledPlay = false;
         if (savedInstanceState != null) {
@@ -553,7 +553,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         android.view.WindowManager winMan = (android.view.WindowManager)getSystemService(Context.WINDOW_SERVICE);
         android.view.Display display = winMan.getDefaultDisplay();
@@ -712,7 +712,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -723,7 +723,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         // expand again or to load the saved file with a 24 hour limit.
         if (!playlistExpandable) return;
 
-        AdManager.resume();
+        AdManager.refresh();
 
         final PlaylistStatus status = Audio137675_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
@@ -1032,7 +1032,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         // The menu item id is the playlist index, and onContextItemSelected reads it back. An
         // invalid index produces no menu.
         if (playlist == null || !playlist.isValidIndex(id)) return;
@@ -1124,7 +1124,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-stream items can be downloaded. Other items fall out
                         // of the switch and are still reported as handled.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
-                            int downloadId = IdGenerator.next();
+                            int downloadId = RequestCodes.next();
 
                             final Playlist pl = playlist;
                             final String title = audioItem.title;
@@ -1136,10 +1136,10 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                             if (!(title == null || title.isEmpty())) playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 
                             final Intent loadIntent = Audio137675_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            // Each PendingIntent gets its own request code from IdGenerator. The
+                            // Each PendingIntent gets its own request code from RequestCodes. The
                             // system reuses a PendingIntent that shares a request code and an
                             // equal intent, which would mix up requests for different tracks.
-                            final PendingIntent serviceIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            final PendingIntent serviceIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", serviceIntent);
 
                             // downloadId is the request code of the play intent, so each download
@@ -1830,7 +1830,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = NetworkState.isWifi();
-                boolean networkConnected = NetworkState.isOnline();
+                boolean networkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.sameAs(activity.audioService.getPlaylist());

@@ -329,7 +329,7 @@ public class Audio137676
     @Override
     protected boolean isParentReachable()
     {
-        return parentLookup.hasParent(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -362,7 +362,7 @@ public class Audio137676
         // -1 means the station id has not been looked up yet.
         if (stationId == -1)
         {
-            stationId = AppNames.getStationId(this);
+            stationId = AppNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -866,7 +866,7 @@ public class Audio137676
                                 // A share with empty text falls back to the app name.
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    String appName = AppNames.getAppName(this, stationId);
+                                    String appName = AppNames.getName(this, stationId);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
 
@@ -924,7 +924,7 @@ public class Audio137676
                             // A fresh request code for each PendingIntent. PendingIntents with
                             // equal intents and equal request codes are reused regardless of
                             // extras, so a shared code could deliver an older track index.
-                            final int key = IdGenerator.next();
+                            final int key = RequestCodes.next();
 
                             final Playlist list = playlist;
                             String trackTitle = item1.title;
@@ -959,7 +959,7 @@ public class Audio137676
                             // request code, travels with the play intent so the play request can
                             // reload this playlist.
                             playTrackIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             playlistLoadIntent, 0));
 
                             // Only remote, non-stream items get here. Flags 0 create or reuse a
@@ -1412,7 +1412,7 @@ public class Audio137676
 
                 if (message.length() == 0)
                 {
-                    String appName = AppNames.getAppName(this, stationId);
+                    String appName = AppNames.getName(this, stationId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -3297,7 +3297,7 @@ public class Audio137676
             // Nothing is synced until both a playlist and a bound cache service exist.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean hasPermission = NetworkState.isStorageAvailable();
+                boolean hasPermission = NetworkState.isWifi();
                 boolean hasNetworkConnection = NetworkState.isConnected();
 
                 if (activity.audioService != null)

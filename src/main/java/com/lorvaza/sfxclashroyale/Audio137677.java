@@ -971,14 +971,14 @@ public class Audio137677 extends AndromoActivity
 
 
     @Override
-    public void onTrackPlayRequested(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         playTrack(trackIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+        Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                 ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
     }
 
@@ -999,8 +999,8 @@ public class Audio137677 extends AndromoActivity
             // unconditionally. The task reconciles each cached entry with the files on disk and
             // returns whether anything changed.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
-                boolean isData = NetworkState.isDataConnected();
+                boolean isWifi = NetworkState.isWifi();
+                boolean isData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1144,7 +1144,7 @@ public class Audio137677 extends AndromoActivity
      * invalid index produces an empty menu.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem sourceItem = playlist.getItem(itemIndex);
@@ -1191,7 +1191,7 @@ public class Audio137677 extends AndromoActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                    Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                             ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                 }
             } else if (id == R.id.pause) {
@@ -1339,7 +1339,7 @@ public class Audio137677 extends AndromoActivity
                                             formatTrackDescription(sourceItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                                AppResources.getAppName(this, accentColor));
+                                                AppNames.getName(this, accentColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1421,7 +1421,7 @@ public class Audio137677 extends AndromoActivity
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                                    Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                                             ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1466,7 +1466,7 @@ public class Audio137677 extends AndromoActivity
                         playTrack(itemIndex);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                        Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                                 ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                         break;
                     case 16:    // Pause
@@ -1581,7 +1581,7 @@ public class Audio137677 extends AndromoActivity
 
         if (accentColor == -1) {
             this.accentColor =
-                    AppResources.getAccentColor(this);
+                    AppNames.getDefaultIndex(this);
         }
 
         boolean fetchingInfo = false;
@@ -1665,7 +1665,7 @@ public class Audio137677 extends AndromoActivity
 
         final LinearLayout adContentLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.showBanner(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
 
         // Prepare to detect screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1684,7 +1684,7 @@ public class Audio137677 extends AndromoActivity
         // Show the ad.
         final LinearLayout adContentLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.showBanner(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
     }
 
     private int displayRotation = -1;
@@ -1761,7 +1761,7 @@ public class Audio137677 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                         ANALYTICS_ACTION_REFRESH, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                 break;
             case R.id.repeat_mode_all:
@@ -1809,7 +1809,7 @@ public class Audio137677 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppResources.getAppName(this, accentColor));
+                            AppNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

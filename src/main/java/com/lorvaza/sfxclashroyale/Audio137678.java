@@ -422,7 +422,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // Resolve the accent color if not set yet...
     if (accentColor == -1) {
       // -1 means the color has not been resolved yet.
-      accentColor = AppNames.getDefaultColor(this);
+      accentColor = AppNames.getDefaultIndex(this);
     }
 
     // Initialize values from save instance state bundle...
@@ -524,7 +524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
     // Attach ads and track initial display orientation
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Recorded once per creation; onPause compares against it to tell a rotation from leaving.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -535,7 +535,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -627,7 +627,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Send analytics event...
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Refresh", "Audio137678");
+        Analytics.logEvent("Soundboard", "Refresh", "Audio137678");
 
         processed = true;
         break;
@@ -1301,7 +1301,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.track("Soundboard", "Play", "Audio137678");
+          Analytics.logEvent("Soundboard", "Play", "Audio137678");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -1378,11 +1378,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Soundboard", "Play", "Audio137678");
+    Analytics.logEvent("Soundboard", "Play", "Audio137678");
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1553,7 +1553,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Send analytics event...
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Play", "Audio137678");
+            Analytics.logEvent("Soundboard", "Play", "Audio137678");
             return true;
           }
         }
@@ -1597,7 +1597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Send analytics event...
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio137678");
+        Analytics.logEvent("Soundboard", "Play", "Audio137678");
         return true;
 
       case PLAY_PAUSE:
@@ -1840,8 +1840,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // A saved file stays saved only on an unmetered network while the cached file still
         // exists. A downloaded file is promoted to saved under the same test, or otherwise reset
         // to NONE.
-        boolean isWifi = NetworkState.isUnmetered();
-        boolean isConnected = NetworkState.isOnline();
+        boolean isWifi = NetworkState.isWifi();
+        boolean isConnected = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = (isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());

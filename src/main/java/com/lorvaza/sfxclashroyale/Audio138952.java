@@ -273,10 +273,10 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 boolean itemChanged = false;
                 // Both network flags are sampled once per run. A change during the loop is picked
                 // up on the next run.
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isWifi();
                 // Queued items are handed back to the download queue only while Wi-Fi is
                 // connected.
-                boolean wifiOnly = NetworkState.isWifiConnected();
+                boolean wifiOnly = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -1222,7 +1222,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         // -1 marks an accent colour not yet resolved.
         if (this.accentColor == -1)
         {
-            this.accentColor = AppNames.resolve(this);
+            this.accentColor = AppNames.getDefaultIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1334,7 +1334,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Save the rotation so that onPause can tell a rotation from leaving the activity
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1465,7 +1465,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -2390,7 +2390,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0) return;
 
@@ -2402,7 +2402,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only valid rows get a menu. Every entry uses the row position as its item id, which
         // onContextItemSelected reads back.

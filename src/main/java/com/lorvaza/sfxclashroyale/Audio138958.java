@@ -219,7 +219,7 @@ public class Audio138958 extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			themeId = AppNames.getDefaultId(this);
+			themeId = AppNames.getDefaultIndex(this);
 		}
 
 		// While the manager is busy, no second load starts. The receiver delivers the list when
@@ -469,7 +469,7 @@ public class Audio138958 extends AndromoActivity
 		// any other status does nothing.
 		if (isExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio138958_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -818,7 +818,7 @@ public class Audio138958 extends AndromoActivity
 							// Each PendingIntent gets a fresh request code. Intents that differ
 							// only in extras count as the same PendingIntent, and with flags 0 an
 							// existing one would be returned with its old track index and title.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist thisPlaylist = playlist;
 							String trackTitle = item.title;
 
@@ -842,7 +842,7 @@ public class Audio138958 extends AndromoActivity
 							// it loaded.
 							Intent playlistIntent = Audio138958_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
 							PendingIntent autoPlayIntent = PendingIntent.getService(this,
 									requestCode,
@@ -1736,7 +1736,7 @@ public class Audio138958 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2386,7 +2386,7 @@ public class Audio138958 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// A negative position means no row and is ignored.
 		if (position < 0)
@@ -3186,8 +3186,8 @@ public class Audio138958 extends AndromoActivity
 			boolean changed = false;
 			if (list != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -1217,8 +1217,8 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
       Playlist pl = activity.playlist;
       if ((pl != null) && (activity.audioCacheService != null))
       {
-        boolean connectedToWifi = NetworkState.isWifiConnected();
-        boolean connectedToNetwork = NetworkState.isNetworkConnected();
+        boolean connectedToWifi = NetworkState.isWifi();
+        boolean connectedToNetwork = NetworkState.isConnected();
         if (activity.audioService != null)
         {
           boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -1857,7 +1857,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     // -1 means the app name resource has not been looked up yet.
     if (listeningToFormatId == -1)
     {
-      listeningToFormatId = AppNames.getNameResId(this);
+      listeningToFormatId = AppNames.getDefaultIndex(this);
     }
 
     // A pending info load counts like an open info dialog. Either one makes needsInfo true, and
@@ -1949,7 +1949,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adContainer);
+    AdManager.loadBanner(this, adContainer);
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
@@ -2071,7 +2071,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adContainer);
+    AdManager.loadBanner(this, adContainer);
   }
 
   /**
@@ -2689,7 +2689,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio138965_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {

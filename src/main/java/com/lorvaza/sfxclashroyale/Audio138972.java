@@ -970,7 +970,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both. Rows outside the playlist get no entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1022,7 +1022,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.reachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1247,7 +1247,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                         // match an earlier one. Each call therefore draws its own
                                         // code, so one track's play intent does not stand in for
                                         // another's.
-                                        int requestCode = UniqueIds.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = currentItem.title;
                                         Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY",
@@ -1266,7 +1266,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Audio138972_PlaylistManager.getLoadIntent(this,
                                                 "Audio138972_playlist.json");
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // The play intent fires after the download completes. It
                                         // carries the playlist id, the manager prefix and a load
                                         // intent so the service can rebuild the playlist if
@@ -1516,7 +1516,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Captured once so that onPause can tell a rotation from a real pause.
@@ -1613,7 +1613,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2055,7 +2055,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             final PlaylistStatus status = Audio138972_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2410,7 +2410,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isOnline();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -414,7 +414,7 @@ public class Audio138973 extends AndromoActivity
 
         // -1 means the theme index isn't known yet.
         if (themeIndex == -1) {
-            themeIndex = AppNames.getThemeIndex(this);
+            themeIndex = AppNames.getDefaultIndex(this);
         }
 
         // State variables.
@@ -502,7 +502,7 @@ public class Audio138973 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set ads.
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remembers the rotation at creation. onPause compares against it to tell a rotation from
         // a real pause.
@@ -648,7 +648,7 @@ public class Audio138973 extends AndromoActivity
         if (playlistExpandable) {
             // After returning, an expanded playlist is expanded again and a saved one is reloaded
             // if at most one day old. Other statuses start nothing.
-            AdManager.reload();
+            AdManager.refresh();
 
             // Get playlist status.
             PlaylistStatus status = Audio138973_PlaylistManager.getStatus(this);
@@ -1069,7 +1069,7 @@ public class Audio138973 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Set ad.
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1228,7 +1228,7 @@ public class Audio138973 extends AndromoActivity
                 }
                 // With nothing playing or selected, the app name fills the share text.
                 String listeningTo = (nowPlaying.length() == 0) ?
-                        getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) :
+                        getString(R.string.listening_to, AppNames.getName(this, themeIndex)) :
                         nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1248,7 +1248,7 @@ public class Audio138973 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Each entry uses the track index as its item id and its action as the group id;
         // onContextItemSelected decodes both.
         if (playlist != null) {
@@ -1334,7 +1334,7 @@ public class Audio138973 extends AndromoActivity
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 String listeningTo = (nowPlaying.length() == 0) ?
-                                        getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) :
+                                        getString(R.string.listening_to, AppNames.getName(this, themeIndex)) :
                                         nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1400,7 +1400,7 @@ public class Audio138973 extends AndromoActivity
                                 !audioItem.source.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching, and
                             // reusing, an earlier one built from an equal intent.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist downloadPlaylist = playlist;
                             String trackTitle = audioItem.title;
 
@@ -1423,7 +1423,7 @@ public class Audio138973 extends AndromoActivity
                             // PLAYLIST_FILENAME.
                             Intent loadIntent = Audio138973_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(
                                     this, requestCode, intent, 0);
 
@@ -2498,7 +2498,7 @@ public class Audio138973 extends AndromoActivity
                 boolean isWifi = NetworkState.isWifi();
                 // Wi-Fi decides whether downloaded files count as saved. A mobile connection
                 // re-queues queued downloads.
-                boolean isNetwork = NetworkState.isMobile();
+                boolean isNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Check whether the service plays this playlist and which item is current.

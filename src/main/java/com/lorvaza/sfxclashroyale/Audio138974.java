@@ -704,7 +704,7 @@ public class Audio138974 extends AndromoActivity
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 
 	@Override
-	public final void playItem(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
 		if(position < 0) return;
 
@@ -737,7 +737,7 @@ public class Audio138974 extends AndromoActivity
 	 *                     displayed.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemPosition) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		// The group id picks the action (1 ringtone, 2 notification, 3 alarm, 4 share) and the
 		// item id carries the row index. onContextItemSelected relies on both.
 		Playlist playlist = this.playlist;
@@ -1192,7 +1192,7 @@ public class Audio138974 extends AndromoActivity
 								// PendingIntent and handed to the cache service, which receives it
 								// with the download. The bound service is used directly when
 								// available; otherwise the request goes out as a DOWNLOAD intent.
-								int requestCode = RequestCodes.nextRequestCode();
+								int requestCode = RequestCodes.next();
 								Playlist playlist = this.playlist;
 								String trackTitle = audioItem.title;
 
@@ -1221,7 +1221,7 @@ public class Audio138974 extends AndromoActivity
 								// code and intent is reused with its old extras. Each of the two
 								// PendingIntents therefore takes a fresh request code.
 								PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-										RequestCodes.nextRequestCode(), loadPlaylistIntent, 0);
+										RequestCodes.next(), loadPlaylistIntent, 0);
 								intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
 										pendingLoadIntent);
 
@@ -2016,7 +2016,7 @@ public class Audio138974 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2506,7 +2506,7 @@ public class Audio138974 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2610,7 +2610,7 @@ public class Audio138974 extends AndromoActivity
 		// EXPANDED expands again, SAVED reloads with the 24-hour age. Other statuses leave it as
 		// it is.
 		if(playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio138974_PlaylistManager.readStatus(this);
 			long maxAge = 86400000L; // 24 * 60 * 60 * 1000
@@ -2681,8 +2681,8 @@ public class Audio138974 extends AndromoActivity
 			Playlist currentPlaylist = Audio138974.this.playlist;
 
 			if(currentPlaylist != null && audioCacheService != null) {
-				boolean hasInternet = NetworkState.isAvailable();
-				boolean autocacheAllowed = NetworkState.isDownloadAllowed();
+				boolean hasInternet = NetworkState.isWifi();
+				boolean autocacheAllowed = NetworkState.isConnected();
 
 				if(audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -417,10 +417,10 @@ public class Audio138975 extends AndromoActivity
             boolean dirty = false;
             String mediaUrl;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean useCache = NetworkState.isStorageReady();
+                boolean useCache = NetworkState.isWifi();
                 // useCache and useQueue are sampled once per run, so a storage or network change
                 // mid-loop takes effect on the next run.
-                boolean useQueue = NetworkState.canDownload();
+                boolean useQueue = NetworkState.isConnected();
 
                 if (host.audioService != null) {
                     boolean ourPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
@@ -756,7 +756,7 @@ public class Audio138975 extends AndromoActivity
                                 shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, new Object[]{
-                                            AppNames.getLabel(this, audioSourceId)
+                                            AppNames.getName(this, audioSourceId)
                                     });
                                 }
                             } else {
@@ -951,7 +951,7 @@ public class Audio138975 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         if (itemPosition < 0) {
             return;
         }
@@ -1081,7 +1081,7 @@ public class Audio138975 extends AndromoActivity
         this.listView.setLayoutManager(layoutManager);
 
         if (this.audioSourceId == -1) {
-            this.audioSourceId = AppNames.getLabelId(this);
+            this.audioSourceId = AppNames.getDefaultIndex(this);
         }
 
         if (bundle != null) {
@@ -1264,7 +1264,7 @@ public class Audio138975 extends AndromoActivity
                     shareMessage = audioDescription;
                 }
                 if (shareMessage.length() == 0) {
-                    String appName = AppNames.getLabel(this, this.audioSourceId);
+                    String appName = AppNames.getName(this, this.audioSourceId);
                     shareMessage = this.getString(R.string.listening_to, new Object[]{appName});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");

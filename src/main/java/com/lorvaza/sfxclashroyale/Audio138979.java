@@ -392,7 +392,7 @@ public class Audio138979 extends AndromoActivity
         // Resolved once per instance. -1 marks the value as not looked up yet.
         if (defaultArtResId == -1)
         {
-            defaultArtResId = AppNames.getDefaultResId(this);
+            defaultArtResId = AppNames.getDefaultIndex(this);
         }
 
         boolean showTrackInfo;
@@ -500,7 +500,7 @@ public class Audio138979 extends AndromoActivity
         // Volume keys control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation so onPause can tell a rotation from leaving the activity.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -792,7 +792,7 @@ public class Audio138979 extends AndromoActivity
                         // Each PendingIntent gets its own request code. Otherwise an equal earlier
                         // PendingIntent with the same code would be reused with its old extras,
                         // because extras are not part of the match.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = current.title;
                         Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY",
@@ -815,7 +815,7 @@ public class Audio138979 extends AndromoActivity
                         // The play intent also carries a PendingIntent for loading the playlist
                         // from the same json file as the other playlist operations.
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -1154,7 +1154,7 @@ public class Audio138979 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2965,8 +2965,8 @@ public class Audio138979 extends AndromoActivity
             {
                 // Both network and cache conditions are sampled once per run and apply to every
                 // item in this pass.
-                boolean cacheOkay = NetworkState.canReadCache();
-                boolean queueDownloads = NetworkState.canDownload();
+                boolean cacheOkay = NetworkState.isWifi();
+                boolean queueDownloads = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {

@@ -757,7 +757,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                             if (status.length() == 0)
                             {
                                 status = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, appNameId));
+                                        AppNames.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1620,7 +1620,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (status.length() == 0)
-                    status = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                    status = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1935,7 +1935,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // On return, a playlist left in the expanded state is expanded again. A saved one is
             // reloaded if it is no older than 24 hours (86400000 ms).
             final PlaylistStatus status = Audio138986_PlaylistManager.readStatus(this);
@@ -2023,7 +2023,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getDefaultIndex(this);
 
         boolean restoringTrackInfo = false;
 

@@ -132,8 +132,8 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The two network flags are read once per run, so every item is judged by the same
                 // values.
-                boolean allowCache = NetworkState.isCacheReadable();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     // Playback states are applied only when the service is playing this same
                     // playlist. Otherwise the current item is AudioItem.empty(), which matches no
@@ -322,7 +322,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1379,7 +1379,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         (this.recyclerView).setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = AppNames.getId(this);
+            this.themeId = AppNames.getDefaultIndex(this);
         }
 
         // Track info
@@ -1463,7 +1463,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager localWindowManager = (WindowManager) getSystemService("window");
         Display localDisplay = localWindowManager.getDefaultDisplay();
@@ -1946,7 +1946,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         Audio138993.super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio138993_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2041,7 +2041,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {

@@ -294,8 +294,8 @@ public class Audio138997 extends AndromoActivity implements
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-                boolean online = NetworkState.isOnline();
-                boolean metered = NetworkState.isMetered();
+                boolean online = NetworkState.isWifi();
+                boolean metered = NetworkState.isConnected();
                 if (audio.audioService != null) {
                     boolean playlistIsActive = audio.playlist.matches(audio.audioService.getCurrentPlaylist());
                     // When another playlist is active, an empty item stands in for the current
@@ -645,18 +645,18 @@ public class Audio138997 extends AndromoActivity implements
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         playTrack(trackIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio138997");
+        Analytics.logEvent("Soundboard", "Play", "Audio138997");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.get(trackIndex);
             if (audioItem != null) {
@@ -713,7 +713,7 @@ public class Audio138997 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return (themeChecker.check(this, "material"));
+        return (themeChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -778,7 +778,7 @@ public class Audio138997 extends AndromoActivity implements
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audio138997");
+                    Analytics.logEvent("Soundboard", "Play", "Audio138997");
                 }
             }
             else if (id == R.id.pause) {
@@ -1022,7 +1022,7 @@ public class Audio138997 extends AndromoActivity implements
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Soundboard", "Play", "Audio138997");
+                                Analytics.logEvent("Soundboard", "Play", "Audio138997");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1072,7 +1072,7 @@ public class Audio138997 extends AndromoActivity implements
                     playTrack(trackIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Play", "Audio138997");
+                    Analytics.logEvent("Soundboard", "Play", "Audio138997");
                     return (true);
                 }
 
@@ -1299,7 +1299,7 @@ public class Audio138997 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad layout is loaded here and again from onDelayedAdLoad.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1413,7 +1413,7 @@ public class Audio138997 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1450,7 +1450,7 @@ public class Audio138997 extends AndromoActivity implements
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Refresh", "Audio138997");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio138997");
                 handled = true;
                 break;
             }
@@ -2509,7 +2509,7 @@ public class Audio138997 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.itemAt(trackIndex) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

@@ -927,13 +927,13 @@ public class Audio141631 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         if (position >= 0) {
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio141631");
+            Analytics.logEvent("Soundboard", "Play", "Audio141631");
         }
     }
 
@@ -942,7 +942,7 @@ public class Audio141631 extends AndromoActivity
      * item id is the track position. Groups 1 to 4 here must match the cases there.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1013,7 +1013,7 @@ public class Audio141631 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio141631");
+                    Analytics.logEvent("Soundboard", "Play", "Audio141631");
                 }
             }
             else if (id == R.id.pause) {
@@ -1118,7 +1118,7 @@ public class Audio141631 extends AndromoActivity
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio141631");
+                    Analytics.logEvent("Soundboard", "Play", "Audio141631");
                     break;
 
                 // Pause
@@ -1245,7 +1245,7 @@ public class Audio141631 extends AndromoActivity
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Soundboard", "Play", "Audio141631");
+                        Analytics.logEvent("Soundboard", "Play", "Audio141631");
                     }
                     break;
 
@@ -1363,7 +1363,7 @@ public class Audio141631 extends AndromoActivity
                                 // describeItem wraps its text in a format string, so this fallback
                                 // to the app label applies only if that format comes out empty.
                                 if (message.length() == 0) {
-                                    label = AppInfo.getLabel(this, accentColor);
+                                    label = AppNames.getName(this, accentColor);
                                     message = getString(R.string.listening_to, label);
                                 }
                                 txtIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1412,7 +1412,7 @@ public class Audio141631 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppNames.getDefaultIndex(this);
 
         Intent intent;
         // True when track info was being shown or fetched before the restart.
@@ -1493,7 +1493,7 @@ public class Audio141631 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept so onPause can tell a rotation apart from leaving the
         // screen.
@@ -1594,7 +1594,7 @@ public class Audio141631 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1648,7 +1648,7 @@ public class Audio141631 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio141631");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio141631");
                 combinedResult = true;
                 break;
 
@@ -1675,7 +1675,7 @@ public class Audio141631 extends AndromoActivity
                     }
                 }
                 if (txt.length() == 0) {
-                    String label = AppInfo.getLabel(this, accentColor);
+                    String label = AppNames.getName(this, accentColor);
                     txt = getString(R.string.listening_to, label);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);

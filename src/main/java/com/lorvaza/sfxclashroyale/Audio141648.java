@@ -209,8 +209,8 @@ public class Audio141648 extends AndromoActivity implements
             // Nothing is reconciled until both the playlist and the cache service are present; the
             // task then reports no change and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowSave = NetworkState.isSaveAllowed();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowSave = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
                     // Playing states are only trusted when the service holds this same playlist;
@@ -1389,7 +1389,7 @@ public class Audio141648 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each option uses the action as group id and the list position as item id, which
         // onContextItemSelected decodes.
         AudioItem item = null;
@@ -1480,7 +1480,7 @@ public class Audio141648 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    String host = AppNames.getAppName(this, appNameResId);
+                                    String host = AppNames.getName(this, appNameResId);
                                     text = getString(R.string.listening_to, host);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1520,7 @@ public class Audio141648 extends AndromoActivity implements
                             // Each download-and-play request gets a fresh request code, since
                             // PendingIntents that differ only in their extras are otherwise
                             // matched and reused by the system.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             int trackIndex = position;
                             String mediaTitle = selectedItem.title;
@@ -1544,7 +1544,7 @@ public class Audio141648 extends AndromoActivity implements
                             // id, so the audio service can reload this playlist by file name when
                             // the download finishes.
                             PendingIntent playlistManager = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), playlistIntent, 0);
+                                    RequestCodes.next(), playlistIntent, 0);
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
                                     playlistManager);
                             // This PendingIntent starts playback once the cache has finished
@@ -1702,7 +1702,7 @@ public class Audio141648 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNames.getAppNameResId(this);
+            appNameResId = AppNames.getDefaultIndex(this);
         }
         boolean outstandingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1776,7 +1776,7 @@ public class Audio141648 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1870,7 +1870,7 @@ public class Audio141648 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1957,7 +1957,7 @@ public class Audio141648 extends AndromoActivity implements
             }
             // When nothing is playing the shared text names the app instead.
             if (statusText.length() == 0) {
-                String host = AppNames.getAppName(this, appNameResId);
+                String host = AppNames.getName(this, appNameResId);
                 statusText = getString(R.string.listening_to, host);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1003,7 +1003,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Rows outside the playlist get no context menu.
         if (playlist == null || !playlist.isValid(index)) return;
         AudioItem item = playlist.getItem(index);
@@ -1230,7 +1230,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                             // A fallback text naming the app is used when the formatted text is
                             // empty.
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppNames.forIndex(this, colorIndex));
+                                textToShare = getString(R.string.listening_to, AppNames.getName(this, colorIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1422,7 +1422,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppNames.getIndex(this);
+            colorIndex = AppNames.getDefaultIndex(this);
         }
         boolean refresh = false;
         // Restores track-info dialog state. refresh becomes true if the dialog was open or a
@@ -1502,7 +1502,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // Kept so that onPause can tell a rotation from the user leaving the screen.
@@ -1590,7 +1590,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1674,7 +1674,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the app when no track text was found.
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppNames.forIndex(this, colorIndex));
+                    textToShare = getString(R.string.listening_to, AppNames.getName(this, colorIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

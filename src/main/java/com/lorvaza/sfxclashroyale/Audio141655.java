@@ -1360,7 +1360,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet set.
         if (themeColor == -1) {
-            themeColor = AppNames.getNameId(this);
+            themeColor = AppNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2302,7 +2302,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only expandable playlists are refreshed. EXPANDED status re-expands, SAVED reloads
             // with a 24 h (86,400,000 ms) max age, and any other status does nothing.
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio141655_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2474,7 +2474,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
             // false.
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean storageReady = NetworkState.isAvailable();
+                boolean storageReady = NetworkState.isWifi();
                 boolean networkReady = NetworkState.isConnected();
 
                 if (owner.audioService != null) {

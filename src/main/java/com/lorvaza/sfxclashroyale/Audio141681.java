@@ -499,7 +499,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             String trackLabel = buildTrackLabel(audioItem);
                             // The station name is used only when the label is empty.
                             if (trackLabel.length() == 0) {
-                                String stationName = AppNames.getStationName(this, stationId);
+                                String stationName = AppNames.getName(this, stationId);
                                 trackLabel = getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -735,7 +735,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
 
         // stationId stays -1 until it is resolved here.
         if (stationId == -1) {
-            stationId = AppNames.getStationId(this);
+            stationId = AppNames.getDefaultIndex(this);
         }
 
         boolean needTrackInfo = false;
@@ -828,7 +828,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         // Volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -975,7 +975,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
 
                 if (trackLabel.length() == 0) {
                     // The station name is the fallback when nothing else gave text.
-                    String stationName = AppNames.getStationName(this, stationId);
+                    String stationName = AppNames.getName(this, stationId);
                     trackLabel = getString(R.string.listening_to, stationName);
                 }
 
@@ -1424,7 +1424,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists go through the playlist manager, so only they are checked again
         // here.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus state = Audio141681_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expansion. SAVED reloads only if the stored copy is over 24
@@ -1648,7 +1648,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateItemMenuFromListener(final ContextMenu menu, final int contextPosition) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int contextPosition) {
         populateItemMenu(menu, contextPosition);
     }
 
@@ -1660,7 +1660,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemPlay(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;

@@ -256,10 +256,10 @@ public class Audio141683 extends AndromoActivity
             // result is false.
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                // A cached file counts as downloaded only when NetworkState.isMobile() is true,
+                // A cached file counts as downloaded only when NetworkState.isWifi() is true,
                 // its file name is non-empty and the file exists. Otherwise saved items are marked
                 // unsaved and DOWNLOADED items are reset to NONE.
-                boolean mobile = NetworkState.isMobile();
+                boolean mobile = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
@@ -1171,7 +1171,7 @@ public class Audio141683 extends AndromoActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio141683");
+        Analytics.logEvent("Soundboard", "Play", "Audio141683");
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class Audio141683 extends AndromoActivity
                 startService(action);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio141683");
+                Analytics.logEvent("Soundboard", "Play", "Audio141683");
         	}
         } else
         if(id == R.id.pause)
@@ -1448,7 +1448,7 @@ public class Audio141683 extends AndromoActivity
                     {
                         String send_msg = describeItem(item);
                         if(send_msg.length() == 0)
-                            send_msg = getString(R.string.listening_to, AppNames.getStationName(this, stationId));
+                            send_msg = getString(R.string.listening_to, AppNames.getName(this, stationId));
                         share_intent = new Intent("android.intent.action.SEND");
                         share_intent.setType("text/plain");
                         share_intent.putExtra("android.intent.extra.TEXT", send_msg);
@@ -1476,7 +1476,7 @@ public class Audio141683 extends AndromoActivity
                 AudioItem item = playlist.getItem(track_index);
                 if(item != null && item.isDownloadable() && !item.source.isLive())
                 {
-                    int request_code = RequestCodes.nextId();
+                    int request_code = RequestCodes.next();
                     Playlist currentplaylist = playlist;
                     String item_title = item.title;
                     Intent intent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
@@ -1488,7 +1488,7 @@ public class Audio141683 extends AndromoActivity
                     if(item_title != null && !item_title.isEmpty())
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", item_title);
                     Intent load_intent = Audio141683_PlaylistManager.createLoadIntent(this, "Audio141683_playlist.json");
-                    PendingIntent load_pending_intent = PendingIntent.getService(this, RequestCodes.nextId(), load_intent, 0);
+                    PendingIntent load_pending_intent = PendingIntent.getService(this, RequestCodes.next(), load_intent, 0);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", load_pending_intent);
                     // A fresh request code keeps this PendingIntent distinct. PendingIntents with
                     // equal intents and the same request code would otherwise be shared. The
@@ -1511,7 +1511,7 @@ public class Audio141683 extends AndromoActivity
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Soundboard", "Play", "Audio141683");
+                        Analytics.logEvent("Soundboard", "Play", "Audio141683");
                         return true;
                     } else
                     {
@@ -1614,7 +1614,7 @@ public class Audio141683 extends AndromoActivity
             playTrack(track_index);
             getEventName();
             getActivityTitleForAnalytics();
-    		Analytics.track("Soundboard", "Play", "Audio141683");
+    		Analytics.logEvent("Soundboard", "Play", "Audio141683");
     		return true;
         	
         case 17:
@@ -1669,7 +1669,7 @@ public class Audio141683 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1)
-            stationId = AppNames.getStationId(this);
+            stationId = AppNames.getDefaultIndex(this);
         boolean track_info_pending = false;
         if(savedInstanceState != null)
         {
@@ -1922,7 +1922,7 @@ public class Audio141683 extends AndromoActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-    		Analytics.track("Soundboard", "Refresh", "Audio141683");
+    		Analytics.logEvent("Soundboard", "Refresh", "Audio141683");
             break;
 
         case R.id.share:
@@ -1947,7 +1947,7 @@ public class Audio141683 extends AndromoActivity
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 send_msg = describeItem(playlist.getCurrentItem());
             if(send_msg.length() == 0)
-                send_msg = getString(R.string.listening_to, AppNames.getStationName(this, stationId));
+                send_msg = getString(R.string.listening_to, AppNames.getName(this, stationId));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", send_msg);
@@ -2387,7 +2387,7 @@ public class Audio141683 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio141683_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();

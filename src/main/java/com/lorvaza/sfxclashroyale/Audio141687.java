@@ -267,8 +267,8 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && owner.cacheService != null) {
                 // When playing is not allowed, every cached file is treated as absent below.
                 // Preloaded items are marked unavailable, and downloaded items are reset to NONE.
-                boolean allowPlay = NetworkState.canPlay();
-                boolean allowQueue = NetworkState.canQueue();
+                boolean allowPlay = NetworkState.isWifi();
+                boolean allowQueue = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // Update the cache state of all audio items in owner.playlist.
                     AudioItem playingItem;
@@ -770,7 +770,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an index outside the playlist.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.get(position);
@@ -1161,7 +1161,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppNames.getDefaultId(this);
+            sourceId = AppNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1365,7 +1365,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         }
         // The volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Get the rotation when the activity starts
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

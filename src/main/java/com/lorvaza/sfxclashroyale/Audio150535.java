@@ -1543,7 +1543,7 @@ public class Audio150535 extends AndromoActivity
 	 * entry is offered only on devices with a phone radio.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem track = playlist.getItem(position);
@@ -1644,7 +1644,7 @@ public class Audio150535 extends AndromoActivity
 							String text = describeItem(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									AppNames.getAppName(this, accentColor));
+									AppNames.getName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1846,7 +1846,9 @@ public class Audio150535 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio150535_activity_title);
 
-		ViewStub placeHolder = (ViewStub) findViewById(R.id.music_controls);
+		// audio_main includes the controls directly (a LinearLayout); only a ViewStub is inflated here.
+		View controlsView = findViewById(R.id.music_controls);
+		ViewStub placeHolder = (controlsView instanceof ViewStub) ? (ViewStub) controlsView : null;
 		if (placeHolder != null) {
 			placeHolder.setLayoutResource(R.layout.music_controls);
 			// With -1, the inflated controls keep the id from their own layout.
@@ -1901,7 +1903,7 @@ public class Audio150535 extends AndromoActivity
 		if (accentColor == -1) {
 			// accentColor holds the index from AppNames.getAppNameIndex, which is later passed to
 			// AppNames.getAppName.
-			accentColor = AppNames.getAppNameIndex(this);
+			accentColor = AppNames.getDefaultIndex(this);
 		}
 
 		boolean restoringLastState = false;
@@ -1985,7 +1987,7 @@ public class Audio150535 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2034,7 +2036,7 @@ public class Audio150535 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -2125,7 +2127,7 @@ public class Audio150535 extends AndromoActivity
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						AppNames.getAppName(this, accentColor));
+						AppNames.getName(this, accentColor));
 				}
 
 
@@ -2324,7 +2326,7 @@ public class Audio150535 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio150535_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3010,7 +3012,7 @@ public class Audio150535 extends AndromoActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -3107,8 +3109,8 @@ public class Audio150535 extends AndromoActivity
 		protected final Object doInBackground(Object[] array) {
 			boolean changed = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean canRead = NetworkState.canReadCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canRead = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				if (audio.audioService != null) {
 					boolean playing = audio.playlist.hasSameSource(
 						audio.audioService.getPlaylist());

@@ -856,7 +856,7 @@ public class Audio150541 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onItemClick(int index)
   {
     // A negative index (no row) is ignored.
     if (index < 0)
@@ -868,7 +868,7 @@ public class Audio150541 extends AndromoActivity
   }
 
   @Override
-  public final void onContextMenuCreated(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -1348,7 +1348,7 @@ public class Audio150541 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (colorIndex == -1)
-      colorIndex = AppNames.getNameId(this);
+      colorIndex = AppNames.getDefaultIndex(this);
     boolean trackInfoPending;
     if (bundle != null)
     {
@@ -2016,7 +2016,7 @@ public class Audio150541 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio150541_PlaylistManager.getStatus(this);
       // A list expanded but not saved is expanded again. A saved one is reloaded only if older
       // than 24 hours (86400000 ms).
@@ -2369,8 +2369,8 @@ public class Audio150541 extends AndromoActivity
       boolean changed = false;
       if (current != null && owner.cacheService != null)
       {
-        boolean storageAvailable = NetworkState.isCacheAvailable();
-        boolean downloadAllowed = NetworkState.canDownload();
+        boolean storageAvailable = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isConnected();
         if (owner.audioService != null)
         {
           boolean isServicePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());

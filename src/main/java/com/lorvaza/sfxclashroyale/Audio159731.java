@@ -187,7 +187,7 @@ public class Audio159731 extends AndromoActivity
     // // // =====   Implementation of PlaylistAdapter.ItemClickListener  ===== // // //
 
     @Override
-    public final void playItem( int position ) {
+    public final void onItemClick( int position ) {
         // RecyclerView reports NO_POSITION as -1. Negative positions are ignored.
         if (position < 0) {
             return;
@@ -195,13 +195,13 @@ public class Audio159731 extends AndromoActivity
         this.playTrack( position );
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+        Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
     }
 
     // // // =====   Implementation of PlaylistAdapter.ContextMenuListener  ===== // // //
 
     @Override
-    public final void populateContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
 
         if (this.playlist == null) return;
 
@@ -313,7 +313,7 @@ public class Audio159731 extends AndromoActivity
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+                Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
             }
 
         } else if (id == R.id.pause) {
@@ -521,7 +521,7 @@ public class Audio159731 extends AndromoActivity
 
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+                                Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
                             } else {
                                 Toast.makeText(
                                     this,
@@ -573,7 +573,7 @@ public class Audio159731 extends AndromoActivity
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+                Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
                 break;
 
             case 16:    // Pause Now
@@ -778,7 +778,7 @@ public class Audio159731 extends AndromoActivity
         }
 
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
 
         // Record the display rotation so we can tell later if it changes.
         WindowManager wm = (WindowManager) this.getSystemService( Context.WINDOW_SERVICE );
@@ -878,7 +878,7 @@ public class Audio159731 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -916,7 +916,7 @@ public class Audio159731 extends AndromoActivity
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent( "Soundboard", "Refresh", "Audio159731" );
+                Analytics.logEvent( "Soundboard", "Refresh", "Audio159731" );
 
                 break;
 
@@ -1597,8 +1597,8 @@ public class Audio159731 extends AndromoActivity
             // Nothing is synced without a playlist and a bound cache service. The result is then
             // false and the list is not redrawn.
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownloadWifiOnly = NetworkState.isAutoDownloadWifiOnly();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoDownloadWifiOnly = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
                     boolean playlistPlaying = this.activity.playlist.isSamePlaylist( this.activity.audioService.getPlaylist() );

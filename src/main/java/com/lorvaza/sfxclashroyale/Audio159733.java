@@ -868,7 +868,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -884,7 +884,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
      * telephony, matching the check in setRingtone.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1317,7 +1317,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // appId keeps a value set earlier and is only defaulted while still -1.
         if (this.appId == -1) {
-            this.appId = AppNames.getDefaultId(this);
+            this.appId = AppNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // Each key read here must match the key written in onSaveInstanceState, including
@@ -1915,7 +1915,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio159733_PlaylistManager.getStatus(this);
             // On return, a playlist that was only expanded is expanded again, and a saved one is
             // reloaded with the 24-hour max age. Other statuses change nothing.
@@ -2242,7 +2242,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = Audio159733.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Audio159733.this.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (Audio159733.this.service != null) {
                     boolean isServicePlaylist = Audio159733.this.playlist.isSame(Audio159733.this.service.getPlaylist());

@@ -78,7 +78,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             boolean saved = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 final boolean isWifi = NetworkState.isWifi();
-                final boolean hasNetwork = NetworkState.isOnline();
+                final boolean hasNetwork = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     final boolean isPlayingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem playing;
@@ -826,7 +826,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         this.playTrack(n);
         Audio159734.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio159734");
+        Analytics.logEvent("Soundboard", "Play", "Audio159734");
     }
     
     @Override
@@ -1071,7 +1071,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio159734.navigationHelper.check(this, "material");
+        return Audio159734.navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1125,7 +1125,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     Audio159734.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio159734");
+                    Analytics.logEvent("Soundboard", "Play", "Audio159734");
                 }
             }
             else if (id == R.id.pause) {
@@ -1298,7 +1298,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 this.playTrack(itemId);
                 Audio159734.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio159734");
+                Analytics.logEvent("Soundboard", "Play", "Audio159734");
                 return true;
             }
             case 11: {
@@ -1340,7 +1340,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio159734.getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio159734");
+                            Analytics.logEvent("Soundboard", "Play", "Audio159734");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1464,7 +1464,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppNames.getId(this);
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
         boolean showingTrackInfo = false;
         // The track-info dialog counts as showing if either the saved flag is set or a fetch was
@@ -1542,7 +1542,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // This rotation is compared in onPause to tell a rotation from leaving the screen.
@@ -1633,7 +1633,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1704,7 +1704,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio159734.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio159734");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio159734");
                 break;
             }
             case R.id.share: {

@@ -1045,7 +1045,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             // An empty now-playing text falls back to "listening to" with the app
                             // name.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1091,7 +1091,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             // same one by the system. Each one gets its own request code so the
                             // track index, playlist id and title here cannot be replaced by an
                             // earlier intent's extras.
-                            final int requestCode = RequestCodes.nextRequestCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String itemTitle = audioItem.title;
                             // The play intent goes to the service only after the cache finishes,
@@ -1111,7 +1111,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             // This lets the service reload the playlist file if it needs the list
                             // when the delayed play runs.
                             Intent loadIntent = Audio230800_PlaylistManager.createLoadIntent(this, "Audio230800_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             // Flag 0 lets the system hand back an existing matching PendingIntent
@@ -1345,7 +1345,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1411,7 +1411,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing always sends some text, falling back to the app name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, themeId));
                 }
 
                 // Create a Sharing Intent (share) and put the "sent" text into it
@@ -2225,7 +2225,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
         // themeId stays -1 until resolved here; AppNames uses it for the app name in share texts.
         if (themeId == -1) {
-            themeId = AppNames.getThemeId(this);
+            themeId = AppNames.getDefaultIndex(this);
         }
 
         boolean refreshTrackInfo = false;
@@ -2326,7 +2326,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2408,7 +2408,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int viewId) {
+    public final void onItemClick(int viewId) {
 
         // The value is a track index; negative values mean no track.
         if (viewId < 0) {
@@ -2862,8 +2862,8 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Whether keeping downloads and queueing new ones are allowed are read once per
                 // run.
-                boolean shouldCache = NetworkState.isCachingAllowed();
-                boolean isQueuingAllowed = NetworkState.isDownloadAllowed();
+                boolean shouldCache = NetworkState.isWifi();
+                boolean isQueuingAllowed = NetworkState.isConnected();
 
                 AudioItem serviceTrack;
 

@@ -895,7 +895,7 @@ public class Audio230802 extends AndromoActivity
                 startService(playIntent);
                 final String eventName = getAnalyticsEventName();
                 final String activityName = getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio230802");
+                Analytics.logEvent("Soundboard", "Play", "Audio230802");
             }
         }
         else if (id == R.id.pause) {
@@ -985,7 +985,7 @@ public class Audio230802 extends AndromoActivity
 
         // A sourceId of -1 means unset and is replaced by the app's default id.
         if (sourceId == -1) {
-            sourceId = AppNames.getDefaultId(this);
+            sourceId = AppNames.getDefaultIndex(this);
         }
 
         boolean showInfo = false;
@@ -1081,7 +1081,7 @@ public class Audio230802 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -1253,14 +1253,14 @@ public class Audio230802 extends AndromoActivity
     }
 
     @Override
-    public void onItemPlay(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) { return; }
 
         playTrack(position);
         final String eventName = getAnalyticsEventName();
         final String activityName = getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio230802");
+        Analytics.logEvent("Soundboard", "Play", "Audio230802");
     }
 
     @Override
@@ -1345,7 +1345,7 @@ public class Audio230802 extends AndromoActivity
                         if (audioItem != null) {
                             String itemText = formatItemText(audioItem);
                             if (itemText.length() == 0) {
-                                itemText = getString(R.string.listening_to, AppNames.get(this, sourceId));
+                                itemText = getString(R.string.listening_to, AppNames.getName(this, sourceId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1412,7 +1412,7 @@ public class Audio230802 extends AndromoActivity
                         }
                         final String eventName = getAnalyticsEventName();
                         final String activityName = getActivityTitleForAnalytics();
-                        Analytics.track("Soundboard", "Play", "Audio230802");
+                        Analytics.logEvent("Soundboard", "Play", "Audio230802");
                         return true;
                     }
                 }
@@ -1450,7 +1450,7 @@ public class Audio230802 extends AndromoActivity
                 playTrack(position);
                 final String eventName = getAnalyticsEventName();
                 final String activityName = getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio230802");
+                Analytics.logEvent("Soundboard", "Play", "Audio230802");
                 return true;
             case 16:
                 if ((audioService != null) && (playlist != null)) {
@@ -1959,7 +1959,7 @@ public class Audio230802 extends AndromoActivity
                     expandPlaylist();
                     String eventName = getAnalyticsEventName();
                     String activityName = getActivityTitleForAnalytics();
-                    Analytics.track("Soundboard", "Refresh", "Audio230802");
+                    Analytics.logEvent("Soundboard", "Refresh", "Audio230802");
                     handled = true;
                 }
                 break;
@@ -2025,7 +2025,7 @@ public class Audio230802 extends AndromoActivity
                         itemText += formatItemText(playlist.getCurrentItem());
                     }
                     if (itemText.length() == 0) {
-                        itemText = getString(R.string.listening_to, AppNames.get(this, sourceId));
+                        itemText = getString(R.string.listening_to, AppNames.getName(this, sourceId));
                     }
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -2302,7 +2302,7 @@ public class Audio230802 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**

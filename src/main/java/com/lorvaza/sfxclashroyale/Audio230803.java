@@ -72,8 +72,8 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			// per track.
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean autoCacheAllowed = NetworkState.isAutoCacheAllowed();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean autoCacheAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					// When the service is on another playlist, the empty item is compared instead,
 					// and the state updates further down also require isPlaylistPlaying, so no row
@@ -1207,7 +1207,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		// Analytics: send play event
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+		Analytics.logEvent("Soundboard", "Play", "Audio230803");
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 * only on phones.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1328,7 +1328,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					// Analytics: send play event
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+					Analytics.logEvent("Soundboard", "Play", "Audio230803");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1473,10 +1473,10 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						shareSubject = formatNowPlaying(item1);
 						if (shareSubject.length() == 0) {
-							shareSubject = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+							shareSubject = getString(R.string.listening_to, AppNames.getName(this, appIndex));
 						}
 						String shareBody = shareSubject.length() > 0 ? 
-								shareSubject : getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+								shareSubject : getString(R.string.listening_to, AppNames.getName(this, appIndex));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -1503,7 +1503,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+			Analytics.logEvent("Soundboard", "Play", "Audio230803");
 			return true;
 		case 16:
 		{
@@ -1618,7 +1618,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						}
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+						Analytics.logEvent("Soundboard", "Play", "Audio230803");
 						return true;
 					}
 				}
@@ -1709,7 +1709,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		layoutManager = llm;
 		recyclerView2.setLayoutManager(llm);
 		if (appIndex == -1) {
-			appIndex = AppNames.getAppIndex(this);
+			appIndex = AppNames.getDefaultIndex(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1778,7 +1778,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		// This is the rotation baseline that onPause compares against.
 		Display display = wm.getDefaultDisplay();
@@ -1871,7 +1871,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 	
 	/**
@@ -1908,7 +1908,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			// Analytics: send refresh event
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Soundboard", "Refresh", "Audio230803");
+			Analytics.logEvent("Soundboard", "Refresh", "Audio230803");
 			break;
 		// This screen always reports that there is no current track.
 		case R.id.goto_current_track:
@@ -1967,7 +1967,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				txt = formatNowPlaying(playlist.getCurrentItem());
 			}
 			String msg = txt.length() > 0 ? txt :
-					getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+					getString(R.string.listening_to, AppNames.getName(this, appIndex));
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_TEXT, msg);
@@ -2332,7 +2332,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is reloaded. EXPANDED triggers a new expansion, SAVED
 		// reloads the file with a one-day maximum age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio230803_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

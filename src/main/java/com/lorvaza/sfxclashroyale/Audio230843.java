@@ -848,8 +848,8 @@ public class Audio230843 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingIsAllowed = NetworkState.isCachingAllowed();
-                final boolean downloadingIsAllowed = NetworkState.isDownloadingAllowed();
+                final boolean cachingIsAllowed = NetworkState.isWifi();
+                final boolean downloadingIsAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1736,7 +1736,7 @@ public class Audio230843 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (libraryId == -1) {
-            libraryId = AppNames.getId(this);
+            libraryId = AppNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1824,7 +1824,7 @@ public class Audio230843 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1917,7 +1917,7 @@ public class Audio230843 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2429,7 +2429,7 @@ public class Audio230843 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.handleActivityRestart();
+            AdManager.refresh();
             // After returning to a stopped activity, an expandable playlist is refreshed. EXPANDED
             // status triggers a new expansion and SAVED triggers a load with the one-day maximum
             // age. Any other status leaves the list alone.

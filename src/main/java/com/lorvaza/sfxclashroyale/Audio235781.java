@@ -405,8 +405,8 @@ public class Audio235781 extends AndromoActivity implements
             // changed, so the list can be redrawn.
             boolean needNotify = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean canReadExtStorage = NetworkState.canReadStorage();
-                final boolean wifi = NetworkState.isOnWifi();
+                final boolean canReadExtStorage = NetworkState.isWifi();
+                final boolean wifi = NetworkState.isConnected();
                 final boolean isPlayingCurrent;
                 final AudioItem currentItem;
                 // Without a bound player only the file checks run, in the else branch. Playing,
@@ -1131,7 +1131,7 @@ public class Audio235781 extends AndromoActivity implements
     }
 
     @Override
-    public void onPlayItem(int position) {
+    public void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -1141,7 +1141,7 @@ public class Audio235781 extends AndromoActivity implements
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio235781");
+        Analytics.logEvent("Soundboard", "Play", "Audio235781");
     }
 
     private static String getAnalyticsEventName() {
@@ -1491,7 +1491,7 @@ public class Audio235781 extends AndromoActivity implements
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio235781");
+                Analytics.logEvent("Soundboard", "Play", "Audio235781");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1734,7 +1734,7 @@ public class Audio235781 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Baseline rotation for onPause, which compares against it to tell a rotation restart from
@@ -1749,7 +1749,7 @@ public class Audio235781 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2403,7 +2403,7 @@ public class Audio235781 extends AndromoActivity implements
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio235781");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio235781");
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2669,7 +2669,7 @@ public class Audio235781 extends AndromoActivity implements
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio235781");
+                            Analytics.logEvent("Soundboard", "Play", "Audio235781");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2715,7 +2715,7 @@ public class Audio235781 extends AndromoActivity implements
                 playTrackAt(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio235781");
+                Analytics.logEvent("Soundboard", "Play", "Audio235781");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {

@@ -653,7 +653,7 @@ public class Audio296144 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is built for a missing playlist or an out-of-range index.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -726,7 +726,7 @@ public class Audio296144 extends AndromoActivity
 
         // Resolved once; -1 means it has not been looked up yet.
         if (ownerId == -1) {
-            ownerId = AppNames.getNameId(this);
+            ownerId = AppNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfoDialog = false;
@@ -805,7 +805,7 @@ public class Audio296144 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -880,7 +880,7 @@ public class Audio296144 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isNewBadHtml(String html) {
@@ -1535,8 +1535,8 @@ public class Audio296144 extends AndromoActivity
             boolean updateUI = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean thisPlaylistIsPlaying =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

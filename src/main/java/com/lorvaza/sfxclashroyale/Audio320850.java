@@ -923,7 +923,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  public final void onTrackSelected(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0) {
       return;
@@ -940,7 +940,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
    * only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
@@ -998,7 +998,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1412,7 +1412,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultIconId == -1) {
-      defaultIconId = AppNames.getDefaultId(this);
+      defaultIconId = AppNames.getDefaultIndex(this);
     }
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null)
@@ -1490,7 +1490,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       // Kept for onPause, which compares it to tell a rotation from a real pause.
@@ -1593,7 +1593,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   /**
@@ -2425,8 +2425,8 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       // either confirmed or reset to NONE.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean allowDownload = NetworkState.isDownloadAllowed();
-        boolean allowStream = NetworkState.isStreamAllowed();
+        boolean allowDownload = NetworkState.isWifi();
+        boolean allowStream = NetworkState.isConnected();
         if (activity.audioService != null)
         {
           // When another list is playing, currentItem is AudioItem.empty(), which stands in for no

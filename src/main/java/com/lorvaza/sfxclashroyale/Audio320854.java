@@ -878,7 +878,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 								String msg = getListeningText(audioItem);
 
 								if (msg.length() == 0)
-									msg = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+									msg = getString(R.string.listening_to, AppNames.getName(this, appId));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1140,7 +1140,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 	 * Ringtone is offered only on phones.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1233,7 +1233,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1538,7 +1538,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+					msg = getString(R.string.listening_to, AppNames.getName(this, appId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1677,7 +1677,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistIsExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio320854_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1793,7 +1793,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1)
-			appId = AppNames.getAppId(this);
+			appId = AppNames.getDefaultIndex(this);
 		boolean showingTrackInfo = false;
 
 		if (savedInstanceState != null)
@@ -1883,7 +1883,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -2627,7 +2627,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2821,7 +2821,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean isWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isConnected();
 				boolean samePlaylist = false;
 
 				if (activity.audioService != null)

@@ -1130,7 +1130,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         boolean showingTrackInfoInState = false;
 
-        if (themeId == -1) themeId = AppNames.getAppName(this);
+        if (themeId == -1) themeId = AppNames.getDefaultIndex(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1213,7 +1213,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // the rotation seen at creation is what onPause compares against; after a rotation the old
         // instance's value no longer matches the display, so it does not stop the sound.
@@ -1486,7 +1486,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlayItem(int index) {
+    public void onItemClick(int index) {
         // a negative index from the adapter is ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1524,7 +1524,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.itemAt(index);
             if (selectedItem != null) {
@@ -1607,7 +1607,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String typeName = getListeningToText(audioItem);
                                 if (typeName.length() == 0) {
-                                    typeName = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                                    typeName = getString(R.string.listening_to, AppNames.getName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2005,7 +2005,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (typeName.length() == 0) {
-                        typeName = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                        typeName = getString(R.string.listening_to, AppNames.getName(this, themeId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2143,7 +2143,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -2163,7 +2163,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
                     // with another playlist in the service no item counts as the current one, so

@@ -1101,7 +1101,7 @@ public class Audio349528 extends AndromoActivity
             if (audioItem != null) {
               String text = describeItem(audioItem);
               if (text.length() == 0) {
-                String name = AppNames.getAppName(this, appNameId);
+                String name = AppNames.getName(this, appNameId);
                 text = getString(R.string.listening_to, name);
               }
 
@@ -1325,7 +1325,7 @@ public class Audio349528 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameId == -1) {
-      appNameId = AppNames.getAppNameId(this);
+      appNameId = AppNames.getDefaultIndex(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1405,7 +1405,7 @@ public class Audio349528 extends AndromoActivity
     // The volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     // The rotation is recorded at creation. onPause compares it to tell a rotation apart from
     // leaving the screen.
@@ -1507,7 +1507,7 @@ public class Audio349528 extends AndromoActivity
     super.onDelayedAdLoad();
     // The ad is loaded again into the same container used in onCreate.
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1617,7 +1617,7 @@ public class Audio349528 extends AndromoActivity
           text = describeItem(playlist.getCurrentItem());
         }
         if (text == null || text.length() == 0) {
-          String name = AppNames.getAppName(this, appNameId);
+          String name = AppNames.getName(this, appNameId);
           text = getString(R.string.listening_to, name);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +1993,7 @@ public class Audio349528 extends AndromoActivity
     // EXPANDED status triggers another expand. SAVED reloads the file with the one-day limit, and
     // the loaded broadcast then updates the list.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus =
           Audio349528_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2397,7 +2397,7 @@ public class Audio349528 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {

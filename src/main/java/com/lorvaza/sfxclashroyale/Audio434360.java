@@ -864,7 +864,7 @@ public class Audio434360 extends AndromoActivity
      * @param selectedItem the position of the item that was clicked
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selectedItem) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
         if (playlist == null || !playlist.isValidIndex(selectedItem)) {
             return;
         }
@@ -985,10 +985,10 @@ public class Audio434360 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(selectedItem);
                     if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
-                        // Download, then play. Each PendingIntent gets its own IdGenerator request
+                        // Download, then play. Each PendingIntent gets its own RequestCodes request
                         // code. With flags 0, an equal intent under an earlier code would return
                         // the existing PendingIntent with its old extras.
-                        int requestId = IdGenerator.next();
+                        int requestId = RequestCodes.next();
                         Playlist localPlaylist = playlist;
                         String title = mediaItem.title;
                         Intent intent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
@@ -1002,7 +1002,7 @@ public class Audio434360 extends AndromoActivity
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio434360_PlaylistManager.createLoadIntent(this, "Audio434360_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (playPendingIntent != null) {
@@ -1152,7 +1152,7 @@ public class Audio434360 extends AndromoActivity
         // Defaulted only while still -1. It supplies the app name when share text is otherwise
         // empty.
         if (accountId == -1) {
-            accountId = AppNames.getDefaultId(this);
+            accountId = AppNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote; the keys must stay identical on both sides.
@@ -1226,7 +1226,7 @@ public class Audio434360 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
         // Compared in onPause to tell a rotation from really leaving.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -1332,7 +1332,7 @@ public class Audio434360 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     @Override
@@ -1810,7 +1810,7 @@ public class Audio434360 extends AndromoActivity
         // For expandable lists the manager's stored status decides: EXPANDED expands again, and
         // SAVED reloads with a one-day maximum age. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio434360_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2357,8 +2357,8 @@ public class Audio434360 extends AndromoActivity
             // canDownload holds and the item is downloadable and not live. A PLAYING or STREAMING
             // item that is not the service's current track becomes STOPPED.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.a();
-                boolean canDownload = NetworkState.b();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.playbackService != null) {
                     boolean matchesService = activity.playlist.matches(activity.playbackService.getPlaylist());
                     // When the service is on another list, isCurrent is compared against

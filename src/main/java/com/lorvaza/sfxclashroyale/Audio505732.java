@@ -982,7 +982,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
      * stay in step. Invalid positions get no menu entries at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1976,7 +1976,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio505732_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2711,8 +2711,8 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
             String key;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean connected = NetworkState.isConnected();
-                boolean cacheEnabled = NetworkState.isDownloadAllowed();
+                boolean connected = NetworkState.isWifi();
+                boolean cacheEnabled = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     // playing is true only when the service runs this list. Otherwise

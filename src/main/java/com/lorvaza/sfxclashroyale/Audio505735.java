@@ -917,7 +917,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1175,7 +1175,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = buildListeningText(audioItem);
                             if (description.length() == 0) {
-                                String appName = AppNames.getAppName(this, this.appLabelId);
+                                String appName = AppNames.getName(this, this.appLabelId);
                                 description = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1202,7 +1202,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                         // Every call takes a fresh request code. PendingIntents that differ only
                         // in extras count as the same, and with flags 0 an existing one keeps its
                         // old extras. A fixed code would replay an earlier TRACK_INDEX.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String itemName = audioItem.title;
                         final Intent playerIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY",
@@ -1220,7 +1220,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent =
                                 Audio505735_PlaylistManager.createLoadIntent(this, "Audio505735_playlist.json");
                         playerIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, requestCode, playerIntent, 0);
                         if (autoplayIntent == null) {
@@ -1402,7 +1402,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.appLabelId == -1) {
-            this.appLabelId = AppNames.getAppLabelId(this);
+            this.appLabelId = AppNames.getDefaultIndex(this);
         }
         boolean instanceWasModified = false;
         if (savedInstanceState != null) {
@@ -1486,7 +1486,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 // Save screen rotation so onPause can tell a rotation from leaving the activity
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1589,7 +1589,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1697,7 +1697,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                     infoText = buildListeningText(item2);
                 }
                 if (infoText.length() == 0) {
-                    String appName = AppNames.getAppName(this, this.appLabelId);
+                    String appName = AppNames.getName(this, this.appLabelId);
                     infoText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2392,7 +2392,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheModified = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean haveWifi = NetworkState.isWifiConnected();
+                boolean haveWifi = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingOurTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());

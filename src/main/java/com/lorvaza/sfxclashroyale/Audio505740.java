@@ -363,7 +363,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
 
         // The app name index is looked up only while it is still unset (-1).
         if (appNameIndex == -1) {
-            appNameIndex = AppNames.getIndex(this);
+            appNameIndex = AppNames.getDefaultIndex(this);
         }
 
         boolean needTrackInfo = false;
@@ -442,7 +442,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation lets onPause tell a rotated display apart from the user leaving
         // the activity.
@@ -492,7 +492,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -921,7 +921,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio505740");
+        Analytics.logEvent("Soundboard", "Play", "Audio505740");
     }
 
     /**
@@ -930,7 +930,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -980,7 +980,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio505740");
+                Analytics.logEvent("Soundboard", "Play", "Audio505740");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1182,7 +1182,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Refresh", "Audio505740");
+                    Analytics.logEvent("Soundboard", "Refresh", "Audio505740");
                 }
                 ret = true;
                 break;
@@ -1357,7 +1357,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio505740");
+                            Analytics.logEvent("Soundboard", "Play", "Audio505740");
                         } else {
                             Toast.makeText(Audio505740.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1391,13 +1391,13 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 playTrack(selectedIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio505740");
+                Analytics.logEvent("Soundboard", "Play", "Audio505740");
                 return true;
             case 15:
                 playTrack(selectedIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio505740");
+                Analytics.logEvent("Soundboard", "Play", "Audio505740");
                 return true;
             case 16:
                 if (audioService != null) {

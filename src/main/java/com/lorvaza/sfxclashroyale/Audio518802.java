@@ -55,7 +55,7 @@ import java.io.IOException;
  * through start intents, sets tracks as ringtone, notification or alarm sound, and shows track
  * information. Playback stops when the user leaves the screen but continues through a rotation.
  */
-public class Audio518802 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio518802 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appId = -1;
@@ -276,7 +276,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if( appId == -1 ) {
-            appId = AppNames.getAppNameId( this );
+            appId = AppNames.getDefaultIndex( this );
         }
 
         boolean toShowTrackInfo = false;
@@ -358,7 +358,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         // This rotation is compared in onPause to tell a rotation apart from leaving the screen.
         Display display = wm.getDefaultDisplay();
@@ -658,7 +658,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the app, so the shared text always says something.
                 if( listeningTo.length() == 0 ) {
-                    listeningTo = getString( R.string.listening_to, AppNames.getAppName( this, appId ) );
+                    listeningTo = getString( R.string.listening_to, AppNames.getName( this, appId ) );
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -741,7 +741,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      * only on devices with telephony.
      */
     @Override
-    public final void onContextMenuCreated(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -818,7 +818,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 if( playlistItem != null ){
                                     String shareText = getListeningToText( playlistItem );
                                     if( shareText.length() == 0 ) {
-                                        shareText = getString( R.string.listening_to , AppNames.getAppName( this, appId ) );
+                                        shareText = getString( R.string.listening_to , AppNames.getName( this, appId ) );
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1047,8 +1047,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 if( activity.audioCacheService != null ) {
                     // keepOnWiFi decides whether downloaded marks survive; missingPlay decides
                     // whether queued items start downloading now.
-                    boolean keepOnWiFi = NetworkState.isCacheAvailable();
-                    boolean missingPlay = NetworkState.canDownload();
+                    boolean keepOnWiFi = NetworkState.isWifi();
+                    boolean missingPlay = NetworkState.isConnected();
                     boolean ok2Keep = false;
                     if( activity.audioService != null ) {
                         // Playback states apply only when the service plays this same playlist.
@@ -1220,7 +1220,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         if( playlist != null ) {
             playlist.setCurrentIndex( trackIndex );
         }
-        AudioListAdapter adapter = ( AudioListAdapter ) recyclerView.getAdapter();
+        PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
         AudioItem item = null;
         if( adapter != null ) {
             item = (AudioItem) adapter.getItem( trackIndex );
@@ -1284,10 +1284,10 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio518802));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
 
@@ -1936,7 +1936,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     playlist = audioServicePlaylist;
                     audioService.playerType = 1;
                     audioService.setContinuousPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -2239,7 +2239,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd( this, layout );
+        AdManager.loadBanner( this, layout );
     }
 
     private int toolbarColor;

@@ -854,7 +854,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -862,7 +862,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+        Analytics.logEvent("Soundboard", "Play", "Audio565161");
     }
 
     /**
@@ -870,7 +870,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
      * id carries the track index, as onContextItemSelected expects. An invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem aitem = playlist.getItem(index);
             if (aitem != null) {
@@ -1030,7 +1030,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+            Analytics.logEvent("Soundboard", "Play", "Audio565161");
         }
     }
 
@@ -1089,7 +1089,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             if (aitem != null) {
                                 String text = buildNowPlayingText(aitem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1167,7 +1167,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+                            Analytics.logEvent("Soundboard", "Play", "Audio565161");
                             return true;
                         }
                     }
@@ -1203,7 +1203,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+                    Analytics.logEvent("Soundboard", "Play", "Audio565161");
                     return true;
                 case 16:
                     // Pause, stop and rewind act on the service only when it holds this playlist
@@ -1289,7 +1289,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNames.getThemeColor(this);
+            themeColor = AppNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1367,7 +1367,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Rotation at creation, the reference for the check in onPause.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();  // Context.WINDOW_SERVICE
         if (display != null) {
@@ -1463,7 +1463,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1502,7 +1502,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio565161");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio565161");
                 handled = true;
                 break;
             case R.id.share:
@@ -1527,7 +1527,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(aitem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1927,7 +1927,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio565161_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
