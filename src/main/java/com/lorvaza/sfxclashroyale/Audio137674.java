@@ -2162,7 +2162,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				if (item.trackType.isStream()) {
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
 							@Override
 							public void onInfoLoaded(TrackInfo2 info) {
 								showTrackInfo(item, info);
@@ -2225,7 +2225,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
+				StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;

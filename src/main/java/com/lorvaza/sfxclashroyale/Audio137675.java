@@ -949,7 +949,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     // URL the info dialog opens at once with empty info.
                     if (isUnseenBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoCallback() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new ShoutcastInfoCallback() {
                             @Override
                             public void onShoutcastInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -1013,7 +1013,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;

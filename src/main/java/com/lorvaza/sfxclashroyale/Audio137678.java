@@ -211,7 +211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   String trackInfoDescription;
   boolean showingTrackInfo;
   AudioItem getTrackInfoForItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   //=================================================================================================
   // Dialog IDs...

@@ -2578,7 +2578,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            RemoteFileInfoTask fileTask = new RemoteFileInfoTask(metadataListener);
+            StreamInfoTask fileTask = new StreamInfoTask(metadataListener);
             infoLoadTask = fileTask;
             fileTask.execute(new String[]{item.uri});
           }

@@ -1975,7 +1975,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset is looked up remotely by its
                 // path.
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 currentTask = task;
                 task.execute(new String[]{item.path});
                 return;

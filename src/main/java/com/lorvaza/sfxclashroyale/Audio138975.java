@@ -1566,23 +1566,23 @@ public class Audio138975 extends AndromoActivity
                         this.pendingTrackItem = track;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
+                            public void onTrackInfoReady(TrackInfo2 metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         Audio138975.this.trackInfoTask = task;
                         String[] params = new String[1];
                         params[0] = mediaUrl;
                         task.execute(params);
                     } else {
-                        showTrackInfo(track, StreamMetadata.empty());
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = track;
                     AssetTrackInfoListener listener = new AssetTrackInfoListener() {
                         @Override
-                        public void onAssetTrackInfoReady(final AssetTrackInfo assetTrackInfo) {
+                        public void onAssetTrackInfoReady(final TrackInfo assetTrackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1592,9 +1592,9 @@ public class Audio138975 extends AndromoActivity
                                         removeDialog(3);
                                         trackInfoTitle = track.trackName;
                                         // An empty result is recognised by reference comparison
-                                        // with AssetTrackInfo.empty(), so the fields fall back to
+                                        // with TrackInfo.empty(), so the fields fall back to
                                         // empty strings.
-                                        if (assetTrackInfo == null || assetTrackInfo == AssetTrackInfo.empty()) {
+                                        if (assetTrackInfo == null || assetTrackInfo == TrackInfo.empty()) {
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
@@ -2374,7 +2374,7 @@ public class Audio138975 extends AndromoActivity
         }
     }
 
-    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2385,8 +2385,8 @@ public class Audio138975 extends AndromoActivity
                     String trackStatus;
 
                     // Empty metadata is detected by reference comparison with
-                    // StreamMetadata.empty(), and the dialog then shows only the track name.
-                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                    // TrackInfo2.empty(), and the dialog then shows only the track name.
+                    if (metadata == null || metadata == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.trackName;
                         trackStatus = "";
                     } else {

@@ -1487,7 +1487,7 @@ public class Audio138979 extends AndromoActivity
                         TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
                         {
                             @Override
-                            public final void onTaskComplete(AndroidTrackInfo info)
+                            public final void onTaskComplete(TrackInfo2 info)
                             {
                                 // For assets and non-live uris the returned info is not used, and
                                 // completion only closes the progress dialog.

@@ -450,12 +450,12 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
     {
         String shoutcastInfo;
         // metadata is compared by reference with the shared empty instance, so only a fetched
         // result fills the listener block.
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != TrackInfo2.empty())
         {
             final String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
@@ -490,7 +490,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1205,20 +1205,20 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri))
                     {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener()
+                        StreamInfoTask2.Listener metadataListener = new StreamInfoTask2.Listener()
                         {
                             @Override
-                            public void onMetadata(ShoutcastMetadata metadata)
+                            public void onMetadata(TrackInfo2 metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(metadataListener);
+                        StreamInfoTask2 task = new StreamInfoTask2(metadataListener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
@@ -1254,7 +1254,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 };
                 if (item.isAsset())
                 {
-                    AssetTagTask task = new AssetTagTask(tagListener);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
                     pendingTask = task;
                     try
                     {
@@ -1280,7 +1280,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    setTrackInfo(item, ShoutcastMetadata.empty());
+                                    setTrackInfo(item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1292,7 +1292,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset has its tags read from its
                 // URI.
-                UrlTagTask task = new UrlTagTask(tagListener);
+                StreamInfoTask task = new StreamInfoTask(tagListener);
                 pendingTask = task;
                 task.execute(new String[] { item.uri });
                 return;

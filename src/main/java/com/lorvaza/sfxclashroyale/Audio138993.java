@@ -1672,7 +1672,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
                             public void onShoutcastInfo(TrackInfo2 info) {
                                 Audio138993.this.showTrackInfo(track, info);
@@ -1704,7 +1704,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
                         String fileName = track.uri;
@@ -1731,7 +1731,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 this.pendingTask = fileTask;
                 fileTask.execute(new String[]{track.uri});
                 return;

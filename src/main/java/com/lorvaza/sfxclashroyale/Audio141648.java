@@ -643,7 +643,7 @@ public class Audio141648 extends AndromoActivity implements
      * Called from the fetch task's result callback, so the dialog work is posted to the UI thread.
      * The task and pending item are cleared first so a restart does not fetch again.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -655,7 +655,7 @@ public class Audio141648 extends AndromoActivity implements
                     String deliveryStatus = "";
                     // The empty stream info is compared by reference; either null or that empty
                     // value shows only the item title with no stream statistics.
-                    if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         deliveryStatus = "";
                     } else {
@@ -2166,9 +2166,9 @@ public class Audio141648 extends AndromoActivity implements
                         // request.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask2.Listener shoutcastListener = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onResult(TrackInfo2 info) {
                                     // A null result records the URI as failed; it is saved across
                                     // restarts under the LastBad7Html key.
                                     if (info == null) {
@@ -2177,11 +2177,11 @@ public class Audio141648 extends AndromoActivity implements
                                     showTrackInfo(trackItem, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                         break;
                     }

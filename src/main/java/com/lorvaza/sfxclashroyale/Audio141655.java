@@ -2129,9 +2129,9 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                // Items that are neither live streams nor assets are read by TrackFileInfoTask
+                // Items that are neither live streams nor assets are read by StreamInfoTask
                 // from their uri.
-                TrackFileInfoTask fileInfoTask = new TrackFileInfoTask(callback);
+                StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
                 loadTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{pendingItem.uri});
                 return;

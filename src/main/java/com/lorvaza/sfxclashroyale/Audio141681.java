@@ -1165,7 +1165,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.url});
                         }

@@ -1835,7 +1835,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        StreamInfoTask remoteTask = new StreamInfoTask(callback);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[] {audioItem.uri});
                     }

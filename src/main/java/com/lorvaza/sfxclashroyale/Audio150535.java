@@ -676,7 +676,7 @@ public class Audio150535 extends AndromoActivity
 						pendingItem = track;
 						TrackInfoListener listener = new Audio150535.TrackInfoCallback(this, track);
 						if (track.isAsset()) {
-							AssetInfoTask2 task2 = new AssetInfoTask2(listener);
+							AssetInfoTask task2 = new AssetInfoTask(listener);
 							loadTask = task2;
 							try {
 								String location = track.uri;

@@ -364,12 +364,12 @@ public class Audio150541 extends AndromoActivity
     startService(intent);
   }
 
-  private void applyShoutcastInfo(AudioItem item, ShoutcastInfo info)
+  private void applyShoutcastInfo(AudioItem item, TrackInfo2 info)
   {
     String details;
-    // ShoutcastInfo.empty() is compared by reference. Only the exact object returned by empty() is
+    // TrackInfo2.empty() is compared by reference. Only the exact object returned by empty() is
     // treated as "no info".
-    if (info != null && info != ShoutcastInfo.empty())
+    if (info != null && info != TrackInfo2.empty())
     {
       String separator = System.getProperty("line.separator");
       // A current song name goes two line breaks below the item title. For example, "Radio" and
@@ -395,7 +395,7 @@ public class Audio150541 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     // Clearing these first means onSaveInstanceState no longer records a lookup in progress. A
     // recreation after this point does not restart it.
@@ -1842,16 +1842,16 @@ public class Audio150541 extends AndromoActivity
         if (item.trackType.isLiveStream())
         {
           // A stream whose info page already failed, recorded in lastErrorHtml, is not fetched
-          // again. Its info dialog opens straight away with empty ShoutcastInfo.
+          // again. Its info dialog opens straight away with empty TrackInfo2.
           if (isNewErrorHtml(item.uri))
           {
             // pendingTrackItem stays set while the lookup runs, so onSaveInstanceState can store
             // it. After recreation, onCreate then sees a lookup in progress.
             pendingTrackItem = item;
-            ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback()
+            StreamInfoTask2.Callback shoutcastCallback = new StreamInfoTask2.Callback()
             {
               @Override
-              public void onShoutcastInfo(ShoutcastInfo info)
+              public void onShoutcastInfo(TrackInfo2 info)
               {
                 showTrackInfo(item, info);
               }
@@ -1862,15 +1862,15 @@ public class Audio150541 extends AndromoActivity
                 // This may run on the task's thread, which is why lastErrorHtml is volatile.
                 // showTrackInfo then posts the dialog work to the main thread.
                 lastErrorHtml = url;
-                showTrackInfo(item, ShoutcastInfo.empty());
+                showTrackInfo(item, TrackInfo2.empty());
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastCallback);
             pendingTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, ShoutcastInfo.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         // Same as for live streams: keep the item set so a recreation while the task runs can
@@ -1925,7 +1925,7 @@ public class Audio150541 extends AndromoActivity
                 @Override
                 public final void run()
                 {
-                  showTrackInfo(item, ShoutcastInfo.empty());
+                  showTrackInfo(item, TrackInfo2.empty());
                 }
               });
             return;

@@ -118,7 +118,7 @@ public class Audio159731 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1217,13 +1217,13 @@ public class Audio159731 extends AndromoActivity
                     if (this.isNewErrorHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final AudioItem streamItem = audioItem;
-                        InfoTask.TaskListener listener = new InfoTask.TaskListener() {
+                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
                             @Override
                             public void onTaskFinished( Object infoObj, String html ) {
                                 if (html != null) {
                                     Audio159731.this.lastErrorHtml = html;
                                 }
-                                Audio159731.this.showTrackInfo( streamItem, (StreamInfo2) infoObj );
+                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
                             }
                         };
 
@@ -1234,24 +1234,24 @@ public class Audio159731 extends AndromoActivity
                         task.execute( new String[]{audioItem.uri} );
                     } else {
                         // When isNewErrorHtml returns false, no network task is started and the
-                        // dialog is filled from StreamInfo2.empty().
-                        Audio159731.this.showTrackInfo( audioItem, StreamInfo2.empty() );
+                        // dialog is filled from TrackInfo2.empty().
+                        Audio159731.this.showTrackInfo( audioItem, TrackInfo2.empty() );
                     }
                 } else {
                     this.trackInfoItem = audioItem;
                     final AudioItem assetItem = audioItem;
-                    InfoTask.TaskListener listener = new InfoTask.TaskListener() {
+                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
                         @Override
                         public void onTaskFinished( Object infoObj, String html ) {
-                            StreamInfo2 info = (infoObj instanceof StreamInfo2) ? (StreamInfo2) infoObj : null;
+                            TrackInfo2 info = (infoObj instanceof TrackInfo2) ? (TrackInfo2) infoObj : null;
                             Audio159731.this.showTrackInfo( assetItem, info );
                         }
                     };
 
                     // Assets are read through a file descriptor on a background task. Remote files
-                    // go through RemoteTrackInfoTask.
+                    // go through StreamInfoTask.
                     if (audioItem.isAsset()) {
-                        TrackInfoTask1 task = new TrackInfoTask1( listener );
+                        AssetInfoTask task = new AssetInfoTask( listener );
                         this.trackInfoTask = task;
 
                         try {
@@ -1285,7 +1285,7 @@ public class Audio159731 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask( listener );
+                        StreamInfoTask task = new StreamInfoTask( listener );
                         this.trackInfoTask = task;
                         task.execute( new String[]{audioItem.uri} );
                     }
@@ -2074,11 +2074,11 @@ public class Audio159731 extends AndromoActivity
     }
 
     // fills in the track info fields from the stream info, if there is any
-    private void setStreamTrackInfo( AudioItem audioItem, StreamInfo2 info ) {
+    private void setStreamTrackInfo( AudioItem audioItem, TrackInfo2 info ) {
         String shoutcast;
-        // Null, or a reference to the object returned by StreamInfo2.empty(), means no stream
+        // Null, or a reference to the object returned by TrackInfo2.empty(), means no stream
         // info. The comparison is by identity, not equals.
-        if ((info != null) && (info != StreamInfo2.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             String lineSep = System.getProperty( "line.separator" );
 
             // Set title
@@ -2119,7 +2119,7 @@ public class Audio159731 extends AndromoActivity
      * The handles are cleared right away so a late cancel of the wait dialog finds no task. The
      * dialog switch itself is posted to run after the current callback.
      */
-    void showTrackInfo( final AudioItem audioItem, final StreamInfo2 info ) {
+    void showTrackInfo( final AudioItem audioItem, final TrackInfo2 info ) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 

@@ -10,7 +10,7 @@ final class Audio159732$16 implements StationInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(StationInfo stationInfo) {
+    public final void onTrackInfoLoaded(TrackInfo stationInfo) {
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.trackTitleInfo = item.title;

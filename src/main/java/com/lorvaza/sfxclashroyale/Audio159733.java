@@ -1789,7 +1789,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 Audio159733.this.showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        RadioStationHtmlTask stationTask = new RadioStationHtmlTask(stationReceiver);
+                        StreamInfoTask2 stationTask = new StreamInfoTask2(stationReceiver);
                         this.pendingTask = stationTask;
                         stationTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1805,7 +1805,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoReceiver);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoReceiver);
                     this.pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -1832,7 +1832,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoReceiver);
+                StreamInfoTask streamTask = new StreamInfoTask(trackInfoReceiver);
                 this.pendingTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;

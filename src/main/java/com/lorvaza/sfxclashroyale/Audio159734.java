@@ -350,7 +350,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
      * handler. The handler was created with the activity, so it runs on the thread that owns the
      * views.
      */
-    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final TrackInfo2 trackInfo) {
         // Clearing these first means onSaveInstanceState no longer stores a pending fetch that has
         // already finished.
         this.trackInfoTask = null;
@@ -363,7 +363,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // info dialog 2 is shown.
                     Audio159734.this.removeDialog(3);
                     String s;
-                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         final String systemProperty = System.getProperty("line.separator");
                         if (trackInfo.getDescription().length() > 0) {
                             Audio159734.this.trackInfoTitle = trackInfoItem.title + systemProperty + systemProperty + trackInfo.getDescription();
@@ -1948,14 +1948,14 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewHtml(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
                         final Audio159734$15 loadingTask = new Audio159734$15(this, trackInfoItem);
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(loadingTask);
+                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(loadingTask);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {
                                 trackInfoItem.url
                         });
                     }
                     else {
-                        this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
+                        this.showTrackInfo(trackInfoItem, TrackInfo2.empty());
                     }
                 }
                 else {

@@ -1758,7 +1758,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     // Assets are read through an AssetFileDescriptor. Other URIs go to
                     // StreamInfoTask.
                     if (item.isAsset()) {
-                        AssetFileInfoTask assetFileInfoTasks = new AssetFileInfoTask(infoCallback);
+                        AssetInfoTask assetFileInfoTasks = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetFileInfoTasks;
 
                         try {

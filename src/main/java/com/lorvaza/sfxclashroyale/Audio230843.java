@@ -2226,7 +2226,7 @@ public class Audio230843 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams are queried with StreamInfoTask2 on the uri. Other items read their
-                // tags through AssetInfoTask or FileInfoTask.
+                // tags through AssetInfoTask or StreamInfoTask.
                 if (item.type.isLiveStream()) {
                     // When the uri equals lastBadHtml no query runs, and an empty TrackInfo2 is
                     // shown.
@@ -2350,7 +2350,7 @@ public class Audio230843 extends AndromoActivity
                             }
                         }
                     } else {
-                        final FileInfoTask task = new FileInfoTask(listener);
+                        final StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -1355,7 +1355,7 @@ public class Audio235781 extends AndromoActivity implements
      * Callback target for every info lookup. Clearing the task and pending item first means a
      * rotation after this point does not restart the lookup.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo87 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1368,9 +1368,9 @@ public class Audio235781 extends AndromoActivity implements
                     // one is removed so it is rebuilt fresh on the next lookup.
                     removeDialog(3);
                     String nl = System.getProperty("line.separator");
-                    // Compared by identity with TrackInfo87.empty(), which the failure paths pass
+                    // Compared by identity with TrackInfo2.empty(), which the failure paths pass
                     // in.
-                    if (info == null || info == TrackInfo87.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1969,7 +1969,7 @@ public class Audio235781 extends AndromoActivity implements
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoAvailable(TrackInfo87 info) {
+                            public void onTrackInfoAvailable(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -1977,7 +1977,7 @@ public class Audio235781 extends AndromoActivity implements
                             public void onTrackInfoUnavailable() {
                                 // Remember the stream so it isn't queried again.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo87.empty());
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         // Run the task in a separate thread to wait for metadata.
@@ -1986,20 +1986,20 @@ public class Audio235781 extends AndromoActivity implements
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo87.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
                     TrackInfoTask.Listener ret = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoAvailable(TrackInfo87 info) {
+                        public void onTrackInfoAvailable(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
 
                         @Override
                         public void onTrackInfoUnavailable() {
-                            showTrackInfo(item, TrackInfo87.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 

@@ -394,7 +394,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
    * main-thread handler, removes the progress dialog and shows dialog 2, which onPrepareDialog
    * fills from these fields.
    */
-  void showTrackInfo(final AudioItem item, final StreamMetadata info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -406,9 +406,9 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         {
           removeDialog(3);
           String infoText;
-          // StreamMetadata.empty() is compared by reference, and it means no server data. The
+          // TrackInfo2.empty() is compared by reference, and it means no server data. The
           // title is then the item title alone and the server section stays hidden.
-          if ((info == null) || (info == StreamMetadata.empty()))
+          if ((info == null) || (info == TrackInfo2.empty()))
           {
             trackInfoTitle = item.title;
             infoText = "";
@@ -1941,7 +1941,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
           {
             @Override
-            public final void onTrackInfoReady(StreamMetadata info)
+            public final void onTrackInfoReady(TrackInfo2 info)
             {
               showTrackInfo(item, info);
             }
@@ -1951,14 +1951,14 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           task.execute(new String[] { item.uri });
           return;
         }
-        showTrackInfo(item, StreamMetadata.empty());
+        showTrackInfo(item, TrackInfo2.empty());
         return;
       }
       trackInfoItem = item;
       TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
       {
         @Override
-        public final void onTrackInfoReady(StreamMetadata info)
+        public final void onTrackInfoReady(TrackInfo2 info)
         {
           showTrackInfo(item, info);
         }
@@ -1988,14 +1988,14 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
               @Override
               public final void run()
               {
-                showTrackInfo(item, StreamMetadata.empty());
+                showTrackInfo(item, TrackInfo2.empty());
               }
             });
           }
           return;
         }
       }
-      ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+      StreamInfoTask task = new StreamInfoTask(listener);
       trackInfoTask = task;
       task.execute(new String[] { item.uri });
     }

@@ -14,7 +14,7 @@ final class Audio434360$15 implements TrackInfoDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadedTrackInfo info) {
+	public final void onDownloaded(TrackInfo2 info) {
 		this.audio.showTrackInfo(item, info);
 	}
 

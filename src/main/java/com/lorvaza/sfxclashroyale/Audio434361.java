@@ -668,10 +668,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This fills the track-info fields for a live stream. Artist, album and year are always
      * cleared, so values from an earlier track do not linger.
      */
-    private void setStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by identity and treated as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        // TrackInfo2.empty() is compared by identity and treated as no metadata.
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song title goes after a blank line below the station title.
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
@@ -696,7 +696,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This may run on a task callback thread. The lookup references are cleared at once, and the
      * switch from progress dialog 3 to info dialog 2 is posted to the UI thread.
      */
-    void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -1976,22 +1976,22 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = audioItem;
                         StreamMetadataListener metadataListener = new StreamMetadataListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadataLoaded(TrackInfo2 metadata) {
                                 Audio434361.this.showStreamTrackInfo(audioItem, metadata);
                             }
                         };
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask2 streamMetadataTask = new StreamInfoTask2(metadataListener);
                         this.trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showStreamTrackInfo(audioItem, StreamMetadata.empty());
+                    showStreamTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
                 TrackTagsListener tagsListener = new TrackTagsListener() {
                     @Override
-                    public void onTagsLoaded(final TrackTags tags) {
+                    public void onTagsLoaded(final TrackInfo tags) {
                         Audio434361.this.trackInfoTask = null;
                         Audio434361.this.pendingTrackInfoItem = null;
                         if (Audio434361.this.uiHandler != null) {
@@ -2025,7 +2025,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTagsTask assetTagsTask = new AssetTagsTask(tagsListener);
+                    AssetInfoTask assetTagsTask = new AssetInfoTask(tagsListener);
                     this.trackInfoTask = assetTagsTask;
                     try {
                         String uri = audioItem.uri;
@@ -2056,7 +2056,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagsTask urlTagsTask = new UrlTagsTask(tagsListener);
+                StreamInfoTask urlTagsTask = new StreamInfoTask(tagsListener);
                 this.trackInfoTask = urlTagsTask;
                 urlTagsTask.execute(new String[]{audioItem.uri});
                 return;

@@ -2177,7 +2177,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {

@@ -1612,7 +1612,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // leaves the uri as it is.
                         if( cachedItem.isAsset() ) {
-                            AssetInfoTask2 assetInfoTask2 = new AssetInfoTask2(assetInfoListener);
+                            AssetInfoTask assetInfoTask2 = new AssetInfoTask(assetInfoListener);
                             trackInfoTask = assetInfoTask2;
                             try {
                                 String fileName = cachedItem.uri;

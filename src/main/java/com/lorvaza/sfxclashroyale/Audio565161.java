@@ -1749,7 +1749,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Chooses how to fetch track details. Live streams use StreamInfoTask2 unless the URI
-            // already failed. Assets use AssetInfoTask, and other URIs use UriInfoTask. With no
+            // already failed. Assets use AssetInfoTask, and other URIs use StreamInfoTask. With no
             // pending track the progress dialog is just removed.
             final AudioItem track = pendingTrackInfo;
             if (track != null) {
@@ -1840,7 +1840,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriInfoTask uriTask = new UriInfoTask(listener);
+                StreamInfoTask uriTask = new StreamInfoTask(listener);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{track.uri});
                 return;
