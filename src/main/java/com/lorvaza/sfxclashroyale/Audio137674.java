@@ -138,7 +138,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	        			audioService.playerType = 1;
 	        			// updateCacheViews always returns false, so auto-resume is switched off
 	        			// here.
-	        			audioService.setAutoResume(updateCacheViews());
+	        			audioService.setAutoPlay(updateCacheViews());
 	        			updateCacheViews();
 	        			
 		        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -149,7 +149,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	        	} else {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 1;
-	        		audioService.setAutoResume(updateCacheViews());
+	        		audioService.setAutoPlay(updateCacheViews());
 	        	}
 	        	updateCacheViews();
 	        	
@@ -197,7 +197,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	// Blinks the current time text
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -353,7 +353,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
         		builder.source = Playlist.PlaylistSource.MANUAL;
         		builder.shuffleMode = loadShuffleMode();
         		builder.repeatMode = loadRepeatMode();
-        		builder.activityName = getClass().getName();
+        		builder.className = getClass().getName();
         		playlist = builder.build();
         		refreshList();
         	}
@@ -545,14 +545,14 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				String info = "";
 
 				// Get info on what's now playing on the audio service
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.isActive()) {
 					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
 						info = getString(R.string.listening_to, text);
 					}
 					
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isFeedItem()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (info.length() > 0) {
 							info = info + " ";
 						}
@@ -560,8 +560,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Not playing - get it from playlist, if available
-					if ((playlist != null) && (playlist.getSelectedIndex() != -1)) {
-						info = buildTrackLabel(playlist.getSelectedItem());
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+						info = buildTrackLabel(playlist.getCurrentItem());
 					}
 				}
 				
@@ -657,7 +657,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					Intent playServiceIntent = new Intent(
 							audioService.getPlayAction(), null, this, audioService.getClass());
 					playServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.getSelectedIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					playServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
 					startService(playServiceIntent);
 										
@@ -679,10 +679,10 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				// When the service is playing this playlist, it moves the track. Otherwise only
 				// the local selection moves, and the list is redrawn to show it.
 				if (isPlayingPlaylist()) {
-					Intent prevServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevServiceIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					Intent nextServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextServiceIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -817,7 +817,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 								// Download the item, then play it
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if ((selected != null) && selected.isRemote() && !selected.trackType.isStream()) {
+									if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 										// Two separate request codes keep the play and load
 										// PendingIntents distinct, so one does not replace the
 										// other.
@@ -832,11 +832,11 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 											playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", list.id);
 										}
 										playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio137674_PlaylistManager.getPrefix());
+												Audio137674_PlaylistManager.getActionPrefix());
 										if ((title != null) && !title.isEmpty()) {
 											playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 										}
-										Intent loadIntent = Audio137674_PlaylistManager.getLoadIntent(this,
+										Intent loadIntent = Audio137674_PlaylistManager.createLoadIntent(this,
 												"Audio137674_playlist.json");
 										playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -870,7 +870,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 								// Download the item
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if ((selected != null) && selected.isRemote() && !selected.trackType.isStream()) {
+									if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 										if (audioCacheService != null) {
 											audioCacheService.download(selected.uri);
 											return true;
@@ -901,9 +901,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 							case 16:
 								// Pause
 								if ((audioService != null) && (playlist != null)
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
+										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 1;
-									audioService.setAutoResume(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 									return true;
 								}
@@ -911,9 +911,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 							case 17:
 								// Stop
 								if ((audioService != null) && (playlist != null)
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
+										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 1;
-									audioService.setAutoResume(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 									return true;
 								}
@@ -924,9 +924,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 									// If this row is the track in the service, seek it to 0 and
 									// reset its cached position. Otherwise only the cached resume
 									// position is reset.
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
+									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 1;
-										audioService.setAutoResume(false);
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
 											audioCacheService.setPosition(playlist.getUri(itemId), 0);
@@ -977,7 +977,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					selected.trackType.isStream();
+					selected.type.isLiveStream();
 					pendingItem = selected;
 					showDialog(3);
 				}
@@ -1097,7 +1097,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		// expanded again. SAVED reloads the file with the 24 hour age limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio137674_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio137674_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1200,7 +1200,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Set the current playlist and refresh the list
-				Playlist loadedList = Audio137674_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio137674_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -1234,7 +1234,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Set the current playlist and refresh the list
-				Playlist expandedList = Audio137674_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedList = Audio137674_PlaylistManager.getCurrentPlaylist();
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
@@ -1301,7 +1301,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    		AudioItem item = activity.playlist.getItem(i);
 	    	    		if (item != null) {
 	    	    			String uri = item.uri;
-	    	    			boolean isPlayingItem = item.matches(playingItem);
+	    	    			boolean isPlayingItem = item.isSameAs(playingItem);
 	    	    			if (activity.audioCacheService.hasCacheItem(uri)) {
 	    	    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 	    	    				// A cache entry marked to use its local file, whose file is gone
@@ -1324,7 +1324,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    				// Queued entries are restarted when downloading is possible, but
 	    	    				// only for remote non-stream items.
 	    	    				if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
-	    	    					if (item.isRemote() && !item.trackType.isStream()) {
+	    	    					if (item.isRemote() && !item.type.isLiveStream()) {
 	    	    						activity.audioCacheService.download(item.uri);
 	    	    					}
 	    	    				} else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -1416,7 +1416,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// The selection changes even when nothing is played, for example when the adapter is
 			// missing or the service is unbound.
-			playlist.select(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1424,7 +1424,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -1483,7 +1483,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		    	}
 
 				// Append the uri for feed items
-		    	if (item.isFeedItem()) {
+		    	if (item.isRemote()) {
 		    		if (info.length() > 0) {
 		    			info = info + " ";
 		    		}
@@ -1606,8 +1606,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     	builder.source = Playlist.PlaylistSource.MANUAL;
     	builder.shuffleMode = loadShuffleMode();
     	builder.repeatMode = loadRepeatMode();
-    	builder.activityName = getClass().getName();
-    	Audio137674_PlaylistManager.setLoadedPlaylist(builder.build());
+    	builder.className = getClass().getName();
+    	Audio137674_PlaylistManager.setCurrentPlaylist(builder.build());
     	expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
     			R.array.Audio137674_track_files);
     	expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -1681,15 +1681,15 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     	if ((audioService != null) && (newList != null)) {
     		Playlist currentList = audioService.getPlaylist();
     		if (currentList != null) {
-    			Playlist.getDefaultDataSource();
+    			Playlist.prepare();
     			// The service's list is compared with the activity's current playlist, not with
     			// newList. Only when they differ is the selection carried over, and only when the
     			// service list matches newList.
-    			if (!currentList.contentEquals((Object) playlist)) {
+    			if (!currentList.matches((Object) playlist)) {
     				if (!currentList.matches(newList)) {
     					return;
     				}
-    				int currentTrackIndex = currentList.getSelectedIndex();
+    				int currentTrackIndex = currentList.getCurrentIndex();
     				// When the selected index does not hold the item the service is playing, it is
     				// looked up in newList by item and then by uri. -1 leaves newList's selection
     				// unchanged.
@@ -1707,12 +1707,12 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     					}
     				}
     				if (newList.isValidIndex(currentTrackIndex)) {
-    					newList.select(currentTrackIndex);
+    					newList.setCurrentIndex(currentTrackIndex);
     				}
     			}
     			// Playback state is copied from the service so the handed-over list does not reset
     			// it.
-    			newList.state = audioService.getPlaylistState();
+    			newList.playbackPosition = audioService.getPlaybackPosition();
     		}
     		audioService.setPlaylist(newList);
     		audioService.playerType = 1;
@@ -1747,7 +1747,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				        				+ info.getSongTitle() : item.title;
 				        
 				        // Any non-zero online value selects the online status text.
-				        int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+				        int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 				        String status_format = Audio137674.this.getString(resId);
 				        
 				        String listener_format = Audio137674.this.getString(R.string.metadata_current_listeners,
@@ -2049,7 +2049,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     		if (playlist != null) {
 	    		AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
 	    		if (item != null) {
-	    			if (item.trackType.isStream()) {
+	    			if (item.type.isLiveStream()) {
 	    				// Disallow streams
 	    				String ringtoneTypeName = getSoundTypeName(ringtoneType);
 		    			String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -2159,7 +2159,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A stream whose uri is the last known bad source skips the network fetch and
 				// shows a title-only dialog.
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
 						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
@@ -2449,7 +2449,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio137674_playlist.json");
         // The manager saves whatever playlist it holds, so the current one is handed over before
         // the service starts.
-        Audio137674_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio137674_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	

@@ -252,7 +252,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean sameList;
             if (autoPlayTrack >= 0) {
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A stopped service, or one paused on a different list, gets the requested track.
                 // A service paused on this list, or playing anything, is left alone. The request
                 // is cleared either way.
@@ -262,7 +262,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playOnStart = false;
             } else if (playOnStart) {
-                sameList = playlist.sameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -341,7 +341,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int trackIndex) {
@@ -353,7 +353,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false); // play only the selected item
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -386,7 +386,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 1;
+                audioService.playerType = 1;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the play request asks for index 0.
                 int pos = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -414,7 +414,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
             // When the service holds another list, prev and next only move this list's selection
             // and redraw it.
             if (isPlaylistPlaying()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
                 return;
             } else {
@@ -432,7 +432,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -532,7 +532,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = PLAYLIST_PATH;
+                playlistExpander.id = PLAYLIST_PATH;
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio137675_track_files, R.array.Audio137675_track_titles, R.array.Audio137675_track_descriptions, R.array.Audio137675_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -944,7 +944,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
             // fresh lookup for pendingTrackItem.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream gets a Shoutcast lookup unless its URL equals lastBadHtml. For that
                     // URL the info dialog opens at once with empty info.
                     if (isUnseenBadHtml(item.uri)) {
@@ -1036,7 +1036,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         // The menu item id is the playlist index, and onContextItemSelected reads it back. An
         // invalid index produces no menu.
         if (playlist == null || !playlist.isValidIndex(id)) return;
-        final AudioItem item = playlist.itemAt(id);
+        final AudioItem item = playlist.getItem(id);
         if (item != null) menu.setHeaderTitle(item.title);
         else menu.setHeaderTitle(R.string.audio_context_menu_title);
         // The ringtone entry needs telephony. hasTelephony counts a missing TelephonyManager as
@@ -1097,7 +1097,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     if (shareInMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String audioInfo = describeTrack(audioItem);
                                 if (audioInfo.length() == 0) audioInfo = getString(R.string.listening_to, AppNames.getName(this, themeId));
@@ -1120,10 +1120,10 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
 
             case 11: { // cache and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Only cacheable, non-stream items can be downloaded. Other items fall out
                         // of the switch and are still reported as handled.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int downloadId = RequestCodes.next();
 
                             final Playlist pl = playlist;
@@ -1131,7 +1131,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                             final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
-                            if (pl != null) playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", pl.playlistId);
+                            if (pl != null) playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", pl.id);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137675_PlaylistManager.getActionPrefix());
                             if (!(title == null || title.isEmpty())) playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 
@@ -1173,8 +1173,8 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
 
             case 12: { // queue in cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Same split as above: a direct call when bound, else a DOWNLOAD
                             // intent with AUTOPLAY false that only queues the file.
                             if (audioCacheService != null) {
@@ -1194,7 +1194,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
             case 13: { // cancel download
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -1217,8 +1217,8 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
             case 16: { // pause
                     // Pause and stop apply only when the service holds this list and the item is
                     // selectable. A row of another list cannot control the current playback.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                        audioService.startMode = 1;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1228,8 +1228,8 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17: { // stop
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                        audioService.startMode = 1;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1244,15 +1244,15 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         // For the list the service holds, the player is rewound as well. For any
                         // other list only the stored cache progress is reset, and only when the
                         // cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                            audioService.startMode = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(id), 0);
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 refresh = true;
                             }
                         }
@@ -1271,7 +1271,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
 
             case 19: { // delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Deletion goes through the bound cache service, or through a
@@ -1290,9 +1290,9 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
 
             case 6: { // get track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // The lookup itself starts in onPrepareDialog(3), which reads the
                             // pendingTrackItem set just above.
@@ -1341,7 +1341,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         // The manager gets a list shell with the path, modes and class name. The track data comes
         // from the resource ids put in the intent.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = PLAYLIST_PATH;
+        playlistExpander.id = PLAYLIST_PATH;
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1501,7 +1501,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     // placeholder, and appends the URI of a shareable current item. Without a
                     // service track it describes this list's current item, and as a last resort it
                     // names the app.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                             audioInfo = getString(R.string.listening_to, nowPlaying);
@@ -1557,13 +1557,13 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 // The equivalence test is made against the playlist field, which both callers pass
                 // in as pl. An equivalent service list is not re-indexed. A different list that is
                 // not sameAs pl makes the method return without handing pl to the service.
-                if (!svcPlaylist.isEquivalent((Object) playlist)) {
-                    if (!svcPlaylist.sameAs(pl)) return;
+                if (!svcPlaylist.matches((Object) playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(pl)) return;
                     int newIndex = svcPlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the service's
                     // current item. Otherwise the item is looked up in pl, first as an item and
                     // then by its URI, giving -1 when nothing matches.
-                    if (newIndex == -1 || !AudioItem.sameTrack(svcPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // the service's playlist doesn't have a matching selected index
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1580,10 +1580,10 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has a list, including the equivalent case that skipped
                 // re-indexing.
-                pl.position = audioService.getTrackIndex();
+                pl.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(pl);
-            audioService.startMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1599,7 +1599,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 boolean itemsFromService = false;
                 // Computed before the playlist field is replaced, so it compares against the list
                 // shown before loading. It is also true when the service has no list yet.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     itemsFromService = true;
                 }
 
@@ -1619,7 +1619,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (itemsFromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio137675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1627,7 +1627,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lorvaza.sfxclashroyale.Audio137675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean itemsFromService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     itemsFromService = true;
                 }
 
@@ -1642,7 +1642,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     refreshAdapter();
                     if (itemsFromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -1703,7 +1703,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         public void run() {
             // Stops silently once the service or the seek bar is gone.
             if (audioService == null || seekBar == null) return;
-            int position = audioService.getProgress();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position. The bar is set to -1 and the time reads 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1746,7 +1746,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
@@ -1754,16 +1754,16 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 // nothing starts by itself.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else {
                     // The service may already be playing this list, so share its instance
-                    if (playlist.sameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // When both describe the same list, the service's instance is adopted so
                         // the adapter and the service share one current index. A different
                         // non-empty service list is left alone.
                         playlist = svcPlaylist;
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -1799,7 +1799,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before this screen's cache file is passed to
@@ -1833,16 +1833,16 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 boolean networkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < numItems && !isCancelled(); ++i ) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
@@ -1881,7 +1881,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                             // Queued items are requeued only while online, and only if they are
                             // still cacheable and not a stream.
                             if (networkConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1913,7 +1913,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     // reconciled.
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i ) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
@@ -2127,11 +2127,11 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
             final Playlist pl = playlist;
             if (pl != null) {
                 AudioItem item = null;
-                if (pl.isValidIndex(itemId)) item = playlist.itemAt(itemId);
+                if (pl.isValidIndex(itemId)) item = playlist.getItem(itemId);
                 if (item != null) {
                     // A live stream cannot be set as a sound, and a ringtone is refused on a
                     // device without telephony.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2276,13 +2276,13 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
                     // Example: title "Boom" and now-playing "Live set" give "Boom", two line
                     // separators, then "Live set".
-                    if (info.getNowPlaying().length() > 0) {
-                        trackTitle = item.title + newLine + newLine + info.getNowPlaying();
+                    if (info.getSongTitle().length() > 0) {
+                        trackTitle = item.title + newLine + newLine + info.getSongTitle();
                     } else {
                         trackTitle = item.title;
                     }
                     // A serverStatus of 0 reads as offline; any other value reads as online.
-                    shoutcastInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +

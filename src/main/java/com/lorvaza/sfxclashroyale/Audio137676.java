@@ -149,13 +149,13 @@ public class Audio137676
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The reference taken from the binder is checked for null below before it is used.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already holds this playlist, its instance is adopted so the
                     // current index and state shown here match the service. A non-empty service
@@ -164,7 +164,7 @@ public class Audio137676
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -178,7 +178,7 @@ public class Audio137676
                     // An empty or missing service playlist is replaced with this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent takes precedence over starting from
@@ -214,7 +214,7 @@ public class Audio137676
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio137676_cache.dat");
@@ -231,7 +231,7 @@ public class Audio137676
     };
 
     // toggles the current time text on and off
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -437,13 +437,13 @@ public class Audio137676
                 // building the list give the same playlist id.
                 expander.id = "Audio137676/" + "playlist_589630_617121_137676";
 
-                Playlist.PlaylistExpander itemsExpander = expander.addItems(this, R.array.Audio137676_track_files,
+                Playlist.PlaylistExpander itemsExpander = expander.withResources(this, R.array.Audio137676_track_files,
                         R.array.Audio137676_track_titles, R.array.Audio137676_track_descriptions,
                         R.array.Audio137676_track_types);
                 itemsExpander.source = Playlist.PlaylistSource.MANUAL;
                 itemsExpander.shuffleMode = getShuffleMode();
                 itemsExpander.repeatMode = getRepeatMode();
-                itemsExpander.ownerClassName = getClass().getName();
+                itemsExpander.className = getClass().getName();
                 playlist = itemsExpander.build();
 
                 // Only this branch has a playlist right away. The expandable path fills the
@@ -625,7 +625,7 @@ public class Audio137676
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -647,7 +647,7 @@ public class Audio137676
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -901,7 +901,7 @@ public class Audio137676
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            boolean isStream = item1.type.isStream();
+                            boolean isStream = item1.type.isLiveStream();
 
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // pendingTrackItem.
@@ -919,7 +919,7 @@ public class Audio137676
                     if (playlist != null)
                     {
                         final AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.type.isStream())
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
                         {
                             // A fresh request code for each PendingIntent. PendingIntents with
                             // equal intents and equal request codes are reused regardless of
@@ -974,7 +974,7 @@ public class Audio137676
                                 if (cacheService != null)
                                 {
                                     boolean autoPlay = true;
-                                    cacheService.download(item1.file, false, autoPlay, playIntent);
+                                    cacheService.download(item1.uri, false, autoPlay, playIntent);
                                 }
                                 else
                                 {
@@ -984,7 +984,7 @@ public class Audio137676
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item1.file);
+                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1013,11 +1013,11 @@ public class Audio137676
                     if (playlist != null)
                     {
                         final AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.type.isStream())
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item1.file);
+                                cacheService.queueDownload(item1.uri);
                             }
                             else
                             {
@@ -1025,7 +1025,7 @@ public class Audio137676
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item1.file);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item1.uri);
                                 // Queuing only: AUTOPLAY false and no play intent, unlike the
                                 // download-and-play case above.
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
@@ -1050,7 +1050,7 @@ public class Audio137676
                         final AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
-                            cacheService.cancelDownload(item1.file);
+                            cacheService.cancelDownload(item1.uri);
                         }
 
                         return true;
@@ -1068,7 +1068,7 @@ public class Audio137676
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item1.file);
+                                cacheService.deleteFile(item1.uri);
                             }
                             else
                             {
@@ -1076,7 +1076,7 @@ public class Audio137676
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item1.file);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item1.uri);
 
                                 startService(intent);
                             }
@@ -1102,7 +1102,7 @@ public class Audio137676
                         if (currentTrack)
                         {
                             audioService.playerType = 1;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1125,7 +1125,7 @@ public class Audio137676
                         if (currentTrack)
                         {
                             audioService.playerType = 1;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this,
@@ -1154,7 +1154,7 @@ public class Audio137676
                             if (currentTrack)
                             {
                                 audioService.playerType = 1;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 // For the current track the player seeks to 0 as well as resetting
                                 // the saved progress. For other tracks only the stored progress is
@@ -1162,7 +1162,7 @@ public class Audio137676
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getItemFile(position), 0);
+                                    cacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 doRefresh = true;
                             }
@@ -1170,7 +1170,7 @@ public class Audio137676
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getItemFile(position), 0);
+                                    cacheService.setProgress2(playlist.getUri(position), 0);
                                     doRefresh = true;
                                 }
                             }
@@ -1367,7 +1367,7 @@ public class Audio137676
                 // equal to the no_track text is left out, and URL items add their address.
                 if (audioService != null && audioService.isActive())
                 {
-                    String status = audioService.getStatusText();
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0)
                     {
                         String noTrackText = getString(R.string.no_track);
@@ -1381,7 +1381,7 @@ public class Audio137676
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null)
                     {
-                        if (item1.isUrl())
+                        if (item1.isShareable())
                         {
                             if (message.length() > 0)
                             {
@@ -1392,7 +1392,7 @@ public class Audio137676
                                 now_playing_text_string = message;
                             }
 
-                            now_playing_text_string += item1.file;
+                            now_playing_text_string += item1.uri;
 
                             message = now_playing_text_string;
                         }
@@ -1994,11 +1994,11 @@ public class Audio137676
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream is fetched again only if its URL differs from the last one whose
                     // fetch was skipped. Otherwise the dialog opens with empty info.
-                    if (isNewBadHtml(item.file))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         TrackInfoTaskListener listener = new TrackInfoTaskListener()
@@ -2012,7 +2012,7 @@ public class Audio137676
                             {
                                 // Recording the skipped URL makes the next request for the same
                                 // stream open the dialog at once without fetching.
-                                lastBadHtml = item1.file;
+                                lastBadHtml = item1.uri;
 
                                 showTrackInfo(item1, null);
                             }
@@ -2020,7 +2020,7 @@ public class Audio137676
 
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.file});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2065,10 +2065,10 @@ public class Audio137676
                         trackInfoTask = assetInfoTask;
                         try
                         {
-                            String trackName = item.file;
+                            String trackName = item.uri;
                             // Asset names are resolved relative to the playlist's audio folder
                             // when one is set.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 trackName = audioFolder + "/" + trackName;
@@ -2102,7 +2102,7 @@ public class Audio137676
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.file});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2161,7 +2161,7 @@ public class Audio137676
 
                                 // A stream status of 0 is shown as offline, and any other value as
                                 // online.
-                                shoutcastPart = getString(info.streamStatus == 0 ?
+                                shoutcastPart = getString(info.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online);
                                 shoutcastPart += lineSep +
@@ -2194,7 +2194,7 @@ public class Audio137676
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isNewBadHtml(item.file);
+                            isNewBadHtml(item.uri);
                         }
                     });
                 }
@@ -2410,7 +2410,7 @@ public class Audio137676
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
@@ -2470,7 +2470,7 @@ public class Audio137676
                 // Live streams cannot become ringtones. A plain ringtone is also refused on
                 // devices without phone service, while notification and alarm sounds are still
                 // allowed.
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2486,7 +2486,7 @@ public class Audio137676
 
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
@@ -2741,7 +2741,7 @@ public class Audio137676
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // An empty skeleton with the same id and modes is set in the manager first. The resource
         // array ids in the extras are what the manager expands from.
@@ -2850,7 +2850,7 @@ public class Audio137676
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!service_playlist.matches(playlist))
                 {
                     if (!service_playlist.isSamePlaylist(newPlaylist))
@@ -2864,16 +2864,16 @@ public class Audio137676
                     // file. Example: the service reports track 4 but the item at 4 differs, and
                     // the item sits at 6 in the new list, so 6 is selected.
                     int track = service_playlist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areEqual(service_playlist.getItem(track),
+                    if (track == -1 || !AudioItem.areSame(service_playlist.getItem(track),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null)
                         {
-                            track = newPlaylist.indexOfItem(item2);
+                            track = newPlaylist.indexOf(item2);
                             if (track == -1)
                             {
-                                track = newPlaylist.indexOfFile(item2.file);
+                                track = newPlaylist.indexOfUri(item2.uri);
                             }
                         }
                         else
@@ -2892,7 +2892,7 @@ public class Audio137676
 
                 // The playback position is carried over even when the index step above was skipped
                 // because the service playlist already matched this one.
-                newPlaylist.lastPosition = audioService.getLastPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -3029,22 +3029,22 @@ public class Audio137676
 
                 // URL items add their address after a space, but only when the item has a title.
                 // Without a title the file alone is used.
-                if (item.isUrl())
+                if (item.isShareable())
                 {
                     if (now_playing_text_string.length() > 0)
                     {
                         now_playing_text_string += " ";
                     }
 
-                    now_playing_text_string += item.file;
+                    now_playing_text_string += item.uri;
                 }
             }
             else
             {
-                name = item.file;
+                name = item.uri;
                 if (name != null && name.length() > 0)
                 {
-                    now_playing_text_string = item.file;
+                    now_playing_text_string = item.uri;
                 }
             }
         }
@@ -3310,7 +3310,7 @@ public class Audio137676
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         // Cancellation is checked once per item, so a running pass stops between
@@ -3323,8 +3323,8 @@ public class Audio137676
                         AudioItem audioItem1 = activity.playlist.getItem(i);
                         if (audioItem1 != null)
                         {
-                            final String uri = audioItem1.file;
-                            final boolean isCurrentTrack = audioItem1.isSameItem(audioItem);
+                            final String uri = audioItem1.uri;
+                            final boolean isCurrentTrack = audioItem1.isSameAs(audioItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 // getCacheItem is only called after hasItem confirmed a record for
@@ -3372,9 +3372,9 @@ public class Audio137676
                                 // network connection exists.
                                 if (hasNetworkConnection && queueStatus == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem1.isRemote() && !audioItem1.type.isStream())
+                                    if (audioItem1.isRemote() && !audioItem1.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem1.file);
+                                        activity.cacheService.queueDownload(audioItem1.uri);
                                     }
                                 }
                                 else if (queueStatus == CacheItem.CacheState.PLAYING ||
@@ -3423,7 +3423,7 @@ public class Audio137676
                 {
                     // Without a bound audio service only the file checks run. Play states are not
                     // touched.
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -3434,7 +3434,7 @@ public class Audio137676
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            final String uri = audioItem.file;
+                            final String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);

@@ -94,23 +94,23 @@ public class Audio137677 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds an equal list, this activity switches to the
                     // service's instance. Both then share one object, and index changes made by
                     // either side show in the list view.
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.playerMode = 1;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -142,7 +142,7 @@ public class Audio137677 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Select the correct cache for this consumer
@@ -195,7 +195,7 @@ public class Audio137677 extends AndromoActivity
                     timeCurrentView = (TextView) findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.formatTime(position));
+                    timeCurrentView.setText(TimeFormatter.format(position));
                 }
             } else {
                 seekBar.setProgress(position);
@@ -265,7 +265,7 @@ public class Audio137677 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -382,10 +382,10 @@ public class Audio137677 extends AndromoActivity
                         // The stream title goes after a blank line. For example, "Song" and "Live"
                         // give "Song", an empty line, then "Live". When there is no stream title,
                         // only the item title is used.
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                                ? item2.title + nl + nl + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item2.title + nl + nl + info.getSongTitle()
                                 : item2.title;
-                        trackInfoShoutcast = getString(info.streamStatus != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners,
@@ -527,8 +527,8 @@ public class Audio137677 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -557,7 +557,7 @@ public class Audio137677 extends AndromoActivity
                         ? playlist.getItem(trackIndex)
                         : null;
                 if (sourceItem != null) {
-                    if (sourceItem.trackType.isLiveStream()) {
+                    if (sourceItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)),
@@ -641,11 +641,11 @@ public class Audio137677 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist localPlaylist = expander.build();
         // The template list is stored before the service starts, so the manager has the id, modes
         // and owner when it expands. The four resource arrays are parallel, one entry per track.
-        Audio137677_PlaylistManager.setLastPlaylist(localPlaylist);
+        Audio137677_PlaylistManager.setCurrentPlaylist(localPlaylist);
         expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio137677_track_files);
         expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -694,14 +694,14 @@ public class Audio137677 extends AndromoActivity
             // Autoplay does not interrupt playback. It starts only when the service is stopped, or
             // paused on a different list.
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -787,7 +787,7 @@ public class Audio137677 extends AndromoActivity
         boolean isPlayingList = false;
         if (audioService != null && playlist != null) {
             Playlist currentList = audioService.getPlaylist();
-            isPlayingList = playlist.isSameAs(currentList);
+            isPlayingList = playlist.isSamePlaylist(currentList);
         }
         return isPlayingList;
     }
@@ -857,7 +857,7 @@ public class Audio137677 extends AndromoActivity
                 FILE_PLAYLIST);
         // The list is passed through the static holder before the service starts, so the manager
         // saves this exact instance.
-        Audio137677_PlaylistManager.setLastPlaylist(playlist);
+        Audio137677_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -874,7 +874,7 @@ public class Audio137677 extends AndromoActivity
                 // list. If the service is playing some other, unrelated list, the method returns
                 // and leaves that list in the service untouched.
                 if (!existingPlaylist.matches((Object) playlist)) {
-                    if (!existingPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = existingPlaylist.getCurrentIndex();
@@ -905,7 +905,7 @@ public class Audio137677 extends AndromoActivity
                 loadedPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1003,7 +1003,7 @@ public class Audio137677 extends AndromoActivity
                 boolean isData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this activity's list is not the one playing, an empty item stands in as
                     // current, so no entry counts as current.
                     AudioItem currentItem = isPlaylistPlaying
@@ -1050,7 +1050,7 @@ public class Audio137677 extends AndromoActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (isData && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Don't re-enqueue live streams
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1179,7 +1179,7 @@ public class Audio137677 extends AndromoActivity
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1292,7 +1292,7 @@ public class Audio137677 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem sourceItem = playlist.getItem(itemIndex);
                     if (sourceItem != null) {
-                        sourceItem.trackType.isLiveStream();
+                        sourceItem.type.isLiveStream();
                         pendingTrack = sourceItem;
                         // This only shows progress dialog 3. The actual fetch starts in
                         // onPrepareDialog, which reads pendingTrack.
@@ -1363,8 +1363,8 @@ public class Audio137677 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null
-                                    && item2.isDownloadable()
-                                    && !item2.trackType.isLiveStream()) {
+                                    && item2.isCacheable()
+                                    && !item2.type.isLiveStream()) {
                                 // The play intent and the load intent below each get their own
                                 // code from RequestCodes.next(). Two PendingIntents for the same
                                 // service with equal intents and the same code would resolve to a
@@ -1385,7 +1385,7 @@ public class Audio137677 extends AndromoActivity
                                 }
                                 playIntent.putExtra(
                                         "com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio137677_PlaylistManager.getPrefix());
+                                        Audio137677_PlaylistManager.getActionPrefix());
                                 if (itemName != null && !itemName.isEmpty()) {
                                     playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE",
                                             itemName);
@@ -1434,8 +1434,8 @@ public class Audio137677 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null
-                                    && item2.isDownloadable()
-                                    && !item2.trackType.isLiveStream()) {
+                                    && item2.isCacheable()
+                                    && !item2.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(item2.uri);
@@ -1474,12 +1474,12 @@ public class Audio137677 extends AndromoActivity
                             // Pause, stop and reset act only on the track the service is currently
                             // playing from this list. Other rows are ignored.
                             boolean canPause =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemIndex);
                             if (canPause) {
-                                audioService.playerMode = 1;
+                                audioService.playerType = 1;
 
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1489,11 +1489,11 @@ public class Audio137677 extends AndromoActivity
                     case 17:    // Stop
                         if (audioService != null && playlist != null) {
                             boolean canStop =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemIndex);
                             if (canStop) {
-                                audioService.playerMode = 1;
-                                audioService.setPlayWhenReady(false);
+                                audioService.playerType = 1;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1505,23 +1505,23 @@ public class Audio137677 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
                             boolean canReset =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemIndex);
                             if (canReset) {
-                                audioService.playerMode = 1;
-                                audioService.setPlayWhenReady(false);
+                                audioService.playerType = 1;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     // The current track is rewound both in the player and in the
                                     // stored progress. Any other track only has its stored
                                     // progress reset.
                                     audioCacheService.setProgress2(
-                                            playlist.getItemKey(itemIndex), 0);
+                                            playlist.getUri(itemIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService.setProgress2(
-                                        playlist.getItemKey(itemIndex), 0);
+                                        playlist.getUri(itemIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1654,7 +1654,7 @@ public class Audio137677 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1790,14 +1790,14 @@ public class Audio137677 extends AndromoActivity
                 // The share text prefers the service's now-playing text, unless that text is empty
                 // or equals the no_track string, and adds the uri for URL items. It falls back to
                 // the list's current item, then to the app name.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0
                             && !description.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, description);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2032,7 +2032,7 @@ public class Audio137677 extends AndromoActivity
                     final AudioItem trackItem = pendingTrack;
                     // For live streams, a uri that equals lastBadHtml skips the network fetch and
                     // shows an empty info dialog. A null uri also takes this path.
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
                             TrackInfoTask.Receiver receiver =
@@ -2315,7 +2315,7 @@ public class Audio137677 extends AndromoActivity
         super.onStop();
         // The list is saved only when it is expandable and the manager is idle, so a running load
         // or expand is not overwritten.
-        if (playlistExpandable && !Audio137677_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio137677_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // The cache task is cancelled before unbinding, while the services it reads are still
@@ -2395,7 +2395,7 @@ public class Audio137677 extends AndromoActivity
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(
-                                TimeFormatter.formatTime(currentSeekPosition));
+                                TimeFormatter.format(currentSeekPosition));
                     }
                 }
                 return;
@@ -2434,10 +2434,10 @@ public class Audio137677 extends AndromoActivity
                 // service has no list at all.
                 final boolean playlistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio137677_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio137677_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat and shuffle modes come from this activity, not from the loaded file,
                     // so the user's choice wins over what was saved.
@@ -2452,7 +2452,7 @@ public class Audio137677 extends AndromoActivity
                     savePlaylistFile();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2464,10 +2464,10 @@ public class Audio137677 extends AndromoActivity
                     .equals(action)) {
                 final boolean playlistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio137677_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio137677_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2477,7 +2477,7 @@ public class Audio137677 extends AndromoActivity
                     refreshPlaylistView();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress();

@@ -261,7 +261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       if ((playlist != null) && (audioService != null)) {
@@ -270,10 +270,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // so both sides share one current index. An empty or absent service list is replaced by
         // ours. A different list in the service is left untouched.
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playState = 1;
-            audioService.setResetPosition(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             // Give the adapter the service's playlist...
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -283,8 +283,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playState = 1;
-          audioService.setResetPosition(false);
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
         }
 
         // Auto-play the track if requested....
@@ -315,7 +315,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
 
       // Select the cache
@@ -352,7 +352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // The loop also ends when seekBar is null, which onStop arranges.
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 means no position is available. The bar is still given -1, but the time text shows
           // zero.
           if (position != -1) {
@@ -380,7 +380,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private boolean isPlaylistActive() {
     // This is false without a service or a playlist. Otherwise it compares our list with the one
     // loaded in the service.
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -472,7 +472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (!Audio137678_PlaylistManager.isLoadingOrExpanding(this)) {
       // A new load starts only when the manager is idle; otherwise the running load or expand will
       // broadcast its result.
-      playlistExpandable = Playlist.isStored(
+      playlistExpandable = Playlist.isExpandable(
               this,
               R.array.Audio137678_track_types,
               R.array.Audio137678_track_files);
@@ -487,13 +487,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // through the manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same key is used in startPlaylistExpand, and the two must stay equal.
-        builder.key = "Audio137678/playlist_589630_617121_137678";
-        Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+        builder.id = "Audio137678/playlist_589630_617121_137678";
+        Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                 R.array.Audio137678_track_files,
                 R.array.Audio137678_track_titles,
                 R.array.Audio137678_track_descriptions,
                 R.array.Audio137678_track_types);
-        trackBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+        trackBuilder.source = Playlist.PlaylistSource.MANUAL;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
         trackBuilder.className = getClass().getName();
@@ -505,7 +505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // Set persistent flag that indicates playlist is expandable...
       if (savedInstanceState == null) {
         // Only a fresh start recomputes this; after recreation the saved flags are kept.
-        playlistExpandable = Playlist.isStored(
+        playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio137678_track_types,
                 R.array.Audio137678_track_files);
@@ -657,19 +657,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The share text prefers what the service is playing, then our list's current item, then
         // the app name.
         String listeningToText = "";
-        if ((audioService != null) && (audioService.hasTrack())) {
-          String currentTrackName = audioService.getTrackTitle();
+        if ((audioService != null) && (audioService.isActive())) {
+          String currentTrackName = audioService.getNowPlayingText();
           if ((currentTrackName != null) && (currentTrackName.length() > 0)) {
             if (!currentTrackName.equals(getString(R.string.no_track))) {
               listeningToText = getString(R.string.listening_to, currentTrackName);
             }
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && (audioItem.hasSource())) {
+          if ((audioItem != null) && (audioItem.isShareable())) {
             if (listeningToText.length() > 0) {
               listeningToText += " ";
             }
-            listeningToText += audioItem.path;
+            listeningToText += audioItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           listeningToText = getListeningToText(playlist.getCurrentItem());
@@ -746,8 +746,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Audio137678_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Audio137678/playlist_589630_617121_137678";
-    builder.sourceType = Playlist.PlaylistSource.MANUAL;
+    builder.id = "Audio137678/playlist_589630_617121_137678";
+    builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.className = getClass().getName();
@@ -800,9 +800,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       String sep = System.getProperty("line.separator");
       // With a stream title, the dialog title reads as the item title, a blank line, then the
       // stream title.
-      trackInfoTitle = (trackInfo.getStreamTitle().length() > 0 ? item.title + sep + sep + trackInfo.getStreamTitle() : item.title);
-      shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-              getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) + sep +
+      trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? item.title + sep + sep + trackInfo.getSongTitle() : item.title);
+      shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+              getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep +
               getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep +
               getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep +
               getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -839,7 +839,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           showingTrackInfo = true;
           Audio137678.this.showDialog(DIALOG_TRACK_INFO_ID);
 
-          isNewHtml(item.path);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1066,8 +1066,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (pending != null) {
           // A live stream whose path equals lastBadHtml is not fetched again, and the dialog opens
           // with the title only.
-          if (pending.stream.isLive()) {
-            if (isNewHtml(pending.path)) {
+          if (pending.type.isLiveStream()) {
+            if (isNewHtml(pending.uri)) {
               getTrackInfoForItem = pending;
               StreamInfoTask2 task = new StreamInfoTask2(
                       new DownloadListener() {
@@ -1078,7 +1078,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       });
               trackInfoTask = task;
               task.execute(new String[]{
-                      pending.path
+                      pending.uri
               });
             } else {
               // Force display of empty info panel
@@ -1097,7 +1097,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       listener);
               trackInfoTask = task;
               try {
-                String filename = pending.path;
+                String filename = pending.uri;
                 // A folder "sounds" with file "a.mp3" gives the asset path "sounds/a.mp3". A null
                 // or empty folder uses the file name alone.
                 String folder = playlist.folder;
@@ -1129,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       listener);
               trackInfoTask = task;
               task.execute(new String[]{
-                      pending.path
+                      pending.uri
               });
             }
           }
@@ -1293,7 +1293,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playState = 1;
+          audioService.playerType = 1;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play starts from the list's current index, or from 0 when no playlist exists.
           intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1315,7 +1315,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // With our list in the service, the service moves to the previous track. Otherwise only
         // the local index changes and the rows are redrawn.
         if (isPlaylistActive()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           return;
         }
         if (playlist != null) {
@@ -1333,7 +1333,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           return;
         }
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1495,7 +1495,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            item2.stream.isLive();
+            item2.type.isLiveStream();
             // getTrackInfoForItem is the input that onPrepareDialog picks up when the progress
             // dialog appears.
             getTrackInfoForItem = item2;
@@ -1508,7 +1508,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           // Only remote items that are not live streams can be downloaded before playing.
-          if ((item2 != null) && (item2.isRemote()) && (!item2.stream.isLive())) {
+          if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLiveStream())) {
             // A fresh request code keeps this PendingIntent from matching one made for an earlier
             // track. Matching ignores extras, so the old track index would otherwise be reused.
             int intentId = RequestCodes.next();
@@ -1518,9 +1518,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
             if (currentPlaylist != null) {
-              intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137678_PlaylistManager.getPrefix());
+            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio137678_PlaylistManager.getActionPrefix());
 
             // If title is available then preserve it so we can show it while loading...
             if ((title != null) && !title.isEmpty()) {
@@ -1537,10 +1537,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (cacheService != null) {
                 // The bound service is used when available; otherwise the download is started by
                 // intent with the same autoplay PendingIntent.
-                cacheService.download(item2.path, false, true, playTrackAfterCaching);
+                cacheService.download(item2.uri, false, true, playTrackAfterCaching);
               } else {
                 Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.path);
+                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.uri);
                 downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", playTrackAfterCaching);
                 startService(downloadIntent);
@@ -1562,14 +1562,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case PLAY_DOWNLOAD:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && (item2.isRemote()) && (!item2.stream.isLive())) {
+          if ((item2 != null) && (item2.isRemote()) && (!item2.type.isLiveStream())) {
             if (cacheService != null) {
               // The queued download does not autoplay; the intent fallback says so explicitly with
               // AUTOPLAY false.
-              cacheService.queueDownload(item2.path);
+              cacheService.queueDownload(item2.uri);
             } else {
               Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.path);
+              intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.uri);
               intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1584,7 +1584,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (item2 != null) {
             // This needs the bound cache service. Without it the choice still ends in the final
             // return true.
-            cacheService.cancelDownload(item2.path);
+            cacheService.cancelDownload(item2.uri);
             return true;
           }
         }
@@ -1603,9 +1603,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case PLAY_PAUSE:
         // Pause and stop act only on the row that is current in the list the service holds.
         if ((audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-          audioService.playState = 1;
-          audioService.setResetPosition(false);
+                && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1613,9 +1613,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       case PLAY_STOP:
         if ((audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-          audioService.playState = 1;
-          audioService.setResetPosition(false);
+                && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1626,20 +1626,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           boolean sendUpdate = false;
           // The player seeks only when this row is current in our active list. When the cache
           // service is bound, the saved progress is reset to zero in either case.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playState = 1;
-            audioService.setResetPosition(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             // Force seek to position 0...
             audioService.seekTo(0);
 
             // Store it in cache as well...
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getFileName(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
             sendUpdate = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getFileName(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             sendUpdate = true;
           }
           if (sendUpdate) {
@@ -1659,10 +1659,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (cacheService != null) {
               // The file is deleted through the bound service when present, otherwise by an intent
               // to AudioCacheService.
-              cacheService.deleteFile(item2.path);
+              cacheService.deleteFile(item2.uri);
             } else {
               Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.path);
+              intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.uri);
               startService(intent);
             }
             return true;
@@ -1694,8 +1694,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.playState = 1;
-      audioService.setResetPosition(false);
+      audioService.playerType = 1;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1721,7 +1721,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (playlist != null) {
       AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
       if (item != null) {
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -1785,19 +1785,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
           // If the service playlist matches the new playlist then carry over
           // the track index from the previously active playlist
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is used unless it is -1 or points at an item other than the
           // one playing. Then the playing item is looked up in the new list, first as an item,
           // then by path.
-          if ((trackIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+          if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               trackIndex = newPlaylist.indexOf(item);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOf(item.path);
+                trackIndex = newPlaylist.indexOf(item.uri);
               }
             } else {
               trackIndex = -1;
@@ -1808,10 +1808,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         }
         // savedIndex takes the service's track index whenever the service has a list.
-        newPlaylist.savedIndex = audioService.getTrackIndex();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playState = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -1843,13 +1843,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean isWifi = NetworkState.isWifi();
         boolean isConnected = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = (isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
           int size = activity.playlist.size();
           for (int i = 0; (i < size) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.path;
+              String key = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -1872,8 +1872,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
                   // Queued entries go back to the download queue while online, but only for remote
                   // items that are not live streams.
-                  if (item.isRemote() && (!item.stream.isLive())) {
-                    activity.cacheService.queueDownload(item.path);
+                  if (item.isRemote() && (!item.type.isLiveStream())) {
+                    activity.cacheService.queueDownload(item.uri);
                   }
 
                   // Otherwise, if the item is streaming or playing and it is not the current item
@@ -1910,7 +1910,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           for (int i = 0; (i < size) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.path;
+              String key = item.uri;
               if (activity.cacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                 if (cacheItem.saved) {
@@ -2250,7 +2250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // playlist counts as matching. Moved after the assignment, it would compare the service
         // against the new list instead of the one it was given.
         if ((audioService != null)
-                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
           playlistSame = true;
         }
 
@@ -2277,7 +2277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // If the playlist has not changed then give it to the service...
           if (playlistSame) {
             audioService.setPlaylist(playlist);
-            audioService.playState = 1;
+            audioService.playerType = 1;
           }
         }
         return;
@@ -2294,7 +2294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Remember if the play service list matches our list...
         boolean playlistSame = false;
         if ((audioService != null)
-                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
           playlistSame = true;
         }
 
@@ -2318,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // If the playlist has not changed then give it to the service...
           if (playlistSame) {
             audioService.setPlaylist(playlist);
-            audioService.playState = 1;
+            audioService.playerType = 1;
           }
         }
 
@@ -2447,7 +2447,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playlistSame = playlist.isSameAs(servicePlaylist);
+        boolean playlistSame = playlist.isSamePlaylist(servicePlaylist);
         // Auto-play goes ahead only when the service is active, or paused on another list. A pause
         // on this same list is left alone.
         if ((audioService.isActive()) || ((audioService.isPaused()) && !playlistSame)) {
@@ -2460,7 +2460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Play the first track...
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playlistSame = playlist.isSameAs(servicePlaylist);
+        boolean playlistSame = playlist.isSamePlaylist(servicePlaylist);
         if ((audioService.isActive()) || ((audioService.isPaused()) && !playlistSame)) {
           playTrack(0);
         }
@@ -2531,18 +2531,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         // Add source if we have one...
-        if (audioItem.hasSource()) {
+        if (audioItem.isShareable()) {
           if (currentTrackName.length() > 0) {
             currentTrackName += " ";
           }
-          currentTrackName += audioItem.path;
+          currentTrackName += audioItem.uri;
         }
       } else {
         // Without a title the path alone is used. With neither, the formatted string gets an empty
         // name.
-        String currentPath = audioItem.path;
+        String currentPath = audioItem.uri;
         if ((currentPath != null) && (currentPath.length() > 0)) {
-          currentTrackName = audioItem.path;
+          currentTrackName = audioItem.uri;
         }
       }
     }

@@ -150,13 +150,13 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 // Worked out before playlist is replaced, because it compares the service's
                 // playlist with the one this activity held until now. A service with no playlist
                 // counts as current.
-                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read before the swap, so the loaded playlist carries the
                 // user's present settings rather than those stored in the file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio138952_PlaylistManager.getPlaylist();
+                Playlist p = Audio138952_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -188,11 +188,11 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio138952_PlaylistManager.getPlaylist();
+                Playlist p = Audio138952_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -280,7 +280,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is in the service, an empty item stands in, so no
                     // entry here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -478,7 +478,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         {
              // The binder holds the service through serviceReference; the cast assumes a
              // ServiceBinder.
-             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
              serviceBound = true;
              updateProgress();
 
@@ -491,19 +491,19 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 else
                 {
                     // A different, non-empty playlist already in the service is left as it is.
-                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isCurrentPlaylist)
                     {
                         // Same playlist. Replace ours with the one from the service
                         playlist = servicePlaylist;
 
                         audioService.playerType = 1;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         // Update the adapter backing the recyclerView
@@ -548,7 +548,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, so the old per-activity records are merged
             // into it.
@@ -654,12 +654,12 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
                 // Compares against the playlist field, which both callers have already set to p.
                 // The index is carried across only when the service's copy differs in content.
-                if (servicePlaylist.isEqualTo((Object)playlist) == false)
+                if (servicePlaylist.matches((Object)playlist) == false)
                 {
-                    if (servicePlaylist.isSameAs(p))
+                    if (servicePlaylist.isSamePlaylist(p))
                     {
                         int index = servicePlaylist.getCurrentIndex();
                         // A stored index is trusted only if it still points at the item the
@@ -698,7 +698,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the list shows the service's play or pause state on the new playlist.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(p);
@@ -1019,7 +1019,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138952_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138952_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1102,10 +1102,10 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // Playback is rewound only when the row is the service's current track. Any
                     // other row just has its stored progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 1;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -1138,10 +1138,10 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service currently holds. For other rows
                 // the selection is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
@@ -1151,10 +1151,10 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_TYPE_STOP:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
@@ -1273,7 +1273,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         // is loaded. With no stored playlist and fixed resources, the playlist is built here from
         // the resource arrays. With a stored playlist, the activity waits for the manager's
         // broadcast.
-        if (!Audio138952_PlaylistManager.hasPlaylist(this))
+        if (!Audio138952_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio138952_track_types,
@@ -1295,7 +1295,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // Uses the same filename, source, modes and bundle key that expandPlaylist uses.
                 expander.filename = "Audio138952/playlist_589630_617121_138952";
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                                                  R.array.Audio138952_track_files,
                                                  R.array.Audio138952_track_titles,
                                                  R.array.Audio138952_track_descriptions,
@@ -1926,13 +1926,13 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        String title = info != null ? info.getTitle() : null;
+                                        String title = info != null ? info.title : null;
                                         // An empty or missing title from the file falls back to
                                         // the item's own title.
                                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = info != null ? info.getArtist() : "";
-                                        trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                        trackInfoYear = info != null ? info.getYear() : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         // File tags carry no stream statistics, so the stream
                                         // section stays hidden.
                                         trackInfoShoutcast = "";
@@ -2166,7 +2166,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             // Check state of loader and expand or reload the playlist
             AdManager.refresh();
 
-            PlaylistStatus status = Audio138952_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio138952_PlaylistManager.readStatus(this);
             // EXPANDED means the result is not yet saved, so the expansion is run again. SAVED
             // reloads from the file with the one-day limit. Other states are left alone.
             if (status == PlaylistStatus.EXPANDED)
@@ -2249,7 +2249,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops repeated onStart calls from binding twice before the connection
         // arrives. onStop resets both flags.
@@ -2314,7 +2314,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that the manager has not yet saved is saved on the way out.
-        if (playlistExpandable && !Audio138952_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio138952_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2437,7 +2437,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist playbackPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(playbackPlaylist))
+            if (playlist.isSamePlaylist(playbackPlaylist))
             {
                 return true;
             }
@@ -2495,7 +2495,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.action.SAVE", null, this, Audio138952_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio138952_playlist.json");
         // Placed in the manager before startService, so it is in place when the save request runs.
-        Audio138952_PlaylistManager.setPlaylist(playlist);
+        Audio138952_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2521,7 +2521,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with a playlist carrying this activity's filename, modes and
         // bundle key but built without the resource arrays. The tracks come from the arrays named
         // in the extras.
-        Audio138952_PlaylistManager.setPlaylist(expander.build());
+        Audio138952_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138952_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138952_track_titles);
@@ -2684,7 +2684,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Intent to start the audio service
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3005,7 +3005,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 {
                     // A specific track intent is waiting
                     Playlist p2 = audioService.getPlaylist();
-                    boolean isPlaylistPlaying = playlist.isSameAs(p2);
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(p2);
                     boolean startTrack = (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying));
                     if (startTrack)
                     {
@@ -3016,7 +3016,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 else if (autoPlayFirst)
                 {
                     Playlist p2 = audioService.getPlaylist();
-                    boolean isPlaylistPlaying = playlist.isSameAs(p2);
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(p2);
                     boolean startTrack = (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying));
                     if (startTrack)
                     {
@@ -3087,7 +3087,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
             // A non-zero streamStatus reads as online.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine

@@ -242,7 +242,7 @@ public class Audio138958 extends AndromoActivity
 				// Must equal the id used in expandPlaylist, so that static and expanded builds of
 				// this list carry the same id.
 				builder.id = "Audio138958/playlist_589630_617121_138958";
-				Playlist.PlaylistExpander expander = builder.addResources(this, R.array.Audio138958_track_files,
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio138958_track_files,
 												R.array.Audio138958_track_titles,
 												R.array.Audio138958_track_descriptions,
 												R.array.Audio138958_track_types);
@@ -711,7 +711,7 @@ public class Audio138958 extends AndromoActivity
 
 					if (item != null)
 					{
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						pendingItem = item;
 						// The wait dialog's onPrepareDialog starts the lookup for pendingItem.
 						showDialog(D_WAITING_FOR_TRACK_INFO);
@@ -813,7 +813,7 @@ public class Audio138958 extends AndromoActivity
 
 					if (item != null)
 					{
-						if (item.isDownloadable() && !item.trackType.isLiveStream())
+						if (item.isCacheable() && !item.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. Intents that differ
 							// only in extras count as the same PendingIntent, and with flags 0 an
@@ -830,7 +830,7 @@ public class Audio138958 extends AndromoActivity
 							{
 								intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", thisPlaylist.id);
 							}
-							intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138958_PlaylistManager.getPrefix());
+							intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138958_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
@@ -894,7 +894,7 @@ public class Audio138958 extends AndromoActivity
 
 					if (item != null)
 					{
-						if (item.isDownloadable() && !item.trackType.isLiveStream())
+						if (item.isCacheable() && !item.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1060,7 +1060,7 @@ public class Audio138958 extends AndromoActivity
 					}
 
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (body.length() > 0)
 						{
@@ -1556,7 +1556,7 @@ public class Audio138958 extends AndromoActivity
 
 					// A live stream is queried only when isNewError accepts its uri. Otherwise
 					// empty info is shown at once.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewError(item.uri))
 						{
@@ -2032,7 +2032,7 @@ public class Audio138958 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (!item.trackType.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						if (!hasTelephony())
 						{
@@ -2192,7 +2192,7 @@ public class Audio138958 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2500,7 +2500,7 @@ public class Audio138958 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio138958_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio138958_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2543,7 +2543,7 @@ public class Audio138958 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio138958_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio138958_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2912,15 +2912,15 @@ public class Audio138958 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.sameAs((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.matches(receivedPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2943,7 +2943,7 @@ public class Audio138958 extends AndromoActivity
 				}
 				// The saved playback position is copied whenever the service already holds a list,
 				// matching or not.
-				receivedPlaylist.lastPosition = audioService.getLastPosition();
+				receivedPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(receivedPlaylist);
 			audioService.playerType = 1;
@@ -2961,7 +2961,7 @@ public class Audio138958 extends AndromoActivity
 				Audio138958.this,
 				Audio138958_PlaylistManager.class);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio138958_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio138958_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3048,7 +3048,7 @@ public class Audio138958 extends AndromoActivity
 					s = title;
 				}
 
-				if (item.isUrl())
+				if (item.isShareable())
 				{
 					if (s.length() > 0)
 					{
@@ -3089,7 +3089,7 @@ public class Audio138958 extends AndromoActivity
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 
-		Audio138958_PlaylistManager.setLoadedPlaylist(builder.build());
+		Audio138958_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138958_track_files);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138958_track_titles);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio138958_track_descriptions);
@@ -3126,8 +3126,8 @@ public class Audio138958 extends AndromoActivity
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						text = (info.getSummary().length() > 0
-								? item.title + nl + nl + info.getSummary()
+						text = (info.getSongTitle().length() > 0
+								? item.title + nl + nl + info.getSongTitle()
 								: item.title);
 
 						// Append Shoutcast stream info
@@ -3201,7 +3201,7 @@ public class Audio138958 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3228,7 +3228,7 @@ public class Audio138958 extends AndromoActivity
 								CacheItem.State state = cacheItem.state;
 								if (networkAvailable && state == CacheItem.State.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(item.uri);
 									}

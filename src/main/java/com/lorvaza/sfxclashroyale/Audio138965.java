@@ -316,12 +316,12 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
                   if ((info != null) && (info != TrackInfo2.empty()))
                   {
                     String newline = System.getProperty("line.separator");
-                    String title = info.getTitle();
+                    String title = info.getSongTitle();
                     if (title.length() > 0)
                     {
                       // With a stream title, the dialog title is the item title, a blank line,
                       // then the stream title.
-                      trackInfoTitle = item.title + newline + newline + info.getTitle();
+                      trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                     }
                     else
                     {
@@ -487,7 +487,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;
-      audioService.setContinuousPlayback(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
       startService(playIntent);
@@ -589,13 +589,13 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     String playlistId = "playlist_589630_617121_138965";
     String playlistFolder = "Audio138965/" + playlistId;
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = playlistFolder;
+    expander.id = playlistFolder;
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     Playlist playlist = expander.build();
-    Audio138965_PlaylistManager.setPlaylist(playlist);
+    Audio138965_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138965_track_files);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138965_track_titles);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio138965_track_descriptions);
@@ -650,7 +650,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean isSamePlaylist = pl.hasSameId(audioService.getPlaylist());
+        boolean isSamePlaylist = pl.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(autoPlayTrack);
@@ -659,7 +659,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayPending)
       {
-        boolean isSamePlaylist = pl.hasSameId(audioService.getPlaylist());
+        boolean isSamePlaylist = pl.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
         {
           playTrack(0);
@@ -759,7 +759,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist()
   {
-    boolean result = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+    boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     return result;
   }
 
@@ -881,18 +881,18 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
       if ((playlist != null) && (audioService != null))
       {
         Playlist currentPlaylist = audioService.getPlaylist();
         if ((currentPlaylist != null) && (currentPlaylist.size() != 0))
         {
-          if (playlist.hasSameId(currentPlaylist))
+          if (playlist.isSamePlaylist(currentPlaylist))
           {
             playlist = currentPlaylist;
             audioService.playerType = 1;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(currentPlaylist);
@@ -903,7 +903,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 1;
-          audioService.setContinuousPlayback(false);
+          audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0)
         {
@@ -932,7 +932,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.serviceReference.get();
+      audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheServiceBound = true;
       String cacheFilename = "audio_cache.dat";
       audioCacheService.selectCache(cacheFilename);
@@ -1063,13 +1063,13 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.syncState();
+        Playlist.prepare();
         // The index is carried over only when the service's list differs from this screen's
         // playlist field. A different id means the service is busy with another playlist, so it is
         // left alone and nothing is handed over.
-        if (!servicePlaylist.isEqual((Object)playlist))
+        if (!servicePlaylist.matches((Object)playlist))
         {
-          if (!servicePlaylist.hasSameId(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -1101,7 +1101,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The playback position is copied whether or not the lists differed.
-        newPlaylist.playlistPosition = audioService.getPlaylistPosition();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 1;
@@ -1125,13 +1125,13 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         // would compare the service's playlist with the new list rather than the one this screen
         // had shown. It is true only when the service holds no playlist, or one with this screen's
         // id.
-        boolean sameService = (audioService != null) && ( (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist) );
+        boolean sameService = (audioService != null) && ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) );
         // The modes are read before the assignment below. When the preferences are unavailable,
         // getRepeatMode falls back to playlist.repeatMode, which would otherwise come from the
         // freshly loaded list.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist list = Audio138965_PlaylistManager.getPlaylist();
+        Playlist list = Audio138965_PlaylistManager.getCurrentPlaylist();
         if (list != null)
         {
           playlist = list;
@@ -1155,10 +1155,10 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.lorvaza.sfxclashroyale.Audio138965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean sameService = (audioService != null) && ( (audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist) );
+        boolean sameService = (audioService != null) && ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) );
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist list = Audio138965_PlaylistManager.getPlaylist();
+        Playlist list = Audio138965_PlaylistManager.getCurrentPlaylist();
         if (list != null)
         {
           playlist = list;
@@ -1221,7 +1221,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         boolean connectedToNetwork = NetworkState.isConnected();
         if (activity.audioService != null)
         {
-          boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentTransforming = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // isCancelled is checked on every item, so cancel(true) in onStop ends the pass early.
@@ -1231,7 +1231,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String key = item.uri;
-              boolean currentTrack = item.matches(currentTransforming);
+              boolean currentTrack = item.isSameAs(currentTransforming);
               if (activity.audioCacheService.hasItem(key))
               {
                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(key);
@@ -1651,11 +1651,11 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         {
           // Pause, stop and restart act only when the selected row is the current item of the
           // playlist the service holds; otherwise nothing is sent.
-          boolean playingIt = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean playingIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (playingIt)
           {
             audioService.playerType = 1;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1664,11 +1664,11 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
       case 17:
         if ((audioService != null) && (playlist != null))
         {
-          boolean playingIt = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean playingIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (playingIt)
           {
             audioService.playerType = 1;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1681,22 +1681,22 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null))
         {
           boolean needRefresh = false;
-          boolean playingIt = this.playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+          boolean playingIt = this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (playingIt)
           {
             audioService.playerType = 1;
-            audioService.setContinuousPlayback(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              String trackId = playlist.getItemKey(itemId);
+              String trackId = playlist.getUri(itemId);
               audioCacheService.setProgress2(trackId, 0);
             }
             needRefresh = true;
           }
           else if (audioCacheService != null)
           {
-            String trackId = this.playlist.getItemKey(itemId);
+            String trackId = this.playlist.getUri(itemId);
             audioCacheService.setProgress2(trackId, 0);
             needRefresh = true;
           }
@@ -1747,12 +1747,12 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
             {
               playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", array.id);
             }
-            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138965_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138965_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty())
             {
               playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
             }
-            Intent loadIntent = Audio138965_PlaylistManager.getLoadIntent(this, "Audio138965_playlist.json");
+            Intent loadIntent = Audio138965_PlaylistManager.createLoadIntent(this, "Audio138965_playlist.json");
             // The load intent gets a request code separate from scheduleIntent, so the two do not
             // collide.
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
@@ -1902,7 +1902,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
     // While the playlist manager is busy, no new load is started. On a fresh start only the
     // expandable and refresh flags are worked out, and a running expansion shows the spinner.
-    if (!Audio138965_PlaylistManager.isBusy(this))
+    if (!Audio138965_PlaylistManager.isSavingOrExpanding(this))
     {
       int typeArrayResourceId = R.array.Audio138965_track_types;
       int fileArrayResourceId = R.array.Audio138965_track_files;
@@ -1921,14 +1921,14 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         String playlistId = "playlist_589630_617121_138965";
         String playlistFolder = "Audio138965/" + playlistId;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = playlistFolder;
+        expander.id = playlistFolder;
         int titleArrayResourceId2 = R.array.Audio138965_track_titles;
         int descriptionArrayResourceId = R.array.Audio138965_track_descriptions;
         Playlist.PlaylistExpander filledExpander = expander.addTracks(this, fileArrayResourceId, titleArrayResourceId2, descriptionArrayResourceId, typeArrayResourceId);
         filledExpander.source = Playlist.PlaylistSource.MANUAL;
         filledExpander.shuffleMode = getShuffleMode();
         filledExpander.repeatMode = getRepeatMode();
-        filledExpander.ownerClassName = getClass().getName();
+        filledExpander.className = getClass().getName();
         playlist = filledExpander.build();
         refreshList();
       }
@@ -2690,7 +2690,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus playlistStatus = Audio138965_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio138965_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2916,7 +2916,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   {
     final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138965.PlaylistManager.action.SAVE", null, this, Audio138965_PlaylistManager.class);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio138965_playlist.json");
-    Audio138965_PlaylistManager.setPlaylist(playlist);
+    Audio138965_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3026,7 +3026,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         SeekBar seekBar = Audio138965.this.seekBar;
         if (seekBar != null)
         {
-          int result = audioService.getPosition();
+          int result = audioService.getCurrentPosition();
           if (result != -1)
           {
             seekBar.setProgress(result);

@@ -127,19 +127,19 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
         // playlist is left alone.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Connected to existing service running our playlist
                         playlist = servicePlaylist;
                         // refreshCacheState always returns false, so auto-advance is turned off on
                         // both paths.
-                        audioService.queueMode = 1;
-                        audioService.setAutoAdvance(refreshCacheState());
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(refreshCacheState());
                         refreshCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -149,8 +149,8 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Connected to freshly-started service
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 1;
-                    audioService.setAutoAdvance(refreshCacheState());
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(refreshCacheState());
                 }
                 refreshCacheState();
                 // An explicit track from the launch intent takes precedence over the plain
@@ -180,7 +180,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
         // file name. The list is then redrawn against the now-available cache.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio138972_cache.dat");
@@ -219,7 +219,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -283,10 +283,10 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
-                trackText += currentItem.path;
+                trackText += currentItem.uri;
             }
-        } else if ((currentItem != null) && (currentItem.path != null) && (currentItem.path.length() > 0)) {
-            trackText = currentItem.path;
+        } else if ((currentItem != null) && (currentItem.uri != null) && (currentItem.uri.length() > 0)) {
+            trackText = currentItem.uri;
         }
         return getString(R.string.listening_to, trackText);
     }
@@ -378,12 +378,12 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if ((info != null) && (info != TrackInfo2.empty())) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSeparator
@@ -427,7 +427,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -562,23 +562,23 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Playlist.prepare() runs before the equality check.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int activeIndex = servicePlaylist.getIndex();
+                    int activeIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if its item matches what the
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by path. For example, if index 3 holds a
                     // different item than the one playing and that item is now at 5, the new list
                     // is set to 5.
                     if (activeIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             activeIndex = newPlaylist.indexOf(item);
                             if (activeIndex == -1) {
-                                activeIndex = newPlaylist.indexOf(item.path);
+                                activeIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -587,15 +587,15 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's own index unchanged.
                     if (newPlaylist.isValidIndex(activeIndex)) {
-                        newPlaylist.setIndex(activeIndex);
+                        newPlaylist.setCurrentIndex(activeIndex);
                     }
                 }
                 // trackIndex is copied from the service whenever the service has a playlist, even
                 // when the index carry-over above was skipped.
-                newPlaylist.trackIndex = audioService.getTrackIndex();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -621,7 +621,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(final int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
@@ -630,8 +630,8 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
         }
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueMode = 1;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -679,7 +679,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -744,12 +744,12 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138972.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio138972_PlaylistManager.class);
 
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio138972/playlist_589630_617121_138972";
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio138972/playlist_589630_617121_138972";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio138972_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -797,7 +797,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
         // Auto-play the selected track
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is active, or when it is paused on a
                 // different playlist. A paused service on this same playlist is left alone.
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -809,7 +809,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -890,7 +890,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingOurPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1066,10 +1066,10 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1110,7 +1110,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1240,8 +1240,8 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     final AudioItem currentItem = playlist.getItem(position);
-                                    if (currentItem != null && currentItem.isDownloadable()
-                                            && !currentItem.source.isLiveStream()) {
+                                    if (currentItem != null && currentItem.isCacheable()
+                                            && !currentItem.type.isLiveStream()) {
                                         // PendingIntent.getService with flags 0 hands back an
                                         // existing PendingIntent when the request code and intent
                                         // match an earlier one. Each call therefore draws its own
@@ -1256,14 +1256,14 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio138972_PlaylistManager.getPrefix());
+                                                Audio138972_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio138972_PlaylistManager.getLoadIntent(this,
+                                        Intent loadIntent = Audio138972_PlaylistManager.createLoadIntent(this,
                                                 "Audio138972_playlist.json");
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1278,7 +1278,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                             // the cache service is started with an equivalent
                                             // DOWNLOAD intent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(currentItem.path, false, true,
+                                                audioCacheService.download(currentItem.uri, false, true,
                                                         pendingPlayIntent);
                                                 // A plain break leaves only the inner switch and
                                                 // reaches the analytics call below. A labelled break
@@ -1289,7 +1289,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI",
-                                                    currentItem.path);
+                                                    currentItem.uri);
                                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT",
                                                     pendingPlayIntent);
@@ -1306,15 +1306,15 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     final AudioItem currentItem = playlist.getItem(position);
-                                    if (currentItem != null && currentItem.isDownloadable()
-                                            && !currentItem.source.isLiveStream()) {
+                                    if (currentItem != null && currentItem.isCacheable()
+                                            && !currentItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(currentItem.path);
+                                            audioCacheService.queueDownload(currentItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", currentItem.path);
+                                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", currentItem.uri);
                                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1325,7 +1325,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     final AudioItem currentItem = playlist.getItem(position);
                                     if (currentItem != null) {
-                                        audioCacheService.cancelDownload(currentItem.path);
+                                        audioCacheService.cancelDownload(currentItem.uri);
                                         return true;
                                     }
                                 }
@@ -1336,13 +1336,13 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isPlayingIndex(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
                                     // Pause and stop apply only to the row the service is playing
                                     // from this same playlist. For any other row the item is
                                     // consumed without effect.
-                                    audioService.queueMode = 1;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.playerType = 1;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1351,10 +1351,10 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isPlayingIndex(position)) {
-                                    audioService.queueMode = 1;
-                                    audioService.setAutoAdvance(false);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
+                                    audioService.playerType = 1;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1363,20 +1363,20 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist())
-                                            && playlist.isPlayingIndex(position)) {
-                                        audioService.queueMode = 1;
-                                        audioService.setAutoAdvance(false);
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                            && playlist.isCurrentIndex(position)) {
+                                        audioService.playerType = 1;
+                                        audioService.setAutoPlay(false);
                                         // For the playing row, playback seeks to the start and the
                                         // stored progress resets to 0. Any other row only has its
                                         // stored progress reset, which needs the cache service.
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getPath(position), 0);
+                                            audioCacheService.setProgress(playlist.getUri(position), 0);
                                         }
                                         updated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getPath(position), 0);
+                                        audioCacheService.setProgress(playlist.getUri(position), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -1393,12 +1393,12 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem currentItem = playlist.getItem(position);
                                     if (currentItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(currentItem.path);
+                                            audioCacheService.deleteFile(currentItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", currentItem.path);
+                                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", currentItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1418,7 +1418,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 // starts the lookup for pendingItem.
                 final AudioItem currentItem = playlist.getItem(position);
                 if (currentItem != null) {
-                    currentItem.source.isLiveStream();
+                    currentItem.type.isLiveStream();
                     pendingItem = currentItem;
                     showDialog(3);
                 }
@@ -1481,7 +1481,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio138972_PlaylistManager.isInitialized(this)) {
+        if (!Audio138972_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio138972_track_types,
                     R.array.Audio138972_track_files);
             if (playlistExpandable) {
@@ -1490,16 +1490,16 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 // restored, a max age of 0 is passed instead.
                 refreshPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio138972/playlist_589630_617121_138972";
-                Playlist.Builder tracksBuilder = playlistBuilder.withTracks(this, R.array.Audio138972_track_files,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio138972/playlist_589630_617121_138972";
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withResources(this, R.array.Audio138972_track_files,
                         R.array.Audio138972_track_titles,
                         R.array.Audio138972_track_descriptions,
                         R.array.Audio138972_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1511,7 +1511,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio138972_track_files);
             }
             // A manager still working shows the refresh progress again after recreation.
-            if (Audio138972_PlaylistManager.isBusy(this)) {
+            if (Audio138972_PlaylistManager.isSaving(this)) {
                 updateRefreshAction();
             }
         }
@@ -1684,8 +1684,8 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    final String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    final String title = audioService.getNowPlayingText();
                     // The service's title is used unless it is the no_track placeholder text. A
                     // shareable item's path is appended after a space.
                     if ((title != null) &&
@@ -1698,9 +1698,9 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = buildListeningText(playlist.getCurrentItem());
                 }
 
@@ -1937,13 +1937,13 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream whose path equals lastBadHtml, or a null path, gets no new lookup.
                 // Empty info is shown at once instead.
-                if (item.source.isLiveStream()) {
-                    if (isNewHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1958,7 +1958,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
@@ -1977,7 +1977,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 // path.
                 StreamInfoTask task = new StreamInfoTask(callback);
                 currentTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // No pending item, for example after a restore without one, posts the missing-item
@@ -2259,7 +2259,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 // Check if we were playing our own playlist
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSamePlaylist = true;
                 }
                 // Repeat and shuffle are read before the swap because getRepeatMode can fall back
@@ -2277,7 +2277,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 1;
+                        audioService.playerType = 1;
                     }
                     refreshPlaylistState();
                     refreshControls();
@@ -2297,7 +2297,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio138972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if we were playing our own playlist
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSamePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2311,7 +2311,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 1;
+                        audioService.playerType = 1;
                     }
                     refreshCacheState();
                 }
@@ -2412,14 +2412,14 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     itemChanged = false;
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); trackNum++) {
                         AudioItem trackItem = activity.playlist.getItem(trackNum);
                         if (trackItem != null) {
-                            String uri = trackItem.path;
+                            String uri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(activeItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2446,8 +2446,8 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are queued again only while online, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.path);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2492,7 +2492,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); trackNum++) {
                         AudioItem trackItem = activity.playlist.getItem(trackNum);
                         if (trackItem != null) {
-                            String uri = trackItem.path;
+                            String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {

@@ -269,15 +269,15 @@ public class Audio138973 extends AndromoActivity
                     nowPlaying = title;
                 }
                 // Linked items append their path after a space.
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item.path;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // Without a title the path alone is used, and no link is appended.
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -470,15 +470,15 @@ public class Audio138973 extends AndromoActivity
                 // Build the playlist from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same key as expandPlaylist.
-                expander.key = "Audio138973/playlist_589630_617121_138973";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.id = "Audio138973/playlist_589630_617121_138973";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio138973_track_files,
                         R.array.Audio138973_track_titles, R.array.Audio138973_track_descriptions,
                         R.array.Audio138973_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 // The repeat mode is read from preferences.
-                trackExpander.shuffle = getShuffleMode();
-                trackExpander.repeat = getRepeatMode();
+                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.repeatMode = getRepeatMode();
                 trackExpander.className = getClass().getName();
                 this.playlist = trackExpander.build();
                 // Refresh the list with this data.
@@ -651,7 +651,7 @@ public class Audio138973 extends AndromoActivity
             AdManager.refresh();
 
             // Get playlist status.
-            PlaylistStatus status = Audio138973_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio138973_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -885,10 +885,10 @@ public class Audio138973 extends AndromoActivity
                 // showTrackInfo, which closes this dialog and opens DIALOG_TRACK_INFO.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream whose path equals lastErrorHtml isn't fetched; empty info
                         // is shown instead.
-                        if (isDifferentFromLastError(track.path)) {
+                        if (isDifferentFromLastError(track.uri)) {
                             pendingTrack = track;
                             StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
                                 @Override
@@ -898,7 +898,7 @@ public class Audio138973 extends AndromoActivity
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             loadTask = task;
-                            task.execute(track.path);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, TrackInfo2.empty());
                         }
@@ -916,7 +916,7 @@ public class Audio138973 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             loadTask = task;
                             try {
-                                String path = track.path;
+                                String path = track.uri;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set. For example, folder "sfx" and path "a.mp3" open
                                 // "sfx/a.mp3"; a null or empty folder opens the path as given.
@@ -945,7 +945,7 @@ public class Audio138973 extends AndromoActivity
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             loadTask = streamInfoTask;
-                            streamInfoTask.execute(track.path);
+                            streamInfoTask.execute(track.uri);
                         }
                     }
                 } else {
@@ -1210,7 +1210,7 @@ public class Audio138973 extends AndromoActivity
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The service's placeholder title for no track isn't shared.
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1218,9 +1218,9 @@ public class Audio138973 extends AndromoActivity
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += currentItem.path;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
@@ -1355,11 +1355,11 @@ public class Audio138973 extends AndromoActivity
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.path);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1372,13 +1372,13 @@ public class Audio138973 extends AndromoActivity
                         // Only remote, non-live tracks are cached. With the cache service bound
                         // the call is direct; otherwise an intent starts the service.
                         if (audioItem != null && audioItem.isRemote() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.path);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1389,7 +1389,7 @@ public class Audio138973 extends AndromoActivity
                     audioItem = null;
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null) audioCacheService.cancelDownload(audioItem.path);
+                        if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case CACHE_ADD_PLAY_MENU_GROUP:
@@ -1397,7 +1397,7 @@ public class Audio138973 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching, and
                             // reusing, an earlier one built from an equal intent.
                             int requestCode = RequestCodes.next();
@@ -1432,11 +1432,11 @@ public class Audio138973 extends AndromoActivity
                             // analytics event is logged.
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
@@ -1472,8 +1472,8 @@ public class Audio138973 extends AndromoActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.queueState = 1;
-                            audioService.setPrepared(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             action = audioService.getPauseAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -1488,8 +1488,8 @@ public class Audio138973 extends AndromoActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.queueState = 1;
-                            audioService.setPrepared(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             action = audioService.getStopAction();
                             Intent intent = new Intent(action, null, this, audioService.getClass());
                             startService(intent);
@@ -1503,12 +1503,12 @@ public class Audio138973 extends AndromoActivity
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            audioService.queueState = 1;
-                            audioService.setPrepared(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Reset the saved progress of the track.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getPath(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             // Seeking the current track to zero also clears its saved progress.
                             // Any other track only has saved progress to clear, which needs the
@@ -1517,7 +1517,7 @@ public class Audio138973 extends AndromoActivity
                         } else {
                             // Reset the saved progress of the track.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getPath(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1535,7 +1535,7 @@ public class Audio138973 extends AndromoActivity
                         // reads it to start the fetch.
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.source.isLiveStream();
+                            track.type.isLiveStream();
                             pendingTrack = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1578,7 +1578,7 @@ public class Audio138973 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueState = 1;
+                audioService.playerType = 1;
                 // Playback starts from the playlist's current index, or 0 when there is no
                 // playlist.
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1605,7 +1605,7 @@ public class Audio138973 extends AndromoActivity
             // When this playlist is in the service, the service changes tracks. Otherwise only the
             // local cursor moves and the list is redrawn to highlight it.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Move to previous track in list.
@@ -1622,7 +1622,7 @@ public class Audio138973 extends AndromoActivity
                 startService(intent);
             } else if (playlist != null) {
                 // Move to next track in list.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 // Refresh list so current track is highlighed.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1869,10 +1869,10 @@ public class Audio138973 extends AndromoActivity
                 null, getApplicationContext(), Audio138973_PlaylistManager.class);
 
         Playlist.PlaylistExpander initialPlaylist = new Playlist.PlaylistExpander(this);
-        initialPlaylist.key = "Audio138973/playlist_589630_617121_138973";
+        initialPlaylist.id = "Audio138973/playlist_589630_617121_138973";
         initialPlaylist.source = Playlist.PlaylistSource.MANUAL;
-        initialPlaylist.shuffle = getShuffleMode();
-        initialPlaylist.repeat = getRepeatMode();
+        initialPlaylist.shuffleMode = getShuffleMode();
+        initialPlaylist.repeatMode = getRepeatMode();
         initialPlaylist.className = getClass().getName();
 
         // The manager is seeded with a playlist built from the key and modes without withTracks.
@@ -1927,7 +1927,7 @@ public class Audio138973 extends AndromoActivity
                 boolean isPlaylistRestored = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is preparing, or is paused on a different
                 // playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistRestored)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistRestored)) {
                     // Start the requested track.
                     playTrack(autoPlayTrack);
                 }
@@ -1935,7 +1935,7 @@ public class Audio138973 extends AndromoActivity
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean isPlaylistRestored = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistRestored)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistRestored)) {
                     // Start the first track.
                     playTrack(0);
                 }
@@ -1955,8 +1955,8 @@ public class Audio138973 extends AndromoActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueState = 1;
-                audioService.setPrepared(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1991,10 +1991,10 @@ public class Audio138973 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service holds neither the activity's previous playlist nor one matching
                 // the loaded one, it is playing something else and is left untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2004,14 +2004,14 @@ public class Audio138973 extends AndromoActivity
                     // playing. Otherwise that track is looked up in the new playlist, first as an
                     // item, then by path, giving -1 when absent.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist.
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(serviceTrack);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfPath(serviceTrack.path);
+                                currentIndex = loadedPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2024,10 +2024,10 @@ public class Audio138973 extends AndromoActivity
                     }
                 }
                 // Copies the service's position so the new playlist resumes where the player is.
-                loadedPlaylist.position = audioService.getPosition();
+                loadedPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueState = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2043,7 +2043,7 @@ public class Audio138973 extends AndromoActivity
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Check for live stream.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are refused as ringtone, notification or alarm sounds.
                         String typeName = getSoundTypeName(ringtoneType);
                         toast = Toast.makeText(this,
@@ -2123,14 +2123,14 @@ public class Audio138973 extends AndromoActivity
                         // With a stream description, the title becomes the title, a blank line,
                         // then the description. For example, "Radio" and "Hits" give "Radio", an
                         // empty line, "Hits".
-                        trackInfoTitle = (info.getDescription().length() > 0) ?
-                                item.title + newLine + newLine + info.getDescription() :
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + newLine + newLine + info.getSongTitle() :
                                 item.title;
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners),
-                                        Integer.valueOf(info.totalListeners)) + newLine +
+                                        Integer.valueOf(info.uniqueListeners)) + newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(info.peakListeners)) + newLine +
                                 getString(R.string.metadata_max_listeners,
@@ -2150,7 +2150,7 @@ public class Audio138973 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastError(item.path);
+                    isDifferentFromLastError(item.uri);
                 }
             });
         }
@@ -2193,15 +2193,15 @@ public class Audio138973 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.queueState = 1;
-                        audioService.setPrepared(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueState = 1;
-                    audioService.setPrepared(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-start runs here when the playlist already existed before the
                 // service connected; refreshList covers the opposite order.
@@ -2401,7 +2401,7 @@ public class Audio138973 extends AndromoActivity
                         // A service that had no playlist, or the previous one, is handed the new
                         // playlist directly.
                         audioService.setPlaylist(playlist);
-                        audioService.queueState = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio138973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2441,7 +2441,7 @@ public class Audio138973 extends AndromoActivity
                     // Update track info in service.
                     if (isPlaylistRestored) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueState = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2507,7 +2507,7 @@ public class Audio138973 extends AndromoActivity
                     // When the service is playing another playlist, AudioItem.none() is used as
                     // the current item.
                     AudioItem currentItem = (isPlaylistPlaying) ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Loop through items and compare actual file system with
                     // cache item saved and name fields.
@@ -2517,8 +2517,8 @@ public class Audio138973 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String itemPath = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
                                 // A saved item keeps its flag only on Wi-Fi with its file present;
@@ -2547,8 +2547,8 @@ public class Audio138973 extends AndromoActivity
                                 // again. PLAYING or STREAMING items that aren't the current item
                                 // of this playlist become STOPPED.
                                 if (isNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2591,7 +2591,7 @@ public class Audio138973 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.path;
+                            String itemPath = item.uri;
                             if (activity.audioCacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
                                 if (cacheItem.saved) {

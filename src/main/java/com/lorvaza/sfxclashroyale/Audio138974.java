@@ -141,7 +141,7 @@ public class Audio138974 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache service is now bound, so set the cache file names
@@ -166,7 +166,7 @@ public class Audio138974 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			audioServiceBound = true;
 
 			// If the service has no playlist or an empty one, it takes this screen's playlist. If
@@ -174,7 +174,7 @@ public class Audio138974 extends AndromoActivity
 			// share one current index. A different playlist in the service is left as it is.
 			if(playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if(servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -241,7 +241,7 @@ public class Audio138974 extends AndromoActivity
 						}
 
 						if(timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+							timeCurrentView.setText(TimeFormatter.format(seekPosition));
 						}
 					}
 				} else if("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -540,7 +540,7 @@ public class Audio138974 extends AndromoActivity
 					title = stringBuilder.toString();
 				}
 
-				if(audioItem.hasWebUri()) {
+				if(audioItem.isShareable()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
@@ -607,7 +607,7 @@ public class Audio138974 extends AndromoActivity
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false); // don't autoplay again
 
-			Intent playIntent = new Intent(audioService.getActionPlay(),
+			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 
 			playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -792,7 +792,7 @@ public class Audio138974 extends AndromoActivity
 						: null;
 
 				if(rowSelected != null) {
-					if(rowSelected.trackType.isLiveStream()) {
+					if(rowSelected.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(requestCode)),
 								Toast.LENGTH_LONG).show();
@@ -808,7 +808,7 @@ public class Audio138974 extends AndromoActivity
 							setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM",
 									rowSelected);
 							setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE",
 									requestCode);
 							startService(setRingtoneIntent);
@@ -870,7 +870,7 @@ public class Audio138974 extends AndromoActivity
 					}
 
 					if(timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.formatTime(position));
+						timeCurrentView.setText(TimeFormatter.format(position));
 					}
 				} else {
 					seekBar.setProgress(position);
@@ -1023,12 +1023,12 @@ public class Audio138974 extends AndromoActivity
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 
 			if(serviceCurrentPlaylist != null) {
-				Playlist.getInstance();
+				Playlist.prepare();
 
 				// Both callers pass the `playlist` field itself, so this compares the service's
 				// playlist with the one about to be installed. When the service holds an equal but
 				// distinct copy, the track it is on is carried over into the new copy.
-				if(!serviceCurrentPlaylist.isIdentical(playlist)) {
+				if(!serviceCurrentPlaylist.matches(playlist)) {
 					// A service busy with a different playlist is left alone entirely. Its
 					// playlist is neither replaced nor given this screen's position.
 					if(!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1044,12 +1044,12 @@ public class Audio138974 extends AndromoActivity
 					// playlist, first by item and then by URI. If nothing matches, -1 leaves the
 					// new playlist's index untouched.
 					if(index == -1
-							|| !AudioItem.isSame(serviceCurrentPlaylist.getItem(index),
+							|| !AudioItem.areSame(serviceCurrentPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 
 						if(serviceAudioItem != null) {
-							index = newPlaylist.indexOfItem(serviceAudioItem);
+							index = newPlaylist.indexOf(serviceAudioItem);
 
 							if(index == -1) {
 								index = newPlaylist.indexOfUri(serviceAudioItem.uri);
@@ -1066,7 +1066,7 @@ public class Audio138974 extends AndromoActivity
 
 				// The service's last playback position travels with the playlist, so a reload does
 				// not reset resume progress.
-				newPlaylist.lastPosition = audioService.getLastPosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1089,7 +1089,7 @@ public class Audio138974 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio138974_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandPlaylistIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -1186,8 +1186,8 @@ public class Audio138974 extends AndromoActivity
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(itemIndex);
 							if(audioItem != null
-									&& audioItem.isDownloadable()
-									&& !audioItem.trackType.isLiveStream()) {
+									&& audioItem.isCacheable()
+									&& !audioItem.type.isLiveStream()) {
 								// Play-after-download: the play intent is wrapped in a
 								// PendingIntent and handed to the cache service, which receives it
 								// with the download. The bound service is used directly when
@@ -1265,8 +1265,8 @@ public class Audio138974 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(itemIndex);
 
 							if(audioItem != null
-									&& audioItem.isDownloadable()
-									&& !audioItem.trackType.isLiveStream()) {
+									&& audioItem.isCacheable()
+									&& !audioItem.type.isLiveStream()) {
 								if(audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 								} else {
@@ -1311,7 +1311,7 @@ public class Audio138974 extends AndromoActivity
 							if(samePlaylist && playlist.isCurrentIndex(itemIndex)) {
 								audioService.playerType = 1;
 								audioService.setAutoPlay(false); // don't autoplay
-								startService(new Intent(audioService.getActionPause(), null, this,
+								startService(new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass()));
 								return true;
 							}
@@ -1324,7 +1324,7 @@ public class Audio138974 extends AndromoActivity
 							if(samePlaylist && playlist.isCurrentIndex(itemIndex)) {
 								audioService.playerType = 1;
 								audioService.setAutoPlay(false); // don't autoplay
-								startService(new Intent(audioService.getActionStop(), null, this,
+								startService(new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass()));
 								return true;
 							}
@@ -1343,12 +1343,12 @@ public class Audio138974 extends AndromoActivity
 								audioService.seekTo(0);
 
 								if(audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+									audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 								}
 
 								cleared = true;
 							} else if(audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 								cleared = true;
 							}
 
@@ -1390,7 +1390,7 @@ public class Audio138974 extends AndromoActivity
 				// onPrepareDialog start the load.
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if(audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1627,7 +1627,7 @@ public class Audio138974 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
 
-					Intent startIntent = new Intent(audioService.getActionPlay(),
+					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1643,14 +1643,14 @@ public class Audio138974 extends AndromoActivity
 				}
 			} else if(viewId == R.id.pause) {
 				if(audioService != null) {
-					startService(new Intent(audioService.getActionPause(),
+					startService(new Intent(audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass()));
 				}
 			} else if(viewId == R.id.stop) {
 				if(audioService != null) {
-					startService(new Intent(audioService.getActionStop(),
+					startService(new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1659,7 +1659,7 @@ public class Audio138974 extends AndromoActivity
 				// Previous and next go through the service while it plays this playlist. Otherwise
 				// only the local index moves and the list is redrawn.
 				if(isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1675,7 +1675,7 @@ public class Audio138974 extends AndromoActivity
 				}
 			} else if(viewId == R.id.next) {
 				if(isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(),
+					startService(new Intent(audioService.getNextAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1811,7 +1811,7 @@ public class Audio138974 extends AndromoActivity
 				// placeholder, and adds a web URI. Next comes the playlist's current item. Last
 				// comes a line with the app name.
 				if(audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getNowPlayingTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if(trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1821,7 +1821,7 @@ public class Audio138974 extends AndromoActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 
 					if(audioItem != null) {
-						if(audioItem.hasWebUri()) {
+						if(audioItem.isShareable()) {
 							if(nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1850,7 +1850,7 @@ public class Audio138974 extends AndromoActivity
 			}
 			case R.id.stop:
 				if(audioService != null) {
-					startService(new Intent(audioService.getActionStop(),
+					startService(new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1988,7 +1988,7 @@ public class Audio138974 extends AndromoActivity
 				// used by expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio138974/playlist_589630_617121_138974";
-				Playlist.PlaylistExpander trackExpander = expander.setTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 						R.array.Audio138974_track_files,
 						R.array.Audio138974_track_titles,
 						R.array.Audio138974_track_descriptions,
@@ -1996,7 +1996,7 @@ public class Audio138974 extends AndromoActivity
 				trackExpander.source = Playlist.PlaylistSource.MANUAL;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.className = getClass().getName();
 				this.playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2134,7 +2134,7 @@ public class Audio138974 extends AndromoActivity
 	protected void onDestroy() {
 		if(audioService != null && !retainingInstance) {
 			if(audioService.isPlaying()) {
-				startService(new Intent(audioService.getActionStop(),
+				startService(new Intent(audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -2423,7 +2423,7 @@ public class Audio138974 extends AndromoActivity
 				AudioItem audioItem = gettingTrackInfo;
 
 				if(audioItem != null) {
-					if(audioItem.trackType.isLiveStream()) {
+					if(audioItem.type.isLiveStream()) {
 
 						// Getting shoutcast track info
 						String trackUrl = audioItem.uri;
@@ -2459,7 +2459,7 @@ public class Audio138974 extends AndromoActivity
 							// Open the file descriptor for the current audio asset
 							try {
 								String fileUrl = audioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 
 								// Asset paths are prefixed with the playlist's audio folder. For
 								// example, folder "sfx" and uri "a.mp3" open "sfx/a.mp3".
@@ -2516,7 +2516,7 @@ public class Audio138974 extends AndromoActivity
 
 			// Only autostop if the activity is not being recreated.
 			if(!retainingInstance && audioService != null && audioService.isPlaying()) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 	}
@@ -2526,7 +2526,7 @@ public class Audio138974 extends AndromoActivity
 		super.onStop();
 
 		// Make sure the playlist gets saved
-		if(playlistIsExpandable && !Audio138974_PlaylistManager.isBusy(this)) {
+		if(playlistIsExpandable && !Audio138974_PlaylistManager.isSavingOrExpanding(this)) {
 			// An expandable playlist is saved on every stop, unless the manager is still working
 			// on it.
 			savePlaylist();
@@ -2586,7 +2586,7 @@ public class Audio138974 extends AndromoActivity
 
 				// Only autostop if the pause is not caused by a rotation.
 				if(initialRotation == newRotation) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 		}
@@ -2689,14 +2689,14 @@ public class Audio138974 extends AndromoActivity
 					AudioItem currentAudioItem = samePlaylist
 							? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int itemCount = playlist.getCount();
+					int itemCount = playlist.size();
 
 					for(int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem audioItem = playlist.getItem(i);
 
 						if(audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean current = audioItem.matches(currentAudioItem);
+							boolean current = audioItem.isSameAs(currentAudioItem);
 
 							if(audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
@@ -2729,8 +2729,8 @@ public class Audio138974 extends AndromoActivity
 								// PLAYING or STREAMING that are not the service's current track
 								// are reset to STOPPED.
 								if(autocacheAllowed && state == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isDownloadable()
-											&& !audioItem.trackType.isLiveStream()) {
+									if(audioItem.isCacheable()
+											&& !audioItem.type.isLiveStream()) {
 										audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING
@@ -2760,7 +2760,7 @@ public class Audio138974 extends AndromoActivity
 						}
 					}
 				} else {
-					int itemCount = playlist.getCount();
+					int itemCount = playlist.size();
 
 					for(int i = 0; i < itemCount && !isCancelled(); ++i) {
 						AudioItem audioItem = playlist.getItem(i);

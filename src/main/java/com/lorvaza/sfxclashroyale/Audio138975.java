@@ -90,18 +90,18 @@ public class Audio138975 extends AndromoActivity
     private String buildTrackDescription(AudioItem audioItem) {
         String str = "";
         if (audioItem != null) {
-            String title = audioItem.trackName;
+            String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String mediaUrl = audioItem.mediaUrl;
+                String mediaUrl = audioItem.uri;
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    str = audioItem.mediaUrl;
+                    str = audioItem.uri;
                 }
             } else {
-                String album = audioItem.trackAlbum;
+                String album = audioItem.album;
                 boolean hasAlbum = album != null && album.length() > 0;
-                String artist = audioItem.trackArtist;
+                String artist = audioItem.artist;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                String year = audioItem.trackYear;
+                String year = audioItem.year;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
@@ -123,11 +123,11 @@ public class Audio138975 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (audioItem.isDynamicStream()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    str = title + audioItem.mediaUrl;
+                    str = title + audioItem.uri;
                 } else {
                     str = title;
                 }
@@ -198,7 +198,7 @@ public class Audio138975 extends AndromoActivity
                 boolean playNow = false;
                 // playNow is decided against the playlist the activity holds before it is replaced
                 // below. Moving this after the assignment would compare the new list with itself.
-                if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSame(activity.playlist))) {
+                if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     playNow = true;
                 }
                 // Repeat and shuffle are read before the swap. That way the loaded playlist takes
@@ -227,7 +227,7 @@ public class Audio138975 extends AndromoActivity
                 activity.expandPlaylist();
             } else if ("com.lorvaza.sfxclashroyale.Audio138975.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = false;
-                if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSame(activity.playlist))) {
+                if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
                     playNow = true;
                 }
                 repeat = activity.getRepeatMode();
@@ -315,7 +315,7 @@ public class Audio138975 extends AndromoActivity
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. The list then shows the service's current index and
                     // state instead of a stale local copy.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -423,7 +423,7 @@ public class Audio138975 extends AndromoActivity
                 boolean useQueue = NetworkState.isConnected();
 
                 if (host.audioService != null) {
-                    boolean ourPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean ourPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // For a foreign playlist the empty item stands in for "current", so no row
                     // matches it and every PLAYING or STREAMING mark is treated as stale.
                     AudioItem currItem = ourPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -437,7 +437,7 @@ public class Audio138975 extends AndromoActivity
 
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            mediaUrl = item.mediaUrl;
+                            mediaUrl = item.uri;
                             boolean thisCurrent = item.isSameAs(currItem);
                             if (host.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(mediaUrl);
@@ -462,8 +462,8 @@ public class Audio138975 extends AndromoActivity
                                 // Entries left QUEUED are re-queued only when downloads are
                                 // possible, and only for remote tracks that are not live streams.
                                 if (useQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        host.audioCacheService.queueDownload(item.mediaUrl);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!ourPlaylist || !thisCurrent)) {
                                     host.audioCacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
@@ -501,7 +501,7 @@ public class Audio138975 extends AndromoActivity
 
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            mediaUrl = item.mediaUrl;
+                            mediaUrl = item.uri;
                             if (host.audioCacheService.hasItem(mediaUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(mediaUrl);
                                 if (cacheItem.downloaded) {
@@ -679,7 +679,7 @@ public class Audio138975 extends AndromoActivity
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
-                menu.setHeaderTitle(item.trackName);
+                menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -781,7 +781,7 @@ public class Audio138975 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -790,14 +790,14 @@ public class Audio138975 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes are taken because
                             // PendingIntent.getService returns an existing PendingIntent when the
                             // request code and intent match. A shared code could make the play and
                             // load intents collide with earlier ones.
                             int requestCode = RequestCodes.next();
                             Playlist audioItemPlaylist = this.playlist;
-                            String title = audioItem.trackName;
+                            String title = audioItem.title;
                             Intent localIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             localIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", selectedItemId);
                             localIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
@@ -821,10 +821,10 @@ public class Audio138975 extends AndromoActivity
                                 // the same download is requested through a start intent that
                                 // carries the play PendingIntent with AUTOPLAY set to true.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.mediaUrl, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.mediaUrl);
+                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -842,12 +842,12 @@ public class Audio138975 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedItemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.mediaUrl);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.mediaUrl);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -859,7 +859,7 @@ public class Audio138975 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(selectedItemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.mediaUrl);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -876,7 +876,7 @@ public class Audio138975 extends AndromoActivity
                         // Pause is sent only when the service holds this playlist and the selected
                         // row is its current track; any other row falls through to the shared
                         // return true.
-                        boolean ourSelectedTrackPaused = playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId);
+                        boolean ourSelectedTrackPaused = playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItemId);
                         if (ourSelectedTrackPaused) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -888,7 +888,7 @@ public class Audio138975 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean ourSelectedTrackStopped = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemId);
+                        boolean ourSelectedTrackStopped = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemId);
                         if (ourSelectedTrackStopped) {
                             this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
@@ -902,18 +902,18 @@ public class Audio138975 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // A rewind always resets the saved resume position to 0 in the cache. The
                         // service is also seeked to 0 when the row is the one currently loaded.
-                        boolean ourSelectedTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemId);
+                        boolean ourSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemId);
                         boolean updateList = false;
                         if (ourSelectedTrack) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getCacheKey(selectedItemId), 0);
+                                audioCacheService.setSavedPosition(playlist.getUri(selectedItemId), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getCacheKey(selectedItemId), 0);
+                            audioCacheService.setSavedPosition(playlist.getUri(selectedItemId), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -931,11 +931,11 @@ public class Audio138975 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(selectedItemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.mediaUrl);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.mediaUrl);
+                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1122,7 +1122,7 @@ public class Audio138975 extends AndromoActivity
         // request is started; the receiver will deliver the result. On a fresh start the
         // expandable flag is recomputed, because it was not restored from a bundle.
         if (!Audio138975_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio138975_track_types, R.array.Audio138975_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio138975_track_types, R.array.Audio138975_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. When the track-info dialog is
@@ -1137,10 +1137,10 @@ public class Audio138975 extends AndromoActivity
             } else {
                 // Playlists with no expandable tracks are built synchronously from the resource
                 // arrays, without the playlist manager.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio138975/playlist_589630_617121_138975";
-                Playlist.Builder expander2 =
-                        expander.loadTracks(this, R.array.Audio138975_track_files, R.array.Audio138975_track_titles,
+                Playlist.PlaylistExpander expander2 =
+                        expander.withResources(this, R.array.Audio138975_track_files, R.array.Audio138975_track_titles,
                                 R.array.Audio138975_track_descriptions, R.array.Audio138975_track_types);
                 expander2.source = Playlist.PlaylistSource.MANUAL;
                 expander2.shuffleMode = this.getShuffleMode();
@@ -1151,7 +1151,7 @@ public class Audio138975 extends AndromoActivity
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio138975_track_types, R.array.Audio138975_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio138975_track_types, R.array.Audio138975_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio138975_PlaylistManager.isExpanding(this)) {
@@ -1242,7 +1242,7 @@ public class Audio138975 extends AndromoActivity
                 String description = "";
                 String audioDescription = "";
                 String shareMessage = description;
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String currentTrackTitle = this.audioService.getNowPlayingText();
                     // The share text prefers the service's now-playing text, ignoring the no_track
                     // placeholder. For a dynamic stream the media URL is appended after a space.
@@ -1252,11 +1252,11 @@ public class Audio138975 extends AndromoActivity
                         shareMessage = audioDescription;
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isDynamicStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (audioDescription.length() > 0) {
                             audioDescription = audioDescription + " ";
                         }
-                        shareMessage = audioDescription + audioItem.mediaUrl;
+                        shareMessage = audioDescription + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem appAudioItem = this.playlist.getCurrentItem();
@@ -1558,8 +1558,8 @@ public class Audio138975 extends AndromoActivity
             if (pendingTrackItem != null) {
                 // We have a track item that needs its track info. Fetch it now.
                 final AudioItem track = pendingTrackItem;
-                if (track.trackType.isLiveStream()) {
-                    String mediaUrl = track.mediaUrl;
+                if (track.type.isLiveStream()) {
+                    String mediaUrl = track.uri;
                     // A live stream whose URL equals lastBadHtml is not fetched again; the dialog
                     // opens with empty metadata.
                     if (isNewHtml(mediaUrl)) {
@@ -1590,7 +1590,7 @@ public class Audio138975 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = track.trackName;
+                                        trackInfoTitle = track.title;
                                         // An empty result is recognised by reference comparison
                                         // with TrackInfo.empty(), so the fields fall back to
                                         // empty strings.
@@ -1599,12 +1599,12 @@ public class Audio138975 extends AndromoActivity
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                         } else {
-                                            trackInfoArtist = assetTrackInfo.trackArtist;
-                                            trackInfoAlbum = assetTrackInfo.trackAlbum;
-                                            trackInfoYear = assetTrackInfo.trackYear;
+                                            trackInfoArtist = assetTrackInfo.artist;
+                                            trackInfoAlbum = assetTrackInfo.album;
+                                            trackInfoYear = assetTrackInfo.year;
                                         }
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = track.trackInfo != null ? track.trackInfo : "";
+                                        trackInfoDescription = track.type != null ? track.type : "";
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1617,8 +1617,8 @@ public class Audio138975 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         Audio138975.this.trackInfoTask = task;
                         try {
-                            String uri = track.mediaUrl;
-                            String path = playlist.audioFolder;
+                            String uri = track.uri;
+                            String path = playlist.folder;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "sfx" and file "a.mp3" open "sfx/a.mp3".
                             if (path != null && !"".equals(path)) {
@@ -1634,12 +1634,12 @@ public class Audio138975 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = track.trackName;
+                                        trackInfoTitle = track.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = track.trackInfo != null ? track.trackInfo : "";
+                                        trackInfoDescription = track.type != null ? track.type : "";
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1652,7 +1652,7 @@ public class Audio138975 extends AndromoActivity
                         StreamInfoTask task = new StreamInfoTask(listener);
                         Audio138975.this.trackInfoTask = task;
                         String[] params = new String[1];
-                        params[0] = track.mediaUrl;
+                        params[0] = track.uri;
                         task.execute(params);
                     }
                 }
@@ -2098,13 +2098,13 @@ public class Audio138975 extends AndromoActivity
         // stopped, or it is paused on a different playlist. autoPlayTrack is reset to -1 even when
         // nothing was played, so the request from the intent is honoured at most once.
         if (autoPlayTrack >= 0) {
-            boolean ourAudioPlaylistPlaying = playlist.isSame(this.audioService.getPlaylist());
+            boolean ourAudioPlaylistPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !ourAudioPlaylistPlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (this.autoPlayPending) {
-            boolean ourAudioPlaylistPlaying = playlist.isSame(this.audioService.getPlaylist());
+            boolean ourAudioPlaylistPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !ourAudioPlaylistPlaying)) {
                 playTrack(0);
             }
@@ -2126,7 +2126,7 @@ public class Audio138975 extends AndromoActivity
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138975.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio138975_PlaylistManager.class);
         // The built playlist carries only the name, source, modes and class name. The tracks are
         // supplied through the resource-array ids in the intent.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio138975/playlist_589630_617121_138975";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
@@ -2154,21 +2154,21 @@ public class Audio138975 extends AndromoActivity
                 // the service is playing a different instance that is still the same playlist. If
                 // it is another playlist altogether, the method returns without handing anything
                 // over.
-                Playlist.verify();
+                Playlist.prepare();
                 if (!playingPlaylist.matches((Object) this.playlist)) {
-                    if (!playingPlaylist.isSame(newPlaylist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playingPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for by identity and then by media
                     // URL, and -1 leaves the new playlist's index untouched.
-                    if (index == -1 || !AudioItem.same(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             index = newPlaylist.indexOf(curItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(curItem.mediaUrl);
+                                index = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2180,7 +2180,7 @@ public class Audio138975 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index could not be matched.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2213,7 +2213,7 @@ public class Audio138975 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSame(servicePlaylist);
+            isPlaying = playlist.isSamePlaylist(servicePlaylist);
         }
         return isPlaying;
     }
@@ -2230,7 +2230,7 @@ public class Audio138975 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int stringResId = R.string.unable_to_set_live_stream;
                         String typeName = getRingtoneTypeName(ringtoneOrNotification);
                         Toast.makeText(this, getString(stringResId, new Object[]{typeName}), Toast.LENGTH_LONG).show();
@@ -2239,7 +2239,7 @@ public class Audio138975 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneOrNotification);
                         startService(intent);
                     }
@@ -2387,18 +2387,18 @@ public class Audio138975 extends AndromoActivity
                     // Empty metadata is detected by reference comparison with
                     // TrackInfo2.empty(), and the dialog then shows only the track name.
                     if (metadata == null || metadata == TrackInfo2.empty()) {
-                        trackInfoTitle = audioItem.trackName;
+                        trackInfoTitle = audioItem.title;
                         trackStatus = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With stream metadata present, the dialog title becomes the track
                             // name, a blank line, then the stream's current title.
-                            trackInfoTitle = audioItem.trackName + lineSep + lineSep + metadata.getTitle();
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = audioItem.trackName;
+                            trackInfoTitle = audioItem.title;
                         }
-                        String listenerInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listenerInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenerInfo = getString(R.string.metadata_current_listeners, new Object[]{
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
                         String peakListenerInfo = getString(R.string.metadata_peak_listeners, new Object[]{
@@ -2416,11 +2416,11 @@ public class Audio138975 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem.trackInfo;
+                    trackInfoDescription = audioItem.type;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.mediaUrl);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }

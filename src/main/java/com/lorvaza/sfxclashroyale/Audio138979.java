@@ -238,7 +238,7 @@ public class Audio138979 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The time then reads "0:00".
                     if (pos != -1)
                     {
@@ -293,7 +293,7 @@ public class Audio138979 extends AndromoActivity
                         audioService.playerType = 1;
                         // updatePlaylistCacheStatus() currently always returns false, so resume
                         // playback is switched off on every connection.
-                        audioService.setResumePlayback(updatePlaylistCacheStatus());
+                        audioService.setAutoPlay(updatePlaylistCacheStatus());
                         updatePlaylistCacheStatus();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -308,7 +308,7 @@ public class Audio138979 extends AndromoActivity
                     // Give the service our current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumePlayback(updatePlaylistCacheStatus());
+                    audioService.setAutoPlay(updatePlaylistCacheStatus());
                 }
                 updatePlaylistCacheStatus();
 
@@ -468,12 +468,12 @@ public class Audio138979 extends AndromoActivity
                 // The same id is used in expandPlaylist, so both ways of building the list produce
                 // the same playlist id.
                 expander.id = "Audio138979/playlist_589630_617121_138979";
-                expander = expander.fromResources(this, R.array.Audio138979_track_files, R.array.Audio138979_track_titles,
+                expander = expander.withResources(this, R.array.Audio138979_track_files, R.array.Audio138979_track_titles,
                                 R.array.Audio138979_track_descriptions, R.array.Audio138979_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.creatorClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -732,7 +732,7 @@ public class Audio138979 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem current = playlist.get(position);
+                        AudioItem current = playlist.getItem(position);
                         if (current != null)
                         {
                             String info = describeItem(current);
@@ -768,7 +768,7 @@ public class Audio138979 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem current = playlist.get(position);
+                    AudioItem current = playlist.getItem(position);
                     if (current != null)
                     {
                         // Opening progress dialog 3 is what starts the fetch. onPrepareDialog
@@ -786,8 +786,8 @@ public class Audio138979 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem current = playlist.get(position);
-                    if (current != null && current.isDownloadable() && !current.type.isLiveStream())
+                    AudioItem current = playlist.getItem(position);
+                    if (current != null && current.isCacheable() && !current.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Otherwise an equal earlier
                         // PendingIntent with the same code would be reused with its old extras,
@@ -805,7 +805,7 @@ public class Audio138979 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio138979_PlaylistManager.getPrefix());
+                                Audio138979_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -854,8 +854,8 @@ public class Audio138979 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem current = playlist.get(position);
-                    if (current != null && current.isDownloadable() && !current.type.isLiveStream())
+                    AudioItem current = playlist.getItem(position);
+                    if (current != null && current.isCacheable() && !current.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -880,7 +880,7 @@ public class Audio138979 extends AndromoActivity
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem current = playlist.get(position);
+                    AudioItem current = playlist.getItem(position);
                     if (current != null)
                     {
                         audioCacheService.cancelDownload(current.uri);
@@ -904,10 +904,10 @@ public class Audio138979 extends AndromoActivity
             case 16:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -918,10 +918,10 @@ public class Audio138979 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -937,10 +937,10 @@ public class Audio138979 extends AndromoActivity
                     // If the chosen row is the track playing in this playlist, the player also
                     // seeks to 0. In both branches the stored cache position is reset to 0, and
                     // the row is redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -970,7 +970,7 @@ public class Audio138979 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem current = playlist.get(position);
+                    AudioItem current = playlist.getItem(position);
                     if (current != null)
                     {
                         if (audioCacheService != null)
@@ -1063,7 +1063,7 @@ public class Audio138979 extends AndromoActivity
             case R.id.share:
             {
                 String info = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared as a title.
@@ -1074,7 +1074,7 @@ public class Audio138979 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         // A space separates the title from the web uri only when both are present.
                         if (info.length() > 0)
@@ -1092,7 +1092,7 @@ public class Audio138979 extends AndromoActivity
                     int position = playlist.getCurrentIndex();
                     if (position != -1)
                     {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         info = describeItem(item1);
                     }
                 }
@@ -1643,7 +1643,7 @@ public class Audio138979 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio138979_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio138979_PlaylistManager.readStatus(this);
             // An expansion that finished while stopped is repeated to pick up the list. A saved
             // list is loaded if it is under one day old.
             if (status == PlaylistStatus.EXPANDED)
@@ -1663,7 +1663,7 @@ public class Audio138979 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted marks a bind that has been requested but has not connected yet, so a
         // second onStart does not bind twice. BIND_AUTO_CREATE creates the service if needed.
@@ -1847,7 +1847,7 @@ public class Audio138979 extends AndromoActivity
         // The menu stays empty for a missing playlist or an index out of range.
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1989,7 +1989,7 @@ public class Audio138979 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter ap = recyclerView.getAdapter();
                     if (ap != null)
                     {
@@ -2130,7 +2130,7 @@ public class Audio138979 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2208,11 +2208,11 @@ public class Audio138979 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creatorClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager is given a playlist carrying the id and the current modes before the EXPAND
         // request starts. The track data itself goes by resource id.
-        Audio138979_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio138979_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio138979_track_files);
@@ -2250,7 +2250,7 @@ public class Audio138979 extends AndromoActivity
                 this, Audio138979_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio138979_playlist.json");
         // The current list is handed to the manager before the SAVE request is started.
-        Audio138979_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio138979_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2331,10 +2331,10 @@ public class Audio138979 extends AndromoActivity
             Playlist serviceTracks = audioService.getPlaylist();
             if (serviceTracks != null)
             {
-                Playlist.verify();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so this compares the service's
                 // copy with newPlaylist itself. An equal copy keeps its index as is.
-                if (!serviceTracks.isEqualTo(playlist))
+                if (!serviceTracks.matches(playlist))
                 {
                     // The service holds a different playlist, so it is left alone. It keeps its
                     // own tracks, and newPlaylist is not handed over.
@@ -2347,7 +2347,7 @@ public class Audio138979 extends AndromoActivity
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // as an item and then by uri. The result is -1 when nothing matches or nothing
                     // is playing.
-                    if (index == -1 || !AudioItem.areSame(serviceTracks.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceTracks.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2372,7 +2372,7 @@ public class Audio138979 extends AndromoActivity
                 }
                 // The player type is copied from the service before the playlist is swapped, so
                 // the new list reports the same player.
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2446,7 +2446,7 @@ public class Audio138979 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2676,7 +2676,7 @@ public class Audio138979 extends AndromoActivity
         AudioItem item;
         if (playlist.isValidIndex(index))
         {
-            item = playlist.get(index);
+            item = playlist.getItem(index);
         }
         else
         {
@@ -2805,8 +2805,8 @@ public class Audio138979 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackTitle = info.getStreamTitle().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+                        trackTitle = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
 
                         // A status of 0 means offline. Any other value means online.
@@ -2974,13 +2974,13 @@ public class Audio138979 extends AndromoActivity
 
                     // For a foreign playlist, AudioItem.none() stands in for the playing item, so
                     // no track here counts as current.
-                    AudioItem playingItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
                     result = false;
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem currentItem = owner.playlist.get(i);
+                        AudioItem currentItem = owner.playlist.getItem(i);
                         if (currentItem == null)
                         {
                             continue;
@@ -3027,7 +3027,7 @@ public class Audio138979 extends AndromoActivity
                             // live streams and non-downloadable items are never queued.
                             if (queueDownloads && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
+                                if (currentItem.isCacheable() && !currentItem.type.isLiveStream())
                                 {
                                     // Re-queue the download.
                                     owner.audioCacheService.queueDownload(currentItem.uri);
@@ -3076,7 +3076,7 @@ public class Audio138979 extends AndromoActivity
                     // states are not touched.
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem track = owner.playlist.get(i);
+                        AudioItem track = owner.playlist.getItem(i);
                         if (track == null)
                         {
                             continue;
@@ -3245,7 +3245,7 @@ public class Audio138979 extends AndromoActivity
                 // startPlaying has already been computed against the old playlist. The field is
                 // replaced only after that check and after the modes are read, and moving these
                 // steps would compare the service with the new list instead.
-                Playlist newPlaylist = Audio138979_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio138979_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     Audio138979.this.playlist = newPlaylist;
@@ -3286,7 +3286,7 @@ public class Audio138979 extends AndromoActivity
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode mode2 = getShuffleMode();
-                Playlist newPlaylist = Audio138979_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio138979_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     Audio138979.this.playlist = newPlaylist;

@@ -86,7 +86,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Nothing is synced until both the playlist and the service exist. If the playlist
@@ -100,8 +100,8 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 {
                     // No current playlist, so use ours instead
                     audioService.setPlaylist(Audio138986.this.playlist);
-                    audioService.playerTypeId = 1;
-                    audioService.setResume(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -111,9 +111,9 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     if (Audio138986.this.playlist.isSamePlaylist(currentPlaylist))
                     {
                         Audio138986.this.playlist = currentPlaylist;
-                        audioService.playerTypeId = 1;
+                        audioService.playerType = 1;
 
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -152,7 +152,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The first cache file name carries no activity prefix, while the second is specific
@@ -460,11 +460,11 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             final String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title; otherwise it is just the item title.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -525,10 +525,10 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             // matching.
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service still plays exactly this activity's old playlist, no index
                 // matching is needed and only the resume position is carried over.
-                if (!servicePlaylist.isEqualTo(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -565,10 +565,10 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's resume position is carried over to the replacement list.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -787,7 +787,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        boolean live = selected.trackType.isLiveStream();
+                        boolean live = selected.type.isLiveStream();
                         pendingItem = selected;
                         showDialog(3);
                     }
@@ -798,7 +798,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never cached.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
@@ -811,7 +811,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio138986_PlaylistManager.getPrefix());
+                                Audio138986_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -856,7 +856,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             case 12: { // download
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Unlike the stream case, no autoplay intent is attached here.
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
@@ -894,8 +894,8 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.playerTypeId = 1;
-                    audioService.setResume(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -907,8 +907,8 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.playerTypeId = 1;
-                    audioService.setResume(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -921,8 +921,8 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.playerTypeId = 1;
-                        audioService.setResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                     }
 
                     boolean changed = true;
@@ -1198,7 +1198,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream URL equal to lastBadHtml is not fetched again; the dialog
                     // opens with empty metadata instead.
@@ -1676,11 +1676,11 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio138986_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio138986/playlist_589630_617121_138986";
+        expander.id = "Audio138986/playlist_589630_617121_138986";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio138986_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -1795,7 +1795,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams are rejected with a toast before the service starts, and so are
                     // ringtones on devices without telephony.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1854,8 +1854,8 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 1;
-                audioService.setResume(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
@@ -2087,7 +2087,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             else
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio138986/playlist_589630_617121_138986";
+                expander.id = "Audio138986/playlist_589630_617121_138986";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio138986_track_files,
                         R.array.Audio138986_track_titles,
@@ -2096,7 +2096,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = currentRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -2190,7 +2190,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2224,7 +2224,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2521,7 +2521,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or 0 when there is no
                 // playlist.
@@ -2801,7 +2801,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }

@@ -140,7 +140,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     // item, so every item is treated as not current.
                     boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int cnt = this.activity.playlist.getCount();
+                    int cnt = this.activity.playlist.size();
                     for (int i = 0; i < cnt; ++i) {
                         // Cancellation is checked for each item, and a partial pass simply ends.
                         // onStop cancels the task.
@@ -150,7 +150,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.available) {
@@ -202,7 +202,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only file availability is reconciled. Playback
                     // marks stay as they are.
-                    int cnt = this.activity.playlist.getCount();
+                    int cnt = this.activity.playlist.size();
                     for (int i = 0; i < cnt; ++i) {
                         if (isCancelled()) {
                             break;
@@ -638,7 +638,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(localIntent);
                     }
@@ -735,7 +735,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         } else {
                             str = item.title;
                         }
-                        String status = Audio138993.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Audio138993.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         tmp = status + lineSep + Audio138993.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + lineSep + Audio138993.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineSep + Audio138993.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + lineSep + Audio138993.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                         Audio138993.this.trackInfoTitle = str;
@@ -768,8 +768,8 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -796,7 +796,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is copied over, so swapping in the new instance does not
                 // restart the track from zero.
-                newPlaylist.savedPosition = this.audioService.getSavedPosition();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -811,11 +811,11 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent localIntent = new Intent("com.lorvaza.sfxclashroyale.Audio138993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio138993_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio138993/playlist_589630_617121_138993";
+        localPlaylistExpander.id = "Audio138993/playlist_589630_617121_138993";
         localPlaylistExpander.source = Playlist.PlaylistSource.MANUAL;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.activityClassName = getClass().getName();
+        localPlaylistExpander.className = getClass().getName();
         Audio138993_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138993_track_files);
         localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138993_track_titles);
@@ -986,7 +986,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     Intent localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter listViewAdapter = this.recyclerView.getAdapter();
                     if (listViewAdapter != null) {
                         listViewAdapter.notifyDataSetChanged();
@@ -999,7 +999,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     Intent localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listViewAdapter = this.recyclerView.getAdapter();
                     if (listViewAdapter != null) {
                         listViewAdapter.notifyDataSetChanged();
@@ -1350,7 +1350,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + " (" + infoPart + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1437,13 +1437,13 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander plistOriginal = new Playlist.PlaylistExpander(this);
-                plistOriginal.path = "Audio138993/playlist_589630_617121_138993";
-                Playlist.PlaylistExpander localPlaylistExpander = plistOriginal.loadResources(this, R.array.Audio138993_track_files, R.array.Audio138993_track_titles, R.array.Audio138993_track_descriptions, R.array.Audio138993_track_types);
+                plistOriginal.id = "Audio138993/playlist_589630_617121_138993";
+                Playlist.PlaylistExpander localPlaylistExpander = plistOriginal.withResources(this, R.array.Audio138993_track_files, R.array.Audio138993_track_titles, R.array.Audio138993_track_descriptions, R.array.Audio138993_track_types);
 
                 localPlaylistExpander.source = Playlist.PlaylistSource.MANUAL;
                 localPlaylistExpander.shuffleMode = getShuffleMode();
                 localPlaylistExpander.repeatMode = getRepeatMode();
-                localPlaylistExpander.activityClassName = getClass().getName();
+                localPlaylistExpander.className = getClass().getName();
 
                 this.playlist = localPlaylistExpander.build();
 
@@ -1708,7 +1708,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // An empty or null folder means the file name is already the full asset
                         // path.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2102,7 +2102,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebLink())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2175,7 +2175,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
 
             if ((Audio138993.this.playlist != null) && (Audio138993.this.audioService != null)) {
                 Playlist servicePlaylistCopy = Audio138993.this.audioService.getPlaylist();
-                if ((servicePlaylistCopy == null) || (servicePlaylistCopy.getCount() == 0)) {
+                if ((servicePlaylistCopy == null) || (servicePlaylistCopy.size() == 0)) {
                     Audio138993.this.audioService.setPlaylist(Audio138993.this.playlist);
                     Audio138993.this.audioService.playerType = 1;
                     Audio138993.this.audioService.setAutoPlay(false);

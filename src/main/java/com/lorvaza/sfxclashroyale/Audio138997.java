@@ -151,7 +151,7 @@ public class Audio138997 extends AndromoActivity implements
                                              IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // When the service has no playlist or an empty one, this activity's playlist is handed
@@ -159,16 +159,16 @@ public class Audio138997 extends AndromoActivity implements
             // adopted instead, so the current index and state are shared and the adapter shows
             // that instance.
             if ((playlist != null) && (audioService != null)) {
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 1;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -202,7 +202,7 @@ public class Audio138997 extends AndromoActivity implements
                                              IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -297,7 +297,7 @@ public class Audio138997 extends AndromoActivity implements
                 boolean online = NetworkState.isWifi();
                 boolean metered = NetworkState.isConnected();
                 if (audio.audioService != null) {
-                    boolean playlistIsActive = audio.playlist.matches(audio.audioService.getCurrentPlaylist());
+                    boolean playlistIsActive = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When another playlist is active, an empty item stands in for the current
                     // item, so tracks here are compared against that empty item.
                     AudioItem currentItem = (playlistIsActive ?
@@ -310,13 +310,13 @@ public class Audio138997 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String uri = item.url;
-                        boolean trackIsActive = item.matches(currentItem);
+                        String uri = item.uri;
+                        boolean trackIsActive = item.isSameAs(currentItem);
                         if (audio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
@@ -360,8 +360,8 @@ public class Audio138997 extends AndromoActivity implements
                             // On a metered network, a queued entry is queued for download again,
                             // but only if it is cacheable and not a live source.
                             if ((metered) && (state == CacheItem.CacheState.QUEUED)) {
-                                if ((item.isCacheable()) && (!item.source.isLive())) {
-                                    audio.audioCacheService.queueDownload(item.url);
+                                if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                    audio.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -398,12 +398,12 @@ public class Audio138997 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (audio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
@@ -542,7 +542,7 @@ public class Audio138997 extends AndromoActivity implements
                 // copy.
                 boolean takeState = false;
                 if (audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     boolean activePlayer = ((serviceList == null) ? true : serviceList.matches(playlist));
                     takeState = activePlayer;
                 }
@@ -575,7 +575,7 @@ public class Audio138997 extends AndromoActivity implements
             else if ("com.lorvaza.sfxclashroyale.Audio138997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean takeState = false;
                 if (audioService != null) {
-                    Playlist serviceList = audioService.getCurrentPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
                     boolean activePlayer = ((serviceList == null) ? true : serviceList.matches(playlist));
                     takeState = activePlayer;
                 }
@@ -658,7 +658,7 @@ public class Audio138997 extends AndromoActivity implements
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             }
@@ -771,7 +771,7 @@ public class Audio138997 extends AndromoActivity implements
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
-                            ((playlist != null) ? playlist.currentIndex() : 0));
+                            ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
 
                     startService(intent);
@@ -799,7 +799,7 @@ public class Audio138997 extends AndromoActivity implements
                 // Next and previous go to the service only when it is playing this playlist.
                 // Otherwise just the local cursor moves and the list is redrawn.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -826,7 +826,7 @@ public class Audio138997 extends AndromoActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -950,7 +950,7 @@ public class Audio138997 extends AndromoActivity implements
                 case 4: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
@@ -981,8 +981,8 @@ public class Audio138997 extends AndromoActivity implements
                 //-----------
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play intent and the load intent are not
                             // matched to each other or to earlier ones.
@@ -1010,12 +1010,12 @@ public class Audio138997 extends AndromoActivity implements
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, REQUEST_START, audioIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1035,16 +1035,16 @@ public class Audio138997 extends AndromoActivity implements
                 //-------------------------
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1057,9 +1057,9 @@ public class Audio138997 extends AndromoActivity implements
                 //---------
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return (true);
@@ -1081,13 +1081,13 @@ public class Audio138997 extends AndromoActivity implements
                 case 16: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean matchesPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                            boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
                             // Pause and stop act only when the service holds this playlist and the
                             // chosen track is playable, because they would otherwise hit another
                             // activity's playback.
-                            if (matchesPlaylist && playlist.isPlayable(trackIndex)) {
+                            if (matchesPlaylist && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 1;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         Audio138997.this, audioService.getClass());
@@ -1103,10 +1103,10 @@ public class Audio138997 extends AndromoActivity implements
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean matchesPlaylist = playlist.matches(audioService.getCurrentPlaylist());
-                            if (matchesPlaylist && playlist.isPlayable(trackIndex)) {
+                            boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                            if (matchesPlaylist && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 1;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         Audio138997.this, audioService.getClass());
@@ -1123,23 +1123,23 @@ public class Audio138997 extends AndromoActivity implements
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean reset = false;
-                            boolean matchesPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                            boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
                             // Seeking to 0 happens only on the service's own playlist. For any
                             // other playlist only the cached progress is zeroed, which requires
                             // the cache service, and the list is redrawn only if something was
                             // reset.
-                            if (matchesPlaylist && playlist.isPlayable(trackIndex)) {
+                            if (matchesPlaylist && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 1;
-                                audioService.setResumeEnabled(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 reset = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                     reset = true;
                                 }
                             }
@@ -1158,16 +1158,16 @@ public class Audio138997 extends AndromoActivity implements
                 //------
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1179,9 +1179,9 @@ public class Audio138997 extends AndromoActivity implements
                 //----
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // This only records the item and opens the progress dialog. The lookup
                             // itself starts in onPrepareDialog.
                             pendingItem = audioItem;
@@ -1460,22 +1460,22 @@ public class Audio138997 extends AndromoActivity implements
                 // An active track in the service is described first. Without one, the playlist's
                 // current item is used, and a fixed "listening to" line with the library name is
                 // the fallback.
-                if ((audioService != null) && audioService.hasActiveTrack()) {
-                    String playlistTitle = audioService.getActiveTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String playlistTitle = audioService.getNowPlayingText();
                     if (playlistTitle != null && playlistTitle.length() > 0 &&
                             !playlistTitle.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, playlistTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += currentItem.url;
+                        info += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    info = describeItem(playlist.current());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    info = describeItem(playlist.getCurrentItem());
                 }
 
                 if (info.length() == 0) {
@@ -1810,9 +1810,9 @@ public class Audio138997 extends AndromoActivity implements
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the lookup when the stream already failed last time.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             Listener listener = new Listener(item) {
                                 @Override
@@ -1820,14 +1820,14 @@ public class Audio138997 extends AndromoActivity implements
                                     // An empty or null result marks this URL as bad, so the next
                                     // request for it skips the lookup.
                                     if (info == null || info == TrackInfo2.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -1844,7 +1844,7 @@ public class Audio138997 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "sfx" and file "a.mp3" give "sfx/a.mp3".
@@ -1868,7 +1868,7 @@ public class Audio138997 extends AndromoActivity implements
                         } else {
                             StreamInfoTask audioTask = new StreamInfoTask(listener);
                             pendingTask = audioTask;
-                            audioTask.execute(item.url);
+                            audioTask.execute(item.uri);
                         }
                     }
                 }
@@ -1976,7 +1976,7 @@ public class Audio138997 extends AndromoActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio138997_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio138997_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again. A saved one is reloaded, using the
             // one-day age limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2176,9 +2176,9 @@ public class Audio138997 extends AndromoActivity implements
 
         String title = item.title;
         if ((title == null) || (title.length() == 0)) {
-            if (item.url != null) {
-                if (item.url.length() > 0) {
-                    description = item.url;
+            if (item.uri != null) {
+                if (item.uri.length() > 0) {
+                    description = item.uri;
                 }
             }
             return (getString(R.string.listening_to, description));
@@ -2218,11 +2218,11 @@ public class Audio138997 extends AndromoActivity implements
 
         // A URL is appended only when the item says to show it, after a space if there is text
         // before it.
-        if (item.showsUrl()) {
+        if (item.isShareable()) {
             if (description.length() > 0) {
                 description += " ";
             }
-            description += item.url;
+            description += item.uri;
         }
 
         return (getString(R.string.listening_to, description));
@@ -2413,27 +2413,27 @@ public class Audio138997 extends AndromoActivity implements
     // Hands the service's playing position over to a newly loaded copy of the same playlist.
     private void syncWithService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshDefaults();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist, no index mapping is
                 // needed. A service playlist that does not match the new one is left alone, and
                 // the new playlist is not handed over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by its URL; -1 means it was not found and the current index is
                     // kept.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2446,7 +2446,7 @@ public class Audio138997 extends AndromoActivity implements
                 }
                 // The service's player type is copied onto the new playlist before the handover.
                 // The service's own type is then forced to 1.
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2481,18 +2481,18 @@ public class Audio138997 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistMatches = playlist.matches(audioService.getCurrentPlaylist());
+                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     // Auto-play starts only when the service is idle, or paused on another
                     // playlist. It never interrupts playback of this playlist, and the request is
                     // cleared either way.
-                    if (audioService.isIdle() || (audioService.isPaused() && !playlistMatches)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playlistMatches = playlist.matches(audioService.getCurrentPlaylist());
-                    if (audioService.isIdle() || (audioService.isPaused() && !playlistMatches)) {
+                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -2513,7 +2513,7 @@ public class Audio138997 extends AndromoActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2590,10 +2590,10 @@ public class Audio138997 extends AndromoActivity implements
         // ringtone also needs telephony.
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null);
+                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 String formattedText;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         formattedText = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType));
                         Toast.makeText(this, formattedText, Toast.LENGTH_LONG).show();
@@ -2760,13 +2760,13 @@ public class Audio138997 extends AndromoActivity implements
                         trackTitle = item2.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = info2.getDescription();
+                        String description = info2.getSongTitle();
                         trackTitle = ((description.length() > 0) ?
                                 (item2.title + lineSeparator + lineSeparator + description) :
                                 item2.title);
-                        statusText = getString(info2.online == 0 ?
+                        statusText = getString(info2.status == 0 ?
                                 R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info2.currentListeners, info2.listenerLimit) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info2.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info2.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info2.bitrate);
@@ -2779,7 +2779,7 @@ public class Audio138997 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    isNewBadHtml(item2.url);
+                    isNewBadHtml(item2.uri);
                 }
             });
         }
@@ -2792,7 +2792,7 @@ public class Audio138997 extends AndromoActivity implements
     private boolean isPlayingOurPlaylist() {
         boolean thisPlaylist = ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getCurrentPlaylist())));
+                (playlist.matches(audioService.getPlaylist())));
         return (thisPlaylist);
     }
 

@@ -173,7 +173,7 @@ public class Audio141631 extends AndromoActivity
                 // Get current position of player
                 //------------------------------------
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The value -1 means the service has no position, so the label shows "0:00"
                     // rather than a formatted -1.
                     if (position != -1) {
@@ -238,14 +238,14 @@ public class Audio141631 extends AndromoActivity
                 if (item.isShareable()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
-                    itemTitle += item.location;
+                    itemTitle += item.uri;
                 }
                 titleMessage = itemTitle;
             }
             else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
-                    titleMessage = item.location;
+                    titleMessage = item.uri;
             }
         }
         return getString(R.string.listening_to, titleMessage);
@@ -358,11 +358,11 @@ public class Audio141631 extends AndromoActivity
             trackInfoTitle = item.title;
             // The stream's own title goes under the item title, separated by a blank line. For
             // example, "Radio" plus "Song" gives "Radio", an empty line, then "Song".
-            if (trackInfo.getTitle().length() > 0)
-                trackInfoTitle += lineBreak + lineBreak + trackInfo.getTitle();
+            if (trackInfo.getSongTitle().length() > 0)
+                trackInfoTitle += lineBreak + lineBreak + trackInfo.getSongTitle();
             // Five lines: online or offline status, current and unique listeners, peak, max, and
             // bitrate.
-            trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+            trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineBreak +
                     getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners, trackInfo.uniqueListeners) + lineBreak +
@@ -403,7 +403,7 @@ public class Audio141631 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    setStatusText(item.location);
+                    setStatusText(item.uri);
                 }
             });
         }
@@ -486,7 +486,7 @@ public class Audio141631 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                             audioService.getClass());
@@ -517,7 +517,7 @@ public class Audio141631 extends AndromoActivity
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -646,14 +646,14 @@ public class Audio141631 extends AndromoActivity
             // An explicit track wins over a generic autoplay request. It is reset even when
             // playback was skipped, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             else
@@ -755,7 +755,7 @@ public class Audio141631 extends AndromoActivity
     private boolean isCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -893,18 +893,18 @@ public class Audio141631 extends AndromoActivity
                 Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
                     // A different playlist is left alone and the service keeps its own.
-                    if (!oldPlaylist.isSame(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int i = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first by identity and
                     // then by location.
-                    if (i == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(oldPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             i = newPlaylist.indexOf(item);
                             if (i == -1)
-                                i = newPlaylist.indexOfLocation(item.location);
+                                i = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             i = -1;
@@ -915,11 +915,11 @@ public class Audio141631 extends AndromoActivity
                     if (newPlaylist.isValidIndex(i))
                         newPlaylist.setCurrentIndex(i);
                 }
-                newPlaylist.position = audioService.getSavedPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.requestMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1003,7 +1003,7 @@ public class Audio141631 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
@@ -1034,7 +1034,7 @@ public class Audio141631 extends AndromoActivity
                 // When the service is playing this playlist it moves the track itself. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this,
                             audioService.getClass()));
                 }
@@ -1057,7 +1057,7 @@ public class Audio141631 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1126,9 +1126,9 @@ public class Audio141631 extends AndromoActivity
                     // Pause and stop act only when the service is on this playlist and the row is
                     // selectable. Otherwise the tap is consumed with no effect.
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index)) {
-                        audioService.requestMode = 1;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this,
@@ -1143,9 +1143,9 @@ public class Audio141631 extends AndromoActivity
                 // Stop
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isSelectable(index)) {
-                        audioService.requestMode = 1;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this,
@@ -1163,18 +1163,18 @@ public class Audio141631 extends AndromoActivity
                     // for the file is reset in either case if the cache service is bound.
                     if (audioService != null && playlist != null) {
                         boolean redraw = false;
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                        boolean selectable = samePlaylist && playlist.isSelectable(index);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean selectable = samePlaylist && playlist.isCurrentIndex(index);
                         if (samePlaylist && selectable) {
-                            audioService.requestMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             redraw = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             redraw = true;
                         }
                         if (redraw) {
@@ -1192,7 +1192,7 @@ public class Audio141631 extends AndromoActivity
                     // non-downloadable items are skipped.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive())
+                        if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                             break;
                         // Both PendingIntents take fresh request codes. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one, and a second
@@ -1223,14 +1223,14 @@ public class Audio141631 extends AndromoActivity
                                 requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // When the cache service is not bound, the download goes through
                                 // an intent instead, with the same autoplay PendingIntent.
                                 intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1253,15 +1253,15 @@ public class Audio141631 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive())
+                        if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                             break;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.location);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.location);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1273,7 +1273,7 @@ public class Audio141631 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1283,12 +1283,12 @@ public class Audio141631 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.location);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1302,7 +1302,7 @@ public class Audio141631 extends AndromoActivity
                         if (audioItem != null) {
                             // The item is stored and the checking dialog is shown. onPrepareDialog
                             // for DLG_CHECKING_TRACK starts the actual fetch from trackInfoItem.
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DLG_CHECKING_TRACK);
                         }
@@ -1468,7 +1468,7 @@ public class Audio141631 extends AndromoActivity
                 // so no manager service or refresh action is involved.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.id = "Audio141631/playlist_589630_617121_141631";
-                Playlist.PlaylistExpander trackBuilder = playlistBuilder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.withResources(this,
                                 R.array.Audio141631_track_files,
                                 R.array.Audio141631_track_titles,
                                 R.array.Audio141631_track_descriptions,
@@ -1656,8 +1656,8 @@ public class Audio141631 extends AndromoActivity
                 String txt = "";
                 // Prefers what the service is actually playing. The placeholder title
                 // R.string.no_track is not shared as a real title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         txt = getString(R.string.listening_to, trackTitle);
@@ -1665,7 +1665,7 @@ public class Audio141631 extends AndromoActivity
                     if (audioItem != null && audioItem.isShareable()) {
                         if (txt.length() > 0)
                             txt += " ";
-                        txt += audioItem.location;
+                        txt += audioItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1919,8 +1919,8 @@ public class Audio141631 extends AndromoActivity
             if (audioItem != null) {
                 // For live items the result is TrackInfo2 from StreamInfoTask2. Other items use
                 // TrackInfo, from the asset file or the stream.
-                if (audioItem.type.isLive()) {
-                    if (isDifferentFromLastError(audioItem.location)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isDifferentFromLastError(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         TrackInfoListener2 listener = new TrackInfoListener2() {
                             @Override
@@ -1935,7 +1935,7 @@ public class Audio141631 extends AndromoActivity
                                 // Remembered so a repeated request for this location skips the
                                 // fetch. The dialog still opens with the item's own title and
                                 // description.
-                                lastBad7Html = item.location;
+                                lastBad7Html = item.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1947,7 +1947,7 @@ public class Audio141631 extends AndromoActivity
                                             Toast.makeText(Audio141631.this, R.string.metadata_not_available, Toast.LENGTH_LONG).show();
                                             showingTrackInfo = true;
                                             showDialog(DLG_TRACK_INFO);
-                                            setStatusText(item.location);
+                                            setStatusText(item.uri);
                                         }
                                     });
                                 }
@@ -1955,7 +1955,7 @@ public class Audio141631 extends AndromoActivity
                         };
                         StreamInfoTask2 streamInfo = new StreamInfoTask2(listener);
                         trackInfoTask = streamInfo;
-                        streamInfo.execute(audioItem.location);
+                        streamInfo.execute(audioItem.uri);
                     }
                     else {
                         // This location already failed, so empty info is shown at once.
@@ -1987,7 +1987,7 @@ public class Audio141631 extends AndromoActivity
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DLG_TRACK_INFO);
-                                        setStatusText(item.location);
+                                        setStatusText(item.uri);
                                     }
                                 });
                             }
@@ -2007,18 +2007,18 @@ public class Audio141631 extends AndromoActivity
                                         Toast.makeText(Audio141631.this,
                                                 R.string.could_not_get_track_data,
                                                 Toast.LENGTH_LONG).show();
-                                        setStatusText(item.location);
+                                        setStatusText(item.uri);
                                     }
                                 });
                             }
                         }
                     };
 
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfo = new AssetInfoTask(listener);
                         trackInfoTask = assetInfo;
                         try {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "sfx" and location "a.mp3" open "sfx/a.mp3". A null or empty
@@ -2040,7 +2040,7 @@ public class Audio141631 extends AndromoActivity
                                         Toast.makeText(Audio141631.this,
                                                 R.string.could_not_get_track_data,
                                                 Toast.LENGTH_LONG).show();
-                                        setStatusText(audioItem.location);
+                                        setStatusText(audioItem.uri);
                                     }
                                 });
                             }
@@ -2049,7 +2049,7 @@ public class Audio141631 extends AndromoActivity
                     else {
                         StreamInfoTask streamInfo = new StreamInfoTask(listener);
                         trackInfoTask = streamInfo;
-                        streamInfo.execute(audioItem.location);
+                        streamInfo.execute(audioItem.uri);
                     }
                 }
             }
@@ -2234,14 +2234,14 @@ public class Audio141631 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // The service's object replaces the local one so index changes made by the
                     // service show in the list.
                     playlist = serviceList;
-                    audioService.requestMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -2444,7 +2444,7 @@ public class Audio141631 extends AndromoActivity
                 boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so no
                     // item here counts as the current track.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2455,7 +2455,7 @@ public class Audio141631 extends AndromoActivity
                             break;
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.location;
+                            String fileName = audioItem.uri;
                             boolean currentTrack = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
@@ -2481,8 +2481,8 @@ public class Audio141631 extends AndromoActivity
                                 // Queued downloads are re-queued only while online, and never for
                                 // live or non-downloadable items.
                                 if (online && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
-                                        owner.audioCacheService.queueDownload(audioItem.location);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
                                             itemState == CacheItem.CacheState.STREAMING)) {
@@ -2525,7 +2525,7 @@ public class Audio141631 extends AndromoActivity
                             break;
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fileName = audioItem.location;
+                            String fileName = audioItem.uri;
                             if (owner.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.saved) {
@@ -2597,7 +2597,7 @@ public class Audio141631 extends AndromoActivity
                 // the playlist shown until now.
                 update = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2615,7 +2615,7 @@ public class Audio141631 extends AndromoActivity
                     savePlaylist();
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2625,7 +2625,7 @@ public class Audio141631 extends AndromoActivity
             else if ("com.lorvaza.sfxclashroyale.Audio141631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 update = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2642,7 +2642,7 @@ public class Audio141631 extends AndromoActivity
                     // case no save is issued here.
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 

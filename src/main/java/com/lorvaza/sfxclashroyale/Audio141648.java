@@ -222,7 +222,7 @@ public class Audio141648 extends AndromoActivity implements
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     int i = 0;
                     // isCancelled() is checked before each track, so cancel(true) in onStop ends
                     // the pass at the next item instead of walking the whole playlist.
@@ -270,7 +270,7 @@ public class Audio141648 extends AndromoActivity implements
                                 // downloads, and never for live streams, which cannot be
                                 // downloaded.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
@@ -310,7 +310,7 @@ public class Audio141648 extends AndromoActivity implements
                     // Without an audio service only the saved and downloaded marks are checked;
                     // playing states are left untouched because there is nothing to compare them
                     // against.
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     int i = 0;
                     while (i < itemCount && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -514,7 +514,7 @@ public class Audio141648 extends AndromoActivity implements
                     append += ")";
                     title = append;
                 }
-                if (track.isWebLink()) {
+                if (track.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -660,9 +660,9 @@ public class Audio141648 extends AndromoActivity implements
                         deliveryStatus = "";
                     } else {
                         String crLf = System.getProperty("line.separator");
-                        String streamTitle = trackInfo.getStreamTitle();
+                        String streamTitle = trackInfo.getSongTitle();
                         if (streamTitle.length() > 0) {
-                            trackTitle = item.title + crLf + crLf + trackInfo.getStreamTitle();
+                            trackTitle = item.title + crLf + crLf + trackInfo.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -975,7 +975,7 @@ public class Audio141648 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
                 // Auto-start is switched off; playback starts only from the explicit play intent.
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
@@ -1000,7 +1000,7 @@ public class Audio141648 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service holds a playlist that neither matches the activity's nor is the
                 // same as the new one, the method returns without replacing it.
                 if (!currentPlaylist.matches(playlist)) {
@@ -1050,7 +1050,7 @@ public class Audio141648 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio141648_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio141648_track_files);
@@ -1157,11 +1157,11 @@ public class Audio141648 extends AndromoActivity implements
                 Playlist s_playlist = audioService.getPlaylist();
                 // A non-empty service playlist that is the same list replaces the activity's copy,
                 // so the screen shows the service's current index and states.
-                if (s_playlist != null && s_playlist.getTrackCount() != 0) {
+                if (s_playlist != null && s_playlist.size() != 0) {
                     if (playlist.isSamePlaylist(s_playlist)) {
                         playlist = s_playlist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(s_playlist);
@@ -1172,7 +1172,7 @@ public class Audio141648 extends AndromoActivity implements
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play that refreshAdapter could not run before the binding existed
                 // is started here and cleared.
@@ -1516,7 +1516,7 @@ public class Audio141648 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code, since
                             // PendingIntents that differ only in their extras are otherwise
                             // matched and reused by the system.
@@ -1581,7 +1581,7 @@ public class Audio141648 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(selectedItem.uri);
                             } else {
@@ -1617,7 +1617,7 @@ public class Audio141648 extends AndromoActivity implements
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrackIsNowPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1631,7 +1631,7 @@ public class Audio141648 extends AndromoActivity implements
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrackIsNowPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1646,7 +1646,7 @@ public class Audio141648 extends AndromoActivity implements
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrackIsNowPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks the service to 0 and also resets
                             // the stored cache progress, so the list and the player agree.
                             audioService.seekTo(0);
@@ -1770,7 +1770,7 @@ public class Audio141648 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1942,7 +1942,7 @@ public class Audio141648 extends AndromoActivity implements
                     statusText = getString(R.string.listening_to, trackTitle);
                 }
                 item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebLink()) {
+                if (item2 != null && item2.isShareable()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }

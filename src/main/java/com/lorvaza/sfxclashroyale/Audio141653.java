@@ -122,7 +122,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // If the service already holds a non-empty playlist that matches this one, the
             // service's instance is adopted so the list shows the live current index and state. If
@@ -133,8 +133,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playMode = 1;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +144,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so this activity's playlist becomes the
                     // service's playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launching intent takes priority over
                 // pendingAutoPlay. Both are cleared so the auto-play happens only once.
@@ -173,7 +173,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Cache state file names. The playlist cache file is per screen, while audio_cache.dat
             // is the shared item cache.
@@ -211,7 +211,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar gets -1 and the time shows
                     // "0:00".
                     if (position != -1) {
@@ -268,8 +268,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.url;
-                        boolean isActive = item.matches(current);
+                        String fromUri = item.uri;
+                        boolean isActive = item.isSameAs(current);
                         if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             // Saved items whose file is gone are marked unsaved. Downloaded but
@@ -297,8 +297,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are resumed only while connected, and only for
                             // streamable items that are not live streams.
                             if (connected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -331,7 +331,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.saved) {
@@ -415,13 +415,13 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 itemAsString = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemAsString = item.url;
+                    itemAsString = item.uri;
                 }
             }
         }
@@ -527,12 +527,12 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = theItem.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = theInfo.description().length() > 0 ?
-                                theItem.title + lineSeparator + lineSeparator + theInfo.description() :
+                        trackInfoTitle = theInfo.getSongTitle().length() > 0 ?
+                                theItem.title + lineSeparator + lineSeparator + theInfo.getSongTitle() :
                                 theItem.title;
                         // Status block for live streams, one item per line: online status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        info_string = getString((theInfo.online != 0) ?
+                        info_string = getString((theInfo.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, theInfo.currentListeners,
                                         theInfo.uniqueListeners) + lineSeparator +
@@ -548,7 +548,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showing_track_info = true;
                     showDialog(2);
-                    isNewHtml(theItem.url);
+                    isNewHtml(theItem.uri);
                 }
             });
         }
@@ -679,7 +679,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist object, no index
                 // remapping is needed and only the playback position is carried over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist. It is left untouched, and the
                     // new playlist is not handed to it.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -690,13 +690,13 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     // the new playlist, first as an item and then by URL, because the reload may
                     // have reordered or rebuilt the entries.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -704,7 +704,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's own current index unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -712,7 +712,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -732,8 +732,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         // The whole playlist goes to the service first, so the TRACK_INDEX extra refers to this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.playMode = 1;
-        audioService.setPlayOnLoad(false);
+        audioService.playerType = 1;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", autoPlayTrack);
@@ -760,11 +760,11 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem item = playlist.isValid(index) ? playlist.getItem(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
-            } else if (item.source.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && RingtoneManager.TYPE_RINGTONE == type) {
@@ -816,12 +816,12 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio141653_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when onCreate builds the playlist directly.
-        expander.key = "Audio141653/playlist_589630_617121_141653";
-        expander.source = Playlist.Source.MANUAL;
+        expander.id = "Audio141653/playlist_589630_617121_141653";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio141653_PlaylistManager.setPlaylist(expander.build());
+        Audio141653_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio141653_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -862,14 +862,14 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             boolean matches = playlist.matches(audioService.getPlaylist());
             // Precedence is isPreparing() || (isPaused() && !matches). Auto-play fires while the
             // service is preparing, or while it is paused on a different playlist.
-            if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+            if (audioService.isStopped() || audioService.isPaused() && !matches) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed whether or not it was played.
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
             boolean matches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !matches) {
+            if (audioService.isStopped() || audioService.isPaused() && !matches) {
                 playTrack(0);
             }
         } else {
@@ -988,7 +988,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager.action.SAVE", null,
                 this, Audio141653_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio141653_playlist.json");
-        Audio141653_PlaylistManager.setPlaylist(playlist);
+        Audio141653_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1005,7 +1005,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Rows outside the playlist get no context menu.
-        if (playlist == null || !playlist.isValid(index)) return;
+        if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1088,7 +1088,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             // Plays from the playlist's current index, or index 0 when there is no playlist.
@@ -1114,7 +1114,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             // only the local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
                 Intent intent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1133,7 +1133,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                                 this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1182,7 +1182,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem info_item = playlist.getItem(selectedItem);
                 if (info_item != null) {
-                    info_item.source.isLive();
+                    info_item.type.isLiveStream();
                     trackInfoItem = info_item;
                     showDialog(3);
                 }
@@ -1251,7 +1251,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(selectedItem);
-                    if (currentItem != null && currentItem.isStreamable() && !currentItem.source.isLive()) {
+                    if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         // Each PendingIntent gets a distinct request code. Two PendingIntents for
                         // the same service that differ only in extras would otherwise be treated
                         // as one, and the older extras would be reused.
@@ -1267,7 +1267,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio141653_PlaylistManager.getPrefix());
+                                Audio141653_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -1286,11 +1286,11 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is called directly when available. Otherwise the
                         // same download is requested by intent with autoplay on.
                         if (cacheService != null) {
-                            cacheService.download(currentItem.url, false, true, playPendingIntent);
+                            cacheService.download(currentItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent action_intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", currentItem.url);
+                            action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", currentItem.uri);
                             action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                             action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1303,14 +1303,14 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item12 = playlist.getItem(selectedItem);
-                    if (item12 != null && item12.isStreamable() && !item12.source.isLive()) {
+                    if (item12 != null && item12.isRemote() && !item12.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item12.url);
+                            cacheService.queueDownload(item12.uri);
                             return true;
                         }
                         Intent action_intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item12.url);
+                        action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item12.uri);
                         action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                         startService(action_intent);
                         return true;
@@ -1321,7 +1321,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item13 = playlist.getItem(selectedItem);
                     if (item13 != null) {
-                        cacheService.cancelDownload(item13.url);
+                        cacheService.cancelDownload(item13.uri);
                         return true;
                     }
                 }
@@ -1336,9 +1336,9 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Otherwise the selection is consumed without effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
-                    audioService.playMode = 1;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     Intent intent_pause =
                             new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1348,9 +1348,9 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
-                    audioService.playMode = 1;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     Intent intent_stop =
                             new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1363,16 +1363,16 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Resets the saved position to zero. If the row is the one playing, the player
                     // also seeks to the start. The list is redrawn so the row's progress updates.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
-                        audioService.playMode = 1;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(selectedItem), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(selectedItem), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(selectedItem), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(selectedItem), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1389,12 +1389,12 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     AudioItem item19 = playlist.getItem(selectedItem);
                     if (item19 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item19.url);
+                            cacheService.deleteFile(item19.uri);
                             return true;
                         }
                         Intent action_intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item19.url);
+                        action_intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item19.uri);
                         startService(action_intent);
                         return true;
                     }
@@ -1459,8 +1459,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         // First load for this screen. Resources marked expandable are loaded asynchronously by the
         // playlist manager, with the result arriving as a broadcast. Otherwise the playlist is
         // built here synchronously from the resource arrays.
-        if (!Audio141653_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Audio141653_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio141653_track_types,
                     R.array.Audio141653_track_files);
             if (playlistExpandable) {
@@ -1473,13 +1473,13 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist so both paths build the same
                 // playlist identity.
-                expander.key = "Audio141653/playlist_589630_617121_141653";
-                Playlist.PlaylistExpander expanded = expander.expandResources(this,
+                expander.id = "Audio141653/playlist_589630_617121_141653";
+                Playlist.PlaylistExpander expanded = expander.withResources(this,
                         R.array.Audio141653_track_files,
                         R.array.Audio141653_track_titles,
                         R.array.Audio141653_track_descriptions,
                         R.array.Audio141653_track_types);
-                expanded.source = Playlist.Source.MANUAL;
+                expanded.source = Playlist.PlaylistSource.MANUAL;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
                 expanded.className = getClass().getName();
@@ -1490,7 +1490,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             // The manager already holds the playlist. The expandable flag is only recomputed on a
             // fresh start, because after recreation it comes from the saved state.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio141653_track_types,
                         R.array.Audio141653_track_files);
             }
@@ -1656,8 +1656,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 String textToShare = "";
                 // Prefers the service's title unless it is the placeholder no_track. For remote
                 // items the URL is appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String itemAsString = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String itemAsString = audioService.getNowPlayingText();
                     if (itemAsString != null && itemAsString.length() > 0 &&
                             !itemAsString.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, itemAsString);
@@ -1667,7 +1667,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += item1.url;
+                        textToShare += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     textToShare = formatNowPlaying(playlist.getCurrentItem());
@@ -1899,10 +1899,10 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             // up until the result arrives.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again, and the dialog shows
                     // the title alone.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
                             @Override
@@ -1912,7 +1912,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1940,7 +1940,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset path relative to the playlist folder. For example, folder "sounds"
                         // and url "a.mp3" give "sounds/a.mp3", while an empty folder uses the url
@@ -1966,7 +1966,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(listener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             // No item to look up, so the progress dialog is closed without showing track info.
@@ -2043,7 +2043,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         // reloaded if younger than 24 hours. Other states are left alone.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio141653_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio141653_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2159,7 +2159,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only when the manager is idle, so a running load or expansion is
         // not overwritten.
-        if (playlistExpandable && !Audio141653_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio141653_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancels the sync pass. Its loop checks isCancelled and onPostExecute skips the redraw.
@@ -2245,7 +2245,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 // choice across reloads.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio141653_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio141653_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2257,7 +2257,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2270,7 +2270,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio141653_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio141653_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // Same hand-over as for a loaded playlist. There is no save here, because
                     // expandPlaylist already asks the manager to save after expanding.
@@ -2281,7 +2281,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();

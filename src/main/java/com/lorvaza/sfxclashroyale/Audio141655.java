@@ -149,7 +149,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. If get() yields null, audioService
             // stays null and the playlist sync below is skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // get service playlist
@@ -159,7 +159,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                     // When the service already runs a playlist that isSameAs this one, the
                     // activity adopts the service's instance, so both share one current index. A
                     // different non-empty service playlist is left untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // service has the current playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
@@ -200,7 +200,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first; only then is the per-screen file name
             // passed to mergeAndDelete. Keep this order.
@@ -281,9 +281,9 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             nowPlayingText = item.title;
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
-                performer = item.performer;
+                performer = item.artist;
                 album = item.album;
-                composer = item.composer;
+                composer = item.artist;
                 boolean nonEmptyPerformer = performer != null && performer.length() > 0;
                 boolean nonEmptyAlbum = album != null && album.length() > 0;
                 boolean nonEmptyComposer = composer != null && composer.length() > 0;
@@ -308,7 +308,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
                 // URL items also show their address, after a single space.
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -476,7 +476,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                         // separators, then "Hit". An empty song title leaves just "Radio".
                         trackTitle = info.getSongTitle().length() > 0
                                 ? item.title + newline + newline + info.getSongTitle() : item.title;
-                        shoutcast += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -614,12 +614,12 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service playlist has the same content as the activity's, the service
                 // index is left as it is. Otherwise the service must hold a playlist that isSameAs
                 // the new one, or nothing is handed over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
@@ -627,7 +627,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                     // and then by uri. An index that is not valid in the new list leaves the new
                     // list's current index unchanged.
                     int selectedTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (selectedTrackIndex == -1 || !AudioItem.areSameItem(
+                    if (selectedTrackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(selectedTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -645,7 +645,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player type before it replaces the service
                 // playlist. A service with no playlist gets the new one directly.
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -775,11 +775,11 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
         // set up playlist expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the path used when onCreate builds the playlist from resources.
-        expander.path = "Audio141655/" + "playlist_589630_617121_141655";
+        expander.id = "Audio141655/" + "playlist_589630_617121_141655";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio141655_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // add resource IDs for raw resource files
@@ -835,7 +835,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
         // Play the current track if requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist, so a service busy with this list is left alone. The request is cleared
                 // either way.
@@ -846,7 +846,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(0);
@@ -923,7 +923,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", savedPlaylist.id);
                         }
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio141655_PlaylistManager.getPrefix());
+                                Audio141655_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", trackTitle);
                         }
@@ -1166,7 +1166,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Pause applies only when the service holds this playlist and the
                             // chosen track is its current one; otherwise nothing is sent.
-                            playlistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         }
                         if (playlistPlaying) {
                             // this is the track playing in the service; pause it
@@ -1185,7 +1185,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             // Same rule as pause: stop is sent only for the service's current
                             // track of this playlist.
-                            playlistPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         }
                         if (playlistPlaying) {
                             // this is the track playing in the service; stop it
@@ -1203,7 +1203,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null && playlist != null) {
                             // Clear a track's saved position
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 // this is the track in the service; reset its position too
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
@@ -1212,13 +1212,13 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setSavedPosition(
-                                            playlist.getItemUri(itemId), 0);
+                                            playlist.getUri(itemId), 0);
                                 }
                                 updatePlaylist = true;
                             } else if (audioCacheService != null) {
                                 // clear position for this file in the cache
                                 audioCacheService.setSavedPosition(
-                                        playlist.getItemUri(itemId), 0);
+                                        playlist.getUri(itemId), 0);
                                 updatePlaylist = true;
                             }
 
@@ -1419,12 +1419,12 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same path as in expandPlaylist. Here the playlist is built synchronously from
                 // the four resource arrays.
-                expander.path = "Audio141655/" + "playlist_589630_617121_141655";
-                expander = expander.fromResources(this, R.array.Audio141655_track_files, R.array.Audio141655_track_titles, R.array.Audio141655_track_descriptions, R.array.Audio141655_track_types);
+                expander.id = "Audio141655/" + "playlist_589630_617121_141655";
+                expander = expander.withResources(this, R.array.Audio141655_track_files, R.array.Audio141655_track_titles, R.array.Audio141655_track_descriptions, R.array.Audio141655_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1767,7 +1767,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem broadcastMetadata = audioService.getCurrentItem();
-                    if (broadcastMetadata != null && broadcastMetadata.isUrl()) {
+                    if (broadcastMetadata != null && broadcastMetadata.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2241,7 +2241,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2257,7 +2257,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 // Same rule as previous: the service advances when it plays this playlist,
                 // otherwise the local index moves.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2303,7 +2303,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
             // Only expandable playlists are refreshed. EXPANDED status re-expands, SAVED reloads
             // with a 24 h (86,400,000 ms) max age, and any other status does nothing.
             AdManager.refresh();
-            PlaylistStatus status = Audio141655_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio141655_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2374,7 +2374,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 // hand the new playlist to the service if it has none or plays the current one
                 boolean setPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // get the current shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2404,7 +2404,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 // hand the new playlist to the service if it has none or plays the current one
                 boolean setPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // get the current shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2478,7 +2478,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 boolean networkReady = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean isSoundboardSaved = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSoundboardSaved = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // get the now playing item if the service is playing this playlist
                     AudioItem nowPlayingMetadata =
                             isSoundboardSaved ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2499,7 +2499,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
 
                         // handle an existing cache item
                         String uri = audioItem.uri;
-                        boolean isNowPlaying = audioItem.isSameItem(nowPlayingMetadata);
+                        boolean isNowPlaying = audioItem.isSameAs(nowPlayingMetadata);
                         if (owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 

@@ -151,7 +151,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName className, final IBinder service) {
                 // The service comes from serviceReference.get(). If that yields null, the check
                 // below skips all playlist work and only serviceBound is set.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 if (playlist != null) {
                     if (audioService != null) {
@@ -161,12 +161,12 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                         }
                         else if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                             if (pa != null) {
                                 pa.setPlaylist(servicePlaylist);
@@ -198,7 +198,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 audioCacheBound = true;
                 // The shared cache file is selected first, and this screen's own cache file is
                 // then handed to mergeAndDelete. That way the shared file is the one selected when
@@ -367,7 +367,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this list, the step goes through the service. Otherwise
                 // only the list's cursor moves and the rows are redrawn.
                 if (isPlayingOurPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -389,7 +389,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -525,7 +525,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // Dialog 3 is the progress dialog. onPrepareDialog reads gettingInfoItem
                         // to start the lookup, so it must be set before showDialog.
                         gettingInfoItem = audioItem;
@@ -539,7 +539,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be saved offline.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // Android treats PendingIntents with the same request code and an equal
                         // intent as one, and with flags 0 the extras of the existing one are kept.
@@ -556,11 +556,11 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio141681_PlaylistManager.getPrefix());
+                                Audio141681_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio141681_PlaylistManager.getLoadIntent(this, "Audio141681_playlist.json");
+                        Intent loadIntent = Audio141681_PlaylistManager.createLoadIntent(this, "Audio141681_playlist.json");
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
@@ -572,7 +572,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             // as an extra.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         autoPlayIntent
@@ -580,7 +580,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
-                                        .putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url)
+                                        .putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri)
                                         .putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true)
                                         .putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -601,14 +601,14 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are queued, and every path returns true.
                     if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.source.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 // Without a bound cache service the request goes out as a DOWNLOAD
                                 // intent with autoplay off.
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
-                                        .putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url)
+                                        .putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri)
                                         .putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -624,7 +624,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stream(audioItem.url);
+                        audioCacheService.stream(audioItem.uri);
                         return true;
                     }
                 }
@@ -636,10 +636,10 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause (group 16) and stop (group 17) apply only when the service is on this
                     // playlist and the chosen row is its current item. Otherwise nothing is sent.
-                    boolean currentlyPlaying = isPlayingOurPlaylist() && playlist.isCurrent(position);
+                    boolean currentlyPlaying = isPlayingOurPlaylist() && playlist.isCurrentIndex(position);
                     if (currentlyPlaying) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = (groupId == 17) ?
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass()) :
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -655,19 +655,19 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     // For the current item, the player seeks to 0 and the cached position is
                     // reset. For any other item only the cached position is reset, which needs the
                     // cache service.
-                    boolean currentlyPlaying = isPlayingOurPlaylist() && playlist.isCurrent(position);
+                    boolean currentlyPlaying = isPlayingOurPlaylist() && playlist.isCurrentIndex(position);
                     boolean reposition = false;
                     if (currentlyPlaying) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reposition = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reposition = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -696,11 +696,11 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                         // The file is deleted through the bound cache service when there is one,
                         // otherwise through a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)
-                                .putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                                .putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -792,7 +792,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once, without a manager request.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio141681/playlist_589630_617121_141681";
+                expander.id = "Audio141681/playlist_589630_617121_141681";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio141681_track_files,
@@ -803,7 +803,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.storedIn = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -941,21 +941,21 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean hasContentUrl = curAudio.showsUrl();
+                boolean hasContentUrl = curAudio.isShareable();
                 // When showsUrl is true, the URL follows after a space.
                 if (hasContentUrl) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += curAudio.url;
+                    title += curAudio.uri;
                 }
 
                 trackLabel = title;
             }
             else {
-                String url = curAudio.url;
+                String url = curAudio.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = curAudio.url;
+                    trackLabel = curAudio.uri;
                 }
             }
         }
@@ -1029,20 +1029,20 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing title is preferred, ignoring the no_track placeholder.
                 // The URL is appended when the item shows it.
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, title);
                     }
 
                     AudioItem curAudio = audioService.getCurrentItem();
                     if (curAudio != null) {
-                        boolean hasContentUrl = curAudio.showsUrl();
+                        boolean hasContentUrl = curAudio.isShareable();
                         if (hasContentUrl) {
                             if (trackLabel.length() > 0) {
                                 trackLabel += " ";
                             }
-                            trackLabel += curAudio.url;
+                            trackLabel += curAudio.uri;
                         }
                     }
                 }
@@ -1156,8 +1156,8 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // For live streams a lookup runs only when the URL differs from lastBadHtml.
                     // For that URL, empty info is shown without a request.
-                    if (item.source.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             gettingInfoItem = item;
                             TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                                 @Override
@@ -1167,7 +1167,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackInfo.empty());
@@ -1188,7 +1188,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String playlistFolder = playlist.folder;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     url = playlistFolder + "/" + url;
@@ -1217,7 +1217,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1715,7 +1715,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
                     .putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
@@ -1860,7 +1860,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
                 // A live stream cannot be set as a sound.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -2017,7 +2017,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2098,12 +2098,12 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.none() stands in for the
                     // current item.
-                    AudioItem curAudio = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem curAudio = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean currentItem = audioItem.isSameAs(curAudio);
 
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2132,8 +2132,8 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                                 // A queued item is queued again only when connected, and only if
                                 // it is cacheable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else {
@@ -2178,7 +2178,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2250,7 +2250,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 .putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio141681_playlist.json");
         // The list goes through the manager's shared slot before the SAVE intent is sent, because
         // the intent carries only the file name.
-        Audio141681_PlaylistManager.setSharedPlaylist(playlist);
+        Audio141681_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2278,12 +2278,12 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         // path, modes and owner. The manager gets the resource IDs below and is asked to save
         // after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio141681/playlist_589630_617121_141681";
+        expander.id = "Audio141681/playlist_589630_617121_141681";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.storedIn = getClass().getName();
-        Audio141681_PlaylistManager.setSharedPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio141681_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio141681_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio141681_track_titles);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio141681_track_descriptions);
@@ -2333,7 +2333,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is ready, or paused on another playlist.
                 // Either way the request is used up.
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2341,7 +2341,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2359,7 +2359,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
             // With no service playlist, the new list is handed over as it is, with no current
             // index or playback index carried across.
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service list matches, the index search below is skipped and only the
                 // playback index is copied.
                 if (!servicePlaylist.matches(playlist)) {
@@ -2372,7 +2372,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     // The service list's own current index is used only if the item there is the
                     // same track the service reports as current. An index of -1 or a mismatch
                     // starts a search of the new list.
-                    if (newCurrentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             // The track is looked up by item first and then by URL, so a reloaded
@@ -2380,7 +2380,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             // neither matches, the index is -1.
                             newCurrentIndex = newPlaylist.indexOf(audioServiceCurrentItem);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOfUrl(audioServiceCurrentItem.url);
+                                newCurrentIndex = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         }
                         else {
@@ -2395,7 +2395,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 }
                 // This is copied whether or not the lists matched, so the new list records the
                 // position the service is actually playing.
-                newPlaylist.playbackIndex = audioService.getTrackIndex();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2514,7 +2514,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 boolean playingOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio141681_PlaylistManager.getSharedPlaylist();
+                Playlist savedPlaylist = Audio141681_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     // The loaded list's own repeat and shuffle modes are overwritten with the
@@ -2546,7 +2546,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 boolean playingOurPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio141681_PlaylistManager.getSharedPlaylist();
+                Playlist savedPlaylist = Audio141681_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -280,7 +280,7 @@ public class Audio141683 extends AndromoActivity
                         if(item == null)
                             continue;
                         String uri = item.uri;
-                        boolean item_is_playing = item.matches(playlist_item);
+                        boolean item_is_playing = item.isSameAs(playlist_item);
                         if(activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
@@ -314,7 +314,7 @@ public class Audio141683 extends AndromoActivity
                             // downloadable and not a live source.
                             if(connected && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(item.isDownloadable() && !item.source.isLive())
+                                if(item.isCacheable() && !item.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(item.uri);
                             } else
                             if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing_our_playlist || !item_is_playing))
@@ -537,7 +537,7 @@ public class Audio141683 extends AndromoActivity
                     // object from here on.
                     playlist = playlist_in_service;
                     audioService.playerType = 1;
-                    audioService.setPendingStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView
                             .getAdapter();
@@ -548,7 +548,7 @@ public class Audio141683 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setPendingStart(isCacheEnabled());
+                audioService.setAutoPlay(isCacheEnabled());
             }
             isCacheEnabled();
             // An explicit track from the launch intent wins over autoPlayPending, which plays
@@ -633,7 +633,7 @@ public class Audio141683 extends AndromoActivity
                 {
                     if(seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if(position != -1)
                         {
                             seekBar.setProgress(position);
@@ -705,7 +705,7 @@ public class Audio141683 extends AndromoActivity
                         description = description + cachedyeartitle;
                     description = description + ")";
                 }
-                if(item.hasLink())
+                if(item.isShareable())
                 {
                     if(description.length() > 0)
                         description = description + " ";
@@ -839,13 +839,13 @@ public class Audio141683 extends AndromoActivity
                         shoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if(trackinfo.getName().length() > 0)
-                            trackTitle = item.title + newline + newline + trackinfo.getName();
+                        if(trackinfo.getSongTitle().length() > 0)
+                            trackTitle = item.title + newline + newline + trackinfo.getSongTitle();
                         else
                             trackTitle = item.title;
                         // One line each for status, current and unique listeners, peak listeners,
                         // maximum listeners and bitrate, joined with the platform line separator.
-                        shoutcast = getString(trackinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[] {
+                        shoutcast = getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)
                         }) + newline + getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(trackinfo.peakListeners)
@@ -988,7 +988,7 @@ public class Audio141683 extends AndromoActivity
                 Playlist.prepare();
                 // Compares against the activity's field `playlist`, not `pl`. The index is
                 // recovered only when the service holds some other instance.
-                if(!service_playlist.isSameAs(playlist))
+                if(!service_playlist.matches(playlist))
                 {
                     // The service is playing a different playlist, so it is left untouched and
                     // `pl` is not handed to it.
@@ -998,7 +998,7 @@ public class Audio141683 extends AndromoActivity
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in `pl`, first as an item
                     // and then by URI.
-                    if(current == -1 || !AudioItem.isSameItem(service_playlist.getItem(current), audioService.getCurrentItem()))
+                    if(current == -1 || !AudioItem.areSame(service_playlist.getItem(current), audioService.getCurrentItem()))
                     {
                         AudioItem currentitem = audioService.getCurrentItem();
                         if(currentitem != null)
@@ -1018,7 +1018,7 @@ public class Audio141683 extends AndromoActivity
                 }
                 // The playback position is copied whenever the service already held a playlist,
                 // even when the index was left alone.
-                pl.position = audioService.getPlaylistPosition();
+                pl.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(pl);
             audioService.playerType = 1;
@@ -1047,7 +1047,7 @@ public class Audio141683 extends AndromoActivity
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setPendingStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
         startService(intent);
@@ -1092,7 +1092,7 @@ public class Audio141683 extends AndromoActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
                 }
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getRingtoneTypeName(type)
@@ -1315,7 +1315,7 @@ public class Audio141683 extends AndromoActivity
             // Otherwise only the local index moves and the list is redrawn.
             if(isPlayingOurPlaylist())
             {
-                Intent action = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent action = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(action);
             } else
             if(playlist != null)
@@ -1340,7 +1340,7 @@ public class Audio141683 extends AndromoActivity
             } else
             if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1474,7 +1474,7 @@ public class Audio141683 extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem item = playlist.getItem(track_index);
-                if(item != null && item.isDownloadable() && !item.source.isLive())
+                if(item != null && item.isCacheable() && !item.type.isLiveStream())
                 {
                     int request_code = RequestCodes.next();
                     Playlist currentplaylist = playlist;
@@ -1483,7 +1483,7 @@ public class Audio141683 extends AndromoActivity
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", track_index);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     if(currentplaylist != null)
-                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentplaylist.playlistId);
+                        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentplaylist.id);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio141683_PlaylistManager.getActionPrefix());
                     if(item_title != null && !item_title.isEmpty())
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", item_title);
@@ -1526,7 +1526,7 @@ public class Audio141683 extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem item = playlist.getItem(track_index);
-                if(item != null && item.isDownloadable() && !item.source.isLive())
+                if(item != null && item.isCacheable() && !item.type.isLiveStream())
                 {
                     if(audioCacheService != null)
                     {
@@ -1583,10 +1583,10 @@ public class Audio141683 extends AndromoActivity
             if(audioService != null && playlist != null)
             {
                 boolean need_update = false;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(track_index))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
                 {
                     audioService.playerType = 1;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
                         audioCacheService.setProgress2(playlist.getUri(track_index), 0);
@@ -1618,10 +1618,10 @@ public class Audio141683 extends AndromoActivity
     		return true;
         	
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(track_index))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
             {
                 audioService.playerType = 1;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 Intent action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(action);
                 return true;
@@ -1629,10 +1629,10 @@ public class Audio141683 extends AndromoActivity
             break;
 
         case 16:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(track_index))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
             {
                 audioService.playerType = 1;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(action);
                 return true;
@@ -1647,7 +1647,7 @@ public class Audio141683 extends AndromoActivity
                 AudioItem item = playlist.getItem(track_index);
                 if(item != null)
                 {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -1720,8 +1720,8 @@ public class Audio141683 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id string is the same one expandPlaylist uses, so both ways of building the
                 // list give the same playlist id.
-                expander.playlistId = "Audio141683/playlist_589630_617121_141683";
-                expander = expander.setTracks(this, R.array.Audio141683_track_files, R.array.Audio141683_track_titles, R.array.Audio141683_track_descriptions, R.array.Audio141683_track_types);
+                expander.id = "Audio141683/playlist_589630_617121_141683";
+                expander = expander.withResources(this, R.array.Audio141683_track_files, R.array.Audio141683_track_titles, R.array.Audio141683_track_descriptions, R.array.Audio141683_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1762,7 +1762,7 @@ public class Audio141683 extends AndromoActivity
     {
     	Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio141683.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio141683_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio141683/playlist_589630_617121_141683";
+        expander.id = "Audio141683/playlist_589630_617121_141683";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1931,13 +1931,13 @@ public class Audio141683 extends AndromoActivity
             // The running service's title is preferred unless it equals the no_track string, with
             // the URI of a linked item appended. Then the playlist's current item is used, then
             // the station name.
-            if(audioService != null && audioService.isRunning())
+            if(audioService != null && audioService.isActive())
             {
-                String cached_title = audioService.getCurrentTitle();
+                String cached_title = audioService.getNowPlayingText();
                 if(cached_title != null && cached_title.length() > 0 && !cached_title.equals(getString(R.string.no_track)))
                     send_msg = getString(R.string.listening_to, cached_title);
                 AudioItem current_item = audioService.getCurrentItem();
-                if(current_item != null && current_item.hasLink())
+                if(current_item != null && current_item.isShareable())
                 {
                     if(send_msg.length() > 0)
                         send_msg = send_msg + " ";
@@ -2207,7 +2207,7 @@ public class Audio141683 extends AndromoActivity
         {
             final AudioItem track_item = pendingTrackItem;
             if(track_item != null)
-                if(track_item.source.isLive())
+                if(track_item.type.isLiveStream())
                 {
                     // A live source whose URI equals lastBadHtml is shown at once with empty
                     // stream info instead of being queried.
@@ -2664,7 +2664,7 @@ public class Audio141683 extends AndromoActivity
                 // `&&` binds tighter than `||`. The track plays if the service is loading, or if
                 // it is paused on a different playlist. Example: paused on this same playlist, so
                 // nothing starts.
-                if(audioService.isLoading() || audioService.isPaused() && !same_playlist)
+                if(audioService.isStopped() || audioService.isPaused() && !same_playlist)
                     playTrack(autoPlayTrack);
                 // Cleared whether or not the track played, so an autoplay request is honoured at
                 // most once.
@@ -2676,7 +2676,7 @@ public class Audio141683 extends AndromoActivity
                 if(!autoPlayPending)
                     return;
                 boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isLoading() || audioService.isPaused() && !same_playlist)
+                if(audioService.isStopped() || audioService.isPaused() && !same_playlist)
                     playTrack(0);
             }
             autoPlayPending = false;

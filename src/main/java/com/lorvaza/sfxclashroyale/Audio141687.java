@@ -283,7 +283,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // scan early.
                     for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -348,7 +348,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     // Downloaded files missing: reset their state.
                     // Downloaded files present: Mark them as available.
                     for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -440,7 +440,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, which is assumed to still be alive when
             // connected.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -449,12 +449,12 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     // No playlist is loaded in the service. Load the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setRadioMode(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Use the service's copy of this playlist.
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
-                    audioService.setRadioMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -482,7 +482,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared index is loaded before this activity's own index.
             cacheService.loadSharedIndex("audio_cache.dat");
@@ -546,7 +546,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingString = trackName;
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isShareable()) {
                     if (nowPlayingString.length() > 0) {
                         nowPlayingString += " ";
                     }
@@ -700,7 +700,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setRadioMode(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackNum);
                 startService(serviceIntent);
@@ -773,7 +773,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an index outside the playlist.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.get(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
             } else {
@@ -839,7 +839,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             // Use the track title
                             String trackText = buildNowPlayingText(trackItem);
@@ -864,7 +864,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 return true;
             case TRACK_CONTEXT_MENU_TRACK_INFO :
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
@@ -880,7 +880,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 11 :
                         // Download the track, then play it.
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // with equal intents and equal codes are treated as the same, and
@@ -898,7 +898,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio141687_PlaylistManager.getPrefix());
+                                audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio141687_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                                 }
@@ -930,7 +930,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 12 :
                         // Download the track to the cache.
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 // A bound cache service is called directly. Otherwise the cache
                                 // service is started with an intent that carries the same request.
@@ -949,7 +949,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 13 :
                         // Cancel the download.
                         if (playlist != null && cacheService != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 cacheService.cancelDownload(trackItem.uri);
                                 return true;
@@ -964,7 +964,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         // Pause
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setRadioMode(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -974,7 +974,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         // Stop
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setRadioMode(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -988,7 +988,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             // rewound. For any other track only the stored position is cleared.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 1;
-                                audioService.setRadioMode(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1011,7 +1011,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 19 :
                         // Delete the cached file.
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 if (cacheService != null) {
                                     cacheService.delete(trackItem.uri);
@@ -1340,7 +1340,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 // This name must match the one used in expandPlaylist, since both build the same
                 // playlist.
                 expander.name = "Audio141687/playlist_589630_617121_141687";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio141687_track_files,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio141687_track_files,
                         R.array.Audio141687_track_titles,
                         R.array.Audio141687_track_descriptions,
                         R.array.Audio141687_track_types);
@@ -1477,7 +1477,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebUrl()) {
+                    if (trackItem != null && trackItem.isShareable()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -2011,7 +2011,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Save the playlist if it's expandable and the playlist manager is not busy.
-        if (playlistExpandable && !Audio141687_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio141687_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancelling ends the cache scan at its next item check, and no redraw follows.
@@ -2237,7 +2237,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem trackItem = (playlist.isValidIndex(trackNum) ? playlist.get(trackNum) : null);
+                AudioItem trackItem = (playlist.isValidIndex(trackNum) ? playlist.getItem(trackNum) : null);
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2308,11 +2308,11 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // At this point this.playlist already refers to newPlaylist, because both receiver
                 // branches assign the field before calling here, so this compares the service's
                 // playlist with the incoming one.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the contents differ and the service holds a different playlist, the
                     // service is left untouched. Installing the new playlist here would replace
                     // whatever the user is listening to elsewhere.
@@ -2321,7 +2321,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     }
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2340,7 +2340,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is carried over whenever the service has a playlist, even
                 // when the current index could not be matched.
-                newPlaylist.lastPosition = audioService.getLastPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;

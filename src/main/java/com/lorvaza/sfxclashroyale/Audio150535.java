@@ -173,13 +173,13 @@ public class Audio150535 extends AndromoActivity
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null && audioPlaylist.size() != 0) {
-						boolean playing = playlist.hasSameSource(audioPlaylist);
+						boolean playing = playlist.isSamePlaylist(audioPlaylist);
 						if (playing) {
 							// From here on, the activity and the service share one Playlist
 							// instance, so index changes on either side are seen by both.
 							playlist = audioPlaylist;
-							audioService.startOffset = 0;
-							audioService.setResumeEnabled(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioPlaylist);
@@ -188,8 +188,8 @@ public class Audio150535 extends AndromoActivity
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A specific autoPlayTrack takes precedence over autoPlayPending. Both are
 					// reset so the autoplay fires once per launch.
@@ -261,7 +261,7 @@ public class Audio150535 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 is passed to the bar as-is and the label shows "0:00".
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -325,7 +325,7 @@ public class Audio150535 extends AndromoActivity
 					}
 					title += ")";
 				}
-				boolean live = item.hasWebUri();
+				boolean live = item.isShareable();
 				if (live) {
 					String description2 = item.uri;
 					if (title.length() > 0) {
@@ -776,7 +776,7 @@ public class Audio150535 extends AndromoActivity
 			infoTitle = trackInfo.getSongTitle().length() > 0 ?
 				track.title + lineSep + lineSep + trackInfo.getSongTitle() :
 				track.title;
-			shoutcast = getString(trackInfo.streamStatus != 0 ?
+			shoutcast = getString(trackInfo.status != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ lineSep + getString(R.string.metadata_current_listeners,
 				trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep
@@ -1088,15 +1088,15 @@ public class Audio150535 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
-					if (!audioPlaylist.hasSameSource(newPlaylist)) {
+				if (!audioPlaylist.matches((Object) playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = newPlaylist.indexOfItem(currentTrack);
+							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -1111,10 +1111,10 @@ public class Audio150535 extends AndromoActivity
 				}
 				// The new list takes the live player state so the adapter can draw the current row
 				// correctly.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackPosition = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1132,8 +1132,8 @@ public class Audio150535 extends AndromoActivity
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setResumeEnabled(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1214,8 +1214,8 @@ public class Audio150535 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = savedShuffleMode();
 		expander.repeatMode = savedRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio150535_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio150535_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio150535_track_files);
 		expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -1269,7 +1269,7 @@ public class Audio150535 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean match =
-						playlist.hasSameSource(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !match)) {
 						playTrackAt(autoPlayTrack);
@@ -1277,7 +1277,7 @@ public class Audio150535 extends AndromoActivity
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayPending) {
-					boolean match = playlist.hasSameSource(
+					boolean match = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !match)) {
@@ -1421,7 +1421,7 @@ public class Audio150535 extends AndromoActivity
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 						int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1683,7 +1683,7 @@ public class Audio150535 extends AndromoActivity
 							playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio150535_PlaylistManager.getPrefix());
+							Audio150535_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 						}
@@ -1760,9 +1760,9 @@ public class Audio150535 extends AndromoActivity
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-					&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startOffset = 0;
-					audioService.setResumeEnabled(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1770,9 +1770,9 @@ public class Audio150535 extends AndromoActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-					&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startOffset = 0;
-					audioService.setResumeEnabled(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1784,17 +1784,17 @@ public class Audio150535 extends AndromoActivity
 					// Rewinding the current track seeks the live player to 0. In every case the
 					// cached resume position for that track is reset, so the list shows the
 					// change.
-					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+							cacheService.setPosition(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+						cacheService.setPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1941,7 +1941,7 @@ public class Audio150535 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		boolean managed = Audio150535_PlaylistManager.hasPendingWork(this);
+		boolean managed = Audio150535_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managed) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio150535_track_types, R.array.Audio150535_track_files);
@@ -1958,13 +1958,13 @@ public class Audio150535 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio150535/playlist_589630_617121_150535";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Audio150535_track_files, R.array.Audio150535_track_titles,
 					R.array.Audio150535_track_descriptions, R.array.Audio150535_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = savedShuffleMode();
 				loaded.repeatMode = savedRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -2096,7 +2096,7 @@ public class Audio150535 extends AndromoActivity
 			case R.id.share: {
 				String text = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track))) {
 						title = "";
@@ -2107,7 +2107,7 @@ public class Audio150535 extends AndromoActivity
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasWebUri()) {
+					if (current != null && current.isShareable()) {
 						String text2 = current.uri;
 						if (text.length() > 0) {
 							text2 = text + " " + text2;
@@ -2307,7 +2307,7 @@ public class Audio150535 extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackPosition.name());
 						int currentTrack = playlist.getCurrentIndex();
 						e.putInt("currentTrack", currentTrack);
 					}
@@ -2327,7 +2327,7 @@ public class Audio150535 extends AndromoActivity
 
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio150535_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio150535_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2452,7 +2452,7 @@ public class Audio150535 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio150535_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio150535_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2490,7 +2490,7 @@ public class Audio150535 extends AndromoActivity
 		Intent expandIntent = new Intent("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.action.SAVE",
 			null, this, Audio150535_PlaylistManager.class);
 		expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio150535_playlist.json");
-		Audio150535_PlaylistManager.setPlaylist(playlist);
+		Audio150535_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(expandIntent);
 	}
 
@@ -2569,7 +2569,7 @@ public class Audio150535 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.hasSameSource(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playing = true;
 			}
 		}
@@ -2673,7 +2673,7 @@ public class Audio150535 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isActive()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is replaced only when no view is cached yet or it shows nothing or
@@ -2683,7 +2683,7 @@ public class Audio150535 extends AndromoActivity
 						statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int value = audioService.getPosition();
+					int value = audioService.getCurrentPosition();
 					if (value != -1) {
 						seekBar.setProgress(value);
 						setCurrentTimeText(TimeFormatter.format(value));
@@ -2925,13 +2925,13 @@ public class Audio150535 extends AndromoActivity
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameSource(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						playing = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = savedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-				Playlist managedPlaylist = Audio150535_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Audio150535_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2946,7 +2946,7 @@ public class Audio150535 extends AndromoActivity
 						// audioService is non-null here because playing is only set to true when
 						// it was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2962,13 +2962,13 @@ public class Audio150535 extends AndromoActivity
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameSource(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						playing = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = savedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-				Playlist managedPlaylist = Audio150535_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Audio150535_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2978,7 +2978,7 @@ public class Audio150535 extends AndromoActivity
 					updateModeIndicators();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -3112,7 +3112,7 @@ public class Audio150535 extends AndromoActivity
 				boolean canRead = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isConnected();
 				if (audio.audioService != null) {
-					boolean playing = audio.playlist.hasSameSource(
+					boolean playing = audio.playlist.isSamePlaylist(
 						audio.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is compared
 					// instead, so no row here counts as the current track.

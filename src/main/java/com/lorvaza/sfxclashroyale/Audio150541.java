@@ -119,11 +119,11 @@ public class Audio150541 extends AndromoActivity
         Playlist current = audioService.getPlaylist();
         if (current != null && current.size() != 0)
         {
-          if (playlist.hasSameId(current))
+          if (playlist.isSamePlaylist(current))
           {
             playlist = current;
-            audioService.activePlayerType = 1;
-            audioService.setNotificationVisible(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(current);
@@ -132,8 +132,8 @@ public class Audio150541 extends AndromoActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 1;
-          audioService.setNotificationVisible(false);
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
         }
         // An explicit AutoPlayTrack index from the launching intent wins over autoPlayPending.
         // Both are cleared after use so a later reconnect does not start playback a second time.
@@ -276,7 +276,7 @@ public class Audio150541 extends AndromoActivity
           title = details + ")";
         }
         // A web uri is appended after a space. An item with no title falls back to its uri alone.
-        text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -374,8 +374,8 @@ public class Audio150541 extends AndromoActivity
       String separator = System.getProperty("line.separator");
       // A current song name goes two line breaks below the item title. For example, "Radio" and
       // "Song" give "Radio", a blank line, then "Song".
-      trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
-      details = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+      details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
           + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
           + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator
@@ -513,13 +513,13 @@ public class Audio150541 extends AndromoActivity
       Playlist current = audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.sync();
+        Playlist.prepare();
         // A playlist held by the service that is not this object but carries the same id is a
         // copy. Its current track is looked up in the new list: by item first, then by uri. A list
         // with a different id is never handed over.
         if (!current.matches((Object) playlist))
         {
-          if (!current.hasSameId(newPlaylist))
+          if (!current.isSamePlaylist(newPlaylist))
             return;
           int index = current.getCurrentIndex();
           // The service's own index is only trusted when it still points at the item the service
@@ -545,10 +545,10 @@ public class Audio150541 extends AndromoActivity
         }
         // The service's saved state moves into the new list so that replacing the list does not
         // lose it.
-        newPlaylist.savedState = audioService.getSavedState();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.activePlayerType = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -579,8 +579,8 @@ public class Audio150541 extends AndromoActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.activePlayerType = 1;
-      audioService.setNotificationVisible(false);
+      audioService.playerType = 1;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
       startService(intent);
@@ -612,7 +612,7 @@ public class Audio150541 extends AndromoActivity
           item = null;
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -625,7 +625,7 @@ public class Audio150541 extends AndromoActivity
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
           // The asset folder travels with the item so the service can find asset-backed tracks.
-          intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -680,10 +680,10 @@ public class Audio150541 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     // The playlist manager takes the playlist through this static slot, so it must be set before
     // startService queues the intent.
-    Audio150541_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio150541_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio150541_track_files);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio150541_track_titles);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio150541_track_descriptions);
@@ -724,7 +724,7 @@ public class Audio150541 extends AndromoActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||. Autoplay runs when the service is stopped, or when it is
         // paused on a different playlist. A paused track of this same list is never restarted
         // here.
@@ -736,7 +736,7 @@ public class Audio150541 extends AndromoActivity
       {
         if (!autoPlayPending)
           return;
-        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrackAt(0);
       }
@@ -801,7 +801,7 @@ public class Audio150541 extends AndromoActivity
 
   private boolean isPlaybackOfPlaylist()
   {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -851,7 +851,7 @@ public class Audio150541 extends AndromoActivity
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio150541_playlist.json");
     // Same handoff as in expandPlaylist: the playlist goes into the static slot before the SAVE
     // intent is sent.
-    Audio150541_PlaylistManager.setPendingPlaylist(playlist);
+    Audio150541_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -970,7 +970,7 @@ public class Audio150541 extends AndromoActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 1;
+          audioService.playerType = 1;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist the service is asked for index 0.
           intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1165,7 +1165,7 @@ public class Audio150541 extends AndromoActivity
             if (playlist != null)
             {
               AudioItem audioItem = playlist.getItem(itemId);
-              if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
               {
                 // Each PendingIntent gets its own request code. With flags 0 a matching existing
                 // PendingIntent would be returned with its old extras, so a fresh code keeps this
@@ -1178,7 +1178,7 @@ public class Audio150541 extends AndromoActivity
                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                 if (current != null)
                   playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", current.id);
-                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio150541_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio150541_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                   playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                 Intent loadIntent = Audio150541_PlaylistManager.createLoadIntent(this, "Audio150541_playlist.json");
@@ -1211,7 +1211,7 @@ public class Audio150541 extends AndromoActivity
             if (playlist != null)
             {
               AudioItem audioItem = playlist.getItem(itemId);
-              if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+              if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
               {
                 if (cacheService != null)
                 {
@@ -1245,20 +1245,20 @@ public class Audio150541 extends AndromoActivity
             break;
           case 16:
             if (audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-              audioService.activePlayerType = 1;
-              audioService.setNotificationVisible(false);
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
             }
             break groups;
           case 17:
             if (audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-              audioService.activePlayerType = 1;
-              audioService.setNotificationVisible(false);
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1268,11 +1268,11 @@ public class Audio150541 extends AndromoActivity
             {
               // Resetting to 0 also seeks the player when this item is the one playing. Otherwise
               // only the saved position in the cache is reset.
-              if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
               {
-                audioService.activePlayerType = 1;
-                audioService.setNotificationVisible(false);
-                audioService.setPosition(0);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
+                audioService.seekTo(0);
                 if (cacheService != null)
                   cacheService.setSavedPosition(playlist.getUri(itemId), 0);
                 changed = true;
@@ -1325,7 +1325,7 @@ public class Audio150541 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null)
         {
-          audioItem.trackType.isLiveStream();
+          audioItem.type.isLiveStream();
           pendingTrackItem = audioItem;
           // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
           // pendingTrackItem, so the item must be set before showDialog.
@@ -1389,7 +1389,7 @@ public class Audio150541 extends AndromoActivity
     // First start: an expandable list is loaded from its JSON file by the playlist manager; any
     // other list is built directly from the resource arrays. When the manager already ran, its
     // result arrives by broadcast instead.
-    if (!Audio150541_PlaylistManager.hasStarted(this))
+    if (!Audio150541_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio150541_track_types, R.array.Audio150541_track_files);
       if (playlistExpandable)
@@ -1403,12 +1403,12 @@ public class Audio150541 extends AndromoActivity
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio150541/playlist_589630_617121_150541";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio150541_track_files,
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio150541_track_files,
             R.array.Audio150541_track_titles, R.array.Audio150541_track_descriptions, R.array.Audio150541_track_types);
         resourceExpander.source = Playlist.PlaylistSource.MANUAL;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1420,7 +1420,7 @@ public class Audio150541 extends AndromoActivity
       if (bundle == null)
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio150541_track_types, R.array.Audio150541_track_files);
       // A manager still working from the earlier instance gets its spinner back.
-      if (Audio150541_PlaylistManager.isBusy(this))
+      if (Audio150541_PlaylistManager.isSaving(this))
         startRefreshAnimation();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
@@ -1610,7 +1610,7 @@ public class Audio150541 extends AndromoActivity
         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
           text = getString(R.string.listening_to, nowPlaying);
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.hasWebUri())
+        if (currentItem != null && currentItem.isShareable())
         {
           if (text.length() > 0)
             text = text + " ";
@@ -1839,7 +1839,7 @@ public class Audio150541 extends AndromoActivity
       final AudioItem item = pendingTrackItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A stream whose info page already failed, recorded in lastErrorHtml, is not fetched
           // again. Its info dialog opens straight away with empty TrackInfo2.
@@ -1902,7 +1902,7 @@ public class Audio150541 extends AndromoActivity
           try
           {
             String uri = item.uri;
-            String folder = playlist.assetFolder;
+            String folder = playlist.folder;
             // Asset paths are relative to the playlist's asset folder when it is set. For example,
             // folder "sfx" and uri "a.mp3" give "sfx/a.mp3"; a null or empty folder uses the uri
             // as it is.
@@ -2017,7 +2017,7 @@ public class Audio150541 extends AndromoActivity
     if (playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Audio150541_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio150541_PlaylistManager.readStatus(this);
       // A list expanded but not saved is expanded again. A saved one is reloaded only if older
       // than 24 hours (86400000 ms).
       if (status == PlaylistStatus.EXPANDED)
@@ -2143,7 +2143,7 @@ public class Audio150541 extends AndromoActivity
     super.onStop();
     // An expanded playlist that the manager has not saved yet is written out before the screen
     // stops.
-    if (playlistExpandable && !Audio150541_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio150541_PlaylistManager.isSaving(this))
       savePlaylist();
     if (cacheSyncTask != null)
     {
@@ -2224,13 +2224,13 @@ public class Audio150541 extends AndromoActivity
       if ("com.lorvaza.sfxclashroyale.Audio150541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
           reassign = true;
         // Repeat and shuffle modes are read before the loaded playlist takes over. That carries
         // the user's current modes into it rather than whatever the file held.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio150541_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio150541_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2246,7 +2246,7 @@ public class Audio150541 extends AndromoActivity
           if (reassign)
           {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 1;
+            audioService.playerType = 1;
           }
         }
         return;
@@ -2261,11 +2261,11 @@ public class Audio150541 extends AndromoActivity
       if ("com.lorvaza.sfxclashroyale.Audio150541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
           reassign = true;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio150541_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio150541_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2276,7 +2276,7 @@ public class Audio150541 extends AndromoActivity
           if (reassign)
           {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 1;
+            audioService.playerType = 1;
           }
         }
         // This ends the spinner started by expandPlaylist. ERROR_EXPANDING also ends it below, so
@@ -2373,7 +2373,7 @@ public class Audio150541 extends AndromoActivity
         boolean downloadAllowed = NetworkState.isConnected();
         if (owner.audioService != null)
         {
-          boolean isServicePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+          boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int count = owner.playlist.size();
           changed = false;
@@ -2385,7 +2385,7 @@ public class Audio150541 extends AndromoActivity
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.sameAs(currentItem);
+              boolean isCurrent = audioItem.isSameAs(currentItem);
               if (owner.cacheService.contains(uri))
               {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -2411,7 +2411,7 @@ public class Audio150541 extends AndromoActivity
                 // tracks that are not live streams.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                  if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                     owner.cacheService.download(audioItem.uri);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

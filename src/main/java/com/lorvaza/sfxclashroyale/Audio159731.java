@@ -301,7 +301,7 @@ public class Audio159731 extends AndromoActivity
 
                 // hand the playlist to the service
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resetReason = 1;
+                this.audioService.playerType = 1;
 
                 // play the current track in the playlist
                 Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
@@ -474,7 +474,7 @@ public class Audio159731 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem( itemId );
                     if (item2 != null) {
                         // only remote items that are not live streams can be downloaded
-                        if (item2.isRemote() && !item2.type.isLive()) {
+                        if (item2.isRemote() && !item2.type.isLiveStream()) {
                             // With flags 0, PendingIntent.getService returns any existing
                             // PendingIntent whose Intent matches in action, data, type, class and
                             // categories, and it ignores extras. This request code must therefore
@@ -539,7 +539,7 @@ public class Audio159731 extends AndromoActivity
                     AudioItem item4 = this.playlist.getItem( itemId );
                     if (item4 != null) {
                         // we can only cache an item if it is a valid remote item and not a live stream
-                        if (item4.isRemote() && !item4.type.isLive()) {
+                        if (item4.isRemote() && !item4.type.isLiveStream()) {
                             // Only remote, non-live items are cached. Without a bound cache
                             // service, a DOWNLOAD intent with AUTOPLAY false is sent instead.
                             if (this.audioCacheService != null) {
@@ -581,7 +581,7 @@ public class Audio159731 extends AndromoActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Any other item is ignored.
                     if (this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resetReason = 1;
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         Intent controlIntent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() );
                         this.startService( controlIntent );
@@ -592,7 +592,7 @@ public class Audio159731 extends AndromoActivity
             case 17:    // Stop Now
                 if ((this.audioService != null) && (this.playlist != null)) {
                     if (this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resetReason = 1;
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         Intent controlIntent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() );
                         this.startService( controlIntent );
@@ -608,7 +608,7 @@ public class Audio159731 extends AndromoActivity
                     // bound.
                     boolean currentTrack = this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
                     if (currentTrack && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resetReason = 1;
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -651,7 +651,7 @@ public class Audio159731 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem( itemId );
                     if (audioItem != null) {
-                        if (audioItem.type.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             this.trackInfoItem = audioItem;
                             this.showDialog( Audio159731.DIALOG_WAIT_FOR_TRACK_INFO );
                         } else {
@@ -758,7 +758,7 @@ public class Audio159731 extends AndromoActivity
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 this.playlist = trackExpander.build();
 
                 refreshList();
@@ -1212,7 +1212,7 @@ public class Audio159731 extends AndromoActivity
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
 
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // get info for a live stream on a background task
                     if (this.isNewErrorHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
@@ -1258,7 +1258,7 @@ public class Audio159731 extends AndromoActivity
                             // With a non-empty audioFolder, "a.mp3" in folder "sfx" is opened as
                             // "sfx/a.mp3".
                             String fileName = audioItem.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             if ((audioFolder != null) && (!"".equals( audioFolder ))) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1380,7 +1380,7 @@ public class Audio159731 extends AndromoActivity
         if (this.playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio159731_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio159731_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1615,7 +1615,7 @@ public class Audio159731 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // If the item is in the audio cache, perform maintenance on its status
                             if (this.activity.audioCacheService.hasItem( fileName )) {
@@ -1646,7 +1646,7 @@ public class Audio159731 extends AndromoActivity
                                 // Entries still QUEUED are queued again only when auto download is
                                 // limited to Wi-Fi, and only for remote, non-live items.
                                 if (autoDownloadWifiOnly && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -1838,7 +1838,7 @@ public class Audio159731 extends AndromoActivity
 
                     if (setPlaylist) {
                         Audio159731.this.audioService.setPlaylist(Audio159731.this.playlist);
-                        Audio159731.this.audioService.resetReason = 1;
+                        Audio159731.this.audioService.playerType = 1;
                     }
 
                 }
@@ -1871,7 +1871,7 @@ public class Audio159731 extends AndromoActivity
 
                     if (setPlaylist) {
                         Audio159731.this.audioService.setPlaylist(Audio159731.this.playlist);
-                        Audio159731.this.audioService.resetReason = 1;
+                        Audio159731.this.audioService.playerType = 1;
                     }
                 }
 
@@ -2082,10 +2082,10 @@ public class Audio159731 extends AndromoActivity
             String lineSep = System.getProperty( "line.separator" );
 
             // Set title
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream title is shown under the item title with a blank line between. For
                 // example "Radio" and "Song" give "Radio", empty line, "Song".
-                this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.getStreamTitle();
+                this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
@@ -2267,12 +2267,12 @@ public class Audio159731 extends AndromoActivity
 
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // A different Playlist instance that isSamePlaylist with the service's one is
                 // treated as a reload of the same list. The service's current item is carried over
                 // into it. An unrelated playlist leaves the service untouched, and the early
                 // return skips setPlaylist below.
-                if (!servicePlaylist.isSameInstance( this.playlist )) {
+                if (!servicePlaylist.matches( this.playlist )) {
                     if (!servicePlaylist.isSamePlaylist( playlist )) {
                         return;
                     }
@@ -2281,7 +2281,7 @@ public class Audio159731 extends AndromoActivity
                     // service is playing. Otherwise the item is searched in the new playlist,
                     // first as an item and then by its URI.
                     int pos = servicePlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.matches( servicePlaylist.getItem(pos), this.audioService.getCurrentItem() )) {
+                    if (pos == -1 || !AudioItem.areSame( servicePlaylist.getItem(pos), this.audioService.getCurrentItem() )) {
                         // look for the playing item in the new playlist
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
@@ -2305,11 +2305,11 @@ public class Audio159731 extends AndromoActivity
 
                 // The saved playback position is copied over whenever the service already had a
                 // playlist, even if the index was not remapped.
-                playlist.savedPosition = this.audioService.getSavedPosition();
+                playlist.playbackPosition = this.audioService.getPlaybackPosition();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.resetReason = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -2342,7 +2342,7 @@ public class Audio159731 extends AndromoActivity
                 // hand the playlist to the service
                 this.audioService.setPlaylist(this.playlist);
 
-                this.audioService.resetReason = 1;
+                this.audioService.playerType = 1;
                 this.audioService.setAutoPlay(false);
 
                 // ping the service using the given intent
@@ -2382,7 +2382,7 @@ public class Audio159731 extends AndromoActivity
 
                 if (item != null) {
                     // cannot set a live stream as a sound file
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = this.getString( R.string.unable_to_set_live_stream, this.getSoundTypeName( soundType ) );
                         Toast.makeText( Audio159731.this, message, Toast.LENGTH_LONG ).show();
                     } else {
@@ -2394,7 +2394,7 @@ public class Audio159731 extends AndromoActivity
                         if (!cantSet) {
                             Intent setRingtoneIntent = new Intent( Audio159731.this, SetRingtoneService.class );
                             setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item );
-                            setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                            setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                             setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", soundType );
                             startService( setRingtoneIntent );
                         }
@@ -2461,7 +2461,7 @@ public class Audio159731 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio159731_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 
         intent.putExtra( "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio159731_track_files );
@@ -2697,7 +2697,7 @@ public class Audio159731 extends AndromoActivity
                         // The playlist is the same, so use the service's instance.
                         Audio159731.this.playlist = servicePlaylist;
 
-                        Audio159731.this.audioService.resetReason = 1;
+                        Audio159731.this.audioService.playerType = 1;
                         Audio159731.this.audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio159731.this.recyclerView.getAdapter();
@@ -2708,7 +2708,7 @@ public class Audio159731 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so give it ours.
                     Audio159731.this.audioService.setPlaylist(Audio159731.this.playlist);
-                    Audio159731.this.audioService.resetReason = 1;
+                    Audio159731.this.audioService.playerType = 1;
                     Audio159731.this.audioService.setAutoPlay( false );
                 }
 
@@ -2780,7 +2780,7 @@ public class Audio159731 extends AndromoActivity
         public void run() {
             if (Audio159731.this.audioService != null) {
                 if (Audio159731.this.seekBar != null) {
-                    int pos = Audio159731.this.audioService.getPosition();
+                    int pos = Audio159731.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Audio159731.this.seekBar.setProgress( pos );
                         Audio159731.this.setCurrentTimeText( TimeFormatter.format( pos ) );

@@ -125,7 +125,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries the service through serviceReference. The service field is filled
             // before serviceBound is set, so code that checks the flag also finds the service.
-            Audio159733.this.service = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio159733.this.service = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio159733.this.serviceBound = true;
             if (Audio159733.this.playlist != null && Audio159733.this.service != null) {
                 Playlist current = Audio159733.this.service.getPlaylist();
@@ -134,10 +134,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // different non-empty playlist in the service is left alone. An empty or missing
                 // one is replaced with ours.
                 if (current != null && current.size() != 0) {
-                    if (Audio159733.this.playlist.isSame(current)) {
+                    if (Audio159733.this.playlist.isSamePlaylist(current)) {
                         Audio159733.this.playlist = current;
                         Audio159733.this.service.playerType = 1;
-                        Audio159733.this.service.setDebug(false);
+                        Audio159733.this.service.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio159733.this.recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(current);
@@ -146,7 +146,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio159733.this.service.setPlaylist(Audio159733.this.playlist);
                     Audio159733.this.service.playerType = 1;
-                    Audio159733.this.service.setDebug(false);
+                    Audio159733.this.service.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes precedence over a generic
                 // autoplay. Both flags are cleared so the play happens once. Nothing runs while
@@ -173,7 +173,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio159733.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio159733.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio159733.this.cacheBound = true;
             Audio159733.this.cacheService.setSharedCacheFile("audio_cache.dat");
             Audio159733.this.cacheService.setCacheFile("Audio159733_cache.dat");
@@ -515,12 +515,12 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         if (this.service != null && newPlaylist != null) {
             Playlist current = this.service.getPlaylist();
             if (current != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to the local one, the index fix-up
                 // is skipped. If it holds a different playlist that is also not the same as
                 // newPlaylist, the service keeps its own playlist and nothing is replaced.
-                if (!current.isEqual((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matches((Object) this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's cursor is kept only while it still points at the item being
@@ -547,7 +547,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried over so the new playlist reports the same playing
                 // or paused state as the one it replaces.
-                newPlaylist.playbackState = this.service.getPlaybackState();
+                newPlaylist.playbackPosition = this.service.getPlaybackPosition();
             }
             this.service.setPlaylist(newPlaylist);
             this.service.playerType = 1;
@@ -577,7 +577,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.playerType = 1;
-            this.service.setDebug(false);
+            this.service.setAutoPlay(false);
             Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             // The service is started before it is bound. A started service keeps running after
@@ -717,7 +717,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.service.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.service.getPlaylist());
                 // By Java precedence this reads isStopped() || (isPaused() && !samePlaylist).
                 // Autoplay never interrupts a track that is playing, nor a paused track of this
                 // same playlist.
@@ -731,7 +731,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSame(this.service.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.service.getPlaylist());
                 if (this.service.isStopped() || this.service.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -811,7 +811,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return this.service != null && this.playlist != null && this.playlist.isSame(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist());
     }
 
     /**
@@ -997,7 +997,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // If not, only the local cursor moves and the rows are redrawn to show the new
                 // highlight.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
+                    startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1128,7 +1128,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Two separate request codes are used for the play and
                                         // load PendingIntents. PendingIntent matching ignores
                                         // extras, so a shared code could make one replace the
@@ -1186,7 +1186,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.queueDownload(audioItem.uri);
                                             return true;
@@ -1218,10 +1218,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 // playlist the service is playing. Another row must not stop
                                 // unrelated audio.
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.isSame(this.service.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.service.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.playerType = 1;
-                                    this.service.setDebug(false);
+                                    this.service.setAutoPlay(false);
                                     serviceIntent = new Intent(this.service.getPauseAction(), null, this,
                                             this.service.getClass());
                                     startService(serviceIntent);
@@ -1230,10 +1230,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.isSame(this.service.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.service.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.playerType = 1;
-                                    this.service.setDebug(false);
+                                    this.service.setAutoPlay(false);
                                     serviceIntent = new Intent(this.service.getStopAction(), null, this,
                                             this.service.getClass());
                                     startService(serviceIntent);
@@ -1245,17 +1245,17 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 // items only the saved cache progress is reset to 0. The rows are
                                 // redrawn in both cases.
                                 if (this.service != null && this.playlist != null) {
-                                    if (this.playlist.isSame(this.service.getPlaylist())
+                                    if (this.playlist.isSamePlaylist(this.service.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         this.service.playerType = 1;
-                                        this.service.setDebug(false);
+                                        this.service.setAutoPlay(false);
                                         this.service.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         refresh = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         refresh = true;
                                     }
                                     if (refresh) {
@@ -1916,7 +1916,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio159733_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio159733_PlaylistManager.readStatus(this);
             // On return, a playlist that was only expanded is expanded again, and a saved one is
             // reloaded with the 24-hour max age. Other statuses change nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2110,7 +2110,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
             boolean serviceUsesPlaylist = false;
             if (loaded) {
                 if (Audio159733.this.service != null && (Audio159733.this.service.getPlaylist() == null
-                        || Audio159733.this.service.getPlaylist().isSame(Audio159733.this.playlist))) {
+                        || Audio159733.this.service.getPlaylist().isSamePlaylist(Audio159733.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 // Repeat and shuffle modes are read before the swap because getRepeatMode can fall
@@ -2145,7 +2145,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.lorvaza.sfxclashroyale.Audio159733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio159733.this.service != null && (Audio159733.this.service.getPlaylist() == null
-                        || Audio159733.this.service.getPlaylist().isSame(Audio159733.this.playlist))) {
+                        || Audio159733.this.service.getPlaylist().isSamePlaylist(Audio159733.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio159733.this.getRepeatMode();
@@ -2245,7 +2245,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (Audio159733.this.service != null) {
-                    boolean isServicePlaylist = Audio159733.this.playlist.isSame(Audio159733.this.service.getPlaylist());
+                    boolean isServicePlaylist = Audio159733.this.playlist.isSamePlaylist(Audio159733.this.service.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? Audio159733.this.service.getCurrentItem()
                             : AudioItem.empty();
                     int size = Audio159733.this.playlist.size();
@@ -2281,7 +2281,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 // While online, queued items are queued again, apart from items
                                 // that cannot be downloaded and live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         Audio159733.this.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

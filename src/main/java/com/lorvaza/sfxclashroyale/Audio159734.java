@@ -95,10 +95,10 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked on each pass, so cancel(true) from onStop ends the
                     // walk between items.
                     for (int i = 0; i < length && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isPlaying = item.sameAs(playing);
+                            final String url = item.uri;
+                            final boolean isPlaying = item.isSameAs(playing);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -122,8 +122,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are re-queued only while online, and only if they
                                 // are downloadable and not live streams.
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isPlaying)) {
@@ -154,9 +154,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 else {
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -215,7 +215,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             String trackTitle = trackItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String trackDescription = trackItem.details;
+                String trackDescription = trackItem.description;
                 String trackServerName = trackItem.serverName;
                 String trackRemoteUpdated = trackItem.remoteUpdated;
                 boolean descriptionEmpty = trackDescription == null || trackDescription.length() <= 0;
@@ -244,17 +244,17 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
                 description = trackTitle;
-                if (trackItem.shouldShowUrl()) {
+                if (trackItem.isShareable()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + trackItem.url;
+                    description = description + trackItem.uri;
                 }
             }
             else {
-                String position = trackItem.url;
+                String position = trackItem.uri;
                 if (position != null && position.length() > 0) {
-                    description = trackItem.url;
+                    description = trackItem.uri;
                 }
             }
         }
@@ -365,17 +365,17 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     String s;
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         final String systemProperty = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
-                            Audio159734.this.trackInfoTitle = trackInfoItem.title + systemProperty + systemProperty + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Audio159734.this.trackInfoTitle = trackInfoItem.title + systemProperty + systemProperty + trackInfo.getSongTitle();
                         }
                         else {
                             Audio159734.this.trackInfoTitle = trackInfoItem.title;
                         }
                         // A non-zero streamStatus shows as online. The listener and bitrate lines
                         // are joined with the platform line separator.
-                        s = Audio159734.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Audio159734.this.getString(R.string.metadata_current_listeners, new Object[] {
+                        s = Audio159734.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Audio159734.this.getString(R.string.metadata_current_listeners, new Object[] {
                                 trackInfo.currentListeners,
-                                trackInfo.listenerCapacity
+                                trackInfo.uniqueListeners
                         }) + systemProperty + Audio159734.this.getString(R.string.metadata_peak_listeners, new Object[] {
                                 trackInfo.peakListeners
                         }) + systemProperty + Audio159734.this.getString(R.string.metadata_max_listeners, new Object[] {
@@ -396,7 +396,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     Audio159734.this.trackInfoScrollY = 0;
                     Audio159734.this.showingTrackInfo = true;
                     Audio159734.this.showDialog(2);
-                    Audio159734.this.isNewHtml(trackInfoItem.url);
+                    Audio159734.this.isNewHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -510,8 +510,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -519,23 +519,23 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new list, first by identity
                     // and then by URL.
                     int indexOf = servicePlaylist.getCurrentIndex();
-                    if (indexOf == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(indexOf), this.audioService.getCurrentItem())) {
+                    if (indexOf == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexOf), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexOf = newPlaylist.indexOf(currentItem);
                             if (indexOf == -1) {
-                                indexOf = newPlaylist.indexOfUrl(currentItem.url);
+                                indexOf = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
                             indexOf = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(indexOf)) {
+                    if (newPlaylist.isValidIndex(indexOf)) {
                         newPlaylist.setCurrentIndex(indexOf);
                     }
                 }
-                newPlaylist.currentIndex = this.audioService.getPlaylistIndex();
+                newPlaylist.currentIndex = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -579,8 +579,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         }
         else if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.hasIndex(index)) {
-                item = this.playlist.itemAt(index);
+            if (this.playlist.isValidIndex(index)) {
+                item = this.playlist.getItem(index);
             }
             else {
                 item = null;
@@ -588,7 +588,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
-            else if (!item.type.isLive()) {
+            else if (!item.type.isLiveStream()) {
                 // A ringtone needs a phone. Notification and alarm sounds are allowed without
                 // telephony.
                 if (this.hasTelephony() || n != 1) {
@@ -648,14 +648,14 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio159734_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio159734/playlist_589630_617121_159734";
+        playlistExpander.id = "Audio159734/playlist_589630_617121_159734";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         // The playlist is handed over before startService. The manager handles the intent later on
         // the main thread, by which time it can read the playlist.
-        Audio159734_PlaylistManager.setSharedPlaylist(playlistExpander.build());
+        Audio159734_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio159734_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio159734_track_titles);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio159734_track_descriptions);
@@ -695,7 +695,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -707,7 +707,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !matches2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -813,7 +813,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio159734_playlist.json");
         // The playlist is published before the save intent is sent, the same handoff used by
         // expandPlaylist.
-        Audio159734_PlaylistManager.setSharedPlaylist(this.playlist);
+        Audio159734_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -831,8 +831,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.hasIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
             }
@@ -930,7 +930,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio159734.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio159734.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio159734.this.serviceBound = true;
                 if (Audio159734.this.playlist != null && Audio159734.this.audioService != null) {
                     // The service outlives this activity, so it may already hold a list. If that
@@ -975,7 +975,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio159734.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio159734.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio159734.this.cacheServiceBound = true;
                 Audio159734.this.cacheService.selectCache("audio_cache.dat");
                 Audio159734.this.cacheService.mergeAndDelete("Audio159734_cache.dat");
@@ -1142,7 +1142,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, it handles the step. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (this.isServiceOnPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1160,7 +1160,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1255,7 +1255,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt = this.playlist.getItem(itemId);
                     if (itemAt != null) {
                         String text = this.describeTrack(itemAt);
                         if (text.length() == 0) {
@@ -1282,9 +1282,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     if (itemAt2 != null) {
-                        itemAt2.type.isLive();
+                        itemAt2.type.isLiveStream();
                         this.trackInfoItem = itemAt2;
                         // Dialog 3 shows progress, and its onPrepareDialog starts the info fetch
                         // for trackInfoItem.
@@ -1303,8 +1303,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
-                    if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLive()) {
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
+                    if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.type.isLiveStream()) {
                         final int next = RequestCodes.next();
                         final Playlist playlistFrom = this.playlist;
                         final String title = itemAt2.title;
@@ -1312,7 +1312,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                         if (playlistFrom != null) {
-                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlistFrom.playlistId);
+                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlistFrom.id);
                         }
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio159734_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1329,11 +1329,11 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used directly. If it isn't bound, the
                             // same download is requested by starting AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.url, false, true, pendingIntent);
+                                this.cacheService.download(itemAt2.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.url);
+                                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.uri);
                                 downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1352,14 +1352,14 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
-                    if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLive()) {
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
+                    if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(itemAt2.url);
+                            this.cacheService.queueDownload(itemAt2.uri);
                         }
                         else {
                             final Intent downloadIntent2 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.url);
+                            downloadIntent2.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.uri);
                             downloadIntent2.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             this.startService(downloadIntent2);
                         }
@@ -1370,9 +1370,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     if (itemAt2 != null) {
-                        this.cacheService.cancelDownload(itemAt2.url);
+                        this.cacheService.cancelDownload(itemAt2.uri);
                         return true;
                     }
                 }
@@ -1381,7 +1381,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service is on this playlist and the row can
                 // be played.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1391,7 +1391,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1406,17 +1406,17 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // Rewind seeks the service to 0 when this row is current. In every case the
                     // stored position in the cache is reset, so a later play starts from the
                     // beginning.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
                         seekTo = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         seekTo = true;
                     }
                     if (seekTo) {
@@ -1431,14 +1431,14 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
                     if (itemAt2 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(itemAt2.url);
+                            this.cacheService.deleteCachedFile(itemAt2.uri);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.url);
+                            deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.uri);
                             this.startService(deleteIntent);
                         }
                         return true;
@@ -1520,12 +1520,12 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no service involved.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio159734/playlist_589630_617121_159734";
+                playlistExpander.id = "Audio159734/playlist_589630_617121_159734";
                 final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio159734_track_files, R.array.Audio159734_track_titles, R.array.Audio159734_track_descriptions, R.array.Audio159734_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.activityClassName = this.getClass().getName();
+                withResources.className = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshAdapter();
             }
@@ -1719,15 +1719,15 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.url;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    listeningTo = this.describeTrack(this.playlist.currentItem());
+                    listeningTo = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 String getName = listeningTo;
                 // With nothing to describe, the share text names the app instead.
@@ -1942,16 +1942,16 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLive()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // For live items, Shoutcast info is fetched only when the URL differs from
                     // lastHtml. Otherwise an empty result goes straight to showTrackInfo.
-                    if (this.isNewHtml(trackInfoItem.url)) {
+                    if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
                         final Audio159734$15 loadingTask = new Audio159734$15(this, trackInfoItem);
                         final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(loadingTask);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {
-                                trackInfoItem.url
+                                trackInfoItem.uri
                         });
                     }
                     else {
@@ -1965,7 +1965,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(loadingTask2);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String s = trackInfoItem.url;
+                            String s = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
@@ -1990,7 +1990,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(loadingTask2);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
-                                trackInfoItem.url
+                                trackInfoItem.uri
                         });
                     }
                 }
@@ -2323,7 +2323,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 final boolean b = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().matches(Audio159734.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio159734.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio159734.this.getShuffleMode();
-                final Playlist sharedPlaylist = Audio159734_PlaylistManager.getSharedPlaylist();
+                final Playlist sharedPlaylist = Audio159734_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     Audio159734.this.playlist = sharedPlaylist;
                     // The current repeat and shuffle choices replace whatever the loaded list
@@ -2347,7 +2347,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 final boolean b2 = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().matches(Audio159734.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio159734.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio159734.this.getShuffleMode();
-                final Playlist sharedPlaylist2 = Audio159734_PlaylistManager.getSharedPlaylist();
+                final Playlist sharedPlaylist2 = Audio159734_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist2 != null) {
                     Audio159734.this.playlist = sharedPlaylist2;
                     Audio159734.this.playlist.repeatMode = repeatMode2;

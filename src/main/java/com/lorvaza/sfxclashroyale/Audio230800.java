@@ -154,7 +154,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service. Calls below depend on it resolving
             // to a live AudioService, and audioService is checked before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Adopt the service's playlist when it is the same one, so the list shows the
@@ -168,7 +168,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object, so
                         // index changes made on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,7 +179,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Playlist is empty - set our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.audioMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
 
@@ -206,7 +206,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Two cache files are set: one shared name and one specific to this soundboard.
@@ -248,7 +248,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // A position of -1 is still passed to the seek bar, but the time text is
                         // fixed at 0:00.
@@ -439,10 +439,10 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                         String newline = System.getProperty("line.separator");
 
-                        String stationName = trackInfo.getStationName();
+                        String stationName = trackInfo.getSongTitle();
                         // getStationName must return non-null here. With a station of "Radio" the
                         // title becomes the item title, two line separators, then "Radio".
-                        trackInfoTitle = stationName.length() > 0 ? item.title + newline + newline + trackInfo.getStationName() : item.title;
+                        trackInfoTitle = stationName.length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
                         // A status of 0 reads as offline; any other value reads as online.
                         String status = getString(trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
                         String uniqueListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline;
@@ -591,15 +591,15 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id as the fixed playlist built in onCreate, so isSamePlaylist can match the
         // two.
-        expander.playlistId = "Audio230800/playlist_589630_617121_230800";
+        expander.id = "Audio230800/playlist_589630_617121_230800";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager reads the playlist from this static hand-off once the service starts, so it
         // must be set before startService.
-        Audio230800_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio230800_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Resource ids of the four parallel arrays. Each index describes one track across files,
         // titles, descriptions and types.
@@ -623,7 +623,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio230800.PlaylistManager.action.SAVE", null, this, Audio230800_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio230800_playlist.json");
         // A null playlist is handed over as it is.
-        Audio230800_PlaylistManager.setSharedPlaylist(playlist);
+        Audio230800_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -635,7 +635,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.prepare();
                 // If the service's playlist no longer matches this activity's, it is replaced only
                 // when it is the same playlist by identity. Before that, the service's current
                 // track is located in the new list so playback position is kept.
@@ -652,7 +652,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(serviceTrack);
+                            trackIndex = newPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
@@ -669,11 +669,11 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 }
                 // Keeps the resume position from the service so replacing the playlist does not
                 // restart the current track.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.audioMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -841,7 +841,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     // Always hands this playlist to the service before playing, taking over from
                     // whatever list it held.
                     audioService.setPlaylist(playlist);
-                    audioService.audioMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
@@ -1070,7 +1070,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.trackType.isLiveStream();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         // Progress dialog 3 starts the background fetch in onPrepareDialog using
@@ -1086,7 +1086,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // PendingIntents that differ only in their extras are matched as the
                             // same one by the system. Each one gets its own request code so the
                             // track index, playlist id and title here cannot be replaced by an
@@ -1103,7 +1103,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio230800_PlaylistManager.getPackagePrefix());
+                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio230800_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", itemTitle);
                             }
@@ -1152,7 +1152,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1203,7 +1203,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsAreSame && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1221,7 +1221,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsAreSame && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1241,7 +1241,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                     boolean rewind = false;
                     if (isCurrentTrack) {
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         // For the current track the player is moved to the start. The cached
@@ -1387,8 +1387,8 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 AudioService service = audioService;
                 // The service's current track is preferred for sharing. The no_track placeholder
                 // title is skipped, and the URI is appended only for shareable items.
-                if (service != null && service.hasCurrentTrack()) {
-                    String title = service.getNowPlayingTitle();
+                if (service != null && service.isActive()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
@@ -1723,7 +1723,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched with StreamInfoTask2 unless isNewBadHtml rejects
                     // its URI. A rejected URI gets empty info at once.
                     if (isNewBadHtml(item.uri)) {
@@ -1763,7 +1763,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // With asset folder "sounds" and URI "a.mp3" the path becomes
                             // "sounds/a.mp3". A null or empty folder leaves the URI unchanged.
                             if (folder != null && !"".equals(folder)) {
@@ -1969,7 +1969,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio230800_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio230800_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2289,8 +2289,8 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built here on the main thread from the four arrays, using
                 // the same id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio230800/playlist_589630_617121_230800";
-                expander = expander.loadTracks(this, R.array.Audio230800_track_files
+                expander.id = "Audio230800/playlist_589630_617121_230800";
+                expander = expander.withResources(this, R.array.Audio230800_track_files
                         , R.array.Audio230800_track_titles
                         , R.array.Audio230800_track_descriptions
                         , R.array.Audio230800_track_types);
@@ -2298,7 +2298,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2479,7 +2479,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.audioMode = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2519,7 +2519,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Do not set live streams as a ringtone
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringTypeName = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, ringTypeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2539,7 +2539,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     // The asset folder is passed along so the service can resolve asset URIs as
                     // onPrepareDialog does.
@@ -2690,7 +2690,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action)) {
@@ -2750,7 +2750,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A broadcast whose shared playlist is null leaves everything unchanged.
-                Playlist loadedPlaylist = Audio230800_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio230800_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes stored on this device override whatever the file or expansion carried.
@@ -2767,7 +2767,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     // audioService was non-null when playAfterLoading was set.
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio230800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2790,7 +2790,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio230800_PlaylistManager.getSharedPlaylist();
+                Playlist expandedPlaylist = Audio230800_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2801,7 +2801,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2918,7 +2918,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                                 // for live streams and items that cannot be cached.
                                 if (isQueuingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Don't cache live streams
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

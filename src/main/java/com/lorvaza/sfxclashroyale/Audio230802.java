@@ -165,7 +165,7 @@ public class Audio230802 extends AndromoActivity
             // The updater stops silently once the service reference is gone.
             if (audioService == null) { return; }
             if (seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
@@ -202,7 +202,7 @@ public class Audio230802 extends AndromoActivity
         return
                 (audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -333,7 +333,7 @@ public class Audio230802 extends AndromoActivity
                         playlist.getItem(position) :
                         null);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -467,7 +467,7 @@ public class Audio230802 extends AndromoActivity
                 // or already playing that playlist.
                 boolean playNow = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The current repeat and shuffle modes are read before the swap. The loaded
                 // playlist's own modes are then overwritten with the user's current choice.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -484,7 +484,7 @@ public class Audio230802 extends AndromoActivity
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -496,7 +496,7 @@ public class Audio230802 extends AndromoActivity
             else if ("com.lorvaza.sfxclashroyale.Audio230802.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio230802_PlaylistManager.getCurrentPlaylist();
@@ -508,7 +508,7 @@ public class Audio230802 extends AndromoActivity
                     refreshList();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // An expand always ends the refresh spinner that expandPlaylist started, even when
@@ -546,7 +546,7 @@ public class Audio230802 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = ((AudioCacheService)(((ServiceBinder)serviceBinder).service.get()));
+            cacheService = ((AudioCacheService)(((ServiceBinder)serviceBinder).serviceRef.get()));
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is passed to
             // mergeAndDelete.
@@ -572,7 +572,7 @@ public class Audio230802 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The binder must be a ServiceBinder wrapping an AudioService, or the cast throws.
-            audioService = ((AudioService)(((ServiceBinder)serviceBinder).service.get()));
+            audioService = ((AudioService)(((ServiceBinder)serviceBinder).serviceRef.get()));
             audioBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist playlistInUse = audioService.getPlaylist();
@@ -580,13 +580,13 @@ public class Audio230802 extends AndromoActivity
                 // without starting playback.
                 if ((playlistInUse == null) || (playlistInUse.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(playlistInUse)) {
+                else if (playlist.isSamePlaylist(playlistInUse)) {
                     playlist = playlistInUse;
-                    audioService.playbackMode = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(playlistInUse);
@@ -625,9 +625,9 @@ public class Audio230802 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio230802.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio230802_PlaylistManager.class);
-        Playlist.Builder pe = new Playlist.Builder(this);
-        pe.path = "Audio230802/playlist_589630_617121_230802";
-        pe.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        pe.id = "Audio230802/playlist_589630_617121_230802";
+        pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.className = getClass().getName();
@@ -668,14 +668,14 @@ public class Audio230802 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playlistInUse = audioService.getPlaylist();
             if (playlistInUse != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // This compares against the field, which the playlist receivers have already set
                 // to newPlaylist. When the service holds a different playlist, the service's
                 // current track is carried over before the handover.
-                if (! playlistInUse.isEqualTo((Object) playlist)) {
+                if (! playlistInUse.matches((Object) playlist)) {
                     // A service busy with an unrelated playlist is left alone. Nothing is handed
                     // over and the mode is not changed.
-                    if (! playlistInUse.isSameAs(newPlaylist)) {
+                    if (! playlistInUse.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playlistInUse.getCurrentIndex();
@@ -684,12 +684,12 @@ public class Audio230802 extends AndromoActivity
                     // first as an item and then by path, and the result is -1 when nothing
                     // matches.
                     if ((index == -1) ||
-                            ! AudioItem.sameTrack(playlistInUse.getItem(index), audioService.getCurrentItem())) {
+                            ! AudioItem.areSame(playlistInUse.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -704,10 +704,10 @@ public class Audio230802 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has any playlist, so the list
                 // shows the live play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -886,7 +886,7 @@ public class Audio230802 extends AndromoActivity
                 // The service takes this playlist before the play intent, and the current index is
                 // used as the track, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playbackMode = 1;
+                audioService.playerType = 1;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
@@ -912,7 +912,7 @@ public class Audio230802 extends AndromoActivity
             // While the service plays this playlist it moves the track. Otherwise only the local
             // current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -930,7 +930,7 @@ public class Audio230802 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1028,7 +1028,7 @@ public class Audio230802 extends AndromoActivity
         // from its saved JSON and a fixed one is built directly from the resource arrays.
         if ( ! Audio230802_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230802_track_types,
                     R.array.Audio230802_track_files);
 
@@ -1046,14 +1046,14 @@ public class Audio230802 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             }
             else {
-                Playlist.Builder pe = new Playlist.Builder(this);
-                pe.path = "Audio230802/playlist_589630_617121_230802";
+                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                pe.id = "Audio230802/playlist_589630_617121_230802";
                 pe = pe.withResources(this,
                         R.array.Audio230802_track_files,
                         R.array.Audio230802_track_titles,
                         R.array.Audio230802_track_descriptions,
                         R.array.Audio230802_track_types);
-                pe.source = Playlist.Source.MANUAL;
+                pe.source = Playlist.PlaylistSource.MANUAL;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
                 pe.className = getClass().getName();
@@ -1067,7 +1067,7 @@ public class Audio230802 extends AndromoActivity
                 // With saved state, expandability and the refresh flag were already restored above
                 // and are kept as they are.
                 needRefreshAction = playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio230802_track_types,
                                 R.array.Audio230802_track_files);
             }
@@ -1146,15 +1146,15 @@ public class Audio230802 extends AndromoActivity
             // different playlist. autoPlayIndex is consumed even when nothing is played, so a
             // refresh never replays it.
             if (autoPlayIndex >= 0) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! playingThis)) {
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! playingThis)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! playingThis)) {
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! playingThis)) {
                     playTrack(0);
                 }
             }
@@ -1177,8 +1177,8 @@ public class Audio230802 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackMode = 1;
-                audioService.setAutoplay(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
@@ -1237,13 +1237,13 @@ public class Audio230802 extends AndromoActivity
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.path;
+                    itemText += item.uri;
                 }
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    itemText = item.path;
+                    itemText = item.uri;
                 }
             }
         }
@@ -1368,7 +1368,7 @@ public class Audio230802 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.canCache() && ! audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // PendingIntents that match on request code and intent ignore extras, and
                         // with flags of 0 an earlier one would be reused with its old track index.
@@ -1379,7 +1379,7 @@ public class Audio230802 extends AndromoActivity
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                         if (playlistClone != null) {
-                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlistClone.playlistId);
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlistClone.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio230802_PlaylistManager.getActionPrefix());
@@ -1395,12 +1395,12 @@ public class Audio230802 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the service is
                             // started with an intent that carries the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true, actionIntent);
+                                cacheService.download(audioItem.uri, false, true, actionIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", actionIntent);
                                 startService(cacheIntent);
@@ -1420,14 +1420,14 @@ public class Audio230802 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.canCache() && ! audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.path);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                            cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1439,7 +1439,7 @@ public class Audio230802 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1455,13 +1455,13 @@ public class Audio230802 extends AndromoActivity
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     boolean playbackStarted =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     // Pause and stop are sent only when the service holds this playlist and the
                     // item is playable, so they never affect another screen's playback.
                     if (playbackStarted) {
-                        audioService.playbackMode = 1;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1472,11 +1472,11 @@ public class Audio230802 extends AndromoActivity
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean playbackStarted =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     if (playbackStarted) {
-                        audioService.playbackMode = 1;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1488,22 +1488,22 @@ public class Audio230802 extends AndromoActivity
                 // play from start
                 if ((audioService != null) && (playlist != null)) {
                     boolean playbackStarted =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(position);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     boolean changed2 = false;
                     // "From start" seeks the live player to 0 and resets the stored progress. When
                     // this item is not playing, only the stored progress is reset.
                     if (playbackStarted) {
-                        audioService.playbackMode = 1;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.pathAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed2 = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.pathAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed2 = true;
                     }
                     if (changed2) {
@@ -1520,13 +1520,13 @@ public class Audio230802 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         else {
                             Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1537,7 +1537,7 @@ public class Audio230802 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(PROGRESS_DIALOG_ID);
                     }
@@ -1561,17 +1561,17 @@ public class Audio230802 extends AndromoActivity
         String streamInfo;
         // TrackInfo2.none() is compared by reference and marks "no status". In that case only the
         // title and description are filled in.
-        if ((streamStatus != null) && (streamStatus != TrackInfo2.none())) {
+        if ((streamStatus != null) && (streamStatus != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
-            trackTitle = (streamStatus.getDescription().length() > 0) ?
-                    (item.title + newLine + newLine + streamStatus.getDescription()) :
+            trackTitle = (streamStatus.getSongTitle().length() > 0) ?
+                    (item.title + newLine + newLine + streamStatus.getSongTitle()) :
                     item.title;
             // A nonzero online field counts as online.
-            streamInfo = getString(streamStatus.online != 0 ?
+            streamInfo = getString(streamStatus.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             streamInfo +=
                     newLine + getString(R.string.metadata_current_listeners,
-                            streamStatus.listeners, streamStatus.listenerLimit);
+                            streamStatus.currentListeners, streamStatus.uniqueListeners);
             streamInfo += newLine + getString(R.string.metadata_peak_listeners, streamStatus.peakListeners);
             streamInfo += newLine + getString(R.string.metadata_max_listeners, streamStatus.maxListeners);
             streamInfo += newLine + getString(R.string.metadata_bitrate, streamStatus.bitrate);
@@ -1602,7 +1602,7 @@ public class Audio230802 extends AndromoActivity
                     infoScrollY = 0; // start at the top
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    differsFromLastHtml(item.path);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1833,16 +1833,16 @@ public class Audio230802 extends AndromoActivity
             // their path matches lastHtml; other items read asset metadata or use StreamInfoTask.
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.source.isLive()) {
-                    if (differsFromLastHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoCallback cb2 = new TrackInfoCallback(this, item);
                         StreamInfoTask2 streamTask2 = new StreamInfoTask2(cb2);
                         trackInfoTask = streamTask2;
-                        streamTask2.execute(new String[]{ item.path });
+                        streamTask2.execute(new String[]{ item.uri });
                     }
                     else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
@@ -1852,7 +1852,7 @@ public class Audio230802 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(cb);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.path;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set, for example
                             // folder "sounds" and path "a.mp3" give "sounds/a.mp3".
@@ -1873,7 +1873,7 @@ public class Audio230802 extends AndromoActivity
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(cb);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{ item.path });
+                        streamTask.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -2004,8 +2004,8 @@ public class Audio230802 extends AndromoActivity
                     // Sharing prefers the service's current track and skips the no_track
                     // placeholder title. The path is appended only for shareable items; otherwise
                     // it falls back to the playlist's current item and then the app name.
-                    if ((audioService != null) && audioService.hasTrack()) {
-                        String currentTitle = audioService.getTrackTitle();
+                    if ((audioService != null) && audioService.isActive()) {
+                        String currentTitle = audioService.getNowPlayingText();
                         if ((currentTitle != null) &&
                                 (currentTitle.length() > 0) &&
                                 ! currentTitle.equals(getString(R.string.no_track))) {
@@ -2017,7 +2017,7 @@ public class Audio230802 extends AndromoActivity
                                 if (itemText.length() > 0) {
                                     itemText += " ";
                                 }
-                                itemText += currentItem.path;
+                                itemText += currentItem.uri;
                             }
                         }
                     }
@@ -2347,7 +2347,7 @@ public class Audio230802 extends AndromoActivity
         @Override
         public void onTrackInfo(TrackInfo2 result) {
             if (result == null) {
-                result = TrackInfo2.none();
+                result = TrackInfo2.empty();
             }
             // Info is shown only while the request is outstanding; cancelling the progress dialog
             // clears trackInfoItem.
@@ -2408,7 +2408,7 @@ public class Audio230802 extends AndromoActivity
             android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this.activity);
             alertBuilder
                     .setTitle(android.R.string.dialog_alert_title)
-                    .setMessage(this.activity.getString(R.string.error_unable_to_load_file, item.path))
+                    .setMessage(this.activity.getString(R.string.error_unable_to_load_file, item.uri))
                     .create()
                     .show();
         }
@@ -2445,7 +2445,7 @@ public class Audio230802 extends AndromoActivity
                 boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no entry
                     // matches the current track.
                     AudioItem serviceItem = (playing ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2454,8 +2454,8 @@ public class Audio230802 extends AndromoActivity
                     for (int k = 0; (k < size) && !isCancelled(); k++) {
                         AudioItem item = owner.playlist.getItem(k);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isPlaying = item.matches(serviceItem);
+                            String path = item.uri;
+                            boolean isPlaying = item.isSameAs(serviceItem);
                             if (owner.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(path);
                                 if (cacheItem.saved) {
@@ -2481,8 +2481,8 @@ public class Audio230802 extends AndromoActivity
                                 // Queued downloads are resubmitted only while online, and only for
                                 // cacheable, non-live items.
                                 if (online && (state == CacheItem.State.QUEUED)) {
-                                    if (item.canCache() && ! item.source.isLive()) {
-                                        owner.cacheService.queueDownload(item.path);
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
@@ -2525,7 +2525,7 @@ public class Audio230802 extends AndromoActivity
                     for (int k = 0; (k < size) && !isCancelled(); k++) {
                         AudioItem item = owner.playlist.getItem(k);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (owner.cacheService.hasItem(path)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(path);
                                 if (cacheItem.saved) {

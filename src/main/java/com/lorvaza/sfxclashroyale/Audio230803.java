@@ -80,7 +80,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					// of this list is marked as playing.
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					// isCancelled() is checked on every pass, so cancel(true) from onStop ends the
 					// scan part way through the list.
 					for (int i = 0; !isCancelled() && i < trackCount; i++) {
@@ -138,7 +138,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 								// allowed, and never for live streams or items that are not
 								// downloadable.
 								if (autoCacheAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -170,7 +170,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service only the file checks run, and playback states
 					// are not touched.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; !isCancelled() && i < trackCount; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -321,7 +321,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				// carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist received = Audio230803_PlaylistManager.getPlaylist();
+				Playlist received = Audio230803_PlaylistManager.getCurrentPlaylist();
 				if (received != null) {
 					playlist = received;
 					playlist.repeatMode = repeatMode;
@@ -344,7 +344,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist received = Audio230803_PlaylistManager.getPlaylist();
+				Playlist received = Audio230803_PlaylistManager.getCurrentPlaylist();
 				if (received != null) {
 					playlist = received;
 					playlist.repeatMode = repeatMode;
@@ -468,13 +468,13 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			// The service is read out of the binder, and audioService is checked for null below
 			// before it is used.
 			ServiceBinder binder = (ServiceBinder)iservice;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceConnected = true;
 			if (playlist != null && audioService != null) {
 				// Adopt the service's playlist if it is the same one, otherwise hand ours to the service
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes this screen's playlist without starting playback.
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -517,7 +517,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)iservice;
 			// The cache file names are set on every connect, because a reconnect may reach a new
 			// service instance.
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.setPlaylistCacheFile("Audio230803_cache.dat");
@@ -552,7 +552,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
@@ -621,7 +621,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				String url = item.uri;
-				if (item.isUrl()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -976,13 +976,13 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		Intent expandListIntent = new Intent("com.lorvaza.sfxclashroyale.Audio230803.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio230803_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio230803/playlist_589630_617121_230803";
+		expander.id = "Audio230803/playlist_589630_617121_230803";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// handed to the playlist manager; read back with Audio230803_PlaylistManager.getPlaylist()
-		Audio230803_PlaylistManager.setPlaylist(expander.build());
+		Audio230803_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230803_track_files);
 		expandListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230803_track_titles);
 		expandListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230803_track_descriptions);
@@ -1148,7 +1148,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				Audio230803_PlaylistManager.class);
 		saveListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio230803_playlist.json");
 		// handed to the playlist manager; read back with Audio230803_PlaylistManager.getPlaylist()
-		Audio230803_PlaylistManager.setPlaylist(playlist);
+		Audio230803_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveListIntent);
 	}
 
@@ -1163,7 +1163,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This compares with the playlist field. The receiver assigns that field to the
 				// new playlist just before calling here.
-				if (!audioPlaylist.isIdentical(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1190,7 +1190,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.playerType = audioService.getPlayerType();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1573,7 +1573,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					boolean downloadable = item2.isDownloadable();
+					boolean downloadable = item2.isCacheable();
 					if (downloadable && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets a new request code. PendingIntents with equal
 						// intents and the same code are treated as one, and extras do not tell
@@ -1631,7 +1631,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item3 = playlist.getItem(position);
 				if (item3 != null) {
-					boolean downloadable = item3.isDownloadable();
+					boolean downloadable = item3.isCacheable();
 					if (downloadable && !item3.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item3.uri);
@@ -1757,13 +1757,13 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio230803/playlist_589630_617121_230803";
-				expander = expander.fromResources(this, R.array.Audio230803_track_files, R.array.Audio230803_track_titles,
+				expander.id = "Audio230803/playlist_589630_617121_230803";
+				expander = expander.withResources(this, R.array.Audio230803_track_files, R.array.Audio230803_track_titles,
 						R.array.Audio230803_track_descriptions, R.array.Audio230803_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1957,7 +1957,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					txt += getString(R.string.listening_to, name);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isUrl()) {
+				if (ai != null && ai.isShareable()) {
 					if (txt.length() > 0) {
 						txt += " ";            		
 					}

@@ -129,7 +129,7 @@ public class Audio230843 extends AndromoActivity
                     }
                     listeningText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -248,12 +248,12 @@ public class Audio230843 extends AndromoActivity
                             // line, then "Song".
                             trackInfoTitle += nl + nl + info.getSongTitle();
                         }
-                        shoutcast += getString(info.streamStatus != 0
+                        shoutcast += getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit)
+                                info.currentListeners, info.uniqueListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -400,7 +400,7 @@ public class Audio230843 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setDebug(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, track);
@@ -504,9 +504,9 @@ public class Audio230843 extends AndromoActivity
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist requestPlaylist = expander.build();
-        Audio230843_PlaylistManager.setPlaylist(requestPlaylist);
+        Audio230843_PlaylistManager.setCurrentPlaylist(requestPlaylist);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230843_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -662,8 +662,8 @@ public class Audio230843 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -692,7 +692,7 @@ public class Audio230843 extends AndromoActivity
                 }
                 // The service's playlist position is copied onto the new instance, so swapping
                 // instances does not reset where playback stands.
-                newPlaylist.position = audioService.getPlaylistPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -713,7 +713,7 @@ public class Audio230843 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist == null || audioService == null) {
@@ -728,7 +728,7 @@ public class Audio230843 extends AndromoActivity
                 if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -738,7 +738,7 @@ public class Audio230843 extends AndromoActivity
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setDebug(false);
+                audioService.setAutoPlay(false);
             }
             // Unlike refreshList, autoplay here does not check whether the service is stopped or
             // paused first.
@@ -764,7 +764,7 @@ public class Audio230843 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCacheFilename("audio_cache.dat");
@@ -816,7 +816,7 @@ public class Audio230843 extends AndromoActivity
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio230843.PlaylistManager.action.SAVE", null,
                 this, Audio230843_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Audio230843_PlaylistManager.setPlaylist(playlist);
+        Audio230843_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -903,7 +903,7 @@ public class Audio230843 extends AndromoActivity
                                 // Queued entries start downloading only when downloading is
                                 // allowed and the item is downloadable and not a live stream.
                                 if (downloadingIsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1073,7 +1073,7 @@ public class Audio230843 extends AndromoActivity
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static getter, not through the
                 // broadcast's extras. A null result leaves the current playlist in place.
-                Playlist loadedPlaylist = Audio230843_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio230843_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1104,7 +1104,7 @@ public class Audio230843 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio230843_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio230843_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1546,7 +1546,7 @@ public class Audio230843 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(track);
                     if (downloadItem != null
-                            && downloadItem.isDownloadable()
+                            && downloadItem.isCacheable()
                             && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, an equal Intent (extras are not compared) under the same
@@ -1565,7 +1565,7 @@ public class Audio230843 extends AndromoActivity
                                     downloadPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio230843_PlaylistManager.getPrefix());
+                                Audio230843_PlaylistManager.getActionPrefix());
                         if (podcastTitle != null && !podcastTitle.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", podcastTitle);
                         }
@@ -1616,7 +1616,7 @@ public class Audio230843 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(track);
                     if (downloadItem != null
-                            && downloadItem.isDownloadable()
+                            && downloadItem.isCacheable()
                             && !downloadItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is started through an intent
                         // with AUTOPLAY false.
@@ -1659,7 +1659,7 @@ public class Audio230843 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 1;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent =
                             new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1671,7 +1671,7 @@ public class Audio230843 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 1;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent =
                             new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1686,7 +1686,7 @@ public class Audio230843 extends AndromoActivity
                     // bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 1;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(track), 0);
@@ -1779,7 +1779,7 @@ public class Audio230843 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is still busy from an earlier instance, no new load starts.
         // Its broadcasts deliver the playlist to the receiver registered in onStart.
-        if (!Audio230843_PlaylistManager.isActive(this)) {
+        if (!Audio230843_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio230843_track_types,
@@ -1797,7 +1797,7 @@ public class Audio230843 extends AndromoActivity
                 // with no round trip to the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = PLAYLIST_HASH;
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio230843_track_files,
                         R.array.Audio230843_track_titles,
                         R.array.Audio230843_track_descriptions,
@@ -1805,7 +1805,7 @@ public class Audio230843 extends AndromoActivity
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1967,7 +1967,7 @@ public class Audio230843 extends AndromoActivity
                     }
                     AudioItem audioServiceItem = audioService.getCurrentItem();
                     if (audioServiceItem != null) {
-                        if (audioServiceItem.isUrl()) {
+                        if (audioServiceItem.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2433,7 +2433,7 @@ public class Audio230843 extends AndromoActivity
             // After returning to a stopped activity, an expandable playlist is refreshed. EXPANDED
             // status triggers a new expansion and SAVED triggers a load with the one-day maximum
             // age. Any other status leaves the list alone.
-            final PlaylistStatus daoStatus = Audio230843_PlaylistManager.getStatus(this);
+            final PlaylistStatus daoStatus = Audio230843_PlaylistManager.readStatus(this);
             if (daoStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (daoStatus == PlaylistStatus.SAVED) {
@@ -2551,7 +2551,7 @@ public class Audio230843 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved only while the manager is not busy with another request.
-        if (playlistExpandable && !Audio230843_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio230843_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

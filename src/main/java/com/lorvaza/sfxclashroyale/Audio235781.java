@@ -173,7 +173,7 @@ public class Audio235781 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
@@ -181,13 +181,13 @@ public class Audio235781 extends AndromoActivity implements
                     // Adopting the service's object, not copying into ours, keeps its current
                     // index and playback state. The adapter is switched to the same object so both
                     // show one cursor.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service has a playlist and it is the same playlist we have.
                         // The only type of playlist sync that will work here is copying everything
                         // from the service.
                         playlist = servicePlaylist;
-                        audioService.playlistMode = 1;
-                        audioService.setKeepPlaying(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -196,8 +196,8 @@ public class Audio235781 extends AndromoActivity implements
                 } else {
                     // The service does not have a playlist. Copy ours to it.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 1;
-                    audioService.setKeepPlaying(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play is deferred until the service is bound, because playTrackAt returns
                 // early while audioService is null. Both flags are cleared once played so a later
@@ -223,7 +223,7 @@ public class Audio235781 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, and then this screen's own cache file is
             // merged into it and deleted. Reversing the order would merge into whatever cache was
@@ -262,12 +262,12 @@ public class Audio235781 extends AndromoActivity implements
                 // loaded playlist is pushed to it.
                 final boolean playIfReady =
                         audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from the preferences and the fixed default, not from the
                 // stored file, so the user's last choice overrides what was saved.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio235781_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio235781_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -279,7 +279,7 @@ public class Audio235781 extends AndromoActivity implements
                     savePlaylist();
                     if (playIfReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if (NOT_LOADED.equals(action)) {
@@ -288,10 +288,10 @@ public class Audio235781 extends AndromoActivity implements
             } else if (EXPANDED.equals(action)) {
                 final boolean playIfReady =
                         audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio235781_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio235781_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -300,7 +300,7 @@ public class Audio235781 extends AndromoActivity implements
                     refreshPlaylistView();
                     if (playIfReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner was started by expandPlaylist, or by onCreate while the manager was
@@ -412,7 +412,7 @@ public class Audio235781 extends AndromoActivity implements
                 // Without a bound player only the file checks run, in the else branch. Playing,
                 // streaming and paused states are set only when the player's state is known.
                 if (owner.audioService != null) {
-                    isPlayingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    isPlayingCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (isPlayingCurrent) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -430,7 +430,7 @@ public class Audio235781 extends AndromoActivity implements
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (owner.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // Check to make sure the cached item isn't missing its file.
@@ -729,7 +729,7 @@ public class Audio235781 extends AndromoActivity implements
         intent.putExtra(
                 "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME",
                 "Audio235781_playlist.json");
-        Audio235781_PlaylistManager.setPlaylist(playlist);
+        Audio235781_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -773,9 +773,9 @@ public class Audio235781 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio235781_PlaylistManager.setPlaylist(expander.build());
+        Audio235781_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -869,7 +869,7 @@ public class Audio235781 extends AndromoActivity implements
         // playing the track at the given index.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play does not interrupt the service when it is playing, or when it is
                 // paused on this same playlist. It starts only when the service is stopped or
                 // paused on another playlist.
@@ -880,7 +880,7 @@ public class Audio235781 extends AndromoActivity implements
                 // again on a later refresh.
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrackAt(0);
                 }
@@ -905,12 +905,12 @@ public class Audio235781 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // The shown callers assign the playlist field to newPlaylist before calling, so
                 // this tests the service's object against the incoming one. When they are
                 // identical no index needs carrying over.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -936,10 +936,10 @@ public class Audio235781 extends AndromoActivity implements
                     }
                 }
                 // The playback state is copied only when the service already held a playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -948,7 +948,7 @@ public class Audio235781 extends AndromoActivity implements
      * and prev/next use it to decide whether they concern this list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1039,8 +1039,8 @@ public class Audio235781 extends AndromoActivity implements
         // The service always gets this screen's playlist before the play command, so the index
         // refers to this list.
         audioService.setPlaylist(playlist);
-        audioService.playlistMode = 1;
-        audioService.setKeepPlaying(false);
+        audioService.playerType = 1;
+        audioService.setAutoPlay(false);
 
         Intent svcIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1267,7 +1267,7 @@ public class Audio235781 extends AndromoActivity implements
         // reports back through RINGTONE_SET or ERROR broadcasts.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1483,7 +1483,7 @@ public class Audio235781 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1681,7 +1681,7 @@ public class Audio235781 extends AndromoActivity implements
 
         // The playlist manager already holds a playlist, so its broadcasts supply it;
         // expandability is worked out only on a fresh start.
-        if (Audio235781_PlaylistManager.hasPlaylist(this)) {
+        if (Audio235781_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
                         this,
@@ -1691,7 +1691,7 @@ public class Audio235781 extends AndromoActivity implements
                 needRefreshAction = playlistExpandable;
             }
             // A busy manager will send a broadcast, so the spinner is shown until it arrives.
-            if (Audio235781_PlaylistManager.isBusy(this)) {
+            if (Audio235781_PlaylistManager.isSavingOrExpanding(this)) {
                 // The playlist manager is going to respond with some news about the playlist.
                 startRefreshProgress();
             }
@@ -1716,7 +1716,7 @@ public class Audio235781 extends AndromoActivity implements
 
                 expander.name = "Audio235781/playlist_589630_617121_235781";
 
-                expander = expander.loadFromResources(
+                expander = expander.withResources(
                         this,
                         R.array.Audio235781_track_files,
                         R.array.Audio235781_track_titles,
@@ -1726,7 +1726,7 @@ public class Audio235781 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2012,7 +2012,7 @@ public class Audio235781 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             String trackPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + uri : uri;
                             AssetFileDescriptor afd = getAssets().openFd(trackPath);
@@ -2205,7 +2205,7 @@ public class Audio235781 extends AndromoActivity implements
         // An expandable playlist not yet saved by the manager is saved when the screen is no
         // longer visible.
         if (playlistExpandable) {
-            if (!Audio235781_PlaylistManager.isSaved(this)) {
+            if (!Audio235781_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2281,7 +2281,7 @@ public class Audio235781 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
             // Check what the playlist manager did while we were away.
-            PlaylistStatus status = Audio235781_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio235781_PlaylistManager.readStatus(this);
             // The manager's status tells what happened while stopped: an expanded list is expanded
             // again, and a saved one is reloaded if under 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2621,7 +2621,7 @@ public class Audio235781 extends AndromoActivity implements
                         }
                         playIntent.putExtra(
                                 "com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio235781_PlaylistManager.getPrefix());
+                                Audio235781_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -2719,12 +2719,12 @@ public class Audio235781 extends AndromoActivity implements
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause applies only when the chosen row is the service's current track on
                     // this same playlist. For any other row the action is ignored.
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playlistMode = 1;
-                        audioService.setKeepPlaying(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2733,10 +2733,10 @@ public class Audio235781 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playlistMode = 1;
-                        audioService.setKeepPlaying(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2749,18 +2749,18 @@ public class Audio235781 extends AndromoActivity implements
                     // The player seeks only when this row is the current track of the playlist the
                     // service holds. The stored progress is reset to 0 either way if the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistMode = 1;
-                        audioService.setKeepPlaying(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getItemUri(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getItemUri(position), 0);
+                                playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {

@@ -165,16 +165,16 @@ public class Audio296144 extends AndromoActivity
                 // An empty service queue takes this activity's playlist outright.
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     Audio296144.this.audioService.setPlaylist(Audio296144.this.playlist);
-                    Audio296144.this.audioService.clientType = 1;
-                    Audio296144.this.audioService.setQueueChanged(false);
+                    Audio296144.this.audioService.playerType = 1;
+                    Audio296144.this.audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same playlist, the activity switches to the service's
                     // instance so both share one current index. The adapter is pointed at it as
                     // well.
                     if (Audio296144.this.playlist.isSamePlaylist(otherPlaylist)) {
                         Audio296144.this.playlist = otherPlaylist;
-                        Audio296144.this.audioService.clientType = 1;
-                        Audio296144.this.audioService.setQueueChanged(false);
+                        Audio296144.this.audioService.playerType = 1;
+                        Audio296144.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -348,7 +348,7 @@ public class Audio296144 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -536,10 +536,10 @@ public class Audio296144 extends AndromoActivity
             Playlist otherPlaylist = audioService.getPlaylist();
             // A service with no playlist simply receives newPlaylist below.
             if (otherPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Reached only when the service holds a different instance. If that instance is
                 // also a different playlist, the service keeps it and nothing is handed over.
-                if (!otherPlaylist.isIdentical(playlist)) {
+                if (!otherPlaylist.matches(playlist)) {
                     if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -566,10 +566,10 @@ public class Audio296144 extends AndromoActivity
                 }
                 // The session id is copied whenever the service already had a playlist, so the
                 // hand-over keeps the service's session.
-                newPlaylist.sessionId = audioService.getSessionId();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clientType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -601,7 +601,7 @@ public class Audio296144 extends AndromoActivity
 
                     if (thisPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio296144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -624,7 +624,7 @@ public class Audio296144 extends AndromoActivity
 
                     if (thisPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The refresh action animates only an expansion, so the animation ends here and on
@@ -786,7 +786,7 @@ public class Audio296144 extends AndromoActivity
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -1136,7 +1136,7 @@ public class Audio296144 extends AndromoActivity
             // trackInfoItem starts it again.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean isNewBadHtml = isNewBadHtml(item.uri);
                     // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
@@ -1230,7 +1230,7 @@ public class Audio296144 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title. Otherwise it is just the item title.
-                        trackTitle = (info.getStreamTitle().length() > 0) ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+                        trackTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         // A nonzero status shows as online.
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1331,7 +1331,7 @@ public class Audio296144 extends AndromoActivity
         // expansion; a SAVED one reloads with the one-day limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio296144_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio296144_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1554,7 +1554,7 @@ public class Audio296144 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean matches = item.matches(currentItem);
+                        boolean matches = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
@@ -1576,7 +1576,7 @@ public class Audio296144 extends AndromoActivity
                             // Queued downloads are queued again when online, but only for remote
                             // tracks that are not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else {
@@ -1734,7 +1734,7 @@ public class Audio296144 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 1;
+                audioService.playerType = 1;
 
                 // Set up an intent to send to the audio service.
                 Intent intent1 =
@@ -1772,7 +1772,7 @@ public class Audio296144 extends AndromoActivity
             // When the service is playing this playlist, the service moves the track. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio296144.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1873,8 +1873,8 @@ public class Audio296144 extends AndromoActivity
                 : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.clientType = 1;
-            audioService.setQueueChanged(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             // Set up an intent to send to the audio service.
             Intent intent1 =
@@ -2053,7 +2053,7 @@ public class Audio296144 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem info_item = playlist.getItem(trackIndex);
                     if (info_item != null) {
-                        info_item.trackType.isLiveStream();
+                        info_item.type.isLiveStream();
                         trackInfoItem = info_item;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2064,7 +2064,7 @@ public class Audio296144 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem =
                             playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct. With flags 0, a
                         // matching earlier PendingIntent would be returned with its old extras.
                         int requestCode = RequestCodes.next();
@@ -2078,7 +2078,7 @@ public class Audio296144 extends AndromoActivity
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio296144_PlaylistManager.getPrefix());
+                                Audio296144_PlaylistManager.getActionPrefix());
                         // The title extra is added only when non-empty.
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -2117,7 +2117,7 @@ public class Audio296144 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem =
                             playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2153,8 +2153,8 @@ public class Audio296144 extends AndromoActivity
                     // playlist the service holds.
                     boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedPlaying) {
-                        audioService.clientType = 1;
-                        audioService.setQueueChanged(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         Intent intent1 =
                                 new Intent(audioService.getPauseAction(), null,
@@ -2168,8 +2168,8 @@ public class Audio296144 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedPlaying) {
-                        audioService.clientType = 1;
-                        audioService.setQueueChanged(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         Intent intent1 =
                                 new Intent(audioService.getStopAction(), null,
@@ -2187,16 +2187,16 @@ public class Audio296144 extends AndromoActivity
                     boolean positionReset = false;
                     boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedPlaying) {
-                        audioService.clientType = 1;
-                        audioService.setQueueChanged(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             positionReset = true;
                         }
                     }
@@ -2305,7 +2305,7 @@ public class Audio296144 extends AndromoActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2346,7 +2346,7 @@ public class Audio296144 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio296144_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296144_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296144_track_titles);
@@ -2411,7 +2411,7 @@ public class Audio296144 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }

@@ -139,7 +139,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
       }
       else if (playlist.isSamePlaylist(activePlaylist))
       {
@@ -149,7 +149,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         audioService.playerType = 1;
         // Auto-advance is turned off here just as when this list is handed over, matching
         // playTrackAt.
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(activePlaylist);
@@ -416,8 +416,8 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           else
           {
             String sep = System.getProperty("line.separator");
-            if (info.getServerTitle().length() > 0) {
-              trackInfoTitle = (item.title + sep + sep + info.getServerTitle());
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = (item.title + sep + sep + info.getSongTitle());
             } else {
               trackInfoTitle = item.title;
             }
@@ -539,10 +539,10 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     Playlist activePlaylist = audioService.getPlaylist();
     if (activePlaylist != null)
     {
-      Playlist.verify();
+      Playlist.prepare();
       // When the service holds another instance, the current track carries over only if that
       // instance is the same playlist. A different list returns here and the service keeps it.
-      if (!activePlaylist.isIdenticalTo((Object)playlist))
+      if (!activePlaylist.matches((Object)playlist))
       {
         if (!activePlaylist.isSamePlaylist(newPlaylist)) {
           return;
@@ -613,7 +613,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 1;
-    audioService.setAutoAdvance(false);
+    audioService.setAutoPlay(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
     startService(intent);
@@ -709,7 +709,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.className = getClass().getName();
     Audio320850_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320850_track_files);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320850_track_titles);
@@ -1243,7 +1243,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(position);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
         {
           int requestCode = RequestCodes.next();
           Playlist currentPlaylist = playlist;
@@ -1254,7 +1254,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           if (currentPlaylist != null) {
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio320850_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio320850_PlaylistManager.getActionPrefix());
           // An empty title is not sent.
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1295,7 +1295,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(position);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
         {
           if (audioCacheService != null)
           {
@@ -1332,7 +1332,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.playerType = 1;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1341,7 +1341,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.playerType = 1;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1355,16 +1355,16 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           audioService.playerType = 1;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
           }
           refreshListAdapter = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+          audioCacheService.setSavedPosition(playlist.getUri(position), 0);
           refreshListAdapter = true;
         }
         if (refreshListAdapter)
@@ -1453,7 +1453,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     // built at once from the four parallel resource arrays. When it is running, its broadcast will
     // deliver the list, and the expandable flag is recomputed only on a fresh start because a
     // restore already supplied it.
-    if (!Audio320850_PlaylistManager.isRunning(this))
+    if (!Audio320850_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio320850_track_types, R.array.Audio320850_track_files);
       if (playlistExpandable)
@@ -1471,7 +1471,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         playlist = builder.build();
         setupRecyclerView();
       }
@@ -1663,7 +1663,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.share: 
       String message = "";
-      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      if ((audioService != null) && (audioService.isActive()))
       {
         String trackName = audioService.getNowPlayingText();
         if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
@@ -2069,7 +2069,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Audio320850_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio320850_PlaylistManager.readStatus(this);
       // A finished expansion is started again. A saved list is reloaded if it is no more than a
       // day old.
       if (status == PlaylistStatus.EXPANDED)
@@ -2285,7 +2285,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // A null result leaves the current list and the service untouched.
-        Playlist loadedPlaylist = Audio320850_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio320850_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2316,7 +2316,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         boolean serviceUsesThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio320850_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio320850_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2468,7 +2468,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
                 // STOPPED.
                 if ((allowStream) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                     activity.audioCacheService.queueDownload(item.uri);
                   }
                 }

@@ -163,7 +163,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			if ((playlist != null) && (audioService != null))
@@ -176,7 +176,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setResumeOnPlay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -187,7 +187,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setResumeOnPlay(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the launch intent takes precedence over autoPlayFirst.
@@ -224,7 +224,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.setGlobalCacheFile("audio_cache.dat");
 			cacheService.setCacheFile("Audio320854_cache.dat");
@@ -465,7 +465,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (!item.info.isLive())
+					if (!item.type.isLiveStream())
 					{
 						// Do not set ringtone on wi-fi devices
 						if (!isPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE))
@@ -540,7 +540,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio320854.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320854_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This is the same key used when building the playlist directly in onCreate.
-		expander.key = "Audio320854/playlist_589630_617121_320854";
+		expander.id = "Audio320854/playlist_589630_617121_320854";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -594,7 +594,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStarted() || (audioService.isPaused() && (!samePlaylist)))
+				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -607,7 +607,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (audioService.isStarted() || (audioService.isPaused() && (!samePlaylist)))
+					if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
 					{
 							playTrack(0);
 					}
@@ -636,7 +636,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 				// The track index is carried over only when the service holds a different instance
 				// (by sameAs) of the same playlist (by isSamePlaylist). A different playlist makes
 				// this method return, so the service keeps its own playlist.
-				if (!oldPlaylist.sameAs(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -647,7 +647,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					// in the new list, first by item and then by uri. If neither matches, it is
 					// -1.
 					if ((index == -1)
-							|| (!AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())))
+							|| (!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -670,7 +670,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 
 				// The service's saved position goes with the new playlist even when no index was
 				// carried over.
-				newPlaylist.savedPosition = audioService.getSavedPosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -689,7 +689,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setResumeOnPlay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -747,7 +747,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist, prev and next are sent to it. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.previous();
@@ -764,7 +764,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					    adapter.notifyDataSetChanged();
@@ -905,7 +905,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							audioItem.info.isLive();
+							audioItem.type.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -920,7 +920,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(id);
 
-						if ((audioItem != null) && audioItem.isPlayable() && !audioItem.info.isLive())
+						if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -947,7 +947,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(id);
 
-						if ((audioItem != null) && audioItem.isPlayable() && !audioItem.info.isLive())
+						if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. Play intents for
 							// different tracks differ only in extras, so equal codes would make
@@ -963,7 +963,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null)
 								intentBroadcast.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
 
-							intentBroadcast.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio320854_PlaylistManager.getPrefsName());
+							intentBroadcast.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio320854_PlaylistManager.getActionPrefix());
 
 							if ((title != null) && (!title.isEmpty()))
 								intentBroadcast.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1058,10 +1058,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if (samePlaylist && playlist.isCurrentItem(id))
+						if (samePlaylist && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 1;
-							audioService.setResumeOnPlay(false);
+							audioService.setAutoPlay(false);
 							Intent intentBroadcast = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intentBroadcast);
 						}
@@ -1076,10 +1076,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if (samePlaylist && playlist.isCurrentItem(id))
+						if (samePlaylist && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 1;
-							audioService.setResumeOnPlay(false);
+							audioService.setAutoPlay(false);
 							Intent intentBroadcast = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intentBroadcast);
 						}
@@ -1098,20 +1098,20 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean reset = false;
 
-						if (samePlaylist && playlist.isCurrentItem(id))
+						if (samePlaylist && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 1;
-							audioService.setResumeOnPlay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getItemFile(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 
 							reset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemFile(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 							reset = true;
 						}
 
@@ -1508,10 +1508,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 				// and last the app name.
 				String msg = "";
 
-				if ((audioService != null) && (audioService.hasTrack()))
+				if ((audioService != null) && (audioService.isActive()))
 				{
 					// Show what's currently playing if possible
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track))))
@@ -1523,7 +1523,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						if (audioItem.showsUrl())
+						if (audioItem.isShareable())
 						{
 							if (msg.length() > 0)
 								msg += " ";
@@ -1856,7 +1856,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio320854/playlist_589630_617121_320854";
+				expander.id = "Audio320854/playlist_589630_617121_320854";
 				expander = expander.withResources(this, R.array.Audio320854_track_files, R.array.Audio320854_track_titles, R.array.Audio320854_track_descriptions, R.array.Audio320854_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
@@ -2096,7 +2096,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.info.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String html = audioItem.uri;
 
@@ -2111,7 +2111,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 									// An empty or offline result records the uri, so reopening the
 									// dialog for it skips the network request.
 									boolean parsedOnline = (trackInfo != TrackInfo2.empty())
-															   && (trackInfo.online != 0);
+															   && (trackInfo.status != 0);
 
 									if (!parsedOnline)
 									{
@@ -2277,7 +2277,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					msg = title;
 				}
 
-				if (item.showsUrl())
+				if (item.isShareable())
 				{
 					if (msg.length() > 0)
 						msg += " ";
@@ -2402,13 +2402,13 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 						final String newLine = System.getProperty("line.separator");
 						// A stream title is appended after a blank line, for example "Radio" and
 						// "Song" give "Radio", a blank line, then "Song".
-						trackInfoTitle = (trackInfo.getTitle().length() > 0)
-								? audioItem.title + newLine + newLine + trackInfo.getTitle(): audioItem.title;
-						shoutcastInfo += getString((trackInfo.online != 0)
+						trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+								? audioItem.title + newLine + newLine + trackInfo.getSongTitle(): audioItem.title;
+						shoutcastInfo += getString((trackInfo.status != 0)
 								? R.string.metadata_status_online: R.string.metadata_status_offline);
 						shoutcastInfo += newLine;
 						shoutcastInfo += getString(R.string.metadata_current_listeners,
-												   trackInfo.currentListeners, trackInfo.totalListeners);
+												   trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcastInfo += newLine;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						shoutcastInfo += newLine;
@@ -2829,7 +2829,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.none() instead of the service's current item.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -2839,7 +2839,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean itemIsActive = audioItem.isSameTrack(currentItem);
+							boolean itemIsActive = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(uri))
 							{
@@ -2890,7 +2890,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 								// or unplayable items.
 								if (isOnline && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isPlayable() && (!audioItem.info.isLive()))
+									if (audioItem.isPlayable() && (!audioItem.type.isLiveStream()))
 									{
 										activity.cacheService.queueDownload(audioItem.uri);
 									}

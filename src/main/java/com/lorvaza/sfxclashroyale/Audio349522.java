@@ -173,7 +173,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // the binder carries the service behind service.get(); from here on audioService is
             // the live player until onDestroy nulls it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -223,7 +223,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -262,7 +262,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService == null || seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null)
@@ -339,11 +339,11 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
             typeText = title;
             if (audioItem.isShareable()) {
                 if (typeText.length() > 0) typeText += " ";
-                typeText += audioItem.url;
+                typeText += audioItem.uri;
             }
         } else if (audioItem != null) {
-            if (audioItem.url != null && audioItem.url.length() > 0) {
-                typeText = audioItem.url;
+            if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                typeText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, typeText);
@@ -539,7 +539,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
             // for example title "Song" and info title "Live now" give "Song", a blank line, then
             // "Live now".
-            trackInfoTitle = (trackInfo.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getTitle() : item.title;
+            trackInfoTitle = (trackInfo.title.length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.title : item.title;
             trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
@@ -573,7 +573,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -813,8 +813,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 // live streams get a remote lookup only when their url differs from lastHtml;
                 // otherwise the dialog opens at once with TrackInfo.empty(), which setTrackInfo
                 // treats as no data.
-                if (item.stream.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         InfoCallback infoCallback = new InfoCallback() {
                             @Override
@@ -825,7 +825,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(infoCallback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                         break;
                     }
                     showTrackInfo(item, TrackInfo.empty());
@@ -843,7 +843,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // for example folder "sounds" and url "a.mp3" give "sounds/a.mp3"; an
                         // empty or null folder uses the url as is.
@@ -872,7 +872,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 // anything neither live nor an asset is read from its url.
                 StreamInfoTask fileTask = new StreamInfoTask(infoCallback);
                 infoTask = fileTask;
-                fileTask.execute(new String[] {item.url});
+                fileTask.execute(new String[] {item.uri});
                 break;
             }
             default:
@@ -1035,7 +1035,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.key = "Audio349522/" + "playlist_589630_617121_349522";
+        builder.id = "Audio349522/" + "playlist_589630_617121_349522";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1065,7 +1065,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // a service that neither contains our list nor matches the new one keeps its own
                 // playlist and is not touched.
                 if (!servicePlaylist.contains(this.playlist)) {
@@ -1075,12 +1075,12 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     // the service's own index is trusted only if it still points at the item being
                     // played; otherwise that item is looked up in the new list, first as an item
                     // and then by url.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
-                            if (index == -1) index = playlist.indexOf(item.url);
+                            if (index == -1) index = playlist.indexOf(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1092,7 +1092,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
                 // records where the service stands in its own queue before the list is handed
                 // over.
-                playlist.serviceIndex = audioService.getPlaylistIndex();
+                playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(playlist);
             audioService.state = 1;
@@ -1184,8 +1184,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.key = "Audio349522/" + "playlist_589630_617121_349522";
-                Playlist.PlaylistExpander resourceBuilder = builder.buildFromResources(this,
+                builder.id = "Audio349522/" + "playlist_589630_617121_349522";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio349522_track_files, R.array.Audio349522_track_titles,
                         R.array.Audio349522_track_descriptions, R.array.Audio349522_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1344,7 +1344,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         // closing the soundboard activity stops playback
         if (audioService != null && !retainedForConfigChange && audioService.isPlaying()) {
             // closing the activity stops playback unless the activity is only being recreated.
-            Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(service);
         }
 
@@ -1378,7 +1378,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 int rotation = display.getRotation();
                 // stop playback when leaving the activity, but not when the screen is rotated
                 if (displayRotation == rotation) {
-                    Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             }
@@ -1405,8 +1405,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.state = 1;
 
-                    Intent service = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     service.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", currentIndex);
                     service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     startService(service);
@@ -1417,19 +1417,19 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (resId == R.id.pause) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             } else if (resId == R.id.stop) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             } else if (resId == R.id.prev) {
                 // when the service plays our list it moves to the other track; otherwise only the
                 // local cursor moves and the rows are redrawn to show it.
                 if (isPlaylistPlaying()) {
-                    Intent service = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(service);
                 } else {
                     if (playlist != null) {
@@ -1442,11 +1442,11 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (resId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent service = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1511,7 +1511,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.state = 1;
             audioService.setAutoPlay(false);
-            Intent service = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             startService(service);
             trackTitleView = null; // update cached view for title
@@ -1526,7 +1526,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem selectedItem = playlist.itemAt(index);
+            AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
@@ -1558,9 +1558,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case MENU_TRACK_INFO:
                     // show status and information of the selected track
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1603,7 +1603,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String typeName = getListeningToText(audioItem);
                                 if (typeName.length() == 0) {
@@ -1627,10 +1627,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // download selected item to cache and play downloaded file
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // live streams and items that are not cacheable are never downloaded; the
                         // selection then still returns true at the end of the switch.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // the play intent and the load intent each get their own request code
                             // from RequestCodes.next(), so the two PendingIntents are kept apart
                             // rather than one reusing the other.
@@ -1642,7 +1642,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                             Intent service = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
                             service.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
                             service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
-                            if (p != null) service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", p.playlistId);
+                            if (p != null) service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", p.id);
                             service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio349522_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) service.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                             // pass intent to reload playlist before playing downloaded file
@@ -1658,10 +1658,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                                     // a bound cache service is called directly; otherwise the same
                                     // download is sent as a DOWNLOAD intent carrying the play
                                     // callback.
-                                    audioCacheService.download(audioItem.url, false, true, callback);
+                                    audioCacheService.download(audioItem.uri, false, true, callback);
                                 } else {
                                     Intent cacheService = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                                    cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                     cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", callback);
                                     startService(cacheService);
@@ -1680,16 +1680,16 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // download selected item to cache in background (will *not* play downloaded file)
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // direct queueing when bound; otherwise a DOWNLOAD intent with
                             // AUTOPLAY false.
                             if (this.audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
                             Intent cacheService = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             startService(cacheService);
                             return true;
@@ -1699,9 +1699,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 13: // cancel download of selected item (does not delete previously downloaded files)
                     // cancelling needs the bound cache service; without it nothing is sent.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1719,10 +1719,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (this.audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.state = 1;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -1730,10 +1730,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (this.audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.state = 1;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -1744,14 +1744,14 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     // a playing track is sought back to 0 and its stored progress reset; any other
                     // track only has its stored progress reset, which needs the cache service.
                     if (this.audioService != null && this.playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             audioService.state = 1;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
-                            if (this.audioCacheService != null) audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioService.seekTo(0);
+                            if (this.audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         // the list is redrawn so rows show the reset progress.
@@ -1767,14 +1767,14 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: // delete downloaded file
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent cacheService = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             startService(cacheService);
                             return true;
                         }
@@ -1808,9 +1808,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         if (externalStorageOK) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(index)) audioItem = this.playlist.itemAt(index);
+                if (this.playlist.isValidIndex(index)) audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // notification and alarm sounds are allowed without telephony; only the
                         // ringtone needs it.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1978,7 +1978,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 handled = true;
@@ -1989,18 +1989,18 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 {
                     String typeName = "";
 
-                    if (this.audioService != null && this.audioService.hasTrack()) {
-                        String status = this.audioService.getTrackTitle();
+                    if (this.audioService != null && this.audioService.isActive()) {
+                        String status = this.audioService.getNowPlayingText();
                         if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                             typeName = getString(R.string.listening_to, status);
                         }
                         AudioItem media = this.audioService.getCurrentItem();
                         if (media != null && media.isShareable()) {
                             if (typeName.length() > 0) typeName += " ";
-                            typeName += media.url;
+                            typeName += media.uri;
                         }
-                    } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        AudioItem currentItem = this.playlist.currentItem();
+                    } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = this.playlist.getCurrentItem();
                         typeName = getListeningToText(currentItem);
                     }
 
@@ -2076,7 +2076,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && !retainedForConfigChange) {
             if (audioService.isPlaying()) {
-                Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(service);
             }
         }
@@ -2174,10 +2174,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean sameItem = item.isSameTrack(currentItem);
+                            String fromUri = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
                             boolean hasItem = activity.audioCacheService.hasItem(fromUri);
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2215,8 +2215,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                                 // they are cacheable and not live.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // reactivate queued cache items
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // reset currently playing state to stopped if not currently playing
@@ -2250,9 +2250,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean hasItem = activity.audioCacheService.hasItem(fromUri);
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);

@@ -152,7 +152,7 @@ public class Audio349528 extends AndromoActivity
   private View trackInfoView;
   private ServiceConnection audioConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       audioServiceBound = true;
       // hand this playlist to the audio service if it has none yet,
       // otherwise adopt the service's copy when it is the same playlist
@@ -163,11 +163,11 @@ public class Audio349528 extends AndromoActivity
         if (oldPlaylist == null || oldPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 1;
-          audioService.setContinuousPlay(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(oldPlaylist)) {
           playlist = oldPlaylist;
           audioService.playerType = 1;
-          audioService.setContinuousPlay(false);
+          audioService.setAutoPlay(false);
           // The adapter is repointed at the adopted object, or rows would still show the old
           // copy's state.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -197,7 +197,7 @@ public class Audio349528 extends AndromoActivity
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache file is selected before the per-activity file is merged into it and
       // deleted.
@@ -381,11 +381,11 @@ public class Audio349528 extends AndromoActivity
     Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio349528.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio349528_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio349528/playlist_589630_617121_349528";
+    expander.id = "Audio349528/playlist_589630_617121_349528";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.className = getClass().getName();
     Playlist base = expander.build();
     // The empty base playlist is published before the service is started, so it is in place when
     // the EXPAND intent is handled.
@@ -730,9 +730,9 @@ public class Audio349528 extends AndromoActivity
       trackInfoShoutcast = "";
     } else {
       String br = System.getProperty("line.separator");
-      if (newTrackInfo.getDetails().length() > 0) {
+      if (newTrackInfo.getSongTitle().length() > 0) {
         // Title "Boom" with details "128k" gives "Boom", two line separators, then "128k".
-        trackInfoTitle = item.title + br + br + newTrackInfo.getDetails();
+        trackInfoTitle = item.title + br + br + newTrackInfo.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -744,7 +744,7 @@ public class Audio349528 extends AndromoActivity
           R.string.metadata_status_online :
           R.string.metadata_status_offline) + br +
           getString(R.string.metadata_current_listeners, newTrackInfo.currentListeners,
-              newTrackInfo.listenersLimit) + br +
+              newTrackInfo.uniqueListeners) + br +
           getString(R.string.metadata_peak_listeners, newTrackInfo.peakListeners) + br +
           getString(R.string.metadata_max_listeners, newTrackInfo.maxListeners) + br +
           getString(R.string.metadata_bitrate, newTrackInfo.bitrate);
@@ -762,8 +762,8 @@ public class Audio349528 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.contentEquals(playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -789,7 +789,7 @@ public class Audio349528 extends AndromoActivity
           }
         }
         // Statistics come from the service, so they survive the playlist being swapped.
-        newPlaylist.stats = audioService.getStats();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 1;
@@ -989,7 +989,7 @@ public class Audio349528 extends AndromoActivity
           Intent intent = new Intent(audioService.getPreviousAction(), null, Audio349528.this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1003,7 +1003,7 @@ public class Audio349528 extends AndromoActivity
           Intent intent = new Intent(audioService.getNextAction(), null, Audio349528.this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1235,7 +1235,7 @@ public class Audio349528 extends AndromoActivity
           boolean fixedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (fixedPlaylist && playlist.isCurrentIndex(index)) {
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, Audio349528.this, audioService.getClass());
             startService(intent);
             return true;
@@ -1248,7 +1248,7 @@ public class Audio349528 extends AndromoActivity
           boolean fixedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (fixedPlaylist && playlist.isCurrentIndex(index)) {
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, Audio349528.this, audioService.getClass());
             startService(intent);
             return true;
@@ -1263,7 +1263,7 @@ public class Audio349528 extends AndromoActivity
           boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           if (isCurrentTrack) {
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1379,14 +1379,14 @@ public class Audio349528 extends AndromoActivity
         // A list that cannot be expanded is built at once from the resource arrays, with the same
         // path as expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio349528/playlist_589630_617121_349528";
+        expander.id = "Audio349528/playlist_589630_617121_349528";
         Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio349528_track_files,
             R.array.Audio349528_track_titles, R.array.Audio349528_track_descriptions,
             R.array.Audio349528_track_types);
         trackExpander.source = Playlist.PlaylistSource.MANUAL;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.activityClassName = getClass().getName();
+        trackExpander.className = getClass().getName();
         playlist = trackExpander.build();
         updateList();
       }
@@ -2498,7 +2498,7 @@ public class Audio349528 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setContinuousPlay(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio349528.this, audioService.getClass());
         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
         startService(playIntent);

@@ -162,7 +162,7 @@ public class Audio434360 extends AndromoActivity
             // come from the service. A non-empty service playlist that does not match is left
             // alone, and the activity keeps its own list. An absent or empty service playlist is
             // replaced by this one.
-            playbackService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            playbackService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // While the playlist is still null, neither auto-play request is used here.
             // refreshAdapter picks them up once the list has arrived.
@@ -208,7 +208,7 @@ public class Audio434360 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects.
             cacheService.setCacheFilename("audio_cache.dat");
@@ -301,13 +301,13 @@ public class Audio434360 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += mediaItem.url;
+                    title += mediaItem.uri;
                 }
                 nowPlaying = title;
             } else {
-                String url = mediaItem.url;
+                String url = mediaItem.uri;
                 if (url != null && url.length() > 0 ) {
-                    nowPlaying = mediaItem.url;
+                    nowPlaying = mediaItem.uri;
                 }
             }
         }
@@ -408,17 +408,17 @@ public class Audio434360 extends AndromoActivity
                     if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()
                         ) {
                         String newline = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = mediaItem.title + newline + newline + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = mediaItem.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = mediaItem.title;
                         }
-                        int resId = shoutcastInfo.onlineStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = shoutcastInfo.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String onlineStatusText = getString(resId);
                         shoutcastText = onlineStatusText + newline
                                 + getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
-                                shoutcastInfo.totalListeners) + newline
+                                shoutcastInfo.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners,
@@ -437,7 +437,7 @@ public class Audio434360 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(mediaItem.url);
+                    isNewHtml(mediaItem.uri);
                 }
             });
         }
@@ -545,24 +545,24 @@ public class Audio434360 extends AndromoActivity
         if (playbackService != null && newPlaylist != null) {
             Playlist servicePlaylist = playbackService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service plays a list that is neither the current one nor a match for
                 // the new one, nothing is handed over. Otherwise the service's current index is
                 // carried into the new list if it still points at the item the service is playing.
                 // If it does not, the item is looked up in the new list first as an object and
                 // then by URL. An index that is invalid in the new list is not applied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), playbackService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), playbackService.getCurrentItem())) {
                         AudioItem currentItem = playbackService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -572,7 +572,7 @@ public class Audio434360 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.savedPosition = playbackService.getIndex();
+                newPlaylist.playbackPosition = playbackService.getPlaybackPosition();
             }
             // With no service playlist at all, the new list is handed to the service unchanged.
             playbackService.setPlaylist(newPlaylist);
@@ -657,7 +657,7 @@ public class Audio434360 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -797,7 +797,7 @@ public class Audio434360 extends AndromoActivity
                 // When the service is on this list, the service moves. Otherwise only this list's
                 // position moves and the rows are redrawn, without starting playback.
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(playbackService.getPrevAction(), null, this, playbackService.getClass());
+                    Intent intent = new Intent(playbackService.getPreviousAction(), null, this, playbackService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -816,7 +816,7 @@ public class Audio434360 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -913,7 +913,7 @@ public class Audio434360 extends AndromoActivity
             if (playlist != null) {
                 AudioItem mediaItem = playlist.getItem(selectedItem);
                 if (mediaItem != null) {
-                    mediaItem.source.isLive();
+                    mediaItem.type.isLiveStream();
                     pendingItem = mediaItem;
                     showDialog(3);
                 }
@@ -984,7 +984,7 @@ public class Audio434360 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(selectedItem);
-                    if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
                         // Download, then play. Each PendingIntent gets its own RequestCodes request
                         // code. With flags 0, an equal intent under an earlier code would return
                         // the existing PendingIntent with its old extras.
@@ -995,7 +995,7 @@ public class Audio434360 extends AndromoActivity
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", selectedItem);
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                         if (localPlaylist != null) {
-                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio434360_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1010,12 +1010,12 @@ public class Audio434360 extends AndromoActivity
                             // carrying the play PendingIntent as its autoplay action.
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", mediaItem.url);
+                                cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", mediaItem.uri);
                                 cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.download(mediaItem.url, false, true, playPendingIntent);
+                                cacheService.download(mediaItem.uri, false, true, playPendingIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1030,12 +1030,12 @@ public class Audio434360 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(selectedItem);
-                    if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(mediaItem.url);
+                            cacheService.queueDownload(mediaItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", mediaItem.url);
+                            cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", mediaItem.uri);
                             cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1048,7 +1048,7 @@ public class Audio434360 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem mediaItem = playlist.getItem(selectedItem);
                     if (mediaItem != null ) {
-                        cacheService.cancelDownload(mediaItem.url);
+                        cacheService.cancelDownload(mediaItem.uri);
                         return true;
                     }
                 }
@@ -1094,12 +1094,12 @@ public class Audio434360 extends AndromoActivity
                         playbackService.setAutoPlay(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getPath(selectedItem), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                         }
                         resetPosition = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getPath(selectedItem), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                             resetPosition = true;
                         }
                     }
@@ -1117,10 +1117,10 @@ public class Audio434360 extends AndromoActivity
                     AudioItem mediaItem = playlist.getItem(selectedItem);
                     if (mediaItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(mediaItem.url);
+                            cacheService.deleteFile(mediaItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", mediaItem.url);
+                            cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", mediaItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1194,7 +1194,7 @@ public class Audio434360 extends AndromoActivity
         // playlistExpandable is recomputed; after recreation the saved value stands. An expansion
         // in progress shows the spinner, deferred until the menu exists.
         if (!Audio434360_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canLoad(this, R.array.Audio434360_track_types, R.array.Audio434360_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio434360_track_types, R.array.Audio434360_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // Loads through the manager with a maximum age of 86400000 ms (24 × 60 × 60 ×
@@ -1205,7 +1205,7 @@ public class Audio434360 extends AndromoActivity
                 // A list that cannot be loaded through the manager is built directly from the
                 // resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio434360/playlist_589630_617121_434360";
+                expander.id = "Audio434360/playlist_589630_617121_434360";
                 expander = expander.withResources(this,
                         R.array.Audio434360_track_files, R.array.Audio434360_track_titles, R.array.Audio434360_track_descriptions, R.array.Audio434360_track_types);
                 expander.source = PlaylistSource.MANUAL;
@@ -1217,7 +1217,7 @@ public class Audio434360 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                refreshAvailable = playlistExpandable = Playlist.canLoad(this, R.array.Audio434360_track_types, R.array.Audio434360_track_files);
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Audio434360_track_types, R.array.Audio434360_track_files);
             }
             if (Audio434360_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -1380,8 +1380,8 @@ public class Audio434360 extends AndromoActivity
                 // the playlist's current item is used, and with nothing at all the app name fills
                 // listening_to.
                 String nowPlaying = "";
-                if (playbackService != null && playbackService.hasTrack()) {
-                    String trackTitle = playbackService.getTrackTitle();
+                if (playbackService != null && playbackService.isActive()) {
+                    String trackTitle = playbackService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
@@ -1390,7 +1390,7 @@ public class Audio434360 extends AndromoActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += mediaItem.url;
+                        nowPlaying += mediaItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1674,14 +1674,14 @@ public class Audio434360 extends AndromoActivity
 			// AssetFileDescriptor. Every other item goes through StreamInfoTask with its URL.
 			if (pendingItem != null) {
 				AudioItem mediaItem = pendingItem;
-                if (mediaItem.source.isLive()) {
-                    if (isNewHtml(mediaItem.url)) {
+                if (mediaItem.type.isLiveStream()) {
+                    if (isNewHtml(mediaItem.uri)) {
                         pendingItem = mediaItem;
 
                         PlainResultHandler listener = new PlainResultHandler(this, mediaItem);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
-                        task.execute(mediaItem.url);
+                        task.execute(mediaItem.uri);
                     } else {
                         showTrackInfo(mediaItem, TrackInfo2.empty());
                     }
@@ -1694,7 +1694,7 @@ public class Audio434360 extends AndromoActivity
                         infoTask = task;
 
                         try {
-                            String url = mediaItem.url;
+                            String url = mediaItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "sfx" and
                             // url "boom.mp3" open "sfx/boom.mp3". A null or empty folder leaves
@@ -1722,7 +1722,7 @@ public class Audio434360 extends AndromoActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(mediaItem.url);
+                        task.execute(mediaItem.uri);
                     }
                 }
 			} else {
@@ -2048,7 +2048,7 @@ public class Audio434360 extends AndromoActivity
         // The expander carries only path, source, modes and class name. The track data goes to the
         // manager as resource ids in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio434360/playlist_589630_617121_434360";
+        expander.id = "Audio434360/playlist_589630_617121_434360";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2097,14 +2097,14 @@ public class Audio434360 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = playbackService.getPlaylist();
                 boolean serviceMatchesPlaylist = playlist.matches(servicePlaylist);
-                if (playbackService.isPreparing() || (playbackService.isPaused() && !serviceMatchesPlaylist)) {
+                if (playbackService.isStopped() || (playbackService.isPaused() && !serviceMatchesPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = playbackService.getPlaylist();
                 boolean serviceMatchesPlaylist = playlist.matches(servicePlaylist);
-                if (playbackService.isPreparing() || (playbackService.isPaused() && !serviceMatchesPlaylist)) {
+                if (playbackService.isStopped() || (playbackService.isPaused() && !serviceMatchesPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2373,8 +2373,8 @@ public class Audio434360 extends AndromoActivity
                         if (mediaItem == null) {
                             continue;
                         }
-                        String url = mediaItem.url;
-                        boolean isCurrent = mediaItem.isSameTrack(currentItem);
+                        String url = mediaItem.uri;
+                        boolean isCurrent = mediaItem.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.saved) {
@@ -2392,8 +2392,8 @@ public class Audio434360 extends AndromoActivity
                             }
                             CacheState state = cacheItem.state;
                             if (canDownload && state == CacheState.QUEUED) {
-                                if (mediaItem.isDownloadable() && !mediaItem.source.isLive()) {
-                                    activity.cacheService.queueDownload(mediaItem.url);
+                                if (mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(mediaItem.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!matchesService || !isCurrent)) {
@@ -2432,7 +2432,7 @@ public class Audio434360 extends AndromoActivity
                         if (mediaItem == null) {
                             continue;
                         }
-                        String uri = mediaItem.url;
+                        String uri = mediaItem.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.saved) {

@@ -135,7 +135,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to LocalBinder. A null reference is tolerated by the checks that
             // follow.
-            Audio434361.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio434361.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio434361.this.serviceBound = true;
             if (Audio434361.this.playlist != null && Audio434361.this.audioService != null) {
                 Playlist servicePlaylist = Audio434361.this.audioService.getPlaylist();
@@ -147,7 +147,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         // the service's current index and state instead of a stale copy.
                         Audio434361.this.playlist = servicePlaylist;
                         Audio434361.this.audioService.playerType = 1;
-                        Audio434361.this.audioService.setContinuousPlay(false);
+                        Audio434361.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio434361.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given this screen's playlist.
                     Audio434361.this.audioService.setPlaylist(Audio434361.this.playlist);
                     Audio434361.this.audioService.playerType = 1;
-                    Audio434361.this.audioService.setContinuousPlay(false);
+                    Audio434361.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared so that refreshAdapter does not start playback
@@ -183,7 +183,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio434361.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio434361.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio434361.this.cacheServiceBound = true;
             Audio434361.this.cacheService.setSharedCacheFile("audio_cache.dat");
             Audio434361.this.cacheService.setCacheFile("Audio434361_cache.dat");
@@ -333,7 +333,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed.
                                 // Non-cacheable items and live streams are never downloaded.
                                 if (downloadAllowed && state == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -676,7 +676,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             // The current song title goes after a blank line below the station title.
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             // A non-zero streamStatus is shown as online.
-            shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator
@@ -726,7 +726,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // When the service already holds a list that matches the activity's current one,
                 // its index is left untouched and only the playback state is copied across.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -759,7 +759,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that rows show playing or paused correctly after
                 // the list object is swapped.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -798,7 +798,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio434361_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio434361_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio434361_track_titles);
@@ -922,7 +922,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setContinuousPlay(false);
+            this.audioService.setAutoPlay(false);
             // The intent targets the service's own class with its play action, and the track index
             // goes in as an extra.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1034,7 +1034,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
-                } else if (audioItem.source.isLiveStream()) {
+                } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     return;
                 } else if (!hasTelephony() && i2 == 1) {
@@ -1368,7 +1368,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1377,7 +1377,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isCacheable() && !b2.source.isLiveStream()) {
+                    if (b2 != null && b2.isCacheable() && !b2.type.isLiveStream()) {
                         // A separate request code is used for each PendingIntent, so the play
                         // intent and the load intent are not merged with existing PendingIntents
                         // of equal intents.
@@ -1422,7 +1422,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isCacheable() && !b3.source.isLiveStream()) {
+                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(b3.uri);
                         } else {
@@ -1456,7 +1456,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     // this list. Other rows do nothing.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setContinuousPlay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent5);
                         break;
@@ -1467,7 +1467,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setContinuousPlay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent6);
                         break;
@@ -1479,7 +1479,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     boolean z = true;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setContinuousPlay(false);
+                        this.audioService.setAutoPlay(false);
                         // Rewinding also resets the saved cache position, so the next play starts
                         // from 0.
                         this.audioService.seekTo(0);
@@ -1589,11 +1589,11 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 // never saved to the json file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio434361/playlist_589630_617121_434361";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio434361_track_files, R.array.Audio434361_track_titles, R.array.Audio434361_track_descriptions, R.array.Audio434361_track_types);
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio434361_track_files, R.array.Audio434361_track_titles, R.array.Audio434361_track_descriptions, R.array.Audio434361_track_types);
                 playlistExpander.source = PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -1739,7 +1739,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isStarted()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // Now-playing text equal to the no_track string is not shared. Remote items
                     // get their uri appended after a space.
@@ -1969,7 +1969,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             // uri.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // No lookup is made for a uri equal to lastBadHtml. Empty metadata is shown
                     // instead.
                     if (isNewBadHtml(audioItem.uri)) {
@@ -2200,7 +2200,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         IntentFilter intentFilter;
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested stops a second bind while the first connection is still pending.
         // Both flags are cleared in onStop after unbinding.
         if (!(this.serviceBound || this.serviceStartRequested)) {

@@ -95,13 +95,13 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistRequest = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.playlistRequest = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -257,7 +257,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from getPosition means no position is known. The time text then shows "0:00".
                 if (position != -1)
                 {
@@ -325,7 +325,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     info = title;
                 }
 
-                if (item.isUrl())
+                if (item.isShareable())
                 {
                     if (info.length() > 0) info += " ";
                     info += item.uri;
@@ -452,7 +452,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 // or is using the same playlist.
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The repeat and shuffle modes saved in preferences override whatever the loaded
                 // file contained.
@@ -475,7 +475,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     if (playNow)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRequest = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -492,7 +492,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 // or is using the same playlist.
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -507,7 +507,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     if (playNow)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRequest = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner is stopped even when the manager holds no current playlist, so a
@@ -553,16 +553,16 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only while the item at that index still
                     // equals the item the service reports as current. Otherwise the track is found
                     // in the new list, first by item equality and then by uri.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areEqual(
+                    if (position == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(position),
                             audioService.getCurrentItem()))
                     {
@@ -592,7 +592,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistRequest = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -614,7 +614,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 String shoutcastInfo = "";
                 // TrackInfo2.none() is compared by identity. Only that shared instance, or null,
                 // counts as no stream info.
-                if (info == null || info == TrackInfo2.none())
+                if (info == null || info == TrackInfo2.empty())
                 {
                     trackInfoTitle = item.title;
                 }
@@ -623,8 +623,8 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     // The stream title is added below the item title after a blank line, only when
                     // it is not empty.
-                    trackInfoTitle = info.getTitle().length() > 0 ?
-                            item.title + newline + newline + info.getTitle() :
+                    trackInfoTitle = info.getSongTitle().length() > 0 ?
+                            item.title + newline + newline + info.getSongTitle() :
                             item.title;
                     shoutcastInfo = getString(info.status != 0 ?
                             R.string.metadata_status_online :
@@ -812,7 +812,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistRequest = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -889,7 +889,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
         setRingtoneIntent.putExtra(
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", track);
         setRingtoneIntent.putExtra(
-                "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtoneIntent.putExtra(
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
         startService(setRingtoneIntent);
@@ -943,7 +943,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio505732.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio505732_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio505732/playlist_589630_617121_505732";
+        pe.id = "Audio505732/playlist_589630_617121_505732";
         pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1018,7 +1018,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistRequest = 1;
+                audioService.playerType = 1;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
@@ -1048,7 +1048,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
             // local cursor moves and the rows are redrawn, without starting playback.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -1239,7 +1239,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", pl.id);
 
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio505732_PlaylistManager.getKeyPrefix());
+                                Audio505732_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", trackTitle);
@@ -1314,9 +1314,9 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 // service is playing. Otherwise the group breaks out and still reports the item as
                 // handled.
                 if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                 {
-                    audioService.playlistRequest = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1326,9 +1326,9 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)))
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                 {
-                    audioService.playlistRequest = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1343,20 +1343,20 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     // The saved playback position is reset even for tracks that are not playing,
                     // as long as the cache service is bound. seekTo is used only for the current
                     // track.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playlistRequest = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setPlaybackPosition(
-                                    playlist.getKey(position), 0);
+                                    playlist.getUri(position), 0);
                         removed = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setPlaybackPosition(
-                                playlist.getKey(position), 0);
+                                playlist.getUri(position), 0);
                         removed = true;
                     }
                     if (removed)
@@ -1446,7 +1446,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1622,8 +1622,8 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         Playlist.PlaylistExpander(this);
                 // Non-expandable lists are built synchronously from the four track resource arrays
                 // and shown at once.
-                pe.path = "Audio505732/playlist_589630_617121_505732";
-                Playlist.PlaylistExpander loaded = pe.loadTracks(this,
+                pe.id = "Audio505732/playlist_589630_617121_505732";
+                Playlist.PlaylistExpander loaded = pe.withResources(this,
                         R.array.Audio505732_track_files,
                         R.array.Audio505732_track_titles,
                         R.array.Audio505732_track_descriptions,
@@ -1978,7 +1978,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.refresh();
             PlaylistStatus status =
-                    Audio505732_PlaylistManager.getStatus(this);
+                    Audio505732_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2171,7 +2171,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
                         url = getString(R.string.listening_to, name);
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUrl())
+                    if (track != null && track.isShareable())
                     {
                         if (url.length() > 0) url += " ";
                         url += track.uri;
@@ -2294,7 +2294,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
             boolean play;
             if (autoPlayTrack >= 0)
             {
-                play = playlist.isSameAs(
+                play = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !play))
@@ -2307,7 +2307,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                 // Without an autoplay track and without playFirstOnConnect nothing is played, and
                 // the method ends here.
                 if (!playFirstOnConnect) return;
-                play = playlist.isSameAs(
+                play = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !play))
@@ -2568,7 +2568,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
@@ -2615,7 +2615,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetFilename = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // An empty or null asset folder means the file sits at the asset
                                 // root. For example, folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3".
@@ -2718,7 +2718,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     // playing is true only when the service runs this list. Otherwise
                     // AudioItem.empty() is used as the source track, so no row is treated as
                     // current.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // get the starting track only if we're playing the playlist
                     AudioItem sourceTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2730,7 +2730,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             key = track.uri;
-                            boolean isCurrent = track.matches(sourceTrack);
+                            boolean isCurrent = track.isSameAs(sourceTrack);
                             if (activity.audioCacheService.contains(key))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(key);

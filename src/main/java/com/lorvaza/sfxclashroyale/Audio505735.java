@@ -148,7 +148,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a get() call, and the cast assumes it is an
             // AudioCacheService.
-            Audio505735.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio505735.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio505735.this.cacheBound = true;
             // The shared cache file is selected before the per-activity cache file is passed to
             // mergeAndDelete.
@@ -169,7 +169,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio505735.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio505735.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio505735.this.serviceBound = true;
 // If we have a playlist and the player has no playlist, set our playlist as its default
             if (Audio505735.this.playlist != null && Audio505735.this.audioService != null) {
@@ -180,7 +180,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                     Audio505735.this.audioService.setPlaylist(Audio505735.this.playlist);
                     Audio505735.this.audioService.playerType = 1;
                     Audio505735.this.audioService.setAutoPlay(false);
-                } else if (Audio505735.this.playlist.isSameAs(playlist)) {
+                } else if (Audio505735.this.playlist.isSamePlaylist(playlist)) {
 // But if the player already has our playlist, use its copy
                     Audio505735.this.playlist = playlist;
                     Audio505735.this.audioService.playerType = 1;
@@ -419,12 +419,12 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         Audio505735.this.trackInfoTitle =
-                                (trackInfo.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator +
-                                        trackInfo.getStreamTitle() : item.title);
+                                (trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator +
+                                        trackInfo.getSongTitle() : item.title);
                         shoutcastInfo =
                                 getString((trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                                         lineSeparator +
-                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) +
+                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                         lineSeparator +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                         lineSeparator +
@@ -650,7 +650,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.lorvaza.sfxclashroyale.Audio505735.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio505735_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio505735" + "/" + "playlist_589630_617121_505735";
+        expander.id = "Audio505735" + "/" + "playlist_589630_617121_505735";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -697,7 +697,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playingOurTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playingOurTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Autoplay never interrupts a track that is playing. It starts only when the
                     // service is stopped, or paused on another playlist. The request is consumed
                     // either way.
@@ -707,7 +707,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean playingOurTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean playingOurTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingOurTrack)) {
                         playTrackAt(0);
                     }
@@ -783,12 +783,12 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service holds a different playlist than ours, it is left alone unless
                 // it holds the same list as newPlaylist. In that case its current track is carried
                 // over.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -815,7 +815,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the rows drawn from newPlaylist show the
                 // same playing or paused state as the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -840,7 +840,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingOurPlaylist() {
         if (this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return true;
         } else {
             return false;
@@ -1198,7 +1198,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Every call takes a fresh request code. PendingIntents that differ only
                         // in extras count as the same, and with flags 0 an existing one keeps its
                         // old extras. A fixed code would replay an earlier TRACK_INDEX.
@@ -1256,7 +1256,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(item2.uri);
                             return true;
@@ -1296,7 +1296,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Acts only when the service plays our playlist and this row is its current
                     // track. Otherwise it falls through to return true without doing anything.
-                    boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist())
+                    boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position);
                     if (sameTrack) {
                         this.audioService.playerType = 1;
@@ -1313,7 +1313,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist())
+                    boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position);
                     if (sameTrack) {
                         this.audioService.playerType = 1;
@@ -1334,7 +1334,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                     // On the current track, both the player and the stored cache position go back
                     // to 0. On any other row, only the cache position is reset, which needs a
                     // bound cache service.
-                    boolean sameTrack = this.playlist.isSameAs(this.audioService.getPlaylist())
+                    boolean sameTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(position);
                     if (sameTrack) {
                         this.audioService.playerType = 1;
@@ -1456,7 +1456,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
             } else {
 // Build the playlist directly from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio505735" + "/" + "playlist_589630_617121_505735";
+                expander.id = "Audio505735" + "/" + "playlist_589630_617121_505735";
 
                 expander =
                         expander.addTracks(this,
@@ -2054,7 +2054,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             // After returning to the activity, an expanded playlist is expanded again, and a saved
             // one is reloaded with a one-day max age.
-            PlaylistStatus status = Audio505735_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Audio505735_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2252,7 +2252,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 boolean hasPlayingTrack = false;
                 if (Audio505735.this.audioService != null
                         && (Audio505735.this.audioService.getPlaylist() == null
-                        || Audio505735.this.audioService.getPlaylist().isSameAs(Audio505735.this.playlist))) {
+                        || Audio505735.this.audioService.getPlaylist().isSamePlaylist(Audio505735.this.playlist))) {
                     hasPlayingTrack = true;
                 }
                 // Repeat and shuffle are read before the swap and then applied to the newly loaded
@@ -2285,7 +2285,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 boolean hasPlayingTrack = false;
                 if (Audio505735.this.audioService != null
                         && (Audio505735.this.audioService.getPlaylist() == null
-                        || Audio505735.this.audioService.getPlaylist().isSameAs(Audio505735.this.playlist))) {
+                        || Audio505735.this.audioService.getPlaylist().isSamePlaylist(Audio505735.this.playlist))) {
                     hasPlayingTrack = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio505735.this.getRepeatMode();
@@ -2395,7 +2395,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 boolean haveWifi = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean playingOurTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingOurTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is not playing our playlist, isCurrentTrack is never used
                     // on its own. Every use below is paired with playingOurTrack.
                     AudioItem currentTrack = playingOurTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2408,7 +2408,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (this.activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
@@ -2448,7 +2448,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                             // Queued items are queued again only while connected, and only if they
                             // are downloadable and not a live stream.
                             if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||

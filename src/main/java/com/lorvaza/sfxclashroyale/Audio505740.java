@@ -241,7 +241,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // A null service reference from the binder is tolerated. Nothing is synced until both
             // the playlist and the service exist.
@@ -254,7 +254,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -263,7 +263,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over
                 // playFirstOnStart. Both are cleared once used, so a reconnect does not play
@@ -293,7 +293,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before any other cache
             // call is made through this activity.
@@ -328,7 +328,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means no position is known. The bar still receives -1 and the
                 // time shows "0:00".
                 if (position != -1) {
@@ -411,13 +411,13 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
         // it.
         if (Audio505740_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio505740_track_types, R.array.Audio505740_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio505740_track_types, R.array.Audio505740_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audio505740_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         } else {
-            playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio505740_track_types, R.array.Audio505740_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio505740_track_types, R.array.Audio505740_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // load the saved playlist from the file
@@ -427,12 +427,12 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 // and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same playlist id as in expandPlaylist; keep the two in step.
-                builder.playlistId = "Audio505740/playlist_589630_617121_505740";
+                builder.id = "Audio505740/playlist_589630_617121_505740";
                 builder = builder.withResources(this, R.array.Audio505740_track_files, R.array.Audio505740_track_titles, R.array.Audio505740_track_descriptions, R.array.Audio505740_track_types);
-                builder.source = Playlist.Source.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -843,20 +843,20 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service already plays a playlist equal to this one, its index stands.
                 // Otherwise, when the ids match, the service's current item is looked up in the
                 // new playlist.
-                if (!playlist2.isEqualTo((Object) playlist)) {
+                if (!playlist2.matches((Object) playlist)) {
                     if (!playlist2.isSamePlaylist(newPlaylist)) {
                         // A different playlist in the service is never replaced here.
                         return;
                     }
-                    int playlist2Index = playlist2.getIndex();
+                    int playlist2Index = playlist2.getCurrentIndex();
                     // When the service's stored index no longer points at its current item, the
                     // item is found again in the new playlist, first by item and then by URI. For
                     // example, an item at index 3 that moved to index 5 gives index 5.
-                    if (playlist2Index == -1 || !AudioItem.isSameItem(playlist2.getItem(playlist2Index), audioService.getCurrentItem())) {
+                    if (playlist2Index == -1 || !AudioItem.areSame(playlist2.getItem(playlist2Index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlist2Index = newPlaylist.indexOf(currentItem);
@@ -868,11 +868,11 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(playlist2Index)) {
-                        newPlaylist.setIndex(playlist2Index);
+                        newPlaylist.setCurrentIndex(playlist2Index);
                     }
                 }
                 // The saved index is carried over whenever the service had a playlist.
-                newPlaylist.savedIndex = audioService.getSavedIndex();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -975,7 +975,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts at the playlist's current index, or at 0 when there is no
                 // playlist.
-                intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                 startService(intent);
                 getEventName();
@@ -994,7 +994,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, it moves to the previous track. Otherwise only
             // the local index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1010,7 +1010,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1189,8 +1189,8 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String listeningText = "";
-                    if (audioService != null && audioService.isLoaded()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.isActive()) {
+                        String title = audioService.getNowPlayingText();
                         // The service title is used only when it is not the no_track placeholder.
                         // A shareable current item appends its URI after a space.
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1203,7 +1203,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                             }
                             listeningText += currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.getIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         listeningText = getListeningText(playlist.getItem());
                     }
                     // With nothing to share, the text falls back to the app name.
@@ -1306,7 +1306,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
-                        audioItem.kind.isStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1315,7 +1315,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent from matching each other, so neither replaces the other.
                         int requestCode = RequestCodes.next();
@@ -1327,7 +1327,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
 
                         if (cachePlaylist != null) {
-                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio505740_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1336,7 +1336,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
 
                         // The pending load intent goes along with the play intent, so the playlist
                         // file can be loaded again for autoplay once the download finishes.
-                        Intent loadIntent = Audio505740_PlaylistManager.newLoadIntent(this, "Audio505740_playlist.json");
+                        Intent loadIntent = Audio505740_PlaylistManager.createLoadIntent(this, "Audio505740_playlist.json");
                         PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -1367,7 +1367,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(selectedIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1403,10 +1403,10 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause is sent only when the service holds this playlist and the index is
                     // playable, so another playlist's playback is left alone.
-                    boolean play = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex));
+                    boolean play = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex));
                     if (play) {
                         audioService.playerType = 1;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1417,10 +1417,10 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Stop follows the same rule as pause: only for this playlist and a playable
                     // index.
-                    boolean play = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex));
+                    boolean play = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex));
                     if (play) {
                         audioService.playerType = 1;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1433,9 +1433,9 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                     // If the service plays this playlist, the live position is reset too.
                     // Otherwise only the stored cache position is reset, and that requires the
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 1;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
@@ -1501,11 +1501,11 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.lorvaza.sfxclashroyale.Audio505740.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio505740_PlaylistManager.class);
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.playlistId = "Audio505740/playlist_589630_617121_505740";
-        expanderBuilder.source = Playlist.Source.MANUAL;
+        expanderBuilder.id = "Audio505740/playlist_589630_617121_505740";
+        expanderBuilder.source = Playlist.PlaylistSource.MANUAL;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        expanderBuilder.ownerClass = getClass().getName();
+        expanderBuilder.className = getClass().getName();
 
         // The skeleton playlist is handed to the manager before the expand intent starts. The
         // resource ids below supply the tracks, and the result is saved after expanding.
@@ -1553,7 +1553,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is loading, or is paused on another
                 // playlist, so an active session of this playlist is not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether it played or not. playFirstOnStart is
@@ -1562,7 +1562,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (playFirstOnStart) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1622,7 +1622,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The index is set before the item is resolved, so the service receives the playlist
             // already pointing at the new track.
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1630,7 +1630,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setPending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1658,7 +1658,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio505740.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(Audio505740.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2171,7 +2171,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last info fetch failed is not retried; blank info is
                         // shown instead.
                         if (differsFromLastBad(item.uri)) {
@@ -2404,7 +2404,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                                 // A queued item is queued again only while connected, and only if
                                 // it is cacheable and not a stream.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.kind.isStream()) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {

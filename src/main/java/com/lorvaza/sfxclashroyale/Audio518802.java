@@ -246,7 +246,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -374,7 +374,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && !retainingInstance) {
             boolean playing = audioService.isPlaying();
             if (playing) {
-                Intent stopIntent = new Intent(audioService.getActionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                        null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -404,7 +404,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     // stops the sound. Example: 0 recorded in portrait against 1 after turning to
                     // landscape keeps playing.
                     if (displayRotation == rotation) {
-                        Intent actionIntent = new Intent(audioService.getActionStop(),
+                        Intent actionIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(actionIntent);
                     }
@@ -469,7 +469,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already in progress is not issued a second time. onStop
         // clears them after unbinding.
@@ -561,7 +561,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
         }
     }
@@ -646,7 +646,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, title );
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( audioItem != null && audioItem.hasShareableUri() ) {
+                    if( audioItem != null && audioItem.isShareable() ) {
                         if( listeningTo.length() > 0 ) {
                             listeningTo += " ";
                         }
@@ -716,7 +716,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if( audioService != null ) {
-                    Intent actionIntent = new Intent(audioService.getActionStop(),
+                    Intent actionIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(actionIntent);
                 }
@@ -940,8 +940,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if (service != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                                 service.playerType = 1;
-                                service.setContinuousPlay(false);
-                                Intent pauseIntent = new Intent(service.getActionPause(), null, this, service.getClass());
+                                service.setAutoPlay(false);
+                                Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                 startService(pauseIntent);
                                 return true;
                             }
@@ -955,8 +955,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if (service != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                                 service.playerType = 1;
-                                service.setContinuousPlay(false);
-                                Intent stopIntent = new Intent(service.getActionStop(), null, this, service.getClass());
+                                service.setAutoPlay(false);
+                                Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                                 startService(stopIntent);
                                 return true;
                             }
@@ -973,7 +973,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if (service != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                                 service.playerType = 1;
-                                service.setContinuousPlay(false);
+                                service.setAutoPlay(false);
                                 service.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setPlaybackPosition(this.playlist.getUri(selectedItem), 0);
@@ -1062,7 +1062,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             AudioItem playlistItem = activity.playlist.getItem( playlistIndex );
                             if( playlistItem != null ) {
                                 String uriString = playlistItem.uri;
-                                boolean isCachedItem = playlistItem.matches( cachedAudioItem );
+                                boolean isCachedItem = playlistItem.isSameAs( cachedAudioItem );
                                 if( activity.audioCacheService.hasItem( uriString ) ) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem( uriString );
                                     // A record marked downloaded keeps the mark only while the
@@ -1229,8 +1229,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             if( audioService != null ) {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 1;
-                audioService.setContinuousPlay( false );
-                Intent playIntent = new Intent(audioService.getActionPlay(),
+                audioService.setAutoPlay( false );
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
                     startService(playIntent);
@@ -1616,7 +1616,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask2;
                             try {
                                 String fileName = cachedItem.uri;
-                                String assetDirectory = playlist.assetFolder;
+                                String assetDirectory = playlist.folder;
                                 if( assetDirectory != null && !assetDirectory.equals( "" ) ) {
                                     fileName = assetDirectory + "/" + fileName;
                                 }
@@ -1690,7 +1690,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (item.title + separator + separator + trackInfo.getSongTitle()) : item.title;
                         // One line each: online or offline (a non-zero streamStatus counts as
                         // online), current and unique listeners, peak, maximum, bitrate.
-                        shoutcastInfo = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString( R.string.metadata_bitrate, trackInfo.bitrate );
+                        shoutcastInfo = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString( R.string.metadata_bitrate, trackInfo.bitrate );
                     } else {
                         trackInfoTitle  = item.title;
                     }
@@ -1718,7 +1718,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 1;
-                    Intent playIntent = new Intent(audioService.getActionPlay(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1735,13 +1735,13 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1750,7 +1750,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 // the list's selection moves and the list redraws.
                 boolean playingPlaylist = isPlayingPlaylist();
                 if (playingPlaylist) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1767,7 +1767,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 boolean playingPlaylist = isPlayingPlaylist();
                 if (playingPlaylist) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(),
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -1931,11 +1931,11 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if(playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2012,7 +2012,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             // playing, so it stops on its own after pause or stop.
             if( audioService != null ) {
                 if( seekBar != null ) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if( position != -1 ) {
                         seekBar.setProgress( position );
                         setTimeText( TimeFormatter.format( position ) );
@@ -2093,14 +2093,14 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if ( audioServicePlaylist != null) {
-                Playlist.verify();
-                if( !audioServicePlaylist.isIdenticalTo( this.playlist ) ) {
+                Playlist.prepare();
+                if( !audioServicePlaylist.matches( this.playlist ) ) {
                     if( !audioServicePlaylist.isSamePlaylist( playlist ) ) {
                         return;
                     }
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                     // If both searches give -1, the list's current index stays as it was.
-                    if (trackIndex == -1 || (!AudioItem.same(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if (trackIndex == -1 || (!AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem cachedItem = audioService.getCurrentItem();
                         trackIndex = -1;
                         if (cachedItem != null) {
@@ -2114,7 +2114,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playOrder = audioService.getPlayOrder();
+                playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist( playlist );
             audioService.playerType = 1;
@@ -2284,7 +2284,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio518802_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio518802_PlaylistManager.readStatus( this );
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2323,7 +2323,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent setRingtoneIntent = new Intent( Audio518802.this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }

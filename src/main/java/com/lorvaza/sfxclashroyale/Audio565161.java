@@ -319,11 +319,11 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // instance counts as having no stream data.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String desc = trackInfo.getDescription();
+                        String desc = trackInfo.getSongTitle();
                         trackTitle = desc.length() > 0
-                                ? item.title + lineSep + lineSep + trackInfo.getDescription()
+                                ? item.title + lineSep + lineSep + trackInfo.getSongTitle()
                                 : item.title;
-                        int resId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String metadata_status = getString(resId);
                         String metadata_current_listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String metadata_peak_listeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -438,8 +438,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.matches((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -448,7 +448,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // by equality and then by URI. An index still -1 leaves the new list's current
                     // index unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -465,7 +465,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 }
                 // The resume position is carried over so a reload does not restart the current
                 // track from zero.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -519,7 +519,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             if (list != null) {
                 AudioItem item = list.isValidIndex(index) ? list.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds need no phone radio. Only a ringtone on a
                         // device without telephony is refused.
                         if (hasTelephony() || soundType != 1) {
@@ -580,7 +580,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             startService(intent);
@@ -612,7 +612,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(first)) {
                         playlist = first;
                         audioService.playerType = 1;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(first);
@@ -621,7 +621,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play runs once per request: an explicit index first, otherwise
                 // track 0 when autoPlayPending is set.
@@ -674,7 +674,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio565161_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must equal the key used in onCreate so both paths build the same playlist identity.
-        builder.key = "Audio565161/playlist_589630_617121_565161";
+        builder.id = "Audio565161/playlist_589630_617121_565161";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -722,7 +722,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 boolean same = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if the service is loaded, or paused on a different
                 // playlist. The requested index is consumed even when nothing is played.
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -730,7 +730,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
             }
@@ -969,7 +969,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 if (viewId != R.id.stop) {
                     if (viewId == R.id.prev) {
                         if (isPlaylistPlaying()) {
-                            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         } else if (playlist != null) {
                             playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -983,7 +983,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistPlaying()) {
                             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         } else if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1113,7 +1113,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(position);
                         if (aitem != null) {
-                            aitem.source.isLive();
+                            aitem.type.isLiveStream();
                             pendingTrackInfo = aitem;
                             showDialog(3);
                         }
@@ -1122,7 +1122,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(position);
-                        if (aitem != null && aitem.isRemote() && !aitem.source.isLive()) {
+                        if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist list = playlist;
                             String title = aitem.title;
@@ -1134,7 +1134,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", list.id);
                             }
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio565161_PlaylistManager.getPrefix());
+                                    Audio565161_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                             }
@@ -1175,7 +1175,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(position);
-                        if (aitem != null && aitem.isRemote() && !aitem.source.isLive()) {
+                        if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(aitem.uri);
                                 return true;
@@ -1211,7 +1211,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1220,7 +1220,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1233,14 +1233,14 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                                cacheService.setSavedPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            cacheService.setSavedPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1331,7 +1331,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         // second request is started. Expandability is recomputed only on a first creation, and the
         // spinner resumes if an expansion is still running.
         if (!Audio565161_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio565161_track_types, R.array.Audio565161_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1346,8 +1346,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // arrays, so the list can be shown without waiting for a broadcast. The key must
                 // stay the same literal used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio565161/playlist_589630_617121_565161";
-                builder = builder.fromResources(this, R.array.Audio565161_track_files, R.array.Audio565161_track_titles,
+                builder.id = "Audio565161/playlist_589630_617121_565161";
+                builder = builder.withResources(this, R.array.Audio565161_track_files, R.array.Audio565161_track_titles,
                         R.array.Audio565161_track_descriptions, R.array.Audio565161_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
@@ -1358,7 +1358,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio565161_track_types, R.array.Audio565161_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1511,7 +1511,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // placeholder, with the URI appended for a shareable item. Otherwise it comes from
                 // the playlist's current item. If both give nothing, the app name is used.
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1753,7 +1753,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             // pending track the progress dialog is just removed.
             final AudioItem track = pendingTrackInfo;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose status page failed before is not requested again. Its dialog
                     // shows the title alone.
                     if (hasNewHtml(track.uri)) {
@@ -2141,7 +2141,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = citem.state;
                                 if (network && state == CacheItem.CacheState.QUEUED) {
-                                    if (aitem.isRemote() && !aitem.source.isLive()) {
+                                    if (aitem.isRemote() && !aitem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(aitem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

@@ -23,7 +23,7 @@ final class ShowTrackDialogTask implements Runnable
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackPath = item.path;
+		outer.trackPath = item.uri;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

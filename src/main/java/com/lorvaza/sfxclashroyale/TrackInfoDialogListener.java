@@ -33,7 +33,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
 		}	
 		// The comment is always cleared, even when tInfo is present.
 		outer.trackComment = "";
-		outer.trackPath = item.path;
+		outer.trackPath = item.uri;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingItem = null;
