@@ -133,7 +133,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	        	Playlist service_playlist = audioService.getPlaylist();
 	        	if ((service_playlist != null) && (service_playlist.size() != 0)) {
 	        		// Service already has a playlist, use it in case newer
-	        		if (playlist.matches(service_playlist)) {
+	        		if (playlist.isSamePlaylist(service_playlist)) {
 	        			playlist = service_playlist;
 	        			audioService.playerType = 1;
 	        			// updateCacheViews always returns false, so auto-resume is switched off
@@ -345,7 +345,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
         		// No playlist file, build it directly from the resources
         		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         		builder.id = "Audio137674/playlist_589630_617121_137674";
-        		builder = builder.addTracks(this,
+        		builder = builder.withResources(this,
         				R.array.Audio137674_track_files,
         				R.array.Audio137674_track_titles,
         				R.array.Audio137674_track_descriptions,
@@ -901,7 +901,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 							case 16:
 								// Pause
 								if ((audioService != null) && (playlist != null)
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 1;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -911,7 +911,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 							case 17:
 								// Stop
 								if ((audioService != null) && (playlist != null)
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 1;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -924,7 +924,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 									// If this row is the track in the service, seek it to 0 and
 									// reset its cached position. Otherwise only the cached resume
 									// position is reset.
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 1;
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
@@ -1191,7 +1191,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			if ("com.lorvaza.sfxclashroyale.Audio137674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Save current AudioService auto-play status
 				if ((audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					autoPlay = true;
 				}
 				
@@ -1225,7 +1225,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lorvaza.sfxclashroyale.Audio137674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Save current AudioService auto-play status
 				if ((audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					autoPlay = true;
 				}
 
@@ -1293,7 +1293,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    if (activity.audioService != null) {
 	    	    	// For the playlist the service is playing, the service's current item is used.
 	    	    	// Any other list compares against an empty item, so no row counts as playing.
-	    	    	boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+	    	    	boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	    	    	AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	    	    	int n = activity.playlist.size();
 	    	    	result = false;
@@ -1654,7 +1654,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     		// Auto-play starts only when the service is idle, or paused on a different playlist,
     		// so it never interrupts this list. The requested track is consumed either way.
     		if (autoPlayTrack >= 0) {
-    			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+    			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
     				playTrack(autoPlayTrack);
     			}
@@ -1663,7 +1663,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     			if (!pendingAutoPlay) {
     				return;
     			}
-    			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+    			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
     				playTrack(0);
     			}
@@ -1685,8 +1685,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     			// The service's list is compared with the activity's current playlist, not with
     			// newList. Only when they differ is the selection carried over, and only when the
     			// service list matches newList.
-    			if (!currentList.matches((Object) playlist)) {
-    				if (!currentList.matches(newList)) {
+    			if (!currentList.matches(playlist)) {
+    				if (!currentList.isSamePlaylist(newList)) {
     					return;
     				}
     				int currentTrackIndex = currentList.getCurrentIndex();
@@ -1905,7 +1905,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	}
     
     private boolean isPlayingPlaylist() {
-    	return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    	return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 	
 	/**

@@ -1557,7 +1557,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 // The equivalence test is made against the playlist field, which both callers pass
                 // in as pl. An equivalent service list is not re-indexed. A different list that is
                 // not sameAs pl makes the method return without handing pl to the service.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(pl)) return;
                     int newIndex = svcPlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the service's
@@ -1569,7 +1569,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             newIndex = pl.indexOf(audioItem);
                             if (newIndex == -1) {
-                                newIndex = pl.indexOf(audioItem.uri);
+                                newIndex = pl.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newIndex = -1;

@@ -873,7 +873,7 @@ public class Audio137677 extends AndromoActivity
                 // This branch runs only when the service's list no longer matches the activity's
                 // list. If the service is playing some other, unrelated list, the method returns
                 // and leaves that list in the service untouched.
-                if (!existingPlaylist.matches((Object) playlist)) {
+                if (!existingPlaylist.matches(playlist)) {
                     if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1647,7 +1647,7 @@ public class Audio137677 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.id = "Audio137677/playlist_589630_617121_137677";
-                expander = expander.addTracks(this, R.array.Audio137677_track_files,
+                expander = expander.withResources(this, R.array.Audio137677_track_files,
                         R.array.Audio137677_track_titles,
                         R.array.Audio137677_track_descriptions,
                         R.array.Audio137677_track_types);

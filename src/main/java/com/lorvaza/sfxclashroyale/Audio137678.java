@@ -1781,7 +1781,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.prepare();
         // The index is carried across only when the service list does not match our current list
         // but is the same as the new one.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
 
           // If the service playlist matches the new playlist then carry over
           // the track index from the previously active playlist
@@ -1797,7 +1797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (item != null) {
               trackIndex = newPlaylist.indexOf(item);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOf(item.uri);
+                trackIndex = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               trackIndex = -1;

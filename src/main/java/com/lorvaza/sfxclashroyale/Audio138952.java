@@ -657,7 +657,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Compares against the playlist field, which both callers have already set to p.
                 // The index is carried across only when the service's copy differs in content.
-                if (servicePlaylist.matches((Object)playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
                     if (servicePlaylist.isSamePlaylist(p))
                     {

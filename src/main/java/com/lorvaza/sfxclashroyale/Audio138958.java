@@ -731,7 +731,7 @@ public class Audio138958 extends AndromoActivity
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+					isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and reset act on the service only when the service is playing
 					// this list and this row is its current index.
 					if (isPlaylistCurrent && playlist.isCurrentIndex(position))
@@ -751,7 +751,7 @@ public class Audio138958 extends AndromoActivity
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null)
 				{
-					isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+					isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlaylistCurrent && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 1;
@@ -771,7 +771,7 @@ public class Audio138958 extends AndromoActivity
 				{
 					boolean reset = false;
 
-					isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+					isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (isPlaylistCurrent && playlist.isCurrentIndex(position))
 					{
@@ -2353,7 +2353,7 @@ public class Audio138958 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
 				{
 					playTrack(autoPlayTrack);
@@ -2363,7 +2363,7 @@ public class Audio138958 extends AndromoActivity
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
 				{
 					playTrack(0);
@@ -2377,7 +2377,7 @@ public class Audio138958 extends AndromoActivity
 	{
 		if (audioService != null)
 		{
-			if (playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				return true;
 			}
@@ -2489,7 +2489,7 @@ public class Audio138958 extends AndromoActivity
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						isPlaylistCurrent = true;
 					}
@@ -2534,7 +2534,7 @@ public class Audio138958 extends AndromoActivity
 				if (audioService != null)
 				{
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.matches(playlist))
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist))
 					{
 						isPlaylistCurrent = true;
 					}
@@ -2693,7 +2693,7 @@ public class Audio138958 extends AndromoActivity
 			else
 			{
 				// The list in the AudioService may be different from the one we just loaded.
-				if (playlist.matches(audioPlaylist))
+				if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					// Use the list in the audio service.
 					playlist = audioPlaylist;
@@ -2913,9 +2913,9 @@ public class Audio138958 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(receivedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(receivedPlaylist))
 					{
 						return;
 					}
@@ -2928,7 +2928,7 @@ public class Audio138958 extends AndromoActivity
 							index = receivedPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = receivedPlaylist.indexOf(currentItem.uri);
+								index = receivedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3190,7 +3190,7 @@ public class Audio138958 extends AndromoActivity
 				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;

@@ -1067,7 +1067,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         // The index is carried over only when the service's list differs from this screen's
         // playlist field. A different id means the service is busy with another playlist, so it is
         // left alone and nothing is handed over.
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
@@ -1924,7 +1924,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         expander.id = playlistFolder;
         int titleArrayResourceId2 = R.array.Audio138965_track_titles;
         int descriptionArrayResourceId = R.array.Audio138965_track_descriptions;
-        Playlist.PlaylistExpander filledExpander = expander.addTracks(this, fileArrayResourceId, titleArrayResourceId2, descriptionArrayResourceId, typeArrayResourceId);
+        Playlist.PlaylistExpander filledExpander = expander.withResources(this, fileArrayResourceId, titleArrayResourceId2, descriptionArrayResourceId, typeArrayResourceId);
         filledExpander.source = Playlist.PlaylistSource.MANUAL;
         filledExpander.shuffleMode = getShuffleMode();
         filledExpander.repeatMode = getRepeatMode();

@@ -562,7 +562,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Playlist.prepare() runs before the equality check.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -578,7 +578,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             activeIndex = newPlaylist.indexOf(item);
                             if (activeIndex == -1) {
-                                activeIndex = newPlaylist.indexOf(item.uri);
+                                activeIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -800,7 +800,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is active, or when it is paused on a
                 // different playlist. A paused service on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -810,7 +810,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }

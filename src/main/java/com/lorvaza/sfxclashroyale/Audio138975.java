@@ -1604,7 +1604,7 @@ public class Audio138975 extends AndromoActivity
                                             trackInfoYear = assetTrackInfo.year;
                                         }
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = track.type != null ? track.type : "";
+                                        trackInfoDescription = track.description != null ? track.description : "";
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1639,7 +1639,7 @@ public class Audio138975 extends AndromoActivity
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = track.type != null ? track.type : "";
+                                        trackInfoDescription = track.description != null ? track.description : "";
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2155,7 +2155,7 @@ public class Audio138975 extends AndromoActivity
                 // it is another playlist altogether, the method returns without handing anything
                 // over.
                 Playlist.prepare();
-                if (!playingPlaylist.matches((Object) this.playlist)) {
+                if (!playingPlaylist.matches(this.playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2416,7 +2416,7 @@ public class Audio138975 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem.type;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);

@@ -2088,7 +2088,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio138986/playlist_589630_617121_138986";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                final Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio138986_track_files,
                         R.array.Audio138986_track_titles,
                         R.array.Audio138986_track_descriptions,

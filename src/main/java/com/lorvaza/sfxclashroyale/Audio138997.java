@@ -165,7 +165,7 @@ public class Audio138997 extends AndromoActivity implements
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -297,7 +297,7 @@ public class Audio138997 extends AndromoActivity implements
                 boolean online = NetworkState.isWifi();
                 boolean metered = NetworkState.isConnected();
                 if (audio.audioService != null) {
-                    boolean playlistIsActive = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean playlistIsActive = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When another playlist is active, an empty item stands in for the current
                     // item, so tracks here are compared against that empty item.
                     AudioItem currentItem = (playlistIsActive ?
@@ -543,7 +543,7 @@ public class Audio138997 extends AndromoActivity implements
                 boolean takeState = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean activePlayer = ((serviceList == null) ? true : serviceList.matches(playlist));
+                    boolean activePlayer = ((serviceList == null) ? true : serviceList.isSamePlaylist(playlist));
                     takeState = activePlayer;
                 }
 
@@ -576,7 +576,7 @@ public class Audio138997 extends AndromoActivity implements
                 boolean takeState = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean activePlayer = ((serviceList == null) ? true : serviceList.matches(playlist));
+                    boolean activePlayer = ((serviceList == null) ? true : serviceList.isSamePlaylist(playlist));
                     takeState = activePlayer;
                 }
 
@@ -1081,7 +1081,7 @@ public class Audio138997 extends AndromoActivity implements
                 case 16: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                            boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             // Pause and stop act only when the service holds this playlist and the
                             // chosen track is playable, because they would otherwise hit another
                             // activity's playback.
@@ -1103,7 +1103,7 @@ public class Audio138997 extends AndromoActivity implements
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                            boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (matchesPlaylist && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
@@ -1123,7 +1123,7 @@ public class Audio138997 extends AndromoActivity implements
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean reset = false;
-                            boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                            boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             // Seeking to 0 happens only on the service's own playlist. For any
                             // other playlist only the cached progress is zeroed, which requires
                             // the cache service, and the list is redrawn only if something was
@@ -2420,7 +2420,7 @@ public class Audio138997 extends AndromoActivity implements
                 // needed. A service playlist that does not match the new one is left alone, and
                 // the new playlist is not handed over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2481,7 +2481,7 @@ public class Audio138997 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is idle, or paused on another
                     // playlist. It never interrupts playback of this playlist, and the request is
                     // cleared either way.
@@ -2491,7 +2491,7 @@ public class Audio138997 extends AndromoActivity implements
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                         playTrack(0);
                     }
@@ -2792,7 +2792,7 @@ public class Audio138997 extends AndromoActivity implements
     private boolean isPlayingOurPlaylist() {
         boolean thisPlaylist = ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
         return (thisPlaylist);
     }
 

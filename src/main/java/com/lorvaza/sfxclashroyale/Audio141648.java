@@ -1763,7 +1763,7 @@ public class Audio141648 extends AndromoActivity implements
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio141648/playlist_589630_617121_141648";
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio141648_track_files, R.array.Audio141648_track_titles,
                         R.array.Audio141648_track_descriptions,
                         R.array.Audio141648_track_types);

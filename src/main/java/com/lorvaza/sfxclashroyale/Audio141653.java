@@ -131,7 +131,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -255,7 +255,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, items are compared against
                     // an empty item, so no row counts as the active one.
                     AudioItem current = isCurrent ?
@@ -679,10 +679,10 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist object, no index
                 // remapping is needed and only the playback position is carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and the
                     // new playlist is not handed to it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -859,16 +859,16 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
-            // Precedence is isPreparing() || (isPaused() && !matches). Auto-play fires while the
-            // service is preparing, or while it is paused on a different playlist.
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Precedence is isStopped() || (isPaused() && !matches). Auto-play fires while the
+            // service is stopped, or while it is paused on a different playlist.
             if (audioService.isStopped() || audioService.isPaused() && !matches) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed whether or not it was played.
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            boolean matches = playlist.matches(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !matches) {
                 playTrack(0);
             }
@@ -938,7 +938,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Otherwise the selection is consumed without effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent_pause =
@@ -1348,7 +1348,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent_stop =
@@ -1363,7 +1363,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Resets the saved position to zero. If the row is the one playing, the player
                     // also seeks to the start. The list is redrawn so the row's progress updates.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2239,7 +2239,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 // has no playlist yet, so a first load is pushed to the service as well.
                 boolean samePlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read before the swap, so any fallback comes from
                 // the old playlist. They are then copied onto the loaded one, keeping the user's
                 // choice across reloads.
@@ -2267,7 +2267,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio141653_PlaylistManager.getCurrentPlaylist();

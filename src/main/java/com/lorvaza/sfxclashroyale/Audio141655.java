@@ -618,7 +618,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 // If the service playlist has the same content as the activity's, the service
                 // index is left as it is. Otherwise the service must hold a playlist that isSameAs
                 // the new one, or nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

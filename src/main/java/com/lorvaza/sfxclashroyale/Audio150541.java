@@ -517,7 +517,7 @@ public class Audio150541 extends AndromoActivity
         // A playlist held by the service that is not this object but carries the same id is a
         // copy. Its current track is looked up in the new list: by item first, then by uri. A list
         // with a different id is never handed over.
-        if (!current.matches((Object) playlist))
+        if (!current.matches(playlist))
         {
           if (!current.isSamePlaylist(newPlaylist))
             return;

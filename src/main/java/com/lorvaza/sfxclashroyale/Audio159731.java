@@ -754,7 +754,7 @@ public class Audio159731 extends AndromoActivity
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.name = "Audio159731/playlist_589630_617121_159731";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks( this, R.array.Audio159731_track_files, R.array.Audio159731_track_titles, R.array.Audio159731_track_descriptions, R.array.Audio159731_track_types );
+                Playlist.PlaylistExpander trackExpander = expander.withResources( this, R.array.Audio159731_track_files, R.array.Audio159731_track_titles, R.array.Audio159731_track_descriptions, R.array.Audio159731_track_types );
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();

@@ -519,7 +519,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a playlist equal to the local one, the index fix-up
                 // is skipped. If it holds a different playlist that is also not the same as
                 // newPlaylist, the service keeps its own playlist and nothing is replaced.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -533,7 +533,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1372,7 +1372,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio159733/playlist_589630_617121_159733";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio159733_track_files,
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio159733_track_files,
                         R.array.Audio159733_track_titles, R.array.Audio159733_track_descriptions,
                         R.array.Audio159733_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;

@@ -80,7 +80,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 final boolean isWifi = NetworkState.isWifi();
                 final boolean hasNetwork = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    final boolean isPlayingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem playing;
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current one. The isPlayingPlaylist checks below still stop any row here
@@ -512,7 +512,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
@@ -535,7 +535,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(indexOf);
                     }
                 }
-                newPlaylist.currentIndex = this.audioService.getPlaybackPosition();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -694,7 +694,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         // sound from this list.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -706,7 +706,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnResume) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
@@ -773,7 +773,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isServiceOnPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -943,7 +943,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         Audio159734.this.audioService.playerType = 1;
                         Audio159734.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio159734.this.playlist.matches(playlist)) {
+                    else if (Audio159734.this.playlist.isSamePlaylist(playlist)) {
                         Audio159734.this.playlist = playlist;
                         Audio159734.this.audioService.playerType = 1;
                         Audio159734.this.audioService.setAutoPlay(false);
@@ -1381,7 +1381,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service is on this playlist and the row can
                 // be played.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1391,7 +1391,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1406,7 +1406,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // Rewind seeks the service to 0 when this row is current. In every case the
                     // stored position in the cache is reset, so a later play starts from the
                     // beginning.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
@@ -2320,7 +2320,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 // This check must run before this.playlist is replaced. Afterwards it would
                 // compare the service against the new list instead of the one it was given
                 // earlier.
-                final boolean b = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().matches(Audio159734.this.playlist));
+                final boolean b = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().isSamePlaylist(Audio159734.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio159734.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio159734.this.getShuffleMode();
                 final Playlist sharedPlaylist = Audio159734_PlaylistManager.getCurrentPlaylist();
@@ -2344,7 +2344,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 Audio159734.this.expandPlaylist();
             }
             else if ("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().matches(Audio159734.this.playlist));
+                final boolean b2 = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().isSamePlaylist(Audio159734.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio159734.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio159734.this.getShuffleMode();
                 final Playlist sharedPlaylist2 = Audio159734_PlaylistManager.getCurrentPlaylist();

@@ -672,7 +672,7 @@ public class Audio230802 extends AndromoActivity
                 // This compares against the field, which the playlist receivers have already set
                 // to newPlaylist. When the service holds a different playlist, the service's
                 // current track is carried over before the handover.
-                if (! playlistInUse.matches((Object) playlist)) {
+                if (! playlistInUse.matches(playlist)) {
                     // A service busy with an unrelated playlist is left alone. Nothing is handed
                     // over and the mode is not changed.
                     if (! playlistInUse.isSamePlaylist(newPlaylist)) {

@@ -781,7 +781,7 @@ public class Audio296144 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id literal as in expandPlaylist.
                 expander.id = "Audio296144/playlist_589630_617121_296144";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio296144_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio296144_track_files,
                         R.array.Audio296144_track_titles, R.array.Audio296144_track_descriptions, R.array.Audio296144_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();

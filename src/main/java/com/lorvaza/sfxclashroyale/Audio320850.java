@@ -542,7 +542,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       Playlist.prepare();
       // When the service holds another instance, the current track carries over only if that
       // instance is the same playlist. A different list returns here and the service keeps it.
-      if (!activePlaylist.matches((Object)playlist))
+      if (!activePlaylist.matches(playlist))
       {
         if (!activePlaylist.isSamePlaylist(newPlaylist)) {
           return;
@@ -558,7 +558,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           {
             index = newPlaylist.indexOf(currentItem);
             if (index == -1) {
-              index = newPlaylist.indexOf(currentItem.uri);
+              index = newPlaylist.indexOfUri(currentItem.uri);
             }
           }
           else
@@ -1467,7 +1467,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio320850/playlist_589630_617121_320850";
-        builder = builder.addTracks(this, R.array.Audio320850_track_files, R.array.Audio320850_track_titles, R.array.Audio320850_track_descriptions, R.array.Audio320850_track_types);
+        builder = builder.withResources(this, R.array.Audio320850_track_files, R.array.Audio320850_track_titles, R.array.Audio320850_track_descriptions, R.array.Audio320850_track_types);
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();

@@ -656,7 +656,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;

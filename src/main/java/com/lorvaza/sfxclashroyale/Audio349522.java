@@ -186,12 +186,12 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // the same value is written every time this activity hands the service a
                     // playlist or sends it a command.
-                    audioService.state = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // if service is playing our playlist, update ours from service
                     playlist = servicePlaylist;
-                    audioService.state = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -881,7 +881,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) { // track was clicked in media notification
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist): a stopped service always starts the requested track, a paused
                 // one only when it holds some other playlist, and a playing service is never
@@ -1014,7 +1014,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // same precedence as above: playback that is already under way, or paused on this
                 // very playlist, is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1069,7 +1069,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 // a service that neither contains our list nor matches the new one keeps its own
                 // playlist and is not touched.
                 if (!servicePlaylist.contains(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // the service's own index is trusted only if it still points at the item being
@@ -1080,7 +1080,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
-                            if (index == -1) index = playlist.indexOf(item.uri);
+                            if (index == -1) index = playlist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1095,7 +1095,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(playlist);
-            audioService.state = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1403,7 +1403,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.state = 1;
+                    audioService.playerType = 1;
 
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1509,7 +1509,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.state = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
@@ -1719,8 +1719,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (this.audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        audioService.state = 1;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1730,8 +1730,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (this.audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        audioService.state = 1;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1744,8 +1744,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     // a playing track is sought back to 0 and its stored progress reset; any other
                     // track only has its stored progress reset, which needs the cache service.
                     if (this.audioService != null && this.playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            audioService.state = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -2165,7 +2165,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 boolean isWiFi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean samePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     // with another playlist in the service no item counts as the current one, so
                     // every stale playing state below is reset.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2393,7 +2393,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio349522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // worked out before playlist is replaced below, because afterwards matches() would
                 // compare against the new list; a service with no playlist at all counts as ours.
-                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // read before the loaded list replaces playlist, since getRepeatMode may fall back
                 // on the current playlist's own setting.
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // preserve existing settings
@@ -2413,13 +2413,13 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio349522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist(); // feeds into playlist expansion phase of loading process
             } else if ("com.lorvaza.sfxclashroyale.Audio349522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // preserve existing settings
                 Playlist.ShuffleMode shuffleMode = getShuffleMode(); // preserve existing settings
                 Playlist loadedPlaylist = Audio349522_PlaylistManager.getCurrentPlaylist();
@@ -2434,7 +2434,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // the spinner is hidden even when no playlist came back, so a failed expansion

@@ -1380,7 +1380,7 @@ public class Audio349528 extends AndromoActivity
         // path as expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio349528/playlist_589630_617121_349528";
-        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio349528_track_files,
+        Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio349528_track_files,
             R.array.Audio349528_track_titles, R.array.Audio349528_track_descriptions,
             R.array.Audio349528_track_types);
         trackExpander.source = Playlist.PlaylistSource.MANUAL;

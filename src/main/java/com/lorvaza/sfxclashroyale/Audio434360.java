@@ -169,7 +169,7 @@ public class Audio434360 extends AndromoActivity
             if (playlist != null && playbackService != null) {
                 Playlist servicePlaylist = playbackService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playbackService.playerType = 1;
                         playbackService.setAutoPlay(false);
@@ -552,7 +552,7 @@ public class Audio434360 extends AndromoActivity
                 // If it does not, the item is looked up in the new list first as an object and
                 // then by URL. An index that is invalid in the new list is not applied.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -562,7 +562,7 @@ public class Audio434360 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -603,7 +603,7 @@ public class Audio434360 extends AndromoActivity
 
     private boolean isServicePlayingPlaylist() {
         return playbackService != null && playlist != null
-                && playlist.matches(playbackService.getPlaylist());
+                && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class Audio434360 extends AndromoActivity
                 return true;
             case 16:
                 if (playbackService != null && playlist != null) {
-                    if (playlist.matches(playbackService.getPlaylist()) && playlist.isAvailable(selectedItem)) {
+                    if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         playbackService.playerType = 1;
                         playbackService.setAutoPlay(false);
                         Intent intent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
@@ -1073,7 +1073,7 @@ public class Audio434360 extends AndromoActivity
                 break;
             case 17:
                 if (playbackService != null && playlist != null) {
-                    if (playlist.matches(playbackService.getPlaylist()) && playlist.isAvailable(selectedItem)) {
+                    if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         playbackService.playerType = 1;
                         playbackService.setAutoPlay(false);
                         Intent intent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
@@ -1089,7 +1089,7 @@ public class Audio434360 extends AndromoActivity
                     // is reset to 0 whenever a cache service exists. The list redraws only when
                     // something was reset.
                     boolean resetPosition = false;
-                    if (playlist.matches(playbackService.getPlaylist()) && playlist.isAvailable(selectedItem)) {
+                    if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
                         playbackService.playerType = 1;
                         playbackService.setAutoPlay(false);
                         playbackService.seekTo(0);
@@ -2096,14 +2096,14 @@ public class Audio434360 extends AndromoActivity
         if (playlist != null && playbackService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = playbackService.getPlaylist();
-                boolean serviceMatchesPlaylist = playlist.matches(servicePlaylist);
+                boolean serviceMatchesPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (playbackService.isStopped() || (playbackService.isPaused() && !serviceMatchesPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = playbackService.getPlaylist();
-                boolean serviceMatchesPlaylist = playlist.matches(servicePlaylist);
+                boolean serviceMatchesPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (playbackService.isStopped() || (playbackService.isPaused() && !serviceMatchesPlaylist)) {
                     playTrack(0);
                 }
@@ -2247,7 +2247,7 @@ public class Audio434360 extends AndromoActivity
                 boolean serviceMatchesPlaylist = false;
                 if (playbackService != null) {
                     Playlist servicePlaylist = playbackService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         serviceMatchesPlaylist = true;
                     }
                 }
@@ -2278,7 +2278,7 @@ public class Audio434360 extends AndromoActivity
                 boolean serviceMatchesPlaylist = false;
                 if (playbackService != null) {
                     Playlist servicePlaylist = playbackService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         serviceMatchesPlaylist = true;
                     }
                 }
@@ -2360,7 +2360,7 @@ public class Audio434360 extends AndromoActivity
                 boolean storageAvailable = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isConnected();
                 if (activity.playbackService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.playbackService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
                     // When the service is on another list, isCurrent is compared against
                     // AudioItem.empty() rather than a track from that other list.
                     AudioItem currentItem = matchesService ? activity.playbackService.getCurrentItem() : AudioItem.empty();

@@ -729,7 +729,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds a list that matches the activity's current one,
                 // its index is left untouched and only the playback state is copied across.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // When the service plays an unrelated playlist, this returns before
                     // setPlaylist, so that playback is never interrupted.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -1459,7 +1459,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 expander.id = "Audio505735" + "/" + "playlist_589630_617121_505735";
 
                 expander =
-                        expander.addTracks(this,
+                        expander.withResources(this,
                                 R.array.Audio505735_track_files,
                                 R.array.Audio505735_track_titles,
                                 R.array.Audio505735_track_descriptions,

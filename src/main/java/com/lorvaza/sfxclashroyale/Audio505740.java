@@ -847,7 +847,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                 // If the service already plays a playlist equal to this one, its index stands.
                 // Otherwise, when the ids match, the service's current item is looked up in the
                 // new playlist.
-                if (!playlist2.matches((Object) playlist)) {
+                if (!playlist2.matches(playlist)) {
                     if (!playlist2.isSamePlaylist(newPlaylist)) {
                         // A different playlist in the service is never replaced here.
                         return;
@@ -861,7 +861,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playlist2Index = newPlaylist.indexOf(currentItem);
                             if (playlist2Index == -1) {
-                                playlist2Index = newPlaylist.indexOf(currentItem.uri);
+                                playlist2Index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlist2Index = -1;

@@ -332,7 +332,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio518802/playlist_589630_617121_518802";
-                expander = expander.addTracks(this, R.array.Audio518802_track_files, R.array.Audio518802_track_titles,
+                expander = expander.withResources(this, R.array.Audio518802_track_files, R.array.Audio518802_track_titles,
                         R.array.Audio518802_track_descriptions, R.array.Audio518802_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();

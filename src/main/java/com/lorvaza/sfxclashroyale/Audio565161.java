@@ -439,8 +439,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -609,7 +609,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist first = audioService.getPlaylist();
                 if (first != null && first.size() != 0) {
-                    if (playlist.matches(first)) {
+                    if (playlist.isSamePlaylist(first)) {
                         playlist = first;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -719,7 +719,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is loaded, or paused on a different
                 // playlist. The requested index is consumed even when nothing is played.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -729,7 +729,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -802,7 +802,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
      * paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act on the service only when it holds this playlist
                     // and the menu's track is its current one.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1218,7 +1218,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1231,7 +1231,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // adapter exists.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2114,7 +2114,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 boolean wifi = NetworkState.isWifi();
                 boolean network = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked for each track, so the cancel in onStop ends the loop
@@ -2287,7 +2287,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // match. Repeat and shuffle modes are read before the swap too, so the user's
                 // current choices replace whatever the loaded file carries.
                 boolean newPlaylistMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio565161_PlaylistManager.getCurrentPlaylist();
@@ -2313,7 +2313,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, without the save, because the expansion was
                 // requested with SAVE_AFTER_EXPANDING.
                 boolean newPlaylistMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio565161_PlaylistManager.getCurrentPlaylist();
