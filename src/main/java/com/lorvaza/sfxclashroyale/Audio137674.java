@@ -182,8 +182,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Cache file names are set on every connect, before any cache view update reads the
 			// service.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio137674_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio137674_cache.dat");
 			updateCacheViews();
 		}
 
@@ -846,7 +846,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 											// a DOWNLOAD intent starts the service with the same
 											// autoplay request.
 											if (audioCacheService != null) {
-												audioCacheService.downloadAndPlay(selected.uri, false, true, servicePendingIntent);
+												audioCacheService.download(selected.uri, false, true, servicePendingIntent);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -929,11 +929,11 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setPosition(playlist.getUri(itemId), 0);
+											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.getUri(itemId), 0);
+										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									// A rewind with no adapter still returns true through the
@@ -953,7 +953,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = playlist.getItem(itemId);
 									if (selected != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteDownload(selected.uri);
+											audioCacheService.deleteCachedFile(selected.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -1302,21 +1302,21 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    		if (item != null) {
 	    	    			String uri = item.uri;
 	    	    			boolean isPlayingItem = item.isSameAs(playingItem);
-	    	    			if (activity.audioCacheService.hasCacheItem(uri)) {
+	    	    			if (activity.audioCacheService.hasItem(uri)) {
 	    	    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 	    	    				// A cache entry marked to use its local file, whose file is gone
 	    	    				// or whose cache is unusable, is switched back to remote.
-	    	    				if (cacheItem.useLocalFile) {
+	    	    				if (cacheItem.saved) {
 	    	    					// Playing a cached file that is no longer available
-	    	    					if (!(cacheAvailable && activity.localFileExists(cacheItem.localPath))) {
-	    	    						activity.audioCacheService.setUseLocalFile(uri, false);
+	    	    					if (!(cacheAvailable && activity.localFileExists(cacheItem.fileName))) {
+	    	    						activity.audioCacheService.setItemSaved(uri, false);
 	    	    						result = true;
 	    	    					}
 	    	    				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.localPath)) {
-	    	    						activity.audioCacheService.setUseLocalFile(uri, true);
+	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.fileName)) {
+	    	    						activity.audioCacheService.setItemSaved(uri, true);
 	    	    					} else {
-	    	    						activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	    	    						activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 	    	    					}
 	    	    					result = true;
 	    	    				}
@@ -1330,7 +1330,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    				} else if (((cacheState == CacheItem.CacheState.PLAYING)
 	    	    						|| (cacheState == CacheItem.CacheState.STREAMING))
 	    	    						&& (!isPlayingList || !isPlayingItem)) {
-	    	    					activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+	    	    					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 	    	    					result = true;
 	    	    				}
 	    	    			}
@@ -1347,7 +1347,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    					}
 	    	    					newState = CacheItem.CacheState.PAUSED;
 	    	    				}
-	    	    				activity.audioCacheService.setState(uri, newState);
+	    	    				activity.audioCacheService.setItemStatus(uri, newState);
 	    	    				result = true;
 	    	    			}
 	    	    		}
@@ -1361,21 +1361,21 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    		AudioItem item = activity.playlist.getItem(i);
 	    	    		if (item != null) {
 	    	    			String uri = item.uri;
-	    	    			if (activity.audioCacheService.hasCacheItem(uri)) {
+	    	    			if (activity.audioCacheService.hasItem(uri)) {
 	    	    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-	    	    				if (cacheItem.useLocalFile) {
-	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.localPath)) {
+	    	    				if (cacheItem.saved) {
+	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.fileName)) {
 	    	    						continue;
 	    	    					}
-	    	    					activity.audioCacheService.setUseLocalFile(uri, false);
+	    	    					activity.audioCacheService.setItemSaved(uri, false);
 	    	    				} else {
 	    	    					if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	    	    						continue;
 	    	    					}
-	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.localPath)) {
-	    	    						activity.audioCacheService.setUseLocalFile(uri, true);
+	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.fileName)) {
+	    	    						activity.audioCacheService.setItemSaved(uri, true);
 	    	    					} else {
-	    	    						activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	    	    						activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 	    	    					}
 	    	    				}
 	    	    				result = true;
@@ -1808,7 +1808,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     	// False when the cache service is unbound or the path is empty. The stored path is
     	// resolved through the cache service before the file check.
     	return (audioCacheService != null) && (path != null) && (path.length() > 0)
-    			&& new File(audioCacheService.getLocalPath(path)).exists();
+    			&& new File(audioCacheService.getFilePath(path)).exists();
     }
     
     private static String formatTime(int millis) {

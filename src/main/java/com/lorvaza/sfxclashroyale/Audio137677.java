@@ -1457,7 +1457,7 @@ public class Audio137677 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null) {
-                                audioCacheService.saveToFolder(item2.uri);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                         break;
@@ -1538,7 +1538,7 @@ public class Audio137677 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",

@@ -179,7 +179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   // Audio cache service...
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
-  private CacheLoader cacheManager;
+  private PlaylistLoader cacheManager;
 
   // Ringtone and playlist manager receivers...
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -322,7 +322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheService.selectCache("audio_cache.dat");
 
       // Merge and delete any download cache named with activity prefix
-      cacheService.mergeCache("Audio137678_cache.dat");
+      cacheService.mergeAndDelete("Audio137678_cache.dat");
     }
 
     @Override
@@ -1635,11 +1635,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // Store it in cache as well...
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getUri(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
             }
             sendUpdate = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getUri(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
             sendUpdate = true;
           }
           if (sendUpdate) {
@@ -1854,12 +1854,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (activity.cacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                 if (cacheItem.saved) {
-                  if (!(isWifi && activity.cachedFileExists(cacheItem.path))) {
+                  if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.cacheService.setItemSaved(key, false);
                     saveIt = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemSaved(key, true);
                   } else {
                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1914,7 +1914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (activity.cacheService.hasItem(key)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                 if (cacheItem.saved) {
-                  if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemSaved(key, false);
@@ -1922,7 +1922,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemSaved(key, true);
                   } else {
                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);

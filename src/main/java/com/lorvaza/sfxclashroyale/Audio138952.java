@@ -299,30 +299,30 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Cancel downloads that have been started but not completed and are not playing
-                            if (activity.cacheService.hasCacheItem(fromUri))
+                            if (activity.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloading)
+                                if (cacheItem.saved)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         itemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -341,7 +341,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                                     // service's current item is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem)
                                     {
-                                        activity.cacheService.setState(fromUri, CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -355,12 +355,12 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     boolean isStreaming = activity.audioService.isStreaming();
-                                    activity.cacheService.setState(fromUri, isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(fromUri, isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
                                     itemChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fromUri, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -385,30 +385,30 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
 
                             // Cancel downloads that have been started but not completed
-                            if (activity.cacheService.hasCacheItem(fromUri))
+                            if (activity.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloading)
+                                if (cacheItem.saved)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         itemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -1110,14 +1110,14 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             String fromUri = playlist.getUri(itemId);
-                            cacheService.setProgress(fromUri, 0);
+                            cacheService.setProgress2(fromUri, 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
                         String fromUri = playlist.getUri(itemId);
-                        cacheService.setProgress(fromUri, 0);
+                        cacheService.setProgress2(fromUri, 0);
                         reset = true;
                     }
 

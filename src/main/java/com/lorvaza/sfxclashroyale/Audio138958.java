@@ -783,14 +783,14 @@ public class Audio138958 extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 
@@ -2740,8 +2740,8 @@ public class Audio138958 extends AndromoActivity
 			// it.
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio138958_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio138958_cache.dat");
 
 		}
 
@@ -3202,59 +3202,59 @@ public class Audio138958 extends AndromoActivity
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.saved)
 								{
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistCurrent || !isCurrentItem))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isPlaylistCurrent && isCurrentItem)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3264,9 +3264,9 @@ public class Audio138958 extends AndromoActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3282,30 +3282,30 @@ public class Audio138958 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.saved)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemSaved(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -499,7 +499,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1372,11 +1372,11 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                         // stored progress reset, which needs the cache service.
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         }
                                         updated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -2427,7 +2427,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                 // present. For example, off wifi a saved item with its file on
                                 // disk is marked unsaved and the list is flagged as changed.
                                 if (cacheItem.saved) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         itemChanged = true;
                                     }
@@ -2435,7 +2435,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded but unsaved entry becomes saved on wifi when
                                     // its file exists. Otherwise it is reset to NONE. Either way
                                     // the list is flagged as changed.
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2496,7 +2496,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -2504,7 +2504,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2524,7 +2524,7 @@ public class Audio138973 extends AndromoActivity
                                 // A saved item keeps its flag only on Wi-Fi with its file present;
                                 // otherwise it is marked unsaved.
                                 if (cacheItem.saved) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Set state to not saved.
                                         activity.audioCacheService.setItemSaved(itemPath, false);
                                         changed = true;
@@ -2532,7 +2532,7 @@ public class Audio138973 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unsaved item becomes saved on Wi-Fi when
                                     // its file exists, and resets to NONE otherwise.
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Set state to saved.
                                         activity.audioCacheService.setItemSaved(itemPath, true);
                                     } else {
@@ -2595,7 +2595,7 @@ public class Audio138973 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
                                 if (cacheItem.saved) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Set state to not saved.
@@ -2604,7 +2604,7 @@ public class Audio138973 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Set state to saved.
                                         activity.audioCacheService.setItemSaved(itemPath, true);
                                     } else {

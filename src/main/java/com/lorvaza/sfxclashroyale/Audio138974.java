@@ -2699,24 +2699,24 @@ public class Audio138974 extends AndromoActivity
 							boolean current = audioItem.isSameAs(currentAudioItem);
 
 							if(audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
 								// A cached flag is kept only while the network is available and
 								// the file still exists; otherwise it is cleared. A finished
 								// download becomes cached under the same condition, or falls back
 								// to NONE.
-								if(cacheItem.cached) {
+								if(cacheItem.saved) {
 
 									// The cached file is no longer usable
-									if(!(hasInternet && cachedFileExists(cacheItem.filePath))) {
-										audioCacheService.setCached(fromUri, false);
+									if(!(hasInternet && cachedFileExists(cacheItem.fileName))) {
+										audioCacheService.setItemSaved(fromUri, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(hasInternet && cachedFileExists(cacheItem.filePath)) {
-										audioCacheService.setCached(fromUri, true);
+									if(hasInternet && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setItemSaved(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2736,7 +2736,7 @@ public class Audio138974 extends AndromoActivity
 								} else if((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !current)) {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2747,13 +2747,13 @@ public class Audio138974 extends AndromoActivity
 								// state: STREAMING or PLAYING while playing, and PAUSED while
 								// paused.
 								if(audioService.isPlaying()) {
-									audioCacheService.setState(fromUri,
+									audioCacheService.setItemStatus(fromUri,
 											audioService.isStreaming()
 													? CacheItem.CacheState.STREAMING
 													: CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if(audioService.isPaused()) {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2769,18 +2769,18 @@ public class Audio138974 extends AndromoActivity
 							String fromUri = audioItem.uri;
 
 							if(audioCacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-								if(cacheItem.cached) {
-									if(!(hasInternet && cachedFileExists(cacheItem.filePath))) {
-										audioCacheService.setCached(fromUri, false);
+								if(cacheItem.saved) {
+									if(!(hasInternet && cachedFileExists(cacheItem.fileName))) {
+										audioCacheService.setItemSaved(fromUri, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(hasInternet && cachedFileExists(cacheItem.filePath)) {
-										audioCacheService.setCached(fromUri, true);
+									if(hasInternet && cachedFileExists(cacheItem.fileName)) {
+										audioCacheService.setItemSaved(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;

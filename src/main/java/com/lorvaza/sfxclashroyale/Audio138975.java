@@ -401,7 +401,7 @@ public class Audio138975 extends AndromoActivity
         // The check is false when the cache service is unbound or the file name is null or empty,
         // and no file is touched then.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     final class CacheStateUpdateTask extends AsyncTask {
@@ -440,21 +440,21 @@ public class Audio138975 extends AndromoActivity
                             mediaUrl = item.uri;
                             boolean thisCurrent = item.isSameAs(currItem);
                             if (host.audioCacheService.hasItem(mediaUrl)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(mediaUrl);
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(mediaUrl);
                                 // The cache flags are reconciled with the disk. A "downloaded"
                                 // entry whose file is gone or whose storage is unavailable is
                                 // cleared. An entry stuck in DOWNLOADED state is either marked
                                 // downloaded or reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(useCache && host.cachedFileExists(cacheItem.fileName))) {
-                                        host.audioCacheService.setDownloaded(mediaUrl, false);
+                                        host.audioCacheService.setItemSaved(mediaUrl, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && host.cachedFileExists(cacheItem.fileName)) {
-                                        host.audioCacheService.setDownloaded(mediaUrl, true);
+                                        host.audioCacheService.setItemSaved(mediaUrl, true);
                                     } else {
-                                        host.audioCacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -466,7 +466,7 @@ public class Audio138975 extends AndromoActivity
                                         host.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!ourPlaylist || !thisCurrent)) {
-                                    host.audioCacheService.setState(mediaUrl, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -482,10 +482,10 @@ public class Audio138975 extends AndromoActivity
                                         audioCacheService = host.audioCacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    audioCacheService.setState(mediaUrl, state);
+                                    audioCacheService.setItemStatus(mediaUrl, state);
                                     dirty = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(mediaUrl, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -503,17 +503,17 @@ public class Audio138975 extends AndromoActivity
                         if (item != null) {
                             mediaUrl = item.uri;
                             if (host.audioCacheService.hasItem(mediaUrl)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(mediaUrl);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(mediaUrl);
+                                if (cacheItem.saved) {
                                     if (!(useCache && host.cachedFileExists(cacheItem.fileName))) {
-                                        host.audioCacheService.setDownloaded(mediaUrl, false);
+                                        host.audioCacheService.setItemSaved(mediaUrl, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && host.cachedFileExists(cacheItem.fileName)) {
-                                        host.audioCacheService.setDownloaded(mediaUrl, true);
+                                        host.audioCacheService.setItemSaved(mediaUrl, true);
                                     } else {
-                                        host.audioCacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -909,11 +909,11 @@ public class Audio138975 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(selectedItemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(selectedItemId), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(selectedItemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedItemId), 0);
                             updateList = true;
                         }
                         if (updateList) {

@@ -157,8 +157,8 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
 
             // The first cache file name carries no activity prefix, while the second is specific
             // to Audio138986.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio138986_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio138986_cache.dat");
         }
 
         @Override
@@ -447,7 +447,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         // Null or empty names count as missing. Otherwise the cache service maps the name to a
         // local path, which must exist on storage.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getLocalPath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
@@ -956,7 +956,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2770,14 +2770,14 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when its file is gone or the
                                 // storage is not ready.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.saved)
                                 {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.localFile)))
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2785,13 +2785,13 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A DOWNLOADED state without the flag is confirmed when the
                                     // file exists, and otherwise reset to NONE.
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2809,7 +2809,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2842,7 +2842,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2862,14 +2862,14 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved)
                                 {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 }
                                 else
                                 {
@@ -2877,13 +2877,13 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile))
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

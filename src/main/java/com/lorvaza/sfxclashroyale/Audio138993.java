@@ -153,18 +153,18 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.available) {
+                                if (cacheItem.saved) {
                                     // A record marked available loses that mark when cache reads
                                     // are not allowed or the file no longer exists.
-                                    if (!allowCache || !this.activity.cacheFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setAvailable(filename, false);
+                                    if (!allowCache || !this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemSaved(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && this.activity.cacheFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setAvailable(filename, true);
+                                    if (allowCache && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemSaved(filename, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -177,7 +177,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((mergedState == CacheItem.CacheState.PLAYING) || (mergedState == CacheItem.CacheState.STREAMING)) {
                                     if ((!sameList) || (!isCurrent)) {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -187,13 +187,13 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                             if ((sameList) && (isCurrent)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -212,16 +212,16 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             if (this.activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.available) {
-                                    if (allowCache && this.activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.saved) {
+                                    if (allowCache && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setAvailable(filename, false);
+                                    this.activity.audioCacheService.setItemSaved(filename, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && this.activity.cacheFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setAvailable(filename, true);
+                                    if (allowCache && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemSaved(filename, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -522,7 +522,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**

@@ -326,9 +326,9 @@ public class Audio138997 extends AndromoActivity implements
                                 // goes back to NONE.
                                 if (online) {
                                     if ((audio.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0)) {
-                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0)) {
+                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     }
                                 }
                                 if (!exists) {
@@ -342,9 +342,9 @@ public class Audio138997 extends AndromoActivity implements
                                 boolean exists = false;
                                 if (online) {
                                     if ((audio.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0)) {
-                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0)) {
+                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     }
                                 }
                                 if (exists) {
@@ -410,9 +410,9 @@ public class Audio138997 extends AndromoActivity implements
                                 boolean exists = false;
                                 if (online) {
                                     if ((audio.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0)) {
-                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0)) {
+                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                 }
                                 if (!exists) {
@@ -426,9 +426,9 @@ public class Audio138997 extends AndromoActivity implements
                                 boolean exists = false;
                                 if (online) {
                                     if ((audio.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0)) {
-                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0)) {
+                                        exists = (new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     }
                                 }
                                 if (exists) {

@@ -177,8 +177,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Cache state file names. The playlist cache file is per screen, while audio_cache.dat
             // is the shared item cache.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio141653_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio141653_cache.dat");
         }
 
         @Override
@@ -1368,11 +1368,11 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(selectedItem), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(selectedItem), 0);
+                        cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                         refresh = true;
                     }
                     if (refresh) {

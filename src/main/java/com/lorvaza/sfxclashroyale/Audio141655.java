@@ -1211,13 +1211,13 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                                 // service the stored position for this uri is set to 0 as well.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(
+                                    audioCacheService.setProgress2(
                                             playlist.getUri(itemId), 0);
                                 }
                                 updatePlaylist = true;
                             } else if (audioCacheService != null) {
                                 // clear position for this file in the cache
-                                audioCacheService.setSavedPosition(
+                                audioCacheService.setProgress2(
                                         playlist.getUri(itemId), 0);
                                 updatePlaylist = true;
                             }
@@ -2513,7 +2513,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // if we downloaded the item, mark it saved if its file exists
                                 boolean isFilePresent = storageReady && owner.audioCacheService != null &&
@@ -2523,20 +2523,20 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                                 if (isFilePresent) {
                                     owner.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // request queued downloads, and mark items no longer playing as stopped
-                            CacheItem.Status prevState = cacheItem.status;
-                            if (networkReady && prevState == CacheItem.Status.QUEUED) {
+                            CacheItem.CacheState prevState = cacheItem.state;
+                            if (networkReady && prevState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     owner.audioCacheService.queueDownload(audioItem.uri);
                                 }
-                            } else if ((prevState == CacheItem.Status.PLAYING || prevState == CacheItem.Status.STREAMING)
+                            } else if ((prevState == CacheItem.CacheState.PLAYING || prevState == CacheItem.CacheState.STREAMING)
                                     && (!isSoundboardSaved || !isNowPlaying)) {
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2547,10 +2547,10 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                             // mark the now playing item as playing or paused
                             if (owner.audioService.isPlaying()) {
                                 owner.audioCacheService.setItemStatus(uri,
-                                        owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                        owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2588,7 +2588,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                             } else {
 
                                 // if we downloaded the item, mark it saved if its file exists
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFilePresent = storageReady && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(owner.audioCacheService.getFilePath(
@@ -2596,7 +2596,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                                     if (isFilePresent) {
                                         owner.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -624,7 +624,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stream(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2215,8 +2215,8 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         private boolean fileExists(AudioCacheService cacheService, CacheItem cacheItem) {
             // A null or empty path counts as no file. Otherwise the cache service resolves the
             // path before the existence check.
-            return (cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) ?
-                    new File(cacheService.getFilePath(cacheItem.filePath)).exists() :
+            return (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
+                    new File(cacheService.getFilePath(cacheItem.fileName)).exists() :
                     false;
         }
 

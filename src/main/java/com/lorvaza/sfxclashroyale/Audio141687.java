@@ -293,17 +293,17 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fileUri);
                             // For a preloaded item, availability is only ever turned off here,
                             // never back on.
-                            if (cacheItem.preloaded) {
+                            if (cacheItem.saved) {
                                 if (!(allowPlay && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setFileAvailable(fileUri, false);
+                                    owner.cacheService.setItemSaved(fileUri, false);
                                     updateLists = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark whether the downloaded file is still present.
                                 if (allowPlay && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setFileAvailable(fileUri, true);
+                                    owner.cacheService.setItemSaved(fileUri, true);
                                 } else {
-                                    owner.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                                 updateLists = true;
                             }
@@ -318,7 +318,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsPlaying || !itemIsPlaying)) {
                                 // The item is no longer current: mark it stopped.
-                                owner.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                 updateLists = true;
                             }
                         }
@@ -339,7 +339,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(fileUri, newState);
+                            owner.cacheService.setItemStatus(fileUri, newState);
                             updateLists = true;
                         }
                     }
@@ -355,19 +355,19 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         String fileUri = audioItem.uri;
                         if (owner.cacheService.hasItem(fileUri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fileUri);
-                            if (cacheItem.preloaded) {
+                            if (cacheItem.saved) {
                                 if (allowPlay && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setFileAvailable(fileUri, false);
+                                owner.cacheService.setItemSaved(fileUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (allowPlay && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setFileAvailable(fileUri, true);
+                                    owner.cacheService.setItemSaved(fileUri, true);
                                 } else {
-                                    owner.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateLists = true;
@@ -485,8 +485,8 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared index is loaded before this activity's own index.
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio141687_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio141687_cache.dat");
         }
 
         @Override
@@ -913,7 +913,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                    cacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     cacheServiceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", trackItem.uri);
@@ -991,11 +991,11 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             // The list is redrawn only if a position was actually reset, because
@@ -1014,7 +1014,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(trackItem.uri);
+                                    cacheService.deleteCachedFile(trackItem.uri);
                                     return true;
                                 }
                                 cacheServiceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -149,7 +149,7 @@ public class Audio150535 extends AndromoActivity
 	private Audio150535.CacheSyncTask cacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheCallback cacheCallback;
+	private PlaylistLoader cacheCallback;
 	private int displayRotation = -1;
 
 	/**
@@ -223,8 +223,8 @@ public class Audio150535 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio150535_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio150535_cache.dat");
 		}
 
 		@Override
@@ -1079,7 +1079,7 @@ public class Audio150535 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the service, keeping the current track when both lists match.
@@ -1724,7 +1724,7 @@ public class Audio150535 extends AndromoActivity
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(track.uri);
+							cacheService.queueDownload(track.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1789,12 +1789,12 @@ public class Audio150535 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2307,7 +2307,7 @@ public class Audio150535 extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackPosition.name());
 						int currentTrack = playlist.getCurrentIndex();
 						e.putInt("currentTrack", currentTrack);
 					}
@@ -3129,36 +3129,36 @@ public class Audio150535 extends AndromoActivity
 						}
 						String handle = item.uri;
 						boolean currentTrack = item.isSameAs(current);
-						if (audio.cacheService.hasCacheItem(handle)) {
+						if (audio.cacheService.hasItem(handle)) {
 							CacheItem cacheInfo =
 								audio.cacheService.getCacheItem(handle);
-							if (cacheInfo.cached) {
+							if (cacheInfo.saved) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (!exists) {
-									audio.cacheService.setCached(handle, false);
+									audio.cacheService.setItemSaved(handle, false);
 									changed = true;
 								}
 							}
-							else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (exists) {
-									audio.cacheService.setCached(handle, true);
+									audio.cacheService.setItemSaved(handle, true);
 								}
 								else {
-									audio.cacheService.setState(handle, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(handle, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheInfo.state;
-							if (canDownload && state == CacheItem.State.QUEUED) {
+							CacheItem.CacheState state = cacheInfo.state;
+							if (canDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									audio.cacheService.startDownload(item.uri);
+									audio.cacheService.queueDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING ||
-								state == CacheItem.State.STREAMING) && (!playing || !currentTrack)) {
-								audio.cacheService.setState(handle,
-									CacheItem.State.STOPPED);
+							else if ((state == CacheItem.CacheState.PLAYING ||
+								state == CacheItem.CacheState.STREAMING) && (!playing || !currentTrack)) {
+								audio.cacheService.setItemStatus(handle,
+									CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3169,23 +3169,23 @@ public class Audio150535 extends AndromoActivity
 						if (playing) {
 							if (currentTrack) {
 								AudioCacheService service = null;
-								CacheItem.State state = null;
+								CacheItem.CacheState state = null;
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
 										service = audio.cacheService;
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = audio.cacheService;
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
-									service.setState(handle, state);
+									service.setItemStatus(handle, state);
 									changed = true;
 								}
 								else if (audio.audioService.isPaused()) {
 									service = audio.cacheService;
-									state = CacheItem.State.PAUSED;
-									service.setState(handle, state);
+									state = CacheItem.CacheState.PAUSED;
+									service.setItemStatus(handle, state);
 									changed = true;
 								}
 							}
@@ -3203,23 +3203,23 @@ public class Audio150535 extends AndromoActivity
 							continue;
 						}
 						String handle = item.uri;
-						if (audio.cacheService.hasCacheItem(handle)) {
+						if (audio.cacheService.hasItem(handle)) {
 							CacheItem cacheInfo =
 								audio.cacheService.getCacheItem(handle);
-							if (cacheInfo.cached) {
+							if (cacheInfo.saved) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (!exists) {
-									audio.cacheService.setCached(handle, false);
+									audio.cacheService.setItemSaved(handle, false);
 									changed = true;
 								}
 							}
-							else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (exists) {
-									audio.cacheService.setCached(handle, true);
+									audio.cacheService.setItemSaved(handle, true);
 								}
 								else {
-									audio.cacheService.setState(handle, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(handle, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -166,8 +166,8 @@ public class Audio150541 extends AndromoActivity
       // The cache file names are set right after binding so that all later cache calls use them.
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio150541_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio150541_cache.dat");
     }
 
     @Override
@@ -460,7 +460,7 @@ public class Audio150541 extends AndromoActivity
 
   private boolean cachedFileExists(String fileName)
   {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private boolean isNewErrorHtml(String url)
@@ -1191,7 +1191,7 @@ public class Audio150541 extends AndromoActivity
                   // the service with the same autoplay request.
                   if (cacheService != null)
                   {
-                    cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                    cacheService.download(audioItem.uri, false, true, service);
                     break;
                   }
                   Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1274,12 +1274,12 @@ public class Audio150541 extends AndromoActivity
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null)
-                  cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                  cacheService.setProgress2(playlist.getUri(itemId), 0);
                 changed = true;
               }
               else if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                cacheService.setProgress2(playlist.getUri(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -1301,7 +1301,7 @@ public class Audio150541 extends AndromoActivity
               {
                 if (cacheService != null)
                 {
-                  cacheService.delete(audioItem.uri);
+                  cacheService.deleteCachedFile(audioItem.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2386,24 +2386,24 @@ public class Audio150541 extends AndromoActivity
             {
               String uri = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
-              if (owner.cacheService.contains(uri))
+              if (owner.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                 // A cached flag without a readable file, or with storage unavailable, is dropped.
-                if (cacheItem.cached)
+                if (cacheItem.saved)
                 {
                   if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName)))
                   {
-                    owner.cacheService.setCached(uri, false);
+                    owner.cacheService.setItemSaved(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName))
-                    owner.cacheService.setCached(uri, true);
+                    owner.cacheService.setItemSaved(uri, true);
                   else
-                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
@@ -2417,7 +2417,7 @@ public class Audio150541 extends AndromoActivity
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isServicePlaylist || !isCurrent))
                 {
-                  owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2447,7 +2447,7 @@ public class Audio150541 extends AndromoActivity
                   service = owner.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2464,23 +2464,23 @@ public class Audio150541 extends AndromoActivity
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              if (owner.cacheService.contains(uri))
+              if (owner.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.saved)
                 {
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName))
                     continue;
-                  owner.cacheService.setCached(uri, false);
+                  owner.cacheService.setItemSaved(uri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (storageAvailable && owner.cachedFileExists(cacheItem.fileName))
-                    owner.cacheService.setCached(uri, true);
+                    owner.cacheService.setItemSaved(uri, true);
                   else
-                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

@@ -1630,7 +1630,7 @@ public class Audio159731 extends AndromoActivity
                                         this.activity.audioCacheService.setItemSaved(fileName, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unsaved entry is promoted to saved when its
                                     // file exists. Otherwise it is reset to NONE.
                                     boolean saved = cacheEnabled && this.activity.cacheFileExists( cacheItem.fileName );
@@ -1642,7 +1642,7 @@ public class Audio159731 extends AndromoActivity
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Entries still QUEUED are queued again only when auto download is
                                 // limited to Wi-Fi, and only for remote, non-live items.
                                 if (autoDownloadWifiOnly && (status == CacheItem.CacheState.QUEUED)) {
@@ -1703,7 +1703,7 @@ public class Audio159731 extends AndromoActivity
                                     }
                                     this.activity.audioCacheService.setItemSaved(fileName, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cacheFileExists( cacheItem.fileName )) {

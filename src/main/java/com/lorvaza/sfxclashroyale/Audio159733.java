@@ -175,8 +175,8 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio159733.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio159733.this.cacheBound = true;
-            Audio159733.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio159733.this.cacheService.setCacheFile("Audio159733_cache.dat");
+            Audio159733.this.cacheService.selectCache("audio_cache.dat");
+            Audio159733.this.cacheService.mergeAndDelete("Audio159733_cache.dat");
         }
 
         @Override
@@ -1251,11 +1251,11 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                         this.service.setAutoPlay(false);
                                         this.service.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         refresh = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         refresh = true;
                                     }
                                     if (refresh) {
@@ -1272,7 +1272,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -2259,18 +2259,18 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                             // isCurrentItem is only used together with isServicePlaylist. When the
                             // service plays another playlist, every row counts as not current.
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Audio159733.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Audio159733.this.cacheService.getItem(uri);
+                            if (Audio159733.this.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = Audio159733.this.cacheService.getCacheItem(uri);
                                 // A saved item loses that mark if storage is unavailable or its
                                 // file is gone. A downloaded but unsaved item is marked saved if
                                 // its file exists and reset to NONE if not.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && Audio159733.this.fileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && Audio159733.this.fileExists(cacheItem.fileName))) {
                                         Audio159733.this.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.fileName)) {
                                         Audio159733.this.cacheService.setItemSaved(uri, true);
                                     } else {
                                         Audio159733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2326,10 +2326,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = Audio159733.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Audio159733.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Audio159733.this.cacheService.getItem(uri);
+                            if (Audio159733.this.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = Audio159733.this.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     Audio159733.this.cacheService.setItemSaved(uri, false);
@@ -2337,7 +2337,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.fileName)) {
                                         Audio159733.this.cacheService.setItemSaved(uri, true);
                                     } else {
                                         Audio159733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

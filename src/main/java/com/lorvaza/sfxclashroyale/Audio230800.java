@@ -210,8 +210,8 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Two cache files are set: one shared name and one specific to this soundboard.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio230800_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio230800_cache.dat");
         }
 
         @Override
@@ -396,7 +396,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
     // True if the cache service knows the file and it exists on disk
     private boolean cachedFileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getAbsolutePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -1249,14 +1249,14 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         rewind = true;
                     } else {
                         // A non-current track can only be rewound through the cache service, so
                         // without it nothing changes.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             rewind = true;
                         }
                     }
@@ -2890,21 +2890,21 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(serviceTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.locked) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Unlock the file if it may no longer be kept
-                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         // A locked file is unlocked unless caching is allowed and
                                         // its file still exists.
-                                        activity.audioCacheService.setLocked(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Lock a downloaded file that is present, else reset its state
-                                    if (shouldCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                    if (shouldCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     // A downloaded entry is locked when it may stay and is
                                     // present; otherwise it goes back to NONE so it can be
@@ -2925,7 +2925,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                                         && (!playlistsAreSame || !isCurrent)) {
                                     // A playing or streaming mark left on any track that the
                                     // service is not playing is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2935,13 +2935,13 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             if (playlistsAreSame && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     } else {
                                         // Neither playing nor paused, so this track's state is
                                         // left as it is and nothing counts as changed.
@@ -2963,19 +2963,19 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.locked) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Unlock the file if it may no longer be kept
-                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setLocked(uri, false);
+                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Lock a downloaded file that is present, else reset its state
-                                    if (shouldCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                    if (shouldCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

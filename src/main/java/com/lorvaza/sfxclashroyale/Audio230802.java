@@ -2466,31 +2466,31 @@ public class Audio230802 extends AndromoActivity
                                         owner.cacheService.setItemSaved(path, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes saved when its file is reachable,
                                     // and is reset to NONE when it is not.
                                     boolean fileReachable = wifi && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileReachable) {
                                         owner.cacheService.setItemSaved(path, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(path, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resubmitted only while online, and only for
                                 // cacheable, non-live items.
-                                if (online && (state == CacheItem.State.QUEUED)) {
+                                if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is reset to STOPPED.
                                     boolean same = playing && isPlaying;
                                     if (!same) {
-                                        owner.cacheService.setItemStatus(path, CacheItem.State.STOPPED);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
                                 }
@@ -2499,18 +2499,18 @@ public class Audio230802 extends AndromoActivity
                             // playing, and PAUSED while paused.
                             if (playing && isPlaying) {
                                 if (owner.audioService.isPlaying()) {
-                                    CacheItem.State state;
+                                    CacheItem.CacheState state;
                                     if (owner.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                     owner.cacheService.setItemStatus(path, state);
                                     changes = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemStatus(path, CacheItem.State.PAUSED);
+                                    owner.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -2534,12 +2534,12 @@ public class Audio230802 extends AndromoActivity
                                         owner.cacheService.setItemSaved(path, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileReachable = wifi && owner.cacheFileExists(cacheItem.fileName);
                                     if (fileReachable) {
                                         owner.cacheService.setItemSaved(path, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(path, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }

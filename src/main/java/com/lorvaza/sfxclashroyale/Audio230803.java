@@ -88,17 +88,17 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromURI = item.uri;
 							boolean isNowPlaying = item.isSameAs(nowPlaying);
-							if (activity.cacheService.contains(fromURI)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromURI);
+							if (activity.cacheService.hasItem(fromURI)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromURI);
 								// An entry flagged as cached is demoted when caching is not
 								// allowed, when it has no file name, or when its file is gone. So
 								// turning caching off demotes every cached entry on the next pass.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									boolean cached = false;
 									if (cacheAllowed && activity.cacheService != null) {
 										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											String cacheFilename = activity.cacheService.getCachePath(cachePath);
+											String cacheFilename = activity.cacheService.getFilePath(cachePath);
 											File cacheFile = new File(cacheFilename);
 											if (cacheFile.exists()) {
 												cached = true;
@@ -106,7 +106,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!cached) {
-										activity.cacheService.setCached(fromURI, false);
+										activity.cacheService.setItemSaved(fromURI, false);
 										needsRefresh = true;
 									}
 								} else {
@@ -118,7 +118,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										if (cacheAllowed && activity.cacheService != null) {
 											String cachePath = cacheItem.fileName;
 											if (cachePath != null && cachePath.length() > 0) {
-												String cacheFilename = activity.cacheService.getCachePath(cachePath);
+												String cacheFilename = activity.cacheService.getFilePath(cachePath);
 												File cacheFile = new File(cacheFilename);
 												if (cacheFile.exists()) {
 													cached = true;
@@ -126,9 +126,9 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (cached) {
-											activity.cacheService.setCached(fromURI, true);
+											activity.cacheService.setItemSaved(fromURI, true);
 										} else {
-											activity.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.NONE);
 										}
 										needsRefresh = true;
 									}
@@ -143,7 +143,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlaylistPlaying || !isNowPlaying) {
-										activity.cacheService.setState(fromURI, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.STOPPED);
 										needsRefresh = true;
 									}
 								}
@@ -154,14 +154,14 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromURI, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.STREAMING);
 										needsRefresh = true;
 									} else {
-										activity.cacheService.setState(fromURI, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.PLAYING);
 										needsRefresh = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromURI, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
 								}
 							}
@@ -175,14 +175,14 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromURI = item.uri;
-							if (activity.cacheService.contains(fromURI)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromURI);
-								if (cacheItem.cached) {
+							if (activity.cacheService.hasItem(fromURI)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromURI);
+								if (cacheItem.saved) {
 									boolean cached = false;
 									if (cacheAllowed && activity.cacheService != null) {
 										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											String cacheFilename = activity.cacheService.getCachePath(cachePath);
+											String cacheFilename = activity.cacheService.getFilePath(cachePath);
 											File cacheFile = new File(cacheFilename);
 											if (cacheFile.exists()) {
 												cached = true;
@@ -190,7 +190,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!cached) {
-										activity.cacheService.setCached(fromURI, false);
+										activity.cacheService.setItemSaved(fromURI, false);
 										needsRefresh = true;
 									}
 								} else {
@@ -199,7 +199,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										if (cacheAllowed && activity.cacheService != null) {
 											String cachePath = cacheItem.fileName;
 											if (cachePath != null && cachePath.length() > 0) {
-												String cacheFilename = activity.cacheService.getCachePath(cachePath);
+												String cacheFilename = activity.cacheService.getFilePath(cachePath);
 												File cacheFile = new File(cacheFilename);
 												if (cacheFile.exists()) {
 													cached = true;
@@ -207,9 +207,9 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (cached) {
-											activity.cacheService.setCached(fromURI, true);
+											activity.cacheService.setItemSaved(fromURI, true);
 										} else {
-											activity.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.NONE);
 										}
 										needsRefresh = true;
 									}
@@ -519,8 +519,8 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			// service instance.
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio230803_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio230803_cache.dat");
 		}
 
 		@Override
@@ -1547,12 +1547,12 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						refresh = true;
 					}
 				}
@@ -1601,7 +1601,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item2.uri, false, autoplay, pendingPlayIntent);
+								cacheService.download(item2.uri, false, autoplay, pendingPlayIntent);
 							} else {
 								// Without a bound cache service, the download is requested through
 								// a started-service intent instead.
@@ -1660,7 +1660,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				if (cacheService != null) {
 					AudioItem item4 = playlist.getItem(position);
 					if (item4 != null) {
-						cacheService.remove(item4.uri);
+						cacheService.cancelDownload(item4.uri);
 					}
 				}
 			}
@@ -1673,7 +1673,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				AudioItem item5 = playlist.getItem(position);
 				if (item5 != null) {
 					if (cacheService != null) {
-						cacheService.delete(item5.uri);
+						cacheService.deleteCachedFile(item5.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);

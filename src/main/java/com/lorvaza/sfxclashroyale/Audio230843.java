@@ -767,8 +767,8 @@ public class Audio230843 extends AndromoActivity
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setClientCacheFilename("Audio230843_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio230843_cache.dat");
         }
 
         @Override
@@ -868,17 +868,17 @@ public class Audio230843 extends AndromoActivity
                         if (item != null) {
                             final String filename = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
+                            if (activity.audioCacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 // A permanent entry loses that flag once caching is no longer
                                 // allowed, its local file name is empty, or the file is gone.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.saved) {
                                     if (!cachingIsAllowed
                                             || activity.audioCacheService == null
-                                            || cacheItem.localFile == null
-                                            || cacheItem.localFile.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
-                                        activity.audioCacheService.setPermanent(filename, false);
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemSaved(filename, false);
                                         changed = true;
                                     }
                                 } else { // not permanent, and possibly downloaded
@@ -889,12 +889,12 @@ public class Audio230843 extends AndromoActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cachingIsAllowed
                                                 && activity.audioCacheService != null
-                                                && cacheItem.localFile != null
-                                                && cacheItem.localFile.length() > 0
-                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
-                                            activity.audioCacheService.setPermanent(filename, true);
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                            activity.audioCacheService.setItemSaved(filename, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -904,11 +904,11 @@ public class Audio230843 extends AndromoActivity
                                 // allowed and the item is downloadable and not a live stream.
                                 if (downloadingIsAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -920,15 +920,15 @@ public class Audio230843 extends AndromoActivity
                                 final boolean playing = activity.audioService.isPlaying();
                                 if (playing) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     final boolean paused = activity.audioService.isPaused();
                                     if (paused) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -943,15 +943,15 @@ public class Audio230843 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String filename = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
+                            if (activity.audioCacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.saved) {
                                     if (!cachingIsAllowed
                                             || activity.audioCacheService == null
-                                            || cacheItem.localFile == null
-                                            || cacheItem.localFile.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
-                                        activity.audioCacheService.setPermanent(filename, false);
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemSaved(filename, false);
                                         changed = true;
                                     }
                                 } else { // not permanent, and possibly downloaded
@@ -959,13 +959,13 @@ public class Audio230843 extends AndromoActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cachingIsAllowed
                                                 && activity.audioCacheService != null
-                                                && cacheItem.localFile != null
-                                                && cacheItem.localFile.length() > 0
-                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 
-                                            activity.audioCacheService.setPermanent(filename, true);
+                                            activity.audioCacheService.setItemSaved(filename, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1584,7 +1584,7 @@ public class Audio230843 extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(filename, false, true,
+                                audioCacheService.download(filename, false, true,
                                         pendingPlayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent(
@@ -1621,7 +1621,7 @@ public class Audio230843 extends AndromoActivity
                         // Without a bound cache service, the download is started through an intent
                         // with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(downloadItem.uri);
+                            audioCacheService.queueDownload(downloadItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1689,11 +1689,11 @@ public class Audio230843 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(track), 0);
+                        audioCacheService.setProgress2(playlist.getUri(track), 0);
                         positionReset = true;
                     }
                     if (positionReset) {

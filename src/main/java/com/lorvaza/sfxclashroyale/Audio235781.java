@@ -431,8 +431,8 @@ public class Audio235781 extends AndromoActivity implements
                         }
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (owner.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (owner.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             // Check to make sure the cached item isn't missing its file.
                             if (cacheItem.saved) {
                                 // A record marked saved loses that mark when storage is unreadable
@@ -443,7 +443,7 @@ public class Audio235781 extends AndromoActivity implements
                                     owner.audioCacheService.setItemSaved(uri, false);
                                     needNotify = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canReadExtStorage &&
                                         owner.hasCachedFile(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemSaved(uri, true);
@@ -452,7 +452,7 @@ public class Audio235781 extends AndromoActivity implements
                                 }
                                 needNotify = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued items are handed to the downloader only on Wi-Fi, and never
                             // for live streams or items that are not cacheable.
                             if (wifi && status == CacheItem.CacheState.QUEUED) {
@@ -500,8 +500,8 @@ public class Audio235781 extends AndromoActivity implements
                             continue;
                         }
                         final String uri = item.uri;
-                        if (owner.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        if (owner.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             // Check to make sure the cached item isn't missing its file.
                             if (cacheItem.saved) {
                                 if (!(canReadExtStorage &&
@@ -509,7 +509,7 @@ public class Audio235781 extends AndromoActivity implements
                                     owner.audioCacheService.setItemSaved(uri, false);
                                     needNotify = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (canReadExtStorage &&
                                         owner.hasCachedFile(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemSaved(uri, true);
@@ -2705,7 +2705,7 @@ public class Audio235781 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.saveFile(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2779,7 +2779,7 @@ public class Audio235781 extends AndromoActivity implements
                         // Delete goes to the cache service directly when bound, otherwise by
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent ejectIntent = new Intent(
                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",

@@ -211,8 +211,8 @@ public class Audio296144 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio296144_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio296144_cache.dat");
         }
 
         @Override
@@ -311,7 +311,7 @@ public class Audio296144 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is unbound or the file name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1555,20 +1555,20 @@ public class Audio296144 extends AndromoActivity
                         }
                         String uri = item.uri;
                         boolean matches = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 // A track keeps its cached flag only on Wi-Fi and with its file
                                 // present.
                                 if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     updateUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUI = true;
                             }
@@ -1585,7 +1585,7 @@ public class Audio296144 extends AndromoActivity
                                 // playing.
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!thisPlaylistIsPlaying || !matches) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -1597,10 +1597,10 @@ public class Audio296144 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 CacheItem.CacheState cacheState =
                                         activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(uri, cacheState);
+                                activity.cacheService.setItemStatus(uri, cacheState);
                                 updateUI = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 updateUI = true;
                             }
                         }
@@ -1617,18 +1617,18 @@ public class Audio296144 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     updateUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUI = true;
                             }
@@ -2191,12 +2191,12 @@ public class Audio296144 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             positionReset = true;
                         }
                     }
@@ -2215,7 +2215,7 @@ public class Audio296144 extends AndromoActivity
                             playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -184,8 +184,8 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Audio320850.this.cacheServiceBound = true;
       // The cache file names are set again on every connect.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio320850_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio320850_cache.dat");
     }
     
     @Override
@@ -1358,13 +1358,13 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
           }
           refreshListAdapter = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+          audioCacheService.setProgress2(playlist.getUri(position), 0);
           refreshListAdapter = true;
         }
         if (refreshListAdapter)
@@ -1384,7 +1384,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteDownload(item.uri);
+            audioCacheService.deleteCachedFile(item.uri);
           }
           else
           {
@@ -2442,21 +2442,21 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
             {
               String fileUri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(fileUri))
+              if (activity.audioCacheService.hasItem(fileUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                if (cacheItem.saved)
                 {
-                  if (!((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))))
+                  if (!((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    activity.audioCacheService.setDownloaded(fileUri, false);
+                    activity.audioCacheService.setItemSaved(fileUri, false);
                     hasChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))) {
-                    activity.audioCacheService.setDownloaded(fileUri, true);
+                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemSaved(fileUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                   }
@@ -2508,24 +2508,24 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String fileUri = item.uri;
-              if (activity.audioCacheService.contains(fileUri))
+              if (activity.audioCacheService.hasItem(fileUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                if (cacheItem.saved)
                 {
-                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))) {
+                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))) {
                     // This row is unchanged, so it does not count as a change.
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(fileUri, false);
+                  activity.audioCacheService.setItemSaved(fileUri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))) {
-                    activity.audioCacheService.setDownloaded(fileUri, true);
+                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemSaved(fileUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                   }

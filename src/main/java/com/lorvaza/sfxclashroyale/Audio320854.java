@@ -226,8 +226,8 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio320854_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio320854_cache.dat");
 		}
 
 		@Override
@@ -2851,10 +2851,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 									// path whose file exists. Any other case clears the saved
 									// flag.
 									boolean shouldHaveFile = isWifi && (activity.cacheService != null)
-																	 && (cacheItem.filePath != null)
-																	 && (cacheItem.filePath.length() > 0)
+																	 && (cacheItem.fileName != null)
+																	 && (cacheItem.fileName.length() > 0)
 																	 && (new File(
-											activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+											activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
 									if (!shouldHaveFile)
 									{
@@ -2868,10 +2868,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean shouldHaveFile = isWifi && (activity.cacheService != null)
-																		 && (cacheItem.filePath != null)
-																		 && (cacheItem.filePath.length() > 0)
+																		 && (cacheItem.fileName != null)
+																		 && (cacheItem.fileName.length() > 0)
 																		 && (new File(
-												activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+												activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
 										if (shouldHaveFile)
 										{
@@ -2944,10 +2944,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.saved)
 								{
 									boolean shouldHaveFile = isWifi && (activity.cacheService != null)
-																	 && (cacheItem.filePath != null)
-																	 && (cacheItem.filePath.length() > 0)
+																	 && (cacheItem.fileName != null)
+																	 && (cacheItem.fileName.length() > 0)
 																	 && (new File(
-											activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+											activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
 									if (!shouldHaveFile)
 									{
@@ -2961,10 +2961,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean shouldHaveFile = isWifi && (activity.cacheService != null)
-																		 && (cacheItem.filePath != null)
-																		 && (cacheItem.filePath.length() > 0)
+																		 && (cacheItem.fileName != null)
+																		 && (cacheItem.fileName.length() > 0)
 																		 && (new File(
-												activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+												activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
 										if (shouldHaveFile)
 										{

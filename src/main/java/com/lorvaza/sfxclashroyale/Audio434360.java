@@ -127,7 +127,7 @@ public class Audio434360 extends AndromoActivity
     private AudioService playbackService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     int accountId = -1;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -211,8 +211,8 @@ public class Audio434360 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio434360_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio434360_cache.dat");
         }
 
         @Override

@@ -88,7 +88,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -185,8 +185,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio434361.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio434361.this.cacheServiceBound = true;
-            Audio434361.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio434361.this.cacheService.setCacheFile("Audio434361_cache.dat");
+            Audio434361.this.cacheService.selectCache("audio_cache.dat");
+            Audio434361.this.cacheService.mergeAndDelete("Audio434361_cache.dat");
         }
 
         @Override
@@ -312,20 +312,20 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // A record marked cached is demoted if storage is not ready or
                                     // its file is gone.
-                                    if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemSaved(uri, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     z = true;
                                 }
@@ -334,10 +334,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                 // Non-cacheable items and live streams are never downloaded.
                                 if (downloadAllowed && state == CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                        this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -347,13 +347,13 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.PLAYING);
                                     }
                                     z = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -365,21 +365,21 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 z = true;
@@ -718,7 +718,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This is false while the cache service is unbound or the path is null or empty.
      */
     private boolean isCachedFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getLocalPath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
     }
 
     // Hands the activity's playlist to the service, keeping the service's current track when it plays the same list.
@@ -1424,7 +1424,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     AudioItem b3 = this.playlist.getItem(itemId);
                     if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(b3.uri);
+                            this.cacheService.queueDownload(b3.uri);
                         } else {
                             Intent intent4 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b3.uri);
@@ -1484,10 +1484,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         // from 0.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     } else {
                         // When nothing was reset there is nothing to redraw.
                         z = false;
@@ -1506,7 +1506,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     AudioItem b5 = this.playlist.getItem(itemId);
                     if (b5 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(b5.uri);
+                            this.cacheService.deleteCachedFile(b5.uri);
                             break;
                         }
                         Intent intent7 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

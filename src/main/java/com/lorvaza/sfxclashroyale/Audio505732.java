@@ -145,8 +145,8 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set on every connect, because the cache service is shared
             // and must be pointed at this soundboard's files before any lookup.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStorageInfoFilename("Audio505732_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio505732_cache.dat");
         }
 
         @Override
@@ -791,7 +791,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(filename)).exists();
+                new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     AudioItem gettingTrackInfoItem;
@@ -1295,7 +1295,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1349,13 +1349,13 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(
+                            audioCacheService.setProgress2(
                                     playlist.getUri(position), 0);
                         removed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(
+                        audioCacheService.setProgress2(
                                 playlist.getUri(position), 0);
                         removed = true;
                     }
@@ -2731,33 +2731,33 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         {
                             key = track.uri;
                             boolean isCurrent = track.isSameAs(sourceTrack);
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.hasItem(key))
                             {
-                                CacheItem item = activity.audioCacheService.getItem(key);
+                                CacheItem item = activity.audioCacheService.getCacheItem(key);
 
                                 // A cached entry stays marked only while the network is connected
                                 // and its file still exists. Otherwise the cached flag is cleared.
-                                if (item.cached)
+                                if (item.saved)
                                 {
                                     boolean keep = connected &&
-                                            activity.cachedFileExists(item.filename);
+                                            activity.cachedFileExists(item.fileName);
                                     if (!keep)
                                     {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setItemSaved(key, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileFound = connected &&
-                                            activity.cachedFileExists(item.filename);
+                                            activity.cachedFileExists(item.fileName);
                                     if (fileFound)
                                     {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemSaved(key, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2767,13 +2767,13 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isCacheable() && !track.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!playing || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.setItemStatus(key,
                                             CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
@@ -2786,17 +2786,17 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2814,13 +2814,13 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             key = track.uri;
-                            if (activity.audioCacheService.contains(key))
+                            if (activity.audioCacheService.hasItem(key))
                             {
-                                CacheItem item = activity.audioCacheService.getItem(key);
-                                if (item.cached)
+                                CacheItem item = activity.audioCacheService.getCacheItem(key);
+                                if (item.saved)
                                 {
                                     boolean keep = connected &&
-                                            activity.cachedFileExists(item.filename);
+                                            activity.cachedFileExists(item.fileName);
                                     if (keep)
                                     {
                                         // Skips the state updates below for entries whose file is
@@ -2828,20 +2828,20 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                                         // here, since there is no service.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setItemSaved(key, false);
                                     refresh = true;
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileFound = connected &&
-                                            activity.cachedFileExists(item.filename);
+                                            activity.cachedFileExists(item.fileName);
                                     if (fileFound)
                                     {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemSaved(key, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }

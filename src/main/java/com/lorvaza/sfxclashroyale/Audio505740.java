@@ -297,8 +297,8 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before any other cache
             // call is made through this activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio505740_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio505740_cache.dat");
         }
 
         @Override
@@ -1438,11 +1438,11 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         }
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(selectedIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                         success = true;
                     }
                     if (success) {

@@ -896,7 +896,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(selectedItem);
                             if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri);
+                                    audioCacheService.queueDownload(item1.uri);
                                     return true;
                                 } else {
                                     Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -976,11 +976,11 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 service.setAutoPlay(false);
                                 service.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(this.playlist.getUri(selectedItem), 0);
+                                    audioCacheService.setProgress2(this.playlist.getUri(selectedItem), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getUri(selectedItem), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(selectedItem), 0);
                                 changed = true;
                             }
                             if( changed ) {
@@ -1001,7 +1001,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(selectedItem);
                             if (item1 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item1.uri);
+                                    audioCacheService.deleteCachedFile(item1.uri);
                                     return true;
                                 } else {
                                     Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1069,14 +1069,14 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                     // cache is usable and its file still exists. A DOWNLOADED
                                     // record without the mark gets it back if the file exists, and
                                     // otherwise drops to NONE.
-                                    if( cacheItem.downloaded ) {
+                                    if( cacheItem.saved ) {
                                         if( !keepOnWiFi || !activity.isCachedFile( cacheItem.fileName ) ) {
-                                            activity.audioCacheService.setDownloaded( uriString, false );
+                                            activity.audioCacheService.setItemSaved( uriString, false );
                                             changed = true;
                                         }
                                     } else if( cacheItem.state == CacheState.DOWNLOADED ) {
                                         if( keepOnWiFi && activity.isCachedFile( cacheItem.fileName ) ) {
-                                            activity.audioCacheService.setDownloaded( uriString, true );
+                                            activity.audioCacheService.setItemSaved( uriString, true );
                                         } else {
                                             activity.audioCacheService.setItemStatus( uriString, CacheState.NONE );
                                         }
@@ -1086,7 +1086,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                     CacheState state = cacheItem.state;
                                     if( missingPlay && state == CacheState.QUEUED ) {
                                         if( playlistItem.isCacheable() && !playlistItem.type.isLiveStream() ) {
-                                            activity.audioCacheService.startDownload( playlistItem.uri );
+                                            activity.audioCacheService.queueDownload( playlistItem.uri );
                                         }
                                     } else {
                                         // Stop item that's no longer playing
@@ -1134,15 +1134,15 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 String uriString = playlistItem.uri;
                                 if( activity.audioCacheService.hasItem( uriString ) ) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.saved) {
                                         if (!keepOnWiFi || !activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setDownloaded(uriString, false);
+                                            activity.audioCacheService.setItemSaved(uriString, false);
                                             changed = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheState.DOWNLOADED) {
                                             if (keepOnWiFi && activity.isCachedFile( cacheItem.fileName ) ) {
-                                                activity.audioCacheService.setDownloaded( uriString, true );
+                                                activity.audioCacheService.setItemSaved( uriString, true );
                                             } else {
                                                 activity.audioCacheService.setItemStatus( uriString, CacheState.NONE );
                                             }
@@ -1968,8 +1968,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             // service is bound.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile( "audio_cache.dat" );
-            audioCacheService.setCacheFile( "Audio518802_cache.dat" );
+            audioCacheService.selectCache( "audio_cache.dat" );
+            audioCacheService.mergeAndDelete( "Audio518802_cache.dat" );
         }
 
         @Override
@@ -2293,7 +2293,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private AudioCacheListener audioCacheListener;
+    private PlaylistLoader audioCacheListener;
 
     /**
      * type is 1 ringtone, 2 notification or 4 alarm. The request is refused when external storage

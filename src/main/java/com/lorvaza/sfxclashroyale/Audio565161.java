@@ -651,8 +651,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.optInWebCache("audio_cache.dat");
-            cacheService.importLegacyCache("Audio565161_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio565161_cache.dat");
         }
 
         @Override
@@ -1156,7 +1156,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent with the same URI and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(aitem.uri, false, true, autoplayIntent);
+                                cacheService.download(aitem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1236,11 +1236,11 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1257,7 +1257,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         AudioItem aitem = playlist.getItem(position);
                         if (aitem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(aitem.uri);
+                                cacheService.deleteCachedFile(aitem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
