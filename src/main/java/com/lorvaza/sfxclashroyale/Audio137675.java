@@ -1276,7 +1276,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Deletion goes through the bound cache service, or through a
                                 // DELETE intent when it is not bound.
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);

@@ -1068,7 +1068,7 @@ public class Audio137676
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else
                             {

@@ -1659,7 +1659,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (cacheService != null) {
               // The file is deleted through the bound service when present, otherwise by an intent
               // to AudioCacheService.
-              cacheService.deleteFile(item2.uri);
+              cacheService.deleteCachedFile(item2.uri);
             } else {
               Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.uri);

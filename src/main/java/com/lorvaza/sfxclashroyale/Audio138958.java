@@ -934,7 +934,7 @@ public class Audio138958 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						}
 						else
 						{

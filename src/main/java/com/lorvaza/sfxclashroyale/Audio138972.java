@@ -1393,7 +1393,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                     final AudioItem currentItem = playlist.getItem(position);
                                     if (currentItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(currentItem.uri);
+                                            audioCacheService.deleteCachedFile(currentItem.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",

@@ -1355,7 +1355,7 @@ public class Audio138973 extends AndromoActivity
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);

@@ -1367,7 +1367,7 @@ public class Audio138974 extends AndromoActivity
 
 							if(audioItem != null) {
 								if(audioCacheService != null) {
-									audioCacheService.deleteFile(audioItem.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								} else {
                                     Intent deleteIntent
 											= new Intent(

@@ -955,7 +955,7 @@ public class Audio138997 extends AndromoActivity implements
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            Library.getName(this, accentColor));
+                                            AppNames.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1161,7 +1161,7 @@ public class Audio138997 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -1220,7 +1220,7 @@ public class Audio138997 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = Library.getAccentColor(this);
+            accentColor = AppNames.getDefaultIndex(this);
         }
 
         boolean pauseWhileGettingInfo = false;
@@ -1480,7 +1480,7 @@ public class Audio138997 extends AndromoActivity implements
 
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            Library.getName(this, accentColor));
+                            AppNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

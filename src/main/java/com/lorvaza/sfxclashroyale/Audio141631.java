@@ -1283,7 +1283,7 @@ public class Audio141631 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",

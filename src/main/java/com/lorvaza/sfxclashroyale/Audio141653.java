@@ -1389,7 +1389,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     AudioItem item19 = playlist.getItem(selectedItem);
                     if (item19 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item19.uri);
+                            cacheService.deleteCachedFile(item19.uri);
                             return true;
                         }
                         Intent action_intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",

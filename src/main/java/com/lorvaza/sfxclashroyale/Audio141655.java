@@ -1250,7 +1250,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                         // through a DELETE intent to AudioCacheService.
                         if (audioCacheService != null) {
                             // delete the file in the cache
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",

@@ -696,7 +696,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                         // The file is deleted through the bound cache service when there is one,
                         // otherwise through a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)

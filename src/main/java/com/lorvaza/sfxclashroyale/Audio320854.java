@@ -920,7 +920,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(id);
 
-						if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -947,7 +947,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(id);
 
-						if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. Play intents for
 							// different tracks differ only in extras, so equal codes would make
@@ -2890,7 +2890,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 								// or unplayable items.
 								if (isOnline && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isPlayable() && (!audioItem.type.isLiveStream()))
+									if (audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
 									{
 										activity.cacheService.queueDownload(audioItem.uri);
 									}

@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.lorvaza.sfxclashroyale.CacheItem.CacheState;
 
 public class Audio349528 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -1290,7 +1291,7 @@ public class Audio349528 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             } else {
               Intent intent =

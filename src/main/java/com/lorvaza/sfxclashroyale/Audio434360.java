@@ -1117,7 +1117,7 @@ public class Audio434360 extends AndromoActivity
                     AudioItem mediaItem = playlist.getItem(selectedItem);
                     if (mediaItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(mediaItem.uri);
+                            cacheService.deleteCachedFile(mediaItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", mediaItem.uri);

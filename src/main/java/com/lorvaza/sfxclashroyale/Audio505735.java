@@ -1368,7 +1368,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes directly. Otherwise a DELETE intent
                         // carries the uri to AudioCacheService.
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(item2.uri);
+                            this.cacheService.deleteCachedFile(item2.uri);
                             return true;
                         }
                         Intent intent =

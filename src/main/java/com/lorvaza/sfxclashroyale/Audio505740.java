@@ -1458,7 +1458,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
