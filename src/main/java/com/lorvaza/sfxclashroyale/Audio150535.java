@@ -149,7 +149,7 @@ public class Audio150535 extends AndromoActivity
 	private Audio150535.CacheSyncTask cacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheCallback cacheCallback;
+	private PlaylistLoader cacheCallback;
 	private int displayRotation = -1;
 
 	/**
@@ -173,13 +173,13 @@ public class Audio150535 extends AndromoActivity
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null && audioPlaylist.size() != 0) {
-						boolean playing = playlist.hasSameSource(audioPlaylist);
+						boolean playing = playlist.isSamePlaylist(audioPlaylist);
 						if (playing) {
 							// From here on, the activity and the service share one Playlist
 							// instance, so index changes on either side are seen by both.
 							playlist = audioPlaylist;
-							audioService.startOffset = 0;
-							audioService.setResumeEnabled(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioPlaylist);
@@ -188,8 +188,8 @@ public class Audio150535 extends AndromoActivity
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A specific autoPlayTrack takes precedence over autoPlayPending. Both are
 					// reset so the autoplay fires once per launch.
@@ -223,8 +223,8 @@ public class Audio150535 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio150535_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio150535_cache.dat");
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class Audio150535 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 is passed to the bar as-is and the label shows "0:00".
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -325,7 +325,7 @@ public class Audio150535 extends AndromoActivity
 					}
 					title += ")";
 				}
-				boolean live = item.hasWebUri();
+				boolean live = item.isShareable();
 				if (live) {
 					String description2 = item.uri;
 					if (title.length() > 0) {
@@ -442,9 +442,9 @@ public class Audio150535 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -456,7 +456,7 @@ public class Audio150535 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case 3: {
@@ -676,7 +676,7 @@ public class Audio150535 extends AndromoActivity
 						pendingItem = track;
 						TrackInfoListener listener = new Audio150535.TrackInfoCallback(this, track);
 						if (track.isAsset()) {
-							AssetInfoTask2 task2 = new AssetInfoTask2(listener);
+							AssetInfoTask task2 = new AssetInfoTask(listener);
 							loadTask = task2;
 							try {
 								String location = track.uri;
@@ -742,7 +742,7 @@ public class Audio150535 extends AndromoActivity
 	 * Listeners may call this from a worker thread. The task fields are cleared at once so a later
 	 * cancel does not hit a finished task, and all dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
 		loadTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -776,7 +776,7 @@ public class Audio150535 extends AndromoActivity
 			infoTitle = trackInfo.getSongTitle().length() > 0 ?
 				track.title + lineSep + lineSep + trackInfo.getSongTitle() :
 				track.title;
-			shoutcast = getString(trackInfo.streamStatus != 0 ?
+			shoutcast = getString(trackInfo.status != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ lineSep + getString(R.string.metadata_current_listeners,
 				trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep
@@ -1057,11 +1057,11 @@ public class Audio150535 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(android.R.string.ok, positiveListener)
-			.b(android.R.string.cancel, positiveListener)
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1079,7 +1079,7 @@ public class Audio150535 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the service, keeping the current track when both lists match.
@@ -1088,15 +1088,15 @@ public class Audio150535 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
-					if (!audioPlaylist.hasSameSource(newPlaylist)) {
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							index = newPlaylist.indexOfItem(currentTrack);
+							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -1111,10 +1111,10 @@ public class Audio150535 extends AndromoActivity
 				}
 				// The new list takes the live player state so the adapter can draw the current row
 				// correctly.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackPosition = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1132,8 +1132,8 @@ public class Audio150535 extends AndromoActivity
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setResumeEnabled(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1214,8 +1214,8 @@ public class Audio150535 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = savedShuffleMode();
 		expander.repeatMode = savedRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio150535_PlaylistManager.setPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio150535_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio150535_track_files);
 		expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -1269,7 +1269,7 @@ public class Audio150535 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean match =
-						playlist.hasSameSource(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !match)) {
 						playTrackAt(autoPlayTrack);
@@ -1277,7 +1277,7 @@ public class Audio150535 extends AndromoActivity
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayPending) {
-					boolean match = playlist.hasSameSource(
+					boolean match = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 					if (audioService.isStopped() ||
 						(audioService.isPaused() && !match)) {
@@ -1421,7 +1421,7 @@ public class Audio150535 extends AndromoActivity
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 						int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1543,7 +1543,7 @@ public class Audio150535 extends AndromoActivity
 	 * entry is offered only on devices with a phone radio.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem track = playlist.getItem(position);
@@ -1644,7 +1644,7 @@ public class Audio150535 extends AndromoActivity
 							String text = describeItem(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									AppNames.getAppName(this, accentColor));
+									AppNames.getName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1683,7 +1683,7 @@ public class Audio150535 extends AndromoActivity
 							playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", current.id);
 						}
 						playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio150535_PlaylistManager.getPrefix());
+							Audio150535_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 						}
@@ -1724,7 +1724,7 @@ public class Audio150535 extends AndromoActivity
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(track.uri);
+							cacheService.queueDownload(track.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1760,9 +1760,9 @@ public class Audio150535 extends AndromoActivity
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-					&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startOffset = 0;
-					audioService.setResumeEnabled(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1770,9 +1770,9 @@ public class Audio150535 extends AndromoActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-					&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startOffset = 0;
-					audioService.setResumeEnabled(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1784,17 +1784,17 @@ public class Audio150535 extends AndromoActivity
 					// Rewinding the current track seeks the live player to 0. In every case the
 					// cached resume position for that track is reset, so the list shows the
 					// change.
-					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startOffset = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1846,7 +1846,9 @@ public class Audio150535 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio150535_activity_title);
 
-		ViewStub placeHolder = (ViewStub) findViewById(R.id.music_controls);
+		// audio_main includes the controls directly (a LinearLayout); only a ViewStub is inflated here.
+		View controlsView = findViewById(R.id.music_controls);
+		ViewStub placeHolder = (controlsView instanceof ViewStub) ? (ViewStub) controlsView : null;
 		if (placeHolder != null) {
 			placeHolder.setLayoutResource(R.layout.music_controls);
 			// With -1, the inflated controls keep the id from their own layout.
@@ -1901,7 +1903,7 @@ public class Audio150535 extends AndromoActivity
 		if (accentColor == -1) {
 			// accentColor holds the index from AppNames.getAppNameIndex, which is later passed to
 			// AppNames.getAppName.
-			accentColor = AppNames.getAppNameIndex(this);
+			accentColor = AppNames.getDefaultIndex(this);
 		}
 
 		boolean restoringLastState = false;
@@ -1939,7 +1941,7 @@ public class Audio150535 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		boolean managed = Audio150535_PlaylistManager.hasPendingWork(this);
+		boolean managed = Audio150535_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managed) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio150535_track_types, R.array.Audio150535_track_files);
@@ -1956,13 +1958,13 @@ public class Audio150535 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio150535/playlist_589630_617121_150535";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Audio150535_track_files, R.array.Audio150535_track_titles,
 					R.array.Audio150535_track_descriptions, R.array.Audio150535_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = savedShuffleMode();
 				loaded.repeatMode = savedRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1985,7 +1987,7 @@ public class Audio150535 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2034,7 +2036,7 @@ public class Audio150535 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -2094,7 +2096,7 @@ public class Audio150535 extends AndromoActivity
 			case R.id.share: {
 				String text = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title == null || title.length() == 0 || title.equals(getString(R.string.no_track))) {
 						title = "";
@@ -2105,7 +2107,7 @@ public class Audio150535 extends AndromoActivity
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasWebUri()) {
+					if (current != null && current.isShareable()) {
 						String text2 = current.uri;
 						if (text.length() > 0) {
 							text2 = text + " " + text2;
@@ -2125,7 +2127,7 @@ public class Audio150535 extends AndromoActivity
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						AppNames.getAppName(this, accentColor));
+						AppNames.getName(this, accentColor));
 				}
 
 
@@ -2305,7 +2307,7 @@ public class Audio150535 extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackPosition.name());
 						int currentTrack = playlist.getCurrentIndex();
 						e.putInt("currentTrack", currentTrack);
 					}
@@ -2324,8 +2326,8 @@ public class Audio150535 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio150535_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio150535_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2450,7 +2452,7 @@ public class Audio150535 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio150535_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio150535_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2488,7 +2490,7 @@ public class Audio150535 extends AndromoActivity
 		Intent expandIntent = new Intent("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.action.SAVE",
 			null, this, Audio150535_PlaylistManager.class);
 		expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio150535_playlist.json");
-		Audio150535_PlaylistManager.setPlaylist(playlist);
+		Audio150535_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(expandIntent);
 	}
 
@@ -2567,7 +2569,7 @@ public class Audio150535 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.hasSameSource(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playing = true;
 			}
 		}
@@ -2607,7 +2609,7 @@ public class Audio150535 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2617,7 +2619,7 @@ public class Audio150535 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2671,7 +2673,7 @@ public class Audio150535 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isActive()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is replaced only when no view is cached yet or it shows nothing or
@@ -2681,7 +2683,7 @@ public class Audio150535 extends AndromoActivity
 						statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int value = audioService.getPosition();
+					int value = audioService.getCurrentPosition();
 					if (value != -1) {
 						seekBar.setProgress(value);
 						setCurrentTimeText(TimeFormatter.format(value));
@@ -2923,13 +2925,13 @@ public class Audio150535 extends AndromoActivity
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameSource(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						playing = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = savedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-				Playlist managedPlaylist = Audio150535_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Audio150535_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2944,7 +2946,7 @@ public class Audio150535 extends AndromoActivity
 						// audioService is non-null here because playing is only set to true when
 						// it was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2960,13 +2962,13 @@ public class Audio150535 extends AndromoActivity
 				boolean playing = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.hasSameSource(playlist)) {
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
 						playing = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = savedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = savedShuffleMode();
-				Playlist managedPlaylist = Audio150535_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Audio150535_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2976,7 +2978,7 @@ public class Audio150535 extends AndromoActivity
 					updateModeIndicators();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -3010,7 +3012,7 @@ public class Audio150535 extends AndromoActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -3107,10 +3109,10 @@ public class Audio150535 extends AndromoActivity
 		protected final Object doInBackground(Object[] array) {
 			boolean changed = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean canRead = NetworkState.canReadCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canRead = NetworkState.isWifi();
+				boolean canDownload = NetworkState.isConnected();
 				if (audio.audioService != null) {
-					boolean playing = audio.playlist.hasSameSource(
+					boolean playing = audio.playlist.isSamePlaylist(
 						audio.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() is compared
 					// instead, so no row here counts as the current track.
@@ -3127,36 +3129,36 @@ public class Audio150535 extends AndromoActivity
 						}
 						String handle = item.uri;
 						boolean currentTrack = item.isSameAs(current);
-						if (audio.cacheService.hasCacheItem(handle)) {
+						if (audio.cacheService.hasItem(handle)) {
 							CacheItem cacheInfo =
 								audio.cacheService.getCacheItem(handle);
-							if (cacheInfo.cached) {
+							if (cacheInfo.saved) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (!exists) {
-									audio.cacheService.setCached(handle, false);
+									audio.cacheService.setItemSaved(handle, false);
 									changed = true;
 								}
 							}
-							else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (exists) {
-									audio.cacheService.setCached(handle, true);
+									audio.cacheService.setItemSaved(handle, true);
 								}
 								else {
-									audio.cacheService.setState(handle, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(handle, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheInfo.state;
-							if (canDownload && state == CacheItem.State.QUEUED) {
+							CacheItem.CacheState state = cacheInfo.state;
+							if (canDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									audio.cacheService.startDownload(item.uri);
+									audio.cacheService.queueDownload(item.uri);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING ||
-								state == CacheItem.State.STREAMING) && (!playing || !currentTrack)) {
-								audio.cacheService.setState(handle,
-									CacheItem.State.STOPPED);
+							else if ((state == CacheItem.CacheState.PLAYING ||
+								state == CacheItem.CacheState.STREAMING) && (!playing || !currentTrack)) {
+								audio.cacheService.setItemStatus(handle,
+									CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3167,23 +3169,23 @@ public class Audio150535 extends AndromoActivity
 						if (playing) {
 							if (currentTrack) {
 								AudioCacheService service = null;
-								CacheItem.State state = null;
+								CacheItem.CacheState state = null;
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
 										service = audio.cacheService;
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = audio.cacheService;
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
-									service.setState(handle, state);
+									service.setItemStatus(handle, state);
 									changed = true;
 								}
 								else if (audio.audioService.isPaused()) {
 									service = audio.cacheService;
-									state = CacheItem.State.PAUSED;
-									service.setState(handle, state);
+									state = CacheItem.CacheState.PAUSED;
+									service.setItemStatus(handle, state);
 									changed = true;
 								}
 							}
@@ -3201,23 +3203,23 @@ public class Audio150535 extends AndromoActivity
 							continue;
 						}
 						String handle = item.uri;
-						if (audio.cacheService.hasCacheItem(handle)) {
+						if (audio.cacheService.hasItem(handle)) {
 							CacheItem cacheInfo =
 								audio.cacheService.getCacheItem(handle);
-							if (cacheInfo.cached) {
+							if (cacheInfo.saved) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (!exists) {
-									audio.cacheService.setCached(handle, false);
+									audio.cacheService.setItemSaved(handle, false);
 									changed = true;
 								}
 							}
-							else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = canRead && audio.cachedFileExists(cacheInfo.fileName);
 								if (exists) {
-									audio.cacheService.setCached(handle, true);
+									audio.cacheService.setItemSaved(handle, true);
 								}
 								else {
-									audio.cacheService.setState(handle, CacheItem.State.NONE);
+									audio.cacheService.setItemStatus(handle, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

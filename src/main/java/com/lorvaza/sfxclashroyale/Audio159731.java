@@ -118,7 +118,7 @@ public class Audio159731 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -187,7 +187,7 @@ public class Audio159731 extends AndromoActivity
     // // // =====   Implementation of PlaylistAdapter.ItemClickListener  ===== // // //
 
     @Override
-    public final void playItem( int position ) {
+    public final void onItemClick( int position ) {
         // RecyclerView reports NO_POSITION as -1. Negative positions are ignored.
         if (position < 0) {
             return;
@@ -195,13 +195,13 @@ public class Audio159731 extends AndromoActivity
         this.playTrack( position );
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+        Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
     }
 
     // // // =====   Implementation of PlaylistAdapter.ContextMenuListener  ===== // // //
 
     @Override
-    public final void populateContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
 
         if (this.playlist == null) return;
 
@@ -301,7 +301,7 @@ public class Audio159731 extends AndromoActivity
 
                 // hand the playlist to the service
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resetReason = 1;
+                this.audioService.playerType = 1;
 
                 // play the current track in the playlist
                 Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
@@ -313,7 +313,7 @@ public class Audio159731 extends AndromoActivity
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+                Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
             }
 
         } else if (id == R.id.pause) {
@@ -474,7 +474,7 @@ public class Audio159731 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem( itemId );
                     if (item2 != null) {
                         // only remote items that are not live streams can be downloaded
-                        if (item2.isRemote() && !item2.type.isLive()) {
+                        if (item2.isRemote() && !item2.type.isLiveStream()) {
                             // With flags 0, PendingIntent.getService returns any existing
                             // PendingIntent whose Intent matches in action, data, type, class and
                             // categories, and it ignores extras. This request code must therefore
@@ -521,7 +521,7 @@ public class Audio159731 extends AndromoActivity
 
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+                                Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
                             } else {
                                 Toast.makeText(
                                     this,
@@ -539,7 +539,7 @@ public class Audio159731 extends AndromoActivity
                     AudioItem item4 = this.playlist.getItem( itemId );
                     if (item4 != null) {
                         // we can only cache an item if it is a valid remote item and not a live stream
-                        if (item4.isRemote() && !item4.type.isLive()) {
+                        if (item4.isRemote() && !item4.type.isLiveStream()) {
                             // Only remote, non-live items are cached. Without a bound cache
                             // service, a DOWNLOAD intent with AUTOPLAY false is sent instead.
                             if (this.audioCacheService != null) {
@@ -573,7 +573,7 @@ public class Audio159731 extends AndromoActivity
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent( "Soundboard", "Play", "Audio159731" );
+                Analytics.logEvent( "Soundboard", "Play", "Audio159731" );
                 break;
 
             case 16:    // Pause Now
@@ -581,7 +581,7 @@ public class Audio159731 extends AndromoActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Any other item is ignored.
                     if (this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resetReason = 1;
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         Intent controlIntent = new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() );
                         this.startService( controlIntent );
@@ -592,7 +592,7 @@ public class Audio159731 extends AndromoActivity
             case 17:    // Stop Now
                 if ((this.audioService != null) && (this.playlist != null)) {
                     if (this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resetReason = 1;
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         Intent controlIntent = new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() );
                         this.startService( controlIntent );
@@ -608,7 +608,7 @@ public class Audio159731 extends AndromoActivity
                     // bound.
                     boolean currentTrack = this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
                     if (currentTrack && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resetReason = 1;
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -651,7 +651,7 @@ public class Audio159731 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem( itemId );
                     if (audioItem != null) {
-                        if (audioItem.type.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             this.trackInfoItem = audioItem;
                             this.showDialog( Audio159731.DIALOG_WAIT_FOR_TRACK_INFO );
                         } else {
@@ -754,11 +754,11 @@ public class Audio159731 extends AndromoActivity
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.name = "Audio159731/playlist_589630_617121_159731";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks( this, R.array.Audio159731_track_files, R.array.Audio159731_track_titles, R.array.Audio159731_track_descriptions, R.array.Audio159731_track_types );
+                Playlist.PlaylistExpander trackExpander = expander.withResources( this, R.array.Audio159731_track_files, R.array.Audio159731_track_titles, R.array.Audio159731_track_descriptions, R.array.Audio159731_track_types );
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 this.playlist = trackExpander.build();
 
                 refreshList();
@@ -778,7 +778,7 @@ public class Audio159731 extends AndromoActivity
         }
 
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
 
         // Record the display rotation so we can tell later if it changes.
         WindowManager wm = (WindowManager) this.getSystemService( Context.WINDOW_SERVICE );
@@ -798,22 +798,22 @@ public class Audio159731 extends AndromoActivity
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -878,7 +878,7 @@ public class Audio159731 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) this.findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -916,7 +916,7 @@ public class Audio159731 extends AndromoActivity
 
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent( "Soundboard", "Refresh", "Audio159731" );
+                Analytics.logEvent( "Soundboard", "Refresh", "Audio159731" );
 
                 break;
 
@@ -1212,18 +1212,18 @@ public class Audio159731 extends AndromoActivity
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
 
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // get info for a live stream on a background task
                     if (this.isNewErrorHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final AudioItem streamItem = audioItem;
-                        InfoTask.TaskListener listener = new InfoTask.TaskListener() {
+                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
                             @Override
                             public void onTaskFinished( Object infoObj, String html ) {
                                 if (html != null) {
                                     Audio159731.this.lastErrorHtml = html;
                                 }
-                                Audio159731.this.showTrackInfo( streamItem, (StreamInfo2) infoObj );
+                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
                             }
                         };
 
@@ -1234,31 +1234,31 @@ public class Audio159731 extends AndromoActivity
                         task.execute( new String[]{audioItem.uri} );
                     } else {
                         // When isNewErrorHtml returns false, no network task is started and the
-                        // dialog is filled from StreamInfo2.empty().
-                        Audio159731.this.showTrackInfo( audioItem, StreamInfo2.empty() );
+                        // dialog is filled from TrackInfo2.empty().
+                        Audio159731.this.showTrackInfo( audioItem, TrackInfo2.empty() );
                     }
                 } else {
                     this.trackInfoItem = audioItem;
                     final AudioItem assetItem = audioItem;
-                    InfoTask.TaskListener listener = new InfoTask.TaskListener() {
+                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
                         @Override
                         public void onTaskFinished( Object infoObj, String html ) {
-                            StreamInfo2 info = (infoObj instanceof StreamInfo2) ? (StreamInfo2) infoObj : null;
+                            TrackInfo2 info = (infoObj instanceof TrackInfo2) ? (TrackInfo2) infoObj : null;
                             Audio159731.this.showTrackInfo( assetItem, info );
                         }
                     };
 
                     // Assets are read through a file descriptor on a background task. Remote files
-                    // go through RemoteTrackInfoTask.
+                    // go through StreamInfoTask.
                     if (audioItem.isAsset()) {
-                        TrackInfoTask1 task = new TrackInfoTask1( listener );
+                        AssetInfoTask task = new AssetInfoTask( listener );
                         this.trackInfoTask = task;
 
                         try {
                             // With a non-empty audioFolder, "a.mp3" in folder "sfx" is opened as
                             // "sfx/a.mp3".
                             String fileName = audioItem.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             if ((audioFolder != null) && (!"".equals( audioFolder ))) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1285,7 +1285,7 @@ public class Audio159731 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask( listener );
+                        StreamInfoTask task = new StreamInfoTask( listener );
                         this.trackInfoTask = task;
                         task.execute( new String[]{audioItem.uri} );
                     }
@@ -1380,7 +1380,7 @@ public class Audio159731 extends AndromoActivity
         if (this.playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio159731_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio159731_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1597,8 +1597,8 @@ public class Audio159731 extends AndromoActivity
             // Nothing is synced without a playlist and a bound cache service. The result is then
             // false and the list is not redrawn.
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownloadWifiOnly = NetworkState.isAutoDownloadWifiOnly();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoDownloadWifiOnly = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
                     boolean playlistPlaying = this.activity.playlist.isSamePlaylist( this.activity.audioService.getPlaylist() );
@@ -1615,7 +1615,7 @@ public class Audio159731 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // If the item is in the audio cache, perform maintenance on its status
                             if (this.activity.audioCacheService.hasItem( fileName )) {
@@ -1630,7 +1630,7 @@ public class Audio159731 extends AndromoActivity
                                         this.activity.audioCacheService.setItemSaved(fileName, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unsaved entry is promoted to saved when its
                                     // file exists. Otherwise it is reset to NONE.
                                     boolean saved = cacheEnabled && this.activity.cacheFileExists( cacheItem.fileName );
@@ -1642,11 +1642,11 @@ public class Audio159731 extends AndromoActivity
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Entries still QUEUED are queued again only when auto download is
                                 // limited to Wi-Fi, and only for remote, non-live items.
                                 if (autoDownloadWifiOnly && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -1703,7 +1703,7 @@ public class Audio159731 extends AndromoActivity
                                     }
                                     this.activity.audioCacheService.setItemSaved(fileName, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cacheFileExists( cacheItem.fileName )) {
@@ -1838,7 +1838,7 @@ public class Audio159731 extends AndromoActivity
 
                     if (setPlaylist) {
                         Audio159731.this.audioService.setPlaylist(Audio159731.this.playlist);
-                        Audio159731.this.audioService.resetReason = 1;
+                        Audio159731.this.audioService.playerType = 1;
                     }
 
                 }
@@ -1871,7 +1871,7 @@ public class Audio159731 extends AndromoActivity
 
                     if (setPlaylist) {
                         Audio159731.this.audioService.setPlaylist(Audio159731.this.playlist);
-                        Audio159731.this.audioService.resetReason = 1;
+                        Audio159731.this.audioService.playerType = 1;
                     }
                 }
 
@@ -1992,7 +1992,7 @@ public class Audio159731 extends AndromoActivity
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, an explanation is shown first. The permission is requested
             // only if the user confirms.
@@ -2074,18 +2074,18 @@ public class Audio159731 extends AndromoActivity
     }
 
     // fills in the track info fields from the stream info, if there is any
-    private void setStreamTrackInfo( AudioItem audioItem, StreamInfo2 info ) {
+    private void setStreamTrackInfo( AudioItem audioItem, TrackInfo2 info ) {
         String shoutcast;
-        // Null, or a reference to the object returned by StreamInfo2.empty(), means no stream
+        // Null, or a reference to the object returned by TrackInfo2.empty(), means no stream
         // info. The comparison is by identity, not equals.
-        if ((info != null) && (info != StreamInfo2.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             String lineSep = System.getProperty( "line.separator" );
 
             // Set title
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream title is shown under the item title with a blank line between. For
                 // example "Radio" and "Song" give "Radio", empty line, "Song".
-                this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.getStreamTitle();
+                this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
@@ -2119,7 +2119,7 @@ public class Audio159731 extends AndromoActivity
      * The handles are cleared right away so a late cancel of the wait dialog finds no task. The
      * dialog switch itself is posted to run after the current callback.
      */
-    private void showTrackInfo( final AudioItem audioItem, final StreamInfo2 info ) {
+    void showTrackInfo( final AudioItem audioItem, final TrackInfo2 info ) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -2183,12 +2183,12 @@ public class Audio159731 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this )
-            .b( message )
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2267,12 +2267,12 @@ public class Audio159731 extends AndromoActivity
 
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // A different Playlist instance that isSamePlaylist with the service's one is
                 // treated as a reload of the same list. The service's current item is carried over
                 // into it. An unrelated playlist leaves the service untouched, and the early
                 // return skips setPlaylist below.
-                if (!servicePlaylist.isSameInstance( this.playlist )) {
+                if (!servicePlaylist.matches( this.playlist )) {
                     if (!servicePlaylist.isSamePlaylist( playlist )) {
                         return;
                     }
@@ -2281,7 +2281,7 @@ public class Audio159731 extends AndromoActivity
                     // service is playing. Otherwise the item is searched in the new playlist,
                     // first as an item and then by its URI.
                     int pos = servicePlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.matches( servicePlaylist.getItem(pos), this.audioService.getCurrentItem() )) {
+                    if (pos == -1 || !AudioItem.areSame( servicePlaylist.getItem(pos), this.audioService.getCurrentItem() )) {
                         // look for the playing item in the new playlist
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
@@ -2305,11 +2305,11 @@ public class Audio159731 extends AndromoActivity
 
                 // The saved playback position is copied over whenever the service already had a
                 // playlist, even if the index was not remapped.
-                playlist.savedPosition = this.audioService.getSavedPosition();
+                playlist.playbackPosition = this.audioService.getPlaybackPosition();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.resetReason = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -2342,7 +2342,7 @@ public class Audio159731 extends AndromoActivity
                 // hand the playlist to the service
                 this.audioService.setPlaylist(this.playlist);
 
-                this.audioService.resetReason = 1;
+                this.audioService.playerType = 1;
                 this.audioService.setAutoPlay(false);
 
                 // ping the service using the given intent
@@ -2382,7 +2382,7 @@ public class Audio159731 extends AndromoActivity
 
                 if (item != null) {
                     // cannot set a live stream as a sound file
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = this.getString( R.string.unable_to_set_live_stream, this.getSoundTypeName( soundType ) );
                         Toast.makeText( Audio159731.this, message, Toast.LENGTH_LONG ).show();
                     } else {
@@ -2394,7 +2394,7 @@ public class Audio159731 extends AndromoActivity
                         if (!cantSet) {
                             Intent setRingtoneIntent = new Intent( Audio159731.this, SetRingtoneService.class );
                             setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item );
-                            setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                            setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                             setRingtoneIntent.putExtra( "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", soundType );
                             startService( setRingtoneIntent );
                         }
@@ -2461,7 +2461,7 @@ public class Audio159731 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio159731_PlaylistManager.setCurrentPlaylist( playlistExpander.build() );
 
         intent.putExtra( "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio159731_track_files );
@@ -2636,7 +2636,7 @@ public class Audio159731 extends AndromoActivity
     private void expandRefreshAction() {
         this.progressWhenReady = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b( this.refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( this.refreshMenuItem );
         } else {
             this.progressWhenReady = true;
         }
@@ -2644,7 +2644,7 @@ public class Audio159731 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a( this.refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( this.refreshMenuItem );
         }
         // Cleared so a later onCreateOptionsMenu does not start the progress again.
         this.progressWhenReady = false;
@@ -2697,7 +2697,7 @@ public class Audio159731 extends AndromoActivity
                         // The playlist is the same, so use the service's instance.
                         Audio159731.this.playlist = servicePlaylist;
 
-                        Audio159731.this.audioService.resetReason = 1;
+                        Audio159731.this.audioService.playerType = 1;
                         Audio159731.this.audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio159731.this.recyclerView.getAdapter();
@@ -2708,7 +2708,7 @@ public class Audio159731 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so give it ours.
                     Audio159731.this.audioService.setPlaylist(Audio159731.this.playlist);
-                    Audio159731.this.audioService.resetReason = 1;
+                    Audio159731.this.audioService.playerType = 1;
                     Audio159731.this.audioService.setAutoPlay( false );
                 }
 
@@ -2780,7 +2780,7 @@ public class Audio159731 extends AndromoActivity
         public void run() {
             if (Audio159731.this.audioService != null) {
                 if (Audio159731.this.seekBar != null) {
-                    int pos = Audio159731.this.audioService.getPosition();
+                    int pos = Audio159731.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Audio159731.this.seekBar.setProgress( pos );
                         Audio159731.this.setCurrentTimeText( TimeFormatter.format( pos ) );

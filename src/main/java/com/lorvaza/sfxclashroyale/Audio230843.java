@@ -129,7 +129,7 @@ public class Audio230843 extends AndromoActivity
                     }
                     listeningText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -227,7 +227,7 @@ public class Audio230843 extends AndromoActivity
      * Runs from StreamInfoTask2's callback. The pending state is cleared at once, and the dialog
      * work is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -248,12 +248,12 @@ public class Audio230843 extends AndromoActivity
                             // line, then "Song".
                             trackInfoTitle += nl + nl + info.getSongTitle();
                         }
-                        shoutcast += getString(info.streamStatus != 0
+                        shoutcast += getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit)
+                                info.currentListeners, info.uniqueListeners)
                                 + nl
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners)
@@ -321,11 +321,11 @@ public class Audio230843 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder
                 = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        final AlertDialog alert = builder.c();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -400,7 +400,7 @@ public class Audio230843 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setDebug(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, track);
@@ -504,9 +504,9 @@ public class Audio230843 extends AndromoActivity
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist requestPlaylist = expander.build();
-        Audio230843_PlaylistManager.setPlaylist(requestPlaylist);
+        Audio230843_PlaylistManager.setCurrentPlaylist(requestPlaylist);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio230843_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -662,8 +662,8 @@ public class Audio230843 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -678,7 +678,7 @@ public class Audio230843 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -692,7 +692,7 @@ public class Audio230843 extends AndromoActivity
                 }
                 // The service's playlist position is copied onto the new instance, so swapping
                 // instances does not reset where playback stands.
-                newPlaylist.position = audioService.getPlaylistPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -713,7 +713,7 @@ public class Audio230843 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist == null || audioService == null) {
@@ -728,7 +728,7 @@ public class Audio230843 extends AndromoActivity
                 if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -738,7 +738,7 @@ public class Audio230843 extends AndromoActivity
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setDebug(false);
+                audioService.setAutoPlay(false);
             }
             // Unlike refreshList, autoplay here does not check whether the service is stopped or
             // paused first.
@@ -764,11 +764,11 @@ public class Audio230843 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setClientCacheFilename("Audio230843_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio230843_cache.dat");
         }
 
         @Override
@@ -794,7 +794,7 @@ public class Audio230843 extends AndromoActivity
     private void showRefreshAction() {
         progressActionPending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         }
     }
@@ -804,7 +804,7 @@ public class Audio230843 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -816,7 +816,7 @@ public class Audio230843 extends AndromoActivity
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio230843.PlaylistManager.action.SAVE", null,
                 this, Audio230843_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Audio230843_PlaylistManager.setPlaylist(playlist);
+        Audio230843_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -848,8 +848,8 @@ public class Audio230843 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cachingIsAllowed = NetworkState.isCachingAllowed();
-                final boolean downloadingIsAllowed = NetworkState.isDownloadingAllowed();
+                final boolean cachingIsAllowed = NetworkState.isWifi();
+                final boolean downloadingIsAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -868,17 +868,17 @@ public class Audio230843 extends AndromoActivity
                         if (item != null) {
                             final String filename = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
+                            if (activity.audioCacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 // A permanent entry loses that flag once caching is no longer
                                 // allowed, its local file name is empty, or the file is gone.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.saved) {
                                     if (!cachingIsAllowed
                                             || activity.audioCacheService == null
-                                            || cacheItem.localFile == null
-                                            || cacheItem.localFile.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
-                                        activity.audioCacheService.setPermanent(filename, false);
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemSaved(filename, false);
                                         changed = true;
                                     }
                                 } else { // not permanent, and possibly downloaded
@@ -889,12 +889,12 @@ public class Audio230843 extends AndromoActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cachingIsAllowed
                                                 && activity.audioCacheService != null
-                                                && cacheItem.localFile != null
-                                                && cacheItem.localFile.length() > 0
-                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
-                                            activity.audioCacheService.setPermanent(filename, true);
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                            activity.audioCacheService.setItemSaved(filename, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -903,12 +903,12 @@ public class Audio230843 extends AndromoActivity
                                 // Queued entries start downloading only when downloading is
                                 // allowed and the item is downloadable and not a live stream.
                                 if (downloadingIsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -920,15 +920,15 @@ public class Audio230843 extends AndromoActivity
                                 final boolean playing = activity.audioService.isPlaying();
                                 if (playing) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     final boolean paused = activity.audioService.isPaused();
                                     if (paused) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -943,15 +943,15 @@ public class Audio230843 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String filename = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
+                            if (activity.audioCacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.saved) {
                                     if (!cachingIsAllowed
                                             || activity.audioCacheService == null
-                                            || cacheItem.localFile == null
-                                            || cacheItem.localFile.length() <= 0
-                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
-                                        activity.audioCacheService.setPermanent(filename, false);
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() <= 0
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemSaved(filename, false);
                                         changed = true;
                                     }
                                 } else { // not permanent, and possibly downloaded
@@ -959,13 +959,13 @@ public class Audio230843 extends AndromoActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cachingIsAllowed
                                                 && activity.audioCacheService != null
-                                                && cacheItem.localFile != null
-                                                && cacheItem.localFile.length() > 0
-                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.localFile)).exists())) {
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 
-                                            activity.audioCacheService.setPermanent(filename, true);
+                                            activity.audioCacheService.setItemSaved(filename, true);
                                         } else {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1073,7 +1073,7 @@ public class Audio230843 extends AndromoActivity
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static getter, not through the
                 // broadcast's extras. A null result leaves the current playlist in place.
-                Playlist loadedPlaylist = Audio230843_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio230843_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1104,7 +1104,7 @@ public class Audio230843 extends AndromoActivity
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio230843_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio230843_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1546,7 +1546,7 @@ public class Audio230843 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(track);
                     if (downloadItem != null
-                            && downloadItem.isDownloadable()
+                            && downloadItem.isCacheable()
                             && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, an equal Intent (extras are not compared) under the same
@@ -1565,7 +1565,7 @@ public class Audio230843 extends AndromoActivity
                                     downloadPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio230843_PlaylistManager.getPrefix());
+                                Audio230843_PlaylistManager.getActionPrefix());
                         if (podcastTitle != null && !podcastTitle.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", podcastTitle);
                         }
@@ -1584,7 +1584,7 @@ public class Audio230843 extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY true and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(filename, false, true,
+                                audioCacheService.download(filename, false, true,
                                         pendingPlayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent(
@@ -1616,12 +1616,12 @@ public class Audio230843 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(track);
                     if (downloadItem != null
-                            && downloadItem.isDownloadable()
+                            && downloadItem.isCacheable()
                             && !downloadItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is started through an intent
                         // with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(downloadItem.uri);
+                            audioCacheService.queueDownload(downloadItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1659,7 +1659,7 @@ public class Audio230843 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 1;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent =
                             new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1671,7 +1671,7 @@ public class Audio230843 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 1;
-                    audioService.setDebug(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent =
                             new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1686,14 +1686,14 @@ public class Audio230843 extends AndromoActivity
                     // bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 1;
-                        audioService.setDebug(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(track), 0);
+                        audioCacheService.setProgress2(playlist.getUri(track), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1736,7 +1736,7 @@ public class Audio230843 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (libraryId == -1) {
-            libraryId = AppNames.getId(this);
+            libraryId = AppNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1779,7 +1779,7 @@ public class Audio230843 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is still busy from an earlier instance, no new load starts.
         // Its broadcasts deliver the playlist to the receiver registered in onStart.
-        if (!Audio230843_PlaylistManager.isActive(this)) {
+        if (!Audio230843_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio230843_track_types,
@@ -1797,7 +1797,7 @@ public class Audio230843 extends AndromoActivity
                 // with no round trip to the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.id = PLAYLIST_HASH;
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio230843_track_files,
                         R.array.Audio230843_track_titles,
                         R.array.Audio230843_track_descriptions,
@@ -1805,7 +1805,7 @@ public class Audio230843 extends AndromoActivity
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1824,7 +1824,7 @@ public class Audio230843 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1840,9 +1840,9 @@ public class Audio230843 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1854,7 +1854,7 @@ public class Audio230843 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1917,7 +1917,7 @@ public class Audio230843 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1967,7 +1967,7 @@ public class Audio230843 extends AndromoActivity
                     }
                     AudioItem audioServiceItem = audioService.getCurrentItem();
                     if (audioServiceItem != null) {
-                        if (audioServiceItem.isUrl()) {
+                        if (audioServiceItem.isShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2226,7 +2226,7 @@ public class Audio230843 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams are queried with StreamInfoTask2 on the uri. Other items read their
-                // tags through AssetInfoTask or FileInfoTask.
+                // tags through AssetInfoTask or StreamInfoTask.
                 if (item.type.isLiveStream()) {
                     // When the uri equals lastBadHtml no query runs, and an empty TrackInfo2 is
                     // shown.
@@ -2350,7 +2350,7 @@ public class Audio230843 extends AndromoActivity
                             }
                         }
                     } else {
-                        final FileInfoTask task = new FileInfoTask(listener);
+                        final StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2429,11 +2429,11 @@ public class Audio230843 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.handleActivityRestart();
+            AdManager.refresh();
             // After returning to a stopped activity, an expandable playlist is refreshed. EXPANDED
             // status triggers a new expansion and SAVED triggers a load with the one-day maximum
             // age. Any other status leaves the list alone.
-            final PlaylistStatus daoStatus = Audio230843_PlaylistManager.getStatus(this);
+            final PlaylistStatus daoStatus = Audio230843_PlaylistManager.readStatus(this);
             if (daoStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (daoStatus == PlaylistStatus.SAVED) {
@@ -2551,7 +2551,7 @@ public class Audio230843 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved only while the manager is not busy with another request.
-        if (playlistExpandable && !Audio230843_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio230843_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -139,7 +139,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
       }
       else if (playlist.isSamePlaylist(activePlaylist))
       {
@@ -149,7 +149,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         audioService.playerType = 1;
         // Auto-advance is turned off here just as when this list is handed over, matching
         // playTrackAt.
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
           adapter.setPlaylist(activePlaylist);
@@ -184,8 +184,8 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Audio320850.this.cacheServiceBound = true;
       // The cache file names are set again on every connect.
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio320850_cache.dat");
+      audioCacheService.selectCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio320850_cache.dat");
     }
     
     @Override
@@ -394,7 +394,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
    * main-thread handler, removes the progress dialog and shows dialog 2, which onPrepareDialog
    * fills from these fields.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -406,9 +406,9 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         {
           removeDialog(3);
           String infoText;
-          // StreamMetadata.empty() is compared by reference, and it means no server data. The
+          // TrackInfo2.empty() is compared by reference, and it means no server data. The
           // title is then the item title alone and the server section stays hidden.
-          if ((info == null) || (info == StreamMetadata.empty()))
+          if ((info == null) || (info == TrackInfo2.empty()))
           {
             trackInfoTitle = item.title;
             infoText = "";
@@ -416,8 +416,8 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           else
           {
             String sep = System.getProperty("line.separator");
-            if (info.getServerTitle().length() > 0) {
-              trackInfoTitle = (item.title + sep + sep + info.getServerTitle());
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = (item.title + sep + sep + info.getSongTitle());
             } else {
               trackInfoTitle = item.title;
             }
@@ -539,10 +539,10 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     Playlist activePlaylist = audioService.getPlaylist();
     if (activePlaylist != null)
     {
-      Playlist.verify();
+      Playlist.prepare();
       // When the service holds another instance, the current track carries over only if that
       // instance is the same playlist. A different list returns here and the service keeps it.
-      if (!activePlaylist.isIdenticalTo((Object)playlist))
+      if (!activePlaylist.matches(playlist))
       {
         if (!activePlaylist.isSamePlaylist(newPlaylist)) {
           return;
@@ -558,7 +558,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           {
             index = newPlaylist.indexOf(currentItem);
             if (index == -1) {
-              index = newPlaylist.indexOf(currentItem.uri);
+              index = newPlaylist.indexOfUri(currentItem.uri);
             }
           }
           else
@@ -613,7 +613,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     }
     audioService.setPlaylist(playlist);
     audioService.playerType = 1;
-    audioService.setAutoAdvance(false);
+    audioService.setAutoPlay(false);
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
     startService(intent);
@@ -709,7 +709,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.className = getClass().getName();
     Audio320850_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320850_track_files);
     intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320850_track_titles);
@@ -900,7 +900,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     boolean animationNeeded = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       animationNeeded = false;
     }
     refreshAnimating = animationNeeded;
@@ -909,7 +909,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -923,7 +923,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   }
   
   @Override
-  public final void onTrackSelected(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0) {
       return;
@@ -940,7 +940,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
    * only on devices with telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
@@ -998,7 +998,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1243,7 +1243,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(position);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
         {
           int requestCode = RequestCodes.next();
           Playlist currentPlaylist = playlist;
@@ -1254,7 +1254,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           if (currentPlaylist != null) {
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio320850_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio320850_PlaylistManager.getActionPrefix());
           // An empty title is not sent.
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1295,7 +1295,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(position);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
         {
           if (audioCacheService != null)
           {
@@ -1332,7 +1332,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.playerType = 1;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1341,7 +1341,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.playerType = 1;
-        audioService.setAutoAdvance(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1355,16 +1355,16 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           audioService.playerType = 1;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
           }
           refreshListAdapter = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+          audioCacheService.setProgress2(playlist.getUri(position), 0);
           refreshListAdapter = true;
         }
         if (refreshListAdapter)
@@ -1384,7 +1384,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteDownload(item.uri);
+            audioCacheService.deleteCachedFile(item.uri);
           }
           else
           {
@@ -1412,7 +1412,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultIconId == -1) {
-      defaultIconId = AppNames.getDefaultId(this);
+      defaultIconId = AppNames.getDefaultIndex(this);
     }
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null)
@@ -1453,7 +1453,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     // built at once from the four parallel resource arrays. When it is running, its broadcast will
     // deliver the list, and the expandable flag is recomputed only on a fresh start because a
     // restore already supplied it.
-    if (!Audio320850_PlaylistManager.isRunning(this))
+    if (!Audio320850_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio320850_track_types, R.array.Audio320850_track_files);
       if (playlistExpandable)
@@ -1467,11 +1467,11 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio320850/playlist_589630_617121_320850";
-        builder = builder.addTracks(this, R.array.Audio320850_track_files, R.array.Audio320850_track_titles, R.array.Audio320850_track_descriptions, R.array.Audio320850_track_types);
+        builder = builder.withResources(this, R.array.Audio320850_track_files, R.array.Audio320850_track_titles, R.array.Audio320850_track_descriptions, R.array.Audio320850_track_types);
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         playlist = builder.build();
         setupRecyclerView();
       }
@@ -1490,7 +1490,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       // Kept for onPause, which compares it to tell a rotation from a real pause.
@@ -1593,7 +1593,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   /**
@@ -1663,7 +1663,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       break;
     case R.id.share: 
       String message = "";
-      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      if ((audioService != null) && (audioService.isActive()))
       {
         String trackName = audioService.getNowPlayingText();
         if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
@@ -1941,7 +1941,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
           {
             @Override
-            public final void onTrackInfoReady(StreamMetadata info)
+            public final void onTrackInfoReady(TrackInfo2 info)
             {
               showTrackInfo(item, info);
             }
@@ -1951,14 +1951,14 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           task.execute(new String[] { item.uri });
           return;
         }
-        showTrackInfo(item, StreamMetadata.empty());
+        showTrackInfo(item, TrackInfo2.empty());
         return;
       }
       trackInfoItem = item;
       TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
       {
         @Override
-        public final void onTrackInfoReady(StreamMetadata info)
+        public final void onTrackInfoReady(TrackInfo2 info)
         {
           showTrackInfo(item, info);
         }
@@ -1988,14 +1988,14 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
               @Override
               public final void run()
               {
-                showTrackInfo(item, StreamMetadata.empty());
+                showTrackInfo(item, TrackInfo2.empty());
               }
             });
           }
           return;
         }
       }
-      ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+      StreamInfoTask task = new StreamInfoTask(listener);
       trackInfoTask = task;
       task.execute(new String[] { item.uri });
     }
@@ -2069,7 +2069,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus status = Audio320850_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio320850_PlaylistManager.readStatus(this);
       // A finished expansion is started again. A saved list is reloaded if it is no more than a
       // day old.
       if (status == PlaylistStatus.EXPANDED)
@@ -2285,7 +2285,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // A null result leaves the current list and the service untouched.
-        Playlist loadedPlaylist = Audio320850_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio320850_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2316,7 +2316,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         boolean serviceUsesThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio320850_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio320850_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2425,8 +2425,8 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       // either confirmed or reset to NONE.
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean allowDownload = NetworkState.isDownloadAllowed();
-        boolean allowStream = NetworkState.isStreamAllowed();
+        boolean allowDownload = NetworkState.isWifi();
+        boolean allowStream = NetworkState.isConnected();
         if (activity.audioService != null)
         {
           // When another list is playing, currentItem is AudioItem.empty(), which stands in for no
@@ -2442,21 +2442,21 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
             {
               String fileUri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(fileUri))
+              if (activity.audioCacheService.hasItem(fileUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                if (cacheItem.saved)
                 {
-                  if (!((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))))
+                  if (!((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    activity.audioCacheService.setDownloaded(fileUri, false);
+                    activity.audioCacheService.setItemSaved(fileUri, false);
                     hasChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))) {
-                    activity.audioCacheService.setDownloaded(fileUri, true);
+                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemSaved(fileUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                   }
@@ -2468,7 +2468,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
                 // STOPPED.
                 if ((allowStream) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                     activity.audioCacheService.queueDownload(item.uri);
                   }
                 }
@@ -2508,24 +2508,24 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String fileUri = item.uri;
-              if (activity.audioCacheService.contains(fileUri))
+              if (activity.audioCacheService.hasItem(fileUri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                if (cacheItem.downloaded)
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                if (cacheItem.saved)
                 {
-                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))) {
+                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))) {
                     // This row is unchanged, so it does not count as a change.
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(fileUri, false);
+                  activity.audioCacheService.setItemSaved(fileUri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.localFileName))) {
-                    activity.audioCacheService.setDownloaded(fileUri, true);
+                  if ((allowDownload) && (activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemSaved(fileUri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                   }

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio434361 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
@@ -88,7 +88,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -135,7 +135,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is cast to LocalBinder. A null reference is tolerated by the checks that
             // follow.
-            Audio434361.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio434361.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio434361.this.serviceBound = true;
             if (Audio434361.this.playlist != null && Audio434361.this.audioService != null) {
                 Playlist servicePlaylist = Audio434361.this.audioService.getPlaylist();
@@ -147,7 +147,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         // the service's current index and state instead of a stale copy.
                         Audio434361.this.playlist = servicePlaylist;
                         Audio434361.this.audioService.playerType = 1;
-                        Audio434361.this.audioService.setContinuousPlay(false);
+                        Audio434361.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio434361.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given this screen's playlist.
                     Audio434361.this.audioService.setPlaylist(Audio434361.this.playlist);
                     Audio434361.this.audioService.playerType = 1;
-                    Audio434361.this.audioService.setContinuousPlay(false);
+                    Audio434361.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // autoPlayPending. Both are cleared so that refreshAdapter does not start playback
@@ -183,10 +183,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio434361.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio434361.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio434361.this.cacheServiceBound = true;
-            Audio434361.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio434361.this.cacheService.setCacheFile("Audio434361_cache.dat");
+            Audio434361.this.cacheService.selectCache("audio_cache.dat");
+            Audio434361.this.cacheService.mergeAndDelete("Audio434361_cache.dat");
         }
 
         @Override
@@ -297,8 +297,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean z = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no row
@@ -312,20 +312,20 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // A record marked cached is demoted if storage is not ready or
                                     // its file is gone.
-                                    if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemSaved(uri, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     z = true;
                                 }
@@ -333,11 +333,11 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed.
                                 // Non-cacheable items and live streams are never downloaded.
                                 if (downloadAllowed && state == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
                                     z = true;
                                 }
                             }
@@ -347,13 +347,13 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.PLAYING);
                                     }
                                     z = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
                                     z = true;
                                 }
                             }
@@ -365,21 +365,21 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                 }
                                 z = true;
@@ -668,15 +668,15 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This fills the track-info fields for a live stream. Artist, album and year are always
      * cleared, so values from an earlier track do not linger.
      */
-    private void setStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by identity and treated as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        // TrackInfo2.empty() is compared by identity and treated as no metadata.
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song title goes after a blank line below the station title.
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             // A non-zero streamStatus is shown as online.
-            shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSeparator
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSeparator
@@ -696,7 +696,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This may run on a task callback thread. The lookup references are cleared at once, and the
      * switch from progress dialog 3 to info dialog 2 is posted to the UI thread.
      */
-    private void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -718,7 +718,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This is false while the cache service is unbound or the path is null or empty.
      */
     private boolean isCachedFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getLocalPath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
     }
 
     // Hands the activity's playlist to the service, keeping the service's current track when it plays the same list.
@@ -726,10 +726,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // When the service already holds a list that matches the activity's current one,
                 // its index is left untouched and only the playback state is copied across.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // When the service plays an unrelated playlist, this returns before
                     // setPlaylist, so that playback is never interrupted.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -759,7 +759,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that rows show playing or paused correctly after
                 // the list object is swapped.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -798,7 +798,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio434361_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio434361_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio434361_track_titles);
@@ -922,7 +922,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setContinuousPlay(false);
+            this.audioService.setAutoPlay(false);
             // The intent targets the service's own class with its play action, and the track index
             // goes in as an extra.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1034,7 +1034,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
-                } else if (audioItem.source.isLiveStream()) {
+                } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     return;
                 } else if (!hasTelephony() && i2 == 1) {
@@ -1111,7 +1111,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1120,7 +1120,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1194,7 +1194,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1368,7 +1368,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1377,7 +1377,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isCacheable() && !b2.source.isLiveStream()) {
+                    if (b2 != null && b2.isCacheable() && !b2.type.isLiveStream()) {
                         // A separate request code is used for each PendingIntent, so the play
                         // intent and the load intent are not merged with existing PendingIntents
                         // of equal intents.
@@ -1422,9 +1422,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isCacheable() && !b3.source.isLiveStream()) {
+                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(b3.uri);
+                            this.cacheService.queueDownload(b3.uri);
                         } else {
                             Intent intent4 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b3.uri);
@@ -1456,7 +1456,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     // this list. Other rows do nothing.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setContinuousPlay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent5);
                         break;
@@ -1467,7 +1467,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setContinuousPlay(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent6);
                         break;
@@ -1479,15 +1479,15 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     boolean z = true;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setContinuousPlay(false);
+                        this.audioService.setAutoPlay(false);
                         // Rewinding also resets the saved cache position, so the next play starts
                         // from 0.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     } else {
                         // When nothing was reset there is nothing to redraw.
                         z = false;
@@ -1506,7 +1506,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     AudioItem b5 = this.playlist.getItem(itemId);
                     if (b5 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(b5.uri);
+                            this.cacheService.deleteCachedFile(b5.uri);
                             break;
                         }
                         Intent intent7 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1589,18 +1589,18 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 // never saved to the json file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio434361/playlist_589630_617121_434361";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio434361_track_files, R.array.Audio434361_track_titles, R.array.Audio434361_track_descriptions, R.array.Audio434361_track_types);
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio434361_track_files, R.array.Audio434361_track_titles, R.array.Audio434361_track_descriptions, R.array.Audio434361_track_types);
                 playlistExpander.source = PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The rotation is recorded for onPause's comparison.
@@ -1678,7 +1678,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1739,7 +1739,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isStarted()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // Now-playing text equal to the no_track string is not shared. Remote items
                     // get their uri appended after a space.
@@ -1969,29 +1969,29 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             // uri.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // No lookup is made for a uri equal to lastBadHtml. Empty metadata is shown
                     // instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         StreamMetadataListener metadataListener = new StreamMetadataListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadataLoaded(TrackInfo2 metadata) {
                                 Audio434361.this.showStreamTrackInfo(audioItem, metadata);
                             }
                         };
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask2 streamMetadataTask = new StreamInfoTask2(metadataListener);
                         this.trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showStreamTrackInfo(audioItem, StreamMetadata.empty());
+                    showStreamTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
                 TrackTagsListener tagsListener = new TrackTagsListener() {
                     @Override
-                    public void onTagsLoaded(final TrackTags tags) {
+                    public void onTagsLoaded(final TrackInfo tags) {
                         Audio434361.this.trackInfoTask = null;
                         Audio434361.this.pendingTrackInfoItem = null;
                         if (Audio434361.this.uiHandler != null) {
@@ -2025,7 +2025,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTagsTask assetTagsTask = new AssetTagsTask(tagsListener);
+                    AssetInfoTask assetTagsTask = new AssetInfoTask(tagsListener);
                     this.trackInfoTask = assetTagsTask;
                     try {
                         String uri = audioItem.uri;
@@ -2056,7 +2056,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagsTask urlTagsTask = new UrlTagsTask(tagsListener);
+                StreamInfoTask urlTagsTask = new StreamInfoTask(tagsListener);
                 this.trackInfoTask = urlTagsTask;
                 urlTagsTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2139,7 +2139,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         // For expandable lists, a last status of EXPANDED triggers another expansion, while SAVED
         // reloads the file if it is older than a day.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus readStatus = Audio434361_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2200,7 +2200,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         IntentFilter intentFilter;
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested stops a second bind while the first connection is still pending.
         // Both flags are cleared in onStop after unbinding.
         if (!(this.serviceBound || this.serviceStartRequested)) {
