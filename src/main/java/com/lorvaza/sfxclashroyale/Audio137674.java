@@ -872,7 +872,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = playlist.getItem(itemId);
 									if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.download(selected.uri);
+											audioCacheService.queueDownload(selected.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1325,7 +1325,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    				// only for remote non-stream items.
 	    	    				if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
 	    	    					if (item.isRemote() && !item.type.isLiveStream()) {
-	    	    						activity.audioCacheService.download(item.uri);
+	    	    						activity.audioCacheService.queueDownload(item.uri);
 	    	    					}
 	    	    				} else if (((cacheState == CacheItem.CacheState.PLAYING)
 	    	    						|| (cacheState == CacheItem.CacheState.STREAMING))
@@ -2162,10 +2162,15 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void onInfoLoaded(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
 							}
 						});
 						pendingTask = shoutcastTask;
@@ -2176,10 +2181,11 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
+				TrackInfoListener metadataListener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String artist, final String album,
-							final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+								album = info != null ? info.album : null, year = info != null ? info.year : null;
 						pendingTask = null;
 						pendingItem = null;
 						mainHandler.post(new Runnable() {
