@@ -949,10 +949,15 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     // URL the info dialog opens at once with empty info.
                     if (isUnseenBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new ShoutcastInfoCallback() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -963,9 +968,11 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoCallback callback = new TrackInfoCallback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void trackInfoSuccess(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                album = info != null ? info.album : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -980,11 +987,6 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                    }
-
-                    @Override
-                    public void trackInfoFailure(String message) {
-                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
