@@ -2001,20 +2001,18 @@ public class Audio137676
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
                         {
-                            public void onTrackInfo(AudioItem item1, TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
-                                showTrackInfo(item1, info);
+                                showTrackInfo(item, info);
                             }
 
-                            public void onSkipped(AudioItem item1, String skipReason)
+                            public void onError(String url, int errorCode)
                             {
                                 // Recording the skipped URL makes the next request for the same
                                 // stream open the dialog at once without fetching.
-                                lastBadHtml = item1.uri;
-
-                                showTrackInfo(item1, null);
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                             }
                         };
 
@@ -2030,34 +2028,7 @@ public class Audio137676
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTaskListener trackInfoTaskListener = new
-                        TrackInfoTaskListener()
-                    {
-                        public void onSkipped(AudioItem item1, String skipReason)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        int idResource = R.string.asset_not_found;
-                                        Toast.makeText(Audio137676.this, idResource,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onTrackInfo(AudioItem item1, TrackInfo2 info)
-                        {
-                            showTrackInfo(item1, info);
-                        }
-                    };
+                    TrackInfoListener trackInfoTaskListener = new Audio137676$16(this, item);
 
                     if (item.isAsset())
                     {
