@@ -2035,11 +2035,16 @@ public class Audio137677 extends AndromoActivity
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            TrackInfoTask.Receiver receiver =
-                                    new TrackInfoTask.Receiver() {
+                            StreamInfoTask2.DownloadListener receiver =
+                                    new StreamInfoTask2.DownloadListener() {
                                         @Override
-                                        public void onTrackInfoReceived(TrackInfo2 info) {
+                                        public void onTrackInfo(TrackInfo2 info) {
                                             showTrackInfo(trackItem, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int errorCode) {
+                                            if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                         }
                                     };
                             currentTask = new StreamInfoTask2(receiver);
@@ -2050,13 +2055,7 @@ public class Audio137677 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = trackItem;
-                        TrackInfoTask.Receiver receiverForAsset =
-                                new TrackInfoTask.Receiver() {
-                                    @Override
-                                    public void onTrackInfoReceived(TrackInfo2 info) {
-                                        showTrackInfo(trackItem, info);
-                                    }
-                                };
+                        TrackInfoListener receiverForAsset = new Audio137677$16(this, trackItem);
                         final AssetFileDescriptor fd;
                         if (trackItem.isAsset()) {
                             currentTask = new AssetInfoTask(
