@@ -1070,10 +1070,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (isNewHtml(pending.uri)) {
               getTrackInfoForItem = pending;
               StreamInfoTask2 task = new StreamInfoTask2(
-                      new DownloadListener() {
+                      new StreamInfoTask2.DownloadListener() {
                         @Override
-                        public void onDone(Object object) {
-                          showTrackInfo(pending, (TrackInfo2) object);
+                        public void onTrackInfo(TrackInfo2 info) {
+                          showTrackInfo(pending, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                          if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                         }
                       });
               trackInfoTask = task;
@@ -1086,10 +1091,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
           } else {
             getTrackInfoForItem = pending;
-            DownloadListener listener = new DownloadListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onDone(Object object) {
-                showTrackInfo(pending, (TrackInfo2) object);
+              public void onTrackInfo(TrackInfo info) {
+                removeDialog(PROGRESS_DIALOG_ID);
+                trackInfoTask = null;
+                trackInfoTitle = pending.title;
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = pending.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                getTrackInfoForItem = null;
+                showDialog(DIALOG_TRACK_INFO_ID);
               }
             };
             if (pending.isAsset()) {
@@ -1125,7 +1141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
               }
             } else {
-              TrackInfoTask task = new TrackInfoTask(
+              StreamInfoTask task = new StreamInfoTask(
                       listener);
               trackInfoTask = task;
               task.execute(new String[]{
