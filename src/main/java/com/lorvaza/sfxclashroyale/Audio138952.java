@@ -1294,7 +1294,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // Uses the same filename, source, modes and bundle key that expandPlaylist uses.
-                expander.filename = "Audio138952/playlist_589630_617121_138952";
+                expander.id = "Audio138952/playlist_589630_617121_138952";
                 expander = expander.withResources(this,
                                                  R.array.Audio138952_track_files,
                                                  R.array.Audio138952_track_titles,
@@ -1303,7 +1303,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.bundleKey = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1891,11 +1891,17 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask2.StreamInfoTaskRequester requester = new StreamInfoTask2.StreamInfoTaskRequester() {
+                        StreamInfoTask2.DownloadListener requester = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onAudioInfoReady(AudioItem audioItem, TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 onTrackInfoReady(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                if (errorCode == -1 || errorCode == -3) lastBad7Html = url;
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(requester);
@@ -1912,9 +1918,9 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingItem = item;
-                    StreamInfoTask.StreamInfoTaskRequester requester = new StreamInfoTask.StreamInfoTaskRequester() {
+                    TrackInfoListener requester = new TrackInfoListener() {
                         @Override
-                        public void onAudioInfoReady(AudioItem audioItem, final TrackInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             // The requester may be called off the main thread. The task fields are
                             // cleared at once, and all view work is posted to handler.
@@ -2513,11 +2519,11 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio138952_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.filename = "Audio138952/playlist_589630_617121_138952";
+        expander.id = "Audio138952/playlist_589630_617121_138952";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.bundleKey = getClass().getName();
+        expander.className = getClass().getName();
         // The manager is seeded with a playlist carrying this activity's filename, modes and
         // bundle key but built without the resource arrays. The tracks come from the arrays named
         // in the extras.
@@ -2954,7 +2960,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * -1 means no track was requested by the launching intent.
