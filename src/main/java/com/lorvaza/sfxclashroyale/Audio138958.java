@@ -1562,11 +1562,11 @@ public class Audio138958 extends AndromoActivity
 						{
 							pendingItem = item;
 
-							TrackInfoTask.Listener pendingListener =
-									new TrackInfoTask.Listener()
+							StreamInfoTask2.DownloadListener pendingListener =
+									new StreamInfoTask2.DownloadListener()
 									{
 										@Override
-										public void onSuccess2(TrackInfo2 info)
+										public void onTrackInfo(TrackInfo2 info)
 										{
 											if (info != null && info != TrackInfo2.empty())
 											{
@@ -1576,6 +1576,12 @@ public class Audio138958 extends AndromoActivity
 											{
 												showTrackInfo(item, TrackInfo2.empty());
 											}
+										}
+
+										@Override
+										public void onError(String url, int errorCode)
+										{
+											if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
 										}
 									};
 							StreamInfoTask2 task = new StreamInfoTask2(pendingListener);
@@ -1591,22 +1597,7 @@ public class Audio138958 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener pendingListener =
-								new TrackInfoTask.Listener()
-								{
-									@Override
-									public void onSuccess2(TrackInfo2 info)
-									{
-										if (info != null && info != TrackInfo2.empty())
-										{
-											showTrackInfo(item, info);
-										}
-										else
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									}
-								};
+						TrackInfoListener pendingListener = new Audio138958$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(pendingListener);
