@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Listener for one item's track info: it forwards loaded info to the owner for display and keeps
  * the returned text for some error codes.
  */
-final class Audio135220$15 implements TrackInfoFetcher.TrackListener {
+final class Audio135220$15 implements StreamInfoTask2.DownloadListener {
     final AudioItem val$item;
 
     Audio135220$15(Audio135220 audio, AudioItem audioitem) {
@@ -13,12 +13,12 @@ final class Audio135220$15 implements TrackInfoFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo2Loaded(TrackInfo2 trackinfo2) {
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
         owner.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onTrackError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // only error codes -3 and -1 keep the returned text
         switch (errorCode) {
         case -3:

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio135368$15 implements StreamInfoTask2.TrackListener {
+final class Audio135368$15 implements StreamInfoTask2.DownloadListener {
 	final Audio135368 outer;
 	final AudioItem item;
 	Audio135368$15(Audio135368 param1, AudioItem param2)

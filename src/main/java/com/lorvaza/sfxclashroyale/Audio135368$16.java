@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio135368$16 implements TrackInfoCallback {
+final class Audio135368$16 implements TrackInfoListener {
 	final Audio135368 outer;
 	final AudioItem item;
 	Audio135368$16(Audio135368 param1, AudioItem param2)
@@ -15,7 +15,7 @@ final class Audio135368$16 implements TrackInfoCallback {
 	 * dialog 2. A null s leaves artist, album and year empty.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo s) {
+	public final void onTrackInfo(TrackInfo s) {
 		int i = 0;
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;

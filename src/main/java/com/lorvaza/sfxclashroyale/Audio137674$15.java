@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Delivers track lookup results for one item back to the activity.
  */
-final class Audio137674$15 implements StreamInfoTask2.TrackListener {
+final class Audio137674$15 implements StreamInfoTask2.DownloadListener {
     final Audio137674 activity;
     final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Listener for a track info download tied to one item of the outer activity.
  */
-final class Audio137677$15 implements TrackInfoDownloader.DownloadListener {
+final class Audio137677$15 implements StreamInfoTask2.DownloadListener {
 	final Audio137677 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio137677$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 

@@ -13,7 +13,7 @@ final class Audio137677$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.currentTask = null;
 		outer.trackInfoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class TrackSoundListener implements TrackInfoTask2.TrackListener {
+final class TrackSoundListener implements StreamInfoTask2.DownloadListener {
     final Audio137678 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackSoundListener implements TrackInfoTask2.TrackListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLoadFailed(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the owner; other failures are ignored.
         if ((code == -3) || (code == -1)) {
             owner.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio138952$15 implements StreamInfoTask2.TrackListener
+final class Audio138952$15 implements StreamInfoTask2.DownloadListener
 {
 	
 	Audio138952$15(Audio138952 activity, AudioItem audioItem)

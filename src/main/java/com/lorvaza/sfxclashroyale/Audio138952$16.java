@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio138952$16 implements TrackInfoCallback
+final class Audio138952$16 implements TrackInfoListener
 {
 	
 	Audio138952$16(Audio138952 activity, AudioItem audioItem)

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Passes a finished download to the outer object together with the item captured at creation.
  */
-final class Audio138958$15 implements TrackInfoDownloader.DownloadListener {
+final class Audio138958$15 implements StreamInfoTask2.DownloadListener {
 
 	final Audio138958 outer;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio138958$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		// only these result codes keep the returned page
 		switch (resultCode) {
 			case -3:

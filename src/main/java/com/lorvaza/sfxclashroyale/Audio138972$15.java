@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio138972$15 implements StreamInfoTask2.TrackListener {
+final class Audio138972$15 implements StreamInfoTask2.DownloadListener {
 	final Audio138972 activity;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio138972$15 implements StreamInfoTask2.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onBadHtml(String lastBadHtml, int badHtmlReasonCode) {
+	public final void onError(String lastBadHtml, int badHtmlReasonCode) {
 		// Only reason codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
 		if (badHtmlReasonCode == -3 || badHtmlReasonCode == -1) {
 			activity.lastBadHtml = lastBadHtml;

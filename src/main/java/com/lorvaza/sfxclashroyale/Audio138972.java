@@ -81,7 +81,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ExpandTask expandTask;
+    private CacheUpdateTask expandTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -1940,7 +1940,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio138972$15 callback = new Audio138972$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1950,7 +1950,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Audio138972$16 callback = new Audio138972$16(this, item);
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // "sounds" and path "a.mp3" give "sounds/a.mp3". With no folder, the path is used
                 // as is.
@@ -1968,7 +1968,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new AssetInfoErrorRunnable(this, item));
+                            handler.post(new Audio138972$17(this, item));
                         }
                         return;
                     }
@@ -1983,7 +1983,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after a restore without one, posts the missing-item
             // runnable instead of starting a task.
             if (handler != null) {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio138972$18(this));
             }
         }
     }

@@ -10,7 +10,7 @@ final class Audio138973$15 implements StreamInfoTask2.DownloadListener {   // Co
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 trackinfo) {
+	public final void onTrackInfo(TrackInfo2 trackinfo) {
 		this$0.showTrackInfo(val$item, trackinfo);
 	}
 

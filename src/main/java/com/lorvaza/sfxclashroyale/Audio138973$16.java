@@ -10,7 +10,7 @@ final class Audio138973$16 implements TrackInfoListener  { // Code generated for
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
 		this$0.loadTask = null;
 		this$0.trackInfoTitle = val$item.title;

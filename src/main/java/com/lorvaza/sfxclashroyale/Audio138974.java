@@ -381,7 +381,7 @@ public class Audio138974 extends AndromoActivity
 	 * Task fields are cleared on the calling thread. The dialog work is posted to the handler so
 	 * it runs on the main thread.
 	 */
-	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -398,13 +398,13 @@ public class Audio138974 extends AndromoActivity
 					// With stream info the title gets the stream title under a blank line. For
 					// example, item "Intro" and stream title "Song" give "Intro", empty line,
 					// "Song". Server status lines go into the Shoutcast section.
-					if(trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String endl = System.getProperty("line.separator");
-						String title = trackInfo.getStreamTitle();
+						String title = trackInfo.getSongTitle();
 
 						if(title.length() > 0) {
 							trackInfoTitle = audioItem.title
-									+ endl + endl + trackInfo.getStreamTitle();
+									+ endl + endl + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -2441,7 +2441,7 @@ public class Audio138974 extends AndromoActivity
 
 							backgroundTask.execute(trackUrl);
 						} else {
-							onTrackInfoLoaded(audioItem, TrackInfo.empty());
+							onTrackInfoLoaded(audioItem, TrackInfo2.empty());
 						}
 					} else {
 

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio138975$15 implements TrackInfoFetcher.TrackListener {
+final class Audio138975$15 implements StreamInfoTask2.DownloadListener {
 	Audio138975$15(Audio138975 audio138975, AudioItem item) {
 		audio = audio138975;
 		this.item = item;

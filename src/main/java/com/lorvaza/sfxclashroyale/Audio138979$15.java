@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Passes stream info for one item to the activity.
  */
-final class Audio138979$15 implements Downloader.DownloadListener
+final class Audio138979$15 implements StreamInfoTask2.DownloadListener
 {
 	final Audio138979 activity;
 
@@ -16,7 +16,7 @@ final class Audio138979$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackinfo)
+	public final void onTrackInfo(TrackInfo2 trackinfo)
 	{
 		activity.showTrackInfo(item, trackinfo);
 	}

@@ -20,7 +20,7 @@ final class Audio138993$15
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml. All other failure codes are
         // ignored.

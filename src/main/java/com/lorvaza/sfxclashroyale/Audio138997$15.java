@@ -16,13 +16,13 @@ final class Audio138997$15 implements StreamInfoTask2.DownloadListener {
      * @param loadedInfo The loaded track info.
      */
     @Override
-    public void onItemResult(TrackInfo2 loadedInfo) {
+    public void onTrackInfo(TrackInfo2 loadedInfo) {
         // Hands the item and its loaded info back to the owner.
         owner.showTrackInfo(item, loadedInfo);
     }
 
     @Override
-    public void onItemError(String htmlString, int statusCode) {
+    public void onError(String htmlString, int statusCode) {
         // Only status codes -3 and -1 record the HTML. Any other code is ignored.
         if (statusCode != -3 && statusCode != -1) {
             return;

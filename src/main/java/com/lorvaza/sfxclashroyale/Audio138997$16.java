@@ -14,7 +14,7 @@ final class Audio138997$16 implements TrackInfoListener {
      * Called when the information about the selected track has been
      * collected; fills in the track details and shows the details dialog.
      */
-    public void onInfoLoaded(final TrackInfo newInfo) {
+    public void onTrackInfo(final TrackInfo newInfo) {
         // Dialog 3 is removed before details dialog 2 is shown.
         owner.removeDialog(3);
         owner.pendingTask = null;

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Only error types -3 and -1 store the message in lastBad7Html; any other type is dropped.
  */
-final class Audio141631$15 implements TrackInfoLoader.TrackListener {
+final class Audio141631$15 implements StreamInfoTask2.DownloadListener {
 	final Audio141631 this$0;
 	final AudioItem val$item;
 	

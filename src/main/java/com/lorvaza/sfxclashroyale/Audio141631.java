@@ -389,7 +389,7 @@ public class Audio141631 extends AndromoActivity
      * Can be called from a fetch task callback. Task and item are cleared at once, and the dialog
      * work is posted to the handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Listener that passes a track info result back to Audio141648 for the given item.
  */
-final class Audio141648$15 implements TrackInfoLoader.TrackListener
+final class Audio141648$15 implements StreamInfoTask2.DownloadListener
 {
     final Audio141648 outer;
     final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio141648$15 implements TrackInfoLoader.TrackListener
 
 
     @Override
-    public final void onResultReady(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         outer.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onErrorCode(String s, int errCode)
+    public final void onError(String s, int errCode)
     {
         // Only codes -1 and -3 keep the text in lastBadHtml; other codes are ignored.
         switch(errCode)

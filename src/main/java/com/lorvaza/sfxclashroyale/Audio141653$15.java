@@ -5,11 +5,11 @@ package com.lorvaza.sfxclashroyale;
  * below are recorded.
  */
 final 
-class Audio141653$15 implements StreamInfoTask2.TrackListener
+class Audio141653$15 implements StreamInfoTask2.DownloadListener
 {
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
         audio.showTrackInfo(item, trackinfo);
     }

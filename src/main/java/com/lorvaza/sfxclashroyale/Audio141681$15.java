@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Hands the stream info for the item captured at construction back to the activity.
  */
 final class Audio141681$15
-  implements StreamInfoFetcher.TrackListener
+  implements StreamInfoTask2.DownloadListener
 {
   final Audio141681 this$0;
   final AudioItem val$a;
@@ -16,7 +16,7 @@ final class Audio141681$15
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo streamInfo)
+  public final void onTrackInfo(TrackInfo2 streamInfo)
   {
     this$0.showTrackInfo(val$a, streamInfo);
   }

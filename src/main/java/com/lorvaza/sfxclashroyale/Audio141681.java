@@ -1170,7 +1170,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             shoutcastTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -1208,7 +1208,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1964,7 +1964,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // These are cleared at once, so a later cancel of the progress dialog finds no task.
         infoTask = null;
         gettingInfoItem = null;
@@ -1978,15 +1978,15 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast;
-                    // TrackInfo.empty() is compared by reference. Only a real result adds the
+                    // TrackInfo2.empty() is compared by reference. Only a real result adds the
                     // stream status lines.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String inter = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // A non-empty description from the lookup is appended after a blank
                             // line. For example, "Song", two line separators, then "Info".
-                            trackTitle = item.title + inter + inter + trackInfo.getDescription();
+                            trackTitle = item.title + inter + inter + trackInfo.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Stream info listener bound to one AudioItem of the Audio141683 instance.
  */
-final class Audio141683$15 implements StreamInfoDownloader.DownloadListener
+final class Audio141683$15 implements StreamInfoTask2.DownloadListener
 {
     final /* synthetic */ Audio141683 this$0;
     final /* synthetic */ AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio141683$15 implements StreamInfoDownloader.DownloadListener
     }
     
     @Override
-    public final void onStreamInfo(TrackInfo2 info)
+    public final void onTrackInfo(TrackInfo2 info)
     {
         this$0.showTrackInfo(val$item, info);
     }

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio141687$15 implements TrackInfoFetcher.DownloadListener {
+final class Audio141687$15 implements StreamInfoTask2.DownloadListener {
     final Audio141687 owner;
     final AudioItem item;
 

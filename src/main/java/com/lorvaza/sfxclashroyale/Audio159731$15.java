@@ -12,13 +12,13 @@ final class Audio159731$15 implements StreamInfoTask2.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadFailed(String errorText, int errorCode)
+    public final void onError(String errorText, int errorCode)
     {
         // Only error codes -3 and -1 keep errorText in lastErrorHtml; other failures are ignored
         // here.

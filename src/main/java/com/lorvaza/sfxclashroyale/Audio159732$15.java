@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio159732$15 implements TrackInfoFetcher.DownloadListener {
+final class Audio159732$15 implements StreamInfoTask2.DownloadListener {
     final Audio159732 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio159732$15 implements TrackInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio159732$16 implements StationInfoListener {
+final class Audio159732$16 implements TrackInfoListener {
     final Audio159732 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio159732$16 implements StationInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo stationInfo) {
+    public final void onTrackInfo(TrackInfo stationInfo) {
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.trackTitleInfo = item.title;

@@ -3,14 +3,14 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Allows tracking of completion/failure and reception of additional state.
  */
-final class Audio159733$15 implements StreamInfoTask2.TrackListener {
+final class Audio159733$15 implements StreamInfoTask2.DownloadListener {
     Audio159733$15(Audio159733 audio159733, AudioItem audioItem) {
         this.owner = audio159733;
         this.val$audioItem = audioItem;
     }
 
     @Override
-    public final void onFailure(String pageHtml, int failureType) {
+    public final void onError(String pageHtml, int failureType) {
         // Only failure types -3 and -1 keep the page HTML on the owner; other failures discard it.
         if (failureType == -3 || failureType == -1) {
             this.owner.lastBadHtml = pageHtml;

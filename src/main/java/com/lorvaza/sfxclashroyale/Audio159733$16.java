@@ -7,7 +7,7 @@ final class Audio159733$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
         owner.removeDialog(3);
         owner.pendingTask = null;

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio159734$15 implements TrackInfoDownloader.DownloadListener {
+final class Audio159734$15 implements StreamInfoTask2.DownloadListener {
     final Audio159734 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio159734$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onResponse(String text, int i) {
+    public final void onError(String text, int i) {
         // Only response codes -3 and -1 keep the text, in owner.lastHtml. All other codes drop it.
         switch (i) {
             case -3:

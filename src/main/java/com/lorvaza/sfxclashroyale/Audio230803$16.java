@@ -14,18 +14,18 @@ final class Audio230803$16 implements TrackInfoListener {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
-        // With no track info, artist, album and genre become empty strings rather than null.
+        // With no track info, artist, album and year become empty strings rather than null.
         if(trackinfo != null) {
         	audio.trackInfoArtist = trackinfo.artist;
         	audio.trackInfoAlbum = trackinfo.album;
-        	audio.infoGenre = trackinfo.genre;
+        	audio.trackInfoYear = trackinfo.year;
         } else {
         	audio.trackInfoArtist = "";
         	audio.trackInfoAlbum = "";
-        	audio.infoGenre = "";
+        	audio.trackInfoYear = "";
         }
-        // The year is always blank, even when track info arrived.
-        audio.infoYear = "";
+        // The shoutcast field is always blank, even when track info arrived.
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.

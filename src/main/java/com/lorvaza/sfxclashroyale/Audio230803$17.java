@@ -21,8 +21,8 @@ final class Audio230803$17 implements Runnable {
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoYear = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;

@@ -5,7 +5,7 @@ package com.lorvaza.sfxclashroyale;
  * text; other error codes are ignored.
  */
 final class Audio230843$15
-        implements StreamInfoFetcher.DownloadListener {
+        implements StreamInfoTask2.DownloadListener {
     final Audio230843 outer;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Audio230843$15
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackinfo) {
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
         outer.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onStreamError(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;
         }

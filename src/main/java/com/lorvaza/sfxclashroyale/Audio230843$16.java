@@ -15,7 +15,7 @@ final class Audio230843$16
      * are blank when it is null. Then dialog 2 is shown in place of dialog 3.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;

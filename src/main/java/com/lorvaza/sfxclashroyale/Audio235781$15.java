@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio235781$15 implements TrackInfoFetcher.Callback {
+final class Audio235781$15 implements StreamInfoTask2.DownloadListener {
 	
 	final Audio235781 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio235781$15 implements TrackInfoFetcher.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackDetails trackinfo) {
+	public final void onTrackInfo(TrackInfo2 trackinfo) {
 		owner.showTrackInfo(item, trackinfo);
 	}
 

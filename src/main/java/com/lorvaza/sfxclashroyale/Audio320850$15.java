@@ -14,13 +14,13 @@ final class Audio320850$15
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 shoutcastTrackInfo)
+	public final void onTrackInfo(TrackInfo2 shoutcastTrackInfo)
 	{
 		audio.showTrackInfo(item, shoutcastTrackInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String badHtml, int statusCode)
+	public final void onError(String badHtml, int statusCode)
 	{
 		// Only these status codes keep the returned text
 		switch (statusCode)

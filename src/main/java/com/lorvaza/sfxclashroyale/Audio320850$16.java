@@ -14,7 +14,7 @@ final class Audio320850$16
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo shoutcastTrackInfo)
+	public final void onTrackInfo(TrackInfo shoutcastTrackInfo)
 	{
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;

@@ -531,16 +531,16 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         startService(service);
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        // a null info, or the object TrackInfo.empty() returns, keeps the item's own title and
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+        // a null info, or the object TrackInfo2.empty() returns, keeps the item's own title and
         // leaves the status block blank.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // for example title "Song" and info title "Live now" give "Song", a blank line, then
             // "Live now".
             trackInfoTitle = (trackInfo.title.length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.title : item.title;
-            trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -557,7 +557,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // clearing trackInfoItem marks the fetch as finished, so a later save no longer restores
         // the progress dialog.
         infoTask = null;
@@ -811,7 +811,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // live streams get a remote lookup only when their url differs from lastHtml;
-                // otherwise the dialog opens at once with TrackInfo.empty(), which setTrackInfo
+                // otherwise the dialog opens at once with TrackInfo2.empty(), which setTrackInfo
                 // treats as no data.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
@@ -828,7 +828,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[] {item.uri});
                         break;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     break;
                 }
 

@@ -20,7 +20,7 @@ final class Audio349528$15 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
 }

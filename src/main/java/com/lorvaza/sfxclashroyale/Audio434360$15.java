@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Download listener for one AudioItem. It passes the result to showTrackInfo and keeps the response
  * from some errors.
  */
-final class Audio434360$15 implements TrackInfoDownloader.DownloadListener {
+final class Audio434360$15 implements StreamInfoTask2.DownloadListener {
 	final Audio434360 audio;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio434360$15 implements TrackInfoDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		this.audio.showTrackInfo(item, info);
 	}
 

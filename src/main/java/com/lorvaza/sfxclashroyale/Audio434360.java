@@ -1678,7 +1678,7 @@ public class Audio434360 extends AndromoActivity
                     if (isNewHtml(mediaItem.uri)) {
                         pendingItem = mediaItem;
 
-                        PlainResultHandler listener = new PlainResultHandler(this, mediaItem);
+                        Audio434360$15 listener = new Audio434360$15(this, mediaItem);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
                         task.execute(mediaItem.uri);
@@ -1688,7 +1688,7 @@ public class Audio434360 extends AndromoActivity
                 } else {
                     pendingItem = mediaItem;
 
-                    InfoResultHandler listener = new InfoResultHandler(this, mediaItem);
+                    Audio434360$16 listener = new Audio434360$16(this, mediaItem);
                     if (mediaItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;

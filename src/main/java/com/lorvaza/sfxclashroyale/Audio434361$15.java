@@ -1,7 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 // Receives the fetched track info for the given item.
-final class Audio434361$15 implements TrackInfoFetcher.TrackListener {
+final class Audio434361$15 implements StreamInfoTask2.DownloadListener {
     final Audio434361 audio;
     final AudioItem item;
 
@@ -11,13 +11,13 @@ final class Audio434361$15 implements TrackInfoFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // Forwards the result together with the item it was requested for.
         audio.showStreamTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onTrackError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are dropped.
         if (i != -3 && i != -1) return;
         audio.lastBadHtml = s;

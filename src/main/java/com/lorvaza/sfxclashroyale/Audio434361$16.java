@@ -9,7 +9,7 @@ final class Audio434361$16 implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;

@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Tied to one item. Loaded info is shown for it; a failure is kept only for the codes below,
  * others are dropped.
  */
-final class Audio505732DownloadListener implements TrackInfoDownloader.DownloadListener {
+final class Audio505732DownloadListener implements StreamInfoTask2.DownloadListener {
 	final AudioItem item;
 	final Audio505732 audio;
 
@@ -15,12 +15,12 @@ final class Audio505732DownloadListener implements TrackInfoDownloader.DownloadL
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFailed(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Keep the failed response only for these status codes
 		boolean tryToAnalyzeHtml = (statusCode == -3 || statusCode == -1);
 		if (tryToAnalyzeHtml) {

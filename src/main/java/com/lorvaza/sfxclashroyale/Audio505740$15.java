@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Forwards downloaded results to showTrackInfo. Only response codes -3 and -1 record the URL in
  * lastBad7Html; other codes are ignored.
  */
-final class Audio505740$15 implements TrackInfoDownloader.DownloadListener
+final class Audio505740$15 implements StreamInfoTask2.DownloadListener
 {
 	final Audio505740 outer;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio505740$15 implements TrackInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 results)
+	public final void onTrackInfo(TrackInfo2 results)
 	{
 		outer.showTrackInfo(item, results);
 	}
 	
 	@Override
-	public final void onStatus(String currentURL, int responseCode)
+	public final void onError(String currentURL, int responseCode)
 	{
 		switch (responseCode)
 		{

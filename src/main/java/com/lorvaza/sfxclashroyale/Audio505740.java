@@ -653,26 +653,26 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
      * @param item The current audio item.
      * @param trackInfo The stream info.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 
         String detailSequence;
         // Null or the empty marker both mean no stream data, so only the title and description are
         // filled.
-        boolean isEmpty = trackInfo == null || (trackInfo == TrackInfo.empty());
+        boolean isEmpty = trackInfo == null || (trackInfo == TrackInfo2.empty());
         if (!isEmpty) {
             String newLine = System.getProperty("line.separator");
 
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // When a description exists, the title is followed by a blank line and then the
                 // description.
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Builds five lines joined by the line separator: status, current and unique
             // listeners, peak listeners, maximum listeners, and bitrate.
-            detailSequence = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            detailSequence = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
@@ -693,7 +693,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
      * @param item The current audio item.
      * @param trackInfo The stream info.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task fields are cleared at once, while the dialog work is posted to the handler.
         // That handler belongs to the thread that constructed the activity, so the dialogs are
         // handled there.
@@ -2176,17 +2176,17 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         // shown instead.
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Audio505740$15 callback = new Audio505740$15(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
                             // Show blank track info
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audio505740$16 callback = new Audio505740$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2204,7 +2204,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Audio505740$17(this, item));
                                 }
                             }
                         } else {
@@ -2217,7 +2217,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, the error is posted to the handler instead of being
                     // handled during dialog preparation.
                     if (handler != null) {
-                        handler.post(new MissingItemRunnable(this));
+                        handler.post(new Audio505740$18(this));
                     }
                 }
                 break;

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio518802$15 implements StreamInfoTask2.TrackListener {
+final class Audio518802$15 implements StreamInfoTask2.DownloadListener {
     final Audio518802 outer;
 
     final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio518802$15 implements StreamInfoTask2.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // Passes the result, together with the item it was requested for, to the activity.
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 store the message in lastBadHtml. All other codes are
         // ignored.
         switch (errorCode) {

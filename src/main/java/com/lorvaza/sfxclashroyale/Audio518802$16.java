@@ -11,21 +11,21 @@ final class Audio518802$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
 
         this.outer.trackInfoTitle = item.title;
-        // A null trackInfo leaves artist, album and genre blank. The title and description always
+        // A null trackInfo leaves artist, album and year blank. The title and description always
         // come from the item, and the shoutcast field is always cleared.
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.infoGenre = trackInfo.genre;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;

@@ -22,7 +22,7 @@ final class Audio518802$17 implements Runnable {
         this.outer.trackInfoTitle = item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
-        this.outer.infoGenre = "";
+        this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
         this.outer.trackInfoScrollY = 0;

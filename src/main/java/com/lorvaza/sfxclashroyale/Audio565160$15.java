@@ -14,12 +14,12 @@ final class Audio565160$15 implements StreamInfoTask2.DownloadListener {
          * for.
          */
         @Override
-        public void onDownloaded(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             this.owner.showTrackInfo(this.item, info);
         }
 
         @Override
-        public void onDownloadStatus(String stream, int response) {
+        public void onError(String stream, int response) {
             // For responses -3 and -1 the returned text is kept on the owner as lastBadHtml; all
             // other responses are ignored.
             switch (response) {

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio565161$15 implements TrackInfoDownloader.DownloadListener {
+final class Audio565161$15 implements StreamInfoTask2.DownloadListener {
 	final com.lorvaza.sfxclashroyale.Audio565161 this$0;
 	final AudioItem val$item;
 
@@ -19,7 +19,7 @@ final class Audio565161$15 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
 		this$0.showTrackInfo(val$item, trackInfo);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio565161$16 implements TrackInfoListener {
 	 * title and description still come from the item.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.trackInfoTask = null;
 		this$0.trackTitle = val$item.title;

@@ -306,7 +306,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
      * store a finished request. The UI work is posted to the handler because task callbacks may
      * call this. The progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         if (handler != null) {

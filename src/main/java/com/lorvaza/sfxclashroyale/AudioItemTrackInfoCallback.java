@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class AudioItemTrackInfoCallback implements TrackMetadataCallback {
+final class AudioItemTrackInfoCallback implements TrackInfoListener {
 
     final Audio296144 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioItemTrackInfoCallback implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // dialog 3 shows the refresh progress, dialog 2 the track info
         owner.removeDialog(3);
         owner.stopRefreshAnimation();

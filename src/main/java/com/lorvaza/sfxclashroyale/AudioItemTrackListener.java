@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class AudioItemTrackListener implements TrackLookup.Listener {
+final class AudioItemTrackListener implements StreamInfoTask2.DownloadListener {
 
     final Audio296144 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioItemTrackListener implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onTrackFound(final Track track) {
+    public final void onTrackInfo(final TrackInfo2 track) {
         owner.showTrackInfo(item, track);
     }
 

@@ -5,7 +5,7 @@ package com.lorvaza.sfxclashroyale;
  * but dialog 2 is still shown.
  */
 final class AudioTrackInfoCallback
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
    final Audio136472 outer;
     final AudioItem item;

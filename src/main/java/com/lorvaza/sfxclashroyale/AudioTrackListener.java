@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Forwards StreamInfoTask2 results for one AudioItem to the activity.
  */
-final class AudioTrackListener implements StreamInfoTask2.TrackListener
+final class AudioTrackListener implements StreamInfoTask2.DownloadListener
 {
    final Audio136472 outer;
     final AudioItem item;

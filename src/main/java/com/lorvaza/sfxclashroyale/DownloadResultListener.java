@@ -23,7 +23,7 @@ final class DownloadResultListener implements
     }
 
     @Override
-    public void onFailure(String htmlPage, int responseCode) {
+    public void onError(String htmlPage, int responseCode) {
         // Only codes -3 and -1 keep the page in lastHtml. Any other code is ignored.
         if (responseCode == -3) {
             activity.lastHtml = htmlPage;

@@ -21,7 +21,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         m.trackInfoAlbum = "";
         m.trackInfoYear = "";
         m.trackInfoShoutcast = "";
-        m.infoUrl = ai.uri;
+        m.trackInfoDescription = ai.description;
         m.trackInfoScrollY = 0;
         m.showingTrackInfo = true;
         m.showDialog(2); //show the screen

@@ -14,7 +14,7 @@ final class ShowInfoDownloadListener implements StreamInfoTask2.DownloadListener
     }
 
     @Override
-    public void onDownloaded(TrackInfo2 trackInfo2) {
+    public void onTrackInfo(TrackInfo2 trackInfo2) {
         this.outer.onTrackInfoReady(item, trackInfo2);
     }
 

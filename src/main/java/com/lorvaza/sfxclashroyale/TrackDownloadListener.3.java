@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Passes StreamInfoTask2 results for one item to its owner activity.
  */
-final class TrackDownloadListener implements StreamInfoTask2.TrackListener {
+final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
     private final Audio135381 owner;
     private final AudioItem item;
 

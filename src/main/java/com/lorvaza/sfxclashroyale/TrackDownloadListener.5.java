@@ -13,7 +13,7 @@ final class TrackDownloadListener implements StreamInfoTask2.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         this.outer.showTrackInfo(this.item, trackInfo);
     }

@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Fills the track info fields and shows dialog 2 in place of dialog 3.
  */
 final class TrackInfoDialogCallback
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio136466 activity;
   final AudioItem item;

@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Passes fetched track info to the activity. Some errors keep the returned text on the activity.
  */
 final class TrackInfoDownloadListener
-  implements StreamInfoTask2.TrackListener
+  implements StreamInfoTask2.DownloadListener
 {
   final Audio136466 activity;
   final AudioItem item;

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;

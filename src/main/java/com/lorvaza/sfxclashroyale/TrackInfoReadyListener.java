@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackTitle = item.title;

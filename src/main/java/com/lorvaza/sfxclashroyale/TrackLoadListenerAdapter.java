@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class TrackLoadListenerAdapter implements StreamInfoTask2.TrackListener {
+final class TrackLoadListenerAdapter implements StreamInfoTask2.DownloadListener {
 
     final Audio138974 audio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackLoadListenerAdapter implements StreamInfoTask2.TrackListener {
     }
 
     @Override
-    public final void onFailure(String bad_html, int status) {
+    public final void onError(String bad_html, int status) {
         switch (status) {
             case -3:
             case -1:

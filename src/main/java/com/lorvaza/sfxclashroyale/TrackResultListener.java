@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Relays track lookup results to Audio150535.
  */
-final class TrackResultListener implements StreamInfoTask2.TrackListener {
+final class TrackResultListener implements StreamInfoTask2.DownloadListener {
     final Audio150535 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackResultListener implements StreamInfoTask2.TrackListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo2 result) {
+    public final void onTrackInfo(final TrackInfo2 result) {
         outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatusChanged(final String statusMessage, final int status) {
+    public final void onError(final String statusMessage, final int status) {
         // Only statuses -3 and -1 keep the message in lastBadHtml. All other statuses are ignored.
         if (status == -3 || status == -1) {
             outer.lastBadHtml = statusMessage;
