@@ -2162,10 +2162,18 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void onInfoLoaded(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only -3 and -1 keep the url, so that stream is not queried again.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						pendingTask = shoutcastTask;

@@ -949,10 +949,18 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     // URL the info dialog opens at once with empty info.
                     if (isUnseenBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new ShoutcastInfoCallback() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;

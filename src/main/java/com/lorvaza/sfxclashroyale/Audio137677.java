@@ -2036,10 +2036,18 @@ public class Audio137677 extends AndromoActivity
                         if (isDifferentFromLastBadHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
                             TrackInfoTask.Receiver receiver =
-                                    new TrackInfoTask.Receiver() {
+                                    new StreamInfoTask2.DownloadListener() {
                                         @Override
-                                        public void onTrackInfoReceived(TrackInfo2 info) {
+                                        public void onTrackInfo(TrackInfo2 info) {
                                             showTrackInfo(trackItem, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int errorCode) {
+                                            // Only -3 and -1 keep the url, so that stream is not queried again.
+                                            if (errorCode == -3 || errorCode == -1) {
+                                                lastBadHtml = url;
+                                            }
                                         }
                                     };
                             currentTask = new StreamInfoTask2(receiver);

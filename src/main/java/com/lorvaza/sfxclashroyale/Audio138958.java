@@ -1563,10 +1563,10 @@ public class Audio138958 extends AndromoActivity
 							pendingItem = item;
 
 							TrackInfoTask.Listener pendingListener =
-									new TrackInfoTask.Listener()
+									new StreamInfoTask2.DownloadListener()
 									{
 										@Override
-										public void onSuccess2(TrackInfo2 info)
+										public void onTrackInfo(TrackInfo2 info)
 										{
 											if (info != null && info != TrackInfo2.empty())
 											{
@@ -1575,6 +1575,14 @@ public class Audio138958 extends AndromoActivity
 											else
 											{
 												showTrackInfo(item, TrackInfo2.empty());
+											}
+										}
+
+										@Override
+										public void onError(String url, int errorCode) {
+											// Only -3 and -1 keep the url, so that stream is not queried again.
+											if (errorCode == -3 || errorCode == -1) {
+												lastErrorHtml = url;
 											}
 										}
 									};

@@ -890,10 +890,18 @@ public class Audio138973 extends AndromoActivity
                         // is shown instead.
                         if (isDifferentFromLastError(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onStreamInfoSuccess(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(track, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastErrorHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);

@@ -1564,10 +1564,18 @@ public class Audio138975 extends AndromoActivity
                     // opens with empty metadata.
                     if (isNewHtml(mediaUrl)) {
                         this.pendingTrackItem = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(track, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);

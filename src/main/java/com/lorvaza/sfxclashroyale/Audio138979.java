@@ -1464,12 +1464,20 @@ public class Audio138979 extends AndromoActivity
                         {
                             pendingInfoItem = item;
 
-                            StreamInfoTask2.TrackInfoListener2 infoListener = new StreamInfoTask2.TrackInfoListener2()
+                            StreamInfoTask2.DownloadListener infoListener = new StreamInfoTask2.DownloadListener()
                             {
                                 @Override
-                                public final void onTaskComplete(TrackInfo2 info)
+                                public final void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(infoListener);

@@ -1205,12 +1205,20 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask2.Listener metadataListener = new StreamInfoTask2.Listener()
+                        StreamInfoTask2.DownloadListener metadataListener = new StreamInfoTask2.DownloadListener()
                         {
                             @Override
-                            public void onMetadata(TrackInfo2 metadata)
+                            public void onTrackInfo(TrackInfo2 metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(metadataListener);

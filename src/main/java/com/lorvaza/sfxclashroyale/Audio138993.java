@@ -1672,10 +1672,18 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Audio138993.this.showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         this.pendingTask = shoutcastTask;

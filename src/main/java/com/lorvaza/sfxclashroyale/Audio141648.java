@@ -2166,15 +2166,23 @@ public class Audio141648 extends AndromoActivity implements
                         // request.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask2.Listener shoutcastListener = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.DownloadListener shoutcastListener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null result records the URI as failed; it is saved across
                                     // restarts under the LastBad7Html key.
                                     if (info == null) {
                                         lastBadHtml = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);

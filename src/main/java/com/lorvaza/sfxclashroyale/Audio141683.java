@@ -2214,12 +2214,20 @@ public class Audio141683 extends AndromoActivity
                     if(isNewHtml(track_item.uri))
                     {
                         pendingTrackItem = track_item;
-                        StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 
                             @Override
-                            public void onStreamInfo(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(track_item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 stream_task = new StreamInfoTask2(callback);

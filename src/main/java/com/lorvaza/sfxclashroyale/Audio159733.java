@@ -1783,10 +1783,18 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens with empty track info.
                     if (shouldFetchStationHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        RadioStationHtmlTaskReceiver stationReceiver = new RadioStationHtmlTaskReceiver() {
+                        StreamInfoTask2.DownloadListener stationReceiver = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTaskComplete(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 Audio159733.this.showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 stationTask = new StreamInfoTask2(stationReceiver);

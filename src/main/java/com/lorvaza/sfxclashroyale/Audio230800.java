@@ -1728,10 +1728,18 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     // its URI. A rejected URI gets empty info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoCallback infoCallback = new StreamInfoCallback() {
+                        StreamInfoTask2.DownloadListener infoCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 

@@ -2187,10 +2187,18 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// stream
 						pendingTrackItem = ai; // keep for when info is needed later
-						TrackInfoReceiver2 receiver = new TrackInfoReceiver2() {
+						StreamInfoTask2.DownloadListener receiver = new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void onReceive(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(ai, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only -3 and -1 keep the url, so that stream is not queried again.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						

@@ -1847,10 +1847,18 @@ public class Audio349528 extends AndromoActivity
             showTrackInfo(audioItem, TrackInfo2.empty());
           } else {
             gettingTrackInfoItem = audioItem;
-            TrackInfo2.IHasTrackInfo iTask = new TrackInfo2.IHasTrackInfo() {
+            StreamInfoTask2.DownloadListener iTask = new StreamInfoTask2.DownloadListener() {
               @Override
-              public void setTrackInfo(final TrackInfo2 info) {
+              public void onTrackInfo(final TrackInfo2 info) {
                 showTrackInfo(audioItem, info);
+              }
+
+              @Override
+              public void onError(String url, int errorCode) {
+                  // Only -3 and -1 keep the url, so that stream is not queried again.
+                  if (errorCode == -3 || errorCode == -1) {
+                      lastHtml = url;
+                  }
               }
             };
             StreamInfoTask2 task = new StreamInfoTask2(iTask);

@@ -1974,10 +1974,18 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     // instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        StreamMetadataListener metadataListener = new StreamMetadataListener() {
+                        StreamInfoTask2.DownloadListener metadataListener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo2 metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 Audio434361.this.showStreamTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamMetadataTask = new StreamInfoTask2(metadataListener);

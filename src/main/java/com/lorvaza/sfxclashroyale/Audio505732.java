@@ -2555,12 +2555,20 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackInfoItem = item;
                             StreamInfoTask2 task = new StreamInfoTask2(
-                                    new StreamInfoTask2.Callback()
+                                    new StreamInfoTask2.DownloadListener()
                             {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = task;

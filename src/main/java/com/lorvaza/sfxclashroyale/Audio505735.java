@@ -1915,10 +1915,18 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isTrackChanged(item.uri)) {
                         this.pendingItem = item;
-                        final AudioItemListener listener = new AudioItemListener() {
+                        final StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public final void onAudioItemReceived(TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastErrorHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(listener);
