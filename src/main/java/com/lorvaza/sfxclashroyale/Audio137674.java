@@ -2184,10 +2184,13 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
+				TrackInfoListener metadataListener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String artist, final String album,
-							final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = (info != null) ? info.title : null;
+						final String artist = (info != null) ? info.artist : null;
+						final String album = (info != null) ? info.album : null;
+						final String year = (info != null) ? info.year : null;
 						pendingTask = null;
 						pendingItem = null;
 						mainHandler.post(new Runnable() {

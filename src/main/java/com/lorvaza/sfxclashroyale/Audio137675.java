@@ -971,9 +971,13 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoCallback callback = new TrackInfoCallback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void trackInfoSuccess(String title, String artist, String album, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);

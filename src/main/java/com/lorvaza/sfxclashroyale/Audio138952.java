@@ -1912,9 +1912,9 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingItem = item;
-                    StreamInfoTask.StreamInfoTaskRequester requester = new StreamInfoTask.StreamInfoTaskRequester() {
+                    TrackInfoListener requester = new TrackInfoListener() {
                         @Override
-                        public void onAudioInfoReady(AudioItem audioItem, final TrackInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             // The requester may be called off the main thread. The task fields are
                             // cleared at once, and all view work is posted to handler.

@@ -2504,11 +2504,15 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingInfoItem = item;
-          TrackMetadataListener metadataListener = new TrackMetadataListener()
+          TrackInfoListener metadataListener = new TrackInfoListener()
           {
             @Override
-            public void onMetadataLoaded(final String trackTitle, final String album, final String artist, final String year)
+            public void onTrackInfo(final TrackInfo info)
             {
+                final String trackTitle = (info != null) ? info.title : null;
+                final String album = (info != null) ? info.album : null;
+                final String artist = (info != null) ? info.artist : null;
+                final String year = (info != null) ? info.year : null;
               // These are cleared before posting, so a cancel on the progress dialog no longer
               // finds a running task.
               infoLoadTask = null;

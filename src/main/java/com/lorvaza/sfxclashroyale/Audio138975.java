@@ -1588,9 +1588,9 @@ public class Audio138975 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = track;
-                    AssetTrackInfoListener listener = new AssetTrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onAssetTrackInfoReady(final TrackInfo assetTrackInfo) {
+                        public void onTrackInfo(final TrackInfo assetTrackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {

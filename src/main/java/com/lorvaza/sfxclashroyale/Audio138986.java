@@ -1231,12 +1231,15 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+                TrackInfoListener tagListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String year = (info != null) ? info.year : null;
                         // Once these are cleared, cancelling the progress dialog no longer affects
                         // this result.
                         pendingTask = null;

@@ -1694,9 +1694,13 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String year = (info != null) ? info.year : null;
                         Audio138993.this.pendingTask = null;
                         Audio138993.this.pendingTrack = null;
                         Audio138993.this.removeDialog(3);

@@ -1966,7 +1966,7 @@ public class Audio141631 extends AndromoActivity
                     trackInfoItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onSuccess(final AudioItem item, final TrackInfo trackInfo)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         {
                             trackInfoTask = null;
                             trackInfoItem = null;

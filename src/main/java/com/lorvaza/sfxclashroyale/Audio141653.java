@@ -1927,9 +1927,13 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         removeDialog(3);
                         trackInfoTask = null;
                         trackInfoItem = null;

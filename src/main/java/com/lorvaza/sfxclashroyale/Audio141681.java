@@ -1175,7 +1175,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);

@@ -2241,11 +2241,15 @@ public class Audio141683 extends AndromoActivity
                 } else
                 {
                     pendingTrackItem = track_item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            final String title = (info != null) ? info.title : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String year = (info != null) ? info.year : null;
                             pendingTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);

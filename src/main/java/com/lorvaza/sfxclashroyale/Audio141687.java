@@ -1780,10 +1780,10 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     }
                     // Start a track info task for this item
                     pendingTrackItem = audioItem;
-                    AsyncTaskCallback<TrackInfoTask, TrackInfo> callback = new AsyncTaskCallback<TrackInfoTask, TrackInfo>() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         // State is cleared before the result is checked, so a cancelled or empty
                         // result still closes the progress dialog.
-                        public void onPostExecute(TrackInfoTask task, TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(TRACK_DIALOG_GETTING_TRACK_INFO);
                             trackInfoLoader = null;
                             pendingTrackItem = null;

@@ -1876,11 +1876,15 @@ public class Audio150541 extends AndromoActivity
         // Same as for live streams: keep the item set so a recreation while the task runs can
         // resume the lookup.
         pendingTrackItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+        TrackInfoListener callback = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfo(String title, String artist, String album, String year)
+          public void onTrackInfo(final TrackInfo info)
           {
+              final String title = (info != null) ? info.title : null;
+              final String artist = (info != null) ? info.artist : null;
+              final String album = (info != null) ? info.album : null;
+              final String year = (info != null) ? info.year : null;
             pendingTask = null;
             pendingTrackItem = null;
             removeDialog(3);

@@ -2209,9 +2209,9 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// asset
 					pendingTrackItem = ai; // keep for when info is needed later
-					TrackInfoReceiver receiver = new TrackInfoReceiver() {
+					TrackInfoListener receiver = new TrackInfoListener() {
 						@Override
-						public void onReceive(TrackInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(ai, (TrackInfo2)info);
 						}
 					};

@@ -833,9 +833,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                InfoCallback infoCallback = new InfoCallback() {
+                TrackInfoListener infoCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo trackInfo) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         showTrackInfo(item, trackInfo);
                     }
                 };

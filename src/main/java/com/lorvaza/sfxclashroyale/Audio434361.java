@@ -1997,9 +1997,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                TrackInfoListener tagsListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(final TrackInfo tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         Audio434361.this.trackInfoTask = null;
                         Audio434361.this.pendingTrackInfoItem = null;
                         if (Audio434361.this.uiHandler != null) {
