@@ -872,7 +872,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = playlist.getItem(itemId);
 									if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.download(selected.uri);
+											audioCacheService.queueDownload(selected.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -1325,7 +1325,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    				// only for remote non-stream items.
 	    	    				if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
 	    	    					if (item.isRemote() && !item.type.isLiveStream()) {
-	    	    						activity.audioCacheService.download(item.uri);
+	    	    						activity.audioCacheService.queueDownload(item.uri);
 	    	    					}
 	    	    				} else if (((cacheState == CacheItem.CacheState.PLAYING)
 	    	    						|| (cacheState == CacheItem.CacheState.STREAMING))

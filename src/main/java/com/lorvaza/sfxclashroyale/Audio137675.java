@@ -994,10 +994,6 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                     }
 
-                    @Override
-                    public void trackInfoFailure(String message) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -2058,13 +2058,8 @@ public class Audio137677 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = trackItem;
-                        TrackInfoTask.Receiver receiverForAsset =
-                                new TrackInfoTask.Receiver() {
-                                    @Override
-                                    public void onTrackInfoReceived(TrackInfo2 info) {
-                                        showTrackInfo(trackItem, info);
-                                    }
-                                };
+TrackInfoListener receiverForAsset =
+                                new Audio137677$16(this, trackItem);
                         final AssetFileDescriptor fd;
                         if (trackItem.isAsset()) {
                             currentTask = new AssetInfoTask(

@@ -1294,7 +1294,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // Uses the same filename, source, modes and bundle key that expandPlaylist uses.
-                expander.filename = "Audio138952/playlist_589630_617121_138952";
+                expander.id = "Audio138952/playlist_589630_617121_138952";
                 expander = expander.withResources(this,
                                                  R.array.Audio138952_track_files,
                                                  R.array.Audio138952_track_titles,
@@ -1303,7 +1303,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.bundleKey = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -2513,11 +2513,11 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio138952_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.filename = "Audio138952/playlist_589630_617121_138952";
+        expander.id = "Audio138952/playlist_589630_617121_138952";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.bundleKey = getClass().getName();
+        expander.className = getClass().getName();
         // The manager is seeded with a playlist carrying this activity's filename, modes and
         // bundle key but built without the resource arrays. The tracks come from the arrays named
         // in the extras.
@@ -2954,7 +2954,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * -1 means no track was requested by the launching intent.

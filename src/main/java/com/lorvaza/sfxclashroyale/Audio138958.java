@@ -1599,22 +1599,8 @@ public class Audio138958 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask.Listener pendingListener =
-								new TrackInfoTask.Listener()
-								{
-									@Override
-									public void onSuccess2(TrackInfo2 info)
-									{
-										if (info != null && info != TrackInfo2.empty())
-										{
-											showTrackInfo(item, info);
-										}
-										else
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									}
-								};
+						TrackInfoListener pendingListener =
+								new Audio138958$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(pendingListener);

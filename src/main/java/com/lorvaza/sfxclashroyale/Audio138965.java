@@ -2848,7 +2848,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Audio138965_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio138965_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }

@@ -1599,10 +1599,9 @@ public class Audio138975 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
                                         trackInfoTitle = track.title;
-                                        // An empty result is recognised by reference comparison
-                                        // with TrackInfo.empty(), so the fields fall back to
+                                        // An empty result (null) makes the fields fall back to
                                         // empty strings.
-                                        if (assetTrackInfo == null || assetTrackInfo == TrackInfo.empty()) {
+                                        if (assetTrackInfo == null) {
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";

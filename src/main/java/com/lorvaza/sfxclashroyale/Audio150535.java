@@ -1111,7 +1111,7 @@ public class Audio150535 extends AndromoActivity
 				}
 				// The new list takes the live player state so the adapter can draw the current row
 				// correctly.
-				newPlaylist.playbackPosition = audioService.getState();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 0;
@@ -2307,7 +2307,7 @@ public class Audio150535 extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackPosition.name());
+						e.putString("playerState", playlist.playerState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						e.putInt("currentTrack", currentTrack);
 					}

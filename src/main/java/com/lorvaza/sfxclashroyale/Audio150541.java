@@ -1215,7 +1215,7 @@ public class Audio150541 extends AndromoActivity
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(audioItem.uri);
+                  cacheService.queueDownload(audioItem.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2416,7 +2416,7 @@ public class Audio150541 extends AndromoActivity
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                    owner.cacheService.download(audioItem.uri);
+                    owner.cacheService.queueDownload(audioItem.uri);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isServicePlaylist || !isCurrent))

@@ -943,7 +943,7 @@ public class Audio159731 extends AndromoActivity
 
                     // include the URI for streams
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.type.isLiveStream()) {
                         if (playingString.length() > 0) {
                             playingString += " ";
                         }
@@ -1240,13 +1240,7 @@ public class Audio159731 extends AndromoActivity
                 } else {
                     this.trackInfoItem = audioItem;
                     final AudioItem assetItem = audioItem;
-                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-                        @Override
-                        public void onTaskFinished( Object infoObj, String html ) {
-                            TrackInfo2 info = (infoObj instanceof TrackInfo2) ? (TrackInfo2) infoObj : null;
-                            Audio159731.this.showTrackInfo( assetItem, info );
-                        }
-                    };
+TrackInfoListener listener = new Audio159731$16(this, assetItem);
 
                     // Assets are read through a file descriptor on a background task. Remote files
                     // go through StreamInfoTask.
@@ -1968,7 +1962,7 @@ public class Audio159731 extends AndromoActivity
                 }
 
                 // for streams, append the URI
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

@@ -1806,12 +1806,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTaskReceiver trackInfoReceiver = new TrackInfoTaskReceiver() {
-                    @Override
-                    public void onTaskComplete(TrackInfo2 trackInfo) {
-                        Audio159733.this.showTrackInfo(audioItem, trackInfo);
-                    }
-                };
+TrackInfoListener trackInfoReceiver = new Audio159733$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoReceiver);
                     this.pendingTask = assetTask;

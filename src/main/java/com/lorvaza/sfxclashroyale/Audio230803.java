@@ -139,7 +139,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 								// downloadable.
 								if (autoCacheAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlaylistPlaying || !isNowPlaying) {
@@ -1634,7 +1634,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					boolean downloadable = item3.isCacheable();
 					if (downloadable && !item3.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item3.uri);
+							cacheService.queueDownload(item3.uri);
 						} else {
 							boolean autoplay = false;
 							Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
@@ -2209,12 +2209,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// asset
 					pendingTrackItem = ai; // keep for when info is needed later
-					TrackInfoListener receiver = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(ai, (TrackInfo2)info);
-						}
-					};
+					TrackInfoListener receiver = new Audio230803$16(this, ai);
 					if (ai.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
 						trackInfoTask = assetInfoTask;

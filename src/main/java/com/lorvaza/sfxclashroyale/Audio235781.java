@@ -1991,17 +1991,7 @@ public class Audio235781 extends AndromoActivity implements
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener ret = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoAvailable(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoUnavailable() {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-                    };
+TrackInfoListener ret = new Audio235781$16(this, item);
 
                     // Info for asset tracks is read from the APK asset. The path is the playlist's
                     // asset folder joined with the URI. For example folder "sfx" and URI "a.mp3"

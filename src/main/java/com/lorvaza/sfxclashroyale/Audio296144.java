@@ -1159,12 +1159,7 @@ public class Audio296144 extends AndromoActivity
                 } else {
                     this.trackInfoItem = item;
 
-                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void processTrackInfo(AudioItem item, TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+TrackInfoListener infoCallback = new AudioItemTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);

@@ -1955,14 +1955,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         return;
       }
       trackInfoItem = item;
-      TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-      {
-        @Override
-        public final void onTrackInfoReady(TrackInfo2 info)
-        {
-          showTrackInfo(item, info);
-        }
-      };
+TrackInfoListener listener = new Audio320850$16(this, item);
       if (item.isAsset())
       {
         AssetInfoTask task = new AssetInfoTask(listener);

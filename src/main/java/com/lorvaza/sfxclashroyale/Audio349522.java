@@ -539,7 +539,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
             // for example title "Song" and info title "Live now" give "Song", a blank line, then
             // "Live now".
-            trackInfoTitle = (trackInfo.title.length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.title : item.title;
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
@@ -984,8 +984,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            final ItemClickListener itemClickListener = this;
-            final ContextMenuListener contextMenuListener = this;
+            final PlaylistAdapter.ItemClickListener itemClickListener = this;
+            final PlaylistAdapter.ContextMenuListener contextMenuListener = this;
             RecyclerView.Adapter playlistAdapter = new PlaylistAdapter(this, itemClickListener,
                     contextMenuListener, playlist, R.layout.audio_list_row_audio349522);
             recyclerView.setAdapter(playlistAdapter);
@@ -1068,7 +1068,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // a service that neither contains our list nor matches the new one keeps its own
                 // playlist and is not touched.
-                if (!servicePlaylist.contains(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -418,8 +418,8 @@ public class Audio349528 extends AndromoActivity
       boolean changed = false;
       Playlist currentPlaylist = activity.playlist;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean canCache = CachePolicy.canUseCache();
-        boolean canDownload = CachePolicy.canDownload();
+        boolean canCache = NetworkState.isWifi();
+        boolean canDownload = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean fixedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, no item here counts as current, so every
@@ -1867,12 +1867,7 @@ public class Audio349528 extends AndromoActivity
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfo2.IHasTrackInfo iTask = new TrackInfo2.IHasTrackInfo() {
-            @Override
-            public void setTrackInfo(final TrackInfo2 info) {
-              showTrackInfo(audioItem, info);
-            }
-          };
+TrackInfoListener iTask = new Audio349528$16(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(iTask);
             trackInfoTask = task;

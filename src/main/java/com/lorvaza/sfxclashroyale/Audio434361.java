@@ -107,7 +107,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This is the track index of the pending request, or -1 when none is pending.
      */
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultFlags = -536870913;
     private int alternateFlags = -536870913;

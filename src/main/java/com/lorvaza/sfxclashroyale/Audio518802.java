@@ -1582,31 +1582,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem cachedItem = pendingItem;
                         final android.os.Handler handler = this.handler;
-                        AssetInfoListener assetInfoListener = new AssetInfoListener() {
-                            @Override
-                            public void onInfo(final TrackInfo2 trackInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(cachedItem, trackInfo);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final String error) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio518802.this, R.string.unable_to_get_track_information, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+TrackInfoListener assetInfoListener = new Audio518802$16(this, cachedItem);
                         pendingItem = cachedItem;
                         // Assets are opened at assetFolder + "/" + uri. For example, folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
@@ -1908,7 +1884,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private String statusText;
 
