@@ -2035,7 +2035,7 @@ public class Audio137677 extends AndromoActivity
                     if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            TrackInfoTask.Receiver receiver =
+                            StreamInfoTask2.DownloadListener receiver =
                                     new StreamInfoTask2.DownloadListener() {
                                         @Override
                                         public void onTrackInfo(TrackInfo2 info) {
@@ -2058,7 +2058,7 @@ public class Audio137677 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = trackItem;
-TrackInfoListener receiverForAsset =
+                        TrackInfoListener receiverForAsset =
                                 new Audio137677$16(this, trackItem);
                         final AssetFileDescriptor fd;
                         if (trackItem.isAsset()) {

@@ -1562,7 +1562,7 @@ public class Audio138958 extends AndromoActivity
 						{
 							pendingItem = item;
 
-							TrackInfoTask.Listener pendingListener =
+							StreamInfoTask2.DownloadListener pendingListener =
 									new StreamInfoTask2.DownloadListener()
 									{
 										@Override
@@ -1599,8 +1599,8 @@ public class Audio138958 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoListener pendingListener =
-								new Audio138958$16(this, item);
+							TrackInfoListener pendingListener =
+									new Audio138958$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(pendingListener);

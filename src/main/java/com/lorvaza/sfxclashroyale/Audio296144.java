@@ -1159,7 +1159,7 @@ public class Audio296144 extends AndromoActivity
                 } else {
                     this.trackInfoItem = item;
 
-TrackInfoListener infoCallback = new AudioItemTrackInfoCallback(this, item);
+                    TrackInfoListener infoCallback = new AudioItemTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
