@@ -2001,21 +2001,20 @@ public class Audio137676
                     if (isNewBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener()
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
                         {
-                            public void onTrackInfo(AudioItem item1, TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
-                                showTrackInfo(item1, info);
+                                showTrackInfo(item, info);
                             }
 
-                            public void onSkipped(AudioItem item1, String skipReason)
-                            {
-                                // Recording the skipped URL makes the next request for the same
-                                // stream open the dialog at once without fetching.
-                                lastBadHtml = item1.uri;
-
-                                showTrackInfo(item1, null);
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
+
                         };
 
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
@@ -2030,34 +2029,7 @@ public class Audio137676
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTaskListener trackInfoTaskListener = new
-                        TrackInfoTaskListener()
-                    {
-                        public void onSkipped(AudioItem item1, String skipReason)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        int idResource = R.string.asset_not_found;
-                                        Toast.makeText(Audio137676.this, idResource,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onTrackInfo(AudioItem item1, TrackInfo2 info)
-                        {
-                            showTrackInfo(item1, info);
-                        }
-                    };
+                    TrackInfoListener trackInfoTaskListener = new Audio137676$16(this, item);
 
                     if (item.isAsset())
                     {

@@ -1891,11 +1891,19 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask2.StreamInfoTaskRequester requester = new StreamInfoTask2.StreamInfoTaskRequester() {
+                        StreamInfoTask2.DownloadListener requester = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onAudioInfoReady(AudioItem audioItem, TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 onTrackInfoReady(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(requester);

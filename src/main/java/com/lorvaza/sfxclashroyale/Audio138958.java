@@ -1599,8 +1599,8 @@ public class Audio138958 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-							TrackInfoListener pendingListener =
-									new Audio138958$16(this, item);
+						TrackInfoListener pendingListener =
+								new Audio138958$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(pendingListener);

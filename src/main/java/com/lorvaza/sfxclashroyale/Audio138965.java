@@ -2484,15 +2484,23 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
           if (isNewStatus(item.uri))
           {
             pendingInfoItem = item;
-            StreamInfoListener streamListener = new StreamInfoListener()
+            StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener()
             {
               @Override
-              public void onStreamInfoLoaded(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
                 showTrackInfo(item, info);
               }
+
+              @Override
+              public void onError(String url, int errorCode) {
+                  // Only -3 and -1 keep the url, so that stream is not queried again.
+                  if (errorCode == -3 || errorCode == -1) {
+                      lastBadHtml = url;
+                  }
+              }
             };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
             infoLoadTask = streamTask;
             streamTask.execute(new String[]{item.uri});
           }

@@ -1941,7 +1941,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Audio138972$15 callback = new Audio138972$15(this, item);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;

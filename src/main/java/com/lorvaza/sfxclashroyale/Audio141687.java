@@ -1756,20 +1756,23 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             // Get the shoutcast info: audioItem.uri is the stream URI.
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new AsyncTaskCallback<StreamInfoTask2, TrackInfo2>() {
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                                 // A cancelled task shows nothing. onCancelled clears the loader
                                 // and closes the progress dialog instead.
-                                public void onPostExecute(StreamInfoTask2 task, TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     if (task.isCancelled()) {
                                         return;
                                     }
                                     showTrackInfoDialog(audioItem, info);
                                 }
-                                public void onCancelled(StreamInfoTask2 task) {
-                                    trackInfoLoader = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(TRACK_DIALOG_GETTING_TRACK_INFO);
+
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
+
                             });
                             trackInfoLoader = streamTask;
                             streamTask.execute(new String[] {audioItem.uri});
@@ -1781,13 +1784,13 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     // Start a track info task for this item
                     pendingTrackItem = audioItem;
                     TrackInfoListener callback = new TrackInfoListener() {
-                        // State is cleared before the result is checked, so a cancelled or empty
+                        // State is cleared before the result is checked, so an empty
                         // result still closes the progress dialog.
                         public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(TRACK_DIALOG_GETTING_TRACK_INFO);
                             trackInfoLoader = null;
                             pendingTrackItem = null;
-                            if (task.isCancelled() || trackInfo == null) {
+                            if (trackInfo == null) {
                                 return;
                             }
                             // An empty title from the file falls back to the playlist title.
@@ -1801,11 +1804,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(TRACK_DIALOG_TRACK_INFO);
                         }
-                        public void onCancelled(TrackInfoTask task) {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
-                            removeDialog(TRACK_DIALOG_GETTING_TRACK_INFO);
-                        }
+
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -1967,18 +1967,20 @@ public class Audio235781 extends AndromoActivity implements
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoAvailable(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onTrackInfoUnavailable() {
-                                // Remember the stream so it isn't queried again.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo2.empty());
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
+
                         };
                         // Run the task in a separate thread to wait for metadata.
                         StreamInfoTask2 task =

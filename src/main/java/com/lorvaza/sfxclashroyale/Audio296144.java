@@ -1143,10 +1143,18 @@ public class Audio296144 extends AndromoActivity
                     if (isNewBadHtml) {
                         this.trackInfoItem = item;
 
-                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                        StreamInfoTask2.DownloadListener infoCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void processTrackInfo(AudioItem item, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 

@@ -2103,10 +2103,10 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 						if (isNewBad7Html(html))
 						{
 							gettingTrackInfoItem = audioItem;
-							StreamInfoCallback2 streamInfoCallback = new StreamInfoCallback2()
+							StreamInfoTask2.DownloadListener streamInfoCallback = new StreamInfoTask2.DownloadListener()
 							{
 								@Override
-								public void onReceive(AudioItem audioItem, TrackInfo2 trackInfo)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									// An empty or offline result records the uri, so reopening the
 									// dialog for it skips the network request.
@@ -2119,6 +2119,14 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 									}
 
 									showTrackInfo(audioItem, trackInfo);
+								}
+
+								@Override
+								public void onError(String url, int errorCode) {
+									// Only -3 and -1 keep the url, so that stream is not queried again.
+									if (errorCode == -3 || errorCode == -1) {
+										lastBad7Html = url;
+									}
 								}
 							};
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
