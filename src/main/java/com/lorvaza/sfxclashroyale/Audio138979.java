@@ -1492,19 +1492,7 @@ public class Audio138979 extends AndromoActivity
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                        {
-                            @Override
-                            public final void onTaskComplete(TrackInfo2 info)
-                            {
-                                // For assets and non-live uris the returned info is not used, and
-                                // completion only closes the progress dialog.
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(3);
-                            }
-
-                        };
+                        TrackInfoListener listener = new Audio138979$16(this, item);
 
                         if (item.isAsset())
                         {

@@ -2195,27 +2195,7 @@ public class Audio141648 extends AndromoActivity implements
                     }
                     // Files and non-live tracks use a tag reader instead of stream metadata.
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(AudioItem info) {
-                            // When no tags could be read the playlist item's own title, album,
-                            // artist and year are shown; the description always comes from the
-                            // playlist item.
-                            AudioItem source = info != null ? info : trackItem;
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackTitle = source.title;
-                            trackAlbum = source.album;
-                            trackArtist = source.artist;
-                            trackYear = source.year;
-                            trackShoutcast = "";
-                            trackDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio141648$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;

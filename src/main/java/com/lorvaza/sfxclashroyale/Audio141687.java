@@ -1757,12 +1757,9 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = audioItem;
                             // Get the shoutcast info: audioItem.uri is the stream URI.
                             StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
-                                // A cancelled task shows nothing. onCancelled clears the loader
-                                // and closes the progress dialog instead.
+                                // A cancelled task reports nothing; the progress dialog's cancel
+                                // listener clears the loader and closes the dialog.
                                 public void onTrackInfo(TrackInfo2 info) {
-                                    if (task.isCancelled()) {
-                                        return;
-                                    }
                                     showTrackInfoDialog(audioItem, info);
                                 }
 

@@ -1848,16 +1848,16 @@ public class Audio150541 extends AndromoActivity
             // pendingTrackItem stays set while the lookup runs, so onSaveInstanceState can store
             // it. After recreation, onCreate then sees a lookup in progress.
             pendingTrackItem = item;
-            StreamInfoTask2.Callback shoutcastCallback = new StreamInfoTask2.Callback()
+            StreamInfoTask2.DownloadListener shoutcastCallback = new StreamInfoTask2.DownloadListener()
             {
               @Override
-              public void onShoutcastInfo(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
                 showTrackInfo(item, info);
               }
 
               @Override
-              public void onBad7Html(String url)
+              public void onError(String url, int errorCode)
               {
                 // This may run on the task's thread, which is why lastErrorHtml is volatile.
                 // showTrackInfo then posts the dialog work to the main thread.

@@ -1938,15 +1938,23 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         if (hasNewBadHtml(item.uri))
         {
           trackInfoItem = item;
-          TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+          StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
           {
             @Override
-            public final void onTrackInfoReady(TrackInfo2 info)
+            public final void onTrackInfo(TrackInfo2 info)
             {
               showTrackInfo(item, info);
             }
+
+            @Override
+            public void onError(String url, int errorCode) {
+                // Only -3 and -1 keep the url, so that stream is not queried again.
+                if (errorCode == -3 || errorCode == -1) {
+                    lastBadHtml = url;
+                }
+            }
           };
-          StreamInfoTask task = new StreamInfoTask(listener);
+          StreamInfoTask2 task = new StreamInfoTask2(listener);
           trackInfoTask = task;
           task.execute(new String[] { item.uri });
           return;

@@ -816,11 +816,19 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        InfoCallback infoCallback = new InfoCallback() {
+                        StreamInfoTask2.DownloadListener infoCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // show track info based on info returned from remote server
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(infoCallback);
@@ -833,12 +841,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener infoCallback = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener infoCallback = new Audio349522$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     infoTask = assetTask;
