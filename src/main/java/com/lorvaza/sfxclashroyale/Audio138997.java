@@ -1814,15 +1814,23 @@ public class Audio138997 extends AndromoActivity implements
                         // Skip the lookup when the stream already failed last time.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Listener listener = new Listener(item) {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public final void done(AudioItem item, TrackInfo2 info) {
+                                public final void onTrackInfo(TrackInfo2 info) {
                                     // An empty or null result marks this URL as bad, so the next
                                     // request for it skips the lookup.
                                     if (info == null || info == TrackInfo2.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1834,12 +1842,7 @@ public class Audio138997 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        Listener listener = new Listener(item) {
-                            @Override
-                            public final void done(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio138997$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;

@@ -2233,15 +2233,15 @@ public class Audio230843 extends AndromoActivity
                     if (isNewStatus(item.uri)) {
                         final AudioItem storedItem = item;
                         pendingTrackItem = item;
-                        final StreamInfoTask2.StreamInfoTaskObserver listener =
-                                new StreamInfoTask2.StreamInfoTaskObserver() {
+                        final StreamInfoTask2.DownloadListener listener =
+                                new StreamInfoTask2.DownloadListener() {
                                     @Override
-                                    public void setInfo(final TrackInfo2 info) {
+                                    public void onTrackInfo(final TrackInfo2 info) {
                                         showTrackInfo(storedItem, info);
                                     }
 
                                     @Override
-                                    public void setError(final String status, final String html) {
+                                    public void onError(final String html, final int status) {
                                         // The callbacks clear pendingTask and pendingTrackItem at
                                         // once, but touch dialogs only inside handler.post.
                                         pendingTask = null;
@@ -2273,15 +2273,20 @@ public class Audio230843 extends AndromoActivity
                 } else {
                     final AudioItem storedItem = item;
                     pendingTrackItem = item;
-                    final AssetInfoTask.AssetInfoTaskObserver listener =
-                            new AssetInfoTask.AssetInfoTaskObserver() {
+                    final TrackInfoListener listener =
+                            new TrackInfoListener() {
 
                                 @Override
-                                public void setInfo(final AssetInfo info) {
-                                    trackInfoTitle = info.getTitle();
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoArtist = info.getArtist();
-                                    trackInfoYear = info.getYear();
+                                public void onTrackInfo(final TrackInfo info) {
+                                    // Unreadable tags arrive as null: handled as the error case.
+                                    if (info == null) {
+                                        setError(null);
+                                        return;
+                                    }
+                                    trackInfoTitle = info.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = "";
                                     trackInfoScrollY = 0;
@@ -2302,7 +2307,6 @@ public class Audio230843 extends AndromoActivity
                                     }
                                 }
 
-                                @Override
                                 public void setError(final String status) {
                                     pendingTask = null;
                                     pendingTrackItem = null;

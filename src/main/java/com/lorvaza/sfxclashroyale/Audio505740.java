@@ -1204,7 +1204,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                             listeningText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        listeningText = getListeningText(playlist.getItem());
+                        listeningText = getListeningText(playlist.getCurrentItem());
                     }
                     // With nothing to share, the text falls back to the app name.
                     if (listeningText.length() == 0) {

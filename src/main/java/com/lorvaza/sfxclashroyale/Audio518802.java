@@ -1538,9 +1538,9 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if( isNewHtml( pendingItem.uri ) ) {
                             final AudioItem cachedItem = pendingItem;
                             final android.os.Handler handler = this.handler;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                            StreamInfoTask2.DownloadListener streamInfoListener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onInfo(final TrackInfo2 trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     // Results are posted through handler so the dialog work runs
                                     // on the main thread.
                                     if (handler != null) {
@@ -1558,7 +1558,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(final String html) {
+                                public void onError(final String html, int errorCode) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override

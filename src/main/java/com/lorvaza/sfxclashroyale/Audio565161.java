@@ -1758,14 +1758,14 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // shows the title alone.
                     if (hasNewHtml(track.uri)) {
                         pendingTrackInfo = track;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onComplete(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(track, trackInfo);
                             }
 
                             @Override
-                            public void onBadHtml() {
+                            public void onError(String url, int errorCode) {
                                 // remember the stream so its status page is not requested again
                                 lastBadHtml = track.uri;
                                 showTrackInfo(track, TrackInfo2.empty());
@@ -1811,10 +1811,6 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
-                    public void onError() {
-                        showTrackInfo(track, TrackInfo2.empty());
-                    }
                 };
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
