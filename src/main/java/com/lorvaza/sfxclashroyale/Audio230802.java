@@ -2335,7 +2335,7 @@ public class Audio230802 extends AndromoActivity
                 new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private static class TrackInfoCallback implements TrackInfoTask.Listener<TrackInfo2> {
+    private static class TrackInfoCallback implements StreamInfoTask2.DownloadListener {
         private final Audio230802 activity;
         private final AudioItem item;
 
@@ -2355,9 +2355,17 @@ public class Audio230802 extends AndromoActivity
                 activity.showTrackInfo(item, result);
             }
         }
+
+        @Override
+        public void onError(String url, int errorCode) {
+            // Only -3 and -1 keep the url, so that stream is not queried again.
+            if (errorCode == -3 || errorCode == -1) {
+                activity.lastHtml = url;
+            }
+        }
     }
 
-    private static class AssetInfoCallback implements TrackInfoTask.Listener<TrackInfo> {
+    private static class AssetInfoCallback implements TrackInfoListener {
         private final Audio230802 activity;
         private final AudioItem item;
 

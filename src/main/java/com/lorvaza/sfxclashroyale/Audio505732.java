@@ -1262,7 +1262,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                             // as intent extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -2582,21 +2582,17 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        AbstractTrackInfoTask.Callback callback = new
-                                AbstractTrackInfoTask.Callback() {
+                        TrackInfoListener callback = new
+                                TrackInfoListener() {
                             // Metadata fields replace the whole info state. The stream section is
                             // cleared, and the scroll offset is reset to the top.
                             @Override
-                            public void onMetadata(AudioMetadata metadata)
+                            public void onTrackInfo(TrackInfo metadata)
                             {
-                                trackInfoTitle = metadata.get(
-                                        AudioMetadata.KEY_TITLE);
-                                trackInfoAlbum = metadata.get(
-                                        AudioMetadata.KEY_ALBUM);
-                                trackInfoArtist = metadata.get(
-                                        AudioMetadata.KEY_ARTIST);
-                                trackInfoYear = metadata.get(
-                                        AudioMetadata.KEY_YEAR);
+                                trackInfoTitle = metadata.title;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
