@@ -1070,10 +1070,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (isNewHtml(pending.uri)) {
               getTrackInfoForItem = pending;
               StreamInfoTask2 task = new StreamInfoTask2(
-                      new DownloadListener() {
+                      new StreamInfoTask2.DownloadListener() {
                         @Override
-                        public void onDone(Object object) {
+                        public void onTrackInfo(TrackInfo2 object) {
                           showTrackInfo(pending, (TrackInfo2) object);
+                        }
+
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            // Only -3 and -1 keep the url, so that stream is not queried again.
+                            if (errorCode == -3 || errorCode == -1) {
+                                lastBadHtml = url;
+                            }
                         }
                       });
               trackInfoTask = task;
@@ -1125,7 +1133,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
               }
             } else {
-              TrackInfoTask task = new TrackInfoTask(
+              TrackInfoTask task = new StreamInfoTask(
                       listener);
               trackInfoTask = task;
               task.execute(new String[]{

@@ -2076,13 +2076,21 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with empty stream info.
                     if (isDifferentFromLastHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingItem, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         loadTask = task;
                         task.execute(new String[]{pendingItem.uri});
                         return;

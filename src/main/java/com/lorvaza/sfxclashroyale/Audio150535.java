@@ -663,7 +663,7 @@ public class Audio150535 extends AndromoActivity
 						// shows only the item's own description.
 						if (isNewBadHtml(track.uri)) {
 							pendingItem = track;
-							TrackInfoListener listener = new Audio150535.TrackResultListener(this, track);
+							StreamInfoTask2.DownloadListener listener = new Audio150535.TrackResultListener(this, track);
 							StreamInfoTask2 task2 = new StreamInfoTask2(listener);
 							loadTask = task2;
 							task2.execute(new String[]{track.uri});
@@ -3026,7 +3026,7 @@ public class Audio150535 extends AndromoActivity
 	 * Holds the activity weakly so a slow fetch cannot keep a destroyed activity alive. The result
 	 * is dropped if the activity is gone.
 	 */
-	static class TrackResultListener implements TrackInfoListener {
+	static class TrackResultListener implements StreamInfoTask2.DownloadListener {
 		private final WeakReference<Audio150535> weak;
 		private final AudioItem item;
 
@@ -3040,6 +3040,15 @@ public class Audio150535 extends AndromoActivity
 			Audio150535 activity = weak.get();
 			if (activity != null) {
 				activity.showTrackInfo(item, info);
+			}
+		}
+
+		@Override
+		public void onError(String url, int errorCode) {
+			// Only -3 and -1 keep the url, so that stream is not queried again.
+			Audio150535 activity = weak.get();
+			if (activity != null && (errorCode == -3 || errorCode == -1)) {
+				activity.lastBadHtml = url;
 			}
 		}
 	}

@@ -1217,13 +1217,17 @@ public class Audio159731 extends AndromoActivity
                     if (this.isNewErrorHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final AudioItem streamItem = audioItem;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTaskFinished( Object infoObj, String html ) {
+                            public void onTrackInfo( TrackInfo2 infoObj ) {
+                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
+                            }
+
+                            @Override
+                            public void onError( String html, int errorCode ) {
                                 if (html != null) {
                                     Audio159731.this.lastErrorHtml = html;
                                 }
-                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
                             }
                         };
 
