@@ -1922,16 +1922,17 @@ public class Audio141631 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastError(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoListener2 listener = new TrackInfoListener2() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onSuccess(final AudioItem item, final TrackInfo2 trackInfo)
+                            public void onTrackInfo(final TrackInfo2 trackInfo)
                             {
-                                showTrackInfo(item, trackInfo);
+                                showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void onNotAvailable(final AudioItem item)
+                            public void onError(final String url, final int errorCode)
                             {
+                                final AudioItem item = audioItem;
                                 // Remembered so a repeated request for this location skips the
                                 // fetch. The dialog still opens with the item's own title and
                                 // description.
@@ -1968,6 +1969,12 @@ public class Audio141631 extends AndromoActivity
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo)
                         {
+                            // Unreadable tags arrive as null: handled as "not available".
+                            if (trackInfo == null) {
+                                onNotAvailable(audioItem);
+                                return;
+                            }
+                            final AudioItem item = audioItem;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1993,7 +2000,6 @@ public class Audio141631 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onNotAvailable(final AudioItem item)
                         {
                             trackInfoTask = null;
