@@ -216,8 +216,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             String trackTitle = trackItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackDescription = trackItem.description;
-                String trackServerName = trackItem.serverName;
-                String trackRemoteUpdated = trackItem.remoteUpdated;
+                String trackServerName = trackItem.artist;
+                String trackRemoteUpdated = trackItem.year;
                 boolean descriptionEmpty = trackDescription == null || trackDescription.length() <= 0;
                 boolean serverEmpty = trackServerName == null || trackServerName.length() <= 0;
                 boolean remoteUpdatedEmpty = trackRemoteUpdated == null || trackRemoteUpdated.length() <= 0;
