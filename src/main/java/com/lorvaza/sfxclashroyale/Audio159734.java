@@ -206,9 +206,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Builds share text. For example, title "A", details "B", an empty server name and
-     * remoteUpdated "C" give "A (B, C)". Empty parts are left out with their comma, and the URL is
-     * appended after a space when shouldShowUrl() allows it.
+     * Builds share text. For example, title "A", details "B", an empty artist and
+     * year "C" give "A (B, C)". Empty parts are left out with their comma, and the URL is
+     * appended after a space when isShareable() allows it.
      */
     private String describeTrack(AudioItem trackItem) {
         String description = "";
