@@ -1078,10 +1078,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         @Override
                         public void onError(String url, int errorCode) {
-                            // Only -3 and -1 keep the url, so that stream is not queried again.
-                            if (errorCode == -3 || errorCode == -1) {
-                                lastBadHtml = url;
-                            }
+                          // Only -3 and -1 keep the url, so that stream is not queried again.
+                          if (errorCode == -3 || errorCode == -1) {
+                            lastBadHtml = url;
+                          }
                         }
                       });
               trackInfoTask = task;

@@ -2493,11 +2493,13 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
               }
 
               @Override
-              public void onError(String url, int errorCode) {
-                  // Only -3 and -1 keep the url, so that stream is not queried again.
-                  if (errorCode == -3 || errorCode == -1) {
-                      lastBadHtml = url;
-                  }
+              public void onError(String url, int errorCode)
+              {
+                // Only -3 and -1 keep the url, so that stream is not queried again.
+                if (errorCode == -3 || errorCode == -1)
+                {
+                  lastBadHtml = url;
+                }
               }
             };
             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);

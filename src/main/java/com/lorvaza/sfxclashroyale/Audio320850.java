@@ -1947,11 +1947,13 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onError(String url, int errorCode) {
-                // Only -3 and -1 keep the url, so that stream is not queried again.
-                if (errorCode == -3 || errorCode == -1) {
-                    lastBadHtml = url;
-                }
+            public void onError(String url, int errorCode)
+            {
+              // Only -3 and -1 keep the url, so that stream is not queried again.
+              if (errorCode == -3 || errorCode == -1)
+              {
+                lastBadHtml = url;
+              }
             }
           };
           StreamInfoTask2 task = new StreamInfoTask2(listener);

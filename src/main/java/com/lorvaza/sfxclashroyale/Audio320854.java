@@ -2122,9 +2122,11 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onError(String url, int errorCode) {
+								public void onError(String url, int errorCode)
+								{
 									// Only -3 and -1 keep the url, so that stream is not queried again.
-									if (errorCode == -3 || errorCode == -1) {
+									if (errorCode == -3 || errorCode == -1)
+									{
 										lastBad7Html = url;
 									}
 								}

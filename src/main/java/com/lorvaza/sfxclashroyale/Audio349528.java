@@ -1855,10 +1855,10 @@ public class Audio349528 extends AndromoActivity
 
               @Override
               public void onError(String url, int errorCode) {
-                  // Only -3 and -1 keep the url, so that stream is not queried again.
-                  if (errorCode == -3 || errorCode == -1) {
-                      lastHtml = url;
-                  }
+                // Only -3 and -1 keep the url, so that stream is not queried again.
+                if (errorCode == -3 || errorCode == -1) {
+                  lastHtml = url;
+                }
               }
             };
             StreamInfoTask2 task = new StreamInfoTask2(iTask);

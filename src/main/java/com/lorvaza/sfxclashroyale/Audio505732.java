@@ -2564,9 +2564,11 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(String url, int errorCode) {
+                                public void onError(String url, int errorCode)
+                                {
                                     // Only -3 and -1 keep the url, so that stream is not queried again.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
                                         lastBadHtml = url;
                                     }
                                 }
