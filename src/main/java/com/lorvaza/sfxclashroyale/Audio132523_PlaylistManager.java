@@ -46,7 +46,7 @@ public class Audio132523_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, so any saved playlist is accepted however old
      * it is.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio132523_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -65,7 +65,7 @@ public class Audio132523_PlaylistManager extends IntentService {
                 // The clock is read before the header so the time spent reading does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 long age = now - loader.timestamp;
@@ -76,7 +76,7 @@ public class Audio132523_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -108,7 +108,7 @@ public class Audio132523_PlaylistManager extends IntentService {
     }
 
     
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {   
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {   
         Audio132523_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
     
@@ -124,7 +124,7 @@ public class Audio132523_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
@@ -171,7 +171,7 @@ public class Audio132523_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(i);
     }
     
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -202,8 +202,8 @@ public class Audio132523_PlaylistManager extends IntentService {
         // A loader is only cancelled when the status is not SAVING, so destroying the service does
         // not interrupt a save in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -258,7 +258,7 @@ public class Audio132523_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
-            Playlist loadedPlaylist = Audio132523_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Audio132523_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -289,11 +289,11 @@ public class Audio132523_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the loaded one's id, name, category, genre,
-                        // version and options; only the tracks come from the resource arrays.
+                        // version and description; only the tracks come from the resource arrays.
                         expander.category = loadedPlaylist.category;
                         expander.genre = loadedPlaylist.genre;
                         expander.version = loadedPlaylist.version;
-                        expander.options = loadedPlaylist.options;
+                        expander.description = loadedPlaylist.description;
                         playlist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }
@@ -326,7 +326,7 @@ public class Audio132523_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever the last successful load or expand stored; when nothing was stored
             // the result is ERROR_SAVING.
-            Playlist playlist = Audio132523_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist = Audio132523_PlaylistManager.getCurrentPlaylist();
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
@@ -346,7 +346,7 @@ public class Audio132523_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

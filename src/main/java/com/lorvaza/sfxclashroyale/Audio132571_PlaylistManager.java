@@ -89,7 +89,7 @@ public class Audio132571_PlaylistManager extends IntentService {
     	return status;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
     	return PROGRESS_PREF_PREFIX;
     }
 
@@ -132,7 +132,7 @@ public class Audio132571_PlaylistManager extends IntentService {
 				// give a negative age and count as stale.
 				now = System.currentTimeMillis();
 				
-				fileLoader.read(this, preferencesFilename);
+				fileLoader.load(this, preferencesFilename);
 				if ((fileLoader.isCancelled()) || (fileLoader.hasFailed())) {
 					return null;
 				}
@@ -194,7 +194,7 @@ public class Audio132571_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.write(this, preferencesFilename);
+				fileLoader.save(this, preferencesFilename);
 				
 	    		setStatus(PlaylistStatus.SAVED);
 	    		
@@ -365,12 +365,12 @@ public class Audio132571_PlaylistManager extends IntentService {
                 			titles = res.getStringArray(titlesResId);
                 			descriptions = res.getStringArray(descriptionsResId);
                 			trackTypes = res.getStringArray(trackTypesResId);
-            				expander.groupId = sourcePlaylist.groupId;
+            				expander.category = sourcePlaylist.category;
 
-            				expander.baseUrl = sourcePlaylist.baseUrl;
-                			expander.folderUrl = sourcePlaylist.folderUrl;
-            				expander.forwardUrl = sourcePlaylist.forwardUrl;
-        					playlist = expander.addItems(filenames, titles, descriptions, trackTypes).build();
+            				expander.folder = sourcePlaylist.folder;
+                			expander.description = sourcePlaylist.description;
+            				expander.author = sourcePlaylist.author;
+        					playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             			}
             		}
             	}

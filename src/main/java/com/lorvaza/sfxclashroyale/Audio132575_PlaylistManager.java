@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio132575_PlaylistManager extends IntentService {
 
 	// extras are keyed without the "Audio132575." part that actions and broadcasts carry
-	private static final String EXTRA_PREFIX = "com.acmeapps.sfxclashroyale.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.lorvaza.sfxclashroyale.PlaylistManager.extra.";
 
 	/**
 	 * Static, so the playlist outlives each service instance and is shared by every caller in the
@@ -89,7 +89,7 @@ public class Audio132575_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper aContext) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;	
 		// The prefs file name is the action prefix minus its trailing dot,
-		// "com.acmeapps.sfxclashroyale.Audio132575.PlaylistManager". It must match setStatus
+		// "com.lorvaza.sfxclashroyale.Audio132575.PlaylistManager". It must match setStatus
 		// exactly.
 		SharedPreferences prefs = aContext.getSharedPreferences(getActionPrefix().substring(0, (getActionPrefix().length() - 1)), ContextWrapper.MODE_PRIVATE);
 		if (prefs != null) {
@@ -163,7 +163,7 @@ public class Audio132575_PlaylistManager extends IntentService {
     }
     
     public static String getActionPrefix() {
-    	return "com.acmeapps.sfxclashroyale.Audio132575.PlaylistManager.";
+    	return "com.lorvaza.sfxclashroyale.Audio132575.PlaylistManager.";
     }
 
 	@Override
@@ -196,7 +196,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 								 
 								 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 								 broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-								 broadcaster.a(broadcastIntent);
+								 broadcaster.sendBroadcast(broadcastIntent);
 							 } 
 						 }
 						 else {
@@ -208,7 +208,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 							 // exception.
 							 broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-							 broadcaster.a(broadcastIntent);	
+							 broadcaster.sendBroadcast(broadcastIntent);	
 						 }
 					 }
 					 else {
@@ -256,10 +256,10 @@ public class Audio132575_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] rawTypesCsv = resources.getStringArray(trackTypesResId);
 								expander.title = compactPlaylist.title;
-								expander.compactItems = compactPlaylist.compactItems;
-								expander.startDate = compactPlaylist.startDate;
-								expander.expireDate = compactPlaylist.expireDate;
-								newPlaylist = expander.expand(trackFilenames, titles, descriptions, rawTypesCsv).build();
+								expander.description = compactPlaylist.description;
+								expander.version = compactPlaylist.version;
+								expander.author = compactPlaylist.author;
+								newPlaylist = expander.addTracks(trackFilenames, titles, descriptions, rawTypesCsv).build();
 							}					
 						}					    
      				}
@@ -280,7 +280,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;							
 							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} 
 						// Runs on the same worker thread, so status moves EXPANDED, then SAVING,
 						// then SAVED or ERROR_SAVING.
@@ -322,7 +322,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader(aPlaylist);
 		if (loader != null) {
 		    try {
-		        loader.writeFile(this, aFilename);				
+		        loader.save(this, aFilename);				
 		        setStatus(PlaylistStatus.SAVED);
 		        // notify listeners that the playlist was saved
 		        Intent broadcastIntent = new Intent();
@@ -330,7 +330,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", aFilename);
 
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		    catch (IOException e) {
 		    	e.printStackTrace();
@@ -350,14 +350,14 @@ public class Audio132575_PlaylistManager extends IntentService {
 			    // Taken before the read starts, so the age is measured from the moment this
 			    // request began.
 			    long fileCreatedTimeMillis = System.currentTimeMillis();
-			    loader.readFile(this, aFilename);
-			    if ((!loader.isCancelled()) && (!loader.isFailed())) {
-			    	long fileAgeMillisecs = (fileCreatedTimeMillis - loader.fileTimeMillis);
+			    loader.load(this, aFilename);
+			    if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+			    	long fileAgeMillisecs = (fileCreatedTimeMillis - loader.timestamp);
 				    // Example: with max 86,400,000 and a file written 25 h earlier, the age is
 				    // 90,000,000, so the result is STALE. A file time in the future gives a
 				    // negative age and is also STALE.
 				    if ((aMaxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= aMaxAgeMillisecs))) { //account for case when clock adjusted by too much or maxAgeMillisecs==0 for no max age
-				    	playlist = loader.toPlaylist(this);
+				    	playlist = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 				    }
@@ -391,7 +391,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 		if (aPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", aPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);	
+		broadcaster.sendBroadcast(broadcastIntent);	
 	}
 
 	static void setCurrentPlaylist(Playlist aPlaylist) {

@@ -119,7 +119,7 @@ public class Audio132577_PlaylistManager extends IntentService {
      * Loads regardless of file age. An intent without the max-age extra gets the 24 hour default
      * in onHandleIntent instead.
      */
-    static Intent buildLoadIntent(final Context context,
+    static Intent createLoadIntent(final Context context,
                                   final String filePathName) {
 
         // a max age of 0 disables the staleness check when loading
@@ -149,7 +149,7 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     final long age = now - loader.timestamp;
                     // Zero or negative disables the check. A timestamp in the future (negative
@@ -162,7 +162,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
 
 
                     this.setStatus(PlaylistStatus.FRESH);
@@ -256,7 +256,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.playlistExpander != null) {
@@ -285,7 +285,7 @@ public class Audio132577_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
                 if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -341,7 +341,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_FILENAME, filePathName);
                             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         broadcastIntent = new Intent();
@@ -352,7 +352,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_FILENAME, filePathName);
 
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -405,13 +405,13 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the source playlist's location
                                 // fields, so a later save or reload refers to the same place.
-                                this.playlistExpander.url = playlist.url;
-                                this.playlistExpander.path = playlist.path;
-                                this.playlistExpander.fileName = playlist.fileName;
-                                this.playlistExpander.extra = playlist.extra;
+                                this.playlistExpander.folder = playlist.folder;
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.author = playlist.author;
+                                this.playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = this.playlistExpander
-                                        .setTrackArrays(filePathNames, titles, descriptions, trackTypes)
+                                        .addTracks(filePathNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -438,7 +438,7 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs only after currentPlaylist holds the expanded playlist and EXPANDED
@@ -503,7 +503,7 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_FILENAME, filePathName);
 
-                    this.broadcaster.a(broadcastIntent);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
                 catch (final IOException eSave) {
                     eSave.printStackTrace();
@@ -556,6 +556,6 @@ public class Audio132577_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Audio132577_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

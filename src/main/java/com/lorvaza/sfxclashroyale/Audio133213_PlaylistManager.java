@@ -21,7 +21,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 	 * This prefix names every action and broadcast, and is also the SharedPreferences file name
 	 * that holds the saved status, so changing it loses a previously stored status.
 	 */
-	private static final String ACTION_PATTERN = "com.example.sfxclashroyale.Audio133213" + ".PlaylistManager.";
+	private static final String ACTION_PATTERN = "com.lorvaza.sfxclashroyale.Audio133213" + ".PlaylistManager.";
 
 	private static final String ACTION_LOAD = ACTION_PATTERN + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PATTERN + "action.SAVE";
@@ -43,7 +43,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 	 */
 	private static final String STATUS = "STATUS";
 	
-	private static final String EXTRA_PATTERN = "com.example.sfxclashroyale.PlaylistManager.extra.";
+	private static final String EXTRA_PATTERN = "com.lorvaza.sfxclashroyale.PlaylistManager.extra.";
 	
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PATTERN + "PLAYLIST_ID";
 	public static final String EXTRA_STATUS = EXTRA_PATTERN + "STATUS";
@@ -103,7 +103,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 		if (loader == null) return null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null without setting a status, so the caller
 			// still sees LOADING unless it detects cancellation.
 			if (loader.isCancelled() || loader.hasFailed()) return null;
@@ -115,7 +115,7 @@ public class Audio133213_PlaylistManager extends IntentService {
                  setStatus(PlaylistStatus.STALE);
 				 return null;
 			}
-			existing = loader.readPlaylist(this);
+			existing = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(existing);
 		} catch (FileNotFoundException x) {
@@ -132,7 +132,7 @@ public class Audio133213_PlaylistManager extends IntentService {
     /**
      * Gets the current status of playlist, as saved in preferences.
      **/
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(ACTION_PATTERN, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(STATUS))) {
@@ -170,7 +170,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 	        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +199,7 @@ public class Audio133213_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -211,14 +211,14 @@ public class Audio133213_PlaylistManager extends IntentService {
      * Returns true if the saved playlist status is EXPANDING.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the saved playlist status is LOADING or EXPANDING.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
     }
 
@@ -226,7 +226,7 @@ public class Audio133213_PlaylistManager extends IntentService {
      * Returns true if the saved playlist status is SAVING or EXPANDING.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+        PlaylistStatus s = readStatus(context);
         return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
     }
     
@@ -280,7 +280,7 @@ public class Audio133213_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				} else {
@@ -291,7 +291,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoaded);
+					localBroadcastManager.sendBroadcast(notLoaded);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -342,8 +342,8 @@ public class Audio133213_PlaylistManager extends IntentService {
 								expander.description = masterPlaylist.description;
 								expander.version = masterPlaylist.version;
 								expander.author = masterPlaylist.author;
-								expander.date = masterPlaylist.date;
-								expandedPlaylist = expander.expand(files, titles, descriptions,
+								expander.category = masterPlaylist.category;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 															  trackTypes).build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio133213_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                            currentPlaylist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving runs after the EXPANDED broadcast and moves the stored status on to
 					// SAVING and then SAVED or ERROR_SAVING.

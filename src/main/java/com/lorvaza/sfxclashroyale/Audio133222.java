@@ -501,7 +501,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    // ------------------------------ AudioItemClickListener ---------------------------/
 
    @Override
-   public final void onTrackSelected(final int position)
+   public final void onItemClick(final int position)
    {
       // A negative adapter position, such as NO_POSITION, is ignored.
       if (position < 0)
@@ -516,7 +516,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    // ------------------------------ AudioContextMenuListener ---------------------------/
 
    @Override
-   public final void populateTrackMenu(final ContextMenu menu, final int position)
+   public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
    {
       // Each menu item stores the track position as its item id and the action as its group id.
       // onContextItemSelected decodes them in that order. An invalid index adds no items at all.
@@ -769,7 +769,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   // Each play intent gets a fresh request code. PendingIntents compare equal when
                   // the request code and the Intent match with extras ignored, so reusing a code
                   // would reuse an older intent's extras.
-                  final int requestCode = IdGenerator.nextId();
+                  final int requestCode = RequestCodes.next();
                   // The PLAY intent carries everything needed to rebuild the list: the playlist
                   // id, the manager prefix, the title, and a pending LOAD intent for
                   // PLAYLIST_FILENAME. It is sent once the cache service has enough of the
@@ -790,7 +790,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   final Intent loadIntent = Audio133222_PlaylistManager.createLoadIntent(this,
                         PLAYLIST_FILENAME);
                   playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                   final PendingIntent pendingIntent = PendingIntent.getService(Audio133222.this,
                         requestCode, playIntent, 0);
                   if (pendingIntent != null)
@@ -1052,7 +1052,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
       if (defaultSourceId == -1)
       {
-         defaultSourceId = AppNames.getDefaultId(this);
+         defaultSourceId = AppNames.getDefaultIndex(this);
       }
 
       boolean hasTrackInfoRestoredFromInstance = false;
@@ -1152,7 +1152,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       }
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
@@ -1170,8 +1170,8 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case DIALOG_TRACK_INFO:
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            final Dialog dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                  .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+            final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(final DialogInterface dialog, final int id)
@@ -1180,14 +1180,14 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                         // after recreation.
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener()
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(final DialogInterface dialogInterface)
                      {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
             return dialog;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -1263,7 +1263,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1853,7 +1853,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       // alone.
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
 
          final PlaylistStatus status = Audio133222_PlaylistManager.readStatus( this );
          if (status == PlaylistStatus.EXPANDED)
@@ -2385,7 +2385,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
       // Storage permission is needed before the file is copied for the system sound. When it is
       // already granted, the request runs immediately.
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
       {
          switch (requestCode)
          {
@@ -2531,10 +2531,10 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    {
       // Both buttons share one callback, which tells them apart by the which argument. Cancel
       // resets the pending state through cancelCallback.
-      new android.support.v7.app.c.a_2(this).b(message)
-            .a(android.R.string.ok, buttonCallback)
-            .b(android.R.string.cancel, buttonCallback)
-            .a(cancelCallback).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonCallback)
+            .setNegativeButton(android.R.string.cancel, buttonCallback)
+            .setOnCancelListener(cancelCallback).create().show();
    }
 
    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
@@ -2652,7 +2652,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       // onCreateOptionsMenu applies it.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else
@@ -2662,7 +2662,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressPending = false;
    }
@@ -2801,8 +2801,8 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
          if ((owner.playlist != null) && (owner.audioCacheService != null))
          {
-            final boolean storageAvailable = NetworkState.isStorageReady();
-            final boolean canStream = NetworkState.isDownloadAllowed();
+            final boolean storageAvailable = NetworkState.isWifi();
+            final boolean canStream = NetworkState.isConnected();
 
             // remove is true when the cached file exists. When the file exists, a saved item keeps
             // its flag and a downloaded item becomes saved. When the file is missing, or storage

@@ -259,8 +259,8 @@ public class Audio135217 extends AndromoActivity
             // no change.
             if (playlist != null && audioCacheService != null) {
                 // Storage and network state are sampled once per run rather than once per item.
-                boolean sdcardReadable = NetworkState.isStorageReadable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean sdcardReadable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (audioService == null) {
                     // Without the audio service only the saved and downloaded states are synced
@@ -531,7 +531,6 @@ public class Audio135217 extends AndromoActivity
         startService(intent);
     }
 
-    private
     void onTrackInfoLoaded(final AudioItem reference, final TrackInfo2 trackInfo) {
         // Called from the track info task callbacks, and from the asset error path through the
         // handler. The task state is cleared at once, while the dialog work is posted to the
@@ -646,11 +645,11 @@ public class Audio135217 extends AndromoActivity
         // Both buttons share one click listener, so callers tell them apart by comparing 'which'
         // with BUTTON_POSITIVE.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1092,7 +1091,7 @@ public class Audio135217 extends AndromoActivity
         // Until onCreateOptionsMenu has found the refresh item, the request is remembered in
         // 'progressStartPending' and applied there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -1103,7 +1102,7 @@ public class Audio135217 extends AndromoActivity
     private
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later menu creation does not start the progress again.
         progressStartPending = false;
@@ -1426,7 +1425,7 @@ public class Audio135217 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                              R.string.listening_to,
-                                             AppNames.getAppName(this, sourceId));
+                                             AppNames.getName(this, sourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1723,7 +1722,7 @@ public class Audio135217 extends AndromoActivity
 
         // 'sourceId' starts at -1 and is resolved once, for the share fallback text.
         if (sourceId == -1) {
-            sourceId = AppNames.getAppNameId(this);
+            sourceId = AppNames.getDefaultIndex(this);
         }
 
         // Restore the last known state
@@ -1823,7 +1822,7 @@ public class Audio135217 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adParent);
+        AdManager.loadBanner(this, adParent);
 
         // Set initialRotation to the current rotation if we can get it
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1863,9 +1862,9 @@ public class Audio135217 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok,
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(final DialogInterface dialog, final int button) {
@@ -1874,14 +1873,14 @@ public class Audio135217 extends AndromoActivity
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
 
                             })
-                            .c();
+                            .create();
                 break;
 
             default:
@@ -1929,7 +1928,7 @@ public class Audio135217 extends AndromoActivity
 
         // Display the ad
         LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adParent);
+        AdManager.loadBanner(this, adParent);
     }
 
     @Override
@@ -2048,7 +2047,7 @@ public class Audio135217 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = getString(
                                     R.string.listening_to,
-                                    AppNames.getAppName(this, sourceId));
+                                    AppNames.getName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2525,7 +2524,7 @@ public class Audio135217 extends AndromoActivity
         // Only expandable lists are refreshed on restart: re-expanded if the last status was
         // EXPANDED, reloaded if it was SAVED.
         if (playlistExpandable) {
-            AdManager.checkRefresh();
+            AdManager.refresh();
 
             // Check whether the playlist is saved or expanded
             PlaylistStatus playlistStatus =

@@ -60,14 +60,14 @@ public class Audio135368_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAge = now - loader.timestamp;
                     // Reads as maxAge <= 0 || (age >= 0 && age <= maxAge), because && binds
                     // tighter. A timestamp in the future gives a negative age and is rejected.
                     // Example: with maxAge 86400000 and a timestamp 90000000 ms old, the playlist
                     // is STALE.
                     if(maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge) {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -103,7 +103,7 @@ public class Audio135368_PlaylistManager extends IntentService {
     /**
      * The preference file name followed by a dot.
      */
-    public static String getPrefKeyPrefix() {
+    public static String getActionPrefix() {
         return PREF_FILE + ".";
     }
 
@@ -211,13 +211,13 @@ public class Audio135368_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so a save under way is not marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
-                if(loader.isActive() || loader.isPending()) {
+                if(loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if(expander != null) {
-            if(expander.isActive() || expander.isPending()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -303,13 +303,13 @@ public class Audio135368_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist inherits folder, sort order, kind and
-                                // source type from the current one.
+                                // The expanded playlist inherits folder, category, description and
+                                // source from the current one.
                                 expander.folder = playlist.folder;
-                                expander.sortOrder = playlist.sortOrder;
-                                expander.kind = playlist.kind;
-                                expander.sourceType = playlist.sourceType;
-                                result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.source = playlist.source;
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -485,7 +485,7 @@ public class Audio135370 extends AndromoActivity
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValid(position)) {
             AudioItem track = this.playlist.itemAt(position);
             if (track != null) {
@@ -558,7 +558,7 @@ public class Audio135370 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -595,7 +595,7 @@ public class Audio135370 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio135370.parentChecker.check(this, "material");
+        return Audio135370.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -786,7 +786,7 @@ public class Audio135370 extends AndromoActivity
 
                             // Falls back to naming the app when the track label is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppNames.resolve(this, this.appNameId));
+                                text = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1008,7 +1008,7 @@ public class Audio135370 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppNames.resolveId(this);
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
 
         // Restores the track-info dialog contents, the status text and the refresh-spinner state
@@ -1091,7 +1091,7 @@ public class Audio135370 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.init(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation at creation is compared in onPause to tell a rotation apart from
@@ -1196,7 +1196,7 @@ public class Audio135370 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.init(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1288,7 +1288,7 @@ public class Audio135370 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppNames.resolve(this, this.appNameId));
+                    text = this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1639,7 +1639,7 @@ public class Audio135370 extends AndromoActivity
         // Only expandable playlists reload on restart. An EXPANDED status expands again, and a
         // SAVED status reloads with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio135370_PlaylistManager.getStatus(this);
 
@@ -1945,7 +1945,7 @@ public class Audio135370 extends AndromoActivity
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
         // 0 is PERMISSION_GRANTED. Any other value needs a runtime request, with an explanation
         // dialog first if the platform asks for one.
         if (result != 0) {
@@ -2091,7 +2091,7 @@ public class Audio135370 extends AndromoActivity
      * Pending state is cleared at once, so a dialog cancel arriving before the post runs has no
      * task to cancel. The UI work is posted to the handler because it touches dialogs and views.
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem track, final TrackInfo2 info) {
         this.pendingInfoTask = null;
         this.pendingTrack = null;
 
@@ -2207,7 +2207,7 @@ public class Audio135370 extends AndromoActivity
 
     private void startProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             // The refresh action is not created yet; start once the menu exists

@@ -281,7 +281,7 @@ public class Audio136465 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -316,7 +316,7 @@ public class Audio136465 extends AndromoActivity
    */
   protected void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -325,7 +325,7 @@ public class Audio136465 extends AndromoActivity
 
   protected void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -530,9 +530,9 @@ public class Audio136465 extends AndromoActivity
 
         Dialog dialog =
             new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(
                     android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
@@ -549,7 +549,7 @@ public class Audio136465 extends AndromoActivity
                         showingTrackInfo = false;
                       }
                     })
-                .c();
+                .create();
 
         return dialog;
 
@@ -2013,7 +2013,7 @@ public class Audio136465 extends AndromoActivity
     super.onDelayedAdLoad();
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
   @Override
@@ -2104,7 +2104,7 @@ public class Audio136465 extends AndromoActivity
     // An expanded-but-unsaved playlist is expanded again. A saved one is reloaded if it is at most
     // one day (86400000 ms) old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio136465_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2316,11 +2316,11 @@ public class Audio136465 extends AndromoActivity
       final DialogInterface.OnCancelListener onCancelListener) {
     // Both buttons share onClickListener, which tells them apart by its which argument.
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    AlertDialog localAlertDialog = builder.b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
+    AlertDialog localAlertDialog = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .c();
+            .create();
     localAlertDialog.show();
   }
 
@@ -2495,8 +2495,8 @@ public class Audio136465 extends AndromoActivity
     @Override
     protected final Boolean doInBackground(Void... noParams) {
       if (audio136465.playlist != null && audio136465.audioCacheService != null) {
-        boolean wifiAvailable = NetworkState.isWifiAvailable();
-        boolean mobileAvailable = NetworkState.isMobileAvailable();
+        boolean wifiAvailable = NetworkState.isWifi();
+        boolean mobileAvailable = NetworkState.isConnected();
         if (audio136465.audioService != null) {
           boolean isPlaylistPlaying =
               audio136465.playlist.isSamePlaylist(audio136465.audioService.getPlaylist());

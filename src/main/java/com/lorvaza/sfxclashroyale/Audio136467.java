@@ -406,7 +406,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * method. Artist, album and year are cleared, because this path fills only the title, the
      * stream status lines and the description.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 trackInfo2) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -483,7 +483,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * positive, -2 for negative.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -806,7 +806,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean progressWhenReady = false;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             // the menu is not built yet; start once the refresh item exists
             progressWhenReady = true;
@@ -817,7 +817,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -849,7 +849,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * track index n. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1348,7 +1348,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
         // The station id is looked up only once per instance.
         if (this.stationId == -1) {
-            this.stationId = AppNames.getStationId((Context)this);
+            this.stationId = AppNames.getDefaultIndex((Context)this);
         }
 
         // State saved by onSaveInstanceState is restored under the same keys. A saved pendingItem
@@ -1451,7 +1451,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new AlertDialog.Builder((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio136467.this.showingTrackInfo = false;
                     }
@@ -1460,7 +1460,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio136467.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -2385,8 +2385,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 // The NetworkState flags gate two rules. The downloaded flag is kept only when
                 // streaming is allowed, and queued items are requeued only when queuing is
                 // allowed.
-                final boolean allowStreaming = NetworkState.allowsStreaming();
-                final boolean allowQueuing = NetworkState.allowsQueuing();
+                final boolean allowStreaming = NetworkState.isWifi();
+                final boolean allowQueuing = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

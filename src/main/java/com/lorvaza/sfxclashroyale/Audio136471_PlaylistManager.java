@@ -198,13 +198,13 @@ public class Audio136471_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.created = originalPlaylist.created;
-								playlistExpander.ttl = originalPlaylist.ttl;
+								playlistExpander.version = originalPlaylist.version;
+								playlistExpander.description = originalPlaylist.description;
 
-								playlistExpander.loadingSource = originalPlaylist.loadingSource;
-								playlistExpander.originalSource = originalPlaylist.originalSource;
+								playlistExpander.source = originalPlaylist.source;
+								playlistExpander.author = originalPlaylist.author;
 
-								expandedPlaylist = playlistExpander.expand(names, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(names, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Audio136471_PlaylistManager extends IntentService {
 				// age.
 				now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return result;
 				}
 				long playlistAge = now - playlistFile.timestamp;
@@ -277,7 +277,7 @@ public class Audio136471_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistFile.readPlaylist(this);
+					result = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

@@ -185,14 +185,14 @@ public class Audio137209_PlaylistManager extends IntentService {
 
 						//these fields are not taken by the constructor above,
 						//so they are copied over directly:
-						expander.categoryId = lastPlaylistLocal.categoryId;
-						expander.categoryLogoFilename = lastPlaylistLocal.categoryLogoFilename;
-						expander.categoryName = lastPlaylistLocal.categoryName;
-						expander.categoryThumbnail = lastPlaylistLocal.categoryThumbnail;
+						expander.category = lastPlaylistLocal.category;
+						expander.artwork = lastPlaylistLocal.artwork;
+						expander.description = lastPlaylistLocal.description;
+						expander.author = lastPlaylistLocal.author;
 
 						//now execute the expansion:
-						playlist = expander.expand(files, titles, descriptions,
-								trackTypes).getPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions,
+								trackTypes).build();
 					}
 				}
 			}
@@ -251,11 +251,11 @@ public class Audio137209_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long age = now - loader.lastSavedMillis;
+				long age = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less disables the check. A save time in the future also
 				// counts as stale. With the one-day default of 86400000 ms (24 x 60 x 60 x 1000),
 				// a file saved 25 hours ago is STALE.
@@ -264,7 +264,7 @@ public class Audio137209_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fne) {
@@ -354,7 +354,7 @@ public class Audio137209_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix()
 				.substring(0, getActionPrefix().length() - 1), 0);
@@ -368,18 +368,18 @@ public class Audio137209_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -388,11 +388,11 @@ public class Audio137209_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 }

@@ -4,7 +4,7 @@ package com.lorvaza.sfxclashroyale;
  * Fills the activity's track fields from fetched details and shows dialog 2 after removing dialog
  * 3.
  */
-final class Audio137462$16 implements TrackDetailsListener
+final class Audio137462$16 implements TrackInfoListener
 	{
 	    Audio137462$16(final Audio137462 activity, final AudioItem item)
 	    {
@@ -15,10 +15,10 @@ final class Audio137462$16 implements TrackDetailsListener
 
 
 	    @Override
-	    public final void onTrackDetails(final TrackDetails trackInfo)
+	    public final void onTrackInfo(final TrackInfo trackInfo)
 	    {
 	        activity.removeDialog(3);
-	        Audio137462.access$4600(activity);
+	        activity.trackInfoTask = null;
 	        // Title and description always come from the item, never from the fetched details.
 	        activity.trackTitle = item.title;
 
@@ -40,9 +40,9 @@ final class Audio137462$16 implements TrackDetailsListener
 
 	        activity.trackShoutcast = "";
 	        activity.trackDescription = item.description;
-	        Audio137462.access$4400(activity);
+	        activity.trackInfoScrollY = 0;
 	        activity.showingTrackInfo = true;
-	        Audio137462.access$4800(activity);
+	        activity.pendingTrackInfoItem = null;
 	        activity.showDialog(2);
 	    }
 

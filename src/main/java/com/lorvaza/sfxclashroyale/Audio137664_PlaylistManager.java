@@ -138,13 +138,13 @@ public class Audio137664_PlaylistManager extends IntentService {
                 // file over the limit.
                 long startTimeMillisecs = System.currentTimeMillis();
 
-                fileLoader.read(this, resourceName);
+                fileLoader.load(this, resourceName);
 
-                if (! fileLoader.isCancelled() && ! fileLoader.isFailed()) {
+                if (! fileLoader.isCancelled() && ! fileLoader.hasFailed()) {
                     // For example, with a max age of 86,400,000 (24 h) and a file saved 25 h
                     // before the start, the age is 90,000,000, which is over the limit, so the
                     // file is STALE.
-                    long playlistAgeMillisecs = startTimeMillisecs - fileLoader.savedAtMillis;
+                    long playlistAgeMillisecs = startTimeMillisecs - fileLoader.timestamp;
 
                         // A saved playlist older than the max age (or from the future) is stale.
                         if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) ||
@@ -153,7 +153,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                             playlist = null;
                         }
                         else {
-                            playlist = fileLoader.createPlaylist(this);
+                            playlist = fileLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // AudioService is told before onHandleIntent() sends the LOADED reply.
@@ -181,14 +181,14 @@ public class Audio137664_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
@@ -196,7 +196,7 @@ public class Audio137664_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
@@ -205,7 +205,7 @@ public class Audio137664_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -244,15 +244,15 @@ public class Audio137664_PlaylistManager extends IntentService {
 
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
-                    // The status becomes SAVED only after write() returns without an IOException.
+                    fileLoader.save(this, filename);
+                    // The status becomes SAVED only after save() returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -268,7 +268,7 @@ public class Audio137664_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously on the calling thread, so a getStatus() call made right after
+     * commit() writes synchronously on the calling thread, so a readStatus() call made right after
      * sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -303,7 +303,7 @@ public class Audio137664_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -322,7 +322,7 @@ public class Audio137664_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Halt IO immediately for the destroy/kill case.
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                    (fileLoader.isReading() || fileLoader.isWriting())) {
+                    (fileLoader.isPending() || fileLoader.isRunning())) {
             // While the status is SAVING, the write is not cancelled here.
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -379,7 +379,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         reply.putExtra(EXTRA_FILENAME, resourceName);
                         reply.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcaster.a(reply);
+                        broadcaster.sendBroadcast(reply);
                     }
                     else {
                         Intent reply = new Intent();
@@ -389,7 +389,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                         reply.putExtra(EXTRA_STATUS, status.name());
                         reply.putExtra(EXTRA_FILENAME, resourceName);
 
-                        broadcaster.a(reply);
+                        broadcaster.sendBroadcast(reply);
                     }
                 }
                 else {
@@ -443,16 +443,16 @@ public class Audio137664_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // The expanded playlist keeps the loaded playlist's type, repeat,
-                                // shuffle and order.
-                                expander.type = loadedPlaylist.type;
-                                expander.repeat = loadedPlaylist.repeat;
-                                expander.shuffle = loadedPlaylist.shuffle;
-                                expander.order = loadedPlaylist.order;
+                                // The expanded playlist keeps the loaded playlist's category, repeat mode,
+                                // shuffle mode and description.
+                                expander.category = loadedPlaylist.category;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.description = loadedPlaylist.description;
 
-                                pl = expander.expand(files, titles,
+                                pl = expander.addTracks(files, titles,
                                         descs, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -476,7 +476,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             reply.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                            broadcaster.a(reply);
+                            broadcaster.sendBroadcast(reply);
                         }
 
                         // The save comes after the EXPANDED reply, and its status replaces

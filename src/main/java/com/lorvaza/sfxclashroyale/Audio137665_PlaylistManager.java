@@ -204,7 +204,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.directory);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 					
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -212,11 +212,11 @@ public class Audio137665_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(typesResId);
 								
-								expander.urlTemplate = unexpanded.urlTemplate;
-								expander.fileExtension = unexpanded.fileExtension;
-								expander.baseUrl = unexpanded.baseUrl;
-								expander.defaultTrackType = unexpanded.defaultTrackType;
-								expandedPlaylist = expander.expand(
+								expander.folder = unexpanded.folder;
+								expander.description = unexpanded.description;
+								expander.author = unexpanded.author;
+								expander.category = unexpanded.category;
+								expandedPlaylist = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -288,7 +288,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 				long loadingStartTime = System.currentTimeMillis();
 				storage.load(this, filename);
 				
-				if ((storage.isCancelled()) || (storage.isStopped())) {
+				if ((storage.isCancelled()) || (storage.hasFailed())) {
 					// Nothing loaded
 				} else {
 					// Age equals load start minus saved timestamp. Saved 25 hours earlier gives
@@ -304,7 +304,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 					}
 					
 					// The playlist is read only after it passes the age check.
-					playlist = storage.readPlaylist(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -49,7 +49,7 @@ public class Audio137667_PlaylistManager extends IntentService {
     /**
      * Construct and return an intent to load a playlist file with no age limit.
      */
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
 
         Intent intent = new Intent(
                 "com.lorvaza.sfxclashroyale.Audio137667.PlaylistManager.action.LOAD",
@@ -80,13 +80,13 @@ public class Audio137667_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 long now = System.currentTimeMillis();
-                loadTask.open(this, fileName);
-                // The age is measured from a time taken before open(). A file timestamp in the
+                loadTask.load(this, fileName);
+                // The age is measured from a time taken before load(). A file timestamp in the
                 // future gives a negative age.
                 long age = now - loadTask.timestamp;
                 // Returns without calling setStatus(), so the persisted status stays as set before
                 // this call, LOADING when called from onHandleIntent().
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return playlist;
                 }
                 // With the default maxAge of 86400000 (one day), a file 90000000 ms old, or with a
@@ -98,7 +98,7 @@ public class Audio137667_PlaylistManager extends IntentService {
                     }
                 }
                 // FRESH is persisted only after load() returns without an exception.
-                playlist = loadTask.load(this);
+                playlist = loadTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -269,7 +269,7 @@ public class Audio137667_PlaylistManager extends IntentService {
             if ("com.lorvaza.sfxclashroyale.Audio137667.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
-                // A missing extra means a one day limit. buildLoadIntent() passes 0 to skip the
+                // A missing extra means a one day limit. createLoadIntent() passes 0 to skip the
                 // age check.
                 long maxAge = intent.getLongExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
@@ -368,7 +368,7 @@ public class Audio137667_PlaylistManager extends IntentService {
                             expandTask.description = playlist.description;
                             expandTask.version = playlist.version;
                             expandTask.author = playlist.author;
-                            expandTask.date = playlist.date;
+                            expandTask.category = playlist.category;
 
                             expandedPlaylist = expandTask.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }

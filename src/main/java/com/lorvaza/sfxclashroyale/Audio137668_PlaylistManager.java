@@ -127,7 +127,7 @@ public class Audio137668_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
         // On cancel or interrupt the caller's status is kept and null is returned.
-        if (!playlistStore.isCancelled() && !playlistStore.isInterrupted()) {
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           // Example: timestamp 1,000 ms before now with a 500 ms limit gives STALE; a negative
           // age, a timestamp ahead of now, is also stale.
           long age = now - playlistStore.timestamp;
@@ -178,7 +178,7 @@ public class Audio137668_PlaylistManager extends IntentService {
     return "com.lorvaza.sfxclashroyale.Audio137668.PlaylistManager.";
   }
 
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     loadedPlaylist = playlist;
   }
 
@@ -245,7 +245,7 @@ public class Audio137668_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(broadcast);
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -276,11 +276,11 @@ public class Audio137668_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Don't interrupt the saving of the playlist
     if (status != PlaylistStatus.SAVING && playlistStore != null
-        && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        && (playlistStore.isPending() || playlistStore.isRunning())) {
       playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null
-        && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+        && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -328,7 +328,7 @@ public class Audio137668_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Stored before broadcasting so receivers calling getLoadedPlaylist see the new
+            // Stored before broadcasting so receivers calling getCurrentPlaylist see the new
             // playlist.
             loadedPlaylist = playlist;
             broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
@@ -390,7 +390,7 @@ public class Audio137668_PlaylistManager extends IntentService {
             // browse id
             playlistExpander = new Playlist.PlaylistExpander(
                 currentPlaylist.id,
-                currentPlaylist.browseId);
+                currentPlaylist.name);
             if (playlistExpander != null) {
               final String[] filenames = res
                   .getStringArray(playlistFilesResId);
@@ -405,9 +405,9 @@ public class Audio137668_PlaylistManager extends IntentService {
               // over.
               playlistExpander.description = currentPlaylist.description;
               playlistExpander.author = currentPlaylist.author;
-              playlistExpander.thumbnail = currentPlaylist.thumbnail;
-              playlistExpander.published = currentPlaylist.published;
-              expandedPlaylist = playlistExpander.expand(filenames, titles,
+              playlistExpander.artwork = currentPlaylist.artwork;
+              playlistExpander.version = currentPlaylist.version;
+              expandedPlaylist = playlistExpander.addTracks(filenames, titles,
                   descriptions, trackTypes).build();
             }
           }

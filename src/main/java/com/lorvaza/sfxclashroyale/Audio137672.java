@@ -832,7 +832,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(0x104000a, onclicklistener).b(0x1040000, onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -844,7 +844,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -856,7 +856,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -1256,7 +1256,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int i)
+    public final void onItemClick(int i)
     {
         // Negative positions are ignored.
         if (i < 0)
@@ -1267,13 +1267,13 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Play", "Audio137672");
+            Analytics.logEvent("Soundboard", "Play", "Audio137672");
             return;
         }
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if (playlist == null || !playlist.isValidIndex(i))
         {
@@ -1332,7 +1332,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1389,7 +1389,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Play", "Audio137672");
+            Analytics.logEvent("Soundboard", "Play", "Audio137672");
             return;
         }
         if (i == R.id.pause)
@@ -1633,7 +1633,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio137672");
+                Analytics.logEvent("Soundboard", "Play", "Audio137672");
                 return true;
             }
         }
@@ -1683,7 +1683,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             playTrack(i);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Play", "Audio137672");
+            Analytics.logEvent("Soundboard", "Play", "Audio137672");
             return true;
 
         case 16:
@@ -1787,7 +1787,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         boolean flag = false;
         if (accentColor == -1)
         {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getDefaultIndex(this);
         }
         if (bundle != null)
         {
@@ -1855,7 +1855,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         // The rotation at creation is kept for onPause to compare against.
         if (display != null)
@@ -1872,21 +1872,21 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(0x104000a, new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(0x104000a, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
 
-            }).c();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1953,7 +1953,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1991,7 +1991,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Soundboard", "Refresh", "Audio137672");
+            Analytics.logEvent("Soundboard", "Refresh", "Audio137672");
             flag = true;
             break;
 

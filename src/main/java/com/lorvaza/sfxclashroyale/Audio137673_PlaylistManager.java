@@ -92,7 +92,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					if (loader.hasError()) {
+					if (loader.hasFailed()) {
 						playlist = null;
 					}
 					else {
@@ -147,7 +147,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 	
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 	
@@ -210,7 +210,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastError);
 	}
 	
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 	
@@ -241,7 +241,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a save in progress can run to
 		// completion.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -327,7 +327,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.basePath = playlist.basePath;
+								expander.folder = playlist.folder;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.version = playlist.version;

@@ -82,7 +82,7 @@ public class Audio137674_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Returns null without touching the status, so it stays as the caller set it (LOADING in
         // onHandleIntent).
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         } else {
           final long age = now - loader.timestamp;
@@ -92,9 +92,9 @@ public class Audio137674_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           } else {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
           }
         }
@@ -128,7 +128,7 @@ public class Audio137674_PlaylistManager extends IntentService {
     return ACTION_PREFIX;
   }
 
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     loadedPlaylist = playlist;
   }
 
@@ -195,7 +195,7 @@ public class Audio137674_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(intent);
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -229,7 +229,7 @@ public class Audio137674_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Cancel the playlist loader
       if (loader != null) {
-        if (loader.isActive() || loader.isStarted()) {
+        if (loader.isRunning() || loader.isPending()) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
@@ -284,7 +284,7 @@ public class Audio137674_PlaylistManager extends IntentService {
               final Intent i2 = new Intent();
               i2.setAction(BROADCAST_PLAYLIST_LOADED);
               i2.addCategory(Intent.CATEGORY_DEFAULT);
-              // Stored before the broadcast, so receivers calling getLoadedPlaylist get this
+              // Stored before the broadcast, so receivers calling getCurrentPlaylist get this
               // playlist.
               loadedPlaylist = playlist;
               i2.putExtra(EXTRA_FILENAME, filename);
@@ -328,7 +328,7 @@ public class Audio137674_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -338,9 +338,9 @@ public class Audio137674_PlaylistManager extends IntentService {
                 expander.name = playlist.name;
                 expander.description = playlist.description;
                 expander.folder = playlist.folder;
-                expander.extra = playlist.extra;
+                expander.author = playlist.author;
 
-                expanded = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -354,7 +354,7 @@ public class Audio137674_PlaylistManager extends IntentService {
           if (expanded != null) {
             // Notify the audio service
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expanded != null) {
               final Intent i2 = new Intent();

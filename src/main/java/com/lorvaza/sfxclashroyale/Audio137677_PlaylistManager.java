@@ -78,7 +78,7 @@ public class Audio137677_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so a slow read does not count toward the file's age.
             long    now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())   /** Canceled or error. */
                 return playlist;
 
@@ -91,7 +91,7 @@ public class Audio137677_PlaylistManager extends IntentService {
                 return playlist;
             }
             
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -128,11 +128,11 @@ public class Audio137677_PlaylistManager extends IntentService {
         return statusResult;
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio137677.PlaylistManager.";
     }
     
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
     
@@ -155,7 +155,7 @@ public class Audio137677_PlaylistManager extends IntentService {
             return;
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent    i = new Intent();
             i.setAction("com.lorvaza.sfxclashroyale.Audio137677.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -203,7 +203,7 @@ public class Audio137677_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(i);
     }
     
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
     
@@ -232,7 +232,7 @@ public class Audio137677_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so an in-progress save is not marked cancelled
         // when the service stops.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isPending() || loader.isRunning())
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -341,11 +341,11 @@ public class Audio137677_PlaylistManager extends IntentService {
                         String[]    descriptions = resources.getStringArray(descrsResID);
                         String[]    trackTypes = resources.getStringArray(trackTypesResID);
 
-                        expander.playdate = playlistToExpand.playdate;
-                        expander.nextTrackType = playlistToExpand.nextTrackType;
+                        expander.version = playlistToExpand.version;
+                        expander.description = playlistToExpand.description;
                         expander.category = playlistToExpand.category;
-                        expander.track = playlistToExpand.track;
-                        result = expander.expand(
+                        expander.author = playlistToExpand.author;
+                        result = expander.addTracks(
                                 filenames,
                                 titles,
                                 descriptions,

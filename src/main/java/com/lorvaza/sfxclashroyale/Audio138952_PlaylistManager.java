@@ -42,7 +42,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. A stored string that is not a PlaylistStatus
 	 * name makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = c.getSharedPreferences("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
@@ -52,17 +52,17 @@ public class Audio138952_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return (getStatus(c) == PlaylistStatus.EXPANDING);
+		return (readStatus(c) == PlaylistStatus.EXPANDING);
 	}
 
 	public static String getActionPrefix() {
@@ -80,7 +80,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 		// A loader used for saving is not cancelled here, so a save in progress is not marked
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -160,10 +160,10 @@ public class Audio138952_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the playback settings so the expanded playlist keeps
 								// them.
-								expander.repeat = originalPlaylist.repeat;
-								expander.cycle = originalPlaylist.cycle;
-								expander.cycleDirection = originalPlaylist.cycleDirection;
-								expander.mixMode = originalPlaylist.mixMode;
+								expander.repeatMode = originalPlaylist.repeatMode;
+								expander.description = originalPlaylist.description;
+								expander.author = originalPlaylist.author;
+								expander.shuffleMode = originalPlaylist.shuffleMode;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -201,7 +201,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 		if (intent != null && "com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -231,8 +231,8 @@ public class Audio138952_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from a time taken before the file is opened.
 				long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				fileLoader.load(this, filename);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					return result;
 				}
 				// With maxAgeMillis 86400000, a file stamped 25 hours ago has fileAge 90000000 and
@@ -243,7 +243,7 @@ public class Audio138952_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = fileLoader.read(this);
+					result = fileLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}

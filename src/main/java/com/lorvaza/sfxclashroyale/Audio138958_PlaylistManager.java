@@ -66,15 +66,15 @@ public class Audio138958_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started.
                 final long systemTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = systemTime - loader.savedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = systemTime - loader.timestamp;
                     // A save time later than now counts as stale too. For example, 90000000 ms old
                     // against the 86400000 default is rejected.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -103,11 +103,11 @@ public class Audio138958_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.lorvaza.sfxclashroyale.Audio138958.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -172,7 +172,7 @@ public class Audio138958_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(localIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -201,8 +201,8 @@ public class Audio138958_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running while the status is SAVING. Only loads and
         // non-saving work are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -236,7 +236,7 @@ public class Audio138958_PlaylistManager extends IntentService {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.lorvaza.sfxclashroyale.Audio138958.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so receivers calling getLoadedPlaylist
+                            // Stored before broadcasting, so receivers calling getCurrentPlaylist
                             // get the new playlist.
                             loadedPlaylist = playlist;
                             localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
@@ -294,10 +294,10 @@ public class Audio138958_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
                                 expander.title = toExpand.title;
-                                expander.trackType = toExpand.trackType;
+                                expander.author = toExpand.author;
                                 expander.description = toExpand.description;
-                                expander.options = toExpand.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.category = toExpand.category;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Audio138958_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -87,7 +87,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. A stored name that matches no
 	 * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -100,19 +100,19 @@ public class Audio138965_PlaylistManager extends IntentService {
 	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = getStatus(contextWrapper);
+		final PlaylistStatus status2 = readStatus(contextWrapper);
 		return (status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING);
 	}
 	
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = getStatus(contextWrapper);
+		final PlaylistStatus status2 = readStatus(contextWrapper);
 		return (status2 == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = getStatus(contextWrapper);
+		final PlaylistStatus status2 = readStatus(contextWrapper);
 		return (status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING);
 	}
 
@@ -145,7 +145,7 @@ public class Audio138965_PlaylistManager extends IntentService {
         	cancelled = true;
         	
         	if (loader != null) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (expander != null) {
         		expander.cancel();
@@ -195,8 +195,8 @@ public class Audio138965_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.tag);
-						broadcastManager.a(intent2);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				
@@ -209,7 +209,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 					
 					return;
 				}
@@ -223,7 +223,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 				String playlistID = null;
 				
 				if (currentPlaylist != null) {
-					playlistID = currentPlaylist.tag;
+					playlistID = currentPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -243,13 +243,13 @@ public class Audio138965_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.tag);
+					broadcastError(null, currentPlaylist.id);
 					playlist = null;
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.tag, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResID);
 							final String[] titles = resources.getStringArray(titlesResID);
@@ -258,7 +258,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 							
 							expander.description = currentPlaylist.description;
 							expander.category = currentPlaylist.category;
-							expander.uniqueId = currentPlaylist.uniqueId;
+							expander.id = currentPlaylist.id;
 							expander.version = currentPlaylist.version;
 							playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -287,8 +287,8 @@ public class Audio138965_PlaylistManager extends IntentService {
 							
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio138965_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.tag);
-							broadcastManager.a(intent2);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (saveAfterExpanding) {
@@ -325,7 +325,7 @@ public class Audio138965_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
         		final long now = System.currentTimeMillis();
-        		loader.readHeader(this, filename);
+        		loader.load(this, filename);
         		// A cancelled or failed header read returns null without changing the status from
         		// LOADING.
         		if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -334,7 +334,7 @@ public class Audio138965_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         				return null;
         			} else {
-                		playlist = loader.readPlaylist(this);
+                		playlist = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(playlist);
         			}
@@ -364,7 +364,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 				return;
 			}
         	try {
-        		loader.writePlaylist(this, filename);
+        		loader.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		
     			final Intent intent2 = new Intent();
@@ -372,7 +372,7 @@ public class Audio138965_PlaylistManager extends IntentService {
     			
     			intent2.addCategory(Intent.CATEGORY_DEFAULT);
     			intent2.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(intent2);
+    			broadcastManager.sendBroadcast(intent2);
     			
     			return;
 			} catch (IOException e) {
@@ -418,7 +418,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 		if (playlistTag != null) {
 			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistTag);
 		}
-		broadcastManager.a(responseIntent);
+		broadcastManager.sendBroadcast(responseIntent);
 	}
 	
 	
@@ -427,12 +427,12 @@ public class Audio138965_PlaylistManager extends IntentService {
     	// A save in progress is not cancelled on destroy; other reads or writes are marked
     	// CANCELLED.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isReading() || loader.isWriting())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	

@@ -322,14 +322,14 @@ public class Audio141631_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel unfinished expanding
         if (expander != null)
         {
-            if (expander.isExpanding() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -446,9 +446,9 @@ public class Audio141631_PlaylistManager extends IntentService
 
                                 // Expand loaded playlist
                                 expander.version = inputPlaylist.version;
-                                expander.createdTime = inputPlaylist.createdTime;
+                                expander.author = inputPlaylist.author;
                                 expander.description = inputPlaylist.description;
-                                expander.modifiedTime = inputPlaylist.modifiedTime;
+                                expander.category = inputPlaylist.category;
 
                                 expandedPlaylist = expander.addTracks(urisAndroid, titlesAndroid, descriptionsAndroid, trackTypesAndroid).build();
                             }

@@ -81,13 +81,13 @@ public class Audio141653_PlaylistManager extends IntentService {
 				return playlist;
 			}
 				
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.getPlaylist(this);
 				
 			setStatus(PlaylistStatus.FRESH);
 			
 			// AudioService hears of the playlist before the PLAYLIST_LOADED broadcast in
 			// onHandleIntent goes out.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -104,7 +104,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 	 * Reads what setStatus last committed, or UNKNOWN if nothing was ever written. valueOf throws
 	 * if the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	final SharedPreferences settings = context.getSharedPreferences("com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager", Context.MODE_PRIVATE);
@@ -117,7 +117,7 @@ public class Audio141653_PlaylistManager extends IntentService {
     	return status;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager.";
 	}
 	
@@ -200,17 +200,17 @@ public class Audio141653_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -227,10 +227,10 @@ public class Audio141653_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Otherwise a loader that is still loading or saving
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) expander.cancel();
+			if (expander.isRunning() || expander.isRunning()) expander.cancel();
 		}
 
 		super.onDestroy();
@@ -346,10 +346,10 @@ public class Audio141653_PlaylistManager extends IntentService {
 	        	    	
 	        	    	expander.description = playlist.description;
 	        	    	expander.name = playlist.title;
-	        	    	expander.fileName = playlist.fileName;
-	        	    	expander.sourceUrl = playlist.sourceUrl;
+	        	    	expander.author = playlist.author;
+	        	    	expander.folder = playlist.folder;
 	        	    	
-	        	    	playlist = expander.expand(fileUrls, 
+	        	    	playlist = expander.addTracks(fileUrls, 
 	        	    							   trackTitles, 
 	        	    							   trackDescriptions, 
 	        	    							   trackTypes).build();
@@ -377,7 +377,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 				
 				// AudioService receives the playlist as it was before expansion, while
 				// currentPlaylist becomes the expanded one.
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

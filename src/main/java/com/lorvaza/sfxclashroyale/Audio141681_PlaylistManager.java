@@ -73,7 +73,7 @@ public class Audio141681_PlaylistManager extends IntentService
      * Broadcast actions are this prefix plus "broadcast.NAME", so receivers can build their
      * filters from it.
      */
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return PREFIX;
     }
@@ -106,7 +106,7 @@ public class Audio141681_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if (!loader.isCancelled()) // not cancelled
                 {
-                	if (!loader.hasError()) // no error
+                	if (!loader.hasFailed()) // no error
                 	{
                 		long timestamp = now - loader.timestamp;
                 		// Negative ages count as stale. With the one-day default, an age of
@@ -174,12 +174,12 @@ public class Audio141681_PlaylistManager extends IntentService
     	return status == PlaylistStatus.EXPANDING;
     }
 
-    static void setSharedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
     	sharedPlaylist = playlist;
     }
     
-    static Playlist getSharedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
     	return sharedPlaylist;
     }
@@ -279,7 +279,7 @@ public class Audio141681_PlaylistManager extends IntentService
     public void onDestroy()
     { 
     	// A running save is left to finish; loading and expanding are cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     	{
 	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
@@ -363,7 +363,7 @@ public class Audio141681_PlaylistManager extends IntentService
         {
         	setStatus(PlaylistStatus.EXPANDING);
 			        	
-        	Playlist playlist = getSharedPlaylist();
+        	Playlist playlist = getCurrentPlaylist();
         	if (playlist == null)
         	{
         		setStatus(PlaylistStatus.ERROR_EXPANDING);

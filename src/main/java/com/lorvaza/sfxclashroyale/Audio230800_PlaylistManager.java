@@ -80,7 +80,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader	loader;
 	private volatile Playlist.PlaylistExpander	expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is never reset,
 	 * so later LOAD or EXPAND intents to this instance also report cancellation.
@@ -125,10 +125,10 @@ public class Audio230800_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// A cancelled or failed load leaves the result null and the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: now 100000 and lastModified 40000 give an age of 60000 ms. A
 					// negative age, meaning a modification time in the future, counts as stale.
-					final long savedPlaylistAge = now - loader.lastModified;
+					final long savedPlaylistAge = now - loader.timestamp;
 
 					// saved playlist is stale if a maximum age is specified and its age is beyond it
 					if (maxAgeMillisecs > 0 && (savedPlaylistAge < 0 || savedPlaylistAge > maxAgeMillisecs)) {
@@ -138,7 +138,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Inform AudioService that the loaded playlist is available
@@ -161,7 +161,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws if a stored name no longer
 	 * matches an enum constant, so renaming constants breaks statuses that are already saved.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper caller_cw) {
+	static PlaylistStatus readStatus(final ContextWrapper caller_cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences settings = caller_cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -172,11 +172,11 @@ public class Audio230800_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -204,7 +204,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				saved = false;
@@ -252,25 +252,25 @@ public class Audio230800_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
 	static boolean isExpanding(final ContextWrapper caller_cw) {
-		PlaylistStatus status = getStatus(caller_cw);
+		PlaylistStatus status = readStatus(caller_cw);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper caller_cw) {
-		final PlaylistStatus status = getStatus(caller_cw);
+		final PlaylistStatus status = readStatus(caller_cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper caller_cw) {
-		final PlaylistStatus status = getStatus(caller_cw);
+		final PlaylistStatus status = readStatus(caller_cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -279,15 +279,15 @@ public class Audio230800_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Assigned here so it exists before any intent is handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; a load is.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -328,12 +328,12 @@ public class Audio230800_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Assign static playlist
-								Audio230800_PlaylistManager.setSharedPlaylist(playlist);
+								Audio230800_PlaylistManager.setCurrentPlaylist(playlist);
 
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							final Intent broadcast = new Intent();
@@ -345,7 +345,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,10 +360,10 @@ public class Audio230800_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no ids.
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist basePlaylist = Audio230800_PlaylistManager.getSharedPlaylist();
+				final Playlist basePlaylist = Audio230800_PlaylistManager.getCurrentPlaylist();
 				if (basePlaylist != null) {
 					// Captured so error broadcasts still carry the base playlist's id.
-					final String initBasePlaylistId = basePlaylist.playlistId;
+					final String initBasePlaylistId = basePlaylist.id;
 
 					// resource IDs of the string arrays the playlist is expanded from
 					final int fileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -380,12 +380,12 @@ public class Audio230800_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so a cancel can reach it while it expands.
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								final String[] fileNames = resources.getStringArray(fileNamesId);
 								final String[] fileTitles = resources.getStringArray(fileTitlesId);
@@ -393,12 +393,12 @@ public class Audio230800_PlaylistManager extends IntentService {
 								final String[] fileTrackTypes = resources.getStringArray(fileTrackTypesId);
 
 								// Carries the base playlist's metadata over to the expanded one.
-								expander.sourceUri = basePlaylist.sourceUri;
+								expander.folder = basePlaylist.folder;
 								expander.artwork = basePlaylist.artwork;
 								expander.description = basePlaylist.description;
 								expander.category = basePlaylist.category;
 
-								expandedPlaylist = expander.expand(fileNames, fileTitles, fileDescriptions,
+								expandedPlaylist = expander.addTracks(fileNames, fileTitles, fileDescriptions,
 										fileTrackTypes).build();
 							}
 						}
@@ -420,11 +420,11 @@ public class Audio230800_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Assign static playlist
-							Audio230800_PlaylistManager.setSharedPlaylist(expandedPlaylist);
+							Audio230800_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (expandedPlaylist != null && save) {
@@ -445,7 +445,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 
 				// Saves whatever is shared at this moment; if nothing is shared, the result is
 				// ERROR_SAVING.
-				final Playlist playlist = Audio230800_PlaylistManager.getSharedPlaylist();
+				final Playlist playlist = Audio230800_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				savePlaylist(playlist, filename);
@@ -463,7 +463,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

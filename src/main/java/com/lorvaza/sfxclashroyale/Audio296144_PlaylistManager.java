@@ -28,7 +28,7 @@ public class Audio296144_PlaylistManager extends IntentService
 	// Constants for accessing shared preferences
 	private final static String PREF_FILE = "com.lorvaza.sfxclashroyale.Audio296144.PlaylistManager";
 	/**
-	 * The status is stored under this key as a PlaylistStatus name, so getStatus() can read it
+	 * The status is stored under this key as a PlaylistStatus name, so readStatus() can read it
 	 * without a running service instance.
 	 */
 	private final static String PREF_STATUS = "STATUS";
@@ -107,7 +107,7 @@ public class Audio296144_PlaylistManager extends IntentService
 					return newPlaylist; // loader stopped mid-load
 				// See how long it was between the time the local file was saved and when we
 				// started loading it just now:
-				long ageMilliSecs = now - playlistFile.savedTimeMillis;
+				long ageMilliSecs = now - playlistFile.timestamp;
 				// A negative age (saved time later than now) also counts as stale. For example,
 				// with a limit of 86,400,000 ms (24 h), a file saved 25 h ago has an age of
 				// 90,000,000 ms and is STALE.
@@ -119,7 +119,7 @@ public class Audio296144_PlaylistManager extends IntentService
 					return null;
 				}
 				// Got the playlist loaded. Now turn it into a Playlist Data Structure.
-				newPlaylist = playlistFile.readPlaylist(this);
+				newPlaylist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent() sets currentPlaylist and sends
 				// BROADCAST_PLAYLIST_LOADED.
@@ -143,7 +143,7 @@ public class Audio296144_PlaylistManager extends IntentService
 	}
 
 	// Allow an Activity or the AudioService to query the status of any background tasks:
-	static PlaylistStatus getStatus(ContextWrapper cw)
+	static PlaylistStatus readStatus(ContextWrapper cw)
 	{
 		PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences appPrefs = cw.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
@@ -175,19 +175,19 @@ public class Audio296144_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus thisStatus = getStatus(cw);
+		PlaylistStatus thisStatus = readStatus(cw);
 		return ((thisStatus == PlaylistStatus.LOADING) || (thisStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus thisStatus = getStatus(cw);
+		PlaylistStatus thisStatus = readStatus(cw);
 		return ((thisStatus == PlaylistStatus.SAVING) || (thisStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus thisStatus = getStatus(cw);
+		PlaylistStatus thisStatus = readStatus(cw);
 		return (thisStatus == PlaylistStatus.EXPANDING);
 	}
 
@@ -243,7 +243,7 @@ public class Audio296144_PlaylistManager extends IntentService
 			if (appPrefsEditor != null)
 			{
 				appPrefsEditor.putString(PREF_STATUS, newStatus.name());
-				// commit() writes synchronously, so getStatus() elsewhere sees the new value as
+				// commit() writes synchronously, so readStatus() elsewhere sees the new value as
 				// soon as this returns.
 				appPrefsEditor.commit();
 			}
@@ -288,11 +288,11 @@ public class Audio296144_PlaylistManager extends IntentService
 	{
 		// Stop any load or expansion that is still going on
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isLoading() == true
-				|| playlistFile.isParsing() == true))
+				&& (playlistFile.isPending() == true
+				|| playlistFile.isRunning() == true))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null
-				&& (playlistExpander.isExpanding() || playlistExpander.isValidating()))
+				&& (playlistExpander.isRunning() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -412,14 +412,14 @@ public class Audio296144_PlaylistManager extends IntentService
 										.getStringArray(descriptionsResId);
 								String[] mTypes = playlistResources.getStringArray(typesResId);
 								// Carry the playlist's settings over to the expander:
-								playlistExpander.options = playlistToExpand.options;
-								playlistExpander.settings = playlistToExpand.settings;
-								playlistExpander.flags = playlistToExpand.flags;
-								playlistExpander.extras = playlistToExpand.extras;
-								// validate() runs on the expanded result; a null result leads to
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.category = playlistToExpand.category;
+								playlistExpander.version = playlistToExpand.version;
+								// build() makes the expanded result; a null result leads to
 								// ERROR_EXPANDING.
-								validatedOrExpandedPlaylist = playlistExpander.expand(mNames, mTitles,
-										mDescriptions, mTypes).validate();
+								validatedOrExpandedPlaylist = playlistExpander.addTracks(mNames, mTitles,
+										mDescriptions, mTypes).build();
 							}
 						}
 					}

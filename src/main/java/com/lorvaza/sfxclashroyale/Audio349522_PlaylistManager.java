@@ -103,7 +103,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 			// Taken before loading, so a slow read does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			long age = now - loader.timestamp;
 			// With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds the limit and the
 			// result is STALE. A timestamp in the future gives a negative age, which is also
@@ -112,7 +112,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.create(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -175,7 +175,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 				localIntent.setAction(BROADCAST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -211,7 +211,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	@Override
@@ -223,7 +223,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While SAVING the loader is left alone so a save in progress is not cut short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) { // don't cancel if saving playlist
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) { // don't cancel if saving playlist
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -264,8 +264,8 @@ public class Audio349522_PlaylistManager extends IntentService {
     				// playlist.
     				setCurrentPlaylist(playlist);
     				localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    				broadcastManager.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    				broadcastManager.sendBroadcast(localIntent);
     			}
         		return;
         	}
@@ -277,7 +277,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 			// cancelled it is still LOADING.
 			localIntent.putExtra(EXTRA_STATUS, status.name());
     		localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
         } else if (ACTION_EXPAND.equals(action)) {
 			// Expansion always starts from currentPlaylist and fails at once if none is loaded.
 			setStatus(PlaylistStatus.EXPANDING);
@@ -287,7 +287,7 @@ public class Audio349522_PlaylistManager extends IntentService {
         		broadcastError(null, null);
         		return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			Playlist expanded = null;
 			// An absent extra gives 0, and getStringArray(0) throws Resources.NotFoundException,
 			// so all four ids must be sent.
@@ -301,11 +301,11 @@ public class Audio349522_PlaylistManager extends IntentService {
 			boolean saveExpanded = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError(null, playlist.playlistId);
+        		broadcastError(null, playlist.id);
         	} else if (playlist != null) {
         		Resources res = getResources();
     			if (res != null) {
-					expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+					expander = new PlaylistExpander(playlist.id, playlist.name);
             		if (expander != null) {
             			String[] files = res.getStringArray(expandResId);
             			String[] titles = res.getStringArray(titlesResId);
@@ -313,11 +313,11 @@ public class Audio349522_PlaylistManager extends IntentService {
             			String[] types = res.getStringArray(typesResId);
 						// Copies source metadata so the expanded playlist keeps the original file
 						// and source.
-						expander.filename = playlist.filename;
-						expander.sourceUri = playlist.sourceUri;
+						expander.author = playlist.author;
+						expander.folder = playlist.folder;
 						expander.description = playlist.description;
-						expander.sourceType = playlist.sourceType;
-            			expanded = expander.expand(files, titles, descriptions, types).build();
+						expander.source = playlist.source;
+            			expanded = expander.addTracks(files, titles, descriptions, types).build();
             		}
     			}
         	}
@@ -335,8 +335,8 @@ public class Audio349522_PlaylistManager extends IntentService {
     				localIntent.setAction(BROADCAST_EXPANDED);
     				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				setCurrentPlaylist(expanded);
-    				localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-    				broadcastManager.a(localIntent);
+    				localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+    				broadcastManager.sendBroadcast(localIntent);
     			}
         		// Runs after the EXPANDED broadcast, so status moves on to SAVING, then SAVED or
         		// ERROR_SAVING.

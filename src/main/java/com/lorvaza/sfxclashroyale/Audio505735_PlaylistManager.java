@@ -80,7 +80,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	 * the stored name matches no constant, so renaming PlaylistStatus constants affects stored
 	 * values.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result=PlaylistStatus.UNKNOWN;
 		
@@ -109,7 +109,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		boolean result=false;
 		
-		PlaylistStatus storedStatus=getStoredStatus(context);
+		PlaylistStatus storedStatus=readStatus(context);
 		switch (storedStatus)
 		{
 			case EXPANDING:
@@ -125,7 +125,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		boolean result=false;
 		
-		PlaylistStatus storedStatus=getStoredStatus(context);
+		PlaylistStatus storedStatus=readStatus(context);
 		switch (storedStatus)
 		{
 			case LOADING:
@@ -142,7 +142,7 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		boolean result=false;
 		
-		PlaylistStatus storedStatus=getStoredStatus(context);
+		PlaylistStatus storedStatus=readStatus(context);
 		switch (storedStatus)
 		{
 			case SAVING:
@@ -173,11 +173,11 @@ public class Audio505735_PlaylistManager extends IntentService
 	{
 		// A save in progress is not marked cancelled here; only a read or write outside the SAVING
 		// state is.
-		if (status!=PlaylistStatus.SAVING && fileTask!=null && (fileTask.isReading() || fileTask.isWriting()))
+		if (status!=PlaylistStatus.SAVING && fileTask!=null && (fileTask.isPending() || fileTask.isRunning()))
 		{
 			fileTask.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask!=null && (expandTask.isWaiting() || expandTask.isRunning()))
+		if (expandTask!=null && (expandTask.isPending() || expandTask.isRunning()))
 		{
 			expandTask.cancel();
 		}
@@ -415,8 +415,8 @@ public class Audio505735_PlaylistManager extends IntentService
 				
 				// Time is taken before reading, so age is measured from when the load started.
 				long now=System.currentTimeMillis();
-				fileTask.read(this, fileName);
-				if (fileTask.isCancelled() || fileTask.isFailed())
+				fileTask.load(this, fileName);
+				if (fileTask.isCancelled() || fileTask.hasFailed())
 				{
 					return result;
 				}
@@ -460,7 +460,7 @@ public class Audio505735_PlaylistManager extends IntentService
 			{
 				try
 				{
-					fileTask.write(this, fileName);
+					fileTask.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent savedIntent=new Intent();

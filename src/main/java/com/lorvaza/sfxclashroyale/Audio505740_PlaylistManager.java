@@ -108,7 +108,7 @@ public class Audio505740_PlaylistManager extends IntentService {
 	 * @return The Intent for the service call
 	 */
 	@NonNull
-	static Intent newLoadIntent(@NonNull Context context, @NonNull String fileName) {
+	static Intent createLoadIntent(@NonNull Context context, @NonNull String fileName) {
 		@NonNull Intent loadIntent = new Intent("com.lorvaza.sfxclashroyale.Audio505740.PlaylistManager.action.LOAD", null, context, Audio505740_PlaylistManager.class);
 		loadIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 turns off the age check in loadPlaylist. The 86400000 default (24 h) in
@@ -138,10 +138,10 @@ public class Audio505740_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// Returns null without writing a status, so the status stays LOADING until
 				// onHandleIntent decides what to report.
-				if (loader.isCancelled() || loader.isStopped())
+				if (loader.isCancelled() || loader.hasFailed())
 					// The load was cancelled or stopped
 					return playlist;
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				long age = (now - lastModified);
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					// The file is too old, return

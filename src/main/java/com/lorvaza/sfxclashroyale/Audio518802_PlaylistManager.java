@@ -158,7 +158,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 // Metadata is copied from the source playlist; only the track list
                                 // comes from the four parallel string arrays.
@@ -245,12 +245,12 @@ public class Audio518802_PlaylistManager extends IntentService {
         // A save in progress is left running; otherwise a loader that is still reading or writing
         // is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -268,7 +268,7 @@ public class Audio518802_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
                     // Age runs from when reading began back to the timestamp stored in the file.
@@ -279,7 +279,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((loadAgeMillisecs < 0) || (loadAgeMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -307,7 +307,7 @@ public class Audio518802_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -344,7 +344,7 @@ public class Audio518802_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored. A stored string that is not a PlaylistStatus
      * name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
@@ -357,7 +357,7 @@ public class Audio518802_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
         return ((playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING));
     }
@@ -366,13 +366,13 @@ public class Audio518802_PlaylistManager extends IntentService {
      * EXPANDING counts here as well as in isLoading.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
         return ((playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
         return (playlistStatus == PlaylistStatus.EXPANDING);
     }

@@ -306,7 +306,7 @@ public class Audio565161_PlaylistManager
 								.isCancelled()
 							&&
 							!this.loader
-								.isFailed()
+								.hasFailed()
 						)
 						{
 
@@ -680,10 +680,10 @@ public class Audio565161_PlaylistManager
 				&&
 				(
 					this.loader
-						.isLoading()
+						.isPending()
 					||
 					this.loader
-						.isSaving()
+						.isRunning()
 				)
 			)
 			{
@@ -701,10 +701,10 @@ public class Audio565161_PlaylistManager
 				&&
 				(
 					this.expander
-						.isPreparing()
+						.isPending()
 					||
 					this.expander
-						.isExpanding()
+						.isRunning()
 				)
 			)
 			{
@@ -1143,36 +1143,36 @@ public class Audio565161_PlaylistManager
 									audioType_arrayRes
 									);
 
-							// These fields are copied before expand() runs.
+							// These fields are copied before addTracks() runs.
 							this.expander
 								.description =
 								source_playlist
 								.description;
 							this.expander
-								.coverArt =
+								.artwork =
 								source_playlist
-								.coverArt;
+								.artwork;
 							this.expander
 								.category =
 								source_playlist
 								.category;
 							this.expander
-								.tags =
+								.author =
 								source_playlist
-								.tags;
+								.author;
 
 							expandedPlaylist
 								=
 								this
 								.expander
-									.expand
+									.addTracks
 									(
 									businessCodesArray,
 									titlesArray,
 									descriptionsArray,
 									audioTypesArray
 									)
-								.toPlaylist();
+								.build();
 
 							}
 
