@@ -2170,7 +2170,10 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onError(String url, int errorCode) {
-								if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+								// Only -3 and -1 keep the url, so that stream is not queried again.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						pendingTask = shoutcastTask;
@@ -2183,9 +2186,11 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				this.pendingItem = item;
 				TrackInfoListener metadataListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(TrackInfo info) {
-						final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
-								album = info != null ? info.album : null, year = info != null ? info.year : null;
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = (info != null) ? info.title : null;
+						final String artist = (info != null) ? info.artist : null;
+						final String album = (info != null) ? info.album : null;
+						final String year = (info != null) ? info.year : null;
 						pendingTask = null;
 						pendingItem = null;
 						mainHandler.post(new Runnable() {

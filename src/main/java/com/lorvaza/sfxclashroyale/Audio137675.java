@@ -957,7 +957,10 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -970,9 +973,11 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = item;
                 final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
-                                album = info != null ? info.album : null, year = info != null ? info.year : null;
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -988,6 +993,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
                     }
+
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);

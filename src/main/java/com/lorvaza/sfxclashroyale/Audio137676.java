@@ -2010,10 +2010,13 @@ public class Audio137676
 
                             public void onError(String url, int errorCode)
                             {
-                                // Recording the skipped URL makes the next request for the same
-                                // stream open the dialog at once without fetching.
-                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
+
                         };
 
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);

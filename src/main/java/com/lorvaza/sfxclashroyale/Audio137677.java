@@ -2044,7 +2044,10 @@ public class Audio137677 extends AndromoActivity
 
                                         @Override
                                         public void onError(String url, int errorCode) {
-                                            if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                            // Only -3 and -1 keep the url, so that stream is not queried again.
+                                            if (errorCode == -3 || errorCode == -1) {
+                                                lastBadHtml = url;
+                                            }
                                         }
                                     };
                             currentTask = new StreamInfoTask2(receiver);
@@ -2055,7 +2058,8 @@ public class Audio137677 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = trackItem;
-                        TrackInfoListener receiverForAsset = new Audio137677$16(this, trackItem);
+                        TrackInfoListener receiverForAsset =
+                                new Audio137677$16(this, trackItem);
                         final AssetFileDescriptor fd;
                         if (trackItem.isAsset()) {
                             currentTask = new AssetInfoTask(

@@ -1072,13 +1072,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               StreamInfoTask2 task = new StreamInfoTask2(
                       new StreamInfoTask2.DownloadListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                          showTrackInfo(pending, info);
+                        public void onTrackInfo(TrackInfo2 object) {
+                          showTrackInfo(pending, (TrackInfo2) object);
                         }
 
                         @Override
                         public void onError(String url, int errorCode) {
-                          if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                          // Only -3 and -1 keep the url, so that stream is not queried again.
+                          if (errorCode == -3 || errorCode == -1) {
+                            lastBadHtml = url;
+                          }
                         }
                       });
               trackInfoTask = task;
@@ -1141,7 +1144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
               }
             } else {
-              StreamInfoTask task = new StreamInfoTask(
+              TrackInfoTask task = new StreamInfoTask(
                       listener);
               trackInfoTask = task;
               task.execute(new String[]{

@@ -1899,9 +1899,11 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String url, int errorCode)
-                            {
-                                if (errorCode == -1 || errorCode == -3) lastBad7Html = url;
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(requester);

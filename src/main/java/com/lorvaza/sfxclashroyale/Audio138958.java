@@ -1581,7 +1581,11 @@ public class Audio138958 extends AndromoActivity
 										@Override
 										public void onError(String url, int errorCode)
 										{
-											if (errorCode == -1 || errorCode == -3) lastErrorHtml = url;
+											// Only -3 and -1 keep the url, so that stream is not queried again.
+											if (errorCode == -3 || errorCode == -1)
+											{
+												lastErrorHtml = url;
+											}
 										}
 									};
 							StreamInfoTask2 task = new StreamInfoTask2(pendingListener);
@@ -1597,7 +1601,8 @@ public class Audio138958 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoListener pendingListener = new Audio138958$16(this, item);
+						TrackInfoListener pendingListener =
+								new Audio138958$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(pendingListener);

@@ -1205,12 +1205,22 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask2.Listener metadataListener = new StreamInfoTask2.Listener()
+                        StreamInfoTask2.DownloadListener metadataListener = new StreamInfoTask2.DownloadListener()
                         {
                             @Override
-                            public void onMetadata(TrackInfo2 metadata)
+                            public void onTrackInfo(TrackInfo2 metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(metadataListener);
@@ -1223,12 +1233,15 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+                TrackInfoListener tagListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String year = (info != null) ? info.year : null;
                         // Once these are cleared, cancelling the progress dialog no longer affects
                         // this result.
                         pendingTask = null;
@@ -2751,8 +2764,8 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Storage and download conditions are sampled once for the whole pass.
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

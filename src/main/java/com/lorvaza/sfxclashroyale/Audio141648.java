@@ -2166,15 +2166,23 @@ public class Audio141648 extends AndromoActivity implements
                         // request.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask2.Listener shoutcastListener = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.DownloadListener shoutcastListener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null result records the URI as failed; it is saved across
                                     // restarts under the LastBad7Html key.
                                     if (info == null) {
                                         lastBadHtml = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
@@ -2187,27 +2195,7 @@ public class Audio141648 extends AndromoActivity implements
                     }
                     // Files and non-live tracks use a tag reader instead of stream metadata.
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(AudioItem info) {
-                            // When no tags could be read the playlist item's own title, album,
-                            // artist and year are shown; the description always comes from the
-                            // playlist item.
-                            AudioItem source = info != null ? info : trackItem;
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackTitle = source.title;
-                            trackAlbum = source.album;
-                            trackArtist = source.artist;
-                            trackYear = source.year;
-                            trackShoutcast = "";
-                            trackDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio141648$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;

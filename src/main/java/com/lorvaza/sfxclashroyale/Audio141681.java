@@ -1159,10 +1159,18 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingInfoItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(final TrackInfo trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
@@ -1170,17 +1178,12 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             shoutcastTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         gettingInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio141681$16(this, item);
                         // Asset items are opened from the app assets, under the playlist folder
                         // when it is non-empty. For example, folder "sfx" and url "a.mp3" give
                         // "sfx/a.mp3".
@@ -1208,7 +1211,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1964,7 +1967,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // These are cleared at once, so a later cancel of the progress dialog finds no task.
         infoTask = null;
         gettingInfoItem = null;
@@ -1978,15 +1981,15 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast;
-                    // TrackInfo.empty() is compared by reference. Only a real result adds the
+                    // TrackInfo2.empty() is compared by reference. Only a real result adds the
                     // stream status lines.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String inter = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // A non-empty description from the lookup is appended after a blank
                             // line. For example, "Song", two line separators, then "Info".
-                            trackTitle = item.title + inter + inter + trackInfo.getDescription();
+                            trackTitle = item.title + inter + inter + trackInfo.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;

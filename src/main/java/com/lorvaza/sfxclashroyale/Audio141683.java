@@ -2214,12 +2214,22 @@ public class Audio141683 extends AndromoActivity
                     if(isNewHtml(track_item.uri))
                     {
                         pendingTrackItem = track_item;
-                        StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
 
                             @Override
-                            public void onStreamInfo(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(track_item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 stream_task = new StreamInfoTask2(callback);
@@ -2233,11 +2243,15 @@ public class Audio141683 extends AndromoActivity
                 } else
                 {
                     pendingTrackItem = track_item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            final String title = (info != null) ? info.title : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String year = (info != null) ? info.year : null;
                             pendingTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);

@@ -1215,7 +1215,7 @@ public class Audio150541 extends AndromoActivity
               {
                 if (cacheService != null)
                 {
-                  cacheService.download(audioItem.uri);
+                  cacheService.queueDownload(audioItem.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1848,16 +1848,16 @@ public class Audio150541 extends AndromoActivity
             // pendingTrackItem stays set while the lookup runs, so onSaveInstanceState can store
             // it. After recreation, onCreate then sees a lookup in progress.
             pendingTrackItem = item;
-            StreamInfoTask2.Callback shoutcastCallback = new StreamInfoTask2.Callback()
+            StreamInfoTask2.DownloadListener shoutcastCallback = new StreamInfoTask2.DownloadListener()
             {
               @Override
-              public void onShoutcastInfo(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
                 showTrackInfo(item, info);
               }
 
               @Override
-              public void onBad7Html(String url)
+              public void onError(String url, int errorCode)
               {
                 // This may run on the task's thread, which is why lastErrorHtml is volatile.
                 // showTrackInfo then posts the dialog work to the main thread.
@@ -1876,11 +1876,15 @@ public class Audio150541 extends AndromoActivity
         // Same as for live streams: keep the item set so a recreation while the task runs can
         // resume the lookup.
         pendingTrackItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+        TrackInfoListener callback = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfo(String title, String artist, String album, String year)
+          public void onTrackInfo(final TrackInfo info)
           {
+              final String title = (info != null) ? info.title : null;
+              final String artist = (info != null) ? info.artist : null;
+              final String album = (info != null) ? info.album : null;
+              final String year = (info != null) ? info.year : null;
             pendingTask = null;
             pendingTrackItem = null;
             removeDialog(3);
@@ -2412,7 +2416,7 @@ public class Audio150541 extends AndromoActivity
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                    owner.cacheService.download(audioItem.uri);
+                    owner.cacheService.queueDownload(audioItem.uri);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isServicePlaylist || !isCurrent))

@@ -943,7 +943,7 @@ public class Audio159731 extends AndromoActivity
 
                     // include the URI for streams
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.type.isLiveStream()) {
                         if (playingString.length() > 0) {
                             playingString += " ";
                         }
@@ -1217,13 +1217,17 @@ public class Audio159731 extends AndromoActivity
                     if (this.isNewErrorHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final AudioItem streamItem = audioItem;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTaskFinished( Object infoObj, String html ) {
+                            public void onTrackInfo( TrackInfo2 infoObj ) {
+                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
+                            }
+
+                            @Override
+                            public void onError( String html, int errorCode ) {
                                 if (html != null) {
                                     Audio159731.this.lastErrorHtml = html;
                                 }
-                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
                             }
                         };
 
@@ -1240,13 +1244,7 @@ public class Audio159731 extends AndromoActivity
                 } else {
                     this.trackInfoItem = audioItem;
                     final AudioItem assetItem = audioItem;
-                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-                        @Override
-                        public void onTaskFinished( Object infoObj, String html ) {
-                            TrackInfo2 info = (infoObj instanceof TrackInfo2) ? (TrackInfo2) infoObj : null;
-                            Audio159731.this.showTrackInfo( assetItem, info );
-                        }
-                    };
+                    TrackInfoListener listener = new Audio159731$16(this, assetItem);
 
                     // Assets are read through a file descriptor on a background task. Remote files
                     // go through StreamInfoTask.
@@ -1968,7 +1966,7 @@ public class Audio159731 extends AndromoActivity
                 }
 
                 // for streams, append the URI
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

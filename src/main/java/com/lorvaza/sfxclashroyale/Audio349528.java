@@ -418,8 +418,8 @@ public class Audio349528 extends AndromoActivity
       boolean changed = false;
       Playlist currentPlaylist = activity.playlist;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean canCache = CachePolicy.canUseCache();
-        boolean canDownload = CachePolicy.canDownload();
+        boolean canCache = NetworkState.isWifi();
+        boolean canDownload = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean fixedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, no item here counts as current, so every
@@ -1847,10 +1847,18 @@ public class Audio349528 extends AndromoActivity
             showTrackInfo(audioItem, TrackInfo2.empty());
           } else {
             gettingTrackInfoItem = audioItem;
-            TrackInfo2.IHasTrackInfo iTask = new TrackInfo2.IHasTrackInfo() {
+            StreamInfoTask2.DownloadListener iTask = new StreamInfoTask2.DownloadListener() {
               @Override
-              public void setTrackInfo(final TrackInfo2 info) {
+              public void onTrackInfo(final TrackInfo2 info) {
                 showTrackInfo(audioItem, info);
+              }
+
+              @Override
+              public void onError(String url, int errorCode) {
+                // Only -3 and -1 keep the url, so that stream is not queried again.
+                if (errorCode == -3 || errorCode == -1) {
+                  lastHtml = url;
+                }
               }
             };
             StreamInfoTask2 task = new StreamInfoTask2(iTask);
@@ -1859,12 +1867,7 @@ public class Audio349528 extends AndromoActivity
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfo2.IHasTrackInfo iTask = new TrackInfo2.IHasTrackInfo() {
-            @Override
-            public void setTrackInfo(final TrackInfo2 info) {
-              showTrackInfo(audioItem, info);
-            }
-          };
+          TrackInfoListener iTask = new Audio349528$16(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(iTask);
             trackInfoTask = task;

@@ -1262,7 +1262,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                             // as intent extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -2555,12 +2555,22 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackInfoItem = item;
                             StreamInfoTask2 task = new StreamInfoTask2(
-                                    new StreamInfoTask2.Callback()
+                                    new StreamInfoTask2.DownloadListener()
                             {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -2574,21 +2584,17 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        AbstractTrackInfoTask.Callback callback = new
-                                AbstractTrackInfoTask.Callback() {
+                        TrackInfoListener callback = new
+                                TrackInfoListener() {
                             // Metadata fields replace the whole info state. The stream section is
                             // cleared, and the scroll offset is reset to the top.
                             @Override
-                            public void onMetadata(AudioMetadata metadata)
+                            public void onTrackInfo(TrackInfo metadata)
                             {
-                                trackInfoTitle = metadata.get(
-                                        AudioMetadata.KEY_TITLE);
-                                trackInfoAlbum = metadata.get(
-                                        AudioMetadata.KEY_ALBUM);
-                                trackInfoArtist = metadata.get(
-                                        AudioMetadata.KEY_ARTIST);
-                                trackInfoYear = metadata.get(
-                                        AudioMetadata.KEY_YEAR);
+                                trackInfoTitle = metadata.title;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
