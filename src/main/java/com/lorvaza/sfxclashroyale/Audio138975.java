@@ -1138,7 +1138,7 @@ public class Audio138975 extends AndromoActivity
                 // Playlists with no expandable tracks are built synchronously from the resource
                 // arrays, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio138975/playlist_589630_617121_138975";
+                expander.id = "Audio138975/playlist_589630_617121_138975";
                 Playlist.PlaylistExpander expander2 =
                         expander.withResources(this, R.array.Audio138975_track_files, R.array.Audio138975_track_titles,
                                 R.array.Audio138975_track_descriptions, R.array.Audio138975_track_types);
@@ -2134,7 +2134,7 @@ public class Audio138975 extends AndromoActivity
         // The built playlist carries only the name, source, modes and class name. The tracks are
         // supplied through the resource-array ids in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio138975/playlist_589630_617121_138975";
+        expander.id = "Audio138975/playlist_589630_617121_138975";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

@@ -1275,7 +1275,7 @@ public class Audio138997 extends AndromoActivity implements
                 // Without expandable entries, the playlist is built from the resource arrays here
                 // on the main thread, and no manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio138997/playlist_589630_617121_138997";
+                expander.id = "Audio138997/playlist_589630_617121_138997";
                 expander = expander.withResources(this, playlistFilesResId,
                         playlistTitlesResId, playlistDescriptionsResId, playlistTypesResId);
                 expander.source = Playlist.PlaylistSource.MANUAL;
@@ -2379,7 +2379,7 @@ public class Audio138997 extends AndromoActivity implements
         final int playlistDescriptionsResId = R.array.Audio138997_track_descriptions;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio138997/playlist_589630_617121_138997";
+        expander.id = "Audio138997/playlist_589630_617121_138997";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

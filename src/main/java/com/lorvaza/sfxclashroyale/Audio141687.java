@@ -623,7 +623,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio141687_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio141687/playlist_589630_617121_141687";
+        expander.id = "Audio141687/playlist_589630_617121_141687";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1339,7 +1339,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one used in expandPlaylist, since both build the same
                 // playlist.
-                expander.name = "Audio141687/playlist_589630_617121_141687";
+                expander.id = "Audio141687/playlist_589630_617121_141687";
                 Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio141687_track_files,
                         R.array.Audio141687_track_titles,
                         R.array.Audio141687_track_descriptions,

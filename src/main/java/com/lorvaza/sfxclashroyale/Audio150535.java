@@ -1210,7 +1210,7 @@ public class Audio150535 extends AndromoActivity
 		Intent expandIntent = new Intent("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio150535_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio150535/playlist_589630_617121_150535";
+		expander.id = "Audio150535/playlist_589630_617121_150535";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = savedShuffleMode();
 		expander.repeatMode = savedRepeatMode();
@@ -1957,7 +1957,7 @@ public class Audio150535 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio150535/playlist_589630_617121_150535";
+				expander.id = "Audio150535/playlist_589630_617121_150535";
 				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Audio150535_track_files, R.array.Audio150535_track_titles,
 					R.array.Audio150535_track_descriptions, R.array.Audio150535_track_types);

@@ -753,7 +753,7 @@ public class Audio159731 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Audio159731/playlist_589630_617121_159731";
+                expander.id = "Audio159731/playlist_589630_617121_159731";
                 Playlist.PlaylistExpander trackExpander = expander.withResources( this, R.array.Audio159731_track_files, R.array.Audio159731_track_titles, R.array.Audio159731_track_descriptions, R.array.Audio159731_track_types );
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
@@ -2455,7 +2455,7 @@ public class Audio159731 extends AndromoActivity
         Intent intent = new Intent( "com.lorvaza.sfxclashroyale.Audio159731.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio159731_PlaylistManager.class );
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( Audio159731.this );
-        playlistExpander.name = "Audio159731/playlist_589630_617121_159731";
+        playlistExpander.id = "Audio159731/playlist_589630_617121_159731";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();

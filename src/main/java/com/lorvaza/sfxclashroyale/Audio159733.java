@@ -673,7 +673,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio159733.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio159733_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio159733/playlist_589630_617121_159733";
+        expander.id = "Audio159733/playlist_589630_617121_159733";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1371,7 +1371,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the four resource
                 // arrays and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio159733/playlist_589630_617121_159733";
+                expander.id = "Audio159733/playlist_589630_617121_159733";
                 Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio159733_track_files,
                         R.array.Audio159733_track_titles, R.array.Audio159733_track_descriptions,
                         R.array.Audio159733_track_types);
