@@ -2478,7 +2478,7 @@ public class Audio138974 extends AndromoActivity
 								gettingTrackInfo = null;
 
 								if(handler != null) {
-									handler.post(new ShowTrackDialogTask(this, audioItem));
+									handler.post(new Audio138974ShowTrackDialogTask(this, audioItem));
 								}
 							}
 						} else {

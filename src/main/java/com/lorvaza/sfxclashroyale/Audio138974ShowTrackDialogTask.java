@@ -4,12 +4,12 @@ package com.lorvaza.sfxclashroyale;
  * Shows the same dialog as TrackInfoListenerAdapter, with only title and description filled in.
  * Here the pending item is cleared before the fields are set.
  */
-final class ShowTrackDialogTask implements Runnable {
+final class Audio138974ShowTrackDialogTask implements Runnable {
 
     final Audio138974 audio;
     final AudioItem item;
 
-    ShowTrackDialogTask(Audio138974 audio, AudioItem item) {
+    Audio138974ShowTrackDialogTask(Audio138974 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
