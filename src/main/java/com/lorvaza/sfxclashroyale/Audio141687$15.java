@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio141687$15 implements TrackInfoFetcher.DownloadListener {
+final class Audio141687$15 implements StreamInfoTask2.DownloadListener {
     final Audio141687 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio141687$15 implements TrackInfoFetcher.DownloadListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        owner.showTrackInfo(item, info);
+        owner.showTrackInfoDialog(item, info);
     }
 
     @Override

@@ -12,25 +12,25 @@ final class Audio230803$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio230803.access$4600(audio);
-        audio.infoTitle = item.title;
-        // With no track info, artist, album and genre become empty strings rather than null.
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings rather than null.
         if(trackinfo != null) {
-        	audio.infoArtist = trackinfo.artist;
-        	audio.infoAlbum = trackinfo.album;
-        	audio.infoGenre = trackinfo.genre;
+        	audio.trackInfoArtist = trackinfo.artist;
+        	audio.trackInfoAlbum = trackinfo.album;
+        	audio.trackInfoYear = trackinfo.year;
         } else {
-        	audio.infoArtist = "";
-        	audio.infoAlbum = "";
-        	audio.infoGenre = "";
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
         }
-        // The year is always blank, even when track info arrived.
-        audio.infoYear = "";
-        audio.infoDescription = item.description;
-        Audio230803.access$4400(audio);
+        // The shoutcast field is always blank, even when track info arrived.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
-        audio.trackInfoLoaded = true;
-        Audio230803.access$4800(audio);
+        audio.showingTrackInfo = true;
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

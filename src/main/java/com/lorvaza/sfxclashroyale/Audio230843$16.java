@@ -15,9 +15,9 @@ final class Audio230843$16
      * are blank when it is null. Then dialog 2 is shown in place of dialog 3.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        outer.removeMessages();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audio230843$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.removeDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.toast();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

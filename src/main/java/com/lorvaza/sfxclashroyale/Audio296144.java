@@ -165,16 +165,16 @@ public class Audio296144 extends AndromoActivity
                 // An empty service queue takes this activity's playlist outright.
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     Audio296144.this.audioService.setPlaylist(Audio296144.this.playlist);
-                    Audio296144.this.audioService.clientType = 1;
-                    Audio296144.this.audioService.setQueueChanged(false);
+                    Audio296144.this.audioService.playerType = 1;
+                    Audio296144.this.audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same playlist, the activity switches to the service's
                     // instance so both share one current index. The adapter is pointed at it as
                     // well.
                     if (Audio296144.this.playlist.isSamePlaylist(otherPlaylist)) {
                         Audio296144.this.playlist = otherPlaylist;
-                        Audio296144.this.audioService.clientType = 1;
-                        Audio296144.this.audioService.setQueueChanged(false);
+                        Audio296144.this.audioService.playerType = 1;
+                        Audio296144.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -211,8 +211,8 @@ public class Audio296144 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio296144_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio296144_cache.dat");
         }
 
         @Override
@@ -311,7 +311,7 @@ public class Audio296144 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is unbound or the file name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -348,7 +348,7 @@ public class Audio296144 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -536,10 +536,10 @@ public class Audio296144 extends AndromoActivity
             Playlist otherPlaylist = audioService.getPlaylist();
             // A service with no playlist simply receives newPlaylist below.
             if (otherPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Reached only when the service holds a different instance. If that instance is
                 // also a different playlist, the service keeps it and nothing is handed over.
-                if (!otherPlaylist.isIdentical(playlist)) {
+                if (!otherPlaylist.matches(playlist)) {
                     if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -566,10 +566,10 @@ public class Audio296144 extends AndromoActivity
                 }
                 // The session id is copied whenever the service already had a playlist, so the
                 // hand-over keeps the service's session.
-                newPlaylist.sessionId = audioService.getSessionId();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clientType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -601,7 +601,7 @@ public class Audio296144 extends AndromoActivity
 
                     if (thisPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio296144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -624,7 +624,7 @@ public class Audio296144 extends AndromoActivity
 
                     if (thisPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The refresh action animates only an expansion, so the animation ends here and on
@@ -653,7 +653,7 @@ public class Audio296144 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is built for a missing playlist or an out-of-range index.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -726,7 +726,7 @@ public class Audio296144 extends AndromoActivity
 
         // Resolved once; -1 means it has not been looked up yet.
         if (ownerId == -1) {
-            ownerId = AppNames.getNameId(this);
+            ownerId = AppNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfoDialog = false;
@@ -781,12 +781,12 @@ public class Audio296144 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id literal as in expandPlaylist.
                 expander.id = "Audio296144/playlist_589630_617121_296144";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio296144_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio296144_track_files,
                         R.array.Audio296144_track_titles, R.array.Audio296144_track_descriptions, R.array.Audio296144_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -805,7 +805,7 @@ public class Audio296144 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -880,7 +880,7 @@ public class Audio296144 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isNewBadHtml(String html) {
@@ -890,10 +890,10 @@ public class Audio296144 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        Dialog alertDialog = builder.b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c();
+        Dialog alertDialog = builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -925,21 +925,21 @@ public class Audio296144 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
                 Dialog alertDialog = builder1
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 dialog = alertDialog;
                 break;
 
@@ -1136,17 +1136,25 @@ public class Audio296144 extends AndromoActivity
             // trackInfoItem starts it again.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean isNewBadHtml = isNewBadHtml(item.uri);
                     // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml) {
                         this.trackInfoItem = item;
 
-                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                        StreamInfoTask2.DownloadListener infoCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void processTrackInfo(AudioItem item, TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -1159,12 +1167,7 @@ public class Audio296144 extends AndromoActivity
                 } else {
                     this.trackInfoItem = item;
 
-                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void processTrackInfo(AudioItem item, TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener infoCallback = new AudioItemTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -1217,7 +1220,7 @@ public class Audio296144 extends AndromoActivity
      * Called from the info task's callback. The handler was created on the main thread together
      * with the activity, so the dialog work always runs there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so a later onSaveInstanceState does not restart a finished fetch.
         infoTask = null;
         trackInfoItem = null;
@@ -1230,7 +1233,7 @@ public class Audio296144 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title. Otherwise it is just the item title.
-                        trackTitle = (info.getStreamTitle().length() > 0) ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+                        trackTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         // A nonzero status shows as online.
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1331,7 +1334,7 @@ public class Audio296144 extends AndromoActivity
         // expansion; a SAVED one reloads with the one-day limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio296144_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio296144_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1535,8 +1538,8 @@ public class Audio296144 extends AndromoActivity
             boolean updateUI = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean thisPlaylistIsPlaying =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1554,21 +1557,21 @@ public class Audio296144 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean matches = item.matches(currentItem);
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        boolean matches = item.isSameAs(currentItem);
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 // A track keeps its cached flag only on Wi-Fi and with its file
                                 // present.
                                 if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     updateUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUI = true;
                             }
@@ -1576,7 +1579,7 @@ public class Audio296144 extends AndromoActivity
                             // Queued downloads are queued again when online, but only for remote
                             // tracks that are not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else {
@@ -1585,7 +1588,7 @@ public class Audio296144 extends AndromoActivity
                                 // playing.
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!thisPlaylistIsPlaying || !matches) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -1597,10 +1600,10 @@ public class Audio296144 extends AndromoActivity
                             if (activity.audioService.isPlaying()) {
                                 CacheItem.CacheState cacheState =
                                         activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(uri, cacheState);
+                                activity.cacheService.setItemStatus(uri, cacheState);
                                 updateUI = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 updateUI = true;
                             }
                         }
@@ -1617,18 +1620,18 @@ public class Audio296144 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemSaved(uri, false);
                                     updateUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUI = true;
                             }
@@ -1734,7 +1737,7 @@ public class Audio296144 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 1;
+                audioService.playerType = 1;
 
                 // Set up an intent to send to the audio service.
                 Intent intent1 =
@@ -1772,7 +1775,7 @@ public class Audio296144 extends AndromoActivity
             // When the service is playing this playlist, the service moves the track. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         Audio296144.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1873,8 +1876,8 @@ public class Audio296144 extends AndromoActivity
                 : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.clientType = 1;
-            audioService.setQueueChanged(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             // Set up an intent to send to the audio service.
             Intent intent1 =
@@ -1964,16 +1967,16 @@ public class Audio296144 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // Stays true only while there is no menu item, so onCreateOptionsMenu can start the
         // animation once the item exists.
         startProgressWhenReady = refreshMenuItem == null;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2053,7 +2056,7 @@ public class Audio296144 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem info_item = playlist.getItem(trackIndex);
                     if (info_item != null) {
-                        info_item.trackType.isLiveStream();
+                        info_item.type.isLiveStream();
                         trackInfoItem = info_item;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2064,7 +2067,7 @@ public class Audio296144 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem =
                             playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct. With flags 0, a
                         // matching earlier PendingIntent would be returned with its old extras.
                         int requestCode = RequestCodes.next();
@@ -2078,7 +2081,7 @@ public class Audio296144 extends AndromoActivity
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio296144_PlaylistManager.getPrefix());
+                                Audio296144_PlaylistManager.getActionPrefix());
                         // The title extra is added only when non-empty.
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -2117,7 +2120,7 @@ public class Audio296144 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem =
                             playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2153,8 +2156,8 @@ public class Audio296144 extends AndromoActivity
                     // playlist the service holds.
                     boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedPlaying) {
-                        audioService.clientType = 1;
-                        audioService.setQueueChanged(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         Intent intent1 =
                                 new Intent(audioService.getPauseAction(), null,
@@ -2168,8 +2171,8 @@ public class Audio296144 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedPlaying) {
-                        audioService.clientType = 1;
-                        audioService.setQueueChanged(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         Intent intent1 =
                                 new Intent(audioService.getStopAction(), null,
@@ -2187,16 +2190,16 @@ public class Audio296144 extends AndromoActivity
                     boolean positionReset = false;
                     boolean selectedPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (selectedPlaying) {
-                        audioService.clientType = 1;
-                        audioService.setQueueChanged(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             positionReset = true;
                         }
                     }
@@ -2215,7 +2218,7 @@ public class Audio296144 extends AndromoActivity
                             playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2305,7 +2308,7 @@ public class Audio296144 extends AndromoActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2346,7 +2349,7 @@ public class Audio296144 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio296144_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296144_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296144_track_titles);
@@ -2411,7 +2414,7 @@ public class Audio296144 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }

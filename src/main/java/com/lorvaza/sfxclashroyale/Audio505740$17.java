@@ -19,15 +19,15 @@ final class Audio505740$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio505740.stopProgress(outer);
-		Audio505740.clearTrackInfoView(outer);
-		outer.trackTitle=item.title;
-		outer.trackArtist="";
-		outer.trackAlbum="";
-		outer.trackYear="";
-		outer.trackShoutcast="";
-		outer.trackDescription=item.description;
-		Audio505740.refreshTrackInfoView(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
+		outer.trackInfoTitle=item.title;
+		outer.trackInfoArtist="";
+		outer.trackInfoAlbum="";
+		outer.trackInfoYear="";
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
 	}

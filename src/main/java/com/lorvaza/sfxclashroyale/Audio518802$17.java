@@ -14,20 +14,20 @@ final class Audio518802$17 implements Runnable {
 
         this.outer.removeDialog(3);
 
-        Audio518802.access$4600(this.outer);
-        Audio518802.access$4800(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
 
         // Same fields as the track-info listener fills, but with no track info, so all metadata
         // except title and description is blank.
-        this.outer.infoTitle = item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoGenre = "";
-        this.outer.infoComment = "";
-        this.outer.infoDescription = item.description;
-        Audio518802.access$4400(this.outer);
+        this.outer.trackInfoTitle = item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+        this.outer.trackInfoScrollY = 0;
 
-        this.outer.showingInfoDialog = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 

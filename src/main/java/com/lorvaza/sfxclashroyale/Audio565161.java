@@ -306,7 +306,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
      * store a finished request. The UI work is posted to the handler because task callbacks may
      * call this. The progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfo = null;
         if (handler != null) {
@@ -319,11 +319,11 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // instance counts as having no stream data.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String desc = trackInfo.getDescription();
+                        String desc = trackInfo.getSongTitle();
                         trackTitle = desc.length() > 0
-                                ? item.title + lineSep + lineSep + trackInfo.getDescription()
+                                ? item.title + lineSep + lineSep + trackInfo.getSongTitle()
                                 : item.title;
-                        int resId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String metadata_status = getString(resId);
                         String metadata_current_listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String metadata_peak_listeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -384,12 +384,12 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -438,9 +438,9 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isSame((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -448,7 +448,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // by equality and then by URI. An index still -1 leaves the new list's current
                     // index unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -465,7 +465,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 }
                 // The resume position is carried over so a reload does not restart the current
                 // track from zero.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -519,7 +519,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             if (list != null) {
                 AudioItem item = list.isValidIndex(index) ? list.getItem(index) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds need no phone radio. Only a ringtone on a
                         // device without telephony is refused.
                         if (hasTelephony() || soundType != 1) {
@@ -580,7 +580,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             startService(intent);
@@ -609,10 +609,10 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist first = audioService.getPlaylist();
                 if (first != null && first.size() != 0) {
-                    if (playlist.matches(first)) {
+                    if (playlist.isSamePlaylist(first)) {
                         playlist = first;
                         audioService.playerType = 1;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(first);
@@ -621,7 +621,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play runs once per request: an explicit index first, otherwise
                 // track 0 when autoPlayPending is set.
@@ -651,8 +651,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.optInWebCache("audio_cache.dat");
-            cacheService.importLegacyCache("Audio565161_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio565161_cache.dat");
         }
 
         @Override
@@ -674,7 +674,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio565161_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must equal the key used in onCreate so both paths build the same playlist identity.
-        builder.key = "Audio565161/playlist_589630_617121_565161";
+        builder.id = "Audio565161/playlist_589630_617121_565161";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -719,18 +719,18 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is loaded, or paused on a different
                 // playlist. The requested index is consumed even when nothing is played.
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
             }
@@ -802,7 +802,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
      * paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -830,14 +830,14 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean inprog = (refreshMenuItem == null);
         if (!inprog) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshInProgress = inprog;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -854,7 +854,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -862,7 +862,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+        Analytics.logEvent("Soundboard", "Play", "Audio565161");
     }
 
     /**
@@ -870,7 +870,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
      * id carries the track index, as onContextItemSelected expects. An invalid index adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem aitem = playlist.getItem(index);
             if (aitem != null) {
@@ -969,7 +969,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 if (viewId != R.id.stop) {
                     if (viewId == R.id.prev) {
                         if (isPlaylistPlaying()) {
-                            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         } else if (playlist != null) {
                             playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -983,7 +983,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistPlaying()) {
                             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         } else if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1030,7 +1030,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+            Analytics.logEvent("Soundboard", "Play", "Audio565161");
         }
     }
 
@@ -1089,7 +1089,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             if (aitem != null) {
                                 String text = buildNowPlayingText(aitem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1113,7 +1113,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(position);
                         if (aitem != null) {
-                            aitem.source.isLive();
+                            aitem.type.isLiveStream();
                             pendingTrackInfo = aitem;
                             showDialog(3);
                         }
@@ -1122,7 +1122,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(position);
-                        if (aitem != null && aitem.isRemote() && !aitem.source.isLive()) {
+                        if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist list = playlist;
                             String title = aitem.title;
@@ -1134,7 +1134,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", list.id);
                             }
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio565161_PlaylistManager.getPrefix());
+                                    Audio565161_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                             }
@@ -1156,7 +1156,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by intent with the same URI and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(aitem.uri, false, true, autoplayIntent);
+                                cacheService.download(aitem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1167,7 +1167,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+                            Analytics.logEvent("Soundboard", "Play", "Audio565161");
                             return true;
                         }
                     }
@@ -1175,7 +1175,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem aitem = playlist.getItem(position);
-                        if (aitem != null && aitem.isRemote() && !aitem.source.isLive()) {
+                        if (aitem != null && aitem.isRemote() && !aitem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(aitem.uri);
                                 return true;
@@ -1203,24 +1203,24 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio565161");
+                    Analytics.logEvent("Soundboard", "Play", "Audio565161");
                     return true;
                 case 16:
                     // Pause, stop and rewind act on the service only when it holds this playlist
                     // and the menu's track is its current one.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1231,16 +1231,16 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // adapter exists.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1257,7 +1257,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         AudioItem aitem = playlist.getItem(position);
                         if (aitem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(aitem.uri);
+                                cacheService.deleteCachedFile(aitem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -1289,7 +1289,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNames.getThemeColor(this);
+            themeColor = AppNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1331,7 +1331,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         // second request is started. Expandability is recomputed only on a first creation, and the
         // spinner resumes if an expansion is still running.
         if (!Audio565161_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio565161_track_types, R.array.Audio565161_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1346,8 +1346,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // arrays, so the list can be shown without waiting for a broadcast. The key must
                 // stay the same literal used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio565161/playlist_589630_617121_565161";
-                builder = builder.fromResources(this, R.array.Audio565161_track_files, R.array.Audio565161_track_titles,
+                builder.id = "Audio565161/playlist_589630_617121_565161";
+                builder = builder.withResources(this, R.array.Audio565161_track_files, R.array.Audio565161_track_titles,
                         R.array.Audio565161_track_descriptions, R.array.Audio565161_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
@@ -1358,7 +1358,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio565161_track_types, R.array.Audio565161_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1367,7 +1367,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Rotation at creation, the reference for the check in onPause.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();  // Context.WINDOW_SERVICE
         if (display != null) {
@@ -1385,23 +1385,23 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
             break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1463,7 +1463,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1502,7 +1502,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio565161");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio565161");
                 handled = true;
                 break;
             case R.id.share:
@@ -1511,7 +1511,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // placeholder, with the URI appended for a shareable item. Otherwise it comes from
                 // the playlist's current item. If both give nothing, the app name is used.
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1527,7 +1527,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(aitem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1749,23 +1749,23 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Chooses how to fetch track details. Live streams use StreamInfoTask2 unless the URI
-            // already failed. Assets use AssetInfoTask, and other URIs use UriInfoTask. With no
+            // already failed. Assets use AssetInfoTask, and other URIs use StreamInfoTask. With no
             // pending track the progress dialog is just removed.
             final AudioItem track = pendingTrackInfo;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A stream whose status page failed before is not requested again. Its dialog
                     // shows the title alone.
                     if (hasNewHtml(track.uri)) {
                         pendingTrackInfo = track;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onComplete(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(track, trackInfo);
                             }
 
                             @Override
-                            public void onBadHtml() {
+                            public void onError(String url, int errorCode) {
                                 // remember the stream so its status page is not requested again
                                 lastBadHtml = track.uri;
                                 showTrackInfo(track, TrackInfo2.empty());
@@ -1779,9 +1779,13 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfo = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackInfo = null;
                         if (handler != null) {
@@ -1807,10 +1811,6 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
-                    public void onError() {
-                        showTrackInfo(track, TrackInfo2.empty());
-                    }
                 };
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1840,7 +1840,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriInfoTask uriTask = new UriInfoTask(listener);
+                StreamInfoTask uriTask = new StreamInfoTask(listener);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{track.uri});
                 return;
@@ -1927,7 +1927,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio565161_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2114,7 +2114,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 boolean wifi = NetworkState.isWifi();
                 boolean network = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked for each track, so the cancel in onStop ends the loop
@@ -2141,7 +2141,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = citem.state;
                                 if (network && state == CacheItem.CacheState.QUEUED) {
-                                    if (aitem.isRemote() && !aitem.source.isLive()) {
+                                    if (aitem.isRemote() && !aitem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(aitem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2287,7 +2287,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // match. Repeat and shuffle modes are read before the swap too, so the user's
                 // current choices replace whatever the loaded file carries.
                 boolean newPlaylistMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio565161_PlaylistManager.getCurrentPlaylist();
@@ -2313,7 +2313,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, without the save, because the expansion was
                 // requested with SAVE_AFTER_EXPANDING.
                 boolean newPlaylistMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio565161_PlaylistManager.getCurrentPlaylist();
