@@ -219,7 +219,7 @@ public class Audio138958 extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			themeId = AppNames.getDefaultId(this);
+			themeId = AppNames.getDefaultIndex(this);
 		}
 
 		// While the manager is busy, no second load starts. The receiver delivers the list when
@@ -242,7 +242,7 @@ public class Audio138958 extends AndromoActivity
 				// Must equal the id used in expandPlaylist, so that static and expanded builds of
 				// this list carry the same id.
 				builder.id = "Audio138958/playlist_589630_617121_138958";
-				Playlist.PlaylistExpander expander = builder.addResources(this, R.array.Audio138958_track_files,
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio138958_track_files,
 												R.array.Audio138958_track_titles,
 												R.array.Audio138958_track_descriptions,
 												R.array.Audio138958_track_types);
@@ -469,7 +469,7 @@ public class Audio138958 extends AndromoActivity
 		// any other status does nothing.
 		if (isExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio138958_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -711,7 +711,7 @@ public class Audio138958 extends AndromoActivity
 
 					if (item != null)
 					{
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						pendingItem = item;
 						// The wait dialog's onPrepareDialog starts the lookup for pendingItem.
 						showDialog(D_WAITING_FOR_TRACK_INFO);
@@ -731,7 +731,7 @@ public class Audio138958 extends AndromoActivity
 			case CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null)
 				{
-					isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+					isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and reset act on the service only when the service is playing
 					// this list and this row is its current index.
 					if (isPlaylistCurrent && playlist.isCurrentIndex(position))
@@ -751,7 +751,7 @@ public class Audio138958 extends AndromoActivity
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null)
 				{
-					isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+					isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlaylistCurrent && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 1;
@@ -771,7 +771,7 @@ public class Audio138958 extends AndromoActivity
 				{
 					boolean reset = false;
 
-					isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+					isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (isPlaylistCurrent && playlist.isCurrentIndex(position))
 					{
@@ -783,14 +783,14 @@ public class Audio138958 extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 
@@ -813,12 +813,12 @@ public class Audio138958 extends AndromoActivity
 
 					if (item != null)
 					{
-						if (item.isDownloadable() && !item.trackType.isLiveStream())
+						if (item.isCacheable() && !item.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. Intents that differ
 							// only in extras count as the same PendingIntent, and with flags 0 an
 							// existing one would be returned with its old track index and title.
-							int requestCode = IdGenerator.next();
+							int requestCode = RequestCodes.next();
 							Playlist thisPlaylist = playlist;
 							String trackTitle = item.title;
 
@@ -830,7 +830,7 @@ public class Audio138958 extends AndromoActivity
 							{
 								intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", thisPlaylist.id);
 							}
-							intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138958_PlaylistManager.getPrefix());
+							intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138958_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
@@ -842,7 +842,7 @@ public class Audio138958 extends AndromoActivity
 							// it loaded.
 							Intent playlistIntent = Audio138958_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
 							PendingIntent autoPlayIntent = PendingIntent.getService(this,
 									requestCode,
@@ -894,7 +894,7 @@ public class Audio138958 extends AndromoActivity
 
 					if (item != null)
 					{
-						if (item.isDownloadable() && !item.trackType.isLiveStream())
+						if (item.isCacheable() && !item.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -934,7 +934,7 @@ public class Audio138958 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						}
 						else
 						{
@@ -1060,7 +1060,7 @@ public class Audio138958 extends AndromoActivity
 					}
 
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.isShareable())
 					{
 						if (body.length() > 0)
 						{
@@ -1280,7 +1280,7 @@ public class Audio138958 extends AndromoActivity
 				// infoView is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				infoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(infoView).a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1288,14 +1288,14 @@ public class Audio138958 extends AndromoActivity
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 			case D_WAITING_FOR_TRACK_INFO:
 			{
@@ -1556,7 +1556,7 @@ public class Audio138958 extends AndromoActivity
 
 					// A live stream is queried only when isNewError accepts its uri. Otherwise
 					// empty info is shown at once.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewError(item.uri))
 						{
@@ -1736,7 +1736,7 @@ public class Audio138958 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1777,7 +1777,7 @@ public class Audio138958 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -1960,13 +1960,13 @@ public class Audio138958 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog =
-				new android.support.v7.app.c.a_2(this)
-						.b(message)
-						.a(android.R.string.ok, clickListener)
-						.b(android.R.string.cancel, clickListener)
-						.a(cancelListener)
-						.c();
+		android.support.v7.app.AlertDialog dialog =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 		dialog.show();
 	}
 
@@ -2032,7 +2032,7 @@ public class Audio138958 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (!item.trackType.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						if (!hasTelephony())
 						{
@@ -2192,7 +2192,7 @@ public class Audio138958 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2353,7 +2353,7 @@ public class Audio138958 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
 				{
 					playTrack(autoPlayTrack);
@@ -2363,7 +2363,7 @@ public class Audio138958 extends AndromoActivity
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent))
 				{
 					playTrack(0);
@@ -2377,7 +2377,7 @@ public class Audio138958 extends AndromoActivity
 	{
 		if (audioService != null)
 		{
-			if (playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				return true;
 			}
@@ -2386,7 +2386,7 @@ public class Audio138958 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// A negative position means no row and is ignored.
 		if (position < 0)
@@ -2489,7 +2489,7 @@ public class Audio138958 extends AndromoActivity
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 					{
 						isPlaylistCurrent = true;
 					}
@@ -2500,7 +2500,7 @@ public class Audio138958 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio138958_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio138958_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2534,7 +2534,7 @@ public class Audio138958 extends AndromoActivity
 				if (audioService != null)
 				{
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (audioPlaylist == null || audioPlaylist.matches(playlist))
+					if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist))
 					{
 						isPlaylistCurrent = true;
 					}
@@ -2543,7 +2543,7 @@ public class Audio138958 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio138958_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio138958_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2693,7 +2693,7 @@ public class Audio138958 extends AndromoActivity
 			else
 			{
 				// The list in the AudioService may be different from the one we just loaded.
-				if (playlist.matches(audioPlaylist))
+				if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					// Use the list in the audio service.
 					playlist = audioPlaylist;
@@ -2740,8 +2740,8 @@ public class Audio138958 extends AndromoActivity
 			// it.
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio138958_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio138958_cache.dat");
 
 		}
 
@@ -2882,7 +2882,7 @@ public class Audio138958 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showRefreshProgress = false;
 		}
 		else
@@ -2898,7 +2898,7 @@ public class Audio138958 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -2912,15 +2912,15 @@ public class Audio138958 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.sameAs((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(receivedPlaylist))
+					if (!servicePlaylist.isSamePlaylist(receivedPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2928,7 +2928,7 @@ public class Audio138958 extends AndromoActivity
 							index = receivedPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = receivedPlaylist.indexOf(currentItem.uri);
+								index = receivedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2943,7 +2943,7 @@ public class Audio138958 extends AndromoActivity
 				}
 				// The saved playback position is copied whenever the service already holds a list,
 				// matching or not.
-				receivedPlaylist.lastPosition = audioService.getLastPosition();
+				receivedPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(receivedPlaylist);
 			audioService.playerType = 1;
@@ -2961,7 +2961,7 @@ public class Audio138958 extends AndromoActivity
 				Audio138958.this,
 				Audio138958_PlaylistManager.class);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio138958_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio138958_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3048,7 +3048,7 @@ public class Audio138958 extends AndromoActivity
 					s = title;
 				}
 
-				if (item.isUrl())
+				if (item.isShareable())
 				{
 					if (s.length() > 0)
 					{
@@ -3089,7 +3089,7 @@ public class Audio138958 extends AndromoActivity
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 
-		Audio138958_PlaylistManager.setLoadedPlaylist(builder.build());
+		Audio138958_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138958_track_files);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138958_track_titles);
 		intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio138958_track_descriptions);
@@ -3108,7 +3108,7 @@ public class Audio138958 extends AndromoActivity
 	 * the title section and online status, listener counts and bitrate into the stream section;
 	 * otherwise only the title and description are filled.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -3126,8 +3126,8 @@ public class Audio138958 extends AndromoActivity
 					if (info != null && info != TrackInfo2.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						text = (info.getSummary().length() > 0
-								? item.title + nl + nl + info.getSummary()
+						text = (info.getSongTitle().length() > 0
+								? item.title + nl + nl + info.getSongTitle()
 								: item.title);
 
 						// Append Shoutcast stream info
@@ -3186,11 +3186,11 @@ public class Audio138958 extends AndromoActivity
 			boolean changed = false;
 			if (list != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3201,60 +3201,60 @@ public class Audio138958 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.contains(uri))
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.saved)
 								{
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistCurrent || !isCurrentItem))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isPlaylistCurrent && isCurrentItem)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3264,9 +3264,9 @@ public class Audio138958 extends AndromoActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3282,30 +3282,30 @@ public class Audio138958 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.saved)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemSaved(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

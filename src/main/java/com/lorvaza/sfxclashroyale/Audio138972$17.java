@@ -16,16 +16,16 @@ final class Audio138972$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.showTrackInfoOnNotification();
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.addToTrackInfoHistory();
-		activity.hasTrackInfo = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -125,7 +125,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries the service through serviceReference. The service field is filled
             // before serviceBound is set, so code that checks the flag also finds the service.
-            Audio159733.this.service = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio159733.this.service = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio159733.this.serviceBound = true;
             if (Audio159733.this.playlist != null && Audio159733.this.service != null) {
                 Playlist current = Audio159733.this.service.getPlaylist();
@@ -134,10 +134,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // different non-empty playlist in the service is left alone. An empty or missing
                 // one is replaced with ours.
                 if (current != null && current.size() != 0) {
-                    if (Audio159733.this.playlist.isSame(current)) {
+                    if (Audio159733.this.playlist.isSamePlaylist(current)) {
                         Audio159733.this.playlist = current;
                         Audio159733.this.service.playerType = 1;
-                        Audio159733.this.service.setDebug(false);
+                        Audio159733.this.service.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio159733.this.recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(current);
@@ -146,7 +146,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio159733.this.service.setPlaylist(Audio159733.this.playlist);
                     Audio159733.this.service.playerType = 1;
-                    Audio159733.this.service.setDebug(false);
+                    Audio159733.this.service.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes precedence over a generic
                 // autoplay. Both flags are cleared so the play happens once. Nothing runs while
@@ -173,10 +173,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio159733.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio159733.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio159733.this.cacheBound = true;
-            Audio159733.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio159733.this.cacheService.setCacheFile("Audio159733_cache.dat");
+            Audio159733.this.cacheService.selectCache("audio_cache.dat");
+            Audio159733.this.cacheService.mergeAndDelete("Audio159733_cache.dat");
         }
 
         @Override
@@ -399,7 +399,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
      * change is posted to the handler. Progress dialog 3 is removed before info dialog 2 opens,
      * and the scroll starts at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -515,12 +515,12 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         if (this.service != null && newPlaylist != null) {
             Playlist current = this.service.getPlaylist();
             if (current != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to the local one, the index fix-up
                 // is skipped. If it holds a different playlist that is also not the same as
                 // newPlaylist, the service keeps its own playlist and nothing is replaced.
-                if (!current.isEqual((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's cursor is kept only while it still points at the item being
@@ -533,7 +533,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -547,7 +547,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried over so the new playlist reports the same playing
                 // or paused state as the one it replaces.
-                newPlaylist.playbackState = this.service.getPlaybackState();
+                newPlaylist.playbackPosition = this.service.getPlaybackPosition();
             }
             this.service.setPlaylist(newPlaylist);
             this.service.playerType = 1;
@@ -577,7 +577,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.playerType = 1;
-            this.service.setDebug(false);
+            this.service.setAutoPlay(false);
             Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             // The service is started before it is bound. A started service keeps running after
@@ -717,7 +717,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSame(this.service.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.service.getPlaylist());
                 // By Java precedence this reads isStopped() || (isPaused() && !samePlaylist).
                 // Autoplay never interrupts a track that is playing, nor a paused track of this
                 // same playlist.
@@ -731,7 +731,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSame(this.service.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.service.getPlaylist());
                 if (this.service.isStopped() || this.service.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -811,7 +811,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return this.service != null && this.playlist != null && this.playlist.isSame(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist());
     }
 
     /**
@@ -840,7 +840,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -850,7 +850,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -868,7 +868,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -884,7 +884,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
      * telephony, matching the check in setRingtone.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -997,7 +997,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // If not, only the local cursor moves and the rows are redrawn to show the new
                 // highlight.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
+                    startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1128,7 +1128,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Two separate request codes are used for the play and
                                         // load PendingIntents. PendingIntent matching ignores
                                         // extras, so a shared code could make one replace the
@@ -1186,7 +1186,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.queueDownload(audioItem.uri);
                                             return true;
@@ -1218,10 +1218,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 // playlist the service is playing. Another row must not stop
                                 // unrelated audio.
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.isSame(this.service.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.service.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.playerType = 1;
-                                    this.service.setDebug(false);
+                                    this.service.setAutoPlay(false);
                                     serviceIntent = new Intent(this.service.getPauseAction(), null, this,
                                             this.service.getClass());
                                     startService(serviceIntent);
@@ -1230,10 +1230,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (this.service != null && this.playlist != null
-                                        && this.playlist.isSame(this.service.getPlaylist())
+                                        && this.playlist.isSamePlaylist(this.service.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     this.service.playerType = 1;
-                                    this.service.setDebug(false);
+                                    this.service.setAutoPlay(false);
                                     serviceIntent = new Intent(this.service.getStopAction(), null, this,
                                             this.service.getClass());
                                     startService(serviceIntent);
@@ -1245,17 +1245,17 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 // items only the saved cache progress is reset to 0. The rows are
                                 // redrawn in both cases.
                                 if (this.service != null && this.playlist != null) {
-                                    if (this.playlist.isSame(this.service.getPlaylist())
+                                    if (this.playlist.isSamePlaylist(this.service.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         this.service.playerType = 1;
-                                        this.service.setDebug(false);
+                                        this.service.setAutoPlay(false);
                                         this.service.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         refresh = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         refresh = true;
                                     }
                                     if (refresh) {
@@ -1272,7 +1272,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -1317,7 +1317,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         this.recycler.setLayoutManager(this.layoutManager);
         // appId keeps a value set earlier and is only defaulted while still -1.
         if (this.appId == -1) {
-            this.appId = AppNames.getDefaultId(this);
+            this.appId = AppNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // Each key read here must match the key written in onSaveInstanceState, including
@@ -1372,7 +1372,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio159733/playlist_589630_617121_159733";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio159733_track_files,
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio159733_track_files,
                         R.array.Audio159733_track_titles, R.array.Audio159733_track_descriptions,
                         R.array.Audio159733_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
@@ -1789,7 +1789,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 Audio159733.this.showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        RadioStationHtmlTask stationTask = new RadioStationHtmlTask(stationReceiver);
+                        StreamInfoTask2 stationTask = new StreamInfoTask2(stationReceiver);
                         this.pendingTask = stationTask;
                         stationTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1805,7 +1805,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoReceiver);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoReceiver);
                     this.pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -1832,7 +1832,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoReceiver);
+                StreamInfoTask streamTask = new StreamInfoTask(trackInfoReceiver);
                 this.pendingTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1915,8 +1915,8 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio159733_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio159733_PlaylistManager.readStatus(this);
             // On return, a playlist that was only expanded is expanded again, and a saved one is
             // reloaded with the 24-hour max age. Other statuses change nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2110,7 +2110,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
             boolean serviceUsesPlaylist = false;
             if (loaded) {
                 if (Audio159733.this.service != null && (Audio159733.this.service.getPlaylist() == null
-                        || Audio159733.this.service.getPlaylist().isSame(Audio159733.this.playlist))) {
+                        || Audio159733.this.service.getPlaylist().isSamePlaylist(Audio159733.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 // Repeat and shuffle modes are read before the swap because getRepeatMode can fall
@@ -2145,7 +2145,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.lorvaza.sfxclashroyale.Audio159733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio159733.this.service != null && (Audio159733.this.service.getPlaylist() == null
-                        || Audio159733.this.service.getPlaylist().isSame(Audio159733.this.playlist))) {
+                        || Audio159733.this.service.getPlaylist().isSamePlaylist(Audio159733.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio159733.this.getRepeatMode();
@@ -2242,10 +2242,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = Audio159733.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Audio159733.this.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (Audio159733.this.service != null) {
-                    boolean isServicePlaylist = Audio159733.this.playlist.isSame(Audio159733.this.service.getPlaylist());
+                    boolean isServicePlaylist = Audio159733.this.playlist.isSamePlaylist(Audio159733.this.service.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? Audio159733.this.service.getCurrentItem()
                             : AudioItem.empty();
                     int size = Audio159733.this.playlist.size();
@@ -2259,18 +2259,18 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                             // isCurrentItem is only used together with isServicePlaylist. When the
                             // service plays another playlist, every row counts as not current.
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Audio159733.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Audio159733.this.cacheService.getItem(uri);
+                            if (Audio159733.this.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = Audio159733.this.cacheService.getCacheItem(uri);
                                 // A saved item loses that mark if storage is unavailable or its
                                 // file is gone. A downloaded but unsaved item is marked saved if
                                 // its file exists and reset to NONE if not.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && Audio159733.this.fileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && Audio159733.this.fileExists(cacheItem.fileName))) {
                                         Audio159733.this.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.fileName)) {
                                         Audio159733.this.cacheService.setItemSaved(uri, true);
                                     } else {
                                         Audio159733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2281,7 +2281,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                 // While online, queued items are queued again, apart from items
                                 // that cannot be downloaded and live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         Audio159733.this.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2326,10 +2326,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = Audio159733.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Audio159733.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Audio159733.this.cacheService.getItem(uri);
+                            if (Audio159733.this.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = Audio159733.this.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     Audio159733.this.cacheService.setItemSaved(uri, false);
@@ -2337,7 +2337,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && Audio159733.this.fileExists(cacheItem.fileName)) {
                                         Audio159733.this.cacheService.setItemSaved(uri, true);
                                     } else {
                                         Audio159733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -72,15 +72,15 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			// per track.
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean autoCacheAllowed = NetworkState.isAutoCacheAllowed();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean autoCacheAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					// When the service is on another playlist, the empty item is compared instead,
 					// and the state updates further down also require isPlaylistPlaying, so no row
 					// of this list is marked as playing.
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					// isCancelled() is checked on every pass, so cancel(true) from onStop ends the
 					// scan part way through the list.
 					for (int i = 0; !isCancelled() && i < trackCount; i++) {
@@ -88,17 +88,17 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromURI = item.uri;
 							boolean isNowPlaying = item.isSameAs(nowPlaying);
-							if (activity.cacheService.contains(fromURI)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromURI);
+							if (activity.cacheService.hasItem(fromURI)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromURI);
 								// An entry flagged as cached is demoted when caching is not
 								// allowed, when it has no file name, or when its file is gone. So
 								// turning caching off demotes every cached entry on the next pass.
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									boolean cached = false;
 									if (cacheAllowed && activity.cacheService != null) {
 										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											String cacheFilename = activity.cacheService.getCachePath(cachePath);
+											String cacheFilename = activity.cacheService.getFilePath(cachePath);
 											File cacheFile = new File(cacheFilename);
 											if (cacheFile.exists()) {
 												cached = true;
@@ -106,7 +106,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!cached) {
-										activity.cacheService.setCached(fromURI, false);
+										activity.cacheService.setItemSaved(fromURI, false);
 										needsRefresh = true;
 									}
 								} else {
@@ -118,7 +118,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										if (cacheAllowed && activity.cacheService != null) {
 											String cachePath = cacheItem.fileName;
 											if (cachePath != null && cachePath.length() > 0) {
-												String cacheFilename = activity.cacheService.getCachePath(cachePath);
+												String cacheFilename = activity.cacheService.getFilePath(cachePath);
 												File cacheFile = new File(cacheFilename);
 												if (cacheFile.exists()) {
 													cached = true;
@@ -126,9 +126,9 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (cached) {
-											activity.cacheService.setCached(fromURI, true);
+											activity.cacheService.setItemSaved(fromURI, true);
 										} else {
-											activity.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.NONE);
 										}
 										needsRefresh = true;
 									}
@@ -138,12 +138,12 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 								// allowed, and never for live streams or items that are not
 								// downloadable.
 								if (autoCacheAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isPlaylistPlaying || !isNowPlaying) {
-										activity.cacheService.setState(fromURI, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.STOPPED);
 										needsRefresh = true;
 									}
 								}
@@ -154,14 +154,14 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylistPlaying && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromURI, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.STREAMING);
 										needsRefresh = true;
 									} else {
-										activity.cacheService.setState(fromURI, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.PLAYING);
 										needsRefresh = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromURI, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.PAUSED);
 									needsRefresh = true;
 								}
 							}
@@ -170,19 +170,19 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service only the file checks run, and playback states
 					// are not touched.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; !isCancelled() && i < trackCount; i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromURI = item.uri;
-							if (activity.cacheService.contains(fromURI)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromURI);
-								if (cacheItem.cached) {
+							if (activity.cacheService.hasItem(fromURI)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(fromURI);
+								if (cacheItem.saved) {
 									boolean cached = false;
 									if (cacheAllowed && activity.cacheService != null) {
 										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											String cacheFilename = activity.cacheService.getCachePath(cachePath);
+											String cacheFilename = activity.cacheService.getFilePath(cachePath);
 											File cacheFile = new File(cacheFilename);
 											if (cacheFile.exists()) {
 												cached = true;
@@ -190,7 +190,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!cached) {
-										activity.cacheService.setCached(fromURI, false);
+										activity.cacheService.setItemSaved(fromURI, false);
 										needsRefresh = true;
 									}
 								} else {
@@ -199,7 +199,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 										if (cacheAllowed && activity.cacheService != null) {
 											String cachePath = cacheItem.fileName;
 											if (cachePath != null && cachePath.length() > 0) {
-												String cacheFilename = activity.cacheService.getCachePath(cachePath);
+												String cacheFilename = activity.cacheService.getFilePath(cachePath);
 												File cacheFile = new File(cacheFilename);
 												if (cacheFile.exists()) {
 													cached = true;
@@ -207,9 +207,9 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										if (cached) {
-											activity.cacheService.setCached(fromURI, true);
+											activity.cacheService.setItemSaved(fromURI, true);
 										} else {
-											activity.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemStatus(fromURI, CacheItem.CacheState.NONE);
 										}
 										needsRefresh = true;
 									}
@@ -321,7 +321,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				// carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist received = Audio230803_PlaylistManager.getPlaylist();
+				Playlist received = Audio230803_PlaylistManager.getCurrentPlaylist();
 				if (received != null) {
 					playlist = received;
 					playlist.repeatMode = repeatMode;
@@ -344,7 +344,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist received = Audio230803_PlaylistManager.getPlaylist();
+				Playlist received = Audio230803_PlaylistManager.getCurrentPlaylist();
 				if (received != null) {
 					playlist = received;
 					playlist.repeatMode = repeatMode;
@@ -468,13 +468,13 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			// The service is read out of the binder, and audioService is checked for null below
 			// before it is used.
 			ServiceBinder binder = (ServiceBinder)iservice;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceConnected = true;
 			if (playlist != null && audioService != null) {
 				// Adopt the service's playlist if it is the same one, otherwise hand ours to the service
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes this screen's playlist without starting playback.
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -517,10 +517,10 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)iservice;
 			// The cache file names are set on every connect, because a reconnect may reach a new
 			// service instance.
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio230803_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio230803_cache.dat");
 		}
 
 		@Override
@@ -552,7 +552,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
@@ -621,7 +621,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				String url = item.uri;
-				if (item.isUrl()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -720,7 +720,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared first, so onSaveInstanceState does not store the item
 	 * and restart the lookup after recreation.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null; 
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -803,9 +803,9 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(
-				android.R.string.ok, listener).b(
-				android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(
+				android.R.string.ok, listener).setNegativeButton(
+				android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -976,13 +976,13 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		Intent expandListIntent = new Intent("com.lorvaza.sfxclashroyale.Audio230803.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio230803_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio230803/playlist_589630_617121_230803";
+		expander.id = "Audio230803/playlist_589630_617121_230803";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// handed to the playlist manager; read back with Audio230803_PlaylistManager.getPlaylist()
-		Audio230803_PlaylistManager.setPlaylist(expander.build());
+		Audio230803_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230803_track_files);
 		expandListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230803_track_titles);
 		expandListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio230803_track_descriptions);
@@ -1126,7 +1126,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1135,7 +1135,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1148,7 +1148,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				Audio230803_PlaylistManager.class);
 		saveListIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio230803_playlist.json");
 		// handed to the playlist manager; read back with Audio230803_PlaylistManager.getPlaylist()
-		Audio230803_PlaylistManager.setPlaylist(playlist);
+		Audio230803_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveListIntent);
 	}
 
@@ -1163,7 +1163,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This compares with the playlist field. The receiver assigns that field to the
 				// new playlist just before calling here.
-				if (!audioPlaylist.isIdentical(playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1190,7 +1190,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.playerType = audioService.getPlayerType();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1207,7 +1207,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		// Analytics: send play event
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+		Analytics.logEvent("Soundboard", "Play", "Audio230803");
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 * only on phones.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1328,7 +1328,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					// Analytics: send play event
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+					Analytics.logEvent("Soundboard", "Play", "Audio230803");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1473,10 +1473,10 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						shareSubject = formatNowPlaying(item1);
 						if (shareSubject.length() == 0) {
-							shareSubject = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+							shareSubject = getString(R.string.listening_to, AppNames.getName(this, appIndex));
 						}
 						String shareBody = shareSubject.length() > 0 ? 
-								shareSubject : getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+								shareSubject : getString(R.string.listening_to, AppNames.getName(this, appIndex));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -1503,7 +1503,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+			Analytics.logEvent("Soundboard", "Play", "Audio230803");
 			return true;
 		case 16:
 		{
@@ -1547,12 +1547,12 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						refresh = true;
 					}
 				}
@@ -1573,7 +1573,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					boolean downloadable = item2.isDownloadable();
+					boolean downloadable = item2.isCacheable();
 					if (downloadable && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets a new request code. PendingIntents with equal
 						// intents and the same code are treated as one, and extras do not tell
@@ -1601,7 +1601,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item2.uri, false, autoplay, pendingPlayIntent);
+								cacheService.download(item2.uri, false, autoplay, pendingPlayIntent);
 							} else {
 								// Without a bound cache service, the download is requested through
 								// a started-service intent instead.
@@ -1618,7 +1618,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						}
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Soundboard", "Play", "Audio230803");
+						Analytics.logEvent("Soundboard", "Play", "Audio230803");
 						return true;
 					}
 				}
@@ -1631,7 +1631,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item3 = playlist.getItem(position);
 				if (item3 != null) {
-					boolean downloadable = item3.isDownloadable();
+					boolean downloadable = item3.isCacheable();
 					if (downloadable && !item3.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item3.uri);
@@ -1660,7 +1660,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				if (cacheService != null) {
 					AudioItem item4 = playlist.getItem(position);
 					if (item4 != null) {
-						cacheService.remove(item4.uri);
+						cacheService.cancelDownload(item4.uri);
 					}
 				}
 			}
@@ -1673,7 +1673,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				AudioItem item5 = playlist.getItem(position);
 				if (item5 != null) {
 					if (cacheService != null) {
-						cacheService.delete(item5.uri);
+						cacheService.deleteCachedFile(item5.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1709,7 +1709,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		layoutManager = llm;
 		recyclerView2.setLayoutManager(llm);
 		if (appIndex == -1) {
-			appIndex = AppNames.getAppIndex(this);
+			appIndex = AppNames.getDefaultIndex(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1757,13 +1757,13 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio230803/playlist_589630_617121_230803";
-				expander = expander.fromResources(this, R.array.Audio230803_track_files, R.array.Audio230803_track_titles,
+				expander.id = "Audio230803/playlist_589630_617121_230803";
+				expander = expander.withResources(this, R.array.Audio230803_track_files, R.array.Audio230803_track_titles,
 						R.array.Audio230803_track_descriptions, R.array.Audio230803_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1778,7 +1778,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		// This is the rotation baseline that onPause compares against.
 		Display display = wm.getDefaultDisplay();
@@ -1800,8 +1800,8 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder dialogBuilder =
-					new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-							.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									showingTrackInfo = false;
 								}
@@ -1810,7 +1810,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							});
-			dialog = dialogBuilder.c();
+			dialog = dialogBuilder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1871,7 +1871,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 	
 	/**
@@ -1908,7 +1908,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 			// Analytics: send refresh event
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Soundboard", "Refresh", "Audio230803");
+			Analytics.logEvent("Soundboard", "Refresh", "Audio230803");
 			break;
 		// This screen always reports that there is no current track.
 		case R.id.goto_current_track:
@@ -1957,7 +1957,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					txt += getString(R.string.listening_to, name);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isUrl()) {
+				if (ai != null && ai.isShareable()) {
 					if (txt.length() > 0) {
 						txt += " ";            		
 					}
@@ -1967,7 +1967,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				txt = formatNowPlaying(playlist.getCurrentItem());
 			}
 			String msg = txt.length() > 0 ? txt :
-					getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
+					getString(R.string.listening_to, AppNames.getName(this, appIndex));
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_TEXT, msg);
@@ -2332,7 +2332,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is reloaded. EXPANDED triggers a new expansion, SAVED
 		// reloads the file with a one-day maximum age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio230803_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
