@@ -1275,7 +1275,7 @@ public class Audio138997 extends AndromoActivity implements
                 // Without expandable entries, the playlist is built from the resource arrays here
                 // on the main thread, and no manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio138997/playlist_589630_617121_138997";
+                expander.id = "Audio138997/playlist_589630_617121_138997";
                 expander = expander.withResources(this, playlistFilesResId,
                         playlistTitlesResId, playlistDescriptionsResId, playlistTypesResId);
                 expander.source = Playlist.PlaylistSource.MANUAL;
@@ -1814,15 +1814,19 @@ public class Audio138997 extends AndromoActivity implements
                         // Skip the lookup when the stream already failed last time.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Listener listener = new Listener(item) {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public final void done(AudioItem item, TrackInfo2 info) {
+                                public final void onTrackInfo(TrackInfo2 info) {
                                     // An empty or null result marks this URL as bad, so the next
                                     // request for it skips the lookup.
                                     if (info == null || info == TrackInfo2.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1834,12 +1838,7 @@ public class Audio138997 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        Listener listener = new Listener(item) {
-                            @Override
-                            public final void done(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio138997$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
@@ -2376,7 +2375,7 @@ public class Audio138997 extends AndromoActivity implements
         final int playlistDescriptionsResId = R.array.Audio138997_track_descriptions;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio138997/playlist_589630_617121_138997";
+        expander.id = "Audio138997/playlist_589630_617121_138997";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
