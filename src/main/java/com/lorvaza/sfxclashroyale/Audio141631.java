@@ -1922,14 +1922,19 @@ public class Audio141631 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastError(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoListener2 listener = new TrackInfoListener2() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onSuccess(final AudioItem item, final TrackInfo2 trackInfo)
+                            public void onTrackInfo(final TrackInfo2 trackInfo)
                             {
-                                showTrackInfo(item, trackInfo);
+                                showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
+                            public void onError(String url, int errorCode)
+                            {
+                                onNotAvailable(audioItem);
+                            }
+
                             public void onNotAvailable(final AudioItem item)
                             {
                                 // Remembered so a repeated request for this location skips the
@@ -1966,8 +1971,13 @@ public class Audio141631 extends AndromoActivity
                     trackInfoItem = audioItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onSuccess(final AudioItem item, final TrackInfo trackInfo)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         {
+                            if (trackInfo == null) {
+                                onNotAvailable(audioItem);
+                                return;
+                            }
+                            final AudioItem item = audioItem;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1993,7 +2003,6 @@ public class Audio141631 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onNotAvailable(final AudioItem item)
                         {
                             trackInfoTask = null;
