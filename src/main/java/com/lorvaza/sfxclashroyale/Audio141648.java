@@ -2166,15 +2166,20 @@ public class Audio141648 extends AndromoActivity implements
                         // request.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask2.Listener shoutcastListener = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.DownloadListener shoutcastListener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onResult(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null result records the URI as failed; it is saved across
                                     // restarts under the LastBad7Html key.
                                     if (info == null) {
                                         lastBadHtml = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
@@ -2187,13 +2192,13 @@ public class Audio141648 extends AndromoActivity implements
                     }
                     // Files and non-live tracks use a tag reader instead of stream metadata.
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onResult(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // When no tags could be read the playlist item's own title, album,
                             // artist and year are shown; the description always comes from the
                             // playlist item.
-                            AudioItem source = info != null ? info : trackItem;
+                            TrackInfo source = info != null ? info : new TrackInfo(trackItem.title, trackItem.artist, trackItem.album, trackItem.year);
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
