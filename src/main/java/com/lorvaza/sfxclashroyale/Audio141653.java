@@ -1904,10 +1904,15 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     // the title alone.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -1919,9 +1924,11 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                album = info != null ? info.album : null, year = info != null ? info.year : null;
                         removeDialog(3);
                         trackInfoTask = null;
                         trackInfoItem = null;
