@@ -2076,13 +2076,18 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens with empty stream info.
                     if (isDifferentFromLastHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingItem, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
                         loadTask = task;
                         task.execute(new String[]{pendingItem.uri});
                         return;
@@ -2092,10 +2097,11 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = pendingItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                        showTrackInfo(pendingItem, trackInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // A file has no stream data: showTrackInfo shows its title and description.
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 };
                 if (pendingItem.isAsset()) {
