@@ -1159,10 +1159,15 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingInfoItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(final TrackInfo trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
@@ -1175,12 +1180,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio141681$16(this, item);
                         // Asset items are opened from the app assets, under the playlist folder
                         // when it is non-empty. For example, folder "sfx" and url "a.mp3" give
                         // "sfx/a.mp3".
