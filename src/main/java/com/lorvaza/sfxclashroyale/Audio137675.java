@@ -949,10 +949,18 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     // URL the info dialog opens at once with empty info.
                     if (isUnseenBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new ShoutcastInfoCallback() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -963,9 +971,13 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoCallback callback = new TrackInfoCallback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void trackInfoSuccess(String title, String artist, String album, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -982,10 +994,6 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                     }
 
-                    @Override
-                    public void trackInfoFailure(String message) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -2484,15 +2484,25 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
           if (isNewStatus(item.uri))
           {
             pendingInfoItem = item;
-            StreamInfoListener streamListener = new StreamInfoListener()
+            StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener()
             {
               @Override
-              public void onStreamInfoLoaded(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
                 showTrackInfo(item, info);
               }
+
+              @Override
+              public void onError(String url, int errorCode)
+              {
+                // Only -3 and -1 keep the url, so that stream is not queried again.
+                if (errorCode == -3 || errorCode == -1)
+                {
+                  lastBadHtml = url;
+                }
+              }
             };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
             infoLoadTask = streamTask;
             streamTask.execute(new String[]{item.uri});
           }
@@ -2504,11 +2514,15 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         else
         {
           pendingInfoItem = item;
-          TrackMetadataListener metadataListener = new TrackMetadataListener()
+          TrackInfoListener metadataListener = new TrackInfoListener()
           {
             @Override
-            public void onMetadataLoaded(final String trackTitle, final String album, final String artist, final String year)
+            public void onTrackInfo(final TrackInfo info)
             {
+                final String trackTitle = (info != null) ? info.title : null;
+                final String album = (info != null) ? info.album : null;
+                final String artist = (info != null) ? info.artist : null;
+                final String year = (info != null) ? info.year : null;
               // These are cleared before posting, so a cancel on the progress dialog no longer
               // finds a running task.
               infoLoadTask = null;
@@ -2844,7 +2858,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Audio138965_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio138965_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }

@@ -1138,7 +1138,7 @@ public class Audio138975 extends AndromoActivity
                 // Playlists with no expandable tracks are built synchronously from the resource
                 // arrays, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio138975/playlist_589630_617121_138975";
+                expander.id = "Audio138975/playlist_589630_617121_138975";
                 Playlist.PlaylistExpander expander2 =
                         expander.withResources(this, R.array.Audio138975_track_files, R.array.Audio138975_track_titles,
                                 R.array.Audio138975_track_descriptions, R.array.Audio138975_track_types);
@@ -1564,10 +1564,18 @@ public class Audio138975 extends AndromoActivity
                     // opens with empty metadata.
                     if (isNewHtml(mediaUrl)) {
                         this.pendingTrackItem = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(track, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1580,9 +1588,9 @@ public class Audio138975 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = track;
-                    AssetTrackInfoListener listener = new AssetTrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onAssetTrackInfoReady(final TrackInfo assetTrackInfo) {
+                        public void onTrackInfo(final TrackInfo assetTrackInfo) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1591,10 +1599,9 @@ public class Audio138975 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
                                         trackInfoTitle = track.title;
-                                        // An empty result is recognised by reference comparison
-                                        // with TrackInfo.empty(), so the fields fall back to
+                                        // An empty result (null) makes the fields fall back to
                                         // empty strings.
-                                        if (assetTrackInfo == null || assetTrackInfo == TrackInfo.empty()) {
+                                        if (assetTrackInfo == null) {
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
@@ -2127,7 +2134,7 @@ public class Audio138975 extends AndromoActivity
         // The built playlist carries only the name, source, modes and class name. The tracks are
         // supplied through the resource-array ids in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio138975/playlist_589630_617121_138975";
+        expander.id = "Audio138975/playlist_589630_617121_138975";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

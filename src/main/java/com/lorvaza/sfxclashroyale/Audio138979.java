@@ -1464,12 +1464,22 @@ public class Audio138979 extends AndromoActivity
                         {
                             pendingInfoItem = item;
 
-                            StreamInfoTask2.TrackInfoListener2 infoListener = new StreamInfoTask2.TrackInfoListener2()
+                            StreamInfoTask2.DownloadListener infoListener = new StreamInfoTask2.DownloadListener()
                             {
                                 @Override
-                                public final void onTaskComplete(TrackInfo2 info)
+                                public final void onTrackInfo(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1)
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(infoListener);
@@ -1484,19 +1494,7 @@ public class Audio138979 extends AndromoActivity
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                        {
-                            @Override
-                            public final void onTaskComplete(TrackInfo2 info)
-                            {
-                                // For assets and non-live uris the returned info is not used, and
-                                // completion only closes the progress dialog.
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(3);
-                            }
-
-                        };
+                        TrackInfoListener listener = new Audio138979$16(this, item);
 
                         if (item.isAsset())
                         {

@@ -1672,10 +1672,18 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Audio138993.this.showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         this.pendingTask = shoutcastTask;
@@ -1686,9 +1694,13 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String year = (info != null) ? info.year : null;
                         Audio138993.this.pendingTask = null;
                         Audio138993.this.pendingTrack = null;
                         Audio138993.this.removeDialog(3);

@@ -1827,6 +1827,10 @@ public class Audio138997 extends AndromoActivity implements
 
                                 @Override
                                 public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);

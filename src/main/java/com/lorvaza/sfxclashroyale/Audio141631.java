@@ -1930,13 +1930,9 @@ public class Audio141631 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(String url, int errorCode)
+                            public void onError(final String url, final int errorCode)
                             {
-                                onNotAvailable(audioItem);
-                            }
-
-                            public void onNotAvailable(final AudioItem item)
-                            {
+                                final AudioItem item = audioItem;
                                 // Remembered so a repeated request for this location skips the
                                 // fetch. The dialog still opens with the item's own title and
                                 // description.
@@ -1973,6 +1969,7 @@ public class Audio141631 extends AndromoActivity
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo)
                         {
+                            // Unreadable tags arrive as null: handled as "not available".
                             if (trackInfo == null) {
                                 onNotAvailable(audioItem);
                                 return;

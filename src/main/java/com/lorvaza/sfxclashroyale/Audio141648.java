@@ -2179,7 +2179,10 @@ public class Audio141648 extends AndromoActivity implements
 
                                 @Override
                                 public void onError(String url, int errorCode) {
-                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
@@ -2192,27 +2195,7 @@ public class Audio141648 extends AndromoActivity implements
                     }
                     // Files and non-live tracks use a tag reader instead of stream metadata.
                     pendingTrackItem = trackItem;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            // When no tags could be read the playlist item's own title, album,
-                            // artist and year are shown; the description always comes from the
-                            // playlist item.
-                            TrackInfo source = info != null ? info : new TrackInfo(trackItem.title, trackItem.artist, trackItem.album, trackItem.year);
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackTitle = source.title;
-                            trackAlbum = source.album;
-                            trackArtist = source.artist;
-                            trackYear = source.year;
-                            trackShoutcast = "";
-                            trackDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio141648$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;

@@ -1912,7 +1912,10 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
@@ -1926,9 +1929,11 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
-                                album = info != null ? info.album : null, year = info != null ? info.year : null;
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         removeDialog(3);
                         trackInfoTask = null;
                         trackInfoItem = null;

@@ -2084,7 +2084,10 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int errorCode) {
-                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);

@@ -1167,7 +1167,10 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int errorCode) {
-                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);

@@ -663,7 +663,7 @@ public class Audio150535 extends AndromoActivity
 						// shows only the item's own description.
 						if (isNewBadHtml(track.uri)) {
 							pendingItem = track;
-							TrackInfoListener listener = new Audio150535.TrackResultListener(this, track);
+							StreamInfoTask2.DownloadListener listener = new Audio150535.TrackResultListener(this, track);
 							StreamInfoTask2 task2 = new StreamInfoTask2(listener);
 							loadTask = task2;
 							task2.execute(new String[]{track.uri});
@@ -1111,7 +1111,7 @@ public class Audio150535 extends AndromoActivity
 				}
 				// The new list takes the live player state so the adapter can draw the current row
 				// correctly.
-				newPlaylist.playbackPosition = audioService.getState();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 0;
@@ -1210,7 +1210,7 @@ public class Audio150535 extends AndromoActivity
 		Intent expandIntent = new Intent("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio150535_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio150535/playlist_589630_617121_150535";
+		expander.id = "Audio150535/playlist_589630_617121_150535";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = savedShuffleMode();
 		expander.repeatMode = savedRepeatMode();
@@ -1957,7 +1957,7 @@ public class Audio150535 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio150535/playlist_589630_617121_150535";
+				expander.id = "Audio150535/playlist_589630_617121_150535";
 				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Audio150535_track_files, R.array.Audio150535_track_titles,
 					R.array.Audio150535_track_descriptions, R.array.Audio150535_track_types);
@@ -2307,7 +2307,7 @@ public class Audio150535 extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackPosition.name());
+						e.putString("playerState", playlist.playerState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						e.putInt("currentTrack", currentTrack);
 					}
@@ -3026,7 +3026,7 @@ public class Audio150535 extends AndromoActivity
 	 * Holds the activity weakly so a slow fetch cannot keep a destroyed activity alive. The result
 	 * is dropped if the activity is gone.
 	 */
-	static class TrackResultListener implements TrackInfoListener {
+	static class TrackResultListener implements StreamInfoTask2.DownloadListener {
 		private final WeakReference<Audio150535> weak;
 		private final AudioItem item;
 
@@ -3040,6 +3040,15 @@ public class Audio150535 extends AndromoActivity
 			Audio150535 activity = weak.get();
 			if (activity != null) {
 				activity.showTrackInfo(item, info);
+			}
+		}
+
+		@Override
+		public void onError(String url, int errorCode) {
+			// Only -3 and -1 keep the url, so that stream is not queried again.
+			Audio150535 activity = weak.get();
+			if (activity != null && (errorCode == -3 || errorCode == -1)) {
+				activity.lastBadHtml = url;
 			}
 		}
 	}

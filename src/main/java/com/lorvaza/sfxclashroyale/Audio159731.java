@@ -753,7 +753,7 @@ public class Audio159731 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Audio159731/playlist_589630_617121_159731";
+                expander.id = "Audio159731/playlist_589630_617121_159731";
                 Playlist.PlaylistExpander trackExpander = expander.withResources( this, R.array.Audio159731_track_files, R.array.Audio159731_track_titles, R.array.Audio159731_track_descriptions, R.array.Audio159731_track_types );
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
@@ -943,7 +943,7 @@ public class Audio159731 extends AndromoActivity
 
                     // include the URI for streams
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.type.isLiveStream()) {
                         if (playingString.length() > 0) {
                             playingString += " ";
                         }
@@ -1217,13 +1217,17 @@ public class Audio159731 extends AndromoActivity
                     if (this.isNewErrorHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final AudioItem streamItem = audioItem;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTaskFinished( Object infoObj, String html ) {
+                            public void onTrackInfo( TrackInfo2 infoObj ) {
+                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
+                            }
+
+                            @Override
+                            public void onError( String html, int errorCode ) {
                                 if (html != null) {
                                     Audio159731.this.lastErrorHtml = html;
                                 }
-                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
                             }
                         };
 
@@ -1240,13 +1244,7 @@ public class Audio159731 extends AndromoActivity
                 } else {
                     this.trackInfoItem = audioItem;
                     final AudioItem assetItem = audioItem;
-                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-                        @Override
-                        public void onTaskFinished( Object infoObj, String html ) {
-                            TrackInfo2 info = (infoObj instanceof TrackInfo2) ? (TrackInfo2) infoObj : null;
-                            Audio159731.this.showTrackInfo( assetItem, info );
-                        }
-                    };
+                    TrackInfoListener listener = new Audio159731$16(this, assetItem);
 
                     // Assets are read through a file descriptor on a background task. Remote files
                     // go through StreamInfoTask.
@@ -1968,7 +1966,7 @@ public class Audio159731 extends AndromoActivity
                 }
 
                 // for streams, append the URI
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2457,7 +2455,7 @@ public class Audio159731 extends AndromoActivity
         Intent intent = new Intent( "com.lorvaza.sfxclashroyale.Audio159731.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio159731_PlaylistManager.class );
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( Audio159731.this );
-        playlistExpander.name = "Audio159731/playlist_589630_617121_159731";
+        playlistExpander.id = "Audio159731/playlist_589630_617121_159731";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();

@@ -673,7 +673,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio159733.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio159733_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio159733/playlist_589630_617121_159733";
+        expander.id = "Audio159733/playlist_589630_617121_159733";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1371,7 +1371,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the four resource
                 // arrays and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio159733/playlist_589630_617121_159733";
+                expander.id = "Audio159733/playlist_589630_617121_159733";
                 Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio159733_track_files,
                         R.array.Audio159733_track_titles, R.array.Audio159733_track_descriptions,
                         R.array.Audio159733_track_types);
@@ -1783,10 +1783,18 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens with empty track info.
                     if (shouldFetchStationHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        RadioStationHtmlTaskReceiver stationReceiver = new RadioStationHtmlTaskReceiver() {
+                        StreamInfoTask2.DownloadListener stationReceiver = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTaskComplete(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 Audio159733.this.showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 stationTask = new StreamInfoTask2(stationReceiver);
@@ -1798,12 +1806,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTaskReceiver trackInfoReceiver = new TrackInfoTaskReceiver() {
-                    @Override
-                    public void onTaskComplete(TrackInfo2 trackInfo) {
-                        Audio159733.this.showTrackInfo(audioItem, trackInfo);
-                    }
-                };
+                TrackInfoListener trackInfoReceiver = new Audio159733$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoReceiver);
                     this.pendingTask = assetTask;

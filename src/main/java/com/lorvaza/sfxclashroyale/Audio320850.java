@@ -705,7 +705,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio320850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320850_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio320850/playlist_589630_617121_320850";
+    builder.id = "Audio320850/playlist_589630_617121_320850";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1466,7 +1466,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio320850/playlist_589630_617121_320850";
+        builder.id = "Audio320850/playlist_589630_617121_320850";
         builder = builder.withResources(this, R.array.Audio320850_track_files, R.array.Audio320850_track_titles, R.array.Audio320850_track_descriptions, R.array.Audio320850_track_types);
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -1938,15 +1938,25 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         if (hasNewBadHtml(item.uri))
         {
           trackInfoItem = item;
-          TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+          StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener()
           {
             @Override
-            public final void onTrackInfoReady(TrackInfo2 info)
+            public final void onTrackInfo(TrackInfo2 info)
             {
               showTrackInfo(item, info);
             }
+
+            @Override
+            public void onError(String url, int errorCode)
+            {
+              // Only -3 and -1 keep the url, so that stream is not queried again.
+              if (errorCode == -3 || errorCode == -1)
+              {
+                lastBadHtml = url;
+              }
+            }
           };
-          StreamInfoTask task = new StreamInfoTask(listener);
+          StreamInfoTask2 task = new StreamInfoTask2(listener);
           trackInfoTask = task;
           task.execute(new String[] { item.uri });
           return;
@@ -1955,14 +1965,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         return;
       }
       trackInfoItem = item;
-      TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-      {
-        @Override
-        public final void onTrackInfoReady(TrackInfo2 info)
-        {
-          showTrackInfo(item, info);
-        }
-      };
+      TrackInfoListener listener = new Audio320850$16(this, item);
       if (item.isAsset())
       {
         AssetInfoTask task = new AssetInfoTask(listener);

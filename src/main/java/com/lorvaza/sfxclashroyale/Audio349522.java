@@ -539,7 +539,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
             // for example title "Song" and info title "Live now" give "Song", a blank line, then
             // "Live now".
-            trackInfoTitle = (trackInfo.title.length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.title : item.title;
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
@@ -816,11 +816,19 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        InfoCallback infoCallback = new InfoCallback() {
+                        StreamInfoTask2.DownloadListener infoCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // show track info based on info returned from remote server
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(infoCallback);
@@ -833,12 +841,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                InfoCallback infoCallback = new InfoCallback() {
-                    @Override
-                    public void onTrackInfoReady(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener infoCallback = new Audio349522$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     infoTask = assetTask;
@@ -984,8 +987,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            final ItemClickListener itemClickListener = this;
-            final ContextMenuListener contextMenuListener = this;
+            final PlaylistAdapter.ItemClickListener itemClickListener = this;
+            final PlaylistAdapter.ContextMenuListener contextMenuListener = this;
             RecyclerView.Adapter playlistAdapter = new PlaylistAdapter(this, itemClickListener,
                     contextMenuListener, playlist, R.layout.audio_list_row_audio349522);
             recyclerView.setAdapter(playlistAdapter);
@@ -1068,7 +1071,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // a service that neither contains our list nor matches the new one keeps its own
                 // playlist and is not touched.
-                if (!servicePlaylist.contains(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -107,7 +107,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * This is the track index of the pending request, or -1 when none is pending.
      */
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultFlags = -536870913;
     private int alternateFlags = -536870913;
@@ -794,7 +794,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio434361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio434361_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio434361/playlist_589630_617121_434361";
+        playlistExpander.id = "Audio434361/playlist_589630_617121_434361";
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1588,7 +1588,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays and is
                 // never saved to the json file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio434361/playlist_589630_617121_434361";
+                playlistExpander.id = "Audio434361/playlist_589630_617121_434361";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio434361_track_files, R.array.Audio434361_track_titles, R.array.Audio434361_track_descriptions, R.array.Audio434361_track_types);
                 playlistExpander.source = PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -1974,10 +1974,18 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     // instead.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        StreamMetadataListener metadataListener = new StreamMetadataListener() {
+                        StreamInfoTask2.DownloadListener metadataListener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo2 metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 Audio434361.this.showStreamTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamMetadataTask = new StreamInfoTask2(metadataListener);
@@ -1989,9 +1997,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                TrackInfoListener tagsListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(final TrackInfo tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         Audio434361.this.trackInfoTask = null;
                         Audio434361.this.pendingTrackInfoItem = null;
                         if (Audio434361.this.uiHandler != null) {

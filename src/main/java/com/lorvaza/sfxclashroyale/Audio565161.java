@@ -1758,14 +1758,14 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     // shows the title alone.
                     if (hasNewHtml(track.uri)) {
                         pendingTrackInfo = track;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onComplete(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(track, trackInfo);
                             }
 
                             @Override
-                            public void onBadHtml() {
+                            public void onError(String url, int errorCode) {
                                 // remember the stream so its status page is not requested again
                                 lastBadHtml = track.uri;
                                 showTrackInfo(track, TrackInfo2.empty());
@@ -1779,9 +1779,13 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfo = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String year = (info != null) ? info.year : null;
                         trackInfoTask = null;
                         pendingTrackInfo = null;
                         if (handler != null) {
@@ -1807,10 +1811,6 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
-                    public void onError() {
-                        showTrackInfo(track, TrackInfo2.empty());
-                    }
                 };
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
