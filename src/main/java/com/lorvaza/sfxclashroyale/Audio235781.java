@@ -769,7 +769,7 @@ public class Audio235781 extends AndromoActivity implements
         // to describe one playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio235781/playlist_589630_617121_235781";
+        expander.id = "Audio235781/playlist_589630_617121_235781";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1714,7 +1714,7 @@ public class Audio235781 extends AndromoActivity implements
                 // main thread, and no playlist manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio235781/playlist_589630_617121_235781";
+                expander.id = "Audio235781/playlist_589630_617121_235781";
 
                 expander = expander.withResources(
                         this,

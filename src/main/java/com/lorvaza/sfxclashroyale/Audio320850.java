@@ -705,7 +705,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio320850.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320850_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio320850/playlist_589630_617121_320850";
+    builder.id = "Audio320850/playlist_589630_617121_320850";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1466,7 +1466,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio320850/playlist_589630_617121_320850";
+        builder.id = "Audio320850/playlist_589630_617121_320850";
         builder = builder.withResources(this, R.array.Audio320850_track_files, R.array.Audio320850_track_titles, R.array.Audio320850_track_descriptions, R.array.Audio320850_track_types);
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();

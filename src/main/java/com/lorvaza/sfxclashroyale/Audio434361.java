@@ -794,7 +794,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio434361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio434361_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio434361/playlist_589630_617121_434361";
+        playlistExpander.id = "Audio434361/playlist_589630_617121_434361";
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1588,7 +1588,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays and is
                 // never saved to the json file.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio434361/playlist_589630_617121_434361";
+                playlistExpander.id = "Audio434361/playlist_589630_617121_434361";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio434361_track_files, R.array.Audio434361_track_titles, R.array.Audio434361_track_descriptions, R.array.Audio434361_track_types);
                 playlistExpander.source = PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
