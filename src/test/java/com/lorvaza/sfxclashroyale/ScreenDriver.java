@@ -22,7 +22,7 @@ import java.util.Arrays;
 /**
  * Runs the app as a device would under Robolectric: the home screen, a screen opened from it with the playback
  * service bound, taps on its list, and the service intents the screen starts handed to that service (Robolectric
- * only records them). Every sound asset is registered with ShadowMediaPlayer as a 250 ms sound.
+ * only records them). Every sound asset is registered with ShadowMediaPlayer as a 10 s sound.
  */
 class ScreenDriver {
     final HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
@@ -32,7 +32,7 @@ class ScreenDriver {
     ActivityController<? extends Activity> screen;
 
     ScreenDriver() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         app.setComponentNameAndServiceForBindService(new ComponentName(home, SoundboardService.class),
                 player.get().onBind(new Intent()));
     }
