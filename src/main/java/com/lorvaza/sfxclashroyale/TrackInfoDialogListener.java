@@ -18,22 +18,22 @@ final class TrackInfoDialogListener implements TrackInfoListener
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.trackTitle = item.title;
-		// A null tInfo still shows dialog 2, with empty artist, album and genre.
+		// A null tInfo still shows dialog 2, with empty artist, album and year.
 		if (tInfo != null)
 		{
 			outer.trackArtist = tInfo.artist;
 			outer.trackAlbum = tInfo.album;
-			outer.trackGenre = tInfo.genre;
+			outer.trackYear = tInfo.year;
 		}
 		else
 		{
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackYear = "";
 		}	
-		// The comment is always cleared, even when tInfo is present.
-		outer.trackComment = "";
-		outer.trackPath = item.uri;
+		// The shoutcast field is always cleared, even when tInfo is present.
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingItem = null;

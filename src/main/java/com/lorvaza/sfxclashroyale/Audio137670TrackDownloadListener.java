@@ -3,12 +3,12 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Track info goes to outer through showTrackInfo; errors only update outer.errorMessage.
  */
-final class TrackDownloadListener implements StreamInfoTask2.DownloadListener
+final class Audio137670TrackDownloadListener implements StreamInfoTask2.DownloadListener
 {
 	final AudioItem item;
 	final Audio137670 outer;
 	
-	TrackDownloadListener(Audio137670 audio, AudioItem audioItem)
+	Audio137670TrackDownloadListener(Audio137670 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

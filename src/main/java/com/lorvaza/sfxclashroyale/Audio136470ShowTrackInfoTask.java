@@ -1,14 +1,14 @@
 package com.lorvaza.sfxclashroyale;
 
 // Show track info for tracks that have no track info
-final class ShowTrackInfoTask implements
+final class Audio136470ShowTrackInfoTask implements
 		Runnable {
     
 	/**
 	 * Runnable for items without track info. It shows only the title and description and empties
 	 * the other fields.
 	 */
-	ShowTrackInfoTask(Audio136470 activity,
+	Audio136470ShowTrackInfoTask(Audio136470 activity,
 			final AudioItem selectedItem) {
 		this.activity = activity;
         item = selectedItem;

@@ -1,11 +1,11 @@
 package com.lorvaza.sfxclashroyale;
 
-final class ShowTrackDialogTask implements Runnable
+final class Audio137670ShowTrackDialogTask implements Runnable
 {
 	final AudioItem item;
 	final Audio137670 outer;
 	
-	ShowTrackDialogTask(Audio137670 audio, AudioItem audioItem)
+	Audio137670ShowTrackDialogTask(Audio137670 audio, AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;
@@ -21,9 +21,9 @@ final class ShowTrackDialogTask implements Runnable
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackPath = item.uri;
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
