@@ -173,7 +173,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio132523.this.audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio132523.this.playlist.matches(servicePlaylist)) {
+                    if (Audio132523.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio132523.this.playlist = servicePlaylist;
                         Audio132523.this.audioService.playerType = 1;
                         Audio132523.this.audioService.setAutoPlay(updateCacheState());
@@ -372,7 +372,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 if (Audio132523.this.audioService != null
                         && (Audio132523.this.audioService.getPlaylist() == null
-                        || Audio132523.this.audioService.getPlaylist().matches(Audio132523.this.playlist))) {
+                        || Audio132523.this.audioService.getPlaylist().isSamePlaylist(Audio132523.this.playlist))) {
                     updateService = true;
                 }
 
@@ -411,7 +411,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio132523.this.audioService != null
                         && (Audio132523.this.audioService.getPlaylist() == null
-                        || Audio132523.this.audioService.getPlaylist().matches(Audio132523.this.playlist))) {
+                        || Audio132523.this.audioService.getPlaylist().isSamePlaylist(Audio132523.this.playlist))) {
                     updateService = true;
                 }
 
@@ -497,7 +497,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 // See if playlist matches audio service playlist
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, an empty item stands in for its
                     // current one, so no row here counts as the playing track.
@@ -955,7 +955,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -1186,7 +1186,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches)
                     playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
@@ -1194,7 +1194,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending)
                     return;
 
-                boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches)
                     playTrack(0);
             }
@@ -1280,7 +1280,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1843,7 +1843,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only when the service is on this playlist and the row is its current
                 // track. Stop below uses the same rule.
                 boolean playlistMatches = (playlist != null)
-                        && playlist.matches(this.audioService.getPlaylist());
+                        && playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean isCurrentItem = playlistMatches
                         && (playlist != null)
                         && playlist.isCurrentIndex(trackIndex);
@@ -1869,7 +1869,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     return true;
 
                 boolean playlistMatches = (playlist != null)
-                        && playlist.matches(this.audioService.getPlaylist());
+                        && playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean isCurrentItem = playlistMatches
                         && (playlist != null)
                         && playlist.isCurrentIndex(trackIndex);
@@ -1897,7 +1897,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 // On the current track the service also seeks to 0. In either branch the cached
                 // progress for the track is reset, which needs the cache service.
-                if (playlist.matches(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);

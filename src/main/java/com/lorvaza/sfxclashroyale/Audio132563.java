@@ -266,7 +266,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     // When the service holds an equivalent playlist, this activity switches to the
                     // service's instance. Both then share one current index, and the list shows
                     // the service's state.
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -1006,7 +1006,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                             // Pause, stop and start-over act only when the service is playing this
                             // playlist and the chosen row is its current track. Other rows are
                             // ignored.
-                            if (playlist.matches(audioService.getPlaylist()) &&
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId)) {
                                 paused = true;
                             }
@@ -1025,7 +1025,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                             Intent stopIntent;
 
                             stop = false;
-                            if (playlist.matches(audioService.getPlaylist()) &&
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId)) {
                                 stop = true;
                             }
@@ -1043,7 +1043,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                             boolean startOver;
 
                             startOver = false;
-                            if (playlist.matches(audioService.getPlaylist()) &&
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId)) {
                                 startOver = true;
                             }
@@ -2268,7 +2268,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     temp = audioService.getPlaylist();
                     // Decided before the playlist field is replaced. The service gets the new list
                     // if it had none or held one matching the old list.
-                    if (temp == null || temp.matches(playlist)) {
+                    if (temp == null || temp.isSamePlaylist(playlist)) {
                         locked = true;
                     }
                 }
@@ -2310,7 +2310,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     Playlist temp;
 
                     temp = audioService.getPlaylist();
-                    if (temp == null || temp.matches(playlist)) {
+                    if (temp == null || temp.isSamePlaylist(playlist)) {
                         locked = true;
                     }
                 }
@@ -2378,7 +2378,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
                     // A service holding a playlist that does not match the new one keeps it. The
                     // method returns before setPlaylist, and no saved position is copied.
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only if the item at that index is
@@ -2627,7 +2627,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean locked = false;
                 serviceList = audioService.getPlaylist();
-                locked = playlist.matches(serviceList);
+                locked = playlist.isSamePlaylist(serviceList);
                 // Autoplay starts only if the service is still loading, or is paused on a
                 // different playlist. A service that is paused or playing on this playlist is not
                 // restarted.
@@ -2641,7 +2641,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 if (startPlaybackOnConnect) {
                     boolean locked = false;
                     serviceList = audioService.getPlaylist();
-                    locked = playlist.matches(serviceList);
+                    locked = playlist.isSamePlaylist(serviceList);
                     if (audioService.isStopped() || (audioService.isPaused() && !locked)) {
                         playTrack(0);
                     }
@@ -2680,7 +2680,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2759,7 +2759,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentAudioItem;
 
                     current = activity.audioService.getPlaylist();
-                    isTrackActive = activity.playlist.matches(current);
+                    isTrackActive = activity.playlist.isSamePlaylist(current);
                     // When the service plays another playlist, no row counts as current.
                     currentAudioItem = AudioItem.empty();
                     if (isTrackActive) {

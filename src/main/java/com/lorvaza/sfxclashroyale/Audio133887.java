@@ -226,7 +226,7 @@ public class Audio133887 extends AndromoActivity
                     // the service is on this playlist. Otherwise each item is compared with
                     // AudioItem.empty().
                     boolean audioServiceTracks =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             (audioServiceTracks
                                     ? activity.audioService.getCurrentItem()
@@ -517,7 +517,7 @@ public class Audio133887 extends AndromoActivity
                 // service's live index and states. If the service holds nothing, ours is handed
                 // over. A non-empty service playlist that does not match is left in place.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // playerType is set to 1 wherever this activity hands the service a
                         // playlist. This is the same value sent as the PLAYER_TYPE extra when the
@@ -597,7 +597,7 @@ public class Audio133887 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                            (servicePlaylist.matches(playlist))) {
+                            (servicePlaylist.isSamePlaylist(playlist))) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -631,7 +631,7 @@ public class Audio133887 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                            (servicePlaylist.matches(playlist))) {
+                            (servicePlaylist.isSamePlaylist(playlist))) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2197,7 +2197,7 @@ public class Audio133887 extends AndromoActivity
                 // Pause and stop act only when the service is on this playlist and the clicked row
                 // is its current track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -2210,7 +2210,7 @@ public class Audio133887 extends AndromoActivity
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -2228,7 +2228,7 @@ public class Audio133887 extends AndromoActivity
                     // The current track in the service seeks to 0, and its stored position is
                     // reset. Any other track only has its stored position reset, which needs a
                     // bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -2422,7 +2422,7 @@ public class Audio133887 extends AndromoActivity
                 // and only the position is copied. Otherwise the service playlist must match the
                 // new one, or nothing changes at all, not even setPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2486,7 +2486,7 @@ public class Audio133887 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean servicePlaysOurs = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaysOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track playing or paused on this playlist is never interrupted. The
                 // requested index is used up either way.
@@ -2499,7 +2499,7 @@ public class Audio133887 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean servicePlaysOurs = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaysOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaysOurs)) {
                     playTrackAt(0);
@@ -2804,7 +2804,7 @@ public class Audio133887 extends AndromoActivity
         // move the local selection.
         if ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()))) {
+                (playlist.isSamePlaylist(audioService.getPlaylist()))) {
             playingOurPlaylist = true;
         }
         return playingOurPlaylist;

@@ -154,7 +154,7 @@ public class Audio133891 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already plays an equivalent list, so its instance is
                         // adopted. The adapter then shows the service's current track and state. A
                         // non-matching list in the service is left alone.
@@ -226,7 +226,7 @@ public class Audio133891 extends AndromoActivity
                 final boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The placeholder is only used when the service plays another list. In that
                     // case the player-state step below is skipped anyway, because it requires
                     // playingPlaylist.
@@ -475,7 +475,7 @@ public class Audio133891 extends AndromoActivity
                 // to the new list.
                 boolean listenerMatches = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // The user's repeat and shuffle choices are copied onto the loaded list, so they
                 // survive a reload.
@@ -509,7 +509,7 @@ public class Audio133891 extends AndromoActivity
             } else if ("com.lorvaza.sfxclashroyale.Audio133891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean listenerMatches = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -683,7 +683,7 @@ public class Audio133891 extends AndromoActivity
                 // At both call sites `playlist` already refers to newPlaylist, so this branch runs
                 // when the service holds a different playlist object. If that object does not
                 // match the new list, the method returns without attaching anything.
-                if (!currentPlayer.matches(newPlaylist)) {
+                if (!currentPlayer.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -725,7 +725,7 @@ public class Audio133891 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         // True only when the service is bound and holds a playlist matching this one. False when
         // either side is missing.
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -1932,7 +1932,7 @@ public class Audio133891 extends AndromoActivity
             case 16: {
                 // Pause applies only when this list is the service's list and the item can be
                 // played.
-                if ((audioService == null) || (playlist == null) || (!playlist.matches(audioService.getPlaylist())) || (!playlist.isCurrentIndex(itemID))) {
+                if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(itemID))) {
                     break;
                 }
 
@@ -1946,7 +1946,7 @@ public class Audio133891 extends AndromoActivity
             }
 
             case 17: {
-                if ((audioService == null) || (playlist == null) || (!playlist.matches(audioService.getPlaylist())) || (!playlist.isCurrentIndex(itemID))) {
+                if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (!playlist.isCurrentIndex(itemID))) {
                     break;
                 }
 
@@ -1965,7 +1965,7 @@ public class Audio133891 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Rewinds the player only when it plays this list. In every case the cached
                     // progress is reset to 0 when the cache service is bound.
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemID))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemID))) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2310,7 +2310,7 @@ public class Audio133891 extends AndromoActivity
         // Autoplay starts only when the player is preparing, or paused on another playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean listenerMatches = playlist.matches(audioService.getPlaylist());
+                boolean listenerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // play the requested track if the player is idle or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {
@@ -2324,7 +2324,7 @@ public class Audio133891 extends AndromoActivity
                     return;
                 }
 
-                boolean listenerMatches = playlist.matches(audioService.getPlaylist());
+                boolean listenerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // play the first track if the player is idle or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {

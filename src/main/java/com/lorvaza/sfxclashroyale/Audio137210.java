@@ -198,7 +198,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					// Adopting the service's instance keeps its selection and state. From here on,
 					// the adapter and the service share one Playlist object.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
@@ -1717,7 +1717,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and reset act on the service only when the row is the current
 					// track of the playlist it is playing.
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
@@ -1731,7 +1731,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
@@ -1745,7 +1745,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_RESET:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent)
 					{
 						audioService.playerType = 1;
@@ -2210,7 +2210,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		{
 			// play if nothing is playing, or if paused on a different playlist
 			//
-			boolean isLocal = playlist.matches(audioService.getPlaylist());
+			boolean isLocal = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||. A track is played if the service is stopped, or if it is
 			// paused on another playlist. A paused local playlist is left alone, and a playing
 			// service is never interrupted.
@@ -2221,7 +2221,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean isLocal = playlist.matches(audioService.getPlaylist());
+			boolean isLocal = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isLocal)
 				playTrack(0);
 		}
@@ -2390,7 +2390,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist current = audioService.getPlaylist();
-					autoPlay = current == null || current.matches(playlist);
+					autoPlay = current == null || current.isSamePlaylist(playlist);
 				}
 
 				// keep the current repeat and shuffle settings
@@ -2438,7 +2438,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist current = audioService.getPlaylist();
-					autoPlay = current == null || current.matches(playlist);
+					autoPlay = current == null || current.isSamePlaylist(playlist);
 				}
 
 				// keep the current repeat and shuffle settings
@@ -2512,7 +2512,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				if (!currentPlaylist.matches(playlist))
 				{
 					// if this is not the same playlist, do nothing
-					if (!currentPlaylist.matches(reference))
+					if (!currentPlaylist.isSamePlaylist(reference))
 						return;
 
 					// sync the selected index, trying the item first and then its file name
@@ -2630,7 +2630,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 	//
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private String buildTrackLabel(AudioItem item)
@@ -3029,7 +3029,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			if (activity.audioService != null)
 			{
 				// the selected item only counts if the service is playing this playlist
-				boolean currentPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean currentPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// AudioItem.empty() stands in when the service plays another playlist, so no row
 				// counts as selected.
 				AudioItem currentSelectedItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();

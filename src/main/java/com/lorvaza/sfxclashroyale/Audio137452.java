@@ -609,7 +609,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 if (!serviceList.matches(playlist)) {
                     // If the service is playing some other playlist, return before setPlaylist.
                     // The service keeps its own list untouched.
-                    if (!serviceList.matches(aPlaylist)) {
+                    if (!serviceList.isSamePlaylist(aPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -737,7 +737,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     // This is decided before playlist is replaced, so it compares against the
                     // previous list. A service with no playlist counts as ours.
                     if ((currentPlaylist == null) ||
-                            currentPlaylist.matches(playlist))  {
+                            currentPlaylist.isSamePlaylist(playlist))  {
                         playingThisPlaylist = true;
                     }
                 }
@@ -768,7 +768,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if ((currentPlaylist == null) ||
-                            currentPlaylist.matches(playlist)) {
+                            currentPlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -853,7 +853,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 // so the rows show the service's live state. A non-matching non-empty list is left
                 // alone. An empty or absent one is replaced with ours.
                 if ((servicelist != null) && (servicelist.size() != 0)) {
-                    boolean playlistsMatch = playlist.matches(servicelist);
+                    boolean playlistsMatch = playlist.isSamePlaylist(servicelist);
                     if (playlistsMatch) {
                         playlist = servicelist;
                         audioService.playerType = 1;
@@ -963,7 +963,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The service is available.
                     boolean thisPlaylistPlaying;
-                    thisPlaylistPlaying = activity.playlist.matches(activity.
+                    thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.
                             audioService.getPlaylist());
                     AudioItem serviceItem;
                     // When another playlist is playing, the service's item is replaced by
@@ -1653,7 +1653,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // A menu opened on any other row does nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Pause the song.
                     audioService.playerType = 1;
@@ -1667,7 +1667,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             }
             case CMU_GROUP_STOP_TRACK: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Stop the song.
                     audioService.playerType = 1;
@@ -1685,7 +1685,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                     // The playing item is rewound in the service and its saved position is reset.
                     // For any other row only the saved position is reset, which requires the cache
                     // service. The list is redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // Restart the playing item from its beginning.
                         audioService.playerType = 1;
@@ -2702,7 +2702,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist;
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts this playlist. The request is cleared even when playback is
                 // skipped.
@@ -2716,7 +2716,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (autoPlayPending) {
                     boolean playingThisPlaylist;
-                    playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -2790,7 +2790,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
     {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()

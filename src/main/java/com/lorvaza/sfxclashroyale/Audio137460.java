@@ -158,7 +158,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(serviceData)) {
+                    } else if (playlist.isSamePlaylist(serviceData)) {
                         playlist = serviceData;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -697,7 +697,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean playlistMatches;
                 if (this.autoPlayTrackIndex >= 0) {
-                    playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                    playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Reads as isLoading() || (isPaused() && !playlistMatches), since && binds
                     // tighter than ||.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches) {
@@ -705,7 +705,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     }
                     this.autoPlayTrackIndex = -1;
                 } else if (this.playFirstOnConnect) {
-                    playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                    playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches) {
                         playTrack(0);
                     }
@@ -782,7 +782,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
      * the current position.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -849,7 +849,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist unrelated to the new one is left in place; the method
                     // returns without handing over newPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1242,7 +1242,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                             // the playlist the service holds. Otherwise the event is just
                             // consumed.
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                                 this.audioService.playerType = 1;
                                 this.audioService.setAutoPlay(false);
                                 service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1252,7 +1252,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 17:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                                 this.audioService.playerType = 1;
                                 this.audioService.setAutoPlay(false);
                                 service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1265,7 +1265,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean newItemSelected = false;
-                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
@@ -2088,7 +2088,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 if (this.owner.audioService != null) {
                     boolean playlistMatches;
                     AudioItem serviceItem;
-                    playlistMatches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    playlistMatches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     if (playlistMatches) {
                         serviceItem = this.owner.audioService.getCurrentItem();
                     } else {
@@ -2259,7 +2259,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 boolean playWhenFinished;
                 // Worked out before playlist is replaced below, so it compares the service with
                 // the previous list. A service without a playlist also counts as a match.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playWhenFinished = true;
                 } else {
                     playWhenFinished = false;
@@ -2288,7 +2288,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 startExpandPlaylist();
             } else if ("com.lorvaza.sfxclashroyale.Audio137460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playWhenFinished2;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playWhenFinished2 = true;
                 } else {
                     playWhenFinished2 = false;

@@ -147,7 +147,7 @@ public class Audio137466 extends AndromoActivity
 				{
 					// A non-matching, non-empty service playlist is left alone, so whatever the
 					// service is playing is not replaced just by opening this screen.
-					if (playlist.matches(peerPlaylist))
+					if (playlist.isSamePlaylist(peerPlaylist))
 					{
 						playlist = peerPlaylist;
 						audioService.playerType = 1;
@@ -437,7 +437,7 @@ public class Audio137466 extends AndromoActivity
 				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = null;
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so no item here counts as the current track.
@@ -688,7 +688,7 @@ public class Audio137466 extends AndromoActivity
 				// playlist also accepts the new one.
 				refreshAvailable = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					refreshAvailable = true;
 
 				// Repeat and shuffle modes are read before the swap and stamped onto the loaded
@@ -727,7 +727,7 @@ public class Audio137466 extends AndromoActivity
 				// already asks the manager to save after expanding.
 				refreshAvailable = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					refreshAvailable = true;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -789,7 +789,7 @@ public class Audio137466 extends AndromoActivity
 				// A service playing an unrelated playlist is not switched over.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is kept only if it still points at the service's current
 					// item. Otherwise the current item is looked up in the new playlist, first as
@@ -1188,7 +1188,7 @@ public class Audio137466 extends AndromoActivity
 					boolean samePlaylist = false;
 					if (playlist != null)
 					{
-						samePlaylist = playlist.matches(audioService.getPlaylist());
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 1;
@@ -1206,7 +1206,7 @@ public class Audio137466 extends AndromoActivity
 					boolean samePlaylist = false;
 					if (playlist != null)
 					{
-						samePlaylist = playlist.matches(audioService.getPlaylist());
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 1;
@@ -1226,7 +1226,7 @@ public class Audio137466 extends AndromoActivity
 					if (playlist != null)
 					{
 						boolean deleted = false;
-						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isNowPlaying = samePlaylist && playlist.isCurrentIndex(id);
 						if (isNowPlaying)
 						{
@@ -1490,7 +1490,7 @@ public class Audio137466 extends AndromoActivity
 		if (audioService == null || playlist == null)
 			return false;
 		Playlist audioPlaylist = audioService.getPlaylist();
-		return playlist.matches(audioPlaylist);
+		return playlist.isSamePlaylist(audioPlaylist);
 	}
 
 	@Override
@@ -2179,7 +2179,7 @@ public class Audio137466 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist peerPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(peerPlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(peerPlaylist);
 				boolean peerActive = audioService.isActive();
 				// The pending track starts only if the service is active, or is paused on a
 				// different playlist. A pause on this same playlist is left for the user to
@@ -2200,7 +2200,7 @@ public class Audio137466 extends AndromoActivity
 				}
 				
 				Playlist peerPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(peerPlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(peerPlaylist);
 				boolean peerActive = audioService.isActive();
 				if (peerActive || (audioService.isPaused() && !samePlaylist))
 				{

@@ -1371,7 +1371,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             else if (groupId == 16) { // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -1383,7 +1383,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (groupId == 17) { // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -1396,7 +1396,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
             else if (groupId == 18) { // Resume
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1470,7 +1470,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //
@@ -1788,7 +1788,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 boolean isAudioServiceRunning = audioService != null;
 
                 if (isAudioServiceRunning) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -1821,7 +1821,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorvaza.sfxclashroyale.Audio137667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioServiceRunning = audioService != null;
                 if (isAudioServiceRunning) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isCurrentPlaylist = true;
                     }
                 }
@@ -1885,7 +1885,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 // at the service's current item. Otherwise the item is searched in the new list,
                 // first as an item and then by path.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated list, so it keeps that list and
                         // nothing is handed over.
                         return;
@@ -2092,7 +2092,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -2243,7 +2243,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean overrideServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean overrideServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is active, or when it
                 // is paused while holding another list.
                 boolean playTrack = audioService.isActive() || audioService.isPaused() && !overrideServicePlaylist;
@@ -2257,7 +2257,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean overrideServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean overrideServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playTrack = audioService.isActive() || audioService.isPaused() && !overrideServicePlaylist;
 
                 if (playTrack) {
@@ -2423,7 +2423,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                     CacheItem item;
                     boolean cacheExists;
                     CacheItem.CacheState state;
-                    boolean overrideServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean overrideServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.none() is used when the service holds another list, so no row
                     // counts as current.
                     AudioItem currentItem = overrideServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();

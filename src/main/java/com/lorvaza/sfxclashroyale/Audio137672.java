@@ -70,7 +70,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     Playlist playlist1 = activity.audioService.getPlaylist();
-                    boolean onServicePlaylist = activity.playlist.matches(playlist1);
+                    boolean onServicePlaylist = activity.playlist.isSamePlaylist(playlist1);
                     AudioItem serviceCurrentItem;
                     if (onServicePlaylist) {
                         serviceCurrentItem = activity.audioService.getCurrentItem();
@@ -290,7 +290,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // playlist counts as being on this one.
                 boolean _onServicePlaylist = Audio137672.this.audioService != null
                         && (Audio137672.this.audioService.getPlaylist() == null
-                        || Audio137672.this.audioService.getPlaylist().matches(Audio137672.this.playlist));
+                        || Audio137672.this.audioService.getPlaylist().isSamePlaylist(Audio137672.this.playlist));
                 // Modes are read before the swap so that the loaded playlist takes the current
                 // repeat and shuffle settings, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = Audio137672.this.getRepeatMode();
@@ -317,7 +317,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean _onServicePlaylist = Audio137672.this.audioService != null
                         && (Audio137672.this.audioService.getPlaylist() == null
-                        || Audio137672.this.audioService.getPlaylist().matches(Audio137672.this.playlist));
+                        || Audio137672.this.audioService.getPlaylist().isSamePlaylist(Audio137672.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio137672.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio137672.this.getShuffleMode();
                 Playlist pl = Audio137672_PlaylistManager.getCurrentPlaylist();
@@ -466,7 +466,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                     } else
-                    if (playlist.matches(playlist1))
+                    if (playlist.isSamePlaylist(playlist1))
                     {
                         playlist = playlist1;
                         audioService.playerType = 1;
@@ -933,7 +933,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             {
                 // If the service's playlist does not match the new one, the method returns here
                 // and the service keeps its old playlist untouched.
-                if (!oldPlaylist.matches(newPlaylist))
+                if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // The old index is reused when it still points at the service's current item.
                 // Example: old index 3 holding the playing item makes the new list's index 3 as
@@ -1145,7 +1145,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         // tighter than ||). The index is cleared even when nothing was started.
         if (autoPlayTrackIndex >= 0)
         {
-            flag = playlist.matches(audioService.getPlaylist());
+            flag = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !flag)
                 playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
@@ -1153,7 +1153,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         {
             if (!autoPlayPending)
                 return;
-            flag = playlist.matches(audioService.getPlaylist());
+            flag = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !flag)
                 playTrack(0);
         }
@@ -1225,7 +1225,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServiceOnThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1690,7 +1690,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service plays this list and the item is playable.
             // Otherwise the selection is consumed with no effect.
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
@@ -1702,7 +1702,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
@@ -1720,7 +1720,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // for the item is reset either way, and the list is redrawn only if something was
                 // reset.
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
