@@ -2628,7 +2628,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 boolean locked = false;
                 serviceList = audioService.getPlaylist();
                 locked = playlist.isSamePlaylist(serviceList);
-                // Autoplay starts only if the service is still loading, or is paused on a
+                // Autoplay starts only if the service is stopped, or is paused on a
                 // different playlist. A service that is paused or playing on this playlist is not
                 // restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !locked)) {

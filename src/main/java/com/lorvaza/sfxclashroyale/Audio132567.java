@@ -739,7 +739,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Parsed as isLoaded() || (isPaused() && !isSame). A service paused on this
+                    // Parsed as isStopped() || (isPaused() && !isSame). A service paused on this
                     // same playlist is not restarted.
                     if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrack(autoPlayTrack);

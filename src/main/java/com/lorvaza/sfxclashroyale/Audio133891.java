@@ -2312,7 +2312,7 @@ public class Audio133891 extends AndromoActivity
             if (autoPlayTrackIndex >= 0) {
                 boolean listenerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // play the requested track if the player is idle or paused on another playlist
+                // play the requested track if the player is stopped or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2326,7 +2326,7 @@ public class Audio133891 extends AndromoActivity
 
                 boolean listenerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // play the first track if the player is idle or paused on another playlist
+                // play the first track if the player is stopped or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !listenerMatches)) {
                     playTrackAt(0);
                 }

@@ -2286,7 +2286,7 @@ public class Audio135370 extends AndromoActivity
 
             if (this.playlist != null && this.audioService != null) {
                 // A requested autoplay track is consumed once. It plays only if the service is
-                // preparing, or paused on a different playlist. Either way the request is cleared.
+                // stopped, or paused on a different playlist. Either way the request is cleared.
                 if (this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {

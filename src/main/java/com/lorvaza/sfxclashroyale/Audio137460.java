@@ -698,7 +698,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 boolean playlistMatches;
                 if (this.autoPlayTrackIndex >= 0) {
                     playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // Reads as isLoading() || (isPaused() && !playlistMatches), since && binds
+                    // Reads as isStopped() || (isPaused() && !playlistMatches), since && binds
                     // tighter than ||.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatches) {
                         playTrack(this.autoPlayTrackIndex);

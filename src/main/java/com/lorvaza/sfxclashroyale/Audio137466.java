@@ -2180,8 +2180,8 @@ public class Audio137466 extends AndromoActivity
 			{
 				Playlist peerPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(peerPlaylist);
-				boolean peerActive = audioService.isActive();
-				// The pending track starts only if the service is active, or is paused on a
+				boolean peerActive = audioService.isStopped();
+				// The pending track starts only if the service is stopped, or is paused on a
 				// different playlist. A pause on this same playlist is left for the user to
 				// resume. The request is dropped either way.
 				if (peerActive || (audioService.isPaused() && !samePlaylist))
@@ -2193,7 +2193,7 @@ public class Audio137466 extends AndromoActivity
 			else
 			{
 				// Without a pending autoplay request, track 0 starts only when playFirstOnConnect
-				// was set, under the same active-or-paused condition.
+				// was set, under the same stopped-or-paused condition.
 				if (!playFirstOnConnect)
 				{
 					return;
@@ -2201,7 +2201,7 @@ public class Audio137466 extends AndromoActivity
 				
 				Playlist peerPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSamePlaylist(peerPlaylist);
-				boolean peerActive = audioService.isActive();
+				boolean peerActive = audioService.isStopped();
 				if (peerActive || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);

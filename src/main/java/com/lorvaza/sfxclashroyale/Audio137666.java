@@ -215,7 +215,7 @@ public class Audio137666
          {
             if (seekBar != null)
             {
-               final int position = audioService.getPlaybackPosition();
+               final int position = audioService.getCurrentPosition();
                // -1 means the service has no position. It is still passed to setProgress(), but
                // the label shows "0:00" instead of a formatted -1.
                if (position != -1)
@@ -2361,7 +2361,7 @@ public class Audio137666
       if (playlist != null && audioService != null)
       {
          boolean playIt = false;
-         // Autoplay starts only while the service is loading, or paused on a different playlist.
+         // Autoplay starts only while the service is stopped, or paused on a different playlist.
          // Otherwise the request is dropped. Either way it is cleared so it happens at most once.
          if (autoPlayTrack >= 0)
          {

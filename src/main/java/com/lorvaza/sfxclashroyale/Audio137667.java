@@ -2244,9 +2244,9 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean overrideServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is active, or when it
+                // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused while holding another list.
-                boolean playTrack = audioService.isActive() || audioService.isPaused() && !overrideServicePlaylist;
+                boolean playTrack = audioService.isStopped() || audioService.isPaused() && !overrideServicePlaylist;
 
                 if (playTrack) {
                     playTrack(autoPlayTrackIndex);
@@ -2258,7 +2258,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean overrideServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playTrack = audioService.isActive() || audioService.isPaused() && !overrideServicePlaylist;
+                boolean playTrack = audioService.isStopped() || audioService.isPaused() && !overrideServicePlaylist;
 
                 if (playTrack) {
                     playTrack(0);

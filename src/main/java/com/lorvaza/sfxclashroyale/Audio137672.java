@@ -1141,7 +1141,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null)
             return;
         boolean flag;
-        // Auto-play starts only when the service is idle, or paused on another playlist (&& binds
+        // Auto-play starts only when the service is stopped, or paused on another playlist (&& binds
         // tighter than ||). The index is cleared even when nothing was started.
         if (autoPlayTrackIndex >= 0)
         {
