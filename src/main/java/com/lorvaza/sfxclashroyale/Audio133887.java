@@ -590,7 +590,7 @@ public class Audio133887 extends AndromoActivity
             String action = intent.getAction();
             if ("com.lorvaza.sfxclashroyale.Audio133887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should get the new playlist is decided before playlist is
-                // replaced below, because matches() here has to compare against the playlist this
+                // replaced below, because isSamePlaylist() here has to compare against the playlist this
                 // activity had until now. Only a service with no playlist, or one already on ours,
                 // is switched. A service playing another playlist is left alone.
                 boolean updateServicePlaylist = false;
@@ -2418,7 +2418,7 @@ public class Audio133887 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If servicePlaylist.isSame(playlist) holds, the service index is left as it is
+                // If servicePlaylist.matches(playlist) holds, the service index is left as it is
                 // and only the position is copied. Otherwise the service playlist must match the
                 // new one, or nothing changes at all, not even setPlaylist.
                 if (!servicePlaylist.matches(playlist)) {

@@ -713,7 +713,7 @@ public class Audio133891 extends AndromoActivity
             }
 
             // This is written after the branch above. Whenever the service already had a playlist,
-            // the index reported by the service is the one that stays.
+            // the position reported by the service is the one that stays.
             newPlaylist.playbackPosition = audioService.getPlaybackPosition();
         }
 
@@ -2307,7 +2307,7 @@ public class Audio133891 extends AndromoActivity
             }
         }
 
-        // Autoplay starts only when the player is preparing, or paused on another playlist.
+        // Autoplay starts only when the player is stopped, or paused on another playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 boolean listenerMatches = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -1404,7 +1404,7 @@ handled = true;
 					}
 				}
 
-				// Only reached when the service had a playlist. The playback state is carried over
+				// Only reached when the service had a playlist. The playback position is carried over
 				// before the service is handed newPlaylist.
 				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio135368$16 implements TrackInfoCallback {
+final class Audio135368$16 implements TrackInfoListener {
 	final Audio135368 outer;
 	final AudioItem item;
 	Audio135368$16(Audio135368 param1, AudioItem param2)
@@ -15,10 +15,10 @@ final class Audio135368$16 implements TrackInfoCallback {
 	 * dialog 2. A null s leaves artist, album and year empty.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo s) {
+	public final void onTrackInfo(TrackInfo s) {
 		int i = 0;
 		outer.removeDialog(3);
-		outer.zerizeTrackInfoStrings();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (s != null) {
 			i = 1;
@@ -34,9 +34,9 @@ final class Audio135368$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio135368.access$4400(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio135368.access$4800(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

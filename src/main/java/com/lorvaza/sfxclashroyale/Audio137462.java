@@ -540,7 +540,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Playback state is copied over, so the list shows the same state after the swap.
+                // The playback position is copied over, so the new list goes on where the service is.
                 newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
@@ -1899,7 +1899,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         Audio137462.this.trackTitle = trackInfo.title;
                                         // An empty tag title falls back to the item's title.
-                                        // Album, artist and year come from the tags as they are.
+                                        // Album, artist and year come from the tags as they
+                                        // are; the description is the item's own.
                                         if (Audio137462.this.trackTitle == null || Audio137462.this.trackTitle.length() == 0) {
                                             Audio137462.this.trackTitle = pendingTrackInfoItem.title;
                                         }

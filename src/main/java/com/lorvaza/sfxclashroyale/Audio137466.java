@@ -196,7 +196,7 @@ public class Audio137466 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
+			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
 			
 			String cacheFilename = CACHE_FILENAME;
 			audioCacheService.mergeAndDelete(cacheFilename);
@@ -785,7 +785,7 @@ public class Audio137466 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				// When the service already holds this very instance, only savedIndex is refreshed.
+				// When the service already holds this very instance, only playbackPosition is refreshed.
 				// A service playing an unrelated playlist is not switched over.
 				if (!servicePlaylist.matches(playlist))
 				{
@@ -1483,7 +1483,7 @@ public class Audio137466 extends AndromoActivity
 	}
 
 	/**
-	 * False when either side is missing. Otherwise the playlists are compared with matches().
+	 * False when either side is missing. Otherwise the playlists are compared with isSamePlaylist().
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
@@ -1725,10 +1725,10 @@ public class Audio137466 extends AndromoActivity
 							@Override
 							public void onError(final String message, final int errorCode)
 							{
-								// Only failures that come with a message mark the URL as failed.
-								if (message != null)
+								// Only failures of the status page itself mark the URL as failed.
+								// The empty details follow in onTrackInfo.
+								if (errorCode == -1 || errorCode == -3)
 									lastBad7Html = info.uri;
-								showTrackInfoAsync(info, TrackInfo2.empty());
 							}
 
 							@Override

@@ -150,13 +150,13 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 // Worked out before playlist is replaced, because it compares the service's
                 // playlist with the one this activity held until now. A service with no playlist
                 // counts as current.
-                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle are read before the swap, so the loaded playlist carries the
                 // user's present settings rather than those stored in the file.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio138952_PlaylistManager.getPlaylist();
+                Playlist p = Audio138952_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -188,11 +188,11 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean isCurrentPlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio138952_PlaylistManager.getPlaylist();
+                Playlist p = Audio138952_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -273,14 +273,14 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 boolean itemChanged = false;
                 // Both network flags are sampled once per run. A change during the loop is picked
                 // up on the next run.
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean networkAvailable = NetworkState.isWifi();
                 // Queued items are handed back to the download queue only while Wi-Fi is
                 // connected.
-                boolean wifiOnly = NetworkState.isWifiConnected();
+                boolean wifiOnly = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is in the service, an empty item stands in, so no
                     // entry here counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -299,30 +299,30 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Cancel downloads that have been started but not completed and are not playing
-                            if (activity.cacheService.hasCacheItem(fromUri))
+                            if (activity.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloading)
+                                if (cacheItem.saved)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         itemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -341,7 +341,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                                     // service's current item is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem)
                                     {
-                                        activity.cacheService.setState(fromUri, CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
@@ -355,12 +355,12 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     boolean isStreaming = activity.audioService.isStreaming();
-                                    activity.cacheService.setState(fromUri, isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(fromUri, isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
                                     itemChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fromUri, CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -385,30 +385,30 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
 
                             // Cancel downloads that have been started but not completed
-                            if (activity.cacheService.hasCacheItem(fromUri))
+                            if (activity.cacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.downloading)
+                                if (cacheItem.saved)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (!exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemSaved(fromUri, false);
                                         itemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     // Check if we're online, and if so, if the cached file exists in the filesystem
-                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                     if (exists)
                                     {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemSaved(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -478,7 +478,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         {
              // The binder holds the service through serviceReference; the cast assumes a
              // ServiceBinder.
-             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
              serviceBound = true;
              updateProgress();
 
@@ -491,19 +491,19 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 else
                 {
                     // A different, non-empty playlist already in the service is left as it is.
-                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isCurrentPlaylist)
                     {
                         // Same playlist. Replace ours with the one from the service
                         playlist = servicePlaylist;
 
                         audioService.playerType = 1;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         // Update the adapter backing the recyclerView
@@ -548,7 +548,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, so the old per-activity records are merged
             // into it.
@@ -654,12 +654,12 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.empty();
+                Playlist.prepare();
                 // Compares against the playlist field, which both callers have already set to p.
                 // The index is carried across only when the service's copy differs in content.
-                if (servicePlaylist.isEqualTo((Object)playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
-                    if (servicePlaylist.isSameAs(p))
+                    if (servicePlaylist.isSamePlaylist(p))
                     {
                         int index = servicePlaylist.getCurrentIndex();
                         // A stored index is trusted only if it still points at the item the
@@ -698,7 +698,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the list shows the service's play or pause state on the new playlist.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(p);
@@ -1019,7 +1019,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138952_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio138952_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
@@ -1081,7 +1081,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -1102,22 +1102,22 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // Playback is rewound only when the row is the service's current track. Any
                     // other row just has its stored progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 1;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
                             String fromUri = playlist.getUri(itemId);
-                            cacheService.setProgress(fromUri, 0);
+                            cacheService.setProgress2(fromUri, 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
                         String fromUri = playlist.getUri(itemId);
-                        cacheService.setProgress(fromUri, 0);
+                        cacheService.setProgress2(fromUri, 0);
                         reset = true;
                     }
 
@@ -1138,10 +1138,10 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service currently holds. For other rows
                 // the selection is consumed with no effect.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
@@ -1151,10 +1151,10 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_TYPE_STOP:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
@@ -1222,7 +1222,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         // -1 marks an accent colour not yet resolved.
         if (this.accentColor == -1)
         {
-            this.accentColor = AppNames.resolve(this);
+            this.accentColor = AppNames.getDefaultIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1273,7 +1273,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         // is loaded. With no stored playlist and fixed resources, the playlist is built here from
         // the resource arrays. With a stored playlist, the activity waits for the manager's
         // broadcast.
-        if (!Audio138952_PlaylistManager.hasPlaylist(this))
+        if (!Audio138952_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio138952_track_types,
@@ -1294,8 +1294,8 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // Uses the same filename, source, modes and bundle key that expandPlaylist uses.
-                expander.filename = "Audio138952/playlist_589630_617121_138952";
-                expander = expander.fromResources(this,
+                expander.id = "Audio138952/playlist_589630_617121_138952";
+                expander = expander.withResources(this,
                                                  R.array.Audio138952_track_files,
                                                  R.array.Audio138952_track_titles,
                                                  R.array.Audio138952_track_descriptions,
@@ -1303,7 +1303,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.bundleKey = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1334,7 +1334,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Save the rotation so that onPause can tell a rotation from leaving the activity
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1465,7 +1465,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -1891,11 +1891,19 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoTask2.StreamInfoTaskRequester requester = new StreamInfoTask2.StreamInfoTaskRequester() {
+                        StreamInfoTask2.DownloadListener requester = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onAudioInfoReady(AudioItem audioItem, TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 onTrackInfoReady(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(requester);
@@ -1912,9 +1920,9 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingItem = item;
-                    StreamInfoTask.StreamInfoTaskRequester requester = new StreamInfoTask.StreamInfoTaskRequester() {
+                    TrackInfoListener requester = new TrackInfoListener() {
                         @Override
-                        public void onAudioInfoReady(AudioItem audioItem, final TrackInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             // The requester may be called off the main thread. The task fields are
                             // cleared at once, and all view work is posted to handler.
@@ -1926,13 +1934,13 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        String title = info != null ? info.getTitle() : null;
+                                        String title = info != null ? info.title : null;
                                         // An empty or missing title from the file falls back to
                                         // the item's own title.
                                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = info != null ? info.getArtist() : "";
-                                        trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                        trackInfoYear = info != null ? info.getYear() : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         // File tags carry no stream statistics, so the stream
                                         // section stays hidden.
                                         trackInfoShoutcast = "";
@@ -2166,7 +2174,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             // Check state of loader and expand or reload the playlist
             AdManager.refresh();
 
-            PlaylistStatus status = Audio138952_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio138952_PlaylistManager.readStatus(this);
             // EXPANDED means the result is not yet saved, so the expansion is run again. SAVED
             // reloads from the file with the one-day limit. Other states are left alone.
             if (status == PlaylistStatus.EXPANDED)
@@ -2249,7 +2257,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops repeated onStart calls from binding twice before the connection
         // arrives. onStop resets both flags.
@@ -2314,7 +2322,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that the manager has not yet saved is saved on the way out.
-        if (playlistExpandable && !Audio138952_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio138952_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2390,7 +2398,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0) return;
 
@@ -2402,7 +2410,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only valid rows get a menu. Every entry uses the row position as its item id, which
         // onContextItemSelected reads back.
@@ -2437,7 +2445,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist playbackPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(playbackPlaylist))
+            if (playlist.isSamePlaylist(playbackPlaylist))
             {
                 return true;
             }
@@ -2471,7 +2479,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         boolean ok = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             ok = false;
         }
         // Start the progress once the refresh item exists
@@ -2485,7 +2493,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2495,7 +2503,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.action.SAVE", null, this, Audio138952_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio138952_playlist.json");
         // Placed in the manager before startService, so it is in place when the save request runs.
-        Audio138952_PlaylistManager.setPlaylist(playlist);
+        Audio138952_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2513,15 +2521,15 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio138952_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.filename = "Audio138952/playlist_589630_617121_138952";
+        expander.id = "Audio138952/playlist_589630_617121_138952";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.bundleKey = getClass().getName();
+        expander.className = getClass().getName();
         // The manager is seeded with a playlist carrying this activity's filename, modes and
         // bundle key but built without the resource arrays. The tracks come from the arrays named
         // in the extras.
-        Audio138952_PlaylistManager.setPlaylist(expander.build());
+        Audio138952_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138952_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138952_track_titles);
@@ -2594,7 +2602,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {
@@ -2684,7 +2692,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Intent to start the audio service
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2954,7 +2962,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * -1 means no track was requested by the launching intent.
@@ -3005,7 +3013,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 {
                     // A specific track intent is waiting
                     Playlist p2 = audioService.getPlaylist();
-                    boolean isPlaylistPlaying = playlist.isSameAs(p2);
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(p2);
                     boolean startTrack = (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying));
                     if (startTrack)
                     {
@@ -3016,7 +3024,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 else if (autoPlayFirst)
                 {
                     Playlist p2 = audioService.getPlaylist();
-                    boolean isPlaylistPlaying = playlist.isSameAs(p2);
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(p2);
                     boolean startTrack = (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying));
                     if (startTrack)
                     {
@@ -3087,7 +3095,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
             // A non-zero streamStatus reads as online.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine
@@ -3108,7 +3116,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the task fields right away; the dialog swap is posted to handler.
      */
-    private void onTrackInfoReady(final AudioItem audioItem, final TrackInfo2 info)
+    void onTrackInfoReady(final AudioItem audioItem, final TrackInfo2 info)
     {
         infoTask = null;
         pendingItem = null;

@@ -10,8 +10,8 @@ final class Audio138973$15 implements StreamInfoTask2.DownloadListener {   // Co
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 trackinfo) {
-		Audio138973.access$2700(this$0, val$item, trackinfo);
+	public final void onTrackInfo(TrackInfo2 trackinfo) {
+		this$0.showTrackInfo(val$item, trackinfo);
 	}
 
 	@Override

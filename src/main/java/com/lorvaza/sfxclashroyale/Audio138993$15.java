@@ -16,11 +16,11 @@ final class Audio138993$15
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio138993.showTrackInfo(audio, item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml. All other failure codes are
         // ignored.

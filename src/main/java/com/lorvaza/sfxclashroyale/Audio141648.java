@@ -209,8 +209,8 @@ public class Audio141648 extends AndromoActivity implements
             // Nothing is reconciled until both the playlist and the cache service are present; the
             // task then reports no change and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowSave = NetworkState.isSaveAllowed();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowSave = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
                     // Playing states are only trusted when the service holds this same playlist;
@@ -222,7 +222,7 @@ public class Audio141648 extends AndromoActivity implements
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     int i = 0;
                     // isCancelled() is checked before each track, so cancel(true) in onStop ends
                     // the pass at the next item instead of walking the whole playlist.
@@ -270,7 +270,7 @@ public class Audio141648 extends AndromoActivity implements
                                 // downloads, and never for live streams, which cannot be
                                 // downloaded.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
@@ -310,7 +310,7 @@ public class Audio141648 extends AndromoActivity implements
                     // Without an audio service only the saved and downloaded marks are checked;
                     // playing states are left untouched because there is nothing to compare them
                     // against.
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     int i = 0;
                     while (i < itemCount && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -514,7 +514,7 @@ public class Audio141648 extends AndromoActivity implements
                     append += ")";
                     title = append;
                 }
-                if (track.isWebLink()) {
+                if (track.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -643,7 +643,7 @@ public class Audio141648 extends AndromoActivity implements
      * Called from the fetch task's result callback, so the dialog work is posted to the UI thread.
      * The task and pending item are cleared first so a restart does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -655,14 +655,14 @@ public class Audio141648 extends AndromoActivity implements
                     String deliveryStatus = "";
                     // The empty stream info is compared by reference; either null or that empty
                     // value shows only the item title with no stream statistics.
-                    if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         deliveryStatus = "";
                     } else {
                         String crLf = System.getProperty("line.separator");
-                        String streamTitle = trackInfo.getStreamTitle();
+                        String streamTitle = trackInfo.getSongTitle();
                         if (streamTitle.length() > 0) {
-                            trackTitle = item.title + crLf + crLf + trackInfo.getStreamTitle();
+                            trackTitle = item.title + crLf + crLf + trackInfo.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -738,12 +738,12 @@ public class Audio141648 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -975,7 +975,7 @@ public class Audio141648 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
                 // Auto-start is switched off; playback starts only from the explicit play intent.
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
@@ -1000,7 +1000,7 @@ public class Audio141648 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service holds a playlist that neither matches the activity's nor is the
                 // same as the new one, the method returns without replacing it.
                 if (!currentPlaylist.matches(playlist)) {
@@ -1050,7 +1050,7 @@ public class Audio141648 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio141648_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio141648_track_files);
@@ -1123,14 +1123,14 @@ public class Audio141648 extends AndromoActivity implements
         // progressRunning, and onCreateOptionsMenu applies it once the refresh item exists.
         boolean deferProgress = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressRunning = deferProgress;
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1157,11 +1157,11 @@ public class Audio141648 extends AndromoActivity implements
                 Playlist s_playlist = audioService.getPlaylist();
                 // A non-empty service playlist that is the same list replaces the activity's copy,
                 // so the screen shows the service's current index and states.
-                if (s_playlist != null && s_playlist.getTrackCount() != 0) {
+                if (s_playlist != null && s_playlist.size() != 0) {
                     if (playlist.isSamePlaylist(s_playlist)) {
                         playlist = s_playlist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(s_playlist);
@@ -1172,7 +1172,7 @@ public class Audio141648 extends AndromoActivity implements
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play that refreshAdapter could not run before the binding existed
                 // is started here and cleared.
@@ -1389,7 +1389,7 @@ public class Audio141648 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each option uses the action as group id and the list position as item id, which
         // onContextItemSelected decodes.
         AudioItem item = null;
@@ -1480,7 +1480,7 @@ public class Audio141648 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    String host = AppNames.getAppName(this, appNameResId);
+                                    String host = AppNames.getName(this, appNameResId);
                                     text = getString(R.string.listening_to, host);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1516,11 +1516,11 @@ public class Audio141648 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code, since
                             // PendingIntents that differ only in their extras are otherwise
                             // matched and reused by the system.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             int trackIndex = position;
                             String mediaTitle = selectedItem.title;
@@ -1544,7 +1544,7 @@ public class Audio141648 extends AndromoActivity implements
                             // id, so the audio service can reload this playlist by file name when
                             // the download finishes.
                             PendingIntent playlistManager = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), playlistIntent, 0);
+                                    RequestCodes.next(), playlistIntent, 0);
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
                                     playlistManager);
                             // This PendingIntent starts playback once the cache has finished
@@ -1581,7 +1581,7 @@ public class Audio141648 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(selectedItem.uri);
                             } else {
@@ -1617,7 +1617,7 @@ public class Audio141648 extends AndromoActivity implements
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrackIsNowPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1631,7 +1631,7 @@ public class Audio141648 extends AndromoActivity implements
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrackIsNowPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1646,16 +1646,16 @@ public class Audio141648 extends AndromoActivity implements
                                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (currentTrackIsNowPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks the service to 0 and also resets
                             // the stored cache progress, so the list and the player agree.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             selectedTrackIsCached = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             selectedTrackIsCached = true;
                         }
                         if (selectedTrackIsCached) {
@@ -1672,7 +1672,7 @@ public class Audio141648 extends AndromoActivity implements
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1702,7 +1702,7 @@ public class Audio141648 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNames.getAppNameResId(this);
+            appNameResId = AppNames.getDefaultIndex(this);
         }
         boolean outstandingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1763,20 +1763,20 @@ public class Audio141648 extends AndromoActivity implements
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio141648/playlist_589630_617121_141648";
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio141648_track_files, R.array.Audio141648_track_titles,
                         R.array.Audio141648_track_descriptions,
                         R.array.Audio141648_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1792,23 +1792,23 @@ public class Audio141648 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the info dialog, by button or by cancel, stops it from
                                 // being reopened on restore.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1870,7 +1870,7 @@ public class Audio141648 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1942,7 +1942,7 @@ public class Audio141648 extends AndromoActivity implements
                     statusText = getString(R.string.listening_to, trackTitle);
                 }
                 item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebLink()) {
+                if (item2 != null && item2.isShareable()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -1957,7 +1957,7 @@ public class Audio141648 extends AndromoActivity implements
             }
             // When nothing is playing the shared text names the app instead.
             if (statusText.length() == 0) {
-                String host = AppNames.getAppName(this, appNameResId);
+                String host = AppNames.getName(this, appNameResId);
                 statusText = getString(R.string.listening_to, host);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2166,9 +2166,9 @@ public class Audio141648 extends AndromoActivity implements
                         // request.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            StreamInfoTask2.DownloadListener shoutcastListener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null result records the URI as failed; it is saved across
                                     // restarts under the LastBad7Html key.
                                     if (info == null) {
@@ -2176,38 +2176,26 @@ public class Audio141648 extends AndromoActivity implements
                                     }
                                     showTrackInfo(trackItem, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(shoutcastListener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, ShoutcastInfo.empty());
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                         break;
                     }
                     // Files and non-live tracks use a tag reader instead of stream metadata.
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(AudioItem info) {
-                            // When no tags could be read the playlist item's own title, album,
-                            // artist and year are shown; the description always comes from the
-                            // playlist item.
-                            AudioItem source = info != null ? info : trackItem;
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackTitle = source.title;
-                            trackAlbum = source.album;
-                            trackArtist = source.artist;
-                            trackYear = source.year;
-                            trackShoutcast = "";
-                            trackDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio141648$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class Audio159732$16 implements StationInfoListener {
+final class Audio159732$16 implements TrackInfoListener {
     final Audio159732 outer;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio159732$16 implements StationInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(StationInfo stationInfo) {
+    public final void onTrackInfo(TrackInfo stationInfo) {
         outer.removeDialog(3);
-        outer.hideRefreshAction();
+        outer.trackInfoTask = null;
         outer.trackTitleInfo = item.title;
         if (stationInfo != null) {
             outer.trackArtist = stationInfo.artist;
@@ -25,10 +25,10 @@ final class Audio159732$16 implements StationInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        // Every field must be set before prepareTrackInfo and refreshTrackViews read them.
-        outer.prepareTrackInfo();
+        // Every field must be set before showDialog(2) reads them.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackViews();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * through start intents, sets tracks as ringtone, notification or alarm sound, and shows track
  * information. Playback stops when the user leaves the screen but continues through a rotation.
  */
-public class Audio518802 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio518802 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appId = -1;
@@ -121,7 +121,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
    private void requestSystemSound(int soundType, int position) {
        pendingSoundType = soundType;
        pendingItemPosition = position;
-       if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+       if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                String message = getString(R.string.file_save_permission_request);
                showCancelableAlert(message, new DialogInterface.OnClickListener() {
@@ -246,7 +246,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -276,7 +276,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if( appId == -1 ) {
-            appId = AppNames.getAppNameId( this );
+            appId = AppNames.getDefaultIndex( this );
         }
 
         boolean toShowTrackInfo = false;
@@ -332,7 +332,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio518802/playlist_589630_617121_518802";
-                expander = expander.addTracks(this, R.array.Audio518802_track_files, R.array.Audio518802_track_titles,
+                expander = expander.withResources(this, R.array.Audio518802_track_files, R.array.Audio518802_track_titles,
                         R.array.Audio518802_track_descriptions, R.array.Audio518802_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
@@ -358,7 +358,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
         WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         // This rotation is compared in onPause to tell a rotation apart from leaving the screen.
         Display display = wm.getDefaultDisplay();
@@ -374,7 +374,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && !retainingInstance) {
             boolean playing = audioService.isPlaying();
             if (playing) {
-                Intent stopIntent = new Intent(audioService.getActionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                        null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -404,7 +404,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     // stops the sound. Example: 0 recorded in portrait against 1 after turning to
                     // landscape keeps playing.
                     if (displayRotation == rotation) {
-                        Intent actionIntent = new Intent(audioService.getActionStop(),
+                        Intent actionIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(actionIntent);
                     }
@@ -469,7 +469,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind already in progress is not issued a second time. onStop
         // clears them after unbinding.
@@ -561,7 +561,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
         }
     }
@@ -646,7 +646,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, title );
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( audioItem != null && audioItem.hasShareableUri() ) {
+                    if( audioItem != null && audioItem.isShareable() ) {
                         if( listeningTo.length() > 0 ) {
                             listeningTo += " ";
                         }
@@ -658,7 +658,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the app, so the shared text always says something.
                 if( listeningTo.length() == 0 ) {
-                    listeningTo = getString( R.string.listening_to, AppNames.getAppName( this, appId ) );
+                    listeningTo = getString( R.string.listening_to, AppNames.getName( this, appId ) );
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -716,7 +716,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if( audioService != null ) {
-                    Intent actionIntent = new Intent(audioService.getActionStop(),
+                    Intent actionIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(actionIntent);
                 }
@@ -741,7 +741,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      * only on devices with telephony.
      */
     @Override
-    public final void onContextMenuCreated(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -818,7 +818,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 if( playlistItem != null ){
                                     String shareText = getListeningToText( playlistItem );
                                     if( shareText.length() == 0 ) {
-                                        shareText = getString( R.string.listening_to , AppNames.getAppName( this, appId ) );
+                                        shareText = getString( R.string.listening_to , AppNames.getName( this, appId ) );
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -896,7 +896,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(selectedItem);
                             if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri);
+                                    audioCacheService.queueDownload(item1.uri);
                                     return true;
                                 } else {
                                     Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -940,8 +940,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if (service != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                                 service.playerType = 1;
-                                service.setContinuousPlay(false);
-                                Intent pauseIntent = new Intent(service.getActionPause(), null, this, service.getClass());
+                                service.setAutoPlay(false);
+                                Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                 startService(pauseIntent);
                                 return true;
                             }
@@ -955,8 +955,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if (service != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                                 service.playerType = 1;
-                                service.setContinuousPlay(false);
-                                Intent stopIntent = new Intent(service.getActionStop(), null, this, service.getClass());
+                                service.setAutoPlay(false);
+                                Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                                 startService(stopIntent);
                                 return true;
                             }
@@ -973,14 +973,14 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if (service != null && this.playlist != null) {
                             if (this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
                                 service.playerType = 1;
-                                service.setContinuousPlay(false);
+                                service.setAutoPlay(false);
                                 service.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(this.playlist.getUri(selectedItem), 0);
+                                    audioCacheService.setProgress2(this.playlist.getUri(selectedItem), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getUri(selectedItem), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(selectedItem), 0);
                                 changed = true;
                             }
                             if( changed ) {
@@ -1001,7 +1001,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(selectedItem);
                             if (item1 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item1.uri);
+                                    audioCacheService.deleteCachedFile(item1.uri);
                                     return true;
                                 } else {
                                     Intent cacheIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1047,8 +1047,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 if( activity.audioCacheService != null ) {
                     // keepOnWiFi decides whether downloaded marks survive; missingPlay decides
                     // whether queued items start downloading now.
-                    boolean keepOnWiFi = NetworkState.isCacheAvailable();
-                    boolean missingPlay = NetworkState.canDownload();
+                    boolean keepOnWiFi = NetworkState.isWifi();
+                    boolean missingPlay = NetworkState.isConnected();
                     boolean ok2Keep = false;
                     if( activity.audioService != null ) {
                         // Playback states apply only when the service plays this same playlist.
@@ -1062,21 +1062,21 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             AudioItem playlistItem = activity.playlist.getItem( playlistIndex );
                             if( playlistItem != null ) {
                                 String uriString = playlistItem.uri;
-                                boolean isCachedItem = playlistItem.matches( cachedAudioItem );
+                                boolean isCachedItem = playlistItem.isSameAs( cachedAudioItem );
                                 if( activity.audioCacheService.hasItem( uriString ) ) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem( uriString );
                                     // A record marked downloaded keeps the mark only while the
                                     // cache is usable and its file still exists. A DOWNLOADED
                                     // record without the mark gets it back if the file exists, and
                                     // otherwise drops to NONE.
-                                    if( cacheItem.downloaded ) {
+                                    if( cacheItem.saved ) {
                                         if( !keepOnWiFi || !activity.isCachedFile( cacheItem.fileName ) ) {
-                                            activity.audioCacheService.setDownloaded( uriString, false );
+                                            activity.audioCacheService.setItemSaved( uriString, false );
                                             changed = true;
                                         }
                                     } else if( cacheItem.state == CacheState.DOWNLOADED ) {
                                         if( keepOnWiFi && activity.isCachedFile( cacheItem.fileName ) ) {
-                                            activity.audioCacheService.setDownloaded( uriString, true );
+                                            activity.audioCacheService.setItemSaved( uriString, true );
                                         } else {
                                             activity.audioCacheService.setItemStatus( uriString, CacheState.NONE );
                                         }
@@ -1086,7 +1086,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                     CacheState state = cacheItem.state;
                                     if( missingPlay && state == CacheState.QUEUED ) {
                                         if( playlistItem.isCacheable() && !playlistItem.type.isLiveStream() ) {
-                                            activity.audioCacheService.startDownload( playlistItem.uri );
+                                            activity.audioCacheService.queueDownload( playlistItem.uri );
                                         }
                                     } else {
                                         // Stop item that's no longer playing
@@ -1134,15 +1134,15 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 String uriString = playlistItem.uri;
                                 if( activity.audioCacheService.hasItem( uriString ) ) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.saved) {
                                         if (!keepOnWiFi || !activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setDownloaded(uriString, false);
+                                            activity.audioCacheService.setItemSaved(uriString, false);
                                             changed = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheState.DOWNLOADED) {
                                             if (keepOnWiFi && activity.isCachedFile( cacheItem.fileName ) ) {
-                                                activity.audioCacheService.setDownloaded( uriString, true );
+                                                activity.audioCacheService.setItemSaved( uriString, true );
                                             } else {
                                                 activity.audioCacheService.setItemStatus( uriString, CacheState.NONE );
                                             }
@@ -1220,7 +1220,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         if( playlist != null ) {
             playlist.setCurrentIndex( trackIndex );
         }
-        AudioListAdapter adapter = ( AudioListAdapter ) recyclerView.getAdapter();
+        PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
         AudioItem item = null;
         if( adapter != null ) {
             item = (AudioItem) adapter.getItem( trackIndex );
@@ -1229,8 +1229,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             if( audioService != null ) {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 1;
-                audioService.setContinuousPlay( false );
-                Intent playIntent = new Intent(audioService.getActionPlay(),
+                audioService.setAutoPlay( false );
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
                     startService(playIntent);
@@ -1284,10 +1284,10 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio518802));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
 
@@ -1335,20 +1335,20 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2( this )
-                    .a( R.string.track_info_dialog_title )
-                    .a( trackInfoView )
-                    .a(android.R.string.ok,  new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                    .setTitle( R.string.track_info_dialog_title )
+                    .setView( trackInfoView )
+                    .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialogInterface ) {
                             showingTrackInfo = false;
                         }
-                    }) .c();
+                    }) .create();
                 return dialog;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1538,9 +1538,9 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         if( isNewHtml( pendingItem.uri ) ) {
                             final AudioItem cachedItem = pendingItem;
                             final android.os.Handler handler = this.handler;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                            StreamInfoTask2.DownloadListener streamInfoListener = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                public void onInfo(final TrackInfo2 trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     // Results are posted through handler so the dialog work runs
                                     // on the main thread.
                                     if (handler != null) {
@@ -1558,7 +1558,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(final String html) {
+                                public void onError(final String html, int errorCode) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1582,41 +1582,17 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem cachedItem = pendingItem;
                         final android.os.Handler handler = this.handler;
-                        AssetInfoListener assetInfoListener = new AssetInfoListener() {
-                            @Override
-                            public void onInfo(final TrackInfo2 trackInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(cachedItem, trackInfo);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(final String error) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio518802.this, R.string.unable_to_get_track_information, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener assetInfoListener = new Audio518802$16(this, cachedItem);
                         pendingItem = cachedItem;
                         // Assets are opened at assetFolder + "/" + uri. For example, folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // leaves the uri as it is.
                         if( cachedItem.isAsset() ) {
-                            AssetInfoTask2 assetInfoTask2 = new AssetInfoTask2(assetInfoListener);
+                            AssetInfoTask assetInfoTask2 = new AssetInfoTask(assetInfoListener);
                             trackInfoTask = assetInfoTask2;
                             try {
                                 String fileName = cachedItem.uri;
-                                String assetDirectory = playlist.assetFolder;
+                                String assetDirectory = playlist.folder;
                                 if( assetDirectory != null && !assetDirectory.equals( "" ) ) {
                                     fileName = assetDirectory + "/" + fileName;
                                 }
@@ -1661,7 +1637,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * False for null, and for the URL whose last lookup failed.
@@ -1674,7 +1650,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first so a saved state does not restart it. The dialog update is
      * posted to the main thread.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
+    void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
         pendingItem = null;
         trackInfoTask = null;
         if( handler != null ) {
@@ -1690,7 +1666,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? (item.title + separator + separator + trackInfo.getSongTitle()) : item.title;
                         // One line each: online or offline (a non-zero streamStatus counts as
                         // online), current and unique listeners, peak, maximum, bitrate.
-                        shoutcastInfo = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString( R.string.metadata_bitrate, trackInfo.bitrate );
+                        shoutcastInfo = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString( R.string.metadata_bitrate, trackInfo.bitrate );
                     } else {
                         trackInfoTitle  = item.title;
                     }
@@ -1718,7 +1694,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 1;
-                    Intent playIntent = new Intent(audioService.getActionPlay(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1735,13 +1711,13 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1750,7 +1726,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 // the list's selection moves and the list redraws.
                 boolean playingPlaylist = isPlayingPlaylist();
                 if (playingPlaylist) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1767,7 +1743,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 boolean playingPlaylist = isPlayingPlaylist();
                 if (playingPlaylist) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(),
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -1908,7 +1884,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private String statusText;
 
@@ -1931,12 +1907,12 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoPlay(false);
                 } else if(playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -1968,8 +1944,8 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             // service is bound.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile( "audio_cache.dat" );
-            audioCacheService.setCacheFile( "Audio518802_cache.dat" );
+            audioCacheService.selectCache( "audio_cache.dat" );
+            audioCacheService.mergeAndDelete( "Audio518802_cache.dat" );
         }
 
         @Override
@@ -2012,7 +1988,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
             // playing, so it stops on its own after pause or stop.
             if( audioService != null ) {
                 if( seekBar != null ) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if( position != -1 ) {
                         seekBar.setProgress( position );
                         setTimeText( TimeFormatter.format( position ) );
@@ -2065,7 +2041,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2077,7 +2053,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         startProgressWhenActionReady = false;
     }
@@ -2093,14 +2069,14 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if ( audioServicePlaylist != null) {
-                Playlist.verify();
-                if( !audioServicePlaylist.isIdenticalTo( this.playlist ) ) {
+                Playlist.prepare();
+                if( !audioServicePlaylist.matches( this.playlist ) ) {
                     if( !audioServicePlaylist.isSamePlaylist( playlist ) ) {
                         return;
                     }
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                     // If both searches give -1, the list's current index stays as it was.
-                    if (trackIndex == -1 || (!AudioItem.same(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if (trackIndex == -1 || (!AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem cachedItem = audioService.getCurrentItem();
                         trackIndex = -1;
                         if (cachedItem != null) {
@@ -2114,7 +2090,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playOrder = audioService.getPlayOrder();
+                playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist( playlist );
             audioService.playerType = 1;
@@ -2192,9 +2168,9 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showCancelableAlert( String alertText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b( alertText );
-        builder.a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a( cancelListener ).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage( alertText );
+        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener( cancelListener ).create().show();
     }
 
     @Override
@@ -2239,7 +2215,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd( this, layout );
+        AdManager.loadBanner( this, layout );
     }
 
     private int toolbarColor;
@@ -2284,7 +2260,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio518802_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio518802_PlaylistManager.readStatus( this );
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2293,7 +2269,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private AudioCacheListener audioCacheListener;
+    private PlaylistLoader audioCacheListener;
 
     /**
      * type is 1 ringtone, 2 notification or 4 alarm. The request is refused when external storage
@@ -2323,7 +2299,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent setRingtoneIntent = new Intent( Audio518802.this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class AudioItemTrackInfoCallback implements TrackMetadataCallback {
+final class AudioItemTrackInfoCallback implements TrackInfoListener {
 
     final Audio296144 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioItemTrackInfoCallback implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // dialog 3 shows the refresh progress, dialog 2 the track info
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
@@ -32,9 +32,9 @@ final class AudioItemTrackInfoCallback implements TrackMetadataCallback {
         owner.trackDescription = item.description;
         // Fields and view are updated before showDialog(2) so the dialog opens with the new
         // values.
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

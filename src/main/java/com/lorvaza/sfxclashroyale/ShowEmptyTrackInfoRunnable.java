@@ -12,18 +12,18 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         m.removeDialog(3);
-        m.resetTrackInfo();
-        // prepareTrackInfo runs here before the fields are filled, unlike ShowTrackInfoListener,
-        // which fills them first.
-        m.prepareTrackInfo();
-        m.infoTitle = ai.title;
-        m.infoArtist = "";
-        m.infoAlbum = "";
-        m.infoYear = "";
-        m.infoComment = "";
-        m.infoUrl = ai.url;
-        m.updateTrackInfo();
-        m.trackInfoShowing = true;
+        m.trackInfoTask = null;
+        // The pending item is cleared here before the fields are filled, unlike
+        // ShowTrackInfoListener, which fills them first.
+        m.gettingTrackInfoItem = null;
+        m.trackInfoTitle = ai.title;
+        m.trackInfoArtist = "";
+        m.trackInfoAlbum = "";
+        m.trackInfoYear = "";
+        m.trackInfoShoutcast = "";
+        m.trackInfoDescription = ai.description;
+        m.trackInfoScrollY = 0;
+        m.showingTrackInfo = true;
         m.showDialog(2); //show the screen
     }
 }
