@@ -242,9 +242,9 @@ public class Audio136465 extends AndromoActivity
         loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio136465/playlist_589630_617121_136465";
+        expander.id = "Audio136465/playlist_589630_617121_136465";
         Playlist.PlaylistExpander tracks =
-            expander.addTracks(
+            expander.withResources(
                 this,
                 R.array.Audio136465_track_files,
                 R.array.Audio136465_track_titles,
@@ -2072,7 +2072,7 @@ public class Audio136465 extends AndromoActivity
     // from the resource arrays, then saves it because SAVE_AFTER_EXPANDING is true. Completion
     // arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio136465/playlist_589630_617121_136465";
+    expander.id = "Audio136465/playlist_589630_617121_136465";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
