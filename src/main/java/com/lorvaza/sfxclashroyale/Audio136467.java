@@ -1391,7 +1391,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
         // No new load is started while the manager is already loading or expanding. Its broadcast
         // will deliver the playlist instead.
-        if (!Audio136467_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio136467_PlaylistManager.isLoadingOrExpanding(this)) {
             if ((this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio136467_track_types, R.array.Audio136467_track_files))) {
                 this.needRefreshAction = true;
                 // A maximum age of 0 is used while a track-info dialog is being restored.
@@ -1422,7 +1422,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio136467_track_types, R.array.Audio136467_track_files));
             }
-            if (Audio136467_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio136467_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
@@ -1957,7 +1957,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio136467_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio136467_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2070,7 +2070,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Audio136467_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio136467_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The background cache sync reads this activity's fields, so it is cancelled before the
