@@ -123,7 +123,7 @@ public class Audio136469
 	private boolean serviceStartRequested = false;
 	private boolean serviceBound = false;
 	/**
-	 * On connect, a non-empty service playlist that isSameAs ours replaces our instance and the
+	 * On connect, a non-empty service playlist that isSamePlaylist ours replaces our instance and the
 	 * adapter's, so the service's current index and position stay in use. An empty or null service
 	 * playlist is given ours instead. A non-empty playlist belonging to another list is left in
 	 * the service. playerType 1 and auto-advance off are set in both cases.
@@ -1010,7 +1010,7 @@ public class Audio136469
 			String action = intent.getAction();
 			if ("com.lorvaza.sfxclashroyale.Audio136469.PlaylistManager.broadcast.PLAYLIST_LOADED".
 					equals(action)) {
-				// Read this before playlist is replaced below, because isSameAs compares the
+				// Read this before playlist is replaced below, because isSamePlaylist compares the
 				// service's list with the previous playlist. A service with no playlist at all
 				// also counts as playing ours.
 				boolean mainWasPlaying = false;
@@ -1960,7 +1960,7 @@ public class Audio136469
 									boolean latestActive =
 											false;
 									if (this.playlist
-											.isSameAs(this.audioService.getPlaylist()) &&
+											.isSamePlaylist(this.audioService.getPlaylist()) &&
 											this.playlist
 													.isCurrentIndex(
 															position)) {
@@ -2987,7 +2987,7 @@ public class Audio136469
 															      Audio136469.this,
 															      String.format(getString(
 																      R.string
-																		      .error_cannot_find_file_in_assets),
+																		      .error_unable_to_load_file),
 															      track.uri),
 															      Toast
 																	      .LENGTH_LONG).show();
@@ -3016,7 +3016,7 @@ public class Audio136469
 										                  Audio136469.this,
 										                  getString(
 												                  R.string.
-														                  getting_track_info_for_track_failed),
+														                  unable_to_get_track_info),
 										                  Toast
 												                  .LENGTH_LONG)
 										                  .show();
@@ -3634,7 +3634,7 @@ public class Audio136469
 		return audioService != null &&
 				playlist != null &&
 				playlist
-						.isSameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
