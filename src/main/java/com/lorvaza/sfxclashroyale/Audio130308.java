@@ -1832,7 +1832,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13: // delete locally
+            case 13: // cancel download
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
