@@ -813,13 +813,10 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 								public void onError(String html, int errorCode)
 								{
 									// on failure, remember the HTML doc so it is not fetched again
-									//
-									{
-										// The stored value is later compared with a track's file
-										// name in isNewBadHtml. A request whose file name equals
-										// it skips the network fetch.
-										lastBadHtml = html;
-									}
+									// The stored value is later compared with a track's file
+									// name in isNewBadHtml. A request whose file name equals
+									// it skips the network fetch.
+									lastBadHtml = html;
 								}
 
 								@Override
@@ -3022,7 +3019,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				return new Boolean(changed);
 			}
 
-			// With the file check disabled, fileExists and realCached are always false. Every
+			// Off Wi-Fi, fileExists and realCached are always false. Every
 			// cached flag is then cleared and downloaded records reset to NONE.
 			boolean bmIntegration = NetworkState.isWifi();
 			boolean autouploadEpisodes = NetworkState.isConnected();

@@ -635,8 +635,8 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         aPlaylist.setCurrentIndex(offset);
                     }
                 }
-                // The service's playback state is copied onto the incoming list before the swap,
-                // so the list adapter shows the same play or pause state.
+                // The service's playback position is copied onto the incoming list before the swap,
+                // so the new list resumes where the service is.
                 aPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(aPlaylist);

@@ -133,12 +133,12 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	        	Playlist service_playlist = audioService.getPlaylist();
 	        	if ((service_playlist != null) && (service_playlist.size() != 0)) {
 	        		// Service already has a playlist, use it in case newer
-	        		if (playlist.matches(service_playlist)) {
+	        		if (playlist.isSamePlaylist(service_playlist)) {
 	        			playlist = service_playlist;
 	        			audioService.playerType = 1;
 	        			// updateCacheViews always returns false, so auto-resume is switched off
 	        			// here.
-	        			audioService.setAutoResume(updateCacheViews());
+	        			audioService.setAutoPlay(updateCacheViews());
 	        			updateCacheViews();
 	        			
 		        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -149,7 +149,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	        	} else {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 1;
-	        		audioService.setAutoResume(updateCacheViews());
+	        		audioService.setAutoPlay(updateCacheViews());
 	        	}
 	        	updateCacheViews();
 	        	
@@ -182,8 +182,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Cache file names are set on every connect, before any cache view update reads the
 			// service.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio137674_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio137674_cache.dat");
 			updateCacheViews();
 		}
 
@@ -197,7 +197,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	// Blinks the current time text
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -345,7 +345,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
         		// No playlist file, build it directly from the resources
         		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         		builder.id = "Audio137674/playlist_589630_617121_137674";
-        		builder = builder.addTracks(this,
+        		builder = builder.withResources(this,
         				R.array.Audio137674_track_files,
         				R.array.Audio137674_track_titles,
         				R.array.Audio137674_track_descriptions,
@@ -353,7 +353,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
         		builder.source = Playlist.PlaylistSource.MANUAL;
         		builder.shuffleMode = loadShuffleMode();
         		builder.repeatMode = loadRepeatMode();
-        		builder.activityName = getClass().getName();
+        		builder.className = getClass().getName();
         		playlist = builder.build();
         		refreshList();
         	}
@@ -397,9 +397,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -411,7 +411,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -545,14 +545,14 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				String info = "";
 
 				// Get info on what's now playing on the audio service
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.isActive()) {
 					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
 						info = getString(R.string.listening_to, text);
 					}
 					
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isFeedItem()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (info.length() > 0) {
 							info = info + " ";
 						}
@@ -560,8 +560,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Not playing - get it from playlist, if available
-					if ((playlist != null) && (playlist.getSelectedIndex() != -1)) {
-						info = buildTrackLabel(playlist.getSelectedItem());
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+						info = buildTrackLabel(playlist.getCurrentItem());
 					}
 				}
 				
@@ -657,7 +657,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					Intent playServiceIntent = new Intent(
 							audioService.getPlayAction(), null, this, audioService.getClass());
 					playServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
-							(playlist != null) ? playlist.getSelectedIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					playServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
 					startService(playServiceIntent);
 										
@@ -679,10 +679,10 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				// When the service is playing this playlist, it moves the track. Otherwise only
 				// the local selection moves, and the list is redrawn to show it.
 				if (isPlayingPlaylist()) {
-					Intent prevServiceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevServiceIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					Intent nextServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextServiceIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -817,11 +817,11 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 								// Download the item, then play it
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if ((selected != null) && selected.isRemote() && !selected.trackType.isStream()) {
+									if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 										// Two separate request codes keep the play and load
 										// PendingIntents distinct, so one does not replace the
 										// other.
-										int requestCode = RequestCodeGenerator.next();
+										int requestCode = RequestCodes.next();
 										Playlist list = playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY",
@@ -832,21 +832,21 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 											playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", list.id);
 										}
 										playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio137674_PlaylistManager.getPrefix());
+												Audio137674_PlaylistManager.getActionPrefix());
 										if ((title != null) && !title.isEmpty()) {
 											playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 										}
-										Intent loadIntent = Audio137674_PlaylistManager.getLoadIntent(this,
+										Intent loadIntent = Audio137674_PlaylistManager.createLoadIntent(this,
 												"Audio137674_playlist.json");
 										playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 										PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (servicePendingIntent != null) {
 											// A bound cache service is called directly. Otherwise
 											// a DOWNLOAD intent starts the service with the same
 											// autoplay request.
 											if (audioCacheService != null) {
-												audioCacheService.downloadAndPlay(selected.uri, false, true, servicePendingIntent);
+												audioCacheService.download(selected.uri, false, true, servicePendingIntent);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -870,9 +870,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 								// Download the item
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
-									if ((selected != null) && selected.isRemote() && !selected.trackType.isStream()) {
+									if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
 										if (audioCacheService != null) {
-											audioCacheService.download(selected.uri);
+											audioCacheService.queueDownload(selected.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
@@ -901,9 +901,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 							case 16:
 								// Pause
 								if ((audioService != null) && (playlist != null)
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 1;
-									audioService.setAutoResume(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 									return true;
 								}
@@ -911,9 +911,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 							case 17:
 								// Stop
 								if ((audioService != null) && (playlist != null)
-										&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
+										&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 									audioService.playerType = 1;
-									audioService.setAutoResume(false);
+									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 									return true;
 								}
@@ -924,16 +924,16 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 									// If this row is the track in the service, seek it to 0 and
 									// reset its cached position. Otherwise only the cached resume
 									// position is reset.
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectedIndex(itemId)) {
+									if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 										audioService.playerType = 1;
-										audioService.setAutoResume(false);
+										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setPosition(playlist.getUri(itemId), 0);
+											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.getUri(itemId), 0);
+										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									// A rewind with no adapter still returns true through the
@@ -953,7 +953,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = playlist.getItem(itemId);
 									if (selected != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteDownload(selected.uri);
+											audioCacheService.deleteCachedFile(selected.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -977,7 +977,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
-					selected.trackType.isStream();
+					selected.type.isLiveStream();
 					pendingItem = selected;
 					showDialog(3);
 				}
@@ -1097,7 +1097,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		// expanded again. SAVED reloads the file with the 24 hour age limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio137674_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio137674_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1191,7 +1191,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			if ("com.lorvaza.sfxclashroyale.Audio137674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Save current AudioService auto-play status
 				if ((audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					autoPlay = true;
 				}
 				
@@ -1200,7 +1200,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Set the current playlist and refresh the list
-				Playlist loadedList = Audio137674_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedList = Audio137674_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -1225,7 +1225,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lorvaza.sfxclashroyale.Audio137674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Save current AudioService auto-play status
 				if ((audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					autoPlay = true;
 				}
 
@@ -1234,7 +1234,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				
 				// Set the current playlist and refresh the list
-				Playlist expandedList = Audio137674_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedList = Audio137674_PlaylistManager.getCurrentPlaylist();
 				if (expandedList != null) {
 					playlist = expandedList;
 					playlist.repeatMode = repeatMode;
@@ -1287,13 +1287,13 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	Playlist list = activity.playlist;
 	    	boolean result = false;
 	    	if ((list != null) && (activity.audioCacheService != null)) {
-	    	    boolean cacheAvailable = NetworkState.canUseCache();
-	    	    boolean online = NetworkState.canDownload();
+	    	    boolean cacheAvailable = NetworkState.isWifi();
+	    	    boolean online = NetworkState.isConnected();
 	    	    
 	    	    if (activity.audioService != null) {
 	    	    	// For the playlist the service is playing, the service's current item is used.
 	    	    	// Any other list compares against an empty item, so no row counts as playing.
-	    	    	boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
+	    	    	boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	    	    	AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	    	    	int n = activity.playlist.size();
 	    	    	result = false;
@@ -1301,22 +1301,22 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    		AudioItem item = activity.playlist.getItem(i);
 	    	    		if (item != null) {
 	    	    			String uri = item.uri;
-	    	    			boolean isPlayingItem = item.matches(playingItem);
-	    	    			if (activity.audioCacheService.hasCacheItem(uri)) {
+	    	    			boolean isPlayingItem = item.isSameAs(playingItem);
+	    	    			if (activity.audioCacheService.hasItem(uri)) {
 	    	    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 	    	    				// A cache entry marked to use its local file, whose file is gone
 	    	    				// or whose cache is unusable, is switched back to remote.
-	    	    				if (cacheItem.useLocalFile) {
+	    	    				if (cacheItem.saved) {
 	    	    					// Playing a cached file that is no longer available
-	    	    					if (!(cacheAvailable && activity.localFileExists(cacheItem.localPath))) {
-	    	    						activity.audioCacheService.setUseLocalFile(uri, false);
+	    	    					if (!(cacheAvailable && activity.localFileExists(cacheItem.fileName))) {
+	    	    						activity.audioCacheService.setItemSaved(uri, false);
 	    	    						result = true;
 	    	    					}
 	    	    				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.localPath)) {
-	    	    						activity.audioCacheService.setUseLocalFile(uri, true);
+	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.fileName)) {
+	    	    						activity.audioCacheService.setItemSaved(uri, true);
 	    	    					} else {
-	    	    						activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	    	    						activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 	    	    					}
 	    	    					result = true;
 	    	    				}
@@ -1324,13 +1324,13 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    				// Queued entries are restarted when downloading is possible, but
 	    	    				// only for remote non-stream items.
 	    	    				if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
-	    	    					if (item.isRemote() && !item.trackType.isStream()) {
-	    	    						activity.audioCacheService.download(item.uri);
+	    	    					if (item.isRemote() && !item.type.isLiveStream()) {
+	    	    						activity.audioCacheService.queueDownload(item.uri);
 	    	    					}
 	    	    				} else if (((cacheState == CacheItem.CacheState.PLAYING)
 	    	    						|| (cacheState == CacheItem.CacheState.STREAMING))
 	    	    						&& (!isPlayingList || !isPlayingItem)) {
-	    	    					activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+	    	    					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 	    	    					result = true;
 	    	    				}
 	    	    			}
@@ -1347,7 +1347,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    					}
 	    	    					newState = CacheItem.CacheState.PAUSED;
 	    	    				}
-	    	    				activity.audioCacheService.setState(uri, newState);
+	    	    				activity.audioCacheService.setItemStatus(uri, newState);
 	    	    				result = true;
 	    	    			}
 	    	    		}
@@ -1361,21 +1361,21 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	    		AudioItem item = activity.playlist.getItem(i);
 	    	    		if (item != null) {
 	    	    			String uri = item.uri;
-	    	    			if (activity.audioCacheService.hasCacheItem(uri)) {
+	    	    			if (activity.audioCacheService.hasItem(uri)) {
 	    	    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-	    	    				if (cacheItem.useLocalFile) {
-	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.localPath)) {
+	    	    				if (cacheItem.saved) {
+	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.fileName)) {
 	    	    						continue;
 	    	    					}
-	    	    					activity.audioCacheService.setUseLocalFile(uri, false);
+	    	    					activity.audioCacheService.setItemSaved(uri, false);
 	    	    				} else {
 	    	    					if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	    	    						continue;
 	    	    					}
-	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.localPath)) {
-	    	    						activity.audioCacheService.setUseLocalFile(uri, true);
+	    	    					if (cacheAvailable && activity.localFileExists(cacheItem.fileName)) {
+	    	    						activity.audioCacheService.setItemSaved(uri, true);
 	    	    					} else {
-	    	    						activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	    	    						activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 	    	    					}
 	    	    				}
 	    	    				result = true;
@@ -1416,7 +1416,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			// The selection changes even when nothing is played, for example when the adapter is
 			// missing or the service is unbound.
-			playlist.select(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1424,7 +1424,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -1483,7 +1483,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		    	}
 
 				// Append the uri for feed items
-		    	if (item.isFeedItem()) {
+		    	if (item.isRemote()) {
 		    		if (info.length() > 0) {
 		    			info = info + " ";
 		    		}
@@ -1606,8 +1606,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     	builder.source = Playlist.PlaylistSource.MANUAL;
     	builder.shuffleMode = loadShuffleMode();
     	builder.repeatMode = loadRepeatMode();
-    	builder.activityName = getClass().getName();
-    	Audio137674_PlaylistManager.setLoadedPlaylist(builder.build());
+    	builder.className = getClass().getName();
+    	Audio137674_PlaylistManager.setCurrentPlaylist(builder.build());
     	expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
     			R.array.Audio137674_track_files);
     	expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -1654,7 +1654,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     		// Auto-play starts only when the service is idle, or paused on a different playlist,
     		// so it never interrupts this list. The requested track is consumed either way.
     		if (autoPlayTrack >= 0) {
-    			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+    			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
     				playTrack(autoPlayTrack);
     			}
@@ -1663,7 +1663,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     			if (!pendingAutoPlay) {
     				return;
     			}
-    			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+    			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
     				playTrack(0);
     			}
@@ -1681,15 +1681,15 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     	if ((audioService != null) && (newList != null)) {
     		Playlist currentList = audioService.getPlaylist();
     		if (currentList != null) {
-    			Playlist.getDefaultDataSource();
+    			Playlist.prepare();
     			// The service's list is compared with the activity's current playlist, not with
     			// newList. Only when they differ is the selection carried over, and only when the
     			// service list matches newList.
-    			if (!currentList.contentEquals((Object) playlist)) {
-    				if (!currentList.matches(newList)) {
+    			if (!currentList.matches(playlist)) {
+    				if (!currentList.isSamePlaylist(newList)) {
     					return;
     				}
-    				int currentTrackIndex = currentList.getSelectedIndex();
+    				int currentTrackIndex = currentList.getCurrentIndex();
     				// When the selected index does not hold the item the service is playing, it is
     				// looked up in newList by item and then by uri. -1 leaves newList's selection
     				// unchanged.
@@ -1707,12 +1707,12 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     					}
     				}
     				if (newList.isValidIndex(currentTrackIndex)) {
-    					newList.select(currentTrackIndex);
+    					newList.setCurrentIndex(currentTrackIndex);
     				}
     			}
     			// Playback state is copied from the service so the handed-over list does not reset
     			// it.
-    			newList.state = audioService.getPlaylistState();
+    			newList.playbackPosition = audioService.getPlaybackPosition();
     		}
     		audioService.setPlaylist(newList);
     		audioService.playerType = 1;
@@ -1724,7 +1724,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
      * @param item the audio item
      * @param info the stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Called from a fetch callback, so the UI work is posted to the main thread and removes
 		// the progress dialog there.
 		pendingTask = null;
@@ -1747,7 +1747,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				        				+ info.getSongTitle() : item.title;
 				        
 				        // Any non-zero online value selects the online status text.
-				        int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+				        int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 				        String status_format = Audio137674.this.getString(resId);
 				        
 				        String listener_format = Audio137674.this.getString(R.string.metadata_current_listeners,
@@ -1783,11 +1783,11 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
     		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, okListener)
-			.b(android.R.string.cancel, okListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
     }
     
@@ -1808,7 +1808,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     	// False when the cache service is unbound or the path is empty. The stored path is
     	// resolved through the cache service before the file check.
     	return (audioCacheService != null) && (path != null) && (path.length() > 0)
-    			&& new File(audioCacheService.getLocalPath(path)).exists();
+    			&& new File(audioCacheService.getFilePath(path)).exists();
     }
     
     private static String formatTime(int millis) {
@@ -1905,7 +1905,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	}
     
     private boolean isPlayingPlaylist() {
-    	return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    	return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 	
 	/**
@@ -1934,7 +1934,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		// With the menu not built yet, the request is recorded in progressPending, which is saved
 		// and acted on in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1944,7 +1944,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2049,7 +2049,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     		if (playlist != null) {
 	    		AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
 	    		if (item != null) {
-	    			if (item.trackType.isStream()) {
+	    			if (item.type.isLiveStream()) {
 	    				// Disallow streams
 	    				String ringtoneTypeName = getSoundTypeName(ringtoneType);
 		    			String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -2085,7 +2085,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void ItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2159,13 +2159,21 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A stream whose uri is the last known bad source skips the network fetch and
 				// shows a title-only dialog.
-				if (item.trackType.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 							@Override
-							public void onInfoLoaded(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								// Only -3 and -1 keep the url, so that stream is not queried again.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 						});
 						pendingTask = shoutcastTask;
@@ -2176,10 +2184,13 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener() {
+				TrackInfoListener metadataListener = new TrackInfoListener() {
 					@Override
-					public void onMetadataLoaded(final String title, final String artist, final String album,
-							final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = (info != null) ? info.title : null;
+						final String artist = (info != null) ? info.artist : null;
+						final String album = (info != null) ? info.album : null;
+						final String year = (info != null) ? info.year : null;
 						pendingTask = null;
 						pendingItem = null;
 						mainHandler.post(new Runnable() {
@@ -2225,7 +2236,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
+				StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
 				pendingTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -2449,7 +2460,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio137674_playlist.json");
         // The manager saves whatever playlist it holds, so the current one is handed over before
         // the service starts.
-        Audio137674_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio137674_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	

@@ -94,23 +94,23 @@ public class Audio137677 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds an equal list, this activity switches to the
                     // service's instance. Both then share one object, and index changes made by
                     // either side show in the list view.
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.playerMode = 1;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -142,7 +142,7 @@ public class Audio137677 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Select the correct cache for this consumer
@@ -195,7 +195,7 @@ public class Audio137677 extends AndromoActivity
                     timeCurrentView = (TextView) findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.formatTime(position));
+                    timeCurrentView.setText(TimeFormatter.format(position));
                 }
             } else {
                 seekBar.setProgress(position);
@@ -265,7 +265,7 @@ public class Audio137677 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -360,7 +360,7 @@ public class Audio137677 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, final TrackInfo2 info) {
 
         // Clearing these first stops onSaveInstanceState from saving a finished fetch as still
         // pending. A recreated activity would otherwise fetch again.
@@ -382,10 +382,10 @@ public class Audio137677 extends AndromoActivity
                         // The stream title goes after a blank line. For example, "Song" and "Live"
                         // give "Song", an empty line, then "Live". When there is no stream title,
                         // only the item title is used.
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                                ? item2.title + nl + nl + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item2.title + nl + nl + info.getSongTitle()
                                 : item2.title;
-                        trackInfoShoutcast = getString(info.streamStatus != 0
+                        trackInfoShoutcast = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners,
@@ -450,11 +450,11 @@ public class Audio137677 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the button constant in
         // which. Only BUTTON_POSITIVE proceeds, and every other button clears the pending request.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -527,8 +527,8 @@ public class Audio137677 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
@@ -557,7 +557,7 @@ public class Audio137677 extends AndromoActivity
                         ? playlist.getItem(trackIndex)
                         : null;
                 if (sourceItem != null) {
-                    if (sourceItem.trackType.isLiveStream()) {
+                    if (sourceItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)),
@@ -641,11 +641,11 @@ public class Audio137677 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist localPlaylist = expander.build();
         // The template list is stored before the service starts, so the manager has the id, modes
         // and owner when it expands. The four resource arrays are parallel, one entry per track.
-        Audio137677_PlaylistManager.setLastPlaylist(localPlaylist);
+        Audio137677_PlaylistManager.setCurrentPlaylist(localPlaylist);
         expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio137677_track_files);
         expandIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -694,14 +694,14 @@ public class Audio137677 extends AndromoActivity
             // Autoplay does not interrupt playback. It starts only when the service is stopped, or
             // paused on a different list.
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
@@ -787,7 +787,7 @@ public class Audio137677 extends AndromoActivity
         boolean isPlayingList = false;
         if (audioService != null && playlist != null) {
             Playlist currentList = audioService.getPlaylist();
-            isPlayingList = playlist.isSameAs(currentList);
+            isPlayingList = playlist.isSamePlaylist(currentList);
         }
         return isPlayingList;
     }
@@ -835,7 +835,7 @@ public class Audio137677 extends AndromoActivity
      */
     private void toggleRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -844,7 +844,7 @@ public class Audio137677 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -857,7 +857,7 @@ public class Audio137677 extends AndromoActivity
                 FILE_PLAYLIST);
         // The list is passed through the static holder before the service starts, so the manager
         // saves this exact instance.
-        Audio137677_PlaylistManager.setLastPlaylist(playlist);
+        Audio137677_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -873,8 +873,8 @@ public class Audio137677 extends AndromoActivity
                 // This branch runs only when the service's list no longer matches the activity's
                 // list. If the service is playing some other, unrelated list, the method returns
                 // and leaves that list in the service untouched.
-                if (!existingPlaylist.matches((Object) playlist)) {
-                    if (!existingPlaylist.isSameAs(loadedPlaylist)) {
+                if (!existingPlaylist.matches(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = existingPlaylist.getCurrentIndex();
@@ -905,7 +905,7 @@ public class Audio137677 extends AndromoActivity
                 loadedPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -971,14 +971,14 @@ public class Audio137677 extends AndromoActivity
 
 
     @Override
-    public void onTrackPlayRequested(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         playTrack(trackIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+        Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                 ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
     }
 
@@ -999,11 +999,11 @@ public class Audio137677 extends AndromoActivity
             // unconditionally. The task reconciles each cached entry with the files on disk and
             // returns whether anything changed.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
-                boolean isData = NetworkState.isDataConnected();
+                boolean isWifi = NetworkState.isWifi();
+                boolean isData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this activity's list is not the one playing, an empty item stands in as
                     // current, so no entry counts as current.
                     AudioItem currentItem = isPlaylistPlaying
@@ -1050,7 +1050,7 @@ public class Audio137677 extends AndromoActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (isData && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Don't re-enqueue live streams
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1144,7 +1144,7 @@ public class Audio137677 extends AndromoActivity
      * invalid index produces an empty menu.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem sourceItem = playlist.getItem(itemIndex);
@@ -1179,7 +1179,7 @@ public class Audio137677 extends AndromoActivity
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1191,7 +1191,7 @@ public class Audio137677 extends AndromoActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                    Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                             ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                 }
             } else if (id == R.id.pause) {
@@ -1292,7 +1292,7 @@ public class Audio137677 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem sourceItem = playlist.getItem(itemIndex);
                     if (sourceItem != null) {
-                        sourceItem.trackType.isLiveStream();
+                        sourceItem.type.isLiveStream();
                         pendingTrack = sourceItem;
                         // This only shows progress dialog 3. The actual fetch starts in
                         // onPrepareDialog, which reads pendingTrack.
@@ -1339,7 +1339,7 @@ public class Audio137677 extends AndromoActivity
                                             formatTrackDescription(sourceItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                                AppResources.getAppName(this, accentColor));
+                                                AppNames.getName(this, accentColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1363,8 +1363,8 @@ public class Audio137677 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null
-                                    && item2.isDownloadable()
-                                    && !item2.trackType.isLiveStream()) {
+                                    && item2.isCacheable()
+                                    && !item2.type.isLiveStream()) {
                                 // The play intent and the load intent below each get their own
                                 // code from RequestCodes.next(). Two PendingIntents for the same
                                 // service with equal intents and the same code would resolve to a
@@ -1385,7 +1385,7 @@ public class Audio137677 extends AndromoActivity
                                 }
                                 playIntent.putExtra(
                                         "com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio137677_PlaylistManager.getPrefix());
+                                        Audio137677_PlaylistManager.getActionPrefix());
                                 if (itemName != null && !itemName.isEmpty()) {
                                     playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE",
                                             itemName);
@@ -1421,7 +1421,7 @@ public class Audio137677 extends AndromoActivity
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                                    Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                                             ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1434,8 +1434,8 @@ public class Audio137677 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null
-                                    && item2.isDownloadable()
-                                    && !item2.trackType.isLiveStream()) {
+                                    && item2.isCacheable()
+                                    && !item2.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(item2.uri);
@@ -1457,7 +1457,7 @@ public class Audio137677 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null) {
-                                audioCacheService.saveToFolder(item2.uri);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                         break;
@@ -1466,7 +1466,7 @@ public class Audio137677 extends AndromoActivity
                         playTrack(itemIndex);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                        Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                                 ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                         break;
                     case 16:    // Pause
@@ -1474,12 +1474,12 @@ public class Audio137677 extends AndromoActivity
                             // Pause, stop and reset act only on the track the service is currently
                             // playing from this list. Other rows are ignored.
                             boolean canPause =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemIndex);
                             if (canPause) {
-                                audioService.playerMode = 1;
+                                audioService.playerType = 1;
 
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1489,11 +1489,11 @@ public class Audio137677 extends AndromoActivity
                     case 17:    // Stop
                         if (audioService != null && playlist != null) {
                             boolean canStop =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemIndex);
                             if (canStop) {
-                                audioService.playerMode = 1;
-                                audioService.setPlayWhenReady(false);
+                                audioService.playerType = 1;
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1505,23 +1505,23 @@ public class Audio137677 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
                             boolean canReset =
-                                    playlist.isSameAs(audioService.getPlaylist())
+                                    playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemIndex);
                             if (canReset) {
-                                audioService.playerMode = 1;
-                                audioService.setPlayWhenReady(false);
+                                audioService.playerType = 1;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     // The current track is rewound both in the player and in the
                                     // stored progress. Any other track only has its stored
                                     // progress reset.
                                     audioCacheService.setProgress2(
-                                            playlist.getItemKey(itemIndex), 0);
+                                            playlist.getUri(itemIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService.setProgress2(
-                                        playlist.getItemKey(itemIndex), 0);
+                                        playlist.getUri(itemIndex), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1538,7 +1538,7 @@ public class Audio137677 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
@@ -1581,7 +1581,7 @@ public class Audio137677 extends AndromoActivity
 
         if (accentColor == -1) {
             this.accentColor =
-                    AppResources.getAccentColor(this);
+                    AppNames.getDefaultIndex(this);
         }
 
         boolean fetchingInfo = false;
@@ -1647,14 +1647,14 @@ public class Audio137677 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.id = "Audio137677/playlist_589630_617121_137677";
-                expander = expander.addTracks(this, R.array.Audio137677_track_files,
+                expander = expander.withResources(this, R.array.Audio137677_track_files,
                         R.array.Audio137677_track_titles,
                         R.array.Audio137677_track_descriptions,
                         R.array.Audio137677_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1665,7 +1665,7 @@ public class Audio137677 extends AndromoActivity
 
         final LinearLayout adContentLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.showBanner(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
 
         // Prepare to detect screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1684,7 +1684,7 @@ public class Audio137677 extends AndromoActivity
         // Show the ad.
         final LinearLayout adContentLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.showBanner(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
     }
 
     private int displayRotation = -1;
@@ -1761,7 +1761,7 @@ public class Audio137677 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(ANALYTICS_SOUNDBOARD_EVENT,
+                Analytics.logEvent(ANALYTICS_SOUNDBOARD_EVENT,
                         ANALYTICS_ACTION_REFRESH, ANALYTICS_LABEL_MANUAL_PLAYLIST);
                 break;
             case R.id.repeat_mode_all:
@@ -1790,14 +1790,14 @@ public class Audio137677 extends AndromoActivity
                 // The share text prefers the service's now-playing text, unless that text is empty
                 // or equals the no_track string, and adds the uri for URL items. It falls back to
                 // the list's current item, then to the app name.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0
                             && !description.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, description);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1809,7 +1809,7 @@ public class Audio137677 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppResources.getAppName(this, accentColor));
+                            AppNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2032,14 +2032,22 @@ public class Audio137677 extends AndromoActivity
                     final AudioItem trackItem = pendingTrack;
                     // For live streams, a uri that equals lastBadHtml skips the network fetch and
                     // shows an empty info dialog. A null uri also takes this path.
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastBadHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            TrackInfoTask.Receiver receiver =
-                                    new TrackInfoTask.Receiver() {
+                            StreamInfoTask2.DownloadListener receiver =
+                                    new StreamInfoTask2.DownloadListener() {
                                         @Override
-                                        public void onTrackInfoReceived(TrackInfo2 info) {
+                                        public void onTrackInfo(TrackInfo2 info) {
                                             showTrackInfo(trackItem, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int errorCode) {
+                                            // Only -3 and -1 keep the url, so that stream is not queried again.
+                                            if (errorCode == -3 || errorCode == -1) {
+                                                lastBadHtml = url;
+                                            }
                                         }
                                     };
                             currentTask = new StreamInfoTask2(receiver);
@@ -2050,13 +2058,8 @@ public class Audio137677 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = trackItem;
-                        TrackInfoTask.Receiver receiverForAsset =
-                                new TrackInfoTask.Receiver() {
-                                    @Override
-                                    public void onTrackInfoReceived(TrackInfo2 info) {
-                                        showTrackInfo(trackItem, info);
-                                    }
-                                };
+                        TrackInfoListener receiverForAsset =
+                                new Audio137677$16(this, trackItem);
                         final AssetFileDescriptor fd;
                         if (trackItem.isAsset()) {
                             currentTask = new AssetInfoTask(
@@ -2112,10 +2115,10 @@ public class Audio137677 extends AndromoActivity
             case 2: // TRACK_INFO
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -2125,13 +2128,13 @@ public class Audio137677 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // GET_TRACK_INFO
                 progressDialog = new ProgressDialog(this);
@@ -2315,7 +2318,7 @@ public class Audio137677 extends AndromoActivity
         super.onStop();
         // The list is saved only when it is expandable and the manager is idle, so a running load
         // or expand is not overwritten.
-        if (playlistExpandable && !Audio137677_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio137677_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // The cache task is cancelled before unbinding, while the services it reads are still
@@ -2395,7 +2398,7 @@ public class Audio137677 extends AndromoActivity
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(
-                                TimeFormatter.formatTime(currentSeekPosition));
+                                TimeFormatter.format(currentSeekPosition));
                     }
                 }
                 return;
@@ -2434,10 +2437,10 @@ public class Audio137677 extends AndromoActivity
                 // service has no list at all.
                 final boolean playlistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio137677_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio137677_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat and shuffle modes come from this activity, not from the loaded file,
                     // so the user's choice wins over what was saved.
@@ -2452,7 +2455,7 @@ public class Audio137677 extends AndromoActivity
                     savePlaylistFile();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2464,10 +2467,10 @@ public class Audio137677 extends AndromoActivity
                     .equals(action)) {
                 final boolean playlistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio137677_PlaylistManager.getLastPlaylist();
+                Playlist loadedPlaylist = Audio137677_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2477,7 +2480,7 @@ public class Audio137677 extends AndromoActivity
                     refreshPlaylistView();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress();

@@ -267,8 +267,8 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && owner.cacheService != null) {
                 // When playing is not allowed, every cached file is treated as absent below.
                 // Preloaded items are marked unavailable, and downloaded items are reset to NONE.
-                boolean allowPlay = NetworkState.canPlay();
-                boolean allowQueue = NetworkState.canQueue();
+                boolean allowPlay = NetworkState.isWifi();
+                boolean allowQueue = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // Update the cache state of all audio items in owner.playlist.
                     AudioItem playingItem;
@@ -283,7 +283,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // scan early.
                     for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -293,17 +293,17 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fileUri);
                             // For a preloaded item, availability is only ever turned off here,
                             // never back on.
-                            if (cacheItem.preloaded) {
+                            if (cacheItem.saved) {
                                 if (!(allowPlay && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setFileAvailable(fileUri, false);
+                                    owner.cacheService.setItemSaved(fileUri, false);
                                     updateLists = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark whether the downloaded file is still present.
                                 if (allowPlay && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setFileAvailable(fileUri, true);
+                                    owner.cacheService.setItemSaved(fileUri, true);
                                 } else {
-                                    owner.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                                 updateLists = true;
                             }
@@ -318,7 +318,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsPlaying || !itemIsPlaying)) {
                                 // The item is no longer current: mark it stopped.
-                                owner.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                 updateLists = true;
                             }
                         }
@@ -339,7 +339,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(fileUri, newState);
+                            owner.cacheService.setItemStatus(fileUri, newState);
                             updateLists = true;
                         }
                     }
@@ -348,26 +348,26 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     // Downloaded files missing: reset their state.
                     // Downloaded files present: Mark them as available.
                     for (int i = 0, size = owner.playlist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String fileUri = audioItem.uri;
                         if (owner.cacheService.hasItem(fileUri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(fileUri);
-                            if (cacheItem.preloaded) {
+                            if (cacheItem.saved) {
                                 if (allowPlay && owner.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setFileAvailable(fileUri, false);
+                                owner.cacheService.setItemSaved(fileUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (allowPlay && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setFileAvailable(fileUri, true);
+                                    owner.cacheService.setItemSaved(fileUri, true);
                                 } else {
-                                    owner.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateLists = true;
@@ -440,7 +440,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, which is assumed to still be alive when
             // connected.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -449,12 +449,12 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     // No playlist is loaded in the service. Load the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setRadioMode(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Use the service's copy of this playlist.
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
-                    audioService.setRadioMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -482,11 +482,11 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared index is loaded before this activity's own index.
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio141687_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio141687_cache.dat");
         }
 
         @Override
@@ -546,7 +546,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingString = trackName;
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isShareable()) {
                     if (nowPlayingString.length() > 0) {
                         nowPlayingString += " ";
                     }
@@ -623,7 +623,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio141687_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio141687/playlist_589630_617121_141687";
+        expander.id = "Audio141687/playlist_589630_617121_141687";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -700,7 +700,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setRadioMode(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackNum);
                 startService(serviceIntent);
@@ -770,10 +770,10 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an index outside the playlist.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.get(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
             } else {
@@ -839,7 +839,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             // Use the track title
                             String trackText = buildNowPlayingText(trackItem);
@@ -864,7 +864,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 return true;
             case TRACK_CONTEXT_MENU_TRACK_INFO :
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
@@ -880,7 +880,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 11 :
                         // Download the track, then play it.
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // with equal intents and equal codes are treated as the same, and
@@ -898,7 +898,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio141687_PlaylistManager.getPrefix());
+                                audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio141687_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     audioIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                                 }
@@ -913,7 +913,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                    cacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     cacheServiceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheServiceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", trackItem.uri);
@@ -930,7 +930,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 12 :
                         // Download the track to the cache.
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 // A bound cache service is called directly. Otherwise the cache
                                 // service is started with an intent that carries the same request.
@@ -949,7 +949,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 13 :
                         // Cancel the download.
                         if (playlist != null && cacheService != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 cacheService.cancelDownload(trackItem.uri);
                                 return true;
@@ -964,7 +964,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         // Pause
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setRadioMode(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -974,7 +974,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         // Stop
                         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setRadioMode(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -988,14 +988,14 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             // rewound. For any other track only the stored position is cleared.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 1;
-                                audioService.setRadioMode(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                    cacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             // The list is redrawn only if a position was actually reset, because
@@ -1011,10 +1011,10 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     case 19 :
                         // Delete the cached file.
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(trackItem.uri);
+                                    cacheService.deleteCachedFile(trackItem.uri);
                                     return true;
                                 }
                                 cacheServiceIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1161,7 +1161,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppNames.getDefaultId(this);
+            sourceId = AppNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1339,8 +1339,8 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name must match the one used in expandPlaylist, since both build the same
                 // playlist.
-                expander.name = "Audio141687/playlist_589630_617121_141687";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio141687_track_files,
+                expander.id = "Audio141687/playlist_589630_617121_141687";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio141687_track_files,
                         R.array.Audio141687_track_titles,
                         R.array.Audio141687_track_descriptions,
                         R.array.Audio141687_track_types);
@@ -1365,7 +1365,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         }
         // The volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Get the rotation when the activity starts
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1380,10 +1380,10 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             case TRACK_DIALOG_TRACK_INFO :
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Both dismissal paths clear the flag so a recreated activity does not
@@ -1391,13 +1391,13 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                              showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case TRACK_DIALOG_GETTING_TRACK_INFO : {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1477,7 +1477,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebUrl()) {
+                    if (trackItem != null && trackItem.isShareable()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -1756,20 +1756,20 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             // Get the shoutcast info: audioItem.uri is the stream URI.
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new AsyncTaskCallback<StreamInfoTask2, TrackInfo2>() {
-                                // A cancelled task shows nothing. onCancelled clears the loader
-                                // and closes the progress dialog instead.
-                                public void onPostExecute(StreamInfoTask2 task, TrackInfo2 info) {
-                                    if (task.isCancelled()) {
-                                        return;
-                                    }
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
+                                // A cancelled task reports nothing; the progress dialog's cancel
+                                // listener clears the loader and closes the dialog.
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfoDialog(audioItem, info);
                                 }
-                                public void onCancelled(StreamInfoTask2 task) {
-                                    trackInfoLoader = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(TRACK_DIALOG_GETTING_TRACK_INFO);
+
+                                public void onError(String url, int errorCode) {
+                                    // Only -3 and -1 keep the url, so that stream is not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
+
                             });
                             trackInfoLoader = streamTask;
                             streamTask.execute(new String[] {audioItem.uri});
@@ -1780,14 +1780,14 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     }
                     // Start a track info task for this item
                     pendingTrackItem = audioItem;
-                    AsyncTaskCallback<TrackInfoTask, TrackInfo> callback = new AsyncTaskCallback<TrackInfoTask, TrackInfo>() {
-                        // State is cleared before the result is checked, so a cancelled or empty
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        // State is cleared before the result is checked, so an empty
                         // result still closes the progress dialog.
-                        public void onPostExecute(TrackInfoTask task, TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(TRACK_DIALOG_GETTING_TRACK_INFO);
                             trackInfoLoader = null;
                             pendingTrackItem = null;
-                            if (task.isCancelled() || trackInfo == null) {
+                            if (trackInfo == null) {
                                 return;
                             }
                             // An empty title from the file falls back to the playlist title.
@@ -1801,11 +1801,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = true;
                             showDialog(TRACK_DIALOG_TRACK_INFO);
                         }
-                        public void onCancelled(TrackInfoTask task) {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
-                            removeDialog(TRACK_DIALOG_GETTING_TRACK_INFO);
-                        }
+
                     };
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1835,7 +1831,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        StreamInfoTask remoteTask = new StreamInfoTask(callback);
                         trackInfoLoader = remoteTask;
                         remoteTask.execute(new String[] {audioItem.uri});
                     }
@@ -2011,7 +2007,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Save the playlist if it's expandable and the playlist manager is not busy.
-        if (playlistExpandable && !Audio141687_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio141687_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancelling ends the cache scan at its next item check, and no redraw follows.
@@ -2088,12 +2084,12 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2123,7 +2119,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2196,7 +2192,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag is cleared once the progress is actually shown. The saved
             // "StartProgressWhenActionReady" state therefore only carries a pending request.
             refreshInProgress = false;
@@ -2205,7 +2201,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This always clears the pending request, even when there is no menu item to update.
         refreshInProgress = false;
@@ -2237,7 +2233,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         String externalStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             if (playlist != null) {
-                AudioItem trackItem = (playlist.isValidIndex(trackNum) ? playlist.get(trackNum) : null);
+                AudioItem trackItem = (playlist.isValidIndex(trackNum) ? playlist.getItem(trackNum) : null);
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2308,11 +2304,11 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // At this point this.playlist already refers to newPlaylist, because both receiver
                 // branches assign the field before calling here, so this compares the service's
                 // playlist with the incoming one.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the contents differ and the service holds a different playlist, the
                     // service is left untouched. Installing the new playlist here would replace
                     // whatever the user is listening to elsewhere.
@@ -2321,7 +2317,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                     }
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2340,7 +2336,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is carried over whenever the service has a playlist, even
                 // when the current index could not be matched.
-                newPlaylist.lastPosition = audioService.getLastPosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;

@@ -154,7 +154,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service. Calls below depend on it resolving
             // to a live AudioService, and audioService is checked before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Adopt the service's playlist when it is the same one, so the list shows the
@@ -168,7 +168,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object, so
                         // index changes made on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,7 +179,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Playlist is empty - set our playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.audioMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
 
@@ -206,12 +206,12 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Two cache files are set: one shared name and one specific to this soundboard.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio230800_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio230800_cache.dat");
         }
 
         @Override
@@ -248,7 +248,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // A position of -1 is still passed to the seek bar, but the time text is
                         // fixed at 0:00.
@@ -396,7 +396,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
     // True if the cache service knows the file and it exists on disk
     private boolean cachedFileExists(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getAbsolutePath(filePath)).exists();
+                && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -439,10 +439,10 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                         String newline = System.getProperty("line.separator");
 
-                        String stationName = trackInfo.getStationName();
+                        String stationName = trackInfo.getSongTitle();
                         // getStationName must return non-null here. With a station of "Radio" the
                         // title becomes the item title, two line separators, then "Radio".
-                        trackInfoTitle = stationName.length() > 0 ? item.title + newline + newline + trackInfo.getStationName() : item.title;
+                        trackInfoTitle = stationName.length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
                         // A status of 0 reads as offline; any other value reads as online.
                         String status = getString(trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
                         String uniqueListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline;
@@ -591,15 +591,15 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id as the fixed playlist built in onCreate, so isSamePlaylist can match the
         // two.
-        expander.playlistId = "Audio230800/playlist_589630_617121_230800";
+        expander.id = "Audio230800/playlist_589630_617121_230800";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager reads the playlist from this static hand-off once the service starts, so it
         // must be set before startService.
-        Audio230800_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio230800_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Resource ids of the four parallel arrays. Each index describes one track across files,
         // titles, descriptions and types.
@@ -623,7 +623,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio230800.PlaylistManager.action.SAVE", null, this, Audio230800_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio230800_playlist.json");
         // A null playlist is handed over as it is.
-        Audio230800_PlaylistManager.setSharedPlaylist(playlist);
+        Audio230800_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -635,7 +635,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.prepare();
                 // If the service's playlist no longer matches this activity's, it is replaced only
                 // when it is the same playlist by identity. Before that, the service's current
                 // track is located in the new list so playback position is kept.
@@ -652,7 +652,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(serviceTrack);
+                            trackIndex = newPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
@@ -669,11 +669,11 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 }
                 // Keeps the resume position from the service so replacing the playlist does not
                 // restart the current track.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.audioMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -841,7 +841,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     // Always hands this playlist to the service before playing, taking over from
                     // whatever list it held.
                     audioService.setPlaylist(playlist);
-                    audioService.audioMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
@@ -1045,7 +1045,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             // An empty now-playing text falls back to "listening to" with the app
                             // name.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1070,7 +1070,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.trackType.isLiveStream();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
                         // Progress dialog 3 starts the background fetch in onPrepareDialog using
@@ -1086,12 +1086,12 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // PendingIntents that differ only in their extras are matched as the
                             // same one by the system. Each one gets its own request code so the
                             // track index, playlist id and title here cannot be replaced by an
                             // earlier intent's extras.
-                            final int requestCode = RequestCodes.nextRequestCode();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String itemTitle = audioItem.title;
                             // The play intent goes to the service only after the cache finishes,
@@ -1103,7 +1103,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio230800_PlaylistManager.getPackagePrefix());
+                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio230800_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", itemTitle);
                             }
@@ -1111,7 +1111,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             // This lets the service reload the playlist file if it needs the list
                             // when the delayed play runs.
                             Intent loadIntent = Audio230800_PlaylistManager.createLoadIntent(this, "Audio230800_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             // Flag 0 lets the system hand back an existing matching PendingIntent
@@ -1152,7 +1152,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1203,7 +1203,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsAreSame && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1221,7 +1221,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlistsAreSame && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1241,7 +1241,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                     boolean rewind = false;
                     if (isCurrentTrack) {
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         // For the current track the player is moved to the start. The cached
@@ -1249,14 +1249,14 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         rewind = true;
                     } else {
                         // A non-current track can only be rewound through the cache service, so
                         // without it nothing changes.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             rewind = true;
                         }
                     }
@@ -1345,7 +1345,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1387,8 +1387,8 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 AudioService service = audioService;
                 // The service's current track is preferred for sharing. The no_track placeholder
                 // title is skipped, and the URI is appended only for shareable items.
-                if (service != null && service.hasCurrentTrack()) {
-                    String title = service.getNowPlayingTitle();
+                if (service != null && service.isActive()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
@@ -1411,7 +1411,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing always sends some text, falling back to the app name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, themeId));
                 }
 
                 // Create a Sharing Intent (share) and put the "sent" text into it
@@ -1723,15 +1723,23 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched with StreamInfoTask2 unless isNewBadHtml rejects
                     // its URI. A rejected URI gets empty info at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoCallback infoCallback = new StreamInfoCallback() {
+                        StreamInfoTask2.DownloadListener infoCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -1758,12 +1766,12 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     // Assets are read through an AssetFileDescriptor. Other URIs go to
                     // StreamInfoTask.
                     if (item.isAsset()) {
-                        AssetFileInfoTask assetFileInfoTasks = new AssetFileInfoTask(infoCallback);
+                        AssetInfoTask assetFileInfoTasks = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetFileInfoTasks;
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // With asset folder "sounds" and URI "a.mp3" the path becomes
                             // "sounds/a.mp3". A null or empty folder leaves the URI unchanged.
                             if (folder != null && !"".equals(folder)) {
@@ -1969,7 +1977,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio230800_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio230800_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2225,7 +2233,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
         // themeId stays -1 until resolved here; AppNames uses it for the app name in share texts.
         if (themeId == -1) {
-            themeId = AppNames.getThemeId(this);
+            themeId = AppNames.getDefaultIndex(this);
         }
 
         boolean refreshTrackInfo = false;
@@ -2289,8 +2297,8 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built here on the main thread from the four arrays, using
                 // the same id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio230800/playlist_589630_617121_230800";
-                expander = expander.loadTracks(this, R.array.Audio230800_track_files
+                expander.id = "Audio230800/playlist_589630_617121_230800";
+                expander = expander.withResources(this, R.array.Audio230800_track_files
                         , R.array.Audio230800_track_titles
                         , R.array.Audio230800_track_descriptions
                         , R.array.Audio230800_track_types);
@@ -2298,7 +2306,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2326,7 +2334,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2343,7 +2351,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             // Remembered until onCreateOptionsMenu provides the item.
@@ -2353,7 +2361,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a later menu build does not restart the
         // refresh.
@@ -2408,7 +2416,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int viewId) {
+    public final void onItemClick(int viewId) {
 
         // The value is a track index; negative values mean no track.
         if (viewId < 0) {
@@ -2479,7 +2487,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.audioMode = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2519,7 +2527,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Do not set live streams as a ringtone
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringTypeName = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, ringTypeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2539,7 +2547,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     // The asset folder is passed along so the service can resolve asset URIs as
                     // onPrepareDialog does.
@@ -2690,7 +2698,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action)) {
@@ -2750,7 +2758,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A broadcast whose shared playlist is null leaves everything unchanged.
-                Playlist loadedPlaylist = Audio230800_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = Audio230800_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes stored on this device override whatever the file or expansion carried.
@@ -2767,7 +2775,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     // audioService was non-null when playAfterLoading was set.
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio230800.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2790,7 +2798,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio230800_PlaylistManager.getSharedPlaylist();
+                Playlist expandedPlaylist = Audio230800_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2801,7 +2809,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                     if (playAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2862,8 +2870,8 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Whether keeping downloads and queueing new ones are allowed are read once per
                 // run.
-                boolean shouldCache = NetworkState.isCachingAllowed();
-                boolean isQueuingAllowed = NetworkState.isDownloadAllowed();
+                boolean shouldCache = NetworkState.isWifi();
+                boolean isQueuingAllowed = NetworkState.isConnected();
 
                 AudioItem serviceTrack;
 
@@ -2890,21 +2898,21 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(serviceTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.locked) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Unlock the file if it may no longer be kept
-                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         // A locked file is unlocked unless caching is allowed and
                                         // its file still exists.
-                                        activity.audioCacheService.setLocked(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Lock a downloaded file that is present, else reset its state
-                                    if (shouldCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                    if (shouldCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     // A downloaded entry is locked when it may stay and is
                                     // present; otherwise it goes back to NONE so it can be
@@ -2918,14 +2926,14 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                                 // for live streams and items that cannot be cached.
                                 if (isQueuingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Don't cache live streams
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistsAreSame || !isCurrent)) {
                                     // A playing or streaming mark left on any track that the
                                     // service is not playing is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2935,13 +2943,13 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             if (playlistsAreSame && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     } else {
                                         // Neither playing nor paused, so this track's state is
                                         // left as it is and nothing counts as changed.
@@ -2963,19 +2971,19 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.locked) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // Unlock the file if it may no longer be kept
-                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setLocked(uri, false);
+                                    if (!(shouldCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Lock a downloaded file that is present, else reset its state
-                                    if (shouldCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                    if (shouldCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

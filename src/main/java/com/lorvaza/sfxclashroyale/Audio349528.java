@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.lorvaza.sfxclashroyale.CacheItem.CacheState;
 
 public class Audio349528 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -152,7 +153,7 @@ public class Audio349528 extends AndromoActivity
   private View trackInfoView;
   private ServiceConnection audioConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       audioServiceBound = true;
       // hand this playlist to the audio service if it has none yet,
       // otherwise adopt the service's copy when it is the same playlist
@@ -163,11 +164,11 @@ public class Audio349528 extends AndromoActivity
         if (oldPlaylist == null || oldPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 1;
-          audioService.setContinuousPlay(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(oldPlaylist)) {
           playlist = oldPlaylist;
           audioService.playerType = 1;
-          audioService.setContinuousPlay(false);
+          audioService.setAutoPlay(false);
           // The adapter is repointed at the adopted object, or rows would still show the old
           // copy's state.
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -197,7 +198,7 @@ public class Audio349528 extends AndromoActivity
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // The shared cache file is selected before the per-activity file is merged into it and
       // deleted.
@@ -381,11 +382,11 @@ public class Audio349528 extends AndromoActivity
     Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio349528.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio349528_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio349528/playlist_589630_617121_349528";
+    expander.id = "Audio349528/playlist_589630_617121_349528";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.className = getClass().getName();
     Playlist base = expander.build();
     // The empty base playlist is published before the service is started, so it is in place when
     // the EXPAND intent is handled.
@@ -417,8 +418,8 @@ public class Audio349528 extends AndromoActivity
       boolean changed = false;
       Playlist currentPlaylist = activity.playlist;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean canCache = CachePolicy.canUseCache();
-        boolean canDownload = CachePolicy.canDownload();
+        boolean canCache = NetworkState.isWifi();
+        boolean canDownload = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean fixedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, no item here counts as current, so every
@@ -548,7 +549,7 @@ public class Audio349528 extends AndromoActivity
     pendingType = type;
     pendingIndex = index;
     // check if the read/write permission is needed and not yet granted
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -611,8 +612,8 @@ public class Audio349528 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -681,7 +682,7 @@ public class Audio349528 extends AndromoActivity
    * the thread that built the activity. The task and item fields are cleared at once, before the
    * posted code runs; that code uses its own captured item.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     // may be called from a background task, so the UI work is posted to the handler
     if (handler != null) {
       handler.post(new Runnable() {
@@ -730,9 +731,9 @@ public class Audio349528 extends AndromoActivity
       trackInfoShoutcast = "";
     } else {
       String br = System.getProperty("line.separator");
-      if (newTrackInfo.getDetails().length() > 0) {
+      if (newTrackInfo.getSongTitle().length() > 0) {
         // Title "Boom" with details "128k" gives "Boom", two line separators, then "128k".
-        trackInfoTitle = item.title + br + br + newTrackInfo.getDetails();
+        trackInfoTitle = item.title + br + br + newTrackInfo.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -744,7 +745,7 @@ public class Audio349528 extends AndromoActivity
           R.string.metadata_status_online :
           R.string.metadata_status_offline) + br +
           getString(R.string.metadata_current_listeners, newTrackInfo.currentListeners,
-              newTrackInfo.listenersLimit) + br +
+              newTrackInfo.uniqueListeners) + br +
           getString(R.string.metadata_peak_listeners, newTrackInfo.peakListeners) + br +
           getString(R.string.metadata_max_listeners, newTrackInfo.maxListeners) + br +
           getString(R.string.metadata_bitrate, newTrackInfo.bitrate);
@@ -762,8 +763,8 @@ public class Audio349528 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.contentEquals(playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -789,7 +790,7 @@ public class Audio349528 extends AndromoActivity
           }
         }
         // Statistics come from the service, so they survive the playlist being swapped.
-        newPlaylist.stats = audioService.getStats();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 1;
@@ -911,7 +912,7 @@ public class Audio349528 extends AndromoActivity
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -920,7 +921,7 @@ public class Audio349528 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // The deferred flag is cleared too, so a menu created later does not start progress.
     startProgressWhenReady = false;
@@ -989,7 +990,7 @@ public class Audio349528 extends AndromoActivity
           Intent intent = new Intent(audioService.getPreviousAction(), null, Audio349528.this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1003,7 +1004,7 @@ public class Audio349528 extends AndromoActivity
           Intent intent = new Intent(audioService.getNextAction(), null, Audio349528.this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1101,7 +1102,7 @@ public class Audio349528 extends AndromoActivity
             if (audioItem != null) {
               String text = describeItem(audioItem);
               if (text.length() == 0) {
-                String name = AppNames.getAppName(this, appNameId);
+                String name = AppNames.getName(this, appNameId);
                 text = getString(R.string.listening_to, name);
               }
 
@@ -1235,7 +1236,7 @@ public class Audio349528 extends AndromoActivity
           boolean fixedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (fixedPlaylist && playlist.isCurrentIndex(index)) {
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, Audio349528.this, audioService.getClass());
             startService(intent);
             return true;
@@ -1248,7 +1249,7 @@ public class Audio349528 extends AndromoActivity
           boolean fixedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (fixedPlaylist && playlist.isCurrentIndex(index)) {
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, Audio349528.this, audioService.getClass());
             startService(intent);
             return true;
@@ -1263,7 +1264,7 @@ public class Audio349528 extends AndromoActivity
           boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           if (isCurrentTrack) {
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1290,7 +1291,7 @@ public class Audio349528 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             } else {
               Intent intent =
@@ -1325,7 +1326,7 @@ public class Audio349528 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameId == -1) {
-      appNameId = AppNames.getAppNameId(this);
+      appNameId = AppNames.getDefaultIndex(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1379,14 +1380,14 @@ public class Audio349528 extends AndromoActivity
         // A list that cannot be expanded is built at once from the resource arrays, with the same
         // path as expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio349528/playlist_589630_617121_349528";
-        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio349528_track_files,
+        expander.id = "Audio349528/playlist_589630_617121_349528";
+        Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio349528_track_files,
             R.array.Audio349528_track_titles, R.array.Audio349528_track_descriptions,
             R.array.Audio349528_track_types);
         trackExpander.source = Playlist.PlaylistSource.MANUAL;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.activityClassName = getClass().getName();
+        trackExpander.className = getClass().getName();
         playlist = trackExpander.build();
         updateList();
       }
@@ -1405,7 +1406,7 @@ public class Audio349528 extends AndromoActivity
     // The volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     // The rotation is recorded at creation. onPause compares it to tell a rotation apart from
     // leaving the screen.
@@ -1446,9 +1447,9 @@ public class Audio349528 extends AndromoActivity
         // read it.
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(
                     android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
@@ -1456,14 +1457,14 @@ public class Audio349528 extends AndromoActivity
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
                     })
-                .c();
+                .create();
 
       }
     }
@@ -1507,7 +1508,7 @@ public class Audio349528 extends AndromoActivity
     super.onDelayedAdLoad();
     // The ad is loaded again into the same container used in onCreate.
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1617,7 +1618,7 @@ public class Audio349528 extends AndromoActivity
           text = describeItem(playlist.getCurrentItem());
         }
         if (text == null || text.length() == 0) {
-          String name = AppNames.getAppName(this, appNameId);
+          String name = AppNames.getName(this, appNameId);
           text = getString(R.string.listening_to, name);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1846,10 +1847,18 @@ public class Audio349528 extends AndromoActivity
             showTrackInfo(audioItem, TrackInfo2.empty());
           } else {
             gettingTrackInfoItem = audioItem;
-            TrackInfo2.IHasTrackInfo iTask = new TrackInfo2.IHasTrackInfo() {
+            StreamInfoTask2.DownloadListener iTask = new StreamInfoTask2.DownloadListener() {
               @Override
-              public void setTrackInfo(final TrackInfo2 info) {
+              public void onTrackInfo(final TrackInfo2 info) {
                 showTrackInfo(audioItem, info);
+              }
+
+              @Override
+              public void onError(String url, int errorCode) {
+                // Only -3 and -1 keep the url, so that stream is not queried again.
+                if (errorCode == -3 || errorCode == -1) {
+                  lastHtml = url;
+                }
               }
             };
             StreamInfoTask2 task = new StreamInfoTask2(iTask);
@@ -1858,12 +1867,7 @@ public class Audio349528 extends AndromoActivity
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfo2.IHasTrackInfo iTask = new TrackInfo2.IHasTrackInfo() {
-            @Override
-            public void setTrackInfo(final TrackInfo2 info) {
-              showTrackInfo(audioItem, info);
-            }
-          };
+          TrackInfoListener iTask = new Audio349528$16(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(iTask);
             trackInfoTask = task;
@@ -1993,7 +1997,7 @@ public class Audio349528 extends AndromoActivity
     // EXPANDED status triggers another expand. SAVED reloads the file with the one-day limit, and
     // the loaded broadcast then updates the list.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus =
           Audio349528_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2397,7 +2401,7 @@ public class Audio349528 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -2498,7 +2502,7 @@ public class Audio349528 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setContinuousPlay(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio349528.this, audioService.getClass());
         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
         startService(playIntent);

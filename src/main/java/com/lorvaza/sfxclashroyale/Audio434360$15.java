@@ -1,10 +1,10 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Download listener for one AudioItem. It passes the result to access$2700 and keeps the response
+ * Download listener for one AudioItem. It passes the result to showTrackInfo and keeps the response
  * from some errors.
  */
-final class Audio434360$15 implements TrackInfoDownloader.DownloadListener {
+final class Audio434360$15 implements StreamInfoTask2.DownloadListener {
 	final Audio434360 audio;
 	final AudioItem item;
 	
@@ -14,8 +14,8 @@ final class Audio434360$15 implements TrackInfoDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadedTrackInfo info) {
-		Audio434360.access$2700(this.audio, item, info);
+	public final void onTrackInfo(TrackInfo2 info) {
+		this.audio.showTrackInfo(item, info);
 	}
 
 	@Override
