@@ -2435,7 +2435,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             theirPath = audioItem.uri;
                             theyAreCurrent = audioItem.isSameAs(currentItem);
-                            theirCached = audioCacheService.isCached(theirPath);
+                            theirCached = audioCacheService.hasItem(theirPath);
 
                             if (theirCached) {
                                 item = audioCacheService.getCacheItem(theirPath);
@@ -2523,7 +2523,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String url = item.uri;
-                            boolean cached = audioCacheService.isCached(url);
+                            boolean cached = audioCacheService.hasItem(url);
 
                             if (cached) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
