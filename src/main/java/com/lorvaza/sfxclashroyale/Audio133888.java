@@ -284,7 +284,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                 // A list with nothing to expand is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This name must match the one in expandPlaylist so that both builds describe the
+                // This id must match the one in expandPlaylist so that both builds describe the
                 // same playlist.
                 expander.id = "Audio133888/playlist_589630_617121_133888";
                 Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Audio133888_track_files, R.array.Audio133888_track_titles,
@@ -1876,7 +1876,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentPlayIndex);
                     }
                 }
-                // The resume state is copied whenever the service had a playlist, even when the
+                // The playback position is copied whenever the service had a playlist, even when the
                 // index could not be carried over.
                 newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }

@@ -132,15 +132,15 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The two network flags are read once per run, so every item is judged by the same
                 // values.
-                boolean allowCache = NetworkState.isCacheReadable();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     // Playback states are applied only when the service is playing this same
                     // playlist. Otherwise the current item is AudioItem.empty(), which matches no
                     // item, so every item is treated as not current.
                     boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int cnt = this.activity.playlist.getCount();
+                    int cnt = this.activity.playlist.size();
                     for (int i = 0; i < cnt; ++i) {
                         // Cancellation is checked for each item, and a partial pass simply ends.
                         // onStop cancels the task.
@@ -150,21 +150,21 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.available) {
+                                if (cacheItem.saved) {
                                     // A record marked available loses that mark when cache reads
                                     // are not allowed or the file no longer exists.
-                                    if (!allowCache || !this.activity.cacheFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setAvailable(filename, false);
+                                    if (!allowCache || !this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemSaved(filename, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && this.activity.cacheFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setAvailable(filename, true);
+                                    if (allowCache && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemSaved(filename, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -177,7 +177,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((mergedState == CacheItem.CacheState.PLAYING) || (mergedState == CacheItem.CacheState.STREAMING)) {
                                     if ((!sameList) || (!isCurrent)) {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -187,13 +187,13 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                             if ((sameList) && (isCurrent)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -202,7 +202,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only file availability is reconciled. Playback
                     // marks stay as they are.
-                    int cnt = this.activity.playlist.getCount();
+                    int cnt = this.activity.playlist.size();
                     for (int i = 0; i < cnt; ++i) {
                         if (isCancelled()) {
                             break;
@@ -212,16 +212,16 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             if (this.activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.available) {
-                                    if (allowCache && this.activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.saved) {
+                                    if (allowCache && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setAvailable(filename, false);
+                                    this.activity.audioCacheService.setItemSaved(filename, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && this.activity.cacheFileExists(cacheItem.path)) {
-                                        this.activity.audioCacheService.setAvailable(filename, true);
+                                    if (allowCache && this.activity.cacheFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemSaved(filename, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -307,7 +307,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -322,7 +322,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -522,7 +522,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -568,7 +568,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneAfterPermission(int requestType, int position) {
         this.pendingPermissionRequest = requestType;
         this.pendingPermissionItem = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog comes first when the system advises it. Its positive button
             // sends the request with the stored pending type as the code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -638,7 +638,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                        localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         localIntent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(localIntent);
                     }
@@ -691,7 +691,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressActionPending = false;
         } else {
             this.progressActionPending = true;
@@ -700,7 +700,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActionPending = false;
     }
@@ -717,7 +717,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
      * the main thread, so it also works when called from another thread. removeDialog also drops
      * the cached progress dialog, so a later fetch builds a new one.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -735,7 +735,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         } else {
                             str = item.title;
                         }
-                        String status = Audio138993.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Audio138993.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         tmp = status + lineSep + Audio138993.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + lineSep + Audio138993.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineSep + Audio138993.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + lineSep + Audio138993.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                         Audio138993.this.trackInfoTitle = str;
@@ -768,8 +768,8 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -796,7 +796,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is copied over, so swapping in the new instance does not
                 // restart the track from zero.
-                newPlaylist.savedPosition = this.audioService.getSavedPosition();
+                newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -811,11 +811,11 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent localIntent = new Intent("com.lorvaza.sfxclashroyale.Audio138993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio138993_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio138993/playlist_589630_617121_138993";
+        localPlaylistExpander.id = "Audio138993/playlist_589630_617121_138993";
         localPlaylistExpander.source = Playlist.PlaylistSource.MANUAL;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.activityClassName = getClass().getName();
+        localPlaylistExpander.className = getClass().getName();
         Audio138993_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138993_track_files);
         localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138993_track_titles);
@@ -986,7 +986,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     Intent localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter listViewAdapter = this.recyclerView.getAdapter();
                     if (listViewAdapter != null) {
                         listViewAdapter.notifyDataSetChanged();
@@ -999,7 +999,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     Intent localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listViewAdapter = this.recyclerView.getAdapter();
                     if (listViewAdapter != null) {
                         listViewAdapter.notifyDataSetChanged();
@@ -1350,7 +1350,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + " (" + infoPart + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1379,7 +1379,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         (this.recyclerView).setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = AppNames.getId(this);
+            this.themeId = AppNames.getDefaultIndex(this);
         }
 
         // Track info
@@ -1437,13 +1437,13 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander plistOriginal = new Playlist.PlaylistExpander(this);
-                plistOriginal.path = "Audio138993/playlist_589630_617121_138993";
-                Playlist.PlaylistExpander localPlaylistExpander = plistOriginal.loadResources(this, R.array.Audio138993_track_files, R.array.Audio138993_track_titles, R.array.Audio138993_track_descriptions, R.array.Audio138993_track_types);
+                plistOriginal.id = "Audio138993/playlist_589630_617121_138993";
+                Playlist.PlaylistExpander localPlaylistExpander = plistOriginal.withResources(this, R.array.Audio138993_track_files, R.array.Audio138993_track_titles, R.array.Audio138993_track_descriptions, R.array.Audio138993_track_types);
 
                 localPlaylistExpander.source = Playlist.PlaylistSource.MANUAL;
                 localPlaylistExpander.shuffleMode = getShuffleMode();
                 localPlaylistExpander.repeatMode = getRepeatMode();
-                localPlaylistExpander.activityClassName = getClass().getName();
+                localPlaylistExpander.className = getClass().getName();
 
                 this.playlist = localPlaylistExpander.build();
 
@@ -1463,7 +1463,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager localWindowManager = (WindowManager) getSystemService("window");
         Display localDisplay = localWindowManager.getDefaultDisplay();
@@ -1478,19 +1478,19 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio138993.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio138993.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1672,10 +1672,18 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(track.uri)) {
                         this.pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Audio138993.this.showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         this.pendingTask = shoutcastTask;
@@ -1686,9 +1694,13 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String album = (info != null) ? info.album : null;
+                        final String artist = (info != null) ? info.artist : null;
+                        final String year = (info != null) ? info.year : null;
                         Audio138993.this.pendingTask = null;
                         Audio138993.this.pendingTrack = null;
                         Audio138993.this.removeDialog(3);
@@ -1704,11 +1716,11 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // An empty or null folder means the file name is already the full asset
                         // path.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1731,7 +1743,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 this.pendingTask = fileTask;
                 fileTask.execute(new String[]{track.uri});
                 return;
@@ -1946,7 +1958,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         Audio138993.super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio138993_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2041,7 +2053,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2102,7 +2114,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isWebLink())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2175,7 +2187,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
 
             if ((Audio138993.this.playlist != null) && (Audio138993.this.audioService != null)) {
                 Playlist servicePlaylistCopy = Audio138993.this.audioService.getPlaylist();
-                if ((servicePlaylistCopy == null) || (servicePlaylistCopy.getCount() == 0)) {
+                if ((servicePlaylistCopy == null) || (servicePlaylistCopy.size() == 0)) {
                     Audio138993.this.audioService.setPlaylist(Audio138993.this.playlist);
                     Audio138993.this.audioService.playerType = 1;
                     Audio138993.this.audioService.setAutoPlay(false);

@@ -173,7 +173,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // the binder carries the service behind service.get(); from here on audioService is
             // the live player until onDestroy nulls it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -186,12 +186,12 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // the same value is written every time this activity hands the service a
                     // playlist or sends it a command.
-                    audioService.state = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // if service is playing our playlist, update ours from service
                     playlist = servicePlaylist;
-                    audioService.state = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -262,7 +262,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService == null || seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null)
@@ -339,11 +339,11 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
             typeText = title;
             if (audioItem.isShareable()) {
                 if (typeText.length() > 0) typeText += " ";
-                typeText += audioItem.url;
+                typeText += audioItem.uri;
             }
         } else if (audioItem != null) {
-            if (audioItem.url != null && audioItem.url.length() > 0) {
-                typeText = audioItem.url;
+            if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                typeText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, typeText);
@@ -531,16 +531,16 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         startService(service);
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        // a null info, or the object TrackInfo.empty() returns, keeps the item's own title and
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+        // a null info, or the object TrackInfo2.empty() returns, keeps the item's own title and
         // leaves the status block blank.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // for example title "Song" and info title "Live now" give "Song", a blank line, then
             // "Live now".
-            trackInfoTitle = (trackInfo.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getTitle() : item.title;
-            trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
+            trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -557,7 +557,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // clearing trackInfoItem marks the fetch as finished, so a later save no longer restores
         // the progress dialog.
         infoTask = null;
@@ -573,7 +573,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -588,9 +588,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 // the view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -602,7 +602,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -632,11 +632,11 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         // the same click listener gets both buttons, so callers tell them apart by which; only
         // BUTTON_POSITIVE continues.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -811,39 +811,42 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // live streams get a remote lookup only when their url differs from lastHtml;
-                // otherwise the dialog opens at once with TrackInfo.empty(), which setTrackInfo
+                // otherwise the dialog opens at once with TrackInfo2.empty(), which setTrackInfo
                 // treats as no data.
-                if (item.stream.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        InfoCallback infoCallback = new InfoCallback() {
+                        StreamInfoTask2.DownloadListener infoCallback = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // show track info based on info returned from remote server
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only -3 and -1 keep the url, so that stream is not queried again.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(infoCallback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                         break;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     break;
                 }
 
                 trackInfoItem = item;
-                InfoCallback infoCallback = new InfoCallback() {
-                    @Override
-                    public void onTrackInfoReady(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoListener infoCallback = new Audio349522$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // for example folder "sounds" and url "a.mp3" give "sounds/a.mp3"; an
                         // empty or null folder uses the url as is.
@@ -872,7 +875,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 // anything neither live nor an asset is read from its url.
                 StreamInfoTask fileTask = new StreamInfoTask(infoCallback);
                 infoTask = fileTask;
-                fileTask.execute(new String[] {item.url});
+                fileTask.execute(new String[] {item.uri});
                 break;
             }
             default:
@@ -881,7 +884,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -984,8 +987,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            final ItemClickListener itemClickListener = this;
-            final ContextMenuListener contextMenuListener = this;
+            final PlaylistAdapter.ItemClickListener itemClickListener = this;
+            final PlaylistAdapter.ContextMenuListener contextMenuListener = this;
             RecyclerView.Adapter playlistAdapter = new PlaylistAdapter(this, itemClickListener,
                     contextMenuListener, playlist, R.layout.audio_list_row_audio349522);
             recyclerView.setAdapter(playlistAdapter);
@@ -1003,7 +1006,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) { // track was clicked in media notification
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist): a stopped service always starts the requested track, a paused
                 // one only when it holds some other playlist, and a playing service is never
@@ -1014,7 +1017,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // same precedence as above: playback that is already under way, or paused on this
                 // very playlist, is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1035,7 +1038,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.key = "Audio349522/" + "playlist_589630_617121_349522";
+        builder.id = "Audio349522/" + "playlist_589630_617121_349522";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1065,22 +1068,22 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // a service that neither contains our list nor matches the new one keeps its own
                 // playlist and is not touched.
-                if (!servicePlaylist.contains(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // the service's own index is trusted only if it still points at the item being
                     // played; otherwise that item is looked up in the new list, first as an item
                     // and then by url.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
-                            if (index == -1) index = playlist.indexOf(item.url);
+                            if (index == -1) index = playlist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1092,10 +1095,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
                 // records where the service stands in its own queue before the list is handed
                 // over.
-                playlist.serviceIndex = audioService.getPlaylistIndex();
+                playlist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(playlist);
-            audioService.state = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1130,7 +1133,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         boolean showingTrackInfoInState = false;
 
-        if (themeId == -1) themeId = AppNames.getAppName(this);
+        if (themeId == -1) themeId = AppNames.getDefaultIndex(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1184,8 +1187,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.key = "Audio349522/" + "playlist_589630_617121_349522";
-                Playlist.PlaylistExpander resourceBuilder = builder.buildFromResources(this,
+                builder.id = "Audio349522/" + "playlist_589630_617121_349522";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio349522_track_files, R.array.Audio349522_track_titles,
                         R.array.Audio349522_track_descriptions, R.array.Audio349522_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1213,7 +1216,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // the rotation seen at creation is what onPause compares against; after a rotation the old
         // instance's value no longer matches the display, so it does not stop the sound.
@@ -1344,7 +1347,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         // closing the soundboard activity stops playback
         if (audioService != null && !retainedForConfigChange && audioService.isPlaying()) {
             // closing the activity stops playback unless the activity is only being recreated.
-            Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(service);
         }
 
@@ -1378,7 +1381,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 int rotation = display.getRotation();
                 // stop playback when leaving the activity, but not when the screen is rotated
                 if (displayRotation == rotation) {
-                    Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             }
@@ -1403,10 +1406,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
             if (resId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.state = 1;
+                    audioService.playerType = 1;
 
-                    Intent service = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     service.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", currentIndex);
                     service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     startService(service);
@@ -1417,19 +1420,19 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (resId == R.id.pause) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             } else if (resId == R.id.stop) {
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
             } else if (resId == R.id.prev) {
                 // when the service plays our list it moves to the other track; otherwise only the
                 // local cursor moves and the rows are redrawn to show it.
                 if (isPlaylistPlaying()) {
-                    Intent service = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(service);
                 } else {
                     if (playlist != null) {
@@ -1442,11 +1445,11 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (resId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent service = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1486,7 +1489,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlayItem(int index) {
+    public void onItemClick(int index) {
         // a negative index from the adapter is ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1509,9 +1512,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.state = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent service = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             startService(service);
             trackTitleView = null; // update cached view for title
@@ -1524,9 +1527,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem selectedItem = playlist.itemAt(index);
+            AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
@@ -1558,9 +1561,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case MENU_TRACK_INFO:
                     // show status and information of the selected track
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1603,11 +1606,11 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String typeName = getListeningToText(audioItem);
                                 if (typeName.length() == 0) {
-                                    typeName = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                                    typeName = getString(R.string.listening_to, AppNames.getName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1627,10 +1630,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // download selected item to cache and play downloaded file
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // live streams and items that are not cacheable are never downloaded; the
                         // selection then still returns true at the end of the switch.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // the play intent and the load intent each get their own request code
                             // from RequestCodes.next(), so the two PendingIntents are kept apart
                             // rather than one reusing the other.
@@ -1642,7 +1645,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                             Intent service = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
                             service.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
                             service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
-                            if (p != null) service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", p.playlistId);
+                            if (p != null) service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", p.id);
                             service.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio349522_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) service.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                             // pass intent to reload playlist before playing downloaded file
@@ -1658,10 +1661,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                                     // a bound cache service is called directly; otherwise the same
                                     // download is sent as a DOWNLOAD intent carrying the play
                                     // callback.
-                                    audioCacheService.download(audioItem.url, false, true, callback);
+                                    audioCacheService.download(audioItem.uri, false, true, callback);
                                 } else {
                                     Intent cacheService = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                                    cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                     cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", callback);
                                     startService(cacheService);
@@ -1680,16 +1683,16 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // download selected item to cache in background (will *not* play downloaded file)
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // direct queueing when bound; otherwise a DOWNLOAD intent with
                             // AUTOPLAY false.
                             if (this.audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
                             Intent cacheService = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             startService(cacheService);
                             return true;
@@ -1699,9 +1702,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 13: // cancel download of selected item (does not delete previously downloaded files)
                     // cancelling needs the bound cache service; without it nothing is sent.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1719,10 +1722,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause
                     if (this.audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        audioService.state = 1;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -1730,10 +1733,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                     if (this.audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        audioService.state = 1;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -1744,14 +1747,14 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     // a playing track is sought back to 0 and its stored progress reset; any other
                     // track only has its stored progress reset, which needs the cache service.
                     if (this.audioService != null && this.playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                            audioService.state = 1;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
-                            if (this.audioCacheService != null) audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioService.seekTo(0);
+                            if (this.audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         // the list is redrawn so rows show the reset progress.
@@ -1767,14 +1770,14 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: // delete downloaded file
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent cacheService = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.url);
+                            cacheService.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             startService(cacheService);
                             return true;
                         }
@@ -1808,9 +1811,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         if (externalStorageOK) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(index)) audioItem = this.playlist.itemAt(index);
+                if (this.playlist.isValidIndex(index)) audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // notification and alarm sounds are allowed without telephony; only the
                         // ringtone needs it.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1910,7 +1913,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1922,7 +1925,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1978,7 +1981,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 handled = true;
@@ -1989,23 +1992,23 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 {
                     String typeName = "";
 
-                    if (this.audioService != null && this.audioService.hasTrack()) {
-                        String status = this.audioService.getTrackTitle();
+                    if (this.audioService != null && this.audioService.isActive()) {
+                        String status = this.audioService.getNowPlayingText();
                         if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                             typeName = getString(R.string.listening_to, status);
                         }
                         AudioItem media = this.audioService.getCurrentItem();
                         if (media != null && media.isShareable()) {
                             if (typeName.length() > 0) typeName += " ";
-                            typeName += media.url;
+                            typeName += media.uri;
                         }
-                    } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        AudioItem currentItem = this.playlist.currentItem();
+                    } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = this.playlist.getCurrentItem();
                         typeName = getListeningToText(currentItem);
                     }
 
                     if (typeName.length() == 0) {
-                        typeName = getString(R.string.listening_to, AppNames.getAppName(this, themeId));
+                        typeName = getString(R.string.listening_to, AppNames.getName(this, themeId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2076,7 +2079,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && !retainedForConfigChange) {
             if (audioService.isPlaying()) {
-                Intent service = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(service);
             }
         }
@@ -2143,7 +2146,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -2163,9 +2166,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean samePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     // with another playlist in the service no item counts as the current one, so
                     // every stale playing state below is reset.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2174,10 +2177,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            boolean sameItem = item.isSameTrack(currentItem);
+                            String fromUri = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
                             boolean hasItem = activity.audioCacheService.hasItem(fromUri);
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2215,8 +2218,8 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                                 // they are cacheable and not live.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // reactivate queued cache items
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // reset currently playing state to stopped if not currently playing
@@ -2250,9 +2253,9 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean hasItem = activity.audioCacheService.hasItem(fromUri);
                             if (hasItem) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2393,7 +2396,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio349522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // worked out before playlist is replaced below, because afterwards matches() would
                 // compare against the new list; a service with no playlist at all counts as ours.
-                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // read before the loaded list replaces playlist, since getRepeatMode may fall back
                 // on the current playlist's own setting.
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // preserve existing settings
@@ -2413,13 +2416,13 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.lorvaza.sfxclashroyale.Audio349522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist(); // feeds into playlist expansion phase of loading process
             } else if ("com.lorvaza.sfxclashroyale.Audio349522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean servicePlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // preserve existing settings
                 Playlist.ShuffleMode shuffleMode = getShuffleMode(); // preserve existing settings
                 Playlist loadedPlaylist = Audio349522_PlaylistManager.getCurrentPlaylist();
@@ -2434,7 +2437,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlayingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // the spinner is hidden even when no playlist came back, so a failed expansion

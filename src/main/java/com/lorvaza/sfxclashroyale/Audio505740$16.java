@@ -19,28 +19,28 @@ final class Audio505740$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo result)
 	{
 		outer.removeDialog(3);
-		Audio505740.stopProgress(outer);
+		outer.trackInfoTask = null;
 		
-		outer.trackTitle=item.title;
+		outer.trackInfoTitle=item.title;
 		
 		if (result!=null)
 		{
-			outer.trackArtist=result.artist;
-			outer.trackAlbum=result.album;
-			outer.trackYear=result.year;
+			outer.trackInfoArtist=result.artist;
+			outer.trackInfoAlbum=result.album;
+			outer.trackInfoYear=result.year;
 		}
 		else
 		{
-			outer.trackArtist="";
-			outer.trackAlbum="";
-			outer.trackYear="";
+			outer.trackInfoArtist="";
+			outer.trackInfoAlbum="";
+			outer.trackInfoYear="";
 		}
-		outer.trackShoutcast="";
-		outer.trackDescription=item.description;
-		Audio505740.refreshTrackInfoView(outer);
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo=true;
-		Audio505740.clearTrackInfoView(outer);
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }
