@@ -1774,7 +1774,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Audio137460TrackInfoCallback callback = new Audio137460TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
@@ -1793,7 +1793,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ResetTrackInfoTask(this, item));
+                            this.handler.post(new Audio137460ResetTrackInfoTask(this, item));
                         }
                         return;
                     }

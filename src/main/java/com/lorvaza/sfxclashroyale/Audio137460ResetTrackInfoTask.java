@@ -4,14 +4,14 @@ package com.lorvaza.sfxclashroyale;
  * Resets the track info to the item's title and description, with empty artist, album, year and
  * shoutcast fields.
  */
-final class ResetTrackInfoTask
+final class Audio137460ResetTrackInfoTask
     implements Runnable
 {
 
     final Audio137460 audio;
     final AudioItem item;
 
-    ResetTrackInfoTask(Audio137460 audio, AudioItem item)
+    Audio137460ResetTrackInfoTask(Audio137460 audio, AudioItem item)
     {
 
         this.audio = audio;

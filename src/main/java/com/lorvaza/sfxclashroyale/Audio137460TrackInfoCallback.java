@@ -4,13 +4,13 @@ package com.lorvaza.sfxclashroyale;
  * Fills the track info fields from the loaded info for the item given at construction, then
  * removes dialog 3 and shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio137460TrackInfoCallback implements TrackInfoListener
 {
 
     final Audio137460 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio137460 audio, AudioItem item)
+    Audio137460TrackInfoCallback(Audio137460 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
