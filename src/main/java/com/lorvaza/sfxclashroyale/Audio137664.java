@@ -1398,7 +1398,7 @@ public class Audio137664 extends AndromoActivity
 		}
 
 		autoPlayFirstPending = false;
-		if (!Audio137664_PlaylistManager.isSavingOrExpanding(this)) {
+		if (!Audio137664_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio137664_track_types,
