@@ -1756,10 +1756,11 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    StreamInfoCallback infoCallback = new StreamInfoCallback() {
+                    TrackInfoListener infoCallback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // A file has no stream data: showTrackInfo shows its title and description.
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
