@@ -2103,8 +2103,19 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
-                        // A file has no stream data: showTrackInfo shows its title and description.
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        // A file's own tags fill artist, album and year (empty when unreadable).
+                        removeDialog(3);
+                        loadTask = null;
+                        Audio141655.this.pendingItem = null;
+                        trackTitle = pendingItem.title;
+                        trackArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackYear = trackInfo != null ? trackInfo.year : "";
+                        trackShoutcast = "";
+                        trackDescription = pendingItem.description;
+                        trackInfoScrollY = 0;
+                        trackInfoShowing = true;
+                        showDialog(2);
                     }
                 };
                 if (pendingItem.isAsset()) {

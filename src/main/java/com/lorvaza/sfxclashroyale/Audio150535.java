@@ -2307,7 +2307,7 @@ public class Audio150535 extends AndromoActivity
 				if (e != null) {
 					e.putInt("listIndex", index);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", (audioService != null ? audioService.getState() : AudioService.State.Stopped).name());
 						int currentTrack = playlist.getCurrentIndex();
 						e.putInt("currentTrack", currentTrack);
 					}
@@ -3063,10 +3063,22 @@ public class Audio150535 extends AndromoActivity
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 info) {
+		public void onTrackInfo(TrackInfo info) {
 			Audio150535 activity = weak.get();
 			if (activity != null) {
-				activity.showTrackInfo(item, info);
+				// A file's own tags fill artist, album and year (empty when unreadable).
+				activity.removeDialog(3);
+				activity.loadTask = null;
+				activity.pendingItem = null;
+				activity.infoTitle = item.title;
+				activity.infoArtist = info != null ? info.artist : "";
+				activity.infoAlbum = info != null ? info.album : "";
+				activity.infoYear = info != null ? info.year : "";
+				activity.infoShoutcast = "";
+				activity.infoDescription = item.description;
+				activity.infoScrollY = 0;
+				activity.showingTrackInfo = true;
+				activity.showDialog(2);
 			}
 		}
 	}

@@ -1759,8 +1759,19 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener infoCallback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
-                            // A file has no stream data: showTrackInfo shows its title and description.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            // A file's own tags fill artist, album and year (empty when unreadable).
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
