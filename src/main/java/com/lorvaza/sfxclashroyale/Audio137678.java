@@ -1094,10 +1094,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
           } else {
             getTrackInfoForItem = pending;
-            DownloadListener listener = new DownloadListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void onDone(Object object) {
-                showTrackInfo(pending, (TrackInfo2) object);
+              public void onTrackInfo(TrackInfo info) {
+                removeDialog(PROGRESS_DIALOG_ID);
+                trackInfoTask = null;
+                trackInfoTitle = pending.title;
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = pending.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                getTrackInfoForItem = null;
+                showDialog(DIALOG_TRACK_INFO_ID);
               }
             };
             if (pending.isAsset()) {
