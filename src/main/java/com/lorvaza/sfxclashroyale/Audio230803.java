@@ -2248,7 +2248,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							showTrackInfo(null, null);
+							removeDialog(3);
 						}
 					});
 				}
