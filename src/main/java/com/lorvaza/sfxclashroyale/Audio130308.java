@@ -149,7 +149,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is working, no new load is started. Its result arrives
         // through PlaylistManagerReceiver. On a restore, the saved expandable and refresh flags
         // are kept, and a running expansion gets its spinner back.
-        if (Audio130308_PlaylistManager.isActive(this)) {
+        if (Audio130308_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio130308_track_types, R.array.Audio130308_track_files);
@@ -170,13 +170,13 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                 // They use the same id string as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio130308/playlist_589630_617121_130308";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio130308_track_files, R.array.Audio130308_track_titles,
                         R.array.Audio130308_track_descriptions, R.array.Audio130308_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -291,7 +291,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
 
         // savePlaylist overwrites the manager's static playlist slot, which expandPlaylist also
         // fills. It is therefore skipped while the manager reports busy.
-        if (playlistExpandable && !Audio130308_PlaylistManager.isBusy(this)) savePlaylist();
+        if (playlistExpandable && !Audio130308_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         if (cacheSync != null) {
             cacheSync.cancel(true);
@@ -359,7 +359,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         // A saved one is reloaded if it is no older than one day, 86,400,000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio130308_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio130308_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(24 * 60 * 60 * 1000L);
         }
@@ -619,8 +619,8 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio130308_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio130308_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio130308_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID",
@@ -652,7 +652,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio130308.PlaylistManager.action.SAVE", null, this,
                 Audio130308_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio130308_playlist.json");
-        Audio130308_PlaylistManager.setPlaylist(playlist);
+        Audio130308_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -825,23 +825,30 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info dialog opens with the title and description only.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showStreamInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                             }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showStreamInfo(item, StreamMetadata.empty());
+                        showStreamInfo(item, TrackInfo2.empty());
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                album = info != null ? info.album : null, year = info != null ? info.year : null;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -877,7 +884,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                setStreamInfo(item, StreamMetadata.empty());
+                                setStreamInfo(item, TrackInfo2.empty());
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -886,7 +893,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1103,14 +1110,14 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) adapter.setPlaylist(loadedPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending autoplay runs here because refreshList may have run before the service
@@ -1208,9 +1215,9 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are set to empty so their sections hide. A missing or empty metadata
      * object keeps the plain item title and an empty shoutcast block.
      */
-    private void setStreamInfo(AudioItem item, StreamMetadata info) {
+    private void setStreamInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != StreamMetadata.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // The song title goes below the item title after a blank line. For example, "Radio", a
             // newline, a newline, then "Song".
@@ -1246,7 +1253,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
      * handler was created with the activity on the main thread, so the switch runs on the UI
      * thread whatever thread delivered the metadata.
      */
-    void showStreamInfo(final AudioItem item, final StreamMetadata info) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1278,7 +1285,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) return;
                     int trackIndex = oldPlaylist.getCurrentIndex();
@@ -1380,7 +1387,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
@@ -1553,7 +1560,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     if (currentTimeView == null)
@@ -1597,7 +1604,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio130308_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio130308_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1624,7 +1631,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio130308_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio130308_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1751,7 +1758,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
             case 11: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent take separate codes from
                         // RequestCodes.next, so their PendingIntents don't collide. With flags 0,
                         // an existing PendingIntent with the same code and intent would be reused.
@@ -1766,7 +1773,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio130308_PlaylistManager.getPrefix());
+                                Audio130308_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", trackTitle);
                         }
@@ -1810,7 +1817,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
             case 12: // download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1825,11 +1832,11 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13: // delete locally
+            case 13: // cancel download
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1846,7 +1853,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     // without doing anything.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1856,7 +1863,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1870,14 +1877,14 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     // reset without that service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                     }
@@ -1895,7 +1902,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent downloadIntent = new Intent(
@@ -1972,7 +1979,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                                 // is reported, and never for live streams or items that can't be
                                 // downloaded.
                                 if (updateQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.queueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {

@@ -66,7 +66,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -94,7 +94,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private AudioSourceType audioSourceType = AudioSourceType.STREAM;
+    private PlayerType audioSourceType = PlayerType.STREAM;
     private Toast toast = null;
     private int unsetTrackPosition = -536870913;
     private int unsetSeekPosition = -536870913;
@@ -127,10 +127,10 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             updatePlayerControls();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist. Its instance is adopted so that
                     // indices and playback state match what is playing.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(updateCacheStatus());
@@ -213,7 +213,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -353,17 +353,17 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a stream. Artist, album and year are always emptied, so
      * onPrepareDialog hides those rows.
      */
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // The comparison with TrackInfo.empty() is by reference. Only the shared empty instance
+        // The comparison with TrackInfo2.empty() is by reference. Only the shared empty instance
         // counts as "no data".
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the text becomes the item title, a blank line and then the song,
             // for example "Station", empty line, "Song".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(separator)
@@ -388,7 +388,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
      * Called when a track-info task finishes. Clearing the task and item first means a later
      * cancel of the progress dialog no longer acts on them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -529,10 +529,10 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list equals this screen's list, the index step is skipped.
                 // Only the playback state is copied before the swap.
-                if (!current.isEqualTo(this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback is not taken over.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -556,7 +556,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -628,7 +628,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem currentItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (currentItem != null) {
-                    if (!currentItem.source.isLive()) {
+                    if (!currentItem.type.isLiveStream()) {
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -691,11 +691,11 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         Intent playlistManagerIntent = new Intent("com.lorvaza.sfxclashroyale.Audio132567.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio132567_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio132567/playlist_589630_617121_132567";
+        expander.id = "Audio132567/playlist_589630_617121_132567";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio132567_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132567_track_files);
         playlistManagerIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio132567_track_titles);
@@ -738,18 +738,18 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Parsed as isLoaded() || (isPaused() && !isSame). A service paused on this
                     // same playlist is not restarted.
-                    if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrack(autoPlayTrack);
                     }
                     // The explicit track is dropped even when nothing was played, so it cannot
                     // fire later.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrack(0);
                     }
                 } else {
@@ -831,7 +831,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1035,10 +1035,10 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, it moves to the previous track. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1052,7 +1052,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1097,7 +1097,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if(item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.gettingTrackInfoItem = item;
                     this.showDialog(3);
                 }
@@ -1164,7 +1164,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if(item != null && item.isCacheable() && !item.source.isLive()) {
+                    if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Two distinct request codes are needed. PendingIntents that differ only
                         // in extras match, and with flags 0 an existing match is reused with its
                         // old extras. Sharing a code could then play the wrong track.
@@ -1175,7 +1175,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                         if(currentPlaylist != null) {
-                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio132567_PlaylistManager.getActionPrefix());
@@ -1215,7 +1215,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if(item != null && item.isCacheable() && !item.source.isLive()) {
+                    if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item.uri);
                             return true;
@@ -1247,7 +1247,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             // the one playing.
             case 16:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1256,7 +1256,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1268,17 +1268,17 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingItem(itemId)) {
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemPath(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemPath(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1382,12 +1382,12 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio132567/playlist_589630_617121_132567";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio132567_track_files, R.array.Audio132567_track_titles, R.array.Audio132567_track_descriptions, R.array.Audio132567_track_types);
+                expander.id = "Audio132567/playlist_589630_617121_132567";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio132567_track_files, R.array.Audio132567_track_titles, R.array.Audio132567_track_descriptions, R.array.Audio132567_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerName = this.getClass().getName();
+                withTracks.className = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.updateAdapter();
             }
@@ -1560,8 +1560,8 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if(this.audioService != null && this.audioService.isActive()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The service title is skipped when it equals the no_track placeholder.
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
@@ -1799,32 +1799,48 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream is fetched only when isNewFailure gives true for its uri.
                     // Otherwise empty info is shown at once.
                     if(this.isNewFailure(item.uri)) {
                         // The item stays stored while the task runs, so onSaveInstanceState can
                         // keep it.
                         this.gettingTrackInfoItem = item;
-                        OnTaskComplete streamListener = new OnTaskComplete() {
+                        StreamInfoTask2.DownloadListener streamListener = new StreamInfoTask2.DownloadListener() {
                             @Override
-                            public void onComplete(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                OnTaskComplete listener = new OnTaskComplete() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(TrackInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        gettingTrackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if(item.isAsset()) {
@@ -1846,14 +1862,14 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                             this.mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                TrackInfoTask remoteTask = new TrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1997,7 +2013,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.audioSourceType = PodcastPreferences.getAudioSourceType(this);
+        this.audioSourceType = PodcastPreferences.getPlayerType(this);
         // The flag stops a second bind while the first is still pending.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
@@ -2135,7 +2151,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio132567.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service takes the new list only if it holds no playlist or is still playing
                 // this screen's old one. A service playing another screen's list keeps it.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 repeatMode = Audio132567.this.getRepeatMode();
@@ -2169,7 +2185,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.Audio132567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 repeatMode = Audio132567.this.getRepeatMode();
@@ -2286,60 +2302,60 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // If the service plays another playlist, an empty item is used, so no entry in
                     // this list matches as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.getSize();
+                    int size = this.activity.playlist.size();
                     // Cancellation is checked on each item, so cancel(true) in onStop ends the
                     // loop early.
                     for(int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.saved) {
                                     // A saved record loses its saved mark when the file is gone or
                                     // the isWifi result is false.
-                                    if(!(storageReady && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageReady && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while connected, and only if
                                 // cacheable and not live.
-                                if(connected && state == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
+                                if(connected && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2348,7 +2364,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
                                 changed = true;
@@ -2358,7 +2374,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service there is no current item, so only the saved and
                     // downloaded checks apply.
-                    int size = this.activity.playlist.getSize();
+                    int size = this.activity.playlist.size();
                     for(int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
@@ -2366,18 +2382,18 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.saved) {
-                                    if(storageReady && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageReady && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -160,10 +160,10 @@ String  trackDescription;
 				Playlist oldPlaylist = audioService.getPlaylist();
 
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.isSame(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(oldPlaylist);
@@ -171,7 +171,7 @@ String  trackDescription;
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Pending auto-play is consumed here when the service arrives after
@@ -330,12 +330,12 @@ protected boolean isDetailActivity() {
 					title = details + ")";
 				}
 
-				text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -371,7 +371,7 @@ protected boolean isDetailActivity() {
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist curPlaylist = audioService.getPlaylist();
-				boolean isOldPlaylist = playlist.isSame(curPlaylist);
+				boolean isOldPlaylist = playlist.isSamePlaylist(curPlaylist);
 
 				// Auto-play only starts a track when the service is stopped, or paused on another
 				// playlist. A paused track from this playlist is not replaced.
@@ -383,7 +383,7 @@ protected boolean isDetailActivity() {
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist curPlaylist = audioService.getPlaylist();
-				boolean isOldPlaylist = playlist.isSame(curPlaylist);
+				boolean isOldPlaylist = playlist.isSamePlaylist(curPlaylist);
 
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isOldPlaylist)) {
@@ -503,7 +503,7 @@ protected boolean isDetailActivity() {
 			return false;
 		}
 
-		return playlist.isSame(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -522,7 +522,7 @@ protected boolean isDetailActivity() {
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -594,7 +594,7 @@ protected boolean isDetailActivity() {
 			}
 
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -610,7 +610,7 @@ protected boolean isDetailActivity() {
 			}
 
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -663,10 +663,10 @@ protected boolean isDetailActivity() {
 		// Track info
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
-					selectedItem.trackType.isLiveStream();
+					selectedItem.type.isLiveStream();
 					pendingTrackItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -711,7 +711,7 @@ protected boolean isDetailActivity() {
 				Intent intent = null;
 
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(itemId);
+					AudioItem selectedItem = playlist.getItem(itemId);
 
 					if (selectedItem != null) {
 						String message = buildNowPlayingText(selectedItem);
@@ -739,9 +739,9 @@ protected boolean isDetailActivity() {
 
 		case 11: {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// Every call takes a fresh request code. PendingIntents match on request code
 					// plus Intent.filterEquals, which ignores extras. With a shared code and flags
 					// 0, a later play would reuse the first PendingIntent and its old TRACK_INDEX.
@@ -758,13 +758,13 @@ protected boolean isDetailActivity() {
 					}
 
 					playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio135210_PlaylistManager.getPrefix());
+						Audio135210_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
 					}
 
-					Intent loadIntent = Audio135210_PlaylistManager.getLoadIntent(this, "Audio135210_playlist.json");
+					Intent loadIntent = Audio135210_PlaylistManager.createLoadIntent(this, "Audio135210_playlist.json");
 					playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -777,11 +777,11 @@ protected boolean isDetailActivity() {
 					// Uses the bound cache service directly when available. Otherwise the same
 					// request is sent as a DOWNLOAD intent to start it.
 					if (cacheService != null) {
-						cacheService.downloadAndPlay(selectedItem.url, false, true, service);
+						cacheService.download(selectedItem.uri, false, true, service);
 					} else {
 						Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", service);
 						startService(downloadIntent);
@@ -797,17 +797,17 @@ protected boolean isDetailActivity() {
 
 		case 12: {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
-				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(selectedItem.url);
+						cacheService.queueDownload(selectedItem.uri);
 						return true;
 					}
 
 					Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 					downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -818,10 +818,10 @@ protected boolean isDetailActivity() {
 
 		case 13: {
 			if (playlist != null && cacheService != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			return true;
@@ -836,18 +836,18 @@ protected boolean isDetailActivity() {
 
 		case 16:
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -856,21 +856,21 @@ protected boolean isDetailActivity() {
 			if (audioService != null && playlist != null) {
 				boolean reset = false;
 
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 1;
 					// Resetting the position seeks the player only when this item is the current
 					// track of the playing playlist. Otherwise only the cached position is
 					// cleared.
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUrl(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					reset = true;
 				}
 
@@ -887,17 +887,17 @@ protected boolean isDetailActivity() {
 
 		case 19: {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 
 				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(selectedItem.url);
+						cacheService.deleteCachedFile(selectedItem.uri);
 						return true;
 					}
 
 					Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.url);
+					deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", selectedItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -979,8 +979,8 @@ protected boolean isDetailActivity() {
 			// expandable one arrives later through the PLAYLIST_LOADED broadcast.
 			if (!hasPlaylistType) {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio135210/playlist_589630_617121_135210";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio135210_track_files,
+				playlistExpander.id = "Audio135210/playlist_589630_617121_135210";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio135210_track_files,
 					R.array.Audio135210_track_titles,
 					R.array.Audio135210_track_descriptions,
 					R.array.Audio135210_track_types);
@@ -1241,7 +1241,7 @@ private boolean differsFromLastBad(String content)
 		case R.id.share: {
 			String message = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0
@@ -1251,12 +1251,12 @@ private boolean differsFromLastBad(String content)
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
 
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
@@ -1326,7 +1326,7 @@ handled = true;
 			"com.lorvaza.sfxclashroyale.Audio135210.PlaylistManager.action.EXPAND",
 			null, context, Audio135210_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio135210/playlist_589630_617121_135210";
+		playlistExpander.id = "Audio135210/playlist_589630_617121_135210";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1368,7 +1368,7 @@ handled = true;
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 
 				// If the service already holds a playlist equal to ours, no index carry-over is
 				// needed. If it holds an unrelated playlist, the method returns and leaves that
@@ -1376,7 +1376,7 @@ handled = true;
 				// newPlaylist, by item first and by URL second, so playback keeps its place after
 				// a reload.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1385,14 +1385,14 @@ handled = true;
 					// The service's stored index is trusted only if it still points at the item
 					// the service is actually playing. Index -1 or a mismatch triggers the lookup
 					// by item.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1404,9 +1404,9 @@ handled = true;
 					}
 				}
 
-				// Only reached when the service had a playlist. The playback state is carried over
+				// Only reached when the service had a playlist. The playback position is carried over
 				// before the service is handed newPlaylist.
-				newPlaylist.state = audioService.getPlaylistState();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1632,13 +1632,13 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(adapterPosition)) {
-					item = playlist.get(adapterPosition);
+					item = playlist.getItem(adapterPosition);
 				}
 
 				if (item == null) {
 					errorMessage = getString(R.string.error_could_not_get_selected_item);
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
-				} else if (item.trackType.isLiveStream()) {
+				} else if (item.type.isLiveStream()) {
 					errorMessage = getString(R.string.unable_to_set_live_stream,
 						getSoundTypeName(soundSettingsType));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1701,7 +1701,7 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1812,7 +1812,7 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 			AdManager.refresh();
 			// After a restart, an expanded playlist is expanded again. A saved one is reloaded if
 			// it is older than 24 h (86400000 ms).
-			PlaylistStatus status = Audio135210_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio135210_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1852,7 +1852,7 @@ private void requestWriteSettingsPermission(int mediaType, int adapterPosition)
 
 		// Skipped while the manager is busy, so a save does not run against an ongoing load or
 		// expand.
-		if (playlistExpandable && !Audio135210_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio135210_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2174,38 +2174,44 @@ protected void onDestroy()
 		final AudioItem item = pendingTrackItem;
 
 		if (item != null) {
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream URL that failed before (kept in lastBadHtml) is not fetched again.
 				// Empty info is shown at once instead. A null URL also skips the fetch.
-				if (differsFromLastBad(item.url)) {
+				if (differsFromLastBad(item.uri)) {
 					pendingTrackItem = item;
-					StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+					StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
 						@Override
-						public void onStreamInfo(TrackInfo info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							if (info == null) {
 								// Remembers the failing URL so the next request for it skips the
 								// network.
-								lastBadHtml = item.url;
-								showTrackInfo(item, TrackInfo.empty());
+								lastBadHtml = item.uri;
+								showTrackInfo(item, TrackInfo2.empty());
 							} else {
 								showTrackInfo(item, info);
 							}
 						}
+
+						@Override
+						public void onError(String url, int errorCode) {
+							if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+						}
 					});
 					pendingTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 					return;
 				}
 
-				showTrackInfo(item, TrackInfo.empty());
+				showTrackInfo(item, TrackInfo2.empty());
 				return;
 			}
 
 			pendingTrackItem = item;
-			TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+			TrackInfoListener infoListener = new TrackInfoListener() {
 				@Override
-				public void onTrackInfo(final String title, final String artist,
-					final String album, final String year) {
+				public void onTrackInfo(final TrackInfo info) {
+					final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+						album = info != null ? info.album : null, year = info != null ? info.year : null;
 					pendingTask = null;
 					pendingTrackItem = null;
 
@@ -2236,7 +2242,7 @@ protected void onDestroy()
 				pendingTask = task;
 
 				try {
-					String playlistFilename = item.url;
+					String playlistFilename = item.uri;
 					String playlistFolder = playlist.folder;
 					// Asset path example: folder "sounds", url "a.mp3" gives "sounds/a.mp3". An
 					// empty or null folder uses the url alone.
@@ -2267,9 +2273,9 @@ protected void onDestroy()
 				}
 			}
 
-			RemoteInfoTask task = new RemoteInfoTask(infoListener);
+			StreamInfoTask task = new StreamInfoTask(infoListener);
 			pendingTask = task;
-			task.execute(new String[] { item.url });
+			task.execute(new String[] { item.uri });
 			return;
 		}
 
@@ -2288,17 +2294,17 @@ protected void onDestroy()
 }
 }
 
-private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
+private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
     String description;
 
-    // Compared by reference with TrackInfo.empty(). Any other object is treated as real stream
+    // Compared by reference with TrackInfo2.empty(). Any other object is treated as real stream
     // metadata.
-    if (metadata != null && metadata != TrackInfo.empty()) {
+    if (metadata != null && metadata != TrackInfo2.empty()) {
         String ls = System.getProperty("line.separator");
         // Example: item title "Radio" and stream title "Song" give "Radio", a blank line, then
         // "Song". An empty stream title leaves just "Radio".
-        trackTitle = metadata.getStreamTitle().length() > 0
-            ? item.title + ls + ls + metadata.getStreamTitle() : item.title;
+        trackTitle = metadata.getSongTitle().length() > 0
+            ? item.title + ls + ls + metadata.getSongTitle() : item.title;
 
         StringBuilder descriptionBuilder = new StringBuilder();
         // A non-zero status is shown as online. The listener, peak, max and bitrate figures
@@ -2332,7 +2338,7 @@ private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
     trackDescription = item.description;
 }
 
-private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
     pendingTask = null;
     pendingTrackItem = null;
 
@@ -2345,7 +2351,7 @@ private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                differsFromLastBad(item.url);
+                differsFromLastBad(item.uri);
             }
         });
     }
@@ -2371,56 +2377,56 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 				boolean downloadAllowed = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					final boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem runningItem = isPlayingCurrentPlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrlString = item.url;
-							boolean runningIsItem = item.isSame(runningItem);
+							String itemUrlString = item.uri;
+							boolean runningIsItem = item.isSameAs(runningItem);
 
-							if (activity.cacheService.contains(itemUrlString)) {
+							if (activity.cacheService.hasItem(itemUrlString)) {
 								CacheItem cacheItem =
-								activity.cacheService.getItem(itemUrlString);
+								activity.cacheService.getCacheItem(itemUrlString);
 
-								if (cacheItem.cached) {
+								if (cacheItem.saved) {
 									// A missing file or unready storage both count as not cached.
-									if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(itemUrlString,
+									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemSaved(itemUrlString,
 													   false);
 										updated = true;
 									}
 								} else if (cacheItem.state
-										   == CacheItem.State
+										   == CacheItem.CacheState
 										   .DOWNLOADED) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(itemUrlString, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemSaved(itemUrlString, true);
 									} else {
-										activity.cacheService.setState(itemUrlString,
-													   CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(itemUrlString,
+													   CacheItem.CacheState.NONE);
 									}
 
 									updated = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								if (downloadAllowed
-									&& state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.url);
+									&& state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-														   || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+														   || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingCurrentPlaylist
 										|| !runningIsItem)) {
-									activity.cacheService.setState(itemUrlString,
-												   CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(itemUrlString,
+												   CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2428,11 +2434,11 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 							if (isPlayingCurrentPlaylist && runningIsItem) {
 								if (activity.audioService.isPlaying()) {
 									boolean streaming = activity.audioService.isStreaming();
-									CacheItem.State state = streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-									activity.cacheService.setState(itemUrlString, state);
+									CacheItem.CacheState state = streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									activity.cacheService.setItemStatus(itemUrlString, state);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemUrlString, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(itemUrlString, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2442,30 +2448,30 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 					final int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrlString = item.url;
+							String itemUrlString = item.uri;
 
-							if (activity.cacheService.contains(itemUrlString)) {
+							if (activity.cacheService.hasItem(itemUrlString)) {
 								CacheItem cacheItem =
-								activity.cacheService.getItem(itemUrlString);
+								activity.cacheService.getCacheItem(itemUrlString);
 
-								if (cacheItem.cached) {
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.saved) {
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.cacheService.setCached(itemUrlString, false);
+									activity.cacheService.setItemSaved(itemUrlString, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(itemUrlString, true);
+									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemSaved(itemUrlString, true);
 									} else {
-										activity.cacheService.setState(itemUrlString, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(itemUrlString, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2569,7 +2575,7 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 				// playlist with the old one. The service is switched only if it had no playlist or
 				// was already on this one.
 				boolean switchToNewPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2608,7 +2614,7 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 				.equals(action)) {
 				boolean switchToNewPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-					.isSame(playlist));
+					.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

@@ -175,7 +175,7 @@ public class Audio135212 extends AndromoActivity
             if (trackName != null && trackName.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String trackNumber = audioItem.trackNumber;
+                String trackNumber = audioItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasNumber = (trackNumber != null && trackNumber.length() > 0);
@@ -203,7 +203,7 @@ public class Audio135212 extends AndromoActivity
                 } else {
                     title = trackName;
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -314,9 +314,9 @@ public class Audio135212 extends AndromoActivity
             mainHandler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    // TrackInfo2.none() is compared by identity. Both null and that instance mean
+                    // TrackInfo2.empty() is compared by identity. Both null and that instance mean
                     // no stream metadata, so only the item title is shown.
-                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -535,11 +535,11 @@ public class Audio135212 extends AndromoActivity
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio135212.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio135212_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio135212/playlist_589630_617121_135212";
+        expander.id = "Audio135212/playlist_589630_617121_135212";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio135212_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio135212_track_files);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio135212_track_titles);
@@ -582,7 +582,7 @@ public class Audio135212 extends AndromoActivity
             // A launch-requested track starts only if the service is stopped, or is paused on a
             // different playlist. A track from this playlist that is paused is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isSameAsService = playlist.isSame(audioService.getPlaylist());
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameAsService)) {
                     playTrack(autoPlayTrack);
@@ -594,7 +594,7 @@ public class Audio135212 extends AndromoActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean isSameAsService = playlist.isSame(audioService.getPlaylist());
+                    boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSameAsService)) {
                         playTrack(0);
@@ -671,7 +671,7 @@ public class Audio135212 extends AndromoActivity
     private boolean isServicePlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isWithoutPhone() {
@@ -720,13 +720,13 @@ public class Audio135212 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The branch runs when the service holds a playlist that is not equal to the
                 // activity's current one. In that case it is taken over only if it is the same
                 // playlist as the loaded one; otherwise the service keeps playing its own list
                 // untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loaded)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the item the
@@ -754,7 +754,7 @@ public class Audio135212 extends AndromoActivity
                 }
                 // The resume position is carried over even when no index mapping was needed. This
                 // lets the service continue from the same point in the new list.
-                loaded.resumePosition = audioService.getResumePosition();
+                loaded.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 1;
@@ -775,7 +775,7 @@ public class Audio135212 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1059,7 +1059,7 @@ public class Audio135212 extends AndromoActivity
                     // false means the file is only cached.
                     if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item3.uri);
+                            audioCacheService.queueDownload(item3.uri);
                         } else {
                             intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1089,7 +1089,7 @@ public class Audio135212 extends AndromoActivity
                         if (playlist != null) {
                             goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                         }
-                        goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135212_PlaylistManager.getPackagePrefix());
+                        goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio135212_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             goPlayIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -1099,7 +1099,7 @@ public class Audio135212 extends AndromoActivity
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, goPlayIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item4.uri, false, true, playIntent);
+                                audioCacheService.download(item4.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1130,10 +1130,10 @@ public class Audio135212 extends AndromoActivity
             // the service is playing. Otherwise they would hit another track.
             case MENU_GROUP_PLAY_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1141,10 +1141,10 @@ public class Audio135212 extends AndromoActivity
                 break;
             case MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1155,17 +1155,17 @@ public class Audio135212 extends AndromoActivity
             case MENU_GROUP_STOP_CLEAR_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (inPlaylist) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1193,7 +1193,7 @@ public class Audio135212 extends AndromoActivity
                     AudioItem item6 = playlist.getItem(id);
                     if (item6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeLocalCopy(item6.uri);
+                            audioCacheService.deleteCachedFile(item6.uri);
                         } else {
                             intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1268,15 +1268,15 @@ public class Audio135212 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, so no
                 // manager round trip or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio135212/playlist_589630_617121_135212";
-                Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio135212_track_files,
+                expander.id = "Audio135212/playlist_589630_617121_135212";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio135212_track_files,
                         R.array.Audio135212_track_titles,
                         R.array.Audio135212_track_descriptions,
                         R.array.Audio135212_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
                 updateAdapter();
             }
@@ -1442,13 +1442,13 @@ public class Audio135212 extends AndromoActivity
                 // The share text is the service's now-playing text, unless it is empty or is the
                 // no_track text, followed by the item's public URI. Without a service track, the
                 // playlist's current item is used, and the app name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1682,9 +1682,15 @@ public class Audio135212 extends AndromoActivity
                         // Otherwise the dialog opens with no stream metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                public void onTrackInfoReady(TrackInfo2 ti) {
+                            final StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
+                                @Override
+                                public void onTrackInfo(TrackInfo2 ti) {
                                     showTrackInfo(audioItem, ti);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1692,13 +1698,25 @@ public class Audio135212 extends AndromoActivity
                             String url = audioItem.uri;
                             task.execute(new String[]{url});
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.none());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public void onTrackInfoReady(TrackInfo2 ti) {
-                                showTrackInfo(audioItem, ti);
+                        final TrackInfoListener listener = new TrackInfoListener() {
+                            @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackTitle = audioItem.title;
+                                trackArtist = info != null ? info.artist : "";
+                                trackAlbum = info != null ? info.album : "";
+                                trackYear = info != null ? info.year : "";
+                                trackShoutcast = "";
+                                trackDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1829,7 +1847,7 @@ public class Audio135212 extends AndromoActivity
         // one-day age limit. Other manager states are left alone.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio135212_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio135212_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2011,19 +2029,19 @@ public class Audio135212 extends AndromoActivity
                 final boolean wifi = NetworkState.isWifi();
                 final boolean metered = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean playlistIsPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist, AudioItem.none() is used as the playing item, so no
                     // row counts as current.
-                    AudioItem nowPlaying = (playlistIsPlaying) ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = (playlistIsPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
                             boolean current = audioItem.isSameAs(nowPlaying);
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached entry is unmarked when not on Wi-Fi or when its
                                     // file name is empty or the file is missing.
                                     boolean deleteCopy = !wifi
@@ -2032,7 +2050,7 @@ public class Audio135212 extends AndromoActivity
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (deleteCopy) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2044,9 +2062,9 @@ public class Audio135212 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0
                                             && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cacheHasLocalCopy) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2056,7 +2074,7 @@ public class Audio135212 extends AndromoActivity
                                 boolean removeItem = metered && state == CacheItem.CacheState.QUEUED;
                                 if (removeItem) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.uri);
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
                                     // A row that still shows PLAYING or STREAMING but is not the
@@ -2065,7 +2083,7 @@ public class Audio135212 extends AndromoActivity
                                             || state == CacheItem.CacheState.STREAMING)
                                             && (!playlistIsPlaying || !current));
                                     if (stopPlaying) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2075,14 +2093,14 @@ public class Audio135212 extends AndromoActivity
                             if (playlistIsPlaying && current) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2095,16 +2113,16 @@ public class Audio135212 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean deleteCopy = !wifi
                                             || owner.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
                                             || !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (deleteCopy) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemSaved(url, false);
                                     } else {
                                         // Entries that need no change are skipped, so changed
                                         // stays false for them.
@@ -2119,9 +2137,9 @@ public class Audio135212 extends AndromoActivity
                                             && cacheItem.fileName.length() > 0
                                             && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cacheHasLocalCopy) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2217,7 +2235,7 @@ public class Audio135212 extends AndromoActivity
                 // playlist counts as the same, and a missing service counts as not the same.
                 boolean isSameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio135212_PlaylistManager.getCurrentPlaylist();
@@ -2245,7 +2263,7 @@ public class Audio135212 extends AndromoActivity
                 // carries SAVE_AFTER_EXPANDING.
                 boolean isSameAsService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio135212_PlaylistManager.getCurrentPlaylist();
@@ -2302,13 +2320,13 @@ public class Audio135212 extends AndromoActivity
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         RecyclerView.Adapter adapter;
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2348,8 +2366,8 @@ public class Audio135212 extends AndromoActivity
             // as soon as it connects.
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio135212_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio135212_cache.dat");
         }
 
         @Override
@@ -2379,7 +2397,7 @@ public class Audio135212 extends AndromoActivity
         public void run() {
             if (audioService != null
                     && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) {

@@ -184,7 +184,7 @@ public class Audio136465 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (sourceId == -1) {
-      sourceId = SourceInfo.getId(this);
+      sourceId = AppNames.getDefaultIndex(this);
     }
 
     // Set when the track info dialog was showing or being loaded before the restart:
@@ -229,7 +229,7 @@ public class Audio136465 extends AndromoActivity
     // On the first start the playlist comes either from the playlist manager (expandable tracks)
     // or is built directly from the resource arrays. Once the manager is initialized, its playlist
     // is reused.
-    if (!Audio136465_PlaylistManager.isInitialized(this)) {
+    if (!Audio136465_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(
               this,
@@ -242,9 +242,9 @@ public class Audio136465 extends AndromoActivity
         loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio136465/playlist_589630_617121_136465";
+        expander.id = "Audio136465/playlist_589630_617121_136465";
         Playlist.PlaylistExpander tracks =
-            expander.addTracks(
+            expander.withResources(
                 this,
                 R.array.Audio136465_track_files,
                 R.array.Audio136465_track_titles,
@@ -253,7 +253,7 @@ public class Audio136465 extends AndromoActivity
         tracks.source = Playlist.PlaylistSource.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerClassName = getClass().getName();
+        tracks.className = getClass().getName();
         playlist = tracks.build();
         updateListAdapter();
       }
@@ -442,7 +442,7 @@ public class Audio136465 extends AndromoActivity
         {
           String shareBody = null;
 
-          if (audioService != null && audioService.isTrackLoaded()) {
+          if (audioService != null && audioService.isActive()) {
             String title = audioService.getNowPlayingText();
             // A now-playing text equal to the no_track string is treated as no title.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -451,7 +451,7 @@ public class Audio136465 extends AndromoActivity
               shareBody = "";
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasWebUri()) {
+            if (item != null && item.isShareable()) {
               // A web URI is appended after a single space, or stands alone when there is no
               // title.
               if (shareBody.length() > 0) {
@@ -471,7 +471,7 @@ public class Audio136465 extends AndromoActivity
 
           // An empty body falls back to the source name.
           if (shareBody.length() == 0) {
-            shareBody = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+            shareBody = getString(R.string.listening_to, AppNames.getName(this, sourceId));
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -754,29 +754,32 @@ public class Audio136465 extends AndromoActivity
               // dialog without stream info.
               if (isNewHtml(item.uri)) {
                 pendingItem = item;
-                AudioStreamInfoCallback2 callback =
-                    new AudioStreamInfoCallback2() {
+                StreamInfoTask2.DownloadListener callback =
+                    new StreamInfoTask2.DownloadListener() {
                       @Override
-                      public void onStreamInfo(TrackInfo2 info) {
+                      public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(item, info);
                       }
-                    };
+
+                      @Override
+                      public void onError(String url, int errorCode) {
+                          if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                      }
+                  };
                 StreamInfoTask2 task2 = new StreamInfoTask2(callback);
                 pendingTask = task2;
                 task2.execute(item.uri);
               } else {
-                showTrackInfo(item, TrackInfo2.none());
+                showTrackInfo(item, TrackInfo2.empty());
               }
             } else {
               pendingItem = item;
-              AudioStreamInfoCallback callback =
-                  new AudioStreamInfoCallback() {
+              TrackInfoListener callback =
+                  new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(
-                        final String title,
-                        final String album,
-                        final String artist,
-                        final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                      final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                          artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                       // Pending state is cleared at once; the UI work is posted to the handler,
                       // which was created with the activity.
                       pendingTask = null;
@@ -813,7 +816,7 @@ public class Audio136465 extends AndromoActivity
                   // "sounds" and uri "a.mp3" open "sounds/a.mp3", while a null or empty folder
                   // leaves the uri as it is.
                   String relativePath = item.uri;
-                  String assetFolder = playlist.audioFolder;
+                  String assetFolder = playlist.folder;
                   if (assetFolder != null && !"".equals(assetFolder)) {
                     relativePath = assetFolder + "/" + relativePath;
                   }
@@ -932,7 +935,7 @@ public class Audio136465 extends AndromoActivity
     super.onStop();
     // Only expandable playlists are persisted, and not while the playlist manager is already
     // saving.
-    if (playlistExpandable && !Audio136465_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio136465_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -978,7 +981,7 @@ public class Audio136465 extends AndromoActivity
           boolean shouldResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
           RepeatMode currentRepeatMode = getRepeatMode();
           ShuffleMode currentShuffleMode = getShuffleMode();
-          Playlist newPlaylist = Audio136465_PlaylistManager.getPlaylist();
+          Playlist newPlaylist = Audio136465_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = currentRepeatMode;
@@ -993,7 +996,7 @@ public class Audio136465 extends AndromoActivity
             // Re-attach the updated playlist if the service was using it before the update:
             if (shouldResume) {
               audioService.setPlaylist(playlist);
-              audioService.playlistUpdateState = 1;
+              audioService.playerType = 1;
             }
           }
           break;
@@ -1009,7 +1012,7 @@ public class Audio136465 extends AndromoActivity
           boolean shouldResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
           RepeatMode currentRepeatMode = getRepeatMode();
           ShuffleMode currentShuffleMode = getShuffleMode();
-          Playlist newPlaylist = Audio136465_PlaylistManager.getPlaylist();
+          Playlist newPlaylist = Audio136465_PlaylistManager.getCurrentPlaylist();
           if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = currentRepeatMode;
@@ -1022,7 +1025,7 @@ public class Audio136465 extends AndromoActivity
             // Re-attach the updated playlist if the service was using it before the update:
             if (shouldResume) {
               audioService.setPlaylist(playlist);
-              audioService.playlistUpdateState = 1;
+              audioService.playerType = 1;
             }
           }
           stopRefreshSpinner();
@@ -1056,11 +1059,11 @@ public class Audio136465 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // Compares against the playlist field, which the receivers have already set to
         // newPlaylist. When the service holds an equal playlist, index matching is skipped but
         // persistent state is still carried over.
-        if (!audioServicePlaylist.equalsPlaylist((Object) playlist)) {
+        if (!audioServicePlaylist.matches(playlist)) {
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1095,10 +1098,10 @@ public class Audio136465 extends AndromoActivity
         }
 
         // Maintain any persistent state that isn't being updated with the new playlist:
-        newPlaylist.persistentState = audioService.getPersistentState();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistUpdateState = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -1277,7 +1280,7 @@ public class Audio136465 extends AndromoActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
         && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistUpdateState = 1;
+      audioService.playerType = 1;
       audioService.setAutoPlay(false);
 
       Intent serviceIntent =
@@ -1311,7 +1314,7 @@ public class Audio136465 extends AndromoActivity
         {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistUpdateState = 1;
+            audioService.playerType = 1;
 
             Intent serviceIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1351,7 +1354,7 @@ public class Audio136465 extends AndromoActivity
           if (isPlaylistPlaying()) {
             // When in audioService playlist mode, notify audioService:
             Intent serviceIntent =
-                new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           } else {
             if (playlist != null) {
@@ -1548,7 +1551,7 @@ public class Audio136465 extends AndromoActivity
               if (audioItem != null) {
                 shareBody = describeTrack(audioItem);
                 if (shareBody.length() == 0) {
-                  shareBody = getString(R.string.listening_to, SourceInfo.getName(this, sourceId));
+                  shareBody = getString(R.string.listening_to, AppNames.getName(this, sourceId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1583,7 +1586,7 @@ public class Audio136465 extends AndromoActivity
           {
             if (playlist != null) {
               AudioItem item2 = playlist.getItem(id);
-              if (item2 != null && item2.isDownloadable()) {
+              if (item2 != null && item2.isCacheable()) {
                 // Live streams are never downloaded. When the cache service is bound, download is
                 // called on it directly; otherwise a DOWNLOAD intent starts the service with the
                 // same PendingIntent as the autoplay target.
@@ -1604,7 +1607,7 @@ public class Audio136465 extends AndromoActivity
                   }
                   startIntent.putExtra(
                       "com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio136465_PlaylistManager.getPrefix());
+                      Audio136465_PlaylistManager.getActionPrefix());
                   if (trackTitle != null && !trackTitle.isEmpty()) {
                     startIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", trackTitle);
                   }
@@ -1662,7 +1665,7 @@ public class Audio136465 extends AndromoActivity
           {
             if (playlist != null) {
               AudioItem item3 = playlist.getItem(id);
-              if (item3 != null && item3.isDownloadable()) {
+              if (item3 != null && item3.isCacheable()) {
                 if (!item3.type.isLiveStream()) {
                   if (audioCacheService != null) {
                     audioCacheService.queueDownload(item3.uri);
@@ -1716,7 +1719,7 @@ public class Audio136465 extends AndromoActivity
               // its current item.
               if (playlistsEqual) {
                 if (playlist.isCurrentIndex(id)) {
-                  audioService.playlistUpdateState = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   success = true;
                 }
@@ -1739,7 +1742,7 @@ public class Audio136465 extends AndromoActivity
               boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
               if (playlistsEqual) {
                 if (playlist.isCurrentIndex(id)) {
-                  audioService.playlistUpdateState = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   success = true;
                 }
@@ -1763,17 +1766,17 @@ public class Audio136465 extends AndromoActivity
               // For the current item the player is also seeked to 0. For any other item only the
               // cached progress is reset, which requires the cache service.
               if (playlistsEqual && playlist.isCurrentIndex(id)) {
-                audioService.playlistUpdateState = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                  audioCacheService.setProgress2(playlist.getUri(id), 0);
                 }
                 success = true;
               } else {
 
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                  audioCacheService.setProgress2(playlist.getUri(id), 0);
                   success = true;
                 }
               }
@@ -1846,7 +1849,7 @@ public class Audio136465 extends AndromoActivity
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
             startingIntent.putExtra(
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
             startingIntent.putExtra(
                 "com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", type);
             startService(startingIntent);
@@ -1983,7 +1986,7 @@ public class Audio136465 extends AndromoActivity
           }
           shareBody = shareBody + ")";
         }
-        if (audioItem.hasWebUri()) {
+        if (audioItem.isShareable()) {
           if (shareBody.length() > 0) {
             shareBody = shareBody + ' ';
           }
@@ -2054,7 +2057,7 @@ public class Audio136465 extends AndromoActivity
                     Audio136465_PlaylistManager.class);
     intent.putExtra(
             "com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Audio136465_PlaylistManager.setPlaylist(playlist);
+    Audio136465_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2069,12 +2072,12 @@ public class Audio136465 extends AndromoActivity
     // from the resource arrays, then saves it because SAVE_AFTER_EXPANDING is true. Completion
     // arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio136465/playlist_589630_617121_136465";
+    expander.id = "Audio136465/playlist_589630_617121_136465";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio136465_PlaylistManager.setPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Audio136465_PlaylistManager.setCurrentPlaylist(expander.build());
 
     // Save the playlist after expanding:
     intent.putExtra(
@@ -2105,7 +2108,7 @@ public class Audio136465 extends AndromoActivity
     // one day (86400000 ms) old.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio136465_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio136465_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2331,8 +2334,8 @@ public class Audio136465 extends AndromoActivity
   private boolean blinkState;
 
   // Toggles the visibility of the current time view on each run:
-  private RunnableTimer blinkTimer =
-          new RunnableTimer(
+  private BlinkTimer blinkTimer =
+          new BlinkTimer(
                   new Runnable() {
                     @Override
                     public void run() {
@@ -2367,14 +2370,14 @@ public class Audio136465 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
               // We've bound to AudioService, cast the IBinder and get AudioService instance
-              audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+              audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
               serviceBound = true;
               if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                   if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playlistUpdateState = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -2385,7 +2388,7 @@ public class Audio136465 extends AndromoActivity
                 } else {
                   // Initialize audio Service:
                   audioService.setPlaylist(playlist);
-                  audioService.playlistUpdateState = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                 }
                 // A track requested by the starting intent takes precedence over autoPlayPending,
@@ -2456,7 +2459,7 @@ public class Audio136465 extends AndromoActivity
             public void onServiceConnected(ComponentName className, IBinder service) {
               // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService
               // instance
-              audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+              audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
               cacheServiceBound = true;
 
               // Selects the shared "audio_cache.dat" cache, then calls mergeAndDelete with this
@@ -2513,9 +2516,9 @@ public class Audio136465 extends AndromoActivity
             AudioItem audioItem = audio136465.playlist.getItem(itemIndex);
             if (audioItem != null) {
               String filename = audioItem.uri;
-              boolean isNowPlaying = audioItem.isSameItem(item);
+              boolean isNowPlaying = audioItem.isSameAs(item);
               if (audio136465.audioCacheService.hasItem(filename)) {
-                CacheItem savedItem = audio136465.audioCacheService.getItem(filename);
+                CacheItem savedItem = audio136465.audioCacheService.getCacheItem(filename);
                 // A saved entry keeps its flag only when wifiAvailable holds and its saved file
                 // exists. A DOWNLOADED entry becomes saved under the same condition and otherwise
                 // goes back to NONE.
@@ -2523,10 +2526,10 @@ public class Audio136465 extends AndromoActivity
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (!wantSaved) {
@@ -2537,10 +2540,10 @@ public class Audio136465 extends AndromoActivity
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (wantSaved) {
@@ -2556,7 +2559,7 @@ public class Audio136465 extends AndromoActivity
                 // STOPPED.
                 if (mobileAvailable && itemStatus == CacheState.QUEUED) {
                   // Download queued items:
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     audio136465.audioCacheService.queueDownload(audioItem.uri);
                   }
                 } else if (itemStatus == CacheState.PLAYING
@@ -2603,15 +2606,15 @@ public class Audio136465 extends AndromoActivity
             if (audioItem != null) {
               String filename = audioItem.uri;
               if (audio136465.audioCacheService.hasItem(filename)) {
-                CacheItem savedItem = audio136465.audioCacheService.getItem(filename);
+                CacheItem savedItem = audio136465.audioCacheService.getCacheItem(filename);
                 if (savedItem.saved) {
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (!wantSaved) {
@@ -2624,10 +2627,10 @@ public class Audio136465 extends AndromoActivity
                   boolean wantSaved =
                       wifiAvailable
                           && audio136465.audioCacheService != null
-                          && savedItem.savedFilename != null
-                          && savedItem.savedFilename.length() > 0
+                          && savedItem.fileName != null
+                          && savedItem.fileName.length() > 0
                           && new File(
-                                  audio136465.audioCacheService.getFilePath(savedItem.savedFilename))
+                                  audio136465.audioCacheService.getFilePath(savedItem.fileName))
                               .exists();
 
                   if (wantSaved) {
@@ -2715,16 +2718,16 @@ public class Audio136465 extends AndromoActivity
             public void run() {
               Audio136465.this.removeDialog(3);
               {
-                // TrackInfo2.none() is compared by reference. With real info, the title becomes
+                // TrackInfo2.empty() is compared by reference. With real info, the title becomes
                 // the item title, two line separators, then the song title, and the shoutcast
                 // section lists status, listeners and bitrate.
-                if (info != null && info != TrackInfo2.none()) {
+                if (info != null && info != TrackInfo2.empty()) {
                   String crlf = System.getProperty("line.separator");
                   Audio136465.this.trackInfoTitle = info.getSongTitle().length() > 0
                       ? (item.title + crlf + crlf + info.getSongTitle()) : item.title;
 
                   String onlineStatus = Audio136465.this.getString(
-                      info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                      info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   Audio136465.this.trackInfoShoutcast = onlineStatus + crlf + Audio136465.this.getString(
                       R.string.metadata_current_listeners,
                       info.currentListeners,

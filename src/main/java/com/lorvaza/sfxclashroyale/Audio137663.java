@@ -222,7 +222,7 @@ public class Audio137663
                 }
 
                 // if the track is streaming, append a space and the URI
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -356,7 +356,7 @@ public class Audio137663
      * Task callbacks land here. The work is posted to handler, which was created with the
      * activity, so the dialog switch from progress (3) to info (2) runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         activeTask = null;
         pendingItem = null;
 
@@ -366,9 +366,9 @@ public class Audio137663
                 public final void run() {
                     Audio137663.this.removeDialog(3);
 
-                    // TrackInfo.empty() is compared by identity, so only that exact instance
+                    // TrackInfo2.empty() is compared by identity, so only that exact instance
                     // counts as no metadata.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -382,7 +382,7 @@ public class Audio137663
 
                         String trackShoutcastBuilder = "";
                         // Any nonzero streamStatus counts as online.
-                        int online_offline_status = trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int online_offline_status = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackShoutcastBuilder = trackShoutcastBuilder + (getString(online_offline_status)) + (crlf);
 
                         trackShoutcastBuilder = trackShoutcastBuilder + (getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)) + (crlf);
@@ -540,9 +540,9 @@ public class Audio137663
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -557,7 +557,7 @@ public class Audio137663
                         if (serviceItem != null) {
                             currentIdx = newPlaylist.indexOf(serviceItem);
                             if (currentIdx == -1) {
-                                currentIdx = newPlaylist.indexOf(serviceItem.uri);
+                                currentIdx = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -572,7 +572,7 @@ public class Audio137663
 
                 // The new list takes the service's player type, so swapping lists does not change
                 // how the service plays.
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -763,11 +763,11 @@ public class Audio137663
                 Audio137663_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio137663/playlist_589630_617121_137663";
+        expander.id = "Audio137663/playlist_589630_617121_137663";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio137663_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -822,7 +822,7 @@ public class Audio137663
         // paused track of this list is not restarted. A track index from the intent is consumed
         // even when nothing is played.
         if (autoPlayTrack >= 0) {
-            boolean isListPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isListPlaying)) {
                 playTrack(autoPlayTrack);
@@ -830,7 +830,7 @@ public class Audio137663
 
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isListPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isListPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isListPlaying))
                 playTrack(0);
@@ -930,7 +930,7 @@ public class Audio137663
             final AudioService service = audioService;
 
             if (playlist != null) {
-                if (playlist.isSameAs(service.getPlaylist())) {
+                if (playlist.isSamePlaylist(service.getPlaylist())) {
                     result = true;
                 }
             }
@@ -1318,7 +1318,7 @@ public class Audio137663
                     boolean startedDownload = false;
                     if (playlist != null) {
                         AudioItem i = playlist.getItem(itemId);
-                        if (i != null && i.isDownloadable()) {
+                        if (i != null && i.isCacheable()) {
                             if (!i.type.isLiveStream()) {
                                 Playlist pl = playlist;
 
@@ -1402,7 +1402,7 @@ public class Audio137663
                 case 12: {
                     if (playlist != null) {
                         AudioItem i = playlist.getItem(itemId);
-                        if (i != null && i.isDownloadable()) {
+                        if (i != null && i.isCacheable()) {
                             if (!i.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.queueDownload(i.uri);
@@ -1453,7 +1453,7 @@ public class Audio137663
                 case 16: {
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        final boolean isListAvailable = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isListAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isListAvailable) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
@@ -1474,7 +1474,7 @@ public class Audio137663
                 case 17: {
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        final boolean isListAvailable = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isListAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isListAvailable) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
@@ -1497,7 +1497,7 @@ public class Audio137663
                         boolean isPlaying = false;
                         boolean needUpdate = false;
 
-                        final boolean isListAvailable = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isListAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isListAvailable) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 isPlaying = true;
@@ -1511,12 +1511,12 @@ public class Audio137663
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 needUpdate = true;
                             }
                         }
@@ -1632,9 +1632,9 @@ public class Audio137663
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String path = "Audio137663/playlist_589630_617121_137663";
-                expander.path = path;
+                expander.id = path;
                 expander =
-                        expander.loadResources(
+                        expander.withResources(
                                 this,
                                 R.array.Audio137663_track_files,
                                 R.array.Audio137663_track_titles,
@@ -1648,7 +1648,7 @@ public class Audio137663
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = shuffle;
                 expander.repeatMode = repeat;
-                expander.activityClassName = tag;
+                expander.className = tag;
 
                 playlist = expander.build();
                 setupAdapter();
@@ -1878,7 +1878,7 @@ public class Audio137663
 
                 // The text from the service is used unless it equals the no_track string. Streams
                 // get their URI appended; if everything is empty, the app name is shared instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null) {
                         if (nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1888,7 +1888,7 @@ public class Audio137663
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.isRemote()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -2111,13 +2111,13 @@ public class Audio137663
                             pendingItem = item;
                             TrackLoadCallback task = new TrackLoadCallback(this, item);
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(task);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(task);
                             activeTask = shoutcastTask;
                             String[] params = new String[] { item.uri };
                             shoutcastTask.execute(params);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -2486,7 +2486,7 @@ public class Audio137663
                         active_service.playerType = 1;
                         active_service.setAutoPlay(false);
                     }
-                    else if (list.isSameAs(active_list)) {
+                    else if (list.isSamePlaylist(active_list)) {
                         playlist = active_list;
                         active_service.playerType = 1;
                         active_service.setAutoPlay(false);
@@ -2533,8 +2533,8 @@ public class Audio137663
             cacheService = service;
             cacheBound = true;
 
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadActivityCacheFile("Audio137663_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio137663_cache.dat");
         }
 
         @Override
@@ -2610,7 +2610,7 @@ public class Audio137663
             if (service != null) {
                 final SeekBar bar = seekBar;
                 if (bar != null) {
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     if (position != -1) {
                         bar.setProgress(position);
 
@@ -2677,7 +2677,7 @@ public class Audio137663
                 boolean isInPlaylist = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSameAs(Audio137663.this.playlist)) {
+                    if (playlist == null || playlist.isSamePlaylist(Audio137663.this.playlist)) {
                         isInPlaylist = true;
                     }
                 }
@@ -2714,7 +2714,7 @@ public class Audio137663
                 boolean isInPlaylist = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSameAs(Audio137663.this.playlist)) {
+                    if (playlist == null || playlist.isSamePlaylist(Audio137663.this.playlist)) {
                         isInPlaylist = true;
                     }
                 }
@@ -2788,7 +2788,7 @@ public class Audio137663
 
                 AudioService audioService = owner.audioService;
                 if (audioService != null) {
-                    boolean isPlaylistActive = owner.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistActive = owner.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isPlaylistActive) {
@@ -2808,7 +2808,7 @@ public class Audio137663
                             String file = item.uri;
                             boolean isItem = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.hasCacheItem(file)) {
+                            if (owner.cacheService.hasItem(file)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(file);
 
                                 if (cacheItem.saved) {
@@ -2861,7 +2861,7 @@ public class Audio137663
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2920,7 +2920,7 @@ public class Audio137663
                         if (item != null) {
                             String file = item.uri;
 
-                            if (owner.cacheService.hasCacheItem(file)) {
+                            if (owner.cacheService.hasItem(file)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(file);
 
                                 if (cacheItem.saved) {
