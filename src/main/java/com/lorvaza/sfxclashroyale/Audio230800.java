@@ -1756,10 +1756,22 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    StreamInfoCallback infoCallback = new StreamInfoCallback() {
+                    TrackInfoListener infoCallback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // A file's own tags fill artist, album and year (empty when unreadable).
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
