@@ -2142,14 +2142,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfoItem = audioItem;
-						StreamInfoCallback2 streamInfoCallback = new StreamInfoCallback2()
-						{
-							@Override
-							public void onReceive(AudioItem audioItem, TrackInfo2 trackInfo)
-							{
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						TrackInfoListener streamInfoCallback = new Audio320854ShowTrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset())
 						{

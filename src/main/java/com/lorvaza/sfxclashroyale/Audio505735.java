@@ -1938,12 +1938,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     this.pendingItem = item;
-                    final AudioItemListener listener = new AudioItemListener() {
-                        @Override
-                        public final void onAudioItemReceived(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio505735ShowTrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.pendingTask = assetInfoTask;

@@ -14,7 +14,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         m.removeDialog(3);
         m.trackInfoTask = null;
         // The pending item is cleared here before the fields are filled, unlike
-        // ShowTrackInfoListener, which fills them first.
+        // Audio320854ShowTrackInfoListener, which fills them first.
         m.gettingTrackInfoItem = null;
         m.trackInfoTitle = ai.title;
         m.trackInfoArtist = "";

@@ -1,18 +1,18 @@
 package com.lorvaza.sfxclashroyale;
 
-final class ShowTrackInfoListener implements TrackInfoListener {
+final class Audio505735ShowTrackInfoListener implements TrackInfoListener {
 	final Audio505735 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoListener(Audio505735 audio, AudioItem item) {
+	Audio505735ShowTrackInfoListener(Audio505735 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio505735.access$4600(audio);
+		audio.pendingTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		// With null info the dialog is still shown, with artist, album and year blank. Title and
@@ -29,9 +29,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio505735.access$4400(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio505735.access$4800(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }
