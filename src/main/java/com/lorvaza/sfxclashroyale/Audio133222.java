@@ -191,13 +191,13 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             {
                // install our playlist in the already-running service
                audioService.setPlaylist(playlist);
-               audioService.notificationType = 1;
+               audioService.playerType = 1;
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameList(currentPlaylist))
+            else if (playlist.isSamePlaylist(currentPlaylist))
             {
                playlist = currentPlaylist;
-               audioService.notificationType = 1;
+               audioService.playerType = 1;
                audioService.setAutoPlay(false);
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
@@ -400,7 +400,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                final Playlist servicePlaylist = audioService.getPlaylist();
-               currentList = (servicePlaylist == null) || servicePlaylist.isSameList(playlist);
+               currentList = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
             }
 
             // Repeat and shuffle come from this activity's own state. They overwrite whatever
@@ -425,7 +425,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                if (currentList)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                }
             }
          }
@@ -443,7 +443,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                final Playlist servicePlaylist = audioService.getPlaylist();
-               servicePlaylistMatches = (servicePlaylist == null) || servicePlaylist.isSameList(playlist);
+               servicePlaylistMatches = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
             }
 
             final Playlist.RepeatMode currentRepeatMode = getRepeatMode ();
@@ -463,7 +463,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                if (servicePlaylistMatches)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                }
             }
             // The refresh spinner is stopped even when the manager has no current playlist to hand
@@ -522,7 +522,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       // onContextItemSelected decodes them in that order. An invalid index adds no items at all.
       if (playlist != null && playlist.isValidIndex(position))
       {
-         final AudioItem item = playlist.get(position);
+         final AudioItem item = playlist.getItem(position);
          if (item != null)
             menu.setHeaderTitle(item.title);
          else
@@ -631,7 +631,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.notificationType = 1;
+            audioService.playerType = 1;
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
@@ -670,7 +670,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          // Otherwise only the local cursor moves and the rows are redrawn.
          if (isCurrentPlaylist())
          {
-            final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+            final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                   audioService.getClass());
             startService(prevIntent);
          }
@@ -695,7 +695,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          }
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
             if (recyclerViewAdapter != null)
                recyclerViewAdapter.notifyDataSetChanged();
@@ -763,7 +763,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-               final AudioItem audioItem = playlist.get(index);
+               final AudioItem audioItem = playlist.getItem(index);
                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   // Each play intent gets a fresh request code. PendingIntents compare equal when
@@ -784,7 +784,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID",
                            autoPlaylist.id);
                   playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio133222_PlaylistManager.getPrefix());
+                        Audio133222_PlaylistManager.getActionPrefix());
                   if ((autoTitle != null) && !autoTitle.isEmpty())
                      playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", autoTitle);
                   final Intent loadIntent = Audio133222_PlaylistManager.createLoadIntent(this,
@@ -832,7 +832,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-               final AudioItem audioItem = playlist.get(index);
+               final AudioItem audioItem = playlist.getItem(index);
                if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   if (audioCacheService != null)
@@ -859,7 +859,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs a bound cache service. Without one the tap does nothing.
             if (playlist != null && audioCacheService != null)
             {
-               final AudioItem audioItem = playlist.get(index);
+               final AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                   audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -904,7 +904,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                int stringId = 0;
                if (playlist != null)
                {
-                  final AudioItem item2 = playlist.get(index);
+                  final AudioItem item2 = playlist.getItem(index);
                   if (item2 != null)
                   {
                      String title = describeTrack(item2);
@@ -929,7 +929,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_TRACK_INFO:
             if (playlist != null)
             {
-               final AudioItem item2 = playlist.get(index);
+               final AudioItem item2 = playlist.getItem(index);
                if (item2 != null)
                {
                   final boolean isLiveStream = item2.type.isLiveStream();
@@ -944,12 +944,12 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_DELETE:
             if (playlist != null)
             {
-               final AudioItem item2 = playlist.get(index);
+               final AudioItem item2 = playlist.getItem(index);
                if (item2 != null)
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFile(item2.uri);
+                     audioCacheService.deleteCachedFile(item2.uri);
                   }
                   else
                   {
@@ -973,11 +973,11 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          case CONTEXT_PAUSE:
             // Pause applies only when the service is playing this list and the chosen row is its
             // current track. Any other row is ignored.
-            if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                if (playlist.isCurrentIndex(index))
                {
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   final Intent stopIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -987,11 +987,11 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             return true;
 
          case CONTEXT_STOP_NOW:
-            if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()))
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                if (playlist.isCurrentIndex(index))
                {
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -1007,9 +1007,9 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                // For the current track, playback seeks to 0 and the stored progress is reset. For
                // any other track only the stored progress is reset, which needs a bound cache
                // service.
-               if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
-                  audioService.notificationType = 1;
+                  audioService.playerType = 1;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
@@ -1121,14 +1121,14 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             // file and no broadcast.
             final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.id = PLAYLIST_ID;
-            final Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
+            final Playlist.PlaylistExpander filledExpander = expander.withResources(this,
                   R.array.Audio133222_track_files,
                   R.array.Audio133222_track_titles, R.array.Audio133222_track_descriptions,
                   R.array.Audio133222_track_types);
             filledExpander.source = Playlist.PlaylistSource.MANUAL;
             filledExpander.shuffleMode = getShuffleMode();
             filledExpander.repeatMode = getRepeatMode();
-            filledExpander.activityClassName = this.getClass().getName();
+            filledExpander.className = this.getClass().getName();
             playlist = filledExpander.build();
             refreshAdapter();
          }
@@ -1326,7 +1326,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             // Share text prefers the service's now-playing text, followed by its web link.
             // Otherwise the list's current track is described. If both are empty, the text falls
             // back to the default app name.
-            if ((audioService != null) && audioService.hasCurrentTrack())
+            if ((audioService != null) && audioService.isActive())
             {
                final String name = audioService.getNowPlayingText();
                if (name != null)
@@ -1339,7 +1339,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   }
                }
                final AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.hasWebLink())
+               if ((item2 != null) && item2.isShareable())
                {
                   if (listenText.length() > 0)
                      listenText += " ";
@@ -1348,7 +1348,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-               final AudioItem item2 = playlist.getCurrent();
+               final AudioItem item2 = playlist.getCurrentItem();
                listenText = describeTrack(item2);
             }
             if (listenText.length() == 0)
@@ -1640,10 +1640,16 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                if (isDifferentFromLastBad(trackInfoItem.uri))
                {
                   final AudioItem item = trackInfoItem;
-                  trackInfoTask = new StreamInfoTask2(new TrackInfoTaskCallback()
+                  trackInfoTask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener()
                   {
                      @Override
-                     public void trackInfoComplete(final int taskId, final TrackInfo2 info)
+                     public void onError(String url, int errorCode)
+                     {
+                        if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                     }
+
+                     @Override
+                     public void onTrackInfo(final TrackInfo2 info)
                      {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -1684,16 +1690,25 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             else
             {
                final AudioItem item = trackInfoItem;
-               final TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+               final TrackInfoListener callback = new TrackInfoListener()
                {
                   @Override
-                  public void trackInfoComplete(final int taskId, final TrackInfo2 info)
+                  public void onTrackInfo(final TrackInfo info)
                   {
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (info != null)
                      {
-                        showTrackInfo(item, info);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                      }
                      else
                      {
@@ -2104,7 +2119,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             description = description + ")";
          }
 
-         if (item.hasWebLink())
+         if (item.isShareable())
          {
             if (description.length() > 0)
                description += " ";
@@ -2131,7 +2146,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = this.getClass().getName();
+      expander.className = this.getClass().getName();
 
       Audio133222_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -2222,7 +2237,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.notificationType = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2277,7 +2292,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          // never interrupts this list's own pause. autoPlayTrack is consumed either way.
          if (autoPlayTrack >= 0)
          {
-            final boolean servicePlaylistMatches = playlist.isSameList(audioService.getPlaylist());
+            final boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
                playTrackAt(autoPlayTrack);
 
@@ -2285,7 +2300,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          }
          else if (autoPlayPending)
          {
-            final boolean servicePlaylistMatches = playlist.isSameList(audioService.getPlaylist());
+            final boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
                playTrackAt(0);
          }
@@ -2308,12 +2323,12 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.createEmpty();
+            Playlist.prepare();
             if (!servicePlaylist.matches(playlist))
             {
                // A different list returns here without calling setPlaylist. The service keeps its
                // own playlist unless the receiver replaces it afterwards.
-               if (!servicePlaylist.isSameList(loadedPlaylist))
+               if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                   return;
 
                // The service's index is kept only while it still points at the item the service is
@@ -2321,7 +2336,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                // then for its URI. Example: the service holds index 3, but its current item sits
                // at index 5 of the loaded list, so index 5 is selected.
                int newPosition = servicePlaylist.getCurrentIndex();
-               if (newPosition == -1 || !AudioItem.isSame(servicePlaylist.get(newPosition), audioService.getCurrentItem()))
+               if (newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
                {
                   newPosition = -1;
                   final AudioItem serviceTrack = audioService.getCurrentItem();
@@ -2339,11 +2354,11 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             }
             // The loaded list takes over the service's playback state so the rows agree with what
             // the service is doing.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackPosition = audioService.getPlaybackPosition();
          }
 
          audioService.setPlaylist(loadedPlaylist);
-         audioService.notificationType = 1;
+         audioService.playerType = 1;
       }
    }
 
@@ -2572,13 +2587,13 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       if ((info != null) && (info != TrackInfo2.empty()))
       {
          final String lineSeparator = System.getProperty("line.separator");
-         trackInfoTitle = (info.getDescription().length() > 0) ?
-               item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+         trackInfoTitle = (info.getSongTitle().length() > 0) ?
+               item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(getString((info.onlineStatus != 0) ? R.string.metadata_status_online
+               .append(getString((info.status != 0) ? R.string.metadata_status_online
                      : R.string.metadata_status_offline)).append(lineSeparator)
                .append(getString(R.string.metadata_current_listeners,
-                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                .append(lineSeparator)
                .append(getString(R.string.metadata_peak_listeners,
                      Integer.valueOf(info.peakListeners))).append(lineSeparator)
@@ -2671,7 +2686,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    {
       // True only when the service is bound and holds the same list as this activity.
       return (audioService != null) && (playlist != null)
-            && playlist.isSameList(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void savePlaylist()
@@ -2698,7 +2713,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex))
-               item = playlist.get(trackIndex);
+               item = playlist.getItem(trackIndex);
             if (item != null)
             {
                boolean isLiveStream = false;
@@ -2811,7 +2826,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = null;
             if (owner.audioService != null)
             {
-               final boolean servicePlaylistMatches = owner.playlist.isSameList(owner.audioService
+               final boolean servicePlaylistMatches = owner.playlist.isSamePlaylist(owner.audioService
                      .getPlaylist());
                currentItem = servicePlaylistMatches ? owner.audioService.getCurrentItem() : AudioItem
                      .empty();
@@ -2820,15 +2835,15 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                result = false;
                for (int i = 0; (i < trackCount) && !this.isCancelled(); i++)
                {
-                  final AudioItem item = owner.playlist.get(i);
+                  final AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
                      final String url = item.uri;
-                     isCurrent = item.sameAs(currentItem);
+                     isCurrent = item.isSameAs(currentItem);
 
                      if (owner.audioCacheService.hasItem(url))
                      {
-                        final CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                        final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                         if (cacheItem.saved)
                         {
                            if (!storageAvailable || (owner.audioCacheService == null)
@@ -2918,7 +2933,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                result = false;
                for (int i = 0; (i < trackCount) && !this.isCancelled(); i++)
                {
-                  final AudioItem item = owner.playlist.get(i);
+                  final AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
                      final String url = item.uri;
@@ -2926,7 +2941,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                      remove = true;
                      if (owner.audioCacheService.hasItem(url))
                      {
-                        final CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                        final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                         if (cacheItem.saved)
                         {
                            if (!storageAvailable || (owner.audioCacheService == null)

@@ -187,7 +187,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time view
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -268,7 +268,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -395,10 +395,10 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackInfo2.empty()) {
                         final String separator = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0 ) {
+                        if (info.getSongTitle().length() > 0 ) {
                             // The stream's own title goes under the item title, separated by one
                             // blank line (two line separators).
-                            trackTitle = item.title + separator + separator + info.getStreamTitle();
+                            trackTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -454,7 +454,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -462,15 +462,15 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else{
                     // Adopt the service's playlist when it matches this one.
-                    final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -507,11 +507,11 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio136471_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio136471_cache.dat");
         }
 
         @Override
@@ -567,7 +567,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
 
-                    final Intent playIntent = new Intent(audioService.getActionPlay(), null,
+                    final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -580,14 +580,14 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             }
             else if (view.getId() == R.id.pause) {
                 if (audioService != null) {
-                    final Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                 }
              }
             else if (view.getId() == R.id.stop) {
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -596,13 +596,13 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, or there is none, only the local cursor
                 // moves and the list is redrawn. Nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    final Intent prevIntent = new Intent(audioService.getActionPrevious(), null,
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -615,13 +615,13 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             }
             else if (view.getId() == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    final Intent nextIntent = new Intent(audioService.getActionNext(), null,
+                    final Intent nextIntent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -685,7 +685,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks a default color not yet looked up.
         if (defaultColor == -1) {
-            defaultColor = ColorUtilities.getDefault(this);
+            defaultColor = AppNames.getDefaultIndex(this);
         }
 
         // restoreTrackInfo is set when a lookup was in progress before recreation. Together with
@@ -743,12 +743,12 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id =
                         "Audio136471/playlist_589630_617121_136471";
-                final Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio136471_track_files,
+                final Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio136471_track_files,
                         R.array.Audio136471_track_titles, R.array.Audio136471_track_descriptions, R.array.Audio136471_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateListAdapter();
             }
@@ -917,7 +917,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         // Stop playback when the activity is closing for good.
         if (audioService != null && !isRetaining) {
             if (audioService.isPlaying()) {
-                final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1013,7 +1013,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isShareable()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -1026,7 +1026,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorUtilities.getName(this, defaultColor));
+                    description = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1038,7 +1038,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1274,7 +1274,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 if (display != null) {
                     final int newRotation = display.getRotation();
                     if (displayRotation == newRotation) {
-                        final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1345,7 +1345,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         // User is leaving the activity, e.g. via the home key
         if (audioService != null && !isRetaining) {
             if (audioService.isPlaying()) {
-                final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1532,9 +1532,14 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
+                            final StreamInfoTask2.DownloadListener callback = new StreamInfoTask2.DownloadListener() {
                                 @Override
-                                void trackInfoAvailable(final TrackInfo2 trackInfo) {
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
+                                }
+
+                                @Override
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     // A null result records this uri as failing. The next request
                                     // for it skips the network and shows the empty info.
                                     if (trackInfo == null) {
@@ -1557,12 +1562,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            void trackInfoAvailable(final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener callback = new Audio136471$16(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
@@ -1647,9 +1647,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.getActionPlay(), null,
+            final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -1883,12 +1883,12 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             // is playing. For any other row nothing happens.
             case CONTEXTMENU_GROUP_PLAYBACK: {
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
-                        final Intent playIntent = new Intent(audioService.getActionPause(), null,
+                        audioService.setAutoPlay(false);
+                        final Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1898,12 +1898,12 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXTMENU_GROUP_STOP_DOWNLOAD: {
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
-                        final Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                        audioService.setAutoPlay(false);
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1917,21 +1917,21 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             case CONTEXTMENU_GROUP_REMOVE_FROM_CACHE: {
                 boolean updateList = false;
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack &= playlist.isCurrentIndex(playlistIndex);
                     if (currentTrack) {
                         audioService.playerType = 1;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         }
 
                         updateList = true;
                     }
                     else if (cacheService != null){
-                        cacheService.setProgress(playlist.getUriAt(playlistIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
                         updateList = true;
                     }
                 }
@@ -1965,7 +1965,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     // instead.
                     if (item0 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item0.uri);
+                            cacheService.deleteCachedFile(item0.uri);
                         }
                         else {
                             final Intent intent = new Intent(
@@ -1986,7 +1986,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem item0 = playlist.getItem(playlistIndex);
                     if (item0 != null) {
-                        cacheService.playFromCache(item0.uri);
+                        cacheService.cancelDownload(item0.uri);
                     }
                 }
                 break;
@@ -2014,7 +2014,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio136471_PlaylistManager.getPrefix());
+                                Audio136471_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
@@ -2097,7 +2097,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ColorUtilities.getName(this, defaultColor));
+                                        AppNames.getName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2235,7 +2235,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         final Playlist playlist0 = builder.build();
         Audio136471_PlaylistManager.setCurrentPlaylist(playlist0);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID",
@@ -2266,7 +2266,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             return false;
         }
 
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2341,7 +2341,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         // is played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2349,7 +2349,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnConnect = false;
             }
             else if (autoPlayOnConnect) {
-                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentTrack)) {
                     playTrack(0);
                 }
@@ -2363,9 +2363,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that is unrelated to the new one belongs to another
                         // screen and must not be replaced.
                         return;
@@ -2389,7 +2389,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2501,7 +2501,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 // against the list that was shown before the load. It is also true when the
                 // service has no playlist yet.
                 final boolean currentTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2532,7 +2532,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.Audio136471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean currentTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2682,7 +2682,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 final boolean allowDownload = NetworkState.isConnected();
 
                 if (audio.audioService != null) {
-                    boolean currentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean currentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     final AudioItem currentItem = currentPlaylist ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     final int n  = audio.playlist.size();
@@ -2691,9 +2691,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String filename = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (audio.cacheService.contains(filename)) {
+                            if (audio.cacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = audio.cacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached entry counts as present only when cell streaming is
                                     // allowed, the entry names a file, and that file exists under
                                     // the cache path. In every other case the cached flag is
@@ -2707,7 +2707,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 empty = true;
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
-                                                    if (new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
                                                 }
@@ -2716,7 +2716,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (empty) {
-                                        audio.cacheService.setCached(filename, false);
+                                        audio.cacheService.setItemSaved(filename, false);
                                         result = true;
                                     }
                                 }
@@ -2734,7 +2734,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
                                                     if (new File(
-                                                            audio.cacheService.getCachePath(
+                                                            audio.cacheService.getFilePath(
                                                                     cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
@@ -2744,9 +2744,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!empty) {
-                                        audio.cacheService.setCached(filename, true);
+                                        audio.cacheService.setItemSaved(filename, true);
                                     } else {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
@@ -2775,7 +2775,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (empty) {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2787,13 +2787,13 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && isCurrent) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2808,9 +2808,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             final String filename = item.uri;
-                            if (audio.cacheService.contains(filename)) {
+                            if (audio.cacheService.hasItem(filename)) {
                                 final CacheItem cacheItem = audio.cacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean empty = true;
                                     if (allowCellStream) {
                                         empty = true;
@@ -2820,7 +2820,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 empty = true;
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
-                                                    if (new File(audio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                                    if (new File(audio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
                                                 }
@@ -2829,7 +2829,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (empty) {
-                                        audio.cacheService.setCached(filename, false);
+                                        audio.cacheService.setItemSaved(filename, false);
                                     } else {
                                         continue;
                                     }
@@ -2845,7 +2845,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                                 if (cacheItem.fileName.length() > 0) {
                                                     empty = true;
                                                     if (new File(
-                                                            audio.cacheService.getCachePath(
+                                                            audio.cacheService.getFilePath(
                                                                     cacheItem.fileName)).exists()) {
                                                         empty = false;
                                                     }
@@ -2855,9 +2855,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!empty) {
-                                        audio.cacheService.setCached(filename, true);
+                                        audio.cacheService.setItemSaved(filename, true);
                                     } else {
-                                        audio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {

@@ -2100,10 +2100,11 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = pendingItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                        showTrackInfo(pendingItem, trackInfo);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // A file has no stream data: showTrackInfo shows its title and description.
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 };
                 if (pendingItem.isAsset()) {
