@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audio136466TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio136466 activity;
 
-  TrackInfoErrorRunnable(Audio136466 paramAudio136463)
+  Audio136466TrackInfoErrorRunnable(Audio136466 paramAudio136463)
   {
     this.activity = paramAudio136463;
   }

@@ -3,13 +3,13 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Fills the track info fields and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoDialogCallback
+final class Audio136466TrackInfoDialogCallback
   implements TrackInfoListener
 {
   final Audio136466 activity;
   final AudioItem item;
 
-  TrackInfoDialogCallback(Audio136466 paramAudio136463, AudioItem paramAudioItem)
+  Audio136466TrackInfoDialogCallback(Audio136466 paramAudio136463, AudioItem paramAudioItem)
   {
     this.activity = paramAudio136463;
     this.item = paramAudioItem;

@@ -4,13 +4,13 @@ package com.lorvaza.sfxclashroyale;
  * Shows dialog 2 with only the item's title and description. The other fields are blanked so
  * earlier values are cleared.
  */
-final class ShowTrackInfoRunnable
+final class Audio136466ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio136466 activity;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio136466 paramAudio136463, AudioItem paramAudioItem)
+  Audio136466ShowTrackInfoRunnable(Audio136466 paramAudio136463, AudioItem paramAudioItem)
   {
     this.activity = paramAudio136463;
     this.item = paramAudioItem;
