@@ -4,9 +4,9 @@ package com.lorvaza.sfxclashroyale;
  * Forwards track info for one item to its Audio136468. For error codes -3 and -1 it keeps the page
  * text, and ignores all other codes.
  */
-final class TrackDownloadListener implements StreamInfoTask2.DownloadListener
+final class Audio136468TrackDownloadListener implements StreamInfoTask2.DownloadListener
 {
-    TrackDownloadListener(Audio136468 parent, AudioItem item)
+    Audio136468TrackDownloadListener(Audio136468 parent, AudioItem item)
     {
         this.outer = parent;
         this.item = item;

@@ -4,11 +4,11 @@ package com.lorvaza.sfxclashroyale;
  * Shows an item's details without a lookup. It uses only the item's title and description and
  * clears every other field.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio135381ShowTrackInfoTask implements Runnable {
     private final Audio135381 owner;
     private final AudioItem item;
 
-    ShowTrackInfoTask(final Audio135381 owner, final AudioItem item) {
+    Audio135381ShowTrackInfoTask(final Audio135381 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Fills the outer track fields from the loaded info, records them, then calls showDialog(2).
  */
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Audio136468TrackInfoLoadedListener implements TrackInfoListener
 {
-    TrackInfoLoadedListener(Audio136468 parent, AudioItem item)
+    Audio136468TrackInfoLoadedListener(Audio136468 parent, AudioItem item)
     {
         this.outer = parent;
         this.item = item;

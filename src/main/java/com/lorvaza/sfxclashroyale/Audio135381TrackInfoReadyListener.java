@@ -3,11 +3,11 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Fills the owner's track fields for one item and shows dialog 2 once lookup finishes.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio135381TrackInfoReadyListener implements TrackInfoListener {
     private final Audio135381 owner;
     private final AudioItem item;
 
-    TrackInfoReadyListener(final Audio135381 owner, final AudioItem item) {
+    Audio135381TrackInfoReadyListener(final Audio135381 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Passes StreamInfoTask2 results for one item to its owner activity.
  */
-final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Audio135381TrackDownloadListener implements StreamInfoTask2.DownloadListener {
     private final Audio135381 owner;
     private final AudioItem item;
 
-    TrackDownloadListener(final Audio135381 owner, final AudioItem item) {
+    Audio135381TrackDownloadListener(final Audio135381 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
