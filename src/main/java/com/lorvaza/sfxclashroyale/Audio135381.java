@@ -46,6 +46,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * Soundboard screen for the Audio135381 playlist: lists its tracks, plays them through the audio
+ * service, sets them as ringtone, notification or alarm sounds and shows their track info.
+ */
 public class Audio135381 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 

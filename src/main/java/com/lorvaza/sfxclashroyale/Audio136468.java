@@ -46,6 +46,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * Soundboard screen for the Audio136468 playlist: lists its tracks, plays them through the audio
+ * service, sets them as ringtone, notification or alarm sounds and shows their track info.
+ */
 public class Audio136468 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
