@@ -53,10 +53,10 @@ public class Playlist {
     /** Where playback of the current item stands, in milliseconds. */
     public int playbackPosition;
 
-    private final List<AudioItem> items = new ArrayList<AudioItem>();
+    final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
-    /** The shuffled order of the indexes, made when first needed in SHUFFLE mode. */
-    private int[] shuffleOrder;
+    /** The shuffled order of the indexes, made when first needed in SHUFFLE mode or by shuffle. */
+    List<Integer> shuffleOrder;
     private final Random random = new Random();
 
     Playlist() {
@@ -156,15 +156,14 @@ public class Playlist {
             return getCurrentItem();
         }
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            int[] order = getShuffleOrder();
-            int pos = positionInOrder(order) + 1;
-            if (pos >= order.length) {
+            List<Integer> order = getShuffleOrder();
+            int pos = order.indexOf(currentIndex) + 1;
+            if (pos >= order.size()) {
                 if (repeatMode == RepeatMode.OFF) return null;
-                shuffleOrder = null;
-                order = getShuffleOrder();
+                order = shuffle();
                 pos = 0;
             }
-            currentIndex = order[pos];
+            currentIndex = order.get(pos);
         } else {
             int index = currentIndex + 1;
             if (index >= items.size()) {
@@ -183,10 +182,10 @@ public class Playlist {
     public AudioItem previous() {
         if (items.isEmpty()) return null;
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            int[] order = getShuffleOrder();
-            int pos = positionInOrder(order) - 1;
-            if (pos < 0) pos = repeatMode == RepeatMode.OFF ? 0 : order.length - 1;
-            currentIndex = order[pos];
+            List<Integer> order = getShuffleOrder();
+            int pos = order.indexOf(currentIndex) - 1;
+            if (pos < 0) pos = repeatMode == RepeatMode.OFF ? 0 : order.size() - 1;
+            currentIndex = order.get(pos);
         } else {
             int index = currentIndex - 1;
             if (index < 0) index = repeatMode == RepeatMode.OFF ? 0 : items.size() - 1;
@@ -195,27 +194,21 @@ public class Playlist {
         return getCurrentItem();
     }
 
-    private int[] getShuffleOrder() {
-        if (shuffleOrder == null || shuffleOrder.length != items.size()) {
-            List<Integer> indexes = new ArrayList<Integer>();
-            for (int i = 0; i < items.size(); i++) indexes.add(i);
-            Collections.shuffle(indexes, random);
-            // The current item leads, so the shuffled order starts where playback is.
-            if (isValidIndex(currentIndex)) {
-                indexes.remove(Integer.valueOf(currentIndex));
-                indexes.add(0, currentIndex);
-            }
-            shuffleOrder = new int[indexes.size()];
-            for (int i = 0; i < shuffleOrder.length; i++) shuffleOrder[i] = indexes.get(i);
-        }
-        return shuffleOrder;
+    private List<Integer> getShuffleOrder() {
+        return shuffleOrder == null || shuffleOrder.size() != items.size() ? shuffle() : shuffleOrder;
     }
 
-    private int positionInOrder(int[] order) {
-        for (int i = 0; i < order.length; i++) {
-            if (order[i] == currentIndex) return i;
+    /** Makes a new shuffled order of the indexes and returns it. */
+    List<Integer> shuffle() {
+        List<Integer> indexes = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) indexes.add(i);
+        Collections.shuffle(indexes, random);
+        // The current item leads, so the shuffled order starts where playback is.
+        if (isValidIndex(currentIndex)) {
+            indexes.remove(Integer.valueOf(currentIndex));
+            indexes.add(0, currentIndex);
         }
-        return -1;
+        return shuffleOrder = indexes;
     }
 
     /**
