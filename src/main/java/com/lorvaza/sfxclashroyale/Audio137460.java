@@ -314,7 +314,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
                 item = item + ")";
             }
-            if (audioItem.isAsset()) {
+            if (audioItem.isShareable()) {
                 if (item.length() > 0) {
                     str = item + " ";
                 } else {
@@ -1556,7 +1556,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         cachedDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isAsset()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (cachedDescription.length() > 0) {
                             cachedDescription = cachedDescription + " ";
                         }
