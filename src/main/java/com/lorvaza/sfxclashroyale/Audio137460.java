@@ -1547,7 +1547,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // The share text comes from the service's current track when it has one, skipping
-                // the no_track placeholder title; local items add their URI. Otherwise the
+                // the no_track placeholder title; shareable items add their URI. Otherwise the
                 // playlist's current item is used, and the app name is the last fallback.
                 String cachedDescription = "";
                 if (this.audioService != null && this.audioService.isActive()) {
