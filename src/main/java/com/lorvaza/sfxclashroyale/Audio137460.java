@@ -314,7 +314,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 }
                 item = item + ")";
             }
-            if (audioItem.isAsset()) {
+            if (audioItem.isShareable()) {
                 if (item.length() > 0) {
                     str = item + " ";
                 } else {
@@ -1547,7 +1547,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // The share text comes from the service's current track when it has one, skipping
-                // the no_track placeholder title; local items add their URI. Otherwise the
+                // the no_track placeholder title; shareable items add their URI. Otherwise the
                 // playlist's current item is used, and the app name is the last fallback.
                 String cachedDescription = "";
                 if (this.audioService != null && this.audioService.isActive()) {
@@ -1556,7 +1556,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                         cachedDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isAsset()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (cachedDescription.length() > 0) {
                             cachedDescription = cachedDescription + " ";
                         }
