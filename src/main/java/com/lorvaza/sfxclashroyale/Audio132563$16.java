@@ -18,7 +18,7 @@ final class TrackInfoResultHandler implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.destroySequenceAnimationIfTrackInfoFinished();
+        audio.trackInfoTask = null;
         audio.trackTitle = item.title;
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoResultHandler implements TrackInfoListener {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackInfoOnDialogs();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.destroySequenceAnimationIfAppToBackground();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

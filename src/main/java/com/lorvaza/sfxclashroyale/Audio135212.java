@@ -305,7 +305,7 @@ public class Audio135212 extends AndromoActivity
      * This may be called from a lookup task's callback. All dialog and view work is posted to
      * mainHandler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // These are cleared before the post, so a save that happens meanwhile does not restore a
         // finished lookup.
         pendingItem = null;

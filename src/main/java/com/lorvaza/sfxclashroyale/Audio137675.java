@@ -2268,7 +2268,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         Analytics.logEvent(ACTIVITY_NAME, "Play", "Audio137675");
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first, so a later cancel from the progress dialog finds no task.
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -419,7 +419,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the main handler: it removes progress dialog 3 and then shows
      * info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -15,16 +15,16 @@ final class ResetTrackInfoRunnable implements Runnable {
     @Override
     final public void run() {
         owner.removeDialog(3);
-        Audio136469.resetTrackInfo(owner);
-        // Unlike TrackInfoReceiver, this prepares the dialog before the fields are filled.
-        Audio136469.prepareTrackInfoDialog(owner);
+        owner.loadTask = null;
+        // Unlike TrackInfoReceiver, this clears pendingTrackItem before the fields are filled.
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio136469.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

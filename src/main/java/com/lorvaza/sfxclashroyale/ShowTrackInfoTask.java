@@ -13,17 +13,17 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         // Same order as TrackInfoListenerAdapter, but only the title and description are filled.
-        // The other fields are cleared before saving.
+        // The other fields are cleared before the scroll position is reset.
         owner.removeDialog(3);
-        owner.resetPhoneStateListener();
-        owner.hideLibrary();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

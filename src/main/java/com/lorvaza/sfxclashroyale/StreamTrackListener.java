@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Forwards stream track info for one item to its owner; errors are never shown to the user.
  */
-final class StreamTrackListener implements StreamInfoTask2.TrackListener {
+final class StreamTrackListener implements StreamInfoTask2.DownloadListener {
 	final Audio135212 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class StreamTrackListener implements StreamInfoTask2.TrackListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 info) {
-		owner.showStreamTrackInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

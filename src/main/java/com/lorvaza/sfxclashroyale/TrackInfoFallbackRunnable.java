@@ -1,8 +1,8 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Does the same work as TrackInfoLoadListener with a null TrackInfo, except that the prompt check
- * runs before the fields and labels are set.
+ * Does the same work as TrackInfoLoadListener with a null TrackInfo, except that the pending item
+ * is cleared before the fields are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideRefreshAction();
-		activity.checkIntermittentITunesPrompt();
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle       = item.title;
 		activity.trackInfoArtist      = "";
 		activity.trackInfoAlbum       = "";
 		activity.trackInfoYear        = "";
 		activity.trackInfoShoutcast   = "";
 		activity.trackInfoDescription = item.description;
-		activity.createTrackInfoLabels();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -12,10 +12,10 @@ package com.lorvaza.sfxclashroyale;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
     	audio.removeDialog(3);
-    	Audio132577.access$4600(audio);
+    	audio.trackInfoTask = null;
     	audio.trackInfoTitle = item.title;
     	// A null result clears artist, album and year, so nothing from an earlier track is shown.
     	// Title and description always come from the item.
@@ -32,9 +32,9 @@ package com.lorvaza.sfxclashroyale;
 	    }
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    Audio132577.access$4400(audio);
+	    audio.trackInfoScrollY = 0;
 	    audio.showingTrackInfo = true;
-	    Audio132577.access$4800(audio);
+	    audio.pendingTrackInfoItem = null;
 	    audio.showDialog(2);
     }
     

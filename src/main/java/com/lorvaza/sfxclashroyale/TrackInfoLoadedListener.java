@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. Null track info gives empty artist, album
 		// and year rather than old values.
 		owner.removeDialog(3);
-		owner.prepareToShowTrackInfo();
+		owner.metadataTask = null;
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.actionBarDisplayOptions();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearLastStopped();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.lorvaza.sfxclashroyale;
 
-final class TrackLoadListener implements DownloadListener {
+final class TrackLoadListener implements StreamInfoTask2.DownloadListener {
   final Audio137675 owner;
   final AudioItem item;
 
