@@ -70,11 +70,8 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(Intent request, String errorMessage) {
-        Intent intent = new Intent("com.lorvaza.sfxclashroyale.FileDownloader.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        intent.putExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(intent);
+        broadcast("com.lorvaza.sfxclashroyale.FileDownloader.broadcast.ERROR",
+                new Intent(request).putExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE", errorMessage));
     }
 
     @Override
@@ -127,12 +124,9 @@ public class FileDownloader extends IntentService {
                     long now = SystemClock.uptimeMillis();
                     if (now - lastProgressTime >= 500) {
                         lastProgressTime = now;
-                        Intent progress = new Intent("com.lorvaza.sfxclashroyale.FileDownloader.broadcast.PROGRESS");
-                        progress.addCategory(Intent.CATEGORY_DEFAULT);
-                        progress.putExtras(intent);
-                        progress.putExtra("com.lorvaza.sfxclashroyale.extra.PROGRESS_BYTES", progressBytes);
-                        progress.putExtra("com.lorvaza.sfxclashroyale.extra.TOTAL_BYTES", totalBytes);
-                        broadcastManager.sendBroadcast(progress);
+                        broadcast("com.lorvaza.sfxclashroyale.FileDownloader.broadcast.PROGRESS", new Intent(intent)
+                                .putExtra("com.lorvaza.sfxclashroyale.extra.PROGRESS_BYTES", progressBytes)
+                                .putExtra("com.lorvaza.sfxclashroyale.extra.TOTAL_BYTES", totalBytes));
                     }
                 }
             } finally {
