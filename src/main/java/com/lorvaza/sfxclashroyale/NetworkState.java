@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 
 /**
  * The network state the cache checks ask for: whether the device is on Wi-Fi and whether it is
- * connected. It reads the connectivity service through the context handed to init, which every
- * screen does in onCreate; before that, both read false.
+ * connected. It reads the connectivity service through the context handed to init, which
+ * AndromoActivity.onCreate does for every screen; before that, both read false.
  */
 public final class NetworkState {
     private static Context appContext;
