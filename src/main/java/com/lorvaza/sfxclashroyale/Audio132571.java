@@ -2308,7 +2308,7 @@ public class Audio132571
             }
             String toPlayUri = item.uri;
             boolean toPlayIsCurrent = item.isSameAs(current);
-            if (activity.audioCacheService.isCached(toPlayUri))
+            if (activity.audioCacheService.hasItem(toPlayUri))
             {
               CacheItem cacheable = activity.audioCacheService.getCacheItem(toPlayUri);
               // An item stays available only while the device is online and its cached file still
@@ -2392,7 +2392,7 @@ public class Audio132571
               continue;
             }
             String toPlayUri = item.uri;
-            if (activity.audioCacheService.isCached(toPlayUri))
+            if (activity.audioCacheService.hasItem(toPlayUri))
             {
               CacheItem cacheable = activity.audioCacheService.getCacheItem(toPlayUri);
               if (cacheable.saved)

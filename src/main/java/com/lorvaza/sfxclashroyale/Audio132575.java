@@ -1484,7 +1484,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
             }
             // A manager that is still working gets the spinner, or the request to start it once
             // the menu exists.
-            if (Audio132575_PlaylistManager.isSavingOrExpanding(this)) {
+            if (Audio132575_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }

@@ -1862,7 +1862,7 @@ public class Audio135226 extends AndromoActivity implements
 						R.array.Audio135226_track_types, R.array.Audio135226_track_files);
 			}
 			
-			if (Audio135226_PlaylistManager.isSavingOrExpanding(this))
+			if (Audio135226_PlaylistManager.isExpanding(this))
 			{
 				updateRefreshAction();
 			}

@@ -1515,7 +1515,7 @@ public class Audio135381 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio135381_track_files);
             }
             // A manager still working shows the refresh progress again after recreation.
-            if (Audio135381_PlaylistManager.isSavingOrExpanding(this)) {
+            if (Audio135381_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }

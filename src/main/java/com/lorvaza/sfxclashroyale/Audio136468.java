@@ -1515,7 +1515,7 @@ public class Audio136468 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio136468_track_files);
             }
             // A manager still working shows the refresh progress again after recreation.
-            if (Audio136468_PlaylistManager.isSavingOrExpanding(this)) {
+            if (Audio136468_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }

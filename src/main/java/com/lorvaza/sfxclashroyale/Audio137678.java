@@ -2462,14 +2462,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     // If an auto-play action is in progress at this time then send play intent to
-    // service if active or if paused on a different list...
+    // service if stopped or if paused on a different list...
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean playlistSame = playlist.isSamePlaylist(servicePlaylist);
-        // Auto-play goes ahead only when the service is active, or paused on another list. A pause
+        // Auto-play goes ahead only when the service is stopped, or paused on another list. A pause
         // on this same list is left alone.
-        if ((audioService.isActive()) || ((audioService.isPaused()) && !playlistSame)) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && !playlistSame)) {
           playTrack(autoPlayTrack);
         }
 
@@ -2480,7 +2480,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Play the first track...
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean playlistSame = playlist.isSamePlaylist(servicePlaylist);
-        if ((audioService.isActive()) || ((audioService.isPaused()) && !playlistSame)) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && !playlistSame)) {
           playTrack(0);
         }
       } else {

@@ -1902,7 +1902,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
     // While the playlist manager is busy, no new load is started. On a fresh start only the
     // expandable and refresh flags are worked out, and a running expansion shows the spinner.
-    if (!Audio138965_PlaylistManager.isSavingOrExpanding(this))
+    if (!Audio138965_PlaylistManager.isLoadingOrExpanding(this))
     {
       int typeArrayResourceId = R.array.Audio138965_track_types;
       int fileArrayResourceId = R.array.Audio138965_track_files;

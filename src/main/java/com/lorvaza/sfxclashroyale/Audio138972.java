@@ -1511,7 +1511,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio138972_track_files);
             }
             // A manager still working shows the refresh progress again after recreation.
-            if (Audio138972_PlaylistManager.isSaving(this)) {
+            if (Audio138972_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }

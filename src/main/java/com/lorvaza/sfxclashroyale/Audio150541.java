@@ -1420,7 +1420,7 @@ public class Audio150541 extends AndromoActivity
       if (bundle == null)
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio150541_track_types, R.array.Audio150541_track_files);
       // A manager still working from the earlier instance gets its spinner back.
-      if (Audio150541_PlaylistManager.isSaving(this))
+      if (Audio150541_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.

@@ -943,7 +943,7 @@ public class Audio159731 extends AndromoActivity
 
                     // include the URI for streams
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (playingString.length() > 0) {
                             playingString += " ";
                         }
@@ -1966,7 +1966,7 @@ public class Audio159731 extends AndromoActivity
                 }
 
                 // for streams, append the URI
-                if (item.type.isLiveStream()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

@@ -1691,7 +1691,7 @@ public class Audio235781 extends AndromoActivity implements
                 needRefreshAction = playlistExpandable;
             }
             // A busy manager will send a broadcast, so the spinner is shown until it arrives.
-            if (Audio235781_PlaylistManager.isSavingOrExpanding(this)) {
+            if (Audio235781_PlaylistManager.isExpanding(this)) {
                 // The playlist manager is going to respond with some news about the playlist.
                 startRefreshProgress();
             }

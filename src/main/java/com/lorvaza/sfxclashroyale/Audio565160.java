@@ -1081,9 +1081,9 @@ public class Audio565160 extends AndromoActivity
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            // A load still running from an earlier instance shows the spinner until its broadcast
+            // An expansion still running from an earlier instance shows the spinner until its broadcast
             // arrives.
-            if (Audio565160_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Audio565160_PlaylistManager.isExpanding(this)) {
                 this.startProgress();
             }
         }
