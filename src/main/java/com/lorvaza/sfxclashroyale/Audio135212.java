@@ -1043,12 +1043,12 @@ public class Audio135212 extends AndromoActivity
                 }
                 break;
             case MENU_GROUP_DELETE_CACHED_FILE:
-                // Without a bound cache service, deleting a cached file silently does nothing. The
+                // Without a bound cache service, cancelling a download silently does nothing. The
                 // cache and remove-copy actions below fall back to a start intent instead.
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        audioCacheService.deleteCachedFile(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
