@@ -1081,8 +1081,8 @@ public class Audio135370 extends AndromoActivity
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            // An expansion still running from an earlier instance shows the spinner until its broadcast
-            // arrives.
+            // An expansion still running from an earlier instance shows the spinner until its
+            // broadcast arrives.
             if (Audio135370_PlaylistManager.isExpanding(this)) {
                 this.startProgress();
             }
