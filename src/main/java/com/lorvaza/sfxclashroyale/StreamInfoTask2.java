@@ -12,13 +12,8 @@ import java.net.URL;
  * the stream URL and a code: -1 the page is not a status page, -2 the server could not be reached,
  * -3 the server answered with an HTTP error. onTrackInfo then gets TrackInfo2.empty(). A cancelled
  * task reports no result.
- * <p>
- * The system property {@link #SERVER_PROPERTY}, when set to "host:port", reads the status page
- * from that server instead of the stream's own (tests point it at a local server).
  */
 public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo2> {
-    public static final String SERVER_PROPERTY = "com.lorvaza.sfxclashroyale.streamStatusServer";
-
     /** Receives a stream's status, and the errors met while fetching it. */
     public interface DownloadListener {
         void onTrackInfo(TrackInfo2 info);
@@ -38,9 +33,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, TrackInfo2> {
         String html;
         try {
             URL stream = new URL(url);
-            String server = System.getProperty(SERVER_PROPERTY);
-            URL page = server != null ? new URL(stream.getProtocol() + "://" + server + "/7.html")
-                    : new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+            URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             // The server gives the status page only to a browser; other clients get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

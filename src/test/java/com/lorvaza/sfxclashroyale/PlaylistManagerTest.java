@@ -71,10 +71,10 @@ public class PlaylistManagerTest {
 
     private Intent expandIntent() {
         return action("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_sample_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_sample_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_sample_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_sample_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio130308_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio130308_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio130308_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio130308_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 

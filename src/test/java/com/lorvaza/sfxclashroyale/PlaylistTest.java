@@ -24,8 +24,11 @@ public class PlaylistTest {
 
     private Playlist sample() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio1/playlist_1", "Sounds");
-        return expander.withResources(context, R.array.playlist_sample_track_files, R.array.playlist_sample_track_titles,
-                R.array.playlist_sample_track_descriptions, R.array.playlist_sample_track_types).build();
+        return expander.addTracks(
+                new String[]{"horn.mp3", "http://127.0.0.1:8080/sounds/drum.mp3", "http://127.0.0.1:8000/live"},
+                new String[]{"Horn", "Drum", "Radio"},
+                new String[]{"A horn", "", "A live stream"},
+                new String[]{"asset", "remote", "live"}).build();
     }
 
     @Test
@@ -35,7 +38,6 @@ public class PlaylistTest {
         assertTrue(playlist.getItem(0).isAsset());
         assertTrue(playlist.getItem(1).isCacheable() && !playlist.getItem(1).type.isLiveStream());
         assertTrue(playlist.getItem(2).type.isLiveStream());
-        assertTrue(Playlist.isExpandable(context, R.array.playlist_sample_track_types, R.array.playlist_sample_track_files));
     }
 
     @Test

@@ -9,6 +9,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,14 +31,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-    private static final String STREAM = "http://radio.invalid:8000/;stream.mp3";
-
     private final List<Object> results = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
 
     @After
-    public void clearServer() {
-        System.clearProperty(StreamInfoTask2.SERVER_PROPERTY);
+    public void stopServers() {
+        for (HttpServer server : servers) server.stop(0);
+    }
+
+    private static String streamOf(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    /** Starts a server answering "/7.html" with the code and page; returns the URL of its stream. */
+    private String serve(final int code, final String page) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = page.getBytes("UTF-8");
+                exchange.sendResponseHeaders(code, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        servers.add(server);
+        return streamOf(server);
     }
 
     private void finish(TrackInfoTask<?, ?> task) throws Exception {
@@ -96,13 +122,10 @@ public class TrackInfoTaskTest {
 
     @Test
     public void readsAStreamsStatusFromItsServer() throws Exception {
-        StreamStatusServer server = new StreamStatusServer("200 OK",
-                "<html><body>12,1,40,100,9,128,Song, with a comma</body></html>");
-        System.setProperty(StreamInfoTask2.SERVER_PROPERTY, server.address());
+        String stream = serve(200, "<html><body>12,1,40,100,9,128,Song, with a comma</body></html>");
         StreamInfoTask2 task = new StreamInfoTask2(streamListener);
-        task.execute(STREAM);
+        task.execute(stream);
         finish(task);
-        server.stop();
         TrackInfo2 info = (TrackInfo2) results.get(0);
         assertEquals("12 1 40 100 9 128 Song, with a comma", info.currentListeners + " " + info.status + " "
                 + info.peakListeners + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate
@@ -112,18 +135,18 @@ public class TrackInfoTaskTest {
 
     @Test
     public void reportsEachStreamFailureWithItsCodeAndEmptyInfo() throws Exception {
-        StreamStatusServer notStatus = new StreamStatusServer("200 OK", "<html><body>no status here</body></html>");
-        StreamStatusServer missing = new StreamStatusServer("404 Not Found", "");
-        StreamStatusServer gone = new StreamStatusServer("200 OK", "");
-        gone.stop();
-        for (StreamStatusServer server : new StreamStatusServer[]{notStatus, gone, missing}) {
-            System.setProperty(StreamInfoTask2.SERVER_PROPERTY, server.address());
+        String notStatus = serve(200, "<html><body>no status here</body></html>");
+        String missing = serve(404, "<html><body>Not Found</body></html>");
+        HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gone.start(); // an unstarted server never really closes its socket
+        String unreachable = streamOf(gone);
+        gone.stop(0);
+        for (String stream : new String[]{notStatus, unreachable, missing}) {
             StreamInfoTask2 task = new StreamInfoTask2(streamListener);
-            task.execute(STREAM);
+            task.execute(stream);
             finish(task);
-            server.stop();
         }
-        assertEquals("[" + STREAM + " -1, " + STREAM + " -2, " + STREAM + " -3]", errors.toString());
+        assertEquals("[" + notStatus + " -1, " + unreachable + " -2, " + missing + " -3]", errors.toString());
         for (Object info : results) assertSame(TrackInfo2.empty(), info);
         assertEquals(3, results.size());
     }
