@@ -52,13 +52,13 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap runs only with a target id and a ratio other than 1:1.
         if (!(this.targetId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // find the ancestor whose size limits this view
-            View target = (View) getParent();
+            View target = getParent() instanceof View ? (View) getParent() : null;
             // If no ancestor has the id, target ends as null and nothing is capped.
             while (target != null) {
                 if (target.getId() == this.targetId) {
                     break;
                 }
-                target = (View) target.getParent();
+                target = target.getParent() instanceof View ? (View) target.getParent() : null;
             }
             if (target != null) {
                 double scaledWidth;
