@@ -118,6 +118,7 @@ public class Audio130308_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     sourcePlayList = null;
+                    return;
                 } else{
                 	if(source != null){
                 		Resources res = getResources();
@@ -154,7 +155,7 @@ public class Audio130308_PlaylistManager extends IntentService {
                     // Status is set before the broadcast, so receivers that call readStatus see
                     // EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(sourcePlayList);
                     if (sourcePlayList != null) {
                         intentExpand.setAction("com.lorvaza.sfxclashroyale.Audio130308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intentExpand.addCategory("android.intent.category.DEFAULT");
@@ -338,7 +339,8 @@ public class Audio130308_PlaylistManager extends IntentService {
                     // STALE and null. A timestamp in the future also counts as stale.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
