@@ -55,7 +55,7 @@ public class Audio132523_PlaylistManager extends IntentService {
     
     /**
      * Returns null on a stale header, a missing file, an I/O error or a cancelled or failed header
-     * read; only the first three set their own status.
+     * read; all but a cancel set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -77,7 +77,7 @@ public class Audio132523_PlaylistManager extends IntentService {
                     return null;
                 }
                 playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +279,7 @@ public class Audio132523_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -305,7 +306,7 @@ public class Audio132523_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent i = new Intent();
                     i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
