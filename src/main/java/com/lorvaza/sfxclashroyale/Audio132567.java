@@ -1848,7 +1848,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is "folder/file" when the playlist has a folder, otherwise
                         // the bare file name.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1898,6 +1898,9 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 switch(repeatMode) {
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
