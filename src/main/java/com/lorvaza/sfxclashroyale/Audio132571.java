@@ -1985,7 +1985,7 @@ public class Audio132571
       try
       {
         String uri = item.uri;
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : null;
         // Asset paths are relative to the playlist folder when one is set. Example: folder "sfx"
         // and uri "hit.mp3" open "sfx/hit.mp3".
         String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2033,6 +2033,9 @@ public class Audio132571
         switch (mode) {
         case ONE_TRACK:
           id = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS:
+          id = R.id.repeat_mode_all;
           break;
         default:
           break;
