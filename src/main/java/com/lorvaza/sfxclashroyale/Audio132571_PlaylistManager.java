@@ -120,7 +120,7 @@ public class Audio132571_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the loader was cancelled or failed, if the file is stale, or if it is
-	 * missing or unreadable. The last three also set a matching status.
+	 * missing or unreadable. A failed loader and the last three also set a matching status.
 	 */
 	private Playlist loadPlaylist(String preferencesFilename, long maxAgeMillisecs) {
 		long now;
@@ -134,6 +134,9 @@ public class Audio132571_PlaylistManager extends IntentService {
 				
 				fileLoader.load(this, preferencesFilename);
 				if ((fileLoader.isCancelled()) || (fileLoader.hasFailed())) {
+					if (fileLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -148,7 +151,8 @@ public class Audio132571_PlaylistManager extends IntentService {
 				}
 				
 				playlist = fileLoader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+						: PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
@@ -356,6 +360,7 @@ public class Audio132571_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, sourcePlaylist.id);
+            		return;
             	} else if (sourcePlaylist != null) {
             		if ((res = getResources()) != null) {
             			// Keeping the expander as a member lets onDestroy() and onStartCommand() cancel it...
@@ -382,9 +387,9 @@ public class Audio132571_PlaylistManager extends IntentService {
             	if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
 
-            		// AudioService is given the source playlist. currentPlaylist is switched to
+            		// AudioService is given the expanded playlist. currentPlaylist is switched to
             		// the expanded one only afterwards.
-            		AudioService.onPlaylistExpanded(sourcePlaylist);
+            		AudioService.onPlaylistExpanded(playlist);
             		
             		if (playlist != null) {
             		    // Construct an Intent object that broadcasts the expanded playlist
