@@ -274,6 +274,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					}
 					else if (null != playlistToExpand)
 					{
@@ -311,7 +312,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 						// EXPANDED is broadcast before any save starts, so one request can yield
 						// EXPANDED followed by SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						onPlaylistExpanded(expandedPlaylist);
 
 						if (saveAfterExpanding)
@@ -432,10 +433,14 @@ public class Audio132574_PlaylistManager extends IntentService {
 				final long millisecs_now = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
 				
-				// Returns null without changing the status; onHandleIntent then checks the cancel
-				// flags.
+				// Returns null; a failure that is not a cancel sets ERROR_LOADING, and onHandleIntent
+				// then checks the cancel flags.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -454,7 +459,8 @@ public class Audio132574_PlaylistManager extends IntentService {
 					}
 				}
 				playlist = playlistLoader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+						: PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
