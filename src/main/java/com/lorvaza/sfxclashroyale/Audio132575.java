@@ -2009,7 +2009,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                             metadataTask = metadataTask2;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty asset folder is put in front of the item path. For
                                 // example, folder "sounds" and item "a.mp3" give "sounds/a.mp3".
                                 if (assetFolder != null) {
