@@ -203,9 +203,8 @@ public class Audio132575_PlaylistManager extends IntentService {
 							 Intent broadcastIntent = new Intent();
 							 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							 // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							 // ERROR_LOADING, or still LOADING if the read failed without an
-							 // exception.
+							 // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							 // ERROR_LOADING.
 							 broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							 broadcaster.sendBroadcast(broadcastIntent);	
@@ -245,6 +244,7 @@ public class Audio132575_PlaylistManager extends IntentService {
      				if (cancelRequested) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id); 			
+						return;
      				}
      				else if (compactPlaylist != null) {
 						Resources resources = getResources();
@@ -273,7 +273,7 @@ public class Audio132575_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -358,7 +358,8 @@ public class Audio132575_PlaylistManager extends IntentService {
 				    // negative age and is also STALE.
 				    if ((aMaxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= aMaxAgeMillisecs))) { //account for case when clock adjusted by too much or maxAgeMillisecs==0 for no max age
 				    	playlist = loader.getPlaylist(this);
-				    	setStatus(PlaylistStatus.FRESH);
+				    	setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+				    			: PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 				    }
 				    else {
