@@ -2009,7 +2009,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         final String fileName = item.uri;
-                        final String path = playlist.folder;
+                        final String path = playlist != null ? playlist.folder : null;
                         // Asset paths are the playlist folder plus the uri when a folder is set.
                         // Folder "sounds" and uri "a.mp3" give "sounds/a.mp3". With no folder the
                         // uri is used alone.
