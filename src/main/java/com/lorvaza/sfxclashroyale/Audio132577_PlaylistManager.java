@@ -165,7 +165,8 @@ public class Audio132577_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
 
 
-                    this.setStatus(PlaylistStatus.FRESH);
+                    this.setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
 
                     // Called only after a successful build, never for a stale or failed load.
                     AudioService.onPlaylistLoaded(playlist);
@@ -391,6 +392,8 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                         this.broadcastError(null /* filePathName */, playlist.id);
 
+                        return;
+
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
 
@@ -427,7 +430,7 @@ public class Audio132577_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
