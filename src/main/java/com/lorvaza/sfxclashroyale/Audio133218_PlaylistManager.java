@@ -104,8 +104,8 @@ import java.io.IOException;
  }
 
  /**
-  * Returns null when the file is stale, missing, unreadable or the loader stopped. On a stop no
-  * status is set here; if the stop was not a cancel, the status stays LOADING.
+  * Returns null when the file is stale, missing, unreadable or the loader stopped. On a cancel no
+  * status is set here; a loader that failed sets ERROR_LOADING.
   */
  private Playlist loadPlaylist(String filename, long maxAgeMillis)
  {
@@ -118,6 +118,8 @@ import java.io.IOException;
 		  loader.load(this, filename);
 		  if ((loader.isCancelled()) || (loader.hasFailed())) {
 			  // Loading was stopped before the playlist could be read
+			  if (!loader.isCancelled())
+				  setStatus(PlaylistStatus.ERROR_LOADING);
 			  return result;
 		  }
 		  
@@ -127,7 +129,7 @@ import java.io.IOException;
 		  // the result is STALE.
 		  if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
 			  result = loader.getPlaylist(this);
-			  setStatus(PlaylistStatus.FRESH);
+			  setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 			  AudioService.onPlaylistLoaded(result);
 		  } else {
 			  setStatus(PlaylistStatus.STALE);
@@ -325,6 +327,7 @@ import java.io.IOException;
 	  if (cancelled) {
 		  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		  broadcastError(null, rawPlaylist.id);
+		  return;
 	  } else if (rawPlaylist != null) {
 		  Resources r = getResources();
 		  if (r != null) {
@@ -355,7 +358,7 @@ import java.io.IOException;
 	  
 	  if (expandedPlaylist != null) {
 		  setStatus(PlaylistStatus.EXPANDED);
-		  AudioService.onPlaylistExpanded(rawPlaylist);
+		  AudioService.onPlaylistExpanded(expandedPlaylist);
 		  if (expandedPlaylist != null) {
 			  Intent intent2 = new Intent();
 			  intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
