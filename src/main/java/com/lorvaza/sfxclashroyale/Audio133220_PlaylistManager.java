@@ -84,7 +84,7 @@ public class Audio133220_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or when the loader ends cancelled
-     * or failed. In the last two cases the status stays as the caller set it.
+     * or failed. When cancelled, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename,
     		                      final long initMaxAgeMillisecs) {
@@ -105,7 +105,8 @@ public class Audio133220_PlaylistManager extends IntentService {
 					if ((0 >= initMaxAgeMillisecs)
 					|| ((0 <= ageMillisecs) && (ageMillisecs <= initMaxAgeMillisecs))) { 
 						result = playlistLoader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+								: PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before onHandleIntent sends
 						// BROADCAST_PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(result);
@@ -342,8 +343,7 @@ public class Audio133220_PlaylistManager extends IntentService {
         		final Intent broadcast = new Intent();
         		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        		// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-        		// stopped without throwing.
+        		// The status here is STALE, NOT_FOUND or ERROR_LOADING.
         		broadcast.putExtra(EXTRA_STATUS,   status.name());
 	                broadcast.putExtra(EXTRA_FILENAME, targetFilename);	
         		broadcastManager.sendBroadcast(broadcast);
@@ -389,6 +389,7 @@ public class Audio133220_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null,
         				       currentPlaylistId);
+        		return;
             }
             else if (null != playlist) {
         		final Resources resources = getResources();
@@ -425,7 +426,7 @@ public class Audio133220_PlaylistManager extends IntentService {
         		
         		// AudioService is called before currentPlaylist is replaced by the expanded
         		// playlist.
-        		AudioService.onPlaylistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
         		
         		if (null != expandedPlaylist) {
         			/* send broadcast */
