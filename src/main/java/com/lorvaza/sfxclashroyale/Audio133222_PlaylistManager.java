@@ -116,6 +116,10 @@ public class Audio133222_PlaylistManager extends IntentService
                     // if we've been cancelled or there's an error, don't store
                     // result in member variable
                     result = null;
+                    if( fileLoader.hasFailed() && !fileLoader.isCancelled() )
+                    {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                 }
                 else
                 {
@@ -136,7 +140,8 @@ public class Audio133222_PlaylistManager extends IntentService
                         // AudioService is told only about fresh playlists; stale ones are never
                         // handed on.
                         result = fileLoader.getPlaylist( this );
-                        setStatus( PlaylistStatus.FRESH );
+                        setStatus( fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH );
 
                         // pass the loaded playlist on to AudioService
                         AudioService.onPlaylistLoaded( result );
@@ -316,6 +321,7 @@ public class Audio133222_PlaylistManager extends IntentService
                         // cancelled before expanding started
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, template.id );
+                        return;
                     }
                     else if( template != null )
                     {
@@ -363,7 +369,7 @@ public class Audio133222_PlaylistManager extends IntentService
 
                         // Let AudioService know that the template has been
                         // expanded.
-                        AudioService.onPlaylistExpanded( template );
+                        AudioService.onPlaylistExpanded( targetPlaylist );
 
                         if( targetPlaylist != null )
                         {
