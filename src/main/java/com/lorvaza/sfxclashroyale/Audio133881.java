@@ -1629,7 +1629,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetPath = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // A null or empty folder leaves the path as is. Folder "sounds" and path
                         // "a.mp3" give "sounds/a.mp3".
