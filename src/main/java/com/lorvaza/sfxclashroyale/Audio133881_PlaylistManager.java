@@ -157,9 +157,8 @@ public class Audio133881_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader reported an error. This lets
-					// receivers tell the failures apart.
+					// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING. This lets receivers tell the failures apart.
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -212,6 +211,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -246,7 +246,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 					// Expansion succeeded. Update the playlist and then notify of expanded
 					// 		status with an intent.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPL);
 					if (expandedPL != null) {
 						// Update the intent with the new playlist id:
 						Intent broadcastIntent = new Intent();
@@ -339,7 +339,8 @@ public class Audio133881_PlaylistManager extends IntentService {
 					} else {
 						// Parse into resulting Playlist and return:
 						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+								: PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
