@@ -45,7 +45,7 @@ public class Audio133882_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled, fails, finds no file or finds a stale save. Status is
-   * left at LOADING only when the loader reports cancelled or failed without throwing.
+   * left at LOADING only when the loader reports cancelled without throwing.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -72,7 +72,7 @@ public class Audio133882_PlaylistManager extends IntentService {
         }
       }
       playlist = loader.getPlaylist(this);
-      setStatus(PlaylistStatus.FRESH);
+      setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
       // Runs before onHandleIntent stores the playlist in currentPlaylist.
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
@@ -254,8 +254,7 @@ public class Audio133882_PlaylistManager extends IntentService {
           Intent noPlaylistIntent = new Intent();
           noPlaylistIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           noPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-          // LOADING when the loader failed or was cancelled without throwing.
+          // The status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
           noPlaylistIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
           noPlaylistIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
           broadcaster.sendBroadcast(noPlaylistIntent);
@@ -313,6 +312,7 @@ public class Audio133882_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           final Resources resources = getResources();
           if (resources != null) {
@@ -344,7 +344,7 @@ public class Audio133882_PlaylistManager extends IntentService {
 
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             Intent newPlaylistIntent = new Intent();
