@@ -65,6 +65,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 				loader.load(Audio133884_PlaylistManager.this, filename);
 				
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {					
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedList;
 				}
 
@@ -77,7 +78,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 				}
 
 				loadedList = loader.getPlaylist(Audio133884_PlaylistManager.this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedList);
 
 				
@@ -298,6 +299,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -330,9 +332,9 @@ public class Audio133884_PlaylistManager extends IntentService {
 				
 				if (answerPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist, and the current playlist is
+					// AudioService receives the expanded playlist, and the current playlist is
 					// replaced only afterwards.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(answerPlaylist);
 					if (answerPlaylist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(Audio133884_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
