@@ -1620,7 +1620,7 @@ public class Audio133887 extends AndromoActivity
                             String path = item.uri;
                             // Asset paths get the playlist folder as a prefix when it is set.
                             // Folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             String fullPath = path;
                             if ((prefix != null) && (!"".equals(prefix))) {
                                 fullPath = prefix + "/" + path;
