@@ -92,8 +92,8 @@ public class Audio133887_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If open fails without throwing, playlist stays null and the status stays
-                // LOADING.
+                // If open fails without throwing, playlist stays null and the status becomes
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age (lastModified in the future) also counts as stale. Example:
                     // max age 86,400,000 (one day) and a file changed 25 hours ago give an age of
@@ -103,9 +103,12 @@ public class Audio133887_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,7 +300,7 @@ public class Audio133887_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_LOWER + ".PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, including
                         // when open failed without an exception.
                         notLoadedIntent.putExtra(STATUS, status.name());
                         notLoadedIntent.putExtra(FILENAME, filename);
@@ -335,6 +338,7 @@ public class Audio133887_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -362,9 +366,9 @@ public class Audio133887_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist from before expansion. currentPlaylist is
+                        // AudioService gets the expanded playlist. currentPlaylist is
                         // switched to the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
