@@ -53,7 +53,7 @@ public class Audio133888_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is missing, is stale or hits an IOException.
-     * A cancelled or failed load leaves the status at LOADING.
+     * A cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist playlist = null;
@@ -71,7 +71,8 @@ public class Audio133888_PlaylistManager extends IntentService {
                     // STALE.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
                         playlist = this.loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(this.loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -276,8 +277,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                     Intent intent3 = new Intent();
                     intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // STATUS explains the failure: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                    // when the load was cancelled or failed.
+                    // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
                     intent3.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent3);
@@ -303,6 +303,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -326,7 +327,7 @@ public class Audio133888_PlaylistManager extends IntentService {
                         broadcastError(null, str);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
