@@ -126,7 +126,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 					return null;
 				}
 				result = loader.getPlaylist(this);
-				setStatus(FRESH);
+				setStatus(loader.hasFailed() ? ERROR_LOADING : FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException eF) {
 
@@ -328,8 +328,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(mIntent);
 						}
 					} else { // Not loaded
-						// The status extra holds whatever loadPlaylist left, or LOADING if the
-						// loader stopped early.
+						// The status extra holds whatever loadPlaylist left.
 						Intent mIntent = new Intent();
 
 						// Name our own action (rather than naming generic system action) ...
@@ -370,6 +369,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						res = getResources();
 						if (res != null) {
@@ -401,7 +401,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent mIntent = new Intent();
 
