@@ -139,7 +139,8 @@ public class Audio135210_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+								: PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the manager makes it current
 						// and broadcasts it.
 						AudioService.onPlaylistLoaded(result);
@@ -353,6 +354,7 @@ public class Audio135210_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist != null)) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -377,8 +379,8 @@ public class Audio135210_PlaylistManager extends IntentService {
 				if ((playlist == null) || (expander == null) || (!expander.isCancelled())) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist from before the expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
