@@ -115,10 +115,12 @@ public class Audio135212_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when loading started.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// The status stays LOADING here. onHandleIntent then reports CANCELLED_LOADING if
-				// the loader was cancelled.
+				// On a cancel the status stays LOADING here. onHandleIntent then reports
+				// CANCELLED_LOADING if the loader was cancelled.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// leave the status untouched
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// With the one-day default of 86400000 ms, a file last modified 25 hours earlier
@@ -130,7 +132,8 @@ public class Audio135212_PlaylistManager extends IntentService {
 					playlist = null;
 				} else {
 					playlist = this.playlistFile.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(this.playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException notFoundException) {
@@ -333,6 +336,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -359,7 +363,7 @@ public class Audio135212_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
