@@ -2158,7 +2158,7 @@ public class Audio135217 extends AndromoActivity
 
                             try {
                                 String path = reference.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty asset folder is put in front of the path, as in
                                 // "folder/file".
                                 if (folder != null &&
