@@ -184,7 +184,7 @@ public class Audio135217_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read and is fresh enough; the status then says why
-     * (NOT_FOUND, STALE, ERROR_LOADING). A cancelled or failed read leaves the status as it was.
+     * (NOT_FOUND, STALE, ERROR_LOADING). A cancelled read leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -204,7 +204,8 @@ public class Audio135217_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0) 
                         || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -299,8 +300,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(PLAYLIST_NOT_LOADED);
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                            // after a cancelled or failed read.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(playlistIntent);
@@ -331,6 +331,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null){
                         Resources resources = getResources();
                         if (resources != null) {
@@ -360,7 +361,7 @@ public class Audio135217_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent playlistIntent = new Intent();
