@@ -179,7 +179,7 @@ public class Audio135220_PlaylistManager extends IntentService {
                 playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. If
-                // the loader failed without throwing, this is still LOADING.
+                // the loader failed without throwing, this is ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -208,6 +208,7 @@ public class Audio135220_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     // Load resource arrays
                     final Resources res = getResources();
@@ -237,9 +238,9 @@ public class Audio135220_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist, before currentPlaylist is replaced
-                    // with the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService is given the expanded playlist, before currentPlaylist is replaced
+                    // with it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -302,7 +303,10 @@ public class Audio135220_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // Stop if loading was cancelled or failed
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // Returns null without changing the status, which stays LOADING.
+                    // Returns null; a failure without an exception is recorded as ERROR_LOADING.
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Check file age
@@ -316,7 +320,8 @@ public class Audio135220_PlaylistManager extends IntentService {
                 }
                 // Load items into a playlist from a saved playlist file
                 playlist = playlistFile.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                        : PlaylistStatus.FRESH);
                 // Runs before onHandleIntent tests for cancellation, so AudioService can receive a
                 // playlist that is then reported as cancelled.
                 AudioService.onPlaylistLoaded(playlist);
