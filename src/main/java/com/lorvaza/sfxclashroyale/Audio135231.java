@@ -2237,7 +2237,7 @@ public class Audio135231 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								String trackFileName = item.uri;
-								String parentPath = playlist.folder;
+								String parentPath = playlist != null ? playlist.folder : null;
 								// Assets are opened from "<folder>/<fileName>", or from the bare
 								// file name when the folder is null or empty. Folder "sfx" with
 								// file "a.mp3" gives "sfx/a.mp3".
@@ -2260,6 +2260,7 @@ public class Audio135231 extends AndromoActivity
 											new Runnable() {
 												@Override
 												public final void run() {
+													removeDialog(DIALOG_GETTING_TRACK_INFO);
 													Toast.makeText(
 															Audio135231.this,
 															R.string.audio_file_not_found,
