@@ -75,9 +75,12 @@ public class Audio135231_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Status is left as the caller set it. The caller checks the loader itself for
+			// A failed load sets ERROR_LOADING. The caller checks the loader itself for
 			// cancellation.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return loadedPlaylist;
 			}
 			final long age = now - loader.timestamp;
@@ -86,7 +89,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 				return null;
 			}
 			loadedPlaylist = loader.getPlaylist(this);
-			setStatus(PlaylistStatus.FRESH);
+			setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		} catch (FileNotFoundException e1) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,7 +310,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 					final Intent b_intent = new Intent();
 					b_intent.setAction("com.lorvaza.sfxclashroyale.Audio135231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					b_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// If the loader failed without an exception, the status here is still LOADING.
+					// If the loader failed without an exception, the status here is ERROR_LOADING.
 					b_intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
 					b_intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(b_intent);
@@ -335,6 +338,7 @@ public class Audio135231_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						final Resources rsrc = getResources();
 						if (rsrc != null) {
@@ -360,9 +364,9 @@ public class Audio135231_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the input playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent b_intent = new Intent();
 							b_intent.setAction("com.lorvaza.sfxclashroyale.Audio135231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
