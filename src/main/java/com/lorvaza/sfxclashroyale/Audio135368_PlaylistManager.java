@@ -48,7 +48,7 @@ public class Audio135368_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is missing, unreadable, stale or cancelled. When the loader
-     * reports cancellation or an error without throwing, the status is left as the caller set it.
+     * reports cancellation without throwing, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist result = null;
@@ -68,7 +68,8 @@ public class Audio135368_PlaylistManager extends IntentService {
                     // is STALE.
                     if(maxAge <= 0 || playlistAge >= 0 && playlistAge <= maxAge) {
                         result = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -264,8 +265,7 @@ public class Audio135368_PlaylistManager extends IntentService {
                     final Intent resultIntent = new Intent();
                     resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader failed without throwing.
+                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(resultIntent);
@@ -293,6 +293,7 @@ public class Audio135368_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -322,7 +323,7 @@ public class Audio135368_PlaylistManager extends IntentService {
                     }
                     if(result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if(result != null) {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
