@@ -53,8 +53,8 @@ public class Audio135370_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the read is cancelled, fails, is stale or throws. On cancel or failure the
-     * status is left as LOADING.
+     * Returns null when the read is cancelled, fails, is stale or throws. On cancel the status is
+     * left as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long zero = 0L;
@@ -82,7 +82,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                 }
 
                 playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -254,8 +254,8 @@ public class Audio135370_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio135370.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING after a failed read.
+                            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS",
                                     this.status.name());
                             broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
@@ -301,6 +301,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -327,7 +328,7 @@ public class Audio135370_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio135370.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
