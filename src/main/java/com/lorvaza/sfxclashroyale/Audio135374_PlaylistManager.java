@@ -79,7 +79,7 @@ public class Audio135374_PlaylistManager extends IntentService {
 					return null;
 				}
 				playlist = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException fe) {
@@ -257,8 +257,8 @@ public class Audio135374_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			// The status sent is the one loadPlaylist left behind: STALE, NOT_FOUND,
-			// ERROR_LOADING, or LOADING after a cancelled or failed loader.
+			// The status sent is the one loadPlaylist left behind: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (playlist == null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -320,6 +320,7 @@ public class Audio135374_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else if (originalPlaylist != null) {
 				final Resources res = getResources();
@@ -360,7 +361,7 @@ public class Audio135374_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
