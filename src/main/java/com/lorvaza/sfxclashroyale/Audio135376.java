@@ -2421,7 +2421,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                      pendingTask = task;
                      try {
                         String filePath = item.uri;
-                        String assetDir = _playlist.folder;
+                        String assetDir = (_playlist != null) ? _playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if ((assetDir != null) && !"".equals(assetDir)) {
