@@ -234,6 +234,7 @@ public class Audio135376_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
@@ -261,7 +262,7 @@ public class Audio135376_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Saving runs after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -375,6 +376,9 @@ public class Audio135376_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed: nothing to return
+                    if (playlistLoader.hasFailed()) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
                     // Example: now 1,000,000 and lastModified 900,000 give an age of 100,000 ms,
                     // which the one-day default accepts. A negative age, where the timestamp is
@@ -382,7 +386,8 @@ public class Audio135376_PlaylistManager extends IntentService {
                     final long lastModifiedMillisecs = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (lastModifiedMillisecs >= 0 && lastModifiedMillisecs <= maxAgeMillisecs)) {
                         loadedPlaylist = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         newStatus = PlaylistStatus.STALE;
@@ -396,7 +401,7 @@ public class Audio135376_PlaylistManager extends IntentService {
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
             // FRESH is set inline, so newStatus covers only outcomes without a playlist. If the
-            // loader is cancelled or reports an error without throwing, the status stays LOADING
+            // loader is cancelled without throwing, the status stays LOADING
             // here.
             if (newStatus != null) {
                 setStatus(newStatus);
