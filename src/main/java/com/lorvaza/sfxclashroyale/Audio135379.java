@@ -1777,7 +1777,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     currentTask = task2;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task2.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -1824,6 +1824,9 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode) {
                     case ONE_TRACK:
                         menuId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        menuId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
