@@ -96,9 +96,11 @@ public class Audio135381_PlaylistManager extends IntentService {
 				// count.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a status, which leaves it at LOADING.
+				// Returns null after setting a cancelled or error status.
 				// onHandleIntent then decides between a cancelled result and a not-loaded result.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+						: PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// A negative age means the timestamp lies in the future, and it is also treated as
@@ -110,7 +112,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 					return null;
 				}
 				playlist = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast goes out, even if a cancel
 				// check later discards the result.
 				AudioService.onPlaylistLoaded(playlist);
@@ -290,8 +292,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_NO_PLAYLIST_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// if the loader failed or was cancelled on open.
+				// The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -341,16 +342,17 @@ public class Audio135381_PlaylistManager extends IntentService {
 				}
 			}
 			// A cancel during addTracks or build discards a finished result.
-			if (expander != null && expander.isCancelled()) {
+			if (status != PlaylistStatus.CANCELLED_EXPANDING &&
+				expander != null && expander.isCancelled()) {
 				playlistId = section.id;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				final Playlist playlist = expandedPlaylist;
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, while
-				// loadedPlaylist becomes the expanded one.
-				AudioService.onPlaylistExpanded(section);
+				// AudioService receives the expanded playlist, and loadedPlaylist becomes the
+				// expanded one.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -363,7 +365,7 @@ public class Audio135381_PlaylistManager extends IntentService {
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
 				}
-			} else {
+			} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
