@@ -816,7 +816,7 @@ public class Audio136465 extends AndromoActivity
                   // "sounds" and uri "a.mp3" open "sounds/a.mp3", while a null or empty folder
                   // leaves the uri as it is.
                   String relativePath = item.uri;
-                  String assetFolder = playlist.folder;
+                  String assetFolder = playlist != null ? playlist.folder : null;
                   if (assetFolder != null && !"".equals(assetFolder)) {
                     relativePath = assetFolder + "/" + relativePath;
                   }
@@ -2031,6 +2031,9 @@ public class Audio136465 extends AndromoActivity
         switch (repeatMode) {
           case ONE_TRACK:
             repeatModeMenuItemId = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            repeatModeMenuItemId = R.id.repeat_mode_all;
             break;
           default:
             break;
