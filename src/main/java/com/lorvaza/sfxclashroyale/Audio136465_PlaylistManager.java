@@ -68,8 +68,8 @@ public class Audio136465_PlaylistManager extends IntentService
 	      {
 	        long l = System.currentTimeMillis();
 	        this.loader.load(this, paramString);
-	        // If the loader is cancelled or failed, this returns null without changing the status,
-	        // which stays as the caller left it.
+	        // If the loader is cancelled, this returns null without changing the status, which
+	        // stays as the caller left it.
 	        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 	        {
 	            // Example: with a maximum age of 86400000 ms (24 h), a file written 25 h ago is
@@ -78,7 +78,8 @@ public class Audio136465_PlaylistManager extends IntentService
 	            if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
 	            {
 		        	localPlaylist = this.loader.getPlaylist(this);
-		          	setStatus(PlaylistStatus.FRESH);
+		          	setStatus(this.loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+		          			: PlaylistStatus.FRESH);
 		          	AudioService.onPlaylistLoaded(localPlaylist);
 	            }
 	            else
@@ -271,8 +272,7 @@ public class Audio136465_PlaylistManager extends IntentService
 	            Intent localIntent1 = new Intent();
 	            localIntent1.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            localIntent1.addCategory("android.intent.category.DEFAULT");
-	            // The status tells why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or still
-	            // LOADING when the loader failed without an exception.
+	            // The status tells why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 	            localIntent1.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
 	            localIntent1.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
 	            this.broadcastManager.sendBroadcast(localIntent1);
@@ -305,6 +305,7 @@ public class Audio136465_PlaylistManager extends IntentService
 	          {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, localPlaylist3.id);
+	            return;
 	          }
 	          else if (localPlaylist3 != null)
 	          {
@@ -332,7 +333,7 @@ public class Audio136465_PlaylistManager extends IntentService
 	            if (localPlaylist2 != null)
 	            {
 	              setStatus(PlaylistStatus.EXPANDED);
-	              AudioService.onPlaylistExpanded(localPlaylist3);
+	              AudioService.onPlaylistExpanded(localPlaylist2);
 	              if (localPlaylist2 != null)
 	              {
 	                Intent localIntent4 = new Intent();
