@@ -142,8 +142,8 @@ public class Audio136466_PlaylistManager extends IntentService {
                 // it.
                 long saveTime = System.currentTimeMillis();
                 fileStore.load(this, playlistFileName);
-                // If the loader reports cancelled or failed, the result stays null and the status
-                // is not changed here.
+                // If the loader reports cancelled, the result stays null and the status is not
+                // changed here.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long fileSavedAtTime = fileStore.timestamp;
 
@@ -158,7 +158,8 @@ public class Audio136466_PlaylistManager extends IntentService {
                         return null;
                     }
                     result = fileStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(fileStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     // AudioService is told only about playlists that passed the age check.
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -348,6 +349,7 @@ public class Audio136466_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
             else if (oldPlaylist != null) {
                 Resources res = getResources();
@@ -383,7 +385,7 @@ public class Audio136466_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
