@@ -1854,7 +1854,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             String s = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals((Object)folder)) {
                                 s = folder + "/" + s;
                             }
@@ -1900,6 +1900,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
                         n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
                         break;
                     }
                 }
