@@ -77,8 +77,8 @@ public class Audio136467_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only the last
-     * three set a status, so on cancel or failure the caller's LOADING stays.
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel the
+     * caller's LOADING stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -102,7 +102,7 @@ public class Audio136467_PlaylistManager extends IntentService
                     return null;
                 }
                 p = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             }
             catch (FileNotFoundException e)
@@ -354,8 +354,7 @@ public class Audio136467_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader reported failure.
+                        // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -390,6 +389,7 @@ public class Audio136467_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p_2.id);
+                        return;
                     }
                     else if (p_2 != null)
                     {
@@ -427,7 +427,7 @@ public class Audio136467_PlaylistManager extends IntentService
                         if (p_3 != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p_2);
+                            AudioService.onPlaylistExpanded(p_3);
 
                             if (p_3 != null)
                             {
