@@ -129,9 +129,13 @@ public class Audio136468_PlaylistManager extends IntentService {
 		                setStatus(PlaylistStatus.STALE);
 		            } else {
                         newPlaylist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Kept apart from ERROR_LOADING so receivers can tell a missing file from a read
@@ -306,9 +310,9 @@ public class Audio136468_PlaylistManager extends IntentService {
 							EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
                 }
                 if (cancelled) {
-                    // No return here: the result checks below still run
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
 				}
 				else {
                     Resources res = getResources();
@@ -336,8 +340,8 @@ public class Audio136468_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentResponse = new Intent();
 							intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
