@@ -65,10 +65,13 @@ public class Audio136469_PlaylistManager extends IntentService
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING unless onHandleIntent() sets another.
+                // A cancelled load returns null without changing the status, so it stays LOADING
+                // unless onHandleIntent() sets another. A failed load stores ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     nextPlaylist = null;
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                     return nextPlaylist;
                 }
@@ -84,7 +87,8 @@ public class Audio136469_PlaylistManager extends IntentService
                 }
                 else {
                     nextPlaylist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent() replaces the static playlist.
                     AudioService.onPlaylistLoaded(nextPlaylist);
                 }
@@ -388,16 +392,19 @@ public class Audio136469_PlaylistManager extends IntentService
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported before expansion.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else {
                         if (largerPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
+                            // AudioService receives the expanded playlist,
                             // before the field is replaced.
-                            AudioService.onPlaylistExpanded(unExpandedPlaylist);
+                            AudioService.onPlaylistExpanded(largerPlaylist);
                             
                             if (largerPlaylist != null) {
 
