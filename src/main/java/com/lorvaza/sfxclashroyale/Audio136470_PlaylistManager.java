@@ -68,9 +68,12 @@ public class Audio136470_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, path);
-				// A cancelled or failed load returns null without changing status, so LOADING
-				// stays stored until the caller checks the cancel flags.
+				// A cancelled load returns null without changing status, so LOADING stays stored
+				// until the caller checks the cancel flags. A failed load stores ERROR_LOADING.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: stored at 1,000 and checked at 86,401,000 gives an age of 86,400,000,
@@ -83,7 +86,8 @@ public class Audio136470_PlaylistManager extends IntentService {
 					return null;
 				}
 				playlist = playlistStore.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
+						: PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException fnfe) {
@@ -323,6 +327,7 @@ public class Audio136470_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (playlist == null) {
 				expandedPlaylist = null;
@@ -359,7 +364,7 @@ public class Audio136470_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
