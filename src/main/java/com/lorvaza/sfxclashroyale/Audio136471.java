@@ -895,6 +895,11 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         checkedId = R.id.repeat_mode_single;
                         break;
                     }
+
+                    case ALL_TRACKS: {
+                        checkedId = R.id.repeat_mode_all;
+                        break;
+                    }
                 }
 
                 final MenuItem menuItem = subMenu.findItem(checkedId);
@@ -1572,7 +1577,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                                 // is set, for example folder "sfx" and uri "a.ogg" give
                                 // "sfx/a.ogg".
                                 String fileName = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
