@@ -96,8 +96,8 @@ public class Audio136472_PlaylistManager extends IntentService
 			try {
 				final long timeWhenStart = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				// A cancelled or failed load returns null without setting a status here, and the
-				// caller decides what to report.
+				// A cancelled load returns null without setting a status here, and the caller
+				// decides what to report.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a start time of 10,000 and a file time of 4,000 give an age of
 					// 6,000 ms.
@@ -109,7 +109,8 @@ public class Audio136472_PlaylistManager extends IntentService
 						return null;
 					}
 					playlist = loader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before onHandleIntent sends the
 					// LOADED broadcast.
 					AudioService.onPlaylistLoaded(playlist);
@@ -329,8 +330,7 @@ public class Audio136472_PlaylistManager extends IntentService
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(NOT_LOADED_ACTION);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays
-						// LOADING when the loader failed without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 						notLoadedIntent.putExtra(FILENAME_EXTRA, playlistFileName);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -362,6 +362,7 @@ public class Audio136472_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						newPlaylist = null;
+						return;
 					}
 					else if (oldPlaylist != null) {
 						final Resources resources = getResources();
@@ -399,9 +400,9 @@ public class Audio136472_PlaylistManager extends IntentService
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist, before currentPlaylist switches to
-						// the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist, before currentPlaylist switches to
+						// it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(EXPANDED_ACTION);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
