@@ -113,8 +113,12 @@ public class Audio137208_PlaylistManager extends IntentService {
 				
 				// Were we cancelled, or did loading fail?
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Status is left as the caller set it (LOADING); onHandleIntent then decides
-					// between CANCELLED_LOADING and the not-loaded broadcast.
+					// A failed load is marked ERROR_LOADING. On cancel, status is left as the caller
+					// set it (LOADING); onHandleIntent then decides between CANCELLED_LOADING and
+					// the not-loaded broadcast.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -138,7 +142,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 				result = loader.getPlaylist(this);
 	
 				// Status
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 	
 				// Hand the loaded playlist to the audio service
 				AudioService.onPlaylistLoaded(result);
@@ -561,6 +565,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Cancelled before any expansion work was started.
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Otherwise, expand the playlist from resources
 						Resources res = getResources();
@@ -609,7 +614,7 @@ public class Audio137208_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 											
 						// Tell the audio service about the expansion
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							// Broadcast that we expanded it
