@@ -2464,7 +2464,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = task;
         try {
           String path = item.uri;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           // Folder "sounds" and path "a.mp3" give "sounds/a.mp3". A null or empty folder leaves
           // the path as it is.
           String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
