@@ -169,6 +169,7 @@ public class Audio137209_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, lastPlaylistLocal.id);
+				return;
 			}
 			else if (lastPlaylistLocal != null) {
 				Resources resources = getResources();
@@ -206,10 +207,10 @@ public class Audio137209_PlaylistManager extends IntentService {
 			//if we didn't cancel or fail, then finish in the correct state:
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener gets the playlist as it was before expansion, while lastPlaylist
-				// below becomes the expanded one.
+				// The listener gets the expanded playlist, which lastPlaylist
+				// below also becomes.
 				AudioService
-						.onPlaylistExpanded(lastPlaylistLocal);
+						.onPlaylistExpanded(playlist);
 				if (playlist != null){
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -253,6 +254,9 @@ public class Audio137209_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -265,7 +269,7 @@ public class Audio137209_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				playlist = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);
