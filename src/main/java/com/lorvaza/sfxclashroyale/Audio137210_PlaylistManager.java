@@ -237,7 +237,7 @@ public class Audio137210_PlaylistManager extends IntentService {
                 }
                 else {                        
                     // The status tells receivers why nothing was loaded. It is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader reported an error.
+                    // ERROR_LOADING.
                     final Intent broadcast = new Intent();
                     broadcast.setAction(broadcastPlaylistNotLoaded);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,6 +274,7 @@ public class Audio137210_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compact.id);
+                    return;
                 }
                 else if (compact != null) {
                     final Resources resources = getResources();
@@ -307,7 +308,7 @@ public class Audio137210_PlaylistManager extends IntentService {
                 else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(compact);
+                    AudioService.onPlaylistExpanded(expanded);
                     
                     if (expanded != null) {
                         final Intent broadcast = new Intent();
@@ -437,7 +438,8 @@ public class Audio137210_PlaylistManager extends IntentService {
                 }
                 else {
                     loaded = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(loaded);
                 }
