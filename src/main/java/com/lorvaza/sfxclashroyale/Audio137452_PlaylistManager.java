@@ -129,8 +129,8 @@ public class Audio137452_PlaylistManager extends IntentService
 				
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed load returns null without touching the status, so LOADING
-				// from onHandleIntent stays set.
+				// A cancelled load returns null without touching the status, so LOADING from
+				// onHandleIntent stays set.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return result;
@@ -149,7 +149,8 @@ public class Audio137452_PlaylistManager extends IntentService
 					}
 					
 					result = playlistLoader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 
 					// AudioService is told here, before onHandleIntent checks the cancelled flag.
 					AudioService.onPlaylistLoaded(result);
@@ -402,8 +403,7 @@ public class Audio137452_PlaylistManager extends IntentService
 					intentReply.addCategory(Intent.CATEGORY_DEFAULT);
 					intentReply.putExtra(EXTRA_STATUS, status.name());
 					intentReply.putExtra(EXTRA_FILENAME, filename);
-					// Reached for STALE, NOT_FOUND and ERROR_LOADING, and for a failed load, which
-					// sends LOADING as the status.
+					// Reached for STALE, NOT_FOUND and ERROR_LOADING.
 					broadcastManager.sendBroadcast(intentReply);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -440,6 +440,7 @@ public class Audio137452_PlaylistManager extends IntentService
 						// addTracks shows up through playlistExpander.isCancelled() below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					}
                     else if (sourcePlaylist != null && (res = getResources()) != null)
                     {
@@ -479,7 +480,7 @@ public class Audio137452_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Update the static app-wide playlist
 							if (expandedPlaylist != null)
