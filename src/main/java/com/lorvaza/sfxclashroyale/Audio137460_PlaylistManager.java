@@ -92,7 +92,7 @@ public class Audio137460_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader reports
-	 * cancelled or failed; those last two leave the status as the caller set it.
+	 * cancelled or failed; a cancel leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds)
 	{
@@ -128,7 +128,8 @@ public class Audio137460_PlaylistManager extends IntentService
 					}
 
 					playlist = playlistStore.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					// Notified before onHandleIntent checks for cancellation, so the service
 					// receives the playlist even when the request is then reported as
 					// CANCELLED_LOADING.
@@ -442,8 +443,7 @@ public class Audio137460_PlaylistManager extends IntentService
 					Intent bcast_intent = new Intent();
 					bcast_intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader failed without an exception.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					bcast_intent.putExtra(EXTRA_STATUS, status.name());
 					bcast_intent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(bcast_intent);
@@ -481,6 +481,7 @@ public class Audio137460_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expanding_playlist.id);
+						return;
 					}
 					else if (expanding_playlist != null)
 					{
@@ -520,7 +521,7 @@ public class Audio137460_PlaylistManager extends IntentService
 					if (expanded_playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expanding_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 
 						if (expanded_playlist != null)
 						{
