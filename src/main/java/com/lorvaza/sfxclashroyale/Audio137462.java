@@ -1924,6 +1924,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String path = pendingTrackInfoItem.uri;
+                        if (this.playlist == null) {
+                            throw new IOException("Playlist not loaded");
+                        }
                         final String folder = this.playlist.folder;
                         // With folder "sounds" and path "a.mp3", the asset is "sounds/a.mp3". A
                         // null or empty folder leaves the path alone.
