@@ -192,8 +192,8 @@ public class Audio137462_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for cancel, failure, stale, not found or I/O error. On cancel or failure the
-     * status is left as the caller set it; otherwise it records which case occurred.
+     * Returns null for cancel, failure, stale, not found or I/O error. On cancel the status is left
+     * as the caller set it; otherwise it records which case occurred.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -214,7 +214,8 @@ public class Audio137462_PlaylistManager extends IntentService {
                 // a maximum age of zero or less accepts a playlist of any age
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     result = this.loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(this.loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -266,8 +267,7 @@ public class Audio137462_PlaylistManager extends IntentService {
                     Intent in = new Intent();
                     in.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     in.addCategory("android.intent.category.DEFAULT");
-                    // The status lets receivers distinguish STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING left by a cancelled or failed loader.
+                    // The status lets receivers distinguish STALE, NOT_FOUND and ERROR_LOADING.
                     in.putExtra(EXTRA_STATUS, status.name());
                     in.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(in);
@@ -292,6 +292,7 @@ public class Audio137462_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -317,7 +318,7 @@ public class Audio137462_PlaylistManager extends IntentService {
                         return;
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent in = new Intent();
                             in.setAction(ACTION_PLAYLIST_EXPANDED);
