@@ -1760,7 +1760,7 @@ public class Audio137466 extends AndromoActivity
 							String filename = info.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sfx" and URL "a.mp3" open "sfx/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1777,6 +1777,7 @@ public class Audio137466 extends AndromoActivity
 									@Override
 									public void run()
 									{
+										removeDialog(3);
 										String message = getString(R.string.error_track_details);
 										new android.support.v7.app.AlertDialog.Builder(Audio137466.this).setMessage(
 												message).setPositiveButton(
@@ -2298,6 +2299,9 @@ public class Audio137466 extends AndromoActivity
 				{
 					case ONE_TRACK:
 						repeatModeItemId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						repeatModeItemId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
