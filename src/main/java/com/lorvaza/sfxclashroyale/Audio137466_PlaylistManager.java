@@ -110,8 +110,8 @@ public class Audio137466_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
 
-        // If the loader was cancelled or failed, neither branch runs: the result is null and the
-        // status stays LOADING.
+        // If the loader was cancelled, neither branch runs: the result is null and the status
+        // stays LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) { // If not cancelled...
           long age = now - loader.timestamp; // How old the contents are in the file
 
@@ -120,7 +120,8 @@ public class Audio137466_PlaylistManager extends IntentService {
           if ((cutoff <= 0) || ((age >= 0) && (age <= cutoff))) { // The contents of the file are recent enough...
             playlist = loader.getPlaylist(this);
 
-            this.setStatus(PlaylistStatus.FRESH);
+            this.setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                    : PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent() sends the loaded broadcast.
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -402,8 +403,7 @@ public class Audio137466_PlaylistManager extends IntentService {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Receivers learn the reason from the status: STALE, NOT_FOUND, ERROR_LOADING, or
-              // LOADING when the loader stopped without throwing.
+              // Receivers learn the reason from the status: STALE, NOT_FOUND or ERROR_LOADING.
               broadcast.putExtra(EXTRA_STATUS, this.status.name());
 
               broadcast.putExtra(EXTRA_FILENAME, audioTrack);
@@ -447,6 +447,8 @@ public class Audio137466_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             this.broadcastError(null, currentLoadedPlaylist.id);
+
+            return;
           }
           else if (currentLoadedPlaylist != null) {
             Resources appResources = getResources();
@@ -485,7 +487,7 @@ public class Audio137466_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the audio service about the expanded raw playlist.
-            AudioService.onPlaylistExpanded(currentLoadedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               Intent broadcast = new Intent();
