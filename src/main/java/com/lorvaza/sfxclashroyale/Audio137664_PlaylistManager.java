@@ -154,11 +154,15 @@ public class Audio137664_PlaylistManager extends IntentService {
                         }
                         else {
                             playlist = fileLoader.getPlaylist(this);
-                            setStatus(PlaylistStatus.FRESH);
+                            setStatus(fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                    : PlaylistStatus.FRESH);
 
                             // AudioService is told before onHandleIntent() sends the LOADED reply.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                }
+                else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -429,6 +433,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources resources = this.getResources();
@@ -465,7 +470,7 @@ public class Audio137664_PlaylistManager extends IntentService {
                     else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             Intent reply = new Intent();
