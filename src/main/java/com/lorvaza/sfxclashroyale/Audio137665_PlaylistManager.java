@@ -200,6 +200,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						
@@ -227,9 +228,9 @@ public class Audio137665_PlaylistManager extends IntentService {
 					}
 					 else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, before the shared
+						// AudioService receives the expanded playlist, before the shared
 						// playlist is replaced.
-						AudioService.onPlaylistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
@@ -273,7 +274,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader ends
-	 * cancelled or stopped. A stopped loader leaves the status at LOADING. A new loader per
+	 * cancelled or stopped. A cancelled loader leaves the status at LOADING. A new loader per
 	 * attempt lets cancel and onDestroy reach the current one.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -305,7 +306,8 @@ public class Audio137665_PlaylistManager extends IntentService {
 					
 					// The playlist is read only after it passes the age check.
 					playlist = storage.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(storage.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				
