@@ -1948,7 +1948,7 @@ public class Audio137666
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when it is non-empty,
                         // for example "sfx" + "/" + "a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                         {
                            path = folder + "/" + path;
@@ -1998,13 +1998,16 @@ public class Audio137666
          if (sub != null)
          {
             // The repeat submenu is checked from the saved repeat mode. ONE_TRACK checks the
-            // single item, and every other mode checks the off item.
+            // single item, ALL_TRACKS the all item, and every other mode checks the off item.
             int id = R.id.repeat_mode_off;
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode)
             {
                case ONE_TRACK:
                   id = R.id.repeat_mode_single;
+                  break;
+               case ALL_TRACKS:
+                  id = R.id.repeat_mode_all;
                   break;
                default:
                   break;
