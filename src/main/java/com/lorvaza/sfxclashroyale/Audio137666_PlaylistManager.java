@@ -104,7 +104,7 @@ public class Audio137666_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reported as an error
-     * by the loader. If the loader cancels or errors without throwing, status stays LOADING. The
+     * by the loader. If the loader is cancelled without throwing, status stays LOADING. The
      * loader is stored in the field before reading so a cancel can reach it mid-read.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -128,7 +128,8 @@ public class Audio137666_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(this.playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         // AudioService is told about the new playlist before the LOADED broadcast
                         // goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -346,6 +347,7 @@ public class Audio137666_PlaylistManager extends IntentService {
 
                         // Broadcast that there was an error
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null
                             || (resources = getResources()) == null
                             || ((this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) == null)
@@ -371,7 +373,7 @@ public class Audio137666_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast that the playlist was expanded
                         if (expandedPlaylist != null) {
