@@ -84,9 +84,9 @@ public class Audio137667_PlaylistManager extends IntentService {
                 // The age is measured from a time taken before load(). A file timestamp in the
                 // future gives a negative age.
                 long age = now - loadTask.timestamp;
-                // Returns without calling setStatus(), so the persisted status stays as set before
-                // this call, LOADING when called from onHandleIntent().
+                // Persists CANCELLED_LOADING or ERROR_LOADING when the loader stops early.
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                    setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // With the default maxAge of 86400000 (one day), a file 90000000 ms old, or with a
@@ -99,7 +99,8 @@ public class Audio137667_PlaylistManager extends IntentService {
                 }
                 // FRESH is persisted only after load() returns without an exception.
                 playlist = loadTask.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loadTask.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                        : PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
 
@@ -305,8 +306,7 @@ public class Audio137667_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio137667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status left by loadPlaylist(): STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the loader stopped early.
+                    // Carries the status left by loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -354,6 +354,7 @@ public class Audio137667_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -384,9 +385,9 @@ public class Audio137667_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist from before expansion. currentPlaylist is
+                    // The listener receives the expanded playlist. currentPlaylist is
                     // replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Notify any interested Activity that this playlist is fresh and ready to use
                         Intent broadcastIntent = new Intent();
