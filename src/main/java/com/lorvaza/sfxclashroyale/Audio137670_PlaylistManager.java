@@ -136,8 +136,8 @@ public class Audio137670_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				// A cancelled or failed open returns null without changing the status, which stays
-				// LOADING. onHandleIntent then checks for cancellation.
+				// A cancelled open returns null without changing the status, which stays LOADING,
+				// and a failed one sets ERROR_LOADING. onHandleIntent then checks for cancellation.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: now at 10,000 and a timestamp of 4,000 give 6,000 ms, which loads
 					// under the one-day default of 86,400,000. A timestamp after now gives a
@@ -147,13 +147,16 @@ public class Audio137670_PlaylistManager extends IntentService {
 					// Return null if list was too old
 					if (maxAge <= 0 || (sinceTimestamp >= 0 && sinceTimestamp <= maxAge)) {
 						playlist = playlistFile.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING
+								: PlaylistStatus.FRESH);
 						// AudioService receives the playlist here, before onHandleIntent
 						// broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The playlist file doesn't exist, so nothing is loaded.
@@ -420,8 +423,8 @@ public class Audio137670_PlaylistManager extends IntentService {
 				playlist = currentPlaylist;
 
 				if (playlist != null) {
-					// Keeps the original so its ID can be reported and it can be handed to
-					// AudioService after playlist is replaced by the expanded one.
+					// Keeps the original so its ID can be reported after playlist is replaced by the
+					// expanded one.
 					final Playlist sourcePlaylist = playlist;
 					String sourcePlaylistId = playlist.id;
 					// All four IDs are required. The default 0 is not a valid resource ID, so
@@ -438,6 +441,7 @@ public class Audio137670_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -472,8 +476,8 @@ public class Audio137670_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							intent = new Intent();
