@@ -87,7 +87,8 @@ public class Audio137672_PlaylistManager extends IntentService {
                     long playlistAgeMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
-                        writeStatus(PlaylistStatus.FRESH);
+                        writeStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -253,8 +254,7 @@ public class Audio137672_PlaylistManager extends IntentService {
                             failure.setAction(BROADCAST_NOT_LOADED);
                             failure.addCategory(Intent.CATEGORY_DEFAULT);
                             // This status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             failure.putExtra(EXTRA_STATUS, status.name());
                             failure.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(failure);
@@ -289,6 +289,7 @@ public class Audio137672_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -315,7 +316,7 @@ public class Audio137672_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_EXPANDED);
