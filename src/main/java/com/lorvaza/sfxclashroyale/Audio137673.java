@@ -1827,7 +1827,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                                 String filepath = pendingItem.uri;
                                 // With an asset folder, the path gets the folder as a prefix. For
                                 // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder))
                                     filepath = assetFolder + "/" + filepath;
 
