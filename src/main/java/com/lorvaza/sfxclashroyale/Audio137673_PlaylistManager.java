@@ -86,8 +86,8 @@ public class Audio137673_PlaylistManager extends IntentService {
 				// Taken before load(), so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Cancel and loader error return null without touching status; onHandleIntent
-				// picks the broadcast.
+				// A cancel returns null without touching status; onHandleIntent picks the
+				// broadcast.
 				if (loader.isCancelled()) {
 					playlist = null;
 				}
@@ -108,12 +108,14 @@ public class Audio137673_PlaylistManager extends IntentService {
 							}
 							else {
 								playlist = loader.getPlaylist(this);
-								setStatus(PlaylistStatus.FRESH);
+								setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+										: PlaylistStatus.FRESH);
 							}
 						}
 						else {
 							playlist = loader.getPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
+							setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+									: PlaylistStatus.FRESH);
 						}
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -317,6 +319,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -341,7 +344,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						final Playlist finalNewPlaylist = newPlaylist;
 						if (finalNewPlaylist != null) {
 							Intent broadcastPlaylistExpanded = new Intent();
