@@ -2215,7 +2215,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String track = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + track : track;
