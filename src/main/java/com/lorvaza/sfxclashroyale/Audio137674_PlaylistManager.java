@@ -93,7 +93,7 @@ public class Audio137674_PlaylistManager extends IntentService {
             return null;
           } else {
             playlist = loader.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
           }
@@ -295,7 +295,7 @@ public class Audio137674_PlaylistManager extends IntentService {
             final Intent i2 = new Intent();
             i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             i2.addCategory(Intent.CATEGORY_DEFAULT);
-            // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+            // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
             i2.putExtra(EXTRA_STATUS, status.name());
             i2.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(i2);
@@ -325,6 +325,7 @@ public class Audio137674_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -354,7 +355,7 @@ public class Audio137674_PlaylistManager extends IntentService {
           if (expanded != null) {
             // Notify the audio service
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
               final Intent i2 = new Intent();
