@@ -1000,7 +1000,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and uri "boom.mp3" give "sounds/boom.mp3". A
                         // null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
