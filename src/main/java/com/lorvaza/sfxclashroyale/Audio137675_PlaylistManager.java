@@ -100,7 +100,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 					return null;
 				}
 				pl = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,6 +235,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPl.id);
+					return;
 				} else {
 					if (currPl != null) {
 						Resources res = getResources();
@@ -261,7 +262,7 @@ public class Audio137675_PlaylistManager extends IntentService {
 				}
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currPl);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
