@@ -61,8 +61,7 @@ public class Audio137676_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistTask.load(this, filename);
-            // Cancel and loader-error returns leave the status as the caller set it, usually
-            // LOADING.
+            // A cancel return leaves the status as the caller set it, usually LOADING.
             if (playlistTask.isCancelled())
                 return loadedPlaylist;
             if (playlistTask.hasFailed()) {
@@ -79,7 +78,8 @@ public class Audio137676_PlaylistManager extends IntentService {
             }
 
             loadedPlaylist = playlistTask.getPlaylist(this);
-            saveStatus(PlaylistStatus.FRESH);
+            saveStatus(playlistTask.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                    : PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException e) {
             saveStatus(PlaylistStatus.NOT_FOUND);
@@ -233,6 +233,7 @@ public class Audio137676_PlaylistManager extends IntentService {
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -259,8 +260,8 @@ public class Audio137676_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 saveStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the playlist as it was before expanding.
-                AudioService.onPlaylistExpanded(playlist);
+                // The service is told about the playlist as it is after expanding.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 playlist = expandedPlaylist;
             } else {
                 saveStatus(PlaylistStatus.ERROR_EXPANDING);
