@@ -63,8 +63,7 @@ public class Audio137677_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-     * unreadable. Only the last three set a status here; a cancelled or failed read leaves LOADING
-     * in place.
+     * unreadable. A cancelled read leaves LOADING in place.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -92,7 +91,7 @@ public class Audio137677_PlaylistManager extends IntentService {
             }
             
             playlist = loader.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -279,8 +278,7 @@ public class Audio137677_PlaylistManager extends IntentService {
                 i = new Intent();
                 i.setAction("com.lorvaza.sfxclashroyale.Audio137677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING after a failed read.
+                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 i.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(i);
@@ -330,6 +328,7 @@ public class Audio137677_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(
@@ -359,7 +358,7 @@ public class Audio137677_PlaylistManager extends IntentService {
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent subIntent = new Intent();
                         subIntent.setAction("com.lorvaza.sfxclashroyale.Audio137677.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
