@@ -62,8 +62,8 @@ public class Audio137678_PlaylistManager extends IntentService {
 
 				playlistFile.load(Audio137678_PlaylistManager.this, fileName);
 				
-				// A cancelled or failed open returns null here without updating the status, which
-				// stays LOADING.
+				// A cancelled open returns null here without updating the status, which stays
+				// LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					// Note: For maxAge, 0 = no limit
@@ -80,7 +80,8 @@ public class Audio137678_PlaylistManager extends IntentService {
 
 					playlist = playlistFile.getPlaylist(Audio137678_PlaylistManager.this);
 					
-					updateStatus(PlaylistStatus.FRESH);
+					updateStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service
                     AudioService.onPlaylistLoaded(playlist);
@@ -293,8 +294,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 				            bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");  
 				            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 					        	
-				            // Carries the reason, for example STALE, NOT_FOUND or ERROR_LOADING,
-				            // or LOADING when the loader stopped early.
+				            // Carries the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
 				            bcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
 				            bcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);	
 
@@ -336,6 +336,7 @@ public class Audio137678_PlaylistManager extends IntentService {
 						playlist = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skinny.id);
+						return;
 						
 			        } else {
 			        	if (skinny != null) {
@@ -372,9 +373,8 @@ public class Audio137678_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
 							
-							// The audio service is given the playlist as it was before expansion,
-							// not the expanded result.
-							AudioService.onPlaylistExpanded(skinny);
+							// The audio service is given the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 				        	if (playlist != null) {
 				    	       // Send a broadcast
