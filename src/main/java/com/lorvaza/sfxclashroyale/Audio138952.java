@@ -1962,7 +1962,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset tracks live under playlist.folder when it is set. For example,
                             // folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : null;
                             if (subdir != null && !"".equals(subdir))
                                 filename = subdir + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);
