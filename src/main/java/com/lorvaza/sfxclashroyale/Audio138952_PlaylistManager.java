@@ -112,9 +112,8 @@ public class Audio138952_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							addPlaylistLoadedHandlers(filename, playlist);
 						} else {
-							// Reached for NOT_FOUND, STALE and ERROR_LOADING, and for a loader
-							// that failed in open, which leaves the status at LOADING. The status
-							// is sent along so receivers can tell these cases apart.
+							// Reached for NOT_FOUND, STALE and ERROR_LOADING. The status is sent
+							// along so receivers can tell these cases apart.
 							Intent notifyIntent = new Intent();
 							notifyIntent.setAction("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -149,6 +148,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cycleId);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -174,7 +174,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 						broadcastError(null, cycleId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						addPlaylistExpandedHandlers(saveAfterExpanding, filename, playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -244,7 +244,8 @@ public class Audio138952_PlaylistManager extends IntentService {
 				}
 				else {
 					result = fileLoader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
