@@ -56,7 +56,7 @@ public class Audio138958_PlaylistManager extends IntentService {
 
     /**
      * Returns null on stale, missing, unreadable, cancelled or failed loads. Each case except
-     * cancelled or failed also records its status.
+     * cancelled also records its status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -75,8 +75,11 @@ public class Audio138958_PlaylistManager extends IntentService {
                         return null;
                     }
                     playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,7 +251,7 @@ public class Audio138958_PlaylistManager extends IntentService {
                         localIntent.setAction("com.lorvaza.sfxclashroyale.Audio138958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader only failed, it stays LOADING.
+                        // ERROR_LOADING.
                         localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -284,6 +287,7 @@ public class Audio138958_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -308,9 +312,8 @@ public class Audio138958_PlaylistManager extends IntentService {
                         broadcastError(null, existingPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist the expansion started from, not the built
-                        // result.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // AudioService gets the built, expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.lorvaza.sfxclashroyale.Audio138958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
