@@ -2558,7 +2558,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
             try
             {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               // An asset path is relative to the playlist folder when one is set. For example,
               // folder "f" and uri "a.mp3" open "f/a.mp3"; with no folder the uri is used as it
               // is.
