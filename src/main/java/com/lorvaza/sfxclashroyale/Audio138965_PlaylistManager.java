@@ -201,7 +201,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 				}
 				
 				// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING if the loader was cancelled or failed.
+				// still LOADING if the loader was cancelled.
 				if (playlist == null) {
 					final Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -245,6 +245,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					playlist = null;
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					
@@ -277,9 +278,9 @@ public class Audio138965_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the static is replaced
-                        // with the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; the static is replaced with it only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent intent2 = new Intent();
@@ -326,8 +327,8 @@ public class Audio138965_PlaylistManager extends IntentService {
         	try {
         		final long now = System.currentTimeMillis();
         		loader.load(this, filename);
-        		// A cancelled or failed header read returns null without changing the status from
-        		// LOADING.
+        		// A cancelled header read returns null without changing the status from LOADING; a
+        		// failed one sets ERROR_LOADING.
         		if (!loader.isCancelled() && !loader.hasFailed()) {
         			long age = now - loader.timestamp;
         			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -335,9 +336,12 @@ public class Audio138965_PlaylistManager extends IntentService {
         				return null;
         			} else {
                 		playlist = loader.getPlaylist(this);
-                		setStatus(PlaylistStatus.FRESH);
+                		setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                				: PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(playlist);
         			}
+        		} else if (!loader.isCancelled()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
