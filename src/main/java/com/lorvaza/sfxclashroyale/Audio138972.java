@@ -1959,7 +1959,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
