@@ -177,6 +177,8 @@ public class Audio138972_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, rootPlaylist.id);
+
+                        return;
 					} else if(rootPlaylist != null) {
 
 						Resources r = getResources();
@@ -209,9 +211,9 @@ public class Audio138972_PlaylistManager
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the root playlist, before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(rootPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_EXPANDED);
@@ -282,7 +284,8 @@ public class Audio138972_PlaylistManager
 				}
 
 				playlist = playlistStorage.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(playlistStorage.hasFailed() ? PlaylistStatus.ERROR_LOADING
+						: PlaylistStatus.FRESH);
 
 				// Called before the caller stores the playlist as current.
 				AudioService.onPlaylistLoaded(playlist);
