@@ -923,7 +923,7 @@ public class Audio138973 extends AndromoActivity
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set. For example, folder "sfx" and path "a.mp3" open
                                 // "sfx/a.mp3"; a null or empty folder opens the path as given.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = (folder != null && !"".equals(folder)) ?
                                         folder + "/" + path : path;
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1147,6 +1147,8 @@ public class Audio138973 extends AndromoActivity
                 int radioId = R.id.repeat_mode_off;
                 if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
                     radioId = R.id.repeat_mode_single;
+                } else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
+                    radioId = R.id.repeat_mode_all;
                 }
                 MenuItem menuItem = repeatModeMenu.findItem(radioId);
                 if (menuItem != null) menuItem.setChecked(true);
