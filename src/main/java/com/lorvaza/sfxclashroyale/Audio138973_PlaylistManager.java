@@ -291,7 +291,7 @@ public class Audio138973_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is what loadPlaylist left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING when the loader failed after opening.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -327,6 +327,7 @@ public class Audio138973_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -362,7 +363,7 @@ public class Audio138973_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -483,7 +484,8 @@ public class Audio138973_PlaylistManager extends IntentService {
                         result = null;
                     } else {
                         result = fileLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
