@@ -2459,7 +2459,7 @@ public class Audio138974 extends AndromoActivity
 							// Open the file descriptor for the current audio asset
 							try {
 								String fileUrl = audioItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are prefixed with the playlist's audio folder. For
 								// example, folder "sfx" and uri "a.mp3" open "sfx/a.mp3".
