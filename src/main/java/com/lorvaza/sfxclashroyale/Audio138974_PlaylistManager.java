@@ -105,8 +105,7 @@ public class Audio138974_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status is whatever loadPlaylist last set: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING if the loader failed without an
-                        // exception.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -145,6 +144,7 @@ public class Audio138974_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     expanded = null;
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -179,7 +179,7 @@ public class Audio138974_PlaylistManager extends IntentService {
                 } else {
                     if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -239,7 +239,8 @@ public class Audio138974_PlaylistManager extends IntentService {
 				// ms and an age of 90,000,000 ms gives STALE.
 				if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 					playlist = loader.getPlaylist(this);
-					updateStatus(PlaylistStatus.FRESH);
+					updateStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					// Notify the audio service of the newly loaded playlist
                     AudioService.onPlaylistLoaded(playlist);
 				} else {
