@@ -209,6 +209,8 @@ public class Audio138975_PlaylistManager extends IntentService
 					setStatus(CANCELLED_EXPANDING);
 
 					broadcastError(null, srcPlaylist.id);
+
+					return;
 				}
 				else if (srcPlaylist != null)
 				{
@@ -251,7 +253,7 @@ public class Audio138975_PlaylistManager extends IntentService
 				{
 					setStatus(EXPANDED);
 
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(result);
 
 					// This broadcast also makes the result the current playlist, so a later
 					// ACTION_SAVE writes the expanded version.
@@ -321,7 +323,7 @@ public class Audio138975_PlaylistManager extends IntentService
 
 				playlist = playlistLoader.getPlaylist(this);
 
-				setStatus(FRESH);
+				setStatus(playlistLoader.hasFailed() ? ERROR_LOADING : FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
 			}
