@@ -103,7 +103,7 @@ public class Audio138979_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read and is fresh. Stale, missing and unreadable files set
-     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed read leaves the status at LOADING.
+     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled read leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -126,7 +126,8 @@ public class Audio138979_PlaylistManager extends IntentService {
                             saveStatus(PlaylistStatus.STALE);
                         } else {
                             playlist = playlistLoader.getPlaylist(this);
-                            saveStatus(PlaylistStatus.FRESH);
+                            saveStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                    : PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
@@ -209,8 +210,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PREFIX + "Audio138979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-                    // without an exception.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -252,6 +252,7 @@ public class Audio138979_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, templatePlaylist.id);
+                    return;
                 } else if (templatePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -277,8 +278,8 @@ public class Audio138979_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
-                    // Receives the template, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + "Audio138979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
