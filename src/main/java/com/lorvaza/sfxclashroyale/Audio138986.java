@@ -1272,7 +1272,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened from the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3"; with no folder the
                         // uri is used alone.
