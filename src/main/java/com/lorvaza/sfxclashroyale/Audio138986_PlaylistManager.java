@@ -78,8 +78,8 @@ public class Audio138986_PlaylistManager extends IntentService {
                 // measured age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // Cancelled or failed loads return without a new status, so it stays LOADING. The
-                // caller then decides between CANCELLED_LOADING and NOT_LOADED.
+                // Cancelled loads return without a new status, so it stays LOADING. The caller
+                // then decides between CANCELLED_LOADING and NOT_LOADED.
                 if ((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
                     return null;
                 // Example: with savedAt 1,000 ms ago and a max age of 86,400,000, the file is
@@ -88,7 +88,8 @@ public class Audio138986_PlaylistManager extends IntentService {
                 // A positive max age rejects files older than it or dated in the future
                 if ((maxAgeMillis <= 0L) || ((j >= 0L) && (j <= maxAgeMillis))) {
                     playlist = playlistStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent publishes it
                     // as current and broadcasts.
                     AudioService.onPlaylistLoaded(playlist);
@@ -253,8 +254,7 @@ public class Audio138986_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a failed store.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -281,6 +281,7 @@ public class Audio138986_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expanderCurrentPlaylist.id);
+                        return;
                     } else if (expanderCurrentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -299,7 +300,7 @@ public class Audio138986_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expanderCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
