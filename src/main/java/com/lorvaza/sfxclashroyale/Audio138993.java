@@ -1720,7 +1720,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder means the file name is already the full asset
                         // path.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
