@@ -141,7 +141,7 @@ public class Audio138993_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancel and
-     * failure without an exception leave the status at LOADING.
+     * failure without an exception set CANCELLED_LOADING or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -168,11 +168,16 @@ public class Audio138993_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
-                        updateStatus(PlaylistStatus.FRESH);
+                        updateStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores currentPlaylist and
                         // sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    updateStatus(playlistLoader.isCancelled()
+                            ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is its
@@ -400,8 +405,7 @@ public class Audio138993_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadedPlaylistIntent);
                     }
                 } else {
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                    // was cancelled or failed without an exception.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent loadedPlaylistIntent = new Intent();
                     loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -489,9 +493,9 @@ public class Audio138993_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistID);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded playlist, because currentPlaylist is only
+                        // Receives the expanded playlist; currentPlaylist is only
                         // replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Announce that a new playlist has been expanded
                         if (expandedPlaylist != null) {
