@@ -61,7 +61,7 @@ public class Audio138997_PlaylistManager extends IntentService {
 			if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)){
 				playlist = loader.getPlaylist(this);
 
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(PlaylistStatus.STALE);
@@ -254,8 +254,7 @@ public class Audio138997_PlaylistManager extends IntentService {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(Audio138997_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-						// failed without throwing.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING.
 						bcIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
 						bcIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(bcIntent);
@@ -283,6 +282,7 @@ public class Audio138997_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylist.id);
+						return;
 					} else {
 						if(currentPlaylist!=null){
 							res = this.getResources();
@@ -310,9 +310,9 @@ public class Audio138997_PlaylistManager extends IntentService {
 					} else {
 						if(playlist != null){
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before expansion, because
+							// AudioService gets the expanded playlist, although
 							// currentPlaylist is only replaced below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist!=null){
 								Intent bcIntent = new Intent();
 								bcIntent.setAction(Audio138997_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
