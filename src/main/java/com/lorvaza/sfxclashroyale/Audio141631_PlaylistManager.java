@@ -180,7 +180,11 @@ public class Audio141631_PlaylistManager extends IntentService
                 // Load playlist
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
+                {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return returnPlaylist;   // Thread cancelled, set NULL return value
+                }
 
                 // Check age (if not zero)
                 long loadedTimeMilliSecs = loader.timestamp;
@@ -198,7 +202,8 @@ public class Audio141631_PlaylistManager extends IntentService
                 }
 
                 returnPlaylist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);    // New playlist
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                        : PlaylistStatus.FRESH);    // New playlist
                 // This runs before onHandleIntent checks for cancellation, so AudioService can
                 // receive a playlist that then gets reported as CANCELLED_LOADING.
                 AudioService.onPlaylistLoaded(returnPlaylist);    // Notify AudioService that new playlist now exists
@@ -429,6 +434,7 @@ public class Audio141631_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null)
                     {
@@ -466,7 +472,7 @@ public class Audio141631_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService that the loaded playlist has been expanded
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast event that expanding has finished
                         if (expandedPlaylist != null)
