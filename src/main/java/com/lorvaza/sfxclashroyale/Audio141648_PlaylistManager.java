@@ -157,6 +157,10 @@ public class Audio141648_PlaylistManager extends IntentService {
                 // then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = ! "".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 final Playlist expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+                // A cancel before expansion was already reported by expandPlaylist.
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    return;
+                }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -164,7 +168,7 @@ public class Audio141648_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also makes the expanded playlist the current one.
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
@@ -196,6 +200,7 @@ public class Audio141648_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long ageMillis = currentTimeMillis - loader.timestamp;
@@ -207,7 +212,7 @@ public class Audio141648_PlaylistManager extends IntentService {
                     return null;
                 }
                 playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
                 // AudioService is told only about a playlist that passed the age check and was
                 // built.
