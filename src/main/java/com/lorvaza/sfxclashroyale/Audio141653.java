@@ -1953,7 +1953,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path relative to the playlist folder. For example, folder "sounds"
                         // and url "a.mp3" give "sounds/a.mp3", while an empty folder uses the url
                         // as is.
@@ -2004,6 +2004,9 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode) {
                     case ONE_TRACK:
                         repeatModeResourceId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatModeResourceId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
