@@ -54,7 +54,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, or finds the file stale, missing or
-	 * unreadable. A cancelled or failed loader leaves the status as the caller set it.
+	 * unreadable. A cancelled loader leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylistFile(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -83,7 +83,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 				
 			playlist = loader.getPlaylist(this);
 				
-			setStatus(PlaylistStatus.FRESH);
+			setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 			
 			// AudioService hears of the playlist before the PLAYLIST_LOADED broadcast in
 			// onHandleIntent goes out.
@@ -291,8 +291,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 				
 				broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio141653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the loader was cancelled or failed.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
 				
@@ -332,6 +331,7 @@ public class Audio141653_PlaylistManager extends IntentService {
 				broadcastError(null, playlist.id);
 				
 				playlist = null;
+				return;
 				
 			}
 			else if (playlist != null) {
@@ -375,9 +375,9 @@ public class Audio141653_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the playlist as it was before expansion, while
-				// currentPlaylist becomes the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService receives the expanded playlist, which currentPlaylist also
+				// becomes.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
