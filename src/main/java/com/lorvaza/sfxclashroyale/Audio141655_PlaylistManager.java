@@ -111,7 +111,8 @@ public class Audio141655_PlaylistManager extends IntentService
                     return null;
                 }
                 playlist = playlistLoader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                        : PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
@@ -384,8 +385,7 @@ public class Audio141655_PlaylistManager extends IntentService
                             Intent loadbroadcastIntent = new Intent();
                             loadbroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             loadbroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING after an interrupted read.
+                            // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             loadbroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             loadbroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(loadbroadcastIntent);
@@ -434,6 +434,7 @@ public class Audio141655_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -477,9 +478,9 @@ public class Audio141655_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion; the expanded
-                        // one becomes currentPlaylist below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService gets the expanded playlist, which also becomes
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent loadbroadcastIntent = new Intent();
