@@ -1192,7 +1192,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     url = playlistFolder + "/" + url;
                                 }
