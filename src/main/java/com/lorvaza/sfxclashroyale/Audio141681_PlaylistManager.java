@@ -88,8 +88,8 @@ public class Audio141681_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null when loading is cancelled, fails, finds no file or finds a stale file. Cancel
-     * and hasError set no status, so LOADING remains.
+     * Returns null when loading is cancelled, fails, finds no file or finds a stale file. A cancel
+     * sets no status, so LOADING remains.
      */
     private Playlist loadPlaylist(String filename, long lifeSpan) 
     {
@@ -114,7 +114,8 @@ public class Audio141681_PlaylistManager extends IntentService
                 		if (lifeSpan <= 0 || (timestamp >= 0 && timestamp <= lifeSpan)) 
                 		{
                 			playlist = loader.getPlaylist(this);
-                			setStatus(PlaylistStatus.FRESH);
+                			setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                					: PlaylistStatus.FRESH);
                 			AudioService.onPlaylistLoaded(playlist);
                 		} 
                 		else 
@@ -345,8 +346,8 @@ public class Audio141681_PlaylistManager extends IntentService
 	                Intent intent2 = new Intent();
 	                intent2.setAction(PLAYLIST_NOT_LOADED);
 	                intent2.addCategory(Intent.CATEGORY_DEFAULT);               
-	                // The status here tells receivers the reason: NOT_FOUND, STALE, ERROR_LOADING,
-	                // or LOADING if the loader failed without throwing.
+	                // The status here tells receivers the reason: NOT_FOUND, STALE or
+	                // ERROR_LOADING.
 	                intent2.putExtra(STATUS, status.name());
 	                intent2.putExtra(FILENAME, filename);
 	        		broadcaster.sendBroadcast(intent2);
@@ -391,6 +392,7 @@ public class Audio141681_PlaylistManager extends IntentService
             {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, playlist.id);
+        		return;
             }
             else if (playlist != null)
         	{
@@ -428,7 +430,7 @@ public class Audio141681_PlaylistManager extends IntentService
         	if (expandedPlaylist != null)
             {
         		setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
         		
 				// Broadcast that the playlist was expanded.
 				if (expandedPlaylist != null)
