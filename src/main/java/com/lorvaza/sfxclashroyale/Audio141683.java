@@ -2275,7 +2275,7 @@ public class Audio141683 extends AndromoActivity
                             String uri = track_item.uri;
                             // Track URIs are relative to the playlist folder when one is set.
                             // Example: folder "sfx" and URI "a.mp3" open "sfx/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 uri = folder + "/" + uri;
                             // openFd throws IOException for assets stored compressed, as well as
