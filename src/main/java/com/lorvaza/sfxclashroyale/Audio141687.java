@@ -1811,7 +1811,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
                             String fileUri = audioItem.uri;
                             // With folder "sounds" and URI "a.mp3" the asset opened is
                             // "sounds/a.mp3". A null or empty folder leaves the URI as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileUri = folder + "/" + fileUri;
                             }
