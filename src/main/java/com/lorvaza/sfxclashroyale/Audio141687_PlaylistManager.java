@@ -60,7 +60,7 @@ public class Audio141687_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the read was cancelled
-     * or failed. In the last two cases status is left as the caller set it.
+     * or failed. When cancelled, status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -81,7 +81,8 @@ public class Audio141687_PlaylistManager extends IntentService {
                         return null;
                     }
                     playlist = playlistStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
@@ -176,8 +177,7 @@ public class Audio141687_PlaylistManager extends IntentService {
                             Intent newIntent = new Intent();
                             newIntent.setAction(Audio141687_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING, or the status that was
-                            // already set when the read was cancelled or failed.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             newIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                             newIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(newIntent);
@@ -209,7 +209,8 @@ public class Audio141687_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
                     Playlist newPlaylist = null;
-                    if (cancelled) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if (cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
@@ -234,12 +235,14 @@ public class Audio141687_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first, so a cancelled expansion is reported as
                     // cancelled even if it built a playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // Already reported as cancelled above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(Audio141687_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
