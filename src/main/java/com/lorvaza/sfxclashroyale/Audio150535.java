@@ -680,7 +680,7 @@ public class Audio150535 extends AndromoActivity
 							loadTask = task2;
 							try {
 								String location = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty or
 								// null folder uses the uri unchanged.
