@@ -169,7 +169,7 @@ public class Audio150541_PlaylistManager extends IntentService
                 }
 
                 // The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                // ERROR_LOADING.
                 if(playlist == null)
                 {
                     Intent broadcastIntent = new Intent();
@@ -235,6 +235,7 @@ public class Audio150541_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partial.id);
+                    return;
                 }
                 else
                 {
@@ -269,7 +270,7 @@ public class Audio150541_PlaylistManager extends IntentService
                 if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(partial);
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 else
                 {
@@ -384,7 +385,8 @@ public class Audio150541_PlaylistManager extends IntentService
                     else
                     {
                         result = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is passed to AudioService; stale or missing ones
                         // return null.
