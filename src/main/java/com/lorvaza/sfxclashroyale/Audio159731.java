@@ -1256,7 +1256,7 @@ public class Audio159731 extends AndromoActivity
                             // With a non-empty audioFolder, "a.mp3" in folder "sfx" is opened as
                             // "sfx/a.mp3".
                             String fileName = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             if ((audioFolder != null) && (!"".equals( audioFolder ))) {
                                 fileName = audioFolder + "/" + fileName;
                             }
