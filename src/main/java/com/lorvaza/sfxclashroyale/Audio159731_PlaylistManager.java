@@ -99,10 +99,13 @@ public class Audio159731_PlaylistManager extends IntentService {
                 		return null;
                 	}
                 	playlist = playlistStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
 
                     // Notify the audio service that a new playlist has been loaded.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +327,7 @@ public class Audio159731_PlaylistManager extends IntentService {
                     if(cancelled){
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	                broadcastError(null, playlist.id);                    	
+                		return;
                     }
 	                else if(playlist != null && res != null){
 	                	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -353,7 +357,7 @@ public class Audio159731_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.EXPANDED);	                	
 
 	                	// Notify the audio service that the current playlist has been expanded.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(flattened);
 	                	
 	                	if(flattened != null){
 	                		Intent napIntent = new Intent();
