@@ -103,8 +103,8 @@ public class Audio159732_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                // A storage that is already cancelled or done yields no playlist and leaves the
-                // status unchanged.
+                // A storage that is already cancelled yields no playlist and leaves the status
+                // unchanged.
                 if ((! storage.isCancelled()) && (! storage.hasFailed())) {
                     long age = now - storage.timestamp;
 
@@ -114,7 +114,8 @@ public class Audio159732_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
                         playlist = storage.getPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(storage.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is registered with AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -387,6 +388,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                     if (cancelled)  {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -418,7 +420,7 @@ public class Audio159732_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 //Broadcast success, include playlistId:
