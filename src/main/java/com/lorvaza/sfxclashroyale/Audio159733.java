@@ -1812,7 +1812,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are read from the playlist folder when there is one. For example,
                         // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
