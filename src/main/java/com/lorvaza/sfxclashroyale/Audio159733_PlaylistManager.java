@@ -55,8 +55,8 @@ public class Audio159733_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails or is stale, or when the file is missing or
-     * unreadable. The status then tells which, except on cancel or failure, where it stays as the
-     * caller set it.
+     * unreadable. The status then tells which, except on cancel, where it stays as the caller set
+     * it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Audio159733_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: with a max age of 86400000 ms (24 h), a timestamp 90000000 ms old gives
@@ -82,7 +85,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                     }
                 }
                 playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                 // Listeners are notified before onHandleIntent stores the playlist in
                 // currentPlaylist and sends PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -318,6 +321,7 @@ public class Audio159733_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -343,9 +347,9 @@ public class Audio159733_PlaylistManager extends IntentService {
                     broadcastError(null, rawPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the raw playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(rawPlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced by
+                    // it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(getActionPrefix() +
