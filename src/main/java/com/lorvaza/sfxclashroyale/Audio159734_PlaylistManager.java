@@ -133,7 +133,7 @@ public class Audio159734_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. A
-     * cancelled or failed loader leaves the status as the caller set it.
+     * cancelled loader leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist load(String filename, long maxAge) {
         //  Prepare a loader for the file
@@ -148,6 +148,9 @@ public class Audio159734_PlaylistManager extends IntentService {
 
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     //  Nothing to hand back if the loader was cancelled or failed
+                    if (!loadTask.isCancelled()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     //  Work out the age of the playlist; if it is too old the
@@ -165,7 +168,7 @@ public class Audio159734_PlaylistManager extends IntentService {
 
                     //  Pull out the playlist, mark it as fresh and return it
                     Playlist playlist = loadTask.getPlaylist(this);
-                    setStatus(FRESH);
+                    setStatus(loadTask.hasFailed() ? ERROR_LOADING : FRESH);
                     AudioService.onPlaylistLoaded(
                             playlist);
                     return playlist;
@@ -448,6 +451,7 @@ public class Audio159734_PlaylistManager extends IntentService {
                         // received skips the expansion completely.
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -485,10 +489,10 @@ public class Audio159734_PlaylistManager extends IntentService {
 
                     //  No playlist back means the expansion failed
                     if (playlist != null) {
-                        // AudioService receives the unexpanded playlist, not the result.
+                        // AudioService receives the expanded playlist.
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(
-                                unexpandedPlaylist);
+                                playlist);
 
                         //  Share the expanded playlist and announce its ID
                         if (playlist != null) {
