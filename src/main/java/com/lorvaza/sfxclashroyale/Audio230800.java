@@ -1783,7 +1783,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With asset folder "sounds" and URI "a.mp3" the path becomes
                             // "sounds/a.mp3". A null or empty folder leaves the URI unchanged.
                             if (folder != null && !"".equals(folder)) {
