@@ -124,7 +124,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed load leaves the result null and the status at LOADING.
+				// A cancelled load leaves the result null and the status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: now 100000 and lastModified 40000 give an age of 60000 ms. A
 					// negative age, meaning a modification time in the future, counts as stale.
@@ -139,7 +139,8 @@ public class Audio230800_PlaylistManager extends IntentService {
 					}
 
 					playlist = loader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 
 					// Inform AudioService that the loaded playlist is available
 					AudioService.onPlaylistLoaded(playlist);
@@ -340,8 +341,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-							// a cancelled or failed loader.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -381,6 +381,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -412,7 +413,7 @@ public class Audio230800_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified before the shared playlist is replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
