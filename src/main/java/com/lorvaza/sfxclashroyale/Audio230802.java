@@ -1853,7 +1853,7 @@ public class Audio230802 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set, for example
                             // folder "sounds" and path "a.mp3" give "sounds/a.mp3".
                             if ((folder != null) && ! "".equals(folder)) {
@@ -1932,6 +1932,9 @@ public class Audio230802 extends AndromoActivity
                         break;
                     case ONE_TRACK:
                         selectedID = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        selectedID = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
