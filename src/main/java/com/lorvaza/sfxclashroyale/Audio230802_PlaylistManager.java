@@ -74,7 +74,7 @@ public class Audio230802_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancellation, failure, staleness or a missing file. The status is set to say
-     * why, except when cancelled or failed, where it stays as it was.
+     * why, except when cancelled, where it stays as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -89,6 +89,9 @@ public class Audio230802_PlaylistManager extends IntentService {
                 
                 // Cancelled or failed in the meantime
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {
@@ -103,7 +106,8 @@ public class Audio230802_PlaylistManager extends IntentService {
                     }
                     else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         // The listener is notified before the caller publishes currentPlaylist and
                         // broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -337,6 +341,7 @@ public class Audio230802_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig.id);
+                    return;
                 }
                 else if(orig != null) {
                     Resources resources = getResources();
@@ -372,9 +377,9 @@ public class Audio230802_PlaylistManager extends IntentService {
 
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the playlist from before the expansion. currentPlaylist is
+                    // The listener gets the expanded playlist. currentPlaylist is
                     // replaced only after this call.
-                    AudioService.onPlaylistExpanded(orig);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast that playlist has been expanded
                     Intent playlistExpandedIntent = new Intent();
