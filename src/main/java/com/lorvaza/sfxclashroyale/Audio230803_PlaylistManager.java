@@ -80,8 +80,8 @@ public class Audio230803_PlaylistManager extends IntentService {
             try {
                 long loadStartedAt = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader reports cancelled or finished, the result stays null and the
-                // status stays LOADING.
+                // If the loader reports cancelled, the result stays null and the status stays
+                // LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means loadedAt is later than now, for example after a clock
                     // change, and counts as stale. Example: with a max age of 86400000, a playlist
@@ -92,7 +92,8 @@ public class Audio230803_PlaylistManager extends IntentService {
                         return null;
                     }
                     result = loader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     // The caller, not this method, stores the result in currentPlaylist.
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -276,8 +277,8 @@ public class Audio230803_PlaylistManager extends IntentService {
                             Intent intentY = new Intent();
                             intentY.setAction(PLAYLIST_NOT_LOADED);
                             intentY.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // The status tells receivers why nothing was loaded: STALE,
+                            // NOT_FOUND or ERROR_LOADING.
                             intentY.putExtra(STATUS, status.name());
                             intentY.putExtra(FILENAME, fileName);
 
@@ -323,6 +324,7 @@ public class Audio230803_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null && res != null) {
                         expander = new Playlist.PlaylistExpander(current.id, current.name);
@@ -348,9 +350,9 @@ public class Audio230803_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist as it was before expansion.
+                        // AudioService gets the expanded playlist.
                         // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent intentZ = new Intent();
