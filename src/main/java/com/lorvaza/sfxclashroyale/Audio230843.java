@@ -2383,6 +2383,9 @@ public class Audio230843 extends AndromoActivity
                     case ONE_TRACK:
                         selectedItemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        selectedItemId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
