@@ -107,11 +107,14 @@ public class Audio230843_PlaylistManager extends IntentService {
 						returnPlaylist = null;
 					} else {
 						returnPlaylist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+								: PlaylistStatus.FRESH);
 						// Only a fresh playlist is built and passed to AudioService. Stale,
 						// cancelled or failed loads return null.
 						AudioService.onPlaylistLoaded(returnPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// FileNotFoundException is a subclass of IOException, so it has to be caught first
@@ -331,8 +334,8 @@ public class Audio230843_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING if the loader reported an error without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is also
+						// ERROR_LOADING if the loader reported an error without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 	
@@ -354,8 +357,8 @@ public class Audio230843_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				// original is the playlist as it was before expansion, which is the one
-				// AudioService receives. expandedID keeps the id for error broadcasts after temp
+				// original is the playlist as it was before expansion; AudioService receives
+				// the expanded one. expandedID keeps the id for error broadcasts after temp
 				// is replaced.
 				Playlist original = temp;
 				String expandedID = temp.id;
@@ -383,6 +386,7 @@ public class Audio230843_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, temp.id);
 					temp = null;
+					return;
 				} else if (temp != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -419,7 +423,7 @@ public class Audio230843_PlaylistManager extends IntentService {
 					// wasn't cancelled
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(temp);
 
 					if (temp != null) {
 						Intent broadcastIntent = new Intent();
