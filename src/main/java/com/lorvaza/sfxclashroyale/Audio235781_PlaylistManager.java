@@ -185,6 +185,7 @@ public class Audio235781_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     } else if (workingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -217,7 +218,7 @@ public class Audio235781_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This runs before the save, so currentPlaylist already holds the expanded
                         // playlist when saving starts.
                         checkPlaylistExpand(playlist);
@@ -285,8 +286,8 @@ public class Audio235781_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // When the loader was cancelled or failed without throwing, this returns null and
-                // leaves the status unchanged.
+                // When the loader was cancelled without throwing, this returns null and leaves the
+                // status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long loadTime = loader.timestamp;
                     final long age = currentTime - loadTime;
@@ -296,7 +297,8 @@ public class Audio235781_PlaylistManager extends IntentService {
                     // 86400000, so the result is STALE and the method returns null.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
