@@ -1174,7 +1174,7 @@ public class Audio296144 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "sounds" and file "a.mp3" give "sounds/a.mp3".
                             String assetName = (folder == null || "".equals(folder)) ? fileName : folder + "/" + fileName;
