@@ -101,10 +101,14 @@ public class Audio296144_PlaylistManager extends IntentService
 				// the playlist's age.
 				long now = System.currentTimeMillis(); // when are we doing this, apx?
 				playlistFile.load(this, filename); // and do the load
-				// On cancel or failure this returns null without touching the status, so it stays
-				// as the caller set it (LOADING).
+				// On cancel this returns null without touching the status, so it stays as the
+				// caller set it (LOADING); on failure it sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				{
+					if (!playlistFile.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return newPlaylist; // loader stopped mid-load
+				}
 				// See how long it was between the time the local file was saved and when we
 				// started loading it just now:
 				long ageMilliSecs = now - playlistFile.timestamp;
@@ -120,7 +124,8 @@ public class Audio296144_PlaylistManager extends IntentService
 				}
 				// Got the playlist loaded. Now turn it into a Playlist Data Structure.
 				newPlaylist = playlistFile.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
+				setStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING
+						: PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent() sets currentPlaylist and sends
 				// BROADCAST_PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(newPlaylist);
@@ -395,6 +400,7 @@ public class Audio296144_PlaylistManager extends IntentService
 						// Request to cancel expansion occurred during execution:
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -433,9 +439,9 @@ public class Audio296144_PlaylistManager extends IntentService
 					else if (validatedOrExpandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the input playlist, and is told before
+						// AudioService receives the expanded playlist, and is told before
 						// currentPlaylist is replaced with the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(validatedOrExpandedPlaylist);
 						if (validatedOrExpandedPlaylist != null)
 						{
 							// Let all interested parties know that we just expanded a playlist
