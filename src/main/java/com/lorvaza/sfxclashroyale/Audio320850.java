@@ -1973,7 +1973,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         try
         {
           String filename = item.uri;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           // Assets sit under the playlist folder when it is set. For example folder "sounds" and
           // uri "a.ogg" give "sounds/a.ogg". An empty or null folder uses the uri as is.
           String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + filename : filename;
