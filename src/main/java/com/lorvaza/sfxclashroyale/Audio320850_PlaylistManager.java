@@ -220,8 +220,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader was done or cancelled right after open.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -268,6 +267,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, (String)original.id);
                         pl = null;
+                        return;
                     }
                     else if (original != null) {
                         Resources res = this.getResources();
@@ -300,9 +300,9 @@ public class Audio320850_PlaylistManager extends IntentService {
                         // broadcast success
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the original playlist, before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // Receives the expanded playlist, before currentPlaylist is replaced by
+                        // it.
+                        AudioService.onPlaylistExpanded(pl);
                         
                         if (pl != null) {
                             final Intent broadcastIntent = new Intent();
@@ -386,9 +386,10 @@ public class Audio320850_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // A loader done or cancelled right after open yields null and leaves the status at
-                // LOADING.
+                // A loader failed or cancelled right after open yields null and sets the status to
+                // ERROR_LOADING; onHandleIntent reports a cancelled load as CANCELLED_LOADING.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     pl = null;
                 }
                 else {
@@ -405,7 +406,8 @@ public class Audio320850_PlaylistManager extends IntentService {
                         pl = fileLoader.getPlaylist(this);
                         // AudioService is told of the load before the PLAYLIST_LOADED broadcast is
                         // sent.
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
                 }
