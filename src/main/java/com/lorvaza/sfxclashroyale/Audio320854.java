@@ -1436,6 +1436,9 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 					case ONE_TRACK:
 						id = R.id.repeat_mode_single;
 						break;
+					case ALL_TRACKS:
+						id = R.id.repeat_mode_all;
+						break;
 					default:
 						break;
 				}
@@ -2152,7 +2155,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist folder, for example
 								// folder "sounds" and uri "a.mp3" open "sounds/a.mp3". An empty or
