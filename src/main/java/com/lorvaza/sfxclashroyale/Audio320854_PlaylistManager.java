@@ -202,8 +202,8 @@ public class Audio320854_PlaylistManager extends IntentService {
 				// Time is taken before loading, so age is measured from when the load started.
 				final long now = System.currentTimeMillis();
 				loader.load( this, filename );
-				// If the loader was cancelled or failed without throwing, null is returned and the
-				// status stays as the caller left it, e.g. LOADING.
+				// If the loader was cancelled without throwing, null is returned and the status
+				// stays as the caller left it, e.g. LOADING.
 				if(!(loader.isCancelled() || loader.hasFailed())) {
 					final long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example:
@@ -214,7 +214,8 @@ public class Audio320854_PlaylistManager extends IntentService {
 						return null;
 					}
 					playlistLoad = loader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlistLoad);
 				}
 			} catch(FileNotFoundException e) {
@@ -482,6 +483,7 @@ public class Audio320854_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistBeforeExpand.id);
+					return;
 				} else if(playlistBeforeExpand != null) {
 					final Resources res = getResources();
 					if(res != null) {
@@ -514,7 +516,7 @@ public class Audio320854_PlaylistManager extends IntentService {
 
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistBeforeExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						// Send broadcast message
 						final Intent broadcast = new Intent();
