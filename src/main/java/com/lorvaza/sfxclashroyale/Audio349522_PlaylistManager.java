@@ -93,7 +93,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader is cancelled or fails, or the file is stale, missing or
-	 * unreadable. For the last three the status records which.
+	 * unreadable. For all but a cancel the status records which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -113,7 +113,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			playlist = loader.getPlaylist(this);
-			setStatus(PlaylistStatus.FRESH);
+			setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,8 +273,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 			Intent localIntent = new Intent();
 			localIntent.setAction(BROADCAST_NOT_LOADED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader itself failed or was
-			// cancelled it is still LOADING.
+			// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 			localIntent.putExtra(EXTRA_STATUS, status.name());
     		localIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(localIntent);
@@ -302,6 +301,7 @@ public class Audio349522_PlaylistManager extends IntentService {
 			if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
         	} else if (playlist != null) {
         		Resources res = getResources();
     			if (res != null) {
@@ -328,7 +328,7 @@ public class Audio349522_PlaylistManager extends IntentService {
         		broadcastError(null, playlistId);
         	} else if (expanded != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(playlist);
+        		AudioService.onPlaylistExpanded(expanded);
     			// broadcast completion of playlist expansion
     			if (expanded != null) {
     				Intent localIntent = new Intent();
