@@ -49,7 +49,7 @@ public class Audio349528_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Status is
-     * set for the first three cases; otherwise it stays as the caller set it.
+     * set for all but a cancel, where it stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -68,7 +68,8 @@ public class Audio349528_PlaylistManager extends IntentService {
                         newPlaylist = null;
                     } else {
                         newPlaylist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
 
                         // AudioService hears about the new playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
@@ -276,6 +277,7 @@ public class Audio349528_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -302,9 +304,9 @@ public class Audio349528_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the old playlist here, before currentPlaylist
-                            // is replaced below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService is given the expanded playlist here, before
+                            // currentPlaylist is replaced below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 // broadcast (local intent) expanded playlist
