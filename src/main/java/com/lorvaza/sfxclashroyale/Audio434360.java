@@ -1695,7 +1695,7 @@ public class Audio434360 extends AndromoActivity
 
                         try {
                             String url = mediaItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "sfx" and
                             // url "boom.mp3" open "sfx/boom.mp3". A null or empty folder leaves
                             // the url as it is.
