@@ -140,7 +140,7 @@ public class Audio434360_PlaylistManager extends IntentService {
                         resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Holds whatever loadPlaylist last wrote: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(resultIntent);
@@ -175,6 +175,7 @@ public class Audio434360_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -203,9 +204,9 @@ public class Audio434360_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -270,7 +271,8 @@ public class Audio434360_PlaylistManager extends IntentService {
                     return null;
                 }
                 loadedPlaylist = loader.getPlaylist(this);
-                writeStatus(PlaylistStatus.FRESH);
+                writeStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                        : PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
