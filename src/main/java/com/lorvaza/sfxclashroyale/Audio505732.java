@@ -2621,7 +2621,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetFilename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // An empty or null asset folder means the file sits at the asset
                                 // root. For example, folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3".
