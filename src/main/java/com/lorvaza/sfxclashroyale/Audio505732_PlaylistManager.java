@@ -122,7 +122,8 @@ public class Audio505732_PlaylistManager extends IntentService {
         		if (maxAgeMillis <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillis)) {
         			playlist = loader.getPlaylist(this);
 
-        			setStatus(PlaylistStatus.FRESH);
+        			setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+        					: PlaylistStatus.FRESH);
         			
                     AudioService.onPlaylistLoaded(playlist);
         		} else {
@@ -229,6 +230,9 @@ public class Audio505732_PlaylistManager extends IntentService {
                  	setStatus(PlaylistStatus.CANCELLED_LOADING);
                  	broadcastError(filename, null);
             	 } else if (playlist==null) {
+            		if (status==PlaylistStatus.LOADING) {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
+            		}
 	            	Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +288,7 @@ public class Audio505732_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlist.id);
+	            	return;
 	        	} else if (playlist!=null) {
 	            	Resources res = getResources();
 	        		if (res!=null) {
@@ -309,7 +314,7 @@ public class Audio505732_PlaylistManager extends IntentService {
 		        } else {
 		        	if (expandedPlaylist!=null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 			            
 		            	if (expandedPlaylist!=null) {
 	                        // Broadcast intent to notify listeners that playlist has been expanded
