@@ -249,8 +249,7 @@ public class Audio505735_PlaylistManager extends IntentService
 					Intent notLoadedIntent=new Intent();
 					notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -290,6 +289,7 @@ public class Audio505735_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist!=null)
 				{
@@ -328,7 +328,7 @@ public class Audio505735_PlaylistManager extends IntentService
 					
 					// AudioService is notified before the broadcast and before currentPlaylist
 					// switches to the expanded copy.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist!=null)
 					{
@@ -402,7 +402,7 @@ public class Audio505735_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. The status
-	 * tells which, except that a failure leaves LOADING.
+	 * tells which, except that a cancel leaves LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
@@ -430,7 +430,8 @@ public class Audio505735_PlaylistManager extends IntentService
 				else
 				{
 					result=fileTask.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(fileTask.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e)
