@@ -153,7 +153,8 @@ public class Audio505740_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 
 				// Mark the playlist as fresh
-				writeStatus(PlaylistStatus.FRESH);
+				writeStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+						: PlaylistStatus.FRESH);
 
 				// Hand the playlist to the audio service before returning it
 				AudioService.onPlaylistLoaded(playlist);
@@ -317,6 +318,8 @@ public class Audio505740_PlaylistManager extends IntentService {
 				else {
 
                     // There was an error, and we could not load the playlist. Send a broadcast with the current status.
+					if (status == PlaylistStatus.LOADING)
+						writeStatus(PlaylistStatus.ERROR_LOADING);
 					@NonNull Intent broadcast = new Intent();
 					broadcast
 							.setAction("com.lorvaza.sfxclashroyale.Audio505740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
@@ -350,6 +353,7 @@ public class Audio505740_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (unexpandedPlaylist != null) {
 						@Nullable Resources resources = getResources();
 						if (resources == null) {
@@ -384,7 +388,7 @@ public class Audio505740_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast a message that the playlist has been expanded
 						if (expandedPlaylist != null) {
 							@NonNull Intent broadcast = new Intent();
