@@ -109,8 +109,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reached when loadPlaylist returned null without a cancel. EXTRA_STATUS
-                        // tells why: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-                        // loader failed without throwing.
+                        // tells why: NOT_FOUND, STALE or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,6 +144,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -174,9 +174,9 @@ public class Audio518802_PlaylistManager extends IntentService {
                         broadcastError((String) null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, before the expanded one
-                        // becomes current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is passed the expanded playlist, before it becomes
+                        // current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             expandedPlaylistId = expandedPlaylist.id;
                             Intent expandedIntent = new Intent();
@@ -280,7 +280,8 @@ public class Audio518802_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
