@@ -73,8 +73,8 @@ public class Audio565160_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the loader reports
-     * cancel or failure. The stored status separates the first three cases; cancel or failure
-     * leaves the status unchanged.
+     * cancel or failure. The stored status separates all but a cancel, which leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -97,7 +97,8 @@ public class Audio565160_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        updateStatus(PlaylistStatus.FRESH);
+                        updateStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
@@ -294,8 +295,8 @@ public class Audio565160_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells listeners why the load gave no playlist: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING when the loader reported failure.
+                // Tells listeners why the load gave no playlist: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -335,6 +336,7 @@ public class Audio565160_PlaylistManager extends IntentService {
                 newPlaylist = null;
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null /* filename */, playlist.id);
+                return;
             } else
             if (playlist != null) {
                 Resources resources = this.getResources();
@@ -364,7 +366,7 @@ public class Audio565160_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null /* filename */, playlistId);
