@@ -346,7 +346,11 @@ public class Audio565161_PlaylistManager
 							// FRESH is stored before AudioService and the broadcast listeners are
 							// told of the load.
 							this.setStatus(
-								PlaylistStatus
+								this.loader
+									.hasFailed()
+								? PlaylistStatus
+									.ERROR_LOADING
+								: PlaylistStatus
 									.FRESH
 								);
 
@@ -381,9 +385,8 @@ public class Audio565161_PlaylistManager
 				}
 
 
-			// Stays null when the loader ends cancelled or failed without an exception. Status is
-			// then left at LOADING, and onHandleIntent reports either CANCELLED_LOADING or
-			// PLAYLIST_NOT_LOADED carrying that LOADING status.
+			// Stays null when the loader ends cancelled without an exception. Status is then
+			// left at LOADING, and onHandleIntent reports CANCELLED_LOADING.
 			if ( null != setStatus )
 				{
 
@@ -1089,6 +1092,8 @@ public class Audio565161_PlaylistManager
 						playlistId
 						);
 
+					return;
+
 					} // this service was cancelled
 
 
@@ -1216,7 +1221,7 @@ public class Audio565161_PlaylistManager
 
 					AudioService
 						.onPlaylistExpanded(
-							source_playlist
+							expandedPlaylist
 						);
 
 					if ( null != expandedPlaylist )
