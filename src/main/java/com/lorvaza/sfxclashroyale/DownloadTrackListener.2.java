@@ -13,7 +13,7 @@ final class DownloadTrackListener implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 ti) {
+    public final void onTrackInfo(TrackInfo2 ti) {
         m.showDownloadedTrackInfo(ai, ti);
     }
 
