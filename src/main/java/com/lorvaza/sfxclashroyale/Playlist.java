@@ -161,7 +161,7 @@ public class Playlist {
             if (pos >= order.size()) {
                 if (repeatMode == RepeatMode.OFF) return null;
                 order = shuffle();
-                pos = 0;
+                pos = order.size() > 1 ? 1 : 0;
             }
             currentIndex = order.get(pos);
         } else {
