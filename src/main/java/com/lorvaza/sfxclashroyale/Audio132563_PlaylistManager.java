@@ -114,7 +114,7 @@ public class Audio132563_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable. Stale, missing and read
-     * errors set a status; a cancelled or failed loader leaves it unchanged.
+     * errors set a status; a cancelled loader leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -142,7 +142,7 @@ public class Audio132563_PlaylistManager extends IntentService {
                 return null;
             }
             playlist = loader.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
             // Called before the LOADED broadcast and before currentPlaylist is set. It is not
             // undone if the load is then treated as cancelled.
             AudioService.onPlaylistLoaded(playlist);
@@ -323,8 +323,7 @@ public class Audio132563_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells listeners why: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                    // when the loader reported failure without an exception.
+                    // Tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -372,6 +371,7 @@ public class Audio132563_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist == null) {
                     playlist = null;
                 } else {
@@ -409,8 +409,8 @@ public class Audio132563_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent broadcastIntent = null;
 
