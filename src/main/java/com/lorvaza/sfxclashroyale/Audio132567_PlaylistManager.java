@@ -240,7 +240,7 @@ public class Audio132567_PlaylistManager extends IntentService {
 
                         } else {
                             // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING if the reader failed.
+                            // ERROR_LOADING.
                             Intent notLoadedIntent = new Intent();
 
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -303,6 +303,7 @@ public class Audio132567_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else {
                         if (sourcePlaylist != null) {
@@ -350,9 +351,9 @@ public class Audio132567_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the source playlist, before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 
@@ -433,8 +434,8 @@ public class Audio132567_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, reader failure, missing file, I/O error or stale data. On cancel or
-     * failure the status is left unchanged.
+     * Returns null on cancel, reader failure, missing file, I/O error or stale data. On cancel the
+     * status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -460,7 +461,8 @@ public class Audio132567_PlaylistManager extends IntentService {
 
                 } else {
                     playlist = worker.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(worker.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
 
