@@ -104,8 +104,8 @@ public class Audio133213_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed open returns null without setting a status, so the caller
-			// still sees LOADING unless it detects cancellation.
+			// A cancelled open returns null without setting a status, so the caller still
+			// sees LOADING unless it detects cancellation.
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			// With maxAge 86,400,000 a file saved 25 hours ago gives an age of 90,000,000, which
 			// is over the limit and so STALE; a negative age, meaning a timestamp after now, is
@@ -116,7 +116,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 				 return null;
 			}
 			existing = loader.getPlaylist(this);
-			setStatus(PlaylistStatus.FRESH);
+			setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(existing);
 		} catch (FileNotFoundException x) {
 			// A missing file is kept apart from other IO errors so receivers of NOT_LOADED can
@@ -287,8 +287,8 @@ public class Audio133213_PlaylistManager extends IntentService {
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(notLoaded);
@@ -329,6 +329,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, masterPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					if (masterPlaylist != null) {
 						Resources resources = getResources();
@@ -358,7 +359,7 @@ public class Audio133213_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(masterPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
