@@ -181,8 +181,7 @@ public class Audio135226_PlaylistManager extends IntentService
                         if (playlist == null)
                         {
                             // The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE
-                            // or ERROR_LOADING. If the loader reported failure, it is still
-                            // LOADING.
+                            // or ERROR_LOADING.
                             final android.content.Intent intent2 = new
                                     android.content.Intent();
                             intent2.setAction(Audio135226_PlaylistManager.getActionPrefix()
@@ -262,6 +261,7 @@ public class Audio135226_PlaylistManager extends IntentService
                         // cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -304,9 +304,9 @@ public class Audio135226_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded one, since playlist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist; playlist is replaced with it only
+                        // below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {
@@ -419,7 +419,7 @@ public class Audio135226_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. Status is set
-     * for the first three. For cancelled or failed it stays as the caller left it.
+     * for all but a cancel, where it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -446,7 +446,8 @@ public class Audio135226_PlaylistManager extends IntentService
                             maxAgeMillis))
                     {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else
