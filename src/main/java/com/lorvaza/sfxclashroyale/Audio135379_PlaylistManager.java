@@ -194,7 +194,6 @@ public class Audio135379_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // If the header read failed without an exception, it is still LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -228,6 +227,7 @@ public class Audio135379_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -253,9 +253,9 @@ public class Audio135379_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Called with the playlist as it was before expansion, and before the static
+                    // Called with the expanded playlist, before the static
                     // loaded playlist is replaced.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -324,8 +324,7 @@ public class Audio135379_PlaylistManager extends IntentService {
             // playlist's age.
             final long now = System.currentTimeMillis();
             storage.load(this, filename);
-            // If the header read was cancelled or failed, this returns null without changing the
-            // status.
+            // If the header read was cancelled, this returns null without changing the status.
             if (!storage.isCancelled() && !storage.hasFailed()) {
                 final long ageMillisecs = (now - storage.timestamp);
                 // A saved time in the future counts as stale. Example: with a limit of 86,400,000
@@ -335,7 +334,8 @@ public class Audio135379_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = storage.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(storage.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                            : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
