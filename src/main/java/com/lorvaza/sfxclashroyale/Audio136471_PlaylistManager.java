@@ -186,6 +186,7 @@ public class Audio136471_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -216,9 +217,9 @@ public class Audio136471_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is called with the original playlist, before currentPlaylist
-						// switches to the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// This is called with the expanded playlist, before currentPlaylist
+						// switches to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
@@ -253,8 +254,8 @@ public class Audio136471_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loads and is within maxAge. If the loader itself cancels or
-	 * fails, the status stays LOADING.
+	 * Returns null unless the file loads and is within maxAge. If the loader itself is cancelled,
+	 * the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
@@ -278,7 +279,8 @@ public class Audio136471_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					result = playlistFile.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING
+							: PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
