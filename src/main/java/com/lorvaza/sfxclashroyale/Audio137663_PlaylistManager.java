@@ -234,6 +234,7 @@ public class Audio137663_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null/*filename*/, tmpPlaylist.id/*playlistId*/);
+          return;
         } else {
           if (tmpPlaylist != null) {
             Resources resources = getResources();
@@ -263,10 +264,10 @@ public class Audio137663_PlaylistManager extends IntentService {
           final Playlist oldPlaylist = tmpPlaylist;
           final Playlist expandedPlaylist = playlist;
 
-          // AudioService is notified with the playlist from before expansion, before
+          // AudioService is notified with the expanded playlist, before
           // currentPlaylist is replaced.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             
             // send result
@@ -355,7 +356,7 @@ public class Audio137663_PlaylistManager extends IntentService {
           }
         }
         playlist = fileTask.getPlaylist(this);
-        setStatus(PlaylistStatus.FRESH);
+        setStatus(fileTask.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
