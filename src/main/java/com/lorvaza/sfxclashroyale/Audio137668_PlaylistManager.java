@@ -136,7 +136,8 @@ public class Audio137668_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = playlistStore.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                    : PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
         } // else loading was cancelled or interrupted
@@ -339,8 +340,7 @@ public class Audio137668_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING; an interrupted
-            // load still reports LOADING.
+            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_PARAM_STATUS, status.name());
             broadcast.putExtra(EXTRA_PARAM_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -383,6 +383,7 @@ public class Audio137668_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -421,7 +422,7 @@ public class Audio137668_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           if (expandedPlaylist != null) {
             Intent broadcast = new Intent();
