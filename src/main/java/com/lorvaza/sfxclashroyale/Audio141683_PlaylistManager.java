@@ -203,8 +203,7 @@ public class Audio141683_PlaylistManager extends IntentService {
                         notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Holds whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader failed without an
-                        // exception.
+                        // ERROR_LOADING.
                         notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -235,6 +234,7 @@ public class Audio141683_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -263,9 +263,8 @@ public class Audio141683_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist from before expansion, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(source);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -334,13 +333,14 @@ public class Audio141683_PlaylistManager extends IntentService {
             try {
                 long nowMillis = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                // A cancelled or failed loader returns null without changing the status.
+                // A cancelled loader returns null without changing the status.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long ageMillisecs = nowMillis - fileLoader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                         result1 = fileLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(fileLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result1);
                         result = result1;
                     } else {
