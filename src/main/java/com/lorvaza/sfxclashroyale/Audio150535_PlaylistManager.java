@@ -104,8 +104,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                         onPlaylistLoaded(playlist, fileName);
                     } else {
                         // loadPlaylist left the reason in status: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -134,6 +133,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -266,7 +266,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                 // Read before open, so the time spent opening does not add to the file's age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open leaves the playlist null and the status unchanged.
+                // A cancelled open leaves the playlist null and the status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the file's age. Example: saved 30 minutes ago gives 1800000 ms,
                     // which is under 86400000 and counts as fresh. A future timestamp gives a
@@ -276,7 +276,8 @@ public class Audio150535_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
@@ -304,8 +305,8 @@ public class Audio150535_PlaylistManager extends IntentService {
     }
 
     private void onPlaylistExpanded(final Playlist newPlaylist, final Playlist oldPlaylist) {
-        // AudioService is given the old playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        // AudioService is given the expanded playlist.
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
             final Intent intent = new Intent();
             intent.setAction("com.lorvaza.sfxclashroyale.Audio150535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
