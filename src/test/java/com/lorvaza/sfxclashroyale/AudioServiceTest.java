@@ -1,6 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,28 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(playlist("ringtone.mp3"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals("test", service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playsARequestNamingItsPlaylistFromThePlaylistItsManagerExpands() {
+        String id = "Audio130308/playlist_589630_617121_130308";
+        String extra = "com.lorvaza.sfxclashroyale.PlaylistManager.extra.";
+        Intent intent = new Intent(service.getPlayAction(), null, context, service.getClass());
+        intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", 2);
+        intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", id);
+        controller.withIntent(intent).startCommand(0, 1);
+        // As the screen does: the manager fills an empty playlist with that id from the arrays.
+        Audio130308_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(id, "Sounds").build());
+        Robolectric.buildService(Audio130308_PlaylistManager.class).create().get().onHandleIntent(
+                new Intent("com.lorvaza.sfxclashroyale.Audio130308.PlaylistManager.action.EXPAND")
+                        .putExtra(extra + "FILES_RES_ID", R.array.Audio130308_track_files)
+                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio130308_track_titles)
+                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio130308_track_descriptions)
+                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio130308_track_types));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertSame(Audio130308_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals("High tone", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 }
