@@ -2,8 +2,10 @@ package com.lorvaza.sfxclashroyale;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +35,24 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView both = measured("width|height", 300, 120);
         assertEquals(240, both.getMeasuredWidth());
         assertEquals(120, both.getMeasuredHeight());
+    }
+
+    @Test
+    public void aTargetIdNoAncestorHasLeavesTheSizeUncappedInAWindow() {
+        // The walk for the target passes the window's root, whose parent is not a view.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitTo, "width")
+                .addAttribute(R.attr.targetId, "@id/audio_download_notification")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(200, 100);
+        view.setImageDrawable(drawable);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(view);
+        activity.setContentView(frame);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
