@@ -14,7 +14,7 @@ final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override 
-	public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo) {
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, 
 							   trackInfo);
 	}
