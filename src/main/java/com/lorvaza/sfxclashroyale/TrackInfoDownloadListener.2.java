@@ -21,7 +21,7 @@ StreamInfoTask2.DownloadListener {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// Show track information
 		activity.showTrackInfo(item, trackInfo);
 	}
