@@ -1742,7 +1742,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                      String assetName = item.uri;
                      // Assets are opened relative to the playlist folder when one is set. Example:
                      // folder "sfx" and uri "hit.ogg" give "sfx/hit.ogg".
-                     final String folder = this.playlist.folder;
+                     final String folder = this.playlist != null ? this.playlist.folder : null;
                      if ((folder != null) && !"".equals(folder))
                         assetName = folder + "/" + assetName;
                      // openFd throws for assets that are stored compressed. Such tracks end up in
@@ -1812,6 +1812,10 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             {
                case ONE_TRACK:
                   id = R.id.repeat_mode_single;
+                  break;
+
+               case ALL_TRACKS:
+                  id = R.id.repeat_mode_all;
                   break;
 
                default:
