@@ -1527,7 +1527,7 @@ public class Audio133891 extends AndromoActivity
 
                             try {
                                 String uriString = item.uri;
-                                String folderString = playlist.folder;
+                                String folderString = playlist != null ? playlist.folder : null;
                                 // For example, folder "sounds" and URI "a.mp3" give
                                 // "sounds/a.mp3". A null or empty folder leaves the URI alone.
                                 String assetFileName = ((folderString != null) && (!"".equals(folderString))) ?
@@ -1545,6 +1545,7 @@ public class Audio133891 extends AndromoActivity
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             trackInfoTitle = item.title;
                                             trackInfoShoutcast = "";
                                             trackInfoArtist = "";
@@ -1694,6 +1695,10 @@ public class Audio133891 extends AndromoActivity
                 switch (mode) {
                     case ONE_TRACK: {
                         id = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        id = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
