@@ -1272,6 +1272,9 @@ public class Audio137676
                     case ONE_TRACK:
                         checkId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        checkId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -2042,7 +2045,7 @@ public class Audio137676
                             String trackName = item.uri;
                             // Asset names are resolved relative to the playlist's audio folder
                             // when one is set.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 trackName = audioFolder + "/" + trackName;
