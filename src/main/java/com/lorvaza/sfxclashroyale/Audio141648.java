@@ -2201,7 +2201,7 @@ public class Audio141648 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved under the playlist folder when one is set.
                             // Example: folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
                             if (assetPath != null && !("").equals(assetPath)) {
@@ -2260,6 +2260,9 @@ public class Audio141648 extends AndromoActivity implements
                 switch (repeatMode) {
                     case ONE_TRACK:
                         ndx = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        ndx = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
