@@ -1537,7 +1537,7 @@ public class Audio159732 extends AndromoActivity
                         this.trackInfoTask = infoTask;
                         try {
                             String filePath = track.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "sounds" and
                             // path "a.mp3" give "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1584,6 +1584,9 @@ public class Audio159732 extends AndromoActivity
                 switch (repeatMode) {
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
