@@ -168,6 +168,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                 switch (mode) {
                     case ALL_TRACKS:
+                        checkItemId = R.id.repeat_mode_all;
                         break;
 
                     case ONE_TRACK:
@@ -956,7 +957,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
                         String assetFilename = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
 
                         // The asset path is resolved against the playlist folder. For example,
                         // folder "sounds" and path "a.mp3" give "sounds/a.mp3". A null or empty
