@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,21 @@ public class ScreenJobsTest {
     public void repeatModeMenuSetsTheServiceMode() {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.service.getRepeatMode());
+    }
+
+    @Test
+    public void optionsMenuChecksRepeatAllWhenRepeatAllIsSet() {
+        for (String name : new String[] {"Audio132567", "Audio132571", "Audio133222", "Audio133891",
+                "Audio135220", "Audio135370", "Audio135379", "Audio136465", "Audio136467", "Audio136471",
+                "Audio137466", "Audio137666", "Audio137667", "Audio137676", "Audio138973", "Audio141648",
+                "Audio141653", "Audio159732", "Audio230802", "Audio230843", "Audio320854", "Audio565160"}) {
+            Activity other = driver.open("com.lorvaza.sfxclashroyale." + name);
+            shadowOf(other).clickMenuItem(R.id.repeat_mode_all);
+            other.invalidateOptionsMenu();
+            driver.run();
+            Menu menu = ((Toolbar) other.findViewById(R.id.toolbar)).getMenu();
+            assertTrue(name, menu.findItem(R.id.repeat_mode_all).isChecked());
+        }
     }
 
     @Test
