@@ -68,6 +68,17 @@ public class PlaylistTest {
     }
 
     @Test
+    public void shuffleWithRepeatAllDoesNotReplayTheLastTrackOnTheWrap() {
+        Playlist playlist = sample();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        for (int i = 0; i < 3; i++) playlist.next(Playlist.AdvanceReason.MANUAL);
+        int last = playlist.getCurrentIndex();
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        assertTrue(playlist.getCurrentIndex() != last);
+    }
+
+    @Test
     public void previousAtTheStartStaysOrWraps() {
         Playlist playlist = sample();
         playlist.setCurrentIndex(0);
