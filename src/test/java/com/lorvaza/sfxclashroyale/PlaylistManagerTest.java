@@ -92,6 +92,38 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio130308_PlaylistManager.readStatus(manager));
     }
 
+    /** Also collects the broadcasts of the manager whose actions start with prefix. */
+    private void listen(String prefix) {
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @Test
+    public void loadsAFileWhosePlaylistCannotBeReadAsAnError() throws Exception {
+        String prefix = "com.lorvaza.sfxclashroyale.Audio132571.PlaylistManager.";
+        listen(prefix);
+        Audio132571_PlaylistManager other = Robolectric.buildService(Audio132571_PlaylistManager.class).create().get();
+        FileOutputStream out = other.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"x\"}}").getBytes("UTF-8"));
+        out.close();
+        broadcasts.clear();
+        other.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broadcasts.get(0).getAction());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio132571_PlaylistManager.readStatus(other));
+    }
+
     @Test
     public void expandsSavesAndLoadsTheSavedPlaylistWhileFreshButNotWhenStale() throws Exception {
         Audio130308_PlaylistManager.setCurrentPlaylist(emptyPlaylist());
