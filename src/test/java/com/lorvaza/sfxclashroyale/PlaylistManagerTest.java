@@ -1,6 +1,7 @@
 package com.lorvaza.sfxclashroyale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,26 @@ public class PlaylistManagerTest {
         handle(expandIntent());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(0, Audio130308_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnceAndKeepsThePlaylist() {
+        String prefix = "com.lorvaza.sfxclashroyale.Audio138972.PlaylistManager.";
+        listen(prefix);
+        Audio138972_PlaylistManager other = Robolectric.buildService(Audio138972_PlaylistManager.class).create().get();
+        Audio138972_PlaylistManager.setCurrentPlaylist(emptyPlaylist());
+        other.onHandleIntent(expandIntent().setAction(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Playlist expanded = Audio138972_PlaylistManager.getCurrentPlaylist();
+        other.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        broadcasts.clear();
+        other.onHandleIntent(expandIntent().setAction(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(prefix + "broadcast.ERROR", broadcasts.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio138972_PlaylistManager.readStatus(other));
+        assertSame(expanded, Audio138972_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
