@@ -870,7 +870,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                         // uses the uri as it is.
