@@ -2494,7 +2494,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                         // "horn.mp3" open "sounds/horn.mp3". A null or empty folder leaves the uri
                         // as it is.
                         String filename = item.uri;
-                        String folderName = this.playlist.folder;
+                        String folderName = this.playlist != null ? this.playlist.folder : null;
                         if (folderName != null && !"".equals(folderName))
                             filename = folderName + "/" + filename;
 
