@@ -2194,7 +2194,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor afd;
 
                                 assetFilePath = item.uri;
-                                assetFolder = playlist.folder;
+                                assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Folder "sounds" and uri "boom.mp3" give "sounds/boom.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
