@@ -1635,7 +1635,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = reader;
           try {
             final String track_name = item.uri;
-            final String playlist_root = playlist.folder;
+            final String playlist_root = playlist != null ? playlist.folder : null;
             String audio_name;
             // With folder "sounds" and uri "boom.mp3" the asset path is "sounds/boom.mp3". An
             // empty or null folder uses the uri alone.
