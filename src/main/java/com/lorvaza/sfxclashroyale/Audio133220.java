@@ -2586,7 +2586,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                     // Get the asset file descriptor
                     try {
                         String uri = finalItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and uri "boom.mp3" open "sounds/boom.mp3". A
                         // null or empty folder opens the uri alone.
                         String targetAssetPath = assetFolder != null && !"".equals(assetFolder)
