@@ -1182,7 +1182,7 @@ public class Audio133884 extends AndromoActivity
 				pendingTask = assetTask;
 				try {
 					String path = audioItemForTask.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "sfx" and uri "a.mp3" open "sfx/a.mp3", while an empty
 					// folder opens "a.mp3".
