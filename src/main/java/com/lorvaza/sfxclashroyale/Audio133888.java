@@ -732,7 +732,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor afd;
                                 String trackAssetPath = trackHandling.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is put in front of the asset name.
                                 // For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3".
