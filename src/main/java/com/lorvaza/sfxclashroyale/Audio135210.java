@@ -2243,7 +2243,7 @@ protected void onDestroy()
 
 				try {
 					String playlistFilename = item.uri;
-					String playlistFolder = playlist.folder;
+					String playlistFolder = playlist != null ? playlist.folder : null;
 					// Asset path example: folder "sounds", url "a.mp3" gives "sounds/a.mp3". An
 					// empty or null folder uses the url alone.
 					String assetPath = playlistFolder != null && !"".equals(playlistFolder)
