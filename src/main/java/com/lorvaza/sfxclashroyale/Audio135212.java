@@ -1726,7 +1726,7 @@ public class Audio135212 extends AndromoActivity
                                 // An asset inside a folder is opened by folder path plus name. For
                                 // example, folder "sounds" and uri "a.wav" give "sounds/a.wav"; an
                                 // empty or null folder leaves the name as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filename = audioItem.uri;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
