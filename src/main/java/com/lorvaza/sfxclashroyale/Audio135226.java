@@ -2501,7 +2501,7 @@ public class Audio135226 extends AndromoActivity implements
 					{
 						String baseFilename = infoItem.uri;
 						// The audio file may be in a subdirectory of the assets directory.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 						{
 							baseFilename = folder + "/" + baseFilename;
