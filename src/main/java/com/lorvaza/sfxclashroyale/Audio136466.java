@@ -2192,7 +2192,7 @@ public class Audio136466 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is the folder joined with the URI, for example
                                 // "sounds" and "a.mp3" give "sounds/a.mp3"; with no folder the URI
                                 // is used alone.
