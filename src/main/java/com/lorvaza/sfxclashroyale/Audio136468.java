@@ -1963,7 +1963,7 @@ public class Audio136468 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
