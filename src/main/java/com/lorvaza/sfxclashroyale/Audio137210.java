@@ -858,7 +858,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is folder plus file name. For example, folder
 								// "sounds" and "a.mp3" give "sounds/a.mp3". An empty or null
 								// folder leaves the name as it is.
