@@ -2301,7 +2301,7 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor asset;
                             String pathName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder are opened as "folder/uri". Example:
                             // folder "sfx", uri "a.mp3" opens "sfx/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
