@@ -1780,7 +1780,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "sfx" and URI "a.mp3" open "sfx/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
