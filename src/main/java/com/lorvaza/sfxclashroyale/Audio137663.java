@@ -2134,7 +2134,7 @@ public class Audio137663
                                 String file = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // With a folder of "sfx", the URI "a.mp3" opens as "sfx/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) file = assetFolder + "/" + file;
                                 AssetFileDescriptor fd = assetManager.openFd(file);
                                 assetTask.execute(new AssetFileDescriptor[] { fd });
