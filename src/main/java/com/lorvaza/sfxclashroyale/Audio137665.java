@@ -2160,7 +2160,7 @@ public class Audio137665 extends AndromoActivity
 
                     try {
                         String assetName = audioItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "sounds" and name "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder gives just "a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
