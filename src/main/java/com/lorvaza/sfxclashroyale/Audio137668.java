@@ -3050,7 +3050,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set, for example "folder/track.mp3".
                                 if ((folderName != null) && !"".equals(folderName))
