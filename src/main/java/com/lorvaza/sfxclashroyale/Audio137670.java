@@ -2149,7 +2149,7 @@ public class Audio137670 extends AndromoActivity
 
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String assetUri = uri;
 
                                 // Asset uris are relative to the playlist's audio folder when one
