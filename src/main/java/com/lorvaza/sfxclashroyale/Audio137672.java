@@ -2340,7 +2340,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     String s1 = audioitem.uri;
                     // Asset files are opened under the playlist folder when one is set, for
                     // example folder "a" and URL "b.mp3" give "a/b.mp3".
-                    String s3 = playlist.folder;
+                    String s3 = playlist != null ? playlist.folder : null;
                     String s2 = s3 != null && !"".equals(s3) ? (new StringBuilder()).append(s3).append("/").append(s1).toString() : s1;
                     assetinfotask.execute(new AssetFileDescriptor[] {
                         getAssets().openFd(s2)
