@@ -2068,7 +2068,7 @@ public class Audio137677 extends AndromoActivity
                                 String fullPath = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "sfx" and uri "a.mp3" open "sfx/a.mp3".
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     fullPath = playlist.folder + "/" + fullPath;
                                 }
