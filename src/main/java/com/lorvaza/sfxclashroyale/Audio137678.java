@@ -1119,7 +1119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 String filename = pending.uri;
                 // A folder "sounds" with file "a.mp3" gives the asset path "sounds/a.mp3". A null
                 // or empty folder uses the file name alone.
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
 
                 // If folder has been specified then prepend it to the file name...
                 String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + filename : filename;
