@@ -1615,7 +1615,7 @@ public class Audio138958 extends AndromoActivity
 								// the two are joined, for example folder "sounds" and uri "a.mp3"
 								// give "sounds/a.mp3".
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder == null || "".equals(folder))
 								{
 									filePath = filename;
