@@ -1504,7 +1504,7 @@ public class Audio138979 extends AndromoActivity
                             try
                             {
                                 String fromUri = item.uri;
-                                String fileFolder = playlist.folder;
+                                String fileFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3".
