@@ -1848,7 +1848,7 @@ public class Audio138997 extends AndromoActivity implements
                             pendingTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "sfx" and file "a.mp3" give "sfx/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
