@@ -2025,7 +2025,7 @@ public class Audio141631 extends AndromoActivity
                         trackInfoTask = assetInfo;
                         try {
                             String location = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "sfx" and location "a.mp3" open "sfx/a.mp3". A null or empty
                             // folder uses the location as is.
