@@ -2126,7 +2126,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                         // Asset names are relative to the playlist folder, and a null or empty
                         // folder uses the bare name. For example, folder "sounds" and uri "a.mp3"
                         // open "sounds/a.mp3".
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             filename = path + "/" + filename;
                         }
