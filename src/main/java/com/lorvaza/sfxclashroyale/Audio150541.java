@@ -1906,7 +1906,7 @@ public class Audio150541 extends AndromoActivity
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist's asset folder when it is set. For example,
             // folder "sfx" and uri "a.mp3" give "sfx/a.mp3"; a null or empty folder uses the uri
             // as it is.
