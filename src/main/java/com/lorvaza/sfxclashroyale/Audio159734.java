@@ -1968,7 +1968,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                             String s = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" give "sounds/a.mp3".
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 s = this.playlist.folder + "/" + s;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[] {
