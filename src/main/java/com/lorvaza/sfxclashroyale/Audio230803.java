@@ -2215,7 +2215,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = ai.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset inside a folder is opened as "folder/uri". An empty or null
 							// folder uses the uri as it is.
 							String searchString = folder;
