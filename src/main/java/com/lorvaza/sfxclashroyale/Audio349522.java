@@ -847,7 +847,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // for example folder "sounds" and url "a.mp3" give "sounds/a.mp3"; an
                         // empty or null folder uses the url as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
