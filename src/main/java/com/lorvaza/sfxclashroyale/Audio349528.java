@@ -1873,7 +1873,7 @@ public class Audio349528 extends AndromoActivity
             trackInfoTask = task;
             try {
               String uri = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are resolved inside the playlist's folder when it has one.
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
