@@ -1946,7 +1946,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset names are relative to the playlist folder. An empty or null
                             // folder leaves the name as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
