@@ -1592,7 +1592,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask2;
                             try {
                                 String fileName = cachedItem.uri;
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = playlist != null ? playlist.folder : null;
                                 if( assetDirectory != null && !assetDirectory.equals( "" ) ) {
                                     fileName = assetDirectory + "/" + fileName;
                                 }
