@@ -1817,7 +1817,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Worked example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An
                         // empty or null folder uses the file name unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
