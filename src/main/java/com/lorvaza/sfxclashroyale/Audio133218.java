@@ -2174,7 +2174,7 @@ public class Audio133218 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String audioUri = getTrackInfo.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "sounds" and URI "a.mp3" give
                             // "sounds/a.mp3". A null or empty folder uses the URI alone.
                             if (path == null || "".equals(path)) {
