@@ -979,7 +979,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         final String uri = gettingTrackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         String string;
                         // For assets, the path is prefixed with the playlist folder unless the
                         // folder is null or empty. Example: folder "sfx" and URI "boom.mp3" give
