@@ -2966,7 +2966,7 @@ public class Audio136469
 					this.loadTask = assetInfoTask;
 					try {
 						String fileName = track.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder)
 								? folder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[]{
@@ -2983,6 +2983,7 @@ public class Audio136469
 											      Runnable() {
 												      @Override
 												      public final void run() {
+													      removeDialog(3);
 													      Toast.makeText(
 															      Audio136469.this,
 															      String.format(getString(
