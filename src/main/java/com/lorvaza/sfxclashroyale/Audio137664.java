@@ -1880,7 +1880,7 @@ public class Audio137664 extends AndromoActivity
 								String url = ts.uri;
 								// Example: folder "sounds" and uri "boom.mp3" give
 								// "sounds/boom.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}
