@@ -1625,7 +1625,7 @@ public class Audio138975 extends AndromoActivity
                         Audio138975.this.trackInfoTask = task;
                         try {
                             String uri = track.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "sfx" and file "a.mp3" open "sfx/a.mp3".
                             if (path != null && !"".equals(path)) {
