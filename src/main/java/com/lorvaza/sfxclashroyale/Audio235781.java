@@ -2004,7 +2004,7 @@ public class Audio235781 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String trackPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + uri : uri;
                             AssetFileDescriptor afd = getAssets().openFd(trackPath);
