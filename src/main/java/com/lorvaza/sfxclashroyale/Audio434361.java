@@ -2037,7 +2037,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTagsTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "sfx" and uri "a.mp3" give "sfx/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
