@@ -2472,7 +2472,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 if (isNewTrack(item.uri)) {
                     this.pendingTrackInfoItem = item;
 
-                    Audio132523$15 callback = new Audio132523$15(this, item);
+                    Audio132523TrackDownloadListener callback = new Audio132523TrackDownloadListener(this, item);
 
                     StreamInfoTask2 task = new StreamInfoTask2(callback);
                     this.pendingTask = task;
@@ -2483,7 +2483,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.pendingTrackInfoItem = item;
 
-                Audio132523$16 callback = new Audio132523$16(this, item);
+                Audio132523TrackInfoListener callback = new Audio132523TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2505,7 +2505,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio132523$17(this, item));
+                            this.handler.post(new Audio132523ShowInfoRunnable(this, item));
                         }
                     }
                 } else {

@@ -1977,7 +1977,7 @@ public class Audio132571
       return;
     }
     pendingTrackItem = item;
-    TrackInfoListener callback = new Audio132571$16(this, item);
+    TrackInfoListener callback = new Audio132571TrackInfoListener(this, item);
     if (item.isAsset())
     {
       AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -1628,7 +1628,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         gettingTrackInfoItem = item;
-        TrackInfoListener callback = new Audio132574$16(this, item);
+        TrackInfoListener callback = new Audio132574TrackInfoListener(this, item);
 
         if (item.isAsset()) {
           AssetInfoTask reader = new AssetInfoTask(callback);

@@ -2168,7 +2168,7 @@ public class Audio133218 extends AndromoActivity implements
                 } else {
                     gettingTrackInfoItem = getTrackInfo;
                     final AudioItem audioItem = getTrackInfo;
-                    TrackInfoListener listener = new Audio133218$16(this, audioItem);
+                    TrackInfoListener listener = new Audio133218TrackInfoListener(this, audioItem);
                     if (getTrackInfo.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

@@ -2578,7 +2578,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
 
                 // Get the metadata
                 trackInfoItem = finalItem;
-                TrackInfoListener infoCallback = new Audio133220$16(this, finalItem);
+                TrackInfoListener infoCallback = new Audio133220TrackInfoListener(this, finalItem);
                 if (finalItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoCallback);
                     trackInfoTask = task;

@@ -973,7 +973,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = gettingTrackInfoItem;
-                final TrackInfoListener trackInfoTaskDelegate = new Audio133882$16(this, gettingTrackInfoItem);
+                final TrackInfoListener trackInfoTaskDelegate = new Audio133882TrackInfoListener(this, gettingTrackInfoItem);
                 if (gettingTrackInfoItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskDelegate);
                     trackInfoTask = assetInfoTask;

@@ -725,7 +725,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfo = trackHandling;
-                        TrackInfoListener callback = new Audio133888$16(this, trackHandling);
+                        TrackInfoListener callback = new Audio133888TrackInfoListener(this, trackHandling);
                         if (trackHandling.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             currentTask = assetTask;

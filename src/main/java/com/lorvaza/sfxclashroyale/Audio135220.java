@@ -1512,7 +1512,7 @@ public class Audio135220 extends AndromoActivity
             }
         } else if (id == 3) {
             // A null pendingItem, such as after recreation with no fetch pending, posts
-            // Audio135220$18 instead of fetching.
+            // Audio135220TrackInfoErrorRunnable instead of fetching.
             final AudioItem track = this.pendingItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
@@ -1520,7 +1520,7 @@ public class Audio135220 extends AndromoActivity
                     // lastBadHtml. In that case the dialog opens with empty info.
                     if (this.isNewHtml(track.uri)) {
                         this.pendingItem = track;
-                        Audio135220$15 listener = new Audio135220$15(this, track);
+                        Audio135220TrackDownloadListener listener = new Audio135220TrackDownloadListener(this, track);
 
                         StreamInfoTask2 task2 = new StreamInfoTask2(listener);
                         this.trackInfoTask = task2;
@@ -1531,7 +1531,7 @@ public class Audio135220 extends AndromoActivity
                 } else {
                     this.pendingItem = track;
 
-                    Audio135220$16 listener = new Audio135220$16(this, track);
+                    Audio135220TrackInfoListener listener = new Audio135220TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = infoTask;
@@ -1555,7 +1555,7 @@ public class Audio135220 extends AndromoActivity
                             this.pendingItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Audio135220$17(this, track));
+                                this.handler.post(new Audio135220ShowInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1567,7 +1567,7 @@ public class Audio135220 extends AndromoActivity
 
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new Audio135220$18(this));
+                    this.handler.post(new Audio135220TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1582,7 +1582,7 @@ public class Audio135368 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem cachedItem = pendingItem;
                         final android.os.Handler handler = this.handler;
-                        TrackInfoListener assetInfoListener = new Audio135368$16(this, cachedItem);
+                        TrackInfoListener assetInfoListener = new Audio135368TrackInfoListener(this, cachedItem);
                         pendingItem = cachedItem;
                         // Assets are opened at assetFolder + "/" + uri. For example, folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder

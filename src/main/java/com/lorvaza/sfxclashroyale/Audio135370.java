@@ -1512,7 +1512,7 @@ public class Audio135370 extends AndromoActivity
             }
         } else if (id == 3) {
             // A null pendingTrack, such as after recreation with no fetch pending, posts
-            // Audio135370$18 instead of fetching.
+            // Audio135370TrackInfoErrorRunnable instead of fetching.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
@@ -1520,7 +1520,7 @@ public class Audio135370 extends AndromoActivity
                     // lastBadHtml. In that case the dialog opens with empty info.
                     if (this.isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        Audio135370$15 listener = new Audio135370$15(this, track);
+                        Audio135370TrackDownloadListener listener = new Audio135370TrackDownloadListener(this, track);
 
                         StreamInfoTask2 task2 = new StreamInfoTask2(listener);
                         this.pendingInfoTask = task2;
@@ -1531,7 +1531,7 @@ public class Audio135370 extends AndromoActivity
                 } else {
                     this.pendingTrack = track;
 
-                    Audio135370$16 listener = new Audio135370$16(this, track);
+                    Audio135370TrackInfoListener listener = new Audio135370TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(listener);
                         this.pendingInfoTask = infoTask;
@@ -1555,7 +1555,7 @@ public class Audio135370 extends AndromoActivity
                             this.pendingTrack = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Audio135370$17(this, track));
+                                this.handler.post(new Audio135370ShowInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1567,7 +1567,7 @@ public class Audio135370 extends AndromoActivity
 
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new Audio135370$18(this));
+                    this.handler.post(new Audio135370TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1567,7 +1567,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingItem = item;
 
-                        final TrackInfoListener callback = new Audio136471$16(this, item);
+                        final TrackInfoListener callback = new Audio136471TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);

@@ -1750,7 +1750,7 @@ public class Audio137466 extends AndromoActivity
 				else
 				{
 					gettingTrackInfoItem = info;
-					final TrackInfoListener callback = new Audio137466$16(this, info);
+					final TrackInfoListener callback = new Audio137466TrackInfoListener(this, info);
 					if (info.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);

@@ -3040,7 +3040,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingInfoItem = item;
 
-                        final TrackInfoListener infoHandler = new Audio137668$16(this, item);
+                        final TrackInfoListener infoHandler = new Audio137668TrackInfoListener(this, item);
                         // Assets are read through a file descriptor. Any other non-live URI is
                         // fetched as a stream.
                         if (item.isAsset())

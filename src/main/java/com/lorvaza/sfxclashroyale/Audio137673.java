@@ -1802,7 +1802,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         // have we seen this URL before and it returned bad html?
                         if (isNewBadHtml(pendingItem.uri)) {
                             // start the download asynchronously
-                            StreamInfoTask2.DownloadListener therapistListener = new Audio137673$15(this, pendingItem);
+                            StreamInfoTask2.DownloadListener therapistListener = new Audio137673TrackDownloadListener(this, pendingItem);
 
                             // The task is stored so cancelling the dialog or onDestroy can stop
                             // it.
@@ -1815,7 +1815,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // get track info
-                        TrackInfoListener unsoundListener = new Audio137673$16(this, pendingItem);
+                        TrackInfoListener unsoundListener = new Audio137673TrackInfoListener(this, pendingItem);
 
                         // check for asset or regular track info
                         if (pendingItem.isAsset()) {

@@ -2034,7 +2034,7 @@ public class Audio137676
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoListener trackInfoTaskListener = new Audio137676$16(this, item);
+                    TrackInfoListener trackInfoTaskListener = new Audio137676TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {

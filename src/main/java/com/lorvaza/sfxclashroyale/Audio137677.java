@@ -2059,7 +2059,7 @@ public class Audio137677 extends AndromoActivity
                     } else {
                         pendingTrack = trackItem;
                         TrackInfoListener receiverForAsset =
-                                new Audio137677$16(this, trackItem);
+                                new Audio137677TrackInfoListener(this, trackItem);
                         final AssetFileDescriptor fd;
                         if (trackItem.isAsset()) {
                             currentTask = new AssetInfoTask(

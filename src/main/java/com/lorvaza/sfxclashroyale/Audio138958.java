@@ -1602,7 +1602,7 @@ public class Audio138958 extends AndromoActivity
 					{
 						pendingItem = item;
 						TrackInfoListener pendingListener =
-								new Audio138958$16(this, item);
+								new Audio138958TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(pendingListener);

@@ -1940,7 +1940,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio138972$15 callback = new Audio138972$15(this, item);
+                        Audio138972TrackDownloadListener callback = new Audio138972TrackDownloadListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1950,7 +1950,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio138972$16 callback = new Audio138972$16(this, item);
+                Audio138972TrackInfoListener callback = new Audio138972TrackInfoListener(this, item);
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // "sounds" and path "a.mp3" give "sounds/a.mp3". With no folder, the path is used
                 // as is.
@@ -1968,7 +1968,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio138972$17(this, item));
+                            handler.post(new Audio138972ShowInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1983,7 +1983,7 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after a restore without one, posts the missing-item
             // runnable instead of starting a task.
             if (handler != null) {
-                handler.post(new Audio138972$18(this));
+                handler.post(new Audio138972TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -913,7 +913,7 @@ public class Audio138973 extends AndromoActivity
                     } else {
                         pendingTrack = track;
                         // Set up listener for loading track info.
-                        TrackInfoListener listener = new Audio138973$16(this, track);
+                        TrackInfoListener listener = new Audio138973TrackInfoListener(this, track);
 
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);

@@ -1494,7 +1494,7 @@ public class Audio138979 extends AndromoActivity
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audio138979$16(this, item);
+                        TrackInfoListener listener = new Audio138979TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {

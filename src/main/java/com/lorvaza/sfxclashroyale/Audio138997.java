@@ -1842,7 +1842,7 @@ public class Audio138997 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio138997$16(this, item);
+                        TrackInfoListener listener = new Audio138997TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;

@@ -2195,7 +2195,7 @@ public class Audio141648 extends AndromoActivity implements
                     }
                     // Files and non-live tracks use a tag reader instead of stream metadata.
                     pendingTrackItem = trackItem;
-                    TrackInfoListener infoListener = new Audio141648$16(this, trackItem);
+                    TrackInfoListener infoListener = new Audio141648TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;

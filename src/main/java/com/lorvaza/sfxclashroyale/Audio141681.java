@@ -1183,7 +1183,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         gettingInfoItem = item;
-                        TrackInfoListener listener = new Audio141681$16(this, item);
+                        TrackInfoListener listener = new Audio141681TrackInfoListener(this, item);
                         // Asset items are opened from the app assets, under the playlist folder
                         // when it is non-empty. For example, folder "sfx" and url "a.mp3" give
                         // "sfx/a.mp3".

@@ -1244,7 +1244,7 @@ public class Audio159731 extends AndromoActivity
                 } else {
                     this.trackInfoItem = audioItem;
                     final AudioItem assetItem = audioItem;
-                    TrackInfoListener listener = new Audio159731$16(this, assetItem);
+                    TrackInfoListener listener = new Audio159731TrackInfoListener(this, assetItem);
 
                     // Assets are read through a file descriptor on a background task. Remote files
                     // go through StreamInfoTask.

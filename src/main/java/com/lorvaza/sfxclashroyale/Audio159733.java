@@ -1806,7 +1806,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener trackInfoReceiver = new Audio159733$16(this, audioItem);
+                TrackInfoListener trackInfoReceiver = new Audio159733TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoReceiver);
                     this.pendingTask = assetTask;

@@ -1947,7 +1947,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // lastHtml. Otherwise an empty result goes straight to showTrackInfo.
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final Audio159734$15 loadingTask = new Audio159734$15(this, trackInfoItem);
+                        final Audio159734TrackDownloadListener loadingTask = new Audio159734TrackDownloadListener(this, trackInfoItem);
                         final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(loadingTask);
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {
@@ -1960,7 +1960,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final Audio159734$16 loadingTask2 = new Audio159734$16(this, trackInfoItem);
+                    final Audio159734TrackInfoListener loadingTask2 = new Audio159734TrackInfoListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(loadingTask2);
                         this.trackInfoTask = assetInfoTask;
@@ -1982,7 +1982,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio159734$17(this, trackInfoItem));
+                                this.handler.post(new Audio159734ShowInfoRunnable(this, trackInfoItem));
                             }
                         }
                     }
@@ -1996,7 +1996,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio159734$18(this));
+                this.handler.post(new Audio159734TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2209,7 +2209,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// asset
 					pendingTrackItem = ai; // keep for when info is needed later
-					TrackInfoListener receiver = new Audio230803$16(this, ai);
+					TrackInfoListener receiver = new Audio230803TrackInfoListener(this, ai);
 					if (ai.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
 						trackInfoTask = assetInfoTask;

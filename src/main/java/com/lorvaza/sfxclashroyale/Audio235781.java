@@ -1993,7 +1993,7 @@ public class Audio235781 extends AndromoActivity implements
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener ret = new Audio235781$16(this, item);
+                    TrackInfoListener ret = new Audio235781TrackInfoListener(this, item);
 
                     // Info for asset tracks is read from the APK asset. The path is the playlist's
                     // asset folder joined with the URI. For example folder "sfx" and URI "a.mp3"

@@ -1965,7 +1965,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         return;
       }
       trackInfoItem = item;
-      TrackInfoListener listener = new Audio320850$16(this, item);
+      TrackInfoListener listener = new Audio320850TrackInfoListener(this, item);
       if (item.isAsset())
       {
         AssetInfoTask task = new AssetInfoTask(listener);

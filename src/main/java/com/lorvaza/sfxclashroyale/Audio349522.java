@@ -841,7 +841,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener infoCallback = new Audio349522$16(this, item);
+                TrackInfoListener infoCallback = new Audio349522TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     infoTask = assetTask;

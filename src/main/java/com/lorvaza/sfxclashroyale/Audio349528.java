@@ -1867,7 +1867,7 @@ public class Audio349528 extends AndromoActivity
           }
         } else {
           gettingTrackInfoItem = audioItem;
-          TrackInfoListener iTask = new Audio349528$16(this, audioItem);
+          TrackInfoListener iTask = new Audio349528TrackInfoListener(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(iTask);
             trackInfoTask = task;

@@ -1678,7 +1678,7 @@ public class Audio434360 extends AndromoActivity
                     if (isNewHtml(mediaItem.uri)) {
                         pendingItem = mediaItem;
 
-                        Audio434360$15 listener = new Audio434360$15(this, mediaItem);
+                        Audio434360TrackDownloadListener listener = new Audio434360TrackDownloadListener(this, mediaItem);
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         infoTask = task;
                         task.execute(mediaItem.uri);
@@ -1688,7 +1688,7 @@ public class Audio434360 extends AndromoActivity
                 } else {
                     pendingItem = mediaItem;
 
-                    Audio434360$16 listener = new Audio434360$16(this, mediaItem);
+                    Audio434360TrackInfoListener listener = new Audio434360TrackInfoListener(this, mediaItem);
                     if (mediaItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;

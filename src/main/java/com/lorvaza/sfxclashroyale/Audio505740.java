@@ -2176,7 +2176,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         // shown instead.
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Audio505740$15 callback = new Audio505740$15(this, item);
+                            Audio505740TrackDownloadListener callback = new Audio505740TrackDownloadListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
@@ -2186,7 +2186,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        Audio505740$16 callback = new Audio505740$16(this, item);
+                        Audio505740TrackInfoListener callback = new Audio505740TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2204,7 +2204,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio505740$17(this, item));
+                                    handler.post(new Audio505740ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2217,7 +2217,7 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, the error is posted to the handler instead of being
                     // handled during dialog preparation.
                     if (handler != null) {
-                        handler.post(new Audio505740$18(this));
+                        handler.post(new Audio505740TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

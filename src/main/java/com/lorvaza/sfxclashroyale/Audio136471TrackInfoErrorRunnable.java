@@ -1,0 +1,19 @@
+package com.lorvaza.sfxclashroyale;
+
+import android.widget.Toast;
+
+final class Audio136471TrackInfoErrorRunnable implements Runnable {
+
+    final Audio136471 this$0;
+
+    Audio136471TrackInfoErrorRunnable(Audio136471 audio136471) {
+        this$0 = audio136471;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

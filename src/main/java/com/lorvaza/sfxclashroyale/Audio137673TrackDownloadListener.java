@@ -1,0 +1,28 @@
+package com.lorvaza.sfxclashroyale;
+
+final class Audio137673TrackDownloadListener
+		implements StreamInfoTask2.DownloadListener {
+	final Audio137673 this$0;
+	final AudioItem item;
+
+        Audio137673TrackDownloadListener(Audio137673 audio137673, AudioItem audioitem) {
+        this.this$0 = audio137673;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+                // Passes on the track info together with the item this listener was created for.
+                this$0.showTrackInfo(item, trackinfo2);
+            }
+
+    @Override
+    public final void onError(String html, int code) {
+                // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+                // ignored.
+                if (code == -3 || code == -1) {
+                    this$0.lastBadHtml = html;
+                    return;
+                }
+    }
+}

@@ -1,0 +1,19 @@
+package com.lorvaza.sfxclashroyale;
+
+import android.widget.Toast;
+
+final class Audio137676TrackInfoErrorRunnable implements Runnable {
+
+	final Audio137676 owner;
+
+	Audio137676TrackInfoErrorRunnable(Audio137676 audio137676) {
+		owner = audio137676;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,19 @@
+package com.lorvaza.sfxclashroyale;
+
+import android.widget.Toast;
+
+final class Audio138965TrackInfoErrorRunnable implements Runnable {
+
+	final Audio138965 this$0;
+
+	Audio138965TrackInfoErrorRunnable(final Audio138965 audio) {
+		this$0 = audio;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.lorvaza.sfxclashroyale;
+
+import android.widget.Toast;
+
+final class Audio138975TrackInfoErrorRunnable implements Runnable {
+	Audio138975TrackInfoErrorRunnable(Audio138975 audio138975) {
+		audio = audio138975;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Closes dialog 3 first. The duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio138975 audio;
+}

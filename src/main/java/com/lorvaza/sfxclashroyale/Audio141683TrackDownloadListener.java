@@ -1,0 +1,34 @@
+package com.lorvaza.sfxclashroyale;
+
+/**
+ * Stream info listener bound to one AudioItem of the Audio141683 instance.
+ */
+final class Audio141683TrackDownloadListener implements StreamInfoTask2.DownloadListener
+{
+    final /* synthetic */ Audio141683 this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Audio141683TrackDownloadListener(Audio141683 mc, AudioItem ai)
+    {
+        super();
+        this$0 = mc;
+        val$item = ai;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo2 info)
+    {
+        this$0.showTrackInfo(val$item, info);
+    }
+    
+    @Override
+    public final void onError(String message, int errorType)
+    {
+        // Only error types -3 and -1 keep their message in lastBadHtml; all other types are
+        // ignored.
+        if ((errorType == -3) || (errorType == -1))
+        {
+            this$0.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorvaza.sfxclashroyale;
+
+import android.widget.Toast;
+
+final class Audio434360TrackInfoErrorRunnable implements Runnable {
+	final Audio434360 audio;
+	
+	Audio434360TrackInfoErrorRunnable(Audio434360 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Closes dialog 3 and shows an error toast. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.lorvaza.sfxclashroyale;
+
+import android.widget.Toast;
+
+final class Audio565160TrackInfoErrorRunnable implements Runnable {
+         Audio565160 owner;
+
+        Audio565160TrackInfoErrorRunnable(Audio565160 audio565160) {
+            this.owner = audio565160;
+        }
+
+        @Override
+        public void run() {
+            this.owner.removeDialog(3);
+            // Duration 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
