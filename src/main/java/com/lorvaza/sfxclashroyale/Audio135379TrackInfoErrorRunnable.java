@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 before showing the failure toast, so the dialog does not remain open.
  */
-final class Audio135379$TrackInfoErrorRunnable implements Runnable {
+final class Audio135379TrackInfoErrorRunnable implements Runnable {
     final Audio135379 outer;
 
-    Audio135379$TrackInfoErrorRunnable(Audio135379 audio135379) {
+    Audio135379TrackInfoErrorRunnable(Audio135379 audio135379) {
         super();
         outer = audio135379;
     }

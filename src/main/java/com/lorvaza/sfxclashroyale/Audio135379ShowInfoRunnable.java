@@ -4,11 +4,11 @@ package com.lorvaza.sfxclashroyale;
  * Same display path as the info listener, but without track info. Only title and description come
  * from the item, and every other field is blanked.
  */
-final class Audio135379$ShowInfoRunnable implements Runnable {
+final class Audio135379ShowInfoRunnable implements Runnable {
     final Audio135379 outer;
     final AudioItem item;
 
-    Audio135379$ShowInfoRunnable(Audio135379 audio135379, AudioItem audioitem) {
+    Audio135379ShowInfoRunnable(Audio135379 audio135379, AudioItem audioitem) {
         super();
         outer = audio135379;
         item = audioitem;

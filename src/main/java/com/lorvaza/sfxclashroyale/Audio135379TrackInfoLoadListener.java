@@ -3,11 +3,11 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Fills outer's track fields from the item and the optional track info, then shows dialog 2.
  */
-final class Audio135379$TrackInfoLoadListener implements TrackInfoListener {
+final class Audio135379TrackInfoLoadListener implements TrackInfoListener {
     final Audio135379 outer;
     final AudioItem item;
 
-    Audio135379$TrackInfoLoadListener(Audio135379 audio135379, AudioItem audioitem) {
+    Audio135379TrackInfoLoadListener(Audio135379 audio135379, AudioItem audioitem) {
         super();
         outer = audio135379;
         item = audioitem;

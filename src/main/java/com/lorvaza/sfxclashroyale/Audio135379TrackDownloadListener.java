@@ -3,11 +3,11 @@ package com.lorvaza.sfxclashroyale;
 /**
  * Keeps the item so that a loaded track can be passed back to outer together with it.
  */
-final class Audio135379$TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+final class Audio135379TrackDownloadListener implements StreamInfoTask2.DownloadListener {
     final Audio135379 outer;
     final AudioItem item;
 
-    Audio135379$TrackDownloadListener(Audio135379 audio135379, AudioItem audioitem) {
+    Audio135379TrackDownloadListener(Audio135379 audio135379, AudioItem audioitem) {
         super();
         outer = audio135379;
         item = audioitem;
