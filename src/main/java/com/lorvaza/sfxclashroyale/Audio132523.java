@@ -1903,11 +1903,11 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                     this.audioService.seekTo(0);
 
                     if (this.audioCacheService != null)
-                        this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                     update = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    this.audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                     update = true;
                 }
 

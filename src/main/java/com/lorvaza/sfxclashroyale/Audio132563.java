@@ -1056,11 +1056,11 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                 // redrawn whenever a reset happened.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 startOver = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 startOver = true;
                             }
                             if (startOver) {

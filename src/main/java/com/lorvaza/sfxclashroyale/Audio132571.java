@@ -1361,13 +1361,13 @@ public class Audio132571
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
           }
           handled = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(index), 0);
+          audioCacheService.setItemProgress(playlist.getUri(index), 0);
           handled = true;
         }
         if (handled)

@@ -1102,11 +1102,11 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                audioCacheService.setItemProgress(playlist.getUri(id), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(id), 0);
+              audioCacheService.setItemProgress(playlist.getUri(id), 0);
               changed = true;
             }
             if (changed) {

@@ -1321,7 +1321,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     String url = playlist.getUri(index);
-                                    audioCacheService.setProgress2(url, 0);
+                                    audioCacheService.setItemProgress(url, 0);
                                 }
                                 // reset stays false when the cache service is unbound and the
                                 // track is not current, so the list is not redrawn for nothing.
@@ -1330,7 +1330,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                 // Reset only the cached progress when this item isn't playing.
                                 if (audioCacheService != null) {
                                     String url = playlist.getUri(index);
-                                    audioCacheService.setProgress2(url, 0);
+                                    audioCacheService.setItemProgress(url, 0);
                                     reset = true;
                                 }
                             }

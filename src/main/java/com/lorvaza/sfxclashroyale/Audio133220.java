@@ -1932,12 +1932,12 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setItemProgress(
                                 playlist.getUri(trackIndex), 0);
                         updated = true;
                     }

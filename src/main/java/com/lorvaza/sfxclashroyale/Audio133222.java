@@ -1013,12 +1013,12 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(playlist.getUri(index), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(index), 0);
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress2(playlist.getUri(index), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(index), 0);
                   changed = true;
                }
 

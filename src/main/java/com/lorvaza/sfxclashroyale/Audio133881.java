@@ -907,12 +907,12 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(index), 0);
+                                            cacheService.setItemProgress(playlist.getUri(index), 0);
                                         }
                                         reset = true;
                                     } else {
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(index), 0);
+                                            cacheService.setItemProgress(playlist.getUri(index), 0);
                                             reset = true;
                                         }
                                     }

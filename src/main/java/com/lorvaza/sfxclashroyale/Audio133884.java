@@ -590,11 +590,11 @@ public class Audio133884 extends AndromoActivity
 					// cache service is bound.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					didSeek = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemId), 0);
+					cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					didSeek = true;
 				}
 

@@ -1738,11 +1738,11 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -1976,13 +1976,13 @@ public class Audio133891 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemID), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
                         }
 
                         currentTrackUpdated = true;
                     } else if (audioCacheService != null) {
                         // restart the track from the beginning next time
-                        audioCacheService.setProgress2(playlist.getUri(itemID), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
 
                         currentTrackUpdated = true;
                     }

@@ -865,12 +865,12 @@ protected boolean isDetailActivity() {
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemId), 0);
+					cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					reset = true;
 				}
 

@@ -1695,13 +1695,13 @@ public class Audio135226 extends AndromoActivity implements
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(audioIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(audioIndex), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(audioIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(audioIndex), 0);
 						handled = true;
 					}
 					if (handled)

@@ -941,11 +941,11 @@ public class Audio135370 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         reset = true;
                     }
 

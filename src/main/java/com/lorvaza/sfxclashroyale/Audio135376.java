@@ -2058,13 +2058,13 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setProgress2(_playlist.getUri(itemId), 0);
+                     cacheService.setItemProgress(_playlist.getUri(itemId), 0);
                   }
 
                   syncRequired = true;
                }
                else if (cacheService != null) {
-                  cacheService.setProgress2(_playlist.getUri(itemId), 0);
+                  cacheService.setItemProgress(_playlist.getUri(itemId), 0);
                   syncRequired = true;
                }
 

@@ -1221,11 +1221,11 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 // Nothing changed, so no redraw.

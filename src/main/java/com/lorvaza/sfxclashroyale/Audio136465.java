@@ -1770,13 +1770,13 @@ public class Audio136465 extends AndromoActivity
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(id), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(id), 0);
                 }
                 success = true;
               } else {
 
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(id), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(id), 0);
                   success = true;
                 }
               }

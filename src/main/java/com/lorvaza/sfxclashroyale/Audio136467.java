@@ -1197,12 +1197,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(order), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
                         }
                         shouldMarkAsDownloaded = 1;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(order), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
                         shouldMarkAsDownloaded = 1;
                     }
                     if (shouldMarkAsDownloaded != 0) {

@@ -1969,13 +1969,13 @@ public class Audio136469
 										this.audioService.seekTo(0);
 										if (this.cacheService != null) {
 											this.cacheService.
-													setProgress2(this.playlist.getUri(position), 0);
+													setItemProgress(this.playlist.getUri(position), 0);
 										}
 										latestActive =
 												true;
 									} else if (this.cacheService != null) {
 										this.cacheService.
-												setProgress2(this.playlist.getUri(position), 0);
+												setItemProgress(this.playlist.getUri(position), 0);
 										latestActive =
 												true;
 									}

@@ -1930,13 +1930,13 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         }
 
                         updateList = true;
                     }
                     else if (cacheService != null){
-                        cacheService.setProgress2(playlist.getUri(playlistIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         updateList = true;
                     }
                 }

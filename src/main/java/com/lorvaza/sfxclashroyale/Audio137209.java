@@ -1771,12 +1771,12 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             reset = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             reset = true;
           }
 

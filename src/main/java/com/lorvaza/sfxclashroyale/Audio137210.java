@@ -1753,7 +1753,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 					}
 
@@ -1761,7 +1761,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 					// cache service is bound.
 					if (!isCurrent && cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 
 					// refresh the rows if anything was reset

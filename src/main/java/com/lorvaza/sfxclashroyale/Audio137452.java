@@ -1694,12 +1694,12 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         // The saved position is also set to 0. Otherwise a stored resume point
                         // could override the rewind the next time the item is loaded.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setItemProgress(
                                 playlist.getUri(position), 0);
                         reset = true;
                     }

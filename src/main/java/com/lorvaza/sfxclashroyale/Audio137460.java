@@ -1270,11 +1270,11 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(menuId), 0);
                                     }
                                     newItemSelected = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(menuId), 0);
                                     newItemSelected = true;
                                 }
                                 if (newItemSelected) {

@@ -1287,12 +1287,12 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         cacheChanged = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {

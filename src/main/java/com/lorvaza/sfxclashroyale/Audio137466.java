@@ -1235,13 +1235,13 @@ public class Audio137466 extends AndromoActivity
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(id), 0);
+								audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							}
 							deleted = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							deleted = true;
 						}
 						if (deleted)

@@ -1511,12 +1511,12 @@ public class Audio137663
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            if (cacheService != null) cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 needUpdate = true;
                             }
                         }

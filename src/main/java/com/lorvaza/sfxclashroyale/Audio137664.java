@@ -1302,12 +1302,12 @@ public class Audio137664 extends AndromoActivity
 
 						if (audioCacheService != null) {
 							// Now, rewind the track in the cache
-							audioCacheService.setProgress2(playlist.getUri(order), 0);
+							audioCacheService.setItemProgress(playlist.getUri(order), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
 						// Rewind the track in the cache
-						audioCacheService.setProgress2(playlist.getUri(order), 0);
+						audioCacheService.setItemProgress(playlist.getUri(order), 0);
 						rewound = true;
 					}
 

@@ -1625,13 +1625,13 @@ public class Audio137665 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(position), 0);
                         }
 
                         redisplayPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setItemProgress(
                                 playlist.getUri(position), 0);
                         redisplayPlaylist = true;
                     }

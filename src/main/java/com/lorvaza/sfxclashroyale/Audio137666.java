@@ -1209,13 +1209,13 @@ public class Audio137666
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setProgress2(playlist.getUri(listPosition), 0);
+                        cacheService.setItemProgress(playlist.getUri(listPosition), 0);
                      }
                      statsHandled = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setProgress2(playlist.getUri(listPosition), 0);
+                     cacheService.setItemProgress(playlist.getUri(listPosition), 0);
                      statsHandled = true;
                   }
                   if (statsHandled)

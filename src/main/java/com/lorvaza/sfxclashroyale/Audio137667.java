@@ -1405,14 +1405,14 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null) {
                             String url = playlist.getUri(id);
-                            cacheService.setProgress2(url, 0);
+                            cacheService.setItemProgress(url, 0);
                         }
 
                         pending = true;
                     }
                     else if (audioCacheService != null) {
                         String url = playlist.getUri(id);
-                        audioCacheService.setProgress2(url, 0);
+                        audioCacheService.setItemProgress(url, 0);
                         pending = true;
                     }
                     else {

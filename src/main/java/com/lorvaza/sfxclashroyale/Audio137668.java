@@ -1798,7 +1798,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                         reloadList = true;
                     }
@@ -1807,7 +1807,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
                         // For any other row, only its cached copy is removed, and the playlist
                         // entry stays. Without a bound cache service nothing happens and the list
                         // is not redrawn.
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         reloadList = true;
                     }
 

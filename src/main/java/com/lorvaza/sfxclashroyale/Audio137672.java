@@ -1726,12 +1726,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
                     changed = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(i), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(i), 0);
                     changed = true;
                 }
                 if (changed)

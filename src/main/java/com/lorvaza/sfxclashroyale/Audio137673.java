@@ -1202,11 +1202,11 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                         // the track from the start.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
                         // reset the progress of a track that isn't playing
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 

@@ -929,11 +929,11 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
-											audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+											audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (audioCacheService != null) {
-										audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+										audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 									// A rewind with no adapter still returns true through the

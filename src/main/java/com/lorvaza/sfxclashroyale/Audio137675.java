@@ -1256,11 +1256,11 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                                 refresh = true;
                             }
                         }

@@ -1162,7 +1162,7 @@ public class Audio137676
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getUri(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 doRefresh = true;
                             }
@@ -1170,7 +1170,7 @@ public class Audio137676
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.setProgress2(playlist.getUri(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                     doRefresh = true;
                                 }
                             }

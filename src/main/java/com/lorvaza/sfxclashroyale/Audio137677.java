@@ -1515,12 +1515,12 @@ public class Audio137677 extends AndromoActivity
                                     // The current track is rewound both in the player and in the
                                     // stored progress. Any other track only has its stored
                                     // progress reset.
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setItemProgress(
                                             playlist.getUri(itemIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setItemProgress(
                                         playlist.getUri(itemIndex), 0);
                                 changed = true;
                             }

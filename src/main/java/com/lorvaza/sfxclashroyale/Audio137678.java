@@ -1654,11 +1654,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // Store it in cache as well...
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(position), 0);
+              cacheService.setItemProgress(playlist.getUri(position), 0);
             }
             sendUpdate = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(position), 0);
+            cacheService.setItemProgress(playlist.getUri(position), 0);
             sendUpdate = true;
           }
           if (sendUpdate) {

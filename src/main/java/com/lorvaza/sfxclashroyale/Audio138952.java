@@ -1110,14 +1110,14 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null)
                         {
                             String fromUri = playlist.getUri(itemId);
-                            cacheService.setProgress2(fromUri, 0);
+                            cacheService.setItemProgress(fromUri, 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
                         String fromUri = playlist.getUri(itemId);
-                        cacheService.setProgress2(fromUri, 0);
+                        cacheService.setItemProgress(fromUri, 0);
                         reset = true;
                     }
 

@@ -783,14 +783,14 @@ public class Audio138958 extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						reset = true;
 					}
 

@@ -1690,14 +1690,14 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService != null)
             {
               String trackId = playlist.getUri(itemId);
-              audioCacheService.setProgress2(trackId, 0);
+              audioCacheService.setItemProgress(trackId, 0);
             }
             needRefresh = true;
           }
           else if (audioCacheService != null)
           {
             String trackId = this.playlist.getUri(itemId);
-            audioCacheService.setProgress2(trackId, 0);
+            audioCacheService.setItemProgress(trackId, 0);
             needRefresh = true;
           }
           if (!needRefresh)

@@ -1372,11 +1372,11 @@ public class Audio138972 extends AndromoActivity implements View.OnClickListener
                                         // stored progress reset, which needs the cache service.
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                         }
                                         updated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                         updated = true;
                                     }
                                     if (updated) {

@@ -1513,7 +1513,7 @@ public class Audio138973 extends AndromoActivity
                             audioService.seekTo(0);
                             // Reset the saved progress of the track.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             // Seeking the current track to zero also clears its saved progress.
                             // Any other track only has saved progress to clear, which needs the
@@ -1522,7 +1522,7 @@ public class Audio138973 extends AndromoActivity
                         } else {
                             // Reset the saved progress of the track.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }

@@ -1343,12 +1343,12 @@ public class Audio138974 extends AndromoActivity
 								audioService.seekTo(0);
 
 								if(audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+									audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 								}
 
 								cleared = true;
 							} else if(audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 								cleared = true;
 							}
 

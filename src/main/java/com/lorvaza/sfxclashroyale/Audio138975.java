@@ -909,11 +909,11 @@ public class Audio138975 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(selectedItemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(selectedItemId), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(selectedItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selectedItemId), 0);
                             updateList = true;
                         }
                         if (updateList) {

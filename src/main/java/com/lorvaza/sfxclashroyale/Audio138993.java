@@ -1191,11 +1191,11 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {

@@ -1133,13 +1133,13 @@ public class Audio138997 extends AndromoActivity implements
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 reset = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                     reset = true;
                                 }
                             }

@@ -1651,11 +1651,11 @@ public class Audio141648 extends AndromoActivity implements
                             // the stored cache progress, so the list and the player agree.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             selectedTrackIsCached = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             selectedTrackIsCached = true;
                         }
                         if (selectedTrackIsCached) {

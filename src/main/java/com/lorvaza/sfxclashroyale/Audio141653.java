@@ -1368,11 +1368,11 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                        cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         refresh = true;
                     }
                     if (refresh) {

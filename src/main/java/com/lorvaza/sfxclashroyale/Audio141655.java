@@ -1211,13 +1211,13 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                                 // service the stored position for this uri is set to 0 as well.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setItemProgress(
                                             playlist.getUri(itemId), 0);
                                 }
                                 updatePlaylist = true;
                             } else if (audioCacheService != null) {
                                 // clear position for this file in the cache
-                                audioCacheService.setProgress2(
+                                audioCacheService.setItemProgress(
                                         playlist.getUri(itemId), 0);
                                 updatePlaylist = true;
                             }

@@ -1589,12 +1589,12 @@ public class Audio141683 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(track_index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(track_index), 0);
                     need_update = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(track_index), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(track_index), 0);
                     need_update = true;
                 }
                 if(need_update)

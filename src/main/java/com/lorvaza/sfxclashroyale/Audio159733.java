@@ -1251,11 +1251,11 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                                         this.service.setAutoPlay(false);
                                         this.service.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         refresh = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         refresh = true;
                                     }
                                     if (refresh) {

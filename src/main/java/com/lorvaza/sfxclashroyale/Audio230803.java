@@ -1547,12 +1547,12 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						refresh = true;
 					}
 				}

@@ -1689,11 +1689,11 @@ public class Audio230843 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(track), 0);
                         positionReset = true;
                     }
                     if (positionReset) {

@@ -2746,12 +2746,12 @@ public class Audio235781 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setItemProgress(
                                 playlist.getUri(position), 0);
                         rewound = true;
                     }

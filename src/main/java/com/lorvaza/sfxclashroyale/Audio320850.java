@@ -1358,13 +1358,13 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
           }
           refreshListAdapter = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.getUri(position), 0);
+          audioCacheService.setItemProgress(playlist.getUri(position), 0);
           refreshListAdapter = true;
         }
         if (refreshListAdapter)

@@ -1105,13 +1105,13 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getUri(id), 0);
+								cacheService.setItemProgress(playlist.getUri(id), 0);
 
 							reset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setItemProgress(playlist.getUri(id), 0);
 							reset = true;
 						}
 

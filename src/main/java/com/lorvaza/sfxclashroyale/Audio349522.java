@@ -1751,10 +1751,10 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (this.audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            if (this.audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         // the list is redrawn so rows show the reset progress.

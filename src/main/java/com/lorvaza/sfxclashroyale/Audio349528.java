@@ -1267,12 +1267,12 @@ public class Audio349528 extends AndromoActivity
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
             }
             isCurrentTrack = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
               isCurrentTrack = true;
             }
           }

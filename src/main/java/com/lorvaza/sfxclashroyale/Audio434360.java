@@ -1094,12 +1094,12 @@ public class Audio434360 extends AndromoActivity
                         playbackService.setAutoPlay(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         }
                         resetPosition = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                             resetPosition = true;
                         }
                     }

@@ -1484,10 +1484,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         // from 0.
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     } else {
                         // When nothing was reset there is nothing to redraw.
                         z = false;

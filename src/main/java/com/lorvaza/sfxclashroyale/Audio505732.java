@@ -1349,13 +1349,13 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(
+                            audioCacheService.setItemProgress(
                                     playlist.getUri(position), 0);
                         removed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setItemProgress(
                                 playlist.getUri(position), 0);
                         removed = true;
                     }

@@ -1342,12 +1342,12 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             String source = this.playlist.getUri(position);
-                            this.cacheService.setProgress2(source, 0);
+                            this.cacheService.setItemProgress(source, 0);
                         }
                         success = true;
                     } else if (this.cacheService != null) {
                         String source = this.playlist.getUri(position);
-                        this.cacheService.setProgress2(source, 0);
+                        this.cacheService.setItemProgress(source, 0);
                         success = true;
                     }
                     if (success) {

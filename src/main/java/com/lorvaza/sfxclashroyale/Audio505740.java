@@ -1438,11 +1438,11 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                         }
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
                         success = true;
                     }
                     if (success) {

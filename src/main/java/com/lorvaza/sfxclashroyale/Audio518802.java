@@ -976,11 +976,11 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                                 service.setAutoPlay(false);
                                 service.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(this.playlist.getUri(selectedItem), 0);
+                                    audioCacheService.setItemProgress(this.playlist.getUri(selectedItem), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getUri(selectedItem), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(selectedItem), 0);
                                 changed = true;
                             }
                             if( changed ) {

@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	}
 
 	@Override
-	public final void setProgress2(String fileName, int progress) {
+	public final void setItemProgress(String fileName, int progress) {
 		if ( cacheMap != null ) cacheMap.setProgress(fileName, progress);
 	}
 

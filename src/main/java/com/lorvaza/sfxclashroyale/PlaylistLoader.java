@@ -16,7 +16,7 @@ public interface PlaylistLoader {
         void onItemStatusChanged(String fileName, CacheItem.CacheState newState);
     }
 
-    void setProgress2(String fileName, int progress);
+    void setItemProgress(String fileName, int progress);
 
     void setItemStatus(String fileName, CacheItem.CacheState newState);
 
