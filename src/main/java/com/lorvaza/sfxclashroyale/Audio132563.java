@@ -351,7 +351,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

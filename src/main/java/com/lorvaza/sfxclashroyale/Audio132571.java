@@ -790,7 +790,7 @@ public class Audio132571
     AudioItem selectedItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      selectedItem = (AudioItem)adapter.getItem(trackIndex);
+      selectedItem = adapter.getItem(trackIndex);
     }
     if ((selectedItem != null) && (audioService != null))
     {

@@ -625,7 +625,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         // The track is looked up through the adapter, not the playlist. This relies on the adapter
         // showing the same list as playlist.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null ? (AudioItem) adapter
+        AudioItem selectedItem = (adapter != null ? adapter
                 .getItem(item) : null);
         // A null audioService below also means nothing is played. Playback always needs the bind
         // from onStart to have connected first.

@@ -451,7 +451,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
 
         // Get the adapter item
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem adapterItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem adapterItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         // Start audio playback
         if (adapterItem != null && audioService != null) {

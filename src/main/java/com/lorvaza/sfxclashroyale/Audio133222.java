@@ -2234,8 +2234,8 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
       final RecyclerView.Adapter adapter = recyclerView.getAdapter();
       // The item is fetched through the adapter, so nothing plays until refreshAdapter has created
       // one.
-      final AudioItem item = (adapter != null) ? ((AudioItem) ((PlaylistAdapter) adapter)
-            .getItem(position)) : null;
+      final AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter)
+            .getItem(position) : null;
       if (item != null)
       {
          if (audioService != null)

@@ -1798,7 +1798,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem trackToPlay = null;
         if (adapter != null) {
-            trackToPlay = (AudioItem) adapter.getItem(index);
+            trackToPlay = adapter.getItem(index);
         }
         if (trackToPlay == null || audioService == null) {
             return;

@@ -638,7 +638,7 @@ public class Audio133891 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         // With no item at that index or no bound service nothing is sent. The cursor change above
         // stays.

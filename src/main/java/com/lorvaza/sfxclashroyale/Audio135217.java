@@ -789,7 +789,7 @@ public class Audio135217 extends AndromoActivity
         // item or a bound service nothing is played, though the playlist index has still moved.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem =
-            (adapter != null) ? (AudioItem)adapter.getItem(index) :
+            (adapter != null) ? adapter.getItem(index) :
                 null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

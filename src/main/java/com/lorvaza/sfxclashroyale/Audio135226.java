@@ -740,7 +740,7 @@ public class Audio135226 extends AndromoActivity implements
 			plist.setCurrentIndex(ndx);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem playItem = adapter != null ? (AudioItem)adapter.getItem(ndx) : null;
+		AudioItem playItem = adapter != null ? adapter.getItem(ndx) : null;
 		if (playItem != null)
 		{
 			AudioService service = audioService;

@@ -1690,7 +1690,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
       }
 
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+      final AudioItem item = adapter != null ? adapter.getItem(track) : null;
 
       if ((item != null) && (audioService != null)) {
          audioService.setPlaylist(_playlist);

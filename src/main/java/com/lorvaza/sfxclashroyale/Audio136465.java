@@ -1277,7 +1277,7 @@ public class Audio136465 extends AndromoActivity
     // Playback is requested only when the adapter has an item at trackIndex and the service is
     // bound. The playlist index is updated even when neither holds.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) != null
         && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;

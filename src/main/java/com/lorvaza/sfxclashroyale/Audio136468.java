@@ -630,7 +630,7 @@ public class Audio136468 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

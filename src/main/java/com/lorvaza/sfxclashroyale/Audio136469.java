@@ -758,7 +758,7 @@ public class Audio136469
 		PlaylistAdapter adapter = (PlaylistAdapter)
 				recycler.getAdapter();
 		AudioItem current = adapter != null ?
-				(AudioItem) adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 		if (current != null &&
 				audioService != null) {
 			audioService.setPlaylist(playlist);

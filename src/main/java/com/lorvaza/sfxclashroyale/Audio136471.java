@@ -1648,7 +1648,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(playlistIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

@@ -1878,7 +1878,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 		// The item comes through the adapter. Without an adapter nothing plays, but the selection
 		// has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			// store the current playlist in the audio service

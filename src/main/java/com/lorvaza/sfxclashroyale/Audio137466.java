@@ -2262,7 +2262,7 @@ public class Audio137466 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem == null)
 			return;
 		if (audioService != null)

@@ -595,7 +595,7 @@ public class Audio137663
 
         AudioItem trackData = null;
         if (adapter != null) {
-            trackData = (AudioItem) adapter.getItem(trackIndex);
+            trackData = adapter.getItem(trackIndex);
         }
 
         if (trackData != null) {

@@ -2670,7 +2670,7 @@ public class Audio137665 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (playlistAdapter != null)
-                ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+                ? playlistAdapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             // The service is given this playlist before each play, so the track index refers to

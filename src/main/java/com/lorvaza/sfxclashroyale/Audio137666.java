@@ -2308,7 +2308,7 @@ public class Audio137666
          playlist.setCurrentIndex(trackIndex);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+      AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
       if (item != null)
       {
          if (audioService != null)

@@ -2167,7 +2167,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView recyclerView = this.recyclerView;
         PlaylistAdapter adapter =  (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

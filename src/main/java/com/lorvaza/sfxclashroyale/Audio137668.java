@@ -1458,7 +1458,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
         // updateListAdapter has run.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
 
         if ((audioItem != null) && (audioService != null))
         {

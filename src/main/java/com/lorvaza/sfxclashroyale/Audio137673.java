@@ -2426,7 +2426,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedAudioItem = null;
         // The item comes from the adapter, so a track can only be played once the adapter exists.
         if (adapter != null)
-            selectedAudioItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedAudioItem = adapter.getItem(trackIndex);
         // With no bound service, only the index changes. The connection callback does not replay
         // this index.
         if ((selectedAudioItem != null) && (audioService != null)) {

@@ -2375,7 +2375,7 @@ public class Audio137676
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Without an item at that position or a bound service, nothing is played, and no error is

@@ -1710,7 +1710,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so a position the adapter cannot resolve leaves playback
     // unstarted.
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(position) : null);
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;

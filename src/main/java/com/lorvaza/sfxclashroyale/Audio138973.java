@@ -1955,7 +1955,7 @@ public class Audio138973 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (track != null) {
             if (audioService != null) {

@@ -600,7 +600,7 @@ public class Audio138974 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null
-				? (AudioItem)adapter.getItem(trackIndex)
+				? adapter.getItem(trackIndex)
 				: null;
 		if(audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1945,7 +1945,7 @@ public class Audio138975 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {

@@ -1860,7 +1860,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter, or for an index with no item,
         // nothing plays.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             // Nothing is sent until the service is connected.

@@ -2229,7 +2229,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter listViewAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (listViewAdapter != null) {
-            audioItem = (AudioItem) listViewAdapter.getItem(index);
+            audioItem = listViewAdapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -725,7 +725,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(autoPlayTrack);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(autoPlayTrack) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(autoPlayTrack) : null;
         if (currentItem == null || audioService == null) {
             return;
         }

@@ -664,7 +664,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
 
         // Get the track, if possible
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem == null || audioService == null) {
             return;
         }

@@ -1710,7 +1710,7 @@ public class Audio141681 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays while no adapter is set.
-        final AudioItem audioItem = (pa != null) ? (AudioItem) pa.getItem(position) : null;
+        final AudioItem audioItem = (pa != null) ? pa.getItem(position) : null;
         if (audioItem == null) {
             return;
         }

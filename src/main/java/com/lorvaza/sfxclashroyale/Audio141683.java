@@ -1042,7 +1042,7 @@ public class Audio141683 extends AndromoActivity
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null)
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
         if(track == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);

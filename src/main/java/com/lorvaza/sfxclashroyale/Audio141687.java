@@ -695,7 +695,7 @@ public class Audio141687 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackNum);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackNum) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackNum) : null);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -576,7 +576,7 @@ public class Audio150541 extends AndromoActivity
     // The track index must exist in the adapter and the service must be connected. Otherwise only
     // the playlist's current index changes.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;

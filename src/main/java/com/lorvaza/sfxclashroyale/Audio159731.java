@@ -2334,7 +2334,7 @@ public class Audio159731 extends AndromoActivity
         // The item is read through the adapter. A position the adapter does not return an item for
         // plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (this.audioService != null) {
                 // hand the playlist to the service

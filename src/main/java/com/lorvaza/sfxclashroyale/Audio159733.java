@@ -574,7 +574,7 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.service != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.playerType = 1;
             this.service.setAutoPlay(false);

@@ -2493,7 +2493,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, whose playlist should be the same one set in
             // updateAdapter.
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null) {

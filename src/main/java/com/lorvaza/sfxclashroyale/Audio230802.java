@@ -1173,7 +1173,7 @@ public class Audio230802 extends AndromoActivity
         // The item is taken from the adapter rather than the playlist. Nothing is played when the
         // adapter is missing or returns no item for the position.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = ((adapter != null) ? ((AudioItem) ((PlaylistAdapter) adapter).getItem(position)) : null);
+        AudioItem item = ((adapter != null) ? ((PlaylistAdapter) adapter).getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

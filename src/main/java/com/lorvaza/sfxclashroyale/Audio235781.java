@@ -1028,7 +1028,7 @@ public class Audio235781 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem newItem = null;
         if (adapter != null) {
-            newItem = (AudioItem) adapter.getItem(index);
+            newItem = adapter.getItem(index);
         }
         if (newItem == null) {
             return;

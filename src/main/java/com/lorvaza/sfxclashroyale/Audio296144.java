@@ -1872,7 +1872,7 @@ public class Audio296144 extends AndromoActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = (adapter != null)
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

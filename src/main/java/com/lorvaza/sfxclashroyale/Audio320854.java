@@ -684,7 +684,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index): null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index): null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

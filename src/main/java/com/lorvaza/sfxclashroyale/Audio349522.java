@@ -1509,7 +1509,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
         }
         // the adapter, not the playlist, decides whether the index exists.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

@@ -626,7 +626,7 @@ public class Audio434360 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem mediaItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem mediaItem = adapter != null ? adapter.getItem(position) : null;
         if (mediaItem != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.playerType = 1;

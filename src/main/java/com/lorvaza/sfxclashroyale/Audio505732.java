@@ -808,7 +808,7 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

@@ -1223,7 +1223,7 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
         AudioItem item = null;
         if( adapter != null ) {
-            item = (AudioItem) adapter.getItem( trackIndex );
+            item = adapter.getItem( trackIndex );
         }
         if( item != null ) {
             if( audioService != null ) {
