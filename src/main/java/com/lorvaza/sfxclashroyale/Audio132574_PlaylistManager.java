@@ -216,7 +216,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFileName, (String) null);
+					broadcastError(playlistFileName, null);
 					return;
 				}
 				
@@ -228,7 +228,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 					)
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistFileName, (String) null);
+					broadcastError(playlistFileName, null);
 					return;
 				}
 
@@ -273,7 +273,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if (null != playlistToExpand)
@@ -303,7 +303,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 					if ( ((null != playlistExpander) && playlistExpander.isCancelled()) )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 						return;
 					}
 
@@ -323,14 +323,14 @@ public class Audio132574_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
 
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -389,7 +389,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 		if ( (null == playlistToSave) || (null == playlistFilename) || "".equals(playlistFilename) )
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFilename, (String) null);
+			broadcastError(playlistFilename, null);
 			return;
 		}
 		
@@ -412,7 +412,7 @@ public class Audio132574_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFilename, (String) null);
+			broadcastError(playlistFilename, null);
 			return;
 		}
 	}

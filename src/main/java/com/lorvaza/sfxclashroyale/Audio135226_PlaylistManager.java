@@ -260,7 +260,7 @@ public class Audio135226_PlaylistManager extends IntentService
                         // Broadcast that the playlist expansion has been
                         // cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)
@@ -298,7 +298,7 @@ public class Audio135226_PlaylistManager extends IntentService
                         // Broadcast that the playlist expansion has been
                         // cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     else if (newPlaylist != null)
@@ -337,14 +337,14 @@ public class Audio135226_PlaylistManager extends IntentService
                     {
                         // Broadcast that the playlist expansion has failed.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     // Broadcast that the playlist expansion has failed.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if ((getActionPrefix() + "action.SAVE").equals(

@@ -288,7 +288,7 @@ public class Audio136468_PlaylistManager extends IntentService {
 		        Playlist sourcePlaylist = Audio136468_PlaylistManager.getCurrentPlaylist();
 		        if (sourcePlaylist == null) {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 		            return;
 		        }
 				playlistId = sourcePlaylist.id;
@@ -311,7 +311,7 @@ public class Audio136468_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
 				}
 				else {
@@ -359,12 +359,12 @@ public class Audio136468_PlaylistManager extends IntentService {
 					}
 					else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 					}
 				}
                 else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 			}
 			else if (ACTION_SAVE.equals(action)) {

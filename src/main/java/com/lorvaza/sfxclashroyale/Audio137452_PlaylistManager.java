@@ -439,7 +439,7 @@ public class Audio137452_PlaylistManager extends IntentService
 						// The cancelled flag is checked only before expanding. A cancel during
 						// addTracks shows up through playlistExpander.isCancelled() below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
                     else if (sourcePlaylist != null && (res = getResources()) != null)
@@ -507,20 +507,20 @@ public class Audio137452_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				}
 				else
 				{
 					// There is no current playlist to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);	
+					broadcastError(null, null);	
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

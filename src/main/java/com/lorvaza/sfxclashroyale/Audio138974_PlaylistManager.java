@@ -142,7 +142,7 @@ public class Audio138974_PlaylistManager extends IntentService {
                 Playlist expanded;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     expanded = null;
                     return;
                 } else if (playlist != null) {
@@ -175,7 +175,7 @@ public class Audio138974_PlaylistManager extends IntentService {
                 // reports CANCELLED_EXPANDING even if a playlist was built.
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
@@ -195,12 +195,12 @@ public class Audio138974_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             }
 
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {

@@ -265,7 +265,7 @@ public class Audio320850_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, (String)original.id);
+                        broadcastError(null, original.id);
                         pl = null;
                         return;
                     }
@@ -294,7 +294,7 @@ public class Audio320850_PlaylistManager extends IntentService {
                     // even if build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, (String)playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (pl != null) {
                         // broadcast success
@@ -320,12 +320,12 @@ public class Audio320850_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, (String)playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ((getActionPrefix() + ACTION_SAVE).equals(act)) {

@@ -125,7 +125,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                 String expandedPlaylistId = ((playlist != null) ? playlist.id : "");
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // All four array ids must be supplied. A missing one defaults to 0, which is
                     // not a valid resource id, and getStringArray throws on it.
@@ -143,7 +143,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                     // A cancel received before expansion starts leaves expandedPlaylist null.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
@@ -171,7 +171,7 @@ public class Audio518802_PlaylistManager extends IntentService {
                     // build.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandedPlaylistId);
+                        broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is passed the expanded playlist, before it becomes
