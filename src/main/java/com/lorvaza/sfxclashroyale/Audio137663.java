@@ -2043,9 +2043,9 @@ public class Audio137663
                             if (text != null) text.setVisibility(View.GONE);
                         }
 
-                        line = (View) trackInfoDialog.findViewById(R.id.shoutcast_heading);
+                        line = trackInfoDialog.findViewById(R.id.shoutcast_heading);
 
-                        divider = (View) trackInfoDialog.findViewById(R.id.shoutcast_line);
+                        divider = trackInfoDialog.findViewById(R.id.shoutcast_line);
                         text = (TextView) trackInfoDialog.findViewById(R.id.shoutcast_text);
                         value = trackShoutcast;
 
@@ -2063,9 +2063,9 @@ public class Audio137663
                             if (text != null) text.setVisibility(View.GONE);
                         }
 
-                        line = (View) trackInfoDialog.findViewById(R.id.description_heading);
+                        line = trackInfoDialog.findViewById(R.id.description_heading);
 
-                        divider = (View) trackInfoDialog.findViewById(R.id.description_line);
+                        divider = trackInfoDialog.findViewById(R.id.description_line);
                         text = (TextView) trackInfoDialog.findViewById(R.id.description_text);
                         value = trackDescription;
 

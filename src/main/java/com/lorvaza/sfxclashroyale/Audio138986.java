@@ -1983,7 +1983,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         {
             if (trackInfoView != null)
             {
-                View view = (View) trackInfoView.findViewById(R.id.scrollview);
+                View view = trackInfoView.findViewById(R.id.scrollview);
                 if (view != null)
                 {
                     // The scroll offset is read from the live view, because trackInfoScrollY is
