@@ -1073,7 +1073,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                       new StreamInfoTask2.DownloadListener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 object) {
-                          showTrackInfo(pending, (TrackInfo2) object);
+                          showTrackInfo(pending, object);
                         }
 
                         @Override

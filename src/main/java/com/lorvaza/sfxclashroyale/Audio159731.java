@@ -1220,7 +1220,7 @@ public class Audio159731 extends AndromoActivity
                         StreamInfoTask2.DownloadListener listener = new StreamInfoTask2.DownloadListener() {
                             @Override
                             public void onTrackInfo( TrackInfo2 infoObj ) {
-                                Audio159731.this.showTrackInfo( streamItem, (TrackInfo2) infoObj );
+                                Audio159731.this.showTrackInfo( streamItem, infoObj );
                             }
 
                             @Override
