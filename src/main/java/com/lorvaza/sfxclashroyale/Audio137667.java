@@ -967,11 +967,10 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                         }
 
                         try {
-                            AssetInfoTask taskTC = (AssetInfoTask) task;
                             // AssetManager.openFd throws IOException for a missing asset or one
                             // stored compressed in the package.
                             AssetFileDescriptor fd = getAssets().openFd(assetFilename);
-                            taskTC.execute(new AssetFileDescriptor[] { fd });
+                            task.execute(new AssetFileDescriptor[] { fd });
                         }
                         catch (IOException e) {
                             e.printStackTrace();
