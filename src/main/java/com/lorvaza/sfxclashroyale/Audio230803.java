@@ -1700,14 +1700,12 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio230803_activity_title);
-		RecyclerView recyclerView = (RecyclerView)this.recyclerView;
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		this.recyclerView = recyclerView;
-		final RecyclerView recyclerView2 = recyclerView;
-		recyclerView2.setHasFixedSize(true);
+		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		layoutManager = llm;
-		recyclerView2.setLayoutManager(llm);
+		recyclerView.setLayoutManager(llm);
 		if (appIndex == -1) {
 			appIndex = AppNames.getDefaultIndex(this);
 		}
