@@ -798,7 +798,7 @@ public class Audio138975 extends AndromoActivity
                             int requestCode = RequestCodes.next();
                             Playlist audioItemPlaylist = this.playlist;
                             String title = audioItem.title;
-                            Intent localIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent localIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
                             localIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", selectedItemId);
                             localIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                             if (audioItemPlaylist != null) {
@@ -823,7 +823,7 @@ public class Audio138975 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -846,7 +846,7 @@ public class Audio138975 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -880,7 +880,7 @@ public class Audio138975 extends AndromoActivity
                         if (ourSelectedTrackPaused) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -892,7 +892,7 @@ public class Audio138975 extends AndromoActivity
                         if (ourSelectedTrackStopped) {
                             this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
-                            Intent intentStopSelectedTrack = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                            Intent intentStopSelectedTrack = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intentStopSelectedTrack);
                             return true;
                         }
@@ -934,7 +934,7 @@ public class Audio138975 extends AndromoActivity
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
-                            Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
@@ -969,7 +969,7 @@ public class Audio138975 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    Intent localIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
                     localIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -984,7 +984,7 @@ public class Audio138975 extends AndromoActivity
             }
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -993,7 +993,7 @@ public class Audio138975 extends AndromoActivity
 
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1004,7 +1004,7 @@ public class Audio138975 extends AndromoActivity
                 // When the service is playing this playlist it moves the track itself. Otherwise
                 // only the local cursor moves and the list is redrawn to show it.
                 if (isOurPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 } else {
@@ -1022,7 +1022,7 @@ public class Audio138975 extends AndromoActivity
 
             } else if (id == R.id.next) {
                 if (isOurPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 } else {
@@ -1275,7 +1275,7 @@ public class Audio138975 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intentStop = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intentStop);
                 }
                 consumed = true;
@@ -1687,7 +1687,7 @@ public class Audio138975 extends AndromoActivity
     @Override
     protected void onUserLeaveHint() {
         if (this.audioService != null && !this.retainingInstance && audioService.isPlaying()) {
-            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
     }
@@ -1712,7 +1712,7 @@ public class Audio138975 extends AndromoActivity
                 // in onCreate. A pause caused by rotating the device keeps the sound playing
                 // across the recreation, while leaving the screen stops it.
                 if (display != null && displayRotation == display.getRotation()) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1787,7 +1787,7 @@ public class Audio138975 extends AndromoActivity
         // after unbinding, so the next onStart binds again.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
-            Intent intent = new Intent("com.lorvaza.sfxclashroyale.soundboard.action.START", (Uri) null, this, SoundboardService.class);
+            Intent intent = new Intent("com.lorvaza.sfxclashroyale.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
@@ -1875,7 +1875,7 @@ public class Audio138975 extends AndromoActivity
         // Playback is stopped on destroy only when this is not a configuration-change recreation
         // (retainingInstance false) and the service is actually playing.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             this.startService(intent);
         }
         if (trackInfoTask != null) {
@@ -1953,7 +1953,7 @@ public class Audio138975 extends AndromoActivity
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 titleView = null;
