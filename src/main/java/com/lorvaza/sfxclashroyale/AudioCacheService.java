@@ -121,7 +121,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 */
 	private void saveIfChanged() {
 		if ( hasChangedSinceSave() ) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
