@@ -1707,7 +1707,7 @@ public class Audio135212 extends AndromoActivity
                             public void onTrackInfo(TrackInfo info) {
                                 metadataTask = null;
                                 pendingItem = null;
-                                removeDialog(3);
+                                removeDialog(DIALOG_PROGRESS);
                                 trackTitle = audioItem.title;
                                 trackArtist = info != null ? info.artist : "";
                                 trackAlbum = info != null ? info.album : "";
@@ -1716,7 +1716,7 @@ public class Audio135212 extends AndromoActivity
                                 trackDescription = audioItem.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                showDialog(2);
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (audioItem.isAsset()) {

@@ -2140,7 +2140,7 @@ public class Audio135217 extends AndromoActivity
                                 public void onTrackInfo(TrackInfo info) {
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
-                                    removeDialog(3);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     trackInfoTitle = reference.title;
                                     trackInfoArtist = info != null ? info.artist : "";
                                     trackInfoAlbum = info != null ? info.album : "";
@@ -2149,7 +2149,7 @@ public class Audio135217 extends AndromoActivity
                                     trackInfoDescription = reference.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    showDialog(2);
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             };
                         if (reference.isAsset()) {

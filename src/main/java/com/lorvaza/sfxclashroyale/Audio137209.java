@@ -2447,7 +2447,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
         public void onTrackInfo(TrackInfo info) {
             trackInfoTask = null;
             trackInfoItem = null;
-            removeDialog(3);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
             trackTitle = item.title;
             trackArtist = info != null ? info.artist : "";
             trackAlbum = info != null ? info.album : "";
@@ -2456,7 +2456,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
             trackDescription = item.description;
             trackInfoScrollY = 0;
             showingTrackInfo = true;
-            showDialog(2);
+            showDialog(DIALOG_TRACK_INFO);
         }
     };
       if (item.isAsset()) {
