@@ -2663,8 +2663,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     }
 
     // The listening_to wrapper is always applied, even to an empty description.
-    String friendlyDescription = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, notes);
-    return friendlyDescription;
+    return getString(com.lorvaza.sfxclashroyale.R.string.listening_to, notes);
   }
 
   @Override

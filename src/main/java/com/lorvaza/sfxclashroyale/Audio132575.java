@@ -2466,9 +2466,8 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and playing a list that isSamePlaylist treats as ours.
      */
     private boolean isPlayingOurPlaylist() {
-        boolean isOurPlaylist = ((audioService != null) && (playlist != null)
+        return ((audioService != null) && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isOurPlaylist;
     }
 
     /**

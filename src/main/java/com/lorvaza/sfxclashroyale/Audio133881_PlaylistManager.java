@@ -510,11 +510,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		final PlaylistStatus status = readStatus(c);
-		boolean result;
-
-		result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -528,11 +524,7 @@ public class Audio133881_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper c) {
 		final PlaylistStatus status = readStatus(c);
-		boolean result;
-
-		result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**

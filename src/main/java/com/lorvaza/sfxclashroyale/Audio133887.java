@@ -1388,8 +1388,7 @@ public class Audio133887 extends AndromoActivity
                                     }
                                 });
 
-                AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             case DIALOG_ID_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog

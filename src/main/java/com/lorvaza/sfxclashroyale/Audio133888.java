@@ -332,8 +332,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = this.getResources();
-        String[] parentClasses = resources.getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1496,8 +1495,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Only an explicit PHONE_TYPE_NONE counts as lacking telephony. A null manager counts as
         // having it.
-        boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     @Override

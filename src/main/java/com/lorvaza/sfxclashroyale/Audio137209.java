@@ -365,8 +365,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String listeningTo = getString(R.string.listening_to, nowPlaying);
-    return listeningTo;
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   /**
@@ -528,8 +527,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
    * new.
    */
   private boolean isNewTrack(String uriString) {
-    boolean isNew = uriString != null && !uriString.equals(lastBadHtml);
-    return isNew;
+    return uriString != null && !uriString.equals(lastBadHtml);
   }
 
   /**
@@ -957,8 +955,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
    * Returns "soundboard_event".
    */
   private static String getAnalyticsEventName() {
-    String event = "Soundboard".toLowerCase() + "_event";
-    return event;
+    return "Soundboard".toLowerCase() + "_event";
   }
 
   // Start getting a new playlist.
@@ -1130,10 +1127,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
 
   // See whether the current playlist is playing.
   private boolean isPlaylistPlaying() {
-    boolean playing = audioService != null &&
+    return audioService != null &&
                       playlist != null &&
                       playlist.isSamePlaylist(audioService.getPlaylist());
-    return playing;
   }
 
   /**
@@ -1155,9 +1151,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
    */
   private boolean hasPhoneRadio() {
     TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    boolean isPhone = manager == null ||
+    return manager == null ||
         manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-    return isPhone;
   }
 
   /**

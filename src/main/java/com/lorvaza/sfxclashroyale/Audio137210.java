@@ -1080,8 +1080,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		boolean status = super.onPrepareOptionsMenu(menu);
-		return status;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override

@@ -239,8 +239,7 @@ public class Audio137663
             }
         }
 
-        String text = getString(R.string.listening_to, nowPlaying);
-        return text;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -477,8 +476,7 @@ public class Audio137663
     }
 
     private boolean isHtmlChanged(String html) {
-        boolean changed = (html != null && !html.equals(lastBadHtml));
-        return changed;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private void showTrackTitle(String text) {
@@ -712,8 +710,7 @@ public class Audio137663
             }
         }
 
-        String name = getString(nameId);
-        return name;
+        return getString(nameId);
     }
 
     // ------------- AndromoActivity implementation ---------------
@@ -721,8 +718,7 @@ public class Audio137663
 
     private static String getAnalyticsEventName() {
         // Gives "soundboard_event".
-        String event = "Soundboard".toLowerCase() + "_event";
-        return event;
+        return "Soundboard".toLowerCase() + "_event";
     }
 
     @Override
@@ -966,8 +962,7 @@ public class Audio137663
             phoneType = manager.getPhoneType();
         }
 
-        boolean result = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (phoneType != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1185,21 +1180,18 @@ public class Audio137663
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
         final String themeName = "material";
-        boolean reachable = sParentChecker.isReachable(this, themeName);
-        return reachable;
+        return sParentChecker.isReachable(this, themeName);
     }
 
 
@@ -1773,8 +1765,7 @@ public class Audio137663
             menu.removeItem(R.id.refresh);
         }
 
-        boolean isHandled = super.onCreateOptionsMenu(menuInflator, menu, true);
-        return isHandled;
+        return super.onCreateOptionsMenu(menuInflator, menu, true);
     }
 
     @Override
@@ -2979,8 +2970,7 @@ public class Audio137663
                 AudioCacheService service = owner.cacheService;
             }
 
-            Boolean result = changed;
-            return result;
+            return changed;
         }
 
         @Override

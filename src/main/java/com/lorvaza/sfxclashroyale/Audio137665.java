@@ -813,10 +813,9 @@ public class Audio137665 extends AndromoActivity
                 getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means the
         // device has no phone.
-        boolean hasTelephony = telephonyManager == null
+        return telephonyManager == null
                 || telephonyManager.getPhoneType() !=
                 TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
     }
 
     @Override
@@ -2495,8 +2494,7 @@ public class Audio137665 extends AndromoActivity
         String activityLabel =
                 "Soundboard".toLowerCase();
 
-        String eventName = activityLabel + "_event";
-        return eventName;
+        return activityLabel + "_event";
     }
 
     private void expandPlaylist() {
@@ -2639,8 +2637,7 @@ public class Audio137665 extends AndromoActivity
 
     private boolean isNewHtml(String uri) {
         // False for a null URI and for the URI whose lookup failed last time.
-        boolean isNew = uri != null && !uri.equals(lastBadHtml);
-        return isNew;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String fileName) {

@@ -69,9 +69,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 	
 	/** Returns <code>true</code> if the service is set to {@link PlaylistStatus#EXPANDING}. */
 	static boolean isExpanding(final ContextWrapper context) {
-		boolean isExpanding = (readStatus(context) == PlaylistStatus.EXPANDING);
-		
-		return isExpanding;
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	
@@ -81,9 +79,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean isLoadingOrExpanding = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-		
-		return isLoadingOrExpanding;
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	
@@ -93,9 +89,7 @@ public class Audio137665_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean isSavingOrExpanding = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		
-		return isSavingOrExpanding;
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	

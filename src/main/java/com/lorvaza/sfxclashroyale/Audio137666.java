@@ -2984,8 +2984,7 @@ public class Audio137666
          {
             final AudioCacheService cs = activity.cacheService;
          }
-         Boolean result = new Boolean(dataChanged);
-         return result;
+         return new Boolean(dataChanged);
       }
 
       @Override

@@ -1067,8 +1067,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String html)
     {
-        boolean hasNewHtml = ((html != null) && (!html.equals(lastErrorHtml)));
-        return hasNewHtml;
+        return ((html != null) && (!html.equals(lastErrorHtml)));
     }
 
     /**
@@ -1143,8 +1142,7 @@ public class Audio137668 extends AndromoActivity implements View.OnClickListener
         // With no TelephonyManager the device is treated as a phone, so ringtones stay offered.
         if (telephonyManager != null)
         {
-            boolean hasPhoneService = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-            return hasPhoneService;
+            return (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         else
             return true;

@@ -1498,8 +1498,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    	}
     	}
     	
-    	String label = getString(R.string.listening_to, info);
-    	return label;
+    	return getString(R.string.listening_to, info);
     }
     
     /**
@@ -1925,8 +1924,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony, so the ringtone option stays
 		// available.
-		boolean hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasTelephony;
+		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	private void showRefreshAction() {
@@ -2031,8 +2029,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 			// Only the three RingtoneManager types are valid; callers pass only those.
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String soundTypeName = getString(typeId);
-		return soundTypeName;
+		return getString(typeId);
 	}
 	
     /**
@@ -2411,8 +2408,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	    // stopping playback while this is true.
 	    isRetained = retain;
 	    
-	    Object retainObject = retain ? super.onRetainCustomNonConfigurationInstance() : null;
-	    return retainObject;
+	    return retain ? super.onRetainCustomNonConfigurationInstance() : null;
 	}
 
 	@Override

@@ -1697,9 +1697,7 @@ public class Audio137676
                             }
                         });
 
-                AlertDialog dialog = builder.create();
-
-                return dialog;
+                return builder.create();
             }
 
             case 3:

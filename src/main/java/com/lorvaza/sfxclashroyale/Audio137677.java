@@ -280,8 +280,7 @@ public class Audio137677 extends AndromoActivity
         }
 
         // Even a null item produces the listening_to text, with an empty description inserted.
-        String message = getString(R.string.listening_to, description);
-        return message;
+        return getString(R.string.listening_to, description);
     }
 
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
@@ -460,8 +459,7 @@ public class Audio137677 extends AndromoActivity
 
     private boolean isDifferentFromLastBadHtml(String url) {
         // A null uri always counts as not different.
-        boolean isDifferent = url != null && !url.equals(lastBadHtml);
-        return isDifferent;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -773,14 +771,12 @@ public class Audio137677 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] parentClassNames = res.getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sParentChecker.isReachable(this, "material");
-        return reachable;
+        return sParentChecker.isReachable(this, "material");
     }
 
     private boolean isPlayingPlaylist() {

@@ -2565,8 +2565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       }
     }
-    String listeningToText = getString(R.string.listening_to, currentTrackName);
-    return listeningToText;
+    return getString(R.string.listening_to, currentTrackName);
   }
 
   private Playlist.RepeatMode getRepeatMode() {

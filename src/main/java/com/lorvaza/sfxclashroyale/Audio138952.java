@@ -2766,8 +2766,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 description = item.uri;
             }
         }
-        String s = getString(R.string.listening_to, description);
-        return s;
+        return getString(R.string.listening_to, description);
     }
 
 

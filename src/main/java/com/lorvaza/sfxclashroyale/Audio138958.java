@@ -3063,8 +3063,7 @@ public class Audio138958 extends AndromoActivity
 			}
 		}
 
-		String text = getString(R.string.listening_to, s);
-		return text;
+		return getString(R.string.listening_to, s);
 	}
 
 	/**

@@ -124,8 +124,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   {
     // For example, "Soundboard" gives "soundboard_event".
     String appName = "Soundboard";
-    String result = appName.toLowerCase() + "_event";
-    return result;
+    return appName.toLowerCase() + "_event";
   }
 
   /**
@@ -203,15 +202,13 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   @Override
   protected String getActivityTitleForAnalytics()
   {
-    String result = getString(R.string.Audio138965_activity_title);
-    return result;
+    return getString(R.string.Audio138965_activity_title);
   }
 
   @Override
   protected String getActivityTypeForAnalytics()
   {
-    String result = "Soundboard";
-    return result;
+    return "Soundboard";
   }
 
   @Override
@@ -223,8 +220,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   @Override
   public String[] getParentClassNamesArray()
   {
-    String[] result = getResources().getStringArray(R.array.activity_000_classes);
-    return result;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -236,8 +232,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    boolean result = sharedHelper.isReachable(this, "material");
-    return result;
+    return sharedHelper.isReachable(this, "material");
   }
 
   @Override
@@ -389,8 +384,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isNewStatus(String status)
   {
-    boolean itemIsNew = (status != null) && !status.equals(lastBadHtml);
-    return itemIsNew;
+    return (status != null) && !status.equals(lastBadHtml);
   }
 
   /**
@@ -759,8 +753,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist()
   {
-    boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-    return result;
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -866,8 +859,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
     {
       label = item.uri;
     }
-    String result = getString(R.string.listening_to, label);
-    return result;
+    return getString(R.string.listening_to, label);
   }
 
   private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -2062,8 +2054,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    boolean result = super.onCreateOptionsMenu(menuInflater, menu, true);
-    return result;
+    return super.onCreateOptionsMenu(menuInflater, menu, true);
   }
 
   @Override
@@ -2652,8 +2643,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2749,8 +2739,7 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
   public Object onRetainCustomNonConfigurationInstance()
   {
     exitingApp = true;
-    Object result = super.onRetainCustomNonConfigurationInstance();
-    return result;
+    return super.onRetainCustomNonConfigurationInstance();
   }
 
   /**

@@ -281,8 +281,7 @@ public class Audio138973 extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, nowPlaying);
-        return listeningTo;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     // Sets track as ringtone, notification, or alarm via the SetRingtone service,

@@ -1936,9 +1936,7 @@ public class Audio138986 extends AndromoActivity implements View.OnClickListener
         // This callback runs only for a configuration change, after onPause has cleared the flag
         // and before onDestroy reads it. That lets onDestroy tell a recreation from a real exit.
         retainingConfig = true;
-        final Object data = super.onRetainCustomNonConfigurationInstance();
-
-        return data;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -2669,8 +2669,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, titleToUse);
-        return nowPlayingText;
+        return getString(R.string.listening_to, titleToUse);
     }
 
     /**

@@ -634,8 +634,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String s = getString(R.string.listening_to, title);
-		return s;
+		return getString(R.string.listening_to, title);
 	}
 
 	/**
@@ -813,8 +812,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNotLastBadHtml(String url) {
 		// true when url is set and differs from the last url that gave bad html
-		boolean isNotLastBadHtml = url == null ? false : !url.equals(lastBadHtml);
-		return isNotLastBadHtml;
+		return url == null ? false : !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -958,8 +956,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String label = getString(labelId);
-		return label;
+		return getString(labelId);
 	}
 
 	static private String getAnalyticsEvent() {
@@ -1107,8 +1104,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 * it comes with installation, so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		boolean result = Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
-		return result;
+		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1116,8 +1112,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPhoneDevice() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean isPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE; 
-		return isPhone;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE; 
 	}
 
 	/**
@@ -1241,8 +1236,7 @@ public class Audio230803 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio230803_activity_title);
-		return title; 
+		return getString(R.string.Audio230803_activity_title);
 	}
 
 	@Override

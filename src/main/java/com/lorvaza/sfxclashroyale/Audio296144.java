@@ -279,8 +279,7 @@ public class Audio296144 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] parentNames = res.getStringArray(R.array.activity_000_classes);
-        return parentNames;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -304,8 +303,7 @@ public class Audio296144 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean thisPlaylistIsPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return thisPlaylistIsPlaying;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -910,8 +908,7 @@ public class Audio296144 extends AndromoActivity
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only a device reporting PHONE_TYPE_NONE
         // lacks telephony, which hides and refuses the ringtone option.
-        boolean result = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -2331,8 +2328,7 @@ public class Audio296144 extends AndromoActivity
      */
     private static String getAnalyticsEvent() {
         String activityType = "Soundboard";
-        String activityAction = activityType.toLowerCase() + "_" + "event";
-        return activityAction;
+        return activityType.toLowerCase() + "_" + "event";
     }
 
     private void expandPlaylist() {

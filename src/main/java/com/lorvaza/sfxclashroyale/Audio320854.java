@@ -2468,9 +2468,7 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewBad7Html(String html)
 	{
-		boolean isNew = ((html != null) && (!html.equals(lastBad7Html)));
-
-		return isNew;
+		return ((html != null) && (!html.equals(lastBad7Html)));
 	}
 
 	/**

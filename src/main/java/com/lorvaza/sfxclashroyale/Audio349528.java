@@ -2521,9 +2521,8 @@ public class Audio349528 extends AndromoActivity
    * True means the service holds this playlist, not that it is currently playing.
    */
   private boolean isPlaylistPlaying() {
-    boolean fixedPlaylist = (audioService != null &&
+    return (audioService != null &&
         playlist != null &&
         playlist.isSamePlaylist(audioService.getPlaylist()));
-    return fixedPlaylist;
   }
 }

@@ -1844,8 +1844,7 @@ public class Audio434360 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

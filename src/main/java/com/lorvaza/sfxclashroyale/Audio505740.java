@@ -2127,12 +2127,11 @@ public class Audio505740 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                AlertDialog alertDialog = dialog.setTitle(R.string.track_info_dialog_title)
+                return dialog.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, listener)
                         .setOnCancelListener(cancelListener)
                         .create();
-                return alertDialog;
             }
             case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
