@@ -435,7 +435,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One toast is reused, so quick taps replace the text instead of queueing toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);

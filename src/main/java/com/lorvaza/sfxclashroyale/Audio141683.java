@@ -893,7 +893,7 @@ public class Audio141683 extends AndromoActivity
             // One Toast is reused so that quick repeated taps replace the text instead of
             // queueing.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(message);
@@ -1075,7 +1075,7 @@ public class Audio141683 extends AndromoActivity
     /**
      * type must be 1, 2 or 4. This requires mounted external storage, a playlist, a valid index
      * and a non-live source. A ringtone (type 1) also needs telephony. The work is handed to
-     * SetRingtoneService. Toast duration 1 is LENGTH_LONG.
+     * SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int track_index, int type)
     {
@@ -1089,19 +1089,19 @@ public class Audio141683 extends AndromoActivity
                     item = playlist.getItem(track_index);
                 if(item == null)
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getRingtoneTypeName(type)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(!hasTelephony() && type == 1)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1111,14 +1111,14 @@ public class Audio141683 extends AndromoActivity
                 startService(intent);
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1326,7 +1326,7 @@ public class Audio141683 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.next)
@@ -1346,7 +1346,7 @@ public class Audio141683 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.indicator_shuffle)
@@ -1454,11 +1454,11 @@ public class Audio141683 extends AndromoActivity
                         share_intent.putExtra("android.intent.extra.TEXT", send_msg);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(share_intent != null)
                 {
@@ -1515,7 +1515,7 @@ public class Audio141683 extends AndromoActivity
                         return true;
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1913,7 +1913,7 @@ public class Audio141683 extends AndromoActivity
         {
         case R.id.goto_current_track:
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
 
         case R.id.refresh:

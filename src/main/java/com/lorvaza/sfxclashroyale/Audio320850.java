@@ -465,7 +465,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     if ((infoMessage != null) && (infoMessage.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -636,28 +636,28 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   {
     if (!"mounted".equals(Environment.getExternalStorageState()))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeLabel(soundType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeLabel(soundType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     if (selectedItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (selectedItem.type.isLiveStream())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(soundType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(soundType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!hasTelephony()) && (soundType == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1090,7 +1090,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1109,7 +1109,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1211,7 +1211,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         Intent intent = null;
         if (playlist == null)
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else
         {
@@ -1228,7 +1228,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         if (intent != null)
@@ -1268,7 +1268,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (pendingIntent == null)
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           if (audioCacheService != null)
@@ -1629,7 +1629,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       sentinel = true;
       break;
     case R.id.refresh: 

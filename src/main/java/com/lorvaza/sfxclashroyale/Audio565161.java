@@ -1096,11 +1096,11 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 int stringId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, stringId, 1).show();  // 1: Toast.LENGTH_LONG
+                                Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             int stringId = R.string.error_no_playlist;
-                            Toast.makeText(this, stringId, 1).show();  // 1: Toast.LENGTH_LONG
+                            Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                         }
 
                         if (sharingIntent != null) {
@@ -1150,7 +1150,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             // index or load intent.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // A bound cache service is called directly. Otherwise the download is
@@ -1494,7 +1494,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 int stringId = R.string.no_current_track;
-                Toast.makeText(this, stringId, 1).show();  // 1: Toast.LENGTH_LONG
+                Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                 handled = true;
             break;
             case R.id.refresh:

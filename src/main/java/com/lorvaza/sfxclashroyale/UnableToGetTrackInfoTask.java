@@ -13,7 +13,7 @@ final class UnableToGetTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3); // progress dialog
-    // Closes the progress dialog first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Closes the progress dialog first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
