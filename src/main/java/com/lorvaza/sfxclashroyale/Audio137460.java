@@ -206,7 +206,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 playlistLoader = null;
             }
         };
-        // Alternates the elapsed-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // Alternates the elapsed-time text between VISIBLE and INVISIBLE. INVISIBLE keeps
         // its layout space, so neighbouring views do not shift while it blinks.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
@@ -1624,7 +1624,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For dialog 2, each section (artist, album, year, server, description) is hidden with GONE
-     * (8) when its text is null or empty. Text is set only on visible sections. The saved scroll
+     * when its text is null or empty. Text is set only on visible sections. The saved scroll
      * offset is applied after layout via post, and only when the description section is shown. For
      * dialog 3 the fetch starts here, with the task chosen by item kind: live stream, asset or
      * other URI.
@@ -1648,9 +1648,9 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 View separator = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 if (heading != null) {
                     heading.setVisibility(visibility);
@@ -1659,7 +1659,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     separator.setVisibility(visibility);
                 }
                 if (text != null) {
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         text.setText(this.trackInfoArtist);
                     }
                     text.setVisibility(visibility);
@@ -1668,9 +1668,9 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 separator = this.trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 if (heading != null) {
                     heading.setVisibility(visibility);
@@ -1679,7 +1679,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     separator.setVisibility(visibility);
                 }
                 if (text != null) {
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         text.setText(this.trackInfoAlbum);
                     }
                     text.setVisibility(visibility);
@@ -1688,9 +1688,9 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 separator = this.trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 if (heading != null) {
                     heading.setVisibility(visibility);
@@ -1699,7 +1699,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     separator.setVisibility(visibility);
                 }
                 if (text != null) {
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         text.setText(this.trackInfoYear);
                     }
                     text.setVisibility(visibility);
@@ -1708,9 +1708,9 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 separator = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 if (heading != null) {
                     heading.setVisibility(visibility);
@@ -1719,7 +1719,7 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     separator.setVisibility(visibility);
                 }
                 if (text != null) {
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         text.setText(this.trackInfoShoutcast);
                     }
                     text.setVisibility(visibility);
@@ -1728,9 +1728,9 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                 separator = this.trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 } else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 if (heading != null) {
                     heading.setVisibility(visibility);
@@ -1739,11 +1739,11 @@ public class Audio137460 extends AndromoActivity implements View.OnClickListener
                     separator.setVisibility(visibility);
                 }
                 if (text != null) {
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         text.setText(this.trackInfoDescription);
                     }
                     text.setVisibility(visibility);
-                    if (visibility == 0) {
+                    if (visibility == View.VISIBLE) {
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {

@@ -596,7 +596,7 @@ public class Audio141683 extends AndromoActivity
     }
 }
 ;
-        // Toggles the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its space,
+        // Toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its space,
         // so the row doesn't shift while blinking.
         blinkTask = new BlinkTimer(new Runnable() {
 
@@ -610,11 +610,11 @@ public class Audio141683 extends AndromoActivity
                     if(labelVisible)
                     {
                         textview = currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else
                     {
                         textview = currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textview.setVisibility(visibility);
                     labelVisible = !labelVisible;
@@ -2053,7 +2053,7 @@ public class Audio141683 extends AndromoActivity
 
     /**
      * Each section (artist, album, year, stream status, description) shows its heading, divider
-     * and text (VISIBLE, 0) when non-empty, and hides all three (GONE, 8) otherwise.
+     * and text (VISIBLE) when non-empty, and hides all three (GONE) otherwise.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -2078,22 +2078,22 @@ public class Audio141683 extends AndromoActivity
                 if(trackArtist != null && trackArtist.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(infoview != null)
                     {
                         infoview.setText(trackArtist);
-                        infoview.setVisibility(0);
+                        infoview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(infoview != null)
-                        infoview.setVisibility(8);
+                        infoview.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
@@ -2101,22 +2101,22 @@ public class Audio141683 extends AndromoActivity
                 if(trackAlbum != null && trackAlbum.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(infoview != null)
                     {
                         infoview.setText(trackAlbum);
-                        infoview.setVisibility(0);
+                        infoview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(infoview != null)
-                        infoview.setVisibility(8);
+                        infoview.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
@@ -2124,22 +2124,22 @@ public class Audio141683 extends AndromoActivity
                 if(trackYear != null && trackYear.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(infoview != null)
                     {
                         infoview.setText(trackYear);
-                        infoview.setVisibility(0);
+                        infoview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(infoview != null)
-                        infoview.setVisibility(8);
+                        infoview.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2147,22 +2147,22 @@ public class Audio141683 extends AndromoActivity
                 if(trackShoutcast != null && trackShoutcast.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(infoview != null)
                     {
                         infoview.setText(trackShoutcast);
-                        infoview.setVisibility(0);
+                        infoview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(infoview != null)
-                        infoview.setVisibility(8);
+                        infoview.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
@@ -2170,13 +2170,13 @@ public class Audio141683 extends AndromoActivity
                 if(trackDescription != null && trackDescription.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if(infoview != null)
                     {
                         infoview.setText(trackDescription);
-                        infoview.setVisibility(0);
+                        infoview.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Posted so that the scroll is applied after the dialog has laid out its
                         // text. Scrolling earlier would have no effect.
@@ -2194,11 +2194,11 @@ public class Audio141683 extends AndromoActivity
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if(infoview != null)
-                        infoview.setVisibility(8);
+                        infoview.setVisibility(View.GONE);
                     return;
                 }
             }

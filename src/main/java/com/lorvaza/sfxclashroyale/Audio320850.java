@@ -197,7 +197,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     }
   };
   /**
-   * Alternates the time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+   * Alternates the time view between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
    * space, so nearby views do not move. The flag flips after it is applied, so a first run with
    * the flag false hides the view.
    */
@@ -210,9 +210,9 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (blinkVisible) {
-        currentTimeView.setVisibility(0);
+        currentTimeView.setVisibility(View.VISIBLE);
       } else {
-        currentTimeView.setVisibility(4);
+        currentTimeView.setVisibility(View.INVISIBLE);
       }
       blinkVisible = (!blinkVisible);
     }
@@ -1734,7 +1734,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   
   /**
    * Dialog 2 shows each optional section (heading, divider and text) only when its field is
-   * non-empty, and uses GONE (8) otherwise so no blank space is left. Dialog 3 starts the fetch
+   * non-empty, and uses GONE otherwise so no blank space is left. Dialog 3 starts the fetch
    * for trackInfoItem.
    */
   @Override
@@ -1759,27 +1759,27 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (tv != null)
         {
           tv.setText(trackInfoArtist);
-          tv.setVisibility(0);
+          tv.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (tv != null) {
-          tv.setVisibility(8);
+          tv.setVisibility(View.GONE);
         }
       }
       heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1788,27 +1788,27 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (tv != null)
         {
           tv.setText(trackInfoAlbum);
-          tv.setVisibility(0);
+          tv.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (tv != null) {
-          tv.setVisibility(8);
+          tv.setVisibility(View.GONE);
         }
       }
       heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1817,27 +1817,27 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (tv != null)
         {
           tv.setText(trackInfoYear);
-          tv.setVisibility(0);
+          tv.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (tv != null) {
-          tv.setVisibility(8);
+          tv.setVisibility(View.GONE);
         }
       }
       heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1846,27 +1846,27 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (tv != null)
         {
           tv.setText(trackInfoShoutcast);
-          tv.setVisibility(0);
+          tv.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (tv != null) {
-          tv.setVisibility(8);
+          tv.setVisibility(View.GONE);
         }
       }
       heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1875,15 +1875,15 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (tv != null)
         {
           tv.setText(trackInfoDescription);
-          tv.setVisibility(0);
+          tv.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after the text is laid out. Scrolling before layout would
@@ -1902,13 +1902,13 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (tv != null) {
-          tv.setVisibility(8);
+          tv.setVisibility(View.GONE);
         }
       }
     }

@@ -1598,8 +1598,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2, each section is shown (0, VISIBLE) only when its text is non-empty, otherwise
-     * hidden (8, GONE).
+     * For dialog 2, each section is shown (VISIBLE) only when its text is non-empty, otherwise
+     * hidden (GONE).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1615,24 +1615,24 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(trackArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1640,24 +1640,24 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(trackAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1665,24 +1665,24 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(trackYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1690,24 +1690,24 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1715,14 +1715,14 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
             TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descHeading != null) {
-                    descHeading.setVisibility(0);
+                    descHeading.setVisibility(View.VISIBLE);
                 }
                 if (descLine != null) {
-                    descLine.setVisibility(0);
+                    descLine.setVisibility(View.VISIBLE);
                 }
                 if (descText != null) {
                     descText.setText(trackDescription);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog is laid out. An earlier
@@ -1738,13 +1738,13 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (descHeading != null) {
-                    descHeading.setVisibility(8);
+                    descHeading.setVisibility(View.GONE);
                 }
                 if (descLine != null) {
-                    descLine.setVisibility(8);
+                    descLine.setVisibility(View.GONE);
                 }
                 if (descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
