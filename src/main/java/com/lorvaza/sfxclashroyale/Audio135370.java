@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1607,19 +1608,19 @@ public class Audio135370 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.permissionTrackIndex, 1);
                 }
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION_SOUND: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.permissionTrackIndex, 2);
                 }
                 break;
             }
             case PERMISSION_REQUEST_ALARM_SOUND: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.permissionTrackIndex, 4);
                 }
                 break;
@@ -1949,9 +1950,9 @@ public class Audio135370 extends AndromoActivity
         this.permissionTrackIndex = trackIndex;
 
         int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
-        // 0 is PERMISSION_GRANTED. Any other value needs a runtime request, with an explanation
+        // Any result other than PERMISSION_GRANTED needs a runtime request, with an explanation
         // dialog first if the platform asks for one.
-        if (result != 0) {
+        if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override

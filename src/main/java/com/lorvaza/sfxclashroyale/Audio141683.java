@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -730,8 +731,7 @@ public class Audio141683 extends AndromoActivity
     {
         pendingPermissionRequest = type;
         pendingPermissionTrack = track_index;
-        // A non-zero result means PERMISSION_GRANTED (0) was not returned.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2359,9 +2359,8 @@ public class Audio141683 extends AndromoActivity
 
     /**
      * The request code is the menu type 1 to 3, and type 3 maps to ringtone type 4. grantResults
-     * can be empty when the request was interrupted, hence the length check. 0 is
-     * PERMISSION_GRANTED. The pending fields are cleared for every code, including ones passed to
-     * the superclass.
+     * can be empty when the request was interrupted, hence the length check. The pending fields
+     * are cleared for every code, including ones passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int request_code, String permissions[], int grantResults[])
@@ -2369,17 +2368,17 @@ public class Audio141683 extends AndromoActivity
         switch(request_code)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtoneOrSound(pendingPermissionTrack, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtoneOrSound(pendingPermissionTrack, 2);
             break;
 
         case 3:
-        	if(grantResults.length > 0 && grantResults[0] == 0)
+        	if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtoneOrSound(pendingPermissionTrack, 4);
             break;
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -289,10 +290,10 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
     private void requestSetRingtone(int type, int index) {
         this.permissionRequestType = type;
         this.permissionRequestIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage writes are not allowed yet.
+        // A result other than PERMISSION_GRANTED means storage writes are not allowed yet.
         // When the platform says a rationale should be shown, the request goes through an
         // explanation dialog first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1889,18 +1890,18 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted, so the length is
-                // checked before index 0 (0 is PERMISSION_GRANTED).
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // checked before index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.permissionRequestIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.permissionRequestIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.permissionRequestIndex, 4);
                 }
                 break;
