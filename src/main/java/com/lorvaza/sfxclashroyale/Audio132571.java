@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1491,9 +1492,8 @@ public class Audio132571
         startRefreshAnimation();
       }
     }
-    // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-    // screen.
-    this.setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();

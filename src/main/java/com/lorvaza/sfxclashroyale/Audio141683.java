@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1742,9 +1743,8 @@ public class Audio141683 extends AndromoActivity
             if(Audio141683_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
-        // is shown.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume while this screen is shown.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();

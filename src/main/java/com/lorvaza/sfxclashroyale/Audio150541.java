@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1424,8 +1425,8 @@ public class Audio150541 extends AndromoActivity
       if (Audio150541_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Recorded so that onPause can tell a rotation-driven recreation from leaving the screen.
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
