@@ -13,7 +13,7 @@ final class Audio133882TrackInfoErrorRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is dismissed first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio135226TrackInfoErrorRunnable implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed and dialog 2 is not shown.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed and dialog 2 is not shown.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

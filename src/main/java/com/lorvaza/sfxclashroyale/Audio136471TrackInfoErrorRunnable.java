@@ -13,7 +13,7 @@ final class Audio136471TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

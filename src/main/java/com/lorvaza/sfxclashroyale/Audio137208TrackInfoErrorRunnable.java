@@ -15,7 +15,7 @@ final class Audio137208TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Removes dialog 3 and shows the failure message; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 and shows the failure message.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Audio138973TrackInfoErrorRunnable implements Runnable { // Code gene
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		// Closes the dialog, then shows the message with duration 1, Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// Closes the dialog, then shows the message.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

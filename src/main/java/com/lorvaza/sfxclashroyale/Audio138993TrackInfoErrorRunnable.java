@@ -14,9 +14,9 @@ final class Audio138993TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before the toast is shown. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast is shown.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio138993 audio;

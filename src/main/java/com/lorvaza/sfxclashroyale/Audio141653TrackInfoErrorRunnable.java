@@ -12,13 +12,13 @@ class Audio141653TrackInfoErrorRunnable implements Runnable
     }
 
     /**
-     * Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a toast.
      */
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 

@@ -12,7 +12,6 @@ final class Audio565160TrackInfoErrorRunnable implements Runnable {
         @Override
         public void run() {
             this.owner.removeDialog(3);
-            // Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
