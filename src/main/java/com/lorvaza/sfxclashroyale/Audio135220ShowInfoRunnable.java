@@ -5,11 +5,11 @@ package com.lorvaza.sfxclashroyale;
  * fields are cleared.
  */
 final class Audio135220ShowInfoRunnable implements Runnable {
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio135220ShowInfoRunnable(Audio135220 audio, AudioItem audioitem) {
         this.owner = audio;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Audio135220ShowInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.pendingItem = null;
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -5,16 +5,16 @@ package com.lorvaza.sfxclashroyale;
  * the returned text for some error codes.
  */
 final class Audio135220TrackDownloadListener implements StreamInfoTask2.DownloadListener {
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio135220TrackDownloadListener(Audio135220 audio, AudioItem audioitem) {
         this.owner = audio;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        owner.showTrackInfo(val$item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -5,11 +5,11 @@ package com.lorvaza.sfxclashroyale;
  * shoutcast field is always cleared.
  */
 final class Audio135220TrackInfoListener implements TrackInfoListener {
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio135220TrackInfoListener(Audio135220 audio, AudioItem audioitem) {
         this.owner = audio;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio135220TrackInfoListener implements TrackInfoListener {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         // Fields are set before showDialog(2) so the dialog shows this item's values.
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         if (trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
             owner.trackAlbum = trackinfo.album;
@@ -28,7 +28,7 @@ final class Audio135220TrackInfoListener implements TrackInfoListener {
             owner.trackYear = "";
         }
         owner.trackShoutcast = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;

@@ -2,11 +2,11 @@ package com.lorvaza.sfxclashroyale;
 
 final class Audio135376ShowInfoRunnable implements Runnable {
 	final Audio135376 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audio135376ShowInfoRunnable(Audio135376 paramAudio135376, AudioItem paramAudioItem) {
 		activity = paramAudio135376;
-		val$audioItem = paramAudioItem;
+		audioItem = paramAudioItem;
 	}
 
 	@Override
@@ -14,12 +14,12 @@ final class Audio135376ShowInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		activity.pendingTask = null;
 		activity.pendingItem = null;
-		activity.trackInfoTitle = val$audioItem.title;
+		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$audioItem.description;
+		activity.trackInfoDescription = audioItem.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -7,7 +7,7 @@ final class Audio135376TrackDownloadListener implements StreamInfoTask2.Download
 
 	Audio135376TrackDownloadListener(Audio135376 paramAudio135376, AudioItem paramAudioItem) {
 		activity = paramAudio135376;
-		val$audioItem = paramAudioItem;
+		audioItem = paramAudioItem;
 	}
 
 	@Override
@@ -22,10 +22,10 @@ final class Audio135376TrackDownloadListener implements StreamInfoTask2.Download
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		activity.onTrackInfoLoaded(val$audioItem, trackInfo);
+		activity.onTrackInfoLoaded(audioItem, trackInfo);
 	}
 
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 	final Audio135376 activity;
 
 }

@@ -2,11 +2,11 @@ package com.lorvaza.sfxclashroyale;
 
 final class Audio135376TrackInfoListener implements TrackInfoListener {
 	final Audio135376 activity;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 
 	Audio135376TrackInfoListener(Audio135376 paramAudio135376, AudioItem paramAudioItem) {
 		activity = paramAudio135376;
-		val$audioItem = paramAudioItem;
+		audioItem = paramAudioItem;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class Audio135376TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.pendingTask = null;
-		activity.trackInfoTitle = val$audioItem.title;
+		activity.trackInfoTitle = audioItem.title;
 		if (paramTrackInfo != null) {
 			activity.trackInfoArtist = paramTrackInfo.artist;
 			activity.trackInfoAlbum = paramTrackInfo.album;
@@ -29,7 +29,7 @@ final class Audio135376TrackInfoListener implements TrackInfoListener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$audioItem.description;
+		activity.trackInfoDescription = audioItem.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingItem = null;

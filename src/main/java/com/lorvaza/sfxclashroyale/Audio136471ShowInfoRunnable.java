@@ -2,13 +2,13 @@ package com.lorvaza.sfxclashroyale;
 
 final class Audio136471ShowInfoRunnable implements Runnable {
 
-    final Audio136471 this$0;
+    final Audio136471 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio136471ShowInfoRunnable(Audio136471 audio136471, AudioItem audioitem) {
-        this$0 = audio136471;
-        val$item = audioitem;
+        owner = audio136471;
+        item = audioitem;
     }
 
     /**
@@ -17,17 +17,17 @@ final class Audio136471ShowInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -2,18 +2,18 @@ package com.lorvaza.sfxclashroyale;
 
 final class Audio136471TrackDownloadListener implements StreamInfoTask2.DownloadListener {
 
-    final Audio136471 this$0;
+    final Audio136471 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio136471TrackDownloadListener(Audio136471 audio136471, AudioItem audioitem) {
-        this$0 = audio136471;
-        val$item = audioitem;
+        owner = audio136471;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     /**
@@ -22,7 +22,7 @@ final class Audio136471TrackDownloadListener implements StreamInfoTask2.Download
     @Override
     public final void onError(String s, int i) {
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
         }
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio136471TrackInfoErrorRunnable implements Runnable {
 
-    final Audio136471 this$0;
+    final Audio136471 owner;
 
     Audio136471TrackInfoErrorRunnable(Audio136471 audio136471) {
-        this$0 = audio136471;
+        owner = audio136471;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Closes dialog 3 first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

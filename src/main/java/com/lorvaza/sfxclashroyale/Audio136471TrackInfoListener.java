@@ -2,13 +2,13 @@ package com.lorvaza.sfxclashroyale;
 
 final class Audio136471TrackInfoListener implements TrackInfoListener {
 
-    final Audio136471 this$0;
+    final Audio136471 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio136471TrackInfoListener(Audio136471 audio136471, AudioItem audioitem) {
-        this$0 = audio136471;
-        val$item = audioitem;
+        owner = audio136471;
+        item = audioitem;
     }
 
     /**
@@ -17,23 +17,23 @@ final class Audio136471TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
     }
 }

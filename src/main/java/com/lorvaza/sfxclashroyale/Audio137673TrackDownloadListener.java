@@ -2,18 +2,18 @@ package com.lorvaza.sfxclashroyale;
 
 final class Audio137673TrackDownloadListener
 		implements StreamInfoTask2.DownloadListener {
-	final Audio137673 this$0;
+	final Audio137673 owner;
 	final AudioItem item;
 
         Audio137673TrackDownloadListener(Audio137673 audio137673, AudioItem audioitem) {
-        this.this$0 = audio137673;
+        this.owner = audio137673;
         this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
                 // Passes on the track info together with the item this listener was created for.
-                this$0.showTrackInfo(item, trackinfo2);
+                owner.showTrackInfo(item, trackinfo2);
             }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio137673TrackDownloadListener
                 // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
                 // ignored.
                 if (code == -3 || code == -1) {
-                    this$0.lastBadHtml = html;
+                    owner.lastBadHtml = html;
                     return;
                 }
     }

@@ -3,11 +3,11 @@ package com.lorvaza.sfxclashroyale;
 final class Audio137676ShowInfoRunnable implements Runnable {
 
 	final Audio137676 owner;
-	final AudioItem val$ai;
+	final AudioItem ai;
 	
 	Audio137676ShowInfoRunnable(Audio137676 audio137676, AudioItem audioitem) {
 		owner = audio137676;
-		val$ai = audioitem;
+		ai = audioitem;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio137676ShowInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.pendingTrackItem = null;
-		owner.trackInfoTitle = val$ai.title;
+		owner.trackInfoTitle = ai.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$ai.description;
+		owner.trackInfoDescription = ai.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

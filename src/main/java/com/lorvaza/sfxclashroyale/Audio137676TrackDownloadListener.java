@@ -3,16 +3,16 @@ package com.lorvaza.sfxclashroyale;
 final class Audio137676TrackDownloadListener implements StreamInfoTask2.DownloadListener {
 
 	final Audio137676 owner;
-	final AudioItem val$ai;
+	final AudioItem ai;
 	
 	Audio137676TrackDownloadListener(Audio137676 audio137676, AudioItem audioitem) {
 		owner = audio137676;
-		val$ai = audioitem;
+		ai = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 ti) {
-		owner.showTrackInfo(val$ai, ti);
+		owner.showTrackInfo(ai, ti);
 	}
 
 	@Override

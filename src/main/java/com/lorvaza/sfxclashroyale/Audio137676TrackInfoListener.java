@@ -3,11 +3,11 @@ package com.lorvaza.sfxclashroyale;
 final class Audio137676TrackInfoListener implements TrackInfoListener {
 
 	final Audio137676 owner;
-	final AudioItem val$ai;
+	final AudioItem ai;
 	
 	Audio137676TrackInfoListener(Audio137676 audio137676, AudioItem audioitem) {
 		owner = audio137676;
-		val$ai = audioitem;
+		ai = audioitem;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio137676TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.trackInfoTitle = val$ai.title;
+		owner.trackInfoTitle = ai.title;
 		if (ti1 != null) {
 			owner.trackInfoArtist = ti1.artist;
 			owner.trackInfoAlbum = ti1.album;
@@ -26,7 +26,7 @@ final class Audio137676TrackInfoListener implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$ai.description;
+		owner.trackInfoDescription = ai.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrackItem = null;

@@ -2,24 +2,24 @@ package com.lorvaza.sfxclashroyale;
 
 final class Audio138965TrackDownloadListener implements StreamInfoTask2.DownloadListener {
 
-	final Audio138965 this$0;
-	final AudioItem val$item;
+	final Audio138965 owner;
+	final AudioItem item;
 
 	Audio138965TrackDownloadListener(final Audio138965 audio, final AudioItem audioitem) {
-		this$0 = audio;
-		val$item = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackinfo2) {
-		this$0.showTrackInfo(val$item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
 	public final void onError(final String html, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 		}
 	}
 }

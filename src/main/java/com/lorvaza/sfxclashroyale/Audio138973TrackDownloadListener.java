@@ -1,17 +1,17 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio138973TrackDownloadListener implements StreamInfoTask2.DownloadListener {   // Code generated for event callback inner classes.
-	final Audio138973 this$0;
-	final AudioItem val$item;
+	final Audio138973 owner;
+	final AudioItem item;
 
 	Audio138973TrackDownloadListener(Audio138973 actasong, AudioItem audioitem) {
-		this$0 = actasong;
-		val$item = audioitem;
+		owner = actasong;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo) {
-		this$0.showTrackInfo(val$item, trackinfo);
+		owner.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
@@ -19,10 +19,10 @@ final class Audio138973TrackDownloadListener implements StreamInfoTask2.Download
 		// Codes -3 and -1 keep the message in lastErrorHtml; any other code is ignored.
 		if (i == -3)
 		{
-			this$0.lastErrorHtml = s;
+			owner.lastErrorHtml = s;
 		} else if (i == -1)
 		{
-			this$0.lastErrorHtml = s;
+			owner.lastErrorHtml = s;
 		}
 	}
 }

@@ -5,30 +5,30 @@ package com.lorvaza.sfxclashroyale;
  * filled.
  */
 final class Audio141631ShowInfoRunnable implements Runnable {
-	final Audio141631 this$0;
-	final AudioItem val$item;
+	final Audio141631 owner;
+	final AudioItem item;
 	
-	Audio141631ShowInfoRunnable(Audio141631 this$0, AudioItem paramAudioItem) {
+	Audio141631ShowInfoRunnable(Audio141631 owner, AudioItem paramAudioItem) {
 		super();
-		this.this$0 = this$0;
-		this.val$item = paramAudioItem;
+		this.owner = owner;
+		this.item = paramAudioItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
 		
-		this.this$0.showDialog(2);
+		this.owner.showDialog(2);
 	}
 
 }

@@ -6,19 +6,19 @@ package com.lorvaza.sfxclashroyale;
 final class Audio141681TrackDownloadListener
   implements StreamInfoTask2.DownloadListener
 {
-  final Audio141681 this$0;
-  final AudioItem val$a;
+  final Audio141681 owner;
+  final AudioItem a;
 
   Audio141681TrackDownloadListener(Audio141681 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    owner = activity;
+    a = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo2 streamInfo)
   {
-    this$0.showTrackInfo(val$a, streamInfo);
+    owner.showTrackInfo(a, streamInfo);
   }
   
   @Override
@@ -27,7 +27,7 @@ final class Audio141681TrackDownloadListener
     // Only these error codes keep the response text
     if ((code == -3) || (code == -1)) {
       // Any other error code is dropped.
-      this$0.lastBadHtml = response;
+      owner.lastBadHtml = response;
     }
   }
 }

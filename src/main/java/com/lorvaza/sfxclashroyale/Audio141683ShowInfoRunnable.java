@@ -5,31 +5,31 @@ package com.lorvaza.sfxclashroyale;
  */
 final class Audio141683ShowInfoRunnable implements Runnable
 {
-    final /* synthetic */ Audio141683 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio141683 owner;
+    final AudioItem item;
     
     Audio141683ShowInfoRunnable(Audio141683 mc, AudioItem ai)
     {
         super();
-        this$0 = mc;
-        val$item = ai;
+        owner = mc;
+        item = ai;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackTitle = item.title;
         // Blanked so details of a previous track are not shown.
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

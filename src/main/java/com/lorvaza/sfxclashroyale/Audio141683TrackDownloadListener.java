@@ -5,20 +5,20 @@ package com.lorvaza.sfxclashroyale;
  */
 final class Audio141683TrackDownloadListener implements StreamInfoTask2.DownloadListener
 {
-    final /* synthetic */ Audio141683 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio141683 owner;
+    final AudioItem item;
     
     Audio141683TrackDownloadListener(Audio141683 mc, AudioItem ai)
     {
         super();
-        this$0 = mc;
-        val$item = ai;
+        owner = mc;
+        item = ai;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo2 info)
     {
-        this$0.showTrackInfo(val$item, info);
+        owner.showTrackInfo(item, info);
     }
     
     @Override
@@ -28,7 +28,7 @@ final class Audio141683TrackDownloadListener implements StreamInfoTask2.Download
         // ignored.
         if ((errorType == -3) || (errorType == -1))
         {
-            this$0.lastBadHtml = message;
+            owner.lastBadHtml = message;
         }
     }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio141683TrackInfoErrorRunnable implements Runnable
 {
-    final /* synthetic */ Audio141683 this$0;
+    final Audio141683 owner;
     
-    Audio141683TrackInfoErrorRunnable(Audio141683 this$0)
+    Audio141683TrackInfoErrorRunnable(Audio141683 owner)
     {
-        this.this$0 = this$0;
+        this.owner = owner;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 final class Audio159733ShowInfoRunnable implements Runnable {
     Audio159733ShowInfoRunnable(Audio159733 audio159733, AudioItem audioItem) {
         this.owner = audio159733;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -13,17 +13,17 @@ final class Audio159733ShowInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.pendingTask = null;
         owner.pendingItem = null;
-        this.owner.trackInfoTitle = this.val$audioItem.title;
+        this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$audioItem.description;
+        this.owner.trackInfoDescription = this.audioItem.description;
         owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
     final Audio159733 owner;
 }

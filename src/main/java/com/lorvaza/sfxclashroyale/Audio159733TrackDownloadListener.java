@@ -6,7 +6,7 @@ package com.lorvaza.sfxclashroyale;
 final class Audio159733TrackDownloadListener implements StreamInfoTask2.DownloadListener {
     Audio159733TrackDownloadListener(Audio159733 audio159733, AudioItem audioItem) {
         this.owner = audio159733;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -19,9 +19,9 @@ final class Audio159733TrackDownloadListener implements StreamInfoTask2.Download
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this.owner.showTrackInfo(this.val$audioItem, trackInfo);
+        this.owner.showTrackInfo(this.audioItem, trackInfo);
     }
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
     final Audio159733 owner;
 }

@@ -3,7 +3,7 @@ package com.lorvaza.sfxclashroyale;
 final class Audio159733TrackInfoListener implements TrackInfoListener {
     Audio159733TrackInfoListener(Audio159733 audio159733, AudioItem audioItem) {
         this.owner = audio159733;
-        this.val$audioItem = audioItem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -11,7 +11,7 @@ final class Audio159733TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
         owner.removeDialog(3);
         owner.pendingTask = null;
-        this.owner.trackInfoTitle = this.val$audioItem.title;
+        this.owner.trackInfoTitle = this.audioItem.title;
 
         // A null result still shows the dialog, with blank artist, album and year and the item's
         // own title and description.
@@ -26,13 +26,13 @@ final class Audio159733TrackInfoListener implements TrackInfoListener {
         }
 
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$audioItem.description;
+        this.owner.trackInfoDescription = this.audioItem.description;
         owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
     final Audio159733 owner;
 }

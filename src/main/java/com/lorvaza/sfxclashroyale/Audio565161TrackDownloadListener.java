@@ -1,12 +1,12 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio565161TrackDownloadListener implements StreamInfoTask2.DownloadListener {
-	final com.lorvaza.sfxclashroyale.Audio565161 this$0;
-	final AudioItem val$item;
+	final com.lorvaza.sfxclashroyale.Audio565161 owner;
+	final AudioItem item;
 
 	Audio565161TrackDownloadListener(com.lorvaza.sfxclashroyale.Audio565161 arg1, AudioItem arg2) {
-		this.this$0 = arg1;
-		this.val$item = arg2;
+		this.owner = arg1;
+		this.item = arg2;
 	}
 
 	/**
@@ -15,11 +15,11 @@ final class Audio565161TrackDownloadListener implements StreamInfoTask2.Download
 	@Override
 	public final void onError(String url, int i) {
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = url;
+			owner.lastBadHtml = url;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo) {
-		this$0.showTrackInfo(val$item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 }

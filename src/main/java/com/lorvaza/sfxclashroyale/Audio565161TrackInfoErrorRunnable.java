@@ -3,10 +3,10 @@ package com.lorvaza.sfxclashroyale;
 import android.widget.Toast;
 
 final class Audio565161TrackInfoErrorRunnable implements Runnable {
-	final com.lorvaza.sfxclashroyale.Audio565161 this$0;
+	final com.lorvaza.sfxclashroyale.Audio565161 owner;
 
 	Audio565161TrackInfoErrorRunnable(com.lorvaza.sfxclashroyale.Audio565161 arg1) {
-		this.this$0 = arg1;
+		this.owner = arg1;
 	}
 
 	/**
@@ -14,7 +14,7 @@ final class Audio565161TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

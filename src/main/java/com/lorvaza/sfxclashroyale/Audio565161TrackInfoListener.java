@@ -1,12 +1,12 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio565161TrackInfoListener implements TrackInfoListener {
-	final com.lorvaza.sfxclashroyale.Audio565161 this$0;
-	final AudioItem val$item;
+	final com.lorvaza.sfxclashroyale.Audio565161 owner;
+	final AudioItem item;
 
-	Audio565161TrackInfoListener(com.lorvaza.sfxclashroyale.Audio565161 arg1, final AudioItem val$item) {
-		this.this$0 = arg1;
-		this.val$item = val$item;
+	Audio565161TrackInfoListener(com.lorvaza.sfxclashroyale.Audio565161 arg1, final AudioItem item) {
+		this.owner = arg1;
+		this.item = item;
 	}
 
 	/**
@@ -15,24 +15,24 @@ final class Audio565161TrackInfoListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.trackTitle = item.title;
 		if (trackInfo != null) {
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackYear = trackInfo.year;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		}
 		else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingTrackInfo = null;
-		this$0.showDialog(2);
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingTrackInfo = null;
+		owner.showDialog(2);
 	}
 }
