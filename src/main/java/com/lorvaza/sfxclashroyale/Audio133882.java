@@ -229,8 +229,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null string that differs from lastBadHtml; null never counts as changed.
      */
-    private boolean isBadHtmlChanged(final String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isBadHtmlChanged(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -240,81 +240,81 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
      * alone, and an empty result is still passed into listening_to.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                String s3;
-                if (b || b2 || b3) {
-                    String string = c + " (";
-                    if (b) {
-                        final StringBuilder append = new StringBuilder().append(string);
-                        String s2;
-                        if (b2) {
-                            s2 = f + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String label;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        final StringBuilder builder = new StringBuilder().append(details);
+                        String artistAndAlbum;
+                        if (hasAlbum) {
+                            artistAndAlbum = artist + ", " + album;
                         }
                         else {
-                            s2 = f;
+                            artistAndAlbum = artist;
                         }
-                        String string2 = append.append(s2).toString();
-                        if (b3) {
-                            string2 = string2 + ", " + h;
+                        String withArtist = builder.append(artistAndAlbum).toString();
+                        if (hasYear) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        string = string2;
+                        details = withArtist;
                     }
-                    else if (b2) {
-                        String string3 = string + g;
-                        if (b3) {
-                            string3 = string3 + ", " + h;
+                    else if (hasAlbum) {
+                        String withAlbum = details + album;
+                        if (hasYear) {
+                            withAlbum = withAlbum + ", " + year;
                         }
-                        string = string3;
+                        details = withAlbum;
                     }
-                    else if (b3) {
-                        string += h;
+                    else if (hasYear) {
+                        details += year;
                     }
-                    s3 = string + ")";
+                    label = details + ")";
                 }
                 else {
-                    s3 = c;
+                    label = title;
                 }
-                String s4 = s3;
+                String labelWithUri = label;
                 if (audioItem.isRemote()) {
-                    String s5;
-                    if (s3.length() > 0) {
-                        s5 = s3 + " ";
+                    String prefix;
+                    if (label.length() > 0) {
+                        prefix = label + " ";
                     }
                     else {
-                        s5 = s3;
+                        prefix = label;
                     }
-                    s4 = s5 + audioItem.uri;
+                    labelWithUri = prefix + audioItem.uri;
                 }
-                s = s4;
+                text = labelWithUri;
             }
             else {
                 if (audioItem.uri != null) {
                     if (audioItem.uri.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request 50 comes back from the write-settings screen opened in
         // requestWriteSettingsPermission. The result code is not used; the permission is checked
         // again directly. When it is granted, the parked action resumes, and
         // setRingtoneWithPermission clears or reuses the pending values. When it is denied, they
         // are dropped.
-        if (n != 50) {}
+        if (requestCode != 50) {}
         else if (this.canWriteSettings()) {
             if (this.pendingRequestCode != -1 && this.pendingItemPosition != -1) {
                 this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemPosition);
@@ -324,7 +324,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             this.pendingRequestCode = -1;
             this.pendingItemPosition = -1;
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -376,12 +376,12 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int c = 0;
+                    int trackIndex = 0;
                     // With no playlist, track 0 is requested.
                     if (playlist != null) {
-                        c = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     this.startService(intent);
                     getSoundboardEventName();
@@ -391,22 +391,22 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    this.startService(intent2);
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    this.startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(intent3);
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 // When the service plays our playlist, it is asked to skip. Otherwise only the
                 // list's cursor moves and the rows are redrawn.
                 if (this.isPlayingOwnPlaylist()) {
-                    final Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    this.startService(intent4);
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    this.startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -421,14 +421,14 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingOwnPlaylist()) {
-                    final Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    this.startService(intent5);
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    this.startService(intent);
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -484,13 +484,13 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         if (listeningSourceId == -1) {
             listeningSourceId = AppNames.getDefaultIndex(this);
         }
-        boolean showingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -522,7 +522,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The max age is 0 ms when restoring while track info was shown or being fetched,
                 // and 86,400,000 ms (24 h) otherwise.
-                final long maxAge = showingTrackInfo ? 0L : (this.showingTrackInfo ? 0L : 86400000L);
+                final long maxAge = gettingTrackInfo ? 0L : (this.showingTrackInfo ? 0L : 86400000L);
                 this.loadPlaylistWithMaxAge(maxAge);
             }
             else {
@@ -559,8 +559,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll.
@@ -597,7 +597,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -707,30 +707,30 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, and appends the URI for remote items. Failing that, it uses our
                 // playlist's current item. An empty result falls back to the app name.
-                String s = "";
+                String text = "";
                 if (audioService != null && audioService.isActive()) {
-                    final String z = audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    final String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
-                    final AudioItem b = audioService.getCurrentItem();
-                    if (b != null && b.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem item = audioService.getCurrentItem();
+                    if (item != null && item.isRemote()) {
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += b.uri;
+                        text += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, listeningSourceId) });
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, listeningSourceId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -783,141 +783,141 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section hides its heading, divider and text (GONE) when the value is
             // empty, so no bare headings remain. A missing title falls back to the
             // track_has_no_title string.
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String s;
+                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     }
                     else {
-                        s = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(s);
+                    titleText.setText(title);
                 }
-                final View viewById = trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll is applied in a posted Runnable so it runs after
@@ -933,19 +933,19 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Fetches track info to match the item type. For a live stream, a fetch starts only
             // when the URI differs from lastBadHtml; otherwise an empty TrackInfo2 is shown at
             // once. Assets are read from the APK, and anything else is fetched as a stream.
@@ -980,17 +980,17 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     try {
                         final String uri = gettingTrackInfoItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        String string;
+                        String path;
                         // For assets, the path is prefixed with the playlist folder unless the
                         // folder is null or empty. Example: folder "sfx" and URI "boom.mp3" give
                         // "sfx/boom.mp3".
                         if (folder != null && !"".equals(folder)) {
-                            string = folder + "/" + uri;
+                            path = folder + "/" + uri;
                         }
                         else {
-                            string = uri;
+                            path = uri;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
                     }
                     catch (IOException ex) {
@@ -1036,23 +1036,23 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 // The checked item defaults to repeat_mode_off for any mode other than ONE_TRACK
                 // or ALL_TRACKS.
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1060,31 +1060,31 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Grant result 0 is
         // PERMISSION_GRANTED, and an empty result array counts as a denial. The pending values are
         // cleared afterwards for every request code.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneOrSound(this.pendingItemPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneOrSound(this.pendingItemPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneOrSound(this.pendingItemPosition, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1136,11 +1136,11 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            final View viewById = trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll is read from the live view only while the dialog is showing.
                 // Otherwise the last value read is saved.
-                trackInfoScrollY = viewById.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1184,24 +1184,24 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -1245,7 +1245,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int statusBarColor) {
         // -1 leaves the previous toolbar colour in place.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -1296,17 +1296,17 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         // title goes under the item title after a blank line. Example: "Radio" and "Song" give
         // "Radio\n\nSong".
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + property + property + trackInfo.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                    + getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property
-                    + getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property
-                    + getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + lineSeparator
                     + getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
         }
         else {
@@ -1322,51 +1322,51 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds. The outcome arrives as a PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED broadcast.
+     * maxAgeMillis is the maximum age in milliseconds. The outcome arrives as a PLAYLIST_LOADED
+     * or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.action.LOAD", null, this, Audio133882_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio133882_playlist.json");
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     @Override
-    public final void onItemClick(final int i) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(i);
+        this.playTrack(position);
         getSoundboardEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Soundboard", "Play", "Audio133882");
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Only a valid position gets a menu. Ringtone is offered only on devices with telephony.
         // Each item stores the position as its id for onContextItemSelected.
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem b = playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1418,21 +1418,21 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareAllowed) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem b = playlist.getItem(itemId);
-                        if (b != null) {
-                            final String nowPlayingText = this.buildNowPlayingText(b);
-                            String string3;
+                        final AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
+                            final String nowPlayingText = this.buildNowPlayingText(item);
+                            String shareText;
                             if (nowPlayingText.length() == 0) {
-                                string3 = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, listeningSourceId) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, listeningSourceId) });
                             }
                             else {
-                                string3 = nowPlayingText;
+                                shareText = nowPlayingText;
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", string3);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1441,18 +1441,18 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent2 != null) {
-                        this.startActivity(intent2);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
             }
             case 6: {
                 if (playlist != null) {
-                    final AudioItem b = playlist.getItem(itemId);
-                    if (b != null) {
-                        b.type.isLiveStream();
-                        this.gettingTrackInfoItem = b;
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.gettingTrackInfoItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1462,31 +1462,31 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                final AudioItem b = playlist.getItem(itemId);
-                if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+                final AudioItem item = playlist.getItem(itemId);
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     final int requestCode = RequestCodes.next();
                     final Playlist playlist = this.playlist;
-                    final String c = b.title;
+                    final String title = item.title;
                     // Builds the play request that runs once the download finishes. It carries the
                     // track index, playlist id, manager prefix, optional title and an intent to
                     // reload the saved playlist.
-                    final Intent intent4 = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
-                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
-                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
+                    final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                     if (playlist != null) {
-                        intent4.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio133882_PlaylistManager.getActionPrefix());
-                    if (c != null && !c.isEmpty()) {
-                        intent4.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", c);
+                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio133882_PlaylistManager.getActionPrefix());
+                    if (title != null && !title.isEmpty()) {
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                     }
                     final Intent loadIntent = Audio133882_PlaylistManager.createLoadIntent(this, "Audio133882_playlist.json");
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // PendingIntents that differ only in extras would otherwise be matched and
                     // share extras.
-                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService(this, requestCode, intent4, 0);
-                    if (service == null) {
+                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (pendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -1494,14 +1494,14 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     // requested through an intent to the application context, which starts the
                     // service if needed.
                     if (audioCacheService != null) {
-                        audioCacheService.download(b.uri, false, true, service);
+                        audioCacheService.download(item.uri, false, true, pendingIntent);
                     }
                     else {
-                        final Intent intent5 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b.uri);
-                        intent5.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
-                        intent5.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", service);
-                        this.startService(intent5);
+                        final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
+                        this.startService(downloadIntent);
                     }
                     getSoundboardEventName();
                     this.getActivityTitleForAnalytics();
@@ -1514,25 +1514,25 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     return true;
                 }
-                final AudioItem b = playlist.getItem(itemId);
-                if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+                final AudioItem item = playlist.getItem(itemId);
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(b.uri);
+                        audioCacheService.queueDownload(item.uri);
                     }
                     else {
-                        final Intent intent3 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b.uri);
-                        intent3.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                 }
                 return true;
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem b = playlist.getItem(itemId);
-                    if (b != null) {
-                        audioCacheService.cancelDownload(b.uri);
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1593,15 +1593,15 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    final AudioItem b = playlist.getItem(itemId);
-                    if (b != null) {
+                    final AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(b.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent6 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b.uri);
-                        this.startService(intent6);
+                        final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -1616,18 +1616,18 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
      * reflects the choice. Playback is requested only for a position the adapter has an item for.
      * If the connection has dropped, the service is bound again with the play intent.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem a = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(n) : null;
-        if (a != null && audioService != null) {
+        final AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", n);
+            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -1638,12 +1638,12 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a request code from 1 to 3 and n2 is a list position. Both are parked first so the
-     * permission callback knows which item and type to finish.
+     * requestCode is a request code from 1 to 3 and position is a list position. Both are parked
+     * first so the permission callback knows which item and type to finish.
      */
-    private void setRingtoneWithPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemPosition = n2;
+    private void setRingtoneWithPermission(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemPosition = position;
         // 0 is PERMISSION_GRANTED. If the permission is missing, a rationale dialog is shown when
         // the system asks for one; otherwise the permission is requested directly. In both cases
         // the work finishes in onRequestPermissionsResult.
@@ -1674,22 +1674,22 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
         // Request code 3 maps to ringtone type 4. getRingtoneTypeName throws for 3, so types must
         // not be passed without this mapping.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtoneOrSound(n2, 1);
+                this.setRingtoneOrSound(position, 1);
                 break;
             }
             case 2: {
-                this.setRingtoneOrSound(n2, 2);
+                this.setRingtoneOrSound(position, 2);
                 break;
             }
             case 3: {
-                this.setRingtoneOrSound(n2, 4);
+                this.setRingtoneOrSound(position, 4);
                 break;
             }
             default: {
@@ -1705,28 +1705,28 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
      * streams are refused, and a ringtone is refused on devices without telephony. The outcome is
      * reported through SetRingtoneReceiver broadcasts.
      */
-    private void setRingtoneOrSound(final int n, final int n2) {
+    private void setRingtoneOrSound(final int position, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem b;
-                if (playlist.isValidIndex(n)) {
-                    b = playlist.getItem(n);
+                AudioItem item;
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
+                    else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -1739,13 +1739,13 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemPosition = n2;
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemPosition = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1777,26 +1777,26 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int stringId;
+        switch (ringtoneType) {
             case 1: {
-                n2 = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(stringId);
     }
 
     private void setStatusText(final String statusText) {
@@ -1826,8 +1826,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     /**
      * One listener serves both buttons and tells them apart by the which argument.
      */
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isPlayingOwnPlaylist() {
@@ -1928,9 +1928,9 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         // The scroll position saved by saveListIndex is restored. It defaults to 0 on first run.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(int1);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist != null && audioService != null) {
@@ -1938,8 +1938,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             // different playlist. A pause on our own playlist is left for the user to resume. The
             // index is cleared either way so it is applied once.
             if (autoPlayTrackIndex >= 0) {
-                final boolean a = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !a)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1948,8 +1948,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean a2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1962,7 +1962,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
      * REPEAT_MODE. commit() writes synchronously, so getRepeatMode sees the value at once. One
      * toast is reused so rapid taps replace its text.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1977,37 +1977,37 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (errorToast == null) {
                 errorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (errorToast != null) {
-                errorToast.setText(s);
+                errorToast.setText(message);
                 errorToast.show();
             }
         }
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lorvaza.sfxclashroyale.SoundBoardActivity", 0);
         if (sharedPreferences != null) {
             // The stored name wins and defaults to OFF. A stored name that is not a RepeatMode
             // constant makes valueOf throw.
-            valueOf = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                valueOf = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                valueOf = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2116,9 +2116,9 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2126,9 +2126,9 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED".equals(action)
                     && "com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setStatusText(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
@@ -2174,26 +2174,26 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updatePlaylist2;
+                boolean updatePlaylist;
                 // As with PLAYLIST_LOADED, the decision to update the service is taken before the
                 // field changes. Unlike that branch, no savePlaylist() follows here, because the
                 // EXPAND request already asked the manager to save after expanding.
                 if (Audio133882.this.audioService != null && (Audio133882.this.audioService.getPlaylist() == null || Audio133882.this.audioService.getPlaylist().isSamePlaylist(Audio133882.this.playlist))) {
-                    updatePlaylist2 = true;
+                    updatePlaylist = true;
                 }
                 else {
-                    updatePlaylist2 = false;
+                    updatePlaylist = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio133882.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio133882.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio133882_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio133882.this.playlist = currentPlaylist2;
-                    Audio133882.this.playlist.repeatMode = repeatMode2;
-                    Audio133882.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio133882.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio133882.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio133882_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio133882.this.playlist = currentPlaylist;
+                    Audio133882.this.playlist.repeatMode = repeatMode;
+                    Audio133882.this.playlist.shuffleMode = shuffleMode;
                     Audio133882.this.syncServicePlaylist(Audio133882.this.playlist);
                     Audio133882.this.refreshAdapter();
-                    if (updatePlaylist2) {
+                    if (updatePlaylist) {
                         Audio133882.this.audioService.setPlaylist(Audio133882.this.playlist);
                         Audio133882.this.audioService.playerType = 1;
                     }
@@ -2205,9 +2205,9 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                     && "com.lorvaza.sfxclashroyale.Audio133882.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // An unknown status name makes valueOf throw. Only ERROR_EXPANDING hides the
                 // refresh progress.
-                final String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio133882.this.hideRefreshProgress();
@@ -2231,7 +2231,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         Audio133882 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2359,8 +2359,8 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // Nothing is redrawn after a cancel or when no record changed.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
