@@ -283,26 +283,26 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        string = string + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            string = string + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            string = string + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        string = string + album;
+                        details = details + album;
                         if (hasYear) {
-                            string = string + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else {
-                        string = string + year;
+                        details = details + year;
                     }
-                    title = string + ")";
+                    title = details + ")";
                 }
                 if (audioItem.isRemote()) {
                     format = (title.length() > 0 ? title + " " : title) + audioItem.uri;
@@ -319,22 +319,22 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the menu action (1 ringtone, 2 notification, 3 alarm) and n2 the track index. Both are
-     * stored first, because the permission answer arrives asynchronously in
+     * type is the menu action (1 ringtone, 2 notification, 3 alarm) and index the track index. Both
+     * are stored first, because the permission answer arrives asynchronously in
      * onRequestPermissionsResult and must know what to finish. Every path that gives up resets
      * both to -1.
      */
-    private void setSoundWithPermission(final int n, final int n2) {
-        this.pendingType = n;
-        this.pendingIndex = n2;
+    private void setSoundWithPermission(final int type, final int index) {
+        this.pendingType = type;
+        this.pendingIndex = index;
         // A result other than PERMISSION_GRANTED (0) means storage write access still has to be
         // asked for.
         if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Audio136467.this.pendingType = -1;
                                 Audio136467.this.pendingIndex = -1;
@@ -362,24 +362,24 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
         }
         else {
             // The menu action maps to the ringtone kind passed to setAsSound: 1 → 1 (ringtone), 2
             // → 2 (notification), 3 → 4 (alarm). These are the only values getRingtoneTypeName
             // accepts.
-            switch (n) {
+            switch (type) {
                 case 1: {
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(index, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(index, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(index, 4);
                     break;
                 }
             }
@@ -389,14 +389,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the stored playlist file. n is passed as the
-     * maximum age in milliseconds. The answer comes back as a PLAYLIST_LOADED or
+     * Asks the playlist manager service to load the stored playlist file. maxAgeMillis is passed
+     * as the maximum age in milliseconds. The answer comes back as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast to PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio136467_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio136467_playlist.json");
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -452,7 +452,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * REPEAT_MODE, which getRepeatMode reads back with valueOf. A single Toast is reused, so quick
      * toggles replace the text instead of queueing. A null or empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -467,12 +467,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText((CharSequence)message);
                 this.toast.show();
             }
         }
@@ -490,8 +490,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null uri, or for the uri recorded in lastBadHtml. onPrepareDialog uses
      * this to skip a live-stream lookup for that uri.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -504,8 +504,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         this.pendingIndex = pendingIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio136467.this.pendingType = -1;
                         Audio136467.this.pendingIndex = -1;
@@ -584,31 +584,31 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a playlist index and i a ringtone kind (1, 2 or 4). External storage must be mounted.
-     * Live streams are refused, and a ringtone (1) is refused on devices without a phone radio.
-     * The work itself runs in SetRingtoneService, and its outcome is broadcast to
+     * index is a playlist index and ringtoneType a ringtone kind (1, 2 or 4). External storage
+     * must be mounted. Live streams are refused, and a ringtone (1) is refused on devices without
+     * a phone radio. The work itself runs in SetRingtoneService, and its outcome is broadcast to
      * SetRingtoneReceiver.
      */
-    private void setAsSound(final int n, final int i) {
+    private void setAsSound(final int index, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(i) }), 1).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasPhoneService() && i == 1) {
+                    else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", i);
+                        intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         this.startService(intent);
                     }
@@ -622,17 +622,17 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(i) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
         }
     }
 
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -713,8 +713,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             }
             else if (this.startFromFirst) {
-                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -833,12 +833,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
 
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Soundboard", "Play", "Audio136467");
@@ -846,12 +846,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group ids 1 to 4 select the action in onContextItemSelected, and every item id carries the
-     * track index n. The ringtone entry is offered only on devices with a phone radio.
+     * track index position. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence)item.title);
             }
@@ -859,16 +859,16 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneMenu && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -914,8 +914,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * action is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingIndex != -1) {
                     this.setSoundWithPermission(this.pendingType, this.pendingIndex);
@@ -926,7 +926,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -996,9 +996,9 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         return;
                     }
@@ -1007,14 +1007,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (id == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode shuffleMode;
-                    String s;
+                    String message;
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        s = this.getString(R.string.audio_shuffle_is_on);
+                        message = this.getString(R.string.audio_shuffle_is_on);
                     }
                     else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        s = this.getString(R.string.audio_shuffle_is_off);
+                        message = this.getString(R.string.audio_shuffle_is_off);
                     }
                     return;
                 }
@@ -1049,12 +1049,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * action. An id of -1 belongs to no track and goes to the base class.
      */
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        final int order = menuItem.getItemId();
-        if (order == -1) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
 
-        int shouldMarkAsDownloaded = 0;
+        int changed = 0;
         switch (menuItem.getGroupId()) {
 
             // Download-then-play: the cache service is given a PendingIntent that starts playback
@@ -1062,14 +1062,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             // streams, are skipped.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item = this.playlist.getItem(order);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (item.isCacheable() && !item.type.isLiveStream()) {
-                            final int latestId = RequestCodes.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item.title;
                             final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
-                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", order);
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1083,19 +1083,19 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             // RequestCodes.next(). This keeps the load intent and the play intent
                             // from being matched as one PendingIntent.
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context)this, latestId, playIntent, 0);
+                            final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
 
-                            if (service != null) {
+                            if (pendingIntent != null) {
                                 if (this.cacheService != null) {
                                     // When the cache service is bound it is called directly;
                                     // otherwise the same request is sent to it as an intent.
-                                    this.cacheService.download(item.uri, false, true, service);
+                                    this.cacheService.download(item.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                     downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1117,7 +1117,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             // Stop and pause (17 and 16) act only on the track the service is currently on in this
             // same playlist; other rows fall through.
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1127,7 +1127,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             }
 
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1137,14 +1137,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             }
 
             case 14: {
-                this.playTrack(order);
+                this.playTrack(itemId);
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Soundboard", "Play", "Audio136467");
                 return true;
             }
             case 15: {
-                this.playTrack(order);
+                this.playTrack(itemId);
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Soundboard", "Play", "Audio136467");
@@ -1153,9 +1153,9 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(order);
-                    if (item2 != null) {
-                        this.cacheService.cancelDownload(item2.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                     break;
@@ -1167,15 +1167,15 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             // ignored.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(order);
-                    if (item3 != null) {
-                        if (item3.isCacheable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        if (item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item3.uri);
+                                this.cacheService.queueDownload(item.uri);
                                 return true;
                             }
                             final Intent queueIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            queueIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item3.uri);
+                            queueIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                             queueIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             this.startService(queueIntent);
                             return true;
@@ -1192,20 +1192,20 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             // are redrawn only after a reset happened.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
-                        shouldMarkAsDownloaded = 1;
+                        changed = 1;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
-                        shouldMarkAsDownloaded = 1;
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        changed = 1;
                     }
-                    if (shouldMarkAsDownloaded != 0) {
+                    if (changed != 0) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1219,14 +1219,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(order);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item4.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item4.uri);
+                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1240,10 +1240,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (this.showRingtoneMenu) {
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(1, order);
+                        this.setSoundWithPermission(1, itemId);
                     }
                     else {
-                        this.requestWriteSettings(1, order);
+                        this.requestWriteSettings(1, itemId);
                     }
                     return true;
                 }
@@ -1253,10 +1253,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (this.showNotificationMenu) {
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(2, order);
+                        this.setSoundWithPermission(2, itemId);
                     }
                     else {
-                        this.requestWriteSettings(2, order);
+                        this.requestWriteSettings(2, itemId);
                     }
                     return true;
                 }
@@ -1266,10 +1266,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (this.showAlarmMenu) {
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(3, order);
+                        this.setSoundWithPermission(3, itemId);
                     }
                     else {
-                        this.requestWriteSettings(3, order);
+                        this.requestWriteSettings(3, itemId);
                     }
                     return true;
                 }
@@ -1280,16 +1280,16 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 if (this.showShareMenu) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(itemId);
 
-                        if (item5 != null) {
-                            String s = this.formatItemTitle(item5);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.stationId) });
+                        if (item != null) {
+                            String shareText = this.formatItemTitle(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.stationId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText((Context)this, (int) R.string.error_could_not_get_selected_item, 1).show();
@@ -1310,12 +1310,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // track info
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(order);
-                    if (item6 != null) {
-                        item6.type.isLiveStream();
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
-                        this.pendingItem = item6;
+                        this.pendingItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1354,16 +1354,16 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         // State saved by onSaveInstanceState is restored under the same keys. A saved pendingItem
         // means a track-info lookup was still running, so the screen is treated as showing track
         // info.
-        final boolean b = bundle != null;
-        boolean showingTrackInfo = false;
-        if (b) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+        final boolean hasSavedState = bundle != null;
+        boolean wasShowingTrackInfo = false;
+        if (hasSavedState) {
+            wasShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = wasShowingTrackInfo;
 
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                showingTrackInfo = true;
+                wasShowingTrackInfo = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1397,7 +1397,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 // A maximum age of 0 is used while a track-info dialog is being restored.
                 // Otherwise it is 86400000 ms, which is 24 hours.
                 long milliseconds = 0L;
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                if (!this.showingTrackInfo && !wasShowingTrackInfo) {
                     milliseconds = 86400000L;
                 }
                 this.loadPlaylist(milliseconds);
@@ -1405,14 +1405,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             else {
                 // Lists without expandable entries are built straight from the resource arrays,
                 // with no manager round trip.
-                final Playlist.PlaylistExpander playlistTitle = new Playlist.PlaylistExpander((Context)this);
-                playlistTitle.id = "Audio136467/playlist_589630_617121_136467";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistTitle.withResources((Context)this, R.array.Audio136467_track_files, R.array.Audio136467_track_titles, R.array.Audio136467_track_descriptions, R.array.Audio136467_track_types);
-                playlistExpander2.source = Playlist.PlaylistSource.MANUAL;
-                playlistExpander2.shuffleMode = this.getShuffleMode();
-                playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.className = this.getClass().getName();
-                this.playlist = playlistExpander2.build();
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                playlistExpander.id = "Audio136467/playlist_589630_617121_136467";
+                final Playlist.PlaylistExpander expander = playlistExpander.withResources((Context)this, R.array.Audio136467_track_files, R.array.Audio136467_track_titles, R.array.Audio136467_track_descriptions, R.array.Audio136467_track_types);
+                expander.source = Playlist.PlaylistSource.MANUAL;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.className = this.getClass().getName();
+                this.playlist = expander.build();
                 this.refreshList();
             }
         }
@@ -1444,15 +1444,15 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * lookup. Cancelling the progress dialog cancels the running lookup task and forgets the
      * pending item.
      */
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 return (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio136467.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1594,39 +1594,39 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             // current track, the local current item is used. If all of this is empty, the station
             // name is shared.
             case R.id.share: {
-                String f;
+                String text;
                 if (this.audioService != null && this.audioService.isActive()) {
-                    f = this.audioService.getNowPlayingText();
-                    if (f == null || f.length() <= 0 || f.equals(this.getString(R.string.no_track))) {
-                        f = "";
+                    text = this.audioService.getNowPlayingText();
+                    if (text == null || text.length() <= 0 || text.equals(this.getString(R.string.no_track))) {
+                        text = "";
                     } else {
-                        f = this.getString(R.string.listening_to, new Object[] { f });
+                        text = this.getString(R.string.listening_to, new Object[] { text });
                     }
 
                     final AudioItem currentItem = this.audioService.getCurrentItem();
 
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (f.length() > 0) {
-                            f += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        f += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    f = this.formatItemTitle(this.playlist.getCurrentItem());
+                    text = this.formatItemTitle(this.playlist.getCurrentItem());
                 } else {
-                    f = "";
+                    text = "";
                 }
 
-                String s;
-                if (f.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.stationId) });
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.stationId) });
                 } else {
-                    s = f;
+                    shareText = text;
                 }
 
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 return true;
             }
@@ -1659,12 +1659,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * Managed dialogs are re-prepared on every showDialog. For dialog 2, each section's heading,
      * divider and text are shown (0) together, or all GONE (8) when that field is empty.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
                         text = this.trackTitle;
@@ -1672,125 +1672,125 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    titleText.setText((CharSequence)text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText((CharSequence)this.trackArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText((CharSequence)this.trackAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText((CharSequence)this.trackYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText((CharSequence)this.trackShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence)this.trackDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog
@@ -1805,19 +1805,19 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the lookup that matches the item. Live streams use StreamInfoTask2.
             // Their lookup is skipped, and empty info shown, when the uri matches lastBadHtml.
             // Assets are read through a file descriptor, and other items through StreamInfoTask.
@@ -1847,18 +1847,18 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoListener taskCallback2 = new ItemTrackInfoListener(this, pendingItem);
+                    final TrackInfoListener taskCallback = new ItemTrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        this.infoTask = new AssetInfoTask(taskCallback2);
+                        this.infoTask = new AssetInfoTask(taskCallback);
                         try {
-                            String s = pendingItem.uri;
+                            String path = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals((Object)folder)) {
-                                s = folder + "/" + s;
+                                path = folder + "/" + path;
                             }
-                            ((AssetInfoTask)this.infoTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            ((AssetInfoTask)this.infoTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                             return;
                         }
                         catch (IOException ex) {
@@ -1876,7 +1876,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    this.infoTask = new StreamInfoTask(taskCallback2);
+                    this.infoTask = new StreamInfoTask(taskCallback);
                     this.infoTask.execute(new String[] { pendingItem.uri });
                 }
             }
@@ -1896,20 +1896,20 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1921,26 +1921,26 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * is PERMISSION_GRANTED. An empty result array means the request was interrupted, and nothing
      * is set.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingIndex, 4);
                 }
                 break;
@@ -2001,9 +2001,9 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2048,24 +2048,24 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
             }
         }
     }
@@ -2107,7 +2107,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int statusBarColor) {
         // A colour of -1 is ignored and the previous toolbar colour is kept.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2132,7 +2132,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
-        public void onReceive(final Context obj, final Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
             if ("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -2144,7 +2144,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
-        public void onReceive(final Context obj, final Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
             if ("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2234,55 +2234,55 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 if ("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Same service sync as for a loaded list. This branch also ends the refresh
                     // spinner that expandPlaylist started, whether or not a playlist came back.
-                    final boolean restoreService2 = Audio136467.this.audioService != null && (Audio136467.this.audioService.getPlaylist() == null || Audio136467.this.audioService.getPlaylist().isSamePlaylist(Audio136467.this.playlist));
-                    final Playlist.RepeatMode repeatMode2 = Audio136467.this.getRepeatMode();
-                    final Playlist.ShuffleMode shuffleMode2 = Audio136467.this.getShuffleMode();
-                    final Playlist currentPlaylist2 = Audio136467_PlaylistManager.getCurrentPlaylist();
+                    final boolean restoreService = Audio136467.this.audioService != null && (Audio136467.this.audioService.getPlaylist() == null || Audio136467.this.audioService.getPlaylist().isSamePlaylist(Audio136467.this.playlist));
+                    final Playlist.RepeatMode repeatMode = Audio136467.this.getRepeatMode();
+                    final Playlist.ShuffleMode shuffleMode = Audio136467.this.getShuffleMode();
+                    final Playlist currentPlaylist = Audio136467_PlaylistManager.getCurrentPlaylist();
 
-                    if (currentPlaylist2 != null) {
-                        (Audio136467.this.playlist = currentPlaylist2).repeatMode = repeatMode2;
-                        Audio136467.this.playlist.shuffleMode = shuffleMode2;
+                    if (currentPlaylist != null) {
+                        (Audio136467.this.playlist = currentPlaylist).repeatMode = repeatMode;
+                        Audio136467.this.playlist.shuffleMode = shuffleMode;
                         syncExpanded: {
-                            if (Audio136467.this.audioService != null && currentPlaylist2 != null) {
-                                final Playlist servicePlaylist2 = Audio136467.this.audioService.getPlaylist();
-                                if (servicePlaylist2 != null) {
+                            if (Audio136467.this.audioService != null && currentPlaylist != null) {
+                                final Playlist servicePlaylist = Audio136467.this.audioService.getPlaylist();
+                                if (servicePlaylist != null) {
                                     Playlist.prepare();
-                                    if (!servicePlaylist2.matches(Audio136467.this.playlist)) {
-                                        if (!servicePlaylist2.isSamePlaylist(currentPlaylist2)) {
+                                    if (!servicePlaylist.matches(Audio136467.this.playlist)) {
+                                        if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                                             break syncExpanded;
                                         }
-                                        int index2 = servicePlaylist2.getCurrentIndex();
+                                        int index = servicePlaylist.getCurrentIndex();
                                         findExpandedIndex: {
-                                            if (index2 != -1) {
-                                                final AudioItem listedItem2 = servicePlaylist2.getItem(index2);
-                                                final AudioItem playingItem2 = Audio136467.this.audioService.getCurrentItem();
-                                                if (AudioItem.areSame(listedItem2, playingItem2)) {
+                                            if (index != -1) {
+                                                final AudioItem listedItem = servicePlaylist.getItem(index);
+                                                final AudioItem playingItem = Audio136467.this.audioService.getCurrentItem();
+                                                if (AudioItem.areSame(listedItem, playingItem)) {
                                                     break findExpandedIndex;
                                                 }
                                             }
-                                            final AudioItem currentItem2 = Audio136467.this.audioService.getCurrentItem();
-                                            if (currentItem2 != null) {
-                                                index2 = currentPlaylist2.indexOf(currentItem2);
-                                                if (index2 == -1) {
-                                                    index2 = currentPlaylist2.indexOfUri(currentItem2.uri);
+                                            final AudioItem currentItem = Audio136467.this.audioService.getCurrentItem();
+                                            if (currentItem != null) {
+                                                index = currentPlaylist.indexOf(currentItem);
+                                                if (index == -1) {
+                                                    index = currentPlaylist.indexOfUri(currentItem.uri);
                                                 }
                                             }
                                             else {
-                                                index2 = -1;
+                                                index = -1;
                                             }
                                         }
-                                        if (currentPlaylist2.isValidIndex(index2)) {
-                                            currentPlaylist2.setCurrentIndex(index2);
+                                        if (currentPlaylist.isValidIndex(index)) {
+                                            currentPlaylist.setCurrentIndex(index);
                                         }
                                     }
-                                    currentPlaylist2.playbackPosition = Audio136467.this.audioService.getPlaybackPosition();
+                                    currentPlaylist.playbackPosition = Audio136467.this.audioService.getPlaybackPosition();
                                 }
-                                Audio136467.this.audioService.setPlaylist(currentPlaylist2);
+                                Audio136467.this.audioService.setPlaylist(currentPlaylist);
                                 Audio136467.this.audioService.playerType = 1;
                             }
                         }
                         Audio136467.this.refreshList();
-                        if (restoreService2) {
+                        if (restoreService) {
                             Audio136467.this.audioService.setPlaylist(Audio136467.this.playlist);
                             Audio136467.this.audioService.playerType = 1;
                         }
@@ -2294,14 +2294,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if ("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String statusName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
+                    if (statusName == null) {
                         return;
                     }
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status string
                     // that is not one of its constants. Only an expand failure ends the refresh
                     // spinner; load and save errors change nothing here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING: {
                             Audio136467.this.stopRefreshProgress();
                             break;
@@ -2319,7 +2319,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
-        public void onReceive(final Context obj, final Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
         }
     }
 
@@ -2329,15 +2329,15 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver
     {
-        public void onReceive(final Context obj, final Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
             if (!Audio136467.this.isCurrentPlaylistPlaying()) {
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
+                final int playerType = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 0);
 
                 final RecyclerView.Adapter adapter = Audio136467.this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2346,12 +2346,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio136467.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
-                    Audio136467.this.seekBar.setProgress(intExtra2);
+                    final int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
+                    Audio136467.this.seekBar.setProgress(seekPosition);
                     if (Audio136467.this.currentTimeView == null)
                         Audio136467.this.currentTimeView = (TextView)Audio136467.this.findViewById(R.id.time_current);
                     if (Audio136467.this.currentTimeView != null)
-                        Audio136467.this.currentTimeView.setText((CharSequence)TimeFormatter.format(intExtra2));
+                        Audio136467.this.currentTimeView.setText((CharSequence)TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2359,9 +2359,9 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio136467.this.showStatus(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio136467.this.showStatus(errorMessage);
                 }
             }
         }
@@ -2376,7 +2376,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     {
         Audio136467 activity;
 
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 if (this.activity.playlist != null) {
@@ -2468,32 +2468,32 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service, only the downloaded-file checks run, and no
                     // playback states change.
-                    for (int size2 = this.activity.playlist.size(), j = 0; j < size2; ++j) {
+                    for (int size = this.activity.playlist.size(), i = 0; i < size; ++i) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String uri2 = item2.uri;
-                            if (this.activity.cacheService.hasItem(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(uri2);
-                                if (cacheItem2.saved) {
-                                    if (!(allowStreaming && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem2.fileName)).exists())) {
-                                        this.activity.cacheService.setItemSaved(uri2, false);
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (!(allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        this.activity.cacheService.setItemSaved(uri, false);
                                     }
                                     else {
                                         continue;
                                     }
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowStreaming && this.activity.cacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem2.fileName)).exists()) {
-                                        this.activity.cacheService.setItemSaved(uri2, true);
+                                    if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        this.activity.cacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2511,9 +2511,9 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         /**
          * The list is redrawn only when something changed and the task was not cancelled.
          */
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
