@@ -75,7 +75,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] args) {
             final Playlist currentPlaylist = this.activity.playlist;
-            boolean saved = false;
+            boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 final boolean isWifi = NetworkState.isWifi();
                 final boolean hasNetwork = NetworkState.isConnected();
@@ -106,7 +106,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                                     // present. Otherwise it is unmarked.
                                     if (!(isWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemSaved(url, false);
-                                        saved = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -116,7 +116,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    saved = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are re-queued only while online, and only if they
@@ -128,7 +128,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isPlaying)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    saved = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's state is then set from the service, so it ends as
@@ -141,11 +141,11 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    saved = true;
+                                    changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
-                                    saved = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -176,7 +176,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                saved = true;
+                                changed = true;
                             }
                         }
                     }
@@ -185,7 +185,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.cacheService;
             }
-            return new Boolean(saved);
+            return new Boolean(changed);
         }
 
         @Override
@@ -193,8 +193,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and something changed.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -216,30 +216,30 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             String trackTitle = trackItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String trackDescription = trackItem.description;
-                String trackServerName = trackItem.artist;
-                String trackRemoteUpdated = trackItem.year;
+                String artist = trackItem.artist;
+                String year = trackItem.year;
                 boolean descriptionEmpty = trackDescription == null || trackDescription.length() <= 0;
-                boolean serverEmpty = trackServerName == null || trackServerName.length() <= 0;
-                boolean remoteUpdatedEmpty = trackRemoteUpdated == null || trackRemoteUpdated.length() <= 0;
-                if (!descriptionEmpty || !serverEmpty || !remoteUpdatedEmpty) {
+                boolean artistEmpty = artist == null || artist.length() <= 0;
+                boolean yearEmpty = year == null || year.length() <= 0;
+                if (!descriptionEmpty || !artistEmpty || !yearEmpty) {
                     trackTitle = trackTitle + " (";
                     if (!descriptionEmpty) {
                         trackTitle = trackTitle + trackDescription;
-                        if (!serverEmpty) {
-                            trackTitle = trackTitle + ", " + trackServerName;
+                        if (!artistEmpty) {
+                            trackTitle = trackTitle + ", " + artist;
                         }
-                        if (!remoteUpdatedEmpty) {
-                            trackTitle = trackTitle + ", " + trackRemoteUpdated;
-                        }
-                    }
-                    else if (!serverEmpty) {
-                        trackTitle = trackTitle + trackServerName;
-                        if (!remoteUpdatedEmpty) {
-                            trackTitle = trackTitle + ", " + trackRemoteUpdated;
+                        if (!yearEmpty) {
+                            trackTitle = trackTitle + ", " + year;
                         }
                     }
-                    else if (!remoteUpdatedEmpty) {
-                        trackTitle = trackTitle + trackRemoteUpdated;
+                    else if (!artistEmpty) {
+                        trackTitle = trackTitle + artist;
+                        if (!yearEmpty) {
+                            trackTitle = trackTitle + ", " + year;
+                        }
+                    }
+                    else if (!yearEmpty) {
+                        trackTitle = trackTitle + year;
                     }
                     trackTitle = trackTitle + ")";
                 }
@@ -252,8 +252,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String position = trackItem.uri;
-                if (position != null && position.length() > 0) {
+                String uri = trackItem.uri;
+                if (uri != null && uri.length() > 0) {
                     description = trackItem.uri;
                 }
             }
@@ -267,18 +267,18 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
      * The second argument is the playlist index of the chosen item (the context-menu item id). It
      * is kept in a field because the permission result arrives later in a separate callback.
      */
-    private void setSoundWithPermission(final int pendingRequestCode, final int pendingSoundType) {
+    private void setSoundWithPermission(final int pendingRequestCode, final int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingItemIndex = pendingItemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio159734.this.pendingRequestCode = -1;
-                                Audio159734.this.pendingSoundType = -1;
+                                Audio159734.this.pendingItemIndex = -1;
                                 return;
                             }
                             // -1 is the positive button. The stored request code is reused so
@@ -293,7 +293,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                             // callback from acting on this choice.
                             case -2: {
                                 Audio159734.this.pendingRequestCode = -1;
-                                Audio159734.this.pendingSoundType = -1;
+                                Audio159734.this.pendingItemIndex = -1;
                                 return;
                             }
                         }
@@ -302,7 +302,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio159734.this.pendingRequestCode = -1;
-                        Audio159734.this.pendingSoundType = -1;
+                        Audio159734.this.pendingItemIndex = -1;
                     }
                 });
             }
@@ -317,20 +317,20 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             // (ringtone), 2 becomes 2 (notification) and 3 becomes 4 (alarm).
             switch (pendingRequestCode) {
                 case 3: {
-                    this.setRingtoneFromItem(pendingSoundType, 4);
+                    this.setRingtoneFromItem(pendingItemIndex, 4);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingSoundType, 2);
+                    this.setRingtoneFromItem(pendingItemIndex, 2);
                     break;
                 }
                 case 1: {
-                    this.setRingtoneFromItem(pendingSoundType, 1);
+                    this.setRingtoneFromItem(pendingItemIndex, 1);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingItemIndex = -1;
         }
     }
     
@@ -338,10 +338,10 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
      * The argument is the maximum age in milliseconds passed to the playlist manager for the saved
      * file.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.action.LOAD", null, this, Audio159734_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio159734_playlist.json");
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -362,33 +362,33 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the "getting track info" progress dialog. It is removed before
                     // info dialog 2 is shown.
                     Audio159734.this.removeDialog(3);
-                    String s;
+                    String shoutcast;
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        final String systemProperty = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
-                            Audio159734.this.trackInfoTitle = trackInfoItem.title + systemProperty + systemProperty + trackInfo.getSongTitle();
+                            Audio159734.this.trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             Audio159734.this.trackInfoTitle = trackInfoItem.title;
                         }
                         // A non-zero streamStatus shows as online. The listener and bitrate lines
                         // are joined with the platform line separator.
-                        s = Audio159734.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemProperty + Audio159734.this.getString(R.string.metadata_current_listeners, new Object[] {
+                        shoutcast = Audio159734.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio159734.this.getString(R.string.metadata_current_listeners, new Object[] {
                                 trackInfo.currentListeners,
                                 trackInfo.uniqueListeners
-                        }) + systemProperty + Audio159734.this.getString(R.string.metadata_peak_listeners, new Object[] {
+                        }) + lineSeparator + Audio159734.this.getString(R.string.metadata_peak_listeners, new Object[] {
                                 trackInfo.peakListeners
-                        }) + systemProperty + Audio159734.this.getString(R.string.metadata_max_listeners, new Object[] {
+                        }) + lineSeparator + Audio159734.this.getString(R.string.metadata_max_listeners, new Object[] {
                                 trackInfo.maxListeners
-                        }) + systemProperty + Audio159734.this.getString(R.string.metadata_bitrate, new Object[] {
+                        }) + lineSeparator + Audio159734.this.getString(R.string.metadata_bitrate, new Object[] {
                                 trackInfo.bitrate
                         });
                     }
                     else {
                         Audio159734.this.trackInfoTitle = trackInfoItem.title;
-                        s = "";
+                        shoutcast = "";
                     }
-                    Audio159734.this.trackInfoShoutcast = s;
+                    Audio159734.this.trackInfoShoutcast = shoutcast;
                     Audio159734.this.trackInfoArtist = "";
                     Audio159734.this.trackInfoAlbum = "";
                     Audio159734.this.trackInfoYear = "";
@@ -406,7 +406,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to the service, the playlist and the REPEAT_MODE preference, which
      * getRepeatMode reads back. A null or empty message sets the mode without a toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -421,28 +421,28 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One toast is reused, so quick repeat taps replace its text instead of queueing
             // several toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
      * True when the URL is non-null and differs from the last one recorded in lastHtml.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     // True when the cache service knows the file and it exists on disk.
@@ -464,19 +464,19 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void requestWriteSettingsAndSet(final int pendingRequestCode, final int pendingSoundType) {
+    private void requestWriteSettingsAndSet(final int pendingRequestCode, final int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingItemIndex = pendingItemIndex;
         // From API 23 on, WRITE_SETTINGS can only be granted on a system settings screen. Its
         // result returns through onActivityResult with request code 50, which resumes the pending
         // request.
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio159734.this.pendingRequestCode = -1;
-                        Audio159734.this.pendingSoundType = -1;
+                        Audio159734.this.pendingItemIndex = -1;
                         return;
                     }
                     case -1: {
@@ -489,7 +489,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     }
                     case -2: {
                         Audio159734.this.pendingRequestCode = -1;
-                        Audio159734.this.pendingSoundType = -1;
+                        Audio159734.this.pendingItemIndex = -1;
                         return;
                     }
                 }
@@ -498,7 +498,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio159734.this.pendingRequestCode = -1;
-                Audio159734.this.pendingSoundType = -1;
+                Audio159734.this.pendingItemIndex = -1;
             }
         });
     }
@@ -518,21 +518,21 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by identity
                     // and then by URL.
-                    int indexOf = servicePlaylist.getCurrentIndex();
-                    if (indexOf == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexOf), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            indexOf = newPlaylist.indexOf(currentItem);
-                            if (indexOf == -1) {
-                                indexOf = newPlaylist.indexOfUri(currentItem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
-                            indexOf = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(indexOf)) {
-                        newPlaylist.setCurrentIndex(indexOf);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackPosition = this.audioService.getPlaybackPosition();
@@ -569,12 +569,12 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setRingtoneFromItem(final int index, final int n) {
+    private void setRingtoneFromItem(final int index, final int ringtoneType) {
         // Sounds are copied to external storage, so an unmounted card is rejected before any other
         // check.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                    this.getRingtoneTypeName(n)
+                    this.getRingtoneTypeName(ringtoneType)
             }), 1).show();
         }
         else if (this.playlist != null) {
@@ -591,11 +591,11 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             else if (!item.type.isLiveStream()) {
                 // A ringtone needs a phone. Notification and alarm sounds are allowed without
                 // telephony.
-                if (this.hasTelephony() || n != 1) {
+                if (this.hasTelephony() || ringtoneType != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", n);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 }
                 else {
@@ -604,7 +604,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {
-                        this.getRingtoneTypeName(n)
+                        this.getRingtoneTypeName(ringtoneType)
                 }), 1).show();
             }
         }
@@ -616,26 +616,26 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int stringId = 0;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
             case 1: {
-                n2 = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(stringId);
     }
     
     /**
@@ -684,9 +684,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             // Restores the position saved by saveListIndex. Defaults to the top of the list.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // An auto-play track from the launch intent is used once and then reset to -1. It plays
@@ -694,8 +694,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         // sound from this list.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -706,8 +706,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnResume) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -756,16 +756,16 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     
     private void saveListIndex() {
         if (this.layoutManager != null) {
-            int int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible. Position 0 is stored instead.
-            if (int1 == -1) {
-                int1 = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", int1);
+                    edit.putInt("listIndex", listIndex);
                     edit.commit();
                 }
             }
@@ -818,48 +818,48 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions don't refer to a row and are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio159734.getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Soundboard", "Play", "Audio159734");
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                // The group is the action and the item id is the playlist index n.
+                // The group is the action and the item id is the playlist index position.
                 // onContextItemSelected reads both back. The ringtone entry is offered only on
                 // devices with telephony, matching the check in setRingtoneFromItem.
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
     
     private int appNameId = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playbackMode;
     private Toast toast;
     private int unsetPosition;
@@ -992,18 +992,18 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio159734.this.currentTimeView != null) {
                     TextView textView;
-                    int i;
+                    int visibility;
                     // The view switches between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
                     // space, so the layout doesn't shift while it blinks.
                     if (Audio159734.this.blinkVisible) {
                         textView = Audio159734.this.currentTimeView;
-                        i = 0;
+                        visibility = 0;
                     }
                     else {
                         textView = Audio159734.this.currentTimeView;
-                        i = 4;
+                        visibility = 4;
                     }
-                    textView.setVisibility(i);
+                    textView.setVisibility(visibility);
                     Audio159734.this.blinkVisible = !Audio159734.this.blinkVisible;
                 }
             }
@@ -1080,21 +1080,21 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The request is resumed only when write access is now granted and both pending values are
         // still set. A denial discards the request.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1161,9 +1161,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1255,9 +1255,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    final AudioItem itemAt = this.playlist.getItem(itemId);
-                    if (itemAt != null) {
-                        String text = this.describeTrack(itemAt);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        String text = this.describeTrack(item);
                         if (text.length() == 0) {
                             text = this.getString(R.string.listening_to, new Object[] {
                                     AppNames.getName(this, this.appNameId)
@@ -1282,10 +1282,10 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null) {
-                        itemAt2.type.isLiveStream();
-                        this.trackInfoItem = itemAt2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         // Dialog 3 shows progress, and its onPrepareDialog starts the info fetch
                         // for trackInfoItem.
                         this.showDialog(3);
@@ -1303,37 +1303,37 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.type.isLiveStream()) {
-                        final int next = RequestCodes.next();
-                        final Playlist playlistFrom = this.playlist;
-                        final String title = itemAt2.title;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        final int requestCode = RequestCodes.next();
+                        final Playlist currentPlaylist = this.playlist;
+                        final String title = item.title;
                         final Intent intent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
-                        if (playlistFrom != null) {
-                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlistFrom.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio159734_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
-                        final Intent loadService = Audio159734_PlaylistManager.createLoadIntent(this, "Audio159734_playlist.json");
+                        final Intent loadIntent = Audio159734_PlaylistManager.createLoadIntent(this, "Audio159734_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same.
-                        final PendingIntent playlistLoaderIntent = PendingIntent.getService(this, RequestCodes.next(), loadService, 0);
+                        final PendingIntent playlistLoaderIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", playlistLoaderIntent);
-                        final PendingIntent pendingIntent = PendingIntent.getService(this, next, intent, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // The bound cache service is used directly. If it isn't bound, the
                             // same download is requested by starting AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.download(itemAt2.uri, false, true, pendingIntent);
+                                this.cacheService.download(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.uri);
+                                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1352,16 +1352,16 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null && itemAt2.isCacheable() && !itemAt2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(itemAt2.uri);
+                            this.cacheService.queueDownload(item.uri);
                         }
                         else {
-                            final Intent downloadIntent2 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.uri);
-                            downloadIntent2.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
-                            this.startService(downloadIntent2);
+                            final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                         return true;
                     }
@@ -1370,9 +1370,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null) {
-                        this.cacheService.cancelDownload(itemAt2.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1384,8 +1384,8 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                     return true;
                 }
                 break;
@@ -1394,14 +1394,14 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                     return true;
                 }
                 break;
             }
             case 18: {
-                boolean seekTo = false;
+                boolean changed = false;
                 if (this.audioService != null && this.playlist != null) {
                     // Rewind seeks the service to 0 when this row is current. In every case the
                     // stored position in the cache is reset, so a later play starts from the
@@ -1413,13 +1413,13 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
-                        seekTo = true;
+                        changed = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        seekTo = true;
+                        changed = true;
                     }
-                    if (seekTo) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1431,14 +1431,14 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(itemAt2.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", itemAt2.uri);
+                            deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         }
                         return true;
@@ -1466,16 +1466,16 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         if (this.appNameId == -1) {
             this.appNameId = AppNames.getDefaultIndex(this);
         }
-        boolean showingTrackInfo = false;
+        boolean wasShowingTrackInfo = false;
         // The track-info dialog counts as showing if either the saved flag is set or a fetch was
         // still pending (GettingTrackInfo).
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            wasShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = wasShowingTrackInfo;
             this.lastHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                showingTrackInfo = true;
+                wasShowingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1504,29 +1504,29 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio159734_track_types, R.array.Audio159734_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                long maxAge;
+                if (!this.showingTrackInfo && !wasShowingTrackInfo) {
                     // 86400000 ms is 24 × 60 × 60 × 1000, a one-day maximum age for the saved
                     // playlist file. A zero age is passed when the track-info dialog is being
                     // restored.
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
                 else {
-                    n = 0;
+                    maxAge = 0;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             }
             else {
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no service involved.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio159734/playlist_589630_617121_159734";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio159734_track_files, R.array.Audio159734_track_titles, R.array.Audio159734_track_descriptions, R.array.Audio159734_track_types);
-                withResources.source = Playlist.PlaylistSource.MANUAL;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.className = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio159734_track_files, R.array.Audio159734_track_titles, R.array.Audio159734_track_descriptions, R.array.Audio159734_track_types);
+                expander.source = Playlist.PlaylistSource.MANUAL;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.className = this.getClass().getName();
+                this.playlist = expander.build();
                 this.refreshAdapter();
             }
         }
@@ -1551,10 +1551,10 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1581,7 +1581,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog clears the flag, so it isn't shown again after
                         // recreation.
                         Audio159734.this.showingTrackInfo = false;
@@ -1654,16 +1654,16 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1671,7 +1671,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1679,7 +1679,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1687,7 +1687,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1729,16 +1729,16 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningTo = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String getName = listeningTo;
+                String shareText = listeningTo;
                 // With nothing to describe, the share text names the app instead.
                 if (listeningTo.length() == 0) {
-                    getName = this.getString(R.string.listening_to, new Object[] {
+                    shareText = this.getString(R.string.listening_to, new Object[] {
                             AppNames.getName(this, this.appNameId)
                     });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getName);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1747,11 +1747,11 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1779,140 +1779,140 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section (artist, album, year, Shoutcast, description) is hidden with
             // GONE (8) when its text is empty, so it takes no space.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String getString;
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        getString = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
                     else {
-                        getString = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(getString);
+                    titleText.setText(title);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a posted runnable because the ScrollView
@@ -1927,19 +1927,19 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isLiveStream()) {
@@ -1965,14 +1965,14 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(loadingTask2);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String s = trackInfoItem.uri;
+                            String path = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
-                                s = this.playlist.folder + "/" + s;
+                                path = this.playlist.folder + "/" + path;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[] {
-                                    this.getAssets().openFd(s)
+                                    this.getAssets().openFd(path)
                             });
                         }
                         catch (IOException ex) {
@@ -2010,23 +2010,23 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // The checked submenu entry follows the stored repeat mode. Any mode that isn't
                 // matched below falls back to the "off" entry.
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2034,33 +2034,33 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty result array means the request was interrupted. Only a first result of
                 // 0 (PERMISSION_GRANTED) goes ahead.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFromItem(this.pendingItemIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     // Request code 3 (alarm) maps to sound type 4, the same mapping
                     // setSoundWithPermission uses.
-                    this.setRingtoneFromItem(this.pendingSoundType, 4);
+                    this.setRingtoneFromItem(this.pendingItemIndex, 4);
                     break;
                 }
                 break;
@@ -2069,7 +2069,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared whatever the outcome, so a stale index can't be reused by a
         // later request.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingItemIndex = -1;
     }
     
     @Override
@@ -2121,9 +2121,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view so that onPrepareDialog can restore it
         // after recreation.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2166,24 +2166,24 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -2225,7 +2225,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int statusBarColor) {
         // -1 means no colour. The previous toolbar colour is kept.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -2280,13 +2280,13 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio159734.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
-                    Audio159734.this.seekBar.setProgress(intExtra2);
+                    final int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
+                    Audio159734.this.seekBar.setProgress(seekPosition);
                     if (Audio159734.this.currentTimeView == null) {
                         Audio159734.this.currentTimeView = (TextView) Audio159734.this.findViewById(R.id.time_current);
                     }
                     if (Audio159734.this.currentTimeView != null) {
-                        Audio159734.this.currentTimeView.setText(TimeFormatter.format(intExtra2));
+                        Audio159734.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             }
@@ -2298,9 +2298,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio159734.this.showStatusText(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio159734.this.showStatusText(errorMessage);
                     }
                 }
             }
@@ -2320,7 +2320,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 // This check must run before this.playlist is replaced. Afterwards it would
                 // compare the service against the new list instead of the one it was given
                 // earlier.
-                final boolean b = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().isSamePlaylist(Audio159734.this.playlist));
+                final boolean updatePlaylist = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().isSamePlaylist(Audio159734.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio159734.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio159734.this.getShuffleMode();
                 final Playlist sharedPlaylist = Audio159734_PlaylistManager.getCurrentPlaylist();
@@ -2333,7 +2333,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     Audio159734.this.syncServicePlaylist(Audio159734.this.playlist);
                     Audio159734.this.refreshAdapter();
                     Audio159734.this.savePlaylist();
-                    if (b) {
+                    if (updatePlaylist) {
                         Audio159734.this.audioService.setPlaylist(Audio159734.this.playlist);
                         Audio159734.this.audioService.playerType = 1;
                     }
@@ -2344,17 +2344,17 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 Audio159734.this.expandPlaylist();
             }
             else if ("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().isSamePlaylist(Audio159734.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio159734.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio159734.this.getShuffleMode();
-                final Playlist sharedPlaylist2 = Audio159734_PlaylistManager.getCurrentPlaylist();
-                if (sharedPlaylist2 != null) {
-                    Audio159734.this.playlist = sharedPlaylist2;
-                    Audio159734.this.playlist.repeatMode = repeatMode2;
-                    Audio159734.this.playlist.shuffleMode = shuffleMode2;
+                final boolean updatePlaylist = Audio159734.this.audioService != null && (Audio159734.this.audioService.getPlaylist() == null || Audio159734.this.audioService.getPlaylist().isSamePlaylist(Audio159734.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio159734.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio159734.this.getShuffleMode();
+                final Playlist sharedPlaylist = Audio159734_PlaylistManager.getCurrentPlaylist();
+                if (sharedPlaylist != null) {
+                    Audio159734.this.playlist = sharedPlaylist;
+                    Audio159734.this.playlist.repeatMode = repeatMode;
+                    Audio159734.this.playlist.shuffleMode = shuffleMode;
                     Audio159734.this.syncServicePlaylist(Audio159734.this.playlist);
                     Audio159734.this.refreshAdapter();
-                    if (b2) {
+                    if (updatePlaylist) {
                         Audio159734.this.audioService.setPlaylist(Audio159734.this.playlist);
                         Audio159734.this.audioService.playerType = 1;
                     }
@@ -2366,11 +2366,11 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.lorvaza.sfxclashroyale.Audio159734.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
                     // PlaylistStatus name.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_LOADING:
                         case ERROR_SAVING: {
                             break;
