@@ -262,20 +262,20 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio434361.this.seekBar != null) {
-                    int i = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
-                    Audio434361.this.seekBar.setProgress(i);
-                    Audio434361.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
+                    Audio434361.this.seekBar.setProgress(seekPosition);
+                    Audio434361.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else {
                 if ("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
                     if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action)) {
-                        String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
-                        if (stringExtra != null) {
+                        String errorMessage = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
                             // The error text is also kept in statusText, so it survives activity
                             // recreation.
-                            Audio434361.this.showStatusText(stringExtra);
+                            Audio434361.this.showStatusText(errorMessage);
                         }
                     }
                 }
@@ -293,9 +293,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         Audio434361 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
@@ -319,7 +319,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                     // its file is gone.
                                     if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemSaved(uri, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -327,7 +327,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed.
@@ -338,7 +338,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     this.activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state is then taken from the service. A current
@@ -351,10 +351,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheState.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -382,7 +382,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.cacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -398,10 +398,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A redraw happens only for a task that was not cancelled and that reported a change.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -419,7 +419,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 // it compares the service's list with the old one. The service receives the new
                 // list only if it holds no playlist or is already on this list, so another
                 // soundboard's playback is left alone.
-                boolean z = Audio434361.this.audioService != null && (Audio434361.this.audioService.getPlaylist() == null || Audio434361.this.audioService.getPlaylist().isSamePlaylist(Audio434361.this.playlist));
+                boolean updatePlaylist = Audio434361.this.audioService != null && (Audio434361.this.audioService.getPlaylist() == null || Audio434361.this.audioService.getPlaylist().isSamePlaylist(Audio434361.this.playlist));
                 // Repeat and shuffle modes come from this screen's current settings rather than
                 // from the loaded file, so the user's choice survives a reload.
                 RepeatMode repeatMode = Audio434361.this.getRepeatMode();
@@ -433,7 +433,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     Audio434361.this.refreshAdapter();
                     // The list is saved straight back, so the file now carries the current modes.
                     Audio434361.this.savePlaylist();
-                    if (z) {
+                    if (updatePlaylist) {
                         Audio434361.this.audioService.setPlaylist(Audio434361.this.playlist);
                         Audio434361.this.audioService.playerType = 1;
                     }
@@ -448,17 +448,17 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             if ("com.lorvaza.sfxclashroyale.Audio434361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As for PLAYLIST_LOADED, this is decided before the field is replaced, so a
                 // service playing a different list is not switched over to this one.
-                boolean z2 = Audio434361.this.audioService != null && (Audio434361.this.audioService.getPlaylist() == null || Audio434361.this.audioService.getPlaylist().isSamePlaylist(Audio434361.this.playlist));
-                RepeatMode repeatMode2 = Audio434361.this.getRepeatMode();
-                ShuffleMode shuffleMode2 = Audio434361.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio434361_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio434361.this.playlist = currentPlaylist2;
-                    Audio434361.this.playlist.repeatMode = repeatMode2;
-                    Audio434361.this.playlist.shuffleMode = shuffleMode2;
+                boolean updatePlaylist = Audio434361.this.audioService != null && (Audio434361.this.audioService.getPlaylist() == null || Audio434361.this.audioService.getPlaylist().isSamePlaylist(Audio434361.this.playlist));
+                RepeatMode repeatMode = Audio434361.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio434361.this.getShuffleMode();
+                Playlist currentPlaylist = Audio434361_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio434361.this.playlist = currentPlaylist;
+                    Audio434361.this.playlist.repeatMode = repeatMode;
+                    Audio434361.this.playlist.shuffleMode = shuffleMode;
                     Audio434361.this.syncServicePlaylist(Audio434361.this.playlist);
                     Audio434361.this.refreshAdapter();
-                    if (z2) {
+                    if (updatePlaylist) {
                         Audio434361.this.audioService.setPlaylist(Audio434361.this.playlist);
                         Audio434361.this.audioService.playerType = 1;
                     }
@@ -471,11 +471,11 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             // PLAYLIST_SAVED needs no action, so only ERROR reaches the status switch.
             if (!"com.lorvaza.sfxclashroyale.Audio434361.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lorvaza.sfxclashroyale.Audio434361.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         // Only an expansion error stops the refresh spinner. Save and load errors
                         // are ignored here.
                         case ERROR_EXPANDING:
@@ -507,76 +507,76 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * item falls back to its uri, and a remote item also gets a space and its uri appended.
      */
     private String getShareText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 == null || str2.length() <= 0) {
-                String str3 = audioItem.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             } else {
-                String str4 = audioItem.artist;
-                String str5 = audioItem.album;
-                String str6 = audioItem.year;
-                boolean z = str4 != null && str4.length() > 0;
-                boolean z2 = str5 != null && str5.length() > 0;
-                boolean z3 = str6 != null && str6.length() > 0;
-                if (z || z2 || z3) {
-                    StringBuilder stringBuilder = new StringBuilder(str2);
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    StringBuilder stringBuilder = new StringBuilder(title);
                     stringBuilder.append(" (");
-                    if (z) {
-                        stringBuilder.append(str4);
-                        if (z2) {
-                            stringBuilder.append(", ").append(str5);
+                    if (hasArtist) {
+                        stringBuilder.append(artist);
+                        if (hasAlbum) {
+                            stringBuilder.append(", ").append(album);
                         }
-                        if (z3) {
-                            stringBuilder.append(", ").append(str6);
+                        if (hasYear) {
+                            stringBuilder.append(", ").append(year);
                         }
-                    } else if (z2) {
-                        stringBuilder.append(str5);
-                        if (z3) {
-                            stringBuilder.append(", ").append(str6);
+                    } else if (hasAlbum) {
+                        stringBuilder.append(album);
+                        if (hasYear) {
+                            stringBuilder.append(", ").append(year);
                         }
-                    } else if (z3) {
-                        stringBuilder.append(str6);
+                    } else if (hasYear) {
+                        stringBuilder.append(year);
                     }
                     stringBuilder.append(")");
-                    str2 = stringBuilder.toString();
+                    title = stringBuilder.toString();
                 }
                 if (audioItem.isRemote()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str2 = str2 + audioItem.uri;
+                    title = title + audioItem.uri;
                 }
-                str = str2;
+                text = title;
             }
         }
         // A null item or an item with neither title nor uri still yields the formatted
         // listening_to text with an empty argument.
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
-     * Here i is the context-menu group (1 ringtone, 2 notification, 3 alarm) and i2 is the track
-     * index. Both are stored first, because the dialog, permission-request and settings paths
-     * finish later and read them back.
+     * Here menuGroup is the context-menu group (1 ringtone, 2 notification, 3 alarm) and
+     * trackIndex is the track index. Both are stored first, because the dialog,
+     * permission-request and settings paths finish later and read them back.
      */
-    private void ensureStoragePermission(int i, int i2) {
-        String str = "android.permission.WRITE_EXTERNAL_STORAGE";
-        this.pendingRingtoneType = i;
-        this.pendingTrackIndex = i2;
+    private void ensureStoragePermission(int menuGroup, int trackIndex) {
+        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        this.pendingRingtoneType = menuGroup;
+        this.pendingTrackIndex = trackIndex;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted, since PERMISSION_GRANTED
         // is 0.
-        if (ContextCompat.checkSelfPermission(this, str) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, str)) {
+        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Anything but OK drops
                         // the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Audio434361.this.pendingRingtoneType = -1;
                                 Audio434361.this.pendingTrackIndex = -1;
@@ -602,21 +602,21 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{str}, i);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, menuGroup);
             return;
         }
         // This maps the context-menu group to a sound type: group 1 becomes 1 (ringtone), 2
         // becomes 2 (notification) and 3 becomes 4 (alarm). This matches the RingtoneManager type
         // bits.
-        switch (i) {
+        switch (menuGroup) {
             case 1:
-                setAsSystemSound(i2, 1);
+                setAsSystemSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSystemSound(i2, 2);
+                setAsSystemSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSystemSound(i2, 4);
+                setAsSystemSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -632,13 +632,13 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * screen. The result returns to onActivityResult with request code 50, which then continues
      * with the storage permission check.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRingtoneType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int menuGroup, int trackIndex) {
+        this.pendingRingtoneType = menuGroup;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio434361.this.pendingRingtoneType = -1;
                         Audio434361.this.pendingTrackIndex = -1;
@@ -717,8 +717,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     /**
      * This is false while the cache service is unbound or the path is null or empty.
      */
-    private boolean isCachedFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the activity's playlist to the service, keeping the service's current track when it plays the same list.
@@ -766,12 +766,12 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -821,8 +821,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * Only the sound-type bits 1, 2 and 4 are accepted. Passing a menu group such as 3 throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -830,7 +830,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -887,8 +887,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     /**
      * This is true for any non-null uri different from lastBadHtml, and false for null.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -896,13 +896,13 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is the maximum age in milliseconds; callers pass 86400000, which is 24 hours, or 0. The
-     * answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * maxAgeMillis is the maximum age in milliseconds; callers pass 86400000, which is 24 hours,
+     * or 0. The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistIfStale(long j) {
+    private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio434361.PlaylistManager.action.LOAD", null, this, Audio434361_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio434361_playlist.json");
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -910,14 +910,14 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * The playlist's index moves even when nothing can play yet. Nothing is started until the
      * adapter returns an item and the service is connected.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         AudioItem audioItem = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(i);
+            audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -926,7 +926,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             // The intent targets the service's own class with its play action, and the track index
             // goes in as an extra.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", i);
+            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is looked up again on the next status update.
             this.trackTitleView = null;
@@ -953,20 +953,20 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 // The position saved by saveListIndex is restored, with 0 when none was saved.
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Auto-play requests are consumed only once both the playlist and the service exist;
             // onServiceConnected handles the opposite arrival order.
             if (this.playlist != null && this.audioService != null) {
-                boolean z;
+                boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // A track starts only if the service is stopped, or is paused on another list,
                     // so a track already playing or paused on this list is not restarted.
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     // The request is cleared even when nothing was started, so it fires at most
@@ -975,8 +975,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    z = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !z)) {
+                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1016,7 +1016,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     // Sound type: 1 ringtone, 2 notification sound, 4 alarm sound.
-    private void setAsSystemSound(int i, int i2) {
+    private void setAsSystemSound(int trackIndex, int soundType) {
         String externalStorageState = Environment.getExternalStorageState();
         Intent intent;
         // "mounted" is Environment.MEDIA_MOUNTED. Any other storage state ends with a toast naming
@@ -1026,8 +1026,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 // An out-of-range index gives a null item, which is reported as an error rather
                 // than thrown.
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
@@ -1035,9 +1035,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
                     return;
-                } else if (!hasTelephony() && i2 == 1) {
+                } else if (!hasTelephony() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     return;
                 } else {
@@ -1046,7 +1046,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -1054,14 +1054,14 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
     }
 
     /**
      * The mode is applied to the service, the playlist and the preferences, so getRepeatMode reads
-     * it back. A null or empty str shows no toast.
+     * it back. A null or empty message shows no toast.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1076,13 +1076,13 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so rapid taps replace its text instead of queuing new toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1091,17 +1091,17 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     /**
      * OK and Cancel share one listener, which tells them apart by the button argument (-1 or -2).
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void showStatusText(String str) {
-        this.statusText = str;
+    private void showStatusText(String statusText) {
+        this.statusText = statusText;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -1126,12 +1126,12 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Soundboard", "Play", "Audio434361");
@@ -1142,9 +1142,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
      * id carries the track index. No menu is built for an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -1153,16 +1153,16 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setAsSystemSound.
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1203,10 +1203,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the write-settings request. If settings became writable, the pending request
         // continues to the storage permission step; otherwise it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     ensureStoragePermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1216,7 +1216,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1269,9 +1269,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1376,39 +1376,39 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isCacheable() && !b2.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // A separate request code is used for each PendingIntent, so the play
                         // intent and the load intent are not merged with existing PendingIntents
                         // of equal intents.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String str = b2.title;
-                        Intent intent2 = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                         if (playlist != null) {
-                            intent2.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio434361_PlaylistManager.getActionPrefix());
-                        if (str != null && !str.isEmpty()) {
-                            intent2.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", str);
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", Audio434361_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio434361_PlaylistManager.createLoadIntent(this, "Audio434361_playlist.json");
-                        intent2.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
                             if (this.cacheService != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise a DOWNLOAD intent carries the uri and the
                                 // play PendingIntent to run afterwards.
-                                this.cacheService.download(b2.uri, false, true, service);
+                                this.cacheService.download(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent3 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b2.uri);
-                                intent3.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", service);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1421,24 +1421,24 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(b3.uri);
+                            this.cacheService.queueDownload(item.uri);
                         } else {
-                            Intent intent4 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b3.uri);
-                            intent4.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null) {
-                        this.cacheService.cancelDownload(b4.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         break;
                     }
                 }
@@ -1457,8 +1457,8 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        startService(intent5);
+                        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(intent);
                         break;
                     }
                 }
@@ -1468,15 +1468,15 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        startService(intent6);
+                        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(intent);
                         break;
                     }
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z = true;
+                    boolean changed = true;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
@@ -1490,9 +1490,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     } else {
                         // When nothing was reset there is nothing to redraw.
-                        z = false;
+                        changed = false;
                     }
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1503,15 +1503,15 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(b5.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             break;
                         }
-                        Intent intent7 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", b5.uri);
-                        startService(intent7);
+                        Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                         break;
                     }
                 }
@@ -1524,7 +1524,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z = false;
+        boolean gettingTrackInfo = false;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle((int) R.string.Audio434361_activity_title);
@@ -1541,8 +1541,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                // z records that a track-info lookup was under way before recreation.
-                z = true;
+                // gettingTrackInfo records that a track-info lookup was under way before
+                // recreation.
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1583,7 +1584,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // The usual maximum age is one day. It drops to 0 when a track-info dialog or
                 // lookup is being restored.
-                loadPlaylistIfStale(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylistIfStale(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and is
                 // never saved to the json file.
@@ -1609,13 +1610,13 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio434361.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1643,7 +1644,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1812,143 +1813,143 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0 ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0 ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                     }
-                    View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View line = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, shoutcast, description) is hidden with
                     // GONE (8) when its text is null or empty. Its heading and divider line are
                     // hidden with it.
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(0);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (line != null) {
+                            line.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoArtist);
+                            sectionText.setVisibility(0);
                         }
                     }
-                    findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                    findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(0);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (line != null) {
+                            line.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoAlbum);
-                            textView2.setVisibility(0);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoAlbum);
+                            sectionText.setVisibility(0);
                         }
                     }
-                    findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                    findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(0);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (line != null) {
+                            line.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoYear);
-                            textView2.setVisibility(0);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoYear);
+                            sectionText.setVisibility(0);
                         }
                     }
-                    findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (heading != null) {
+                            heading.setVisibility(0);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (line != null) {
+                            line.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoShoutcast);
-                            textView2.setVisibility(0);
+                        if (sectionText != null) {
+                            sectionText.setText(this.trackInfoShoutcast);
+                            sectionText.setVisibility(0);
                         }
                     }
-                    findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                    findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (heading != null) {
+                            heading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (line != null) {
+                            line.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (sectionText != null) {
+                            sectionText.setVisibility(8);
                             return;
                         }
                         return;
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(0);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoDescription);
+                        sectionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a post because the dialog has not been
@@ -1963,7 +1964,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing dialog 3 starts the lookup. Live streams fetch stream metadata, assets
             // read tags through an asset file descriptor, and anything else reads tags from its
             // uri.
@@ -2085,25 +2086,25 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(checkedId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2111,28 +2112,28 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the context-menu group, mapped to sound types 1, 2 and 4 as in
         // ensureStoragePermission. An empty result array means the request was interrupted, and it
         // is treated as denied.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSystemSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSystemSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSystemSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending values are cleared whatever the outcome, so a later grant cannot replay an
@@ -2148,10 +2149,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         // reloads the file if it is older than a day.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Audio434361_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio434361_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(86400000L);
             }
         }
@@ -2186,9 +2187,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the info dialog is shown;
         // otherwise the last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2256,16 +2257,16 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onStop() {
-        boolean z;
+        boolean shouldSave;
         super.onStop();
         if (this.playlistExpandable) {
             // The list is saved only for expandable playlists, and only when the manager is not
             // already saving or expanding.
-            z = !Audio434361_PlaylistManager.isSavingOrExpanding(this);
+            shouldSave = !Audio434361_PlaylistManager.isSavingOrExpanding(this);
         } else {
-            z = false;
+            shouldSave = false;
         }
-        if (z) {
+        if (shouldSave) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2298,10 +2299,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
         // -1 means no colour, so the previous toolbar colour is kept.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
         }
     }
 
