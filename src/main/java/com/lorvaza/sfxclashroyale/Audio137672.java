@@ -56,21 +56,21 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
          * checked and the result is false.
          */
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
-            boolean bool;
+            boolean changed;
             Playlist playlist;
             boolean hasWifi;
             boolean isConnected;
-            bool = false;
+            changed = false;
             playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
                 hasWifi = NetworkState.isWifi();
                 isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    Playlist playlist1 = activity.audioService.getPlaylist();
-                    boolean onServicePlaylist = activity.playlist.isSamePlaylist(playlist1);
+                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                    boolean onServicePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     AudioItem serviceCurrentItem;
                     if (onServicePlaylist) {
                         serviceCurrentItem = activity.audioService.getCurrentItem();
@@ -80,61 +80,61 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         // onServicePlaylist.
                         serviceCurrentItem = AudioItem.empty();
                     }
-                    int i = activity.playlist.size();
-                    for (int j = 0; j < i; j++) {
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size; i++) {
                         // The task can be cancelled from onStop. Checking on each entry ends a
                         // long list early instead of finishing it against an activity that has
                         // stopped.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String str = item.uri;
+                        String uri = item.uri;
                         boolean sameAs = item.isSameAs(serviceCurrentItem);
-                        if (activity.audioCacheService.hasItem(str)) {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(str);
-                            if (ci.saved) {
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 // A saved entry stays saved only while Wi-Fi is up and its cached
                                 // file still exists. Otherwise the saved flag is cleared, so going
                                 // off Wi-Fi clears the flag on every saved entry in the list.
                                 if ((!hasWifi
                                         || activity.audioCacheService == null
-                                        || ci.fileName == null
-                                        || ci.fileName.length() <= 0
-                                        || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
-                                    activity.audioCacheService.setItemSaved(str, false);
-                                    bool = true;
+                                        || cacheItem.fileName == null
+                                        || cacheItem.fileName.length() <= 0
+                                        || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    activity.audioCacheService.setItemSaved(uri, false);
+                                    changed = true;
                                 }
-                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (hasWifi
                                     && activity.audioCacheService != null
-                                    && ci.fileName != null
-                                    && ci.fileName.length() > 0
-                                    && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
-                                    activity.audioCacheService.setItemSaved(str, true);
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bool = true;
+                                changed = true;
                             }
                             // This reads the state from the CacheItem fetched before the
                             // setItemStatus calls above.
-                            CacheItem.CacheState cur = ci.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are handed to the download queue again only while
                             // connected, and only when downloadable and not a live stream.
                             // Re-queueing does not set the changed flag, because the record itself
                             // is left as it is.
-                            if (isConnected && cur == CacheItem.CacheState.QUEUED) {
+                            if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((cur == CacheItem.CacheState.PLAYING || cur == CacheItem.CacheState.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!onServicePlaylist || !sameAs)) {
-                                activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                                bool = true;
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The service's current entry gets its live state: STREAMING or PLAYING
@@ -143,50 +143,50 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         if (onServicePlaylist && sameAs) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                                bool = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
-                                bool = true;
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    int nItems = activity.playlist.size();
-                    for (int j = 0; j < nItems; j++) {
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String eMsg = item.uri;
-                        if (activity.audioCacheService.hasItem(eMsg)) {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(eMsg);
-                            if (ci.saved) {
+                        String uri = item.uri;
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.saved) {
                                 if ((!hasWifi
                                     || activity.audioCacheService == null
-                                    || ci.fileName == null
-                                    || ci.fileName.length() <= 0
-                                    || !new File(activity.audioCacheService.getFilePath(ci.fileName)).exists())) {
-                                    activity.audioCacheService.setItemSaved(eMsg, false);
-                                    bool = true;
+                                    || cacheItem.fileName == null
+                                    || cacheItem.fileName.length() <= 0
+                                    || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                    activity.audioCacheService.setItemSaved(uri, false);
+                                    changed = true;
                                 }
-                            } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (hasWifi
                                     && activity.audioCacheService != null
-                                    && ci.fileName != null
-                                    && ci.fileName.length() > 0
-                                    && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
-                                    activity.audioCacheService.setItemSaved(eMsg, true);
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(eMsg, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bool = true;
+                                changed = true;
                             }
                         }
                     }
@@ -194,7 +194,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(bool);
+            return new Boolean(changed);
         }
 
         @Override
@@ -204,12 +204,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean bool = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task never touches the adapter, even if records were changed before the
             // cancel.
-            if (!isCancelled() && bool)
+            if (!isCancelled() && changed)
                 if (activity.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -232,7 +232,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             // never shows another list's progress or errors.
             if (Audio137672.this.isServiceOnThisPlaylist()) {
                 RecyclerView.Adapter adapter;
-                int extra;
+                int seekPosition;
                 if ("com.lorvaza.sfxclashroyale.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
                     intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 0);
@@ -244,13 +244,13 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     if (Audio137672.this.seekBar != null) {
                         // The same position value drives both the seek bar and the formatted time
                         // label.
-                        extra = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
-                        Audio137672.this.seekBar.setProgress(extra);
+                        seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
+                        Audio137672.this.seekBar.setProgress(seekPosition);
                         if (Audio137672.this.timeCurrentView == null) {
                             Audio137672.this.timeCurrentView = (TextView) Audio137672.this.findViewById(R.id.time_current);
                         }
                         if (Audio137672.this.timeCurrentView != null) {
-                            Audio137672.this.timeCurrentView.setText(TimeFormatter.format(extra));
+                            Audio137672.this.timeCurrentView.setText(TimeFormatter.format(seekPosition));
                         }
                     }
                 } else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -259,9 +259,9 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     // message is shown in the title.
                     if (!("com.lorvaza.sfxclashroyale.broadcast.TRACK_CHANGED".equals(action))) {
                         if ("com.lorvaza.sfxclashroyale.broadcast.ERROR".equals(action)) {
-                            String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
-                            if (stringExtra != null) {
-                                Audio137672.this.setStatusText(stringExtra);
+                            String errorMessage = intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.ERROR_MESSAGE");
+                            if (errorMessage != null) {
+                                Audio137672.this.setStatusText(errorMessage);
                             }
                         }
                     }
@@ -288,16 +288,16 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before this.playlist is replaced, because the check
                 // compares the service's list with the one being swapped out. A service with no
                 // playlist counts as being on this one.
-                boolean _onServicePlaylist = Audio137672.this.audioService != null
+                boolean updatePlaylist = Audio137672.this.audioService != null
                         && (Audio137672.this.audioService.getPlaylist() == null
                         || Audio137672.this.audioService.getPlaylist().isSamePlaylist(Audio137672.this.playlist));
                 // Modes are read before the swap so that the loaded playlist takes the current
                 // repeat and shuffle settings, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = Audio137672.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio137672.this.getShuffleMode();
-                Playlist pl = Audio137672_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    Audio137672.this.playlist = pl;
+                Playlist currentPlaylist = Audio137672_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio137672.this.playlist = currentPlaylist;
                     Audio137672.this.playlist.repeatMode = repeatMode;
                     Audio137672.this.playlist.shuffleMode = shuffleMode;
                     Audio137672.this.syncServicePlaylist(Audio137672.this.playlist);
@@ -305,7 +305,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written back right away. The expanded branch below does
                     // not save, because expandPlaylist asks the manager to save after expanding.
                     Audio137672.this.savePlaylist();
-                    if (_onServicePlaylist) {
+                    if (updatePlaylist) {
                         Audio137672.this.audioService.setPlaylist(Audio137672.this.playlist);
                         Audio137672.this.audioService.playerType = 1;
                     }
@@ -315,19 +315,19 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 Audio137672.this.expandPlaylist();
             } else if ("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean _onServicePlaylist = Audio137672.this.audioService != null
+                boolean updatePlaylist = Audio137672.this.audioService != null
                         && (Audio137672.this.audioService.getPlaylist() == null
                         || Audio137672.this.audioService.getPlaylist().isSamePlaylist(Audio137672.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio137672.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio137672.this.getShuffleMode();
-                Playlist pl = Audio137672_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    Audio137672.this.playlist = pl;
+                Playlist currentPlaylist = Audio137672_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio137672.this.playlist = currentPlaylist;
                     Audio137672.this.playlist.repeatMode = repeatMode;
                     Audio137672.this.playlist.shuffleMode = shuffleMode;
                     Audio137672.this.syncServicePlaylist(Audio137672.this.playlist);
                     Audio137672.this.refreshAdapter();
-                    if (_onServicePlaylist) {
+                    if (updatePlaylist) {
                         Audio137672.this.audioService.setPlaylist(Audio137672.this.playlist);
                         Audio137672.this.audioService.playerType = 1;
                     }
@@ -373,7 +373,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     private boolean notificationAllowed;
     private boolean alarmAllowed;
     private boolean shareAllowed;
-    int accentColor;
+    int appNameId;
     private int toolbarColor;
     private boolean playlistExpandable;
     private PlayerType playerType;
@@ -421,11 +421,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 marks unset values here: no pending permission request or track, no auto-play index, no
-     * recorded rotation. An accentColor of -1 is loaded in onCreate.
+     * recorded rotation. An appNameId of -1 is loaded in onCreate.
      */
     public Audio137672()
     {
-        accentColor = -1;
+        appNameId = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -459,22 +459,22 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 if (playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 == null || playlist1.size() == 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                     } else
-                    if (playlist.isSamePlaylist(playlist1))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
                         {
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // An explicit auto-play index from the launch intent takes precedence over the
@@ -534,12 +534,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             {
                 if (timeCurrentView != null)
                 {
-                    int i;
+                    int visibility;
                     if (blinkVisible)
-                        i = 0;
+                        visibility = 0;
                     else
-                        i = 4;
-                    timeCurrentView.setVisibility(i);
+                        visibility = 4;
+                    timeCurrentView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -556,19 +556,19 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService == null || seekBar == null)
                     return;
-                int i = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 still goes to the seek bar, which clamps it to 0, and the label
                 // shows "0:00".
-                if (i != -1)
+                if (position != -1)
                 {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(TimeFormatter.format(i));
+                        timeCurrentView.setText(TimeFormatter.format(position));
                 } else
                 {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null)
@@ -587,78 +587,78 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      */
     private String buildTrackDescription(AudioItem audioitem)
     {
-        String s;
-        s = "";
+        String text;
+        text = "";
         if (audioitem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                String s5;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                String label;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2)
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    s5 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag)
+                    label = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasArtist)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s2).toString();
-                        if (flag1)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s3).toString();
-                        if (flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        label = (new StringBuilder()).append(label).append(artist).toString();
+                        if (hasAlbum)
+                            label = (new StringBuilder()).append(label).append(", ").append(album).toString();
+                        if (hasYear)
+                            label = (new StringBuilder()).append(label).append(", ").append(year).toString();
                     } else
-                    if (flag1)
+                    if (hasAlbum)
                     {
-                        s5 = (new StringBuilder()).append(s5).append(s3).toString();
-                        if (flag2)
-                            s5 = (new StringBuilder()).append(s5).append(", ").append(s4).toString();
+                        label = (new StringBuilder()).append(label).append(album).toString();
+                        if (hasYear)
+                            label = (new StringBuilder()).append(label).append(", ").append(year).toString();
                     } else
-                    if (flag2)
-                        s5 = (new StringBuilder()).append(s5).append(s4).toString();
-                    s5 = (new StringBuilder()).append(s5).append(")").toString();
+                    if (hasYear)
+                        label = (new StringBuilder()).append(label).append(year).toString();
+                    label = (new StringBuilder()).append(label).append(")").toString();
                 } else
                 {
-                    s5 = s1;
+                    label = title;
                 }
                 // For items that show their URL, the URL is appended after a space, for example
                 // "Boom (Ann) " followed by the URL.
                 if (audioitem.isShareable())
                 {
-                    String s6;
-                    if (s5.length() > 0)
-                        s6 = (new StringBuilder()).append(s5).append(" ").toString();
+                    String prefix;
+                    if (label.length() > 0)
+                        prefix = (new StringBuilder()).append(label).append(" ").toString();
                     else
-                        s6 = s5;
-                    s = (new StringBuilder()).append(s6).append(audioitem.uri).toString();
+                        prefix = label;
+                    text = (new StringBuilder()).append(prefix).append(audioitem.uri).toString();
                 } else
                 {
-                    s = s5;
+                    text = label;
                 }
             } else
             {
-                String s7 = audioitem.uri;
-                if (s7 != null && s7.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -666,10 +666,10 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      * to sound types 1, 2 and 4. The pending fields are stored first so that the dialog and
      * onRequestPermissionsResult can pick up the track later.
      */
-    private void checkStoragePermissionAndSet(int i, int j)
+    private void checkStoragePermissionAndSet(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means external storage writes need the
         // runtime grant first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -711,21 +711,21 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             else
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
         } else
         {
-            switch (i)
+            switch (requestCode)
             {
             case 2:
-                setAsSound(j, 2);
+                setAsSound(trackIndex, 2);
                 break;
 
             case 3:
-                setAsSound(j, 4);
+                setAsSound(trackIndex, 4);
                 break;
 
             case 1:
-                setAsSound(j, 1);
+                setAsSound(trackIndex, 1);
                 break;
             }
             // The pending request is cleared only after the sound has been handed off, so a later
@@ -739,11 +739,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      * The argument is sent as the MAX_AGE_MILLISECS extra. onCreate passes 0 or 24 * 60 * 60 *
      * 1000 = 86,400,000, which is one day.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.action.LOAD", null, this, Audio137672_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio137672_playlist.json");
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -761,28 +761,28 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                     removeDialog(3);
-                    String s = System.getProperty("line.separator");
-                    String s1;
+                    String lineSeparator = System.getProperty("line.separator");
+                    String shoutcast;
                     if (info != null && info != TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                         if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = (new StringBuilder()).append(trackInfoTitle).append(s).append(s).append(info.getSongTitle()).toString();
-                        s1 = (new StringBuilder()).append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                            trackInfoTitle = (new StringBuilder()).append(trackInfoTitle).append(lineSeparator).append(lineSeparator).append(info.getSongTitle()).toString();
+                        shoutcast = (new StringBuilder()).append(getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
                         })).toString();
                     } else
                     {
                         trackInfoTitle = item.title;
-                        s1 = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s1;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -799,7 +799,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to the service, the local playlist and the stored preference together,
      * so all three agree after a change. commit writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
@@ -816,7 +816,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             }
         }
         // A null or empty message updates the mode silently, as the options menu items do.
-        if (s != null && s.length() > 0 && s != null && s.length() > 0)
+        if (message != null && message.length() > 0 && message != null && message.length() > 0)
         {
             // One Toast is reused, so repeated taps replace its text instead of queueing new
             // toasts. 0 is LENGTH_SHORT.
@@ -824,15 +824,15 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 toast = Toast.makeText(this, "", 0);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -841,16 +841,16 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress()
     {
-        boolean flag;
+        boolean pending;
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         } else
         {
-            flag = true;
+            pending = true;
         }
-        refreshInProgress = flag;
+        refreshInProgress = pending;
     }
 
     private void stopRefreshProgress()
@@ -863,33 +863,33 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewStatus(String s)
+    private boolean isNewStatus(String uri)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
-        statusText = s;
+        statusText = text;
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     /**
      * Leads the user to the system write-settings screen with request code 50. onActivityResult
      * picks the pending request back up from the stored fields.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i1)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch (i1)
+                switch (which)
                 {
                 default:
                     pendingRequestCode = -1;
@@ -968,21 +968,21 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist cursor moves before the service gets the list, so the service starts at index
-     * i. Nothing is sent when the adapter is unset or has no item at i.
+     * trackIndex. Nothing is sent when the adapter is unset or has no item at trackIndex.
      */
-    private void playTrack(int i)
+    private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioitem = playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null;
+        AudioItem audioitem = playlistadapter != null ? (AudioItem)playlistadapter.getItem(trackIndex) : null;
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", i);
+            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is dropped so that the next status update looks it up again.
             titleView = null;
@@ -1001,25 +1001,25 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      * live stream, and telephony for ringtones. Only type 1 (ringtone) is refused on devices
      * without telephony.
      */
-    private void setAsSound(int i, int j)
+    private void setAsSound(int trackIndex, int soundType)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null)
                 {
                     if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(j)
+                            getSoundTypeName(soundType)
                         }), 1).show();
                         return;
                     }
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && soundType == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
@@ -1029,7 +1029,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 } else
@@ -1045,7 +1045,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(soundType)
             }), 1).show();
             return;
         }
@@ -1055,12 +1055,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      * Only types 1, 2 and 4 are valid. Any other value throws, so callers must pass only the
      * values that setAsSound receives.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
         int resId;
-        if (i != 4)
+        if (soundType != 4)
         {
-            switch (i)
+            switch (soundType)
             {
             case 1:
                 resId = R.string.ringtone;
@@ -1069,7 +1069,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
             }
         } else
         {
@@ -1134,27 +1134,27 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sharedpreferences = getPreferences(0);
         if (sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if (playlist == null || audioService == null)
             return;
-        boolean flag;
+        boolean samePlaylist;
         // Auto-play starts only when the service is stopped, or paused on another playlist (&& binds
         // tighter than ||). The index is cleared even when nothing was started.
         if (autoPlayTrackIndex >= 0)
         {
-            flag = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !flag)
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
         } else
         {
             if (!autoPlayPending)
                 return;
-            flag = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !flag)
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 playTrack(0);
         }
         autoPlayPending = false;
@@ -1207,16 +1207,16 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null)
             {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     editor.commit();
                 }
             }
@@ -1256,15 +1256,15 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
-        if (i < 0)
+        if (position < 0)
         {
             return;
         } else
         {
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Soundboard", "Play", "Audio137672");
@@ -1273,14 +1273,14 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
     {
-        if (playlist == null || !playlist.isValidIndex(i))
+        if (playlist == null || !playlist.isValidIndex(position))
         {
             return;
         } else
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null)
                 contextmenu.setHeaderTitle(audioitem.title);
             else
@@ -1288,13 +1288,13 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             // The ringtone option is offered only on devices with telephony, matching the check in
             // setAsSound.
             if (ringtoneAllowed && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
             return;
         }
     }
@@ -1342,12 +1342,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Returning from the write-settings screen continues with the storage permission step only
         // if the grant was given and a request is still pending. A refusal drops the pending
         // request.
-        if (i == 50)
+        if (requestCode == 50)
             if (canWriteSettings())
             {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1)
@@ -1359,7 +1359,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1373,18 +1373,18 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     {
         if (view == null)
             return;
-        int i = view.getId();
-        if (i == R.id.play)
+        int id = view.getId();
+        if (id == R.id.play)
         {
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int j = 0;
+            int trackIndex = 0;
             if (playlist != null)
-                j = playlist.getCurrentIndex();
-            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", j);
+                trackIndex = playlist.getCurrentIndex();
+            intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
             startService(intent);
             getEventName();
@@ -1392,33 +1392,33 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             Analytics.logEvent("Soundboard", "Play", "Audio137672");
             return;
         }
-        if (i == R.id.pause)
+        if (id == R.id.pause)
         {
             if (audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
                 return;
             }
         } else
-        if (i == R.id.stop)
+        if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
                 return;
             }
         } else
         {
             // Prev and next go to the service only while it plays this list. Otherwise they just
             // move the local cursor and redraw.
-            if (i == R.id.prev)
+            if (id == R.id.prev)
             {
                 if (isServiceOnThisPlaylist())
                 {
-                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return;
                 }
                 if (playlist != null)
@@ -1436,21 +1436,21 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             } else
-            if (i == R.id.next)
+            if (id == R.id.next)
             {
                 if (isServiceOnThisPlaylist())
                 {
-                    Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return;
                 }
                 if (playlist != null)
                 {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        adapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                 } else
@@ -1459,14 +1459,14 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             } else
-            if (i == R.id.indicator_shuffle)
+            if (id == R.id.indicator_shuffle)
             {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     getString(R.string.audio_shuffle_is_on);
                 else
                     getString(R.string.audio_shuffle_is_off);
             } else
-            if (i == R.id.indicator_repeat)
+            if (id == R.id.indicator_repeat)
             {
                 // Each tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back
                 // to OFF.
@@ -1496,8 +1496,8 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
-        if (i == -1)
+        int itemId = menuitem.getItemId();
+        if (itemId == -1)
             return super.onContextItemSelected(menuitem);
         int groupId = menuitem.getGroupId();
         switch (groupId)
@@ -1506,11 +1506,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist == null)
                 return true;
-            AudioItem audioitem4 = playlist.getItem(i);
-            if (audioitem4 != null)
+            AudioItem audioitem = playlist.getItem(itemId);
+            if (audioitem != null)
             {
-                audioitem4.type.isLiveStream();
-                pendingTrack = audioitem4;
+                audioitem.type.isLiveStream();
+                pendingTrack = audioitem;
                 showDialog(3);
             }
             return true;
@@ -1521,11 +1521,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 return true;
             if (canWriteSettings())
             {
-                checkStoragePermissionAndSet(1, i);
+                checkStoragePermissionAndSet(1, itemId);
                 return true;
             } else
             {
-                requestWriteSettingsPermission(1, i);
+                requestWriteSettingsPermission(1, itemId);
                 return true;
             }
 
@@ -1534,11 +1534,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 return true;
             if (canWriteSettings())
             {
-                checkStoragePermissionAndSet(2, i);
+                checkStoragePermissionAndSet(2, itemId);
                 return true;
             } else
             {
-                requestWriteSettingsPermission(2, i);
+                requestWriteSettingsPermission(2, itemId);
                 return true;
             }
 
@@ -1547,11 +1547,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 return true;
             if (canWriteSettings())
             {
-                checkStoragePermissionAndSet(3, i);
+                checkStoragePermissionAndSet(3, itemId);
                 return true;
             } else
             {
-                requestWriteSettingsPermission(3, i);
+                requestWriteSettingsPermission(3, itemId);
                 return true;
             }
 
@@ -1562,17 +1562,17 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(itemId);
                 if (audioitem != null)
                 {
-                    String s = buildTrackDescription(audioitem);
-                    if (s.length() == 0)
-                        s = getString(R.string.listening_to, new Object[] {
-                            AppNames.getName(this, accentColor)
+                    String shareText = buildTrackDescription(audioitem);
+                    if (shareText.length() == 0)
+                        shareText = getString(R.string.listening_to, new Object[] {
+                            AppNames.getName(this, appNameId)
                         });
                     intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", s);
+                    intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else
                 {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1590,7 +1590,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist == null)
                 return true;
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(itemId);
             if (audioitem == null || !audioitem.isCacheable() || audioitem.type.isLiveStream())
             {
                 return true;
@@ -1598,22 +1598,22 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             {
                 // Two request codes are taken, one for each PendingIntent, so the play intent and
                 // the playlist-load intent do not resolve to the same PendingIntent.
-                int l = RequestCodes.next();
-                Playlist playlist1 = playlist;
-                String s = audioitem.title;
-                Intent intent6 = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, com.lorvaza.sfxclashroyale.AudioService.class);
-                intent6.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", i);
-                intent6.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
-                if (playlist1 != null)
-                    intent6.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", playlist1.id);
-                intent6.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", com.lorvaza.sfxclashroyale.Audio137672_PlaylistManager.getActionPrefix());
-                if (s != null && !s.isEmpty())
-                    intent6.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", s);
+                int requestCode = RequestCodes.next();
+                Playlist currentPlaylist = playlist;
+                String title = audioitem.title;
+                Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, com.lorvaza.sfxclashroyale.AudioService.class);
+                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
+                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
+                if (currentPlaylist != null)
+                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_ID", currentPlaylist.id);
+                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_MANAGER_PREFIX", com.lorvaza.sfxclashroyale.Audio137672_PlaylistManager.getActionPrefix());
+                if (title != null && !title.isEmpty())
+                    playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                 // The load intent travels with the play request, so the service can reload this
                 // playlist if it is no longer in memory.
-                Intent intent7 = Audio137672_PlaylistManager.createLoadIntent(this, "Audio137672_playlist.json");
-                intent6.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent7, 0));
-                PendingIntent pendingintent = PendingIntent.getService(this, l, intent6, 0);
+                Intent loadIntent = Audio137672_PlaylistManager.createLoadIntent(this, "Audio137672_playlist.json");
+                playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingintent == null)
                 {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1625,11 +1625,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     audioCacheService.download(audioitem.uri, false, true, pendingintent);
                 else
                 {
-                    Intent intent5 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent5.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem.uri);
-                    intent5.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
-                    intent5.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingintent);
-                    startService(intent5);
+                    Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem.uri);
+                    downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingintent);
+                    startService(downloadIntent);
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1642,8 +1642,8 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist == null)
                 return true;
-            AudioItem audioitem2 = playlist.getItem(i);
-            if (audioitem2 == null || !audioitem2.isCacheable() || audioitem2.type.isLiveStream())
+            AudioItem audioitem = playlist.getItem(itemId);
+            if (audioitem == null || !audioitem.isCacheable() || audioitem.type.isLiveStream())
             {
                 return true;
             } else
@@ -1652,13 +1652,13 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 {
                     // This queues the download without autoplay. The intent fallback sends
                     // AUTOPLAY false for the same reason.
-                    audioCacheService.queueDownload(audioitem2.uri);
+                    audioCacheService.queueDownload(audioitem.uri);
                 } else
                 {
-                    Intent intent4 = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem2.uri);
-                    intent4.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
-                    startService(intent4);
+                    Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem.uri);
+                    downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             }
@@ -1668,10 +1668,10 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if (audioitem3 != null)
+                AudioItem audioitem = playlist.getItem(itemId);
+                if (audioitem != null)
                 {
-                    audioCacheService.cancelDownload(audioitem3.uri);
+                    audioCacheService.cancelDownload(audioitem.uri);
                     return true;
                 }
             }
@@ -1680,7 +1680,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
 
         case 14:
         case 15:
-            playTrack(i);
+            playTrack(itemId);
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Soundboard", "Play", "Audio137672");
@@ -1690,24 +1690,24 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service plays this list and the item is playable.
             // Otherwise the selection is consumed with no effect.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
                 return true;
             }
             return true;
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
                 return true;
             }
             return true;
@@ -1720,18 +1720,18 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 // for the item is reset either way, and the list is redrawn only if something was
                 // reset.
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.getUri(i), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1748,18 +1748,18 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(i);
-                if (audioitem1 != null)
+                AudioItem audioitem = playlist.getItem(itemId);
+                if (audioitem != null)
                 {
                     if (audioCacheService != null)
                     {
                         // With the cache service bound, the file is deleted directly. Otherwise
                         // the delete is requested by intent.
-                        audioCacheService.deleteCachedFile(audioitem1.uri);
+                        audioCacheService.deleteCachedFile(audioitem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem1.uri);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", audioitem.uri);
                     startService(intent);
                     return true;
                 }
@@ -1782,12 +1782,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // flag records a track-info fetch that was in progress, so the playlist is then loaded
-        // with max age 0.
-        boolean flag = false;
-        if (accentColor == -1)
+        // gettingTrackInfo records a track-info fetch that was in progress, so the playlist is
+        // then loaded with max age 0.
+        boolean gettingTrackInfo = false;
+        if (appNameId == -1)
         {
-            accentColor = AppNames.getDefaultIndex(this);
+            appNameId = AppNames.getDefaultIndex(this);
         }
         if (bundle != null)
         {
@@ -1796,7 +1796,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
-                flag = true;
+                gettingTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1828,18 +1828,18 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. The value drops to 0 when track info was
                 // showing or being fetched.
-                long ms = (showingTrackInfo || flag) ? 0 : 24 * (60 * (60 * 1000));
+                long ms = (showingTrackInfo || gettingTrackInfo) ? 0 : 24 * (60 * (60 * 1000));
                 loadPlaylist(ms);
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.id = "Audio137672/playlist_589630_617121_137672";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, R.array.Audio137672_track_files, R.array.Audio137672_track_titles, R.array.Audio137672_track_descriptions, R.array.Audio137672_track_types);
-                playlistexpander1.source = Playlist.PlaylistSource.MANUAL;
-                playlistexpander1.shuffleMode = getShuffleMode();
-                playlistexpander1.repeatMode = getRepeatMode();
-                playlistexpander1.className = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander expander = playlistexpander.withResources(this, R.array.Audio137672_track_files, R.array.Audio137672_track_titles, R.array.Audio137672_track_descriptions, R.array.Audio137672_track_types);
+                expander.source = Playlist.PlaylistSource.MANUAL;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
+                playlist = expander.build();
                 refreshAdapter();
             }
         } else
@@ -1863,18 +1863,18 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (i)
+        switch (id)
         {
         default:
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(0x104000a, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -1918,15 +1918,15 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         menuinflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (shareOptionVisible)
         {
-            MenuItem menuitem1 = menu.findItem(R.id.share);
-            if (menuitem1 != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem1.setShowAsAction(2);
-                if (menuitem1 != null)
+                shareItem.setShowAsAction(2);
+                if (shareItem != null)
                 {
-                    menuitem1.setShowAsAction(2);
-                    menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1978,12 +1978,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1992,17 +1992,17 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Soundboard", "Refresh", "Audio137672");
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -2010,10 +2010,10 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -2021,10 +2021,10 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -2033,61 +2033,61 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         // instead.
         case R.id.share:
         {
-            String s = "";
+            String shareText = "";
             if (audioService != null && audioService.isActive())
             {
-                String s1 = audioService.getNowPlayingText();
-                if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s1
+                String nowPlayingText = audioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        nowPlayingText
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isShareable())
                 {
-                    if (s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if (shareText.length() > 0)
+                        shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(audioitem.uri).toString();
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildTrackDescription(playlist.getCurrentItem());
+                shareText = buildTrackDescription(playlist.getCurrentItem());
             }
             // Empty share text falls back to the app's name in the listening_to format.
-            if (s.length() == 0)
-                s = getString(R.string.listening_to, new Object[] {
-                    AppNames.getName(this, accentColor)
+            if (shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
+                    AppNames.getName(this, appNameId)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if (!flag)
+        if (!handled)
         {
             if (super.onOptionsItemSelected(menuitem))
                 return true;
@@ -2110,8 +2110,8 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
             if (display != null)
             {
-                int i = display.getRotation();
-                if (initialRotation == i)
+                int rotation = display.getRotation();
+                if (initialRotation == rotation)
                 {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2125,30 +2125,30 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Sections with empty text are hidden with 8 (GONE) and filled ones shown with 0
             // (VISIBLE).
             if (!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (textview != null)
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
             {
-                String s = trackInfoTitle;
-                Object obj = null;
-                if (s != null)
+                String storedTitle = trackInfoTitle;
+                Object title = null;
+                if (storedTitle != null)
                 {
-                    int k = trackInfoTitle.length();
-                    obj = null;
-                    if (k > 0)
-                        obj = trackInfoTitle;
+                    int length = trackInfoTitle.length();
+                    title = null;
+                    if (length > 0)
+                        title = trackInfoTitle;
                 }
-                if (obj == null)
-                    obj = getString(R.string.track_has_no_title);
-                textview.setText(((CharSequence) (obj)));
+                if (title == null)
+                    title = getString(R.string.track_has_no_title);
+                titleText.setText(((CharSequence) (title)));
             }
             final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2277,7 +2277,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             }
             return;
         } else
-        if (i == 3)
+        if (id == 3)
         {
             final AudioItem audioitem = pendingTrack;
             // With no pending track, the progress dialog is removed from a posted runnable and a
@@ -2304,16 +2304,16 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = audioitem;
                     StreamInfoTask2 streaminfotask = new StreamInfoTask2(new StreamInfoTask2.DownloadListener() {
                         @Override
-                        public final void onError(String s, int errorCode)
+                        public final void onError(String url, int errorCode)
                         {
                             lastBadHtml = "";
                             showTrackInfo(audioitem, TrackInfo2.empty());
                         }
 
                         @Override
-                        public final void onTrackInfo(TrackInfo2 obj)
+                        public final void onTrackInfo(TrackInfo2 info)
                         {
-                            TrackInfo2 trackinfo2 = (TrackInfo2)obj;
+                            TrackInfo2 trackinfo2 = (TrackInfo2)info;
                             lastBadHtml = "";
                             showTrackInfo(audioitem, trackinfo2);
                         }
@@ -2330,20 +2330,20 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingTrack = audioitem;
-            TrackInfoListener telemetrylistener = new TrackInfoDisplayListener(this, audioitem);
+            TrackInfoListener trackInfoListener = new TrackInfoDisplayListener(this, audioitem);
             if (audioitem.isAsset())
             {
-                AssetInfoTask assetinfotask = new AssetInfoTask(telemetrylistener);
+                AssetInfoTask assetinfotask = new AssetInfoTask(trackInfoListener);
                 loadingTask = assetinfotask;
                 try
                 {
-                    String s1 = audioitem.uri;
+                    String uri = audioitem.uri;
                     // Asset files are opened under the playlist folder when one is set, for
                     // example folder "a" and URL "b.mp3" give "a/b.mp3".
-                    String s3 = playlist != null ? playlist.folder : null;
-                    String s2 = s3 != null && !"".equals(s3) ? (new StringBuilder()).append(s3).append("/").append(s1).toString() : s1;
+                    String folder = playlist != null ? playlist.folder : null;
+                    String path = folder != null && !"".equals(folder) ? (new StringBuilder()).append(folder).append("/").append(uri).toString() : uri;
                     assetinfotask.execute(new AssetFileDescriptor[] {
-                        getAssets().openFd(s2)
+                        getAssets().openFd(path)
                     });
                     return;
                 }
@@ -2365,9 +2365,9 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             {
-                StreamInfoTask streaminfotask1 = new StreamInfoTask(telemetrylistener);
-                loadingTask = streaminfotask1;
-                streaminfotask1.execute(new String[] {
+                StreamInfoTask streaminfotask = new StreamInfoTask(trackInfoListener);
+                loadingTask = streaminfotask;
+                streaminfotask.execute(new String[] {
                     audioitem.uri
                 });
                 return;
@@ -2387,23 +2387,23 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 // The repeat submenu checks the item that matches the stored mode. Any other mode
                 // checks OFF.
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatmode)
                 {
                 default:
                     break;
 
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 }
-                MenuItem menuitem1 = submenu.findItem(i);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(checkedId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2415,26 +2415,26 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
      * screen did not issue.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String apermission[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch (i)
+        switch (requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, apermission, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setAsSound(pendingTrackIndex, 4);
             break;
         }
@@ -2491,10 +2491,10 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2540,24 +2540,24 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.lorvaza.sfxclashroyale.Audio137672.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
         }
     }
 
@@ -2602,11 +2602,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor)
     {
         // -1 means no colour was given, so the previous toolbar colour is kept.
-        if (i != -1)
-            toolbarColor = i;
+        if (toolbarColor != -1)
+            this.toolbarColor = toolbarColor;
     }
 
     @Override
