@@ -369,12 +369,12 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed rather than dismissed. The next showDialog(3)
                     // then builds a fresh one, and onPrepareDialog starts a new fetch.
                     Audio137462.this.removeDialog(3);
-                    String body;
+                    String shoutcast;
                     // empty() is compared by identity, as a shared marker for "no data".
                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo2.getSongTitle().length() > 0) {
-                            Audio137462.this.trackTitle = item.title + property + property + trackInfo2.getSongTitle();
+                            Audio137462.this.trackTitle = item.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
                         }
                         else {
                             Audio137462.this.trackTitle = item.title;
@@ -382,20 +382,20 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. The
                         // remaining lines show current and unique listeners, peak, maximum and
                         // bitrate, one per line.
-                        body = Audio137462.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + property + Audio137462.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)
-                                + property + Audio137462.this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)
-                                + property + Audio137462.this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)
-                                + property + Audio137462.this.getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        shoutcast = Audio137462.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + lineSeparator + Audio137462.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)
+                                + lineSeparator + Audio137462.this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)
+                                + lineSeparator + Audio137462.this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)
+                                + lineSeparator + Audio137462.this.getString(R.string.metadata_bitrate, trackInfo2.bitrate);
                     }
                     else {
                         Audio137462.this.trackTitle = item.title;
-                        body = "";
+                        shoutcast = "";
                     }
                     // Stream results carry no artist, album or year. These are blanked so that
                     // onPrepareDialog hides their sections instead of showing values from an
                     // earlier track.
-                    Audio137462.this.trackShoutcast = body;
+                    Audio137462.this.trackShoutcast = shoutcast;
                     Audio137462.this.trackArtist = "";
                     Audio137462.this.trackAlbum = "";
                     Audio137462.this.trackYear = "";
@@ -1046,9 +1046,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -1173,14 +1173,14 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code, so the
                                         // load intent and the play intent do not replace each
                                         // other.
                                         final int requestCode = RequestCodes.next();
                                         final Playlist currentPlaylist = this.playlist;
-                                        final String title = item2.title;
+                                        final String title = item.title;
                                         final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
@@ -1202,11 +1202,11 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                             // the same download goes through an intent that starts
                                             // the cache service.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                                this.audioCacheService.download(item.uri, false, true, pendingIntent);
                                                 break;
                                             }
                                             final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item2.uri);
+                                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(downloadIntent);
@@ -1223,14 +1223,14 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    final AudioItem item3 = this.playlist.getItem(itemId);
-                                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(item3.uri);
+                                            this.audioCacheService.queueDownload(item.uri);
                                             return true;
                                         }
                                         final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item3.uri);
+                                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1240,9 +1240,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             }
                             case 13: {
                                 if (this.playlist != null && this.audioCacheService != null) {
-                                    final AudioItem item4 = this.playlist.getItem(itemId);
-                                    if (item4 != null) {
-                                        this.audioCacheService.cancelDownload(item4.uri);
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
+                                        this.audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1307,14 +1307,14 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    final AudioItem item5 = this.playlist.getItem(itemId);
-                                    if (item5 != null) {
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(item5.uri);
+                                            this.audioCacheService.deleteCachedFile(item.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item5.uri);
+                                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1335,10 +1335,10 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
             else if (this.playlist != null) {
                 // Group 6: showDialog(3) runs onPrepareDialog, which starts the metadata fetch for
                 // this item.
-                final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 != null) {
-                    item6.type.isLiveStream();
-                    this.pendingTrackInfoItem = item6;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingTrackInfoItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1618,11 +1618,11 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     currentTitle = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
                 // With nothing to name, the app name is shared inside the listening_to template.
-                final String string = currentTitle.length() == 0
+                final String shareText = currentTitle.length() == 0
                         ? this.getString(R.string.listening_to, AppNames.getName(this, this.defaultLabelId)) : currentTitle;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1692,131 +1692,131 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     // An empty or null title shows the track_has_no_title text.
-                    textView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle
+                    titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle
                             : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section's heading, divider and text are shown together, or all set
                 // to GONE when the value is empty, so no blank gaps remain.
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is restored after layout, since scrolling before it has no
                         // content to move over. It happens only when a description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1832,14 +1832,14 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2005,9 +2005,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item2 = subMenu.findItem(checkedId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2103,9 +2103,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2150,24 +2150,24 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -2213,7 +2213,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int color, final int textColor) {
+    protected void onToolbarSwatchReady(final int color, final int statusBarColor) {
         if (color != -1) {
             this.toolbarSwatchColor = color;
         }
@@ -2292,13 +2292,13 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 if (Audio137462.this.audioService != null && (Audio137462.this.audioService.getPlaylist() == null || Audio137462.this.audioService.getPlaylist().isSamePlaylist(Audio137462.this.playlist))) {
                     playerActive = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio137462.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio137462.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio137462_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio137462.this.playlist = currentPlaylist2;
-                    Audio137462.this.playlist.repeatMode = repeatMode2;
-                    Audio137462.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio137462.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio137462.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio137462_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio137462.this.playlist = currentPlaylist;
+                    Audio137462.this.playlist.repeatMode = repeatMode;
+                    Audio137462.this.playlist.shuffleMode = shuffleMode;
                     Audio137462.this.synchronizePlaylistWithService(Audio137462.this.playlist);
                     Audio137462.this.refreshList();
                     if (playerActive) {
@@ -2314,9 +2314,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     && "com.lorvaza.sfxclashroyale.Audio137462.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // STATUS holds a PlaylistStatus name. An unknown name makes valueOf throw. Only
                 // ERROR_EXPANDING stops the refresh indicator.
-                final String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2411,19 +2411,19 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                     changed = false;
                     // isCancelled is checked before each item, so cancel(true) from onStop ends
                     // the scan between items rather than after the whole playlist.
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = this.activity.playlist.getItem(n);
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.uri;
+                            final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(path)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A saved item stays saved only while on Wi-Fi and while its
                                 // cached file still exists. Otherwise it is unsaved and the change
                                 // is flagged.
                                 if (cacheItem.saved) {
                                     if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemSaved(path, false);
+                                        this.activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2432,10 +2432,10 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                     // Wi-Fi and file check. Otherwise it drops back to NONE.
                                     // Either way the record changed.
                                     if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemSaved(path, true);
+                                        this.activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2450,7 +2450,7 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing from this playlist is stale and becomes STOPPED.
-                                    this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2458,15 +2458,15 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused.
                             if (sameAs && isCurrent) {
                                 AudioCacheService audioCacheService;
-                                CacheItem.CacheState cacheState2;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         audioCacheService = this.activity.audioCacheService;
-                                        cacheState2 = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         audioCacheService = this.activity.audioCacheService;
-                                        cacheState2 = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2476,9 +2476,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     audioCacheService = this.activity.audioCacheService;
-                                    cacheState2 = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setItemStatus(path, cacheState2);
+                                audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2487,29 +2487,29 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound playback service, only the saved and downloaded checks run;
                     // no playing states are touched.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
-                        final AudioItem item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            final String path2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(path2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(path2);
-                                if (cacheItem2.saved) {
-                                    if (wifi && this.activity.cachedFileExists(cacheItem2.fileName)) {
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemSaved(path2, false);
+                                    this.activity.audioCacheService.setItemSaved(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && this.activity.cachedFileExists(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemSaved(path2, true);
+                                    if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(path2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2532,8 +2532,8 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
          * The list is redrawn only for a finished, uncancelled run that changed something.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
