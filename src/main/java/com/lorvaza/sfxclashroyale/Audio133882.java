@@ -1621,7 +1621,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        final AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;

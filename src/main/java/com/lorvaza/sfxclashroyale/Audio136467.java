@@ -561,7 +561,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         else {
             audioItem = null;

@@ -975,7 +975,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioitem = playlistadapter != null ? (AudioItem)playlistadapter.getItem(trackIndex) : null;
+        AudioItem audioitem = playlistadapter != null ? playlistadapter.getItem(trackIndex) : null;
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
