@@ -242,7 +242,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             Audio136467.this.currentTimeView = (TextView)Audio136467.this.findViewById(R.id.time_current);
                         }
                         if (Audio136467.this.currentTimeView != null) {
-                            Audio136467.this.currentTimeView.setText((CharSequence)TimeFormatter.format(position));
+                            Audio136467.this.currentTimeView.setText(TimeFormatter.format(position));
                         }
                     }
                     else {
@@ -253,7 +253,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             Audio136467.this.currentTimeView = (TextView)Audio136467.this.findViewById(R.id.time_current);
                         }
                         if (Audio136467.this.currentTimeView != null) {
-                            Audio136467.this.currentTimeView.setText((CharSequence)"0:00");
+                            Audio136467.this.currentTimeView.setText("0:00");
                         }
                     }
                     if (Audio136467.this.audioService.isPlaying()) {
@@ -329,7 +329,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         this.pendingIndex = index;
         // A result other than PERMISSION_GRANTED (0) means storage write access still has to be
         // asked for.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -394,7 +394,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED broadcast to PlaylistManagerReceiver.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio136467_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.LOAD", null, this, Audio136467_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio136467_playlist.json");
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -410,7 +410,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio136467.this.removeDialog(3);
@@ -469,10 +469,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -544,7 +544,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -571,7 +571,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropped so the next showStatus looks the title view up again.
@@ -599,13 +599,13 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     }
                     else if (!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.lorvaza.sfxclashroyale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -614,15 +614,15 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
         }
     }
 
@@ -656,8 +656,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * result arrives as PLAYLIST_EXPANDED, which stops the refresh spinner started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio136467_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio136467_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio136467/playlist_589630_617121_136467";
         expander.source = Playlist.PlaylistSource.MANUAL;
 
@@ -685,7 +685,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio136467));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio136467));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -791,7 +791,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      * passes there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -823,7 +823,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio136467_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136467.PlaylistManager.action.SAVE", null, this, Audio136467_PlaylistManager.class);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio136467_playlist.json");
         Audio136467_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -853,7 +853,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -942,7 +942,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", (this.playlist != null)
                             ? this.playlist.getCurrentIndex()
                             : 0);
@@ -957,14 +957,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             }
 
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return;
                 }
             }
@@ -975,7 +975,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local cursor moves and the rows are redrawn, so nothing
                     // starts playing.
                     if (this.isCurrentPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -986,12 +986,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
                 else if (id == R.id.next) {
                     if (this.isCurrentPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1002,7 +1002,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
                 else if (id == R.id.indicator_shuffle) {
@@ -1068,7 +1068,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = item.title;
-                            final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                            final Intent playIntent = new Intent("com.lorvaza.sfxclashroyale.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
@@ -1078,12 +1078,12 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio136467_PlaylistManager.createLoadIntent((Context)this, "Audio136467_playlist.json");
+                            final Intent loadIntent = Audio136467_PlaylistManager.createLoadIntent(this, "Audio136467_playlist.json");
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). This keeps the load intent and the play intent
                             // from being matched as one PendingIntent.
-                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                            final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (pendingIntent != null) {
                                 if (this.cacheService != null) {
@@ -1092,7 +1092,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.download(item.uri, false, true, pendingIntent);
                                 }
                                 else {
-                                    final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1103,7 +1103,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                 Analytics.logEvent("Soundboard", "Play", "Audio136467");
                             }
                             else {
-                                Toast.makeText((Context)this, (int) R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
                             return true;
                         }
@@ -1120,7 +1120,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1130,7 +1130,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1174,7 +1174,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.queueDownload(item.uri);
                                 return true;
                             }
-                            final Intent queueIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent queueIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             queueIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                             queueIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
                             this.startService(queueIntent);
@@ -1225,7 +1225,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -1285,18 +1285,18 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = this.formatItemTitle(item);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.stationId) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, this.stationId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, (int) R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1338,17 +1338,17 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      */
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio136467_activity_title);
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
 
         // The station id is looked up only once per instance.
         if (this.stationId == -1) {
-            this.stationId = AppNames.getDefaultIndex((Context)this);
+            this.stationId = AppNames.getDefaultIndex(this);
         }
 
         // State saved by onSaveInstanceState is restored under the same keys. A saved pendingItem
@@ -1392,7 +1392,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
         // No new load is started while the manager is already loading or expanding. Its broadcast
         // will deliver the playlist instead.
         if (!Audio136467_PlaylistManager.isLoadingOrExpanding(this)) {
-            if ((this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio136467_track_types, R.array.Audio136467_track_files))) {
+            if ((this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio136467_track_types, R.array.Audio136467_track_files))) {
                 this.needRefreshAction = true;
                 // A maximum age of 0 is used while a track-info dialog is being restored.
                 // Otherwise it is 86400000 ms, which is 24 hours.
@@ -1405,9 +1405,9 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             else {
                 // Lists without expandable entries are built straight from the resource arrays,
                 // with no manager round trip.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio136467/playlist_589630_617121_136467";
-                final Playlist.PlaylistExpander expander = playlistExpander.withResources((Context)this, R.array.Audio136467_track_files, R.array.Audio136467_track_titles, R.array.Audio136467_track_descriptions, R.array.Audio136467_track_types);
+                final Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio136467_track_files, R.array.Audio136467_track_titles, R.array.Audio136467_track_descriptions, R.array.Audio136467_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1420,7 +1420,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a manager operation, the expandable flag is computed here,
             // since no saved state supplies it.
             if (bundle == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio136467_track_types, R.array.Audio136467_track_files));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio136467_track_types, R.array.Audio136467_track_files));
             }
             if (Audio136467_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
@@ -1450,8 +1450,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(id);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio136467.this.showingTrackInfo = false;
                     }
@@ -1463,10 +1463,10 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio136467.this.infoTask != null) {
                             Audio136467.this.infoTask.cancel(true);
@@ -1476,7 +1476,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -1525,7 +1525,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
      */
     protected void onDestroy() {
         if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
@@ -1551,7 +1551,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 return true;
             }
             case R.id.repeat_mode_all: {
@@ -1585,7 +1585,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1619,7 +1619,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
                 String shareText;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName((Context)this, this.stationId) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppNames.getName(this, this.stationId) });
                 } else {
                     shareText = text;
                 }
@@ -1645,7 +1645,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 final int rotation = defaultDisplay.getRotation();
                 // stop playback unless the pause comes from a rotation
                 if (this.initialRotation == rotation) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
         }
@@ -1672,7 +1672,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    titleText.setText((CharSequence)text);
+                    titleText.setText(text);
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1685,7 +1685,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(0);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackArtist);
+                        artistText.setText(this.trackArtist);
                         artistText.setVisibility(0);
                     }
                 }
@@ -1711,7 +1711,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(0);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackAlbum);
+                        albumText.setText(this.trackAlbum);
                         albumText.setVisibility(0);
                     }
                 }
@@ -1737,7 +1737,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(0);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackYear);
+                        yearText.setText(this.trackYear);
                         yearText.setVisibility(0);
                     }
                 }
@@ -1763,7 +1763,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackShoutcast);
+                        shoutcastText.setText(this.trackShoutcast);
                         shoutcastText.setVisibility(0);
                     }
                 }
@@ -1789,13 +1789,13 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(0);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackDescription);
+                        descriptionText.setText(this.trackDescription);
                         descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog
                             // content has been laid out.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio136467.this.trackInfoScrollY);
@@ -1855,7 +1855,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             final String folder = this.playlist != null ? this.playlist.folder : null;
-                            if (folder != null && !"".equals((Object)folder)) {
+                            if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
                             ((AssetInfoTask)this.infoTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -1866,7 +1866,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new Runnable() {
+                                this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         Audio136467.this.showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -1881,7 +1881,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio136467.this.removeDialog(3);
@@ -2021,14 +2021,14 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
 
     protected void onStart() {
         super.onStart();
-        this.preferenceMode = PodcastPreferences.getPlayerType((Context)this);
+        this.preferenceMode = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted blocks a second bind while the first connection is still pending. onStop
         // clears both flags after unbinding.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             // Binds with BIND_AUTO_CREATE (1), so the service is created if it is not running.
-            final Intent intent = new Intent("com.lorvaza.sfxclashroyale.soundboard.action.START", (Uri)null, (Context) this, (Class)SoundboardService.class);
+            final Intent intent = new Intent("com.lorvaza.sfxclashroyale.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.lorvaza.sfxclashroyale.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.playlistConnection, 1);
         }
@@ -2044,7 +2044,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2053,7 +2053,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2065,7 +2065,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
     }
@@ -2089,15 +2089,15 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = false;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Views are looked up again on demand, so these cached references are dropped.
@@ -2121,7 +2121,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
         if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
     }
 
@@ -2351,7 +2351,7 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                     if (Audio136467.this.currentTimeView == null)
                         Audio136467.this.currentTimeView = (TextView)Audio136467.this.findViewById(R.id.time_current);
                     if (Audio136467.this.currentTimeView != null)
-                        Audio136467.this.currentTimeView.setText((CharSequence)TimeFormatter.format(seekPosition));
+                        Audio136467.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
