@@ -2313,7 +2313,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onTrackInfo(TrackInfo2 info)
                         {
-                            TrackInfo2 trackinfo2 = (TrackInfo2)info;
+                            TrackInfo2 trackinfo2 = info;
                             lastBadHtml = "";
                             showTrackInfo(audioitem, trackinfo2);
                         }

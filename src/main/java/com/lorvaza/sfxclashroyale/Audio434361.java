@@ -800,10 +800,10 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
         Audio434361_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio434361_track_files);
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio434361_track_titles);
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Audio434361_track_descriptions);
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) R.array.Audio434361_track_types);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio434361_track_files);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio434361_track_titles);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio434361_track_descriptions);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio434361_track_types);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", "Audio434361_playlist.json");
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1527,7 +1527,7 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Audio434361_activity_title);
+        setToolbarTitle(R.string.Audio434361_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
