@@ -819,9 +819,9 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0 && message != null && message.length() > 0)
         {
             // One Toast is reused, so repeated taps replace its text instead of queueing new
-            // toasts. 0 is LENGTH_SHORT.
+            // toasts.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(message);
@@ -1016,12 +1016,12 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(soundType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && soundType == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The actual write is done by SetRingtoneService from the item, the playlist's
@@ -1034,19 +1034,19 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(soundType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1432,7 +1432,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
@@ -1455,7 +1455,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
@@ -1575,11 +1575,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
                 startActivity(intent);
@@ -1616,7 +1616,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingintent == null)
                 {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // When the cache service is not bound, the same download is requested by intent,
@@ -1982,7 +1982,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2290,7 +2290,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         public final void run()
                         {
                             removeDialog(3);
-                            Toast.makeText(Audio137672.this, R.string.could_not_get_info, 0).show();
+                            Toast.makeText(Audio137672.this, R.string.could_not_get_info, Toast.LENGTH_SHORT).show();
                         }
                     });
                 return;
@@ -2358,7 +2358,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                             public final void run()
                             {
                                 removeDialog(3);
-                                Toast.makeText(Audio137672.this, R.string.could_not_get_info, 0).show();
+                                Toast.makeText(Audio137672.this, R.string.could_not_get_info, Toast.LENGTH_SHORT).show();
                             }
                         });
                     return;

@@ -425,7 +425,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             // One toast is reused, so quick repeat taps replace its text instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -575,7 +575,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     this.getRingtoneTypeName(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem item;
@@ -586,7 +586,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else if (!item.type.isLiveStream()) {
                 // A ringtone needs a phone. Notification and alarm sounds are allowed without
@@ -599,17 +599,17 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             }
             else {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {
                         this.getRingtoneTypeName(ringtoneType)
-                }), 1).show();
+                }), Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1152,7 +1152,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1167,7 +1167,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1268,11 +1268,11 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                         shareIntent.putExtra("android.intent.extra.TEXT", text);
                     }
                     else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1343,7 +1343,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                             Analytics.logEvent("Soundboard", "Play", "Audio159734");
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         return true;
                     }
@@ -1743,7 +1743,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
