@@ -181,7 +181,7 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its space so the
+     * Flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its space so the
      * row does not shift while blinking.
      */
     private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
@@ -191,9 +191,9 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 final TextView timeCurrentView = Audio133882.this.timeCurrentView;
                 int visibility;
                 if (blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 timeCurrentView.setVisibility(visibility);
                 Audio133882.this.blinkVisible = !Audio133882.this.blinkVisible;

@@ -526,7 +526,7 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        // The time label toggles between 0 (VISIBLE) and 4 (INVISIBLE) on each tick. INVISIBLE
+        // The time label toggles between VISIBLE and INVISIBLE on each tick. INVISIBLE
         // keeps its layout space, so the row does not jump while blinking.
         blinkTimer = new BlinkTimer(new Runnable() {
             @Override
@@ -536,9 +536,9 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                 {
                     int visibility;
                     if (blinkVisible)
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     else
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     timeCurrentView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
@@ -2130,8 +2130,8 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2)
         {
-            // Sections with empty text are hidden with 8 (GONE) and filled ones shown with 0
-            // (VISIBLE).
+            // Sections with empty text are hidden with GONE and filled ones shown with
+            // VISIBLE.
             if (!showingTrackInfo || trackInfoView == null)
                 return;
             TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2156,22 +2156,22 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (artistHeading != null)
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 if (artistLine != null)
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 if (artistText != null)
                 {
                     artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (artistHeading != null)
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 if (artistLine != null)
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 if (artistText != null)
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
             }
             final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -2179,22 +2179,22 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (albumHeading != null)
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 if (albumLine != null)
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 if (albumText != null)
                 {
                     albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (albumHeading != null)
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 if (albumLine != null)
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 if (albumText != null)
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
             }
             final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -2202,22 +2202,22 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (yearHeading != null)
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 if (yearLine != null)
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 if (yearText != null)
                 {
                     yearText.setText(trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (yearHeading != null)
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 if (yearLine != null)
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 if (yearText != null)
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2225,22 +2225,22 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 if (shoutcastLine != null)
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 if (shoutcastText != null)
                 {
                     shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else
             {
                 if (shoutcastHeading != null)
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 if (shoutcastLine != null)
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 if (shoutcastText != null)
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2248,13 +2248,13 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 if (descriptionLine != null)
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 if (descriptionText != null)
                 {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                         scrollView.post(new Runnable() {
@@ -2269,11 +2269,11 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 if (descriptionLine != null)
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 if (descriptionText != null)
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
             }
             return;
         } else

@@ -204,11 +204,11 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
             // The blink does nothing until setCurrentTimeText has found the view.
             if (Audio434361.this.currentTimeView != null) {
                 if (Audio434361.this.timeHidden) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-                    // layout does not shift while it blinks.
-                    Audio434361.this.currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the view's space, so the layout does not shift while it
+                    // blinks.
+                    Audio434361.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio434361.this.currentTimeView.setVisibility(4);
+                    Audio434361.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio434361.this.timeHidden = !Audio434361.this.timeHidden;
             }
@@ -1826,28 +1826,28 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, shoutcast, description) is hidden with
-                    // GONE (8) when its text is null or empty. Its heading and divider line are
+                    // GONE when its text is null or empty. Its heading and divider line are
                     // hidden with it.
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (sectionText != null) {
                             sectionText.setText(this.trackInfoArtist);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1855,24 +1855,24 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (sectionText != null) {
                             sectionText.setText(this.trackInfoAlbum);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1880,24 +1880,24 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (sectionText != null) {
                             sectionText.setText(this.trackInfoYear);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1905,24 +1905,24 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (sectionText != null) {
                             sectionText.setText(this.trackInfoShoutcast);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1930,26 +1930,26 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (sectionText != null) {
                         sectionText.setText(this.trackInfoDescription);
-                        sectionText.setVisibility(0);
+                        sectionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a post because the dialog has not been
