@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1061,24 +1062,23 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Grant result 0 is
-        // PERMISSION_GRANTED, and an empty result array counts as a denial. The pending values are
-        // cleared afterwards for every request code.
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. An empty result array counts
+        // as a denial. The pending values are cleared afterwards for every request code.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingItemPosition, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingItemPosition, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOrSound(this.pendingItemPosition, 4);
                 }
                 break;
@@ -1644,10 +1644,10 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
         this.pendingItemPosition = position;
-        // 0 is PERMISSION_GRANTED. If the permission is missing, a rationale dialog is shown when
-        // the system asks for one; otherwise the permission is requested directly. In both cases
-        // the work finishes in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // If the permission is missing, a rationale dialog is shown when the system asks for one;
+        // otherwise the permission is requested directly. In both cases the work finishes in
+        // onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

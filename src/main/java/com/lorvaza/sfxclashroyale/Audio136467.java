@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -327,9 +328,9 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(final int type, final int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        // A result other than PERMISSION_GRANTED (0) means storage write access still has to be
-        // asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage write access still has to be asked
+        // for.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1917,9 +1918,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the pending types from setSoundWithPermission. A grant result of 0
-     * is PERMISSION_GRANTED. An empty result array means the request was interrupted, and nothing
-     * is set.
+     * Request codes 1 to 3 are the pending types from setSoundWithPermission. An empty result
+     * array means the request was interrupted, and nothing is set.
      */
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
@@ -1928,19 +1928,19 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingIndex, 4);
                 }
                 break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -270,7 +271,7 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(final int pendingRequestCode, final int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2042,22 +2043,22 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             }
             case 1: {
                 // An empty result array means the request was interrupted. Only a first result of
-                // 0 (PERMISSION_GRANTED) goes ahead.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // PERMISSION_GRANTED goes ahead.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingItemIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 (alarm) maps to sound type 4, the same mapping
                     // setSoundWithPermission uses.
                     this.setRingtoneFromItem(this.pendingItemIndex, 4);
