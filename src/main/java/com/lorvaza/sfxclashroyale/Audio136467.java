@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1427,8 +1428,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshProgress();
             }
         }
-        // Volume keys adjust the music stream (3) while this screen is shown.
-        this.setVolumeControlStream(3);
+        // Volume keys adjust the music stream while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is what onPause compares against to tell a rotation from
