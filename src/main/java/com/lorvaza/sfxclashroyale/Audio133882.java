@@ -190,7 +190,6 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                final TextView timeCurrentView = Audio133882.this.timeCurrentView;
                 int visibility;
                 if (blinkVisible) {
                     visibility = View.VISIBLE;

@@ -2314,9 +2314,8 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onTrackInfo(TrackInfo2 info)
                         {
-                            TrackInfo2 trackinfo2 = info;
                             lastBadHtml = "";
-                            showTrackInfo(audioitem, trackinfo2);
+                            showTrackInfo(audioitem, info);
                         }
                     });
                     loadingTask = streaminfotask;

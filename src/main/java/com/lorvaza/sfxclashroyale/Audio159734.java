@@ -992,19 +992,16 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio159734.this.currentTimeView != null) {
-                    TextView textView;
                     int visibility;
                     // The view switches between VISIBLE and INVISIBLE. INVISIBLE keeps its
                     // space, so the layout doesn't shift while it blinks.
                     if (Audio159734.this.blinkVisible) {
-                        textView = Audio159734.this.currentTimeView;
                         visibility = View.VISIBLE;
                     }
                     else {
-                        textView = Audio159734.this.currentTimeView;
                         visibility = View.INVISIBLE;
                     }
-                    textView.setVisibility(visibility);
+                    Audio159734.this.currentTimeView.setVisibility(visibility);
                     Audio159734.this.blinkVisible = !Audio159734.this.blinkVisible;
                 }
             }
