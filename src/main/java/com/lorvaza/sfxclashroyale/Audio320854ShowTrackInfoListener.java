@@ -1,37 +1,37 @@
 package com.lorvaza.sfxclashroyale;
 
 final class Audio320854ShowTrackInfoListener implements TrackInfoListener {
-    final Audio320854 m;
-    final AudioItem ai;
+    final Audio320854 owner;
+    final AudioItem item;
 
-    Audio320854ShowTrackInfoListener(Audio320854 m, AudioItem ai) {
-        this.m = m;
-        this.ai = ai;
+    Audio320854ShowTrackInfoListener(Audio320854 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo i) {
-        m.removeDialog(3);
-        m.trackInfoTask = null;
-        m.trackInfoTitle = ai.title;
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         // With no track info the title and description are still shown, and artist, album and year are
         // left blank.
-        if (i != null) {
-            m.trackInfoArtist = i.artist;
-            m.trackInfoAlbum = i.album;
-            m.trackInfoYear = i.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         }
         else {
-            m.trackInfoArtist = "";
-            m.trackInfoAlbum = "";
-            m.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        m.trackInfoShoutcast = "";
-        m.trackInfoDescription = ai.description;
-        m.trackInfoScrollY = 0;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         // The flag is set before the pending item is cleared and before the dialog is shown.
-        m.showingTrackInfo = true;
-        m.gettingTrackInfoItem = null;
-        m.showDialog(2); //show the screen
+        owner.showingTrackInfo = true;
+        owner.gettingTrackInfoItem = null;
+        owner.showDialog(2); //show the screen
     }
 }

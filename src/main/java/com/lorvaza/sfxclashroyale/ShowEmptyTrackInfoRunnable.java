@@ -1,29 +1,29 @@
 package com.lorvaza.sfxclashroyale;
 
 final class ShowEmptyTrackInfoRunnable implements Runnable {
-    final Audio320854 m;
-    final AudioItem ai;
+    final Audio320854 owner;
+    final AudioItem item;
 
-    ShowEmptyTrackInfoRunnable(Audio320854 m, AudioItem ai) {
-        this.m = m;
-        this.ai = ai;
+    ShowEmptyTrackInfoRunnable(Audio320854 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        m.removeDialog(3);
-        m.trackInfoTask = null;
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
         // The pending item is cleared here before the fields are filled, unlike
         // Audio320854ShowTrackInfoListener, which fills them first.
-        m.gettingTrackInfoItem = null;
-        m.trackInfoTitle = ai.title;
-        m.trackInfoArtist = "";
-        m.trackInfoAlbum = "";
-        m.trackInfoYear = "";
-        m.trackInfoShoutcast = "";
-        m.trackInfoDescription = ai.description;
-        m.trackInfoScrollY = 0;
-        m.showingTrackInfo = true;
-        m.showDialog(2); //show the screen
+        owner.gettingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2); //show the screen
     }
 }
