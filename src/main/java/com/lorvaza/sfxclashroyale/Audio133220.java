@@ -291,7 +291,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /** Initial orientation, to stop on orientation change. */
-    private int af = -1;
+    private int initialRotation = -1;
 
     /**
      * Runnable to use the blink timer.
@@ -2266,7 +2266,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Recorded so onPause can tell a rotation from leaving the screen.
-            af = display.getRotation();
+            initialRotation = display.getRotation();
         }
     }
 
@@ -2683,7 +2683,7 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
                 int rotation = display.getRotation();
                 // Playback stops only when the rotation still equals the one recorded in onCreate,
                 // so a rotation keeps it playing.
-                if (af == rotation) {
+                if (initialRotation == rotation) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
