@@ -56,20 +56,20 @@ public class Audio349528 extends AndromoActivity
    * (see onCreateContextMenu). onContextItemSelected reads both back, so the two methods must
    * agree on every group number.
    */
-  private static final int AUDIO_CONTEXT_MENU_GROUP_1 = 1;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_2 = 2;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_3 = 3;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_4 = 4;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_6 = 6;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_11 = 11;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_12 = 12;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_13 = 13;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_14 = 14;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_15 = 15;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_16 = 16;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_17 = 17;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_18 = 18;
-  private static final int AUDIO_CONTEXT_MENU_GROUP_19 = 19;
+  private static final int MENU_GROUP_RINGTONE = 1;
+  private static final int MENU_GROUP_NOTIFICATION = 2;
+  private static final int MENU_GROUP_ALARM = 3;
+  private static final int MENU_GROUP_SHARE = 4;
+  private static final int MENU_GROUP_INFO = 6;
+  private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+  private static final int MENU_GROUP_DOWNLOAD = 12;
+  private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+  private static final int MENU_GROUP_PLAY = 14;
+  private static final int MENU_GROUP_PLAY_ALT = 15;
+  private static final int MENU_GROUP_PAUSE = 16;
+  private static final int MENU_GROUP_STOP = 17;
+  private static final int MENU_GROUP_RESTART = 18;
+  private static final int MENU_GROUP_DELETE = 19;
 
   private static final int PLAYER_TYPE = 1;
   /**
@@ -1059,7 +1059,7 @@ public class Audio349528 extends AndromoActivity
     }
     int group = item.getGroupId();
     switch (group) {
-      case AUDIO_CONTEXT_MENU_GROUP_1:
+      case MENU_GROUP_RINGTONE:
         if (showRingtoneItem) {
           // Settings access is requested first. setSoundWithPermission then asks for storage
           // permission on its own.
@@ -1072,7 +1072,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_2:
+      case MENU_GROUP_NOTIFICATION:
         if (showNotificationItem) {
           if (canWriteSettings()) {
             setSoundWithPermission(REQUEST_WRITE_STORAGE_NOTIFICATION, index);
@@ -1083,7 +1083,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_3:
+      case MENU_GROUP_ALARM:
         if (showAlarmItem) {
           if (canWriteSettings()) {
             setSoundWithPermission(REQUEST_WRITE_STORAGE_ALARM, index);
@@ -1094,7 +1094,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_4:
+      case MENU_GROUP_SHARE:
         if (showShareItem) {
           Intent intent = null;
           if (playlist != null) {
@@ -1123,7 +1123,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_6:
+      case MENU_GROUP_INFO:
         // show the track info for the selected item
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
@@ -1135,7 +1135,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_11: {
+      case MENU_GROUP_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1188,7 +1188,7 @@ public class Audio349528 extends AndromoActivity
       }
       break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_12:
+      case MENU_GROUP_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1210,7 +1210,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_13:
+      case MENU_GROUP_CANCEL_DOWNLOAD:
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
@@ -1220,8 +1220,8 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_14:
-      case AUDIO_CONTEXT_MENU_GROUP_15:
+      case MENU_GROUP_PLAY:
+      case MENU_GROUP_PLAY_ALT:
         playTrack(index);
         getEventKey();
         getActivityTitleForAnalytics();
@@ -1231,7 +1231,7 @@ public class Audio349528 extends AndromoActivity
 
       // Pause acts only when the chosen row is the current track of the playlist the service
       // holds.
-      case AUDIO_CONTEXT_MENU_GROUP_16:
+      case MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null) {
           boolean fixedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (fixedPlaylist && playlist.isCurrentIndex(index)) {
@@ -1244,7 +1244,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_17:
+      case MENU_GROUP_STOP:
         if (audioService != null && playlist != null) {
           boolean fixedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (fixedPlaylist && playlist.isCurrentIndex(index)) {
@@ -1257,7 +1257,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_18:
+      case MENU_GROUP_RESTART:
         if (audioService != null && playlist != null) {
           // For the current track, playback seeks to 0 and the cached progress is reset. For any
           // other track only the cached progress is reset, and only if the cache service is bound.
@@ -1286,7 +1286,7 @@ public class Audio349528 extends AndromoActivity
         }
         break;
 
-      case AUDIO_CONTEXT_MENU_GROUP_19:
+      case MENU_GROUP_DELETE:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
@@ -2414,21 +2414,21 @@ public class Audio349528 extends AndromoActivity
       if (showRingtoneItem) {
         // check for phone first
         if (hasPhoneCapability()) {
-          menu.add(AUDIO_CONTEXT_MENU_GROUP_1, index, 0,
+          menu.add(MENU_GROUP_RINGTONE, index, 0,
               R.string.audio_context_menu_ringtone);
         }
       }
       if (showNotificationItem) {
-        menu.add(AUDIO_CONTEXT_MENU_GROUP_2, index, 0,
+        menu.add(MENU_GROUP_NOTIFICATION, index, 0,
             R.string.audio_context_menu_notification_sound);
       }
       if (showAlarmItem) {
-        menu.add(AUDIO_CONTEXT_MENU_GROUP_3, index, 0,
+        menu.add(MENU_GROUP_ALARM, index, 0,
             R.string.audio_context_menu_alarm_sound);
       }
 
       if (showShareItem) {
-        menu.add(AUDIO_CONTEXT_MENU_GROUP_4, index, 0,
+        menu.add(MENU_GROUP_SHARE, index, 0,
             R.string.audio_context_menu_share);
       }
     }
