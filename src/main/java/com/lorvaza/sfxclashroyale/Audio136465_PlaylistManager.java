@@ -49,38 +49,38 @@ public class Audio136465_PlaylistManager extends IntentService
 		super("Audio136465_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context paramContext1, String paramString)
+	static Intent createLoadIntent(Context context, String filename)
 	  {
 	    // A maximum age of 0 turns off the staleness check, so the file loads however old it is.
-	    Intent localIntent = new Intent("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.action.LOAD", null, paramContext1, Audio136465_PlaylistManager.class);
-	    localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", paramString);
-	    localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-	    return localIntent;
+	    Intent intent = new Intent("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.action.LOAD", null, context, Audio136465_PlaylistManager.class);
+	    intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+	    intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	    return intent;
 	  }
 
 	// Loads the playlist from the named file and sets the status; a positive maximum age rejects older files as stale.
-	private Playlist loadPlaylist(String paramString, long paramLong)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	  {
-	    Playlist localPlaylist = null;
+	    Playlist playlist = null;
 	    this.loader = new Playlist.PlaylistLoader();
 	    if (this.loader != null)
 	      try
 	      {
-	        long l = System.currentTimeMillis();
-	        this.loader.load(this, paramString);
+	        long now = System.currentTimeMillis();
+	        this.loader.load(this, filename);
 	        // If the loader is cancelled, this returns null without changing the status, which
 	        // stays as the caller left it.
 	        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 	        {
 	            // Example: with a maximum age of 86400000 ms (24 h), a file written 25 h ago is
 	            // STALE. A timestamp in the future gives a negative age, which is also STALE.
-	            long age = l - this.loader.timestamp;  //difference between timestamps...
-	            if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
+	            long age = now - this.loader.timestamp;  //difference between timestamps...
+	            if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
 	            {
-		        	localPlaylist = this.loader.getPlaylist(this);
+		        	playlist = this.loader.getPlaylist(this);
 		          	setStatus(this.loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
 		          			: PlaylistStatus.FRESH);
-		          	AudioService.onPlaylistLoaded(localPlaylist);
+		          	AudioService.onPlaylistLoaded(playlist);
 	            }
 	            else
 	            {
@@ -88,64 +88,64 @@ public class Audio136465_PlaylistManager extends IntentService
 		        }
 	        }
 	      }
-	      catch (FileNotFoundException localFileNotFoundException)
+	      catch (FileNotFoundException e)
 	      {
 	        setStatus(PlaylistStatus.NOT_FOUND);
 	      }
-	      catch (IOException localIOException)
+	      catch (IOException e)
 	      {
-	        localIOException.printStackTrace();
+	        e.printStackTrace();
 	        setStatus(PlaylistStatus.ERROR_LOADING);
 	      }
-	    return localPlaylist;
+	    return playlist;
 	  }
 
 	/**
 	 * valueOf throws if the stored name matches no constant. Renaming a PlaylistStatus constant
 	 * breaks values already stored by setStatus.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-	    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager", 0);
-	    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-	      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-	    return localPlaylistStatus;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	    SharedPreferences prefs = context.getSharedPreferences("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager", 0);
+	    if ((prefs != null) && (prefs.contains("STATUS")))
+	      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+	    return status;
 	}
 
-	static void setCurrentPlaylist(Playlist paramPlaylist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = paramPlaylist;
+		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	private void savePlaylist(Playlist playlist, String filename)
     {
       // A null playlist, or a null or empty file name, goes straight to ERROR_SAVING. An
       // IOException also ends up there.
-      if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+      if ((playlist != null) && (filename != null) && (!"".equals(filename)))
       {
     	setStatus(PlaylistStatus.SAVING);
-    	this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    	this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null)
           try
           {
-            this.loader.save(this, paramString);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", paramString);
-            this.broadcastManager.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             // Returning here skips the error status and error broadcast below.
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
           }
       }
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
 	
 	/**
@@ -154,14 +154,14 @@ public class Audio136465_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
     {
       this.status = newStatus;
-      SharedPreferences localSharedPreferences = getSharedPreferences("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager", 0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getSharedPreferences("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager", 0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putString("STATUS", newStatus.name());
-          localEditor.commit();
+          editor.putString("STATUS", newStatus.name());
+          editor.commit();
         }
       }
     }
@@ -169,17 +169,17 @@ public class Audio136465_PlaylistManager extends IntentService
 	/**
 	 * The broadcast carries the current status name, so setStatus must be called before this.
 	 */
-	private void broadcastError(String paramString1, String paramString2)
+	private void broadcastError(String filename, String playlistId)
     {
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.ERROR");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
-      if (paramString1 != null)
-        localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", paramString1);
-      if (paramString2 != null)
-        localIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.ERROR");
+      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
+      if (filename != null)
+        broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+      if (playlistId != null)
+        broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
 	static Playlist getCurrentPlaylist()
@@ -187,21 +187,21 @@ public class Audio136465_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	public void onCreate()
@@ -225,18 +225,18 @@ public class Audio136465_PlaylistManager extends IntentService
 		super.onDestroy();
 	}
 
-	protected void onHandleIntent(Intent paramIntent)
+	protected void onHandleIntent(Intent intent)
 	  {
-	    if (paramIntent != null)
+	    if (intent != null)
 	    {
-	      String action = paramIntent.getAction();
+	      String action = intent.getAction();
 	      if ("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.action.LOAD".equals(action))
 	      {
 	        setStatus(PlaylistStatus.LOADING);
-	        String fileName = paramIntent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
+	        String fileName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
 	        // With no max-age extra the default is 86400000 ms (24 h). createLoadIntent always
 	        // passes 0 instead.
-	        long maxAge = paramIntent.getLongExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        long maxAge = intent.getLongExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	        if ((fileName == null) || ("".equals(fileName)))
 	        {
 	          setStatus(PlaylistStatus.ERROR_LOADING);
@@ -244,7 +244,7 @@ public class Audio136465_PlaylistManager extends IntentService
 	        }
 	        else
 	        {
-	          Playlist localPlaylist1 = loadPlaylist(fileName, maxAge);
+	          Playlist playlist = loadPlaylist(fileName, maxAge);
 	          // Checked after loading because a CANCEL can arrive on the main thread while the
 	          // load is running.
 	          if ((this.cancelled) || (this.loader != null) && (this.loader.isCancelled()) || (this.expander != null) && (this.expander.isCancelled()))
@@ -252,30 +252,30 @@ public class Audio136465_PlaylistManager extends IntentService
 	            setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            broadcastError(fileName, null);
 	          }
-	          else if (localPlaylist1 != null)
+	          else if (playlist != null)
 	          {
-	            if (localPlaylist1 != null)
+	            if (playlist != null)
 	            {
-	              Intent localIntent2 = new Intent();
-	              localIntent2.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	              localIntent2.addCategory("android.intent.category.DEFAULT");
+	              Intent broadcastIntent = new Intent();
+	              broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	              broadcastIntent.addCategory("android.intent.category.DEFAULT");
 	              // Stored before the broadcast so receivers can read it through
 	              // getCurrentPlaylist.
-	              currentPlaylist = localPlaylist1;
-	              localIntent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
-	              localIntent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-	              this.broadcastManager.sendBroadcast(localIntent2);
+	              currentPlaylist = playlist;
+	              broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
+	              broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	              this.broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 	          }
 	          else
 	          {
-	            Intent localIntent1 = new Intent();
-	            localIntent1.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	            localIntent1.addCategory("android.intent.category.DEFAULT");
+	            Intent broadcastIntent = new Intent();
+	            broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	            broadcastIntent.addCategory("android.intent.category.DEFAULT");
 	            // The status tells why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
-	            localIntent1.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
-	            localIntent1.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
-	            this.broadcastManager.sendBroadcast(localIntent1);
+	            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
+	            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", fileName);
+	            this.broadcastManager.sendBroadcast(broadcastIntent);
 	          }
 	        }
 	      }
@@ -284,71 +284,71 @@ public class Audio136465_PlaylistManager extends IntentService
 	    	setStatus(PlaylistStatus.EXPANDING);
 	    	// Snapshot of the static field, so later steps work on one playlist even if it is
 	    	// replaced.
-	    	Playlist localPlaylist3 = currentPlaylist;
-	        Playlist localPlaylist2 = null;
+	    	Playlist sourcePlaylist = currentPlaylist;
+	        Playlist expandedPlaylist = null;
 	        // Kept so error broadcasts name the playlist that was being expanded.
 	        String prevPlaylistId = null;
-	        if (localPlaylist3 != null)
+	        if (sourcePlaylist != null)
 	        {
-	          prevPlaylistId = localPlaylist3.id;
+	          prevPlaylistId = sourcePlaylist.id;
 	          // All four resource ids must be supplied. The default 0 is not a valid resource id,
 	          // and getStringArray throws for it.
-	          int filesResourceId = paramIntent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
-	          int titlesResourceId = paramIntent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
-	          int descriptionsResourceId = paramIntent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	          int typesResourceId = paramIntent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	          String fileName = paramIntent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
+	          int filesResourceId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
+	          int titlesResourceId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
+	          int descriptionsResourceId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	          int typesResourceId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	          String fileName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
 	          // A missing file name is null, not "", so it passes this check. savePlaylist then
 	          // reports ERROR_SAVING.
-	          boolean saveAfterExpanding = (!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+	          boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 	          if (this.cancelled)
 	          {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            broadcastError(null, localPlaylist3.id);
+	            broadcastError(null, sourcePlaylist.id);
 	            return;
 	          }
-	          else if (localPlaylist3 != null)
+	          else if (sourcePlaylist != null)
 	          {
 	            Resources res = getResources();
 	            if (res != null)
 	            {
-	                this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+	                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 	                if (this.expander != null)
 	                {
 	                  String[] files = res.getStringArray(filesResourceId);
 	                  String[] titles = res.getStringArray(titlesResourceId);
 	                  String[] descriptions = res.getStringArray(descriptionsResourceId);
 	                  String[] types = res.getStringArray(typesResourceId);
-	                  this.expander.description = localPlaylist3.description;
-	                  this.expander.author = localPlaylist3.author;
-	                  this.expander.category = localPlaylist3.category;
-	                  this.expander.version = localPlaylist3.version;
-	                  localPlaylist2 = this.expander.addTracks(files, titles, descriptions, types).build();
+	                  this.expander.description = sourcePlaylist.description;
+	                  this.expander.author = sourcePlaylist.author;
+	                  this.expander.category = sourcePlaylist.category;
+	                  this.expander.version = sourcePlaylist.version;
+	                  expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
 	                }
 	            }
 	          }
 	          // With no expander and no result, this branch ends in ERROR_EXPANDING.
 	          if ((this.expander == null) || (!this.expander.isCancelled()))
 	          {
-	            if (localPlaylist2 != null)
+	            if (expandedPlaylist != null)
 	            {
 	              setStatus(PlaylistStatus.EXPANDED);
-	              AudioService.onPlaylistExpanded(localPlaylist2);
-	              if (localPlaylist2 != null)
+	              AudioService.onPlaylistExpanded(expandedPlaylist);
+	              if (expandedPlaylist != null)
 	              {
-	                Intent localIntent4 = new Intent();
-	                localIntent4.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                localIntent4.addCategory("android.intent.category.DEFAULT");
+	                Intent broadcastIntent = new Intent();
+	                broadcastIntent.setAction("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                broadcastIntent.addCategory("android.intent.category.DEFAULT");
 	                // Replaces the current playlist with the expanded one before receivers are
 	                // told.
-	                currentPlaylist = localPlaylist2;
-	                localIntent4.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-	                this.broadcastManager.sendBroadcast(localIntent4);
+	                currentPlaylist = expandedPlaylist;
+	                broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                this.broadcastManager.sendBroadcast(broadcastIntent);
 	              }
 	              // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then
 	              // to SAVED or ERROR_SAVING.
 	              if (saveAfterExpanding)
-	                savePlaylist(localPlaylist2, fileName);
+	                savePlaylist(expandedPlaylist, fileName);
 	            }
 	            else
 	            {
@@ -372,17 +372,17 @@ public class Audio136465_PlaylistManager extends IntentService
 	      {
 	        setStatus(PlaylistStatus.SAVING);
 	        // If no playlist is loaded, this is null and the save reports ERROR_SAVING.
-	        Playlist localPlaylist3 = currentPlaylist;
-	        String fileName = paramIntent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
-	        savePlaylist(localPlaylist3, fileName);
+	        Playlist playlist = currentPlaylist;
+	        String fileName = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
+	        savePlaylist(playlist, fileName);
 	      }
 	    }
 	  }
 	
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancellation is handled here so it takes effect while a queued intent is still being processed
-		if ((paramIntent != null) && ("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		if ((intent != null) && ("com.lorvaza.sfxclashroyale.Audio136465.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			this.cancelled = true;
 			if (this.loader != null)
@@ -397,6 +397,6 @@ public class Audio136465_PlaylistManager extends IntentService
 		}
 		// The CANCEL intent is still queued. onHandleIntent matches no branch for it and ignores
 		// it.
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
