@@ -44,9 +44,9 @@ public class Audio133888_PlaylistManager extends IntentService {
     /**
      * A maximum age of 0 disables the age check in loadPlaylist, so any saved copy is accepted.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio133888_PlaylistManager.class);
-        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME",str);
+        intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME",filename);
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -55,21 +55,21 @@ public class Audio133888_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is missing, is stale or hits an IOException.
      * A cancelled load leaves the status at LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // The age is measured from just before the load starts.
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long j2 = currentTimeMillis - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // A max age of 0 or less accepts any age. A timestamp in the future gives a
                     // negative age and counts as stale. Example: with a max age of 86400000 and a
                     // copy saved 25 hours earlier, the age is 90000000, so the status becomes
                     // STALE.
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = this.loader.getPlaylist(this);
                         setStatus(this.loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
                                 : PlaylistStatus.FRESH);
@@ -83,8 +83,8 @@ public class Audio133888_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -121,18 +121,18 @@ public class Audio133888_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name, or an IOException while saving, ends in
      * ERROR_SAVING and an error broadcast. Success broadcasts PLAYLIST_SAVED with the file name.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, str);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", str);
+                    intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
@@ -143,7 +143,7 @@ public class Audio133888_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -166,16 +166,16 @@ public class Audio133888_PlaylistManager extends IntentService {
      * STATUS is always sent. FILENAME and PLAYLIST_ID are sent only when non-null. Callers must
      * call setStatus first.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix()+"broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -189,13 +189,13 @@ public class Audio133888_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -220,7 +220,7 @@ public class Audio133888_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is still passed to super below, so it also reaches onHandleIntent, where it has
         // no effect.
         if (intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
@@ -239,7 +239,7 @@ public class Audio133888_PlaylistManager extends IntentService {
             // Destroying the service drops any intents still queued behind the current one.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -248,39 +248,39 @@ public class Audio133888_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ((getActionPrefix()+"action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
                 // The default is 24 hours (86400000 ms) and applies only when the extra is absent.
-                long longExtra = intent.getLongExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation takes precedence over any result returned by loadPlaylist.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastError(filename, null);
+                } else if (playlist != null) {
+                    if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // The playlist is stored before the broadcast, so receivers calling
                         // getLastPlaylist get this playlist.
-                        lastPlaylist = loadPlaylist;
-                        intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        lastPlaylist = playlist;
+                        broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
-                    intent3.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -288,18 +288,18 @@ public class Audio133888_PlaylistManager extends IntentService {
                 // error is broadcast with no ids.
                 Playlist playlist = lastPlaylist;
                 if (playlist != null) {
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource, and getStringArray throws Resources.NotFoundException for it.
-                    int intExtra = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME");
                     // A save follows only when the flag is set and the file name is not empty. A
                     // null name still reaches savePlaylist, which reports ERROR_SAVING.
-                    boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist2 = null;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -309,44 +309,44 @@ public class Audio133888_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.artwork = playlist.artwork;
-                                playlist2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one before the broadcast
                             // and before the save, so later SAVE intents write the expanded
                             // version.
-                            lastPlaylist = playlist2;
-                            intent4.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            lastPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
-                        if (booleanExtra) {
+                        if (saveAfterExpanding) {
                             // The save runs on the same worker thread, so the status moves on from
                             // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
-                            savePlaylist(playlist2, stringExtra2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
