@@ -100,20 +100,20 @@ public class Audio138965_PlaylistManager extends IntentService {
 	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = readStatus(contextWrapper);
-		return (status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = readStatus(contextWrapper);
-		return (status2 == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status2 = readStatus(contextWrapper);
-		return (status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	
@@ -189,27 +189,27 @@ public class Audio138965_PlaylistManager extends IntentService {
 					return;
 				} else {
 					if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				
 				// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 				// still LOADING if the loader was cancelled.
 				if (playlist == null) {
-					final Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					return;
 				}
@@ -283,13 +283,13 @@ public class Audio138965_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio138965_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -371,12 +371,12 @@ public class Audio138965_PlaylistManager extends IntentService {
         		loader.save(this, filename);
         		setStatus(PlaylistStatus.SAVED);
         		
-    			final Intent intent2 = new Intent();
-    			intent2.setAction(BROADCAST_PLAYLIST_SAVED);
+    			final Intent broadcastIntent = new Intent();
+    			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     			
-    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    			intent2.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.sendBroadcast(intent2);
+    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    			broadcastManager.sendBroadcast(broadcastIntent);
     			
     			return;
 			} catch (IOException e) {
