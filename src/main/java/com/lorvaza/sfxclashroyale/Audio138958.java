@@ -1348,18 +1348,18 @@ public class Audio138958 extends AndromoActivity
 					}
 
 					// Artist
-					View view = infoView.findViewById(R.id.artist_heading);
-					View view2 = infoView.findViewById(R.id.artist_line);
+					View heading = infoView.findViewById(R.id.artist_heading);
+					View line = infoView.findViewById(R.id.artist_line);
 					textView = (TextView) infoView.findViewById(R.id.artist_text);
 					if (infoArtist != null && infoArtist.length() > 0)
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1369,13 +1369,13 @@ public class Audio138958 extends AndromoActivity
 					}
 					else
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1384,18 +1384,18 @@ public class Audio138958 extends AndromoActivity
 					}
 
 					// Album
-					view = infoView.findViewById(R.id.album_heading);
-					view2 = infoView.findViewById(R.id.album_line);
+					heading = infoView.findViewById(R.id.album_heading);
+					line = infoView.findViewById(R.id.album_line);
 					textView = (TextView) infoView.findViewById(R.id.album_text);
 					if (infoAlbum != null && infoAlbum.length() > 0)
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1405,13 +1405,13 @@ public class Audio138958 extends AndromoActivity
 					}
 					else
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1420,18 +1420,18 @@ public class Audio138958 extends AndromoActivity
 					}
 
 					// Year
-					view = infoView.findViewById(R.id.year_heading);
-					view2 = infoView.findViewById(R.id.year_line);
+					heading = infoView.findViewById(R.id.year_heading);
+					line = infoView.findViewById(R.id.year_line);
 					textView = (TextView) infoView.findViewById(R.id.year_text);
 					if (infoYear != null && infoYear.length() > 0)
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1441,13 +1441,13 @@ public class Audio138958 extends AndromoActivity
 					}
 					else
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1456,18 +1456,18 @@ public class Audio138958 extends AndromoActivity
 					}
 
 					// Shoutcast Stream Info
-					view = infoView.findViewById(R.id.shoutcast_heading);
-					view2 = infoView.findViewById(R.id.shoutcast_line);
+					heading = infoView.findViewById(R.id.shoutcast_heading);
+					line = infoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
 					if (infoShoutcast != null && infoShoutcast.length() > 0)
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1477,13 +1477,13 @@ public class Audio138958 extends AndromoActivity
 					}
 					else
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
@@ -1492,18 +1492,18 @@ public class Audio138958 extends AndromoActivity
 					}
 
 					// Description
-					view = infoView.findViewById(R.id.description_heading);
-					view2 = infoView.findViewById(R.id.description_line);
+					heading = infoView.findViewById(R.id.description_heading);
+					line = infoView.findViewById(R.id.description_line);
 					textView = (TextView) infoView.findViewById(R.id.description_text);
 					if (infoDescription != null && infoDescription.length() > 0)
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.VISIBLE);
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						if (textView != null)
 						{
@@ -1517,13 +1517,13 @@ public class Audio138958 extends AndromoActivity
 					}
 					else
 					{
-						if (view != null)
+						if (heading != null)
 						{
-							view.setVisibility(View.GONE);
+							heading.setVisibility(View.GONE);
 						}
-						if (view2 != null)
+						if (line != null)
 						{
-							view2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}
 						if (textView != null)
 						{
