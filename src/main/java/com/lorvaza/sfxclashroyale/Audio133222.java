@@ -1469,7 +1469,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
             if (trackInfoView != null)
             {
                TextView textView = null;
-               View view = null;
+               View heading = null;
 
                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                if (textView != null)
@@ -1477,15 +1477,15 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                   textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
                }
-               view = trackInfoView.findViewById(R.id.artist_heading);
-               final View view2 = trackInfoView.findViewById(R.id.artist_line);
+               heading = trackInfoView.findViewById(R.id.artist_heading);
+               final View artistLine = trackInfoView.findViewById(R.id.artist_line);
                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                {
-                  if (view != null)
-                     view.setVisibility(View.VISIBLE);
-                  if (view2 != null)
-                     view2.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (artistLine != null)
+                     artistLine.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoArtist);
@@ -1495,23 +1495,23 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (view != null)
-                     view.setVisibility(View.GONE);
-                  if (view2 != null)
-                     view2.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (artistLine != null)
+                     artistLine.setVisibility(View.GONE);
                   if (textView != null)
                      textView.setVisibility(View.GONE);
                }
 
-               view = trackInfoView.findViewById(R.id.album_heading);
-               final View view3 = trackInfoView.findViewById(R.id.album_line);
+               heading = trackInfoView.findViewById(R.id.album_heading);
+               final View albumLine = trackInfoView.findViewById(R.id.album_line);
                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                {
-                  if (view != null)
-                     view.setVisibility(View.VISIBLE);
-                  if (view3 != null)
-                     view3.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (albumLine != null)
+                     albumLine.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoAlbum);
@@ -1521,23 +1521,23 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (view != null)
-                     view.setVisibility(View.GONE);
-                  if (view3 != null)
-                     view3.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (albumLine != null)
+                     albumLine.setVisibility(View.GONE);
                   if (textView != null)
                      textView.setVisibility(View.GONE);
                }
 
-               view = trackInfoView.findViewById(R.id.year_heading);
-               final View view4 = trackInfoView.findViewById(R.id.year_line);
+               heading = trackInfoView.findViewById(R.id.year_heading);
+               final View yearLine = trackInfoView.findViewById(R.id.year_line);
                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                {
-                  if (view != null)
-                     view.setVisibility(View.VISIBLE);
-                  if (view4 != null)
-                     view4.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (yearLine != null)
+                     yearLine.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoYear);
@@ -1547,23 +1547,23 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (view != null)
-                     view.setVisibility(View.GONE);
-                  if (view4 != null)
-                     view4.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (yearLine != null)
+                     yearLine.setVisibility(View.GONE);
                   if (textView != null)
                      textView.setVisibility(View.GONE);
                }
 
-               view = trackInfoView.findViewById(R.id.shoutcast_heading);
-               final View view5 = trackInfoView.findViewById(R.id.shoutcast_line);
+               heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+               final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                {
-                  if (view != null)
-                     view.setVisibility(View.VISIBLE);
-                  if (view5 != null)
-                     view5.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (shoutcastLine != null)
+                     shoutcastLine.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoShoutcast);
@@ -1573,23 +1573,23 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (view != null)
-                     view.setVisibility(View.GONE);
-                  if (view5 != null)
-                     view5.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (shoutcastLine != null)
+                     shoutcastLine.setVisibility(View.GONE);
                   if (textView != null)
                      textView.setVisibility(View.GONE);
                }
 
-               view = trackInfoView.findViewById(R.id.description_heading);
-               final View view6 = trackInfoView.findViewById(R.id.description_line);
+               heading = trackInfoView.findViewById(R.id.description_heading);
+               final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                {
-                  if (view != null)
-                     view.setVisibility(View.VISIBLE);
-                  if (view6 != null)
-                     view6.setVisibility(View.VISIBLE);
+                  if (heading != null)
+                     heading.setVisibility(View.VISIBLE);
+                  if (descriptionLine != null)
+                     descriptionLine.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoDescription);
@@ -1614,10 +1614,10 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  if (view != null)
-                     view.setVisibility(View.GONE);
-                  if (view6 != null)
-                     view6.setVisibility(View.GONE);
+                  if (heading != null)
+                     heading.setVisibility(View.GONE);
+                  if (descriptionLine != null)
+                     descriptionLine.setVisibility(View.GONE);
                   if (textView != null)
                      textView.setVisibility(View.GONE);
                }
