@@ -2605,43 +2605,43 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       String trackName = item.title;
       if (trackName != null && trackName.length() > 0) {
-        String lang = item.artist;
-        String genre = item.album;
-        String type = item.year;
-        boolean hasLang = false;
-        boolean hasGenre = false;
-        boolean hasType = false;
-        if (lang != null && lang.length() > 0) {
-          hasLang = true;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = false;
+        boolean hasAlbum = false;
+        boolean hasYear = false;
+        if (artist != null && artist.length() > 0) {
+          hasArtist = true;
         }
-        if (genre != null && genre.length() > 0) {
-          hasGenre = true;
+        if (album != null && album.length() > 0) {
+          hasAlbum = true;
         }
-        if (type != null && type.length() > 0) {
-          hasType = true;
+        if (year != null && year.length() > 0) {
+          hasYear = true;
         }
 
-        // Title "Boom", language "en", no genre, category "sfx" gives "Boom (en, sfx)". Empty
+        // Title "Boom", artist "Ann", no album, year "99" gives "Boom (Ann, 99)". Empty
         // parts are skipped along with their commas.
-        if (!hasLang && !hasGenre && !hasType) {
+        if (!hasArtist && !hasAlbum && !hasYear) {
           notes = trackName;
         } else {
           notes = trackName + " (";
-          if (hasLang) {
-            notes += lang;
-            if (hasGenre) {
-              notes += ", " + genre;
+          if (hasArtist) {
+            notes += artist;
+            if (hasAlbum) {
+              notes += ", " + album;
             }
-            if (hasType) {
-              notes += ", " + type;
+            if (hasYear) {
+              notes += ", " + year;
             }
-          } else if (hasGenre) {
-            notes += genre;
-            if (hasType) {
-              notes += ", " + type;
+          } else if (hasAlbum) {
+            notes += album;
+            if (hasYear) {
+              notes += ", " + year;
             }
-          } else if (hasType) {
-            notes += type;
+          } else if (hasYear) {
+            notes += year;
           }
 
           notes += ")";

@@ -1611,24 +1611,24 @@ public class Audio133220 extends AndromoActivity implements View.OnClickListener
     }
 
     private String buildListeningLabel(AudioItem item) {
-        // Format: the title, then category, album and artist in brackets in that order, then a
-        // space and the URI for web links. Example: title "Hit", category "Fun" and artist "Max"
-        // give "Hit (Fun, Max)".
+        // Format: the title, then year, album and artist in brackets in that order, then a
+        // space and the URI for web links. Example: title "Hit", year "99" and artist "Max"
+        // give "Hit (99, Max)".
         String text = "";
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                // Add category, album, or artist if any
-                String category = item.year;
+                // Add year, album, or artist if any
+                String year = item.year;
                 String album = item.album;
                 String artist = item.artist;
-                boolean hasCategory = (category != null && category.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                if (hasCategory || hasAlbum || hasArtist) {
+                if (hasYear || hasAlbum || hasArtist) {
                     text = itemTitle + " (";
-                    if (hasCategory) {
-                        text += category;
+                    if (hasYear) {
+                        text += year;
                         if (hasAlbum) {
                             text += ", " + album;
                         }

@@ -674,7 +674,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 break;
             default:
                 int groupId = item.getGroupId();
-                boolean didStuff = false;
+                boolean logPlay = false;
                 Intent intent;
                 int type;
                 String text;
@@ -819,7 +819,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                                         pendingIntent);
                                                 startService(intent);
                                             }
-                                            didStuff = true;
+                                            logPlay = true;
                                         } else {
 
                                             id = R.string.error_unable_to_start_audio_service;
@@ -863,7 +863,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             case 15:
                                 playTrack(index);
 
-                                didStuff = true;
+                                logPlay = true;
 
                                 break;
                             // Pause and stop act only when the service holds this playlist and the
@@ -971,7 +971,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                if (didStuff) {
+                if (logPlay) {
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Soundboard", "Play", "Audio133881");
@@ -1260,16 +1260,16 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     public final boolean onOptionsItemSelected(MenuItem item) {
         Playlist.RepeatMode repeatMode;
         Intent intent;
-        boolean didStuff;
+        boolean handled;
 
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    didStuff = true;
+                    handled = true;
                 } else {
-                    didStuff = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
@@ -1278,9 +1278,9 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    didStuff = true;
+                    handled = true;
                 } else {
-                    didStuff = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
@@ -1288,16 +1288,16 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
 
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    didStuff = true;
+                    handled = true;
                 } else {
-                    didStuff = false;
+                    handled = false;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                didStuff = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                didStuff = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1305,7 +1305,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 }
-                didStuff = true;
+                handled = true;
                 break;
             // Share text prefers the service's current title, skipping the no_track placeholder,
             // and appends the item path for items whose isCurrent() is true. Without a service
@@ -1340,18 +1340,18 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 intent.setType(SEND_MIME_TYPE);
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                didStuff = true;
+                handled = true;
             }
             break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                didStuff = true;
+                handled = true;
                 break;
             // The scroll index is saved before expansion so refreshList can restore it when the
             // expanded list arrives.
             case R.id.refresh:
                 saveListIndex();
-                didStuff = true;
+                handled = true;
 
                 expandPlaylist();
 
@@ -1360,10 +1360,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 Analytics.logEvent("Soundboard", "Refresh", "Audio133881");
                 break;
             default:
-                didStuff = false;
+                handled = false;
                 break;
         }
-        if (!didStuff && !super.onOptionsItemSelected(item)) {
+        if (!handled && !super.onOptionsItemSelected(item)) {
             return false;
         }
         return true;

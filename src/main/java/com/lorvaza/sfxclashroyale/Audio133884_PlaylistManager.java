@@ -276,7 +276,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 				Playlist basePlaylist = Audio133884_PlaylistManager.getCurrentPlaylist();
 				String basePlaylistId = null;
 
-				Playlist answerPlaylist = null;
+				Playlist expandedPlaylist = null;
 				if (basePlaylist != null) {
 					basePlaylistId = basePlaylist.id;
 				} else {
@@ -287,7 +287,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 
 				// All four array ids must be sent. Zero is the default when an extra is missing
 				// and names no resource.
-				int prototypeResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
+				int filesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
 				int trackTitlesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int trackDescriptionsResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -305,7 +305,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 					if (resources != null) {
 						this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (this.expander != null) {
-							String[] prototypes = resources.getStringArray(prototypeResId);
+							String[] files = resources.getStringArray(filesResId);
 							String[] trackTitles = resources.getStringArray(trackTitlesResId);
 							String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -317,7 +317,7 @@ public class Audio133884_PlaylistManager extends IntentService {
 							currentExpander.artwork = basePlaylist.artwork;
 							// The expanded playlist keeps the base playlist's title, description,
 							// folder and artwork.
-							answerPlaylist = currentExpander.addTracks(prototypes, trackTitles, trackDescriptions, trackTypes).build();
+							expandedPlaylist = currentExpander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -330,22 +330,22 @@ public class Audio133884_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (answerPlaylist != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist, and the current playlist is
 					// replaced only afterwards.
-					AudioService.onPlaylistExpanded(answerPlaylist);
-					if (answerPlaylist != null) {
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(Audio133884_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio133884_PlaylistManager.setCurrentPlaylist(answerPlaylist);
-						resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", answerPlaylist.id);
+						Audio133884_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+						resultIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 					
 					if (saveAfterExpanding) {
-						savePlaylist(answerPlaylist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 					
 				} else {

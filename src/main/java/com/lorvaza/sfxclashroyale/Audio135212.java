@@ -1221,13 +1221,13 @@ public class Audio135212 extends AndromoActivity
         if (themeId == -1) {
             themeId = AppNames.getDefaultIndex(this);
         }
-        boolean needRanAndSaveService = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            needRanAndSaveService = (pendingItem != null);
+            gettingTrackInfo = (pendingItem != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1260,7 +1260,7 @@ public class Audio135212 extends AndromoActivity
                 // A restored track-info dialog or pending lookup passes 0 as the maximum age.
                 // Otherwise the saved file may be up to 86,400,000 ms old (24 h × 3,600 s ×
                 // 1,000).
-                long maxAgeMillis = (showingTrackInfo || needRanAndSaveService)
+                long maxAgeMillis = (showingTrackInfo || gettingTrackInfo)
                         ? 0L
                         : 86400000L;
                 refreshPlaylist(maxAgeMillis);

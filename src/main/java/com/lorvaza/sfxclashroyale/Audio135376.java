@@ -2652,7 +2652,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
 
          if (_playlist != null) {
             if (cacheService != null) {
-               final boolean keepDownloaded = NetworkState.isWifi();
+               final boolean isWifi = NetworkState.isWifi();
                final boolean downloadQueued = NetworkState.isConnected();
 
                if (audioService != null) {
@@ -2679,7 +2679,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                            // file exists; otherwise it is unsaved.
                            if (cacheItem.saved) {
                               // Item is set as Saved.
-                              final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
+                              final boolean fileExists = isWifi && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               if (!fileExists) {
                                  // Set Saved = false.
                                  cacheService.setItemSaved(uri, false);
@@ -2688,7 +2688,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                            }
                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               // Item is downloaded but not set as Saved.
-                              final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
+                              final boolean fileExists = isWifi && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               // DOWNLOADED items become Saved when the file exists and NONE
                               // otherwise; either way the list needs a redraw.
                               if (fileExists) {
@@ -2753,7 +2753,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                            final CacheItem cacheItem = cacheService.getCacheItem(uri);
                            if (cacheItem.saved) {
                               // Item is set as Saved.
-                              final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
+                              final boolean fileExists = isWifi && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               if (!fileExists) {
                                  // Set Saved = false.
                                  cacheService.setItemSaved(uri, false);
@@ -2762,7 +2762,7 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
                            }
                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               // Item is downloaded but not set as Saved.
-                              final boolean fileExists = keepDownloaded && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
+                              final boolean fileExists = isWifi && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                               if (fileExists) {
                                  // Set as Saved.
                                  {

@@ -2808,18 +2808,18 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			// Example: item title "Radio" and stream title "Song" give "Radio", two line
 			// separators, then "Song". An empty stream title leaves just "Radio".
 			trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
-			StringBuilder advInfo = new StringBuilder();
+			StringBuilder shoutcast = new StringBuilder();
 			// Any non-zero status is shown as online. Zero is shown as offline.
-			advInfo.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-			advInfo.append(lineSep);
-			advInfo.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
-			advInfo.append(lineSep);
-			advInfo.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-			advInfo.append(lineSep);
-			advInfo.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-			advInfo.append(lineSep);
-			advInfo.append(getString(R.string.metadata_bitrate, info.bitrate));
-			trackShoutcast = advInfo.toString();
+			shoutcast.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			shoutcast.append(lineSep);
+			shoutcast.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+			shoutcast.append(lineSep);
+			shoutcast.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+			shoutcast.append(lineSep);
+			shoutcast.append(getString(R.string.metadata_max_listeners, info.maxListeners));
+			shoutcast.append(lineSep);
+			shoutcast.append(getString(R.string.metadata_bitrate, info.bitrate));
+			trackShoutcast = shoutcast.toString();
 		}
 		else
 		{
@@ -3020,8 +3020,8 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 
 			// Off Wi-Fi, fileExists and realCached are always false. Every
 			// cached flag is then cleared and downloaded records reset to NONE.
-			boolean bmIntegration = NetworkState.isWifi();
-			boolean autouploadEpisodes = NetworkState.isConnected();
+			boolean isWifi = NetworkState.isWifi();
+			boolean isConnected = NetworkState.isConnected();
 			if (activity.audioService != null)
 			{
 				// the selected item only counts if the service is playing this playlist
@@ -3044,7 +3044,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.saved)
 							{
 								// if the cached file is gone, drop the cached flag
-								boolean fileExists = bmIntegration && activity.isCachedFile(cacheItem.fileName);
+								boolean fileExists = isWifi && activity.isCachedFile(cacheItem.fileName);
 								// The cached flag is dropped when the file is gone or the check is
 								// off.
 								if (!fileExists)
@@ -3057,7 +3057,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							{
 								// cache says it is downloaded, does it really exist?
 								//
-								boolean realCached = bmIntegration && activity.isCachedFile(cacheItem.fileName);
+								boolean realCached = isWifi && activity.isCachedFile(cacheItem.fileName);
 								// A DOWNLOADED record always marks the result as changed, whether
 								// it is reset or confirmed.
 								if (!realCached)
@@ -3076,7 +3076,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads start only when auto-download is on, and only for
 							// remote tracks that are not live streams.
-							if (autouploadEpisodes && state == CacheItem.CacheState.QUEUED)
+							if (isConnected && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isRemote() && !item.type.isLiveStream())
 									activity.cacheService.queueDownload(item.uri);
@@ -3138,7 +3138,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.saved)
 							{
 								// if the cached file is gone, drop the cached flag
-								boolean fileExists = bmIntegration && activity.isCachedFile(cacheItem.fileName);
+								boolean fileExists = isWifi && activity.isCachedFile(cacheItem.fileName);
 								if (!fileExists)
 								{
 									activity.cacheService.setItemSaved(trackUri, false);
@@ -3149,7 +3149,7 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 							{
 								// cache says it is downloaded, does it really exist?
 								//
-								boolean realCached = bmIntegration && activity.isCachedFile(cacheItem.fileName);
+								boolean realCached = isWifi && activity.isCachedFile(cacheItem.fileName);
 								if (!realCached)
 								{
 									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);

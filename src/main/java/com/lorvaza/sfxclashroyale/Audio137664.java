@@ -2403,7 +2403,7 @@ public class Audio137664 extends AndromoActivity
 			Playlist hostPlaylist = host.playlist;
 			boolean itemsChanged = false;
 			if (hostPlaylist != null && host.audioCacheService != null) {
-				boolean available = NetworkState.isWifi();
+				boolean isWifi = NetworkState.isWifi();
 				boolean onWifi = NetworkState.isConnected();
 				if (host.audioService != null) {
 					boolean playing = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2423,12 +2423,12 @@ public class Audio137664 extends AndromoActivity
 								if (cacheItem.saved) {
 									// The download flag is cleared when the network is unavailable
 									// or the cached file is missing.
-									if (!(available && host.cachedFileExists(cacheItem.fileName))) {
+									if (!(isWifi && host.cachedFileExists(cacheItem.fileName))) {
 										host.audioCacheService.setItemSaved(uri, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (available && host.cachedFileExists(cacheItem.fileName)) {
+									if (isWifi && host.cachedFileExists(cacheItem.fileName)) {
 										host.audioCacheService.setItemSaved(uri, true);
 									} else {
 										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2481,7 +2481,7 @@ public class Audio137664 extends AndromoActivity
 							if (host.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
-									if (available && host.cachedFileExists(cacheItem.fileName)) {
+									if (isWifi && host.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									host.audioCacheService.setItemSaved(uri, false);
@@ -2489,7 +2489,7 @@ public class Audio137664 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (available && host.cachedFileExists(cacheItem.fileName)) {
+									if (isWifi && host.cachedFileExists(cacheItem.fileName)) {
 										host.audioCacheService.setItemSaved(uri, true);
 									} else {
 										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1197,7 +1197,7 @@ public class Audio137666
             case 18:
             {
                // Skip to beginning
-               boolean statsHandled = false;
+               boolean changed = false;
                // For the current row the player seeks to 0 as well. For any other row only the
                // stored progress is reset, and that needs the cache service.
                if (audioService != null && playlist != null)
@@ -1211,14 +1211,14 @@ public class Audio137666
                      {
                         cacheService.setItemProgress(playlist.getUri(listPosition), 0);
                      }
-                     statsHandled = true;
+                     changed = true;
                   }
                   else if (cacheService != null)
                   {
                      cacheService.setItemProgress(playlist.getUri(listPosition), 0);
-                     statsHandled = true;
+                     changed = true;
                   }
-                  if (statsHandled)
+                  if (changed)
                   {
                      // Updating current progress in row
                      RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -315,11 +315,11 @@ public class Audio137678_PlaylistManager extends IntentService {
 				String playlistId = null;
 				// Needs a playlist from an earlier LOAD or setCurrentPlaylist; without one the
 				// result is ERROR_EXPANDING with no ids.
-				Playlist skinny = Audio137678_PlaylistManager.getCurrentPlaylist();
+				Playlist sourcePlaylist = Audio137678_PlaylistManager.getCurrentPlaylist();
 				
-				if (skinny != null) {
+				if (sourcePlaylist != null) {
 					
-					playlistId = skinny.id;
+					playlistId = sourcePlaylist.id;
 					
 					// All four ids must name string-array resources, because each one is passed to
 					// getStringArray.
@@ -335,15 +335,15 @@ public class Audio137678_PlaylistManager extends IntentService {
 			        if (cancelled) {
 						playlist = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, skinny.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 						
 			        } else {
-			        	if (skinny != null) {
+			        	if (sourcePlaylist != null) {
 			        		Resources res = getResources();
 			        	
 			        		if (res != null) {
-			        			expander = new Playlist.PlaylistExpander(skinny.id, skinny.name);
+			        			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			        				
 			        			if (expander != null) {
 			        				String[] fileNames = res.getStringArray(filesId);
@@ -353,10 +353,10 @@ public class Audio137678_PlaylistManager extends IntentService {
 			        			
 			        				// Shares these members with the playlist being expanded rather
 			        				// than building new ones.
-			        				expander.description = skinny.description;		        					
-			        				expander.author = skinny.author;
-			        				expander.category = skinny.category;
-			        				expander.version = skinny.version;
+			        				expander.description = sourcePlaylist.description;		        					
+			        				expander.author = sourcePlaylist.author;
+			        				expander.category = sourcePlaylist.category;
+			        				expander.version = sourcePlaylist.version;
 			        					
 						        	playlist =
 			        						expander.addTracks(fileNames, titles, descriptions, trackTypes)

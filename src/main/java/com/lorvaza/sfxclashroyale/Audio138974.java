@@ -1002,20 +1002,20 @@ public class Audio138974 extends AndromoActivity
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode avatar = Playlist.ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-		if(avatar == null) {
+		if(shuffleMode == null) {
 
 			if(playlist != null) {
-				avatar = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				avatar = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				avatar = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return avatar;
+		return shuffleMode;
 	}
 
 	private void updateServicePlaylist(Playlist newPlaylist) {
@@ -1691,10 +1691,10 @@ public class Audio138974 extends AndromoActivity
 				}
 			} else if(viewId == R.id.indicator_shuffle) {
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					ShuffleMode atrhinae = ShuffleMode.SHUFFLE;
+					ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					ShuffleMode trina = ShuffleMode.SEQUENTIAL;
+					ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if(viewId == R.id.indicator_repeat) {

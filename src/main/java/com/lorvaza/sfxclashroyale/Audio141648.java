@@ -652,12 +652,12 @@ public class Audio141648 extends AndromoActivity implements
                 public void run() {
                     removeDialog(3);
 
-                    String deliveryStatus = "";
+                    String shoutcast = "";
                     // The empty stream info is compared by reference; either null or that empty
                     // value shows only the item title with no stream statistics.
                     if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackTitle = item.title;
-                        deliveryStatus = "";
+                        shoutcast = "";
                     } else {
                         String crLf = System.getProperty("line.separator");
                         String streamTitle = trackInfo.getSongTitle();
@@ -668,23 +668,23 @@ public class Audio141648 extends AndromoActivity implements
                         }
                         // A non-zero status is shown as online. The statistics lines are joined
                         // with the platform line separator.
-                        deliveryStatus = getString(trackInfo.status != 0
+                        shoutcast = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        deliveryStatus += crLf;
-                        deliveryStatus += getString(R.string.metadata_current_listeners,
+                        shoutcast += crLf;
+                        shoutcast += getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners);
-                        deliveryStatus += crLf;
-                        deliveryStatus += getString(R.string.metadata_peak_listeners,
+                        shoutcast += crLf;
+                        shoutcast += getString(R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners);
-                        deliveryStatus += crLf;
-                        deliveryStatus += getString(R.string.metadata_max_listeners,
+                        shoutcast += crLf;
+                        shoutcast += getString(R.string.metadata_max_listeners,
                                 trackInfo.maxListeners);
-                        deliveryStatus += crLf;
-                        deliveryStatus += getString(R.string.metadata_bitrate,
+                        shoutcast += crLf;
+                        shoutcast += getString(R.string.metadata_bitrate,
                                 trackInfo.bitrate);
                     }
-                    trackShoutcast = deliveryStatus;
+                    trackShoutcast = shoutcast;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
@@ -1014,11 +1014,11 @@ public class Audio141648 extends AndromoActivity implements
                     // one leaves the new playlist at index 3.
                     if (ndx == -1 || !AudioItem.areSame(currentPlaylist.getItem(ndx),
                             audioService.getCurrentItem())) {
-                        AudioItem trailer = audioService.getCurrentItem();
-                        if (trailer != null) {
-                            ndx = newPlaylist.indexOf(trailer);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            ndx = newPlaylist.indexOf(currentItem);
                             if (ndx == -1) {
-                                ndx = newPlaylist.indexOfUri(trailer.uri);
+                                ndx = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             ndx = -1;

@@ -1504,11 +1504,11 @@ public class Audio141683 extends AndromoActivity
                             // Without a bound cache service, the download request is sent as a
                             // start intent instead. The PLAY PendingIntent rides along as the
                             // autoplay intent.
-                            Intent cantintent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cantintent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
-                            cantintent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
-                            cantintent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pending_intent);
-                            startService(cantintent);
+                            Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY_INTENT", pending_intent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1536,10 +1536,10 @@ public class Audio141683 extends AndromoActivity
                     {
                         // Same fallback as the download-and-play case, but AUTOPLAY is false and
                         // no PendingIntent is attached.
-                        Intent cantintent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cantintent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
-                        cantintent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
-                        startService(cantintent);
+                        Intent downloadIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.lorvaza.sfxclashroyale.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                     return true;
                 }
@@ -1569,9 +1569,9 @@ public class Audio141683 extends AndromoActivity
                         audioCacheService.deleteCachedFile(item.uri);
                     } else
                     {
-                        Intent cantintent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cantintent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
-                        startService(cantintent);
+                        Intent deleteIntent = new Intent("com.lorvaza.sfxclashroyale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.lorvaza.sfxclashroyale.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     }
                     return true;
                 }

@@ -1596,7 +1596,7 @@ public class Audio159731 extends AndromoActivity
             // false and the list is not redrawn.
             if ((playlist != null) && (this.activity.audioCacheService != null)) {
                 boolean cacheEnabled = NetworkState.isWifi();
-                boolean autoDownloadWifiOnly = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
                     boolean playlistPlaying = this.activity.playlist.isSamePlaylist( this.activity.audioService.getPlaylist() );
@@ -1643,7 +1643,7 @@ public class Audio159731 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Entries still QUEUED are queued again only when auto download is
                                 // limited to Wi-Fi, and only for remote, non-live items.
-                                if (autoDownloadWifiOnly && (status == CacheItem.CacheState.QUEUED)) {
+                                if (isConnected && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }

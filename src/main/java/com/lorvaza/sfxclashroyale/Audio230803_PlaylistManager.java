@@ -265,24 +265,24 @@ public class Audio230803_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         if (result != null) {
-                            Intent intentB = new Intent();
-                            intentB.setAction(PLAYLIST_LOADED);
-                            intentB.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            intentB.putExtra(FILENAME, fileName);
-                            intentB.putExtra(PLAYLIST_ID, result.id);
+                            broadcastIntent.putExtra(FILENAME, fileName);
+                            broadcastIntent.putExtra(PLAYLIST_ID, result.id);
 
-                            broadcaster.sendBroadcast(intentB);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
-                            Intent intentY = new Intent();
-                            intentY.setAction(PLAYLIST_NOT_LOADED);
-                            intentY.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded: STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            intentY.putExtra(STATUS, status.name());
-                            intentY.putExtra(FILENAME, fileName);
+                            broadcastIntent.putExtra(STATUS, status.name());
+                            broadcastIntent.putExtra(FILENAME, fileName);
 
-                            broadcaster.sendBroadcast(intentY);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -355,13 +355,13 @@ public class Audio230803_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
-                            Intent intentZ = new Intent();
-                            intentZ.setAction(PLAYLIST_EXPANDED);
-                            intentZ.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            intentZ.putExtra(PLAYLIST_ID, result.id);
+                            broadcastIntent.putExtra(PLAYLIST_ID, result.id);
 
-                            broadcaster.sendBroadcast(intentZ);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so the status then moves on

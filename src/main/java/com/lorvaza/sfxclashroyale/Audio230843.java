@@ -2440,10 +2440,10 @@ public class Audio230843 extends AndromoActivity
             // After returning to a stopped activity, an expandable playlist is refreshed. EXPANDED
             // status triggers a new expansion and SAVED triggers a load with the one-day maximum
             // age. Any other status leaves the list alone.
-            final PlaylistStatus daoStatus = Audio230843_PlaylistManager.readStatus(this);
-            if (daoStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio230843_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (daoStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DAY_MILLIS);
             }
         }

@@ -1981,7 +1981,7 @@ public class Audio296144 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Set when the selection should be reported to analytics as a play
-        boolean magicFragments = false;
+        boolean logPlay = false;
         // The item id is the track index given when the menu was built. -1 means the entry is not
         // one of these per-track actions.
         int trackIndex = item.getItemId();
@@ -2108,7 +2108,7 @@ public class Audio296144 extends AndromoActivity
                         }
                         // Only the play entries (groups 11, 14 and 15) are logged to analytics as
                         // plays.
-                        magicFragments = true;
+                        logPlay = true;
                     }
                 }
                 break;
@@ -2145,7 +2145,7 @@ public class Audio296144 extends AndromoActivity
             case 14:
             case 15: // play
                 playTrack(trackIndex);
-                magicFragments = true;
+                logPlay = true;
                 break;
             case 16: { // pause
                 if (audioService != null && playlist != null) {
@@ -2229,7 +2229,7 @@ public class Audio296144 extends AndromoActivity
             default:
                 return super.onContextItemSelected(item);
         }
-        if (magicFragments) {
+        if (logPlay) {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Soundboard", "Play", "Audio296144");

@@ -1625,12 +1625,12 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean sentinel = false;
+    boolean handled = false;
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      sentinel = true;
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      handled = true;
       break;
     case R.id.refresh: 
       saveListIndex();
@@ -1638,27 +1638,27 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       getEventName();
       getActivityTitleForAnalytics();
       Analytics.logEvent("Soundboard", "Refresh", "Audio320850");
-      sentinel = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        sentinel = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        sentinel = true;
+        handled = true;
       }
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        sentinel = true;
+        handled = true;
       }
       break;
     case R.id.share: 
@@ -1689,7 +1689,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", message);
       startActivity(intent);
-      sentinel = true;
+      handled = true;
       break;
     case R.id.shuffle_mode_off: 
     case R.id.shuffle_mode_on: 
@@ -1698,12 +1698,12 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
-      sentinel = true;
+      handled = true;
       break;
     default: 
       break;
     }
-    if (!sentinel) {
+    if (!handled) {
       return super.onOptionsItemSelected(item);
     }
     return true;

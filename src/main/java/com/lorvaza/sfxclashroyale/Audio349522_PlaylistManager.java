@@ -129,13 +129,13 @@ public class Audio349522_PlaylistManager extends IntentService {
 	 * makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
-		PlaylistStatus answer = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILE, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			answer = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(statusName);
 		}
-		return answer;
+		return status;
 	}
 	
 	public static String getActionPrefix() {

@@ -202,24 +202,24 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean hasA = artist != null && artist.length() > 0;
-                boolean hasB = album != null && album.length() > 0;
-                boolean hasY = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 title = item.title;
-                if (hasA || hasB || hasY) {
+                if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder sb = new StringBuilder(title + " (");
-                    if (hasA) {
+                    if (hasArtist) {
                         sb.append(artist);
-                        if (hasB)
+                        if (hasAlbum)
                             sb.append(", ").append(album);
-                        if (hasY)
+                        if (hasYear)
                             sb.append(", ").append(year);
                     } else {
-                        if (hasB) {
+                        if (hasAlbum) {
                             sb.append(album);
-                            if (hasY)
+                            if (hasYear)
                                 sb.append(", ").append(year);
-                        } else if (hasY) {
+                        } else if (hasYear) {
                             sb.append(year);
                         }
                     }
