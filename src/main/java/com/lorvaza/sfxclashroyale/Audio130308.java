@@ -63,7 +63,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private View trackInfoView;
-    int trackInfoScrollY, listeningCategory = -1;
+    int trackInfoScrollY, appNameId = -1;
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
@@ -113,7 +113,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // A new instance always starts at -1, so the default index is always applied here.
-        if (listeningCategory == -1) listeningCategory = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) appNameId = AppNames.getDefaultIndex(this);
 
         // Restore from saved instance and/or intent (if available)
         boolean getTrackInfoTask;
@@ -1072,7 +1072,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppNames.getName(this, listeningCategory));
+                    message = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1727,7 +1727,7 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                             String message = describeTrack(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        AppNames.getName(this, listeningCategory));
+                                        AppNames.getName(this, appNameId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);

@@ -122,7 +122,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no permission request is outstanding. The request code (1 ringtone, 2 notification,
      * 3 alarm) and the track index must survive the permission dialog and the trip to system
@@ -1632,7 +1632,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppNames.getName(this, this.accentColor));
+                                        AppNames.getName(this, this.appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1947,8 +1947,8 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppNames.getDefaultIndex(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean needLoad = false;
@@ -2235,7 +2235,7 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNames.getName(this, this.accentColor));
+                            AppNames.getName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

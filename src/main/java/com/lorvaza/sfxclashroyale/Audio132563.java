@@ -122,7 +122,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean showShareAction = false;
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private boolean labelBlinkVisible = false;
     private static boolean initialized = true;
@@ -828,7 +828,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                                     description = describeItem(selectedItem);
                                     if (description.length() == 0) {
                                         description = getString(R.string.listening_to,
-                                                AppNames.getName(Audio132563.this, accentColor));
+                                                AppNames.getName(Audio132563.this, appNameId));
                                     }
 
                                     share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1259,8 +1259,8 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means unset, and it is replaced by the app's default index.
-        if (accentColor == -1) {
-            accentColor = AppNames.getDefaultIndex(Audio132563.this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(Audio132563.this);
         }
 
         justSaved = false;
@@ -1736,7 +1736,7 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppNames.getName(Audio132563.this, accentColor));
+                            AppNames.getName(Audio132563.this, appNameId));
                 }
 
                 final Intent share = new Intent(android.content.Intent.ACTION_SEND);

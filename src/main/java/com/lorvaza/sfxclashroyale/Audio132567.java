@@ -89,7 +89,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets the default accent colour.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no pending permission action. Otherwise it holds 1, 2 or 3, the same codes used
      * with the permission request.
@@ -1144,7 +1144,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String text = nowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor)) : text;
+                                    ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1328,8 +1328,8 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if(this.accentColor == -1) {
-            this.accentColor = AppNames.getDefaultIndex(this);
+        if(this.appNameId == -1) {
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1581,7 +1581,7 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.appNameId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -376,7 +376,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
   private String statusText;
 
   /** The icon ID. */
-  int cachedIconId = -1;
+  int appNameId = -1;
   /** The toolbar color. */
   private int toolbarColor;
   /** Id of a storage access request we've asked the user to acknowledge. */
@@ -902,7 +902,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
               if (item2 != null) {
                 String notes = describeItem(item2);
                 if (notes.length() == 0) {
-                  String iconName = AppNames.getName(this, cachedIconId);
+                  String iconName = AppNames.getName(this, appNameId);
                   notes = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, iconName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1247,8 +1247,8 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 means the icon id has not been resolved yet.
-    if (cachedIconId == -1) {
-      cachedIconId = AppNames.getDefaultIndex(this);
+    if (appNameId == -1) {
+      appNameId = AppNames.getDefaultIndex(this);
     }
 
     // Whether the track info dialog is showing or being prepared.
@@ -2540,7 +2540,7 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
         }
         // With nothing to describe, the share text names the app.
         if (notes.length() == 0) {
-          String iconName = AppNames.getName(this, cachedIconId);
+          String iconName = AppNames.getName(this, appNameId);
           notes = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, iconName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -271,7 +271,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     // Preferences fields.
     // Index passed to AppNames for the share text; -1 until it is looked up.
-    int themeColorId = -1;
+    int appNameId = -1;
     // The stored color for the toolbar.
     private int toolbarColor;
     // The pending request code for a permission request action that is in progress.
@@ -1112,10 +1112,10 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                                     // Share the selected item.
                                     nowPlaying = buildNowPlayingText(selectedItem);
                                     // An empty text falls back to a message naming the app, chosen
-                                    // through themeColorId.
+                                    // through appNameId.
                                     if (nowPlaying.length() == 0) {
                                         String appName = AppNames.getName(
-                                                this, themeColorId);
+                                                this, appNameId);
                                         nowPlaying = getString(
                                                 R.string.listening_to,
                                                 appName);
@@ -1395,8 +1395,8 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet looked up. The share text passes this index to AppNames.
-        if (themeColorId == -1) {
-            themeColorId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         // Restore the saved state; the track info is being restored if it was shown or being fetched.
@@ -1741,7 +1741,7 @@ public class Audio132575 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     // We aren't playing anything, so share about the app.
-                    String appName = AppNames.getName(this, themeColorId);
+                    String appName = AppNames.getName(this, appNameId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 

@@ -71,7 +71,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
-    int languageIndex = -1;
+    int appNameId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
 
@@ -427,7 +427,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeTrack(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppNames.getName(this, languageIndex));
+                                    title = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -881,8 +881,8 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (languageIndex == -1) {
-            languageIndex = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean stateChanged = false;
@@ -2110,7 +2110,7 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (currentAudioTitle.length() == 0) {
-                    currentAudioTitle = getString(R.string.listening_to, AppNames.getName(this, languageIndex));
+                    currentAudioTitle = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -192,7 +192,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
      * -1 means the name id has not been resolved yet. onCreate fills it once, and share text uses
      * it as the fallback app name.
      */
-    int localeId = -1;
+    int appNameId = -1;
 
     /**
      * Set true in onRetainCustomNonConfigurationInstance and reset at the end of onPause. While
@@ -320,7 +320,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         shareMenuEnabled = false;
         shareActionVisible = false;
         timeVisible = false;
-        localeId = -1;
+        appNameId = -1;
         pendingPermissionType = -1;
         pendingPermissionItem = -1;
         streamType = PlayerType.STREAM;
@@ -728,7 +728,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                                     text = buildNowPlayingText(audioItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                AppNames.getName(this, localeId));
+                                                AppNames.getName(this, appNameId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType(SEND_MIME_TYPE);
@@ -1007,8 +1007,8 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (localeId == -1) {
-            localeId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         // Only present after recreation. Values read here drive dialog restore, refresh-progress
@@ -1334,7 +1334,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, localeId));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(SEND_MIME_TYPE);

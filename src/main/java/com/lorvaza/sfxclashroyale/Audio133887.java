@@ -113,7 +113,7 @@ public class Audio133887 extends AndromoActivity
     /**
      * -1 until onCreate fills in the default theme id.
      */
-    int themeId = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -946,8 +946,8 @@ public class Audio133887 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         // True while the track info dialog is shown or its data is still being fetched.
@@ -1733,7 +1733,7 @@ public class Audio133887 extends AndromoActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2041,7 +2041,7 @@ public class Audio133887 extends AndromoActivity
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        AppNames.getName(this, themeId));
+                                        AppNames.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio133888 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    int accentColorId = -1;
+    int appNameId = -1;
     int infoScrollY;
     String trackTitle;
     String trackAlbum;
@@ -222,8 +222,8 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
         // -1 means no index was set. The default comes from AppNames and is later used for the
         // share fallback text.
-        if (accentColorId == -1) {
-            accentColorId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
         boolean trackInfoLost = false;
         if (bundle != null) {
@@ -1167,10 +1167,10 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                     trackName = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // With nothing to describe, the text falls back to the app name taken from
-                // accentColorId.
+                // appNameId.
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            AppNames.getName(this, accentColorId));
+                            AppNames.getName(this, appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1545,7 +1545,7 @@ public class Audio133888 extends AndromoActivity implements View.OnClickListener
                                 String trackText = buildTrackLabel(item1);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                            AppNames.getName(this, accentColorId));
+                                            AppNames.getName(this, appNameId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");

@@ -53,7 +53,7 @@ public class Audio135210 extends AndromoActivity implements View.OnClickListener
 	
 	private static ParentChecker navigationHelper = new ParentChecker();
 
-	int themeIndex = -1;
+	int appNameId = -1;
 	
 	/**
 	 * The ACTION_* values double as request codes: setRingtoneWithPermission passes the action (or
@@ -717,7 +717,7 @@ protected boolean isDetailActivity() {
 						String message = buildNowPlayingText(selectedItem);
 
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+							message = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -930,8 +930,8 @@ protected boolean isDetailActivity() {
 
 		boolean startPlaying = false;
 
-		if (themeIndex == -1) {
-			themeIndex = AppNames.getDefaultIndex(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getDefaultIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1264,7 +1264,7 @@ private boolean differsFromLastBad(String content)
 			}
 
 			if (message.length() == 0) {
-				String appName = AppNames.getName(this, themeIndex);
+				String appName = AppNames.getName(this, appNameId);
 				message = getString(R.string.listening_to, appName);
 			}
 

@@ -91,7 +91,7 @@ public class Audio135212 extends AndromoActivity
 
     private static ParentChecker parentPolicy = new ParentChecker();
     private static boolean firstRun = true;
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * -1 in both fields means no request is waiting for a permission answer. The two fields are
      * always set together and cleared together.
@@ -1027,7 +1027,7 @@ public class Audio135212 extends AndromoActivity
                             String title = formatTitle(audioItem);
                             // If formatTitle yields an empty string, the share falls back to the
                             // app's own name.
-                            String sendText = (title.length() != 0 ? title : getString(R.string.listening_to, AppNames.getName(this, themeId)));
+                            String sendText = (title.length() != 0 ? title : getString(R.string.listening_to, AppNames.getName(this, appNameId)));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1218,8 +1218,8 @@ public class Audio135212 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1458,7 +1458,7 @@ public class Audio135212 extends AndromoActivity
                     shareText = formatTitle(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio135379 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener {
     private static boolean enabled = true;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both fields means no ringtone action is waiting for a permission or settings result.
      */
@@ -1081,7 +1081,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                             if (trackLabel.length() == 0) {
                                 // Falls back to a label naming the app when the track label is
                                 // empty.
-                                trackLabel = getString(R.string.listening_to, new Object[]{AppNames.getName(this, accentColor)});
+                                trackLabel = getString(R.string.listening_to, new Object[]{AppNames.getName(this, appNameId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1271,8 +1271,8 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not read yet.
-        if (accentColor == -1) {
-            accentColor = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1530,7 +1530,7 @@ public class Audio135379 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{AppNames.getName(this, accentColor)});
+                    title = getString(R.string.listening_to, new Object[]{AppNames.getName(this, appNameId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio136468 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate picks the default index.
      */
-    int themeIndex = -1;
+    int appNameId = -1;
     /**
      * -1 means no setting request is pending. pendingTrackIndex below uses the same convention.
      */
@@ -1218,7 +1218,7 @@ public class Audio136468 extends AndromoActivity implements View.OnClickListener
                                     // listening-to line naming the app for the current theme
                                     // index.
                                     String message = trackText.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getName(this, themeIndex))
+                                            ? getString(R.string.listening_to, AppNames.getName(this, appNameId))
                                             : trackText;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1446,8 +1446,8 @@ public class Audio136468 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1711,7 +1711,7 @@ public class Audio136468 extends AndromoActivity implements View.OnClickListener
                 // An empty message falls back to a line naming the app for the current theme
                 // index.
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getName(this, themeIndex))
+                        ? getString(R.string.listening_to, AppNames.getName(this, appNameId))
                         : message;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

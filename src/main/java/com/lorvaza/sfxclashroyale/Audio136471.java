@@ -104,7 +104,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameId = -1;
     private String statusText;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -684,8 +684,8 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a default color not yet looked up.
-        if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         // restoreTrackInfo is set when a lookup was in progress before recreation. Together with
@@ -1031,7 +1031,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+                    description = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2102,7 +2102,7 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
 
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppNames.getName(this, defaultColor));
+                                        AppNames.getName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

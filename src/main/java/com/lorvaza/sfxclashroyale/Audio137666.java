@@ -72,7 +72,7 @@ public class Audio137666
     * -1 means not resolved yet. onCreate() fills it from AppNames.getDefaultIndex(this), and the share
     * fallbacks pass it back to AppNames.getName().
     */
-   int themeId = -1;
+   int appNameId = -1;
    /**
     * Holds the request code (1 ringtone, 2 notification, 3 alarm) and the playlist index. These
     * must survive the settings screen and the permission dialogs, whose callbacks carry no track
@@ -1040,7 +1040,7 @@ public class Audio137666
                         // text.
                         if (trackLabel.length() == 0)
                         {
-                           trackLabel = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                           trackLabel = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1279,9 +1279,9 @@ public class Audio137666
       recyclerView.setHasFixedSize(true); // changes in content don't change the layout size of the RecyclerView
       layoutManager = new LinearLayoutManager(this); // use a linear layout manager
       recyclerView.setLayoutManager(layoutManager);
-      if (themeId == -1)
+      if (appNameId == -1)
       {
-         themeId = AppNames.getDefaultIndex(this);
+         appNameId = AppNames.getDefaultIndex(this);
       }
       // restored is true only when a metadata fetch was in flight at save time, because
       // "GettingTrackInfo" is written only then.
@@ -1585,7 +1585,7 @@ public class Audio137666
             }
             if (label.length() == 0)
             {
-               label = getString(R.string.listening_to, AppNames.getName(this, themeId));
+               label = getString(R.string.listening_to, AppNames.getName(this, appNameId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");

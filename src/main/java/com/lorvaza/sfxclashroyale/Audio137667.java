@@ -119,7 +119,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int toolbarColor;
     private boolean titleBlinkVisible = false;
-    int themeColor = -1;
+    int appNameId = -1;
     private boolean refreshSpinnerPending;
     private MenuItem refreshMenuItem;
     private View trackInfoView;
@@ -1126,7 +1126,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                String appName = AppNames.getName(this, themeColor);
+                String appName = AppNames.getName(this, appNameId);
                 text = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, appName);
             }
 
@@ -1229,7 +1229,7 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                String appName = AppNames.getName(this, themeColor);
+                                String appName = AppNames.getName(this, appNameId);
                                 text = getString(com.lorvaza.sfxclashroyale.R.string.listening_to, appName);
                             }
 
@@ -2755,8 +2755,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no theme color has been read yet.
-        if (themeColor == -1) {
-            themeColor = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         // This mirrors the keys written in onSaveInstanceState. Missing booleans read as false and

@@ -52,7 +52,7 @@ import java.io.IOException;
 // Soundboard activity listing the tracks of this collection
 public class Audio137673 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int appColor = -1;
+    int appNameId = -1;
 
     /**
      * The load, save and expand requests and the play-immediately load intent all use this file
@@ -1023,7 +1023,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                             String extra = describeItem(item2);
                             // Falls back to naming the app when the item yields no text.
                             if (extra.length() == 0)
-                                extra = getString(R.string.listening_to, AppNames.getName(this, appColor));
+                                extra = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1276,8 +1276,8 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Resolved once. -1 marks the color as not yet known.
-        if (appColor == -1)
-            appColor = AppNames.getDefaultIndex(this);
+        if (appNameId == -1)
+            appNameId = AppNames.getDefaultIndex(this);
         boolean recent = false;
 
         // saved instance state
@@ -1537,7 +1537,7 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                     what = describeItem(playlist.getCurrentItem());
                 // Nothing found falls back to naming the app.
                 if (what.length() == 0)
-                    what = getString(R.string.listening_to, AppNames.getName(this, appColor));
+                    what = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 
                 // share what we're listening to
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

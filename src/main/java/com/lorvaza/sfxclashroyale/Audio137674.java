@@ -96,7 +96,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private String statusText; // error message shown in the track title view
 	
-	int listenerCountry = -1; // -1 = unset
+	int appNameId = -1; // -1 = unset
 	
 	// Context menu request codes (for permission check)
 	private int pendingRingtoneRequest = -1;
@@ -284,8 +284,8 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the country index as unset; the default comes from AppNames on first creation.
-        if (listenerCountry == -1) {
-        	listenerCountry = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+        	appNameId = AppNames.getDefaultIndex(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -567,7 +567,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				
 				// If still not got anything, use the app name
 				String shareText = (info.length() == 0)
-						? getString(R.string.listening_to, AppNames.getName(this, listenerCountry))
+						? getString(R.string.listening_to, AppNames.getName(this, appNameId))
 						: info;
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	            shareIntent.setType("text/plain");
@@ -791,7 +791,7 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 								if (selected != null) {
 									String label = buildTrackLabel(selected);
 									String shareText = (label.length() == 0)
-											? getString(R.string.listening_to, AppNames.getName(this, listenerCountry))
+											? getString(R.string.listening_to, AppNames.getName(this, appNameId))
 											: label;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
     /**
      * Stays -1 until onCreate resolves it through AppNames.
      */
-    int themeId = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no sound request is pending. Going by the code, pendingRequestTrack holds the
@@ -485,7 +485,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme has not been resolved yet.
-        if (themeId == -1) themeId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) appNameId = AppNames.getDefaultIndex(this);
 
         boolean unhandledPlay = false;
         if (savedInstanceState != null) {
@@ -1108,7 +1108,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String audioInfo = describeTrack(audioItem);
-                                if (audioInfo.length() == 0) audioInfo = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                if (audioInfo.length() == 0) audioInfo = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, audioInfo);
@@ -1524,7 +1524,7 @@ public class Audio137675 extends AndromoActivity implements View.OnClickListener
                         audioInfo = describeTrack(playlist.getCurrentItem());
                     }
 
-                    if (audioInfo.length() == 0) audioInfo = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                    if (audioInfo.length() == 0) audioInfo = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, audioInfo);

@@ -56,7 +56,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
 
   // Accent color index (resolved in onCreate)...
-  int accentColor = -1;
+  int appNameId = -1;
 
   /**
    * Determine if the parent activity is directly reachable
@@ -420,9 +420,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolve the accent color if not set yet...
-    if (accentColor == -1) {
+    if (appNameId == -1) {
       // -1 means the color has not been resolved yet.
-      accentColor = AppNames.getDefaultIndex(this);
+      appNameId = AppNames.getDefaultIndex(this);
     }
 
     // Initialize values from save instance state bundle...
@@ -677,7 +677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // If not track yet then use share string for activity...
         if (listeningToText.length() == 0) {
-          listeningToText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+          listeningToText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1491,7 +1491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (item2 != null) {
               String listeningToText = getListeningToText(item2);
               if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                listeningToText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);

@@ -446,7 +446,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int accentColor = -1;
+    int appNameId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -951,7 +951,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                         String text = describeItem(item);
                         if (text.length() == 0)
                         {
-                            text = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                            text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1220,9 +1220,9 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an accent colour not yet resolved.
-        if (this.accentColor == -1)
+        if (this.appNameId == -1)
         {
-            this.accentColor = AppNames.getDefaultIndex(this);
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1596,7 +1596,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0)
                 {
                     int stringResId = R.string.listening_to;
-                    nowPlayingText = getString(stringResId, AppNames.getName(this, accentColor));
+                    nowPlayingText = getString(stringResId, AppNames.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

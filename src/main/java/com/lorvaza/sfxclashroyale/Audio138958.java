@@ -139,7 +139,7 @@ public class Audio138958 extends AndromoActivity
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
 
-	int themeId = -1;
+	int appNameId = -1;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 	volatile String lastErrorHtml;
@@ -217,9 +217,9 @@ public class Audio138958 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (appNameId == -1)
 		{
-			themeId = AppNames.getDefaultIndex(this);
+			appNameId = AppNames.getDefaultIndex(this);
 		}
 
 		// While the manager is busy, no second load starts. The receiver delivers the list when
@@ -676,7 +676,7 @@ public class Audio138958 extends AndromoActivity
 							text = title;
 							if (text.length() == 0)
 							{
-								title = AppNames.getName(this, themeId);
+								title = AppNames.getName(this, appNameId);
 								text = getString(R.string.listening_to, title);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1076,7 +1076,7 @@ public class Audio138958 extends AndromoActivity
 
 				if (body.length() == 0)
 				{
-					title = AppNames.getName(this, themeId);
+					title = AppNames.getName(this, appNameId);
 					body = getString(R.string.listening_to, title);
 				}
 

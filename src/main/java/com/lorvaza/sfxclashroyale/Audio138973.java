@@ -132,7 +132,7 @@ public class Audio138973 extends AndromoActivity
     private static final int TRACK_INFO_MENU_GROUP = 6;
 
     // Themes.
-    int themeIndex = -1;
+    int appNameId = -1;
 
     // Pending request.
     private int pendingRequest = -1;
@@ -412,8 +412,8 @@ public class Audio138973 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme index isn't known yet.
-        if (themeIndex == -1) {
-            themeIndex = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         // State variables.
@@ -1232,7 +1232,7 @@ public class Audio138973 extends AndromoActivity
                 }
                 // With nothing playing or selected, the app name fills the share text.
                 String listeningTo = (nowPlaying.length() == 0) ?
-                        getString(R.string.listening_to, AppNames.getName(this, themeIndex)) :
+                        getString(R.string.listening_to, AppNames.getName(this, appNameId)) :
                         nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1338,7 +1338,7 @@ public class Audio138973 extends AndromoActivity
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 String listeningTo = (nowPlaying.length() == 0) ?
-                                        getString(R.string.listening_to, AppNames.getName(this, themeIndex)) :
+                                        getString(R.string.listening_to, AppNames.getName(this, appNameId)) :
                                         nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

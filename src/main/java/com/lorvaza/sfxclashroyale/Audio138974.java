@@ -65,7 +65,7 @@ public class Audio138974 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-	int themeIndex = -1;
+	int appNameId = -1;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -1161,7 +1161,7 @@ public class Audio138974 extends AndromoActivity
 									String nowPlayingText = getNowPlayingText(audioItem);
 									if(nowPlayingText.length() == 0) {
 										nowPlayingText = getString(R.string.listening_to,
-												AppNames.getName(Audio138974.this, themeIndex));
+												AppNames.getName(Audio138974.this, appNameId));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1837,7 +1837,7 @@ public class Audio138974 extends AndromoActivity
 
 				if(nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppNames.getName(Audio138974.this, themeIndex));
+							AppNames.getName(Audio138974.this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1921,8 +1921,8 @@ public class Audio138974 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeIndex == -1) {
-			themeIndex = AppNames.getDefaultIndex(this);
+		if(appNameId == -1) {
+			appNameId = AppNames.getDefaultIndex(this);
 		}
 
 		boolean showingTrackInfo = false;

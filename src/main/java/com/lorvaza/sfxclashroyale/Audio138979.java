@@ -125,7 +125,7 @@ public class Audio138979 extends AndromoActivity
     private static final String KEY_EXPANDABLE_PLAYLIST = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    int defaultArtResId = -1;
+    int appNameId = -1;
 
     int trackInfoScrollY;
     String trackTitle;
@@ -390,9 +390,9 @@ public class Audio138979 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance. -1 marks the value as not looked up yet.
-        if (defaultArtResId == -1)
+        if (appNameId == -1)
         {
-            defaultArtResId = AppNames.getDefaultIndex(this);
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean showTrackInfo;
@@ -738,7 +738,7 @@ public class Audio138979 extends AndromoActivity
                             String info = describeItem(current);
                             if (info.length() == 0)
                             {
-                                info = getString(R.string.listening_to, AppNames.getName(this, defaultArtResId));
+                                info = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1099,7 +1099,7 @@ public class Audio138979 extends AndromoActivity
 
                 if (info.length() == 0)
                 {
-                    info = getString(R.string.listening_to, AppNames.getName(this, defaultArtResId));
+                    info = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

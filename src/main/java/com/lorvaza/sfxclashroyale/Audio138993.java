@@ -90,7 +90,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it through AppNames.
      */
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * -1 in both pending fields means no permission flow is waiting.
      */
@@ -1118,7 +1118,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                                 String trackLabel = buildTrackLabel(item);
 
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.themeId)});
+                                    trackLabel = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameId)});
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -1380,8 +1380,8 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         (this.recyclerView).setLayoutManager(this.layoutManager);
 
-        if (this.themeId == -1) {
-            this.themeId = AppNames.getDefaultIndex(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
 
         // Track info
@@ -2125,7 +2125,7 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.themeId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.appNameId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -142,7 +142,7 @@ public class Audio138997 extends AndromoActivity implements
      * 24 × 60 × 60 × 1000 = 86,400,000 ms. It is the playlist age limit passed to the manager.
      */
     private static final long ONE_DAY_MILLISECS = 24 * 60 * 60 * 1000;
-    int accentColor = -1;
+    int appNameId = -1;
     private final Handler mainHandler = new Handler();
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -955,7 +955,7 @@ public class Audio138997 extends AndromoActivity implements
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppNames.getName(this, accentColor));
+                                            AppNames.getName(this, appNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1219,8 +1219,8 @@ public class Audio138997 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean pauseWhileGettingInfo = false;
@@ -1480,7 +1480,7 @@ public class Audio138997 extends AndromoActivity implements
 
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to,
-                            AppNames.getName(this, accentColor));
+                            AppNames.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

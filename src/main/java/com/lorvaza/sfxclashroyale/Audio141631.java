@@ -255,7 +255,7 @@ public class Audio141631 extends AndromoActivity
      * The value -1 means the accent color has not been read yet. onCreate fills it only in that
      * case.
      */
-    private int accentColor = -1;
+    private int appNameId = -1;
     /**
      * Pending ringtone, notification or alarm request, kept across the asynchronous permission and
      * settings steps. Both are -1 when nothing is pending, and every terminal path resets both.
@@ -1363,7 +1363,7 @@ public class Audio141631 extends AndromoActivity
                                 // describeItem wraps its text in a format string, so this fallback
                                 // to the app label applies only if that format comes out empty.
                                 if (message.length() == 0) {
-                                    label = AppNames.getName(this, accentColor);
+                                    label = AppNames.getName(this, appNameId);
                                     message = getString(R.string.listening_to, label);
                                 }
                                 txtIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1411,8 +1411,8 @@ public class Audio141631 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppNames.getDefaultIndex(this);
+        if (appNameId == -1)
+            appNameId = AppNames.getDefaultIndex(this);
 
         Intent intent;
         // True when track info was being shown or fetched before the restart.
@@ -1675,7 +1675,7 @@ public class Audio141631 extends AndromoActivity
                     }
                 }
                 if (txt.length() == 0) {
-                    String label = AppNames.getName(this, accentColor);
+                    String label = AppNames.getName(this, appNameId);
                     txt = getString(R.string.listening_to, label);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -91,7 +91,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet. onCreate fills it from AppNames and the share fallback uses it.
      */
-    int colorIndex = -1;
+    int appNameId = -1;
     /**
      * -1 means no pending sound request. Otherwise it holds type 1, 2 or 3 and the row index to
      * use once a permission arrives.
@@ -1230,7 +1230,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                             // A fallback text naming the app is used when the formatted text is
                             // empty.
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppNames.getName(this, colorIndex));
+                                textToShare = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1421,8 +1421,8 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
         boolean refresh = false;
         // Restores track-info dialog state. refresh becomes true if the dialog was open or a
@@ -1674,7 +1674,7 @@ public class Audio141653 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to naming the app when no track text was found.
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppNames.getName(this, colorIndex));
+                    textToShare = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -115,7 +115,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
     // status text
     private String statusText;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     // Track which sound type and track index were pending for permission requests
     private int pendingSoundType = -1;
@@ -1303,7 +1303,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String nowPlayingText = buildNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                        nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -1358,9 +1358,9 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as not yet set.
-        if (themeColor == -1) {
-            themeColor = AppNames.getDefaultIndex(this);
+        // -1 marks appNameId as not yet set.
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1783,7 +1783,7 @@ public class Audio141655 extends AndromoActivity implements View.OnClickListener
 
                 // if nothing else is available, just use the app name
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 // share the intent

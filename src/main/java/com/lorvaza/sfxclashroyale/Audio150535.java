@@ -64,7 +64,7 @@ public class Audio150535 extends AndromoActivity
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int accentColor = -1;
+	int appNameId = -1;
 
 	private int swatchColor;
 
@@ -1644,7 +1644,7 @@ public class Audio150535 extends AndromoActivity
 							String text = describeItem(track);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-									AppNames.getName(this, accentColor));
+									AppNames.getName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1900,10 +1900,10 @@ public class Audio150535 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			// accentColor holds the index from AppNames.getAppNameIndex, which is later passed to
+		if (appNameId == -1) {
+			// appNameId holds the index from AppNames.getAppNameIndex, which is later passed to
 			// AppNames.getAppName.
-			accentColor = AppNames.getDefaultIndex(this);
+			appNameId = AppNames.getDefaultIndex(this);
 		}
 
 		boolean restoringLastState = false;
@@ -2127,7 +2127,7 @@ public class Audio150535 extends AndromoActivity
 
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						AppNames.getName(this, accentColor));
+						AppNames.getName(this, appNameId));
 				}
 
 

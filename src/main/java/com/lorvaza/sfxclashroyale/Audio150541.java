@@ -87,7 +87,7 @@ public class Audio150541 extends AndromoActivity
   private TextView trackTitleView;
   private int toolbarColor;
   private String statusText;
-  int colorIndex = -1;
+  int appNameId = -1;
   private int pendingPermissionRequest = -1;
   private int pendingPermissionType = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1139,7 +1139,7 @@ public class Audio150541 extends AndromoActivity
                 String text = buildNowPlayingText(audioItem);
                 // If the built text is empty, the app name is shared instead.
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppNames.getName(this, colorIndex)) : text;
+                    ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1349,8 +1349,8 @@ public class Audio150541 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (colorIndex == -1)
-      colorIndex = AppNames.getDefaultIndex(this);
+    if (appNameId == -1)
+      appNameId = AppNames.getDefaultIndex(this);
     boolean trackInfoPending;
     if (bundle != null)
     {
@@ -1624,7 +1624,7 @@ public class Audio150541 extends AndromoActivity
         text = buildNowPlayingText(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-          ? getString(R.string.listening_to, AppNames.getName(this, colorIndex)) : text;
+          ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -151,7 +151,7 @@ public class Audio159731 extends AndromoActivity
     /**
      * -1 means unset. onCreate replaces it with AppNames.getDefaultIndex.
      */
-    int themeIndex = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     /**
@@ -448,7 +448,7 @@ public class Audio159731 extends AndromoActivity
                         if (item3 != null) {
                             String playingString = formatNowPlaying(item3);
                             if (playingString.length() == 0) {
-                                playingString = Audio159731.this.getString( R.string.listening_to, AppNames.getName( this, this.themeIndex ) );
+                                playingString = Audio159731.this.getString( R.string.listening_to, AppNames.getName( this, this.appNameId ) );
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -688,8 +688,8 @@ public class Audio159731 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager( this );
         this.recyclerView.setLayoutManager( this.layoutManager );
 
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppNames.getDefaultIndex(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppNames.getDefaultIndex(this);
         }
 
         // Are we being re-instantiated after a configuration change?
@@ -957,7 +957,7 @@ public class Audio159731 extends AndromoActivity
 
                 // Falls back to "listening to" with the app name.
                 if (playingString.length() == 0) {
-                    playingString = this.getString( R.string.listening_to, AppNames.getName( this, this.themeIndex ) );
+                    playingString = this.getString( R.string.listening_to, AppNames.getName( this, this.appNameId ) );
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -85,7 +85,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
 
 
-    int themeId = -1;
+    int appNameId = -1;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
@@ -1045,7 +1045,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                             // An empty now-playing text falls back to "listening to" with the app
                             // name.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1411,7 +1411,7 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing always sends some text, falling back to the app name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 // Create a Sharing Intent (share) and put the "sent" text into it
@@ -2243,9 +2243,9 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId stays -1 until resolved here; AppNames uses it for the app name in share texts.
-        if (themeId == -1) {
-            themeId = AppNames.getDefaultIndex(this);
+        // appNameId stays -1 until resolved here; AppNames uses it for the app name in share texts.
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean refreshTrackInfo = false;

@@ -63,7 +63,7 @@ public class Audio230843 extends AndromoActivity
     /**
      * -1 until onCreate looks up the id with AppNames.getId.
      */
-    int libraryId = -1;
+    int appNameId = -1;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
     private boolean cacheBound;
@@ -1514,7 +1514,7 @@ public class Audio230843 extends AndromoActivity
                             String status = getListeningText(sharedItem);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to,
-                                        AppNames.getName(this, libraryId));
+                                        AppNames.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1735,8 +1735,8 @@ public class Audio230843 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (libraryId == -1) {
-            libraryId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1979,7 +1979,7 @@ public class Audio230843 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppNames.getName(this, libraryId));
+                            AppNames.getName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -119,9 +119,9 @@ public class Audio235781 extends AndromoActivity implements
     private int toolbarColor;
 
     /** Index passed to AppNames when building the share text. */
-    int colorIndex;
+    int appNameId;
     {
-        colorIndex = -1;
+        appNameId = -1;
     }
 
     // Pending permission request (ringtone type) and the list index it applies to.
@@ -1631,8 +1631,8 @@ public class Audio235781 extends AndromoActivity implements
 
         // -1 from the instance initializer means no index chosen yet; onCreate replaces it with
         // the default once.
-        if (colorIndex == -1) {
-            colorIndex = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         // A restored info dialog or pending lookup means the playlist must be usable right away.
@@ -2441,7 +2441,7 @@ public class Audio235781 extends AndromoActivity implements
                     message = describeItem(ai1);
                 }
                 if (message.length() == 0) {
-                    String name = AppNames.getName(this, colorIndex);
+                    String name = AppNames.getName(this, appNameId);
                     message = getString(R.string.listening_to, name);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2557,7 +2557,7 @@ public class Audio235781 extends AndromoActivity implements
                         if (ai != null) {
                             String message = describeItem(ai);
                             if (message.length() == 0) {
-                                String name = AppNames.getName(this, colorIndex);
+                                String name = AppNames.getName(this, appNameId);
                                 message = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

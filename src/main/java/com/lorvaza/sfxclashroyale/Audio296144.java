@@ -71,7 +71,7 @@ public class Audio296144 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int ownerId = -1;
+    int appNameId = -1;
     /**
      * -1 means no request is pending. Set while a permission or settings screen is open.
      */
@@ -723,8 +723,8 @@ public class Audio296144 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; -1 means it has not been looked up yet.
-        if (ownerId == -1) {
-            ownerId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfoDialog = false;
@@ -2030,7 +2030,7 @@ public class Audio296144 extends AndromoActivity
                             String nowPlayingText = buildNowPlayingText(itemToShare);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppNames.getName(this, ownerId));
+                                        AppNames.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2422,7 +2422,7 @@ public class Audio296144 extends AndromoActivity
                 }
                 // With nothing to describe, the app name is shared instead.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, ownerId));
+                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

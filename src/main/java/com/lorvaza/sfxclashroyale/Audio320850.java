@@ -89,7 +89,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not set yet. onCreate then fills it from AppNames.getDefaultId.
    */
-  int defaultIconId = -1;
+  int appNameId = -1;
   /**
    * -1 means no pending request. Otherwise this holds the menu group 1 to 3 and pendingItemIndex
    * holds the row position.
@@ -1221,7 +1221,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
           {
             String message = buildNowPlayingText(item);
             if (message.length() == 0) {
-              message = getString(R.string.listening_to, new Object[] { AppNames.getName(this, defaultIconId) });
+              message = getString(R.string.listening_to, new Object[] { AppNames.getName(this, appNameId) });
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1412,8 +1412,8 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (defaultIconId == -1) {
-      defaultIconId = AppNames.getDefaultIndex(this);
+    if (appNameId == -1) {
+      appNameId = AppNames.getDefaultIndex(this);
     }
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null)
@@ -1683,7 +1683,7 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         message = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (message.length() == 0) {
-        message = getString(R.string.listening_to, new Object[] { AppNames.getName(this, defaultIconId) });
+        message = getString(R.string.listening_to, new Object[] { AppNames.getName(this, appNameId) });
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_ALARM = 3;
     private static final int REQUEST_CODE_SETTINGS_PERMISSION = 50;
 
-    int themeId = -1;
+    int appNameId = -1;
 
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -1133,7 +1133,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
 
         boolean showingTrackInfoInState = false;
 
-        if (themeId == -1) themeId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) appNameId = AppNames.getDefaultIndex(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1610,7 +1610,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String typeName = getListeningToText(audioItem);
                                 if (typeName.length() == 0) {
-                                    typeName = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                    typeName = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2008,7 +2008,7 @@ public class Audio349522 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (typeName.length() == 0) {
-                        typeName = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                        typeName = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");

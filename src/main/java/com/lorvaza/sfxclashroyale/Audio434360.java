@@ -128,7 +128,7 @@ public class Audio434360 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private PlaylistLoader cacheHelper;
-    int accountId = -1;
+    int appNameId = -1;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private LocalBroadcastManager broadcastManager;
@@ -964,7 +964,7 @@ public class Audio434360 extends AndromoActivity
                         if (mediaItem != null) {
                             String nowPlaying = buildNowPlayingText(mediaItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accountId));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1151,8 +1151,8 @@ public class Audio434360 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Defaulted only while still -1. It supplies the app name when share text is otherwise
         // empty.
-        if (accountId == -1) {
-            accountId = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote; the keys must stay identical on both sides.
@@ -1396,7 +1396,7 @@ public class Audio434360 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accountId));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

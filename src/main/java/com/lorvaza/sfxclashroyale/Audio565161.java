@@ -67,7 +67,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    int themeColor = -1;
+    int appNameId = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
 
@@ -1089,7 +1089,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                             if (aitem != null) {
                                 String text = buildNowPlayingText(aitem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1288,8 +1288,8 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppNames.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1527,7 +1527,7 @@ public class Audio565161 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(aitem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
