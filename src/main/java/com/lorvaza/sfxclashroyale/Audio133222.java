@@ -2051,7 +2051,7 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(final int swatch, final int toolbarId)
+   protected void onToolbarSwatchReady(final int swatch, final int statusBarColor)
    {
       // A value of -1 means no swatch was produced, and the previous value is kept.
       if (swatch != -1)

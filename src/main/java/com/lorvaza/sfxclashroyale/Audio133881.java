@@ -1941,7 +1941,7 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarSwatchReady(int color, int populationDelta) {
+    protected final void onToolbarSwatchReady(int color, int statusBarColor) {
         if (color != -1) {
             toolbarColor = color;
         }

@@ -2253,12 +2253,12 @@ public class Audio133884 extends AndromoActivity
 	 * The service, the playlist and the preferences are all updated, so getRepeatMode returns the
 	 * new mode. A single toast is reused, so quick taps replace its text instead of queuing.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode direction, String message) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
-			audioService.setRepeatMode(direction);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = direction;
+			playlist.repeatMode = repeatMode;
 		}
 
 		SharedPreferences prefs = getSharedPreferences("com.lorvaza.sfxclashroyale.SoundBoardActivity",
@@ -2266,7 +2266,7 @@ public class Audio133884 extends AndromoActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", direction.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}

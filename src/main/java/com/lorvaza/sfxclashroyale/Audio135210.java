@@ -261,9 +261,9 @@ String  trackDescription;
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchIndex, int swatchCount) {
-		if (swatchIndex != -1)
-			toolbarColor = swatchIndex;
+	protected void onToolbarSwatchReady(int color, int statusBarColor) {
+		if (color != -1)
+			toolbarColor = color;
 	}
 
 	@Override

@@ -531,7 +531,7 @@ public class Audio135217 extends AndromoActivity
         startService(intent);
     }
 
-    void onTrackInfoLoaded(final AudioItem reference, final TrackInfo2 trackInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
         // Called from the track info task callbacks, and from the asset error path through the
         // handler. The task state is cleared at once, while the dialog work is posted to the
         // handler thread.
@@ -545,7 +545,7 @@ public class Audio135217 extends AndromoActivity
 
                     // Display the track info
                     if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                        trackInfoTitle = reference.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
@@ -554,12 +554,12 @@ public class Audio135217 extends AndromoActivity
                         // line, for example "Title", "", "Stream title".
                         if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                reference.title +
+                                item.title +
                                 lineSep + lineSep +
                                 trackInfo.getSongTitle();
                         }
                         else {
-                            trackInfoTitle = reference.title;
+                            trackInfoTitle = item.title;
                         }
 
                         StringBuffer sb = new StringBuffer();
@@ -587,12 +587,12 @@ public class Audio135217 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = reference.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Audio135217.this.hasChangedHtml(reference.uri);
+                    Audio135217.this.hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2111,53 +2111,53 @@ public class Audio135217 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id != DIALOG_TRACK_INFO) {
             if (id == DIALOG_GETTING_TRACK_INFO) {
-                final AudioItem reference = gettingTrackInfoItem;
-                if (reference != null) {
+                final AudioItem item = gettingTrackInfoItem;
+                if (item != null) {
                     // Live streams use StreamInfoTask2 only when hasChangedHtml reports a change;
                     // otherwise empty info is shown at once. Assets read through a file
                     // descriptor, and other items use StreamInfoTask.
-                    if (reference.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Callbacks for after metadata is fetched
                         final StreamInfoTask2.DownloadListener callbacks =
-                                new StreamInfoCallback(this, reference);
-                        if (hasChangedHtml(reference.uri)) {
+                                new StreamInfoCallback(this, item);
+                        if (hasChangedHtml(item.uri)) {
                             // Get metadata for this item and show it
-                            gettingTrackInfoItem = reference;
+                            gettingTrackInfoItem = item;
                             StreamInfoTask2 task = new StreamInfoTask2(callbacks);
                             trackInfoTask = task;
-                            String uri = reference.uri;
+                            String uri = item.uri;
                             task.execute(uri);
                         }
                         else {
-                            onTrackInfoLoaded(reference, TrackInfo2.empty());
+                            onTrackInfoLoaded(item, TrackInfo2.empty());
                         }
                     }
                     else {
-                        gettingTrackInfoItem = reference;
+                        gettingTrackInfoItem = item;
                         TrackInfoListener callbacks1 =
                             new TrackInfoListener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = reference.title;
+                                    removeDialog(3);
+                                    trackInfoTitle = item.title;
                                     trackInfoArtist = info != null ? info.artist : "";
                                     trackInfoAlbum = info != null ? info.album : "";
                                     trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = reference.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
                             };
-                        if (reference.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask contentTask = new AssetInfoTask(callbacks1);
                             trackInfoTask = contentTask;
 
                             try {
-                                String path = reference.uri;
+                                String path = item.uri;
                                 String folder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty asset folder is put in front of the path, as in
                                 // "folder/file".
@@ -2181,7 +2181,7 @@ public class Audio135217 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            onTrackInfoLoaded(reference, TrackInfo2.empty());
+                                            onTrackInfoLoaded(item, TrackInfo2.empty());
                                         }
 
                                     });
@@ -2191,7 +2191,7 @@ public class Audio135217 extends AndromoActivity
                         else {
                             StreamInfoTask task = new StreamInfoTask(callbacks1);
                             trackInfoTask = task;
-                            String uri = reference.uri;
+                            String uri = item.uri;
                             task.execute(uri);
                         }
                     }

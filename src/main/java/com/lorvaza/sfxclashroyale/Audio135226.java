@@ -2801,7 +2801,7 @@ public class Audio135226 extends AndromoActivity implements
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int color, int lightness)
+	protected void onToolbarSwatchReady(int color, int statusBarColor)
 	{
 		if (color != -1)
 		{

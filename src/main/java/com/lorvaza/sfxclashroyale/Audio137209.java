@@ -374,9 +374,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
    * The item index is kept in pendingItemIndex because the permission result arrives later without
    * it.
    */
-  private void setAsWithPermission(int type, int sessionId) {
+  private void setAsWithPermission(int type, int trackIndex) {
     pendingRequestCode = type;
-    pendingItemIndex = sessionId;
+    pendingItemIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // When a rationale is due, the request is made only after the user accepts the dialog.
@@ -419,13 +419,13 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       // to 3 does nothing.
       switch (type) {
         case REQUEST_PERMISSION_RINGTONE:
-          setAsSound(sessionId, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case REQUEST_PERMISSION_NOTIFICATION:
-          setAsSound(sessionId, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case REQUEST_PERMISSION_ALARM:
-          setAsSound(sessionId, RingtoneManager.TYPE_ALARM);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
@@ -531,12 +531,12 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * sessionId is a playlist index. Checks run in this order: external storage mounted, playlist
+   * trackIndex is a playlist index. Checks run in this order: external storage mounted, playlist
    * present, valid index, not a live stream, and, for ringtones only, a phone radio. Each failure
    * shows a toast and stops. type must be one of the three RingtoneManager types, or
    * getSoundTypeLabel throws.
    */
-  private void setAsSound(int sessionId, int type) {
+  private void setAsSound(int trackIndex, int type) {
     // check external directory for RingtoneManager
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -544,8 +544,8 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
 
         AudioItem selectedItem = null;
-        if (playlist.isValidIndex(sessionId)) {
-          selectedItem = playlist.getItem(sessionId);
+        if (playlist.isValidIndex(trackIndex)) {
+          selectedItem = playlist.getItem(trackIndex);
         }
 
         if (selectedItem != null) {
@@ -608,10 +608,10 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   /**
    * Ask the user to allow changing system settings.
    */
-  private void requestWriteSettingsPermission(int type, int sessionId) {
+  private void requestWriteSettingsPermission(int type, int trackIndex) {
 
     pendingRequestCode = type;
-    pendingItemIndex = sessionId;
+    pendingItemIndex = trackIndex;
 
     String message = getString(R.string.write_settings_permission_request);
 
@@ -1380,7 +1380,7 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int color, int aFloat) {
+  protected void onToolbarSwatchReady(int color, int statusBarColor) {
     // A white swatch is ignored, and the previous color is kept.
     if (color != Color.WHITE) {
       toolbarColor = color;

@@ -538,11 +538,11 @@ public class Audio137466_PlaylistManager extends IntentService {
    *
    * @param intent   The intent.
    * @param flags    The start flags.
-   * @param startRid The start id.
+   * @param startId The start id.
    * @return the started CommandResult
    *****************************************************************************************************************/
   @Override
-  public int onStartCommand(Intent intent, int flags, int startRid) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // Runs on the main thread before the intent is queued. Cancelling therefore reaches the loader
     // or expander of an intent still being handled on the worker thread.
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) { // Cancelling the current operation...
@@ -561,6 +561,6 @@ public class Audio137466_PlaylistManager extends IntentService {
       this.stopSelf();
     }
 
-    return super.onStartCommand(intent, flags, startRid);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -496,9 +496,9 @@ public class Audio137663
      * Used when WRITE_SETTINGS is missing. The settings screen is opened with request code 50, and
      * onActivityResult resumes through checkPermissionThenSet with the stored type and track.
      */
-    private void requestWriteSettingsPermission(final int type, final int sound){
+    private void requestWriteSettingsPermission(final int type, final int trackIndex){
         pendingRequestType = type;
-        pendingTrackIndex = sound;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener clickHandler =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2434,7 +2434,7 @@ public class Audio137663
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int colorChainIndex) {
+    protected void onToolbarSwatchReady(int color, int statusBarColor) {
         if (color != -1) toolbarColor = color;
     }
 

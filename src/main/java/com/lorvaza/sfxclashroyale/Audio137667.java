@@ -2355,13 +2355,13 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
 
     @Override // PlaylistAdapter.ItemClickListener
-    public void onItemClick(int videoIndex) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (videoIndex < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(videoIndex);
+        playTrack(position);
         Analytics.logEvent("Soundboard", "Play", "Audio137667");
     }
 
@@ -2580,8 +2580,8 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override // android.os.AsyncTask
-        protected final void onPostExecute(Object cachedNull) {
-            Boolean changed = (Boolean) cachedNull;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             if (!isCancelled() && changed) {
                 if (this.activity.recyclerView != null) {

@@ -2364,7 +2364,7 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryDarkColor, int available)
+    protected void onToolbarSwatchReady(int primaryDarkColor, int statusBarColor)
     {
         if (primaryDarkColor != -1)
         {

@@ -136,7 +136,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 				// carries neither filename nor id.
 				Playlist originalPlaylist = Audio138952_PlaylistManager.getCurrentPlaylist();
 				if (originalPlaylist != null) {
-					String cycleId = originalPlaylist.id;
+					String playlistId = originalPlaylist.id;
 					int filesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -147,7 +147,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cycleId);
+						broadcastError(null, playlistId);
 						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -171,14 +171,14 @@ public class Audio138952_PlaylistManager extends IntentService {
 					// A cancelled expander wins over a built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cycleId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						addPlaylistExpandedHandlers(saveAfterExpanding, filename, playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, cycleId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -349,7 +349,7 @@ public class Audio138952_PlaylistManager extends IntentService {
 	 * Sends the current status field, so callers must call setStatus first. A null filename or id
 	 * is left out of the intent.
 	 */
-	private void broadcastError(String filename, String cycleId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent notifyIntent;
 		notifyIntent = new Intent();
 		notifyIntent.setAction("com.lorvaza.sfxclashroyale.Audio138952.PlaylistManager.broadcast.ERROR");
@@ -358,8 +358,8 @@ public class Audio138952_PlaylistManager extends IntentService {
 		if (filename != null) {
 			notifyIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (cycleId != null) {
-			notifyIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", cycleId);
+		if (playlistId != null) {
+			notifyIntent.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(notifyIntent);
 	}

@@ -1720,7 +1720,7 @@ public class Audio138958 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int bodyTextIndex)
+	protected void onToolbarSwatchReady(int color, int statusBarColor)
 	{
 		// -1 means no color, and the previous value is kept.
 		if (color != -1)

@@ -410,7 +410,7 @@ public class Audio138965_PlaylistManager extends IntentService {
 	/**
 	 * EXTRA_STATUS is taken from the current status, so setStatus must be called before this.
 	 */
-	private void broadcastError(String filename, String playlistTag) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent responseIntent = new Intent();
 		responseIntent.setAction(BROADCAST_ERROR);
 		
@@ -419,8 +419,8 @@ public class Audio138965_PlaylistManager extends IntentService {
 		if (filename != null) {
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlistTag != null) {
-			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistTag);
+		if (playlistId != null) {
+			responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(responseIntent);
 	}

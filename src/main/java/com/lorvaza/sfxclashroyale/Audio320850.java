@@ -319,11 +319,12 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
    * onRequestPermissionsResult and onActivityResult can finish the job. Every path that ends the
    * request puts them back to -1.
    */
-  private void requestPermissionAndSetRingtone(int typeAndFilenameIndex, int type)
+  private void requestPermissionAndSetRingtone(int menuGroup, int position)
   {
-    pendingRingtoneType = typeAndFilenameIndex;
-    pendingItemIndex = type;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    pendingRingtoneType = menuGroup;
+    pendingItemIndex = position;
+    // 0 is PackageManager.PERMISSION_GRANTED.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -355,22 +356,22 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, typeAndFilenameIndex);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, menuGroup);
     }
     else
     {
       // Group 3 maps to sound type 4. getSoundTypeLabel accepts only 1, 2 and 4, so passing the
       // group number through unchanged would throw for alarms.
-      switch (typeAndFilenameIndex)
+      switch (menuGroup)
       {
       case 1: 
-        setItemAsSound(type, 1);
+        setItemAsSound(position, 1);
         break;
       case 2: 
-        setItemAsSound(type, 2);
+        setItemAsSound(position, 2);
         break;
       case 3: 
-        setItemAsSound(type, 4);
+        setItemAsSound(position, 4);
       }
       pendingRingtoneType = -1;
       pendingItemIndex = -1;
@@ -499,10 +500,10 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
    * Opens the system write-settings screen for this package with request code 50. The stored group
    * and position carry over to onActivityResult.
    */
-  private void requestWriteSettingsPermission(int typeAndFilenameIndex, int type)
+  private void requestWriteSettingsPermission(int menuGroup, int position)
   {
-    pendingRingtoneType = typeAndFilenameIndex;
-    pendingItemIndex = type;
+    pendingRingtoneType = menuGroup;
+    pendingItemIndex = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override

@@ -249,11 +249,11 @@ public class Audio320854_PlaylistManager extends IntentService {
 
     /**
 	 * Sets the global/static Playlist object
-	 * @param stationToBe the playlist
+	 * @param playlist the playlist
 	 */
 	
-	static void setCurrentPlaylist(final Playlist stationToBe) {
-		 Audio320854_PlaylistManager.currentPlaylist = stationToBe;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		 Audio320854_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**

@@ -2207,7 +2207,7 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colour, int height) {
+    protected void onToolbarSwatchReady(int colour, int statusBarColor) {
         // -1 means no colour, and the previous colour is kept.
         if (colour != -1) {
             toolbarColor = colour;

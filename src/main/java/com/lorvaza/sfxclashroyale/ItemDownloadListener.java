@@ -13,8 +13,8 @@ final class ItemDownloadListener implements
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 gifData) {
-        audioActivity.showTrackInfo(audioItem, gifData);
+    public final void onTrackInfo(TrackInfo2 info) {
+        audioActivity.showTrackInfo(audioItem, info);
     }
     
     @Override
