@@ -2140,7 +2140,7 @@ public class Audio135217 extends AndromoActivity
                                 public void onTrackInfo(TrackInfo info) {
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
-                                    removeDialog(3);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     trackInfoTitle = item.title;
                                     trackInfoArtist = info != null ? info.artist : "";
                                     trackInfoAlbum = info != null ? info.album : "";
