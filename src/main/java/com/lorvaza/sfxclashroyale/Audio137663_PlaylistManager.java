@@ -261,7 +261,6 @@ public class Audio137663_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null/*filename*/, tmpPlaylistId/*playlistId*/);
         } else if (playlist != null) {
-          final Playlist oldPlaylist = tmpPlaylist;
           final Playlist expandedPlaylist = playlist;
 
           // AudioService is notified with the expanded playlist, before

@@ -423,9 +423,8 @@ public class Audio137670_PlaylistManager extends IntentService {
 				playlist = currentPlaylist;
 
 				if (playlist != null) {
-					// Keeps the original so its ID can be reported after playlist is replaced by the
+					// Keeps the original's ID so it can be reported after playlist is replaced by the
 					// expanded one.
-					final Playlist sourcePlaylist = playlist;
 					String sourcePlaylistId = playlist.id;
 					// All four IDs are required. The default 0 is not a valid resource ID, so
 					// getStringArray would throw Resources.NotFoundException.

@@ -309,9 +309,8 @@ public class Audio141653_PlaylistManager extends IntentService {
 				
 				return;
 			}
-			// The source and its id are kept because playlist is reassigned below to the expanded
-			// result, which may be null.
-			final Playlist sourcePlaylist = playlist;
+			// The id is kept because playlist is reassigned below to the expanded result, which may
+			// be null.
 			final String playlistId = playlist.id;
 
 			// All four ids must be sent. The default of 0 is not a valid resource, and

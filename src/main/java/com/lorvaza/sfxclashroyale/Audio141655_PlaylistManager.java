@@ -411,7 +411,6 @@ public class Audio141655_PlaylistManager extends IntentService
                 playlist = currentPlaylist;
                 if (playlist != null)
                 {
-                    Playlist originalPlaylist = playlist;
                     // Kept so error broadcasts can name the playlist even after playlist is set to
                     // null.
                     String playlistId = playlist.id;

@@ -161,7 +161,7 @@ public class Audio150535_PlaylistManager extends IntentService {
                         // EXPANDED is set before the optional save, which then moves the status on
                         // to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        onPlaylistExpanded(playlist, oldPlaylist);
+                        onPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             playlistExpanded(playlist, fileName);
                         }
@@ -304,7 +304,7 @@ public class Audio150535_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void onPlaylistExpanded(final Playlist newPlaylist, final Playlist oldPlaylist) {
+    private void onPlaylistExpanded(final Playlist newPlaylist) {
         // AudioService is given the expanded playlist.
         AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
