@@ -1,7 +1,8 @@
 package com.lorvaza.sfxclashroyale;
 
 /**
- * Fills the outer track fields from the loaded info, records them, then calls showDialog(2).
+ * Fills the outer track fields from the loaded info, starts the dialog at its top, then calls
+ * showDialog(2).
  */
 final class Audio136468TrackInfoLoadedListener implements TrackInfoListener
 {
@@ -32,7 +33,7 @@ final class Audio136468TrackInfoLoadedListener implements TrackInfoListener
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        // Called after every field is set, so the entry records this track.
+        // Called after every field is set, so the dialog for this track opens scrolled to the top.
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.pendingItem = null;
