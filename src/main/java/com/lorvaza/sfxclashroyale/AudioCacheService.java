@@ -937,12 +937,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
 		if ( isPending(fileName) ) return true;
 
-		// The foreground notification is raised and the count incremented before any check, so
-		// this happens even when the method returns early below.
-		Notification n = getNotificationBuilder().setContentText("").build();
-		activeDownloadCount++;
-		startForeground(R.id.audio_download_notification, n);
-
 		if (cacheMap != null) {
 			if (fileName != null && fileName.length() > 0) {
 				if ( ! overwrite ) {
@@ -992,6 +986,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 					ArrayList<String> disallowed = new ArrayList<String>();
 					disallowed.add("text/html");
 					intent.putStringArrayListExtra("com.lorvaza.sfxclashroyale.extra.UNACCEPTABLE_MIME_TYPES", disallowed);
+
+					// The foreground notification is raised and the count incremented only here, where a
+					// download is really started, before the downloader is started.
+					Notification n = getNotificationBuilder().setContentText("").build();
+					activeDownloadCount++;
+					startForeground(R.id.audio_download_notification, n);
 
 					startService(intent);
 
