@@ -287,6 +287,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadOfACachedFileLeavesTheServiceOutOfTheForeground() throws Exception {
+        final String url = base + "/hit.mp3";
+        AudioCacheService cache = startCache(null);
+        File file = new File(cache.cacheMap.makeFilePath(url));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        cache.cacheMap.setFilePath(url, file.getPath());
+        cache.setItemSaved(url, true);
+
+        cache.onStartCommand(cacheIntent("DOWNLOAD", url), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(file.getPath(), broadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
     public void theCacheFileIsSavedAndLoadedBack() throws Exception {
         final String url = base + "/hit.mp3";
         AudioCacheService first = startCache(null);
