@@ -243,6 +243,9 @@ public class Audio137672 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio137672.this.seekBar == null) {
+                        Audio137672.this.seekBar = (SeekBar) Audio137672.this.findViewById(R.id.seekbar);
+                    }
                     if (Audio137672.this.seekBar != null) {
                         // The same position value drives both the seek bar and the formatted time
                         // label.

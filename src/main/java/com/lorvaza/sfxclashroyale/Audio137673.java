@@ -644,6 +644,8 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     // A missing extra is shown as position 0.
                     int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
@@ -2126,8 +2128,8 @@ public class Audio137673 extends AndromoActivity implements View.OnClickListener
 
         // discard references to player views
         trackTitleView = null;
-        // Detached views are dropped. progressUpdater and the receivers then skip seek bar
-        // updates, and the title view is looked up again.
+        // Detached views are dropped. progressUpdater then skips seek bar updates, and the
+        // title view and the seek bar are looked up again.
         seekBar = null;
 
         // stop refresh progress when we stop

@@ -1141,6 +1141,9 @@ public class Audio137674 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				// The position extra defaults to 0 when absent.
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

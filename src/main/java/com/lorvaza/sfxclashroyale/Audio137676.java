@@ -3210,6 +3210,10 @@ public class Audio137676
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // Position updates are shown only while the seek bar reference is set.
                 if (seekBar != null)
                 {

@@ -2383,6 +2383,9 @@ public class Audio137677 extends AndromoActivity
                 }
                 return;
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
 
                     // A missing position extra is shown as 0 and "0:00".

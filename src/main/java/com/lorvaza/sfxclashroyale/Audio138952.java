@@ -82,6 +82,8 @@ public class Audio138952 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 // With a seek bar, the broadcast position is applied directly; otherwise
                 // updateProgress is called.
                 if (seekBar != null)

@@ -2618,6 +2618,10 @@ public class Audio138958 extends AndromoActivity
 			}
 			else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					int currentPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

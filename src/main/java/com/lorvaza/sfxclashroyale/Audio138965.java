@@ -1005,6 +1005,10 @@ public class Audio138965 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
       {
+        if (seekBar == null)
+        {
+          seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
         if (seekBar != null)
         {
           // The seek position shows both on the seek bar and, formatted, in the time view.

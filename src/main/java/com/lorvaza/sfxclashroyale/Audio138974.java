@@ -228,6 +228,9 @@ public class Audio138974 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else if("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+					if(seekBar == null) {
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if(seekBar != null) {
 						int seekPosition = intent.getIntExtra(
 								"com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -159,9 +159,12 @@ public class Audio138975 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates are skipped while seekBar is null, for example after onStop
+                // seekBar is looked up again while it is null, for example after onStop
                 // clears it. The clock view is looked up lazily because it may not have been found
                 // yet.
+                if (Audio138975.this.seekBar == null) {
+                    Audio138975.this.seekBar = (SeekBar) Audio138975.this.findViewById(R.id.seekbar);
+                }
                 if (Audio138975.this.seekBar != null) {
                     int i2 = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio138975.this.seekBar.setProgress(i2);

@@ -287,6 +287,9 @@ public class Audio138993 extends AndromoActivity implements View.OnClickListener
                     localAdapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio138993.this.seekBar == null) {
+                    Audio138993.this.seekBar = ((SeekBar) Audio138993.this.findViewById(R.id.seekbar));
+                }
                 if (Audio138993.this.seekBar != null) {
                     int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio138993.this.seekBar.setProgress(position);

@@ -2702,8 +2702,9 @@ public class Audio141631 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar is null after onStop, so position updates are dropped until it is
-                // set again.
+                // The seek bar is null after onStop, so it is looked up again here.
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);

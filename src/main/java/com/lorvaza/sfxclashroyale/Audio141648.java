@@ -74,6 +74,9 @@ public class Audio141648 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) Audio141648.this.findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int currentPosition =
                             intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -92,6 +92,8 @@ public class Audio141683 extends AndromoActivity
             } else
             if("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
             {
+                if(seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 // With no seek bar, updateControls runs instead of updating the time label.
                 if(seekBar != null)
                 {

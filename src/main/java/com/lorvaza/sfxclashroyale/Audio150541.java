@@ -2343,6 +2343,8 @@ public class Audio150541 extends AndromoActivity
       }
       if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
       {
+        if (seekBar == null)
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
         {
           int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

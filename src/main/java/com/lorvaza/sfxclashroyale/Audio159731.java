@@ -1778,6 +1778,9 @@ public class Audio159731 extends AndromoActivity
 
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals( action )) {
 
+                if (Audio159731.this.seekBar == null) {
+                    Audio159731.this.seekBar = (SeekBar) Audio159731.this.findViewById( R.id.seekbar );
+                }
                 if (Audio159731.this.seekBar != null) {
                     // SEEK_POSITION defaults to 0 when the extra is absent. It is shown only while
                     // a seek bar is attached.

@@ -2217,6 +2217,9 @@ public class Audio159733 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio159733.this.seekBar == null) {
+                    Audio159733.this.seekBar = (SeekBar) Audio159733.this.findViewById(R.id.seekbar);
+                }
                 if (Audio159733.this.seekBar != null) {
                     int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio159733.this.seekBar.setProgress(position);

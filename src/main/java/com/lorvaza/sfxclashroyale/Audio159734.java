@@ -2277,6 +2277,9 @@ public class Audio159734 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio159734.this.seekBar == null) {
+                    Audio159734.this.seekBar = (SeekBar) Audio159734.this.findViewById(R.id.seekbar);
+                }
                 if (Audio159734.this.seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio159734.this.seekBar.setProgress(seekPosition);

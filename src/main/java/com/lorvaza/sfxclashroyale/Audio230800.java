@@ -2700,7 +2700,10 @@ public class Audio230800 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar may have been cleared in onStop; position updates are dropped then.
+                // The seek bar may have been cleared in onStop; it is looked up again then.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar == null) {
                     return;
                 }

@@ -360,8 +360,11 @@ public class Audio235781 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar is null after onStop, so position broadcasts arriving then are
-                // dropped.
+                // The seek bar is null after onStop, so position broadcasts arriving then look it
+                // up again.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
                             "com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -2391,6 +2391,9 @@ public class Audio320850 extends AndromoActivity implements View.OnClickListener
       }
       if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
       {
+        if (seekBar == null) {
+          seekBar = ((SeekBar)findViewById(R.id.seekbar));
+        }
         if (seekBar != null)
         {
           int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

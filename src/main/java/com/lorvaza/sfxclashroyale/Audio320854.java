@@ -2778,6 +2778,8 @@ public class Audio320854 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

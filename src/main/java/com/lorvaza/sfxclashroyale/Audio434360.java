@@ -2204,6 +2204,9 @@ public class Audio434360 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // The position extra defaults to 0 when absent, which resets the seek bar and
                     // time text to the start.

@@ -263,6 +263,9 @@ public class Audio434361 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio434361.this.seekBar == null) {
+                    Audio434361.this.seekBar = (SeekBar) Audio434361.this.findViewById(R.id.seekbar);
+                }
                 if (Audio434361.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio434361.this.seekBar.setProgress(seekPosition);

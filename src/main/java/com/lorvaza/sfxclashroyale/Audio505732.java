@@ -180,6 +180,8 @@ public class Audio505732 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null)
                 {
                     // The extra defaults to 0 when absent, which moves the seek bar back to the

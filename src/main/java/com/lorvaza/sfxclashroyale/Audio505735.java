@@ -2360,6 +2360,9 @@ public class Audio505735 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio505735.this.seekBar == null) {
+                    Audio505735.this.seekBar = (SeekBar) Audio505735.this.findViewById(R.id.seekbar);
+                }
                 if (Audio505735.this.seekBar != null) {
                     int seek = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio505735.this.seekBar.setProgress(seek);

@@ -2444,6 +2444,9 @@ public class Audio518802 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals( action )){
+                if( seekBar == null ) {
+                    seekBar = (SeekBar) findViewById( R.id.seekbar );
+                }
                 if( seekBar != null ) {
                     // The position comes in SEEK_POSITION (0 if missing) and drives both the bar
                     // and the time text.
