@@ -80,9 +80,12 @@ public class Audio137674_PlaylistManager extends IntentService {
         // negative age, which counts as stale.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Returns null without touching the status, so it stays as the caller set it (LOADING in
-        // onHandleIntent).
+        // A cancel returns null without touching the status, so it stays as the caller set it
+        // (LOADING in onHandleIntent); a failed load is marked ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         } else {
           final long age = now - loader.timestamp;

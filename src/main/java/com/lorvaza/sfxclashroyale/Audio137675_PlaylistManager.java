@@ -89,6 +89,9 @@ public class Audio137675_PlaylistManager extends IntentService {
 				final long requestDateMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A max age of 0 or less disables the staleness check.

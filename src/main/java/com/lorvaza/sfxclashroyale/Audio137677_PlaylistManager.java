@@ -78,8 +78,11 @@ public class Audio137677_PlaylistManager extends IntentService {
             // Taken before the read, so a slow read does not count toward the file's age.
             long    now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())   /** Canceled or error. */
+            if (loader.isCancelled() || loader.hasFailed()) {  /** Canceled or error. */
+                if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             long    fileAge = now - loader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: with maxAge

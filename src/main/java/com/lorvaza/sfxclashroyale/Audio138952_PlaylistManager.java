@@ -233,6 +233,9 @@ public class Audio138952_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+					if (!fileLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// With maxAgeMillis 86400000, a file stamped 25 hours ago has fileAge 90000000 and

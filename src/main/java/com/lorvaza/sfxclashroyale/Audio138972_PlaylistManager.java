@@ -270,6 +270,9 @@ public class Audio138972_PlaylistManager
 				playlistStorage.load(this, xmlFilename);
 
 				if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+				    if(!playlistStorage.isCancelled()) {
+				        setStatus(PlaylistStatus.ERROR_LOADING);
+				    }
 				    return playlist;   // cancelled or failed
                 }
 

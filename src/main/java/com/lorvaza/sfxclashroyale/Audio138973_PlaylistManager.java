@@ -474,6 +474,9 @@ public class Audio138973_PlaylistManager extends IntentService {
                 fileLoader.load(this, playlistFileName);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     result = null;
+                    if (!fileLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = nowMillisecs - fileLoader.timestamp;
                     // A maxAgeMillisecs of 0 or less skips the check. Example: with a max of

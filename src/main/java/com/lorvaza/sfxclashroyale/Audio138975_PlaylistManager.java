@@ -304,6 +304,10 @@ public class Audio138975_PlaylistManager extends IntentService
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(ERROR_LOADING);
+					}
 					return playlist;
 				}
 

@@ -80,8 +80,12 @@ public class Audio138986_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 // Cancelled loads return without a new status, so it stays LOADING. The caller
                 // then decides between CANCELLED_LOADING and NOT_LOADED.
-                if ((playlistStore.isCancelled()) || (playlistStore.hasFailed()))
+                if ((playlistStore.isCancelled()) || (playlistStore.hasFailed())) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
+                }
                 // Example: with savedAt 1,000 ms ago and a max age of 86,400,000, the file is
                 // accepted. With savedAt ahead of the clock, j is negative and the file is STALE.
                 long j = currentTimeMillis - playlistStore.timestamp;

@@ -53,6 +53,9 @@ public class Audio138997_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()){
+				if(!loader.isCancelled()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long ageMillis = now - loader.timestamp;

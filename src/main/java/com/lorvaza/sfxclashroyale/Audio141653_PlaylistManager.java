@@ -69,7 +69,10 @@ public class Audio141653_PlaylistManager extends IntentService {
 			
 			loader.load(this, fileName);
 			
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 				
 			// check to see if file is too old
 			long playlistAge = currentTimeMillis - loader.timestamp;

@@ -98,6 +98,10 @@ public class Audio141655_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
+                    if (!playlistLoader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A positive maxAge rejects files older than it

@@ -103,7 +103,10 @@ public class Audio349522_PlaylistManager extends IntentService {
 			// Taken before loading, so a slow read does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			long age = now - loader.timestamp;
 			// With maxAge 86400000 and a timestamp 90000000 ms old, age exceeds the limit and the
 			// result is STALE. A timestamp in the future gives a negative age, which is also

@@ -255,9 +255,12 @@ public class Audio434360_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filePathAndName);
-                // Returns null with status left as LOADING; the caller tells cancel apart by
-                // checking the flags.
+                // A cancel returns null with status left as LOADING, for the caller to tell apart
+                // by the flags; a failed load is marked ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loadedPlaylist;
                 }
                 // Example: timestamp 1,000 ms in the past gives age 1,000, which is fresh under a

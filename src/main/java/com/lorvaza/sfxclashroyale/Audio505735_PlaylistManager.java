@@ -418,6 +418,10 @@ public class Audio505735_PlaylistManager extends IntentService
 				fileTask.load(this, fileName);
 				if (fileTask.isCancelled() || fileTask.hasFailed())
 				{
+					if (!fileTask.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Example: timestamp 2000 ms before now with max age 1000 gives STALE. A negative
