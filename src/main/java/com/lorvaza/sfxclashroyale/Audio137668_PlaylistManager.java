@@ -140,6 +140,8 @@ public class Audio137668_PlaylistManager extends IntentService {
                     : PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (!playlistStore.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } // else loading was cancelled or interrupted
       } catch (FileNotFoundException e) {
         // Caught before its superclass IOException, so a missing file is reported as NOT_FOUND

@@ -87,6 +87,8 @@ public class Audio137678_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     
                     return playlist;
+				} else if (!playlistFile.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				return playlist;

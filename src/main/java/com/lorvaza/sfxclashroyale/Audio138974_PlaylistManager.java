@@ -247,6 +247,8 @@ public class Audio138974_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 				}
 		        
+			} else if (!loader.isCancelled()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException exception) {

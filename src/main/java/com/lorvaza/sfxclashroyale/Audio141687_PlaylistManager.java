@@ -84,6 +84,8 @@ public class Audio141687_PlaylistManager extends IntentService {
                     setStatus(playlistStore.hasFailed() ? PlaylistStatus.ERROR_LOADING
                             : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {

@@ -280,6 +280,8 @@ public class Audio150535_PlaylistManager extends IntentService {
                                 : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must come before the IOException catch because FileNotFoundException is a

@@ -393,6 +393,10 @@ public class Audio150541_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if(!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException notFound)
             {

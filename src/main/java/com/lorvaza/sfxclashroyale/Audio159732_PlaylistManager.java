@@ -124,6 +124,9 @@ public class Audio159732_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (! storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

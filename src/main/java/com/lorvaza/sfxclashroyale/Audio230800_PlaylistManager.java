@@ -144,6 +144,8 @@ public class Audio230800_PlaylistManager extends IntentService {
 
 					// Inform AudioService that the loaded playlist is available
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {

@@ -96,6 +96,8 @@ public class Audio230803_PlaylistManager extends IntentService {
                             : PlaylistStatus.FRESH);
                     // The caller, not this method, stores the result in currentPlaylist.
                     AudioService.onPlaylistLoaded(result);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException fnfe) {

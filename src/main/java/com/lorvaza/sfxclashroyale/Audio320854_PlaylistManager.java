@@ -217,6 +217,8 @@ public class Audio320854_PlaylistManager extends IntentService {
 					setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
 							: PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlistLoad);
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -284,6 +284,8 @@ public class Audio518802_PlaylistManager extends IntentService {
                                 : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Reported as NOT_FOUND rather than ERROR_LOADING. This clause must precede the
