@@ -94,6 +94,7 @@ public class Audio137673_PlaylistManager extends IntentService {
 				else {
 					if (loader.hasFailed()) {
 						playlist = null;
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					else {
 						// Example: max age 86,400,000 and age 90,000,000 gives STALE. A negative

@@ -65,6 +65,7 @@ public class Audio137676_PlaylistManager extends IntentService {
             if (playlistTask.isCancelled())
                 return loadedPlaylist;
             if (playlistTask.hasFailed()) {
+                saveStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
             // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000, so the result is
@@ -195,8 +196,7 @@ public class Audio137676_PlaylistManager extends IntentService {
                 Intent response = new Intent();
                 response.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 response.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the last saved status: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                // the loader reported an error.
+                // Carries the last saved status: STALE, NOT_FOUND or ERROR_LOADING.
                 response.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.STATUS", status.name());
                 response.putExtra("com.lorvaza.sfxclashroyale.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(response);

@@ -130,6 +130,8 @@ public class Audio138979_PlaylistManager extends IntentService {
                                     : PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        saveStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -124,6 +124,10 @@ public class Audio141681_PlaylistManager extends IntentService
                 			playlist = null;                		
                 		}
                 	}
+                	else
+                	{
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 }
             } 
             catch (FileNotFoundException fnf)

@@ -363,6 +363,15 @@ public class Audio565161_PlaylistManager
 
 						} //not cancelled/failed
 
+					else if (
+							!this.loader
+								.isCancelled()
+						)
+						{
+						setStatus = PlaylistStatus
+							.ERROR_LOADING;
+						}
+
 
 				} //try
 
