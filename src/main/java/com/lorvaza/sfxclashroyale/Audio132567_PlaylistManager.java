@@ -450,6 +450,9 @@ public class Audio132567_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 worker.load(this, filename);
                 if (worker.isCancelled() || worker.hasFailed()) {
+                    if (!worker.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
