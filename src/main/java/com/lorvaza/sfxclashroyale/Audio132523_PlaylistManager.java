@@ -66,8 +66,11 @@ public class Audio132523_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 long age = now - loader.timestamp;
                 // A maxAge of 0 or less skips the check. A negative age, meaning a timestamp in
                 // the future, is also stale. Example: maxAge 86,400,000 and a header written

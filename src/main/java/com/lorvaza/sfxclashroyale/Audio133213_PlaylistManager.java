@@ -106,7 +106,10 @@ public class Audio133213_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// A cancelled open returns null without setting a status, so the caller still
 			// sees LOADING unless it detects cancellation.
-			if (loader.isCancelled() || loader.hasFailed()) return null;
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// With maxAge 86,400,000 a file saved 25 hours ago gives an age of 90,000,000, which
 			// is over the limit and so STALE; a negative age, meaning a timestamp after now, is
 			// also stale.

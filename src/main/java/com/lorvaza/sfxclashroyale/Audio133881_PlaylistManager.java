@@ -325,6 +325,9 @@ public class Audio133881_PlaylistManager extends IntentService {
 
 				loader.load(this, filenameStr);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// Example: a start of 1,000,000 and lastModified of 400,000 give an age of

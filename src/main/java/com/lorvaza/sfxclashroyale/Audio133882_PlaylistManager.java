@@ -60,6 +60,9 @@ public class Audio133882_PlaylistManager extends IntentService {
       loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) {
         // Loading was cancelled or did not complete.
+        if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       // A negative diff means the save time is later than now, and it is treated as stale too. For

@@ -104,7 +104,7 @@ public class Audio133891_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the loader reports cancelled or finished right after load, when the
 	 * playlist is stale, or on any I/O failure. The status is set on every path except the early
-	 * cancelled or finished return.
+	 * cancelled return.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -115,7 +115,10 @@ public class Audio133891_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading never counts toward the age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return result;
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) setStatus(ERROR_LOADING);
+					return result;
+				}
 				// Age of the stored playlist decides whether it needs refreshing
 				long age = timestamp - loader.timestamp;
 				// Example: with the one-day default of 86,400,000 ms, a stored timestamp

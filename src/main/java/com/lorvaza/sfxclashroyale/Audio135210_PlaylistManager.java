@@ -128,6 +128,9 @@ public class Audio135210_PlaylistManager extends IntentService {
 				result = null;
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing was loaded
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = (now - loader.timestamp);
 					// A timestamp in the future gives a negative age and is treated as stale.

@@ -70,6 +70,9 @@ public class Audio135370_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -65,9 +65,12 @@ public class Audio135374_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without changing status, so the status stays LOADING as set by
-				// onHandleIntent.
+				// A cancel returns without changing status, so the status stays LOADING as set by
+				// onHandleIntent. A failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long timestamp = loader.timestamp;

@@ -93,7 +93,11 @@ public class Audio136467_PlaylistManager extends IntentService
                 // timestamp gives a negative age, which is also stale.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed())
+                {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long ageMillis = nowMillis - loader.timestamp;
                 // A non-positive maximum age disables the staleness check.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))

@@ -270,6 +270,9 @@ public class Audio136471_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long playlistAge = now - playlistFile.timestamp;

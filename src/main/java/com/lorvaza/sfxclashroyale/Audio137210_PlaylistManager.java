@@ -425,6 +425,9 @@ public class Audio137210_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
                     loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loaded;
                 }
                 // Example: with loadedAt 25 h before the start, age is 90000000, which exceeds

@@ -133,6 +133,10 @@ public class Audio137452_PlaylistManager extends IntentService
 				// onHandleIntent stays set.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				else

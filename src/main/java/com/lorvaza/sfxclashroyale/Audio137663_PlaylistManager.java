@@ -341,6 +341,9 @@ public class Audio137663_PlaylistManager extends IntentService {
         // fileTask is executed synchronously in this background thread
         fileTask.load(this, filename);
         if (fileTask.isCancelled() || fileTask.hasFailed()) {
+          if (!fileTask.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 

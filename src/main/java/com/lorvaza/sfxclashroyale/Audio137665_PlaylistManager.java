@@ -285,6 +285,9 @@ public class Audio137665_PlaylistManager extends IntentService {
 				
 				if ((storage.isCancelled()) || (storage.hasFailed())) {
 					// Nothing loaded
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Age equals load start minus saved timestamp. Saved 25 hours earlier gives
 					// 90000000 ms, which is above 86400000, so the result is STALE. A negative age
