@@ -366,6 +366,8 @@ public class Audio132575_PlaylistManager extends IntentService {
 				     	setStatus(PlaylistStatus.STALE);
 		    			playlist = null;
 				    }
+			    } else if (!loader.isCancelled()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    } 
 			} catch (FileNotFoundException e) {
 		        setStatus(PlaylistStatus.NOT_FOUND);

@@ -170,6 +170,8 @@ public class Audio132577_PlaylistManager extends IntentService {
 
                     // Called only after a successful build, never for a stale or failed load.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 

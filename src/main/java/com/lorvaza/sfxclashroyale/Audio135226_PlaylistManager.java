@@ -455,6 +455,10 @@ public class Audio135226_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fileNotFoundException)
             {

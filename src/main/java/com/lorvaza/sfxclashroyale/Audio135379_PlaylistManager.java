@@ -338,6 +338,8 @@ public class Audio135379_PlaylistManager extends IntentService {
                             : PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (!storage.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay before

@@ -87,6 +87,10 @@ public class Audio136465_PlaylistManager extends IntentService
 		            setStatus(PlaylistStatus.STALE);
 		        }
 	        }
+	        else if (!this.loader.isCancelled())
+	        {
+	            setStatus(PlaylistStatus.ERROR_LOADING);
+	        }
 	      }
 	      catch (FileNotFoundException e)
 	      {

@@ -162,6 +162,8 @@ public class Audio136466_PlaylistManager extends IntentService {
                             : PlaylistStatus.FRESH);
                     // AudioService is told only about playlists that passed the age check.
                     AudioService.onPlaylistLoaded(result);
+                } else if (!fileStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {

@@ -114,6 +114,8 @@ public class Audio136472_PlaylistManager extends IntentService
 					// AudioService is told about the playlist before onHandleIntent sends the
 					// LOADED broadcast.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}

@@ -136,6 +136,10 @@ public class Audio137460_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+				else if (!playlistStore.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 		    }
 
 	        catch (FileNotFoundException e)

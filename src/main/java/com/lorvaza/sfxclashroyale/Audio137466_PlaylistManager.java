@@ -131,6 +131,9 @@ public class Audio137466_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (!loader.isCancelled()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         // FileNotFoundException is caught ahead of its superclass IOException, so a missing file

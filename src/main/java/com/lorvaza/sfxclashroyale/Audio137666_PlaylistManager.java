@@ -134,6 +134,8 @@ public class Audio137666_PlaylistManager extends IntentService {
                         // goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!this.playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
