@@ -1324,8 +1324,8 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, Intent intent) {
             final String type = intent.getAction();
-            // Broadcasts are ignored unless the service is on this playlist. Position updates need
-            // the seek bar, which onStop clears.
+            // Broadcasts are ignored unless the service is on this playlist. Position updates look
+            // the seek bar up again after onStop clears it.
             if (!isPlayingPlaylist()) return;
             if ("com.lorvaza.sfxclashroyale.broadcast.STATE_CHANGED".equals(type)) {
                 intent.getStringExtra("com.lorvaza.sfxclashroyale.extra.STATE");
@@ -1333,6 +1333,8 @@ public class Audio130308 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(type)) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     final int seekPos = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);

@@ -299,6 +299,8 @@ public class Audio132523 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio132523.this.seekBar == null)
+                    Audio132523.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (Audio132523.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio132523.this.seekBar.setProgress(seekPosition);

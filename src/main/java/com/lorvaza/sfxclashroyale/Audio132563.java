@@ -1863,8 +1863,11 @@ public class Audio132563 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates need the seek bar. After onStop it is null, and the updates are
-                // dropped.
+                // Position updates need the seek bar. After onStop it is null, and it is looked up
+                // again.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition;
 

@@ -2263,6 +2263,9 @@ public class Audio132567 extends AndromoActivity implements View.OnClickListener
             // The position comes from the SEEK_POSITION extra, defaulting to 0. Without a seek bar
             // the player controls are refreshed instead.
             if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if(seekBar != null) {
                     int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

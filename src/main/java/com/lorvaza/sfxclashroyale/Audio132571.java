@@ -2483,6 +2483,9 @@ public class Audio132571
       }
       if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(intentAction))
       {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null)
         {
           int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

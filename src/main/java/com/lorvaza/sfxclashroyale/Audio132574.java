@@ -1837,6 +1837,9 @@ public class Audio132574 extends AndromoActivity implements View.OnClickListener
 
       if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(com.lorvaza.sfxclashroyale.R.id.seekbar);
+        }
+        if (seekBar == null) {
           return;
         }
 

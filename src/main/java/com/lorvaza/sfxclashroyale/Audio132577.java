@@ -1676,7 +1676,10 @@ public class Audio132577 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
-                // Position updates are skipped once onStop has cleared the seek bar.
+                // The seek bar is looked up again once onStop has cleared it.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

@@ -417,6 +417,9 @@ public class Audio133218 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);

@@ -325,6 +325,8 @@ public class Audio133222 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
          {
+            if (seekBar == null)
+               seekBar = (SeekBar) findViewById(R.id.seekbar);
             if (seekBar != null)
             {
                final int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -2500,7 +2500,10 @@ public class Audio133881 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (ACTION_AUDIO_POSITION_CHANGED.equals(action)) {
-                // Position updates are skipped once onStop has cleared seekBar.
+                // seekBar is looked up again once onStop has cleared it.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
                             "com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -2115,6 +2115,9 @@ public class Audio133882 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);

@@ -1492,6 +1492,9 @@ public class Audio133884 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);

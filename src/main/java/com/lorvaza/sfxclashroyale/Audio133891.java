@@ -417,6 +417,9 @@ public class Audio133891 extends AndromoActivity
                 }
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
+                if (seekBar == null) {
                     return;
                 }
 

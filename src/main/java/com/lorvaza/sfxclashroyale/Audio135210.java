@@ -2539,6 +2539,9 @@ final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Object, 
 			}
 
 			if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);

@@ -369,6 +369,9 @@ public class Audio135220 extends AndromoActivity
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped until a seek bar exists. The time label is looked
                 // up lazily because it may not have been found yet.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = data.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

@@ -2985,6 +2985,10 @@ public class Audio135226 extends AndromoActivity implements
 			}
 			if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				SeekBar bar = seekBar;
 				if (bar != null)
 				{

@@ -2681,6 +2681,9 @@ public class Audio135231 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else if (BROADCAST_POSITION_CHANGED.equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);

@@ -551,8 +551,8 @@ public class Audio135368 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        // Cached views are dropped; setTrackTitle and setTimeText look them up again, and seek
-        // updates skip while seekBar is null.
+        // Cached views are dropped; setTrackTitle, setTimeText and position broadcasts look them up
+        // again, and the seek bar updater skips while seekBar is null.
         titleView = null;
         seekBar = null;
         stopRefreshIndicator();
@@ -2444,6 +2444,9 @@ public class Audio135368 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals( action )){
+                if( seekBar == null ) {
+                    seekBar = (SeekBar) findViewById( R.id.seekbar );
+                }
                 if( seekBar != null ) {
                     // The position comes in SEEK_POSITION (0 if missing) and drives both the bar
                     // and the time text.

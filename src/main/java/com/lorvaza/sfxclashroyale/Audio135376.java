@@ -220,6 +220,9 @@ public class Audio135376 extends AndromoActivity implements View.OnClickListener
             }
          }
          else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+            if (seekBar == null) {
+               seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null) {
                // The position defaults to 0 when the extra is missing.
                final int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -2372,6 +2372,9 @@ public class Audio135381 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra reads as 0 and displays as the start of the track.
                     int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

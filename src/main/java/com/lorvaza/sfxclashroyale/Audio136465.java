@@ -1144,6 +1144,9 @@ public class Audio136465 extends AndromoActivity
         }
       } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
         // The time label is updated only while a seek bar reference exists.
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int position =
               intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

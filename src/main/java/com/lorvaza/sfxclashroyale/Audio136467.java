@@ -2346,6 +2346,8 @@ public class Audio136467 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio136467.this.seekBar == null)
+                    Audio136467.this.seekBar = (SeekBar)Audio136467.this.findViewById(R.id.seekbar);
                 if (Audio136467.this.seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
                     Audio136467.this.seekBar.setProgress(seekPosition);

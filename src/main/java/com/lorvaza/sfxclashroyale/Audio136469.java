@@ -942,6 +942,11 @@ public class Audio136469
 			} else if (
 					"com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".
 							equals(action)) {
+				if (seekBar == null) {
+					seekBar =
+							(SeekBar) findViewById(
+									R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int pos =
 							intent.getIntExtra(

@@ -2616,6 +2616,9 @@ public class Audio136471 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position is applied only while a seek bar is attached.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     final int seekPosition =
                             data.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -1220,6 +1220,9 @@ public class Audio137209 extends AndromoActivity implements View.OnClickListener
       else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
 
         // Update seek bar position
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
 
           // The position defaults to 0 when the broadcast has no position.

@@ -2987,6 +2987,8 @@ public class Audio137210 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					// A missing position extra moves the bar to 0.

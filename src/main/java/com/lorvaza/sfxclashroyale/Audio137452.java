@@ -688,6 +688,9 @@ public class Audio137452 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int pos = aIntent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                         seekBar.setProgress(pos);

@@ -2361,6 +2361,9 @@ public class Audio137462 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio137462.this.seekBar == null) {
+                    Audio137462.this.seekBar = (SeekBar) Audio137462.this.findViewById(R.id.seekbar);
+                }
                 if (Audio137462.this.seekBar != null) {
                     // The position is applied to both the seek bar and the time text. A missing
                     // extra reads as 0.

@@ -635,6 +635,10 @@ public class Audio137466 extends AndromoActivity
 			}
 			else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null)
+				{
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

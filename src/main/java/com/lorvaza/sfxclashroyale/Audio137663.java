@@ -2556,6 +2556,9 @@ public class Audio137663
             }
             else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates change the display only while a seek bar is attached.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position =
                             intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -155,6 +155,9 @@ public class Audio137665 extends AndromoActivity
                 }
 
             } else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition =
                             intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);

@@ -286,6 +286,10 @@ public class Audio137666
          }
          else if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action))
          {
+            if (seekBar == null)
+            {
+               seekBar = (SeekBar)findViewById(R.id.seekbar);
+            }
             if (seekBar != null)
             {
                // A missing extra seeks the bar to 0.

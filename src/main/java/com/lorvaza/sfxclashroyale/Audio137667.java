@@ -2013,6 +2013,9 @@ public class Audio137667 extends AndromoActivity implements View.OnClickListener
 
             if (!"com.lorvaza.sfxclashroyale.broadcast.STATE_CHANGED".equals(action)) {
                 if ("com.lorvaza.sfxclashroyale.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(com.lorvaza.sfxclashroyale.R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         // SEEK_POSITION defaults to 0 when the extra is absent.
                         int position = intent.getIntExtra("com.lorvaza.sfxclashroyale.extra.SEEK_POSITION", 0);
