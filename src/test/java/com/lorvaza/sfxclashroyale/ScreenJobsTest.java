@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,19 @@ public class ScreenJobsTest {
             Menu menu = ((Toolbar) other.findViewById(R.id.toolbar)).getMenu();
             assertTrue(name, menu.findItem(R.id.repeat_mode_all).isChecked());
         }
+    }
+
+    @Test
+    public void resetProgressOfThePlayingRowRewindsTheSeekBar() {
+        driver.tap(0);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        seekBar.setProgress(50);
+        RoboMenuItem reset = new RoboMenuItem();
+        reset.setGroupId(18);
+        reset.setItemId(0);
+        screen.onContextItemSelected(reset);
+        driver.run();
+        assertEquals(0, seekBar.getProgress());
     }
 
     @Test
