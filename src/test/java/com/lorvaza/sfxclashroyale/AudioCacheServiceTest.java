@@ -264,15 +264,21 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(url));
     }
 
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        final String url = base + "/hit.mp3";
-        AudioCacheService cache = startCache(null);
+    /** A file for url on disk and saved in the cache's map, as a finished download leaves it. */
+    private static File cachedFile(AudioCacheService cache, String url) throws Exception {
         File file = new File(cache.cacheMap.makeFilePath(url));
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         cache.cacheMap.setFilePath(url, file.getPath());
         cache.setItemSaved(url, true);
+        return file;
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        final String url = base + "/hit.mp3";
+        AudioCacheService cache = startCache(null);
+        File file = cachedFile(cache, url);
 
         cache.onStartCommand(cacheIntent("DELETE", url), 0, 1);
         waitFor(new Callable<Boolean>() {
@@ -290,11 +296,7 @@ public class AudioCacheServiceTest {
     public void aDownloadOfACachedFileLeavesTheServiceOutOfTheForeground() throws Exception {
         final String url = base + "/hit.mp3";
         AudioCacheService cache = startCache(null);
-        File file = new File(cache.cacheMap.makeFilePath(url));
-        file.getParentFile().mkdirs();
-        new FileOutputStream(file).close();
-        cache.cacheMap.setFilePath(url, file.getPath());
-        cache.setItemSaved(url, true);
+        File file = cachedFile(cache, url);
 
         cache.onStartCommand(cacheIntent("DOWNLOAD", url), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
